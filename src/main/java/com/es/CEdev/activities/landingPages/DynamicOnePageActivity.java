@@ -1,0 +1,7 @@
+package com.es.CEdev.activities.landingPages;
+
+/**
+ * Dedicated Activity for a landing page that has a dynamic Type.
+ */
+public class DynamicOnePageActivity extends LandingPageActivity {
+}

@@ -1,0 +1,17 @@
+package com.es.CEdev.api;
+
+import com.es.CEdev.models.product.BarcodeRules;
+
+import retrofit2.http.GET;
+
+/**
+ * The path has no leading slash, so it is resolved under the base URL's path.
+ */
+public interface BarcodeApi {
+
+	/**
+	 * Endpoint to fetch barcode metadata.
+	 */
+	@GET("api/barcode/metadata")
+	f.e_2<BarcodeRules> getBarcodeMetadata();
+}

@@ -1,0 +1,189 @@
+package com.es.CEdev.api;
+
+import com.es.CEdev.models.cross.PartCrossResponse;
+import com.es.CEdev.models.cross.PartSearchResponse;
+import com.es.CEdev.models.cross.SupersedesResponse;
+import com.es.CEdev.models.cross.ahri.ProductBundle;
+import com.es.CEdev.models.cross.warranty.lookup.WarrantyResponse;
+import com.es.CEdev.models.document.BrandListResponse;
+import com.es.CEdev.models.document.DocumentSearchResponse;
+import com.es.CEdev.models.geocode.GeocodeResult;
+import com.es.CEdev.models.parts.PartList;
+import com.es.CEdev.models.parts.model.ModelListResponse;
+import com.es.CEdev.models.search.result.ProductResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Url;
+
+/**
+ * searchProductsByMap, searchProductsByParams and searchProducts all call api/product/search and
+ * differ only in how parameters are supplied.
+ */
+public interface SearchApi {
+
+	/**
+	 * Search products.
+	 *
+	 * @param queryMapParams - Query parameters
+	 */
+	@GET("api/product/search")
+	f.e_2<ProductResponse> searchProductsByMap(@QueryMap HashMap<String, Object> queryMapParams);
+
+	/**
+	 * Search products.
+	 *
+	 * @param queryMapParams - Query parameter map
+	 * @param limit          - Number of hits
+	 * @param regionCode     - Current region code
+	 * @param searchType     - Search type
+	 * @param branchId       - Branch ID
+	 * @param performFallbackSearches - Whether to perform fallback searches
+	 */
+	@GET("api/product/search")
+	f.e_2<ProductResponse> searchProductsByParams(@QueryMap Map<String, String> queryMapParams,
+													   @Query("limit") int limit,
+													   @Query("region_code") String regionCode,
+													   @Query("search_type") String searchType,
+													   @Query("branch_id") String branchId,
+													   @Query("perform_fallback_searches") boolean performFallbackSearches);
+
+	/**
+	 * Search products.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param limit      - Number of hits
+	 * @param regionCode - Current region code
+	 * @param searchType - Search type
+	 * @param branchId   - Branch ID
+	 * @param performFallbackSearches - Whether to perform fallback searches
+	 */
+	@GET("api/product/search")
+	f.e_2<ProductResponse> searchProducts(@Query("q") String query,
+											   @Query("limit") int limit,
+											   @Query("region_code") String regionCode,
+											   @Query("search_type") String searchType,
+											   @Query("branch_id") String branchId,
+											   @Query("perform_fallback_searches") boolean performFallbackSearches);
+
+	/**
+	 * Search products; typeahead.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param limit      - Number of hits
+	 * @param regionCode - Current region code
+	 * @param searchType - Search type
+	 * @param branchId   - Branch ID
+	 * @param ahriUsage  - AHRI usage filter
+	 */
+	@GET("api/product/typeahead")
+	f.e_2<ProductResponse> searchProductsTypeahead(@Query("q") String query,
+														@Query("limit") int limit,
+														@Query("region_code") String regionCode,
+														@Query("search_type") String searchType,
+														@Query("branch_id") String branchId,
+														@Query("ahri_usage") String ahriUsage);
+
+	/**
+	 * Searches for models; typeahead.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param regionCode - Current region code
+	 * @param searchType - Search type
+	 */
+	@GET("api/product/model/typeahead/")
+	f.e_2<ModelListResponse> searchModelsTypeahead(@Query("q") String query,
+														@Query("region_code") String regionCode,
+														@Query("search_type") String searchType);
+
+	/**
+	 * Searches for models.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param regionCode - Current region code
+	 * @param searchType - Search type
+	 */
+	@GET("api/product/model/search/")
+	f.e_2<PartList> searchModels(@Query("q") String query,
+									  @Query("region_code") String regionCode,
+									  @Query("search_type") String searchType);
+
+	/**
+	 * Search for documents.  Does not typeahead.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param searchType - Search type
+	 */
+	@GET("api/product/documents/search/")
+	f.e_2<DocumentSearchResponse> searchDocuments(@Query("q") String query,
+												  @Query("search_type") String searchType);
+
+	/**
+	 * Search for documents; typeaheads.
+	 *
+	 * @param query      - Query containing a part number
+	 * @param searchType - Search type
+	 */
+	@GET("api/product/documents/typeahead/")
+	f.e_2<BrandListResponse> searchDocumentsTypeahead(@Query("q") String query,
+														   @Query("search_type") String searchType);
+
+	/**
+	 * Retrieve part models.
+	 *
+	 * @param itemNumber - part to isolate
+	 * @param specsUrl   - Model start filter
+	 */
+	@GET("api/product/{part_number}/part_models")
+	f.e_2<PartSearchResponse> getPartModels(@Path("part_number") String itemNumber, @Query("model_start") String specsUrl);
+
+	/**
+	 * Retrieve part models; typeahead.
+	 *
+	 * @param params - Part number
+	 */
+	@GET("api/product/{part_number}/part_models_typeahead")
+	f.e_2<PartCrossResponse> getPartModelsTypeahead(@Path("part_number") String params);
+
+	/**
+	 * Retrieve supersedes typeahead results.
+	 *
+	 * @param itemNumber - part to isolate
+	 */
+	@GET("api/product/supersedes_typeahead/")
+	f.e_2<SupersedesResponse> getSupersedesTypeahead(@Query("part_number") String itemNumber);
+
+	/**
+	 * Fetch the given URL.
+	 *
+	 * @param headerValue - Header auth
+	 * @param url         - Request URL
+	 */
+	@GET()
+	f.e_2<WarrantyResponse> fetchByUrl(@Header("X-Service-Bench-Credentials") String headerValue, @Url String url);
+
+	/**
+	 * Search AHRI data.
+	 *
+	 * @param bodyMap - Body parameters
+	 */
+	@POST("/api/enterprise-ahri/search")
+	f.e_2<ProductBundle> searchAhri(@Body HashMap<String, Object> bodyMap);
+
+	/**
+	 * Geocode address
+	 *
+	 * @param address - Address
+	 * @param apiKey  - API key
+	 */
+	@GET("/maps/api/geocode/json")
+	f.e_2<GeocodeResult> geocodeAddress(@Query("address") String address, @Query("key") String apiKey);
+}

@@ -1,0 +1,38 @@
+package com.es.CEdev.customViews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class QuickResponseCodeView extends AppCompatImageView{
+
+    public static int DEFAULT_SIZE  = 1600;
+
+    public QuickResponseCodeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Each call replaces the whole image with the encoder's c() result.
+     */
+    public void setQrCode(String url, Context context, int representationSize)
+    {
+        a.a.a.b_2 qrCodeEndoder = new a.a.a.b_2(url, null, "TEXT_TYPE",
+                representationSize);
+        setImageBitmap(qrCodeEndoder.c());
+    }
+
+    /**
+     * The margin and colour are passed to the encoder before c() produces the image.
+     */
+    public void setQrCode(String url, Context context, int representationSize, int margin, int frontColor)
+    {
+        a.a.a.b_2 qrCodeEndoder = new a.a.a.b_2(url, null, "TEXT_TYPE",
+                representationSize);
+        qrCodeEndoder.b(margin);
+        qrCodeEndoder.a(frontColor);
+        setImageBitmap(qrCodeEndoder.c());
+    }
+
+}

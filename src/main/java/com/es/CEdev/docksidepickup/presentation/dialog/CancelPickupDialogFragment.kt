@@ -1,0 +1,81 @@
+package com.es.CEdev.docksidepickup.presentation.dialog
+
+import android.content.Context
+import android.view.View
+import androidx.fragment.app.FragmentManager
+import com.es.Baker.R
+import com.es.CEdev.utils.DependenciesFactory
+import io.b.d_2
+import java.util.Locale
+
+/**
+ * Confirmation dialog for cancelling a pickup, with the session's pickup name in the title.
+ */
+class CancelPickupDialogFragment : ActionDialogFragment() {
+    override fun onDestroyView() {
+        super.onDestroyView()
+        clearViewCache()
+    }
+
+    companion object {
+        fun show(
+            signIn: d_2,
+            context: Context,
+            fragmentManager: FragmentManager
+        ): ActionDialogFragment {
+            val dialogFragment = CancelPickupDialogFragment()
+            // Lowercased with the default locale. Falls back to "dockside pickup" when the session
+            // has no name; "Curbside" becomes "curbside".
+            val pickupType = DependenciesFactory.getInstance().getSessionManager()
+                .getPickupName(context)?.lowercase(Locale.getDefault())
+                ?: "dockside pickup"
+            // The title resource needs exactly one format placeholder for pickupType.
+            val title = String.format(
+                context.getString(R.string.dockside_pickup_dialog_cancel_pickup_title),
+                pickupType
+            )
+            val actionNotHighlighted =
+                context.getString(R.string.dockside_pickup_dialog_cancel_pickup_action_not_highlighted)
+            val actionHighlighted =
+                context.getString(R.string.dockside_pickup_dialog_cancel_pickup_action_highlighted)
+            dialogFragment.arguments = createArguments(
+                title = title,
+                notHighlightedActionText = actionNotHighlighted,
+                highlightedButtonText = actionHighlighted
+            )
+            dialogFragment.show(fragmentManager, TAG)
+            // Set after show() is called. This still works because the buttons read the listener
+            // only when clicked.
+            dialogFragment.setListener(CancelPickupListener(context, fragmentManager, signIn))
+            return dialogFragment
+        }
+
+        private class CancelPickupListener(
+            private val context: Context,
+            private val fragmentManager: FragmentManager,
+            private val signIn: d_2
+        ) : ActionDialogListener {
+            /**
+             * Reached by the not-highlighted button and by a back press or outside touch.
+             */
+            override fun onSecondaryActionClick() {
+                signIn.H_()
+            }
+
+            /**
+             * The highlighted button passes signIn a Throwable with a fixed message instead.
+             */
+            override fun onPrimaryActionClick() {
+                signIn.a(Throwable("User does not want to cancel"))
+            }
+        }
+
+        private val TAG = CancelPickupDialogFragment::class.java.simpleName
+    }
+
+    private var viewCache: HashMap<Int, View>? = null
+
+    private fun clearViewCache() {
+        viewCache?.clear()
+    }
+}

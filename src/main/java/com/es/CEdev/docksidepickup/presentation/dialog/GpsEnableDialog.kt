@@ -1,0 +1,55 @@
+package com.es.CEdev.docksidepickup.presentation.dialog
+
+import android.content.Context
+import androidx.fragment.app.FragmentManager
+import com.es.Baker.R
+import io.b.d_2
+
+class GpsEnableDialog : ActionDialogFragment() {
+
+    companion object {
+
+        private val TAG: String = GpsEnableDialog::class.java.simpleName
+
+        /**
+         * This follows LocationEnableDialog's flow but has no description and no pickup label. Its
+         * action labels are the location dialog's strings.
+         */
+        fun createDialog(enableGps: d_2,
+                         context: Context,
+                         fragmentManager: FragmentManager): ActionDialogFragment {
+
+            val dialogFragment = GpsEnableDialog()
+
+            dialogFragment.arguments = ActionDialogFragment.createArguments(
+                    message = context.getString(R.string.dockside_pickup_dialog_gps_title),
+                    notHighlightedAction = context.getString(R.string.dockside_pickup_dialog_location_action_not_highlighted),
+                    highlightedAction = context.getString(R.string.dockside_pickup_dialog_location_action_highlighted)
+            )
+
+            // The listener is attached after show(). The commit is asynchronous, so no click can
+            // arrive before it.
+            dialogFragment.show(fragmentManager, TAG)
+            dialogFragment.setListener(object : ActionDialogListener {
+
+                override fun onPrimaryActionClick() {
+                    enableGps.H_()
+                }
+
+                override fun onSecondaryActionClick() {
+                    // Declining is reported to enableGps as an error that reuses the
+                    // location-services message.
+                    enableGps.a(Throwable("User did not want to enable location services"))
+                }
+
+            })
+
+            return dialogFragment
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

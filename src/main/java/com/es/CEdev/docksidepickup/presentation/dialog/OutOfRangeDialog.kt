@@ -1,0 +1,65 @@
+package com.es.CEdev.docksidepickup.presentation.dialog
+
+import android.content.Context
+import androidx.fragment.app.FragmentManager
+import com.es.Baker.R
+import com.es.CEdev.utils.DependenciesFactory
+import io.b.d_2
+import java.util.Locale
+
+class OutOfRangeDialog : ActionDialogFragment() {
+
+    companion object {
+
+        private val TAG: String = OutOfRangeDialog::class.java.simpleName
+
+        /**
+         * milesAwayFromBranch, nearestBranchName and maximumRadiusMessage arrive as text and are
+         * inserted into the templates verbatim.
+         */
+        fun createDialog(validateRange: d_2,
+                         context: Context,
+                         fragmentManager: FragmentManager,
+                         milesAwayFromBranch: String,
+                         nearestBranchName: String,
+                         maximumRadiusMessage: String): ActionDialogFragment {
+
+            val dialogFragment = OutOfRangeDialog()
+
+            val pickupLabel = DependenciesFactory
+                    .getInstance()
+                    .provideSessionManager()
+                    .getPickupLabel(context)
+            // A null label falls back to "dockside pickup". Any other label is lowercased in the
+            // device locale.
+            val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+
+            dialogFragment.arguments = ActionDialogFragment.createArguments(
+                    String.format(context.getString(R.string.dockside_pickup_dialog_out_of_range_title), maximumRadiusMessage, pickupName),
+                    String.format(context.getString(R.string.dockside_pickup_dialog_out_of_range_description), milesAwayFromBranch, nearestBranchName),
+                    context.getString(R.string.dockside_pickup_dialog_out_of_range_not_hightlighted),
+                    context.getString(R.string.dockside_pickup_dialog_out_of_range_highlighted)
+            )
+
+            dialogFragment.show(fragmentManager, TAG)
+            dialogFragment.setListener(object : ActionDialogListener {
+
+                override fun onPrimaryActionClick() {
+                    validateRange.H_()
+                }
+
+                override fun onSecondaryActionClick() {
+                    // Declining to retry is reported to validateRange as an error.
+                    validateRange.a(Throwable("User did not want to try again"))
+                }
+
+            })
+
+            return dialogFragment
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,120 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.es.CEdev.controller.BranchInformationController
+import com.es.CEdev.models.branchInformation.DataBranchInformation
+import com.es.CEdev.utils.CustomLocationManager
+import com.es.CEdev.utils.DependenciesFactory
+import java.util.concurrent.Callable
+
+class DockSidePickupViewModel(
+    context: Context,
+    activity: Activity,
+    private val branchInformationRepository: BranchInformationController =
+        DependenciesFactory.getInstance().getBranchInformationControllerInstance(context),
+    private val customLocationManager: CustomLocationManager =
+        DependenciesFactory.getInstance().getCustomLocationManagerInstance(activity)
+): ViewModel() {
+
+    companion object {
+    }
+
+    private var closestBranchSubscription: f.l? = null
+    private var errorSubscription: f.l? = null
+    var address: String? = null
+        private set
+    var city: String? = null
+        private set
+    var branchName: String? = null
+        private set
+    private val subscriptions = io.b.b.a_2()
+
+    val successLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
+
+    fun loadClosestBranch(activity: Activity) {
+        closestBranchSubscription = branchInformationRepository.closestBranchWithQuantity
+                .c { branchResponse ->
+                    val closestBranch: DataBranchInformation
+
+                    //TODO ver si se puede mejorar el hecho de hacer la cast
+                    if (branchResponse is java.util.ArrayList<*>
+                        && branchResponse.isNotEmpty()
+                        && branchResponse.first() is DataBranchInformation) {
+                        // The checks above guarantee this cast succeeds; only the first branch in
+                        // the list is used.
+                        closestBranch = branchResponse.first() as DataBranchInformation
+                        // A blank name leaves the previous branchName in place, which stays null
+                        // if none was set before.
+                        if (closestBranch.branchName.isNotBlank()) {
+                            this.branchName = closestBranch.branchName
+                        }
+                        this.city = branchInformationRepository.getBranchCity(closestBranch)
+                        // The branch is saved before validation, so it stays saved even if
+                        // validation fails.
+                        branchInformationRepository.saveClosestBranch(closestBranch)
+
+
+                        val deviceLatitude = branchInformationRepository.getDeviceLatitude()
+
+                        address = branchInformationRepository.getAddress(deviceLatitude)
+
+                        return@c branchInformationRepository
+                                .validateClosestBranch(deviceLatitude, closestBranch)
+                    }
+
+                    // An empty list, or one whose first item is not a DataBranchInformation, ends
+                    // up in errorLiveData.
+                    return@c f.e_2.a(Throwable("The response did not have a valid branch"))
+                }
+                .b(1)
+                .a(
+                    { success -> successLiveData.postValue(success) },
+                    { error ->
+                        errorLiveData.postValue(error)
+                    }
+                )
+        errorSubscription = branchInformationRepository.errorLatitudeLongitude
+            .a(
+                {
+                    // Every value from this stream counts as a failure, so the success path also
+                    // posts an error.
+                    errorLiveData.postValue(Throwable("Some error trying to get the closest branch"))
+                },
+                {
+                    error ->
+                    errorLiveData.postValue(error)
+                }
+            )
+        // Location updates start before requestBranchesNear reads latitude and longitude, so the
+        // request uses the values present after that start.
+        subscriptions.a(
+            io.b.p.b(
+                Callable {
+                    branchInformationRepository.startLocationUpdates(activity)
+                }
+            ).c { branchInformationRepository.requestBranchesNear(branchInformationRepository.latitude, branchInformationRepository.longitude, 1) }
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a()
+        )
+    }
+
+    fun resetCustomLocation() {
+        customLocationManager.startLocationUpdates()
+        customLocationManager.locationEnabled = true
+    }
+
+    /**
+     * Disposes the batched work and both separately held subscriptions; loadClosestBranch
+     * overwrites the two fields on each call.
+     */
+    fun clear() {
+        subscriptions.a()
+        closestBranchSubscription?.unsubscribe()
+        errorSubscription?.unsubscribe()
+    }
+}

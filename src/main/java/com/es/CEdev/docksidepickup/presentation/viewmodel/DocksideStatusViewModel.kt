@@ -1,0 +1,288 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.content.Context
+
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ViewModel
+
+import com.es.CEdev.controller.OrderRepository
+import com.es.CEdev.controller.UserController
+import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
+import com.es.CEdev.docksidepickup.domain.model.DocksideStatus
+import com.es.CEdev.docksidepickup.domain.model.DocksideStatusRequest
+import com.es.CEdev.docksidepickup.presentation.activities.DocksidePickupActivity
+import com.es.CEdev.docksidepickup.presentation.dialog.DocksideQrCodeDialogFragment
+import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
+import com.es.CEdev.docksidepickup.presentation.dockside.CheckInValidationFragment
+import com.es.CEdev.docksidepickup.presentation.dockside.ExpressOrderFragment
+import com.es.CEdev.docksidepickup.util.createDialIntent
+import com.es.CEdev.enums.Region
+import com.es.CEdev.utils.AppConfig
+import com.es.CEdev.utils.AppUtils
+import com.es.CEdev.utils.DependenciesFactory
+
+import io.b.j
+import io.b.p
+import io.b.q
+
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+
+class DocksideStatusViewModel(
+    private val context: Context,
+    private val userController: UserController = DependenciesFactory.getInstance().getUserControllerInstance(context),
+    private val ordersController: OrderRepository = DependenciesFactory.getInstance().getOrdersControllerInstance(context),
+    private val docksideStatusRepository: DocksidePickupRepository = DocksidePickupRepository.factory.create(context)
+) : ViewModel(), LifecycleObserver {
+
+    /**
+     * Only ever set to true in this class; it feeds ordersSubject, which gates polling.
+     */
+    private var hasOrders = false
+    /**
+     * Sixty seconds is both the initial delay and the period, so the first scheduled refresh comes
+     * one minute after polling starts.
+     */
+    private val REFRESH_INTERVAL_MS = 60_000L
+    private var isListeningForOrderChanges = false
+    /**
+     * The context must be a FragmentActivity; any other context throws ClassCastException when the
+     * view model is built.
+     */
+    private val fragmentManager = (context as FragmentActivity).supportFragmentManager
+    private val disposables = io.b.b.a_2()
+    /**
+     * Stays empty until setBranchId accepts an id, so loadStatus does nothing before then.
+     */
+    private var branches = ""
+    private val status = MutableLiveData<DocksideStatus>()
+    private val exception = MutableLiveData<Throwable>()
+    /**
+     * Polling work goes here, apart from disposables, so ON_PAUSE can call c() on the timer alone
+     * and leave dialog and one-off load work in disposables untouched.
+     */
+    private val timer = io.b.b.a_2()
+    private val branchSubject = io.b.i.b_2.b<String>()
+    private val ordersSubject = io.b.i.b_2.b<Boolean>()
+
+    fun getStatus() = status
+
+    fun setBranchId(branchId: String) {
+        if (isValidBranch(branchId) && !branchId.equals(branchSubject)) {
+            branches = branchId
+            notifyBranchId()
+
+        }
+    }
+
+    /**
+     * Both an empty id and "-1" are treated as no branch.
+     */
+    private fun isValidBranch(branch: String) = branch.isNotEmpty() && branch != "-1"
+
+    /**
+     * Pushes the current branch and order flag together so the combiner in connectListener sees
+     * both latest values.
+     */
+    private fun notifyBranchId() {
+        branchSubject.a_(branches)
+        ordersSubject.a_(hasOrders)
+    }
+
+    private fun buildStatusRequest(): DocksideStatusRequest {
+        val customerIds = ordersController.toIntegerList(userController.cachedCustomerInfo?.accounts)
+        val email = userController.cachedCustomerInfo.email
+        // The region code is sent only for the CE region (case-insensitive match); every other
+        // region sends an empty string.
+        val regionCode = if (AppConfig.REGION.equals(Region.CE.toString(), true)) {
+            DependenciesFactory.getInstance().getUserControllerInstance(context).getRegionCode(true)
+        } else ""
+        return DocksideStatusRequest(branches, customerIds, regionCode, email)
+
+    }
+
+    fun savePreference(value: String?) {
+        docksideStatusRepository.savePreference(context, value)
+    }
+
+    fun loadStatus() {
+        if (!isValidBranch(branches)) return
+        disposables.a(
+            p.b(Callable {
+                buildStatusRequest()
+            }).a { docksideStatusRepository.getDocksideStatus(it) }
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
+        )
+
+    }
+
+    /**
+     * Any orders switch on hasOrders and connect polling. An empty list resets the listening flag,
+     * so a later connectListener can subscribe again.
+     */
+    private fun onStatusLoaded(result: DocksideStatus) {
+        status.value = result
+        if (result.statusData.orders.isNotEmpty()) {
+            hasOrders = true
+            connectListener()
+        } else {
+            disposables.c()
+            timer.c()
+            isListeningForOrderChanges = false
+        }
+    }
+
+    private fun onStatusError(error: Throwable) {
+        exception.value = error
+    }
+
+    fun clearRequests() = disposables.c()
+    fun isSessionActive() = userController.isLoggedIn
+    fun isEcommerceAccount(): Boolean = userController.isECommerceAccount
+    fun showPickupDialog() {
+        CheckInValidationFragment.show(
+            object : io.b.d_2 {
+                override fun a(disposable: io.b.b.b_2) {
+                    disposables.a(disposable)
+                }
+
+                override fun H_() {
+                    disposables.c()
+                    context.startActivity(DocksidePickupActivity.newIntent(context))
+                }
+
+                override fun a(onError: Throwable) {
+                }
+
+            },
+            fragmentManager!!)
+
+    }
+
+    fun showTicketDialog(orderId: String, ticketNumber: String) {
+        DocksideQrCodeDialogFragment.factory.show(orderId, ticketNumber, fragmentManager)
+    }
+
+    /**
+     * A false result and errors are ignored; only a ready order triggers a reload.
+     */
+    fun checkOrderReady(orderId: String) {
+        val listener = object : q<Boolean> {
+            override fun a(isReady: Boolean) {
+                if (isReady) {
+                    disposables.c()
+                    loadStatus()
+                }
+            }
+
+            override fun a(disposable: io.b.b.b_2) {
+                disposables.a(disposable)
+            }
+
+            override fun a(onError: Throwable) {
+            }
+
+        }
+        ExpressOrderFragment.newInstance(orderId, false, listener, fragmentManager!!)
+
+    }
+
+    /**
+     * Returns the saved branch's phone number, or an empty string when no branch is saved.
+     */
+    fun getBranchName() =
+        DependenciesFactory.getInstance().getSessionManager().getSavedBranch(context)?.phone ?: ""
+
+    fun dialPhone(phoneNumber: String) {
+        fragmentManager?.let {
+            PhoneCallBranchDialog.factory.show(phoneNumber, object : io.b.d_2 {
+                override fun a(disposableInstance: io.b.b.b_2) {
+                    disposables.a(disposableInstance)
+                }
+
+                // Failures from the call dialog are only logged; no call is placed.
+                override fun a(error: Throwable) {
+                    DependenciesFactory.getInstance().getAnalyticsService(context)
+                        .log(
+                            "DocksidePickupFragment",
+                            'e',
+                            error.message,
+                            true
+                        )
+                }
+
+                override fun H_() {
+                    context.startActivity(createDialIntent(phoneNumber))
+                }
+            }, context, it)
+        }
+    }
+
+    fun openFaq() {
+        AppUtils.openWebView(
+            context,
+            "https://static.example/web-root/FAQs/dockside_pickup.html",
+            "dockside status card webview"
+        )
+    }
+
+    /**
+     * Clearing the flag lets the next ON_RESUME subscribe the combiner again.
+     */
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun disconnectListener() {
+        timer.c()
+        isListeningForOrderChanges = false
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun connectListener() {
+        // Polling is only set up for a logged-in e-commerce session, but notifyBranchId below
+        // still runs for everyone.
+        if (isSessionActive() && isEcommerceAccount()) {
+            if (!isListeningForOrderChanges) {
+                timer.a(j.a(branchSubject, ordersSubject, io.b.d.b_2<String, Boolean, Boolean> { branch, orders ->
+                    isValidBranch(branch) && orders
+                }).a {
+                    // The combined stream emits on every branch or order push; the flag makes sure
+                    // polling starts once per listening session.
+                    if (it && !isListeningForOrderChanges) {
+                        scheduledPolling()
+                        isListeningForOrderChanges = true
+                    }
+                })
+            }
+        }
+        notifyBranchId()
+    }
+
+    // Reloads the status on every interval tick; the requests are bound to the timer
+    private fun scheduledPolling() {
+        timer.a(j.a(REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .b(io.b.h.a_2.b())
+            .a(io.b.a.b.a_2.a())
+            .a {
+                timer.a(
+                    p.b(Callable {
+                        buildStatusRequest()
+                    }).a { docksideStatusRepository.getDocksideStatus(it) }
+                        .b(io.b.h.a_2.b())
+                        .a(io.b.a.b.a_2.a())
+                        .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
+                )
+            })
+    }
+
+    companion object {
+        fun create(context: Context): DocksideStatusViewModel {
+            return DocksideStatusViewModel(context)
+        }
+    }
+
+}

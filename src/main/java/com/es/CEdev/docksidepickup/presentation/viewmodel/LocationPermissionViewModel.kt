@@ -1,0 +1,79 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.Manifest
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.es.CEdev.utils.CustomLocationManager
+import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.PermissionChecker
+import io.b.p
+import java.util.concurrent.Callable
+
+/**
+ * Responsible for:
+ *  -  Checking whether the user allows location permission,
+ *  -  Checking whether location is available
+ */
+class LocationPermissionViewModel(context: FragmentActivity?,
+                                  private val customLocationManager: CustomLocationManager =
+                                      DependenciesFactory.getInstance().getCustomLocationManagerInstance(context),
+                                  private val permissionChecker: PermissionChecker = PermissionChecker(context)) : ViewModel() {
+
+    /**
+     * Every work chain started in this class is handed to this object, and clear() calls it.
+     */
+    private val disposables = io.b.b.a_2()
+
+    /**
+     *  Responsible for notifying whether the permission has been granted
+      */
+    val permissionGranted = MutableLiveData<Boolean>()
+
+    /**
+     *  Responsible for reporting errors
+     */
+    val errors = MutableLiveData<Throwable>()
+
+
+    /**
+     *  Checks the location permission and posts the result to [permissionGranted]
+     */
+    fun requestLocationPermission() {
+        disposables.a(
+            p.b(Callable {
+                hasLocationPermission()
+            })
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a({
+                    // postValue delivers on the main thread; if several values are posted before
+                    // delivery, only the last one is seen.
+                    permissionGranted.postValue(it)
+                }, {
+                    errors.postValue(it)
+                })
+        )
+    }
+
+    /**
+     * Reports whether location is available on the device; it does not check permission and runs
+     * on the caller's thread.
+     */
+    fun isLocationEnabled(): Boolean = customLocationManager.isLocationAvailable()
+
+    /**
+     * onCleared is not overridden, so nothing calls this automatically; the owner must call it
+     * when done.
+     */
+    fun clear() {
+        disposables.a()
+    }
+
+    /**
+     * Only ACCESS_FINE_LOCATION is checked, so a grant of coarse location alone is not considered
+     * here.
+     */
+    private fun hasLocationPermission() =
+        permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+}

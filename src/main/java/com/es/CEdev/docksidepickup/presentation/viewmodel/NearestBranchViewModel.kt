@@ -1,0 +1,139 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.es.CEdev.controller.BranchInformationController
+import com.es.CEdev.models.branchInformation.DataBranchInformation
+import com.es.CEdev.utils.AppPreferences
+import com.es.CEdev.utils.CustomLocationManager
+import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.PermissionChecker
+import f.e_2
+import f.l
+import io.b.p
+import java.util.concurrent.Callable
+
+class NearestBranchViewModel(
+    private val context: Context,
+    private val activity: Activity,
+    private val branchInformationRepository: BranchInformationController =
+        DependenciesFactory.getInstance().getBranchInformationControllerInstance(context),
+    private val customLocationManager: CustomLocationManager =
+        DependenciesFactory.getInstance().getCustomLocationManagerInstance(activity),
+    private val sharedPreferencesWrapper: AppPreferences =
+        DependenciesFactory.getInstance().sharedPreferencesWrapperInstance,
+    private val permissionChecker: PermissionChecker = PermissionChecker(
+        activity
+    )
+) :
+    ViewModel() {
+
+    /**
+     *  Posts the branch id of the nearest branch, or of the preferred branch
+     *  when location permission is not granted
+     */
+    val branchIdLiveData = MutableLiveData<String>()
+    private val errorLiveData = MutableLiveData<Throwable>()
+
+    /**
+     * These are not held in disposables, so clear() unsubscribes them separately.
+     */
+    private var branchSubscription: l? = null
+    private var closestSubscription: l? = null
+
+    private val disposables = io.b.b.a_2()
+
+    val errors: MutableLiveData<Throwable>
+        get() = errorLiveData
+
+    /**
+     *  Fetches the nearest branch when location permission is granted. Otherwise posts the
+     *  preferred branch id, or an error to [errorLiveData] when there is none.
+     */
+    fun loadNearestBranch() {
+        // Permission is checked on every call, so a grant made after creation takes the
+        // nearest-branch path.
+        if (hasLocationPermission()) {
+            fetchNearestBranch(activity)
+        } else {
+            // The preferences wrapper is looked up from DependenciesFactory directly, so the
+            // injected sharedPreferencesWrapper is not used here.
+            val savedBranchId =
+                DependenciesFactory.getInstance().sharedPreferencesWrapperInstance.getMyBranchId(context)
+            // A null or empty saved id counts as no preferred branch.
+            if (savedBranchId != null && savedBranchId.isNotEmpty()) {
+                branchIdLiveData.postValue(savedBranchId)
+            } else {
+                errorLiveData.postValue(Throwable("Unable to get nearest BranchId and unable to get preferred branch"))
+            }
+        }
+
+    }
+
+    /**
+     * @return true if location permission is granted.
+     */
+    fun hasLocationPermission() =
+        permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+
+    /**
+     *  Starts location updates and then requests the branch nearest to the repository's latitude and longitude.
+     *  The first valid branch is saved and its id posted to [branchIdLiveData]; errors are posted to [errorLiveData].
+     */
+    fun fetchNearestBranch(activity: Activity) {
+        branchSubscription = branchInformationRepository.branchesSubject
+            .c { result ->
+                if (result is ArrayList<*> && result.isNotEmpty() && result.first() is DataBranchInformation) {
+                    val branch = result.first() as DataBranchInformation
+                    // The branch is saved before its id is posted to branchIdLiveData.
+                    branchInformationRepository.saveBranch(branch)
+
+                    e_2.a(branch)
+                } else {
+                    e_2.a<DataBranchInformation>(Throwable("The response did not have a valid branch"))
+                }
+            }.b(1)
+            .a({
+                val branch = it as DataBranchInformation
+                branchIdLiveData.postValue(branch.branchId)
+            }, {
+                errorLiveData.postValue(it)
+            })
+
+        closestSubscription = branchInformationRepository.branchesErrorSubject.a({
+            // The emitted value is dropped; observers only get this fixed message.
+            errorLiveData.postValue(Throwable("Some error trying to get the closest branch"))
+        }, {
+            errorLiveData.postValue(it)
+        })
+
+        disposables.a(
+            p.b(Callable { branchInformationRepository.startLocationUpdates(activity) })
+                .c {
+                    // latitude and longitude are read after startLocationUpdates has returned.
+                    branchInformationRepository.requestBranchesNear(
+                        branchInformationRepository.latitude,
+                        branchInformationRepository.longitude,
+                        1
+                    )
+                }
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a()
+        )
+    }
+
+    /**
+     * onCleared is not overridden, so the owner must call this to unsubscribe both listeners.
+     */
+    fun clear() {
+        disposables.c()
+        branchSubscription?.unsubscribe()
+        closestSubscription?.unsubscribe()
+    }
+
+    companion object
+}

@@ -1,0 +1,68 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.content.Context
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.es.CEdev.controller.BranchInformationController
+import com.es.CEdev.controller.UserController
+import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
+import com.es.CEdev.utils.DependenciesFactory
+
+class OrderConfirmViewModel(
+    context: Context,
+    private val docksidePickupRepository: DocksidePickupRepository = DocksidePickupRepository(
+        context
+    ),
+    private val userController: UserController = DependenciesFactory.getInstance().getUserControllerInstance(
+        context
+    ),
+    private val branchInformationController: BranchInformationController = DependenciesFactory.getInstance().getBranchInformationControllerInstance(
+        context
+    )
+) : ViewModel() {
+
+    private val disposables = io.b.b.a_2()
+    private val success = MutableLiveData<Boolean>()
+    private val error = MutableLiveData<Throwable>()
+    fun getSuccess() = success
+    fun getError() = error
+
+    /**
+     * Despite the name, this calls cancelDocksideOrder. branchId is null when no branch is saved,
+     * and the refresh token goes in as webSessionId.
+     */
+    fun submitOrder(orderId: String) {
+        val branch = branchInformationController.getSavedBranch()
+        val websiteId = userController.getRefreshToken()
+        val accountNumber = userController.getAccountNumber()
+        val regionCode = userController.getRegionCode(true)
+
+        // The call is added to disposables so clearDisposables reaches it along with any other
+        // submission.
+        disposables.a(docksidePickupRepository.cancelDocksideOrder(
+            branchId = branch?.branchId,
+            webSessionId = websiteId,
+            customerId = accountNumber,
+            orderId = orderId,
+            region = regionCode
+        )
+            .b(io.b.h.a_2.b())
+            .a(io.b.a.b.a_2.a())
+            .a({
+                // postValue works from any thread; if several values are posted before observers
+                // run, they see only the last one.
+                success.postValue(true)
+            }, {
+                error.postValue(it)
+            })
+        )
+    }
+
+    fun clearDisposables() {
+        disposables.a()
+    }
+
+
+}

@@ -1,0 +1,79 @@
+package com.es.CEdev.docksidepickup.presentation.viewmodel
+
+import android.content.Context
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.es.CEdev.controller.UserController
+import com.es.CEdev.utils.DependenciesFactory
+import io.b.p
+import java.util.concurrent.Callable
+
+class UserBranchViewModel(private val context: Context?,
+                          private val userController: UserController =
+                              DependenciesFactory.getInstance().getUserControllerInstance(context)) : ViewModel() {
+
+    private val disposables = io.b.b.a_2()
+
+    private val loggedInLiveData = MutableLiveData<Boolean>()
+    private val errorLiveData = MutableLiveData<Throwable>()
+    private val updateResult = MutableLiveData<Boolean>()
+    private val updateError = MutableLiveData<Throwable>()
+
+    /**
+     * These getters return the mutable holders themselves, so observers can also post values into
+     * them.
+     */
+    val loggedInData: MutableLiveData<Boolean>
+        get() = loggedInLiveData
+
+    val errors: MutableLiveData<Throwable>
+        get() = errorLiveData
+
+    val updateResultData: MutableLiveData<Boolean>
+        get() = updateResult
+
+    val updateErrorData: MutableLiveData<Throwable>
+        get() = updateError
+
+    /**
+     * The login result goes to updateResultData and its failure to updateErrorData, not to
+     * loggedInData.
+     */
+    fun checkLoggedIn() {
+        disposables.a(
+            p.b(Callable {
+                userController.isLoggedIn()
+            })
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a({
+                    updateResult.postValue(it)
+                }, {
+                    updateError.postValue(it)
+                })
+        )
+    }
+
+    // allowed market
+    fun updateBranch() {
+        disposables.a(
+            p.b(Callable {
+                // The allowed-market result is posted to loggedInData and its failure to errors.
+                // context is forwarded as given and may be null.
+                userController.isAllowedMarket(context)
+            })
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a({
+                    loggedInLiveData.postValue(it)
+                }, {
+                    errorLiveData.postValue(it)
+                })
+        )
+    }
+
+    /**
+     * onCleared is not overridden, so the owner must call this.
+     */
+    fun clear() = disposables.a()
+}

@@ -1,0 +1,8 @@
+package com.es.CEdev.models.inventory;
+
+/**
+ * Empty placeholder object.
+ */
+public class Placeholder {
+
+}

@@ -1,0 +1,9 @@
+package com.es.CEdev.models.list;
+
+/**
+ * 
+ * Empty model class
+ * 
+ */
+public class PlaceholderModel {
+}

@@ -1,0 +1,33 @@
+package com.es.CEdev.models.parts;
+
+import com.es.Baker.R;
+import com.es.CEdev.product.ProductItemType;
+
+public class ExpandablePart extends PartBase {
+
+    public ProductItemType owner;
+    public boolean expanded;
+    public int iconRes;
+    public int position;
+    public String label;
+
+    public f.h.a_2<Integer> openSubject;
+    public f.h.a_2<Integer> closeSubject;
+
+
+    /**
+     * owner is also stored as source by the base class.
+     */
+    public ExpandablePart(ProductItemType owner, int position, String label, boolean expanded) {
+        super(owner);
+        this.owner = owner;
+        this.position = position;
+        this.label = label;
+        this.expanded = expanded;
+        openSubject = f.h.a_2.f();
+        closeSubject = f.h.a_2.f();
+        // The icon is chosen only here, so changing expanded later does not update iconRes.
+        iconRes = expanded ? R.drawable.chevron_up_2 : R.drawable.chevron_down_2;
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.es.CEdev.models.parts;
+
+import com.es.CEdev.models.pricing.availability.ItemAvailability;
+import com.es.CEdev.models.pricing.price.PriceInfo;
+
+public class PartDetails {
+
+    public PartInfo info;
+    public ItemAvailability model;
+    public PriceInfo selection;
+    public f.h.a_2<Object> infoSubject;
+    public f.h.a_2<Object> modelSubject;
+
+
+    /**
+     * Both constructors go through init, so availability, price and subjects are set before the
+     * constructor returns.
+     */
+    public PartDetails() {
+        init(new PartInfo(), new ItemAvailability(), new PriceInfo());
+    }
+
+
+    /**
+     * info is stored as given, not copied.
+     */
+    public PartDetails(PartInfo partInfo) {
+        init(partInfo, new ItemAvailability(), new PriceInfo());
+    }
+
+
+    private void init(PartInfo partInfo, ItemAvailability status, PriceInfo selection) {
+        info = partInfo;
+        model = status;
+        this.selection = selection;
+        infoSubject = f.h.a_2.f();
+        modelSubject = f.h.a_2.f();
+    }
+
+
+    public PartInfo getInfo() {
+        return info;
+    }
+}

@@ -1,0 +1,17 @@
+package com.es.CEdev.models.response;
+
+import com.es.CEdev.models.model.PartMetaList;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class ErrorResponse {
+
+    /**
+     * Each error is parsed as a PartMetaList; null when "errors" is absent.
+     */
+    @SerializedName("errors")
+    @Expose
+    public List<PartMetaList> errors = null;
+}

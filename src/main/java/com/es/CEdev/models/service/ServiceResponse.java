@@ -1,0 +1,19 @@
+package com.es.CEdev.models.service;
+
+import com.es.CEdev.models.partlookup.service.meta.ModelList;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Response holding a text detail and a ModelList under the meta key.
+ */
+public class ServiceResponse {
+
+    @Expose
+    @SerializedName("detail")
+    public String detail;
+    @Expose
+    @SerializedName("meta")
+    public ModelList meta;
+
+}

@@ -1,0 +1,17 @@
+package com.es.CEdev.utils
+
+import android.app.Activity
+import android.content.Context
+
+/**
+ * Both calls delegate to AccountNavigatorDefaults and pass this instance as the navigator.
+ */
+class DefaultAccountNavigator : AccountNavigator {
+
+    override  fun signIn(context: Activity) =
+        AccountNavigatorDefaults.signIn(this, context)
+
+    override fun openCartWebView(context: Context) =
+        AccountNavigatorDefaults.openCartWebView(this, context)
+
+}

@@ -1,0 +1,5 @@
+package com.es.CEdev.utils
+
+// Relies on the default implementations declared in ProductIdResolver.
+class DefaultProductDescriber : ProductIdResolver {
+}

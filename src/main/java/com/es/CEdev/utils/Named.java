@@ -1,0 +1,6 @@
+package com.es.CEdev.utils;
+
+public interface Named {
+
+    String getName();
+}

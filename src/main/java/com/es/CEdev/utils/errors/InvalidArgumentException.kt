@@ -1,0 +1,6 @@
+package com.es.CEdev.utils.errors
+
+/**
+ * Extends IllegalArgumentException, so existing IllegalArgumentException handlers also catch it.
+ */
+class InvalidArgumentException(message: String) : IllegalArgumentException(message)
