@@ -5,10 +5,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.OrderRepository
 import com.es.CEdev.models.list.Order
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import f.Subscription
 
-class OrderViewModel(context: Context, private val ordersController: OrderRepository =     DependenciesFactory.getInstance().getOrdersControllerInstance(context)) : ViewModel() {
+class OrderViewModel(context: Context, private val ordersController: OrderRepository =     AppServiceLocator.getInstance().getOrdersControllerInstance(context)) : ViewModel() {
 
     private var orderSubscription: Subscription? = null
     private var errorSubscription: Subscription? = null

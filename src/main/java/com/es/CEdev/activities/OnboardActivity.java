@@ -35,7 +35,7 @@ import com.es.CEdev.enums.OnboardStep;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.fragments.OnboardingPageFragment;
 import com.es.CEdev.models.branch.Branch;
-import com.es.CEdev.models.geocode.GeocodeResponse.GeocodeResultItem;
+import com.es.CEdev.models.geocode.GeocodeResult.GeocodeResultItem;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

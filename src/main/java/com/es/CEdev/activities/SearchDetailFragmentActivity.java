@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.es.Baker.R;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments2.PartsListFragment;
-import com.es.CEdev.fragments2.documents.DocumentsFragment;
+import com.es.CEdev.fragments.availability.DocumentsFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.utils.AppServiceLocator;
 

@@ -24,7 +24,7 @@ import com.es.CEdev.models.product.availability.AvailabilityResponse;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 import com.es.CEdev.models.product.pricing.PriceResponse;
-import com.es.CEdev.models.search.results.ProductResponse;
+import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

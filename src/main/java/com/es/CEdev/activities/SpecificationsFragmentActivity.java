@@ -15,9 +15,9 @@ import com.es.Baker.R;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.ProductDetailsController;
-import com.es.CEdev.fragments2.availability.ProductSpecsFragment;
+import com.es.CEdev.fragments.availability.ProductSpecsFragment;
 import com.es.CEdev.fragments3.MainActivity;
-import com.es.CEdev.models.product3.details.Product;
+import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import f.Subscription;

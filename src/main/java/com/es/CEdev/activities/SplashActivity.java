@@ -17,7 +17,7 @@ import com.es.CEdev.controller.AnalyticsController;
 import com.es.CEdev.controller.ContractorAssistController;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.FlashlightController;
-import com.es.CEdev.controller.NumberFormatter;
+import com.es.CEdev.controller.AirshipController;
 import com.es.CEdev.controller.OrderRepository;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.utils.AppServiceLocator;
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
                 Map<String, Object> sessionData = AppServiceLocator
                         .getInstance().getSessionManager().getSessionData(getApplicationContext());
 
-                NumberFormatter store = AppServiceLocator.getInstance().getStoreService(getApplicationContext());
+                AirshipController store = AppServiceLocator.getInstance().getStoreService(getApplicationContext());
                 // first selects the upgrade screen; second only triggers a gift sync before going
                 // home.
                 Pair<Boolean, Boolean> versionCheck = AppUtils.checkVersionOutdated(getApplicationContext());

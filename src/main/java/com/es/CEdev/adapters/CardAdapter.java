@@ -25,7 +25,7 @@ import com.es.CEdev.activities.landingPages.LandingPageActivity;
 import com.es.CEdev.adapters.cards.CardItemProvider;
 import com.es.CEdev.adapters.cards.DynamicCardViewHolder;
 import com.es.CEdev.adapters.cards.GreetingCardViewHolder;
-import com.es.CEdev.adapters.cards.NearestBranchCardHolder;
+import com.es.CEdev.adapters.cards.NearestBranchCardFragment;
 import com.es.CEdev.adapters.cards.GuestUserCardViewHolder;
 import com.es.CEdev.adapters.cards.UnauthUserCardHolder;
 import com.es.CEdev.adapters.cards.ToolsCardHolder;
@@ -143,7 +143,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case 3:
                 rowView = inflater.inflate(R.layout.cardview_nearest_branches_card, parent, false);
-                holder = new NearestBranchCardHolder(rowView, activity);
+                holder = new NearestBranchCardFragment(rowView, activity);
                 break;
             case 4:
                 rowView = inflater.inflate(R.layout.cardview_guest_user, parent, false);
@@ -585,7 +585,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // getItemViewType call, so binding does not update lastPosition or re-check module errors.
         switch (getViewType(holder)) {
             case 3:
-                NearestBranchCardHolder mholder = (NearestBranchCardHolder) holder;
+                NearestBranchCardFragment mholder = (NearestBranchCardFragment) holder;
                 // The nearest-branch holder subscribes again on every bind, so repeated binds call
                 // subscribe repeatedly.
                 mholder.subscribe();

@@ -17,7 +17,7 @@ import com.es.CEdev.customViews.SwipeRevealLayout;
 import com.es.CEdev.models.claims.Claim;
 import com.es.CEdev.models.claims.ClaimsItem;
 import com.es.CEdev.utils.AppServiceLocator;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.RobotoTypefaces;
 
@@ -43,7 +43,7 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.context = context;
         this.itemClickListener = listener;
         this.claims = claims;
-        this.filteredClaims = CommonUtils.groupClaimsByStatus(claims);
+        this.filteredClaims = AppUtils.groupClaimsByStatus(claims);
         this.typeface = RobotoTypefaces.getRegular(context);
     }
 
@@ -192,12 +192,12 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ArrayList<ClaimsItem> resultsList = (ArrayList<ClaimsItem>) results.values;
 
                 if(sequence.toString().isEmpty()) {
-                    filteredClaims = CommonUtils.groupClaimsByStatus(claims);
+                    filteredClaims = AppUtils.groupClaimsByStatus(claims);
                     notifyDataSetChanged();
                     return;
                 }
 
-                filteredClaims = CommonUtils.groupClaimsByStatus(resultsList);
+                filteredClaims = AppUtils.groupClaimsByStatus(resultsList);
                 notifyDataSetChanged();
             }
         };
@@ -296,7 +296,7 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     public void addClaims(List<ClaimsItem> newClaims) {
         this.claims.addAll(newClaims);
-        this.filteredClaims = CommonUtils.groupClaimsByStatus(claims);
+        this.filteredClaims = AppUtils.groupClaimsByStatus(claims);
         notifyDataSetChanged();
     }
  }

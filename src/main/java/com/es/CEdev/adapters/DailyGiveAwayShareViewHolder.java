@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.config.Constants;
+import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.GlideImageLoader;
@@ -36,8 +36,8 @@ public class DailyGiveAwayShareViewHolder extends RecyclerView.ViewHolder {
         shareContainer = itemView.findViewById(R.id.daily_give_away_share_main_container);
 
         GlideImageLoader resourceManager = AppServiceLocator.getInstance().getResourceManager((Context) activity);
-        // The image always comes from Constants.giveawayInviteUrl, never from row data.
-        resourceManager.loadUrl(activity, Constants.giveawayInviteUrl, shareImage);
+        // The image always comes from AppConfig.giveawayInviteUrl, never from row data.
+        resourceManager.loadUrl(activity, AppConfig.giveawayInviteUrl, shareImage);
 
         setClickListener();
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.availability.LookupEntry;
+import com.es.CEdev.models.common.LookupEntry;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 

@@ -11,7 +11,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.duct.DuctConverter;
 import com.es.CEdev.utils.duct.DuctPicker;
@@ -79,8 +79,8 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     } else {
         dropDownview.setText(items.get(position).toString());
     }
-    dropDownview.setBackgroundColor(CommonUtils.getColorCompat(context, R.color.white));
-    dropDownview.setTextColor(CommonUtils.getColorCompat(context, dropDownTextColor));
+    dropDownview.setBackgroundColor(AppUtils.getColorCompat(context, R.color.white));
+    dropDownview.setTextColor(AppUtils.getColorCompat(context, dropDownTextColor));
     dropDownview.setTypeface(RobotoTypefaces.getRegular(context));
     
     return dropDownview;
@@ -93,7 +93,7 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
     textView.setGravity(gravity);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_xxxlarge));
-    textView.setTextColor(CommonUtils.getColorCompat(context, textColor));
+    textView.setTextColor(AppUtils.getColorCompat(context, textColor));
     textView.setTypeface(RobotoTypefaces.getRegular(context));
     String text;
     if (useCustomText && picker != null) {

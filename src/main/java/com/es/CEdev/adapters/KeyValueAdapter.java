@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.utils.AppServiceLocator;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.ArrayList;
@@ -170,13 +170,13 @@ public class KeyValueAdapter extends BaseAdapter {
             // colors without bold.
             if (highlightKey.equalsIgnoreCase(key)) {
                 if (Integer.parseInt(value) > 0) {
-                    holder.valueText.setTextColor(CommonUtils.getColorCompat(context, R.color.inventory_highlight_in_stock));
+                    holder.valueText.setTextColor(AppUtils.getColorCompat(context, R.color.inventory_highlight_in_stock));
                     holder.keyText.setTypeface(RobotoTypefaces.getRegular(context), Typeface.BOLD);
                 } else {
-                    holder.valueText.setTextColor(CommonUtils.getColorCompat(context, R.color.red));
+                    holder.valueText.setTextColor(AppUtils.getColorCompat(context, R.color.red));
                 }
             } else {
-                holder.valueText.setTextColor(CommonUtils.getColorCompat(context, Integer.parseInt(value) <= 0 ? R.color.red : R.color.inventory_highlight_in_stock));
+                holder.valueText.setTextColor(AppUtils.getColorCompat(context, Integer.parseInt(value) <= 0 ? R.color.red : R.color.inventory_highlight_in_stock));
             }
         }
 

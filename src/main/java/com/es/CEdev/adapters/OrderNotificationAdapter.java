@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.es.Baker.R;
 import com.es.CEdev.adapters.cards.SmsNotificationHolder;
 import com.es.CEdev.enums.ItemType;
-import com.es.CEdev.models.expressorder.OrderTarget;
+import com.es.CEdev.models.list.OrderTarget;
 import com.es.CEdev.models.notifications.NotificationOption;
 import com.es.CEdev.utils.RobotoTypefaces;
 

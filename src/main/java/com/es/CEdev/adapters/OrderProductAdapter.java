@@ -15,10 +15,10 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.orders.OrderItem;
+import com.es.CEdev.models.list.OrderItem;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.ClipboardUtils;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.List;
@@ -129,7 +129,7 @@ public class OrderProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             String backOrderedFormatted = orders.get(position).qtyBackordered + " " + formatter;
             ((OrderItemViewHolder)holder).backOrderedText.setText(backOrderedFormatted);
-            ((OrderItemViewHolder)holder).backOrderedText.setTextColor(CommonUtils.getColorCompat(context, R.color.red));
+            ((OrderItemViewHolder)holder).backOrderedText.setTextColor(AppUtils.getColorCompat(context, R.color.red));
             ((OrderItemViewHolder)holder).backOrderedText.setVisibility(View.VISIBLE);
         } else {
             ((OrderItemViewHolder)holder).backOrderedText.setVisibility(View.GONE);

@@ -16,9 +16,9 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.DocumentViewingActivity;
 import com.es.CEdev.enums.ListHost;
 import com.es.CEdev.enums.Region;
-import com.es.CEdev.models.parts.DocumentListItem;
-import com.es.CEdev.models.parts.IconListItem;
-import com.es.CEdev.models.parts.ListItem;
+import com.es.CEdev.models.documents.DocumentListItem;
+import com.es.CEdev.models.documents.IconListItem;
+import com.es.CEdev.models.documents.ListItem;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.RobotoTypefaces;
 

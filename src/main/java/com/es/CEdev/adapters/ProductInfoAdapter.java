@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.es.Baker.R;
 import com.es.CEdev.customViews.SwipeRevealLayout;
 import com.es.CEdev.models.product2.ProductItem;
-import com.es.CEdev.models.product2.availability.ItemAvailability;
+import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.ProductNumberFacade;
 import com.es.CEdev.utils.RobotoTypefaces;

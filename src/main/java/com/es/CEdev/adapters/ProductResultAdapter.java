@@ -15,7 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.customViews.SwipeRevealLayout;
 import com.es.CEdev.enums.UserType;
-import com.es.CEdev.models.pricing.PriceInfo;
+import com.es.CEdev.models.product.pricing.PriceInfo;
 import com.es.CEdev.models.supersession.PrecededProduct;
 import com.es.CEdev.models.supersession.ProductInfo;
 import com.es.CEdev.models.supersession.SupersededByProduct;

@@ -10,9 +10,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.service.contract.response.FailedPart;
-import com.es.CEdev.models.service.contract.response.ReplacedPart;
-import com.es.CEdev.models.service.contract.response.ServiceHistory;
+import com.es.CEdev.models.service.contract.FailedPart;
+import com.es.CEdev.models.service.contract.ReplacedPart;
+import com.es.CEdev.models.service.contract.ServiceHistory;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils2;
 import com.es.CEdev.utils.RobotoTypefaces;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.service.contract.response.PlanInfo;
+import com.es.CEdev.models.service.contract.PlanInfo;
 import com.es.CEdev.utils.AppUtils2;
 import com.es.CEdev.utils.RobotoTypefaces;
 

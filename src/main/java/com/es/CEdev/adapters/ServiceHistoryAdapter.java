@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.service.contract.response.ReplacementPart;
-import com.es.CEdev.models.service.contract.response.ServiceClaim;
+import com.es.CEdev.models.service.contract.ReplacementPart;
+import com.es.CEdev.models.service.contract.ServiceClaim;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils2;
 import com.es.CEdev.utils.RobotoTypefaces;

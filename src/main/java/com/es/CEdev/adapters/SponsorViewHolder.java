@@ -14,12 +14,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.es.Baker.R;
 import com.es.CEdev.models.bonus.BonusEntryResponse;
 import com.es.CEdev.models.bonus.EntryType;
-import com.es.CEdev.models.giveaway.GameData;
-import com.es.CEdev.ui.DailyGiveawayController;
-import com.es.CEdev.ui.EntitlementWaitingPopup;
+import com.es.CEdev.models.promo.GameData;
+import com.es.CEdev.controller.DailyGiveawayController;
+import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.ClaimsViewHelper;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.NavigationHelper;
 import com.es.CEdev.utils.NightModeUtils;
@@ -116,7 +116,7 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
         // This reads sponsorBonusEarned from the bound data only. The result callback passes
         // sponsorCheckImage to ClaimsViewHelper separately.
         int drawId = game.sponsorBonusEarned ? R.drawable.claims_tab_indicator_done : R.drawable.claims_tab_indicator_default;
-        Drawable d = CommonUtils.getDrawableCompat(activity, drawId);
+        Drawable d = AppUtils.getDrawableCompat(activity, drawId);
         sponsorCheckImage.setImageDrawable(d);
     }
 }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.giveaway.GameData;
+import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayButtonBinder;
 import com.es.CEdev.utils.RobotoTypefaces;
 

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.FeedbackActivity;
-import com.es.CEdev.models.docs.BrandFamily;
-import com.es.CEdev.models.model.suggestion.ModelInfo;
+import com.es.CEdev.models.documents.BrandFamily;
+import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.models.partlookup.SupersedesResponse;
-import com.es.CEdev.models.product3.suggestion.Product;
+import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.utils.RobotoTypefaces;
 import f.h.b_2;
 

@@ -10,7 +10,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.ArrayList;
@@ -70,8 +70,8 @@ public class TextSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
             txt.setText(items.get(position).toString());
         }
 
-        txt.setBackgroundColor(CommonUtils.getColorCompat(context, R.color.white));
-        txt.setTextColor(CommonUtils.getColorCompat(context, R.color.black));
+        txt.setBackgroundColor(AppUtils.getColorCompat(context, R.color.white));
+        txt.setTextColor(AppUtils.getColorCompat(context, R.color.black));
         txt.setTypeface(RobotoTypefaces.getRegular(context));
 
         return txt;
@@ -96,7 +96,7 @@ public class TextSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
             txt.setText(items.get(position).toString());
         }
 
-        txt.setTextColor(CommonUtils.getColorCompat(context, R.color.black));
+        txt.setTextColor(AppUtils.getColorCompat(context, R.color.black));
         txt.setTypeface(RobotoTypefaces.getRegular(context));
         return txt;
     }

@@ -1,10 +1,10 @@
 package com.es.CEdev.api;
 
-import com.es.CEdev.models.catalog.availability.AvailabilityResponse;
-import com.es.CEdev.models.catalog.detail.ProductDetailResponse;
-import com.es.CEdev.models.catalog.detail.ProductListResponse;
-import com.es.CEdev.models.catalog.pricing.PriceResponse;
-import com.es.CEdev.models.document.DocumentResponse;
+import com.es.CEdev.models.product.availability.AvailabilityResponse;
+import com.es.CEdev.models.product.detail.ProductDetailResponse;
+import com.es.CEdev.models.product.detail.ProductListResponse;
+import com.es.CEdev.models.product.pricing.PriceResponse;
+import com.es.CEdev.models.documents.DocumentResponse;
 import com.es.CEdev.models.parts.PartParcel;
 import com.es.CEdev.models.supersede.SupersedesHistoryResponse;
 

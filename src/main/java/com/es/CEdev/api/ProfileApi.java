@@ -1,6 +1,6 @@
 package com.es.CEdev.api;
 
-import com.es.CEdev.models.profile.CodeItemList;
+import com.es.CEdev.models.e.CodeItemList;
 
 import java.util.HashMap;
 

@@ -1,16 +1,15 @@
 package com.es.CEdev.api;
 
-import com.es.CEdev.models.cross.PartCrossResponse;
-import com.es.CEdev.models.cross.PartSearchResponse;
-import com.es.CEdev.models.cross.SupersedesResponse;
-import com.es.CEdev.models.cross.ahri.ProductBundle;
-import com.es.CEdev.models.cross.warranty.lookup.WarrantyResponse;
-import com.es.CEdev.models.document.BrandListResponse;
-import com.es.CEdev.models.document.DocumentSearchResponse;
+import com.es.CEdev.models.partlookup.PartCrossResponse;
+import com.es.CEdev.models.partlookup.PartSearchResponse;
+import com.es.CEdev.models.partlookup.SupersedesResponse;
+import com.es.CEdev.models.partlookup.parcel.ProductBundle;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
+import com.es.CEdev.models.documents.BrandListResponse;
 import com.es.CEdev.models.geocode.GeocodeResult;
 import com.es.CEdev.models.parts.PartList;
-import com.es.CEdev.models.parts.model.ModelListResponse;
-import com.es.CEdev.models.search.result.ProductResponse;
+import com.es.CEdev.models.parts.typeahead.ModelListResponse;
+import com.es.CEdev.models.product3.ProductResponse;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -123,7 +122,7 @@ public interface SearchApi {
 	 * @param searchType - Search type
 	 */
 	@GET("api/product/documents/search/")
-	f.e_2<DocumentSearchResponse> searchDocuments(@Query("q") String query,
+	f.e_2<ModelListResponse> searchDocuments(@Query("q") String query,
 												  @Query("search_type") String searchType);
 
 	/**

@@ -2,9 +2,9 @@ package com.es.CEdev.controller;
 
 import android.content.Context;
 
-import com.es.CEdev.data.BarcodeApi;
+import com.es.CEdev.api.BarcodeApi;
 import com.es.CEdev.models.barcode.BarcodeRules;
-import com.es.CEdev.network.ApiClientFactory;
+import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;

@@ -6,10 +6,8 @@ import android.location.Location;
 
 import com.es.Baker.R;
 import com.es.CEdev.api.BranchApi;
-import com.es.CEdev.config.Defaults;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.account.AccountRegion;
 import com.es.CEdev.models.branch.Branch;
 import com.es.CEdev.models.branch.BranchListResponse;
 import com.es.CEdev.models.branch.BranchResponse;
@@ -81,7 +79,7 @@ public class BranchInformationController {
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("limit", limit);
         String market = (String)settings.getAllSettings(context).get("settingMarket");
-        AccountRegion branchRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(context);
+        com.es.CEdev.models.thirdparty.Region branchRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(context);
         // The first matching rule wins, so at most one region_code is sent. With no match, only
         // the limit is sent.
         if(market != null && market.equalsIgnoreCase("CIAC")){
@@ -415,8 +413,8 @@ public class BranchInformationController {
 
     public Float getSearchRadius() {
         Float result = AppServiceLocator.getInstance().getSessionManager().getDocksideDistance(context);
-        // A null stored distance falls back to Defaults.defaultScale.
-        return result != null ? result : Defaults.defaultScale;
+        // A null stored distance falls back to AppConfig.defaultScale.
+        return result != null ? result : AppConfig.defaultScale;
     }
     public void updatePreferredFlag(String regionCode) {
         String region = AppServiceLocator.getInstance().getCartService(context).getSavedBranchModel().regionCode;

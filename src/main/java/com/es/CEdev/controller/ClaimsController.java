@@ -15,7 +15,7 @@ import com.es.CEdev.models.claims.ClaimModelData;
 import com.es.CEdev.models.claims.ClaimsModelData;
 import com.es.CEdev.models.claims.SubmitClaimResult;
 import com.es.CEdev.models.claims.WarrantyDefectCode;
-import com.es.CEdev.models.catalog.SearchCatalog;
+import com.es.CEdev.models.common.SearchCatalog;
 import com.es.CEdev.models.thirdparty.RegionChoice;
 import com.es.CEdev.constants.KeyAlias;
 import com.es.CEdev.constants.Region;

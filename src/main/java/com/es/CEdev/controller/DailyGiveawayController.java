@@ -12,7 +12,7 @@ import com.es.CEdev.models.giveaway.DailyGiveawayProfile;
 import com.es.CEdev.models.giveaway.DropdownOptionsResponse;
 import com.es.CEdev.models.giveaway.LeaderboardResponse;
 import com.es.CEdev.models.giveaway.ProfileResponse;
-import com.es.CEdev.network.ApiClientFactory;
+import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;

@@ -1,6 +1,6 @@
 package com.es.CEdev.controller;
 
-import com.es.CEdev.models.order.Order;
+import com.es.CEdev.models.list.Order;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

@@ -7,8 +7,8 @@ import androidx.annotation.Nullable;
 
 import com.es.CEdev.api.InventoryApi;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.availability.AvailabilityResponse;
-import com.es.CEdev.models.availability.ItemAvailability;
+import com.es.CEdev.models.product.availability.AvailabilityResponse;
+import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.inventory.DataEnvelope;
 import com.es.CEdev.models.inventory.InventoryEnvelope;
 import com.es.CEdev.models.inventory.InventoryLevel;

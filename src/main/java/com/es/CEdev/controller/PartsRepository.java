@@ -6,7 +6,7 @@ import com.es.Baker.R;
 import com.es.CEdev.api.ProductApi;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.parts.PartParcel;
-import com.es.CEdev.models.parts.response.ErrorResponse;
+import com.es.CEdev.models.response.ErrorResponse;
 import com.es.CEdev.models.supersession.ProductResponse;
 import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;

@@ -10,7 +10,7 @@ import com.es.CEdev.enums.UserType;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.branch.Branch;
 import com.es.CEdev.models.documents.DocumentResponse;
-import com.es.CEdev.models.product.ProductItem;
+import com.es.CEdev.models.product2.ProductItem;
 import com.es.CEdev.models.product.availability.AvailabilityResponse;
 import com.es.CEdev.models.product.availability.BranchStock;
 import com.es.CEdev.models.product.availability.ItemAvailability;

@@ -10,23 +10,22 @@ import com.es.CEdev.api.SearchApi;
 import com.es.CEdev.enums.KeyAlias;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.account.RegionChoice;
+import com.es.CEdev.models.thirdparty.RegionChoice;
 import com.es.CEdev.models.documents.BrandListResponse;
 import com.es.CEdev.models.documents.DocumentInfo;
-import com.es.CEdev.models.documents.DocumentListResponse;
 import com.es.CEdev.models.geocode.GeocodeResult;
 import com.es.CEdev.models.parts.PartInfo;
 import com.es.CEdev.models.parts.PartList;
 import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.models.parts.typeahead.ModelListResponse;
-import com.es.CEdev.models.product.listing.Product;
-import com.es.CEdev.models.product.listing.ProductResponse;
-import com.es.CEdev.models.search.PartCrossResponse;
-import com.es.CEdev.models.search.PartSearchResponse;
-import com.es.CEdev.models.search.SupersedesResponse;
-import com.es.CEdev.models.search.ahri.ProductBundle;
-import com.es.CEdev.models.search.entitlement.warranty.WarrantyResponse;
-import com.es.CEdev.network.ApiClientFactory;
+import com.es.CEdev.models.product3.Product;
+import com.es.CEdev.models.product3.ProductResponse;
+import com.es.CEdev.models.partlookup.PartCrossResponse;
+import com.es.CEdev.models.partlookup.PartSearchResponse;
+import com.es.CEdev.models.partlookup.SupersedesResponse;
+import com.es.CEdev.models.partlookup.parcel.ProductBundle;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
+import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
@@ -918,8 +917,8 @@ public class SearchController  {
 
                     @Override
                     public void onNext(Object results) {
-                        // The cast fails if the response is not a DocumentListResponse.
-                        documentsSearchResult.onNext((DocumentListResponse) results);
+                        // The cast fails if the response is not a ModelListResponse.
+                        documentsSearchResult.onNext((ModelListResponse) results);
                         logger.log("SearchController", 'v', "onSuccess/requestDocumentsSearch");
                     }
                 });

@@ -26,7 +26,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.VerificationHandler;
 import com.es.Baker.R;
 import com.es.CEdev.api.ApiService;
-import com.es.CEdev.config.UrlConfig;
 import com.es.CEdev.enums.AuthErrorCode;
 import com.es.CEdev.enums.Brand;
 import com.es.CEdev.enums.LogLevel;
@@ -38,13 +37,13 @@ import com.es.CEdev.models.auth.EmailCheckResult;
 import com.es.CEdev.models.auth.EmailRequest;
 import com.es.CEdev.models.auth.EmailValidationResponse;
 import com.es.CEdev.models.branch.Branch;
-import com.es.CEdev.models.user.AccountFlagsResponse;
-import com.es.CEdev.models.user.Region;
-import com.es.CEdev.models.user.ThirdPartyUserMetadata;
-import com.es.CEdev.models.user.UserProfile;
-import com.es.CEdev.models.user.UserResponse;
-import com.es.CEdev.service.ApiClientFactory;
-import com.es.CEdev.service.AuthService;
+import com.es.CEdev.models.thirdparty.AccountFlagsResponse;
+import com.es.CEdev.models.thirdparty.Region;
+import com.es.CEdev.models.thirdparty.ThirdPartyUserMetadata;
+import com.es.CEdev.models.thirdparty.UserProfile;
+import com.es.CEdev.models.thirdparty.UserResponse;
+import com.es.CEdev.remote.ApiClientFactory;
+import com.es.CEdev.remote.AuthService;
 import com.es.CEdev.utils.AesCrypto;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppPreferences;
@@ -1104,8 +1103,8 @@ public class UserController {
 
         if (isStoreUrl(url.replace("https://", "").replace("www.", ""))) {
             // Rebase the URL
-            if (!UrlConfig.referrer.equals("") && !url.startsWith("https://s3")) {
-                url = rebaseUrlPath(url, UrlConfig.referrer);
+            if (!AppConfig.referrer.equals("") && !url.startsWith("https://s3")) {
+                url = rebaseUrlPath(url, AppConfig.referrer);
                 success = true;
             }
 
@@ -1184,7 +1183,7 @@ public class UserController {
         // If the store host does not occur in the URL, the URL is cut at the referrer host
         // instead.
         if (urlChunks.length <= 1) {
-            urlChunks = b2bUrl.split(UrlConfig.referrer.replace("https://", "").replace("www.", ""));
+            urlChunks = b2bUrl.split(AppConfig.referrer.replace("https://", "").replace("www.", ""));
         }
 
         // When nothing but "/" follows the host, the bare base URL is returned.

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.d.b.c.d_2;
 import com.es.Baker.R;
-import com.es.CEdev.ViewAttributes;
 
 /**
  * Input field whose label and clear button show only while text is present. A styleable attribute
@@ -37,7 +36,7 @@ public class InputText extends RelativeLayout {
         Boolean allowClear;
         // Attributes are read by index: 0 is allowClear (default true), 1 is the hint and 2 is the
         // label. These indices must follow the order of the styleable array.
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, ViewAttributes.Styleable.InputText, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.InputText, 0, 0);
 
         try {
             label = array.getString(2);

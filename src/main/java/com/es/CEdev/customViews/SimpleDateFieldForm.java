@@ -66,7 +66,7 @@ public class SimpleDateFieldForm extends RelativeLayout {
     private void init(Context context, AttributeSet attrs) {
         inflate(getContext(), R.layout.input_text, this);
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, com.es.CEdev.R.styleable.InputText, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, com.es.Baker.R.styleable.InputText, 0, 0);
 
         String label;
         String hint;

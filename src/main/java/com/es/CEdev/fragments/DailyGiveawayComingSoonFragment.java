@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.base.BaseWidget;
+import com.es.CEdev.fragments3.BaseWidget;
 import com.es.CEdev.models.giveaway.daily.DailyGiveawayData;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.giveaway.ArgumentsHelper;

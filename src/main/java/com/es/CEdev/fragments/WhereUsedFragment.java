@@ -35,7 +35,7 @@ import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.types.SearchType;
 import com.es.CEdev.models.partlookup.PartSearchResponse;
-import com.es.CEdev.models.partlookup.service.contract.WarrantyResponse;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

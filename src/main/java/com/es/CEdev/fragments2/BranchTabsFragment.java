@@ -28,9 +28,9 @@ import com.es.CEdev.adapters.suggestion.PlacesAutocompleteAdapter;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.base.BaseFragment;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.geocode.GeocodeResponse.GeocodeResultItem;
-import com.es.CEdev.services.PlacesClient;
-import com.es.CEdev.services.ProductService;
+import com.es.CEdev.models.geocode.GeocodeResult.GeocodeResultItem;
+import com.google.android.libraries.places.compat.GeoDataClient;
+import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.Callback;
@@ -68,9 +68,9 @@ public class BranchTabsFragment extends BaseFragment {
 
     private Logger preferenceStore;
     private Context appContext;
-    public ProductService locationRepository;
+    public SearchController locationRepository;
     private Activity activity;
-    public PlacesClient placeSearchClient;
+    public GeoDataClient placeSearchClient;
 
     /**
      * args are handed on to the list fragment in onCreate.

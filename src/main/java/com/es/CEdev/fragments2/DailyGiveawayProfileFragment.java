@@ -27,14 +27,14 @@ import com.es.CEdev.activities.landingPages.DailyGiveawayPageActivity;
 import com.es.CEdev.adapters.SpinnerTextAdapter;
 import com.es.CEdev.base.BaseFragment;
 import com.es.CEdev.config.AppConfig;
-import com.es.CEdev.controllers.DailyGiveawayController;
+import com.es.CEdev.controller.DailyGiveawayController;
 import com.es.CEdev.customViews.InputText;
 import com.es.CEdev.enums.LandingType;
-import com.es.CEdev.listeners.ResponseListener;
+import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.models.giveaway.DailyGiveawayProfile;
 import com.es.CEdev.models.giveaway.SpinnerOption;
 import com.es.CEdev.utils.AppServiceLocator;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.InputFormBinder;
@@ -286,10 +286,10 @@ public class DailyGiveawayProfileFragment extends BaseFragment {
         GlideImageLoader imageManager =
                 AppServiceLocator.getInstance().getResourceManager((Context) activity);
         // The banner image is requested at the current screen width.
-        int width = CommonUtils.getScreenWidth(activity);
+        int width = AppUtils.getScreenWidth(activity);
         imageManager.loadUrlWithWidth(activity, AppConfig.giveawayBannerUrl, bannerView,
                 width);
-        CommonUtils.fitViewToScreenWidth(activity, bannerView, 8, 3);
+        AppUtils.fitViewToScreenWidth(activity, bannerView, 8, 3);
     }
 
     //Profile Banner Listener

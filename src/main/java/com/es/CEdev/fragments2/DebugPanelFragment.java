@@ -23,14 +23,13 @@ import android.widget.Toast;
 import com.es.Baker.R;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
 import com.es.CEdev.base.BaseFragment;
-import com.es.CEdev.config.AppSettings;
-import com.es.CEdev.controllers.AirshipController;
-import com.es.CEdev.controllers.BranchInformationController;
-import com.es.CEdev.controllers.UserController;
+import com.es.CEdev.controller.AirshipController;
+import com.es.CEdev.controller.BranchInformationController;
+import com.es.CEdev.controller.UserController;
 import com.es.CEdev.enums.Environment;
-import com.es.CEdev.listeners.ResponseListener;
+import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.network.ConnectivityChecker;
+import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
@@ -207,12 +206,12 @@ public class DebugPanelFragment extends BaseFragment {
                 .getSessionManager()
                 .hasStoredPreviewDate(context);
 
-        // AppSettings.userName must be non-null, or trim() throws. A non-blank in-memory value
+        // AppConfig.userName must be non-null, or trim() throws. A non-blank in-memory value
         // wins over the stored preview date. Otherwise the stored date is copied into
-        // AppSettings.userName, so later readers see it too. With neither, the field keeps its
+        // AppConfig.userName, so later readers see it too. With neither, the field keeps its
         // layout text.
-        if (!AppSettings.userName.trim().isEmpty()) {
-            String formatApiDate = AppUtils.formatApiDate(context, AppSettings.userName);
+        if (!AppConfig.userName.trim().isEmpty()) {
+            String formatApiDate = AppUtils.formatApiDate(context, AppConfig.userName);
             previewDateField.setText(formatApiDate);
         }
         else if (hasPreviewDate) {
@@ -220,7 +219,7 @@ public class DebugPanelFragment extends BaseFragment {
                     .getInstance()
                     .getSessionManager()
                     .getStoredPreviewDate(context);
-            AppSettings.userName = previewDate;
+            AppConfig.userName = previewDate;
             String formatApiDate = AppUtils.formatApiDate(context, previewDate);
             previewDateField.setText(formatApiDate);
         }
@@ -259,18 +258,18 @@ public class DebugPanelFragment extends BaseFragment {
                     @Override public void call(CharSequence sequence) {
                         String email = sequence.toString();
 
-                        // Both branches store the raw, untrimmed text in AppSettings.userEmail and
+                        // Both branches store the raw, untrimmed text in AppConfig.userEmail and
                         // the session manager; only the clear button's visibility differs.
                         // Whitespace-only text hides the button but is still stored as typed.
                         if (email.trim().isEmpty()) {
                             appVersionCleanButton.setVisibility(View.GONE);
-                            AppSettings.userEmail = email;
+                            AppConfig.userEmail = email;
                             AppServiceLocator.getInstance()
                                     .getSessionManager()
                                     .setStoredAppVersionSearch(context, email);
                         } else {
                             appVersionCleanButton.setVisibility(View.VISIBLE);
-                            AppSettings.userEmail = email;
+                            AppConfig.userEmail = email;
                             AppServiceLocator.getInstance()
                                     .getSessionManager()
                                     .setStoredAppVersionSearch(context, email);
@@ -288,31 +287,31 @@ public class DebugPanelFragment extends BaseFragment {
         });
 
         crashlyticsApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_crashlytics_api_level);
-        crashlyticsApiLevel.setText(AppSettings.presentStatus);
+        crashlyticsApiLevel.setText(AppConfig.presentStatus);
         crashlyticsApiLevel.setOnTouchListener(clipboardTouchListener);
 
         testFairyApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_testfairy_api_level);
-        testFairyApiLevel.setText(AppSettings.presentStatusFallback);
+        testFairyApiLevel.setText(AppConfig.presentStatusFallback);
         testFairyApiLevel.setOnTouchListener(clipboardTouchListener);
 
         urbanAirshipApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_urban_airship_api_level);
-        urbanAirshipApiLevel.setText(AppSettings.dependencyVersion);
+        urbanAirshipApiLevel.setText(AppConfig.dependencyVersion);
         urbanAirshipApiLevel.setOnTouchListener(clipboardTouchListener);
 
         plugPdfApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_plug_pdf_api_level);
-        plugPdfApiLevel.setText(AppSettings.accountId);
+        plugPdfApiLevel.setText(AppConfig.accountId);
         plugPdfApiLevel.setOnTouchListener(clipboardTouchListener);
 
         cognitoApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_cognito_api_level);
-        cognitoApiLevel.setText(AppSettings.accountName);
+        cognitoApiLevel.setText(AppConfig.accountName);
         cognitoApiLevel.setOnTouchListener(clipboardTouchListener);
 
         firebaseAnalyticsApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_firebase_analytics_api_level);
-        firebaseAnalyticsApiLevel.setText(AppSettings.authToken);
+        firebaseAnalyticsApiLevel.setText(AppConfig.authToken);
         firebaseAnalyticsApiLevel.setOnTouchListener(clipboardTouchListener);
 
         firebaseMessagingApiLevel = (TextView) rootView.findViewById(R.id.tv_debug_firebase_messaging_api_level);
-        firebaseMessagingApiLevel.setText(AppSettings.refreshToken);
+        firebaseMessagingApiLevel.setText(AppConfig.refreshToken);
         firebaseMessagingApiLevel.setOnTouchListener(clipboardTouchListener);
 
         firebaseAppId = (TextView) rootView.findViewById(R.id.tv_firebase_app_id);
@@ -320,31 +319,31 @@ public class DebugPanelFragment extends BaseFragment {
         firebaseAppId.setOnTouchListener(clipboardTouchListener);
 
         glideLevel = (TextView) rootView.findViewById(R.id.tv_debug_glide_level);
-        glideLevel.setText(AppSettings.deviceId);
+        glideLevel.setText(AppConfig.deviceId);
         glideLevel.setOnTouchListener(clipboardTouchListener);
 
         zxingEmbeddedLevel = (TextView) rootView.findViewById(R.id.tv_debug_zxing_embedded_level);
-        zxingEmbeddedLevel.setText(AppSettings.brandId);
+        zxingEmbeddedLevel.setText(AppConfig.brandId);
         zxingEmbeddedLevel.setOnTouchListener(clipboardTouchListener);
 
         zxingCoreLevel = (TextView) rootView.findViewById(R.id.tv_debug_zxing_core_level);
-        zxingCoreLevel.setText(AppSettings.brandName);
+        zxingCoreLevel.setText(AppConfig.brandName);
         zxingCoreLevel.setOnTouchListener(clipboardTouchListener);
 
         rxJavaCoreLevel = (TextView) rootView.findViewById(R.id.tv_debug_rx_java_core_level);
-        rxJavaCoreLevel.setText(AppSettings.region);
+        rxJavaCoreLevel.setText(AppConfig.region);
         rxJavaCoreLevel.setOnTouchListener(clipboardTouchListener);
 
         rxAndroidCoreLevel = (TextView) rootView.findViewById(R.id.tv_debug_rx_android_core_level);
-        rxAndroidCoreLevel.setText(AppSettings.locale);
+        rxAndroidCoreLevel.setText(AppConfig.locale);
         rxAndroidCoreLevel.setOnTouchListener(clipboardTouchListener);
 
         rxBindingCoreLevel = (TextView) rootView.findViewById(R.id.tv_debug_rx_binding_core_level);
-        rxBindingCoreLevel.setText(AppSettings.countryCode);
+        rxBindingCoreLevel.setText(AppConfig.countryCode);
         rxBindingCoreLevel.setOnTouchListener(clipboardTouchListener);
 
         rxBindingCompactCoreLevel = (TextView) rootView.findViewById(R.id.tv_debug_rx_binding_compact_core_level);
-        rxBindingCompactCoreLevel.setText(AppSettings.currency);
+        rxBindingCompactCoreLevel.setText(AppConfig.currency);
         rxBindingCompactCoreLevel.setOnTouchListener(clipboardTouchListener);
 
         branchIdNumber = (TextView) rootView.findViewById(R.id.tv_debug_branch_id_number);
@@ -678,7 +677,7 @@ public class DebugPanelFragment extends BaseFragment {
 
         // Position 0 means isFirstRun is true and position 1 means it is false, so
         // R.array.debugCache must list its entries in that order.
-        if (AppSettings.isFirstRun) {
+        if (AppConfig.isFirstRun) {
             spinner.setSelection(0);
         }
         else {
@@ -693,15 +692,15 @@ public class DebugPanelFragment extends BaseFragment {
                 // Any position other than 0 or 1 leaves isFirstRun unchanged but still writes it.
                 // The first-layout callback re-stores the current value once.
                 if (position == 0) {
-                    AppSettings.isFirstRun = true;
+                    AppConfig.isFirstRun = true;
                 }
                 else if (position == 1) {
-                    AppSettings.isFirstRun = false;
+                    AppConfig.isFirstRun = false;
                 }
 
                 AppServiceLocator.getInstance()
                         .getSessionManager()
-                        .setCacheEnabled(context, AppSettings.isFirstRun);
+                        .setCacheEnabled(context, AppConfig.isFirstRun);
             }
 
             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -714,7 +713,7 @@ public class DebugPanelFragment extends BaseFragment {
         docksideDistance = (EditText) rootView.findViewById(R.id.et_dockside_distance);
         // The in-memory default is shown first and replaced by the stored distance when one
         // exists. The session manager is queried twice for it.
-        docksideDistance.setText(String.valueOf(AppSettings.defaultScale));
+        docksideDistance.setText(String.valueOf(AppConfig.defaultScale));
 
         if (AppServiceLocator
                 .getInstance()
@@ -738,14 +737,14 @@ public class DebugPanelFragment extends BaseFragment {
      * Float.parseFloat trims whitespace. For example, " 2.5" stores 2.5. "0", "-1" and "NaN" fail
      * the > 0 test and only show a toast, while "Infinity" passes. Empty text, such as a cleared
      * field, throws NumberFormatException and shows the error toast. On any rejected input the
-     * field is not reverted, and AppSettings.defaultScale keeps the last accepted value.
+     * field is not reverted, and AppConfig.defaultScale keeps the last accepted value.
      */
     private void onDocksideDistanceChanged(CharSequence charSequence) {
         try{
             Float distance = Float.parseFloat(charSequence.toString());
 
             if (distance > 0) {
-                AppSettings.defaultScale = distance;
+                AppConfig.defaultScale = distance;
 
                 AppServiceLocator.getInstance()
                         .getSessionManager()

@@ -12,7 +12,7 @@ import com.es.CEdev.adapters.entitlement.DetailsPagerAdapter;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.documents.DocumentResponse;
-import com.es.CEdev.models.service.contract.response.WarrantyResponse;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AppUtils2;

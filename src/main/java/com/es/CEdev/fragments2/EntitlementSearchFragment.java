@@ -38,13 +38,13 @@ import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.enums.SearchType;
 import com.es.CEdev.fragments3.BaseFragment;
-import com.es.CEdev.models.service.contract.entitlement.WarrantyResponse;
-import com.es.CEdev.models.service.contract.errors.ErrorResponse;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
+import com.es.CEdev.models.errors.ErrorResponse;
 import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AppUtils2;
-import com.es.CEdev.utils.ErrorResponseUtils;
+import com.es.CEdev.utils.BundleUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.ArrayList;
@@ -609,10 +609,10 @@ public class EntitlementSearchFragment extends BaseFragment {
                 // When the error carries model options, the user picks one and the search is
                 // resent with model_num. Otherwise the first error message is shown in a dialog,
                 // but only while the activity and its fragment manager exist.
-                if(ErrorResponseUtils.hasFirstEntryB(eResponse)){
+                if(BundleUtils.hasErrorCode(eResponse)){
                     List<String> modelOptions = eResponse.errors.get(0).details.models;
                     showModelPicker(modelOptions);
-                }else if(context != null && context.getSupportFragmentManager() != null && ErrorResponseUtils.hasFirstEntryA(eResponse)){
+                }else if(context != null && context.getSupportFragmentManager() != null && BundleUtils.hasErrorMessage(eResponse)){
                     String errorAlertMessage = eResponse.errors.get(0).message;
                     UnprocessableEntityDialog uDialog =  UnprocessableEntityDialog.newInstance(errorAlertMessage);
                     uDialog.show(context.getSupportFragmentManager(), "unprocessableEntityDialog");

@@ -34,7 +34,7 @@ import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.list.Order;
 import com.es.CEdev.models.list.Shipment;
 import com.es.CEdev.utils.AppServiceLocator;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.IntentHelper;
 import com.es.CEdev.utils.NavigationHelper;
 import com.es.CEdev.utils.RobotoTypefaces;
@@ -266,7 +266,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         bindDelivery();
         bindTracking();
         poNumberText.setText(order.poNumber);
-        entryDateText.setText(CommonUtils.formatApiDate(context, order.createDate));
+        entryDateText.setText(AppUtils.formatApiDate(context, order.createDate));
         orderStatusText.setText(order.customerOrderStatus);
         if (order.customerOrderStatus == null || order.customerOrderStatus.isEmpty()) {
             RelativeLayout statusSection = (RelativeLayout) rootView.findViewById(R.id.rl_order_detail_status_section);
@@ -376,7 +376,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             container.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.order_store_address_separator).setVisibility(View.VISIBLE);
             TextView shipToText = (TextView) rootView.findViewById(R.id.order_tv_ship_to_address_text);
-            shipToText.setTextColor(CommonUtils.getColorCompat(context, R.color.black));
+            shipToText.setTextColor(AppUtils.getColorCompat(context, R.color.black));
             shipToText.setText(order.shipto.displayAddress != null && !order.shipto.displayAddress.isEmpty() ? order.shipto.displayAddress : order.shipto.address);
         }
         // The branch row opens branch details for order.branchId. With no branch name the row is
@@ -419,7 +419,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             bindPickupDate(order.pickupDate);
         } else {
             pickup2TitleText.setText(R.string.order_pickup_date);
-            pickup2Text.setText(CommonUtils.formatApiDate(context, order.promiseDate));
+            pickup2Text.setText(AppUtils.formatApiDate(context, order.promiseDate));
         }
     }
 
@@ -429,7 +429,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
      */
     private void bindPickupDate(String pickupDate) {
         // dates at midnight are shown without the time
-        String dateToShow = (pickupDate.contains("00:00")) ? CommonUtils.formatApiDate(context, pickupDate) : CommonUtils.formatApiDateTimeUtc(context, pickupDate);
+        String dateToShow = (pickupDate.contains("00:00")) ? AppUtils.formatApiDate(context, pickupDate) : AppUtils.formatApiDateTimeUtc(context, pickupDate);
         pickup2Text.setText(dateToShow);
     }
 

@@ -26,7 +26,7 @@ import com.es.CEdev.models.list.Feedback;
 import com.es.CEdev.models.list.FeedbackResponse;
 import com.es.CEdev.models.list.Order;
 import com.es.CEdev.utils.AppServiceLocator;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.InputFormBinder;
 import com.es.CEdev.utils.RobotoTypefaces;
 
@@ -202,7 +202,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         // Only values passing isValidPhone are stored. While the user types an invalid number,
         // review.phone keeps the last valid value or the prefilled one.
         public void onPhoneChanged(CharSequence text) {
-            if (CommonUtils.isValidPhone(text.toString())) {
+            if (AppUtils.isValidPhone(text.toString())) {
                 review.phone = text.toString();
                 userService.storeAccessToken(text.toString());
             }
@@ -291,7 +291,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
      */
     private void bindOrderDetails() {
         String displayOrderNumber = (reviewedOrder.originalOrderNumber != null) ? reviewedOrder.originalOrderNumber : "";
-        String displayOrderDate = (reviewedOrder.createDate != null) ? CommonUtils.formatApiDate(getActivity(), reviewedOrder.createDate) : "";
+        String displayOrderDate = (reviewedOrder.createDate != null) ? AppUtils.formatApiDate(getActivity(), reviewedOrder.createDate) : "";
         String displayPoNumber = (reviewedOrder.poNumber != null) ? reviewedOrder.poNumber : "";
         orderNumberText.setText(displayOrderNumber);
         orderDateText.setText(displayOrderDate);
@@ -318,6 +318,6 @@ public class ExpressOrderReviewFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        CommonUtils.parseApiDate(getActivity(), "order details review");
+        AppUtils.parseApiDate(getActivity(), "order details review");
     }
 }

@@ -27,26 +27,26 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
 import com.es.CEdev.activities.ProductDetailsFragmentActivity;
-import com.es.CEdev.adapters.QuestionListAdapter1;
-import com.es.CEdev.controllers.PartsRepository;
-import com.es.CEdev.controllers.ProductDetailsController;
-import com.es.CEdev.controllers.UserController;
+import com.es.CEdev.adapters.ProductResultAdapter2;
+import com.es.CEdev.controller.PartsRepository;
+import com.es.CEdev.controller.ProductDetailsController;
+import com.es.CEdev.controller.UserController;
 import com.es.CEdev.enums.ProductItemType;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.enums.StockStatus;
 import com.es.CEdev.fragments3.BaseFragment;
-import com.es.CEdev.listeners.ResponseListener;
+import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.inventory.availability.AvailabilityResponse;
-import com.es.CEdev.models.inventory.availability.ItemAvailability;
-import com.es.CEdev.models.inventory.pricing.PriceInfo;
-import com.es.CEdev.models.inventory.pricing.PriceResponse;
+import com.es.CEdev.models.product.availability.AvailabilityResponse;
+import com.es.CEdev.models.product.availability.ItemAvailability;
+import com.es.CEdev.models.product.pricing.PriceInfo;
+import com.es.CEdev.models.product.pricing.PriceResponse;
 import com.es.CEdev.models.parts.ExpandablePart;
 import com.es.CEdev.models.parts.PartBase;
 import com.es.CEdev.models.parts.PartItem;
 import com.es.CEdev.models.parts.PartParcel;
 import com.es.CEdev.models.parts.PartSelection;
-import com.es.CEdev.models.parts.errors.ErrorResponse;
+import com.es.CEdev.models.response.ErrorResponse;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
@@ -78,7 +78,7 @@ public class PartsListFragment extends BaseFragment {
     private UserController settings;
 
     private ListView partsListView;
-    private QuestionListAdapter1 partsAdapter;
+    private ProductResultAdapter2 partsAdapter;
     private ArrayList<PartBase> partsListRows;
 
     LinearLayout collapsableSection;
@@ -574,7 +574,7 @@ public class PartsListFragment extends BaseFragment {
                 }
                 // A new adapter is made for each result, so the row listeners are attached to it
                 // again.
-                partsAdapter = new QuestionListAdapter1(context
+                partsAdapter = new ProductResultAdapter2(context
                         , rows);
 
                 partsAdapter.cartClicks.c(rowClickListener);

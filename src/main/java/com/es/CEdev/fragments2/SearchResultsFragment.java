@@ -27,7 +27,7 @@ import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.modellist.ModelListResponse;
+import com.es.CEdev.models.parts.typeahead.ModelListResponse;
 import com.es.CEdev.models.parts.PartDetails;
 import com.es.CEdev.models.parts.PartInfo;
 import com.es.CEdev.models.parts.PartList;

@@ -32,7 +32,7 @@ import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.partlookup.parcel.ProductBundle;
 import com.es.CEdev.models.partlookup.parcel.ProductDetail;
-import com.es.CEdev.models.product3.catalog.Product;
+import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.models.supersession.SupersessionState;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

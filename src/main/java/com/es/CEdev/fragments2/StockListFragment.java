@@ -36,7 +36,7 @@ import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.inventory.PickLine;
 import com.es.CEdev.models.inventory.SupplierGroup;
 import com.es.CEdev.models.inventory.SupplierItem;
-import com.es.CEdev.models.inventory.response.ReplenishmentResponse;
+import com.es.CEdev.models.inventory.listing.ReplenishmentResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.ItemListSorter;

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import com.es.Baker.R;
 import com.es.CEdev.base.BaseFragment;
 import com.es.CEdev.customViews.PtCalculatorToggleButton;
-import com.es.CEdev.data.PressureToTemperature;
-import com.es.CEdev.data.QueryTask;
+import com.es.CEdev.refrigerant.PressureToTemperature;
+import com.es.CEdev.refrigerant.QueryTask;
 import com.es.CEdev.data.Refrigerant;
-import com.es.CEdev.data.ResultCallback;
-import com.es.CEdev.data.TemperatureToPressure;
+import com.es.CEdev.refrigerant.ResultCallback;
+import com.es.CEdev.refrigerant.TemperatureToPressure;
 import com.es.CEdev.utils.AppUtils;
 
 import java.util.Locale;

@@ -48,7 +48,7 @@ import com.es.CEdev.activities.WarrantyFragmentActivity;
 import com.es.CEdev.activities.landingPages.HomePageActivity;
 import com.es.CEdev.adapters.SearchHistoryAdapter;
 import com.es.CEdev.adapters.SuggestionsAdapter;
-import com.es.CEdev.adapters.cards.ToolsListAdapter;
+import com.es.CEdev.adapters.cards.stock.ToolsGridAdapter;
 import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.ContractorAssistController;
 import com.es.CEdev.controller.SearchController;
@@ -57,15 +57,14 @@ import com.es.CEdev.enums.QueryType;
 import com.es.CEdev.enums.SearchOption;
 import com.es.CEdev.models.documents.BrandFamily;
 import com.es.CEdev.models.documents.BrandListResponse;
-import com.es.CEdev.models.documents.DocumentListResponse;
 import com.es.CEdev.models.parts.PartList;
 import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.models.parts.typeahead.ModelListResponse;
 import com.es.CEdev.models.partlookup.SupersedesResponse;
 import com.es.CEdev.models.partlookup.parcel.ProductBundle;
 import com.es.CEdev.models.partlookup.parcel.ProductDetails;
-import com.es.CEdev.models.products.search.Product;
-import com.es.CEdev.models.products.search.ProductResponse;
+import com.es.CEdev.models.product3.Product;
+import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.models.selection.IdLabel;
 import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;
@@ -400,7 +399,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     private f.c.b_2<Object> noResultsCallback = new f.c.b_2<Object>() {
         @Override
         public void call(Object documentList) {
-            final DocumentListResponse result = (DocumentListResponse)documentList;
+            final ModelListResponse result = (ModelListResponse)documentList;
 
             if (result.getData().size() == 0) {
                 showNoResults(searchView.getQuery().toString(), false);
@@ -1565,7 +1564,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     tools.add(id);
                 }
 
-                final ToolsListAdapter adapter = new ToolsListAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+                final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
                 adapter.selectionSubject.c(new f.c.b_2<Object>() {
@@ -1618,7 +1617,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 tools.add(new IdLabel(R.drawable.warranty, SearchOption.SERIALNUMBER.toString()));
 
                 findViewById(R.id.v_horizontal_divider_included_search_types).setVisibility(View.VISIBLE);
-                final ToolsListAdapter adapter = new ToolsListAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+                final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
                 adapter.selectionSubject.c(new f.c.b_2<Object>() {
@@ -1794,7 +1793,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             tools.add(id);
             list.setVisibility(View.VISIBLE);
 
-            final ToolsListAdapter adapter = new ToolsListAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+            final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
             list.setAdapter(adapter);
 
             adapter.selectionSubject.c(new f.c.b_2<Object>() {
@@ -1911,7 +1910,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             bundleSet.putParcelable("successfulSearchResults", (PartList)response);
         }
         else if(searchMode.equals("searchDocs")){
-            bundleSet.putParcelable("successfulSearchResults", (DocumentListResponse)response);
+            bundleSet.putParcelable("successfulSearchResults", (ModelListResponse)response);
         }
         else if(searchMode.equals("Voice")){
             HashMap<String, Object> searchParameters = new HashMap<>();

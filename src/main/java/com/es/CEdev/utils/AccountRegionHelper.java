@@ -10,10 +10,10 @@ import com.es.Baker.R;
 import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.models.branch.Branch;
-import com.es.CEdev.models.options.AccountLabel;
+import com.es.CEdev.models.common.AccountLabel;
 import com.es.CEdev.models.thirdparty.AccountInfo;
 import com.es.CEdev.models.thirdparty.UserProfile;
-import com.es.CEdev.models.thirdparty.UserRegion;
+import com.es.CEdev.models.thirdparty.Region;
 import com.es.CEdev.models.thirdparty.UserResponse;
 
 import java.util.ArrayList;
@@ -116,8 +116,8 @@ public class AccountRegionHelper {
 
         List<AccountLabel> labels = new ArrayList<>();
         if (regionOptions) {
-            UserRegion currentRegion = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
-            for (UserRegion region : profile.accountRegions) {
+            Region currentRegion = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
+            for (Region region : profile.accountRegions) {
                 if (!region.regionName.equalsIgnoreCase(currentRegion.regionName))
                     labels.add(new AccountLabel(region));
             }
@@ -153,7 +153,7 @@ public class AccountRegionHelper {
                 regionText.setText(account.accountCompany);
                 regionText.setVisibility(View.VISIBLE);
             } else {
-                UserRegion region = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
+                Region region = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
                 if (region != null && region.regionName != null) {
                     regionText.setText(region.regionName);
                     regionText.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class AccountRegionHelper {
         }
     }
 
-    public static void resolveRegion(final Activity activity, final UserRegion region, final UserController userController, final TextView accountText, final TextView regionText) {
+    public static void resolveRegion(final Activity activity, final Region region, final UserController userController, final TextView accountText, final TextView regionText) {
         // Both handlers are attached before getCustomerInfo is called. Each one unsubscribes on
         // its first emission, so only a single load is handled.
         accountSubscription = userController.customerInfoLoaded.c(new b_2<Object>() {

@@ -12,7 +12,7 @@ public class AppServiceLocator {
     private GlideImageLoader resourceManager;
     private CustomLocationManager appSettings;
     private com.es.CEdev.remote.AuthService locationProvider;
-    private com.es.CEdev.controller.AnalyticsService analyticsService;
+    private com.es.CEdev.logging.Logger analyticsService;
     private com.es.CEdev.controller.FlashlightController historyService;
     private com.es.CEdev.connectivity.ConnectivityChecker configHolder = null;
     private com.es.CEdev.controller.PartsRepository notificationService;
@@ -216,13 +216,13 @@ public class AppServiceLocator {
         }
     }
 
-    public void setAnalyticsService(com.es.CEdev.controller.AnalyticsService service) {
+    public void setAnalyticsService(com.es.CEdev.logging.Logger service) {
         this.analyticsService = service;
     }
 
-    public com.es.CEdev.controller.AnalyticsService getAnalyticsService(Context context) {
+    public com.es.CEdev.logging.Logger getAnalyticsService(Context context) {
         if (this.analyticsService == null) {
-            return new com.es.CEdev.controller.AnalyticsService(context);
+            return new com.es.CEdev.logging.Logger(context);
         } else {
             return this.analyticsService;
         }

@@ -42,22 +42,21 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.AuthenticationFragmentActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.activities.landingPages.AuthenticationPageActivity;
-import com.es.CEdev.animations.HeightAnimation;
-import com.es.CEdev.config.GlobalConfig;
-import com.es.CEdev.controllers.AnalyticsController;
+import com.es.CEdev.animation.HeightAnimation;
+import com.es.CEdev.controller.AnalyticsController;
 import com.es.CEdev.enums.Brand;
 import com.es.CEdev.enums.KeyAlias;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.enums.UserType;
-import com.es.CEdev.models.account.AccountInfo;
-import com.es.CEdev.models.account.Region;
+import com.es.CEdev.models.thirdparty.AccountInfo;
+import com.es.CEdev.models.thirdparty.Region;
 import com.es.CEdev.models.claims.ClaimsItem;
-import com.es.CEdev.models.data.LookupEntry;
-import com.es.CEdev.models.data.RawData;
-import com.es.CEdev.models.modelnumber.ModelSuffix;
+import com.es.CEdev.models.common.LookupEntry;
+import com.es.CEdev.models.common.RawData;
+import com.es.CEdev.models.product.ModelSuffix;
 import com.es.CEdev.models.modelnumber.PrefixRule;
-import com.es.CEdev.models.ratings.product.ProductDetail;
-import com.es.CEdev.models.ratings.shared.address.Address2;
+import com.es.CEdev.models.partlookup.parcel.ProductDetail;
+import com.es.CEdev.models.service.contract.Address2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -354,8 +353,8 @@ public class AppUtils {
     public static String getDomainName() {
         String domainName = "";
 
-        if (GlobalConfig.referrer != null) {
-            domainName = GlobalConfig.referrer;
+        if (AppConfig.referrer != null) {
+            domainName = AppConfig.referrer;
         }
 
         if (domainName.contains("http://")) {
@@ -400,7 +399,7 @@ public class AppUtils {
     }
 
     /**
-     * GlobalConfig.referrer must not be null here. When it carries an http or https scheme, only
+     * AppConfig.referrer must not be null here. When it carries an http or https scheme, only
      * the referrer and the store host decide the result, and domainEcommerceUrls is not consulted.
      * Otherwise any listed entry found in the URL, ignoring case, makes it an e-commerce URL.
      */
@@ -408,11 +407,11 @@ public class AppUtils {
 
         String urlModified = url.replace("https://", "").replace("www.", "");
 
-        if (GlobalConfig.referrer.toLowerCase().contains("http://")) {
-            String referrerModified = GlobalConfig.referrer.replace("http://", "");
+        if (AppConfig.referrer.toLowerCase().contains("http://")) {
+            String referrerModified = AppConfig.referrer.replace("http://", "");
             return url.toLowerCase().contains(referrerModified.toLowerCase()) || matchesStoreHost(appContext, urlModified);
-        } else if (GlobalConfig.referrer.toLowerCase().contains("https://")) {
-            String referrerModified = GlobalConfig.referrer.replace("https://", "");
+        } else if (AppConfig.referrer.toLowerCase().contains("https://")) {
+            String referrerModified = AppConfig.referrer.replace("https://", "");
             return url.toLowerCase().contains(referrerModified.toLowerCase()) || matchesStoreHost(appContext, urlModified);
         }
 
@@ -718,11 +717,11 @@ public class AppUtils {
     }
 
     /**
-     * The branch follows GlobalConfig.sdkVersion, not Build.VERSION directly.
+     * The branch follows AppConfig.sdkVersion, not Build.VERSION directly.
      */
     @SuppressWarnings("deprecation")
     public static Drawable getDrawableCompat(Context context, int drawableRes) {
-        if (GlobalConfig.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (AppConfig.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             return getDrawableLegacy(context, drawableRes);
         } else {
             return getDrawableLollipop(context, drawableRes);
@@ -749,7 +748,7 @@ public class AppUtils {
      */
     @SuppressWarnings("deprecation")
     public static int getColorCompat(Context context, int color) {
-        if (GlobalConfig.sdkVersion < Build.VERSION_CODES.M) {
+        if (AppConfig.sdkVersion < Build.VERSION_CODES.M) {
             return getColorLegacy(context, color);
         } else {
             return getColorMarshmallow(context, color);
@@ -788,7 +787,7 @@ public class AppUtils {
      */
     public static int selectByApiLevel(int sdkVersion, int fallbackVersion) {
 
-        if (GlobalConfig.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
+        if (AppConfig.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             return fallbackVersion;
         } else {
             return sdkVersion;
@@ -863,7 +862,7 @@ public class AppUtils {
         Configuration config = context.getResources().getConfiguration();
         Locale locale;
 
-        if (GlobalConfig.sdkVersion < Build.VERSION_CODES.N) {
+        if (AppConfig.sdkVersion < Build.VERSION_CODES.N) {
             locale = getLocaleLegacy(config);
         } else {
             locale = getLocaleFromList(config);
@@ -932,10 +931,10 @@ public class AppUtils {
      */
     public static void setHtmlText(TextView textView, String text) {
 
-        if (GlobalConfig.sdkVersion < Build.VERSION_CODES.N && containsHtml(text)) {
+        if (AppConfig.sdkVersion < Build.VERSION_CODES.N && containsHtml(text)) {
 
             setHtmlTextLegacy(textView, text);
-        } else if (GlobalConfig.sdkVersion >= Build.VERSION_CODES.N && containsHtml(text)) {
+        } else if (AppConfig.sdkVersion >= Build.VERSION_CODES.N && containsHtml(text)) {
 
             setHtmlTextNew(textView, text);
         } else {

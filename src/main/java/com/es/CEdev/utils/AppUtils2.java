@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.service.contract.response.WarrantyResponse;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 

@@ -9,7 +9,7 @@ import androidx.core.util.Pair;
 
 import com.es.Baker.R;
 import com.es.CEdev.enums.ProductItemType;
-import com.es.CEdev.models.availability.ItemAvailability;
+import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.parts.PartBase;
 import com.es.CEdev.models.parts.PartList;
 import com.es.CEdev.models.parts.PartSelection;

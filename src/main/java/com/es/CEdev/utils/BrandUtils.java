@@ -2,7 +2,7 @@ package com.es.CEdev.utils;
 
 import com.google.gson.internal.LinkedTreeMap;
 
-import com.es.CEdev.models.catalog.product.Product;
+import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.models.product.detail.ProductDetail;
 import com.es.CEdev.models.product.detail.ProductDetailResponse;
 

@@ -2,7 +2,7 @@ package com.es.CEdev.utils;
 
 import android.os.Bundle;
 
-import com.es.CEdev.models.responses.errors.common.ErrorResponse;
+import com.es.CEdev.models.errors.ErrorResponse;
 
 public class BundleUtils {
 

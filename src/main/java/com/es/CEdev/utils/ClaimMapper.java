@@ -4,10 +4,10 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.es.CEdev.models.jobs.request.Job;
-import com.es.CEdev.models.jobs.request.JobItem;
-import com.es.CEdev.models.jobs.request.JobPayload;
-import com.es.CEdev.models.jobs.response.ListItem;
+import com.es.CEdev.models.inventory.job.Job;
+import com.es.CEdev.models.inventory.job.JobItem;
+import com.es.CEdev.models.inventory.job.JobPayload;
+import com.es.CEdev.models.inventory.stock.ListItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;

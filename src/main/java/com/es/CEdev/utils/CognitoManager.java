@@ -9,7 +9,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.util.CognitoIdentityProviderClientConfig;
 import com.amazonaws.regions.Regions;
-import com.es.CEdev.env.BuildEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,7 +139,7 @@ public class CognitoManager {
 
     public void configureRefreshThreshold(){
         // Other builds leave the threshold unchanged here.
-        if (BuildEnvironment.isDebugPackage(context) || BuildEnvironment.isStagingPackage(context)) {
+        if (AppConfig.isDebugPackage(context) || AppConfig.isStagingPackage(context)) {
             // This will set the refresh threshold to 30 mins for both staging/Debug.
             CognitoIdentityProviderClientConfig.setRefreshThreshold(refreshThresholdMs);
         }

@@ -9,11 +9,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.es.Baker.R;
-import com.es.CEdev.base.MainActivity;
-import com.es.CEdev.config.AppGlobals;
-import com.es.CEdev.dialogs.DatePickerFragment;
-import com.es.CEdev.fragments.DebugPanelFragment;
-import com.es.CEdev.interfaces.ResponseListener;
+import com.es.CEdev.fragments3.MainActivity;
+import com.es.CEdev.fragments.DatePickerFragment;
+import com.es.CEdev.fragments2.DebugPanelFragment;
+import com.es.CEdev.api.ResponseListener;
 
 import java.util.Calendar;
 
@@ -54,14 +53,14 @@ public class ContractorAssistDebugPanel extends MainActivity implements Response
             boolean isSameDay = AppUtils.isSameDay(calendar, Calendar.getInstance());
             if (isSameDay) {
                 contractorFragment.previewDateField.setText("");
-                AppGlobals.userName = "";
+                AppConfig.userName = "";
 
             }
             else {
                 contractorFragment.previewDateField.setText(AppUtils.formatDate(calendar));
                 String restDate = AppUtils.formatIsoTimestamp(context,calendar);
 
-                AppGlobals.userName  = restDate;
+                AppConfig.userName  = restDate;
                 AppServiceLocator.getInstance().getSessionManager().savePreviewDate(context, restDate);
                 AppServiceLocator.getInstance().getSessionManager().savePassPreviewDate(context,true);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.es.CEdev.errors.AuthErrorCode;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.api.response.ApiErrorResponse;
-import com.es.CEdev.models.auth.response.error.ErrorResponse;
+import com.es.CEdev.models.errors.ErrorResponse;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 

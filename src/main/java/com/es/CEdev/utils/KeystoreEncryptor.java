@@ -8,7 +8,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import com.es.CEdev.models.encryption.RawData;
+import com.es.CEdev.models.common.RawData;
 import com.es.CEdev.security.KeyAlias;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.es.CEdev.utils
 
-import com.es.CEdev.models.partslist.PartSelection
-import com.es.CEdev.models.product2.detail.ProductDetailResponse
+import com.es.CEdev.models.parts.PartSelection
+import com.es.CEdev.models.product.detail.ProductDetailResponse
 import com.es.CEdev.models.product2.ProductItem
 import com.es.CEdev.models.product2.ProductModel
 import com.es.CEdev.models.supersession.PrecededProduct

@@ -32,7 +32,7 @@ import com.es.CEdev.enums.LogLevel;
 import com.es.CEdev.fragments2.DailyGiveawayContestDialog;
 import com.es.CEdev.fragments2.GenericPageFragment;
 import com.es.CEdev.fragments3.MainActivity;
-import com.es.CEdev.models.catalog.CatalogResponse.CatalogItem;
+import com.es.CEdev.models.common.SearchCatalog.CatalogItem;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.models.promo.TextCardModule;
 import com.es.CEdev.models.promo.TextCardResponse;

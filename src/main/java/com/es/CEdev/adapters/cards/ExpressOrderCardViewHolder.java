@@ -37,8 +37,8 @@ import com.es.CEdev.models.list.Order;
 import com.es.CEdev.models.list.OrderResponse;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.models.thirdparty.AccountInfo;
-import com.es.CEdev.utils.AppContainer;
-import com.es.CEdev.utils.CommonUtils;
+import com.es.CEdev.utils.AppServiceLocator;
+import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.Named;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.ViewBinder;
@@ -132,12 +132,12 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         this.onHomePage = activity instanceof HomePageActivity;
         this.stockInfo = stockInfo;
         this.accountInfo = accountInfo;
-        this.expressOrderService = AppContainer.getInstance().getAccountService(activity);
+        this.expressOrderService = AppServiceLocator.getInstance().getAccountService(activity);
         this.resetPending = true;
         this.cardView = itemView;
         this.activity = activity;
         this.typeface = RobotoTypefaces.getRegular(activity);
-        this.sessionManager = AppContainer.getInstance().getMenuService(activity);
+        this.sessionManager = AppServiceLocator.getInstance().getMenuService(activity);
 
         this.headerTitle = (TextView) cardView.findViewById(R.id.tv_scan_and_stock_header_title);
         this.headerTitle.setTypeface(typeface);
@@ -181,7 +181,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void loadOrders() {
-        UserController tokenService = AppContainer.getInstance().getTokenService(activity);
+        UserController tokenService = AppServiceLocator.getInstance().getTokenService(activity);
         boolean isLoggedIn = tokenService.isLoggedIn();
         int accountNumber = tokenService.getAccountNumber();
         boolean noAccounts = tokenService.isCustomerWithoutAccounts();
@@ -210,7 +210,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                         // enabled, and while shouldShowSwipeHint returns true. It is marked as
                         // shown only inside the dialog callback, so it can reappear on later loads
                         // until that callback runs.
-                        boolean isSignedOut = AppContainer.getInstance().getSessionManager().shouldShowSwipeHint(activity);
+                        boolean isSignedOut = AppServiceLocator.getInstance().getSessionManager().shouldShowSwipeHint(activity);
 
                         if (!onHomePage && AppConfig.isNotificationsEnabled
                                 && isSignedOut){
@@ -227,7 +227,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                     // is pending; otherwise unsubscribeAll closes it, so the popup is dismissed
                     // once and not before that request finishes.
                     if (resetPending) {
-                        AppContainer.getInstance().getMenuService(activity).dismiss();
+                        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
                     }
                 }
             });
@@ -240,7 +240,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                     showConnectionError();
 
                     if (resetPending) {
-                        AppContainer.getInstance().getMenuService(activity).dismiss();
+                        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
                     }
                 }
             });
@@ -258,7 +258,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
 
             // The popup is shown after the requests are issued. It is closed by the list handlers
             // while resetPending is true, and otherwise by unsubscribeAll.
-            AppContainer.getInstance().getMenuService(activity).show(activity);
+            AppServiceLocator.getInstance().getMenuService(activity).show(activity);
         } else {
             // Logged in with account number -1 and accounts present shows the no-available-account
             // text. The same case with no accounts shows the web-only text. Anything else,
@@ -303,7 +303,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         stockUnauthorizedSubscription.unsubscribe();
         stockSuccessSubscription.unsubscribe();
         stockErrorSubscription.unsubscribe();
-        AppContainer.getInstance().getMenuService(activity).dismiss();
+        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
     }
 
     private void showNotificationDialog() {
@@ -313,7 +313,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AppContainer.getInstance().getSessionManager().setSwipeHintShown(activity);
+                        AppServiceLocator.getInstance().getSessionManager().setSwipeHintShown(activity);
                     }
                 })
                 .c();
@@ -322,7 +322,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
     private void fetchOrderStatuses(List<AccountInfo> accounts) {
         // The start date is the saved date shifted by formatShiftedDate and written with a literal
         // 'Z' suffix. The list size then depends on whether the card sits on the home page.
-        String start = CommonUtils.formatShiftedDate(CommonUtils.getSavedDate(activity), 2, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        String start = AppUtils.formatShiftedDate(AppUtils.getSavedDate(activity), 2, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
         // The home page card shows fewer orders than the full card.
         int size = 20;
@@ -401,7 +401,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         signInLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CommonUtils.startAuthentication(activity, "signIn");
+                AppUtils.startAuthentication(activity, "signIn");
             }
         });
 
@@ -471,7 +471,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
 
             TextView dateTextView = (TextView) rowView.findViewById(R.id.tv_express_order_date);
             dateTextView.setTypeface(typeface);
-            dateTextView.setText(CommonUtils.formatApiDate(activity, order.createDate));
+            dateTextView.setText(AppUtils.formatApiDate(activity, order.createDate));
 
             TextView orderNumberTextView = (TextView) rowView.findViewById(R.id.tv_express_order_number);
             orderNumberTextView.setTypeface(typeface);
@@ -543,7 +543,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        AppContainer.getInstance().getMenuService(activity).show(activity);
+        AppServiceLocator.getInstance().getMenuService(activity).show(activity);
         // podOrder is unboxed here, so it must be non-null for any row that can be tapped.
         expressOrderService.getOrder(order.orderId, order.podOrder.booleanValue());
     }
@@ -552,7 +552,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         detailErrorSubscription.unsubscribe();
         detailSuccessSubscription.unsubscribe();
         detailUnauthorizedSubscription.unsubscribe();
-        AppContainer.getInstance().getMenuService(activity).dismiss();
+        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
     }
 
     private void openOrderDetails(Order order) {
@@ -564,7 +564,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         cardView.findViewById(R.id.cv_stock_container).setVisibility(View.GONE);
         cardView.findViewById(R.id.ll_branch_failure_container).setVisibility(View.VISIBLE);
 
-        int white = CommonUtils.getColorCompat(activity, R.color.white);
+        int white = AppUtils.getColorCompat(activity, R.color.white);
         cardView.findViewById(R.id.rl_top_connection_issue_container).setBackgroundColor(white);
         TextView errorTextView = (TextView) cardView.findViewById(R.id.tv_connection_issue_info);
         errorTextView.setTypeface(RobotoTypefaces.getRegular(activity));
@@ -574,10 +574,10 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         Button actionButton = (Button) cardView.findViewById(R.id.bt_network_error_dismiss);
         String actionText = activity.getResources().getString(R.string.error_getting_nearest_branch_retry);
         actionButton.setText(actionText);
-        int tint = CommonUtils.getColorCompat(activity, R.color.contractor_text_accent_card_link);
+        int tint = AppUtils.getColorCompat(activity, R.color.contractor_text_accent_card_link);
         actionButton.setTextColor(tint);
         actionButton.setTypeface(typeface);
-        ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(CommonUtils.getColorCompat(activity, R.color.white)));
+        ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(AppUtils.getColorCompat(activity, R.color.white)));
         // Retry re-runs the whole load, including the login checks and the popup.
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ import com.es.CEdev.activities.landingPages.WarrantyPageActivity;
 import com.es.CEdev.adapters.cards.stock.ToolsGridAdapter;
 import com.es.CEdev.controller.FlashlightController;
 import com.es.CEdev.controller.UserController;
-import com.es.CEdev.models.common.IdLabel;
+import com.es.CEdev.models.selection.IdLabel;
 import com.es.CEdev.types.LandingType;
 import com.es.CEdev.types.UserType;
 import com.es.CEdev.utils.AppConfig;

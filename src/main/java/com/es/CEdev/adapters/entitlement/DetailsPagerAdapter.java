@@ -8,10 +8,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.es.CEdev.fragments2.PartsListFragment;
-import com.es.CEdev.fragments2.availability.DocumentsFragment;
+import com.es.CEdev.fragments.availability.DocumentsFragment;
 import com.es.CEdev.fragments2.entitlement.EntitlementResultDetailsFragment;
 import com.es.CEdev.models.documents.DocumentResponse;
-import com.es.CEdev.models.partlookup.service.contract.WarrantyResponse;
+import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils2;
 

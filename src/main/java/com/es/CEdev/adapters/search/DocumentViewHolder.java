@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.es.Baker.R;
 import com.es.CEdev.activities.SearchDetailFragmentActivity;
 import com.es.CEdev.connectivity.ConnectivityChecker;
-import com.es.CEdev.models.docs.ModelInfo;
+import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.RobotoTypefaces;
 

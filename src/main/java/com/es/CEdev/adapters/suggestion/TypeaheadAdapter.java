@@ -16,8 +16,8 @@ import androidx.annotation.Nullable;
 
 import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.enums.SearchType;
-import com.es.CEdev.models.product.search.Product;
-import com.es.CEdev.models.product.search.ProductResponse;
+import com.es.CEdev.models.product3.Product;
+import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import java.util.ArrayList;

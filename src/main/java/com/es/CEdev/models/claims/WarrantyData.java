@@ -1,6 +1,6 @@
 package com.es.CEdev.models.claims;
 
-import com.es.CEdev.models.service.contract.address.Address2;
+import com.es.CEdev.models.service.contract.Address2;
 
 import java.io.Serializable;
 

@@ -1,6 +1,6 @@
 package com.es.CEdev.models.errors;
 
-import com.es.CEdev.models.service.response.ServiceResponse;
+import com.es.CEdev.models.service.ServiceResponse;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

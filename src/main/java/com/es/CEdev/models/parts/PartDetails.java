@@ -1,7 +1,7 @@
 package com.es.CEdev.models.parts;
 
-import com.es.CEdev.models.pricing.availability.ItemAvailability;
-import com.es.CEdev.models.pricing.price.PriceInfo;
+import com.es.CEdev.models.product.availability.ItemAvailability;
+import com.es.CEdev.models.product.pricing.PriceInfo;
 
 public class PartDetails {
 

@@ -1,6 +1,6 @@
 package com.es.CEdev.models.parts;
 
-import com.es.CEdev.models.parts.meta.ModelNumber;
+import com.es.CEdev.models.response.ModelNumber;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

@@ -2,7 +2,7 @@ package com.es.CEdev.models.product2;
 
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
-import com.es.CEdev.models.search.result.Product;
+import com.es.CEdev.models.product3.Product;
 import f.h.a_2;
 
 public class ProductModel  {

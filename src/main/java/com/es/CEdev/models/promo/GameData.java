@@ -3,7 +3,7 @@ package com.es.CEdev.models.promo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.es.CEdev.models.shared.model.ListEntry;
+import com.es.CEdev.models.inventory.ListEntry;
 import com.es.CEdev.models.winners.Winner;
 import com.es.CEdev.utils.StringFallback;
 import com.google.gson.annotations.Expose;

@@ -1,6 +1,6 @@
 package com.es.CEdev.models.response;
 
-import com.es.CEdev.models.model.PartMetaList;
+import com.es.CEdev.models.parts.PartMetaList;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

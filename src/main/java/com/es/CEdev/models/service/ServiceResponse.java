@@ -1,6 +1,6 @@
 package com.es.CEdev.models.service;
 
-import com.es.CEdev.models.partlookup.service.meta.ModelList;
+import com.es.CEdev.models.errors.ModelList;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

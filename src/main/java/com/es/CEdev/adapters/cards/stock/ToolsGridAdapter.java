@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.tools.IdLabel;
+import com.es.CEdev.models.selection.IdLabel;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.urbanairship.UAirship;

@@ -17,8 +17,8 @@ import com.es.CEdev.enums.Region
 import com.es.CEdev.fragments3.MainActivity
 import com.es.CEdev.models.branch.Branch
 import com.es.CEdev.utils.AppConfig
-import com.es.CEdev.utils.DependenciesFactory
-import com.es.CEdev.utils.Utility
+import com.es.CEdev.utils.AppServiceLocator
+import com.es.CEdev.utils.AppUtils
 import java.util.Calendar
 
 /**
@@ -38,7 +38,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
 
         initToolbar(toolbar2)
         setupDrawer(true)
-        val serviceLocator = DependenciesFactory.getInstance()
+        val serviceLocator = AppServiceLocator.getInstance()
         val sessionManager = serviceLocator.sessionManager
         val docksideTitle = sessionManager.getDocksideTitle(this)
         // Falls back to a fixed title when the session has none stored.
@@ -56,10 +56,10 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         val customerIds = serviceLocator.getAccountService(this).getAccountNames(customer?.accounts
             ?: emptyList())
         val branch = sessionManager.getDocksideNearestBranch(this)
-        val savedDate = Utility.getPreviewDateInFormatOrCurrentDate(this)
+        val savedDate = AppUtils.getPreviewDateInFormatOrCurrentDate(this)
         // Start date is one month before the saved or current date, so a day in March becomes the
         // same day in February, written with a literal Z suffix.
-        val formattedDate = Utility.getAdjustedDateBy(savedDate, Calendar.MONTH, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val formattedDate = AppUtils.getAdjustedDateBy(savedDate, Calendar.MONTH, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         // A region code is sent only when the current region name contains CE, ignoring case;
         // otherwise it is null.
@@ -106,7 +106,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         showDockFaq = true
         faqActionDockside.isVisible = true
         faqActionDockside.setOnMenuItemClickListener {
-            Utility.openBrandedWebView(activity, "https://help.example/FAQs/dockside_pickup.html",
+            AppUtils.openBrandedWebView(activity, "https://help.example/FAQs/dockside_pickup.html",
                 "dockside pickup")
             return@setOnMenuItemClickListener false
         }
@@ -116,7 +116,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
 
         super.onResume()
         // Runs on every resume, not only on first creation.
-        Utility.presentPopup(this, "dockside pickup")
+        AppUtils.presentPopup(this, "dockside pickup")
     }
 
     override val toolbarResId: Int

@@ -13,7 +13,7 @@ import com.es.CEdev.customViews.InputText
 import com.es.CEdev.docksidepickup.data.model.DocksidePickupModel
 import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
 import com.es.CEdev.docksidepickup.util.createDialIntent
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import io.reactivex.CompletableObserver
@@ -64,7 +64,7 @@ class DocksidePickupViewHolder(private val view: View,
                 }
                 notifyMissingOrderButton.visibility = View.VISIBLE
 
-                val session = DependenciesFactory.getInstance().getSessionManager()
+                val session = AppServiceLocator.getInstance().getSessionManager()
                 // A vehicle type already on the model wins. Otherwise the type stored in the
                 // session is used. It is written back so the model holds it even if the user never
                 // edits the field.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import io.b.d_2
 import java.util.Locale
 
@@ -26,7 +26,7 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
             val dialogFragment = CancelPickupDialogFragment()
             // Lowercased with the default locale. Falls back to "dockside pickup" when the session
             // has no name; "Curbside" becomes "curbside".
-            val pickupType = DependenciesFactory.getInstance().getSessionManager()
+            val pickupType = AppServiceLocator.getInstance().getSessionManager()
                 .getPickupName(context)?.lowercase(Locale.getDefault())
                 ?: "dockside pickup"
             // The title resource needs exactly one format placeholder for pickupType.

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
-import com.es.CEdev.controllers.LoadingHandler
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.controller.EntitlementWaitingPopup
+import com.es.CEdev.utils.AppServiceLocator
 
 /**
  * Three-action dialog whose button texts come from its layout. Each button maps to one
@@ -20,7 +20,7 @@ import com.es.CEdev.utils.DependenciesFactory
 @Suppress("unused")
 class DocksideOptionsDialogFragment : DialogFragment() {
 
-    private val loadingHandler: LoadingHandler? by lazy { DependenciesFactory.getInstance().getMenuService(activity as Activity?) }
+    private val loadingHandler: EntitlementWaitingPopup? by lazy { AppServiceLocator.getInstance().getMenuService(activity as Activity?) }
     private var listener: PickupDialogListener? = null
 
     private lateinit var btnCancelDockside: Button

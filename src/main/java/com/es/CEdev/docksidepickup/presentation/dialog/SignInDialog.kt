@@ -3,7 +3,7 @@ package com.es.CEdev.docksidepickup.presentation.dialog
 import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import io.b.d_2
 import java.util.Locale
 
@@ -19,7 +19,7 @@ class SignInDialog : ActionDialogFragment() {
 
             val dialogFragment = SignInDialog()
 
-            val pickupLabel = DependenciesFactory
+            val pickupLabel = AppServiceLocator
                     .getInstance()
                     .provideSessionManager()
                     .getPickupLabel(context)

@@ -30,11 +30,11 @@ import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
 import com.es.CEdev.docksidepickup.presentation.viewmodel.DocksidePickupPageViewModel
 import com.es.CEdev.docksidepickup.util.createDialIntent
 import com.es.CEdev.fragments3.BaseFragment
-import com.es.CEdev.handlers.CustomLoggingHandler
+import com.es.CEdev.logging.Logger
 import com.es.CEdev.models.list.Order
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import com.es.CEdev.utils.DividerItemDecoration2
-import com.es.CEdev.utils.FontUtils
+import com.es.CEdev.utils.RobotoTypefaces
 
 import io.reactivex.CompletableObserver
 import io.reactivex.disposables.CompositeDisposable
@@ -59,8 +59,8 @@ class DocksidePickupFragment : BaseFragment() {
     /**
      * Resolved on first use, so the fragment must be attached to an activity by then.
      */
-    private val customLoggingHandler: CustomLoggingHandler by lazy {
-        DependenciesFactory.getInstance().getAnalyticsService(activity)
+    private val customLoggingHandler: Logger by lazy {
+        AppServiceLocator.getInstance().getAnalyticsService(activity)
     }
 
     private val disposables: CompositeDisposable = CompositeDisposable()
@@ -71,7 +71,7 @@ class DocksidePickupFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View = inflater.inflate(getLayoutId(), container, false)
-        fontTypeface = FontUtils.getCustomRegularFontTypeFace(activity)
+        fontTypeface = RobotoTypefaces.getRegular(activity)
         groupNoOrdersFound = view.findViewById(R.id.dockside_pickup_no_orders_found_group) as Group
         recyclerView = view.findViewById(R.id.dockside_pickup_orders_recyclerview) as RecyclerView
         errorCheckInContainer = view.findViewById(R.id.dockside_pickup_check_in_not_allowed_container) as CardView
@@ -114,7 +114,7 @@ class DocksidePickupFragment : BaseFragment() {
                 noOrdersTitle.text = fragmentActivity.getString(R.string.dockside_pickup_order_no_orders, storeCode, storeName)
                 noOrdersInfoText.text = fragmentActivity.getString(
                         R.string.dockside_pickup_order_no_orders_info_statement,
-                        DependenciesFactory.getInstance()
+                        AppServiceLocator.getInstance()
                             .getSessionManager()
                             .getRegionName(context)?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
                 )
@@ -132,7 +132,7 @@ class DocksidePickupFragment : BaseFragment() {
             disposables.add(
                 dockSideAdapater.loadingSubject.subscribeBy(
                     onError = {
-                        DependenciesFactory.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Error getting dockside order click event on Dockside Order home page ${it.message}")
+                        AppServiceLocator.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Error getting dockside order click event on Dockside Order home page ${it.message}")
                     },
                     onNext = {
                        confirmButton.isEnabled = passedInViewModel.hasCashOrder()
@@ -142,7 +142,7 @@ class DocksidePickupFragment : BaseFragment() {
             disposables.add(
                 dockSideAdapater.orderSubject.subscribeBy(
                     onError = {
-                        DependenciesFactory.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Dockside Order was null ${it.message}")
+                        AppServiceLocator.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Dockside Order was null ${it.message}")
                     },
                     onNext = {
                         passedInViewModel.loadCustomerOrder(it.orderId, it.podOrder)
@@ -208,7 +208,7 @@ class DocksidePickupFragment : BaseFragment() {
             if (passedInViewModel.hasNotificationFlag()) {
                 Toast.makeText(context, R.string.express_order_no_valid_phone_number_message, Toast.LENGTH_SHORT).show()
             } else if (passedInViewModel.hasSelectedNotification()) {
-                val userProfile = DependenciesFactory.getInstance().getSessionManager().getUserProfile(fragmentActivity)
+                val userProfile = AppServiceLocator.getInstance().getSessionManager().getUserProfile(fragmentActivity)
                 // A null profile makes this template produce "null null", and that string is still
                 // passed on for verification.
                 val fullName = "${userProfile?.firstName} ${userProfile?.lastName}"
@@ -362,9 +362,9 @@ class DocksidePickupFragment : BaseFragment() {
 
         private fun updateActivityState(isSignedIn: Boolean) {
             if (isSignedIn) {
-                DependenciesFactory.getInstance().getMenuService(activity).showSignedInHeader(activity)
+                AppServiceLocator.getInstance().getMenuService(activity).showSignedInHeader(activity)
             } else {
-                DependenciesFactory.getInstance().getMenuService(activity).showGuestHeader(activity)
+                AppServiceLocator.getInstance().getMenuService(activity).showGuestHeader(activity)
             }
         }
     }

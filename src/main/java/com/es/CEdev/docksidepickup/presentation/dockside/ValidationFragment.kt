@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LifecycleOwner
-import com.es.CEdev.controllers.LoadingHandler
+import com.es.CEdev.controller.EntitlementWaitingPopup
 import com.es.CEdev.utils.AppServiceLocator
 import io.reactivex.CompletableObserver
 import io.reactivex.disposables.CompositeDisposable
@@ -36,10 +36,10 @@ open class ValidationFragment : androidx.fragment.app.Fragment() {
     /**
      * Resolved on first use, which must come after attachment because both read activity.
      */
-    private val loadingHandlerLazy: Lazy<LoadingHandler> = lazy { AppServiceLocator.getInstance().getMenuService(activity as Activity?) }
+    private val loadingHandlerLazy: Lazy<EntitlementWaitingPopup> = lazy { AppServiceLocator.getInstance().getMenuService(activity as Activity?) }
     // The hosting activity serves as the lifecycle owner for observed data.
     private val fragmentViewLifecycleOwnerLazy: Lazy<LifecycleOwner> = lazy { activity as AppCompatActivity }
-    protected val loadingHandler2: LoadingHandler
+    protected val loadingHandler2: EntitlementWaitingPopup
         get() = loadingHandlerLazy.value
     protected val fragmentViewLifecycleOwner2: LifecycleOwner
         get() = fragmentViewLifecycleOwnerLazy.value

@@ -5,18 +5,18 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.BranchInformationController
-import com.es.CEdev.models.branchInformation.DataBranchInformation
+import com.es.CEdev.models.branch.Branch
 import com.es.CEdev.utils.CustomLocationManager
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import java.util.concurrent.Callable
 
 class DockSidePickupViewModel(
     context: Context,
     activity: Activity,
     private val branchInformationRepository: BranchInformationController =
-        DependenciesFactory.getInstance().getBranchInformationControllerInstance(context),
+        AppServiceLocator.getInstance().getBranchInformationControllerInstance(context),
     private val customLocationManager: CustomLocationManager =
-        DependenciesFactory.getInstance().getCustomLocationManagerInstance(activity)
+        AppServiceLocator.getInstance().getCustomLocationManagerInstance(activity)
 ): ViewModel() {
 
     companion object {
@@ -38,15 +38,15 @@ class DockSidePickupViewModel(
     fun loadClosestBranch(activity: Activity) {
         closestBranchSubscription = branchInformationRepository.closestBranchWithQuantity
                 .c { branchResponse ->
-                    val closestBranch: DataBranchInformation
+                    val closestBranch: Branch
 
                     //TODO ver si se puede mejorar el hecho de hacer la cast
                     if (branchResponse is java.util.ArrayList<*>
                         && branchResponse.isNotEmpty()
-                        && branchResponse.first() is DataBranchInformation) {
+                        && branchResponse.first() is Branch) {
                         // The checks above guarantee this cast succeeds; only the first branch in
                         // the list is used.
-                        closestBranch = branchResponse.first() as DataBranchInformation
+                        closestBranch = branchResponse.first() as Branch
                         // A blank name leaves the previous branchName in place, which stays null
                         // if none was set before.
                         if (closestBranch.branchName.isNotBlank()) {
@@ -66,7 +66,7 @@ class DockSidePickupViewModel(
                                 .validateClosestBranch(deviceLatitude, closestBranch)
                     }
 
-                    // An empty list, or one whose first item is not a DataBranchInformation, ends
+                    // An empty list, or one whose first item is not a Branch, ends
                     // up in errorLiveData.
                     return@c f.e_2.a(Throwable("The response did not have a valid branch"))
                 }

@@ -15,7 +15,7 @@ import com.es.CEdev.docksidepickup.domain.model.VehicleSpecs
 import com.es.CEdev.models.branch.Branch
 import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppUtils
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -29,7 +29,7 @@ class DocksidePickupViewModel(
     val context: Context,
     private val docksidePickUpGetRequest: DocksidePickUpGetRequest,
     val storeInfo: Branch?,
-    private val branchInformationController: BranchInformationController = DependenciesFactory.getInstance().getBranchInformationControllerInstance(context)
+    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getBranchInformationControllerInstance(context)
 ) : ViewModel() {
 
     private val docksideRepository = DocksidePickupRepository(context)

@@ -23,7 +23,7 @@ import com.es.CEdev.docksidepickup.util.createDialIntent
 import com.es.CEdev.enums.Region
 import com.es.CEdev.utils.AppConfig
 import com.es.CEdev.utils.AppUtils
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 
 import io.b.j
 import io.b.p
@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit
 
 class DocksideStatusViewModel(
     private val context: Context,
-    private val userController: UserController = DependenciesFactory.getInstance().getUserControllerInstance(context),
-    private val ordersController: OrderRepository = DependenciesFactory.getInstance().getOrdersControllerInstance(context),
+    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(context),
+    private val ordersController: OrderRepository = AppServiceLocator.getInstance().getOrdersControllerInstance(context),
     private val docksideStatusRepository: DocksidePickupRepository = DocksidePickupRepository.factory.create(context)
 ) : ViewModel(), LifecycleObserver {
 
@@ -99,7 +99,7 @@ class DocksideStatusViewModel(
         // The region code is sent only for the CE region (case-insensitive match); every other
         // region sends an empty string.
         val regionCode = if (AppConfig.REGION.equals(Region.CE.toString(), true)) {
-            DependenciesFactory.getInstance().getUserControllerInstance(context).getRegionCode(true)
+            AppServiceLocator.getInstance().getUserControllerInstance(context).getRegionCode(true)
         } else ""
         return DocksideStatusRequest(branches, customerIds, regionCode, email)
 
@@ -197,7 +197,7 @@ class DocksideStatusViewModel(
      * Returns the saved branch's phone number, or an empty string when no branch is saved.
      */
     fun getBranchName() =
-        DependenciesFactory.getInstance().getSessionManager().getSavedBranch(context)?.phone ?: ""
+        AppServiceLocator.getInstance().getSessionManager().getSavedBranch(context)?.phone ?: ""
 
     fun dialPhone(phoneNumber: String) {
         fragmentManager?.let {
@@ -208,7 +208,7 @@ class DocksideStatusViewModel(
 
                 // Failures from the call dialog are only logged; no call is placed.
                 override fun a(error: Throwable) {
-                    DependenciesFactory.getInstance().getAnalyticsService(context)
+                    AppServiceLocator.getInstance().getAnalyticsService(context)
                         .log(
                             "DocksidePickupFragment",
                             'e',

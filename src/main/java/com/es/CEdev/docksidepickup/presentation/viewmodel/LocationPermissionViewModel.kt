@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.utils.CustomLocationManager
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import com.es.CEdev.utils.PermissionChecker
 import io.b.p
 import java.util.concurrent.Callable
@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
  */
 class LocationPermissionViewModel(context: FragmentActivity?,
                                   private val customLocationManager: CustomLocationManager =
-                                      DependenciesFactory.getInstance().getCustomLocationManagerInstance(context),
+                                      AppServiceLocator.getInstance().getCustomLocationManagerInstance(context),
                                   private val permissionChecker: PermissionChecker = PermissionChecker(context)) : ViewModel() {
 
     /**

@@ -6,10 +6,10 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.BranchInformationController
-import com.es.CEdev.models.branchInformation.DataBranchInformation
+import com.es.CEdev.models.branch.Branch
 import com.es.CEdev.utils.AppPreferences
 import com.es.CEdev.utils.CustomLocationManager
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import com.es.CEdev.utils.PermissionChecker
 import f.e_2
 import f.l
@@ -20,11 +20,11 @@ class NearestBranchViewModel(
     private val context: Context,
     private val activity: Activity,
     private val branchInformationRepository: BranchInformationController =
-        DependenciesFactory.getInstance().getBranchInformationControllerInstance(context),
+        AppServiceLocator.getInstance().getBranchInformationControllerInstance(context),
     private val customLocationManager: CustomLocationManager =
-        DependenciesFactory.getInstance().getCustomLocationManagerInstance(activity),
+        AppServiceLocator.getInstance().getCustomLocationManagerInstance(activity),
     private val sharedPreferencesWrapper: AppPreferences =
-        DependenciesFactory.getInstance().sharedPreferencesWrapperInstance,
+        AppServiceLocator.getInstance().sharedPreferencesWrapperInstance,
     private val permissionChecker: PermissionChecker = PermissionChecker(
         activity
     )
@@ -59,10 +59,10 @@ class NearestBranchViewModel(
         if (hasLocationPermission()) {
             fetchNearestBranch(activity)
         } else {
-            // The preferences wrapper is looked up from DependenciesFactory directly, so the
+            // The preferences wrapper is looked up from AppServiceLocator directly, so the
             // injected sharedPreferencesWrapper is not used here.
             val savedBranchId =
-                DependenciesFactory.getInstance().sharedPreferencesWrapperInstance.getMyBranchId(context)
+                AppServiceLocator.getInstance().sharedPreferencesWrapperInstance.getMyBranchId(context)
             // A null or empty saved id counts as no preferred branch.
             if (savedBranchId != null && savedBranchId.isNotEmpty()) {
                 branchIdLiveData.postValue(savedBranchId)
@@ -86,18 +86,18 @@ class NearestBranchViewModel(
     fun fetchNearestBranch(activity: Activity) {
         branchSubscription = branchInformationRepository.branchesSubject
             .c { result ->
-                if (result is ArrayList<*> && result.isNotEmpty() && result.first() is DataBranchInformation) {
-                    val branch = result.first() as DataBranchInformation
+                if (result is ArrayList<*> && result.isNotEmpty() && result.first() is Branch) {
+                    val branch = result.first() as Branch
                     // The branch is saved before its id is posted to branchIdLiveData.
                     branchInformationRepository.saveBranch(branch)
 
                     e_2.a(branch)
                 } else {
-                    e_2.a<DataBranchInformation>(Throwable("The response did not have a valid branch"))
+                    e_2.a<Branch>(Throwable("The response did not have a valid branch"))
                 }
             }.b(1)
             .a({
-                val branch = it as DataBranchInformation
+                val branch = it as Branch
                 branchIdLiveData.postValue(branch.branchId)
             }, {
                 errorLiveData.postValue(it)

@@ -8,17 +8,17 @@ import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.BranchInformationController
 import com.es.CEdev.controller.UserController
 import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 
 class OrderConfirmViewModel(
     context: Context,
     private val docksidePickupRepository: DocksidePickupRepository = DocksidePickupRepository(
         context
     ),
-    private val userController: UserController = DependenciesFactory.getInstance().getUserControllerInstance(
+    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(
         context
     ),
-    private val branchInformationController: BranchInformationController = DependenciesFactory.getInstance().getBranchInformationControllerInstance(
+    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getBranchInformationControllerInstance(
         context
     )
 ) : ViewModel() {

@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.UserController
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import io.b.p
 import java.util.concurrent.Callable
 
 class UserBranchViewModel(private val context: Context?,
                           private val userController: UserController =
-                              DependenciesFactory.getInstance().getUserControllerInstance(context)) : ViewModel() {
+                              AppServiceLocator.getInstance().getUserControllerInstance(context)) : ViewModel() {
 
     private val disposables = io.b.b.a_2()
 

@@ -4,12 +4,12 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.UserController
-import com.es.CEdev.utils.DependenciesFactory
+import com.es.CEdev.utils.AppServiceLocator
 import java.util.concurrent.Callable
 
 class UserStatusViewModel(
     context: Context,
-    private val userController: UserController = DependenciesFactory.getInstance().getUserControllerInstance(context)
+    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(context)
 ): ViewModel() {
 
     private val subscriptions: io.b.b.a_2 = io.b.b.a_2()

@@ -3,7 +3,7 @@ package com.es.CEdev.models.inventory.stock;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.es.CEdev.models.inventory.lists.ListsData;
+import com.es.CEdev.models.inventory.listing.ListsData;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

@@ -3,8 +3,8 @@ package com.es.CEdev.models.partlookup.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.es.CEdev.models.product2.availability.ItemAvailability;
-import com.es.CEdev.models.product2.pricing.PriceInfo;
+import com.es.CEdev.models.product.availability.ItemAvailability;
+import com.es.CEdev.models.product.pricing.PriceInfo;
 
 import f.h.a_2;
 
