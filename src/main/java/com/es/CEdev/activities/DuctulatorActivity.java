@@ -161,7 +161,7 @@ public class DuctulatorActivity extends MainActivity implements ResponseListener
     termsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       public boolean onMenuItemClick(MenuItem item) {
         // The terms URL is the fixed FAQ path followed by the configured page name.
-        String url = "https://docs.example/web-root/FAQs/" + AppConfig.termsFaqPage;
+        String url = "https://docs.example/web-root/FAQs/" + AppConfig.ductulatorTermsPage;
         AppUtils.openWebUrl(appContext, url, "terms webview");
         return false;
       }

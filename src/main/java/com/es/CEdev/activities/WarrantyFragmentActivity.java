@@ -19,7 +19,7 @@ import com.es.CEdev.fragments2.entitlement.service.ServiceHistoryFragment;
 import com.es.CEdev.fragments2.EntitlementResultsFragment;
 import com.es.CEdev.fragments2.EntitlementSearchFragment;
 import com.es.CEdev.fragments3.MainActivity;
-import com.es.CEdev.session.UserType;
+import com.es.CEdev.enums.UserType;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

@@ -18,7 +18,7 @@ import com.es.CEdev.fragments.WhereUsedDetailFragment;
 import com.es.CEdev.fragments.WhereUsedFragment;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.fragments3.MainActivity;
-import com.es.CEdev.session.UserType;
+import com.es.CEdev.enums.UserType;
 import com.es.CEdev.models.partlookup.PartSearchResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.DefaultAccountNavigator;

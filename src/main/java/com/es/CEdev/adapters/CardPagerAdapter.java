@@ -11,7 +11,7 @@ import com.es.CEdev.fragments.BillboardImageFragment;
 import com.es.CEdev.fragments.DailyGiveawayComingSoonFragment;
 import com.es.CEdev.fragments.DailyGiveawayPrizeFragment;
 import com.es.CEdev.fragments.DailyGiveawayStatisticFragment;
-import com.es.CEdev.types.LandingType;
+import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.models.billboard.Banner;
 import com.es.CEdev.utils.NightModeUtils;
 

@@ -22,7 +22,7 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.landingPages.DailyGiveawayPageActivity;
 import com.es.CEdev.activities.landingPages.LeaderBoardPageActivity;
 import com.es.CEdev.controller.DailyGiveawayController;
-import com.es.CEdev.landing.LandingType;
+import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.models.giveaway.LeaderboardEntry;
 import com.es.CEdev.models.giveaway.LeaderboardResponse;
 import com.es.CEdev.models.giveaway.LeaderboardSummary;

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
 import com.es.CEdev.models.bonus.BonusEntryResponse;
-import com.es.CEdev.models.bonus.EntryType;
+import com.es.CEdev.models.giveaway.BonusEntryType;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.controller.DailyGiveawayController;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
@@ -97,7 +97,7 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
 
                 String sessionToken = AppServiceLocator.getInstance().getSessionManager().getSessionToken(activity);
 
-                sponsorSession.submitBonusEntryRequest(EntryType.SPONSOR.toString(), sessionToken);
+                sponsorSession.submitBonusEntryRequest(BonusEntryType.SPONSOR.toString(), sessionToken);
 
                 // Navigation happens right after submitting, without waiting for the result. The
                 // tag passed is FeatureBonusViewHolder's class name, not this class's.

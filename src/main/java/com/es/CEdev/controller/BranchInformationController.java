@@ -494,9 +494,9 @@ public class BranchInformationController {
             // %7C is an encoded '|' that separates the marker's size, colour, empty label and
             // location. scale=2 asks the Static Maps API for twice the pixels of the requested
             // size.
-            return "http://maps.googleapis.com/maps/api/staticmap?center="+addressPart+"&zoom="+zoom+"&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + addressPart + "&key=" + AppConfig.mapsApiKey;
+            return AppConfig.staticMapUrl + "?center="+addressPart+"&zoom="+zoom+"&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + addressPart + "&key=" + AppConfig.mapsApiKey;
         } else {
-            return "http://maps.googleapis.com/maps/api/staticmap?center="+lat+",+"+lon+"&zoom="+zoom+"&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + lat + ",+" + lon + "&key=" + AppConfig.mapsApiKey;
+            return AppConfig.staticMapUrl + "?center="+lat+",+"+lon+"&zoom="+zoom+"&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + lat + ",+" + lon + "&key=" + AppConfig.mapsApiKey;
         }
     }
 
@@ -518,9 +518,9 @@ public class BranchInformationController {
         heightPx += offset;
 
         if (useAddress) {
-            return "http://maps.googleapis.com/maps/api/staticmap?center="+addressPart+"&zoom=15&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + addressPart + "&key=" + AppConfig.mapsApiKey;
+            return AppConfig.staticMapUrl + "?center="+addressPart+"&zoom=15&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + addressPart + "&key=" + AppConfig.mapsApiKey;
         } else {
-            return "http://maps.googleapis.com/maps/api/staticmap?center="+lat+",+"+lon+"&zoom=15&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + lat + ",+" + lon + "&key=" + AppConfig.mapsApiKey;
+            return AppConfig.staticMapUrl + "?center="+lat+",+"+lon+"&zoom=15&scale=2&size="+widthPx+"x"+heightPx+"&maptype=roadmap&format=png&visual_refresh=true" + "&markers=size:mid%7Ccolor:" + "0xfb250d" + "%7Clabel:%7C" + lat + ",+" + lon + "&key=" + AppConfig.mapsApiKey;
         }
     }
 

@@ -3,7 +3,6 @@ package com.es.CEdev.controller;
 import android.content.Context;
 
 import com.es.CEdev.api.ModuleApi;
-import com.es.CEdev.common.Globals;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.banner.Banner;
 import com.es.CEdev.models.banner.BannerModel;
@@ -151,14 +150,14 @@ public class GenericPageController {
             params.put("has_branch_email", currentUser.getCachedCustomerInfo().branchEmail);
         }
 
-        // Copies the stored preview date into Globals only when Globals has none yet, so the first
-        // value copied is kept for later requests in the process.
-        if(AppServiceLocator.getInstance().getSessionManager().isPassPreviewDate(context) && Globals.previewDate.equalsIgnoreCase(""))
-            Globals.previewDate = AppServiceLocator.getInstance().getSessionManager().getPreviewDate(context);
+        // Copies the stored preview date into AppConfig.userName only when it has none yet, so the
+        // first value copied is kept for later requests in the process.
+        if(AppServiceLocator.getInstance().getSessionManager().isPassPreviewDate(context) && AppConfig.userName.equalsIgnoreCase(""))
+            AppConfig.userName = AppServiceLocator.getInstance().getSessionManager().getPreviewDate(context);
 
         // preview_date is left out entirely while the global preview date is empty.
-        if (!Globals.previewDate.equalsIgnoreCase(""))
-            params.put("preview_date", Globals.previewDate);
+        if (!AppConfig.userName.equalsIgnoreCase(""))
+            params.put("preview_date", AppConfig.userName);
         params.put("branch_id",AppServiceLocator.getInstance().getSessionManager().getMyBranchId(context));
 
         return params;

@@ -284,7 +284,7 @@ public class SearchController  {
         Gson gson = new GsonBuilder().create();
 
         Retrofit adapter = new Retrofit.Builder()
-                .baseUrl("https://maps.googleapis.com")
+                .baseUrl(AppConfig.geocodeBaseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .client(client)
@@ -292,7 +292,7 @@ public class SearchController  {
 
         SearchApi searchApi = adapter.create(SearchApi.class);
 
-        searchApi.geocodeAddress(postalCode, "YOUR_GOOGLE_MAPS_API_KEY")
+        searchApi.geocodeAddress(postalCode, AppConfig.mapsApiKey)
                 .b(f.g.a_2.a())
                 .a(f.a.b.a_2.a())
                 .b(new f.k() {

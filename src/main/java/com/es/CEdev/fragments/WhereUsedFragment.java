@@ -33,7 +33,7 @@ import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.fragments3.BaseFragment;
-import com.es.CEdev.types.SearchType;
+import com.es.CEdev.enums.SearchType;
 import com.es.CEdev.models.partlookup.PartSearchResponse;
 import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.es.CEdev.utils.AppPreferences;

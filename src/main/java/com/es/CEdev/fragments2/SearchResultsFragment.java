@@ -36,7 +36,7 @@ import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
-import com.es.CEdev.utils.CEApplication;
+import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import f.Subscription;
@@ -162,7 +162,7 @@ public class SearchResultsFragment extends BaseFragment {
         shownListener.resolveColor(getTag());
         // The warning flag is true when the session has no pricing access and the enterprise name
         // equals "CE", ignoring case.
-        updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && CEApplication.enterpriseName.equalsIgnoreCase("CE"));
+        updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && AppConfig.region.equalsIgnoreCase("CE"));
     }
 
     private void unsubscribeSearch() {
@@ -308,7 +308,7 @@ public class SearchResultsFragment extends BaseFragment {
         // new branch is chosen, the price warning is recomputed and the currently selected tab is
         // clicked again so the search repeats with the new branch.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && CEApplication.enterpriseName.equalsIgnoreCase("CE"));
+            updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && AppConfig.region.equalsIgnoreCase("CE"));
             if (inStoreButton.isSelected()) {
                 inStoreButton.performClick();
             } else {

@@ -53,7 +53,6 @@ import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.ContractorAssistController;
 import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.enums.LandingType;
-import com.es.CEdev.enums.QueryType;
 import com.es.CEdev.enums.SearchOption;
 import com.es.CEdev.models.documents.BrandFamily;
 import com.es.CEdev.models.documents.BrandListResponse;
@@ -163,7 +162,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     protected boolean barcodeSearchPending = false;
     protected boolean outdoorCheckboxChecked = false;
     protected boolean certificateCheckboxChecked = false;
-    protected QueryType searchType = QueryType.TYPEAHEAD;
+    protected com.es.CEdev.enums.SearchType searchType = com.es.CEdev.enums.SearchType.TYPEAHEAD;
     private TextView branchInfoView;
     private AlertDialog networkErrorDialog;
     /**
@@ -268,11 +267,11 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             // again.
             if (query.contains(getResources().getString(R.string.search_history_prefix_scan))) {
                 query = query.replace(getResources().getString(R.string.search_history_prefix_scan), "").trim();
-                searchType = QueryType.BARCODE;
+                searchType = com.es.CEdev.enums.SearchType.BARCODE;
                 barcodeSearchPending = true;
             }
             else if(!searchType.toString().equalsIgnoreCase("Voice")){
-                searchType = QueryType.STANDARD;
+                searchType = com.es.CEdev.enums.SearchType.STANDARD;
             }
 
             boolean isAhriOutdoor = searchMode.equalsIgnoreCase("searchOutdoorModel");
@@ -639,7 +638,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 // The query is marked as a pending barcode before setQuery submits it, so
                 // submitQuery stores it with the scan prefix.
                 barcodeSearchPending = true;
-                searchType = QueryType.BARCODE;
+                searchType = com.es.CEdev.enums.SearchType.BARCODE;
                 suggestionsEnabled = true;
                 searchView.setQuery(dmi, true);
 
@@ -1092,13 +1091,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             // A scanned code is stored in history as the scan-prefix string, a space, then the
             // code. typeaheadCallback looks for that prefix when the entry is tapped and turns it
             // back into a barcode query.
-            String queryStorage = searchType == QueryType.BARCODE ? getResources().getString(R.string.search_history_prefix_scan) + " " + query : query;
+            String queryStorage = searchType == com.es.CEdev.enums.SearchType.BARCODE ? getResources().getString(R.string.search_history_prefix_scan) + " " + query : query;
 
             resolveColor(queryStorage);
             searchStatus = SearchType.SEARCH_RESULTS;
             // Only barcode and voice origins are kept. Any other origin is sent as standard.
-            searchType = searchType == QueryType.BARCODE || searchType == QueryType.VOICE ?
-                    searchType : QueryType.STANDARD;
+            searchType = searchType == com.es.CEdev.enums.SearchType.BARCODE || searchType == com.es.CEdev.enums.SearchType.VOICE ?
+                    searchType : com.es.CEdev.enums.SearchType.STANDARD;
             // lastSearchQuery becomes the serial number passed to the warranty screen from the
             // no-results options.
             lastSearchQuery = query;  // Capture for serial number search
@@ -1108,7 +1107,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         else if (query.length() >= 3 && !barcodeSearchPending) {
             resolveColor(query);
             searchStatus = SearchType.SEARCH_RESULTS;
-            searchType = QueryType.STANDARD;
+            searchType = com.es.CEdev.enums.SearchType.STANDARD;
             lastSearchQuery = query;  // Capture for serial number search
 
             runSearch(query);
@@ -1345,7 +1344,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             searchController.searchProductSuggestionsByQuery(query, 35, searchType);
         }
         if (searchMode.equals("searchOutdoorModel")) {
-            searchController.searchAhriSuggestionsByQuery(query, 35, QueryType.AHRI, "outdoor");
+            searchController.searchAhriSuggestionsByQuery(query, 35, com.es.CEdev.enums.SearchType.AHRI, "outdoor");
         }
 
         // Parts, documents and superseded typeahead is skipped while the text still contains a
@@ -1902,7 +1901,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             searchParameters.put("q", searchView.getQuery().toString());
             searchParameters.put("limit", 75);
             searchParameters.put("region_code", regionProvider.getRegionCode(false));
-            searchParameters.put("search_type", QueryType.STANDARD.toString());
+            searchParameters.put("search_type", com.es.CEdev.enums.SearchType.STANDARD.toString());
 
             bundleSet.putSerializable("search_parameters", searchParameters);
         }
@@ -1917,7 +1916,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             searchParameters.put("q", searchView.getQuery().toString());
             searchParameters.put("limit", 75);
             searchParameters.put("region_code", regionProvider.getRegionCode(false));
-            searchParameters.put("search_type", QueryType.VOICE.toString());
+            searchParameters.put("search_type", com.es.CEdev.enums.SearchType.VOICE.toString());
 
             bundleSet.putSerializable("search_parameters", searchParameters);
             bundleSet.putParcelable("successfulSearchResults", (ProductResponse)response);

@@ -16,7 +16,7 @@ public class HiddenMenuItemHelper {
         item.setVisible(false);
         // Log
         Logger logger = new Logger(context);
-        logger.log(TAG, 'v', "Order Template is not needed for "+ BuConfig.currentBu);
+        logger.log(TAG, 'v', "Order Template is not needed for "+ AppConfig.businessUnit);
 
     }
 }

@@ -2,7 +2,7 @@ package com.es.CEdev.utils;
 
 import android.content.Context;
 
-import com.es.CEdev.errors.AuthErrorCode;
+import com.es.CEdev.enums.AuthErrorCode;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.api.response.ApiErrorResponse;
 import com.es.CEdev.models.errors.ErrorResponse;

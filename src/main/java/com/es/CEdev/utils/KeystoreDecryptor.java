@@ -1,6 +1,6 @@
 package com.es.CEdev.utils;
 
-import com.es.CEdev.security.KeyAlias;
+import com.es.CEdev.enums.KeyAlias;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

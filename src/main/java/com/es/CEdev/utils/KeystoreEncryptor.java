@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
 import com.es.CEdev.models.common.RawData;
-import com.es.CEdev.security.KeyAlias;
+import com.es.CEdev.enums.KeyAlias;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

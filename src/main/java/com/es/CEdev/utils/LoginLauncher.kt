@@ -1,7 +1,7 @@
 package com.es.CEdev.utils
 
 import android.content.Context
-import com.es.CEdev.types.UserType
+import com.es.CEdev.enums.UserType
 
 interface LoginLauncher {
 

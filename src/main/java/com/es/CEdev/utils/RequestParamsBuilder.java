@@ -1,6 +1,6 @@
 package com.es.CEdev.utils;
 
-import com.es.CEdev.constants.Region;
+import com.es.CEdev.enums.Region;
 import com.es.CEdev.controller.UserController;
 
 import java.util.HashMap;

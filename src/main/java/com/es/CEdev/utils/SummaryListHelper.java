@@ -15,9 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.constants.ItemType2;
-import com.es.CEdev.constants.Region;
-import com.es.CEdev.constants.StockStatus;
+import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.Region;
+import com.es.CEdev.enums.StockStatus;
 import com.es.CEdev.controller.ProductDetailsController;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.models.inventory.ProgressTracker;

@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.controller.UserController;
-import com.es.CEdev.types.UserType;
+import com.es.CEdev.enums.UserType;
 import com.es.CEdev.models.thirdparty.UserProfile;
 import com.es.CEdev.utils.AccountRegionHelper;
 import com.es.CEdev.utils.AppServiceLocator;

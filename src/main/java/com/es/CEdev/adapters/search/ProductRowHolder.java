@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
-import com.es.CEdev.account.UserType;
+import com.es.CEdev.enums.UserType;
 import com.es.CEdev.activities.AhriFragmentActivity;
 import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.ProductDetailsController;

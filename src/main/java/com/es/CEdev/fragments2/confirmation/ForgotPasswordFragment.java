@@ -23,7 +23,7 @@ import com.es.CEdev.activities.FeedbackActivity;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.controller.UserController;
-import com.es.CEdev.errors.AuthErrorCode;
+import com.es.CEdev.enums.AuthErrorCode;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.utils.AppServiceLocator;

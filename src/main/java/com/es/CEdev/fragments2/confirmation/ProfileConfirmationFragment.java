@@ -38,7 +38,7 @@ import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.customViews.InputText;
-import com.es.CEdev.errors.AuthErrorCode;
+import com.es.CEdev.enums.AuthErrorCode;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.utils.AppConfig;

@@ -39,7 +39,7 @@ import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments2.InvalidEmailDialog;
 import com.es.CEdev.base.BaseFragment;
-import com.es.CEdev.config.AppConfig;
+import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.customViews.InputText;
@@ -50,7 +50,6 @@ import com.es.CEdev.models.account.EmailCheckResult;
 import com.es.CEdev.models.account.EmailRequest;
 import com.es.CEdev.models.thirdparty.AccountFlagsResponse;
 import com.es.CEdev.models.thirdparty.UserProfile;
-import com.es.CEdev.utils.AppConstants;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.EmailValidationListener;
@@ -768,7 +767,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
         Map<String, Object> fields = new HashMap<String, Object>();
-        fields.put("system_id", AppConstants.SYSTEM_ID);
+        fields.put("system_id", AppConfig.systemId);
         fields.put("user_name", accountName);
         fields.put("user_email", accountName);
         fields.put("application_id", String.valueOf(AppServiceLocator.getInstance().getGiftService(context).getApplicationId()));

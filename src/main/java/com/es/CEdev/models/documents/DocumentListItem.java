@@ -1,7 +1,7 @@
 package com.es.CEdev.models.documents;
 
 import com.es.Baker.R;
-import com.es.CEdev.g.ListHost;
+import com.es.CEdev.enums.ListHost;
 
 //  This class defines a DocumentListItem consisting of a document data object and a
 //      document icon, as a specific kind of ListItem.

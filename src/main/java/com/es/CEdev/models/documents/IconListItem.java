@@ -1,7 +1,7 @@
 package com.es.CEdev.models.documents;
 
 import com.es.Baker.R;
-import com.es.CEdev.g.ListHost;
+import com.es.CEdev.enums.ListHost;
 
 public class IconListItem extends ListItem
 {

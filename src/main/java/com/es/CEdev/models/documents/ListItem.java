@@ -2,7 +2,7 @@ package com.es.CEdev.models.documents;
 
 import android.view.View;
 
-import com.es.CEdev.g.ListHost;
+import com.es.CEdev.enums.ListHost;
 
 //  This class contains general elements of any type of list item; all specific list items
 //      extend this type.

@@ -4,7 +4,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import com.es.CEdev.models.list.Order;
-import com.es.CEdev.types.ListItemType;
+import com.es.CEdev.enums.ListItemType;
 
 /**
  * Wraps one of an order payload, an item state or a tag, together with a target type. Each

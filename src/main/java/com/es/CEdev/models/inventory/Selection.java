@@ -1,6 +1,6 @@
 package com.es.CEdev.models.inventory;
 
-import com.es.CEdev.session.ItemType2;
+import com.es.CEdev.enums.ItemType2;
 import com.es.CEdev.models.inventory.stock.ListItemViewModel;
 
 public class Selection {

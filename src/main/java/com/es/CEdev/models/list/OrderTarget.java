@@ -1,6 +1,6 @@
 package com.es.CEdev.models.list;
 
-import com.es.CEdev.types.ItemType;
+import com.es.CEdev.enums.ItemType;
 import com.es.CEdev.models.notification.NotificationOption;
 import com.es.CEdev.models.notification.NotificationType;
 

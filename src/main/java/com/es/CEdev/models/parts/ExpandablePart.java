@@ -1,7 +1,7 @@
 package com.es.CEdev.models.parts;
 
 import com.es.Baker.R;
-import com.es.CEdev.product.ProductItemType;
+import com.es.CEdev.enums.ProductItemType;
 
 public class ExpandablePart extends PartBase {
 

@@ -1,6 +1,6 @@
 package com.es.CEdev.models.parts;
 
-import com.es.CEdev.product.ProductItemType;
+import com.es.CEdev.enums.ProductItemType;
 
 /**
  * Common base keeping the product item; rows start visible.

@@ -2,7 +2,7 @@ package com.es.CEdev.models.parts;
 
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
-import com.es.CEdev.product.ProductItemType;
+import com.es.CEdev.enums.ProductItemType;
 
 public class PartSelection extends PartBase {
 

@@ -2,7 +2,7 @@ package com.es.CEdev.utils.duct;
 
 import android.content.Context;
 
-import com.es.CEdev.logging.LogLevel;
+import com.es.CEdev.enums.LogLevel;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.es.CEdev.activities.StockOrderHistoryDetailActivity;
 import com.es.CEdev.activities.TruckListActivity;
 import com.es.CEdev.activities.TruckStockListExportActivity;
 import com.es.CEdev.activities.landingPages.StockPageActivity;
-import com.es.CEdev.api.LandingType;
+import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.InventoryRepository;
 import com.es.CEdev.models.inventory.listing.ListsData;

@@ -1,0 +1,5 @@
+package com.es.CEdev.enums;
+
+public enum ItemType {
+    SCANLISTITEM, ORDER_NOTIFICATION_OPTION, ORDER_NOTIFICATION_TYPE, HEADER, FILTERITEM
+}

@@ -1,0 +1,5 @@
+package com.es.CEdev.enums;
+
+public enum ListItemType {
+    ORDERITEM, FILTERITEM, SPECIALINSTRUCTIONS, RORCOMPLETEDLISTITEM
+}

@@ -1,0 +1,5 @@
+package com.es.CEdev.enums;
+
+public enum StockStatus {
+    AVAILABLE
+}
