@@ -151,8 +151,9 @@ final class Catalog {
         JsonObject p = product(r.var("num"));
         if (p == null) throw fail(404, "Product " + r.var("num") + " not found");
         JsonObject o = pick(p, "product_num", "product_name", "brand_name", "mpn", "item_id", "product_id", "long_description",
-                "short_description", "attributes", "specs", "image_url", "prop_65", "call_outs");
+                "short_description", "description", "attributes", "image_url", "prop_65", "call_outs", "ahri_eligible");
         if (!o.has("product_name")) o.add("product_name", p.get("title"));
+        if (p.has("specs")) o.add("specs", specList(p));
         o.addProperty("has_supersedes", p.has("superseded_by") || !predecessors(s(p, "product_num")).isEmpty());
         o.addProperty("has_documents", !productDocs(p).isEmpty());
         o.addProperty("has_specs", p.has("specs"));
@@ -162,12 +163,16 @@ final class Catalog {
     }
 
     /** Specs as a list of one-entry objects, in the data file's order. */
+    private static JsonArray specList(JsonObject p) {
+        JsonArray out = new JsonArray();
+        for (Map.Entry<String, JsonElement> e : p.getAsJsonObject("specs").entrySet()) out.add(obj(e.getKey(), e.getValue()));
+        return out;
+    }
+
     private Object specs(Req r) {
         JsonObject p = product(r.var("num"));
         if (p == null || !p.has("specs")) throw fail(404, "No specs for " + r.var("num"));
-        JsonArray out = new JsonArray();
-        for (Map.Entry<String, JsonElement> e : p.getAsJsonObject("specs").entrySet()) out.add(obj(e.getKey(), e.getValue()));
-        return data(out);
+        return data(specList(p));
     }
 
     private Object associated(Req r) {
@@ -361,7 +366,8 @@ final class Catalog {
 
     /**
      * Filters the AHRI systems: v2_cert_number is the certificate, outdoor_mpn the outdoor model,
-     * brand the brand; NAME_min/NAME_max bound a numeric field; any other key that names a field
+     * brand the brand, system_type one of the system's kinds (StraightCool, CoolHeat, HeatPump,
+     * HeatPumpHybrid, Packaged); NAME_min/NAME_max bound a numeric field; any other key that names a field
      * of the system must equal it. Keys that name no field are search options and are ignored.
      */
     private Object ahri(Req r) {
@@ -375,6 +381,7 @@ final class Catalog {
                 if (k.equals("v2_cert_number")) ok &= v.equals(s(sys, "ahri_certified_ref"));
                 else if (k.equals("outdoor_mpn")) ok &= v.equalsIgnoreCase(s(sys, "outdoor_unit_model"));
                 else if (k.equals("brand")) ok &= v.equalsIgnoreCase(s(sys, "brand_name"));
+                else if (k.equals("system_type")) ok &= strings(list(sys, "system_kinds")).contains(v);
                 else if (k.endsWith("_min") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) >= Double.parseDouble(v);
                 else if (k.endsWith("_max") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) <= Double.parseDouble(v);
                 else if (sys.has(k) && sys.get(k).isJsonPrimitive()) ok &= v.equalsIgnoreCase(s(sys, k));
