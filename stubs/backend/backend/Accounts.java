@@ -327,7 +327,7 @@ final class Accounts {
     }
 
     /** Answers one AWS JSON call (user pool: AWSCognitoIdentityProviderService.*, identity pool: AWSCognitoIdentityService.*). */
-    synchronized Object aws(String target, Req r) throws Exception {
+    Object aws(String target, Req r) throws Exception {
         JsonObject in = r.json();
         String op = target.substring(target.indexOf('.') + 1);
         JsonObject auth = in.has("AuthParameters") ? in.getAsJsonObject("AuthParameters") : in.has("ChallengeResponses") ? in.getAsJsonObject("ChallengeResponses") : new JsonObject();

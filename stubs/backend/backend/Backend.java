@@ -60,11 +60,11 @@ public final class Backend {
 
         /** First value of a query parameter, or null. */
         public String q(String name) { List<String> l = query.get(name); return l == null ? null : l.get(0); }
-        /** All values of a query parameter; comma-separated values are split too. */
+        /** All values of a query parameter; "a,b" and a list's text "[a, b]" are split too. */
         public List<String> qs(String name) {
             List<String> out = new ArrayList<>();
             for (String v : query.getOrDefault(name, Collections.emptyList()))
-                for (String s : v.split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
+                for (String s : v.replaceAll("^\\[|]$", "").split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
             return out;
         }
         public String var(String name) { return vars.get(name); }
@@ -158,7 +158,7 @@ public final class Backend {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Req r = new Req(ex, body);
             String target = r.header("X-Amz-Target");
-            out = target != null ? accounts.aws(target, r) : dispatch(r);
+            synchronized (this) { out = target != null ? accounts.aws(target, r) : dispatch(r); }
         } catch (Fail f) {
             status = f.status; out = f.body;
         } catch (Exception e) {
@@ -184,7 +184,7 @@ public final class Backend {
             pathMatched = true;
             if (!route.method.equals(r.method)) continue;
             for (int i = 0; i < route.names.size(); i++) r.vars.put(route.names.get(i), dec(m.group(i + 1)));
-            synchronized (this) { return route.handler.handle(r); }
+            return route.handler.handle(r);
         }
         throw fail(pathMatched ? 405 : 404, "No endpoint " + r.method + " " + path);
     }
