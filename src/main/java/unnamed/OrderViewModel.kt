@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.OrderRepository
 import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppServiceLocator
-import f.Subscription
+import rx.Subscription
 
 class OrderViewModel(context: Context, private val ordersController: OrderRepository =     AppServiceLocator.getInstance().getOrdersControllerInstance(context)) : ViewModel() {
 

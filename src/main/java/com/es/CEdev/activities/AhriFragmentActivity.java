@@ -34,7 +34,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AvailabilityHelper;
 import com.es.CEdev.utils.StoragePermissionHelper;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 import rx.Subscription;
 import rx.functions.Action1;
 
@@ -54,7 +54,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
      * onActivityResult publishes filtered results here. The match fragment's filterResultsAction
      * is subscribed in resolveColor.
      */
-    public b_2<Object> searchResultSubject = b_2.f();
+    public PublishSubject<Object> searchResultSubject = PublishSubject.f();
     TreeMap<String, HashSet<String>> selectedFilters;
     /**
      * priceSubject is subscribed with an action that does nothing. matchSubscription is held so
@@ -105,7 +105,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     private Activity activity2 = this;
     private AvailabilityResponse inventoryResult;
     private PriceResponse pricingResult;
-    private b_2<Object> refreshSubject = b_2.f();
+    private PublishSubject<Object> refreshSubject = PublishSubject.f();
     /**
      * The emitted object is cast to Exception, so the error subject must emit exceptions only.
      */
@@ -352,7 +352,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    com.c.a.a.a_2.a(activity).a(R.layout.tutorial_ahri_filters).b(R.id.action_filter)
+                    com.github.florent37.tutoshowcase.TutoShowcase.a(activity).a(R.layout.tutorial_ahri_filters).b(R.id.action_filter)
                             .b().a().a("tutorial_filter");
                 }
             });

@@ -31,8 +31,8 @@ import com.es.CEdev.models.claims.WarrantyData;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.HttpErrorHandler;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.util.HashMap;
 
@@ -57,8 +57,8 @@ public class ClaimsFragmentActivity extends MainActivity
     private Subscription settingSubscription, claimSubscription,
             editableSubscription, validationSubscription;
     // MARK: Subjects
-    f.h.b_2<Object> saveSubject = f.h.b_2.f();
-    private f.h.b_2<Object> discardSubject;
+    rx.subjects.PublishSubject<Object> saveSubject = rx.subjects.PublishSubject.f();
+    private rx.subjects.PublishSubject<Object> discardSubject;
     // MARK: Listeners
     private Action1<? super Object> editableListener = new Action1<Object>() {
         @Override
@@ -191,7 +191,7 @@ public class ClaimsFragmentActivity extends MainActivity
 
         // Must be created before initFragments, which hands it to viewClaimsFragment as
         // refreshSubject.
-        discardSubject = f.h.b_2.f();
+        discardSubject = rx.subjects.PublishSubject.f();
 
         // Must run before showSignedInHeader, which writes warrantyData and arguments into these
         // instances.

@@ -20,8 +20,8 @@ import com.es.CEdev.models.giveaway.DailyGiveawayProfile;
 import com.es.CEdev.models.giveaway.prizes.DailyGiveawayPrizes;
 import com.es.CEdev.utils.AppServiceLocator;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Shows either the daily giveaway profile or the prizes. The choice comes from the intent data

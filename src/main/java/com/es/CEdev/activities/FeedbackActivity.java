@@ -19,8 +19,8 @@ import com.es.CEdev.fragments2.FeedbackFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.utils.AppServiceLocator;
 
-import f.c.b_2;
-import f.l;
+import rx.functions.Action1;
+import rx.Subscription;
 
 import java.util.HashMap;
 
@@ -39,7 +39,7 @@ public class FeedbackActivity extends MainActivity
   private String pageName;
   private String reportedSpecs;
   private String productNumber;
-  private l subscription;
+  private Subscription subscription;
 
   /**
    * Lifecycle method for the activity
@@ -178,7 +178,7 @@ public class FeedbackActivity extends MainActivity
   /**
    * Callback receiving the feedback entered in the fragment and submitting it.
    */
-  private b_2<Object> resultCallback = new b_2<Object>() {
+  private Action1<Object> resultCallback = new Action1<Object>() {
     // Unsubscribes first, so one subscription delivers at most one submission.
     @SuppressLint("CommitTransaction") @Override public void call(Object objlist) {
       // Unsubscribing from the Observable, since it is done loading.

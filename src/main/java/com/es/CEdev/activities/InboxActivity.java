@@ -7,10 +7,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.es.Baker.R;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.utils.AppUtils;
-import com.urbanairship.messagecenter.d_2;
+import com.urbanairship.messagecenter.MessageCenterFragment;
 
 public class InboxActivity extends MainActivity {
-  private d_2 messageCenterFragment;
+  private MessageCenterFragment messageCenterFragment;
   private Toolbar toolbar;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +26,7 @@ public class InboxActivity extends MainActivity {
     menuHidden = true;
 
     // Created once here and reused on every resume.
-    messageCenterFragment = new d_2();
+    messageCenterFragment = new MessageCenterFragment();
   }
 
   @Override public void onResume() {

@@ -47,9 +47,9 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.StoragePermissionHelper;
 
-import f.c.b_2;
-import f.h.a_2;
-import f.l;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
+import rx.Subscription;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,13 +81,13 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     private Context appContext;
     
     /** Subscriptions. */
-    private l ahriMatchRequestSubscription, ahriMatchErrorSubscription, fragmentSubscription;
-    private l productSubscription, productErrorSubscription, ahriResultsSubscription, ahriResultsErrorSubscription;
-    private l signInSubscription, associatedSubscription, emptySubscription, addToCartSubscription; 
-    private l addToCartErrorSubscription, addToCartUnauthorizedSubscription, ahriMatchSubscription;
-    private l ahriSubscription, ahriDetailsSubscription, availabilitySubscription;
-    private l supersedesSubscription, detailsDataSubscription, specsSubscription, partsSubscription;
-    private l documentsSubscription;
+    private Subscription ahriMatchRequestSubscription, ahriMatchErrorSubscription, fragmentSubscription;
+    private Subscription productSubscription, productErrorSubscription, ahriResultsSubscription, ahriResultsErrorSubscription;
+    private Subscription signInSubscription, associatedSubscription, emptySubscription, addToCartSubscription; 
+    private Subscription addToCartErrorSubscription, addToCartUnauthorizedSubscription, ahriMatchSubscription;
+    private Subscription ahriSubscription, ahriDetailsSubscription, availabilitySubscription;
+    private Subscription supersedesSubscription, detailsDataSubscription, specsSubscription, partsSubscription;
+    private Subscription documentsSubscription;
 	
 	/** Fragments. */
 	public ProductAvailabilityFragment availabilityFragment; 
@@ -117,7 +117,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     };
     
     /** Event handlers. */
-    private b_2 showPartsAction = new b_2()
+    private Action1 showPartsAction = new Action1()
 	{
 		public void call(final Object data)
 		{
@@ -126,7 +126,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2 showDocsAction = new b_2()
+	private Action1 showDocsAction = new Action1()
 	{
 		public void call(final Object data)
 		{
@@ -134,7 +134,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2 associatedProductsHandler = new b_2()
+	private Action1 associatedProductsHandler = new Action1()
 	{
 		public void call(final Object data)
 		{
@@ -142,7 +142,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2 associatedInventoryHandler = new b_2()
+	private Action1 associatedInventoryHandler = new Action1()
     {
     	public void call(final Object data)
     	{
@@ -150,7 +150,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	}
     };
 	
-	private b_2<Object> productLoadedHandler = new b_2<Object>()
+	private Action1<Object> productLoadedHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
         {	
@@ -162,7 +162,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> productErrorHandler = new b_2<Object>()
+	private Action1<Object> productErrorHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
         {
@@ -173,7 +173,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> signInHandler = new b_2<Object>()
+	private Action1<Object> signInHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
         {
@@ -189,20 +189,20 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> emptyHandler = new b_2<Object>()
+	private Action1<Object> emptyHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
         {
 		}
 	};
 	
-	private b_2<Object> addToCartHandler = new b_2<Object>()
+	private Action1<Object> addToCartHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{
 			// The success, error and unauthorized handlers are attached before addToCart runs, so
 			// its reply is not missed. Each handler detaches only itself on its first event.
-			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new b_2<Object>()
+			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -222,7 +222,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new b_2()
+        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -243,7 +243,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new b_2()
+        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -282,11 +282,11 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	 * This follows the same flow as addToCartHandler, but the payload is a HashMap and goes to
 	 * addToCartFromMap.
 	 */
-	private b_2<Object> addToCartMapHandler = new b_2<Object>()
+	private Action1<Object> addToCartMapHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{	        	
-			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new b_2<Object>()
+			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -304,7 +304,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new b_2()
+        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -325,7 +325,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new b_2()
+        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -358,7 +358,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> availabilityHandler = new b_2<Object>()
+	private Action1<Object> availabilityHandler = new Action1<Object>()
     {
     	public void call(final Object data)
     	{
@@ -367,7 +367,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	}
     };
     
-    private b_2<Object> supersedesHandler = new b_2<Object>()
+    private Action1<Object> supersedesHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{
@@ -377,7 +377,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> specsHandler = new b_2<Object>()
+	private Action1<Object> specsHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{
@@ -385,7 +385,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> partsHandler = new b_2<Object>()
+	private Action1<Object> partsHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{
@@ -393,7 +393,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 	};
 	
-	private b_2<Object> documentsHandler = new b_2<Object>()
+	private Action1<Object> documentsHandler = new Action1<Object>()
 	{
 		public void call(final Object data)
 		{
@@ -406,7 +406,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
      * flag, which fillAhriParams reads to choose a system without a furnace (true) or with one
      * (false).
      */
-    private b_2<Object> ahriMatchHandler = new b_2<Object>()
+    private Action1<Object> ahriMatchHandler = new Action1<Object>()
     {
     	public void call(final Object data)
     	{
@@ -415,7 +415,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	}
     };
     
-    private b_2<Object> ahriMatchNoStockHandler = new b_2<Object>()
+    private Action1<Object> ahriMatchNoStockHandler = new Action1<Object>()
     {
     	public void call(final Object data)
     	{
@@ -424,7 +424,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	}
     };
 	
-	private b_2<Object> stockToggleHandler = new b_2<Object>()
+	private Action1<Object> stockToggleHandler = new Action1<Object>()
 	{
 		public void call(final Object data) 
 		{
@@ -1042,10 +1042,10 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
        		AppServiceLocator.getInstance().getLoadingDialog(this).show(this);
        		// New result and error holders are made for each request, so handlers attached by an
        		// earlier request are not tied to this one.
-       		productDetailsStore.ahriProductsResult = a_2.f();
-       		productDetailsStore.searchError = a_2.f();
+       		productDetailsStore.ahriProductsResult = BehaviorSubject.f();
+       		productDetailsStore.searchError = BehaviorSubject.f();
 			
-			ahriMatchRequestSubscription = productDetailsStore.ahriProductsResult.c(new b_2()
+			ahriMatchRequestSubscription = productDetailsStore.ahriProductsResult.c(new Action1()
 			{
 				public void call(final Object data)
 				{
@@ -1093,7 +1093,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-			ahriMatchErrorSubscription = productDetailsStore.searchError.c(new b_2()
+			ahriMatchErrorSubscription = productDetailsStore.searchError.c(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -1305,7 +1305,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		// Both handlers are attached before requestAhriProducts is called, so the reply cannot
 		// arrive before anything is listening.
-		ahriResultsSubscription = productRepository.associatedProductsSubject.c(new b_2()
+		ahriResultsSubscription = productRepository.associatedProductsSubject.c(new Action1()
 		{
 			public void call(final Object data)
 			{
@@ -1319,7 +1319,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			}
 		});
 		
-		ahriResultsErrorSubscription = productRepository.associatedProductsErrorSubject.c(new b_2()
+		ahriResultsErrorSubscription = productRepository.associatedProductsErrorSubject.c(new Action1()
 		{				
 			public void call(final Object data)
 			{

@@ -41,18 +41,18 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.BrandHelper;
 import com.es.CEdev.utils.ReferralLinks;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
-import io.b.Completable;
-import io.b.CompletableEmitter;
-import io.b.CompletableObserver;
-import io.b.CompletableOnSubscribe;
-import io.b.Observer;
-import io.b.a.b.AndroidSchedulers;
-import io.b.b.CompositeDisposable;
-import io.b.b.Disposable;
-import io.b.h.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -552,8 +552,8 @@ public class SearchActivity extends SearchActivity2 {
 
         // Both subjects are replaced before subscribing, so the listeners below attach only to
         // this search.
-        searchController.coilMatchSubject = f.h.a_2.f();
-        searchController.coilMatchErrorSubject = f.h.a_2.f();
+        searchController.coilMatchSubject = rx.subjects.BehaviorSubject.f();
+        searchController.coilMatchErrorSubject = rx.subjects.BehaviorSubject.f();
 
         coilMatchSubscription = searchController.coilMatchSubject.c(new Action1() {
             @Override

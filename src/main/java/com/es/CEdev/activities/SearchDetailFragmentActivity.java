@@ -18,7 +18,7 @@ import com.es.CEdev.fragments.availability.DocumentsFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.utils.AppServiceLocator;
 
-import f.c.Action1;
+import rx.functions.Action1;
 
 public class SearchDetailFragmentActivity extends MainActivity implements ResponseListener {
 

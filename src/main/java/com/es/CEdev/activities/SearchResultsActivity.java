@@ -30,8 +30,8 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AvailabilityHelper;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.util.LinkedHashMap;
 
@@ -63,7 +63,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	private ProductDetailsController productDetailsController;
 	private String currentFragmentTag;
 	
-	private f.h.b_2<Object> adapterSubject;
+	private rx.subjects.PublishSubject<Object> adapterSubject;
 	private int pageIndex;
 	private Subscription adapterSubscription;
 	private Subscription sessionSubscription;
@@ -90,7 +90,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         
         setupDrawer(true);
 
-        adapterSubject = f.h.b_2.create();
+        adapterSubject = rx.subjects.PublishSubject.create();
         pageIndex = 0;
 	
         // branchId is always "" here, so the stored my_branch_id is always read. It must be a

@@ -13,8 +13,8 @@ import com.es.CEdev.fragments2.NotificationSettingsFragment;
 import com.es.CEdev.fragments2.SettingsFragment;
 import com.es.CEdev.fragments3.MainActivity;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 public class SettingPageActivity extends MainActivity implements ResponseListener{
 

@@ -20,8 +20,8 @@ import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.utils.AppServiceLocator;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.util.LinkedHashMap;
 
@@ -132,7 +132,7 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
      * specs subscription listens to this new subject and not to the one set in onPause.
      */
     private void onDone() {
-        specificationsManager.specsSubject = f.h.a_2.f();
+        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.f();
         productSubscription = specificationsManager.specsSubject.c(new Action1<Object>() {
             @Override
             public void call(Object data) {
@@ -164,7 +164,7 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
      * Replaces the specifications subject with a new one.
      */
     private void showSignedInHeader() {
-        specificationsManager.specsSubject = f.h.a_2.f();
+        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.f();
     }
 
     @SuppressLint("CommitTransaction")

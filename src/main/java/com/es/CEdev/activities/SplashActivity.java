@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.es.Baker.R;
 import com.es.CEdev.ActivityAwareApplication;
 import com.es.CEdev.activities.landingPages.HomePageActivity;
@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
                 .getInstance().getSessionManager().getSettings(this);
         int userId = settingsManager.getUserId();
         String id = String.valueOf(userId);
-        a_2.a(id);
+        Crashlytics.a(id);
         //reset the market and language if for some reason they are missing
         if (settings == null || settings.get("settingLanguage") == null && settings.get("settingMarket") == null) {
             String marketId = settingsManager.getAppId();

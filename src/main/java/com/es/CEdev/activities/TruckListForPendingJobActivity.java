@@ -23,8 +23,8 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.MessageCallback;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 

@@ -25,8 +25,8 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.NightModeUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.c.b_2;
-import f.l;
+import rx.functions.Action1;
+import rx.Subscription;
 
 /**
  * Onboarding upgrade screen. It swaps between online and offline layouts, resolves the user's
@@ -40,7 +40,7 @@ public class UpgradeActivity extends AppCompatActivity{
     private RelativeLayout bodyLayout;
     private Activity activity;
 
-    private l onlineStatusSubscription, userSubscription, errorSubscription, onlineSubscription, branchSubscription;
+    private Subscription onlineStatusSubscription, userSubscription, errorSubscription, onlineSubscription, branchSubscription;
     private RelativeLayout onlineContainer;
     private RelativeLayout offlineContainer;
     private TextView offlineTitle;
@@ -109,14 +109,14 @@ public class UpgradeActivity extends AppCompatActivity{
             } else {
                 // A successful details response is only stored. Only the error callback goes on to
                 // loadLocationAndBranch.
-                viewModel.branchDetailsSubject.c(new b_2<Object>() {
+                viewModel.branchDetailsSubject.c(new Action1<Object>() {
                     @Override
                     public void call(Object BranchDetailsData) {
                         Branch branch = (Branch) BranchDetailsData;
                         viewModel.storeBranch(branch);
                     }
                 });
-                viewModel.branchDetailsErrorSubject.c(new b_2<Object>() {
+                viewModel.branchDetailsErrorSubject.c(new Action1<Object>() {
                     @Override
                     public void call(Object throwable) {
                         loadLocationAndBranch();
@@ -130,7 +130,7 @@ public class UpgradeActivity extends AppCompatActivity{
     private void loadLocationAndBranch() {
         // Whichever of success or error arrives first cancels both subscriptions, so each
         // nearest-branch request is handled exactly once.
-        onlineSubscription = viewModel.preferredBranchSubject.c(new b_2<Object>() {
+        onlineSubscription = viewModel.preferredBranchSubject.c(new Action1<Object>() {
             @Override
             public void call(Object branchDetailsResponse) {
                 onlineSubscription.unsubscribe();
@@ -141,7 +141,7 @@ public class UpgradeActivity extends AppCompatActivity{
                 AppServiceLocator.getInstance().getAddressService(activity).load();
             }
         });
-        branchSubscription = viewModel.preferredBranchErrorSubject.c(new b_2<Object>() {
+        branchSubscription = viewModel.preferredBranchErrorSubject.c(new Action1<Object>() {
             @Override
             public void call(Object throwable) {
                 onlineSubscription.unsubscribe();
@@ -175,7 +175,7 @@ public class UpgradeActivity extends AppCompatActivity{
      * The data must be a Boolean. Exactly one of the online and offline containers is visible at a
      * time.
      */
-    private b_2 onlineStatusAction = new b_2 () {
+    private Action1 onlineStatusAction = new Action1 () {
         @Override
         public void call(Object data) {
             boolean isOnline = (boolean) data;
@@ -189,7 +189,7 @@ public class UpgradeActivity extends AppCompatActivity{
         }
     };
 
-    private b_2 completeAction = new b_2() {
+    private Action1 completeAction = new Action1() {
         @Override
         public void call(Object emptyObj) {
             goToHome();
@@ -200,7 +200,7 @@ public class UpgradeActivity extends AppCompatActivity{
      * A failed user-id update is logged and still leads home, so the screen never stays open after
      * either outcome.
      */
-    private b_2 errorAction = new b_2() {
+    private Action1 errorAction = new Action1() {
         @Override
         public void call(Object throwableObj) {
             Throwable throwable = (Throwable) throwableObj;

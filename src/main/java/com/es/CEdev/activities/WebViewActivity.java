@@ -18,9 +18,9 @@ import com.es.CEdev.fragments2.WebViewFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.utils.AppServiceLocator;
 
-import f.Subscription;
-import f.c.Action1;
-import f.h.a_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
 
@@ -249,7 +249,7 @@ public class WebViewActivity extends MainActivity implements ResponseListener {
     public void resolveColor(String object) {
         // Each call installs a fresh subject and subscribes urlAddListener to it, so URLs
         // published on the earlier subject are no longer recorded.
-        webViewFragment.sessionSubject = a_2.f();
+        webViewFragment.sessionSubject = BehaviorSubject.f();
         urlSubscription = webViewFragment.sessionSubject.c(urlAddListener);
     }
 

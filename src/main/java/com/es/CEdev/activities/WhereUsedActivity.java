@@ -23,8 +23,8 @@ import com.es.CEdev.models.partlookup.PartSearchResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.DefaultAccountNavigator;
 
-import f.Subscription;
-import f.c.Action1;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Shows the where-used search screen, then a detail screen for the part response the search

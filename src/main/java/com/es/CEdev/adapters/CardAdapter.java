@@ -46,7 +46,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.Named;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements CardItemProvider{
 
@@ -57,19 +57,19 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     public TextCardResponse items;
 
-    public b_2 viewSubject;
+    public PublishSubject viewSubject;
 
-    private b_2 retrySubject;
+    private PublishSubject retrySubject;
 
     private Named dataStore;
 
-    public CardAdapter(Activity activity, TextCardResponse items, b_2 retry, View headerView, Named dataStore) {
+    public CardAdapter(Activity activity, TextCardResponse items, PublishSubject retry, View headerView, Named dataStore) {
         this.activity = activity;
         this.items = items;
         this.headerView = headerView;
         this.retrySubject = retry;
         this.dataStore = dataStore;
-        viewSubject = b_2.f();
+        viewSubject = PublishSubject.f();
         // The top item is inserted into the caller's own list, so every module the caller supplied
         // moves down by one position, and getItemAt and findItemIndex indices include this row.
         addFirstTopItem();

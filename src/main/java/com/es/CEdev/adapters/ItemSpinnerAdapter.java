@@ -42,7 +42,7 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     this.gravity = gravity;
     this.picker = ductPicker;
     this.useCustomText = useCustomText;
-    this.selectionSubject = f.h.b_2.f();
+    this.selectionSubject = rx.subjects.PublishSubject.f();
 	}
 
   @Override
@@ -62,7 +62,7 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
   }
 
   DuctPicker picker;
-  public f.h.b_2<DuctSelection> selectionSubject;
+  public rx.subjects.PublishSubject<DuctSelection> selectionSubject;
 
   /**
    * The recycled view is ignored; a new TextView is built on every call. Padding values are raw

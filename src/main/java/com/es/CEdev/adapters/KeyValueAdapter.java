@@ -41,7 +41,7 @@ public class KeyValueAdapter extends BaseAdapter {
     private Context context;
     private boolean striped;
     private int layoutRes;
-    private f.h.b_2<Boolean> subject;
+    private rx.subjects.PublishSubject<Boolean> subject;
     private boolean highlightInStock;
 
     /**
@@ -59,7 +59,7 @@ public class KeyValueAdapter extends BaseAdapter {
         highlightKey = AppServiceLocator.getInstance().getCartService(context).getCurrentLocation();
         this.highlightInStock = highlightInStock;
 
-        subject = f.h.b_2.f();
+        subject = rx.subjects.PublishSubject.f();
         initCheckedStates();
     }
 
@@ -151,7 +151,7 @@ public class KeyValueAdapter extends BaseAdapter {
 
         // The callback casts the value passed to it to Boolean and shows or hides this row's
         // checkbox.
-        subject.c(new f.c.b_2() {
+        subject.c(new rx.functions.Action1() {
             @Override
             public void call(Object visible) {
                 updateCheckBoxVisibility((Boolean) visible);

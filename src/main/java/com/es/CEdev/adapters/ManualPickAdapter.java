@@ -48,12 +48,12 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private       String              stockListType;
     private       ArrayList<SupplierCollection>       conduitBranchInfo;
     public boolean clickedItem;
-    public f.h.b_2<Object> refreshSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> refreshSubject = rx.subjects.PublishSubject.f();
     /**
      * Emits job list entries mapped from a stock item together with stockListId whenever a manual
      * quantity changes.
      */
-    public f.h.b_2<com.es.CEdev.models.inventory.job.ListItem> updateSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<com.es.CEdev.models.inventory.job.ListItem> updateSubject = rx.subjects.PublishSubject.f();
 
     /**
      * Registration service obtained from the service locator. Each row uses its own Typeface field
@@ -155,8 +155,8 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             ListItem listItem = filteredItems.get(position);
             itemHolder.bindItem(listItem);
-            com.d.b.b.a_2.b(itemHolder.quantityEdit)
-                    .a(1).c(new f.c.b_2() {
+            com.jakewharton.rxbinding.view.RxView.b(itemHolder.quantityEdit)
+                    .a(1).c(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleFocusChange((Boolean) o);
@@ -183,8 +183,8 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             });
-            com.d.b.c.d_2.a(itemHolder.quantityEdit)
-                    .a(1).c(new f.c.b_2() {
+            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.quantityEdit)
+                    .a(1).c(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleTextChange((CharSequence) o);
@@ -358,7 +358,7 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             clearButton.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.VISIBLE);
-            com.d.b.c.d_2.a(searchEdit).c(new f.c.b_2() {
+            com.jakewharton.rxbinding.widget.RxTextView.a(searchEdit).c(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleTextChange((CharSequence) o);

@@ -110,7 +110,7 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
 
     public class OrderSwitchViewHolder extends RecyclerView.ViewHolder {
         private SwitchCompat switchView;
-        private f.l subscription;
+        private rx.Subscription subscription;
 
         public OrderSwitchViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -129,7 +129,7 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
             switchView.setChecked(item.checked);
 
             //Binding
-            subscription = com.d.b.c.b_2.a(switchView)
+            subscription = com.jakewharton.rxbinding.widget.RxCompoundButton.a(switchView)
                     .c(createCheckedBinding(item));
         }
 
@@ -137,8 +137,8 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
          * Every value received is written straight into orderSetting.checked. The option, not the
          * view, keeps the switch state when rows are recycled.
          */
-        private f.c.b_2<Boolean> createCheckedBinding(final NotificationOption orderSetting) {
-            return new f.c.b_2<Boolean>() {
+        private rx.functions.Action1<Boolean> createCheckedBinding(final NotificationOption orderSetting) {
+            return new rx.functions.Action1<Boolean>() {
                 @Override
                 public void call(Boolean value) {
                     orderSetting.checked = value;

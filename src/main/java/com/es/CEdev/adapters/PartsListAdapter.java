@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.d.b.c.d_2;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.customViews.SwipeRevealLayout;
@@ -35,9 +35,9 @@ import com.es.CEdev.models.list.LifeCycleStep;
 import com.es.CEdev.models.list.Order;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
-import f.c.Action1;
-import f.c.Func1;
-import f.h.b_2;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class PartsListAdapter extends ListAdapter {
     private boolean pickMode;
     private Activity activity;
     public Filterable searchFilter;
-    public b_2<Order> clickSubject;
+    public PublishSubject<Order> clickSubject;
 
     private RecyclerView.ViewHolder searchHolder;
 
@@ -106,7 +106,7 @@ public class PartsListAdapter extends ListAdapter {
         this.activity = activity;
         this.pickMode = pickMode;
         typeface = RobotoTypefaces.getRegular(activity);
-        clickSubject = b_2.f();
+        clickSubject = PublishSubject.f();
     }
 
     @NonNull
@@ -209,7 +209,7 @@ public class PartsListAdapter extends ListAdapter {
 
             // searchFilter is public and is read on every emitted text, so it must be set before
             // the first text arrives or the call throws.
-            d_2.a(searchEdit)
+            RxTextView.a(searchEdit)
                     .a(1)
                     .d(new Func1<CharSequence, String>() {
                         @Override

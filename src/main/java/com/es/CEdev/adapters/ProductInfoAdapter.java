@@ -36,8 +36,8 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private List<ProductItem> products;
     private Typeface modelTypeface;
     private Typeface priceTypeface;
-    public f.h.b_2 selectSubject;
-    public f.h.b_2 swipeSubject;
+    public rx.subjects.PublishSubject selectSubject;
+    public rx.subjects.PublishSubject swipeSubject;
     private LinkedHashMap<String, ItemAvailability> branchStockMap;
 
     public ProductInfoAdapter(Activity activity, List<ProductItem> products) {
@@ -45,8 +45,8 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.products = products;
         modelTypeface = RobotoTypefaces.getRegular(activity);
         priceTypeface = RobotoTypefaces.getBold(activity);
-        selectSubject = f.h.b_2.f();
-        swipeSubject = f.h.b_2.f();
+        selectSubject = rx.subjects.PublishSubject.f();
+        swipeSubject = rx.subjects.PublishSubject.f();
     }
 
     /**
@@ -58,8 +58,8 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.products = products;
         modelTypeface = RobotoTypefaces.getRegular(activity);
         priceTypeface = RobotoTypefaces.getBold(activity);
-        selectSubject = f.h.b_2.f();
-        swipeSubject = f.h.b_2.f();
+        selectSubject = rx.subjects.PublishSubject.f();
+        swipeSubject = rx.subjects.PublishSubject.f();
         if (branchStockStatus!=null){
         this.branchStockMap = branchStockStatus;
         }

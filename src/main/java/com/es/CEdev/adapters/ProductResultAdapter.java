@@ -24,8 +24,8 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AvailabilityHelper;
 import com.es.CEdev.utils.RobotoTypefaces;
-import f.c.Action1;
-import f.h.b_2;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  */
 public class ProductResultAdapter extends BaseAdapter {
 
-    public b_2<SupersessionState> selectionSubject;
+    public PublishSubject<SupersessionState> selectionSubject;
     private ArrayList<SupersessionState> items;
     private Context context;
     private static LayoutInflater inflater;
@@ -55,7 +55,7 @@ public class ProductResultAdapter extends BaseAdapter {
     private Typeface boldTypeface;
     private Typeface regularTypeface;
 
-    public b_2 itemClickSubject;
+    public PublishSubject itemClickSubject;
 
     /**
      * The products list is kept by reference, not copied. The "no number" dialog is built once
@@ -63,7 +63,7 @@ public class ProductResultAdapter extends BaseAdapter {
      */
     public ProductResultAdapter(Context context, ArrayList<SupersessionState> products) {
         super();
-        this.selectionSubject = b_2.f();
+        this.selectionSubject = PublishSubject.f();
         this.context = context;
         dialogBuilder = new MaterialDialog.Builder(context)
                 .b(R.string.search_no_heiler_number)
@@ -71,7 +71,7 @@ public class ProductResultAdapter extends BaseAdapter {
         dialog = dialogBuilder.b();
         regularTypeface = RobotoTypefaces.getRegular(context);
         boldTypeface = RobotoTypefaces.getBold(context);
-        itemClickSubject = b_2.f();
+        itemClickSubject = PublishSubject.f();
         this.items = products;
         // The inflater is static, so each new adapter overwrites the one shared by all instances.
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);

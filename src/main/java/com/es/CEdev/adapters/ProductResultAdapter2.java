@@ -40,13 +40,13 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     /**
      * cartClicks and swipeClicks receive the visibleItems index of the tapped row.
      */
-    public f.h.b_2<Integer> cartClicks = f.h.b_2.f();
-    public f.h.b_2<Integer> swipeClicks = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Integer> cartClicks = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Integer> swipeClicks = rx.subjects.PublishSubject.f();
     /**
      * categoryToggles receives the pair (row index, category.position).
      */
-    public f.h.b_2<Pair<Integer, Integer>> categoryToggles = f.h.b_2.f();
-    public f.h.b_2<Object> filterSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Pair<Integer, Integer>> categoryToggles = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> filterSubject = rx.subjects.PublishSubject.f();
     public GlideImageLoader pricingHelper;
 
     private final int CATEGORY_VIEW_TYPE = 0;
@@ -251,7 +251,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
      */
     private void bindPriceSubscription(final ProductRowViewHolder holder, final int position) {
         holder.stockSubscription = ((PartSelection) visibleItems
-                .get(position)).modelSubject.c(new f.c.b_2<Object>() {
+                .get(position)).modelSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object price) {
                 // showPrice casts any non-null value to PriceInfo.
@@ -263,7 +263,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     private void bindStockSubscription(final ProductRowViewHolder holder, final int position,
                                        final View view) {
         holder.priceSubscription = ((PartSelection) visibleItems
-                .get(position)).selectionSubject.c(new f.c.b_2<Object>() {
+                .get(position)).selectionSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object price) {
                 final PartSelection selection = (PartSelection) visibleItems.get(position);
@@ -521,8 +521,8 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
         TextView priceView;
         int position = -1;
         SwipeRevealLayout swipeLayout;
-        f.l priceSubscription;
-        f.l stockSubscription;
+        rx.Subscription priceSubscription;
+        rx.Subscription stockSubscription;
     }
 
     static class CategoryViewHolder {

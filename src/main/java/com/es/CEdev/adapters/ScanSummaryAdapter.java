@@ -44,18 +44,18 @@ import java.util.List;
  */
 public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public f.h.b_2<View> saveButtonClicks;
-    public f.h.b_2<Boolean> autoApproveChanges;
-    public f.h.b_2<LinkedHashMap<String, ProgressTracker>> summaryItemsChanged;
-    public List<f.l> qtySubscriptions = new ArrayList<>();
-    public List<f.l> priceSubscriptions = new ArrayList<>();
-    private f.l qtySubscription;
-    private f.l priceSubscription;
-    public f.l checkedSubscription;
-    public f.l totalPriceSubscription;
-    public f.l supplierPriceSubscription;
-    public f.l supplierQtySubscription;
-    public f.l supplierCheckedSubscription;
+    public rx.subjects.PublishSubject<View> saveButtonClicks;
+    public rx.subjects.PublishSubject<Boolean> autoApproveChanges;
+    public rx.subjects.PublishSubject<LinkedHashMap<String, ProgressTracker>> summaryItemsChanged;
+    public List<rx.Subscription> qtySubscriptions = new ArrayList<>();
+    public List<rx.Subscription> priceSubscriptions = new ArrayList<>();
+    private rx.Subscription qtySubscription;
+    private rx.Subscription priceSubscription;
+    public rx.Subscription checkedSubscription;
+    public rx.Subscription totalPriceSubscription;
+    public rx.Subscription supplierPriceSubscription;
+    public rx.Subscription supplierQtySubscription;
+    public rx.Subscription supplierCheckedSubscription;
     private Activity activity;
     private List<Selection> items;
     private Typeface typeface;
@@ -63,10 +63,10 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private boolean autoApprove;
     private boolean selectAll;
     private boolean editable;
-    private f.h.b_2<Boolean> checkedChanges;
-    private f.h.a_2<Boolean> itemCheckedChanges;
-    private f.h.a_2<Boolean> priceChanges;
-    private f.h.a_2<Boolean> quantityChanges;
+    private rx.subjects.PublishSubject<Boolean> checkedChanges;
+    private rx.subjects.BehaviorSubject<Boolean> itemCheckedChanges;
+    private rx.subjects.BehaviorSubject<Boolean> priceChanges;
+    private rx.subjects.BehaviorSubject<Boolean> quantityChanges;
     private String orderTitle;
     private String userLabel;
     /**
@@ -81,7 +81,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private LinkedHashMap<String, ProgressTracker> scanItemsByKey;
     @NonNull
-    private f.c.b_2<Boolean> selectAllListener = new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> selectAllListener = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean checked) {
             selectAll = checked;
@@ -94,7 +94,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     };
     @NonNull
-    private f.c.b_2<Boolean> autoApproveListener = new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> autoApproveListener = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean value) {
             autoApprove = value;
@@ -114,13 +114,13 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.showAutoApprove = showAutoApprove;
         this.editable = editable;
         typeface = RobotoTypefaces.getRegular(activity);
-        saveButtonClicks = f.h.b_2.f();
-        autoApproveChanges = f.h.b_2.f();
-        summaryItemsChanged = f.h.b_2.f();
-        checkedChanges = f.h.b_2.f();
-        itemCheckedChanges = f.h.a_2.f();
-        priceChanges = f.h.a_2.f();
-        quantityChanges = f.h.a_2.f();
+        saveButtonClicks = rx.subjects.PublishSubject.f();
+        autoApproveChanges = rx.subjects.PublishSubject.f();
+        summaryItemsChanged = rx.subjects.PublishSubject.f();
+        checkedChanges = rx.subjects.PublishSubject.f();
+        itemCheckedChanges = rx.subjects.BehaviorSubject.f();
+        priceChanges = rx.subjects.BehaviorSubject.f();
+        quantityChanges = rx.subjects.BehaviorSubject.f();
         scanItemsByKey = new LinkedHashMap<>();
     }
 
@@ -195,11 +195,11 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 itemHolder.packRightView.setVisibility(View.GONE);
             }
-            com.d.b.c.d_2.a(itemHolder.qtyField).a(1)
+            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.qtyField).a(1)
                     .c(qtyChangeListener(itemHolder, position));
-            com.d.b.b.a_2.b(itemHolder.qtyField).a(1)
+            com.jakewharton.rxbinding.view.RxView.b(itemHolder.qtyField).a(1)
                     .c(saveListener(position));
-            com.d.b.c.b_2.a(itemHolder.orderBelowMinCheckBox)
+            com.jakewharton.rxbinding.widget.RxCompoundButton.a(itemHolder.orderBelowMinCheckBox)
                     .c(checkedAlphaListener(itemHolder, position));
             checkedSubscription = checkedChanges
                     .c(checkedStateListener(itemHolder, position));
@@ -246,7 +246,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .c(supplierRowUpdater(supplierHolder, position));
             supplierPriceSubscription = quantityChanges
                     .c(supplierPriceUpdater(supplierHolder, position));
-            com.d.b.c.d_2.a(supplierHolder.poNumberField)
+            com.jakewharton.rxbinding.widget.RxTextView.a(supplierHolder.poNumberField)
                     .c(supplierNameListener(position));
             // The whole map is emitted again on every supplier bind, so listeners always receive
             // all suppliers bound so far.
@@ -265,15 +265,15 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ScanStockButtonsViewHolder) holder).specialInstructionsField.setText(instructions);
             }
             ScanStockButtonsViewHolder actions = (ScanStockButtonsViewHolder) holder;
-            com.d.b.c.d_2.a(actions.specialInstructionsField)
+            com.jakewharton.rxbinding.widget.RxTextView.a(actions.specialInstructionsField)
                     .c(poNumberListener(supplierProgress));
-            com.d.b.c.b_2.a(actions.autoApproveCheckBox)
+            com.jakewharton.rxbinding.widget.RxCompoundButton.a(actions.autoApproveCheckBox)
                     .c(autoApproveListener);
             totalPriceSubscription = priceChanges
                     .c(grandTotalListener(actions));
         } else if (viewType == 4) {
             FilterCheckboxViewHolder filterHolder = (FilterCheckboxViewHolder) holder;
-            com.d.b.c.b_2.a(filterHolder.autoApproveCheckBox)
+            com.jakewharton.rxbinding.widget.RxCompoundButton.a(filterHolder.autoApproveCheckBox)
                     .a(1)
                     .d()
                     .c(selectAllListener);
@@ -281,8 +281,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> grandTotalListener(final ScanStockButtonsViewHolder holder) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> grandTotalListener(final ScanStockButtonsViewHolder holder) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 grandTotal = SummaryListHelper.sumSupplierTotal(items);
@@ -297,8 +297,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Float> supplierTotalListener(final SupplierSummaryViewHolder holder, final ProgressTracker supplierProgress) {
-        return new f.c.b_2<Float>() {
+    private rx.functions.Action1<Float> supplierTotalListener(final SupplierSummaryViewHolder holder, final ProgressTracker supplierProgress) {
+        return new rx.functions.Action1<Float>() {
             @Override
             public void call(Float value) {
                 String priceTotal;
@@ -315,8 +315,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<CharSequence> supplierNameListener(final int position) {
-        return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> supplierNameListener(final int position) {
+        return new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence value) {
                 String key = value.toString();
@@ -365,8 +365,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> supplierPriceUpdater(final SupplierSummaryViewHolder holder, final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> supplierPriceUpdater(final SupplierSummaryViewHolder holder, final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 ProgressTracker supplierProgress = (items.get(position)).getProgress();
@@ -378,8 +378,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> supplierRowUpdater(final SupplierSummaryViewHolder holder, final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> supplierRowUpdater(final SupplierSummaryViewHolder holder, final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 ProgressTracker supplierProgress = (items.get(position)).getProgress();
@@ -407,8 +407,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Object> pricingListener(final SummaryItemViewHolder holder) {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingListener(final SummaryItemViewHolder holder) {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object value) {
                 pricingInfo = value;
@@ -421,8 +421,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Object> pricingResultListener(final SummaryItemViewHolder holder, final ListItem item) {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingResultListener(final SummaryItemViewHolder holder, final ListItem item) {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object value) {
                 if (value != null) {
@@ -449,8 +449,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> saveListener(final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> saveListener(final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 if (!value && pricingInfo != null) {
@@ -462,8 +462,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2 layoutVisibilityListener(final RecyclerView.ViewHolder holder, final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1 layoutVisibilityListener(final RecyclerView.ViewHolder holder, final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 ListItem item = (items.get(position)).getItem().getListItem();
@@ -476,8 +476,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<CharSequence> qtyChangeListener(final SummaryItemViewHolder holder, final int position) {
-        return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> qtyChangeListener(final SummaryItemViewHolder holder, final int position) {
+        return new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence value) {
                 if (!value.toString().equals("")) {
@@ -511,8 +511,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> checkedAlphaListener(final SummaryItemViewHolder holder, final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> checkedAlphaListener(final SummaryItemViewHolder holder, final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 ListItem item = (items.get(position)).getItem().getListItem();
@@ -529,8 +529,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<Boolean> checkedStateListener(final SummaryItemViewHolder holder, final int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> checkedStateListener(final SummaryItemViewHolder holder, final int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
                 ListItem item = (items.get(position)).getItem().getListItem();
@@ -575,8 +575,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @NonNull
-    private f.c.b_2<CharSequence> poNumberListener(final ProgressTracker progress) {
-        return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> poNumberListener(final ProgressTracker progress) {
+        return new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence value) {
                 String orderNumber = value.toString();

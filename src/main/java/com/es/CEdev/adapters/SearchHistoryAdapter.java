@@ -20,8 +20,8 @@ import java.util.ArrayList;
  * removeClicks emits the row's string.
  */
 public class SearchHistoryAdapter extends BaseAdapter {
-    public f.h.b_2<Pair<CharSequence, Boolean>> rowClicks;
-    public f.h.b_2<Object> removeClicks;
+    public rx.subjects.PublishSubject<Pair<CharSequence, Boolean>> rowClicks;
+    public rx.subjects.PublishSubject<Object> removeClicks;
 
     private Context context;
     /**
@@ -37,10 +37,10 @@ public class SearchHistoryAdapter extends BaseAdapter {
         // The caller's list is kept, not copied, so replaceItems clears and refills that same
         // list.
         this.items = items;
-        this.rowClicks = f.h.b_2.f();
+        this.rowClicks = rx.subjects.PublishSubject.f();
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.rowClicks = f.h.b_2.f();
-        this.removeClicks = f.h.b_2.f();
+        this.rowClicks = rx.subjects.PublishSubject.f();
+        this.removeClicks = rx.subjects.PublishSubject.f();
     }
 
     public void replaceItems(ArrayList<String> strings) {

@@ -20,7 +20,7 @@ import com.es.CEdev.models.parts.typeahead.ModelListResponse;
 import com.es.CEdev.models.parts.PartDetails;
 import com.es.CEdev.models.product2.ProductModel;
 import com.es.CEdev.models.supersession.SupersessionState;
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int position;
     public String tag;
     int itemCount = 0;
-    public b_2<Object> loadMoreSubject;
-    public b_2<Object> selectionSubject = b_2.f();
+    public PublishSubject<Object> loadMoreSubject;
+    public PublishSubject<Object> selectionSubject = PublishSubject.f();
     public ArrayList<SupersessionState> matchupBackup = new ArrayList<>();
     private ProductViewHolder addCartHolder;
     private PartSearchViewHolder bomHolder;

@@ -37,19 +37,19 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
     private DailyGiveawayController sponsorSession;
 
     private Activity activity;
-    private f.l firstSubscription, secondSubscription;
+    private rx.Subscription firstSubscription, secondSubscription;
     /**
      * Both callbacks read firstSubscription and secondSubscription when they run, so they hand
      * ClaimsViewHelper the pair assigned by the most recent tap.
      */
-    private f.c.b_2<BonusEntryResponse> firstCallback = new f.c.b_2<BonusEntryResponse>() {
+    private rx.functions.Action1<BonusEntryResponse> firstCallback = new rx.functions.Action1<BonusEntryResponse>() {
         @Override
         public void call(BonusEntryResponse response) {
             ClaimsViewHelper.bindClaimsTab(activity, sponsorCheckImage, firstSubscription, secondSubscription, sponsorPrefs, response);
         }
     };
 
-    private f.c.b_2<Object> secondCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> secondCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             ClaimsViewHelper.unsubscribeAll(firstSubscription, secondSubscription, sponsorPrefs);
@@ -91,8 +91,8 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // Both handlers are attached before the request is submitted. Each tap overwrites
                 // the previously stored pair of subscription fields.
-                firstSubscription = sponsorSession.bonusEntryResult.b(f.a.b.a_2.a()).c(firstCallback);
-                secondSubscription = sponsorSession.bonusEntryError.b(f.a.b.a_2.a()).c(secondCallback);
+                firstSubscription = sponsorSession.bonusEntryResult.b(rx.android.schedulers.AndroidSchedulers.a()).c(firstCallback);
+                secondSubscription = sponsorSession.bonusEntryError.b(rx.android.schedulers.AndroidSchedulers.a()).c(secondCallback);
                 sponsorPrefs.show(activity);
 
                 String sessionToken = AppServiceLocator.getInstance().getSessionManager().getSessionToken(activity);

@@ -16,7 +16,7 @@ import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.models.partlookup.SupersedesResponse;
 import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.utils.RobotoTypefaces;
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class SuggestionsAdapter extends BaseAdapter {
 
-    public b_2<Object> clickSubject;
+    public PublishSubject<Object> clickSubject;
     private ArrayList<Object> items;
     private Context context;
     /**
@@ -39,7 +39,7 @@ public class SuggestionsAdapter extends BaseAdapter {
         this.source = source;
         // The list is held by reference, so changes made by the caller show up on the next redraw.
         items = resultsListIn;
-        clickSubject = b_2.f();
+        clickSubject = PublishSubject.f();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -31,7 +31,7 @@ public class TruckShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.
     private List<Order> items;
     private ReplenishmentList listener;
     private Typeface typeface;
-    public f.h.b_2<Order> itemClicks;
+    public rx.subjects.PublishSubject<Order> itemClicks;
 
 
     public TruckShoppingListAdapter(Activity activity, List<Order> items, ReplenishmentList listener) {
@@ -39,7 +39,7 @@ public class TruckShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.
         this.activity = activity;
         this.listener = listener;
         this.typeface = RobotoTypefaces.getRegular(activity);
-        this.itemClicks = f.h.b_2.f();
+        this.itemClicks = rx.subjects.PublishSubject.f();
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder{

@@ -40,8 +40,8 @@ import java.util.List;
 public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Activity activity;
-    public f.h.b_2<View> purchaseClicks;
-    public f.h.b_2<Boolean> autoApproveChanges;
+    public rx.subjects.PublishSubject<View> purchaseClicks;
+    public rx.subjects.PublishSubject<Boolean> autoApproveChanges;
     private Typeface typeface;
     private String requestLabel;
     private List<Selection> items;
@@ -50,7 +50,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * ButtonContainerViewHolder reads it when it is constructed.
      */
     private boolean autoApprove, autoApproveAllowed, itemLevelInstructions;
-    public f.h.b_2<LinkedHashMap<String, ProgressTracker>> itemsChanges;
+    public rx.subjects.PublishSubject<LinkedHashMap<String, ProgressTracker>> itemsChanges;
     /**
      * Keyed by supplier key in first-put order; binding the same supplier again replaces its
      * entry. itemsChanges always receives this same map instance, so later puts are visible to
@@ -62,10 +62,10 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * showItemDetails; scanStockDetails is read only inside the callback that sets it.
      */
     private Object scanStockDetails, pricingDetails;
-    public List<f.l> productSubscriptions = new ArrayList<>();
-    public List<f.l> priceSubscriptions = new ArrayList<>();
-    public f.l itemSubscription, buttonSubscription, totalSubscription;
-    private f.h.a_2<Boolean> scanStockChanges, summaryChanges;
+    public List<rx.Subscription> productSubscriptions = new ArrayList<>();
+    public List<rx.Subscription> priceSubscriptions = new ArrayList<>();
+    public rx.Subscription itemSubscription, buttonSubscription, totalSubscription;
+    private rx.subjects.BehaviorSubject<Boolean> scanStockChanges, summaryChanges;
 
 
     public TruckUsageAdapter(Activity activity, List<Selection> items, boolean autoApproveAllowed, boolean itemInstructions, String requestLabel) {
@@ -76,12 +76,12 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.autoApproveAllowed = autoApproveAllowed;
         this.itemLevelInstructions = itemInstructions;
         this.typeface = RobotoTypefaces.getRegular(activity);
-        this.purchaseClicks = f.h.b_2.f();
-        this.autoApproveChanges = f.h.b_2.f();
-        this.itemsChanges = f.h.b_2.f();
+        this.purchaseClicks = rx.subjects.PublishSubject.f();
+        this.autoApproveChanges = rx.subjects.PublishSubject.f();
+        this.itemsChanges = rx.subjects.PublishSubject.f();
         this.changedItems = new LinkedHashMap<>();
-        this.scanStockChanges = f.h.a_2.f();
-        this.summaryChanges = f.h.a_2.f();
+        this.scanStockChanges = rx.subjects.BehaviorSubject.f();
+        this.summaryChanges = rx.subjects.BehaviorSubject.f();
     }
 
     @Override
@@ -184,13 +184,13 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public class SupplierViewHolder extends RecyclerView.ViewHolder {
         public TextView supplierName, totalPriceView, summaryHeader;
         public EditText poNumberInput;
-        public f.e_2<CharSequence> poNumberChanges;
+        public rx.Observable<CharSequence> poNumberChanges;
 
         public SupplierViewHolder(@NonNull View itemView) {
             super(itemView);
             supplierName = itemView.findViewById(R.id.tv_bu_name);
             poNumberInput = itemView.findViewById(R.id.et_po_number);
-            poNumberChanges = com.d.b.c.d_2.a(poNumberInput);
+            poNumberChanges = com.jakewharton.rxbinding.widget.RxTextView.a(poNumberInput);
             totalPriceView = itemView.findViewById(R.id.tv_summary_items_total_price_per_bu);
             summaryHeader = itemView.findViewById(R.id.summary_order_header);
             applyTypefaces();
@@ -294,8 +294,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * exactly 0 skips every update, so the previous text and visibility stay as they were.
      */
     @NonNull
-    private f.c.b_2<Boolean> grandTotalUpdater(ButtonContainerViewHolder buttonContainerViewHolder) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> grandTotalUpdater(ButtonContainerViewHolder buttonContainerViewHolder) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 updateGrandTotal(aBoolean);
@@ -320,8 +320,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * signalled so the grand total follows.
      */
     @NonNull
-    private f.c.b_2<Boolean> supplierQtyUpdater(SupplierViewHolder summaryItemsHolder, int position) {
-        return new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> supplierQtyUpdater(SupplierViewHolder summaryItemsHolder, int position) {
+        return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 updateSupplierQty(aBoolean);
@@ -343,8 +343,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * summaryChanges; the Float passed in is not read.
      */
     @NonNull
-    private f.c.b_2<Float> subtotalUpdater(SupplierViewHolder summaryItemsHolder, ProgressTracker progress) {
-        return new f.c.b_2<Float>() {
+    private rx.functions.Action1<Float> subtotalUpdater(SupplierViewHolder summaryItemsHolder, ProgressTracker progress) {
+        return new rx.functions.Action1<Float>() {
             @Override
             public void call(Float aFloat) {
                 updateSubtotal(aFloat);
@@ -405,7 +405,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Every value from the PO field is stored as this supplier's label, including empty text.
      */
     private void bindPoNumberWatcher(SupplierViewHolder summaryItemsHolder, ProgressTracker progress) {
-        com.d.b.c.d_2.a(summaryItemsHolder.poNumberInput).c(new f.c.b_2<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(summaryItemsHolder.poNumberInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 updatePoNumber(charSequence);
@@ -425,8 +425,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * under its key.
      */
     private void bindInstructionsWatcher(ButtonContainerViewHolder buttonContainerViewHolder, int position) {
-        com.d.b.c.d_2.a(buttonContainerViewHolder.instructionsInput)
-                .c(new f.c.b_2<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(buttonContainerViewHolder.instructionsInput)
+                .c(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         updateInstructions(charSequence);
@@ -456,7 +456,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * productSubscriptions, which grows by one per product bind.
      */
     private void bindProductPricing(ProductViewHolder productHolder, int position) {
-        f.l availabilityObservable = items.get(position).getScanEntry().availabilityUpdates.c(new f.c.b_2<Object>() {
+        rx.Subscription availabilityObservable = items.get(position).getScanEntry().availabilityUpdates.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 pricingDetails = object;
@@ -476,7 +476,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * and leaves the total as it was.
      */
     private void bindStockPricing(ProductViewHolder productHolder, int position) {
-        f.l priceObservable = items.get(position).getScanEntry().priceUpdates.c(new f.c.b_2<Object>() {
+        rx.Subscription priceObservable = items.get(position).getScanEntry().priceUpdates.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 scanStockDetails = object;
@@ -508,10 +508,10 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindQuantityWatcher(ProductViewHolder productHolder, int position) {
-        f.e_2<CharSequence> qtyObservable = com.d.b.c.d_2.a(productHolder.quantityInput);
+        rx.Observable<CharSequence> qtyObservable = com.jakewharton.rxbinding.widget.RxTextView.a(productHolder.quantityInput);
 
         qtyObservable.a(1)
-                .c(new f.c.b_2<CharSequence>() {
+                .c(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         updateQuantity(charSequence);
@@ -539,9 +539,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
 
         // A false value saves the item through showItemDetails.
-        f.e_2<Boolean> qtyFocusObserable = com.d.b.b.a_2.b(productHolder.quantityInput);
+        rx.Observable<Boolean> qtyFocusObserable = com.jakewharton.rxbinding.view.RxView.b(productHolder.quantityInput);
         qtyFocusObserable.a(1)
-                .c(new f.c.b_2<Boolean>() {
+                .c(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         updateQuantityFocus(aBoolean);
@@ -609,9 +609,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * passed to autoApproveChanges.
      */
     private void bindAutoApproveCheckbox(ButtonContainerViewHolder holder) {
-        f.e_2<Boolean> checkObservable = com.d.b.c.b_2.a(holder.autoApproveCheckBox);
+        rx.Observable<Boolean> checkObservable = com.jakewharton.rxbinding.widget.RxCompoundButton.a(holder.autoApproveCheckBox);
         checkObservable
-                .c(new f.c.b_2<Boolean>() {
+                .c(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         toggleAutoAprove(aBoolean);

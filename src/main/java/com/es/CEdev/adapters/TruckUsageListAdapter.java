@@ -46,10 +46,10 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * These public fields are for outside observers. Values are emitted for search visibility,
      * scan clicks, changed items and whether the current quantity differs.
      */
-    public f.h.b_2<Object> searchVisibilitySubject = f.h.b_2.f();
-    public f.h.b_2<Object> scanButtonSubject = f.h.b_2.f();
-    public f.h.b_2<Object> itemChangedSubject = f.h.b_2.f();
-    public f.h.a_2<Boolean> quantityValidSubject = f.h.a_2.f();
+    public rx.subjects.PublishSubject<Object> searchVisibilitySubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> scanButtonSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> itemChangedSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.BehaviorSubject<Boolean> quantityValidSubject = rx.subjects.BehaviorSubject.f();
     public boolean suppressNextFilter;
 
 
@@ -180,9 +180,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final ListItem item = displayedItems.get(position);
             itemHolder.bind(item);
-            com.d.b.b.a_2.b(itemHolder.quantityEdit)
+            com.jakewharton.rxbinding.view.RxView.b(itemHolder.quantityEdit)
                     .a(1)
-                    .c(new f.c.b_2<Boolean>() {
+                    .c(new rx.functions.Action1<Boolean>() {
                         @Override
                         public void call(Boolean handled) {
                             String quantity = itemHolder.quantityEdit.getText().toString();
@@ -206,9 +206,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                         }
                     });
-            com.d.b.c.d_2.a(itemHolder.quantityEdit)
+            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.quantityEdit)
                     .a(1)
-                    .c(new f.c.b_2<CharSequence>() {
+                    .c(new rx.functions.Action1<CharSequence>() {
                         @Override
                         public void call(CharSequence charSequence) {
                             // An empty field stores null, not an empty string, in overrideQty.
@@ -355,7 +355,7 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             clearButton.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.VISIBLE);
 
-            com.d.b.c.d_2.a(searchEdit).c(queryListener);
+            com.jakewharton.rxbinding.widget.RxTextView.a(searchEdit).c(queryListener);
         }
 
         private View.OnClickListener clearClickListener = new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         };
 
-        private f.c.b_2<CharSequence> queryListener = new f.c.b_2<CharSequence>() {
+        private rx.functions.Action1<CharSequence> queryListener = new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence query) {
                 // A query of only whitespace counts as empty. It clears the filter, restores the
@@ -474,7 +474,7 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         };
 
-        private f.c.b_2<Object> selectionSubscriber = new f.c.b_2<Object>() {
+        private rx.functions.Action1<Object> selectionSubscriber = new rx.functions.Action1<Object>() {
             @Override
             public void call(Object value) {
                 setVisible((boolean) value);

@@ -12,7 +12,7 @@ import com.es.CEdev.models.thirdparty.UserResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import f.e_2;
+import rx.Observable;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -33,7 +33,7 @@ public interface ApiService {
      * value is null, and sends booleans as "true" or "false".
      */
     @PUT("apps/contractor_assist/v1/userinfo")
-    e_2<Object> updateUserInfo(
+    Observable<Object> updateUserInfo(
             @Query("app_id") String app_id,
             @Query("app_language") String appLanguage,
             @Query("app_version") String appVersion,
@@ -45,7 +45,7 @@ public interface ApiService {
             @Query("user_id") String userId);
 
     @PUT("apps/contractor_assist/v1/userinfo/{user_id}/launch-count/increment")
-    e_2<Object> incrementLaunchCount(
+    Observable<Object> incrementLaunchCount(
             @Path("user_id") String userId,
             @Query("app_id") String appId);
 
@@ -53,7 +53,7 @@ public interface ApiService {
      * Has no user_id, unlike updateUserInfo.
      */
     @POST("apps/contractor_assist/v1/userinfo")
-    e_2<Object> createUserInfo(
+    Observable<Object> createUserInfo(
             @Query("app_id") String app_id,
             @Query("app_language") String appLanguage,
             @Query("app_version") String appVersion,
@@ -68,70 +68,70 @@ public interface ApiService {
      * incrementLaunchCount.
      */
     @GET("/apps/contractor_assist/v1/userinfo/{user_id}/settings")
-    e_2<AppSettingsResponse> getUserSettings(@Path("user_id") int user_id,
+    Observable<AppSettingsResponse> getUserSettings(@Path("user_id") int user_id,
                                              @Query("app_id") String app_id);
 
     @PUT("/apps/contractor_assist/v1/userinfo/{user_id}/settings")
-    e_2<Object> updateUserSettings(@Path("user_id") int user_id,
+    Observable<Object> updateUserSettings(@Path("user_id") int user_id,
                                    @Query("app_id") String app_id,
                                    @Query("app_language") String appLanguage,
                                    @Query("app_market")
                                    String userMarket);
 
     @POST("/api/v1/notification/validations/email")
-    e_2<EmailValidationResponse> sendEmailValidation(@Body
+    Observable<EmailValidationResponse> sendEmailValidation(@Body
                                                      EmailRequest request);
 
 
     @POST("/apps/contractor_assist/v1/log")
-    e_2<Object> postLog(@Query("level") String level,
+    Observable<Object> postLog(@Query("level") String level,
                         @Query("area") String area,
                         @Query("message") String message);
 
     @POST("apps/contractor_assist/v1/userinfo/feedback")
-    e_2<Object> sendFeedback(@Body Feedback feedback);
+    Observable<Object> sendFeedback(@Body Feedback feedback);
 
     @PUT("apps/contractor_assist/v1/userinfo/preferred_branch")
-    e_2<BranchMetadataResponse> setPreferredBranch(
+    Observable<BranchMetadataResponse> setPreferredBranch(
             @Query("app_id") String app_id,
             @Query("branch_id") String branchID,
             @Query("user_id") int userId);
 
     @GET("apps/contractor_assist/v1/userinfo/{user_id}")
-    e_2<AppInfoResponse> getUserInfo(@Path("user_id") String userId,
+    Observable<AppInfoResponse> getUserInfo(@Path("user_id") String userId,
                                      @Query("app_id") String appID);
 
     /**
      * No parameters and no body; the response type is left as Object.
      */
     @POST("rsa_pk")
-    e_2<Object> fetchRsaKey();
+    Observable<Object> fetchRsaKey();
 
     /**
      * Each map entry becomes one query parameter. Retrofit rejects a null key or value in a
      * QueryMap.
      */
     @GET("/api/v1/ecommerce/customer")
-    e_2<UserResponse> searchCustomers(@QueryMap HashMap<String, Object> params);
+    Observable<UserResponse> searchCustomers(@QueryMap HashMap<String, Object> params);
 
     /**
      * The address is path-encoded into the URL. The same null rule applies to params.
      */
     @GET("/api/v1/ecommerce/customer/{email_address}/validate")
-    e_2<AccountFlagsResponse> validateCustomerEmail(
+    Observable<AccountFlagsResponse> validateCustomerEmail(
             @Path("email_address") String emailAddress,
             @QueryMap HashMap<String, String> params);
 
     @POST("v2_confirmemail")
-    e_2<Object> confirmEmail(@Body HashMap<String, Object> body);
+    Observable<Object> confirmEmail(@Body HashMap<String, Object> body);
 
     @POST("v2_verifypasswordrequest")
-    e_2<Object> requestPasswordVerification(@Body HashMap<String, Object> body);
+    Observable<Object> requestPasswordVerification(@Body HashMap<String, Object> body);
 
     @POST("v2_verifyemailrequest")
-    e_2<Object> requestEmailVerification(@Body HashMap<String, Object> body);
+    Observable<Object> requestEmailVerification(@Body HashMap<String, Object> body);
 
     @POST("v2_getdw2")
-    e_2<Object> fetchDw2Data(@Body Map<String, Object> params);
+    Observable<Object> fetchDw2Data(@Body Map<String, Object> params);
 
 }

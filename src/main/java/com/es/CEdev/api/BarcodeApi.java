@@ -13,5 +13,5 @@ public interface BarcodeApi {
 	 * Endpoint to fetch barcode metadata.
 	 */
 	@GET("api/barcode/metadata")
-	f.e_2<BarcodeRules> getBarcodeMetadata();
+	rx.Observable<BarcodeRules> getBarcodeMetadata();
 }

@@ -19,17 +19,17 @@ public interface BranchApi {
      * Entries from the map are added as extra query parameters next to latitude and longitude.
      */
     @GET("/api/v1.1/branch")
-    f.e_2<BranchListResponse> getBranches(@Query("latitude") double latitude, @Query("longitude") double longitude, @QueryMap HashMap<String, Object> map);
+    rx.Observable<BranchListResponse> getBranches(@Query("latitude") double latitude, @Query("longitude") double longitude, @QueryMap HashMap<String, Object> map);
 
     /**
      * The branch id is URL-encoded into the path segment.
      */
     @GET("/api/v1.1/branch/{branch_id}")
-    f.e_2<BranchResponse> getBranch(@Path("branch_id") String branchId);
+    rx.Observable<BranchResponse> getBranch(@Path("branch_id") String branchId);
 
     /**
      * Same endpoint as getBranches, with branch_id sent instead of a free-form map.
      */
     @GET("/api/v1.1/branch")
-    f.e_2<BranchListResponse> getBranchesNearLocation(@Query("branch_id") String branchId, @Query("latitude") double latitude, @Query("longitude") double longitude);
+    rx.Observable<BranchListResponse> getBranchesNearLocation(@Query("branch_id") String branchId, @Query("latitude") double latitude, @Query("longitude") double longitude);
 }

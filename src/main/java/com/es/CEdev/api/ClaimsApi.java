@@ -29,7 +29,7 @@ public interface ClaimsApi {
 	 * @param body - Request body.
 	 */
 	@POST("/api/warranty/claim")
-	f.e_2<SubmitClaimResult> submitClaim(@Header("X-Service-Bench-Credentials") String headerValue, @Body ClaimBodyPostModel body);
+	rx.Observable<SubmitClaimResult> submitClaim(@Header("X-Service-Bench-Credentials") String headerValue, @Body ClaimBodyPostModel body);
 
 	/**
 	 * Endpoint to save a claim.
@@ -37,7 +37,7 @@ public interface ClaimsApi {
 	 * @param body - Request body.
 	 */
 	@POST("api/warranty/claim/save")
-	f.e_2<ClaimsController.SaveClaimResponse> saveClaim(@Body ClaimBodyPostModel body);
+	rx.Observable<ClaimsController.SaveClaimResponse> saveClaim(@Body ClaimBodyPostModel body);
 
 	/**
 	 * Endpoint to fetch a claim.
@@ -46,7 +46,7 @@ public interface ClaimsApi {
 	 * @param manufacturerIds - List of accessible manufacturer IDs
 	 */
 	@GET("/api/warranty/claim/{claim_num}")
-	f.e_2<ClaimsController.ClaimResponse> getClaim(@Header("X-Service-Bench-Credentials") String headerValue, @Path("claim_num") String claimNumber, @Query("claim_num") String claimDescription, @Query("manufacturer_id") List<String> manufacturerIds, @Query("username") String email);
+	rx.Observable<ClaimsController.ClaimResponse> getClaim(@Header("X-Service-Bench-Credentials") String headerValue, @Path("claim_num") String claimNumber, @Query("claim_num") String claimDescription, @Query("manufacturer_id") List<String> manufacturerIds, @Query("username") String email);
 
 	/**
 	 * Endpoint to fetch claims saved by the user.
@@ -55,7 +55,7 @@ public interface ClaimsApi {
 	 * @param emailAddress - Email address
 	 */
 	@GET("/api/warranty/claim/user_claim")
-	f.e_2<ClaimsModelData> getUserClaims(@Query("manufacturer_id") List<String> manufacturerIds, @Query("user_email_address") String emailAddress);
+	rx.Observable<ClaimsModelData> getUserClaims(@Query("manufacturer_id") List<String> manufacturerIds, @Query("user_email_address") String emailAddress);
 
 	/**
 	 * Endpoint to update a claim saved by the user.
@@ -63,7 +63,7 @@ public interface ClaimsApi {
 	 * @param body - Request body
 	 */
 	@PUT("/api/warranty/claim/user_claim/{id}")
-	f.e_2<ClaimModelData> updateUserClaim(@Body ClaimBodyPostModel body, @Path("id") Integer claimId);
+	rx.Observable<ClaimModelData> updateUserClaim(@Body ClaimBodyPostModel body, @Path("id") Integer claimId);
 
 	/**
 	 * Endpoint to authenticate the logged in user with the claim service.
@@ -71,7 +71,7 @@ public interface ClaimsApi {
 	 * @param login - Login object
 	 */
 	@POST("api/warranty/authenticate")
-	f.e_2<Object> authenticate(@Body Login login);
+	rx.Observable<Object> authenticate(@Body Login login);
 
 	/**
 	 * Endpoint to import a claim from a transfer claim code.
@@ -79,7 +79,7 @@ public interface ClaimsApi {
 	 * @param auth - Transfer code
 	 */
 	@POST("/api/warranty/claim/import/{transfer_code}")
-	f.e_2<ClaimModelData> importClaim(@Path("transfer_code") String auth);
+	rx.Observable<ClaimModelData> importClaim(@Path("transfer_code") String auth);
 
 	/**
 	 * Endpoint to generate a new transfer code.
@@ -87,7 +87,7 @@ public interface ClaimsApi {
 	 * @param body - Request body.
 	 */
 	@POST("/api/warranty/claim/generate_transfer_code")
-	f.e_2<ClaimsController.EmailResponse> generateTransferCode(@Body ClaimsController.TransferRequest body);
+	rx.Observable<ClaimsController.EmailResponse> generateTransferCode(@Body ClaimsController.TransferRequest body);
 
 	/**
 	 * Fetch defect codes for the given parts
@@ -97,5 +97,5 @@ public interface ClaimsApi {
 	 * @param partNumbers - Part numbers to fetch the defect codes for
 	 */
 	@GET("api/warranty/defectcodes")
-	f.e_2<WarrantyDefectCode> getDefectCodes(@Query("manufacturer_id") List<String> manufacturerIds, @Query("item_mpn") List<String> partNumbers);
+	rx.Observable<WarrantyDefectCode> getDefectCodes(@Query("manufacturer_id") List<String> manufacturerIds, @Query("item_mpn") List<String> partNumbers);
 }

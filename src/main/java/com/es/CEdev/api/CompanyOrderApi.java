@@ -29,7 +29,7 @@ public interface CompanyOrderApi {
 	 * @param regionCode - Region code
 	 */
 	@GET("/apps/contractor_assist/v1/order/{order_id}")
-	f.e_2<DataWrapper> getOrder(@Path("order_id") String orderExternalId,
+	rx.Observable<DataWrapper> getOrder(@Path("order_id") String orderExternalId,
 									 @Query("pod_order") boolean podOrder,
 									 @Query("region_code") String regionCode);
 
@@ -40,7 +40,7 @@ public interface CompanyOrderApi {
 	 * @param paramMap - Parameter map
 	 */
 	@GET("/apps/contractor_assist/v1/order")
-	f.e_2<OrderResponse> searchOrders(@Query("customer_id") List<Integer> customerId,
+	rx.Observable<OrderResponse> searchOrders(@Query("customer_id") List<Integer> customerId,
 										   @QueryMap HashMap<String, Object> paramMap);
 
 	/**
@@ -49,20 +49,20 @@ public interface CompanyOrderApi {
 	 * @param feedback -- Feedback data model.
 	 */
 	@POST("/apps/contractor_assist/v1/order/feedback")
-	f.e_2<PlaceholderModel> submitOrderFeedback(@Body Feedback feedback);
+	rx.Observable<PlaceholderModel> submitOrderFeedback(@Body Feedback feedback);
 
 	/**
 	 * Endpoint to get user's company order notification status
 	 * @param payload -- Payload
 	 */
 	@POST("/api/v1/subscription/mobile/v1/GetUserCompanyStatus/")
-	f.e_2<UserOrderNotificationStatus> getUserCompanyStatus(@Body OrderNotificationRequest payload);
+	rx.Observable<UserOrderNotificationStatus> getUserCompanyStatus(@Body OrderNotificationRequest payload);
 
 	/**
 	 * Endpoint to set user's company order status.
 	 * @param payload -- Payload
 	 */
 	@POST("/api/v1/subscription/mobile/v1/SetUserCompanyStatus/")
-	f.e_2<Object> setUserCompanyStatus(@Body OrderNotificationRequest payload);
+	rx.Observable<Object> setUserCompanyStatus(@Body OrderNotificationRequest payload);
 
 }

@@ -25,7 +25,7 @@ public interface ContractorAssistApi {
 	 * DG service provider.
 	 */
 	@GET("/apps/contractor_assist/v1/profile?service_provider=DG")
-	f.e_2<DropdownOptionsResponse> getContractorProfile();
+	rx.Observable<DropdownOptionsResponse> getContractorProfile();
 
 	/**
 	 * Endpoint to get the user info of a particular user
@@ -33,7 +33,7 @@ public interface ContractorAssistApi {
 	 * @param userId user id
 	 */
 	@GET("/apps/contractor_assist/v1/userinfo/{user_id}")
-	f.e_2<ProfileResponse> getUserInfo(@Path("user_id") String userId, @Query("app_id") String app_id);
+	rx.Observable<ProfileResponse> getUserInfo(@Path("user_id") String userId, @Query("app_id") String app_id);
 
 	/**
 	 * Endpoint to update the user info
@@ -41,23 +41,23 @@ public interface ContractorAssistApi {
 	 * @param previewDate  optional preview date
 	 */
 	@PUT("/apps/contractor_assist/v1/userinfo/")
-	f.e_2<ProfileResponse> updateUserInfo(@Query("preview_date") String previewDate, @Body DailyGiveawayProfile model);
+	rx.Observable<ProfileResponse> updateUserInfo(@Query("preview_date") String previewDate, @Body DailyGiveawayProfile model);
 
 	/**
 	 * Endpoint to get the leaderboard
 	 */
 	@GET("/apps/contractor_assist/v1/game/leaderboard")
-	f.e_2<LeaderboardResponse> getLeaderboard(@Query("top") Integer top, @Query("preview_date") String previewDate);
+	rx.Observable<LeaderboardResponse> getLeaderboard(@Query("top") Integer top, @Query("preview_date") String previewDate);
 
 	/**
 	 * Endpoint to get the prize list
 	 */
 	@GET("/apps/contractor_assist/v1/prize?include_all_prizes=true")
-	f.e_2<PrizeListResponse> getPrizes();
+	rx.Observable<PrizeListResponse> getPrizes();
 
 	/**
 	 * Endpoint to post a bonus entry
 	 */
 	@POST("/apps/contractor_assist/v1/bonus_entry")
-	f.e_2<BonusEntryResponse> postBonusEntry(@Body BonusEntryRequest body);
+	rx.Observable<BonusEntryResponse> postBonusEntry(@Body BonusEntryRequest body);
 }

@@ -43,7 +43,7 @@ public interface InventoryApi {
 	 * @param listId - Inventory list ID
 	 */
 	@GET("/api/v1/ecom/customer/inventory-list/{list_id}/outstanding_jobs")
-	f.e_2<PendingJobsResponse> getOutstandingJobs(@Path("list_id") int listId);
+	rx.Observable<PendingJobsResponse> getOutstandingJobs(@Path("list_id") int listId);
 
 	/**
 	 * Endpoint to update an inventory list item.
@@ -53,7 +53,7 @@ public interface InventoryApi {
 	 * @param data - Inventory level data model
 	 */
 	@PUT("/api/v1/ecommerce/customer/inventory-list/{list_id}/item/{list_item_id}")
-	f.e_2<InventoryEnvelope> updateInventoryListItem(@Path("list_id") int listId, @Path("list_item_id") int itemId, @Body InventoryLevel data);
+	rx.Observable<InventoryEnvelope> updateInventoryListItem(@Path("list_id") int listId, @Path("list_item_id") int itemId, @Body InventoryLevel data);
 
 	/**
 	 * Endpoint to add items to a job.
@@ -62,7 +62,7 @@ public interface InventoryApi {
 	 * @param payload - Job payload
 	 */
 	@POST("/api/v1/ecom/customer/inventory-job/{job_id}/items")
-	f.e_2<ItemListResponse> addJobItems(@Path("job_id") int jobId, @Body JobPayload payload);
+	rx.Observable<ItemListResponse> addJobItems(@Path("job_id") int jobId, @Body JobPayload payload);
 
 	/**
 	 * Endpoint to combine a list with pending/outstanding jobs.
@@ -70,7 +70,7 @@ public interface InventoryApi {
 	 * @param listId - List ID
 	 */
 	@POST("/api/v1/ecom/customer/inventory-list/{list_id}/combine-jobs")
-	f.e_2<ItemListResponse> combineJobs(@Path("list_id") int listId);
+	rx.Observable<ItemListResponse> combineJobs(@Path("list_id") int listId);
 
 	/**
 	 * Endpoint to get items from a job.
@@ -78,13 +78,13 @@ public interface InventoryApi {
 	 * @param jobId - Job ID
 	 */
 	@GET("/api/v1/ecom/customer/inventory-job/{job_id}/list-items")
-	f.e_2<JobResponse> getJobListItems(@Path("job_id") int jobId);
+	rx.Observable<JobResponse> getJobListItems(@Path("job_id") int jobId);
 
 	/**
 	 * Get list of inventory lists.
 	 */
 	@GET("/api/v1/ecommerce/customer/inventory-list")
-	f.e_2<ListsResponse> getInventoryLists(@QueryMap HashMap<String, Object> paramObj);
+	rx.Observable<ListsResponse> getInventoryLists(@QueryMap HashMap<String, Object> paramObj);
 
 	/**
 	 * Endpoint to submit a ROR request.
@@ -92,7 +92,7 @@ public interface InventoryApi {
 	 * @param payload - Replenishment request model
 	 */
 	@POST("/api/v1/dmi/ror")
-	f.e_2<DataEnvelope> submitRor(@Body ReplenishmentRequest payload);
+	rx.Observable<DataEnvelope> submitRor(@Body ReplenishmentRequest payload);
 
 	/**
 	 * Endpoint to export a ROR.
@@ -100,7 +100,7 @@ public interface InventoryApi {
 	 * @param payload - Email report model
 	 */
 	@POST("/api/v1/dmi/ror/export")
-	f.e_2<Object> exportRor(@Body EmailReport payload);
+	rx.Observable<Object> exportRor(@Body EmailReport payload);
 
 	/**
 	 * Endpoint to get a ROR and its details.
@@ -110,7 +110,7 @@ public interface InventoryApi {
 	 * @param supplierCode - Supplier code
 	 */
 	@GET("/api/v1/dmi/ror/{ror_id}/{list_id}/details/{supplier_id}")
-	f.e_2<ReplenishmentResponse> getRorDetails(@Path("ror_id") String rorId, @Path("list_id") int listId, @Path("supplier_id") String supplierCode);
+	rx.Observable<ReplenishmentResponse> getRorDetails(@Path("ror_id") String rorId, @Path("list_id") int listId, @Path("supplier_id") String supplierCode);
 
 	/**
 	 * Endpoint to submit a ROR request.
@@ -118,7 +118,7 @@ public interface InventoryApi {
 	 * @param payload - Replenishment order model
 	 */
 	@POST("/api/v1/dmi/ror")
-	f.e_2<DataEnvelope> submitRor(@Body ReplenishmentOrder payload);
+	rx.Observable<DataEnvelope> submitRor(@Body ReplenishmentOrder payload);
 
 	/**
 	 * Endpoint to create an inventory job
@@ -126,7 +126,7 @@ public interface InventoryApi {
 	 * @param payload - Job model
 	 */
 	@POST("/api/v1/ecom/customer/inventory-job")
-	f.e_2<JobResponse> createInventoryJob(@Body Job payload);
+	rx.Observable<JobResponse> createInventoryJob(@Body Job payload);
 
 	/**
 	 * Endpoint to update an inventory job
@@ -135,7 +135,7 @@ public interface InventoryApi {
 	 * @param jobId - Job ID
 	 */
 	@PUT("/api/v1/ecom/customer/inventory-job/{job_id}")
-	f.e_2<JobResponse> updateInventoryJob(@Path("job_id") Integer jobId, @Body Job payload);
+	rx.Observable<JobResponse> updateInventoryJob(@Path("job_id") Integer jobId, @Body Job payload);
 
 	/**
 	 * Get inventory request.
@@ -144,7 +144,7 @@ public interface InventoryApi {
 	 * @param version - List version
 	 */
 	@GET("/api/v1/ecommerce/customer/inventory-request")
-	f.e_2<OrderList> getInventoryRequest(@Query("list_id") Integer listIdParam, @Query("version") Integer version);
+	rx.Observable<OrderList> getInventoryRequest(@Query("list_id") Integer listIdParam, @Query("version") Integer version);
 
 	/**
 	 * Endpoint to update an existing manual pick.
@@ -152,7 +152,7 @@ public interface InventoryApi {
 	 * @param payload - Item model
 	 */
 	@PUT("/api/v1/ecom/customer/inventory-list/manual-pick")
-	f.e_2<InventoryItemResponse> updateManualPick(@Body ListItem payload);
+	rx.Observable<InventoryItemResponse> updateManualPick(@Body ListItem payload);
 
 	/**
 	 * Endpoint to get list inventory items.
@@ -160,7 +160,7 @@ public interface InventoryApi {
 	 * @param listIdParam - List ID
 	 */
 	@GET("/api/v1/ecommerce/customer/inventory-list/{list_id}/item")
-	f.e_2<ResponseEnvelope> getInventoryListItems(@Path("list_id") int listIdParam, @Query("include_manual_pick") boolean includeManualPick);
+	rx.Observable<ResponseEnvelope> getInventoryListItems(@Path("list_id") int listIdParam, @Query("include_manual_pick") boolean includeManualPick);
 
 	/**
 	 * Endpoint to get a ROR.
@@ -171,7 +171,7 @@ public interface InventoryApi {
 	 * @param supplierCode - Supplier code
 	 */
 	@GET("/api/v1/dmi/ror/{supplier_ror_id}")
-	f.e_2<OrderEnvelope> getRor(@Path("supplier_ror_id") String rorId, @Query("customer_company_id") String customerCompanyId, @Query("location_id") Integer locationCode, @Query("supplier_code") String supplierCode);
+	rx.Observable<OrderEnvelope> getRor(@Path("supplier_ror_id") String rorId, @Query("customer_company_id") String customerCompanyId, @Query("location_id") Integer locationCode, @Query("supplier_code") String supplierCode);
 
 	/**
 	 * Endpoint to update a ROR request status.
@@ -180,7 +180,7 @@ public interface InventoryApi {
 	 * @param payload - Supplier request model
 	 */
 	@PUT("/api/v1/dmi/ror/request/{request_id}/request-status")
-	f.e_2<Object> updateRequestStatus(@Path("request_id") String requestId, @Body SupplierRequest payload);
+	rx.Observable<Object> updateRequestStatus(@Path("request_id") String requestId, @Body SupplierRequest payload);
 
 	/**
 	 * Endpoint to update a ROR request's items.
@@ -189,5 +189,5 @@ public interface InventoryApi {
 	 * @param payload - Item request model
 	 */
 	@PUT("/api/v1/dmi/ror/request/{request_id}/items")
-	f.e_2<Placeholder> updateRequestItems(@Path("request_id") String requestId, @Body ItemRequest payload);
+	rx.Observable<Placeholder> updateRequestItems(@Path("request_id") String requestId, @Body ItemRequest payload);
 }

@@ -16,5 +16,5 @@ public interface ModuleApi {
 	 * Fetch modules for the given query parameters.
 	 */
 	@GET("apps/contractor_assist/v1/module")
-	f.e_2<TextCardResponse> getModules(@QueryMap HashMap<String, Object> map);
+	rx.Observable<TextCardResponse> getModules(@QueryMap HashMap<String, Object> map);
 }

@@ -32,7 +32,7 @@ public interface ProductApi {
 	 * @param regionCode - Region code
 	 */
 	@GET("/api/product/{product_num}/parts_list")
-	f.e_2<PartParcel> getPartsList(@Path("product_num") String partModel, @Query("region_code") String regionCode);
+	rx.Observable<PartParcel> getPartsList(@Path("product_num") String partModel, @Query("region_code") String regionCode);
 
 	/**
 	 * Get documents for a product.
@@ -40,7 +40,7 @@ public interface ProductApi {
 	 * @param partNumber - P/N to get documents for
 	 */
 	@GET("api/product/{product_num}/documents_with_metadata")
-	f.e_2<DocumentResponse> getProductDocuments(@Path("product_num") String partNumber);
+	rx.Observable<DocumentResponse> getProductDocuments(@Path("product_num") String partNumber);
 
 	/**
 	 * Fetch products associated to the given part or part search.
@@ -48,7 +48,7 @@ public interface ProductApi {
 	 * @param queryParamsMap - Query parameters
 	 */
 	@GET("api/product/associated")
-	f.e_2<ProductListResponse> getAssociatedProducts(@QueryMap HashMap<String, Object> queryParamsMap);
+	rx.Observable<ProductListResponse> getAssociatedProducts(@QueryMap HashMap<String, Object> queryParamsMap);
 
 	/**
 	 * Get a product supersession history.
@@ -57,7 +57,7 @@ public interface ProductApi {
 	 * @param regionCode - Region
 	 */
 	@GET("api/product/{product_num}/supersedes_history")
-	f.e_2<SupersedesHistoryResponse> getSupersedesHistory(@Path("product_num") String partNumber, @Query("region_code") String regionCode);
+	rx.Observable<SupersedesHistoryResponse> getSupersedesHistory(@Path("product_num") String partNumber, @Query("region_code") String regionCode);
 
 	/**
 	 * Fetch pricing associated to the given item numbers.
@@ -66,7 +66,7 @@ public interface ProductApi {
 	 * @param paramMap    - Mapped parameters
 	 */
 	@GET("api/v1/ecommerce/price")
-	f.e_2<PriceResponse> getPrices(@Query("item_id") String[] partNumbers, @QueryMap HashMap<String, Object> paramMap);
+	rx.Observable<PriceResponse> getPrices(@Query("item_id") String[] partNumbers, @QueryMap HashMap<String, Object> paramMap);
 
 	/**
 	 * Fetch availability associated to the given item numbers.
@@ -80,7 +80,7 @@ public interface ProductApi {
 	 * @param restrictByRegion - Keep results confined to the current region
 	 */
 	@GET("apps/contractor_assist/v1/inventory/nearby")
-	f.e_2<AvailabilityResponse> getNearbyInventory(@Query("branch_id") String[] branchIds, @Query("item_id") String[] partNumbers, @Query("latitude") double latitude, @Query("longitude") double longitude, @Query("quantity") String[] quantityRequested, @Query("hide_zeros") boolean hideZeros, @Query("include_total") boolean includeTotal, @Query("restrict_by_region") boolean restrictByRegion);
+	rx.Observable<AvailabilityResponse> getNearbyInventory(@Query("branch_id") String[] branchIds, @Query("item_id") String[] partNumbers, @Query("latitude") double latitude, @Query("longitude") double longitude, @Query("quantity") String[] quantityRequested, @Query("hide_zeros") boolean hideZeros, @Query("include_total") boolean includeTotal, @Query("restrict_by_region") boolean restrictByRegion);
 
 	/**
 	 * Fetch availability associated to the given item numbers.
@@ -95,7 +95,7 @@ public interface ProductApi {
 	 * @param radius - Search radius
 	 */
 	@GET("apps/contractor_assist/v1/inventory/nearby")
-	f.e_2<AvailabilityResponse> getNearbyInventory(@Query("branch_id") String[] branchIds, @Query("item_id") String[] partNumbers, @Query("latitude") double latitude, @Query("longitude") double longitude, @Query("quantity") String[] quantityRequested, @Query("hide_zeros") boolean hideZeros, @Query("include_total") boolean includeTotal, @Query("restrict_by_region") boolean restrictByRegion, @Query("radius") long radius);
+	rx.Observable<AvailabilityResponse> getNearbyInventory(@Query("branch_id") String[] branchIds, @Query("item_id") String[] partNumbers, @Query("latitude") double latitude, @Query("longitude") double longitude, @Query("quantity") String[] quantityRequested, @Query("hide_zeros") boolean hideZeros, @Query("include_total") boolean includeTotal, @Query("restrict_by_region") boolean restrictByRegion, @Query("radius") long radius);
 
 	/**
 	 * Add an item to the users cart
@@ -103,7 +103,7 @@ public interface ProductApi {
 	 * @param bodyMap - Request body.
 	 */
 	@POST("/api/v1/ecommerce/cart/item")
-	f.e_2<Object> addToCart(@Body HashMap<String, Object> bodyMap);
+	rx.Observable<Object> addToCart(@Body HashMap<String, Object> bodyMap);
 
 	/**
 	 * Fetch part details, including whether it has a parts list.
@@ -112,7 +112,7 @@ public interface ProductApi {
 	 * @param regionCode - Current region code
 	 */
 	@GET("api/product/{product_id}?include=has_parts_list")
-	f.e_2<ProductDetailResponse> getProduct(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
+	rx.Observable<ProductDetailResponse> getProduct(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
 
 	/**
 	 * Fetch product details for the given part and region code.
@@ -121,7 +121,7 @@ public interface ProductApi {
 	 * @param regionCode - Region code
 	 */
 	@GET("api/product/{product_id}")
-	f.e_2<ProductDetailResponse> getProductDetails(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
+	rx.Observable<ProductDetailResponse> getProductDetails(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
 
 	/**
 	 * Endpoint to fetch quantity of items added to shopping cart.
@@ -129,7 +129,7 @@ public interface ProductApi {
 	 * @param mapParams - Query map
 	 */
 	@GET("/api/v1/ecommerce/cart/item/qty")
-	f.e_2<Object> getCartItemQuantity(@QueryMap HashMap<String, Object> mapParams);
+	rx.Observable<Object> getCartItemQuantity(@QueryMap HashMap<String, Object> mapParams);
 
 	/**
 	 * Fetch product specs for the given part and region code.
@@ -138,5 +138,5 @@ public interface ProductApi {
 	 * @param regionCode - Region code
 	 */
 	@GET("api/product/{product_id}/specs")
-	f.e_2<JSONObject> getProductSpecs(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
+	rx.Observable<JSONObject> getProductSpecs(@Path("product_id") String partNumber, @Query("region_code") String regionCode);
 }

@@ -18,5 +18,5 @@ public interface ProfileApi {
 	 * @param map - Query params
 	 */
     @GET("apps/contractor_assist/v1/profile")
-    f.e_2<CodeItemList> getProfile(@QueryMap HashMap<String, Object> map);
+    rx.Observable<CodeItemList> getProfile(@QueryMap HashMap<String, Object> map);
 }

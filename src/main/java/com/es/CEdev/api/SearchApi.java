@@ -35,7 +35,7 @@ public interface SearchApi {
 	 * @param queryMapParams - Query parameters
 	 */
 	@GET("api/product/search")
-	f.e_2<ProductResponse> searchProductsByMap(@QueryMap HashMap<String, Object> queryMapParams);
+	rx.Observable<ProductResponse> searchProductsByMap(@QueryMap HashMap<String, Object> queryMapParams);
 
 	/**
 	 * Search products.
@@ -48,7 +48,7 @@ public interface SearchApi {
 	 * @param performFallbackSearches - Whether to perform fallback searches
 	 */
 	@GET("api/product/search")
-	f.e_2<ProductResponse> searchProductsByParams(@QueryMap Map<String, String> queryMapParams,
+	rx.Observable<ProductResponse> searchProductsByParams(@QueryMap Map<String, String> queryMapParams,
 													   @Query("limit") int limit,
 													   @Query("region_code") String regionCode,
 													   @Query("search_type") String searchType,
@@ -66,7 +66,7 @@ public interface SearchApi {
 	 * @param performFallbackSearches - Whether to perform fallback searches
 	 */
 	@GET("api/product/search")
-	f.e_2<ProductResponse> searchProducts(@Query("q") String query,
+	rx.Observable<ProductResponse> searchProducts(@Query("q") String query,
 											   @Query("limit") int limit,
 											   @Query("region_code") String regionCode,
 											   @Query("search_type") String searchType,
@@ -84,7 +84,7 @@ public interface SearchApi {
 	 * @param ahriUsage  - AHRI usage filter
 	 */
 	@GET("api/product/typeahead")
-	f.e_2<ProductResponse> searchProductsTypeahead(@Query("q") String query,
+	rx.Observable<ProductResponse> searchProductsTypeahead(@Query("q") String query,
 														@Query("limit") int limit,
 														@Query("region_code") String regionCode,
 														@Query("search_type") String searchType,
@@ -99,7 +99,7 @@ public interface SearchApi {
 	 * @param searchType - Search type
 	 */
 	@GET("api/product/model/typeahead/")
-	f.e_2<ModelListResponse> searchModelsTypeahead(@Query("q") String query,
+	rx.Observable<ModelListResponse> searchModelsTypeahead(@Query("q") String query,
 														@Query("region_code") String regionCode,
 														@Query("search_type") String searchType);
 
@@ -111,7 +111,7 @@ public interface SearchApi {
 	 * @param searchType - Search type
 	 */
 	@GET("api/product/model/search/")
-	f.e_2<PartList> searchModels(@Query("q") String query,
+	rx.Observable<PartList> searchModels(@Query("q") String query,
 									  @Query("region_code") String regionCode,
 									  @Query("search_type") String searchType);
 
@@ -122,7 +122,7 @@ public interface SearchApi {
 	 * @param searchType - Search type
 	 */
 	@GET("api/product/documents/search/")
-	f.e_2<ModelListResponse> searchDocuments(@Query("q") String query,
+	rx.Observable<ModelListResponse> searchDocuments(@Query("q") String query,
 												  @Query("search_type") String searchType);
 
 	/**
@@ -132,7 +132,7 @@ public interface SearchApi {
 	 * @param searchType - Search type
 	 */
 	@GET("api/product/documents/typeahead/")
-	f.e_2<BrandListResponse> searchDocumentsTypeahead(@Query("q") String query,
+	rx.Observable<BrandListResponse> searchDocumentsTypeahead(@Query("q") String query,
 														   @Query("search_type") String searchType);
 
 	/**
@@ -142,7 +142,7 @@ public interface SearchApi {
 	 * @param specsUrl   - Model start filter
 	 */
 	@GET("api/product/{part_number}/part_models")
-	f.e_2<PartSearchResponse> getPartModels(@Path("part_number") String itemNumber, @Query("model_start") String specsUrl);
+	rx.Observable<PartSearchResponse> getPartModels(@Path("part_number") String itemNumber, @Query("model_start") String specsUrl);
 
 	/**
 	 * Retrieve part models; typeahead.
@@ -150,7 +150,7 @@ public interface SearchApi {
 	 * @param params - Part number
 	 */
 	@GET("api/product/{part_number}/part_models_typeahead")
-	f.e_2<PartCrossResponse> getPartModelsTypeahead(@Path("part_number") String params);
+	rx.Observable<PartCrossResponse> getPartModelsTypeahead(@Path("part_number") String params);
 
 	/**
 	 * Retrieve supersedes typeahead results.
@@ -158,7 +158,7 @@ public interface SearchApi {
 	 * @param itemNumber - part to isolate
 	 */
 	@GET("api/product/supersedes_typeahead/")
-	f.e_2<SupersedesResponse> getSupersedesTypeahead(@Query("part_number") String itemNumber);
+	rx.Observable<SupersedesResponse> getSupersedesTypeahead(@Query("part_number") String itemNumber);
 
 	/**
 	 * Fetch the given URL.
@@ -167,7 +167,7 @@ public interface SearchApi {
 	 * @param url         - Request URL
 	 */
 	@GET()
-	f.e_2<WarrantyResponse> fetchByUrl(@Header("X-Service-Bench-Credentials") String headerValue, @Url String url);
+	rx.Observable<WarrantyResponse> fetchByUrl(@Header("X-Service-Bench-Credentials") String headerValue, @Url String url);
 
 	/**
 	 * Search AHRI data.
@@ -175,7 +175,7 @@ public interface SearchApi {
 	 * @param bodyMap - Body parameters
 	 */
 	@POST("/api/enterprise-ahri/search")
-	f.e_2<ProductBundle> searchAhri(@Body HashMap<String, Object> bodyMap);
+	rx.Observable<ProductBundle> searchAhri(@Body HashMap<String, Object> bodyMap);
 
 	/**
 	 * Geocode address
@@ -184,5 +184,5 @@ public interface SearchApi {
 	 * @param apiKey  - API key
 	 */
 	@GET("/maps/api/geocode/json")
-	f.e_2<GeocodeResult> geocodeAddress(@Query("address") String address, @Query("key") String apiKey);
+	rx.Observable<GeocodeResult> geocodeAddress(@Query("address") String address, @Query("key") String apiKey);
 }

@@ -6,8 +6,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import f.Observable;
-import f.c.Func1;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class ConnectivityChecker {
 

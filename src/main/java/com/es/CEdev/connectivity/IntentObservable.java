@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import f.Observable;
+import rx.Observable;
 
 public final class IntentObservable {
 

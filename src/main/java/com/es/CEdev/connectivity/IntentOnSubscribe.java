@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import f.Observable;
-import f.Subscriber;
-import f.c.Action0;
-import f.i.Subscriptions;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.subscriptions.Subscriptions;
 
 /**
  * Registers one broadcast receiver per subscriber and unregisters it when that subscriber

@@ -12,13 +12,13 @@ import com.urbanairship.UAirship;
  * unread count changes reach unreadCountSubject.
  */
 public class AirshipController {
-    public f.h.a_2<Object> unreadCountSubject;
+    public rx.subjects.BehaviorSubject<Object> unreadCountSubject;
 
     private Logger logger;
     public UAirship airship;
     private Context context;
 
-    private com.urbanairship.k.c_2.b_2 channelListener = new com.urbanairship.k.c_2.b_2() {
+    private com.urbanairship.richpush.RichPushInbox.Listener channelListener = new com.urbanairship.richpush.RichPushInbox.Listener() {
         @Override
         public void a() {
             // Pushes the same value that getUnreadCount returns.
@@ -29,7 +29,7 @@ public class AirshipController {
 
     public AirshipController(Context context) {
         this.context = context;
-        this.unreadCountSubject = f.h.a_2.f();
+        this.unreadCountSubject = rx.subjects.BehaviorSubject.f();
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
         UAirship.a().r().a(this.channelListener);

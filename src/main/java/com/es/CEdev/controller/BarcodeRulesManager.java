@@ -24,18 +24,18 @@ public class BarcodeRulesManager {
     private AppPreferences preferences;
 
     public BarcodeRules barcodeRules;
-    public f.h.b_2 successSubject;
-    public f.h.b_2 errorSubject;
-    public f.h.b_2 unauthorizedSubject;
+    public rx.subjects.PublishSubject successSubject;
+    public rx.subjects.PublishSubject errorSubject;
+    public rx.subjects.PublishSubject unauthorizedSubject;
     public com.es.CEdev.logging.Logger logger;
     public ServerErrorInterceptor headerInterceptor;
 
     public BarcodeRulesManager(Context context) {
         this.context = context;
         preferences = AppServiceLocator.getInstance().getSessionManager();
-        successSubject = f.h.b_2.f();
-        errorSubject = f.h.b_2.f();
-        unauthorizedSubject = f.h.b_2.f();
+        successSubject = rx.subjects.PublishSubject.f();
+        errorSubject = rx.subjects.PublishSubject.f();
+        unauthorizedSubject = rx.subjects.PublishSubject.f();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         headerInterceptor = new ServerErrorInterceptor(context);
     }
@@ -61,9 +61,9 @@ public class BarcodeRulesManager {
         OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(logging).addInterceptor(headerInterceptor).build();
         BarcodeApi api = ApiClientFactory.createService(BarcodeApi.class, AppConfig.apiBaseUrl, httpClient);
         api.getBarcodeMetadata()
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleRulesResponse((BarcodeRules) o);

@@ -37,30 +37,30 @@ public class BranchInformationController {
     public Context context;
     public ServerErrorInterceptor headerInterceptor;
     public double latitude, longitude;
-    public f.h.b_2<Object> branchesErrorSubject;
-    public f.h.b_2<Object> branchesSubject;
-    public f.h.b_2<Object> branchDetailsSubject;
-    public f.h.b_2<Object> branchDetailsErrorSubject;
-    public f.h.b_2<Object> preferredBranchSubject;
-    public f.h.b_2<Object> preferredBranchErrorSubject;
-    public f.h.b_2<Object> preferredBranchFailedSubject;
-    public f.h.a_2<Object> locationSubject;
-    public f.h.a_2<Object> updateSubject;
+    public rx.subjects.PublishSubject<Object> branchesErrorSubject;
+    public rx.subjects.PublishSubject<Object> branchesSubject;
+    public rx.subjects.PublishSubject<Object> branchDetailsSubject;
+    public rx.subjects.PublishSubject<Object> branchDetailsErrorSubject;
+    public rx.subjects.PublishSubject<Object> preferredBranchSubject;
+    public rx.subjects.PublishSubject<Object> preferredBranchErrorSubject;
+    public rx.subjects.PublishSubject<Object> preferredBranchFailedSubject;
+    public rx.subjects.BehaviorSubject<Object> locationSubject;
+    public rx.subjects.BehaviorSubject<Object> updateSubject;
     public AppPreferences settings;
     public Logger logger;
 
     public BranchInformationController(Context context) {
         this.context = context;
         headerInterceptor = new ServerErrorInterceptor(context);
-        this.branchesSubject = f.h.b_2.f();
-        this.branchesErrorSubject = f.h.b_2.f();
-        this.branchDetailsSubject = f.h.b_2.f();
-        this.branchDetailsErrorSubject = f.h.b_2.f();
-        this.preferredBranchSubject = f.h.b_2.f();
-        this.preferredBranchErrorSubject = f.h.b_2.f();
-        this.preferredBranchFailedSubject = f.h.b_2.f();
-        locationSubject = f.h.a_2.f();
-        updateSubject = f.h.a_2.f();
+        this.branchesSubject = rx.subjects.PublishSubject.f();
+        this.branchesErrorSubject = rx.subjects.PublishSubject.f();
+        this.branchDetailsSubject = rx.subjects.PublishSubject.f();
+        this.branchDetailsErrorSubject = rx.subjects.PublishSubject.f();
+        this.preferredBranchSubject = rx.subjects.PublishSubject.f();
+        this.preferredBranchErrorSubject = rx.subjects.PublishSubject.f();
+        this.preferredBranchFailedSubject = rx.subjects.PublishSubject.f();
+        locationSubject = rx.subjects.BehaviorSubject.f();
+        updateSubject = rx.subjects.BehaviorSubject.f();
         settings = AppServiceLocator.getInstance().getSessionManager();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
@@ -142,9 +142,9 @@ public class BranchInformationController {
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
 
         apiService.getBranches(latitude, longitude, queryParams)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<BranchListResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "requestBranchesLookup/onComplete");
@@ -183,9 +183,9 @@ public class BranchInformationController {
         BranchApi apiService =
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
         apiService.getBranchesNearLocation(query, latitude, longitude)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<BranchListResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestPreferredBranchDetails");
@@ -255,9 +255,9 @@ public class BranchInformationController {
         // filters is used.
         queryParams.put("limit", 1);
         apiService.getBranches(latitude, longitude, queryParams)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<BranchListResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "requestBranchesLookup/onComplete");
@@ -294,9 +294,9 @@ public class BranchInformationController {
         BranchApi apiService =
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
         apiService.getBranch(branchId)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<BranchResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<BranchResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestBranchDetails");
@@ -329,9 +329,9 @@ public class BranchInformationController {
         // The branch id is sent as the query of the same near-location lookup the preferred search
         // uses. The first match goes to branchDetailsSubject, and nothing is stored.
         apiService.getBranchesNearLocation(branchId, latitude, longitude)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<BranchListResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestBranchDetails");
@@ -436,7 +436,7 @@ public class BranchInformationController {
             logger.log(TAG, 'd', "Setup lat and long requesting fasted way: Lat = " + String.valueOf(this.latitude) + " Lon = " + String.valueOf(this.longitude));
         }
         if (appSettings != null) {
-            appSettings.locationSubject.c(new f.c.b_2() {
+            appSettings.locationSubject.c(new rx.functions.Action1() {
                 @Override
                 public void call(Object loc) {
                     onLocationChanged((Location) loc);
@@ -660,20 +660,20 @@ public class BranchInformationController {
         }
     }
 
-    public f.e_2<Boolean> isWithinRange(Float distanceMeters, Branch branch){
+    public rx.Observable<Boolean> isWithinRange(Float distanceMeters, Branch branch){
         String market = (String)settings.getAllSettings(context).get("settingMarket");
         if(market==null){
             logger.log(TAG, 'e', "Market is null. It happen when app can not retrieve language and market from counduit starting.",true);
             // A null market gives an error item instead of a false value.
-            return f.e_2.a(new Throwable("An error occurred retrieving the app market"));
+            return rx.Observable.a(new Throwable("An error occurred retrieving the app market"));
         }
         else if(market.equalsIgnoreCase("US")) {
             // Both sides are compared after rounding, so values equal at two decimals count as in
             // range. A radius of 16093 m against a branch at 16000 m gives 10.0 ≥ 9.94, so true.
-            return f.e_2.a(milesFromMeters(distanceMeters)>=getDistanceMiles(branch)?true:false);
+            return rx.Observable.a(milesFromMeters(distanceMeters)>=getDistanceMiles(branch)?true:false);
         }
         else{
-            return f.e_2.a(kmFromMeters(distanceMeters)>=getDistanceKm(branch)?true:false);
+            return rx.Observable.a(kmFromMeters(distanceMeters)>=getDistanceKm(branch)?true:false);
         }
     }
 

@@ -24,8 +24,8 @@ public class BrandsController {
 
     private Context context;
 
-    public f.h.b_2<Object> brandsSubject;
-    public f.h.b_2<Object> brandsErrorSubject;
+    public rx.subjects.PublishSubject<Object> brandsSubject;
+    public rx.subjects.PublishSubject<Object> brandsErrorSubject;
     public Interceptor authInterceptor;
     public Logger logger;
 
@@ -53,9 +53,9 @@ public class BrandsController {
         // A new client and service are built on every call. Nothing is reused between requests.
         ProfileApi profileApi = ApiClientFactory.createService(ProfileApi.class, AppConfig.baseUrl, client);
         profileApi.getProfile(parameters)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("BrandsController", 'v', "onComplete/getBrands");
@@ -86,8 +86,8 @@ public class BrandsController {
         context = appContext;
 
         // Both fields are set here, before requestBrands can run, so its callbacks can use them.
-        brandsSubject = f.h.b_2.f();
-        brandsErrorSubject = f.h.b_2.f();
+        brandsSubject = rx.subjects.PublishSubject.f();
+        brandsErrorSubject = rx.subjects.PublishSubject.f();
 
         authInterceptor = new ServerErrorInterceptor(context);
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);

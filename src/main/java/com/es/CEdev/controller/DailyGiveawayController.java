@@ -33,28 +33,28 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * never both.
  */
 public class DailyGiveawayController {
-    public f.h.b_2<Object> submitProfileResult = f.h.b_2.f();
-    public f.h.b_2<Object> submitProfileError = f.h.b_2.f();
-    public f.h.b_2<Object> profileLoaded = f.h.b_2.f();
-    public f.h.b_2<Object> profileError = f.h.b_2.f();
-    public f.h.b_2<DailyGiveawayPrizesResponse.DailyGiveawayPrizes> prizeLoaded = f.h.b_2.f();
-    public f.h.b_2<Object> prizeError = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> submitProfileResult = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> submitProfileError = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> profileLoaded = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> profileError = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<DailyGiveawayPrizesResponse.DailyGiveawayPrizes> prizeLoaded = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> prizeError = rx.subjects.PublishSubject.f();
 
     /**
      * Dropdown results arrive as the bare options value, not the whole response.
      */
-    public f.h.b_2<Object> dropdownOptionsError = f.h.b_2.f();
-    public f.h.b_2<Object> dropdownOptionsLoaded = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> dropdownOptionsError = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> dropdownOptionsLoaded = rx.subjects.PublishSubject.f();
 
     /**
      * Unlike the string errors above, bonus-entry and leaderboard errors are pushed as the
      * Throwable itself.
      */
-    public f.h.b_2<BonusEntryResponse> bonusEntryResult;
-    public f.h.b_2<Object> bonusEntryError;
+    public rx.subjects.PublishSubject<BonusEntryResponse> bonusEntryResult;
+    public rx.subjects.PublishSubject<Object> bonusEntryError;
 
-    public f.h.b_2<LeaderboardResponse> leaderboardLoaded;
-    public f.h.b_2<Object> leaderboardError;
+    public rx.subjects.PublishSubject<LeaderboardResponse> leaderboardLoaded;
+    public rx.subjects.PublishSubject<Object> leaderboardError;
 
     public Logger logger;
     public ContractorAssistController preferenceStore;
@@ -73,10 +73,10 @@ public class DailyGiveawayController {
         this.preferenceStore = AppServiceLocator.getInstance().getGiftService(context);
         this.profileStore = AppServiceLocator.getInstance().getSessionManager();
 
-        this.bonusEntryResult = f.h.b_2.f();
-        this.bonusEntryError = f.h.b_2.f();
-        this.leaderboardLoaded = f.h.b_2.f();
-        this.leaderboardError = f.h.b_2.f();
+        this.bonusEntryResult = rx.subjects.PublishSubject.f();
+        this.bonusEntryError = rx.subjects.PublishSubject.f();
+        this.leaderboardLoaded = rx.subjects.PublishSubject.f();
+        this.leaderboardError = rx.subjects.PublishSubject.f();
     }
 
     public DailyGiveawayProfile getStoredProfile() {
@@ -114,9 +114,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.updateUserInfo(date, profile)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/submitProfile");
@@ -152,9 +152,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getContractorProfile()
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getDropdownOptions");
@@ -189,9 +189,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getUserInfo(uid, token)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getProfile");
@@ -226,9 +226,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getPrizes()
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getPrize");
@@ -297,9 +297,9 @@ public class DailyGiveawayController {
             entryRequest.option = option;
         }
         infoService.postBonusEntry(entryRequest)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onComplete/submitBonusEntryRequest");
@@ -337,9 +337,9 @@ public class DailyGiveawayController {
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
 
         infoService.getLeaderboard(id, period)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onComplete/getLeaderBoardParticipantsRequest");

@@ -28,7 +28,7 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AppUtils2;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.RobotoTypefaces;
-import f.h.Subject;
+import rx.subjects.Subject;
 
 import java.text.ParseException;
 import java.util.Map;

@@ -25,24 +25,24 @@ import okhttp3.logging.HttpLoggingInterceptor;
 public class GenericPageController {
 
     private static String TAG = "GenericPageController";
-    public f.h.b_2<TextCardResponse> layoutLoaded;
-    public f.h.b_2<Object> fallbackLayoutLoaded;
-    public f.h.b_2<BannerModel> branchesLoaded;
-    public f.h.b_2<Object> secondaryLayoutLoaded;
-    public f.h.b_2<Object> errorSubject;
-    public f.h.b_2<Object> refreshSubject;
+    public rx.subjects.PublishSubject<TextCardResponse> layoutLoaded;
+    public rx.subjects.PublishSubject<Object> fallbackLayoutLoaded;
+    public rx.subjects.PublishSubject<BannerModel> branchesLoaded;
+    public rx.subjects.PublishSubject<Object> secondaryLayoutLoaded;
+    public rx.subjects.PublishSubject<Object> errorSubject;
+    public rx.subjects.PublishSubject<Object> refreshSubject;
     public Logger logger;
     public Interceptor authInterceptor;
     private Context context;
 
     public GenericPageController(Context context) {
         this.context = context;
-        this.layoutLoaded = f.h.b_2.f();
-        this.fallbackLayoutLoaded = f.h.b_2.f();
-        this.branchesLoaded = f.h.b_2.f();
-        this.secondaryLayoutLoaded = f.h.b_2.f();
-        this.errorSubject = f.h.b_2.f();
-        this.refreshSubject = f.h.b_2.f();
+        this.layoutLoaded = rx.subjects.PublishSubject.f();
+        this.fallbackLayoutLoaded = rx.subjects.PublishSubject.f();
+        this.branchesLoaded = rx.subjects.PublishSubject.f();
+        this.secondaryLayoutLoaded = rx.subjects.PublishSubject.f();
+        this.errorSubject = rx.subjects.PublishSubject.f();
+        this.refreshSubject = rx.subjects.PublishSubject.f();
 
         this.authInterceptor = new ServerErrorInterceptor(context);
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
@@ -174,9 +174,9 @@ public class GenericPageController {
         ModuleApi moduleService = ApiClientFactory.createService(ModuleApi.class, AppConfig.baseUrl, httpClient);
         HashMap<String, Object> queryMap = buildRequestParams(viewName);
         moduleService.getModules(queryMap)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestGenericPageLayout");

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -43,20 +43,20 @@ public class OrderRepository {
 
     public Interceptor interceptor;
 
-    public b_2<NotificationSettingsRequest> notificationSettingsSubject = b_2.f();
-    public b_2<Throwable> errorSubject = b_2.f();
+    public PublishSubject<NotificationSettingsRequest> notificationSettingsSubject = PublishSubject.f();
+    public PublishSubject<Throwable> errorSubject = PublishSubject.f();
 
-    public b_2<OrderResponse> expressOrdersSubject;
-    public b_2<Throwable> expressOrdersErrorSubject;
-    public b_2<Order> orderSubject;
-    public b_2<Throwable> orderErrorSubject;
-    public b_2<Throwable> networkErrorSubject;
-    public b_2<PlaceholderModel> orderDetailSubject;
-    public b_2<Throwable> orderDetailErrorSubject;
-    public b_2<NotificationSettingsData> notificationStatusSubject;
-    public b_2<Throwable> notificationStatusErrorSubject;
-    public b_2<Object> setNotificationSettingsSubject;
-    public b_2<Throwable> setNotificationSettingsErrorSubject;
+    public PublishSubject<OrderResponse> expressOrdersSubject;
+    public PublishSubject<Throwable> expressOrdersErrorSubject;
+    public PublishSubject<Order> orderSubject;
+    public PublishSubject<Throwable> orderErrorSubject;
+    public PublishSubject<Throwable> networkErrorSubject;
+    public PublishSubject<PlaceholderModel> orderDetailSubject;
+    public PublishSubject<Throwable> orderDetailErrorSubject;
+    public PublishSubject<NotificationSettingsData> notificationStatusSubject;
+    public PublishSubject<Throwable> notificationStatusErrorSubject;
+    public PublishSubject<Object> setNotificationSettingsSubject;
+    public PublishSubject<Throwable> setNotificationSettingsErrorSubject;
 
     /**
      * The logger and the ServerErrorInterceptor are created once here and shared by every request
@@ -68,17 +68,17 @@ public class OrderRepository {
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         interceptor = new ServerErrorInterceptor(context);
 
-        expressOrdersSubject = b_2.f();
-        expressOrdersErrorSubject = b_2.f();
-        orderSubject = b_2.f();
-        orderErrorSubject = b_2.f();
-        networkErrorSubject = b_2.f();
-        orderDetailSubject = b_2.f();
-        orderDetailErrorSubject = b_2.f();
-        notificationStatusSubject = b_2.f();
-        notificationStatusErrorSubject = b_2.f();
-        setNotificationSettingsSubject = b_2.f();
-        setNotificationSettingsErrorSubject = b_2.f();
+        expressOrdersSubject = PublishSubject.f();
+        expressOrdersErrorSubject = PublishSubject.f();
+        orderSubject = PublishSubject.f();
+        orderErrorSubject = PublishSubject.f();
+        networkErrorSubject = PublishSubject.f();
+        orderDetailSubject = PublishSubject.f();
+        orderDetailErrorSubject = PublishSubject.f();
+        notificationStatusSubject = PublishSubject.f();
+        notificationStatusErrorSubject = PublishSubject.f();
+        setNotificationSettingsSubject = PublishSubject.f();
+        setNotificationSettingsErrorSubject = PublishSubject.f();
     }
 
     /**
@@ -164,9 +164,9 @@ public class OrderRepository {
         // Each call builds a new client and service. Success goes to expressOrdersSubject and
         // failure to expressOrdersErrorSubject; overlapping calls may publish in any order.
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).searchOrders(accountList, data)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<OrderResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<OrderResponse>() {
                     @Override
                     public void onNext(final OrderResponse orderResponse) {
                         handleSuccess(orderResponse);
@@ -201,9 +201,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getOrder(orderId, onlySalesReceipt, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(false))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<OrderResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<OrderResponse>() {
                     @Override
                     public void onNext(final OrderResponse orderResponse) {
                         handleSuccess(orderResponse);
@@ -291,9 +291,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).submitOrderFeedback(feedback)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<PlaceholderModel>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<PlaceholderModel>() {
                     @Override
                     public void onNext(final PlaceholderModel placeholder) {
                         handleSuccess(placeholder);
@@ -325,9 +325,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getUserCompanyStatus(notificationRequest)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<UserOrderNotificationStatus>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<UserOrderNotificationStatus>() {
                     @Override
                     public void onNext(final UserOrderNotificationStatus data) {
                         handleSuccess(data);
@@ -362,9 +362,9 @@ public class OrderRepository {
         // The response is passed on untyped. Listeners receive whatever object the service
         // produces.
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).setUserCompanyStatus(notificationRequest)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onNext(final Object data) {
                         handleSuccess(data);

@@ -17,8 +17,8 @@ import com.es.CEdev.utils.ServerErrorInterceptor;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.h.a_2;
-import f.h.b_2;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
@@ -34,15 +34,15 @@ public class PartsRepository {
 
     public ServerErrorInterceptor interceptor;
 
-    public a_2<Object> supersedesHistorySubject;
-    public a_2<Object> supersedesErrorSubject;
-    public a_2<Object> supersedesMessageSubject;
-    public a_2<Object> partListSubject;
-    public a_2<Object> partListErrorSubject;
-    public b_2<Object> partListAuxSubject;
-    public b_2<Object> partListAuxErrorSubject;
-    public a_2<Object> partListHttpErrorSubject;
-    public a_2<Object> partListMessageSubject;
+    public BehaviorSubject<Object> supersedesHistorySubject;
+    public BehaviorSubject<Object> supersedesErrorSubject;
+    public BehaviorSubject<Object> supersedesMessageSubject;
+    public BehaviorSubject<Object> partListSubject;
+    public BehaviorSubject<Object> partListErrorSubject;
+    public PublishSubject<Object> partListAuxSubject;
+    public PublishSubject<Object> partListAuxErrorSubject;
+    public BehaviorSubject<Object> partListHttpErrorSubject;
+    public BehaviorSubject<Object> partListMessageSubject;
 
     public Logger logger;
 
@@ -54,15 +54,15 @@ public class PartsRepository {
         this.context = context;
         this.interceptor = new ServerErrorInterceptor(context);
 
-        supersedesHistorySubject = a_2.f();
-        supersedesErrorSubject = a_2.f();
-        supersedesMessageSubject = a_2.f();
-        partListSubject = a_2.f();
-        partListErrorSubject = a_2.f();
-        partListAuxSubject = b_2.f();
-        partListAuxErrorSubject = b_2.f();
-        partListHttpErrorSubject = a_2.f();
-        partListMessageSubject = a_2.f();
+        supersedesHistorySubject = BehaviorSubject.f();
+        supersedesErrorSubject = BehaviorSubject.f();
+        supersedesMessageSubject = BehaviorSubject.f();
+        partListSubject = BehaviorSubject.f();
+        partListErrorSubject = BehaviorSubject.f();
+        partListAuxSubject = PublishSubject.f();
+        partListAuxErrorSubject = PublishSubject.f();
+        partListHttpErrorSubject = BehaviorSubject.f();
+        partListMessageSubject = BehaviorSubject.f();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
     }
@@ -86,9 +86,9 @@ public class PartsRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(ProductApi.class, AppConfig.apiUrl, okHttpClient).getPartsList(modelId, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(true))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<PartParcel>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<PartParcel>() {
                     @Override
                     public void onNext(PartParcel partParcel) {
                         handleSuccess(partParcel);
@@ -138,9 +138,9 @@ public class PartsRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(ProductApi.class, AppConfig.apiUrl, okHttpClient).getSupersedesHistory(trp, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(true))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<ProductResponse>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<ProductResponse>() {
                     @Override
                     public void onNext(final ProductResponse productResponse) {
                         handleSuccess(productResponse);
@@ -186,14 +186,14 @@ public class PartsRepository {
      * new instances.
      */
     public void resetSubjects() {
-        supersedesHistorySubject = a_2.f();
-        supersedesErrorSubject = a_2.f();
-        supersedesMessageSubject = a_2.f();
-        partListSubject = a_2.f();
-        partListErrorSubject = a_2.f();
-        partListAuxSubject = b_2.f();
-        partListAuxErrorSubject = b_2.f();
-        partListHttpErrorSubject = a_2.f();
-        partListMessageSubject = a_2.f();
+        supersedesHistorySubject = BehaviorSubject.f();
+        supersedesErrorSubject = BehaviorSubject.f();
+        supersedesMessageSubject = BehaviorSubject.f();
+        partListSubject = BehaviorSubject.f();
+        partListErrorSubject = BehaviorSubject.f();
+        partListAuxSubject = PublishSubject.f();
+        partListAuxErrorSubject = PublishSubject.f();
+        partListHttpErrorSubject = BehaviorSubject.f();
+        partListMessageSubject = BehaviorSubject.f();
     }
 }

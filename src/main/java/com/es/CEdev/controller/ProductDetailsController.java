@@ -43,48 +43,48 @@ import org.json.JSONObject;
 public class ProductDetailsController {
     private Context context;
     public Interceptor authInterceptor;
-    public f.h.b_2<ProductDetailResponse> productDetailsSubject;
-    public f.h.b_2<Throwable> productDetailsErrorSubject;
-    public f.h.b_2<AvailabilityResponse> inventorySubject;
-    public f.h.b_2<Throwable> inventoryErrorSubject;
-    public f.h.b_2<AvailabilityResponse> allBranchesInventorySubject;
-    public f.h.b_2<Throwable> allBranchesInventoryErrorSubject;
-    public f.h.b_2<PriceResponse> pricingSubject;
-    public f.h.b_2<Throwable> pricingErrorSubject;
-    public f.h.a_2<JSONObject> specsSubject;
-    public f.h.b_2<Throwable> specsErrorSubject;
-    public f.h.b_2<Throwable> connectionErrorSubject;
-    public f.h.b_2<DocumentResponse> documentsSubject;
-    public f.h.b_2<Throwable> documentsErrorSubject;
-    public f.h.b_2<List<ProductItem>> associatedProductsSubject;
-    public f.h.b_2<Throwable> associatedProductsErrorSubject;
-    public f.h.b_2<Object> addToCartSubject;
-    public f.h.b_2<Throwable> addToCartErrorSubject;
-    public f.h.a_2<Object> cartCountSubject;
-    public f.h.a_2<Throwable> cartCountErrorSubject;
+    public rx.subjects.PublishSubject<ProductDetailResponse> productDetailsSubject;
+    public rx.subjects.PublishSubject<Throwable> productDetailsErrorSubject;
+    public rx.subjects.PublishSubject<AvailabilityResponse> inventorySubject;
+    public rx.subjects.PublishSubject<Throwable> inventoryErrorSubject;
+    public rx.subjects.PublishSubject<AvailabilityResponse> allBranchesInventorySubject;
+    public rx.subjects.PublishSubject<Throwable> allBranchesInventoryErrorSubject;
+    public rx.subjects.PublishSubject<PriceResponse> pricingSubject;
+    public rx.subjects.PublishSubject<Throwable> pricingErrorSubject;
+    public rx.subjects.BehaviorSubject<JSONObject> specsSubject;
+    public rx.subjects.PublishSubject<Throwable> specsErrorSubject;
+    public rx.subjects.PublishSubject<Throwable> connectionErrorSubject;
+    public rx.subjects.PublishSubject<DocumentResponse> documentsSubject;
+    public rx.subjects.PublishSubject<Throwable> documentsErrorSubject;
+    public rx.subjects.PublishSubject<List<ProductItem>> associatedProductsSubject;
+    public rx.subjects.PublishSubject<Throwable> associatedProductsErrorSubject;
+    public rx.subjects.PublishSubject<Object> addToCartSubject;
+    public rx.subjects.PublishSubject<Throwable> addToCartErrorSubject;
+    public rx.subjects.BehaviorSubject<Object> cartCountSubject;
+    public rx.subjects.BehaviorSubject<Throwable> cartCountErrorSubject;
     public Logger logger;
 
     public ProductDetailsController(Context context) {
         this.context = context;
-        productDetailsSubject = f.h.b_2.f();
-        productDetailsErrorSubject = f.h.b_2.f();
-        inventorySubject = f.h.b_2.f();
-        inventoryErrorSubject = f.h.b_2.f();
-        allBranchesInventorySubject = f.h.b_2.f();
-        allBranchesInventoryErrorSubject = f.h.b_2.f();
-        pricingSubject = f.h.b_2.f();
-        pricingErrorSubject = f.h.b_2.f();
-        specsSubject = f.h.a_2.f();
-        specsErrorSubject = f.h.b_2.f();
-        connectionErrorSubject = f.h.b_2.f();
-        documentsSubject = f.h.b_2.f();
-        documentsErrorSubject = f.h.b_2.f();
-        associatedProductsSubject = f.h.b_2.f();
-        associatedProductsErrorSubject = f.h.b_2.f();
-        addToCartSubject =  f.h.b_2.f();
-        addToCartErrorSubject =  f.h.b_2.f();
-        cartCountSubject = f.h.a_2.f();
-        cartCountErrorSubject = f.h.a_2.f();
+        productDetailsSubject = rx.subjects.PublishSubject.f();
+        productDetailsErrorSubject = rx.subjects.PublishSubject.f();
+        inventorySubject = rx.subjects.PublishSubject.f();
+        inventoryErrorSubject = rx.subjects.PublishSubject.f();
+        allBranchesInventorySubject = rx.subjects.PublishSubject.f();
+        allBranchesInventoryErrorSubject = rx.subjects.PublishSubject.f();
+        pricingSubject = rx.subjects.PublishSubject.f();
+        pricingErrorSubject = rx.subjects.PublishSubject.f();
+        specsSubject = rx.subjects.BehaviorSubject.f();
+        specsErrorSubject = rx.subjects.PublishSubject.f();
+        connectionErrorSubject = rx.subjects.PublishSubject.f();
+        documentsSubject = rx.subjects.PublishSubject.f();
+        documentsErrorSubject = rx.subjects.PublishSubject.f();
+        associatedProductsSubject = rx.subjects.PublishSubject.f();
+        associatedProductsErrorSubject = rx.subjects.PublishSubject.f();
+        addToCartSubject =  rx.subjects.PublishSubject.f();
+        addToCartErrorSubject =  rx.subjects.PublishSubject.f();
+        cartCountSubject = rx.subjects.BehaviorSubject.f();
+        cartCountErrorSubject = rx.subjects.BehaviorSubject.f();
 
         // This one interceptor, created without extra arguments, is shared by every request that
         // does not build its own.
@@ -97,24 +97,24 @@ public class ProductDetailsController {
      * requests and has to subscribe again after this call.
      */
     public void resetDocumentSubjects() {
-        documentsSubject = f.h.b_2.f();
-        documentsErrorSubject = f.h.b_2.f();
+        documentsSubject = rx.subjects.PublishSubject.f();
+        documentsErrorSubject = rx.subjects.PublishSubject.f();
     }
 
     /**
      * Same as resetDocumentSubjects: holders of the old inventory fields stop receiving results.
      */
     public void resetInventorySubjects() {
-        inventorySubject =  f.h.b_2.f();
-        inventoryErrorSubject =  f.h.b_2.f();
+        inventorySubject =  rx.subjects.PublishSubject.f();
+        inventoryErrorSubject =  rx.subjects.PublishSubject.f();
     }
 
     /**
      * Same as resetDocumentSubjects: holders of the old pricing fields stop receiving results.
      */
     public void resetPricingSubjects() {
-        pricingSubject =  f.h.b_2.f();
-        pricingErrorSubject =  f.h.b_2.f();
+        pricingSubject =  rx.subjects.PublishSubject.f();
+        pricingErrorSubject =  rx.subjects.PublishSubject.f();
     }
 
     /**
@@ -144,9 +144,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.addProductsToShoppingCart(buildCartItemsParams(cartItemsList))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/addProductsToShoppingCart");
@@ -204,9 +204,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.getShoppingCartItemsCount(params)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/getShoppingCartItemsCount");
@@ -268,9 +268,9 @@ public class ProductDetailsController {
         // Details and specs pass true to getRegionCode. Request maps built through addRegionCode
         // pass false.
         productApi.getProductDetails(productNumber, userController.getRegionCode(true))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductDetails");
@@ -298,7 +298,7 @@ public class ProductDetailsController {
      * No handlers are attached and no field emits, so the caller handles both results and errors
      * itself.
      */
-    public f.e_2<ProductDetailResponse> fetchProductDetailsObservable(String productNumber) {
+    public rx.Observable<ProductDetailResponse> fetchProductDetailsObservable(String productNumber) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
@@ -351,9 +351,9 @@ public class ProductDetailsController {
                 isBot,
                 AppConfig.region.equalsIgnoreCase(Region.CE.toString())
         )
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventory");
@@ -421,9 +421,9 @@ public class ProductDetailsController {
                 isBot,
                 AppConfig.region.equalsIgnoreCase(Region.CE.toString())
         )
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventory");
@@ -486,9 +486,9 @@ public class ProductDetailsController {
                 includeStockLevel,
                 distance
         )
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventoryAllBranches");
@@ -582,9 +582,9 @@ public class ProductDetailsController {
     private void requestPricingWithServiceAndSuffix(String branchId, String[] productNumbers, long accountNumber,
                                                     ProductApi productApi, String shipToCodeSuffix) {
         productApi.getProductPricing(productNumbers, buildPricingParams(branchId, accountNumber, shipToCodeSuffix))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductPricing");
@@ -658,9 +658,9 @@ public class ProductDetailsController {
         ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
         productApi.getProductDetailSpecs(productNumber, userController.getRegionCode(true))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductDetailSpecs");
@@ -703,9 +703,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.getProductDocuments(modelProductNumber)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/getProductDocuments");
@@ -790,9 +790,9 @@ public class ProductDetailsController {
         }
         productApi
                 .getProductsAssociated(filterParams)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductsAssociated");

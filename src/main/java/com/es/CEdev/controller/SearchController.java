@@ -59,37 +59,37 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class SearchController  {
 
     private Context context;
-    public f.h.b_2<Object> productQueryError;
-    public f.h.b_2<Object> productQueryResult;
-    public f.h.b_2<Object> productSuggestionsError;
-    public f.h.b_2<Object> productSuggestionsResult;
-    public f.h.b_2<Object> supersededSuggestionsError;
-    public f.h.b_2<Object> supersededSuggestionsResult;
-    public f.h.b_2<Object> whereUsedSuggestionsError;
-    public f.h.b_2<Object> whereUsedSuggestionsResult;
-    public f.h.b_2<Object> whereUsedPartsError;
-    public f.h.b_2<Object> whereUsedPartsResult;
-    public f.h.b_2<Object> partsListError;
-    public f.h.b_2<Object> partsListResult;
-    public f.h.b_2<Object> partsTypeaheadError;
-    public f.h.b_2<Object> partsTypeaheadResult;
+    public rx.subjects.PublishSubject<Object> productQueryError;
+    public rx.subjects.PublishSubject<Object> productQueryResult;
+    public rx.subjects.PublishSubject<Object> productSuggestionsError;
+    public rx.subjects.PublishSubject<Object> productSuggestionsResult;
+    public rx.subjects.PublishSubject<Object> supersededSuggestionsError;
+    public rx.subjects.PublishSubject<Object> supersededSuggestionsResult;
+    public rx.subjects.PublishSubject<Object> whereUsedSuggestionsError;
+    public rx.subjects.PublishSubject<Object> whereUsedSuggestionsResult;
+    public rx.subjects.PublishSubject<Object> whereUsedPartsError;
+    public rx.subjects.PublishSubject<Object> whereUsedPartsResult;
+    public rx.subjects.PublishSubject<Object> partsListError;
+    public rx.subjects.PublishSubject<Object> partsListResult;
+    public rx.subjects.PublishSubject<Object> partsTypeaheadError;
+    public rx.subjects.PublishSubject<Object> partsTypeaheadResult;
 
-    public f.h.b_2<Object> documentsSearchError;
-    public f.h.b_2<Object> documentsSearchResult;
-    public f.h.b_2<Object> documentsTypeaheadError;
-    public f.h.b_2<Object> documentsTypeaheadResult;
+    public rx.subjects.PublishSubject<Object> documentsSearchError;
+    public rx.subjects.PublishSubject<Object> documentsSearchResult;
+    public rx.subjects.PublishSubject<Object> documentsTypeaheadError;
+    public rx.subjects.PublishSubject<Object> documentsTypeaheadResult;
 
-    public f.h.b_2<Object> geocodeError;
-    public f.h.b_2<GeocodeResult.GeocodeResultItem> geocodeResult;
-    public f.h.b_2<Object> entitlementError;
-    public f.h.b_2<Object> entitlementServerUnreachable;
-    public f.h.b_2<Object> entitlementAuthError;
-    public f.h.b_2<Object> entitlementResult;
+    public rx.subjects.PublishSubject<Object> geocodeError;
+    public rx.subjects.PublishSubject<GeocodeResult.GeocodeResultItem> geocodeResult;
+    public rx.subjects.PublishSubject<Object> entitlementError;
+    public rx.subjects.PublishSubject<Object> entitlementServerUnreachable;
+    public rx.subjects.PublishSubject<Object> entitlementAuthError;
+    public rx.subjects.PublishSubject<Object> entitlementResult;
 
-    public f.h.a_2<Object> errorMessage;
-    public f.h.a_2<Object> unreachableErrorMessage;
-    public f.h.a_2<Throwable> searchError;
-    public f.h.a_2<ProductBundle> ahriProductsResult;
+    public rx.subjects.BehaviorSubject<Object> errorMessage;
+    public rx.subjects.BehaviorSubject<Object> unreachableErrorMessage;
+    public rx.subjects.BehaviorSubject<Throwable> searchError;
+    public rx.subjects.BehaviorSubject<ProductBundle> ahriProductsResult;
 
     /**
      * Insertion-ordered options that only buildAhriSearchParams reads. The entries persist across
@@ -112,44 +112,44 @@ public class SearchController  {
 
         this.extraParams = new LinkedHashMap<>();
 
-        this.productQueryError = f.h.b_2.f();
-        this.productQueryResult = f.h.b_2.f();
+        this.productQueryError = rx.subjects.PublishSubject.f();
+        this.productQueryResult = rx.subjects.PublishSubject.f();
 
-        this.whereUsedSuggestionsResult = f.h.b_2.f();
-        this.whereUsedSuggestionsError = f.h.b_2.f();
+        this.whereUsedSuggestionsResult = rx.subjects.PublishSubject.f();
+        this.whereUsedSuggestionsError = rx.subjects.PublishSubject.f();
 
-        this.whereUsedPartsResult = f.h.b_2.f();
-        this.whereUsedPartsError = f.h.b_2.f();
+        this.whereUsedPartsResult = rx.subjects.PublishSubject.f();
+        this.whereUsedPartsError = rx.subjects.PublishSubject.f();
 
-        this.supersededSuggestionsResult = f.h.b_2.f();
-        this.supersededSuggestionsError = f.h.b_2.f();
+        this.supersededSuggestionsResult = rx.subjects.PublishSubject.f();
+        this.supersededSuggestionsError = rx.subjects.PublishSubject.f();
 
-        this.productSuggestionsResult = f.h.b_2.f();
-        this.productSuggestionsError = f.h.b_2.f();
+        this.productSuggestionsResult = rx.subjects.PublishSubject.f();
+        this.productSuggestionsError = rx.subjects.PublishSubject.f();
 
-        this.entitlementError = f.h.b_2.f();
-        this.entitlementServerUnreachable = f.h.b_2.f();
-        this.entitlementAuthError = f.h.b_2.f();
-        this.entitlementResult = f.h.b_2.f();
+        this.entitlementError = rx.subjects.PublishSubject.f();
+        this.entitlementServerUnreachable = rx.subjects.PublishSubject.f();
+        this.entitlementAuthError = rx.subjects.PublishSubject.f();
+        this.entitlementResult = rx.subjects.PublishSubject.f();
 
-        this.searchError = f.h.a_2.f();
-        this.ahriProductsResult = f.h.a_2.f();
+        this.searchError = rx.subjects.BehaviorSubject.f();
+        this.ahriProductsResult = rx.subjects.BehaviorSubject.f();
 
-        this.geocodeResult = f.h.b_2.f();
-        this.geocodeError = f.h.b_2.f();
+        this.geocodeResult = rx.subjects.PublishSubject.f();
+        this.geocodeError = rx.subjects.PublishSubject.f();
 
-        this.partsListResult = f.h.b_2.f();
-        this.partsListError = f.h.b_2.f();
-        this.partsTypeaheadResult = f.h.b_2.f();
-        this.partsTypeaheadError = f.h.b_2.f();
+        this.partsListResult = rx.subjects.PublishSubject.f();
+        this.partsListError = rx.subjects.PublishSubject.f();
+        this.partsTypeaheadResult = rx.subjects.PublishSubject.f();
+        this.partsTypeaheadError = rx.subjects.PublishSubject.f();
 
-        this.errorMessage = f.h.a_2.f();
-        this.unreachableErrorMessage = f.h.a_2.f();
+        this.errorMessage = rx.subjects.BehaviorSubject.f();
+        this.unreachableErrorMessage = rx.subjects.BehaviorSubject.f();
 
-        this.documentsSearchResult = f.h.b_2.f();
-        this.documentsSearchError = f.h.b_2.f();
-        this.documentsTypeaheadResult = f.h.b_2.f();
-        this.documentsTypeaheadError = f.h.b_2.f();
+        this.documentsSearchResult = rx.subjects.PublishSubject.f();
+        this.documentsSearchError = rx.subjects.PublishSubject.f();
+        this.documentsTypeaheadResult = rx.subjects.PublishSubject.f();
+        this.documentsTypeaheadError = rx.subjects.PublishSubject.f();
 
         this.authInterceptor = new ServerErrorInterceptor(context);
         this.logger = AppServiceLocator.getInstance().getLogger(context);
@@ -244,9 +244,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, apiEndpoint, client);
 
         searchApi.searchAhri(this.buildAhriSearchParams(parameterMap))
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchAhriProducts");
@@ -293,9 +293,9 @@ public class SearchController  {
         SearchApi searchApi = adapter.create(SearchApi.class);
 
         searchApi.geocodeAddress(postalCode, AppConfig.mapsApiKey)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchAddressForLatLong");
@@ -354,9 +354,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchProductsByQuery(query, offset, bundleRegion, searchType.toString(), branchId, true)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByQuery");
@@ -408,9 +408,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchProductsByQueryFilters(filters, offset, bundleRegion, searchType.toString(), branchId, true)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByQuery");
@@ -458,9 +458,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchApi.searchProductsByFilters(parameters)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByFilters");
@@ -513,9 +513,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchWhereUsedSuggestions(query)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchWhereUsedSuggestions");
@@ -555,9 +555,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchSupersededSuggestions(query)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchSupersededSuggestions");
@@ -600,9 +600,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchWhereUsedPartsModels(query, type)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchWhereUsedPartsModels");
@@ -654,9 +654,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchProductSuggestions(query, offset, bundleRegion, searchType.toString(), branchId, locationScheme)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductSuggestionsByQuery");
@@ -712,9 +712,9 @@ public class SearchController  {
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
         searchApi.searchEntitlement(authTokenGTLBench, params)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onComplete/searchEntitlement");
@@ -794,9 +794,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchPartsApi.searchPartsList(query, bundleRegion, searchType.toString())
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onError(Throwable e) {
                         // The error is logged after it is emitted, so a subscriber that throws
@@ -852,9 +852,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchPartsTypeahead(query, bundleRegion, searchType.toString())
-            .b(f.g.a_2.a())
-            .a(f.a.b.a_2.a())
-            .b(new f.k() {
+            .b(rx.schedulers.Schedulers.a())
+            .a(rx.android.schedulers.AndroidSchedulers.a())
+            .b(new rx.Subscriber() {
                 @Override
                 public void onCompleted() {
                     logger.log("SearchController", 'v', "onCompleted/requestPartsListTypeahead");
@@ -901,9 +901,9 @@ public class SearchController  {
         SearchApi searchPartsApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchPartsApi.searchDocuments(query, searchType.toString())
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted");
@@ -945,9 +945,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchApi.searchDocumentsTypeahead(query, searchType.toString())
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onComplete/requestDocumentsTypeahead");

@@ -98,11 +98,11 @@ public class UserController {
      */
     public String userConfirmed = "false";
 
-    public f.h.a_2<Object> loggedInSubject;
-    public f.h.a_2<Object> sessionReadySubject;
+    public rx.subjects.BehaviorSubject<Object> loggedInSubject;
+    public rx.subjects.BehaviorSubject<Object> sessionReadySubject;
     private Pair<String,String> credentials;
-    public f.h.b_2 tokenEvents;
-    public f.h.b_2 sessionEvents;
+    public rx.subjects.PublishSubject tokenEvents;
+    public rx.subjects.PublishSubject sessionEvents;
     /**
      * -1 means no account is known. It is set on logout and at start-up, and replaced by
      * updateAccountNumber.
@@ -118,7 +118,7 @@ public class UserController {
      */
     private String biometricToken;
 
-    public f.h.b_2<Object> signUpErrors,
+    public rx.subjects.PublishSubject<Object> signUpErrors,
             signUpSuccesses,
             forgotPasswordSuccesses,
             forgotPasswordErrors,
@@ -129,15 +129,15 @@ public class UserController {
             confirmationStartSuccesses,
             confirmationStartErrors;
 
-    public f.h.b_2<String> passwordReceived;
+    public rx.subjects.PublishSubject<String> passwordReceived;
 
-    public f.h.b_2<Object> passwordErrors,
+    public rx.subjects.PublishSubject<Object> passwordErrors,
             userIdSuccesses,
             userIdErrors,
             authErrors,
             loginSuccesses;
-    public f.h.a_2<Object> sessionEstablished;
-    public f.h.b_2<Object> ecommerceVerified,
+    public rx.subjects.BehaviorSubject<Object> sessionEstablished;
+    public rx.subjects.PublishSubject<Object> ecommerceVerified,
             ecommerceVerifyErrors,
             customerInfoLoaded,
             customerInfoErrors,
@@ -149,11 +149,11 @@ public class UserController {
             logoutErrors,
             logSent,
             unusedEvents;
-    public f.h.a_2<String> publicKeySubject;
+    public rx.subjects.BehaviorSubject<String> publicKeySubject;
     public ForgotPasswordContinuation resetContinuation;
 
-    f.l customerInfoSubscription;
-    f.l customerErrorSubscription;
+    rx.Subscription customerInfoSubscription;
+    rx.Subscription customerErrorSubscription;
     public Logger logger;
 
     /**
@@ -172,48 +172,48 @@ public class UserController {
         this.context = context;
         userPool = AppServiceLocator.getInstance().getLocationProvider(context);
         sessionManager = AppServiceLocator.getInstance().getConfigStore(context);
-        loggedInSubject = f.h.a_2.f();
-        sessionReadySubject = f.h.a_2.f();
+        loggedInSubject = rx.subjects.BehaviorSubject.f();
+        sessionReadySubject = rx.subjects.BehaviorSubject.f();
         credentials = new Pair<>(null, null);
-        tokenEvents = f.h.b_2.f();
-        sessionEvents = f.h.b_2.f();
+        tokenEvents = rx.subjects.PublishSubject.f();
+        sessionEvents = rx.subjects.PublishSubject.f();
         authInterceptor = new ServerErrorInterceptor(context);
         userPrefs = AppServiceLocator.getInstance().getSessionManager();
 
-        signUpErrors = f.h.b_2.f();
-        signUpSuccesses = f.h.b_2.f();
+        signUpErrors = rx.subjects.PublishSubject.f();
+        signUpSuccesses = rx.subjects.PublishSubject.f();
 
-        forgotPasswordSuccesses = f.h.b_2.f();
-        forgotPasswordErrors = f.h.b_2.f();
-        resetCodeRequests = f.h.b_2.f();
+        forgotPasswordSuccesses = rx.subjects.PublishSubject.f();
+        forgotPasswordErrors = rx.subjects.PublishSubject.f();
+        resetCodeRequests = rx.subjects.PublishSubject.f();
 
-        multipleAccounts = f.h.b_2.f();
-        postUserInfoErrors = f.h.b_2.f();
-        postUserInfoSuccesses = f.h.b_2.f();
-        confirmationStartSuccesses = f.h.b_2.f();
-        confirmationStartErrors = f.h.b_2.f();
+        multipleAccounts = rx.subjects.PublishSubject.f();
+        postUserInfoErrors = rx.subjects.PublishSubject.f();
+        postUserInfoSuccesses = rx.subjects.PublishSubject.f();
+        confirmationStartSuccesses = rx.subjects.PublishSubject.f();
+        confirmationStartErrors = rx.subjects.PublishSubject.f();
 
-        passwordReceived = f.h.b_2.f();
-        passwordErrors = f.h.b_2.f();
-        userIdSuccesses = f.h.b_2.f();
-        userIdErrors = f.h.b_2.f();
-        authErrors = f.h.b_2.f();
-        loginSuccesses = f.h.b_2.f();
-        sessionEstablished = f.h.a_2.f();
+        passwordReceived = rx.subjects.PublishSubject.f();
+        passwordErrors = rx.subjects.PublishSubject.f();
+        userIdSuccesses = rx.subjects.PublishSubject.f();
+        userIdErrors = rx.subjects.PublishSubject.f();
+        authErrors = rx.subjects.PublishSubject.f();
+        loginSuccesses = rx.subjects.PublishSubject.f();
+        sessionEstablished = rx.subjects.BehaviorSubject.f();
 
-        ecommerceVerified = f.h.b_2.f();
-        ecommerceVerifyErrors = f.h.b_2.f();
-        customerInfoLoaded = f.h.b_2.f();
-        customerInfoErrors = f.h.b_2.f();
-        confirmationSuccesses = f.h.b_2.f();
-        confirmationErrors = f.h.b_2.f();
-        codeDeliveries = f.h.b_2.f();
-        verificationErrors = f.h.b_2.f();
-        logoutEvents = f.h.b_2.f();
-        logoutErrors = f.h.b_2.f();
-        logSent = f.h.b_2.f();
-        unusedEvents = f.h.b_2.f();
-        publicKeySubject = f.h.a_2.f();
+        ecommerceVerified = rx.subjects.PublishSubject.f();
+        ecommerceVerifyErrors = rx.subjects.PublishSubject.f();
+        customerInfoLoaded = rx.subjects.PublishSubject.f();
+        customerInfoErrors = rx.subjects.PublishSubject.f();
+        confirmationSuccesses = rx.subjects.PublishSubject.f();
+        confirmationErrors = rx.subjects.PublishSubject.f();
+        codeDeliveries = rx.subjects.PublishSubject.f();
+        verificationErrors = rx.subjects.PublishSubject.f();
+        logoutEvents = rx.subjects.PublishSubject.f();
+        logoutErrors = rx.subjects.PublishSubject.f();
+        logSent = rx.subjects.PublishSubject.f();
+        unusedEvents = rx.subjects.PublishSubject.f();
+        publicKeySubject = rx.subjects.BehaviorSubject.f();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
@@ -682,9 +682,9 @@ public class UserController {
 
         // Make the API call
         service.updateUserInfo(userId, fullName, email, companyName, companySize, om, marketingOptIn, companyRole, mojassplId)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted :", 'v', "updateUserInformation");
@@ -748,9 +748,9 @@ public class UserController {
                 om,
                 true,
                 emailCapturePopUpToken)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("UserController", 'v',"onComplete triggered/postNewUserInfo");
@@ -807,9 +807,9 @@ public class UserController {
                 AppConfig.apiUrl, okHttpClient);
 
         service.validateCustomerEmail(emailAddress, buildRequestParams())
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -903,9 +903,9 @@ public class UserController {
         }
 
         service.searchCustomers(paramsMap)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -991,7 +991,7 @@ public class UserController {
             BranchInformationController myBranchController = AppServiceLocator.getInstance().getCartService(context);
             // The listener is attached before the branch request, so the reply is stored when it
             // arrives.
-            myBranchController.preferredBranchSubject.c(new f.c.b_2<Object>() {
+            myBranchController.preferredBranchSubject.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     Branch branch = (Branch)o;
@@ -1288,7 +1288,7 @@ public class UserController {
     }
 
     public void registerLogoutObserver() {
-        loggedInSubject.c(new f.c.b_2<Object>() {
+        loggedInSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Only a login (true) triggers work here; logout values are ignored.
@@ -1463,7 +1463,7 @@ public class UserController {
         final UserController controller = AppServiceLocator.getInstance().getTokenService(context);
         // The listener is attached before getCustomerInfo is called, so the reply cannot be
         // missed. It removes itself on the first result, so it handles only that one response.
-        customerInfoSubscription = controller.customerInfoLoaded.c(new f.c.b_2<Object>() {
+        customerInfoSubscription = controller.customerInfoLoaded.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 UserResponse response = (UserResponse) o;
@@ -1478,7 +1478,7 @@ public class UserController {
             }
         });
 
-            customerErrorSubscription = controller.customerInfoErrors.c(new f.c.b_2<Object>() {
+            customerErrorSubscription = controller.customerInfoErrors.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     Throwable error = (Throwable) o;
@@ -1525,9 +1525,9 @@ public class UserController {
         ApiService service = ApiClientFactory.createService(ApiService.class, AppConfig.authUrl, client);
 
         service.fetchRsaKey()
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
 
             @Override
             public void onCompleted() {
@@ -1576,9 +1576,9 @@ public class UserController {
         ApiService service = ApiClientFactory.createService(ApiService.class, AppConfig.apiUrl, client);
 
         service.postLog(serv, clientVar, message)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("UserController", 'v', "onCompleted/sendLog");
@@ -1632,9 +1632,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.fetchDw2Data(requestBody)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
 
                     @Override
                     public void onCompleted() {
@@ -1710,7 +1710,7 @@ public class UserController {
         return result;
     }
 
-    public f.e_2<EmailCheckResult> validateEmailAddress(EmailRequest emailRequest) {
+    public rx.Observable<EmailCheckResult> validateEmailAddress(EmailRequest emailRequest) {
         // Add logging
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
@@ -1726,7 +1726,7 @@ public class UserController {
 
          return service
                  .sendEmailValidation(emailRequest)
-                 .d(new f.c.e_2() {
+                 .d(new rx.functions.Func1() {
                      @Override
                      public Object call(Object response) {
                          // Callers receive only the result part of the validation response.
@@ -1739,13 +1739,13 @@ public class UserController {
                          return response.result;
                      }
                  })
-                 .a(new f.c.a_2() {
+                 .a(new rx.functions.Action0() {
                      @Override
                      public void call() {
                          logger.log("UserController", 'v', "onCompleted/validateEmailAddress");
                      }
                  })
-                 .a(new f.c.b_2() {
+                 .a(new rx.functions.Action1() {
                      @Override
                      public void call(Object result) {
                          Throwable t = (Throwable) result;
@@ -1756,7 +1756,7 @@ public class UserController {
                          logger.log("UserController", 'e', t.getMessage(), true);
                      }
                  })
-                 .b(new f.c.b_2() {
+                 .b(new rx.functions.Action1() {
                      @Override
                      public void call(Object result) {
                          EmailCheckResult emailResponse = (EmailCheckResult) result;
@@ -1801,9 +1801,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.requestEmailVerification(requestBody)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/startConfirmationFlowAWSUser", 'v', "startConfirmationFlowAWSUser");
@@ -1853,9 +1853,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.requestPasswordVerification(requestBody)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/endConfirmationFlowAWSUserWithPassword", 'v', "endConfirmationFlowAWSUserWithPassword");
@@ -1910,9 +1910,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.confirmEmail(requestBody)
-                .b(f.g.a_2.a())
-                .a(f.a.b.a_2.a())
-                .b(new f.k<Object>() {
+                .b(rx.schedulers.Schedulers.a())
+                .a(rx.android.schedulers.AndroidSchedulers.a())
+                .b(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/endConfirmationFlowAWSUser", 'v', "endConfirmationFlowAWSUser");

@@ -46,21 +46,21 @@ public class WarrantyResultView {
     /**
      * Receives serial number strings from serialClickListener.
      */
-    public f.h.b_2<Object> serialSubject;
+    public rx.subjects.PublishSubject<Object> serialSubject;
     /**
      * Supplied by the caller. Receives the event maps built by serviceHistoryClickListener.
      */
-    public f.h.b_2<Object> eventSubject;
+    public rx.subjects.PublishSubject<Object> eventSubject;
     private LinearLayout sectionOneList;
     private LinearLayout sectionTwoList;
     private LinearLayout sectionThreeList;
 
-    public WarrantyResultView(Context context, WarrantyResponse warrantyInfo, f.h.b_2<Object> eventSub) {
+    public WarrantyResultView(Context context, WarrantyResponse warrantyInfo, rx.subjects.PublishSubject<Object> eventSub) {
         this.context = context;
         this.warrantyInfo = warrantyInfo;
 
         this.typeface = RobotoTypefaces.getRegular(context);
-        this.serialSubject = f.h.b_2.f();
+        this.serialSubject = rx.subjects.PublishSubject.f();
         this.eventSubject = eventSub;
     }
 

@@ -11,7 +11,7 @@ import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.models.branch.Branch;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.RobotoTypefaces;
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -20,7 +20,7 @@ import java.util.Calendar;
 /**
  * Fills branch_info_view with one branch's name, address, distance and today's opening hours.
  */
-public class BranchInfoWindowAdapter implements c_2.a_2 {
+public class BranchInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     LayoutInflater inflater;
     Typeface titleTypeface;
     Typeface bodyTypeface;
@@ -33,7 +33,7 @@ public class BranchInfoWindowAdapter implements c_2.a_2 {
 
     // Parses the branch stored as JSON in the marker and lets the default frame be used
     @Override
-    public View a(com.google.android.gms.maps.model.c_2 marker) {
+    public View a(com.google.android.gms.maps.model.Marker marker) {
         String branchJson = marker.b();
         // The parsed branch is kept in a field because b() reads it, so b() shows whichever marker
         // was handed to a() most recently.
@@ -45,7 +45,7 @@ public class BranchInfoWindowAdapter implements c_2.a_2 {
      * A new view is inflated on every call, so nothing from a previous branch carries over.
      */
     @Override
-    public View b(com.google.android.gms.maps.model.c_2 marker) {
+    public View b(com.google.android.gms.maps.model.Marker marker) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No parent is given, so layout params declared on the root of branch_info_view are not
         // applied.

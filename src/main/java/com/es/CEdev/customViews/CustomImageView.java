@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import f.l;
+import rx.Subscription;
 
 /**
  * Custom ImageView with observable state
@@ -14,7 +14,7 @@ import f.l;
 @SuppressLint("AppCompatCustomView")
 public class CustomImageView extends ImageView {
     public int activeState;
-    public l subscription;
+    public Subscription subscription;
 
     /**
      * Starts false, so a non-matching state changes nothing until a matching state has first shown
@@ -33,7 +33,7 @@ public class CustomImageView extends ImageView {
      *
      * @param subject subject emitting the current active state
      */
-    public void subscribe(f.h.b_2<Integer> subject) {
+    public void subscribe(rx.subjects.PublishSubject<Integer> subject) {
         this.subscription = subject.c(stateListener);
     }
 
@@ -49,7 +49,7 @@ public class CustomImageView extends ImageView {
     /**
      * State listener
      */
-    private f.c.b_2<Integer> stateListener = new f.c.b_2<Integer>() {
+    private rx.functions.Action1<Integer> stateListener = new rx.functions.Action1<Integer>() {
         @Override
         public void call(Integer state) {
             // The Integer is unboxed when compared with activeState, so a null state throws

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.d.b.c.d_2;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 import com.es.CEdev.models.claims.Claim;
 import com.es.CEdev.utils.AppUtils;
@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class DateFieldForm extends LinearLayout {
     public EditText dateEditText;
     public TextView titleView;
-    public f.h.b_2<Pair<String, Boolean>> validationSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f();
     public ImageView requiredIcon;
 
     public LinearLayout containerLayout;
@@ -136,7 +136,7 @@ public class DateFieldForm extends LinearLayout {
         // typing.
         this.dateEditText.setOnTouchListener(touchListener);
 
-        d_2.a(this.dateEditText).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(this.dateEditText).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);
@@ -261,7 +261,7 @@ public class DateFieldForm extends LinearLayout {
     /**
      * Event listener for edit mode state change
      */
-    public f.c.b_2<? super Object> editableStateListener = new f.c.b_2<Object>() {
+    public rx.functions.Action1<? super Object> editableStateListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object eventData) {
             // The payload must be a HashMap, or the cast throws ClassCastException. Without an

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.d.b.c.d_2;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 import com.es.CEdev.models.claims.Claim;
 
@@ -32,12 +32,12 @@ public class EditTextForm extends LinearLayout {
     /**
      * Subject notifying subscribers about the validity of the current state of the field
      */
-    public f.h.b_2<Pair<String, Boolean>> validationSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f();
 
     /**
      * Subject notifying subscribers about the current length of this field
      */
-    public f.h.b_2<Integer> lengthSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Integer> lengthSubject = rx.subjects.PublishSubject.f();
 
     public ImageButton clearButton;
     public ImageView requiredIcon;
@@ -148,7 +148,7 @@ public class EditTextForm extends LinearLayout {
         // applies to the message.
         this.minRequiredLength = minimumRequiredLength;
 
-        this.lengthSubject.c(new f.c.b_2<Integer>() {
+        this.lengthSubject.c(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 onLengthChanged(integer);
@@ -272,7 +272,7 @@ public class EditTextForm extends LinearLayout {
         });
 
         // Observe changes to the text field
-        d_2.a(this.editText).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(this.editText).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);
@@ -363,7 +363,7 @@ public class EditTextForm extends LinearLayout {
         });
     }
 
-    public f.c.b_2<? super Object> editableStateListener = new f.c.b_2<Object>() {
+    public rx.functions.Action1<? super Object> editableStateListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object eventData) {
             // The payload must be a HashMap, or the cast throws ClassCastException. Without an

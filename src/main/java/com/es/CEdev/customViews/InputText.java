@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.b.c.d_2;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 
 /**
@@ -70,7 +70,7 @@ public class InputText extends RelativeLayout {
         }
 
         // Observe changes to the text field
-        d_2.a(this.inputEditText).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(this.inputEditText).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import com.es.Baker.R;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 /**
  * Two-button toggle. After any click or select call, exactly one button is marked selected.
@@ -22,8 +22,8 @@ public class PtCalculatorToggleButton extends LinearLayout {
      * Receives true each time the left button becomes selected. Re-selecting an already selected
      * left button emits nothing.
      */
-    public b_2<Object> leftSelectedSubject = b_2.f();
-    public b_2<Object> rightSelectedSubject  = b_2.f();
+    public PublishSubject<Object> leftSelectedSubject = PublishSubject.f();
+    public PublishSubject<Object> rightSelectedSubject  = PublishSubject.f();
 
     public PtCalculatorToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -18,7 +18,7 @@ public class QuickResponseCodeView extends AppCompatImageView{
      */
     public void setQrCode(String url, Context context, int representationSize)
     {
-        a.a.a.b_2 qrCodeEndoder = new a.a.a.b_2(url, null, "TEXT_TYPE",
+        androidmads.library.qrgenearator.QRGEncoder qrCodeEndoder = new androidmads.library.qrgenearator.QRGEncoder(url, null, "TEXT_TYPE",
                 representationSize);
         setImageBitmap(qrCodeEndoder.c());
     }
@@ -28,7 +28,7 @@ public class QuickResponseCodeView extends AppCompatImageView{
      */
     public void setQrCode(String url, Context context, int representationSize, int margin, int frontColor)
     {
-        a.a.a.b_2 qrCodeEndoder = new a.a.a.b_2(url, null, "TEXT_TYPE",
+        androidmads.library.qrgenearator.QRGEncoder qrCodeEndoder = new androidmads.library.qrgenearator.QRGEncoder(url, null, "TEXT_TYPE",
                 representationSize);
         qrCodeEndoder.b(margin);
         qrCodeEndoder.a(frontColor);

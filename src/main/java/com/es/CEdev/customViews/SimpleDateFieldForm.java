@@ -16,13 +16,13 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.d.b.c.d_2;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 import com.es.CEdev.utils.AppUtils;
 
 import java.util.Calendar;
 
-import f.c.b_2;
+import rx.functions.Action1;
 
 /**
  * A date field. Touches open a picker instead of editing the text directly.
@@ -107,8 +107,8 @@ public class SimpleDateFieldForm extends RelativeLayout {
         }
 
         // Show the clean button only while the field has text
-        d_2.a(inputEditText)
-                .c(new b_2() {
+        RxTextView.a(inputEditText)
+                .c(new Action1() {
                     @Override
                     public void call(Object textEvent) {
                         updateCleanButtonVisibility(((CharSequence) textEvent));

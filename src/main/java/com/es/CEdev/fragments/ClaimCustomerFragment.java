@@ -39,10 +39,10 @@ public class ClaimCustomerFragment extends BaseFragment {
     private View rootView;
     private ScrollView scrollView;
 
-    public f.h.b_2<Object> stateSubject;
+    public rx.subjects.PublishSubject<Object> stateSubject;
     public Claim claim;
-    public f.h.b_2<Object> changeSubject;
-    public f.h.b_2<Boolean> companyVisibleSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> changeSubject;
+    public rx.subjects.PublishSubject<Boolean> companyVisibleSubject = rx.subjects.PublishSubject.f();
 
     private LinearLayout applicationTypeLayout;
     private LinearLayout ownerLayout;
@@ -61,7 +61,7 @@ public class ClaimCustomerFragment extends BaseFragment {
     private EditTextForm phoneField;
 
     private Country country;
-    f.h.b_2<Pair<String, Boolean>> validitySubject = f.h.b_2.f();
+    rx.subjects.PublishSubject<Pair<String, Boolean>> validitySubject = rx.subjects.PublishSubject.f();
     /**
      * Both sets hold localized field labels. The label a field reports as valid or invalid must
      * equal the string added here.
@@ -69,7 +69,7 @@ public class ClaimCustomerFragment extends BaseFragment {
     private HashSet<String> completedFields = new HashSet<String>();
     private HashSet<String> requiredFields = new HashSet<String>();
 
-    private f.c.b_2 fieldChangeListener = new f.c.b_2() {
+    private rx.functions.Action1 fieldChangeListener = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             updateCompletion((Pair<String,Boolean>)o);

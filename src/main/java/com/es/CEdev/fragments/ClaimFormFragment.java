@@ -34,9 +34,9 @@ import com.es.CEdev.models.thirdparty.UserProfile;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.ClaimFormFieldFactory;
-import f.Subscription;
-import f.c.Action1;
-import f.h.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,14 +56,14 @@ public class ClaimFormFragment extends BaseFragment {
     private EntitlementWaitingPopup _loadingIndicator;
 
     // Model inputs for validation/operation pipeline
-    public b_2<Boolean> authorizationRequired = b_2.f();
-    public b_2<Boolean> warrantyDateRequired = b_2.f();
-    public b_2<String> modelNumberSuggestion = b_2.f();
-    private b_2<Pair<String, Boolean>> fieldChanges = b_2.f();
-    public b_2<Object> claimLookupSubject = b_2.f();
-    public b_2<Object> completionSubject;
-    public b_2<Object> dataSubject;
-    public b_2<Object> tutorialShownSubject = b_2.f();
+    public PublishSubject<Boolean> authorizationRequired = PublishSubject.f();
+    public PublishSubject<Boolean> warrantyDateRequired = PublishSubject.f();
+    public PublishSubject<String> modelNumberSuggestion = PublishSubject.f();
+    private PublishSubject<Pair<String, Boolean>> fieldChanges = PublishSubject.f();
+    public PublishSubject<Object> claimLookupSubject = PublishSubject.f();
+    public PublishSubject<Object> completionSubject;
+    public PublishSubject<Object> dataSubject;
+    public PublishSubject<Object> tutorialShownSubject = PublishSubject.f();
 
     private HashSet<String> _filledRequiredFields = new HashSet<>();
     private HashSet<String> _requiredFieldNames = new HashSet<>();
@@ -335,8 +335,8 @@ public class ClaimFormFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         subscribeToModels();
-        com.c.a.a.a_2.a(getActivity())
-                .a(new com.c.a.a.a_2.b_2() {
+        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
+                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                     @Override
                     public void a() {
                         tutorialShownSubject.onNext(true);
@@ -438,7 +438,7 @@ public class ClaimFormFragment extends BaseFragment {
             modelNumberForm.populateFromClaim();
             // Empty text and claims without parts are ignored. A suggestion is sent only when the
             // warranty type contains "unit", which among the listed types is only unit_exchange.
-            com.d.b.c.d_2.a(modelNumberForm.editText).c(new Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.a(modelNumberForm.editText).c(new Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence charSequence) {
                     if (_claim == null || _claim.partsDetailsList == null || _claim.partsDetailsList.size() <= 0)
@@ -619,7 +619,7 @@ public class ClaimFormFragment extends BaseFragment {
             holdBReasonForm.fieldName = "comment";
             // Writes the comment straight into the claim. Fill state is reported under the hold-B
             // name only while hold-B is on, and empty text reports it unfilled.
-            com.d.b.c.d_2.a(holdBReasonForm.editText).a(1).c(new Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.a(holdBReasonForm.editText).a(1).c(new Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence charSequence) {
                     _claim.generalDetails.comment = charSequence.toString();

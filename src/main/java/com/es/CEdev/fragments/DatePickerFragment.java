@@ -26,7 +26,7 @@ public class DatePickerFragment extends DialogFragment
      * Must be assigned through initDateSubject before a date can be picked, since onDateSet
      * dereferences it.
      */
-    public f.h.b_2<Calendar> dateSubject;
+    public rx.subjects.PublishSubject<Calendar> dateSubject;
     public DatePickerDialog datePickerDialog;
 
     //This is just to get view id of which date text view will be cleared
@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment
     }
 
     public void initDateSubject() {
-        dateSubject = f.h.b_2.f();
+        dateSubject = rx.subjects.PublishSubject.f();
     }
 
     @Override

@@ -24,8 +24,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.afollestad.materialdialogs.f_2;
-import com.d.b.c.d_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.jakewharton.rxbinding.widget.RxTextView;
 import com.es.Baker.R;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
 import com.es.CEdev.adapters.suggestion.TypeaheadAdapter;
@@ -58,15 +58,15 @@ public class PartsTabModel extends BaseFragment {
     private LinearLayout partsContainer;
     private ScrollView scrollView;
 
-    public f.h.b_2<Object> statusSubject;
-    public f.h.b_2<Object> editableSubject;
-    public f.h.b_2<Object> partFieldChanged = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> statusSubject;
+    public rx.subjects.PublishSubject<Object> editableSubject;
+    public rx.subjects.PublishSubject<Object> partFieldChanged = rx.subjects.PublishSubject.f();
     public Claim claim;
-    private f.h.b_2<Boolean> extraFieldsSubject;
-    private f.h.b_2<Integer> partsCountSubject;
+    private rx.subjects.PublishSubject<Boolean> extraFieldsSubject;
+    private rx.subjects.PublishSubject<Integer> partsCountSubject;
     private int partsCount = 0;
     public boolean userVisible = false;
-    public f.h.b_2<Boolean> visibilitySubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Boolean> visibilitySubject = rx.subjects.PublishSubject.f();
     /**
      * 1 while the install date and price fields are shown, else 0. There is one value for the
      * whole fragment, so every row is judged by the same mode.
@@ -98,13 +98,13 @@ public class PartsTabModel extends BaseFragment {
         scrollView = rootView.findViewById(R.id.ll_claim_parts_tab_scroll);
         // These two must exist before loadParts, because each addPartRow call registers callbacks
         // on them.
-        this.extraFieldsSubject = f.h.b_2.f();
-        this.partsCountSubject = f.h.b_2.f();
+        this.extraFieldsSubject = rx.subjects.PublishSubject.f();
+        this.partsCountSubject = rx.subjects.PublishSubject.f();
         loadParts();
         return this.rootView;
     }
 
-    private f.c.b_2<Object> statusCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> statusCallback = new rx.functions.Action1<Object>() {
         // isAllComplete is checked first. With an empty list it returns true, so COMPLETED wins
         // over EMPTY.
         @Override
@@ -152,7 +152,7 @@ public class PartsTabModel extends BaseFragment {
         });
     }
 
-    public f.c.b_2<Boolean> extraFieldsCallback = new f.c.b_2<Boolean>() {
+    public rx.functions.Action1<Boolean> extraFieldsCallback = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean showHideCallback) {
             extraFieldsSubject.onNext(showHideCallback);
@@ -197,7 +197,7 @@ public class PartsTabModel extends BaseFragment {
                     // The supersedes lookup only runs for a non-empty part number.
                     if (partDetails.failedItemMpn != null && !partDetails.failedItemMpn.isEmpty()){
                         PartsRepository partsRepository = AppServiceLocator.getInstance().getNotificationService(getActivity());
-                        partsRepository.supersedesHistorySubject.c(new f.c.b_2<Object>() {
+                        partsRepository.supersedesHistorySubject.c(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 ProductResponse newDetails = (ProductResponse) o;
@@ -222,7 +222,7 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        d_2.a(failedInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(failedInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.failedItemMpn = AppUtils.getPrimaryLabel(charSequence.toString());
@@ -232,7 +232,7 @@ public class PartsTabModel extends BaseFragment {
                         .findViewById(R.id.ll_suggested_supersedes).setVisibility(View.GONE);
             }
         });
-        d_2.a(failedInput).c(statusCallback);
+        RxTextView.a(failedInput).c(statusCallback);
 
         TypeaheadAdapter failedInputAdapter = new TypeaheadAdapter(this.activity, android.R.layout.simple_list_item_1,
                 new ArrayList(), visibilitySubject);
@@ -245,7 +245,7 @@ public class PartsTabModel extends BaseFragment {
                 true, getString(R.string.claim_form_parts_fail_date),
                 getString(R.string.claim_form_general_date_hint));
         failedDateInput.setText(partDetails.failedPartInstallDate != null ? AppUtils.formatApiDate(this.getActivity(),partDetails.failedPartInstallDate) : "");
-        d_2.a(failedDateInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(failedDateInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // The field holds the local display format and the model holds the API format. An
@@ -255,7 +255,7 @@ public class PartsTabModel extends BaseFragment {
                 partDetails.failedPartInstallDate = installDate.length() > 0 ? installDate : null;
             }
         });
-        d_2.a(failedDateInput).c(statusCallback);
+        RxTextView.a(failedDateInput).c(statusCallback);
 
         //Replacement part price
         final View replacementPartPriceView =  itemView.findViewById(R.id.ll_form_parts_price);
@@ -265,7 +265,7 @@ public class PartsTabModel extends BaseFragment {
         replacementPartPriceInput.setText(partDetails.replacementPartPrice != null ?
                 String.valueOf(partDetails.replacementPartPrice) : "");
         replacementPartPriceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        d_2.a(replacementPartPriceInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(replacementPartPriceInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 try {
@@ -279,8 +279,8 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        d_2.a(replacementPartPriceInput).c(statusCallback);
-        extraFieldsSubject.c(new f.c.b_2<Boolean>() {
+        RxTextView.a(replacementPartPriceInput).c(statusCallback);
+        extraFieldsSubject.c(new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean showHideCallback) {
                 // The mode is set before the status is recomputed, so the new status already uses
@@ -316,14 +316,14 @@ public class PartsTabModel extends BaseFragment {
                     if (claim.unitDetails.modelNumber != null && !claim.unitDetails.modelNumber.isEmpty()) {
                         if (claim.unitDetails.modelNumber.equalsIgnoreCase(partDetails.replacementPartMpn)
                                 && !claim.generalDetails.warrantyType.contains("unit")) {
-                            new f_2.a_2(getActivity())
+                            new MaterialDialog.Builder(getActivity())
                                     .a("")
                                     .b(getActivity().getResources().getString(R.string.claim_form_unit_exchange))
                                     .c(getActivity().getResources().getString(R.string.pop_up_yes))
                                     .e(getActivity().getResources().getString(R.string.pop_up_no))
-                                    .a(new f_2.j() {
+                                    .a(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(@NonNull f_2 dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                                        public void a(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                             // Pushing true hides the failed part, failed serial
                                             // and add button on every row and expands the extra
                                             // fields.
@@ -341,13 +341,13 @@ public class PartsTabModel extends BaseFragment {
         if (partsCount == 1) {
             this.firstReplacementView = replacementInput;
         }
-        d_2.a(replacementInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(replacementInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementPartMpn = AppUtils.getPrimaryLabel(charSequence.toString());
             }
         });
-        d_2.a(replacementInput).c(statusCallback);
+        RxTextView.a(replacementInput).c(statusCallback);
 
        ((TextView)replacementPartView.findViewById(R.id.tv_suggested_superseded_label)).setTypeface(this.typeface);
         final TextView suggestedSupersededInfo = ((TextView)replacementPartView.findViewById(R.id.tv_suggested_superseded_info));
@@ -377,13 +377,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_invoice));
         replacementInvoiceInput.setText(partDetails.replacementInvoiceNumber != null ?
                 partDetails.replacementInvoiceNumber : "");
-        d_2.a(replacementInvoiceInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(replacementInvoiceInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementInvoiceNumber = charSequence.toString();
             }
         });
-        d_2.a(replacementInvoiceInput).c(statusCallback);
+        RxTextView.a(replacementInvoiceInput).c(statusCallback);
 
         //Failed serial number
         final View failedSerialView = itemView.findViewById(R.id.ll_form_parts_serial);
@@ -392,13 +392,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_fail_serial_number));
         failedSerialInput.setText(partDetails.failedSerialNumber != null ?
                 partDetails.failedSerialNumber : "");
-        d_2.a(failedSerialInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(failedSerialInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.failedSerialNumber = charSequence.toString();
             }
         });
-        d_2.a(failedSerialInput).c(statusCallback);
+        RxTextView.a(failedSerialInput).c(statusCallback);
 
         //Replacement serial number
         final View replacementSerialView = itemView.findViewById(R.id.ll_form_parts_replacement_serial);
@@ -407,13 +407,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_replace_serial_number));
         replacementSerialInput.setText(partDetails.replacementSerialNumber != null ?
                 partDetails.replacementSerialNumber : "");
-        d_2.a(replacementSerialInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(replacementSerialInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementSerialNumber = charSequence.toString();
             }
         });
-        d_2.a(replacementSerialInput).c(statusCallback);
+        RxTextView.a(replacementSerialInput).c(statusCallback);
 
         //Quantity picker
         final View qtyPicker = itemView.findViewById(R.id.ll_form_parts_qty_picker);
@@ -455,7 +455,7 @@ public class PartsTabModel extends BaseFragment {
                     confirmRemovePart(layout, partDetails);
             }
         });
-        partsCountSubject.c(new f.c.b_2<Integer>() {
+        partsCountSubject.c(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer newCount) {
                 // Titles use the entry's position in the list, not partsCount. After a removal,
@@ -499,7 +499,7 @@ public class PartsTabModel extends BaseFragment {
         partsContainer.addView(layout);
         // Only a map containing "isEditable" has any effect. It enables or disables the whole
         // container, not just this row.
-        editableSubject.c(new f.c.b_2<Object>() {
+        editableSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 HashMap editable = (HashMap) o;
@@ -508,7 +508,7 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        this.partFieldChanged.c(new f.c.b_2<Object>() {
+        this.partFieldChanged.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // true hides the failed part fields and the add button and expands the extras.
@@ -549,7 +549,7 @@ public class PartsTabModel extends BaseFragment {
                 textInput.setText("");
             }
         });
-        d_2.a(textInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(textInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // The clear button shows only while the field is focused and holds text.
@@ -575,7 +575,7 @@ public class PartsTabModel extends BaseFragment {
                 textInput.setText("");
             }
         });
-        d_2.a(textInput).c(new f.c.b_2<CharSequence>() {
+        RxTextView.a(textInput).c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 clearImage.setVisibility(charSequence.toString().length() > 0 && textInput.isFocused() ? View.VISIBLE : View.GONE);
@@ -612,15 +612,15 @@ public class PartsTabModel extends BaseFragment {
     };
 
     private void confirmRemovePart(final LinearLayout layout, final Claim.ClaimPartsDetails partDetails) {
-        new f_2.a_2(activity)
+        new MaterialDialog.Builder(activity)
                 .a("")
                 .a(true)
                 .b(R.string.claim_form_parts_pop_up)
                 .e(R.string.pop_up_no)
                 .d(R.string.pop_up_yes)
-                .a(new f_2.j() {
+                .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull f_2 dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                    public void a(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         claim.partsDetailsList.remove(partDetails);
                         // The entry is removed from the list before the row. That way the status
                         // recomputed in removePartRow, and the index-based titles, already leave
@@ -640,7 +640,7 @@ public class PartsTabModel extends BaseFragment {
         statusCallback.call("");
     }
 
-    public f.c.b_2<String> autoFillCallback = new f.c.b_2<String>() {
+    public rx.functions.Action1<String> autoFillCallback = new rx.functions.Action1<String>() {
         @Override
         public void call(String o) {
             // A null value leaves the text untouched and pushes false, which shows the failed part

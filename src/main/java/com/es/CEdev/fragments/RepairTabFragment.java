@@ -42,13 +42,13 @@ public class RepairTabFragment extends BaseFragment {
 
     private static final String TAG = RepairTabFragment.class.toString();
     public Claim claim; // the claim being edited
-    public f.h.b_2<Object> dataSubject; // subject for sending modifications of the claim
+    public rx.subjects.PublishSubject<Object> dataSubject; // subject for sending modifications of the claim
     /**
      * Built at declaration because onCreate attaches selectionListener to it and onCreateView
      * hands it to every form, so it must exist before either runs.
      */
-    public f.h.b_2<Pair<String, Boolean>> validationSubject = f.h.b_2.f(); // subject receiving the selection changes of the repair fields
-    public f.h.b_2<Object> statusSubject; // subject for the status of the section
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f(); // subject receiving the selection changes of the repair fields
+    public rx.subjects.PublishSubject<Object> statusSubject; // subject for the status of the section
     private EditTextForm laborHoursForm, taxForm, freightForm, weightForm, serviceMaterialsForm,
             travelHoursForm, diagnosticHoursForm;
     private LinearLayout doaLayout, defectCodeLayout, furnaceLocationLayout, furnaceOrientationLayout, furnaceFuelTypeLayout;
@@ -71,7 +71,7 @@ public class RepairTabFragment extends BaseFragment {
      * empty selection always reports EMPTY, even when nothing is required. A key only counts when
      * it equals the resource string used in updateRequirements.
      */
-    private f.c.b_2 selectionListener = new f.c.b_2() {
+    private rx.functions.Action1 selectionListener = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             handleSelection((Pair<String, Boolean>) o);
@@ -98,7 +98,7 @@ public class RepairTabFragment extends BaseFragment {
     };
 
     // Shows or hides the labor and cost fields and updates the required repairs accordingly
-    public f.c.b_2<Boolean> visibilityAction = new f.c.b_2() {
+    public rx.functions.Action1<Boolean> visibilityAction = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             handleVisibility((Boolean) o);
@@ -202,7 +202,7 @@ public class RepairTabFragment extends BaseFragment {
     /**
      * Action that shows the no codes entry in the defect code spinner
      */
-    f.c.b_2<Object> noCodesAction = new f.c.b_2<Object>() {
+    rx.functions.Action1<Object> noCodesAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             // Unlike populateDefectSpinner, this never restores the saved code. When the spinner
@@ -218,7 +218,7 @@ public class RepairTabFragment extends BaseFragment {
     /**
      * Action that fills the defect code spinner with the received defect codes
      */
-    f.c.b_2<Object> defectCodesAction = new f.c.b_2<Object>() {
+    rx.functions.Action1<Object> defectCodesAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object defectCodes) {
             List<WarrantyDefectCode.WarrantyDefectCodeData> warrantyDefectCodes = (List<WarrantyDefectCode.WarrantyDefectCodeData>) defectCodes;

@@ -97,12 +97,12 @@ public class AddNotificationDialog extends DialogFragment {
     /**
      * The subscription which watches for the notification settings data
      */
-    private f.l dataSubscription;
+    private rx.Subscription dataSubscription;
 
     /**
      * Listens for errors which are broadcasted on the {@link OrderRepository} object
      */
-    private f.l errorSubscription;
+    private rx.Subscription errorSubscription;
 
     /**
      * Shown when loading starts and released once data or an error arrives
@@ -141,7 +141,7 @@ public class AddNotificationDialog extends DialogFragment {
      * {@link OrderRepository#notificationSettingsSubject} object; binds the
      * notification types to the list once the data is observed
      */
-    private f.c.b_2<NotificationSettingsRequest> dataCallback = new f.c.b_2<NotificationSettingsRequest>() {
+    private rx.functions.Action1<NotificationSettingsRequest> dataCallback = new rx.functions.Action1<NotificationSettingsRequest>() {
         @Override
         public void call(NotificationSettingsRequest notificationSettingsRequest) {
             // Binding happens before unsubscribing, while the view is still set.
@@ -150,7 +150,7 @@ public class AddNotificationDialog extends DialogFragment {
         }
     };
 
-    private f.c.b_2<Throwable> errorCallback = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> errorCallback = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
             unsubscribeAll();

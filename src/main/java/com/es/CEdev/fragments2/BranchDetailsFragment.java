@@ -505,7 +505,7 @@ public class BranchDetailsFragment extends BaseFragment {
      * The emitted object must be a Branch or the cast throws. Keeping it in this.branch lets later
      * resumes rebind without a new request.
      */
-    private f.c.b_2<Object> onBranchLoaded = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onBranchLoaded = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object branchTemp) {
             BranchDetailsFragment.this.branch = (Branch)branchTemp;
@@ -519,7 +519,7 @@ public class BranchDetailsFragment extends BaseFragment {
      * The emitted object must be an Exception. Its message replaces the default error text set in
      * onCreateView.
      */
-    private f.c.b_2<Object> onBranchError = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onBranchError = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object exception) {
             errorContainer.setVisibility(View.VISIBLE);
@@ -529,8 +529,8 @@ public class BranchDetailsFragment extends BaseFragment {
         }
     };
 
-    private f.l branchSubscription;
-    private f.l errorSubscription;
+    private rx.Subscription branchSubscription;
+    private rx.Subscription errorSubscription;
 
     /**
      * storeBranch runs first, so the address clear, the gift update, appState.refresh() and

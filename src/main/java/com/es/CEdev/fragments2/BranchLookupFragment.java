@@ -82,18 +82,18 @@ public class BranchLookupFragment extends BaseFragment
     public ImageButton errorDismiss;
     public Callback mapUpdater;
 
-    private f.l lookupSubscription;
-    private f.l lookupErrorSubscription;
-    private f.l preferredSubscription;
-    private f.l preferredErrorSubscription;
-    private f.l clearSubscription;
+    private rx.Subscription lookupSubscription;
+    private rx.Subscription lookupErrorSubscription;
+    private rx.Subscription preferredSubscription;
+    private rx.Subscription preferredErrorSubscription;
+    private rx.Subscription clearSubscription;
 
     /**
      * Runs when the preferred branch arrives. It stores that branch as selectedBranch and saves
      * its id in lookup mode only. It then searches for nearby branches, so the preferred result
      * always comes before the list that follows it.
      */
-    private f.c.b_2<Object> preferredSuccessHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> preferredSuccessHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -113,7 +113,7 @@ public class BranchLookupFragment extends BaseFragment
             logger.log("BranchLookupFragment", 'd', "preferredBranchSuccessHandler");
         }
     };
-    private f.c.b_2<Object> preferredFailureHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> preferredFailureHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -129,7 +129,7 @@ public class BranchLookupFragment extends BaseFragment
     /**
      * Passes a preferred-branch failure on to the shared controller.
      */
-    private f.c.b_2<Object> clearHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> clearHandler = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             AppServiceLocator.getInstance().getCartService(appContext).onPreferredBranchFailed();
@@ -140,7 +140,7 @@ public class BranchLookupFragment extends BaseFragment
      * Builds a new adapter for each non-empty result. An empty result keeps the previous list and
      * mode, but the loading state is still cleared.
      */
-    private f.c.b_2<Object> lookupSuccessHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> lookupSuccessHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -163,7 +163,7 @@ public class BranchLookupFragment extends BaseFragment
             logger.log("BranchLookupFragment", 'd', "lookupSuccessHandler");
         }
     };
-    private f.c.b_2<Object> lookupFailureHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> lookupFailureHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -179,7 +179,7 @@ public class BranchLookupFragment extends BaseFragment
      * Mode changes raised from adapter rows. A 256 value while in change-branch mode leaves the
      * screen with RESULT_CANCELED.
      */
-    private f.c.b_2 lookupModeHandler = new f.c.b_2()
+    private rx.functions.Action1 lookupModeHandler = new rx.functions.Action1()
     {
         @Override
         public void call(Object o)

@@ -41,11 +41,11 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     View rootView;
 
     private MapView mapView;
-    private f.l lookupSubscription;
-    private f.l lookupErrorSubscription;
-    private f.l preferredSubscription;
-    private f.l preferredErrorSubscription;
-    private f.l clearSubscription;
+    private rx.Subscription lookupSubscription;
+    private rx.Subscription lookupErrorSubscription;
+    private rx.Subscription preferredSubscription;
+    private rx.Subscription preferredErrorSubscription;
+    private rx.Subscription clearSubscription;
     private Context appContext;
     private Branch selectedBranch;
     private LinearLayout errorContainer;
@@ -120,7 +120,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     private void subscribeToBranches(GoogleMap googleMap)
     {
         final GoogleMap f_map = googleMap;
-        lookupSubscription = branchManager.branchesSubject.c(new f.c.b_2<Object>()
+        lookupSubscription = branchManager.branchesSubject.c(new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object o)
@@ -310,7 +310,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     /**
      * Shows the exception message from a failed lookup.
      */
-    private f.c.b_2<Object> lookupErrorHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> lookupErrorHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -322,7 +322,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
         }
     };
 
-    private f.c.b_2<Object> clearHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> clearHandler = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             AppServiceLocator.getInstance().getCartService(appContext).onPreferredBranchFailed();
@@ -368,7 +368,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
         }
     };
 
-    private f.c.b_2<Object> preferredErrorHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> preferredErrorHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -384,7 +384,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
      * Keeps selectedBranch current, so the next branch result draws the preferred marker from the
      * normalized branch.
      */
-    private f.c.b_2<Object> preferredSuccessHandler = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> preferredSuccessHandler = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)

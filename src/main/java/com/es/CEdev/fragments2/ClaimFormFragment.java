@@ -104,15 +104,15 @@ public class ClaimFormFragment extends BaseFragment {
 
     /* Subscriptions
      */
-    private f.l saveAfterAuthSub;
-    f.l claimSub, claimErrorSub,
+    private rx.Subscription saveAfterAuthSub;
+    rx.Subscription claimSub, claimErrorSub,
     emailSub, emailErrorSub, claimSavedSub, claimSaveErrorSub,
     signInSub, submitErrorSub, submitResultSub,
             saveClaimSub, transferSub, tokenSub, tokenErrorSub;
 
     /* Subjects
      */
-    public f.h.b_2<Object> navigateBackSubject, claimSubject;
+    public rx.subjects.PublishSubject<Object> navigateBackSubject, claimSubject;
 /* Global Declaration End */
 
 
@@ -125,8 +125,8 @@ public class ClaimFormFragment extends BaseFragment {
         this.claimService = AppServiceLocator.getInstance().getFavoriteService(getActivity());
         this.session = AppServiceLocator.getInstance().getSessionManager();
 
-        this.navigateBackSubject = f.h.b_2.f();
-        this.claimSubject = f.h.b_2.f();
+        this.navigateBackSubject = rx.subjects.PublishSubject.f();
+        this.claimSubject = rx.subjects.PublishSubject.f();
 
         host = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
@@ -264,8 +264,8 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Show the submit button tutorial, then continue with the transfer one
          */
-        com.c.a.a.a_2.a(getActivity())
-                .a(new com.c.a.a.a_2.b_2() {
+        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
+                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                     @Override
                     public void a() {
 
@@ -279,8 +279,8 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     private void showTransferTutorial() {
-        com.c.a.a.a_2.a(getActivity())
-                .a(new com.c.a.a.a_2.b_2() {
+        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
+                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
 
                     @Override
                     public void a() {
@@ -296,7 +296,7 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     private void showSaveTutorial() {
-        com.c.a.a.a_2.a(getActivity())
+        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
                 .a(true)
                 .a(R.layout.tutorial_btn_save)
                 .b(R.id.action_save)
@@ -304,13 +304,13 @@ public class ClaimFormFragment extends BaseFragment {
                 .a("tutorial_save");
     }
 
-    private f.c.b_2 tabsTutorialAction = new f.c.b_2() {
+    private rx.functions.Action1 tabsTutorialAction = new rx.functions.Action1() {
         @Override
         public void call(Object selected) {
             // This starts the tutorial chain: tabs, then submit, then transfer, then save. Each
             // step has its own string id.
-            com.c.a.a.a_2.a(getActivity())
-                    .a(new com.c.a.a.a_2.b_2() {
+            com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
+                    .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                         @Override
                         public void a() {
                             showSubmitTutorial();
@@ -330,7 +330,7 @@ public class ClaimFormFragment extends BaseFragment {
 
 
 /* Observers Start */
-    private f.c.b_2 visibilityAction = new f.c.b_2() {
+    private rx.functions.Action1 visibilityAction = new rx.functions.Action1() {
         @Override
         public void call(Object selected) {
 
@@ -343,7 +343,7 @@ public class ClaimFormFragment extends BaseFragment {
 /* Observers End */
 
     /* Save Service Methods Start */
-    public f.c.b_2<Object> saveAction = new f.c.b_2<Object>() {
+    public rx.functions.Action1<Object> saveAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object selected) {
 
@@ -357,7 +357,7 @@ public class ClaimFormFragment extends BaseFragment {
             if(claim.unitDetails.serialNumber != null && !claim.unitDetails.serialNumber.isEmpty()) {
                 // The callback unsubscribes on its first event, so each save handles a single
                 // outcome. It is registered before subscribeServiceCallbacks starts the request.
-                saveClaimSub = saveTrigger.c(new f.c.b_2<Object>() {
+                saveClaimSub = saveTrigger.c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
 
@@ -384,7 +384,7 @@ public class ClaimFormFragment extends BaseFragment {
     /* Save Service Methods End */
 
     /* Submit Service Methods Start */
-    private f.c.b_2<ClaimsController.ErrorResponse> submitErrorAction = new f.c.b_2() {
+    private rx.functions.Action1<ClaimsController.ErrorResponse> submitErrorAction = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             handleError((ClaimsController.ErrorResponse) o);
@@ -421,7 +421,7 @@ public class ClaimFormFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<SubmitClaimResult> submitResultAction = new f.c.b_2() {
+    private rx.functions.Action1<SubmitClaimResult> submitResultAction = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             handleSubmitResult((SubmitClaimResult) o);
@@ -520,7 +520,7 @@ public class ClaimFormFragment extends BaseFragment {
 
     enum SubmitStatus { APPROVED, REJECTED, INCOMPLETE };
 
-    private f.c.b_2<Object> signInErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> signInErrorAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) { loadingIndicator.showCurrent();
 
@@ -564,7 +564,7 @@ public class ClaimFormFragment extends BaseFragment {
                 // Sharing needs the claim saved first, because claimId is known only after a
                 // successful create or update. On failure only the loader is hidden, since the
                 // save error callback shows the message.
-                transferSub = saveTrigger.c(new f.c.b_2<Object>() {
+                transferSub = saveTrigger.c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         transferSub.unsubscribe();
@@ -598,7 +598,7 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     private void showInfoDialog(int messageText) {
-        new com.afollestad.materialdialogs.f_2.a_2(getActivity())
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .b(messageText)
                 .c(getActivity().getString(R.string.text_ok))
                 .c();
@@ -649,7 +649,7 @@ public class ClaimFormFragment extends BaseFragment {
         credentials.password = AppUtils.decryptPayload(region.primary, KeyAlias.ALIAS_SERVICE_BENCH_PASSWORD);
 
         // Get token - proceed with procedure
-        tokenSub = controller.serviceBenchCredentialsSubject.c(new f.c.b_2<Object>() {
+        tokenSub = controller.serviceBenchCredentialsSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -668,7 +668,7 @@ public class ClaimFormFragment extends BaseFragment {
         });
 
         // Show the unauthorized dialog on sign in error
-        tokenErrorSub = controller.serviceBenchErrorSubject.c(new f.c.b_2<Object>() {
+        tokenErrorSub = controller.serviceBenchErrorSubject.c(new rx.functions.Action1<Object>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void call(Object o) {
@@ -824,7 +824,7 @@ public class ClaimFormFragment extends BaseFragment {
             claimService.submitClaim(AppUtils.decryptPayload(credentials.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN), claimBody);
         } else {
 
-            saveAfterAuthSub = saveTrigger.c(new f.c.b_2<Object>() {
+            saveAfterAuthSub = saveTrigger.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
 
@@ -846,14 +846,14 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     private void showUnauthorizedDialog() {
-        new com.afollestad.materialdialogs.f_2.a_2(getActivity())
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                 .a(getActivity().getResources().getString(R.string.service_bench_unauthorized_popup_title))
                 .b(getActivity().getResources().getString(R.string.claim_form_service_bench_empty))
                 .c(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_ok))
                 .e(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_cancel))
-                .a(new com.afollestad.materialdialogs.f_2.j() {
+                .a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.f_2 dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                    public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 
                         // Besides the navigation request, unsaved changes are cleared on the
                         // general tab, so leaving the form is not held up by them.
@@ -866,7 +866,7 @@ public class ClaimFormFragment extends BaseFragment {
     /* Submit Service Methods End */
 
     /* Interface Methods Start */
-    public f.h.b_2<Object> editableSubject = f.h.b_2.f();
+    public rx.subjects.PublishSubject<Object> editableSubject = rx.subjects.PublishSubject.f();
     /**
      * The same map is pushed to all four tabs, since each tab's data or change subject is set to
      * editableSubject. The bottom buttons are hidden whenever the claim is locked.
@@ -885,7 +885,7 @@ public class ClaimFormFragment extends BaseFragment {
     }
     /* Interface Methods End */
 
-    private f.h.b_2<Object> saveTrigger = f.h.b_2.f();
+    private rx.subjects.PublishSubject<Object> saveTrigger = rx.subjects.PublishSubject.f();
     /**
      * Each call starts a create or update request for the current claim. Callers put their
      * saveTrigger callback in place before calling this, so that callback exists when the result
@@ -897,7 +897,7 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Save Claim Callbacks
          */
-        claimSub = controller.saveClaimFormSubject.c(new f.c.b_2() {
+        claimSub = controller.saveClaimFormSubject.c(new rx.functions.Action1() {
             @Override
             public void call(Object s) { handleClaimId((String) s); }
 
@@ -913,7 +913,7 @@ public class ClaimFormFragment extends BaseFragment {
                 saveTrigger.onNext(true);
             }
         });
-        claimErrorSub = controller.saveClaimErrorSubject.c(new f.c.b_2<Object>() {
+        claimErrorSub = controller.saveClaimErrorSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -924,7 +924,7 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Update Claim Callbacks
          */
-        claimSavedSub = controller.updateClaimSubject.c(new f.c.b_2<Object>() {
+        claimSavedSub = controller.updateClaimSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) { handleClaim((Claim) o); }
 
@@ -936,7 +936,7 @@ public class ClaimFormFragment extends BaseFragment {
                 saveTrigger.onNext(true);
             }
         });
-        claimSaveErrorSub = controller.updateClaimErrorSubject.c(new f.c.b_2<Object>() {
+        claimSaveErrorSub = controller.updateClaimErrorSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -993,7 +993,7 @@ public class ClaimFormFragment extends BaseFragment {
      * is handled.
      */
     private void shareClaimByEmail(String claimId) {
-        emailSub = claimService.transferClaimSubject.c(new f.c.b_2<Object>() {
+        emailSub = claimService.transferClaimSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(final Object o) {
                 final ClaimsController.EmailContent content = (ClaimsController.EmailContent) o;
@@ -1018,7 +1018,7 @@ public class ClaimFormFragment extends BaseFragment {
                 });
             }
         });
-        emailErrorSub = claimService.transferClaimErrorSubject.c(new f.c.b_2<Object>() {
+        emailErrorSub = claimService.transferClaimErrorSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(final Object error) {
 
@@ -1039,7 +1039,7 @@ public class ClaimFormFragment extends BaseFragment {
         claimService.transferClaimRemotely(claimId);
     }
 
-    private f.c.b_2 resetCustomerAction = new f.c.b_2() {
+    private rx.functions.Action1 resetCustomerAction = new rx.functions.Action1() {
         @Override
         public void call(Object o) { customerTab.resetCustomer(); }
     };
@@ -1167,12 +1167,12 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        this.generalTab.completionSubject = f.h.b_2.f();
+        this.generalTab.completionSubject = rx.subjects.PublishSubject.f();
         this.generalTab.dataSubject = editableSubject;
         this.generalTab.claimLookupSubject.c(resetCustomerAction);
         this.generalTab.tutorialShownSubject.c(tabsTutorialAction);
 
-        this.generalTab.completionSubject.a(1).c(new f.c.b_2<Object>() {
+        this.generalTab.completionSubject.a(1).c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1200,9 +1200,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        customerTab.stateSubject = f.h.b_2.f();
+        customerTab.stateSubject = rx.subjects.PublishSubject.f();
         customerTab.changeSubject = editableSubject;
-        customerTab.stateSubject.a(1).c(new f.c.b_2<Object>() {
+        customerTab.stateSubject.a(1).c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1227,9 +1227,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        partsTab.statusSubject = f.h.b_2.f();
+        partsTab.statusSubject = rx.subjects.PublishSubject.f();
         partsTab.dataSubject = editableSubject;
-        partsTab.statusSubject.a(1).c(new f.c.b_2<Object>() {
+        partsTab.statusSubject.a(1).c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1254,9 +1254,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        repairTab.statusSubject = f.h.b_2.f();
+        repairTab.statusSubject = rx.subjects.PublishSubject.f();
         repairTab.dataSubject = editableSubject;
-        repairTab.statusSubject.a(1).c(new f.c.b_2<Object>() {
+        repairTab.statusSubject.a(1).c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 

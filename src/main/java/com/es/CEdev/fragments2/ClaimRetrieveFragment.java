@@ -33,8 +33,8 @@ public class ClaimRetrieveFragment extends BaseFragment
 {
     private ImageButton mCleanButton;
     private EntitlementWaitingPopup mLoadingIndicator;
-    f.l mClaimSubscription;
-    f.l mErrorSubscription;
+    rx.Subscription mClaimSubscription;
+    rx.Subscription mErrorSubscription;
     private TextView mTitleView;
     private EditText mCodeField;
     private AppPreferences mAppSettings;
@@ -44,11 +44,11 @@ public class ClaimRetrieveFragment extends BaseFragment
     private ClaimsController mClaimRetriever;
     private String mTransferCode;
     private View mRootView;
-    public f.h.b_2<Object> mRetrySubject;
+    public rx.subjects.PublishSubject<Object> mRetrySubject;
     public ResponseListener hostActivity;
     private LinearLayout mErrorBar;
     private TextView mErrorText;
-    public f.h.b_2<Object> mClaimSubject;
+    public rx.subjects.PublishSubject<Object> mClaimSubject;
 
     @Override
     protected int getLayoutId()
@@ -68,8 +68,8 @@ public class ClaimRetrieveFragment extends BaseFragment
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         this.hostActivity = (ResponseListener) getActivity();
-        mRetrySubject = f.h.b_2.f();
-        mClaimSubject = f.h.b_2.f();
+        mRetrySubject = rx.subjects.PublishSubject.f();
+        mClaimSubject = rx.subjects.PublishSubject.f();
         // The transfer code is optional. When present, it pre-fills the code field.
         if (getArguments() != null && getArguments().getString("transferCode") != null)
         {
@@ -192,7 +192,7 @@ public class ClaimRetrieveFragment extends BaseFragment
 
     private void retrieveClaim(String requestCode)
     {
-       this.mClaimSubscription = this.mClaimRetriever.claimObservable.c(new f.c.b_2<Object>()
+       this.mClaimSubscription = this.mClaimRetriever.claimObservable.c(new rx.functions.Action1<Object>()
         {
             public void call(Object claimEvent)
             {
@@ -209,7 +209,7 @@ public class ClaimRetrieveFragment extends BaseFragment
                 ClaimRetrieveFragment.this.mClaimSubject.onNext(data.claimModel);
             }
         });
-        this.mErrorSubscription = this.mClaimRetriever.errorObservable.c(new f.c.b_2<Object>()
+        this.mErrorSubscription = this.mClaimRetriever.errorObservable.c(new rx.functions.Action1<Object>()
         {
             public void call(Object errorEvent)
             {
@@ -265,7 +265,7 @@ public class ClaimRetrieveFragment extends BaseFragment
             this.mCodeField.setText(this.mTransferCode);
             this.mCodeField.setSelection(this.mTransferCode.length());
         }
-        com.d.b.c.d_2.a(this.mCodeField).c(new f.c.b_2()
+        com.jakewharton.rxbinding.widget.RxTextView.a(this.mCodeField).c(new rx.functions.Action1()
         {
             public void call(Object value)
             {

@@ -69,14 +69,14 @@ public class ClaimsSettingFragment extends BaseFragment {
     private Button submitButton;
     private UserController userSession;
     private boolean isGuest;
-    private f.h.b_2<Object> idSubject;
-    private f.h.b_2<Object> userIdSubject;
-    private f.h.b_2<Object> passwordSubject;
-    private f.h.b_2<Object> emailSubject;
-    List<f.e_2<?>> inputSubjects = new ArrayList<>();
-    private f.l validitySubscription;
-    f.l successSubscription;
-    f.l failureSubscription;
+    private rx.subjects.PublishSubject<Object> idSubject;
+    private rx.subjects.PublishSubject<Object> userIdSubject;
+    private rx.subjects.PublishSubject<Object> passwordSubject;
+    private rx.subjects.PublishSubject<Object> emailSubject;
+    List<rx.Observable<?>> inputSubjects = new ArrayList<>();
+    private rx.Subscription validitySubscription;
+    rx.Subscription successSubscription;
+    rx.Subscription failureSubscription;
     private LinearLayout errorBar;
     private TextView errorMessage;
     private ImageView errorIcon;
@@ -94,10 +94,10 @@ public class ClaimsSettingFragment extends BaseFragment {
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         listener = (ResponseListener) getActivity();
-        idSubject = f.h.b_2.f();
-        userIdSubject = f.h.b_2.f();
-        passwordSubject = f.h.b_2.f();
-        emailSubject = f.h.b_2.f();
+        idSubject = rx.subjects.PublishSubject.f();
+        userIdSubject = rx.subjects.PublishSubject.f();
+        passwordSubject = rx.subjects.PublishSubject.f();
+        emailSubject = rx.subjects.PublishSubject.f();
         // The order here sets the argument order of the combining function in bindSubmitState: id,
         // user id, password, email.
         inputSubjects.add(idSubject);
@@ -146,7 +146,7 @@ public class ClaimsSettingFragment extends BaseFragment {
 
     // Submit is enabled only while every input is valid and the user is not a guest.
     private void bindSubmitState() {
-        validitySubscription = f.e_2.a(inputSubjects, new f.c.h<Object>() {
+        validitySubscription = rx.Observable.a(inputSubjects, new rx.functions.FuncN<Object>() {
             @Override
             public Object a(Object... args) {
                 for (Object arg : args) {
@@ -158,7 +158,7 @@ public class ClaimsSettingFragment extends BaseFragment {
                 }
                 return true;
             }
-        }).c(new f.c.b_2<Object>() {
+        }).c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 boolean inputsValid = (boolean) o;
@@ -327,7 +327,7 @@ public class ClaimsSettingFragment extends BaseFragment {
      * Called on every submit click, so each request gets its own pair of subscriptions.
      */
     private void subscribeResults() {
-        successSubscription = claimController.serviceBenchCredentialsSubject.c(new f.c.b_2<Object>() {
+        successSubscription = claimController.serviceBenchCredentialsSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Unsubscribes first, so one request's success is handled only once.
@@ -349,7 +349,7 @@ public class ClaimsSettingFragment extends BaseFragment {
             }
         });
 
-        failureSubscription = claimController.serviceBenchErrorSubject.c(new f.c.b_2<Object>() {
+        failureSubscription = claimController.serviceBenchErrorSubject.c(new rx.functions.Action1<Object>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void call(Object o) {
@@ -415,7 +415,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         clearIdButton.setVisibility(View.GONE);
         idTitle = (TextView) rootView.findViewById(R.id.tv_enter_service_bench_id_title);
         idField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_id_field);
-        com.d.b.c.d_2.a(idField).c(new f.c.b_2() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(idField).c(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -453,7 +453,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         clearUserIdButton.setVisibility(View.GONE);
         userIdTitle = (TextView) rootView.findViewById(R.id.tv_enter_service_bench_user_id_title);
         userIdField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_user_id_field);
-        com.d.b.c.d_2.a(userIdField).c(new f.c.b_2() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(userIdField).c(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -486,7 +486,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         passwordField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_password_field);
         clearPasswordButton = rootView.findViewById(R.id.ib_clean_service_bench_password);
         clearPasswordButton.setVisibility(View.GONE);
-        com.d.b.c.d_2.a(passwordField).c(new f.c.b_2() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(passwordField).c(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -518,7 +518,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         emailTitle = rootView.findViewById(R.id.tv_enter_service_bench_confirmation_email_title);
         emailField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_confirmation_email_field);
         clearEmailButton = rootView.findViewById(R.id.ib_clean_service_bench_confirmation_email);
-        com.d.b.c.d_2.a(emailField).c(new f.c.b_2() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(emailField).c(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -628,7 +628,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         if (userSession.isAllowedMarket(getActivity())) {
             AppUtils.startAuthentication(getActivity(), "signIn");
         } else {
-            new com.afollestad.materialdialogs.f_2.a_2(getActivity()).a("").b(R.string.error_sign_in_region_unavailable).d(android.R.string.ok).c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).a("").b(R.string.error_sign_in_region_unavailable).d(android.R.string.ok).c();
         }
     }
 

@@ -66,11 +66,11 @@ public class DebugPanelFragment extends BaseFragment {
     private Spinner cacheSpinner;
 
     private ResponseListener lifecycleListener;
-    public f.h.b_2<Object> dateClickSubject;
+    public rx.subjects.PublishSubject<Object> dateClickSubject;
 
-    private f.l appVersionSubscription;
-    private f.l tokenSubscription;
-    private f.l docksideSubscription;
+    private rx.Subscription appVersionSubscription;
+    private rx.Subscription tokenSubscription;
+    private rx.Subscription docksideSubscription;
 
     private TextView crashlyticsApiLevel;
     private TextView testFairyApiLevel;
@@ -144,7 +144,7 @@ public class DebugPanelFragment extends BaseFragment {
                 "Applications Debug Panel is being accessed..."
         );
 
-        dateClickSubject = f.h.b_2.f();
+        dateClickSubject = rx.subjects.PublishSubject.f();
         branchData = AppServiceLocator.getInstance().getCartService(getActivity());
         // The hosting activity must implement ResponseListener, or this cast throws
         // ClassCastException.
@@ -253,8 +253,8 @@ public class DebugPanelFragment extends BaseFragment {
             );
         }
 
-        appVersionSubscription = com.d.b.c.d_2.a(appVersionSearch)
-                .c(new f.c.b_2<CharSequence>() {
+        appVersionSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(appVersionSearch)
+                .c(new rx.functions.Action1<CharSequence>() {
                     @Override public void call(CharSequence sequence) {
                         String email = sequence.toString();
 
@@ -495,7 +495,7 @@ public class DebugPanelFragment extends BaseFragment {
         // Otherwise the field keeps its layout text until the view is rebuilt.
         boolean networkPresent = new ConnectivityChecker().isConnected(context);
         if (networkPresent) {
-            tokenSubscription = f.e_2.a(new Callable<String>() {
+            tokenSubscription = rx.Observable.a(new Callable<String>() {
                 @Override public String call() throws Exception {
                     return fetchToken();
                 }
@@ -506,9 +506,9 @@ public class DebugPanelFragment extends BaseFragment {
                             .getToken();
                 }
             })
-                    .b(f.g.a_2.c())
-                    .a(f.a.b.a_2.a())
-                    .c(new f.c.b_2<String>() {
+                    .b(rx.schedulers.Schedulers.c())
+                    .a(rx.android.schedulers.AndroidSchedulers.a())
+                    .c(new rx.functions.Action1<String>() {
                         @Override public void call(String token) {
                             onTokenLoaded(token);
                         }
@@ -729,7 +729,7 @@ public class DebugPanelFragment extends BaseFragment {
             );
         }
 
-        docksideSubscription = com.d.b.c.d_2.a(docksideDistance)
+        docksideSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(docksideDistance)
                 .c(sequence -> onDocksideDistanceChanged(sequence));
     }
 

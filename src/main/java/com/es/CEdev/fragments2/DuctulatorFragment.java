@@ -36,7 +36,7 @@ public class DuctulatorFragment extends BaseFragment {
     private DuctCalculatorFragment roundSteelTabHolder;
     private DuctCalculatorFragment rectangularTabHolder;
     private ResponseListener host;
-    private f.h.b_2<Integer> tabSubject;
+    private rx.subjects.PublishSubject<Integer> tabSubject;
     private View rootView;
     private CustomViewPager viewPager;
     private TabLayout tabLayout;
@@ -59,7 +59,7 @@ public class DuctulatorFragment extends BaseFragment {
         rectangularTabHolder.calcType = 2;
         rectangularTabHolder.sessionId = "rectangularTab";
 
-        tabSubject = f.h.b_2.f();
+        tabSubject = rx.subjects.PublishSubject.f();
     }
 
     @Override

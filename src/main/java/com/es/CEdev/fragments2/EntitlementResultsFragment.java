@@ -28,7 +28,7 @@ import rx.functions.Action1;
  */
 public class EntitlementResultsFragment extends BaseFragment {
 
-    public f.h.b_2<Object> resultSubject;
+    public rx.subjects.PublishSubject<Object> resultSubject;
     private ResponseListener host;
     private Subscription resultSubscription;
     private Subscription errorSubscription;
@@ -43,7 +43,7 @@ public class EntitlementResultsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resultSubject = f.h.b_2.f();
+        resultSubject = rx.subjects.PublishSubject.f();
     }
 
     @Override

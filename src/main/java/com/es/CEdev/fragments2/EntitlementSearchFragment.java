@@ -54,14 +54,14 @@ import java.util.Map;
 public class EntitlementSearchFragment extends BaseFragment {
 
     /*subscriptions*/
-    f.l resultSubscription;
-    f.l errorSubscription;
-    f.l unprocessableSubscription;
-    f.l messageSubscription;
-    f.l historySelectSubscription;
-    f.l historyClickSubscription;
-    public f.h.b_2<Object> resultSubject;
-    public f.h.b_2<Object> detailSubject;
+    rx.Subscription resultSubscription;
+    rx.Subscription errorSubscription;
+    rx.Subscription unprocessableSubscription;
+    rx.Subscription messageSubscription;
+    rx.Subscription historySelectSubscription;
+    rx.Subscription historyClickSubscription;
+    public rx.subjects.PublishSubject<Object> resultSubject;
+    public rx.subjects.PublishSubject<Object> detailSubject;
 
     //ui elements
     private TextView serialNumberLabel;
@@ -118,8 +118,8 @@ public class EntitlementSearchFragment extends BaseFragment {
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         callbacks = (ResponseListener) getActivity();
-        detailSubject = f.h.b_2.f();
-        resultSubject = f.h.b_2.f();
+        detailSubject = rx.subjects.PublishSubject.f();
+        resultSubject = rx.subjects.PublishSubject.f();
         // The adapter holds the application context rather than the activity.
         historyAdapter = new SearchHistoryAdapter(getActivity().getApplicationContext(), R.layout.fragment_entitlement_search, R.id.tv_row_serial_number_text, loadSearchHistory());
         presenter = AppServiceLocator.getInstance().getProductService(getActivity());
@@ -561,7 +561,7 @@ public class EntitlementSearchFragment extends BaseFragment {
      * fragment returns.
      */
     private void subscribeToPresenter(){
-        resultSubscription = presenter.entitlementResult.c(new f.c.b_2<Object>() {
+        resultSubscription = presenter.entitlementResult.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -583,7 +583,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                 clearInputs();
             }
         });
-        messageSubscription = presenter.entitlementError.c(new f.c.b_2<Object>() {
+        messageSubscription = presenter.entitlementError.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -592,7 +592,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        errorSubscription = presenter.entitlementServerUnreachable.c(new f.c.b_2<Object>() {
+        errorSubscription = presenter.entitlementServerUnreachable.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -600,7 +600,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                 showError(responseMessage);
             }
         });
-        unprocessableSubscription = presenter.entitlementAuthError.c(new f.c.b_2<Object>() {
+        unprocessableSubscription = presenter.entitlementAuthError.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object unprocessableResponse) {
                 hideLoading();
@@ -620,7 +620,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        historySelectSubscription = historyAdapter.removeSubject.c(new f.c.b_2<Object>() {
+        historySelectSubscription = historyAdapter.removeSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 String selection = (String)result;
@@ -632,7 +632,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        historyClickSubscription = historyAdapter.selectSubject.c(new f.c.b_2<Object>() {
+        historyClickSubscription = historyAdapter.selectSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 String selection = (String)result;

@@ -66,8 +66,8 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
      * Both fields are filled in onOrderReviewClick. Whichever of the load or error listeners fires
      * first unsubscribes both, so neither outcome is handled twice for one click.
      */
-    private f.l orderSubscription;
-    private f.l linkedOrderSubscription;
+    private rx.Subscription orderSubscription;
+    private rx.Subscription linkedOrderSubscription;
 
     /**
      * Loads the linked original order in place of the shown one. Both listeners are registered
@@ -85,7 +85,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Order> orderLoadedAction = new f.c.b_2<Order>() {
+    private rx.functions.Action1<Order> orderLoadedAction = new rx.functions.Action1<Order>() {
         @Override
         public void call(Order orderResponse) {
             onOrderLoaded(orderResponse);
@@ -102,7 +102,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Throwable> orderErrorAction = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> orderErrorAction = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
             onOrderError(throwable);

@@ -50,8 +50,8 @@ public class ExpressOrderReviewFragment extends BaseFragment {
     private AppCompatButton submitButton;
     private Typeface typeface;
 
-    f.l orderSubscription;
-    f.l reviewSubscription;
+    rx.Subscription orderSubscription;
+    rx.Subscription reviewSubscription;
 
     /**
      * Stores the order under "expressOrderDetailsItem", the same key the details screen puts
@@ -171,7 +171,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
                 R.string.express_order_review_select_employee_title, R.string.error_email_invalid, employeeTextWatcher, false);
     }
 
-    private f.c.b_2 employeeTextWatcher = new f.c.b_2() {
+    private rx.functions.Action1 employeeTextWatcher = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             onEmployeeChanged((CharSequence) o);
@@ -182,7 +182,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2 emailTextWatcher = new f.c.b_2() {
+    private rx.functions.Action1 emailTextWatcher = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             onEmailChanged((CharSequence) o);
@@ -193,7 +193,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2 phoneTextWatcher = new f.c.b_2() {
+    private rx.functions.Action1 phoneTextWatcher = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             onPhoneChanged((CharSequence) o);
@@ -209,7 +209,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2 feedbackTextWatcher = new f.c.b_2() {
+    private rx.functions.Action1 feedbackTextWatcher = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             onFeedbackChanged((CharSequence) o);
@@ -249,13 +249,13 @@ public class ExpressOrderReviewFragment extends BaseFragment {
             }
             AppServiceLocator.getInstance().getMenuService(getActivity()).showSpinner(getActivity());
             OrderRepository orderService = AppServiceLocator.getInstance().getAccountService((Context) getActivity());
-            orderSubscription = orderService.orderDetailSubject.b(f.a.b.a_2.a()).c(successAction);
-            reviewSubscription = orderService.orderDetailErrorSubject.b(f.a.b.a_2.a()).c(errorAction);
+            orderSubscription = orderService.orderDetailSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(successAction);
+            reviewSubscription = orderService.orderDetailErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(errorAction);
             orderService.getOrderDetail(review);
         }
     };
 
-    f.c.b_2<FeedbackResponse> successAction = new f.c.b_2<FeedbackResponse>() {
+    rx.functions.Action1<FeedbackResponse> successAction = new rx.functions.Action1<FeedbackResponse>() {
         @Override
         public void call(FeedbackResponse orderResponse) {
             onSuccess(orderResponse);
@@ -270,7 +270,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         }
     };
 
-    f.c.b_2<Throwable> errorAction = new f.c.b_2<Throwable>() {
+    rx.functions.Action1<Throwable> errorAction = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable error) {
             onError(error);

@@ -38,7 +38,7 @@ public class FeedbackFragment extends BaseFragment {
     public int initialRating;
     public String productName;
     public String prefilledMessage = "";
-    public f.h.b_2<Object> feedbackSubject;
+    public rx.subjects.PublishSubject<Object> feedbackSubject;
 
     private ResponseListener hostListener;
     private UserController userSession;
@@ -183,7 +183,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        feedbackSubject = f.h.b_2.f();
+        feedbackSubject = rx.subjects.PublishSubject.f();
         // The host activity must implement ResponseListener, or this cast throws when the fragment
         // is created.
         hostListener = (ResponseListener) getActivity();

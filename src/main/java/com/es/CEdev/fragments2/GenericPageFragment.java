@@ -50,11 +50,11 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
     public TextCardResponse bannerData = new TextCardResponse();
     public List<Banner> banners = new ArrayList<>();
     public CardAdapter adapter;
-    public f.h.b_2<Object> scrollOffsetSubject;
-    public f.h.b_2<Object> searchClickSubject;
-    public f.h.b_2<Object> adapterSubject;
+    public rx.subjects.PublishSubject<Object> scrollOffsetSubject;
+    public rx.subjects.PublishSubject<Object> searchClickSubject;
+    public rx.subjects.PublishSubject<Object> adapterSubject;
     public LandingType pageType;
-    public f.l refreshSubscription;
+    public rx.Subscription refreshSubscription;
     public boolean bannersEmpty = false;
     public boolean needSearchComponent = false;
     public Integer searchBackgroundColor;
@@ -112,7 +112,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
     /**
      * Posts to the UI thread because onRefresh changes the SwipeRefreshLayout.
      */
-    private f.c.b_2<Object> refreshAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> refreshAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object params) {
             getActivity().runOnUiThread(new Runnable() {
@@ -130,9 +130,9 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         typeface = RobotoTypefaces.getRegular(getActivity());
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         logger.log("GenericPageFragment", 'd', "onCreate is called");
-        scrollOffsetSubject = f.h.b_2.f();
-        searchClickSubject = f.h.b_2.f();
-        adapterSubject = f.h.b_2.f();
+        scrollOffsetSubject = rx.subjects.PublishSubject.f();
+        searchClickSubject = rx.subjects.PublishSubject.f();
+        adapterSubject = rx.subjects.PublishSubject.f();
         // Both casts throw ClassCastException unless the host activity implements ResponseListener
         // and Callback.
         fragmentShownListener = (ResponseListener) getActivity();
@@ -177,7 +177,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         // bannerPager and tabLayout stay null.
         adapter = new CardAdapter(getActivity(), bannerData, adapterSubject, rootView, this);
         adapter.setHasStableIds(true);
-        adapter.viewSubject.c(new f.c.b_2() {
+        adapter.viewSubject.c(new rx.functions.Action1() {
             @Override
             public void call(Object object) {
 

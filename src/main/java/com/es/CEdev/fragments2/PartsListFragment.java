@@ -66,7 +66,7 @@ public class PartsListFragment extends BaseFragment {
 
     private String criteria;
 
-    public f.e_2<CharSequence> searchTextChanges;
+    public rx.Observable<CharSequence> searchTextChanges;
 
     private Context context;
     private View rootView;
@@ -98,17 +98,17 @@ public class PartsListFragment extends BaseFragment {
     RelativeLayout documentsLinkContainer;
     private Space topSpace;
 
-    public f.h.b_2<Object> documentsClicks;
+    public rx.subjects.PublishSubject<Object> documentsClicks;
 
-    f.l inventorySubscription;
-    private f.l inventorySuccessSubscription, inventoryFailureSubscription;
-    private f.l pricingSuccessSubscription, pricingFailureSubscription;
-    public f.l visibilitySubscription;
-    f.l partsFailureSubscription;
-    f.l branchSubscription;
-    private f.l addFailureSubscription;
-    private f.l itemAddedSubscription;
-    private f.l unauthorizedSubscription;
+    rx.Subscription inventorySubscription;
+    private rx.Subscription inventorySuccessSubscription, inventoryFailureSubscription;
+    private rx.Subscription pricingSuccessSubscription, pricingFailureSubscription;
+    public rx.Subscription visibilitySubscription;
+    rx.Subscription partsFailureSubscription;
+    rx.Subscription branchSubscription;
+    private rx.Subscription addFailureSubscription;
+    private rx.Subscription itemAddedSubscription;
+    private rx.Subscription unauthorizedSubscription;
 
     private String[] partNumbers;
 
@@ -119,14 +119,14 @@ public class PartsListFragment extends BaseFragment {
     private ArrayList<PartSelection> currentItems;
 
     private boolean partsListVisible;
-    private f.e_2<ArrayList<PartBase>> partsListObservable;
+    private rx.Observable<ArrayList<PartBase>> partsListObservable;
     private PartParcel partsListResponse;
     private int pageCount;
 
     private int lastRequestedPage;
 
     private boolean userVisible;
-    private f.e_2<Boolean> userVisibleSubject;
+    private rx.Observable<Boolean> userVisibleSubject;
     private boolean branchChanged;
 
     private boolean addToCartShown;
@@ -145,7 +145,7 @@ public class PartsListFragment extends BaseFragment {
         branchChanged = false;
         typeface = RobotoTypefaces.getRegular(getActivity());
 
-        documentsClicks = f.h.b_2.f();
+        documentsClicks = rx.subjects.PublishSubject.f();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         // The hosting activity must implement ResponseListener.
@@ -286,14 +286,14 @@ public class PartsListFragment extends BaseFragment {
         // Rebuilds the row list from every parcel the repository emits. setUserVisibleHint
         // combines this with the visibility state.
         partsListObservable = repository.partListSubject
-                .d(new f.c.e_2() {
+                .d(new rx.functions.Func1() {
                     @Override
                     public Object call(Object response) {
                         return buildRows((PartParcel) response);
                     }
                 })
-                .b(f.g.a_2.c())
-                .a(f.a.b.a_2.a());
+                .b(rx.schedulers.Schedulers.c())
+                .a(rx.android.schedulers.AndroidSchedulers.a());
         addToCartShown = false;
 
     }
@@ -403,10 +403,10 @@ public class PartsListFragment extends BaseFragment {
         branchInfoText.setTypeface(typeface);
         searchEditText.setTypeface(typeface);
 
-        searchTextChanges = com.d.b.c.d_2.a(searchEditText);
+        searchTextChanges = com.jakewharton.rxbinding.widget.RxTextView.a(searchEditText);
 
         // Observe searchTextChanges and update the filter on the ListView adapter
-        searchTextChanges.c(new f.c.b_2() {
+        searchTextChanges.c(new rx.functions.Action1() {
 
             @Override
             public void call(Object sequence) {
@@ -527,7 +527,7 @@ public class PartsListFragment extends BaseFragment {
 
     private void loadPartsList() {
 
-        inventorySubscription = repository.partListSubject.c(new f.c.b_2<Object>() {
+        inventorySubscription = repository.partListSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object partListResponse) {
 
@@ -597,7 +597,7 @@ public class PartsListFragment extends BaseFragment {
 
         });
 
-        partsFailureSubscription = repository.partListErrorSubject.c(new f.c.b_2<Object>() {
+        partsFailureSubscription = repository.partListErrorSubject.c(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -625,8 +625,8 @@ public class PartsListFragment extends BaseFragment {
         unauthorizedSubscription =
                 inventoryRepo
                         .connectionErrorSubject
-                        .b(f.a.b.a_2.a())
-                        .c(new f.c.b_2() {
+                        .b(rx.android.schedulers.AndroidSchedulers.a())
+                        .c(new rx.functions.Action1() {
                             @Override
                             public void call(Object error) {
 
@@ -657,8 +657,8 @@ public class PartsListFragment extends BaseFragment {
         addFailureSubscription =
                 inventoryRepo
                         .addToCartErrorSubject
-                        .b(f.a.b.a_2.a())
-                        .c(new f.c.b_2() {
+                        .b(rx.android.schedulers.AndroidSchedulers.a())
+                        .c(new rx.functions.Action1() {
                             @Override
                             public void call(Object error) {
 
@@ -687,8 +687,8 @@ public class PartsListFragment extends BaseFragment {
         itemAddedSubscription =
                 inventoryRepo
                         .addToCartSubject
-                        .b(f.a.b.a_2.a())
-                        .c(new f.c.b_2<Object>() {
+                        .b(rx.android.schedulers.AndroidSchedulers.a())
+                        .c(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object response) {
 
@@ -830,12 +830,12 @@ public class PartsListFragment extends BaseFragment {
         }
 
         // Deferred so the visibility flag is read when subscribed, not when this line runs.
-        userVisibleSubject = f.e_2
-                .a(new f.c.d_2() {
+        userVisibleSubject = rx.Observable
+                .a(new rx.functions.Func0() {
 
                     @Override
                     public Object call() {
-                        return f.e_2.a(Boolean.valueOf(userVisible));
+                        return rx.Observable.a(Boolean.valueOf(userVisible));
                     }
                 });
 
@@ -843,8 +843,8 @@ public class PartsListFragment extends BaseFragment {
             // Waits until both visibility and a freshly built row list are available. The prompt
             // is shown at most once per load and only to visible, e-commerce-enabled users with
             // parts.
-            visibilitySubscription = f.e_2
-                    .a(userVisibleSubject, partsListObservable, new f.c.f_2<Boolean, ArrayList<PartBase>, Boolean>() {
+            visibilitySubscription = rx.Observable
+                    .a(userVisibleSubject, partsListObservable, new rx.functions.Func2<Boolean, ArrayList<PartBase>, Boolean>() {
                         @Override
                         public Boolean a(Boolean first, ArrayList<PartBase> second) {
                             boolean canEcommerce = AppServiceLocator.getInstance().getPermissions().isEcommerceEnabled(context);
@@ -864,7 +864,7 @@ public class PartsListFragment extends BaseFragment {
         branchSubscription =
                 repository
                         .partListHttpErrorSubject
-                        .c(new f.c.b_2<Object>() {
+                        .c(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object error) {
 
@@ -1019,7 +1019,7 @@ public class PartsListFragment extends BaseFragment {
 
     }
 
-    private f.c.b_2 addToCartListener = new f.c.b_2() {
+    private rx.functions.Action1 addToCartListener = new rx.functions.Action1() {
 
         @Override
         public void call(Object obj) {
@@ -1046,7 +1046,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2 rowClickListener = new f.c.b_2() {
+    private rx.functions.Action1 rowClickListener = new rx.functions.Action1() {
 
         @Override
         public void call(Object obj) {
@@ -1081,7 +1081,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2 rangeListener = new f.c.b_2() {
+    private rx.functions.Action1 rangeListener = new rx.functions.Action1() {
 
         @Override
         public void call(Object obj) {
@@ -1095,7 +1095,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2 entitlementListener = new f.c.b_2() {
+    private rx.functions.Action1 entitlementListener = new rx.functions.Action1() {
 
         @Override
         public void call(Object obj) {
@@ -1108,7 +1108,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    f.c.b_2<? super Integer> scrollListener = new f.c.b_2<Object>() {
+    rx.functions.Action1<? super Integer> scrollListener = new rx.functions.Action1<Object>() {
 
         @Override
         public void call(Object obj) {
@@ -1200,7 +1200,7 @@ public class PartsListFragment extends BaseFragment {
 
     }
 
-    private f.c.b_2<Object> inventorySuccessHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> inventorySuccessHandler = new rx.functions.Action1<Object>() {
 
         @Override
         public void call(Object obj) {
@@ -1218,7 +1218,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2<Object> inventoryFailureHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> inventoryFailureHandler = new rx.functions.Action1<Object>() {
 
         @Override
         public void call(Object obj) {
@@ -1238,7 +1238,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2<Object> pricingSuccessHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingSuccessHandler = new rx.functions.Action1<Object>() {
 
         @Override
         public void call(Object obj) {
@@ -1251,7 +1251,7 @@ public class PartsListFragment extends BaseFragment {
 
     };
 
-    private f.c.b_2<Object> pricingFailureHandler = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingFailureHandler = new rx.functions.Action1<Object>() {
 
         @Override
         public void call(Object obj) {
@@ -1404,9 +1404,9 @@ public class PartsListFragment extends BaseFragment {
             // Gives the repository a fresh subject before and after unsubscribing. Later HTTP
             // errors then go to a subject with no subscriber from this fragment, until
             // subscribeBranchSelection subscribes again.
-            repository.partListHttpErrorSubject = f.h.a_2.f();
+            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.f();
             branchSubscription.unsubscribe();
-            repository.partListHttpErrorSubject = f.h.a_2.f();
+            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.f();
         }
         if (visibilitySubscription != null) visibilitySubscription.unsubscribe();
 

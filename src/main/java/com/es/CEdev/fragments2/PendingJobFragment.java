@@ -76,7 +76,7 @@ public class PendingJobFragment extends BaseFragment {
     private ArrayList<SupplierCollection> conduitSuppliers;
     public boolean selectAllEnabled = false;
     private Subscription scanStatusSubscription;
-    public f.h.b_2<Boolean> scanStatusSubject;
+    public rx.subjects.PublishSubject<Boolean> scanStatusSubject;
     public boolean scanInProgress = false;
     private boolean scanPending = false;
     private Subscription adapterItemsSubscription;
@@ -141,7 +141,7 @@ public class PendingJobFragment extends BaseFragment {
         repository = AppServiceLocator.getInstance().getRegistrationService(getActivity());
         activity = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
-        scanStatusSubject = f.h.b_2.f();
+        scanStatusSubject = rx.subjects.PublishSubject.f();
         // Without the job id key, jobId stays 0 and listType and conduitSuppliers stay null, and
         // loadJob still runs.
         if (getArguments().get("stockListJobIdKey") != null) {

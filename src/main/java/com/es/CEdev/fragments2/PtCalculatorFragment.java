@@ -40,12 +40,12 @@ public class PtCalculatorFragment extends BaseFragment {
     /**
      * The observable object used to send refresh requests to the calculator pages
      */
-    public f.h.b_2<Object> refreshSubject;
+    public rx.subjects.PublishSubject<Object> refreshSubject;
 
     /**
      * The observable object for listening for Details clicks
      */
-    public f.h.b_2<Object> detailsClicks;
+    public rx.subjects.PublishSubject<Object> detailsClicks;
 
     /**
      * The Refrigerant selected by the user from the selection menu
@@ -88,7 +88,7 @@ public class PtCalculatorFragment extends BaseFragment {
      * The observable object used to share the selected units pair
      * with the tab pages
      */
-    private f.h.b_2<Pair<Integer, Integer>> pairSubject = f.h.b_2.f();
+    private rx.subjects.PublishSubject<Pair<Integer, Integer>> pairSubject = rx.subjects.PublishSubject.f();
 
     /**
      * Sets the units for the pages below
@@ -105,7 +105,7 @@ public class PtCalculatorFragment extends BaseFragment {
     /**
      * Called when each page has reported back an active units value
      */
-    private f.c.b_2 pairCallback = new f.c.b_2<Pair<Integer, Integer>>() {
+    private rx.functions.Action1 pairCallback = new rx.functions.Action1<Pair<Integer, Integer>>() {
         @Override
         public void call(Pair<Integer, Integer> pair) {
             // The pair is persisted before it reaches the pages, so loadSavedPair in a later
@@ -175,8 +175,8 @@ public class PtCalculatorFragment extends BaseFragment {
         imageLoader =  AppServiceLocator.getInstance().getResourceManager(getActivity());
 
         // Both subjects are created here, so onCreate must run before subscribe() in onResume.
-        detailsClicks = f.h.b_2.f();
-        refreshSubject = f.h.b_2.f();
+        detailsClicks = rx.subjects.PublishSubject.f();
+        refreshSubject = rx.subjects.PublishSubject.f();
 
     }
 
@@ -210,13 +210,13 @@ public class PtCalculatorFragment extends BaseFragment {
             public void onClick(View view) {
                 // The picker is built from allRows, so the clicked position indexes that same
                 // list. Picking the refrigerant already shown does nothing.
-                new com.afollestad.materialdialogs.f_2.a_2(getActivity())
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
                         .a(R.string.pt_calc_select_ref)
                         .a(ptCalculator.allRows)
                         .e(R.string.button_cancel)
-                        .a(new com.afollestad.materialdialogs.f_2.e_2() {
+                        .a(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.f_2 materialDialog, View view, int i, CharSequence charSequence) {
+                            public void a(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                                 Refrigerant refrigerant = ptCalculator.allRows.get(i);
                                 if (!refrigerant.equals(selectedRefrigerant)){
                                     showRefrigerant(refrigerant);
@@ -313,8 +313,8 @@ public class PtCalculatorFragment extends BaseFragment {
         REFRIGERANTS, P2T, T2P
     }
 
-    private f.l tempPressureSubscription, pressureTempSubscription, subcoolSubscription, superheatSubscription;
-    private f.l refrigerantSubscription;
+    private rx.Subscription tempPressureSubscription, pressureTempSubscription, subcoolSubscription, superheatSubscription;
+    private rx.Subscription refrigerantSubscription;
 
     /**
      * Subscribes the pages to refresh events and listens for units changes.

@@ -39,9 +39,9 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.Subscription;
-import f.c.Action1;
-import f.h.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,9 +71,9 @@ public class SearchResultsFragment extends BaseFragment {
     public String lastQuery;
     public String searchMode;
 
-    public b_2<Object> adapterSubject;
-    public b_2<Object> resultSubject;
-    public b_2<Object> retrySubject;
+    public PublishSubject<Object> adapterSubject;
+    public PublishSubject<Object> resultSubject;
+    public PublishSubject<Object> retrySubject;
 
     public Object searchResult;
     private Object currentResult;
@@ -102,8 +102,8 @@ public class SearchResultsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         loadingController = AppServiceLocator.getInstance().getMenuService(getActivity());
         settings = AppServiceLocator.getInstance().getAnalyticsService(context);
-        retrySubject = b_2.f();
-        resultSubject = b_2.f();
+        retrySubject = PublishSubject.f();
+        resultSubject = PublishSubject.f();
         shownListener = (ResponseListener) getActivity();
         currentResult = new Object();
         account = AppServiceLocator.getInstance().getTokenService(context);

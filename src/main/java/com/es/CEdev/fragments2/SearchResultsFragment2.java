@@ -48,13 +48,13 @@ public class SearchResultsFragment2 extends BaseFragment {
     public ProductBundle searchResult;
     public ArrayList<SupersessionState> matchups;
     public SearchResultsAdapter adapter;
-    public f.h.b_2<Object> resultSubject;
-    public f.h.b_2<Object> retrySubject;
+    public rx.subjects.PublishSubject<Object> resultSubject;
+    public rx.subjects.PublishSubject<Object> retrySubject;
     public Product featuredMatchup;
     public ProductBundle lastResult;
-    f.l resultSubscription;
-    f.l errorSubscription;
-    public f.l pendingSubscription;
+    rx.Subscription resultSubscription;
+    rx.Subscription errorSubscription;
+    public rx.Subscription pendingSubscription;
     private Typeface typeface;
     private EntitlementWaitingPopup progressHelper;
     private View rootView;
@@ -86,9 +86,9 @@ public class SearchResultsFragment2 extends BaseFragment {
         userPreferences = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
         filterStore = AppServiceLocator.getInstance().getProductService(getActivity());
         searchHost = (ResponseListener) getActivity();
-        priceSubject = f.h.b_2.f();
-        retrySubject = f.h.b_2.f();
-        resultSubject = f.h.b_2.f();
+        priceSubject = rx.subjects.PublishSubject.f();
+        retrySubject = rx.subjects.PublishSubject.f();
+        resultSubject = rx.subjects.PublishSubject.f();
         // lastResult is normally null at creation, which gives an empty list here.
         matchups = buildMatchups(lastResult);
 
@@ -199,7 +199,7 @@ public class SearchResultsFragment2 extends BaseFragment {
      */
     private void subscribe() {
 
-        resultSubscription = filterStore.ahriProductsResult.c(new f.c.b_2() {
+        resultSubscription = filterStore.ahriProductsResult.c(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 onSearchResult((ProductBundle)result);
@@ -226,7 +226,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             }
         });
 
-        errorSubscription = filterStore.searchError.c(new f.c.b_2() {
+        errorSubscription = filterStore.searchError.c(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 onSearchError((Throwable)result);
@@ -416,13 +416,13 @@ public class SearchResultsFragment2 extends BaseFragment {
         }
     }
 
-    public f.h.b_2<Object> priceSubject;
+    public rx.subjects.PublishSubject<Object> priceSubject;
     private int sortMode = 1;
     /**
      * A result pushed here takes priority over store results until a filter tab clears
      * hasSearchResult. A null result releases that priority and shows an empty list.
      */
-    public f.c.b_2<? super Object> searchResultAction = new f.c.b_2<Object>() {
+    public rx.functions.Action1<? super Object> searchResultAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object result) {
             searchResult = (ProductBundle) result;
@@ -431,7 +431,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             bindAdapter(matchups);
         }
     };
-    public f.c.b_2<? super Object> sortToggleAction = new f.c.b_2<Object>() {
+    public rx.functions.Action1<? super Object> sortToggleAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object result) {
             toggleSortPanel();

@@ -56,7 +56,7 @@ import java.util.Map;
 public class StockListFragment extends BaseFragment{
     public static final String TAG = "aq";
 
-    public f.h.b_2<Boolean> connectedSubject;
+    public rx.subjects.PublishSubject<Boolean> connectedSubject;
     public Subscription loadSubscription, loadErrorSubscription;
     private String shoppingListId;
     private String supplier;
@@ -75,7 +75,7 @@ public class StockListFragment extends BaseFragment{
     private Group buttonGroup;
     private String status;
     private boolean allSelected;
-    public f.h.b_2<Object> refreshSubject;
+    public rx.subjects.PublishSubject<Object> refreshSubject;
 
     private Subscription mapSubscription, scanSubscription, submitSubscription, completeSubscription, receiveSubscription;
     private Subscription submitErrorSubscription, completeErrorSubscription, receiveErrorSubscription;
@@ -116,8 +116,8 @@ public class StockListFragment extends BaseFragment{
         repository = AppServiceLocator.getInstance().getRegistrationService(getActivity());
         activity = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
-        connectedSubject = f.h.b_2.f();
-        refreshSubject = f.h.b_2.f();
+        connectedSubject = rx.subjects.PublishSubject.f();
+        refreshSubject = rx.subjects.PublishSubject.f();
         // The keys must match those written in newInstance. A missing list id reads as 0.
         stockListId = getArguments().getInt("stockListIdKey");
         shoppingListId = getArguments().getString("stockListShoppingListIdKey");

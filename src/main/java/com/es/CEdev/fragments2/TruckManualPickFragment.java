@@ -62,17 +62,17 @@ public class TruckManualPickFragment extends BaseFragment {
     private InventoryRepository api;
     private List<ListItem> items;
     private ManualPickAdapter adapter;
-    private f.l itemsSubscription;
-    private f.l itemsErrorSubscription;
-    private f.l itemsNetworkSubscription;
-    private f.l submitSubscription;
-    private f.l submitErrorSubscription;
-    private f.l adapterSubscription;
-    private f.l updateSubscription;
-    private f.l updateErrorSubscription;
+    private rx.Subscription itemsSubscription;
+    private rx.Subscription itemsErrorSubscription;
+    private rx.Subscription itemsNetworkSubscription;
+    private rx.Subscription submitSubscription;
+    private rx.Subscription submitErrorSubscription;
+    private rx.Subscription adapterSubscription;
+    private rx.Subscription updateSubscription;
+    private rx.Subscription updateErrorSubscription;
     private Button finishButton;
-    private f.l stockSubscription;
-    private f.l switchSubscription;
+    private rx.Subscription stockSubscription;
+    private rx.Subscription switchSubscription;
     private MenuItem menuItem;
 
     /**
@@ -154,11 +154,11 @@ public class TruckManualPickFragment extends BaseFragment {
                 // Both result listeners are attached before the batch is sent, so either outcome
                 // can reach finishWithMessage.
                 submitSubscription = api.replenishmentSubmitSubject
-                        .b(f.a.b.a_2.a())
+                        .b(rx.android.schedulers.AndroidSchedulers.a())
                         .c(onSubmitSuccess);
 
                 submitErrorSubscription = api.replenishmentSubmitErrorSubject
-                        .b(f.a.b.a_2.a())
+                        .b(rx.android.schedulers.AndroidSchedulers.a())
                         .c(onSubmitError);
                 AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
                 String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserId();
@@ -171,7 +171,7 @@ public class TruckManualPickFragment extends BaseFragment {
         });
     }
 
-    private f.c.b_2<Object> onSubmitSuccess = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onSubmitSuccess = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             // Success and failure both leave the screen. Only the toast text differs.
@@ -179,7 +179,7 @@ public class TruckManualPickFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> onSubmitError = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onSubmitError = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             finishWithMessage("There was a problem submitting your request");
@@ -216,12 +216,12 @@ public class TruckManualPickFragment extends BaseFragment {
         switchSubscription = api.loadingSubject.c(onSwitchChanged);
         // stockSubscription and switchSubscription are released only in onDestroy, not in onPause.
         stockSubscription = api.updateItemSubject
-                .b(f.a.b.a_2.a())
+                .b(rx.android.schedulers.AndroidSchedulers.a())
                 .c(onItemUpdated);
         switchSubscription = api.loadingSubject.c(onSwitchChanged);
     }
 
-    private f.c.b_2<Boolean> onSwitchChanged = new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> onSwitchChanged = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean f) {
             // Uses the adapter directly, so this assumes the list has already loaded.
@@ -229,7 +229,7 @@ public class TruckManualPickFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<com.es.CEdev.models.inventory.job.ListItem> onItemUpdated = new f.c.b_2<com.es.CEdev.models.inventory.job.ListItem>() {
+    private rx.functions.Action1<com.es.CEdev.models.inventory.job.ListItem> onItemUpdated = new rx.functions.Action1<com.es.CEdev.models.inventory.job.ListItem>() {
         @Override
         public void call(com.es.CEdev.models.inventory.job.ListItem i) {
             applyUpdate(i);
@@ -262,7 +262,7 @@ public class TruckManualPickFragment extends BaseFragment {
         }
     }
 
-    private f.c.b_2<com.es.CEdev.models.inventory.job.ListItem> onStockLoaded = new f.c.b_2<com.es.CEdev.models.inventory.job.ListItem>() {
+    private rx.functions.Action1<com.es.CEdev.models.inventory.job.ListItem> onStockLoaded = new rx.functions.Action1<com.es.CEdev.models.inventory.job.ListItem>() {
         @Override
         public void call(com.es.CEdev.models.inventory.job.ListItem item) {
             // The progress indicator stays until onItemSaved runs on either outcome.
@@ -270,10 +270,10 @@ public class TruckManualPickFragment extends BaseFragment {
             // New listeners are attached for each update, and onItemSaved removes both after one
             // reply.
             updateSubscription = api.manualPickSubject
-                    .b(f.a.b.a_2.a())
+                    .b(rx.android.schedulers.AndroidSchedulers.a())
                     .c(createItemUpdater(item));
             updateErrorSubscription = api.manualPickErrorSubject
-                    .b(f.a.b.a_2.a())
+                    .b(rx.android.schedulers.AndroidSchedulers.a())
                     .c(onSubmitFailure);
             api.createManualPick(item);
         }
@@ -308,8 +308,8 @@ public class TruckManualPickFragment extends BaseFragment {
         // This handles the sign-in case. Its retry button opens the sign-in screen instead of
         // reloading.
         itemsErrorSubscription = api.listItemSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Whichever of the three listeners fires first removes all three, so one
@@ -322,8 +322,8 @@ public class TruckManualPickFragment extends BaseFragment {
                 });
 
         itemsNetworkSubscription = api.inventoryItemsErrorSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -335,8 +335,8 @@ public class TruckManualPickFragment extends BaseFragment {
 
         // manage ui when loading items from the service
         itemsSubscription = api.inventoryItemsSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -385,8 +385,8 @@ public class TruckManualPickFragment extends BaseFragment {
      * @param item - the ListItem model with all of the provided item information
      * @return the update listener
      */
-    private f.c.b_2<Object> createItemUpdater(final com.es.CEdev.models.inventory.job.ListItem item) {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> createItemUpdater(final com.es.CEdev.models.inventory.job.ListItem item) {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 InventoryItemResponse r = (InventoryItemResponse) o;
@@ -419,7 +419,7 @@ public class TruckManualPickFragment extends BaseFragment {
     /**
      * App Submit failure method with error message to display
      */
-    private f.c.b_2<Object> onSubmitFailure = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onSubmitFailure = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             onItemSaved("There was a problem submitting your request");
@@ -429,7 +429,7 @@ public class TruckManualPickFragment extends BaseFragment {
     /**
      * Opens the scanner when a scan is requested from the list
      */
-    private f.c.b_2<Object> onScanRequested = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> onScanRequested = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             AppUtils.presentPopup(getActivity(), "stock barcode scan");

@@ -73,9 +73,9 @@ public class TruckShoppingListFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private View rootView;
     private InventoryRepository api;
-    private f.l networkSubscription;
-    private f.l listSubscription;
-    private f.l userSubscription;
+    private rx.Subscription networkSubscription;
+    private rx.Subscription listSubscription;
+    private rx.Subscription userSubscription;
     private Button manualPickButton;
     private boolean resumed;
     private CustomLocationManager preferences;
@@ -87,12 +87,12 @@ public class TruckShoppingListFragment extends BaseFragment {
     private List<Order> items;
     private boolean showActionButton = true;
     private boolean showBackgroundText = false;
-    private f.l adapterSubscription;
+    private rx.Subscription adapterSubscription;
 
     /**
      * Action to take when order is selected.
      */
-    private f.c.b_2<Order> itemClickListener = new f.c.b_2<Order>() {
+    private rx.functions.Action1<Order> itemClickListener = new rx.functions.Action1<Order>() {
         @Override
         public void call(Order order) {
             handleItemClick(order);
@@ -123,7 +123,7 @@ public class TruckShoppingListFragment extends BaseFragment {
     /**
      * Action to take on error from external service.
      */
-    private f.c.b_2<Throwable> errorListener = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> errorListener = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
             handleError(throwable);
@@ -277,8 +277,8 @@ public class TruckShoppingListFragment extends BaseFragment {
         // Handles the sign-in case. The retry button then opens the sign-in screen instead of
         // reloading.
         userSubscription = api.truckAvailableNetworkErrorSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Each of the three outcomes calls unsubscribeAll first, so only the first
@@ -296,8 +296,8 @@ public class TruckShoppingListFragment extends BaseFragment {
      */
     private void subscribeToNetworkErrors() {
         networkSubscription = api.truckAvailableErrorSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -314,8 +314,8 @@ public class TruckShoppingListFragment extends BaseFragment {
     private void loadShoppingList() {
         //shopping list response
         listSubscription = api.truckAvailableListsSubject
-                .b(f.a.b.a_2.a())
-                .a(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // A null payload still ends this load's listeners but leaves the views
@@ -346,7 +346,7 @@ public class TruckShoppingListFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new f.c.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         handleError(throwable);

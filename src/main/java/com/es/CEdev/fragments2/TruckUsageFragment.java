@@ -55,7 +55,7 @@ public class TruckUsageFragment extends BaseFragment {
     List<JobSummary> items;
     private ReplenishmentList stockListItem;
     private boolean enterPoNumber, autoApprove;
-    private f.l networkSubscription, itemsSubscription, signInSubscription;
+    private rx.Subscription networkSubscription, itemsSubscription, signInSubscription;
 
     public static TruckUsageFragment newInstance(ReplenishmentList stockListItem, boolean autoApprove, boolean enterPoNumber) {
         TruckUsageFragment fragment = new TruckUsageFragment();
@@ -198,8 +198,8 @@ public class TruckUsageFragment extends BaseFragment {
     private void observeSignInError() {
         // A sign-in failure leads to showFailure with code 1, which offers the sign-in button.
         signInSubscription = repository.pendingJobsNetworkErrorSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         unsubscribeAll();
@@ -212,8 +212,8 @@ public class TruckUsageFragment extends BaseFragment {
 
     private void loadJobs() {
         itemsSubscription = repository.pendingJobsSubject
-                .b(f.a.b.a_2.a())
-                .a(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .a(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         // All streams are dropped before the response is checked. A null response
@@ -233,7 +233,7 @@ public class TruckUsageFragment extends BaseFragment {
                             }
                         }
                     }
-                }, new f.c.b_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         // This error path only logs. The subscriptions stay active and the view is
@@ -247,8 +247,8 @@ public class TruckUsageFragment extends BaseFragment {
     private void observeNetworkError() {
         // A network failure leads to showFailure with code 0, which offers a retry.
         networkSubscription = repository.pendingJobsErrorSubject
-                .b(f.a.b.a_2.a())
-                .c(new f.c.b_2<Object>() {
+                .b(rx.android.schedulers.AndroidSchedulers.a())
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         unsubscribeAll();

@@ -25,9 +25,9 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.urbanairship.UAirship;
 
-import f.Subscription;
-import f.c.Action1;
-import f.h.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +38,11 @@ import java.util.List;
  */
 public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.ClaimSelectionListener {
 	public ResponseListener screenTracker;
-	public b_2<Object> refreshSubject;
+	public PublishSubject<Object> refreshSubject;
 	Subscription refreshSubscription;
 	Subscription remoteSubscription;
 	private ClaimsAdapter.ClaimSelectionListener itemListener = this;
-	public b_2<Object> itemSubject = b_2.f();
+	public PublishSubject<Object> itemSubject = PublishSubject.f();
 	private View rootView;
 	private ClaimsAdapter claimsAdapter;
 	private RecyclerView recyclerView;
@@ -178,7 +178,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 		searchBar.setTypeface(typeface);
 
 		// Every text change re-filters the current adapter.
-		com.d.b.c.d_2.a(searchBar).a(1).c(new Action1<CharSequence>() {
+		com.jakewharton.rxbinding.widget.RxTextView.a(searchBar).a(1).c(new Action1<CharSequence>() {
 			public void call(CharSequence query) {
 				applyFilter(query);
 			}

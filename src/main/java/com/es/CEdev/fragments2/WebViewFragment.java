@@ -27,12 +27,12 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AppUtils2;
 import com.es.CEdev.utils.SslWarningWebViewClient;
 
-import f.Subscription;
-import f.a.b.AndroidSchedulers;
-import f.c.Action1;
-import f.g.Schedulers;
-import f.h.a_2;
-import f.i_2;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
+import rx.Single;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 public class WebViewFragment extends BaseFragment {
 
 	public String url;
-	public a_2<Object> sessionSubject;
+	public BehaviorSubject<Object> sessionSubject;
 	public WebView webView;
 	public ResponseListener host;
 	private SslWarningWebViewClient webViewClient;
@@ -247,7 +247,7 @@ public class WebViewFragment extends BaseFragment {
 
 	private void loadPage() {
 		// The subscription is kept so onPause can cancel a pending header load.
-		i_2<Map<String, String>> observable = i_2.a(createHeadersCallable());
+		Single<Map<String, String>> observable = Single.a(createHeadersCallable());
 		loadSubscription =
 				observable
 						.b(Schedulers.c())

@@ -33,20 +33,20 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.DefaultAccountNavigator;
 
-import f.l;
+import rx.Subscription;
 
 import java.util.List;
 
 /**
- * Adds the options menu, cart badge, loaders, error dialogs and region picker. The l fields are
+ * Adds the options menu, cart badge, loaders, error dialogs and region picker. The Subscription fields are
  * filled in onResume and released through unsubscribe in onPause.
  */
 public abstract class MainActivity extends BaseNavigationActivity
 {
     public InputMethodManager inputMethodManager;
 
-    protected f.h.b_2<Object> regionSubject;
-    protected f.h.b_2<Object> connectionSubject;
+    protected rx.subjects.PublishSubject<Object> regionSubject;
+    protected rx.subjects.PublishSubject<Object> connectionSubject;
     protected AppPreferences preferences;
     protected ImageView loaderImage;
     protected MenuItem shareItem;
@@ -81,13 +81,13 @@ public abstract class MainActivity extends BaseNavigationActivity
     private Context appContext;
     private Bundle savedState;
 
-    private l regionSubscription;
-    private l connectionSubscription;
-    private l networkSubscription;
-    private l serverSubscription;
-    private l cartCountSubscription;
-    private l cartErrorSubscription;
-    private l cartUnauthSubscription;
+    private Subscription regionSubscription;
+    private Subscription connectionSubscription;
+    private Subscription networkSubscription;
+    private Subscription serverSubscription;
+    private Subscription cartCountSubscription;
+    private Subscription cartErrorSubscription;
+    private Subscription cartUnauthSubscription;
 
     private AlertDialog networkErrorDialog;
     private AlertDialog serverErrorDialog;
@@ -106,7 +106,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      * The dialog call goes through runOnUiThread, so it reaches the UI thread whichever thread
      * invokes call. networkErrorDialog is built in onCreate, before onResume hooks this action up.
      */
-    private f.c.b_2<Object> networkErrorAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> networkErrorAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object value)
@@ -125,7 +125,7 @@ public abstract class MainActivity extends BaseNavigationActivity
     /**
      * Same as networkErrorAction, for serverErrorDialog.
      */
-    private f.c.b_2<Object> serverErrorAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> serverErrorAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object value)
@@ -151,8 +151,8 @@ public abstract class MainActivity extends BaseNavigationActivity
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         sessionManager2 = AppServiceLocator.getInstance().getConfigHolder();
         preferences = new AppPreferences();
-        regionSubject = f.h.b_2.f();
-        connectionSubject = f.h.b_2.f();
+        regionSubject = rx.subjects.PublishSubject.f();
+        connectionSubject = rx.subjects.PublishSubject.f();
         dataStore = AppServiceLocator.getInstance().getGiftService(appContext);
         appService = AppServiceLocator.getInstance().getOrderService(getApplicationContext());
         appLogger = AppServiceLocator.getInstance().getAnalyticsService(appContext);
@@ -172,7 +172,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeRegions()
     {
-        regionSubscription = sessionManager.regionsSubject.c(new f.c.b_2<Object>()
+        regionSubscription = sessionManager.regionsSubject.c(new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object value)
@@ -429,7 +429,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     protected void subscribeConnectivity()
     {
-        connectionSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).c(new f.c.b_2()
+        connectionSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).c(new rx.functions.Action1()
         {
             @Override
             public void call(Object value)
@@ -595,7 +595,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeCartCount()
     {
-        cartCountSubscription = appService.cartCountSubject.c( new f.c.b_2<Object>()
+        cartCountSubscription = appService.cartCountSubject.c( new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object value)
@@ -619,7 +619,7 @@ public abstract class MainActivity extends BaseNavigationActivity
 
         // Errors are only logged, and the badge keeps its last count. The value must be a
         // Throwable.
-        cartErrorSubscription = appService.cartCountErrorSubject.c( new f.c.b_2() {
+        cartErrorSubscription = appService.cartCountErrorSubject.c( new rx.functions.Action1() {
             @Override
             public void call(Object value)
             {
@@ -632,7 +632,7 @@ public abstract class MainActivity extends BaseNavigationActivity
             }
         });
 
-        cartUnauthSubscription = appService.connectionErrorSubject.c( new f.c.b_2() {
+        cartUnauthSubscription = appService.connectionErrorSubject.c( new rx.functions.Action1() {
             @Override
             public void call(Object value)
             {

@@ -71,7 +71,7 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.SearchType;
 
-import f.l;
+import rx.Subscription;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -82,21 +82,21 @@ import java.util.Map;
 
 public abstract class SearchActivity2 extends BaseNavigationActivity {
     //region Instance fields
-    protected f.h.b_2<Object> barcodeClicks;
-    protected f.h.b_2<Object> branchChangeClicks;
-    protected f.h.b_2<Object> voiceClicks;
-    protected f.h.b_2<Object> resultsSubject;
-    protected f.h.b_2<Object> productSubject;
-    protected f.h.b_2<Object> searchExpandedSubject;
-    protected f.h.b_2<Object> clearSubject;
+    protected rx.subjects.PublishSubject<Object> barcodeClicks;
+    protected rx.subjects.PublishSubject<Object> branchChangeClicks;
+    protected rx.subjects.PublishSubject<Object> voiceClicks;
+    protected rx.subjects.PublishSubject<Object> resultsSubject;
+    protected rx.subjects.PublishSubject<Object> productSubject;
+    protected rx.subjects.PublishSubject<Object> searchExpandedSubject;
+    protected rx.subjects.PublishSubject<Object> clearSubject;
 
     protected SearchHistoryAdapter historyAdapter;
     protected SuggestionsAdapter suggestionAdapter;
     protected AppPreferences appPreferences;
     protected ConnectivityChecker configStore;
-    private l searchSubscription;
-    private l connectionSubscription;
-    private l connectivitySubscription;
+    private Subscription searchSubscription;
+    private Subscription connectionSubscription;
+    private Subscription connectivitySubscription;
 
 
     ArrayList<Object> results;
@@ -122,26 +122,26 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     private ContractorAssistController searchSettings;
     private boolean fromBarcodeScanner;
     private RelativeLayout loaderContainer;
-    protected l suggestionsSubscription;
-    protected l queryErrorSubscription;
-    protected l partsSubscription;
-    protected l docsSubscription;
-    protected l supersededSubscription;
-    protected l noResultsSubscription;
-    protected l docSearchSubscription;
-    protected l barcodeSubscription;
-    protected l partsListSubscription;
-    protected l searchResultSubscription;
-    protected l clearHistorySubscription;
-    protected l suggestionClickSubscription;
-    protected l queryChangeSubscription;
-    protected l typeaheadSubscription;
-    protected l historyClickSubscription;
-    protected l itemClickSubscription;
-    protected l historySubscription;
+    protected Subscription suggestionsSubscription;
+    protected Subscription queryErrorSubscription;
+    protected Subscription partsSubscription;
+    protected Subscription docsSubscription;
+    protected Subscription supersededSubscription;
+    protected Subscription noResultsSubscription;
+    protected Subscription docSearchSubscription;
+    protected Subscription barcodeSubscription;
+    protected Subscription partsListSubscription;
+    protected Subscription searchResultSubscription;
+    protected Subscription clearHistorySubscription;
+    protected Subscription suggestionClickSubscription;
+    protected Subscription queryChangeSubscription;
+    protected Subscription typeaheadSubscription;
+    protected Subscription historyClickSubscription;
+    protected Subscription itemClickSubscription;
+    protected Subscription historySubscription;
 
-    private l certificateSubscription;
-    private l certificateErrorSubscription;
+    private Subscription certificateSubscription;
+    private Subscription certificateErrorSubscription;
 
     protected MenuItem microphoneItem;
     protected MenuItem barcodeItem;
@@ -169,7 +169,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      * Values arrive as Object and are unboxed as int for the cart badge. A non-Integer value
      * throws ClassCastException.
      */
-    private f.c.b_2 barcodeCallback = new f.c.b_2() {
+    private rx.functions.Action1 barcodeCallback = new rx.functions.Action1() {
         @Override
         public void call(Object barcodeCount) {
             int count = (int)barcodeCount;
@@ -178,7 +178,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     };
 
     //region Callbacks
-    private f.c.b_2<Object> suggestionCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> suggestionCallback = new rx.functions.Action1<Object>() {
         // This handles the full product search. No products shows the empty state plus options
         // built from response.included. More than one product opens the results screen. In every
         // case the loader is hidden and typeahead is enabled again.
@@ -204,7 +204,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             suggestionsEnabled = true;
         }
     };
-    private f.c.b_2<Object> retryCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> retryCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             suggestionsEnabled = true;
@@ -216,7 +216,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      * Product suggestions replace the list as a whole. An empty answer records the current text
      * for fetchSuggestions to skip. A non-empty answer clears that record.
      */
-    private f.c.b_2<Object> resultsCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> resultsCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object productsResult) {
             ProductResponse response = (ProductResponse) productsResult;
@@ -247,7 +247,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      * A suggestion error also records the text, so longer forms of it are not requested again in
      * modes checked after the skip test.
      */
-    private f.c.b_2<Object> queryCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> queryCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             lastSearchText = searchView.getQuery().toString();
@@ -257,7 +257,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     /**
      * Handles a tap on a history row. item.second says whether the query should be submitted.
      */
-    private f.c.b_2<Pair<CharSequence, Boolean>> typeaheadCallback = new f.c.b_2<Pair<CharSequence, Boolean>>() {
+    private rx.functions.Action1<Pair<CharSequence, Boolean>> typeaheadCallback = new rx.functions.Action1<Pair<CharSequence, Boolean>>() {
         @Override
         public void call(Pair<CharSequence, Boolean> item) {
             String query = item.first.toString();
@@ -296,7 +296,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             }
         }
     };
-    private f.c.b_2<Object> historyCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> historyCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object recentItem) {
             // Removes the entry from the current mode's history key and redraws the list.
@@ -304,7 +304,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             showHistory();
         }
     };
-    private f.c.b_2<Object> itemCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> itemCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object product) {
             // onResultsCleared is empty here. Subclasses override it to act on the tapped
@@ -313,7 +313,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             setupMessageCenter();
         }
     };
-    private f.c.b_2<Object> emptyCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> emptyCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             // Handles the parts search result with the same size rules as products. Flags are
@@ -341,7 +341,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      * Handles the parts typeahead result, with the same empty-text rule as product suggestions. It
      * also hides the loader.
      */
-    private f.c.b_2<Object> historyResultCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> historyResultCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object modelListResult) {
             ModelListResponse response = (ModelListResponse)modelListResult;
@@ -363,13 +363,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             setLoaderVisible(false);
         }
     };
-    private f.c.b_2<Object> queryUpdateCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> queryUpdateCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             lastSearchText = searchView.getQuery().toString();
         }
     };
-    private f.c.b_2<Object> hideCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> hideCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             setLoaderVisible(false);
@@ -379,7 +379,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     /**
      * The dialog is built in showGuestHeader during onCreate. It is shown on the UI thread.
      */
-    private f.c.b_2 dialogCallback = new f.c.b_2() {
+    private rx.functions.Action1 dialogCallback = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             runOnUiThread(new Runnable() {
@@ -395,7 +395,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      * Handles the documents search result. An empty result puts the current search text into the
      * message and the report link.
      */
-    private f.c.b_2<Object> noResultsCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> noResultsCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object documentList) {
             final ModelListResponse result = (ModelListResponse)documentList;
@@ -417,7 +417,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             setLoaderVisible(false);
         }
     };
-    private f.c.b_2<Object> partsCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> partsCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object partsListResult) {
             BrandListResponse response = (BrandListResponse)partsListResult;
@@ -441,7 +441,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     /**
      * Sets SEARCH_SUGGESTION before the refresh so superseded suggestions show instead of history.
      */
-    private f.c.b_2<Object> docsCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> docsCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object supersededSuggestionsResult) {
             ArrayList<Object> newSuggestions = new ArrayList<>();
@@ -466,7 +466,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     /**
      * Superseded typeahead errors are dropped, and lastSearchText keeps its value.
      */
-    private f.c.b_2<Object> emptyActionCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> emptyActionCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
 
@@ -475,13 +475,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
     //endregion
 
-    private f.c.b_2<Object> clearCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> clearCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             lastSearchText = searchView.getQuery().toString();
         }
     };
-    private f.c.b_2<Object> loaderCallback = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> loaderCallback = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object response) {
             setLoaderVisible(false);
@@ -501,13 +501,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
         appPreferences = new AppPreferences();
 
-        barcodeClicks = f.h.b_2.f();
-        voiceClicks = f.h.b_2.f();
-        branchChangeClicks = f.h.b_2.f();
-        productSubject = f.h.b_2.f();
-        resultsSubject = f.h.b_2.f();
-        searchExpandedSubject = f.h.b_2.f();
-        clearSubject = f.h.b_2.f();
+        barcodeClicks = rx.subjects.PublishSubject.f();
+        voiceClicks = rx.subjects.PublishSubject.f();
+        branchChangeClicks = rx.subjects.PublishSubject.f();
+        productSubject = rx.subjects.PublishSubject.f();
+        resultsSubject = rx.subjects.PublishSubject.f();
+        searchExpandedSubject = rx.subjects.PublishSubject.f();
+        clearSubject = rx.subjects.PublishSubject.f();
 
         searchSettings = AppServiceLocator.getInstance().getGiftService(appContext);
         searchController = AppServiceLocator.getInstance().getProductService(appContext);
@@ -967,7 +967,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
     protected void showSignedInHeader() {
         connectivitySubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).c(
-                new f.c.b_2(){
+                new rx.functions.Action1(){
 
                     @Override
                     public void call(Object o) {
@@ -1243,8 +1243,8 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getBranch().id);
 
         // Initialize subjects
-        searchController.ahriProductsResult = f.h.a_2.f();
-        searchController.searchError = f.h.a_2.f();
+        searchController.ahriProductsResult = rx.subjects.BehaviorSubject.f();
+        searchController.searchError = rx.subjects.BehaviorSubject.f();
 
         // A new pair is created for every certificate search. Both handles are released on the
         // first result or error, so each search is answered at most once.
@@ -1254,7 +1254,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         searchController.searchAhriProducts(paramMap);
     }
 
-    private f.c.b_2<ProductBundle> certificateCallback = new f.c.b_2<ProductBundle>() {
+    private rx.functions.Action1<ProductBundle> certificateCallback = new rx.functions.Action1<ProductBundle>() {
         @Override
         public void call(ProductBundle products) {
             // Both handles are released before anything else, so a later value cannot open a
@@ -1327,7 +1327,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         }
     };
 
-    private f.c.b_2<Throwable> certificateErrorCallback = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> certificateErrorCallback = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable error) {
             // An error only hides the loader and shows no empty state.
@@ -1566,7 +1566,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.c(new f.c.b_2<Object>() {
+                adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         IdLabel id = (IdLabel) o;
@@ -1619,7 +1619,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.c(new f.c.b_2<Object>() {
+                adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         findViewById(R.id. ll_no_results_container).setVisibility(View.GONE);
@@ -1795,7 +1795,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
             list.setAdapter(adapter);
 
-            adapter.selectionSubject.c(new f.c.b_2<Object>() {
+            adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     IdLabel id = (IdLabel)o;

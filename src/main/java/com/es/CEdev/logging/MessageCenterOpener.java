@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.urbanairship.messagecenter.MessageCenterActivity;
 
-public class MessageCenterOpener implements com.urbanairship.messagecenter.c_2.a_2 {
+public class MessageCenterOpener implements com.urbanairship.messagecenter.MessageCenter.OnShowMessageCenterListener {
 
 	private Context context;
 

@@ -11,12 +11,12 @@ import androidx.core.app.NotificationCompat;
 
 import com.es.Baker.R;
 import com.urbanairship.AirshipConfigOptions;
-import com.urbanairship.push.a.f_2;
+import com.urbanairship.push.notifications.NotificationArguments;
 
 /**
  * Custom notification builder for push messages.
  */
-public class PushNotificationBuilder extends com.urbanairship.push.a.b_2 {
+public class PushNotificationBuilder extends com.urbanairship.push.notifications.DefaultNotificationFactory {
 
 	public PushNotificationBuilder(@NonNull Context context, @NonNull AirshipConfigOptions configOptions) {
 		super(context, configOptions);
@@ -25,7 +25,7 @@ public class PushNotificationBuilder extends com.urbanairship.push.a.b_2 {
 	@NonNull
 	@WorkerThread
 	@Override
-	protected NotificationCompat.Builder a(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull f_2 message) {
+	protected NotificationCompat.Builder a(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull NotificationArguments message) {
 		// Starts from the superclass builder so its settings are kept; the lines below then
 		// override them.
 		NotificationCompat.Builder b = super.a(context, builder, message);

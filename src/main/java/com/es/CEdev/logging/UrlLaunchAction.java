@@ -7,12 +7,12 @@ import androidx.annotation.NonNull;
 
 import com.es.CEdev.utils.AppServiceLocator;
 import com.urbanairship.UAirship;
-import com.urbanairship.actions.j;
+import com.urbanairship.actions.DeepLinkListener;
 
 /**
  * Handles only links containing "LaunchBK"; any other link is reported as not handled.
  */
-public class UrlLaunchAction implements j {
+public class UrlLaunchAction implements DeepLinkListener {
 
 	@Override
 	public boolean a(@NonNull String url) {

@@ -14,9 +14,9 @@ import com.ibm.watson.speech_to_text.v1.model.RecognizeOptions;
 import com.ibm.watson.speech_to_text.v1.model.SpeechRecognitionResults;
 import com.ibm.watson.speech_to_text.v1.websocket.BaseRecognizeCallback;
 
-import io.b.j;
-import io.b.k;
-import io.b.l;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -38,11 +38,11 @@ public class WatsonSpeechHelper {
         microphoneHelper = new MicrophoneHelper(activity);
     }
 
-    public j<String> recognizeSpeech()
+    public Observable<String> recognizeSpeech()
     {
-        return j.a(new l<String>() {
+        return Observable.a(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final k<String> emitter) throws Exception {
+            public void a(final ObservableEmitter<String> emitter) throws Exception {
                 // A new authenticator and client are built from the string resource on every run
                 // of this callback.
                 IamAuthenticator authenticator = new IamAuthenticator(activity.getResources().getString(R.string.watson_speech_to_text_api_key));

@@ -19,16 +19,16 @@ import com.es.CEdev.models.thirdparty.UserResponse;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.b_2;
-import f.l;
+import rx.functions.Action1;
+import rx.Subscription;
 
 /**
  * These handles are static, so a second resolveRegion call made before the first one finishes
  * replaces both of them.
  */
 public class AccountRegionHelper {
-    private static l accountSubscription;
-    private static l regionSubscription;
+    private static Subscription accountSubscription;
+    private static Subscription regionSubscription;
 
     /**
      * With a single account and at most one ship-to, this shows "Acct: n", or the web-only text
@@ -197,7 +197,7 @@ public class AccountRegionHelper {
     public static void resolveRegion(final Activity activity, final Region region, final UserController userController, final TextView accountText, final TextView regionText) {
         // Both handlers are attached before getCustomerInfo is called. Each one unsubscribes on
         // its first emission, so only a single load is handled.
-        accountSubscription = userController.customerInfoLoaded.c(new b_2<Object>() {
+        accountSubscription = userController.customerInfoLoaded.c(new Action1<Object>() {
             @Override
             public void call(Object obj) {
                 accountSubscription.unsubscribe();
@@ -213,14 +213,14 @@ public class AccountRegionHelper {
                 // the branch error hide the menu.
                 if (region != null && region.regionCode.equalsIgnoreCase("CH10")) {
                     final BranchInformationController branchController = AppServiceLocator.getInstance().getBranchController(activity);
-                    branchController.branchesSubject.c(new b_2<Object>() {
+                    branchController.branchesSubject.c(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             branchController.storeBranch((Branch) obj);
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
-                    branchController.branchesErrorSubject.c(new b_2<Object>() {
+                    branchController.branchesErrorSubject.c(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
@@ -231,7 +231,7 @@ public class AccountRegionHelper {
             }
         });
 
-        regionSubscription = userController.customerInfoErrors.c(new b_2<Object>() {
+        regionSubscription = userController.customerInfoErrors.c(new Action1<Object>() {
             @Override
             public void call(Object error) {
                 regionSubscription.unsubscribe();

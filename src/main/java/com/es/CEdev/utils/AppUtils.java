@@ -196,7 +196,7 @@ public class AppUtils {
             AppUtils.startAuthentication(activity, "signIn");
         } else {
 
-            new com.afollestad.materialdialogs.f_2.a_2(activity).a("")
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).a("")
                     .b(R.string.error_sign_in_region_unavailable)
                     .d(android.R.string.ok)
                     .c();
@@ -681,11 +681,11 @@ public class AppUtils {
                 versionInfo.containsKey("minor_version");
     }
 
-    public static void observeKeyboardVisibility(final Activity activity, f.c.b_2 action) {
+    public static void observeKeyboardVisibility(final Activity activity, rx.functions.Action1 action) {
 
         final View decorView = activity.getWindow().getDecorView();
 
-        final f.h.b_2 subject = f.h.b_2.f();
+        final rx.subjects.PublishSubject subject = rx.subjects.PublishSubject.f();
         subject.c(action);
 
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1401,7 +1401,7 @@ public class AppUtils {
     public static List<LookupEntry> mergeByGroup(List<LookupEntry> entries) {
 
         LinkedHashMap<String, List<LookupEntry>> map = new LinkedHashMap<>();
-        LinkedHashMap<String, f.h.a_2> subjectMap = new LinkedHashMap<>();
+        LinkedHashMap<String, rx.subjects.BehaviorSubject> subjectMap = new LinkedHashMap<>();
         List<LookupEntry> lookupEntryList = new ArrayList<>();
 
         for (LookupEntry entry : entries) {
@@ -1423,7 +1423,7 @@ public class AppUtils {
 
             } else {
 
-                f.h.a_2 subject = f.h.a_2.f();
+                rx.subjects.BehaviorSubject subject = rx.subjects.BehaviorSubject.f();
                 List<LookupEntry> group = new ArrayList<>();
                 entry.setSubject(subject);
                 group.add(entry);

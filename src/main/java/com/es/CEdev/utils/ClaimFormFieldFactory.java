@@ -30,7 +30,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
      * Must be assigned before fields are added, because fields created while it is null get no
      * listener.
      */
-    public f.h.b_2<Object> fieldBinder;
+    public rx.subjects.PublishSubject<Object> fieldBinder;
     private LayoutInflater inflater;
 
     public ClaimFormFieldFactory(Context context) {
@@ -106,7 +106,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         if (fieldBinder != null) {
             // Every event must be a HashMap<String, Object>. Only an "isEditable" entry, which
             // must hold a non-null Boolean, changes the spinner. All other events are ignored.
-            fieldBinder.c(new f.c.b_2<Object>() {
+            fieldBinder.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object mainEvent) {
                     HashMap<String, Object> isEditable = (HashMap<String, Object>) mainEvent;
@@ -129,7 +129,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         if (fieldBinder != null) {
             // Same event contract as the spinner. The switch is also made non-clickable, so taps
             // are blocked while it is disabled.
-            fieldBinder.c(new f.c.b_2<Object>() {
+            fieldBinder.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object mainEvent) {
 

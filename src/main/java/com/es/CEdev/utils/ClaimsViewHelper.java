@@ -9,7 +9,7 @@ import com.es.CEdev.models.giveaway.BonusEntryResponse;
 
 public class ClaimsViewHelper {
 
-    public static void bindClaimsTab(Context context, ImageView scratchyHolder, f.l getEntitlementStatusSubscription, f.l preLoadSubscription, EntitlementWaitingPopup myEntitlement, BonusEntryResponse model) {
+    public static void bindClaimsTab(Context context, ImageView scratchyHolder, rx.Subscription getEntitlementStatusSubscription, rx.Subscription preLoadSubscription, EntitlementWaitingPopup myEntitlement, BonusEntryResponse model) {
         // Both subscriptions are ended before the popup is shown again; neither argument may be
         // null.
         getEntitlementStatusSubscription.unsubscribe();
@@ -24,7 +24,7 @@ public class ClaimsViewHelper {
     /**
      * Same steps as the start of bindClaimsTab, without reading a model or changing the indicator.
      */
-    public static void unsubscribeAll(f.l getEntitlementStatusSubscription, f.l preLoadSubscription, EntitlementWaitingPopup myEntitlement) {
+    public static void unsubscribeAll(rx.Subscription getEntitlementStatusSubscription, rx.Subscription preLoadSubscription, EntitlementWaitingPopup myEntitlement) {
         getEntitlementStatusSubscription.unsubscribe();
         preLoadSubscription.unsubscribe();
         myEntitlement.showCurrent();

@@ -26,17 +26,17 @@ import java.util.Date;
  * Location events reach callers only through the subjects created in initDependencies; instances
  * are tied to one Activity, which is used for listener scoping and the settings dialog.
  */
-public class CustomLocationManager implements com.google.android.gms.common.api.m<com.google.android.gms.location.i>, com.google.android.gms.location.e_2 {
+public class CustomLocationManager implements com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>, com.google.android.gms.location.LocationListener {
     private static String TAG = CustomLocationManager.class.getSimpleName();
     /**
      * Starts null and is only ever set to false in this class, after updates stop or settings
      * cannot be fixed.
      */
     public Boolean locationEnabled;
-    public f.h.a_2<Location> locationSubject;
-    public f.h.a_2<Status> settingsStatusSubject;
-    public f.h.a_2<Object> settingsSatisfiedSubject;
-    public f.h.a_2<Object> permissionSubject;
+    public rx.subjects.BehaviorSubject<Location> locationSubject;
+    public rx.subjects.BehaviorSubject<Status> settingsStatusSubject;
+    public rx.subjects.BehaviorSubject<Object> settingsSatisfiedSubject;
+    public rx.subjects.BehaviorSubject<Object> permissionSubject;
     private Logger logger;
     private LocationManager locationManager;
 
@@ -53,12 +53,12 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
     /**
      * Provides access to the Fused Location Provider API.
      */
-    private com.google.android.gms.location.b_2 fusedLocationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedLocationClient;
 
     /**
      * Provides access to the Location Settings API.
      */
-    private com.google.android.gms.location.l settingsClient;
+    private com.google.android.gms.location.SettingsClient settingsClient;
 
     /**
      * Stores parameters for requests to the FusedLocationProviderApi.
@@ -69,12 +69,12 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
      * Stores the types of location services the client is interested in using. Used for checking
      * settings to determine if the device has optimal location settings.
      */
-    protected com.google.android.gms.location.g settingsRequest;
+    protected com.google.android.gms.location.LocationSettingsRequest settingsRequest;
 
     /**
      * Callback for location events.
      */
-    private com.google.android.gms.location.d_2 locationCallback;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     public CustomLocationManager(Activity activity) {
         this.activity = activity;
@@ -88,8 +88,8 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
         // The callback is created once and kept, so the same instance is passed when starting and
         // when stopping updates.
         createLocationCallback();
-        settingsClient = com.google.android.gms.location.f_2.a(activity);
-        fusedLocationClient = com.google.android.gms.location.f_2.b(activity);
+        settingsClient = com.google.android.gms.location.LocationServices.a(activity);
+        fusedLocationClient = com.google.android.gms.location.LocationServices.b(activity);
     }
 
     /**
@@ -121,7 +121,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
      * if a device's settings are adequate for the location request.
      */
     private void buildSettingsRequest() {
-        com.google.android.gms.location.g.a_2 builder = new com.google.android.gms.location.g.a_2();
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
         builder.a(locationRequest);
         builder.a(true);
         settingsRequest = builder.a();
@@ -132,9 +132,9 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
         // to the activity.
         fusedLocationClient.a(locationCallback)
                 .a(activity,
-                        new com.google.android.gms.h.e_2<Void>() {
+                        new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(@NonNull com.google.android.gms.h.k<Void> task) {
+                            public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
                                 locationEnabled = false;
                             }
                         });
@@ -145,7 +145,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
      * Creates a callback for receiving location events.
      */
     private void createLocationCallback() {
-        locationCallback = new com.google.android.gms.location.d_2() {
+        locationCallback = new com.google.android.gms.location.LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
@@ -171,14 +171,14 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
             Log.e("Need ACCESS_FINE_LOCATION permissions to get location updates.", "");
         } else {
             settingsClient.a(settingsRequest)
-                    .a(activity, new com.google.android.gms.h.g() {
+                    .a(activity, new com.google.android.gms.tasks.OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
-                            onLocationSettingsSatisfied((com.google.android.gms.location.h) o);
+                            onLocationSettingsSatisfied((com.google.android.gms.location.LocationSettingsResponse) o);
                         }
 
                         public void onLocationSettingsSatisfied(
-                                com.google.android.gms.location.h locationSettingsResult) {
+                                com.google.android.gms.location.LocationSettingsResponse locationSettingsResult) {
                             Log.d(TAG, "All location settings are satisfied.");
 
                             //Check if ACCESS_COARSE_LOCATION permission is granted
@@ -190,12 +190,12 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
                                 fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
                             }
                         }
-                    }).a(activity, new com.google.android.gms.h.f_2() {
+                    }).a(activity, new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     // Every failure is cast before the switch, so this handler expects only
                     // exceptions of that type.
-                    int statusCode = ((com.google.android.gms.common.api.b_2) e).a();
+                    int statusCode = ((com.google.android.gms.common.api.ApiException) e).a();
                     switch (statusCode) {
                         // Resolution required
                         case 6:
@@ -203,7 +203,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
                             try {
                                 // Show the dialog by calling startResolutionForResult(), and check the
                                 // result in onActivityResult().
-                                com.google.android.gms.common.api.j rae = (com.google.android.gms.common.api.j) e;
+                                com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
                                 // The user's choice comes back to the activity under
                                 // REQUEST_CHECK_SETTINGS; nothing in this class reacts to it.
                                 rae.a(activity, REQUEST_CHECK_SETTINGS);
@@ -234,10 +234,10 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
 
     public void initDependencies() {
         logger = AppServiceLocator.getInstance().getAnalyticsService(activity);
-        locationSubject = f.h.a_2.f();
-        settingsStatusSubject = f.h.a_2.f();
-        permissionSubject = f.h.a_2.f();
-        settingsSatisfiedSubject = f.h.a_2.f();
+        locationSubject = rx.subjects.BehaviorSubject.f();
+        settingsStatusSubject = rx.subjects.BehaviorSubject.f();
+        permissionSubject = rx.subjects.BehaviorSubject.f();
+        settingsSatisfiedSubject = rx.subjects.BehaviorSubject.f();
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         permissionChecker = new PermissionChecker(activity);
 
@@ -289,7 +289,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
     }
 
     @Override
-    public void a(@NonNull com.google.android.gms.location.i locationSettingsResult) {
+    public void a(@NonNull com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
         final Status status = locationSettingsResult.getStatus();
         int responseCode = status.d();
         switch (responseCode) {

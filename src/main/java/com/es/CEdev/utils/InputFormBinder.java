@@ -97,11 +97,11 @@ public class InputFormBinder {
             swSwitch.setChecked(checked);
         }
 
-        public void bindTextField(String fieldContent, InputText inputTextElement , TextView errorBox, int resName, int hintTextResId, f.c.b_2<CharSequence> textChangeListener, boolean required) {
+        public void bindTextField(String fieldContent, InputText inputTextElement , TextView errorBox, int resName, int hintTextResId, rx.functions.Action1<CharSequence> textChangeListener, boolean required) {
             bindTextFieldValidated(fieldContent, inputTextElement ,errorBox, resName, hintTextResId, textChangeListener, required, -1);
         }
 
-        public void bindTextFieldValidated(String fieldContent, InputText inputTextElement,TextView errorBox, int resName, int hintTextResId, f.c.b_2<CharSequence> textChangeListener, boolean required, int validatorType) {
+        public void bindTextFieldValidated(String fieldContent, InputText inputTextElement,TextView errorBox, int resName, int hintTextResId, rx.functions.Action1<CharSequence> textChangeListener, boolean required, int validatorType) {
             TextView tvFieldHeader = inputTextElement.labelView;
             EditText etInputElement        = inputTextElement.inputEditText;
             RelativeLayout container = inputTextElement.transitionContainer;
@@ -120,22 +120,22 @@ public class InputFormBinder {
             etInputElement.setSelection(fieldContent.length());
             applyTypefaceToPair(tvFieldHeader, etInputElement);
 
-            com.d.b.c.d_2.a(etInputElement).c(textChangeListener);
+            com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(textChangeListener);
 
             // Validator types 0, 1 and 2 attach an extra validator; any other value attaches none
             RelativeLayout inputContainer;
             switch (validatorType) {
                 case 0:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.d.b.c.d_2.a(etInputElement).c(createRequiredValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createRequiredValidator(errorBox, etInputElement, inputContainer));
                     break;
                 case 1:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.d.b.c.d_2.a(etInputElement).c(createLengthValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createLengthValidator(errorBox, etInputElement, inputContainer));
                     break;
                 case 2:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.d.b.c.d_2.a(etInputElement).c(createFormatValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createFormatValidator(errorBox, etInputElement, inputContainer));
                     break;
             }
         }
@@ -151,8 +151,8 @@ public class InputFormBinder {
             return stringBuilder;
         }
 
-    private f.c.b_2<CharSequence> createRequiredValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
-            return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> createRequiredValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
+            return new rx.functions.Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence s) {
                     if (s.length() == 0) {
@@ -173,8 +173,8 @@ public class InputFormBinder {
             };
         }
 
-    private f.c.b_2<CharSequence> createFormatValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
-            return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> createFormatValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
+            return new rx.functions.Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence s) {
                     if (s.length() == 0) {
@@ -194,8 +194,8 @@ public class InputFormBinder {
             };
         }
 
-    private f.c.b_2<CharSequence> createLengthValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
-            return new f.c.b_2<CharSequence>() {
+    private rx.functions.Action1<CharSequence> createLengthValidator(final TextView errorBox, final EditText etInputElement, final RelativeLayout inputContainer) {
+            return new rx.functions.Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence s) {
                     if (s.length() == 0) {

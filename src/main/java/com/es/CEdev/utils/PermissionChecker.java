@@ -22,9 +22,9 @@ public class PermissionChecker {
 
     private Logger logger;
     private Activity activity;
-    public f.h.b_2<Object> grantedSubject;
-    public f.h.b_2<Object> requestSubject;
-    public f.h.b_2<Object> deniedSubject;
+    public rx.subjects.PublishSubject<Object> grantedSubject;
+    public rx.subjects.PublishSubject<Object> requestSubject;
+    public rx.subjects.PublishSubject<Object> deniedSubject;
 
     /**
      * The activity is used for every check and request and must stay valid while the checker is in
@@ -33,9 +33,9 @@ public class PermissionChecker {
     public PermissionChecker(Activity activity) {
         this.activity = activity;
         logger = AppServiceLocator.getInstance().getAnalyticsService(activity);
-        grantedSubject = f.h.b_2.f();
-        requestSubject = f.h.b_2.f();
-        deniedSubject = f.h.b_2.f();
+        grantedSubject = rx.subjects.PublishSubject.f();
+        requestSubject = rx.subjects.PublishSubject.f();
+        deniedSubject = rx.subjects.PublishSubject.f();
     }
 
     public boolean hasPermission(String permission) {

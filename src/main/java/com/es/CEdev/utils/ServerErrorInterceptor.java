@@ -33,8 +33,8 @@ public class ServerErrorInterceptor implements Interceptor {
      * user cancels.
      */
     private final Semaphore retrySemaphore = new Semaphore(0);
-    private f.h.b_2<Object> retrySubject;
-    private f.h.b_2<Object> cancelSubject;
+    private rx.subjects.PublishSubject<Object> retrySubject;
+    private rx.subjects.PublishSubject<Object> cancelSubject;
     private String conduitBu;
     private Map<String, String> customHeaders;
 
@@ -46,24 +46,24 @@ public class ServerErrorInterceptor implements Interceptor {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = "BK";
-        this.retrySubject = f.h.b_2.f();
-        this.cancelSubject = f.h.b_2.f();
+        this.retrySubject = rx.subjects.PublishSubject.f();
+        this.cancelSubject = rx.subjects.PublishSubject.f();
     }
 
     public ServerErrorInterceptor(Context context, String cbu) {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = cbu;
-        this.retrySubject = f.h.b_2.f();
-        this.cancelSubject = f.h.b_2.f();
+        this.retrySubject = rx.subjects.PublishSubject.f();
+        this.cancelSubject = rx.subjects.PublishSubject.f();
     }
 
     public ServerErrorInterceptor(Context context, Map<String, String> customHeaders) {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = "BK";
-        this.retrySubject = f.h.b_2.f();
-        this.cancelSubject = f.h.b_2.f();
+        this.retrySubject = rx.subjects.PublishSubject.f();
+        this.cancelSubject = rx.subjects.PublishSubject.f();
         this.customHeaders = customHeaders;
     }
 
@@ -148,7 +148,7 @@ public class ServerErrorInterceptor implements Interceptor {
             logServerError(response);
             // Both handlers are registered before the dialog is shown, so an early tap is not
             // missed.
-            retrySubject.c(new f.c.b_2<Object>() {
+            retrySubject.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     // Retry on a background thread
@@ -175,7 +175,7 @@ public class ServerErrorInterceptor implements Interceptor {
                     }).start();
                 }
             });
-            cancelSubject.c(new f.c.b_2<Object>() {
+            cancelSubject.c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     retrySemaphore.release();

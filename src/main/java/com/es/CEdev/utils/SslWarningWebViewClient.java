@@ -17,13 +17,13 @@ import com.es.Baker.R;
 public class SslWarningWebViewClient extends WebViewClient {
 
     private Activity hostActivity;
-    public f.h.b_2<Object> pageUrlSubject;
+    public rx.subjects.PublishSubject<Object> pageUrlSubject;
     public boolean autoLoadEnabled = true;
 
 
     public SslWarningWebViewClient(Activity activity) {
         this.hostActivity = activity;
-        pageUrlSubject = f.h.b_2.f();
+        pageUrlSubject = rx.subjects.PublishSubject.f();
     }
 
 

@@ -37,8 +37,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import f.c.b_2;
-import f.l;
+import rx.functions.Action1;
+import rx.Subscription;
 
 /**
  * Builds supplier summary rows from the selected items, requests inventory and prices for each
@@ -50,10 +50,10 @@ public class SummaryListHelper {
      * Only one handle is kept in each of these four slots, and each new request replaces it.
      * unsubscribeInventory and unsubscribePrices release only the most recent handles.
      */
-    private l inventorySubscription;
-    private l inventoryErrorSubscription;
-    private l priceSubscription;
-    private l priceErrorSubscription;
+    private Subscription inventorySubscription;
+    private Subscription inventoryErrorSubscription;
+    private Subscription priceSubscription;
+    private Subscription priceErrorSubscription;
     public static final String LOG_TAG = "bz";
     /**
      * Either dialog button sets this flag, so the dismiss listener can tell a button choice from a
@@ -183,7 +183,7 @@ public class SummaryListHelper {
     private void requestPrices(final String[] ids, String supplier, String branch, long account_number, boolean is_logged_in, ProductDetailsController controller, final List<Selection> summaryRows, final Activity activity, final String shipto) {
         // Both handlers are attached before the request is issued, so a result that arrives while
         // the request runs still reaches them.
-        priceSubscription = controller.pricingSubject.a(new b_2<PriceResponse>() {
+        priceSubscription = controller.pricingSubject.a(new Action1<PriceResponse>() {
             @Override
             public void call(PriceResponse priceResponse) {
                 handlePriceResponse(priceResponse);
@@ -195,7 +195,7 @@ public class SummaryListHelper {
                 unsubscribePrices();
                 applyPrices(priceResponse, summaryRows);
             }
-        }, new b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -206,7 +206,7 @@ public class SummaryListHelper {
             }
         });
 
-        priceErrorSubscription = controller.pricingErrorSubject.a(new b_2<Throwable>() {
+        priceErrorSubscription = controller.pricingErrorSubject.a(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -218,7 +218,7 @@ public class SummaryListHelper {
                 unsubscribePrices();
                 AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'v', "Failure to get product prices from Summary list", true);
             }
-        }, new b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -257,7 +257,7 @@ public class SummaryListHelper {
         Location loc = AppServiceLocator.getInstance().getAppSettings(activity).getLocation();
         final String[] stocks = new String[1];
         stocks[0] = StockStatus.AVAILABLE.toString();
-        inventorySubscription = controller.inventorySubject.a(new b_2<AvailabilityResponse>() {
+        inventorySubscription = controller.inventorySubject.a(new Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse availabilityResponse) {
                 handleInventory(availabilityResponse);
@@ -267,7 +267,7 @@ public class SummaryListHelper {
                 applyInventory(availabilityResponse, summaryRows);
                 unsubscribeInventory();
             }
-        }, new b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -278,7 +278,7 @@ public class SummaryListHelper {
             }
         });
 
-        inventoryErrorSubscription = controller.inventoryErrorSubject.a(new b_2<Throwable>() {
+        inventoryErrorSubscription = controller.inventoryErrorSubject.a(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -288,7 +288,7 @@ public class SummaryListHelper {
                 AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'v', "Failure to get product Inventory from Summary list", true);
                 unsubscribeInventory();
             }
-        }, new b_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -448,7 +448,7 @@ public class SummaryListHelper {
      * The layout must contain the button group and error container ids. The retry button is
      * hidden, so this screen offers no way out.
      */
-    public static void showErrorScreen (View layout, Typeface bold, f.h.b_2<Boolean> enabler, RecyclerView list, String message) {
+    public static void showErrorScreen (View layout, Typeface bold, rx.subjects.PublishSubject<Boolean> enabler, RecyclerView list, String message) {
         enabler.onNext(false);
         list.setVisibility(View.GONE);
         layout.findViewById(R.id.button_group_shopping_list_to_be_picked).setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class SummaryListHelper {
         button.setVisibility(View.GONE);
     }
 
-    public static void showRetryError (Activity activity, View layout, Typeface bold, RecyclerView list, f.h.b_2<Boolean> enabler, String message, int footer, View.OnClickListener listener) {
+    public static void showRetryError (Activity activity, View layout, Typeface bold, RecyclerView list, rx.subjects.PublishSubject<Boolean> enabler, String message, int footer, View.OnClickListener listener) {
         enabler.onNext(false);
         list.setVisibility(View.GONE);
         layout.findViewById(R.id.button_group_shopping_list_to_be_picked).setVisibility(View.GONE);

@@ -27,14 +27,14 @@ public class TokenFetchTask extends AsyncTask<Void, Void, String> {
 
     private AuthService tokenSource;
     private String accessToken;
-    public f.h.b_2<Object> tokenSubject;
+    public rx.subjects.PublishSubject<Object> tokenSubject;
     private Context context;
     /**
      * Starts with zero permits, so acquire blocks until a callback or the no-user path releases. A
      * release that happens before acquire is kept, so the order does not matter.
      */
     private final Semaphore tokenLock = new Semaphore(0);
-    public f.l tokenProvider;
+    public rx.Subscription tokenProvider;
     private Logger logger;
     private CognitoManager sessionManager;
 
@@ -109,7 +109,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, String> {
         this.tokenSource = tokenSource;
         this.context = context;
         this.sessionManager = AppServiceLocator.getInstance().getConfigStore(context);
-        tokenSubject = f.h.b_2.f();
+        tokenSubject = rx.subjects.PublishSubject.f();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
     }

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LifecycleOwner;
 
-import b.a.a.a_2;
-import b.a.a.d_2;
+import angtrim.com.fivestarslibrary.FiveStarsDialog;
+import angtrim.com.fivestarslibrary.ReviewListener;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -183,12 +183,12 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
             // The flag is set before the prompt is built, so a later home page checks it and skips
             // the prompt while it stays true.
             AppServiceLocator.getInstance().getGiftService(context).rateAppShown=true;
-            new a_2(this, "appfeedback@mail.example")
+            new FiveStarsDialog(this, "appfeedback@mail.example")
                     .b(activity.getResources().getString(R.string.rate_app_message))
                     .a(activity.getResources().getString(R.string.rate_app_title))
                     .a(false)
                     .b(3)
-                    .a(new b.a.a.b_2() {
+                    .a(new angtrim.com.fivestarslibrary.NegativeReviewListener() {
                         // The chosen star rating is passed on to FeedbackActivity as its default.
                         @Override
                         public void a(int rating) {
@@ -198,7 +198,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
                             LandingPageActivity.this.context.startActivity(intent);
                         }
                     })
-                    .a(new d_2() {
+                    .a(new ReviewListener() {
                         @Override
                         public void a(int rating) {
                         }

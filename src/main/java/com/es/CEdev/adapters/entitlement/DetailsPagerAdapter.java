@@ -15,7 +15,7 @@ import com.es.CEdev.models.service.contract.WarrantyResponse;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils2;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     private String entitlementResult;
     private WarrantyResponse productInfo;
-    private b_2<Object> resultCallback;
+    private PublishSubject<Object> resultCallback;
     private String lastName;
     private String manufacturerKey;
     private PartsListFragment subscriptionHolder;
@@ -41,7 +41,7 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
     public DocumentResponse warranty;
     public String warrantyError;
 
-    public DetailsPagerAdapter(FragmentManager manager, Context context, String result, String manufacturerKey, String lastName, b_2<Object> fragmentInstance) {
+    public DetailsPagerAdapter(FragmentManager manager, Context context, String result, String manufacturerKey, String lastName, PublishSubject<Object> fragmentInstance) {
         super(manager);
         this.resultCallback = fragmentInstance;
         this.entitlementResult = result;

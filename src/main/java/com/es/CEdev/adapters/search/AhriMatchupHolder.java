@@ -31,9 +31,9 @@ import com.es.CEdev.utils.AvailabilityHelper;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.c.b_2;
-import f.c.h;
-import f.e_2;
+import rx.functions.Action1;
+import rx.functions.FuncN;
+import rx.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,7 +244,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         // Collect the availability of every unit and apply it as a whole
-        e_2.a(availabilities, new h<Object>() {
+        Observable.a(availabilities, new FuncN<Object>() {
             @Override
             public Object a(Object... args) {
                 List out = new ArrayList();
@@ -256,7 +256,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                 return out;
             }
         })
-                .c(new b_2<Object>() {
+                .c(new Action1<Object>() {
                     @Override
                     public void call(Object o1) {
                         ArrayList<ItemAvailability> allAvailabilities = (ArrayList<ItemAvailability>) o1;
@@ -267,7 +267,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 });
         // Sum the prices of every unit and show the total when there is one
-        e_2.a(prices, new h<Object>() {
+        Observable.a(prices, new FuncN<Object>() {
             @Override
             public Object a(Object... args) {
                 List out = new ArrayList();
@@ -277,7 +277,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                 return out;
             }
         })
-                .c(new b_2<Object>() {
+                .c(new Action1<Object>() {
                     @Override
                     public void call(Object o1) {
                         ArrayList<PriceInfo> allPrices = (ArrayList<PriceInfo>) o1;

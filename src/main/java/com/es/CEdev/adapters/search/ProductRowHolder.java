@@ -31,9 +31,9 @@ import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.HttpErrorHandler;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.c.b_2;
-import f.h.a_2;
-import f.l;
+import rx.functions.Action1;
+import rx.subjects.BehaviorSubject;
+import rx.Subscription;
 
 /**
  * Search result row. Availability and price arrive later through the item's two subjects. A tap
@@ -58,10 +58,10 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
     Object availabilityResult;
     Object priceResult;
 
-    private l availabilitySubscription;
-    private l priceSubscription;
-    l searchSubscription;
-    l errorSubscription;
+    private Subscription availabilitySubscription;
+    private Subscription priceSubscription;
+    Subscription searchSubscription;
+    Subscription errorSubscription;
 
     String parentKey;
     Activity activity;
@@ -110,7 +110,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
         descriptionView.setText(item.getQuery().getTitle());
         // The subscription handles are kept so that a tap can cancel both before the search
         // starts.
-        this.availabilitySubscription = productItem.selectionSubject.c(new b_2<Object>() {
+        this.availabilitySubscription = productItem.selectionSubject.c(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 availabilityResult = o;
@@ -126,7 +126,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             }
         });
 
-        priceSubscription = productItem.stockSubject.c(new b_2<Object>() {
+        priceSubscription = productItem.stockSubject.c(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 priceResult = o;
@@ -175,9 +175,9 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             priceSubscription.unsubscribe();
             // Both sources are reassigned on every search, and the handlers below subscribe to the
             // new ones.
-            settings.ahriProductsResult = a_2.f();
-            settings.searchError = a_2.f();
-            this.searchSubscription = settings.ahriProductsResult.c(new b_2() {
+            settings.ahriProductsResult = BehaviorSubject.f();
+            settings.searchError = BehaviorSubject.f();
+            this.searchSubscription = settings.ahriProductsResult.c(new Action1() {
                 @Override
                 public void call(Object o1) {
                     handleProductBundle((ProductBundle)o1);
@@ -220,7 +220,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                 }
             });
 
-            this.errorSubscription = settings.searchError.c(new b_2() {
+            this.errorSubscription = settings.searchError.c(new Action1() {
                 @Override
                 public void call(Object o1) {
                     handleError((Throwable)o1);

@@ -21,7 +21,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 import java.util.ArrayList;
 import java.util.List;
 
-import f.c.b_2;
+import rx.functions.Action1;
 
 /**
  * Suggestions from the where-used part lookup for an AutoCompleteTextView. The items list is
@@ -118,7 +118,7 @@ public class LocationSuggestAdapter extends ArrayAdapter implements Filterable {
 
                 try {
                     SearchController controller = AppServiceLocator.getInstance().getProductService(context);
-                    controller.whereUsedSuggestionsResult.c((new b_2<Object>() {
+                    controller.whereUsedSuggestionsResult.c((new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             PartCrossResponse response = (PartCrossResponse) o;

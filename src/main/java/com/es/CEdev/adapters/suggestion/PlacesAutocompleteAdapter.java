@@ -15,9 +15,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import com.es.CEdev.utils.AppServiceLocator;
-import com.google.android.gms.h.i;
-import com.google.android.gms.h.k;
-import com.google.android.gms.h.n;
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.compat.AutocompleteFilter;
 import com.google.android.libraries.places.compat.AutocompletePrediction;
 import com.google.android.libraries.places.compat.AutocompletePredictionBufferResponse;
@@ -207,20 +207,20 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
 	 */
 	private ArrayList<AutocompletePrediction> fetchPredictions(final CharSequence constraint)
 	{
-        final k<AutocompletePredictionBufferResponse> results = geoDataClient.getAutocompletePredictions(constraint.toString(), null, autocompleteFilter);
+        final Task<AutocompletePredictionBufferResponse> results = geoDataClient.getAutocompletePredictions(constraint.toString(), null, autocompleteFilter);
         // Wait up to 60 seconds for the predictions to arrive
         try {
-            n.a(results, (long)60, TimeUnit.SECONDS);
+            Tasks.a(results, (long)60, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             // Failures of the wait are only printed. The method still goes on to read the result.
             e.printStackTrace();
         }
 
 		try {
-            return com.google.android.gms.common.data.b_2.a(results.d());
+            return com.google.android.gms.common.data.DataBufferUtils.a(results.d());
 
 		}
-		catch (final i exception)
+		catch (final RuntimeExecutionException exception)
 		{
 			// Shows the exception text to the user and returns null instead of a list.
 			Toast.makeText(getContext(), "Error contacting API: " + exception.toString(), Toast.LENGTH_SHORT).show();

@@ -32,8 +32,8 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
     private TextView label;
     private ImageButton removeButton;
 
-    public f.h.b_2<Object> removeSubject;
-    public f.h.b_2<Object> selectSubject;
+    public rx.subjects.PublishSubject<Object> removeSubject;
+    public rx.subjects.PublishSubject<Object> selectSubject;
 
     @Override
     @Nullable
@@ -48,8 +48,8 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
         this.resourceId = resourceId;
         this.textViewResourceId = textViewResourceId;
         this.items = items;
-        removeSubject = f.h.b_2.f();
-        selectSubject = f.h.b_2.f();
+        removeSubject = rx.subjects.PublishSubject.f();
+        selectSubject = rx.subjects.PublishSubject.f();
     }
 
 

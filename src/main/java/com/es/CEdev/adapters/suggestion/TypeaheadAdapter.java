@@ -44,14 +44,14 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
         return getSuggestion(i);
     }
 
-    public TypeaheadAdapter(Context context, int textViewResourceId, List<String> items, f.h.b_2<Boolean> enabledSubject) {
+    public TypeaheadAdapter(Context context, int textViewResourceId, List<String> items, rx.subjects.PublishSubject<Boolean> enabledSubject) {
         super(context, textViewResourceId, items);
         this.context = context;
         // The list is kept by reference, so clear and addAll in the filter also change what the
         // parent holds.
         this.items = items;
 
-        enabledSubject.c(new f.c.b_2() {
+        enabledSubject.c(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 setEnabled((Boolean) o);
@@ -135,7 +135,7 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
                     SearchController controller = AppServiceLocator.getInstance().getProductService(context);
                     // Each response replaces items with "mpn | title" lines; MPN "X1" with title
                     // "Pump" gives "X1 | Pump". An empty or null product list clears them.
-                    controller.productSuggestionsResult.c((new f.c.b_2<Object>() {
+                    controller.productSuggestionsResult.c((new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             ProductResponse response = (ProductResponse) o;

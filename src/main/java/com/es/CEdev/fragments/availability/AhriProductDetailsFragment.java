@@ -67,11 +67,11 @@ import com.es.CEdev.utils.AvailabilityHelper;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.Subscription;
-import f.k;
-import f.a.b.AndroidSchedulers;
-import f.c.Action1;
-import f.g.Schedulers;
+import rx.Subscription;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,18 +102,18 @@ public class AhriProductDetailsFragment extends BaseFragment {
      * Receives product.relatedItems when the "all" link of the bought-together header is tapped.
      * Created in onCreate, so callers can only attach to it after onCreate has run.
      */
-    public f.h.b_2<Object> viewAllSubject;
+    public rx.subjects.PublishSubject<Object> viewAllSubject;
 
     /**
      * Receives the view that asked for sign-in: rootView from addToCart, or the tapped pricing
      * text.
      */
-    public f.h.b_2<Object> loginRequestSubject;
+    public rx.subjects.PublishSubject<Object> loginRequestSubject;
 
     /**
      * Receives the list of cart item maps, and only when the user is logged in and authorized.
      */
-    public f.h.b_2<Object> addToCartSubject;
+    public rx.subjects.PublishSubject<Object> addToCartSubject;
 
     /**
      * buildCartItem reads its trimmed text as the quantity for every unit item.
@@ -200,7 +200,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
      * visibility callbacks. updatePriceVisibility sends false when branch info is enabled and true
      * otherwise.
      */
-    private f.h.b_2<Boolean> priceVisibleSubject = f.h.b_2.f();
+    private rx.subjects.PublishSubject<Boolean> priceVisibleSubject = rx.subjects.PublishSubject.f();
 
     /**
      * Copies the certificate reference to the clipboard, confirms it with a toast, then opens the
@@ -258,9 +258,9 @@ public class AhriProductDetailsFragment extends BaseFragment {
         allProductIds = new ArrayList<>();
         loadedProductIds = new ArrayList<>();
 
-        viewAllSubject = f.h.b_2.f();
-        loginRequestSubject = f.h.b_2.f();
-        addToCartSubject = f.h.b_2.f();
+        viewAllSubject = rx.subjects.PublishSubject.f();
+        loginRequestSubject = rx.subjects.PublishSubject.f();
+        addToCartSubject = rx.subjects.PublishSubject.f();
 
         screenTracker = (ResponseListener) getActivity();
         accountManager = AppServiceLocator.getInstance().getTokenService(context);
@@ -794,7 +794,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             productRepository.fetchProductDetailsObservable(product.outdoorUnitModelsPim.get(0).pim)
                     .b(Schedulers.a())
                     .a(AndroidSchedulers.a())
-                    .b(new k() {
+                    .b(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -829,7 +829,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             productRepository.fetchProductDetailsObservable(product.indoorUnitModelsPim.get(0).pim)
                     .b(Schedulers.a())
                     .a(AndroidSchedulers.a())
-                    .b(new k() {
+                    .b(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -861,7 +861,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             productRepository.fetchProductDetailsObservable(product.furnaceUnitModelsPim.get(0).pim)
                     .b(Schedulers.a())
                     .a(AndroidSchedulers.a())
-                    .b(new k() {
+                    .b(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -1045,10 +1045,10 @@ public class AhriProductDetailsFragment extends BaseFragment {
                 if (accountManager.getCachedCustomerInfo() != null && accountManager.getCachedCustomerInfo().requiresLogout && !accountManager.isRegistered()) {
                     // clear cache, show message
                     accountManager.clearCache();
-                    new MaterialDialog.a_2(context)
+                    new MaterialDialog.Builder(context)
                             .b(context.getResources().getString(R.string.logout_popup_information))
                             .c(context.getResources().getString(R.string.button_continue))
-                            .a(new MaterialDialog.j() {
+                            .a(new MaterialDialog.SingleButtonCallback() {
                                 @Override public void a(@NonNull MaterialDialog dialog,
                                                               @NonNull DialogAction action) {
                                     loginRequestSubject.onNext(view);
@@ -1630,8 +1630,8 @@ public class AhriProductDetailsFragment extends BaseFragment {
     private void loadStockAvailability(String[] products) {
         // The repository's inventory fields are replaced before the callbacks below are attached,
         // so callbacks from an earlier call are no longer reachable through these fields.
-        productRepository.inventoryErrorSubject = f.h.b_2.f();
-        productRepository.inventorySubject = f.h.b_2.f();
+        productRepository.inventoryErrorSubject = rx.subjects.PublishSubject.f();
+        productRepository.inventorySubject = rx.subjects.PublishSubject.f();
 
         stockSubscriptionRef = productRepository.inventorySubject.c(new Action1() {
             @Override
@@ -1682,8 +1682,8 @@ public class AhriProductDetailsFragment extends BaseFragment {
      * the user no message.
      */
     private void loadBranchPrices(String[] products, long accountNumber) {
-        productRepository.pricingSubject = f.h.b_2.f();
-        productRepository.pricingErrorSubject = f.h.b_2.f();
+        productRepository.pricingSubject = rx.subjects.PublishSubject.f();
+        productRepository.pricingErrorSubject = rx.subjects.PublishSubject.f();
 
         stockSubscription = productRepository.pricingSubject
                 .c(new Action1() {

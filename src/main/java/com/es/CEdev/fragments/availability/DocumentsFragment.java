@@ -44,7 +44,7 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.google.android.material.tabs.TabLayout;
 
-import f.l;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class DocumentsFragment extends BaseFragment {
-    public f.h.b_2<Object> documentSelected;
+    public rx.subjects.PublishSubject<Object> documentSelected;
 
     private ResponseListener callbacks;
 
@@ -77,7 +77,7 @@ public class DocumentsFragment extends BaseFragment {
     private EditText searchField;
     private ImageView clearButton;
     private ImageView barcodeButton;
-    f.e_2<CharSequence> searchObservable;
+    rx.Observable<CharSequence> searchObservable;
     private RelativeLayout documentsLinkContainer;
     private LinearLayout collapsableSection;
 
@@ -97,8 +97,8 @@ public class DocumentsFragment extends BaseFragment {
     private boolean documentsVisible;
 
     private ProductDetailsController dataSource;
-    private l partsSubscription;
-    private l errorSubscription;
+    private Subscription partsSubscription;
+    private Subscription errorSubscription;
     private Logger dataManager;
     private Context context;
 
@@ -111,7 +111,7 @@ public class DocumentsFragment extends BaseFragment {
         // The hosting activity must implement ResponseListener, or this cast throws.
         callbacks = (ResponseListener) getActivity();
         dataSource = AppServiceLocator.getInstance().getOrderService(context);
-        documentSelected = f.h.b_2.f();
+        documentSelected = rx.subjects.PublishSubject.f();
 
         regularTypeface = RobotoTypefaces.getRegular(getActivity());
         boldTypeface = RobotoTypefaces.getBold(getActivity());
@@ -288,8 +288,8 @@ public class DocumentsFragment extends BaseFragment {
     private void setupSearch() {
         partDescription.setTypeface(regularTypeface);
         searchField.setTypeface(regularTypeface);
-        searchObservable = com.d.b.c.d_2.a(searchField);
-        searchObservable.c(new f.c.b_2<CharSequence>() {
+        searchObservable = com.jakewharton.rxbinding.widget.RxTextView.a(searchField);
+        searchObservable.c(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(final CharSequence charSequence) {
                 if (adapter != null) {
@@ -525,7 +525,7 @@ public class DocumentsFragment extends BaseFragment {
 
     // Callbacks
 
-    private f.c.b_2<Object> resultAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> resultAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
             AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
@@ -535,7 +535,7 @@ public class DocumentsFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Throwable> errorAction = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> errorAction = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
             showError(throwable.getMessage());
@@ -548,7 +548,7 @@ public class DocumentsFragment extends BaseFragment {
      * heights. When false, these views return and the top margin is 0. beginDelayedTransition is
      * called before the changes so they animate.
      */
-    private f.c.b_2 visibilityAction = new f.c.b_2() {
+    private rx.functions.Action1 visibilityAction = new rx.functions.Action1() {
         @Override
         public void call(Object a) {
             boolean visible = (boolean) a;

@@ -43,8 +43,8 @@ import java.util.List;
  * returned by the all-branches request.
  */
 public class ProductAvailabilityFragment extends BaseFragment {
-    f.l inventorySubscription;
-    f.l totalSubscription;
+    rx.Subscription inventorySubscription;
+    rx.Subscription totalSubscription;
     /**
      * itemId, inventory, productTitle and imageUrl must be set before onResume; bindHeader and
      * buildRows read them without null checks.
@@ -169,7 +169,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
     private void loadInventory() {
         // Both handlers call unsubscribe on their own field when first invoked, and each resume
         // registers them again.
-        inventorySubscription = inventoryService.allBranchesInventorySubject.c(new f.c.b_2<AvailabilityResponse>() {
+        inventorySubscription = inventoryService.allBranchesInventorySubject.c(new rx.functions.Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse inventoryResponse) {
                 inventorySubscription.unsubscribe();
@@ -187,7 +187,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
             }
         });
 
-        totalSubscription = inventoryService.allBranchesInventoryErrorSubject.c(new f.c.b_2<Throwable>() {
+        totalSubscription = inventoryService.allBranchesInventoryErrorSubject.c(new rx.functions.Action1<Throwable>() {
             @Override public void call(Throwable t) {
                 totalSubscription.unsubscribe();
                 AppServiceLocator.getInstance().getAnalyticsService(context).log(ProductAvailabilityFragment.this.getTag(), 'e', "Emtpy inventory for all branches section",true);

@@ -68,7 +68,7 @@ import com.es.CEdev.utils.BrandHelper;
 import com.es.CEdev.utils.ProductIdResolver;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.l;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,17 +90,17 @@ public class ProductDetailsFragment extends BaseFragment {
     public ItemAvailability itemAvailability = new ItemAvailability();
     public PriceInfo priceInfo = new PriceInfo();
     public EditText quantityField;
-    public f.h.b_2<Object> signInSubject;
-    public f.h.b_2<Object> addToListSubject;
-    public f.h.b_2<Object> addToCartSubject;
-    public f.h.b_2<Object> supersedesSubject;
-    public f.h.b_2<Object> specsSubject;
-    public f.h.b_2<Object> availabilitySubject;
-    public f.h.b_2<Object> partsSubject;
-    public f.h.b_2<Object> docsSubject;
-    public f.h.b_2<Object> ahriMatchupSubject;
-    public f.h.b_2<Object> ahriHeatingSearchSubject;
-    public f.h.b_2<Object> associatedProductsSubject;
+    public rx.subjects.PublishSubject<Object> signInSubject;
+    public rx.subjects.PublishSubject<Object> addToListSubject;
+    public rx.subjects.PublishSubject<Object> addToCartSubject;
+    public rx.subjects.PublishSubject<Object> supersedesSubject;
+    public rx.subjects.PublishSubject<Object> specsSubject;
+    public rx.subjects.PublishSubject<Object> availabilitySubject;
+    public rx.subjects.PublishSubject<Object> partsSubject;
+    public rx.subjects.PublishSubject<Object> docsSubject;
+    public rx.subjects.PublishSubject<Object> ahriMatchupSubject;
+    public rx.subjects.PublishSubject<Object> ahriHeatingSearchSubject;
+    public rx.subjects.PublishSubject<Object> associatedProductsSubject;
     public ProductDetailResponse product;
     /**
      * Looks up availability by productId, ignoring case, and returns the first match. When there
@@ -258,17 +258,17 @@ public class ProductDetailsFragment extends BaseFragment {
     private List<ProductItem> associatedProducts;
     public ProductInfoAdapter associatedAdapter;
     
-    private l inventorySubscription;
-    private l inventoryErrorSubscription;
-    private l pricingSubscription;
-    private l pricingErrorSubscription;
-    private l connectivitySubscription;
-    private l selectSubscription;
-    private l swipeSubscription;
-    private l associatedSubscription;
-    private l associatedErrorSubscription;
+    private Subscription inventorySubscription;
+    private Subscription inventoryErrorSubscription;
+    private Subscription pricingSubscription;
+    private Subscription pricingErrorSubscription;
+    private Subscription connectivitySubscription;
+    private Subscription selectSubscription;
+    private Subscription swipeSubscription;
+    private Subscription associatedSubscription;
+    private Subscription associatedErrorSubscription;
     
-    private f.c.b_2<Object> inventoryAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> inventoryAction = new rx.functions.Action1<Object>() {
         public void call(Object response) {
             AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
             // Stores the response before processAvailability builds availabilityMap.
@@ -293,7 +293,7 @@ public class ProductDetailsFragment extends BaseFragment {
             }
         }
     };
-    private f.c.b_2<Object> inventoryErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> inventoryErrorAction = new rx.functions.Action1<Object>() {
         public void call(Object error) {
             AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
             Exception exception = (Exception) error;
@@ -325,14 +325,14 @@ public class ProductDetailsFragment extends BaseFragment {
             }
         }
     };
-    private f.c.b_2<Object> pricingAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingAction = new rx.functions.Action1<Object>() {
         public void call(Object response) {
             ProductDetailsFragment.this.priceResponse = (PriceResponse) response;
             ProductDetailsFragment.this.processPricing(ProductDetailsFragment.this.priceResponse);
             ProductDetailsFragment.this.unsubscribePricing();
         }
     };
-    private f.c.b_2<Object> pricingErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> pricingErrorAction = new rx.functions.Action1<Object>() {
         public void call(Object error) {
             Exception exception = (Exception) error;
             ProductDetailsFragment.this.logger.log("ProductDetailsFragment", 'e', "PricingFailureHandler: " + exception.getMessage());
@@ -369,17 +369,17 @@ public class ProductDetailsFragment extends BaseFragment {
         this.branchController = AppServiceLocator.getInstance().getBranchController(this.context);
         this.regularTypeface = RobotoTypefaces.getRegular(this.getActivity());
         this.boldTypeface = RobotoTypefaces.getBold(this.getActivity());
-        this.signInSubject = f.h.b_2.f();
-        this.addToListSubject = f.h.b_2.f();
-        this.addToCartSubject = f.h.b_2.f();
-        this.supersedesSubject = f.h.b_2.f();
-        this.specsSubject = f.h.b_2.f();
-        this.availabilitySubject = f.h.b_2.f();
-        this.partsSubject = f.h.b_2.f();
-        this.docsSubject = f.h.b_2.f();
-        this.ahriMatchupSubject = f.h.b_2.f();
-        this.ahriHeatingSearchSubject = f.h.b_2.f();
-        this.associatedProductsSubject = f.h.b_2.f();
+        this.signInSubject = rx.subjects.PublishSubject.f();
+        this.addToListSubject = rx.subjects.PublishSubject.f();
+        this.addToCartSubject = rx.subjects.PublishSubject.f();
+        this.supersedesSubject = rx.subjects.PublishSubject.f();
+        this.specsSubject = rx.subjects.PublishSubject.f();
+        this.availabilitySubject = rx.subjects.PublishSubject.f();
+        this.partsSubject = rx.subjects.PublishSubject.f();
+        this.docsSubject = rx.subjects.PublishSubject.f();
+        this.ahriMatchupSubject = rx.subjects.PublishSubject.f();
+        this.ahriHeatingSearchSubject = rx.subjects.PublishSubject.f();
+        this.associatedProductsSubject = rx.subjects.PublishSubject.f();
         this.fragmentListener = (FragmentLifecycleListener) this.getActivity();
         this.userController = AppServiceLocator.getInstance().getUserController(this.context);
     }
@@ -572,7 +572,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * are attached again only when an adapter with both subjects exists.
      */
     private void subscribeConnectivity() {
-        this.connectivitySubscription = AppServiceLocator.getInstance().getContractorAssistController(this.context).loginStatusSubject.c(new f.c.b_2() {
+        this.connectivitySubscription = AppServiceLocator.getInstance().getContractorAssistController(this.context).loginStatusSubject.c(new rx.functions.Action1() {
             public void call(Object loggedIn) {
                 onLoginStatusChanged((Boolean) loggedIn);
             }
@@ -887,8 +887,8 @@ public class ProductDetailsFragment extends BaseFragment {
                 // only from the dialog's handler.
                 if (ProductDetailsFragment.this.userController.getAccount() != null && ProductDetailsFragment.this.userController.getAccount().logoutNoticeRequired && !ProductDetailsFragment.this.userController.isLogoutNoticeShown()) {
                     ProductDetailsFragment.this.userController.markLogoutNoticeShown();
-                    new com.afollestad.materialdialogs.f_2.a_2(ProductDetailsFragment.this.context).b(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).c(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).a(new com.afollestad.materialdialogs.f_2.j() {
-                            	public void a(@NonNull com.afollestad.materialdialogs.f_2 dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(ProductDetailsFragment.this.context).b(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).c(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                            	public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                     ProductDetailsFragment.this.signInSubject.onNext(view);
                                 }
                             }).c();
@@ -1137,7 +1137,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * shown with no stock data.
      */
     private void loadAssociatedProducts() {
-        this.associatedSubscription = this.productDetailsController.associatedProductsSubject.c(new f.c.b_2() {
+        this.associatedSubscription = this.productDetailsController.associatedProductsSubject.c(new rx.functions.Action1() {
             public void call(Object associatedProducts) {
                 onAssociatedProducts((List) associatedProducts);
             }
@@ -1155,7 +1155,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 }
             }
         });
-        this.associatedErrorSubscription = this.productDetailsController.associatedProductsErrorSubject.c(new f.c.b_2() {
+        this.associatedErrorSubscription = this.productDetailsController.associatedProductsErrorSubject.c(new rx.functions.Action1() {
             public void call(Object throwable) {
                 onAssociatedError((Throwable) throwable);
             }
@@ -1215,12 +1215,12 @@ public class ProductDetailsFragment extends BaseFragment {
      * the cart, and anything other than a ProductItem is ignored.
      */
     private void subscribeAssociatedAdapter() {
-        this.selectSubscription = this.associatedAdapter.selectSubject.c(new f.c.b_2() {
+        this.selectSubscription = this.associatedAdapter.selectSubject.c(new rx.functions.Action1() {
             public void call(Object prodObj) {
                 ProductDetailsFragment.this.openProductDetails(((ProductItem) prodObj).productNumber);
             }
         });
-        this.swipeSubscription = this.associatedAdapter.swipeSubject.c(new f.c.b_2() {
+        this.swipeSubscription = this.associatedAdapter.swipeSubject.c(new rx.functions.Action1() {
             public void call(Object prod) {
                 if (prod instanceof ProductItem) {
                     String productId = new ProductIdResolver().getProductId((ProductItem) prod);

@@ -23,7 +23,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.ProductNumberFacade;
 import com.urbanairship.UAirship;
 
-import f.l;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,11 +40,11 @@ public class SuggestProductsFragment extends BaseFragment{
     private RecyclerView suggestedProductsList;
     private ProductInfoAdapter suggestedProductsAdapter;
     private View rootView;
-    private l productClickSubscription;
-    private l addToCartSubscription;
+    private Subscription productClickSubscription;
+    private Subscription addToCartSubscription;
     ResponseListener callbacks;
-    public f.h.b_2<Object> loginPromptSubject;
-    public f.h.b_2<Object> requestParamsSubject;
+    public rx.subjects.PublishSubject<Object> loginPromptSubject;
+    public rx.subjects.PublishSubject<Object> requestParamsSubject;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,8 +57,8 @@ public class SuggestProductsFragment extends BaseFragment{
         associatedProducts = (ArrayList<ProductItem>) getArguments().getSerializable("producsAssociatedKey");
         associatedInventory = (LinkedHashMap<String, ItemAvailability>) getArguments().getSerializable("producsAssociatedInventoryKey");
         // Recreated on every onCreate, so observers must take these instances after this runs.
-        loginPromptSubject = f.h.b_2.f();
-        requestParamsSubject = f.h.b_2.f();
+        loginPromptSubject = rx.subjects.PublishSubject.f();
+        requestParamsSubject = rx.subjects.PublishSubject.f();
     }
 
     @Override
@@ -92,14 +92,14 @@ public class SuggestProductsFragment extends BaseFragment{
 
         // The handles stored here are released in onPause, so each resume installs exactly one
         // handler per stream.
-        productClickSubscription = suggestedProductsAdapter.selectSubject.c(new f.c.b_2() {
+        productClickSubscription = suggestedProductsAdapter.selectSubject.c(new rx.functions.Action1() {
             @Override
             public void call(Object productItem) {
                 openProductDetails(((ProductItem) productItem).productId);
             }
         });
 
-        addToCartSubscription = suggestedProductsAdapter.swipeSubject.c(new f.c.b_2() {
+        addToCartSubscription = suggestedProductsAdapter.swipeSubject.c(new rx.functions.Action1() {
             @Override
             public void call(Object productItem) {
                 // A single-item list holding one product's params.

@@ -557,28 +557,28 @@ public class StockJobEntryFragment extends BaseFragment {
         saveButton.setOnClickListener(saveClickListener);
         // Address lookups, the pending-job flag and the job fields are all driven from these
         // subscriptions; none is unsubscribed in onPause.
-        com.d.b.c.d_2.a(addressField)
+        com.jakewharton.rxbinding.widget.RxTextView.a(addressField)
                 .a(1)
                 .d(charSequenceToString)
                 .b(addressLengthFilter)
                 .d()
                 .a(1L, TimeUnit.SECONDS)
                 .c(addressChangeListener);
-        com.d.b.b.a_2.b(addressField)
+        com.jakewharton.rxbinding.view.RxView.b(addressField)
                 .a(1)
                 .c(focusWatcher);
         dateField.setOnClickListener(dateClickListener);
-        com.d.b.c.d_2.a(descriptionField)
+        com.jakewharton.rxbinding.widget.RxTextView.a(descriptionField)
                 .a(1)
                 .c(descriptionWatcher);
-        com.d.b.c.d_2.a(notesField)
+        com.jakewharton.rxbinding.widget.RxTextView.a(notesField)
                 .a(1)
                 .c(notesWatcher);
-        com.d.b.c.d_2.a(techsField)
+        com.jakewharton.rxbinding.widget.RxTextView.a(techsField)
                 .a(1)
                 .d(charSequenceToString)
                 .c(techsWatcher);
-        com.d.b.c.d_2.a(hoursField)
+        com.jakewharton.rxbinding.widget.RxTextView.a(hoursField)
                 .a(1)
                 .d(charSequenceToString)
                 .c(hoursWatcher);

@@ -75,33 +75,33 @@ public class StockListFragment extends BaseFragment {
     private MenuItem scanMenuItem;
 
     /** Network subscriptions*/
-    private f.l scanSubscription;
-    private f.l valueSavedSubscription;
-    private f.l stockListErrorSubscription, signInSubscription;
+    private rx.Subscription scanSubscription;
+    private rx.Subscription valueSavedSubscription;
+    private rx.Subscription stockListErrorSubscription, signInSubscription;
 
     // pending job by id list
-    private f.l jobByIdErrorSubscription, jobByIdSubscription, jobByIdNetworkErrorSubscription;
+    private rx.Subscription jobByIdErrorSubscription, jobByIdSubscription, jobByIdNetworkErrorSubscription;
 
     private InventoryRepository repository;
 
-    private f.l itemJobSubscription;
-    private f.l orderCreatedSubscription;
-    private f.l itemSelectedSubscription;
-    private f.h.a_2<Boolean> idleSubject;
-    public f.h.b_2<Boolean> loadingSubject;
-    public f.h.b_2<Object> itemSelectSubject;
-    public f.h.b_2<Integer> orderSubject;
-    public f.h.a_2<Integer> jobIdSubject;
+    private rx.Subscription itemJobSubscription;
+    private rx.Subscription orderCreatedSubscription;
+    private rx.Subscription itemSelectedSubscription;
+    private rx.subjects.BehaviorSubject<Boolean> idleSubject;
+    public rx.subjects.PublishSubject<Boolean> loadingSubject;
+    public rx.subjects.PublishSubject<Object> itemSelectSubject;
+    public rx.subjects.PublishSubject<Integer> orderSubject;
+    public rx.subjects.BehaviorSubject<Integer> jobIdSubject;
     public boolean needsReload = false;
     public boolean firstLoad = true;
     private boolean needsRestore = false;
-    private f.l idleSubscription;
-    f.l orderSuccessSubscription, orderErrorSubscription;
+    private rx.Subscription idleSubscription;
+    rx.Subscription orderSuccessSubscription, orderErrorSubscription;
 
-    private f.l refreshSubscription, positionRequestSubscription, editFocusedSubscription, saveEnabledSubscription;
-    private f.l finishFailureSubscription, finishSuccessSubscription;
-    private f.l jobIdSubscription;
-    private f.l needsRestoreSubscription;
+    private rx.Subscription refreshSubscription, positionRequestSubscription, editFocusedSubscription, saveEnabledSubscription;
+    private rx.Subscription finishFailureSubscription, finishSuccessSubscription;
+    private rx.Subscription jobIdSubscription;
+    private rx.Subscription needsRestoreSubscription;
     private Integer selectedPosition;
 
     // ui action binding
@@ -151,11 +151,11 @@ public class StockListFragment extends BaseFragment {
         stockListType = (String) getActivity().getIntent().getExtras().get("stockListTypeKey");
         jobId =(Integer) getActivity().getIntent().getExtras().get("stockListJobIdKey");
         pendingJob = getActivity().getIntent().getExtras().getParcelable("stockListPendingJobKey");
-        idleSubject = f.h.a_2.f();
-        jobIdSubject = f.h.a_2.f();
-        loadingSubject = f.h.b_2.f();
-        itemSelectSubject = f.h.b_2.f();
-        orderSubject = f.h.b_2.f();
+        idleSubject = rx.subjects.BehaviorSubject.f();
+        jobIdSubject = rx.subjects.BehaviorSubject.f();
+        loadingSubject = rx.subjects.PublishSubject.f();
+        itemSelectSubject = rx.subjects.PublishSubject.f();
+        orderSubject = rx.subjects.PublishSubject.f();
 
     }
 
@@ -206,14 +206,14 @@ public class StockListFragment extends BaseFragment {
         if(!idleSubject.g()) {
             idleSubscription = idleSubject.c(idleListener);
         }
-        itemSelectedSubscription = repository.jobsSubject.b(f.a.b.a_2.a()).c(itemSelectListener);
+        itemSelectedSubscription = repository.jobsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(itemSelectListener);
         jobIdSubscription = repository.quantitySubject.c().c(jobIdListener);
         needsRestoreSubscription = repository.loadingSubject.d().c(restoreListener);
     }
 
     @NonNull
-    private f.c.b_2<Object> createItemJobListener(final ListItem listItem) {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> createItemJobListener(final ListItem listItem) {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object item) {
                 // Both subscriptions are dropped on the first event, so each item position request
@@ -278,8 +278,8 @@ public class StockListFragment extends BaseFragment {
 
 
     @NonNull
-    private f.c.b_2<Object> createOrderSuccessAction() {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> createOrderSuccessAction() {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object item) {
                 orderSuccessSubscription.unsubscribe();
@@ -300,8 +300,8 @@ public class StockListFragment extends BaseFragment {
         };
     }
     @NonNull
-    private f.c.b_2<Object> createOrderErrorAction() {
-        return new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> createOrderErrorAction() {
+        return new rx.functions.Action1<Object>() {
             @Override
             public void call(Object item) {
                 orderSuccessSubscription.unsubscribe();
@@ -402,9 +402,9 @@ public class StockListFragment extends BaseFragment {
      * before its listener is attached.
      */
     private void loadJob(int jobId) {
-        jobByIdErrorSubscription = repository.pendingJobByIdErrorSubject.b(f.a.b.a_2.a()).c(networkErrorListener);
-        jobByIdSubscription = repository.pendingJobByIdSubject.b(f.a.b.a_2.a()).c(jobLoadListener);
-        jobByIdNetworkErrorSubscription = repository.pendingJobByIdNetworkErrorSubject.b(f.a.b.a_2.a()).c(signInErrorListener);
+        jobByIdErrorSubscription = repository.pendingJobByIdErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(networkErrorListener);
+        jobByIdSubscription = repository.pendingJobByIdSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(jobLoadListener);
+        jobByIdNetworkErrorSubscription = repository.pendingJobByIdNetworkErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(signInErrorListener);
         AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
         repository.requestPendingJobById(jobId);
@@ -442,8 +442,8 @@ public class StockListFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishFailureSubscription = repository.inventoryJobItemsErrorSubject.b(f.a.b.a_2.a()).c(finishErrorListener);
-                finishSuccessSubscription = repository.inventoryJobItemsSubject.b(f.a.b.a_2.a()).c(finishBackListener);
+                finishFailureSubscription = repository.inventoryJobItemsErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(finishErrorListener);
+                finishSuccessSubscription = repository.inventoryJobItemsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(finishBackListener);
 
                 saveButton.setFocusable(true);
                 saveButton.setFocusableInTouchMode(true);
@@ -519,7 +519,7 @@ public class StockListFragment extends BaseFragment {
     private void loadItems(){
         final ConnectivityChecker checker = new ConnectivityChecker();
         if(checker.isConnected(getActivity())) {
-            scanSubscription = repository.inventoryItemsSubject.b(f.a.b.a_2.a()).c(new f.c.b_2<Object>() {
+            scanSubscription = repository.inventoryItemsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object stockList) {
                     // The load listeners are one-shot. Dropping them stops a later emission of the
@@ -673,7 +673,7 @@ public class StockListFragment extends BaseFragment {
         }
     }
 
-    private f.c.b_2<Object> itemSelectListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> itemSelectListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object object) {
             if(object != null) {
@@ -689,7 +689,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> jobLoadListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> jobLoadListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object item) {
             cancelScanLoads();
@@ -723,7 +723,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Integer> jobIdListener = new f.c.b_2() {
+    private rx.functions.Action1<Integer> jobIdListener = new rx.functions.Action1() {
         @Override
         public void call(Object id) {
             jobId =  ((Integer) id);
@@ -731,8 +731,8 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object>
-            networkErrorListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object>
+            networkErrorListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             cancelScanLoads();
@@ -744,7 +744,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> signInErrorListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> signInErrorListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             cancelScanLoads();
@@ -758,7 +758,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> idleListener = new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> idleListener = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean isIdle) {
             // An idle event reopens saving and replays a deferred save. The job request is rebuilt
@@ -785,7 +785,7 @@ public class StockListFragment extends BaseFragment {
 
 
     @NonNull
-    private f.c.b_2<Object> orderCreatedListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> orderCreatedListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object item) {
             itemJobSubscription.unsubscribe();
@@ -795,7 +795,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> itemClickListener = new f.c.b_2() {
+    private rx.functions.Action1<Object> itemClickListener = new rx.functions.Action1() {
         @Override
         public void call(Object o) {
             rootView.requestFocus();
@@ -810,7 +810,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> positionListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> positionListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             if (value != null) {
@@ -830,7 +830,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> finishErrorListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> finishErrorListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             finishFailureSubscription.unsubscribe();
@@ -841,7 +841,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> finishBackListener = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> finishBackListener = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             finishFailureSubscription.unsubscribe();
@@ -850,14 +850,14 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> genericErrorListener  = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> genericErrorListener  = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             showTopError(getResources().getString(R.string.error_generic));
         }
     };
 
-    private f.c.b_2<Object> stockListErrorListener  = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> stockListErrorListener  = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             cancelLoads();
@@ -867,7 +867,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> signInRequiredListener  = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> signInRequiredListener  = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             cancelLoads();
@@ -875,7 +875,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> hasPendingJobListener  = new f.c.b_2() {
+    private rx.functions.Action1<Boolean> hasPendingJobListener  = new rx.functions.Action1() {
         @Override
         public void call(Object value) {
             // This is true while a quantity field in the adapter has focus with an edit not yet
@@ -884,7 +884,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> saveEnabledListener  = new f.c.b_2() {
+    private rx.functions.Action1<Boolean> saveEnabledListener  = new rx.functions.Action1() {
         @Override
         public void call(Object pending) {
             // This is true while the adapter is creating a job for an item. It blocks saves and
@@ -893,7 +893,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> refreshListener  = new f.c.b_2() {
+    private rx.functions.Action1<Boolean> refreshListener  = new rx.functions.Action1() {
         @Override
         public void call(Object value) {
             boolean refresh = (boolean) value;
@@ -911,7 +911,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> loadingListener  = new f.c.b_2() {
+    private rx.functions.Action1<Boolean> loadingListener  = new rx.functions.Action1() {
         @Override
         public void call(Object value) {
             boolean loading = (boolean) value;
@@ -922,7 +922,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Boolean> restoreListener = new f.c.b_2<Boolean>() {
+    private rx.functions.Action1<Boolean> restoreListener = new rx.functions.Action1<Boolean>() {
         @Override
         public void call(Boolean needsRestore) {
             // This is read on the next onResume, which reloads the job by jobId when it is set.
@@ -930,7 +930,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> saveVisibilityListener  = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> saveVisibilityListener  = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object hasSearchResults) {
             // The save button is hidden while a search shows no results.
@@ -942,7 +942,7 @@ public class StockListFragment extends BaseFragment {
         }
     };
 
-    private f.c.b_2<Object> tapScanListener  = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> tapScanListener  = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object value) {
             rootView.requestFocus();

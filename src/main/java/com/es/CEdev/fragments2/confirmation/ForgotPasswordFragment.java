@@ -31,9 +31,9 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.HttpErrorHandler;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.Subscription;
-import f.c.Action1;
-import f.h.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 /**
  * This fragment is responsible for getting user's username or password to reset by typing an email.
@@ -44,10 +44,10 @@ public class ForgotPasswordFragment extends BaseFragment {
      * Each subject is created once in onCreate, so the same instance survives view re-creation and
      * pause/resume.
      */
-    public b_2<Object> actionSubject;
-    public b_2<Object> emailSubject;
+    public PublishSubject<Object> actionSubject;
+    public PublishSubject<Object> emailSubject;
     public UserController userController;
-    public b_2<Object> resendSubject;
+    public PublishSubject<Object> resendSubject;
     private Logger analytics;
     private View rootView;
     private LinearLayout errorBar;
@@ -197,13 +197,13 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionSubject = b_2.f();
-        emailSubject = b_2.f();
+        actionSubject = PublishSubject.f();
+        emailSubject = PublishSubject.f();
         // The host activity must implement ResponseListener, or this cast throws when the fragment
         // is created.
         callbacks = (ResponseListener) getActivity();
         userController = AppServiceLocator.getInstance().getTokenService(getActivity());
-        resendSubject = b_2.f();
+        resendSubject = PublishSubject.f();
     }
 
     @Override

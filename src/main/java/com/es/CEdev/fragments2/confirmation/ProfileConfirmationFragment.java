@@ -59,19 +59,19 @@ import java.util.Map;
 public class ProfileConfirmationFragment extends BaseFragment
 {
     public UserController authService;
-    public f.h.b_2<Object> confirmSubject;
-    public f.h.b_2<Object> signInSubject;
-    public f.h.b_2<Object> resendSubject;
-    public f.h.b_2 postSignInSubject;
+    public rx.subjects.PublishSubject<Object> confirmSubject;
+    public rx.subjects.PublishSubject<Object> signInSubject;
+    public rx.subjects.PublishSubject<Object> resendSubject;
+    public rx.subjects.PublishSubject postSignInSubject;
 
-    private f.l confirmSubscription;
-    private f.l confirmFailureSubscription;
-    private f.l resendSuccessSubscription;
-    private f.l resendFailureSubscription;
-    private f.l signInSuccessSubscription;
-    private f.l signInFailureSubscription;
-    private f.l resendCodeSubscription;
-    private f.l resendCodeFailureSubscription;
+    private rx.Subscription confirmSubscription;
+    private rx.Subscription confirmFailureSubscription;
+    private rx.Subscription resendSuccessSubscription;
+    private rx.Subscription resendFailureSubscription;
+    private rx.Subscription signInSuccessSubscription;
+    private rx.Subscription signInFailureSubscription;
+    private rx.Subscription resendCodeSubscription;
+    private rx.Subscription resendCodeFailureSubscription;
 
     private Logger eventLogger;
     private EditText verificationCodeInput;
@@ -204,7 +204,7 @@ public class ProfileConfirmationFragment extends BaseFragment
     /**
      * Signs the user in once the account has been confirmed.
      */
-    private f.c.b_2<Object> confirmSuccessAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> confirmSuccessAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -225,7 +225,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         }
     };
 
-    private f.c.b_2<Object> confirmFailureAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> confirmFailureAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object throwable)
@@ -259,7 +259,7 @@ public class ProfileConfirmationFragment extends BaseFragment
     };
 
 
-    private f.c.b_2<Object> resendSuccessAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> resendSuccessAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object throwable)
@@ -269,7 +269,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         }
     };
 
-    private f.c.b_2<Object> resendFailureAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> resendFailureAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object throwable)
@@ -291,7 +291,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         }
     };
 
-    private f.c.b_2<Object> postSignInSuccessAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> postSignInSuccessAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object o)
@@ -304,7 +304,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         }
     };
 
-    private f.c.b_2<Object> signInFailureAction = new f.c.b_2<Object>()
+    private rx.functions.Action1<Object> signInFailureAction = new rx.functions.Action1<Object>()
     {
         @Override
         public void call(Object throwable)
@@ -336,10 +336,10 @@ public class ProfileConfirmationFragment extends BaseFragment
 
         // A fresh set of subjects is made for each fragment instance. Anything listening must
         // subscribe after onCreate and again if the fragment is recreated.
-        confirmSubject = f.h.b_2.f();
-        signInSubject = f.h.b_2.f();
-        resendSubject = f.h.b_2.f();
-        postSignInSubject = f.h.b_2.f();
+        confirmSubject = rx.subjects.PublishSubject.f();
+        signInSubject = rx.subjects.PublishSubject.f();
+        resendSubject = rx.subjects.PublishSubject.f();
+        postSignInSubject = rx.subjects.PublishSubject.f();
         // The host activity must implement ResponseListener, or this cast throws.
         screenTracker = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
@@ -621,7 +621,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         // before startConfirmationFlow is called so that an emission right after the call is still
         // caught.
         resendCodeSubscription = authService.confirmationStartSuccesses
-                .c(new f.c.b_2<Object>()
+                .c(new rx.functions.Action1<Object>()
                 {
                     @Override
                     public void call(Object throwable)
@@ -633,7 +633,7 @@ public class ProfileConfirmationFragment extends BaseFragment
                 });
 
         resendCodeFailureSubscription = authService.confirmationStartErrors
-                .c(new f.c.b_2<Object>()
+                .c(new rx.functions.Action1<Object>()
                 {
                     @Override
                     public void call(Object throwable)

@@ -29,10 +29,10 @@ import java.util.Map;
 
 public class ProfileEmailFragment extends BaseFragment {
 
-    public f.h.b_2<Object> continueClicks;
-    public f.h.b_2<Object> alreadyUserClicks;
-    public f.h.b_2<Object> testAccountClicks;
-    public f.h.b_2<Object> existingProfileClicks;
+    public rx.subjects.PublishSubject<Object> continueClicks;
+    public rx.subjects.PublishSubject<Object> alreadyUserClicks;
+    public rx.subjects.PublishSubject<Object> testAccountClicks;
+    public rx.subjects.PublishSubject<Object> existingProfileClicks;
     private ResponseListener callbacks;
 
     private View rootView;
@@ -53,10 +53,10 @@ public class ProfileEmailFragment extends BaseFragment {
 
         // The streams are created here, before any view exists, so the click listeners always have
         // a stream to emit into.
-        continueClicks = f.h.b_2.f();
-        alreadyUserClicks = f.h.b_2.f();
-        testAccountClicks = f.h.b_2.f();
-        existingProfileClicks = f.h.b_2.f();
+        continueClicks = rx.subjects.PublishSubject.f();
+        alreadyUserClicks = rx.subjects.PublishSubject.f();
+        testAccountClicks = rx.subjects.PublishSubject.f();
+        existingProfileClicks = rx.subjects.PublishSubject.f();
         // The host activity must implement ResponseListener, otherwise this cast throws.
         callbacks = (ResponseListener) getActivity();
     }

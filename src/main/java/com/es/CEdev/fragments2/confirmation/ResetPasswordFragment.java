@@ -38,16 +38,16 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.HttpErrorHandler;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.Subscription;
-import f.c.Action1;
-import f.h.b_2;
+import rx.Subscription;
+import rx.functions.Action1;
+import rx.subjects.PublishSubject;
 
 /**
  * Takes the emailed confirmation code and a new password, submits the reset, then signs in with
  * the stored credentials or returns to sign-in.
  */
 public class ResetPasswordFragment extends BaseFragment {
-    public b_2<Object> navigateSubject;
+    public PublishSubject<Object> navigateSubject;
     public UserController presenter;
     public EntitlementWaitingPopup loadingIndicator;
     private TextView resendLink;
@@ -274,7 +274,7 @@ public class ResetPasswordFragment extends BaseFragment {
         presenter = AppServiceLocator.getInstance().getTokenService(getActivity());
         loadingIndicator = AppServiceLocator.getInstance().getBannerService(getActivity());
         analytics = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
-        navigateSubject = b_2.f();
+        navigateSubject = PublishSubject.f();
         // Read once. Later credential changes do not reach confirmForgotPassword or the retry
         // sign-in.
         email = (String) presenter.getCredentials().first;

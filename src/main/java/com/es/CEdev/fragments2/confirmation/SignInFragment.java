@@ -60,21 +60,21 @@ import com.es.CEdev.utils.biometric.BiometricCallback;
 import com.es.CEdev.utils.biometric.BiometricHelper;
 import com.es.CEdev.utils.biometric.BiometricPromptLauncher;
 
-import f.l;
+import rx.Subscription;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class SignInFragment extends BaseFragment implements BiometricCallback, EmailValidationListener {
-    public f.h.b_2<Object> startSubject;
-    public f.h.b_2<Object> resumeSubject;
-    public f.h.b_2<Object> emailSubject;
-    public f.h.b_2<Object> eventSubject;
-    f.e_2<CharSequence> emailTextObservable;
-    f.e_2<CharSequence> passwordTextObservable;
+    public rx.subjects.PublishSubject<Object> startSubject;
+    public rx.subjects.PublishSubject<Object> resumeSubject;
+    public rx.subjects.PublishSubject<Object> emailSubject;
+    public rx.subjects.PublishSubject<Object> eventSubject;
+    rx.Observable<CharSequence> emailTextObservable;
+    rx.Observable<CharSequence> passwordTextObservable;
 
-    public f.h.b_2<Object> successSubject;
-    public f.h.b_2<Object> signInSuccessSubject;
+    public rx.subjects.PublishSubject<Object> successSubject;
+    public rx.subjects.PublishSubject<Object> signInSuccessSubject;
     public Pair<String, String> credentials;
     Context context;
 
@@ -102,22 +102,22 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     private TextView registerHeaderText;
     private TextView registerDescriptionText;
     private TextView waitText;
-    private l signInSubscription;
-    private l authErrorSubscription;
-    private l inputValiditySubscription;
+    private Subscription signInSubscription;
+    private Subscription authErrorSubscription;
+    private Subscription inputValiditySubscription;
     private ResponseListener listener;
     public UserController accountManager;
-    private l accountSubscription;
-    private l accountErrorSubscription;
-    private l verificationSuccessSubscription;
-    private l verificationErrorSubscription;
+    private Subscription accountSubscription;
+    private Subscription accountErrorSubscription;
+    private Subscription verificationSuccessSubscription;
+    private Subscription verificationErrorSubscription;
     public EntitlementWaitingPopup loadingIndicator;
-    private l emailCheckSubscription;
-    private l magentoSubscription;
-    private l authSuccessSubscription;
-    private l authFailureSubscription;
-    private l biometricAuthSubscription;
-    private l userConfirmSubscription;
+    private Subscription emailCheckSubscription;
+    private Subscription magentoSubscription;
+    private Subscription authSuccessSubscription;
+    private Subscription authFailureSubscription;
+    private Subscription biometricAuthSubscription;
+    private Subscription userConfirmSubscription;
     private String pendingUserName;
     private Switch biometricSwitch;
     boolean emailEmpty = true;
@@ -160,7 +160,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<Object> signInSuccessAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> signInSuccessAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object t) {
             AppServiceLocator.getInstance().getAddressService(getActivity()).trackEvent("ca_authentication", "sign_in", "OK");
@@ -169,7 +169,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<Object> signInErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> signInErrorAction = new rx.functions.Action1<Object>() {
         // The button is re-enabled only after handleSignInError returns, whichever branch it took.
         @Override
         public void call(Object obj) {
@@ -189,7 +189,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<Object> accountLoadedAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> accountLoadedAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object obj) {
             // Both listeners are dropped first, so only one of success or error is handled for
@@ -203,7 +203,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<Object> accountErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> accountErrorAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object obj) {
             // A failure only shows a toast, and no confirmation request is sent.
@@ -251,15 +251,15 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 }
                 EmailRequest emailRequest = new EmailRequest(email, "full");
                 emailCheckSubscription = accountManager.checkEmail(emailRequest)
-                        .b(f.g.a_2.c())
-                        .a(f.a.b.a_2.a())
+                        .b(rx.schedulers.Schedulers.c())
+                        .a(rx.android.schedulers.AndroidSchedulers.a())
                         .a(emailCheckAction, emailCheckErrorAction);
                 loadingIndicator.show(getActivity());
             }
         }
     };
 
-    private f.c.b_2<Throwable> emailCheckErrorAction = new f.c.b_2<Throwable>() {
+    private rx.functions.Action1<Throwable> emailCheckErrorAction = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
             // A failed check does not block sign-in; the typed email is used as is.
@@ -269,7 +269,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<EmailCheckResult> emailCheckAction = new f.c.b_2<EmailCheckResult>() {
+    private rx.functions.Action1<EmailCheckResult> emailCheckAction = new rx.functions.Action1<EmailCheckResult>() {
         @Override
         public void call(EmailCheckResult emailCheckResult) {
             emailCheckSubscription.unsubscribe();
@@ -294,9 +294,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private com.afollestad.materialdialogs.f_2.j biometricKeepOnCallback = new com.afollestad.materialdialogs.f_2.j() {
+    private com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback biometricKeepOnCallback = new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(@NonNull com.afollestad.materialdialogs.f_2 materialDialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+        public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
             // This clears the saved email but leaves the biometric setting on.
             AppServiceLocator.getInstance().getSessionManager().clearSavedEmail(context);
             proceedWithEmail(emailInput.getText().toString().trim());
@@ -304,9 +304,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private com.afollestad.materialdialogs.f_2.j biometricDisableCallback = new com.afollestad.materialdialogs.f_2.j() {
+    private com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback biometricDisableCallback = new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(@NonNull com.afollestad.materialdialogs.f_2 materialDialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+        public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
             // Unchecking runs the switch listener, which turns the setting off and clears the
             // saved email when the field has text. Both dialog buttons then go straight to
             // startSignIn and skip the email check.
@@ -316,7 +316,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
     };
 
-    private f.c.b_2<Object> userConfirmErrorAction = new f.c.b_2<Object>() {
+    private rx.functions.Action1<Object> userConfirmErrorAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object obj) {
             // Proceed if user confirm fails
@@ -338,15 +338,15 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         super.onCreate(savedInstanceState);
         // context is the host activity; the listeners and actions below use it.
         context = getActivity();
-        startSubject = f.h.b_2.f();
-        resumeSubject = f.h.b_2.f();
-        emailSubject = f.h.b_2.f();
-        eventSubject = f.h.b_2.f();
+        startSubject = rx.subjects.PublishSubject.f();
+        resumeSubject = rx.subjects.PublishSubject.f();
+        emailSubject = rx.subjects.PublishSubject.f();
+        eventSubject = rx.subjects.PublishSubject.f();
         // The host activity must implement ResponseListener, or this cast throws.
         listener = (ResponseListener) getActivity();
         accountManager = AppServiceLocator.getInstance().getTokenService(context);
-        successSubject = f.h.b_2.f();
-        signInSuccessSubject = f.h.b_2.f();
+        successSubject = rx.subjects.PublishSubject.f();
+        signInSuccessSubject = rx.subjects.PublishSubject.f();
         regularTypeface = RobotoTypefaces.getRegular(context);
         boldTypeface = RobotoTypefaces.getBold(context);
     }
@@ -418,8 +418,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         emailInvalidWarning = (TextView) rootView.findViewById(R.id.edt_email_invalid_warning);
         emailTitleText = (TextView) rootView.findViewById(R.id.tv_enter_email_title);
         emailInput = inputText.inputEditText;
-        com.d.b.c.d_2.a(inputText.inputEditText)
-                .c(new f.c.b_2<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.a(inputText.inputEditText)
+                .c(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         String inputText = charSequence.toString();
@@ -447,8 +447,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
 
-        com.d.b.b.a_2.b(emailInput)
-                .c(new f.c.b_2<Boolean>() {
+        com.jakewharton.rxbinding.view.RxView.b(emailInput)
+                .c(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean hasFocus) {
                         if (!hasFocus) {
@@ -499,8 +499,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         signInButton.setEnabled(false);
         signInButton.setOnClickListener(signInClickListener);
 
-        emailTextObservable = com.d.b.c.d_2.a(emailInput);
-        passwordTextObservable = com.d.b.c.d_2.a(passwordInput);
+        emailTextObservable = com.jakewharton.rxbinding.widget.RxTextView.a(emailInput);
+        passwordTextObservable = com.jakewharton.rxbinding.widget.RxTextView.a(passwordInput);
 
         faqLinkText = (TextView) rootView.findViewById(R.id.tv_authentication_faq);
         faqLinkText.setTypeface(boldTypeface);
@@ -565,12 +565,12 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     }
 
     private void showBiometricSettingDialog(Context context) {
-        new com.afollestad.materialdialogs.f_2.a_2(context)
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
                 .a(context.getResources().getString(R.string.biometric_prompt_setting_dialog_title))
                 .b(context.getResources().getString(R.string.biometric_prompt_setting_dialog_content))
-                .c("OK").a(new com.afollestad.materialdialogs.f_2.j() {
+                .c("OK").a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull com.afollestad.materialdialogs.f_2 materialDialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+            public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 materialDialog.dismiss();
             }
         }).c();
@@ -611,15 +611,15 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
      * onViewCreated.
      */
     private void observeInputValidity() {
-        this.inputValiditySubscription = f.e_2.a(
+        this.inputValiditySubscription = rx.Observable.a(
                 this.emailTextObservable,
-                accountManager.publicKeySubject, new f.c.f_2<CharSequence, String, Boolean>() {
+                accountManager.publicKeySubject, new rx.functions.Func2<CharSequence, String, Boolean>() {
                     @Override
                     public Boolean a(CharSequence email, String symmetricKey) {
                         return AppUtils.isValidEmail(emailInput.getText().toString().trim()) && symmetricKey != null;
                     }
                 })
-                .a(new f.f_2<Boolean>() {
+                .a(new rx.Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -689,7 +689,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void fetchUserAndSignIn() {
         magentoSubscription = accountManager.ecommerceVerified
-                .c(new f.c.b_2<Object>() {
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         magentoSubscription.unsubscribe();
@@ -710,7 +710,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
         accountManager.ecommerceVerifyErrors
-                .c(new f.c.b_2<Object>() {
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         // This also ends the flags listener, so a flags result arriving after an
@@ -746,7 +746,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void sendVerificationRequest(String accountName, boolean sendTemporaryPassword) {
         verificationSuccessSubscription = accountManager.confirmationStartSuccesses
-                .c(new f.c.b_2<Object>() {
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object t) {
                         // Either outcome drops both subscriptions, so one confirmation start is
@@ -757,7 +757,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
         verificationErrorSubscription = accountManager.confirmationStartErrors
-                .c(new f.c.b_2<Object>() {
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object t) {
                         unsubscribeVerification();
@@ -790,9 +790,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         showConfirmDialog(desc, positiveBtn, biometricKeepOnCallback, negativeBtn, biometricDisableCallback);
     }
 
-    private void showConfirmDialog(String message, String positionText, com.afollestad.materialdialogs.f_2.j postiveCallback,
-                                   String negativeText, com.afollestad.materialdialogs.f_2.j negativeCallback) {
-        new com.afollestad.materialdialogs.f_2.a_2(context)
+    private void showConfirmDialog(String message, String positionText, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback postiveCallback,
+                                   String negativeText, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback) {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
                 .a(message)
                 .c(positionText)
                 .a(postiveCallback)
@@ -886,7 +886,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         // typed email and an empty password.
         if (biometricAuthSubscription == null) {
             credentials = new Pair<>(emailInput.getText().toString().trim(), "");
-            f.c.b_2<Object> action = BiometricHelper.createBiometricCallback(getActivity(), "SignInFragment", logger, accountManager, credentials);
+            rx.functions.Action1<Object> action = BiometricHelper.createBiometricCallback(getActivity(), "SignInFragment", logger, accountManager, credentials);
             biometricAuthSubscription = accountManager.confirmationSuccesses
                     .c(action);
         }
@@ -942,7 +942,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         // is not missed. Each handler drops both subscriptions, so only the first outcome of one
         // request is handled. A later call attaches fresh ones.
         authFailureSubscription = accountManager.passwordErrors
-                .c(new f.c.b_2<Object>() {
+                .c(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         authFailureSubscription.unsubscribe();
@@ -955,7 +955,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 });
 
         authSuccessSubscription = this.accountManager
-                .passwordReceived.c(new f.c.b_2<String>() {
+                .passwordReceived.c(new rx.functions.Action1<String>() {
                     @Override
                     public void call(String s) {
                         authFailureSubscription.unsubscribe();

@@ -34,7 +34,7 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
      * Read when a presenter is built in onCreateView, so it has to be assigned before the view is
      * created; otherwise null is passed on.
      */
-    public f.h.b_2<Object> resultObservable;
+    public rx.subjects.PublishSubject<Object> resultObservable;
     private String lastName;
 
     @Override

@@ -12,14 +12,14 @@ public class LookupEntry {
     public boolean visible = false;
     public boolean expanded = false;
 
-    private f.h.a_2<Boolean> subject = f.h.a_2.f();
+    private rx.subjects.BehaviorSubject<Boolean> subject = rx.subjects.BehaviorSubject.f();
 
 
-    public f.h.a_2<Boolean> getSubject() {
+    public rx.subjects.BehaviorSubject<Boolean> getSubject() {
         return subject;
     }
 
-    public void setSubject(f.h.a_2<Boolean> subject) {
+    public void setSubject(rx.subjects.BehaviorSubject<Boolean> subject) {
         this.subject = subject;
     }
 

@@ -27,7 +27,7 @@ public class DocumentListItem extends ListItem
 
     // Toggles the visibility of the item
 
-    public f.c.b_2 toggleAction = new f.c.b_2()
+    public rx.functions.Action1 toggleAction = new rx.functions.Action1()
     {
         @Override public void call(Object o)
         {

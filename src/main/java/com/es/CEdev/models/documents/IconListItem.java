@@ -12,7 +12,7 @@ public class IconListItem extends ListItem
     public int                         position;        // Relative position of this item in the list
     public String                      label;           // Display text of the item
     public boolean                     expanded;        // Flag indicating the expanded state of the item
-    public f.h.a_2<Integer>            chevronState;    // Chevron state events
+    public rx.subjects.BehaviorSubject<Integer>            chevronState;    // Chevron state events
     public int                         chevronIcon;     // Chevron icon resource ID for the item
 
     public IconListItem(ListHost listHost, int position, String label, boolean expanded)
@@ -22,7 +22,7 @@ public class IconListItem extends ListItem
         this.position = position;
         this.label = label;
         this.expanded = expanded;
-        chevronState = f.h.a_2.f();
+        chevronState = rx.subjects.BehaviorSubject.f();
         // Chosen once from the constructor's expanded value; changing expanded later does not
         // update chevronIcon.
         chevronIcon = expanded ? R.drawable.chevron_up_2 : R.drawable.chevron_down_2;

@@ -20,8 +20,8 @@ public class ProgressTracker {
     private float rawRatio;
     private float displayRatio;
 
-    public f.h.a_2<Float> rawRatioSubject;
-    public f.h.a_2<Float> displayRatioSubject;
+    public rx.subjects.BehaviorSubject<Float> rawRatioSubject;
+    public rx.subjects.BehaviorSubject<Float> displayRatioSubject;
 
     /**
      * progress starts equal to total, not 0. Both ratios start at 0 and attempts at 0.
@@ -35,8 +35,8 @@ public class ProgressTracker {
         this.rawRatio = 0;
         this.displayRatio = 0;
 
-        rawRatioSubject = f.h.a_2.f();
-        displayRatioSubject = f.h.a_2.f();
+        rawRatioSubject = rx.subjects.BehaviorSubject.f();
+        displayRatioSubject = rx.subjects.BehaviorSubject.f();
     }
 
     public String getKey() {

@@ -11,8 +11,8 @@ public class ExpandablePart extends PartBase {
     public int position;
     public String label;
 
-    public f.h.a_2<Integer> openSubject;
-    public f.h.a_2<Integer> closeSubject;
+    public rx.subjects.BehaviorSubject<Integer> openSubject;
+    public rx.subjects.BehaviorSubject<Integer> closeSubject;
 
 
     /**
@@ -24,8 +24,8 @@ public class ExpandablePart extends PartBase {
         this.position = position;
         this.label = label;
         this.expanded = expanded;
-        openSubject = f.h.a_2.f();
-        closeSubject = f.h.a_2.f();
+        openSubject = rx.subjects.BehaviorSubject.f();
+        closeSubject = rx.subjects.BehaviorSubject.f();
         // The icon is chosen only here, so changing expanded later does not update iconRes.
         iconRes = expanded ? R.drawable.chevron_up_2 : R.drawable.chevron_down_2;
     }

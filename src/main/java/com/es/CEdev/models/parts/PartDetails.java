@@ -8,8 +8,8 @@ public class PartDetails {
     public PartInfo info;
     public ItemAvailability model;
     public PriceInfo selection;
-    public f.h.a_2<Object> infoSubject;
-    public f.h.a_2<Object> modelSubject;
+    public rx.subjects.BehaviorSubject<Object> infoSubject;
+    public rx.subjects.BehaviorSubject<Object> modelSubject;
 
 
     /**
@@ -33,8 +33,8 @@ public class PartDetails {
         info = partInfo;
         model = status;
         this.selection = selection;
-        infoSubject = f.h.a_2.f();
-        modelSubject = f.h.a_2.f();
+        infoSubject = rx.subjects.BehaviorSubject.f();
+        modelSubject = rx.subjects.BehaviorSubject.f();
     }
 
 

@@ -10,8 +10,8 @@ public class PartSelection extends PartBase {
     public PartItem item;
     public ItemAvailability model;
     public PriceInfo selection;
-    public f.h.a_2<Object> selectionSubject;
-    public f.h.a_2<Object> modelSubject;
+    public rx.subjects.BehaviorSubject<Object> selectionSubject;
+    public rx.subjects.BehaviorSubject<Object> modelSubject;
 
 
     /**
@@ -28,8 +28,8 @@ public class PartSelection extends PartBase {
         item = partItem;
         model = status;
         this.selection = selection;
-        selectionSubject = f.h.a_2.f();
-        modelSubject = f.h.a_2.f();
+        selectionSubject = rx.subjects.BehaviorSubject.f();
+        modelSubject = rx.subjects.BehaviorSubject.f();
     }
 
 
@@ -49,7 +49,7 @@ public class PartSelection extends PartBase {
     /**
      * Flips the visible flag inherited from PartBase; the argument is ignored.
      */
-    public f.c.b_2 onToggle = new f.c.b_2() {
+    public rx.functions.Action1 onToggle = new rx.functions.Action1() {
 
         @Override
         public void call(Object o) {

@@ -3,7 +3,7 @@ package com.es.CEdev.models.product2;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 import com.es.CEdev.models.product3.Product;
-import f.h.a_2;
+import rx.subjects.BehaviorSubject;
 
 public class ProductModel  {
 
@@ -11,7 +11,7 @@ public class ProductModel  {
     public ItemAvailability selection;
     public PriceInfo stock;
 
-    public a_2<Object> selectionSubject, stockSubject;
+    public BehaviorSubject<Object> selectionSubject, stockSubject;
 
     /**
      * Selection and stock start as new empty objects, never null, until a setter replaces them.
@@ -24,8 +24,8 @@ public class ProductModel  {
         this.query = query;
         this.selection = selection;
         this.stock = stock;
-        selectionSubject = a_2.f();
-        stockSubject = a_2.f();
+        selectionSubject = BehaviorSubject.f();
+        stockSubject = BehaviorSubject.f();
     }
 
     public Product getQuery() {

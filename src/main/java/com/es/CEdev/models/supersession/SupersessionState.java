@@ -2,7 +2,7 @@ package com.es.CEdev.models.supersession;
 
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
-import f.h.a_2;
+import rx.subjects.BehaviorSubject;
 
 /**
  * class to manage state of supersession section
@@ -21,13 +21,13 @@ public class SupersessionState {
     public ItemAvailability productDetail;
 
     //product detail subject
-    public a_2<Object> productDetailSubject;
+    public BehaviorSubject<Object> productDetailSubject;
 
     //supersession detail reference
     public PriceInfo supersessionDetail;
 
     //supersession subject
-    public a_2<Object> supersessionSubject;
+    public BehaviorSubject<Object> supersessionSubject;
 
     /**
      * Supersession State Constructor
@@ -35,8 +35,8 @@ public class SupersessionState {
     public SupersessionState(Object source){
         // Both subjects are created here, so the setters can push at any point after construction.
         this.source = source;
-        productDetailSubject = a_2.f();
-        supersessionSubject = a_2.f();
+        productDetailSubject = BehaviorSubject.f();
+        supersessionSubject = BehaviorSubject.f();
     }
 
     /**

@@ -34,9 +34,9 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.BadgeHelper;
 import com.es.CEdev.utils.RobotoTypefaces;
 
-import f.Subscription;
+import rx.Subscription;
 
-import f.c.Action1;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.List;

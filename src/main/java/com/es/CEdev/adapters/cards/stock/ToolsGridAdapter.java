@@ -18,9 +18,9 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.urbanairship.UAirship;
 
-import f.c.Action1;
+import rx.functions.Action1;
 
-import f.h.b_2;
+import rx.subjects.PublishSubject;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
 
-    public b_2<Object> clickSubject;
+    public PublishSubject<Object> clickSubject;
     public ArrayList<IdLabel> items;
     public int layoutResId;
     public Context context;
@@ -41,7 +41,7 @@ public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
         this.context = context;
         this.items = data;
 
-        this.clickSubject = b_2.f();
+        this.clickSubject = PublishSubject.f();
     }
 
     @Override

@@ -9,14 +9,14 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.d.c.b.RxCompoundButton
+import com.jakewharton.rxbinding2.widget.RxCompoundButton
 import com.es.Baker.R
 import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppUtils
-import io.b.b.CompositeDisposable
-import io.b.d.Consumer
-import io.b.g.addTo
-import io.b.i.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Binds one order row of the Dockside pickup order list and reports
@@ -24,8 +24,8 @@ import io.b.i.a_2
  */
 class PickupOrderViewHolder(
     private val rootView: View,
-    private val selectionSubject: a_2<Boolean>,
-    private val detailSelectionSubject: a_2<Order>,
+    private val selectionSubject: BehaviorSubject<Boolean>,
+    private val detailSelectionSubject: BehaviorSubject<Order>,
     private val typeface: Typeface,
     private val boldTypeface: Typeface,
 ) : RecyclerView.ViewHolder(rootView) {

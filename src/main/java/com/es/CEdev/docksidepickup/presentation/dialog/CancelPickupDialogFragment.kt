@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
 import com.es.CEdev.utils.AppServiceLocator
-import io.b.d_2
+import io.reactivex.CompletableObserver
 import java.util.Locale
 
 /**
@@ -19,7 +19,7 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
 
     companion object {
         fun show(
-            signIn: d_2,
+            signIn: CompletableObserver,
             context: Context,
             fragmentManager: FragmentManager
         ): ActionDialogFragment {
@@ -53,7 +53,7 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
         private class CancelPickupListener(
             private val context: Context,
             private val fragmentManager: FragmentManager,
-            private val signIn: d_2
+            private val signIn: CompletableObserver
         ) : ActionDialogListener {
             /**
              * Reached by the not-highlighted button and by a back press or outside touch.

@@ -3,7 +3,7 @@ package com.es.CEdev.docksidepickup.presentation.dialog
 import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
-import io.b.d_2
+import io.reactivex.CompletableObserver
 
 class CashOrderDialog : ActionDialogFragment() {
 
@@ -12,7 +12,7 @@ class CashOrderDialog : ActionDialogFragment() {
         private val TAG: String = CashOrderDialog::class.java.simpleName
 
         fun createDialog(isNotPaidAndCashOrder: Boolean,
-                         signIn: d_2,
+                         signIn: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager): ActionDialogFragment {
 

@@ -3,7 +3,7 @@ package com.es.CEdev.docksidepickup.presentation.dialog
 import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
-import io.b.d_2
+import io.reactivex.CompletableObserver
 
 class GpsEnableDialog : ActionDialogFragment() {
 
@@ -15,7 +15,7 @@ class GpsEnableDialog : ActionDialogFragment() {
          * This follows LocationEnableDialog's flow but has no description and no pickup label. Its
          * action labels are the location dialog's strings.
          */
-        fun createDialog(enableGps: d_2,
+        fun createDialog(enableGps: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager): ActionDialogFragment {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
 import com.es.CEdev.utils.AppServiceLocator
-import io.b.d_2
+import io.reactivex.CompletableObserver
 import java.util.Locale
 
 class LocationEnableDialog : ActionDialogFragment() {
@@ -17,7 +17,7 @@ class LocationEnableDialog : ActionDialogFragment() {
          * Shows the dialog right away and returns it. A primary click calls H_ on enableLocation,
          * and a secondary click calls a with an error.
          */
-        fun createDialog(enableLocation: d_2,
+        fun createDialog(enableLocation: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager): ActionDialogFragment {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
 import com.es.CEdev.utils.AppServiceLocator
-import io.b.d_2
+import io.reactivex.CompletableObserver
 import java.util.Locale
 
 class OutOfRangeDialog : ActionDialogFragment() {
@@ -17,7 +17,7 @@ class OutOfRangeDialog : ActionDialogFragment() {
          * milesAwayFromBranch, nearestBranchName and maximumRadiusMessage arrive as text and are
          * inserted into the templates verbatim.
          */
-        fun createDialog(validateRange: d_2,
+        fun createDialog(validateRange: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager,
                          milesAwayFromBranch: String,

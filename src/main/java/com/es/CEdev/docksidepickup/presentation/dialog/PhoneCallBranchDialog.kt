@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
 import com.es.CEdev.docksidepickup.util.formatPhoneNumber
-import io.b.d_2
+import io.reactivex.CompletableObserver
 
 class PhoneCallBranchDialog : ActionDialogFragment() {
 
@@ -16,7 +16,7 @@ class PhoneCallBranchDialog : ActionDialogFragment() {
          * Despite its name, signIn receives the outcome of the call-the-branch prompt.
          */
         fun createDialog(phoneNumber: String,
-                         signIn: d_2,
+                         signIn: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager): ActionDialogFragment {
 

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
 import com.es.CEdev.utils.AppServiceLocator
-import io.b.d_2
+import io.reactivex.CompletableObserver
 import java.util.Locale
 
 class SignInDialog : ActionDialogFragment() {
@@ -13,7 +13,7 @@ class SignInDialog : ActionDialogFragment() {
 
         private val TAG: String = SignInDialog::class.java.simpleName
 
-        fun createDialog(signIn: d_2,
+        fun createDialog(signIn: CompletableObserver,
                          context: Context,
                          fragmentManager: FragmentManager): ActionDialogFragment {
 

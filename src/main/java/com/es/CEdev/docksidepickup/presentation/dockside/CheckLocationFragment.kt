@@ -12,15 +12,15 @@ import com.es.CEdev.docksidepickup.presentation.dialog.GpsEnableDialog
 import com.es.CEdev.docksidepickup.presentation.dialog.LocationEnableDialog
 import com.es.CEdev.docksidepickup.presentation.viewmodel.LocationPermissionViewModel
 import com.es.CEdev.extensions.hideLoading
-import io.b.b.b_2
-import io.b.d_2
+import io.reactivex.disposables.Disposable
+import io.reactivex.CompletableObserver
 
 class CheckLocationFragment : ValidationFragment() {
 
     companion object Factory {
         private val logTag = CheckLocationFragment::class.java.simpleName
 
-        fun newInstance(validationObserver: d_2, fragmentManager: FragmentManager): CheckLocationFragment {
+        fun newInstance(validationObserver: CompletableObserver, fragmentManager: FragmentManager): CheckLocationFragment {
             return ValidationFragment.show(CheckLocationFragment(), validationObserver, fragmentManager, logTag, false) as CheckLocationFragment
         }
 
@@ -63,7 +63,7 @@ class CheckLocationFragment : ValidationFragment() {
         val context: Context? = context
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
-            LocationEnableDialog.factory.createDialog(object : d_2 {
+            LocationEnableDialog.factory.createDialog(object : CompletableObserver {
                 override fun H_() {
                     if (activity != null)
                         // The loading indicator stays up while the system prompt is open and is
@@ -75,7 +75,7 @@ class CheckLocationFragment : ValidationFragment() {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
                 }
 
-                override fun a(disposable: b_2) {
+                override fun a(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 
@@ -94,12 +94,12 @@ class CheckLocationFragment : ValidationFragment() {
         val context: Context? = context
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
-            GpsEnableDialog.factory.createDialog(object : d_2 {
+            GpsEnableDialog.factory.createDialog(object : CompletableObserver {
                 override fun H_() {
                     openLocationSettings()
                 }
 
-                override fun a(disposable: b_2) {
+                override fun a(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 

@@ -4,13 +4,13 @@ import android.content.Context
 import androidx.fragment.app.FragmentManager
 import com.es.CEdev.docksidepickup.presentation.dialog.ActionDialogFragment
 import com.es.CEdev.docksidepickup.presentation.dialog.ActionDialogListener
-import io.b.d_2
+import io.reactivex.CompletableObserver
 
 class DocksideOrderErrorFragment : ActionDialogFragment() {
 
     companion object Factory {
 
-        fun newInstance(context: Context, title: String, fragmentManager: FragmentManager, retry: d_2): ActionDialogFragment {
+        fun newInstance(context: Context, title: String, fragmentManager: FragmentManager, retry: CompletableObserver): ActionDialogFragment {
             val dialog = DocksideOrderErrorFragment()
             // The button uses the platform's localized OK label.
             val okayButtonText = context.getString(android.R.string.ok)

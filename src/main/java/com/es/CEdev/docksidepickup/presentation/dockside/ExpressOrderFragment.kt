@@ -9,15 +9,15 @@ import com.es.CEdev.docksidepickup.presentation.dialog.DocksideOptionsDialogFrag
 import com.es.CEdev.docksidepickup.presentation.dialog.PickupDialogListener
 import com.es.CEdev.extensions.hideLoading
 import com.es.CEdev.models.list.Order
-import io.b.b.b_2
-import io.b.d_2
-import io.b.q
+import io.reactivex.disposables.Disposable
+import io.reactivex.CompletableObserver
+import io.reactivex.SingleObserver
 
 class ExpressOrderFragment : ValidationFragment() {
 
     private lateinit var orderId: String
     private var isPoOrder: Boolean = false
-    private var observer: q<Boolean>? = null
+    private var observer: SingleObserver<Boolean>? = null
 
     companion object Factory {
         private val logTag = ExpressOrderFragment::class.java.simpleName
@@ -26,7 +26,7 @@ class ExpressOrderFragment : ValidationFragment() {
          * Arguments are attached before the fragment is shown because onCreate reads them and
          * throws if they are missing.
          */
-        fun newInstance(orderId: String, isPoOrder: Boolean, singleObserver: q<Boolean>, fragmentManager: FragmentManager): ExpressOrderFragment {
+        fun newInstance(orderId: String, isPoOrder: Boolean, singleObserver: SingleObserver<Boolean>, fragmentManager: FragmentManager): ExpressOrderFragment {
             val expressOrderFragment = ExpressOrderFragment()
             val bundle = Bundle()
             bundle.putString("dockside_order_id", orderId)
@@ -69,7 +69,7 @@ class ExpressOrderFragment : ValidationFragment() {
         showOrderDialog()
     }
 
-    private fun storeObserver(observer: q<Boolean>?) {
+    private fun storeObserver(observer: SingleObserver<Boolean>?) {
         this.observer = observer
     }
 
@@ -109,8 +109,8 @@ class ExpressOrderFragment : ValidationFragment() {
     private fun verifyOrder() {
         val fragmentManager = fragmentManager
         if (fragmentManager != null) {
-            CancelDocksidePickupFragment.show(orderId, object : d_2 {
-                override fun a(disposable: b_2) {
+            CancelDocksidePickupFragment.show(orderId, object : CompletableObserver {
+                override fun a(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 
@@ -135,8 +135,8 @@ class ExpressOrderFragment : ValidationFragment() {
         val fragmentManager: FragmentManager = fragmentManager ?: return
 
         // Check for check-in first
-        CheckInValidationFragment.newInstance(object : d_2 {
-            override fun a(disposable: b_2) {
+        CheckInValidationFragment.newInstance(object : CompletableObserver {
+            override fun a(disposable: Disposable) {
                 disposables.add(disposable)
             }
 

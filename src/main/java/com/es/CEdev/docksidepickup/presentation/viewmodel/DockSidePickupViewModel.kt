@@ -22,15 +22,15 @@ class DockSidePickupViewModel(
     companion object {
     }
 
-    private var closestBranchSubscription: f.l? = null
-    private var errorSubscription: f.l? = null
+    private var closestBranchSubscription: rx.Subscription? = null
+    private var errorSubscription: rx.Subscription? = null
     var address: String? = null
         private set
     var city: String? = null
         private set
     var branchName: String? = null
         private set
-    private val subscriptions = io.b.b.a_2()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
     val successLiveData: MutableLiveData<Boolean> = MutableLiveData()
     val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
@@ -68,7 +68,7 @@ class DockSidePickupViewModel(
 
                     // An empty list, or one whose first item is not a Branch, ends
                     // up in errorLiveData.
-                    return@c f.e_2.a(Throwable("The response did not have a valid branch"))
+                    return@c rx.Observable.a(Throwable("The response did not have a valid branch"))
                 }
                 .b(1)
                 .a(
@@ -92,13 +92,13 @@ class DockSidePickupViewModel(
         // Location updates start before requestBranchesNear reads latitude and longitude, so the
         // request uses the values present after that start.
         subscriptions.a(
-            io.b.p.b(
+            io.reactivex.Single.b(
                 Callable {
                     branchInformationRepository.startLocationUpdates(activity)
                 }
             ).c { branchInformationRepository.requestBranchesNear(branchInformationRepository.latitude, branchInformationRepository.longitude, 1) }
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a()
         )
     }

@@ -25,9 +25,9 @@ import com.es.CEdev.utils.AppConfig
 import com.es.CEdev.utils.AppUtils
 import com.es.CEdev.utils.AppServiceLocator
 
-import io.b.j
-import io.b.p
-import io.b.q
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.SingleObserver
 
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
@@ -54,7 +54,7 @@ class DocksideStatusViewModel(
      * view model is built.
      */
     private val fragmentManager = (context as FragmentActivity).supportFragmentManager
-    private val disposables = io.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     /**
      * Stays empty until setBranchId accepts an id, so loadStatus does nothing before then.
      */
@@ -65,9 +65,9 @@ class DocksideStatusViewModel(
      * Polling work goes here, apart from disposables, so ON_PAUSE can call c() on the timer alone
      * and leave dialog and one-off load work in disposables untouched.
      */
-    private val timer = io.b.b.a_2()
-    private val branchSubject = io.b.i.b_2.b<String>()
-    private val ordersSubject = io.b.i.b_2.b<Boolean>()
+    private val timer = io.reactivex.disposables.CompositeDisposable()
+    private val branchSubject = io.reactivex.subjects.PublishSubject.b<String>()
+    private val ordersSubject = io.reactivex.subjects.PublishSubject.b<Boolean>()
 
     fun getStatus() = status
 
@@ -112,11 +112,11 @@ class DocksideStatusViewModel(
     fun loadStatus() {
         if (!isValidBranch(branches)) return
         disposables.a(
-            p.b(Callable {
+            Single.b(Callable {
                 buildStatusRequest()
             }).a { docksideStatusRepository.getDocksideStatus(it) }
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
         )
 
@@ -147,8 +147,8 @@ class DocksideStatusViewModel(
     fun isEcommerceAccount(): Boolean = userController.isECommerceAccount
     fun showPickupDialog() {
         CheckInValidationFragment.show(
-            object : io.b.d_2 {
-                override fun a(disposable: io.b.b.b_2) {
+            object : io.reactivex.CompletableObserver {
+                override fun a(disposable: io.reactivex.disposables.Disposable) {
                     disposables.a(disposable)
                 }
 
@@ -173,7 +173,7 @@ class DocksideStatusViewModel(
      * A false result and errors are ignored; only a ready order triggers a reload.
      */
     fun checkOrderReady(orderId: String) {
-        val listener = object : q<Boolean> {
+        val listener = object : SingleObserver<Boolean> {
             override fun a(isReady: Boolean) {
                 if (isReady) {
                     disposables.c()
@@ -181,7 +181,7 @@ class DocksideStatusViewModel(
                 }
             }
 
-            override fun a(disposable: io.b.b.b_2) {
+            override fun a(disposable: io.reactivex.disposables.Disposable) {
                 disposables.a(disposable)
             }
 
@@ -201,8 +201,8 @@ class DocksideStatusViewModel(
 
     fun dialPhone(phoneNumber: String) {
         fragmentManager?.let {
-            PhoneCallBranchDialog.factory.show(phoneNumber, object : io.b.d_2 {
-                override fun a(disposableInstance: io.b.b.b_2) {
+            PhoneCallBranchDialog.factory.show(phoneNumber, object : io.reactivex.CompletableObserver {
+                override fun a(disposableInstance: io.reactivex.disposables.Disposable) {
                     disposables.a(disposableInstance)
                 }
 
@@ -247,7 +247,7 @@ class DocksideStatusViewModel(
         // still runs for everyone.
         if (isSessionActive() && isEcommerceAccount()) {
             if (!isListeningForOrderChanges) {
-                timer.a(j.a(branchSubject, ordersSubject, io.b.d.b_2<String, Boolean, Boolean> { branch, orders ->
+                timer.a(Observable.a(branchSubject, ordersSubject, io.reactivex.functions.BiFunction<String, Boolean, Boolean> { branch, orders ->
                     isValidBranch(branch) && orders
                 }).a {
                     // The combined stream emits on every branch or order push; the flag makes sure
@@ -264,16 +264,16 @@ class DocksideStatusViewModel(
 
     // Reloads the status on every interval tick; the requests are bound to the timer
     private fun scheduledPolling() {
-        timer.a(j.a(REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
-            .b(io.b.h.a_2.b())
-            .a(io.b.a.b.a_2.a())
+        timer.a(Observable.a(REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .b(io.reactivex.schedulers.Schedulers.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .a {
                 timer.a(
-                    p.b(Callable {
+                    Single.b(Callable {
                         buildStatusRequest()
                     }).a { docksideStatusRepository.getDocksideStatus(it) }
-                        .b(io.b.h.a_2.b())
-                        .a(io.b.a.b.a_2.a())
+                        .b(io.reactivex.schedulers.Schedulers.b())
+                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                         .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
                 )
             })

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.es.CEdev.utils.CustomLocationManager
 import com.es.CEdev.utils.AppServiceLocator
 import com.es.CEdev.utils.PermissionChecker
-import io.b.p
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 /**
@@ -23,7 +23,7 @@ class LocationPermissionViewModel(context: FragmentActivity?,
     /**
      * Every work chain started in this class is handed to this object, and clear() calls it.
      */
-    private val disposables = io.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     /**
      *  Responsible for notifying whether the permission has been granted
@@ -41,11 +41,11 @@ class LocationPermissionViewModel(context: FragmentActivity?,
      */
     fun requestLocationPermission() {
         disposables.a(
-            p.b(Callable {
+            Single.b(Callable {
                 hasLocationPermission()
             })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a({
                     // postValue delivers on the main thread; if several values are posted before
                     // delivery, only the last one is seen.

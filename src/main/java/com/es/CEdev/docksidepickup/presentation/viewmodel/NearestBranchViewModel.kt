@@ -11,9 +11,9 @@ import com.es.CEdev.utils.AppPreferences
 import com.es.CEdev.utils.CustomLocationManager
 import com.es.CEdev.utils.AppServiceLocator
 import com.es.CEdev.utils.PermissionChecker
-import f.e_2
-import f.l
-import io.b.p
+import rx.Observable
+import rx.Subscription
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 class NearestBranchViewModel(
@@ -41,10 +41,10 @@ class NearestBranchViewModel(
     /**
      * These are not held in disposables, so clear() unsubscribes them separately.
      */
-    private var branchSubscription: l? = null
-    private var closestSubscription: l? = null
+    private var branchSubscription: Subscription? = null
+    private var closestSubscription: Subscription? = null
 
-    private val disposables = io.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     val errors: MutableLiveData<Throwable>
         get() = errorLiveData
@@ -91,9 +91,9 @@ class NearestBranchViewModel(
                     // The branch is saved before its id is posted to branchIdLiveData.
                     branchInformationRepository.saveBranch(branch)
 
-                    e_2.a(branch)
+                    Observable.a(branch)
                 } else {
-                    e_2.a<Branch>(Throwable("The response did not have a valid branch"))
+                    Observable.a<Branch>(Throwable("The response did not have a valid branch"))
                 }
             }.b(1)
             .a({
@@ -111,7 +111,7 @@ class NearestBranchViewModel(
         })
 
         disposables.a(
-            p.b(Callable { branchInformationRepository.startLocationUpdates(activity) })
+            Single.b(Callable { branchInformationRepository.startLocationUpdates(activity) })
                 .c {
                     // latitude and longitude are read after startLocationUpdates has returned.
                     branchInformationRepository.requestBranchesNear(
@@ -120,8 +120,8 @@ class NearestBranchViewModel(
                         1
                     )
                 }
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a()
         )
     }

@@ -23,7 +23,7 @@ class OrderConfirmViewModel(
     )
 ) : ViewModel() {
 
-    private val disposables = io.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private val success = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Throwable>()
     fun getSuccess() = success
@@ -48,8 +48,8 @@ class OrderConfirmViewModel(
             orderId = orderId,
             region = regionCode
         )
-            .b(io.b.h.a_2.b())
-            .a(io.b.a.b.a_2.a())
+            .b(io.reactivex.schedulers.Schedulers.b())
+            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
             .a({
                 // postValue works from any thread; if several values are posted before observers
                 // run, they see only the last one.

@@ -5,14 +5,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.CEdev.controller.UserController
 import com.es.CEdev.utils.AppServiceLocator
-import io.b.p
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 class UserBranchViewModel(private val context: Context?,
                           private val userController: UserController =
                               AppServiceLocator.getInstance().getUserControllerInstance(context)) : ViewModel() {
 
-    private val disposables = io.b.b.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
     private val loggedInLiveData = MutableLiveData<Boolean>()
     private val errorLiveData = MutableLiveData<Throwable>()
@@ -41,11 +41,11 @@ class UserBranchViewModel(private val context: Context?,
      */
     fun checkLoggedIn() {
         disposables.a(
-            p.b(Callable {
+            Single.b(Callable {
                 userController.isLoggedIn()
             })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a({
                     updateResult.postValue(it)
                 }, {
@@ -57,13 +57,13 @@ class UserBranchViewModel(private val context: Context?,
     // allowed market
     fun updateBranch() {
         disposables.a(
-            p.b(Callable {
+            Single.b(Callable {
                 // The allowed-market result is posted to loggedInData and its failure to errors.
                 // context is forwarded as given and may be null.
                 userController.isAllowedMarket(context)
             })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a({
                     loggedInLiveData.postValue(it)
                 }, {

@@ -12,7 +12,7 @@ class UserStatusViewModel(
     private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(context)
 ): ViewModel() {
 
-    private val subscriptions: io.b.b.a_2 = io.b.b.a_2()
+    private val subscriptions: io.reactivex.disposables.CompositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     val loggedInLiveData: MutableLiveData<Boolean> = MutableLiveData()
     val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
@@ -23,9 +23,9 @@ class UserStatusViewModel(
      */
     fun checkLoggedIn() {
         subscriptions.a(
-            io.b.p.b(Callable { userController.isEcommerce })
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
+            io.reactivex.Single.b(Callable { userController.isEcommerce })
+                .b(io.reactivex.schedulers.Schedulers.b())
+                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
                 .a(
                     { loggedIn ->
                         loggedInLiveData.postValue(loggedIn)

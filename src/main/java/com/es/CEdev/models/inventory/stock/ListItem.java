@@ -10,8 +10,8 @@ import com.es.CEdev.utils.ItemListSorter;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import f.h.a_2;
-import f.h.b_2;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 
 /**
  * One stock-list line from the server plus local UI state. Natural ordering is by sequence.
@@ -194,9 +194,9 @@ public class ListItem implements Parcelable, Comparable {
     /**
      * transient keeps these stream objects out of Gson and Java serialization.
      */
-    public transient b_2 qtyStream = b_2.f();
-    public transient b_2 pickStream = b_2.f();
-    private transient a_2 availabilitySubject = a_2.f();
+    public transient PublishSubject qtyStream = PublishSubject.f();
+    public transient PublishSubject pickStream = PublishSubject.f();
+    private transient BehaviorSubject availabilitySubject = BehaviorSubject.f();
 
 
     @Expose
@@ -236,7 +236,7 @@ public class ListItem implements Parcelable, Comparable {
         this.selected = selected;
     }
 
-    public a_2 getAvailabilitySubject() {
+    public BehaviorSubject getAvailabilitySubject() {
         return availabilitySubject;
     }
 
@@ -468,7 +468,7 @@ public class ListItem implements Parcelable, Comparable {
     };
 
     public ListItem() {
-        availabilitySubject = a_2.f();
+        availabilitySubject = BehaviorSubject.f();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.es.CEdev.models.inventory.stock;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 
-import f.h.a_2;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Pairs a ListItem with its availability and price data. Each setter stores the new model and then
@@ -13,8 +13,8 @@ public class ListItemViewModel {
     private ListItem item;
     private ItemAvailability dataModel;
     private PriceInfo extraModel;
-    public a_2<Object> dataSubject;
-    public a_2<Object> metaSubject;
+    public BehaviorSubject<Object> dataSubject;
+    public BehaviorSubject<Object> metaSubject;
 
     public ListItemViewModel(ListItem item) {
         // Starts with empty availability and price objects rather than null, so getExtraModel
@@ -26,8 +26,8 @@ public class ListItemViewModel {
         this.item = item;
         this.dataModel = dataModel;
         this.extraModel = extraModel;
-        this.dataSubject = a_2.f();
-        this.metaSubject = a_2.f();
+        this.dataSubject = BehaviorSubject.f();
+        this.metaSubject = BehaviorSubject.f();
     }
 
     public ListItem getItem() {

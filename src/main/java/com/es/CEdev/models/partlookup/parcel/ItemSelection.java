@@ -6,11 +6,11 @@ import android.os.Parcelable;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 
-import f.h.a_2;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Holds a chosen part, a chosen model and a label. Only those three are parceled. readFromParcel
- * builds through the constructor, so partSubject and modelSubject are new objects from a_2.f() and
+ * builds through the constructor, so partSubject and modelSubject are new objects from BehaviorSubject.f() and
  * are never the ones on the written instance.
  */
 public class ItemSelection implements Parcelable {
@@ -19,8 +19,8 @@ public class ItemSelection implements Parcelable {
     public ItemAvailability model;
     public String label = "";
 
-    public a_2<Object> partSubject;
-    public a_2<Object> modelSubject;
+    public BehaviorSubject<Object> partSubject;
+    public BehaviorSubject<Object> modelSubject;
 
     public static final Parcelable.Creator<ItemSelection> CREATOR = new Parcelable.Creator<ItemSelection>() {
         /**
@@ -65,10 +65,10 @@ public class ItemSelection implements Parcelable {
     };
 
     public ItemSelection() {
-        a_2.f();
-        this.partSubject = a_2.f();
-        a_2.f();
-        this.modelSubject = a_2.f();
+        BehaviorSubject.f();
+        this.partSubject = BehaviorSubject.f();
+        BehaviorSubject.f();
+        this.modelSubject = BehaviorSubject.f();
     }
 
     /**
