@@ -54,7 +54,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
      * onActivityResult publishes filtered results here. The match fragment's filterResultsAction
      * is subscribed in resolveColor.
      */
-    public PublishSubject<Object> searchResultSubject = PublishSubject.f();
+    public PublishSubject<Object> searchResultSubject = PublishSubject.create();
     TreeMap<String, HashSet<String>> selectedFilters;
     /**
      * priceSubject is subscribed with an action that does nothing. matchSubscription is held so
@@ -105,7 +105,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     private Activity activity2 = this;
     private AvailabilityResponse inventoryResult;
     private PriceResponse pricingResult;
-    private PublishSubject<Object> refreshSubject = PublishSubject.f();
+    private PublishSubject<Object> refreshSubject = PublishSubject.create();
     /**
      * The emitted object is cast to Exception, so the error subject must emit exceptions only.
      */
@@ -222,7 +222,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         }
 
         // Released in onPause.
-        searchSubscription = repository.ahriProductsResult.c(new Action1() {
+        searchSubscription = repository.ahriProductsResult.subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onSearchResults((ProductBundle) o);
@@ -352,8 +352,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    com.github.florent37.tutoshowcase.TutoShowcase.a(activity).a(R.layout.tutorial_ahri_filters).b(R.id.action_filter)
-                            .b().a().a("tutorial_filter");
+                    com.github.florent37.tutoshowcase.TutoShowcase.from(activity).setContentView(R.layout.tutorial_ahri_filters).on(R.id.action_filter)
+                            .addCircle().withBorder().showOnce("tutorial_filter");
                 }
             });
         }
@@ -428,8 +428,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             matchResultsMode = false;
             showSort = false;
 
-            systemNeedsSubscription = systemNeedsFragment.resultsSubject.c(showMatchResultsAction);
-            systemNeedsSearchSubscription = systemNeedsFragment.viewReadySubject.c(showSystemNeedsAction);
+            systemNeedsSubscription = systemNeedsFragment.resultsSubject.subscribe(showMatchResultsAction);
+            systemNeedsSearchSubscription = systemNeedsFragment.viewReadySubject.subscribe(showSystemNeedsAction);
         }
         else if(caller.equalsIgnoreCase("ahriMatchResults"))
         {
@@ -437,11 +437,11 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             matchResultsMode = true;
             showSort = false;
 
-            matchSubscription = matchResultsFragment.priceSubject.c(noopAction);
-            resultsRefreshSubscription = matchResultsFragment.retrySubject.c(resultsRefreshHandler);
-            searchResultsSubscription = matchResultsFragment.resultSubject.c(searchResultsHandler);
-            filterSubscription = refreshSubject.c(matchResultsFragment.refreshAction);
-            searchResultSubject.c(matchResultsFragment.filterResultsAction);
+            matchSubscription = matchResultsFragment.priceSubject.subscribe(noopAction);
+            resultsRefreshSubscription = matchResultsFragment.retrySubject.subscribe(resultsRefreshHandler);
+            searchResultsSubscription = matchResultsFragment.resultSubject.subscribe(searchResultsHandler);
+            filterSubscription = refreshSubject.subscribe(matchResultsFragment.refreshAction);
+            searchResultSubject.subscribe(matchResultsFragment.filterResultsAction);
 
             // Results are applied here only until the first inventory load succeeds.
             if (loadCount == 0) {
@@ -498,14 +498,14 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     }
 
     public void onDone() {
-        inventorySubscription = productService.inventorySubject.c(inventorySuccessHandler);
-        inventoryErrorSubscription = productService.inventoryErrorSubject.c(inventoryFailureHandler);
+        inventorySubscription = productService.inventorySubject.subscribe(inventorySuccessHandler);
+        inventoryErrorSubscription = productService.inventoryErrorSubject.subscribe(inventoryFailureHandler);
 
         // Pricing handlers are attached only when the session may view pricing, matching
         // loadInventory.
         if (sessionManager.canViewPricing()) {
-            pricingSubscription = productService.pricingSubject.c(pricingSuccessHandler);
-            pricingErrorSubscription = productService.pricingErrorSubject.c(pricingFailureHandler);
+            pricingSubscription = productService.pricingSubject.subscribe(pricingSuccessHandler);
+            pricingErrorSubscription = productService.pricingErrorSubject.subscribe(pricingFailureHandler);
         }
     }
 

@@ -57,7 +57,7 @@ public class ClaimsFragmentActivity extends MainActivity
     private Subscription settingSubscription, claimSubscription,
             editableSubscription, validationSubscription;
     // MARK: Subjects
-    rx.subjects.PublishSubject<Object> saveSubject = rx.subjects.PublishSubject.f();
+    rx.subjects.PublishSubject<Object> saveSubject = rx.subjects.PublishSubject.create();
     private rx.subjects.PublishSubject<Object> discardSubject;
     // MARK: Listeners
     private Action1<? super Object> editableListener = new Action1<Object>() {
@@ -113,7 +113,7 @@ public class ClaimsFragmentActivity extends MainActivity
                     // Whichever of the load or error callbacks runs first ends both
                     // loadSubscription and errorSubscription, so one request gets exactly one
                     // reaction.
-                    loadSubscription = claimsRepository.claimsSubject.c(new Action1<Object>() {
+                    loadSubscription = claimsRepository.claimsSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object object) {
                             loadSubscription.unsubscribe();
@@ -127,7 +127,7 @@ public class ClaimsFragmentActivity extends MainActivity
                                     "Form_Claims");
                         }
                     });
-                    errorSubscription = claimsRepository.claimsErrorSubject.c(new Action1<Object>() {
+                    errorSubscription = claimsRepository.claimsErrorSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object object) {
                             loadSubscription.unsubscribe();
@@ -191,7 +191,7 @@ public class ClaimsFragmentActivity extends MainActivity
 
         // Must be created before initFragments, which hands it to viewClaimsFragment as
         // refreshSubject.
-        discardSubject = rx.subjects.PublishSubject.f();
+        discardSubject = rx.subjects.PublishSubject.create();
 
         // Must run before showSignedInHeader, which writes warrantyData and arguments into these
         // instances.
@@ -270,17 +270,17 @@ public class ClaimsFragmentActivity extends MainActivity
 
     private void showGuestHeader() {
         new MaterialDialog.Builder(this)
-                .b(getResources().getString(R.string.pop_up_network_not_reachable_description_simple_description))
-                .c(getString(R.string.button_ok))
-                .c();
+                .content(getResources().getString(R.string.pop_up_network_not_reachable_description_simple_description))
+                .positiveText(getString(R.string.button_ok))
+                .show();
     }
 
     private void setupMessageCenter() {
         new MaterialDialog.Builder(this)
-                .a(getString(R.string.service_bench_unauthorized_popup_title))
-                .b(getResources().getString(R.string.claim_form_service_bench_view))
-                .c(getString(R.string.button_ok))
-                .c();
+                .title(getString(R.string.service_bench_unauthorized_popup_title))
+                .content(getResources().getString(R.string.claim_form_service_bench_view))
+                .positiveText(getString(R.string.button_ok))
+                .show();
     }
 
     private void initFragments() {
@@ -307,9 +307,9 @@ public class ClaimsFragmentActivity extends MainActivity
             setToolbarTitle(getResources().getString(R.string.claims_page_tabs_header));
 
             // saveAction receives false from the Save item and true from signalDiscard.
-            validationSubscription = saveSubject.c(claimForm.saveAction);
-            editableSubscription = claimForm.editableSubject.c(editableListener);
-            settingSubscription = claimForm.navigateBackSubject.c(settingsListener);
+            validationSubscription = saveSubject.subscribe(claimForm.saveAction);
+            editableSubscription = claimForm.editableSubject.subscribe(editableListener);
+            settingSubscription = claimForm.navigateBackSubject.subscribe(settingsListener);
             showHelp = true;
             showSave = true;
             // The menu items may not exist yet. onDone applies showSave and showHelp once the menu
@@ -320,13 +320,13 @@ public class ClaimsFragmentActivity extends MainActivity
             }
         } else if (header.equalsIgnoreCase("RetrieveClaimsFragment")) {
             setToolbarTitle(getResources().getString(R.string.retrieve_claim_page_title));
-            settingSubscription = retrieveClaimsFragment.retrySubject.c(settingsListener);
-            claimSubscription = retrieveClaimsFragment.claimSubject.c(retrieveListener);
+            settingSubscription = retrieveClaimsFragment.retrySubject.subscribe(settingsListener);
+            claimSubscription = retrieveClaimsFragment.claimSubject.subscribe(retrieveListener);
             showSave = false;
             showHelp = false;
         } else if (header.equalsIgnoreCase("ViewClaimsFragment")) {
             setToolbarTitle(getResources().getString(R.string.view_claim_page_title));
-            claimSubscription = viewClaimsFragment.itemSubject.c(retrieveListener);
+            claimSubscription = viewClaimsFragment.itemSubject.subscribe(retrieveListener);
             showSave = false;
             showHelp = false;
         }
@@ -374,12 +374,12 @@ public class ClaimsFragmentActivity extends MainActivity
         // a normal back press.
         if (claimForm != null && claimForm.isResumed && claimForm.isEditable()) {
             new MaterialDialog.Builder(this)
-                    .a(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_title))
-                    .b(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_message))
-                    .c(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_ok))
-                    .d(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_discard))
-                    .e(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_cancel))
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    .title(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_title))
+                    .content(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_message))
+                    .positiveText(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_ok))
+                    .neutralText(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_discard))
+                    .negativeText(getApplicationContext().getString(R.string.service_bench_transfer_claim_go_back_popup_action_cancel))
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Deletes the stored claim, restores the form from its draft, clears
@@ -395,7 +395,7 @@ public class ClaimsFragmentActivity extends MainActivity
                                 activity.finish();
                             }
                         }
-                    }).a(new MaterialDialog.SingleButtonCallback() {
+                    }).onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     // Stays on the screen and sends true to claimForm.saveAction instead of
@@ -403,7 +403,7 @@ public class ClaimsFragmentActivity extends MainActivity
                     claimForm.generalTab.changed = false;
                     signalDiscard();
                 }
-            }).c();
+            }).show();
         } else {
             super.onBackPressed();
         }

@@ -177,7 +177,7 @@ public class DailyGiveawayActivity extends MainActivity
         // profileLoadSubscription holds the profileError callback and profileErrorSubscription
         // holds the profileLoaded one. Whichever fires first ends both, so only the first result
         // is handled.
-        profileLoadSubscription = giveawayService.profileError.c(new Action1<Object>() {
+        profileLoadSubscription = giveawayService.profileError.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 profileLoadSubscription.unsubscribe();
@@ -193,7 +193,7 @@ public class DailyGiveawayActivity extends MainActivity
                 }).start();
             }
         });
-        profileErrorSubscription = giveawayService.profileLoaded.c(new Action1<Object>() {
+        profileErrorSubscription = giveawayService.profileLoaded.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 profileLoadSubscription.unsubscribe();
@@ -249,7 +249,7 @@ public class DailyGiveawayActivity extends MainActivity
 
     private void setupMessageCenter() {
 
-        prizesLoadSubscription = giveawayService.prizeLoaded.c(new Action1() {
+        prizesLoadSubscription = giveawayService.prizeLoaded.subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 DailyGiveawayPrizes prize = (DailyGiveawayPrizes) o;
@@ -259,7 +259,7 @@ public class DailyGiveawayActivity extends MainActivity
                 showPrizes(prize);
             }
         });
-        prizesErrorSubscription = giveawayService.prizeError.c(new Action1<Object>() {
+        prizesErrorSubscription = giveawayService.prizeError.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 prizesLoadSubscription.unsubscribe();

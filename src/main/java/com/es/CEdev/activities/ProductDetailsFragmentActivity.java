@@ -202,7 +202,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		{
 			// The success, error and unauthorized handlers are attached before addToCart runs, so
 			// its reply is not missed. Each handler detaches only itself on its first event.
-			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new Action1<Object>()
+			addToCartSubscription = productRepository.addToCartSuccessSubject.subscribe(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -222,7 +222,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new Action1()
+        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.subscribe(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -243,7 +243,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new Action1()
+        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.subscribe(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -286,7 +286,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		public void call(final Object data)
 		{	        	
-			addToCartSubscription = productRepository.addToCartSuccessSubject.c(new Action1<Object>()
+			addToCartSubscription = productRepository.addToCartSuccessSubject.subscribe(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -304,7 +304,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.c(new Action1()
+        	addToCartErrorSubscription = productRepository.addToCartErrorSubject.subscribe(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -325,7 +325,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.c(new Action1()
+        	addToCartUnauthorizedSubscription = productRepository.addToCartUnauthorizedSubject.subscribe(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -597,7 +597,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			saveRecentProduct();
 			// associatedSubscription is reused for the details, AHRI and associated-products
 			// screens, so it holds only the most recent one.
-			associatedSubscription = productDetailsFragment.associatedInventorySubject.c(associatedInventoryHandler);
+			associatedSubscription = productDetailsFragment.associatedInventorySubject.subscribe(associatedInventoryHandler);
 			
         } else if (frag instanceof SupersedesFragment) {
 
@@ -609,23 +609,23 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			// at a time.
 			currentFragmentName = "productDetailsParts";
 			partsSubscription.unsubscribe();
-			documentsSubscription = partsListFragment.documentsClicks.c(showDocsAction);
+			documentsSubscription = partsListFragment.documentsClicks.subscribe(showDocsAction);
 			
 		} else if (frag instanceof DocumentsFragment) {
 			currentFragmentName = "productDetailsDocs";
 			documentsSubscription.unsubscribe();
-			partsSubscription = documentsFragment.documentSelected.c(showPartsAction);
+			partsSubscription = documentsFragment.documentSelected.subscribe(showPartsAction);
 			
 		} else if (frag instanceof AhriProductDetailsFragment) {
 
-            ahriSubscription = ahriFragment.addToCartSubject.c(addToCartHandler);
-            signInSubscription = ahriFragment.loginRequestSubject.c(signInHandler);
-            associatedSubscription = ahriFragment.viewAllSubject.c(associatedProductsHandler);
+            ahriSubscription = ahriFragment.addToCartSubject.subscribe(addToCartHandler);
+            signInSubscription = ahriFragment.loginRequestSubject.subscribe(signInHandler);
+            associatedSubscription = ahriFragment.viewAllSubject.subscribe(associatedProductsHandler);
             
         } else if (frag instanceof SuggestProductsFragment) {
 
-            signInSubscription = associatedProductsFragment.loginPromptSubject.c(signInHandler);
-            ahriSubscription = associatedProductsFragment.requestParamsSubject.c(addToCartHandler);
+            signInSubscription = associatedProductsFragment.loginPromptSubject.subscribe(signInHandler);
+            ahriSubscription = associatedProductsFragment.requestParamsSubject.subscribe(addToCartHandler);
             
         } else if (frag instanceof ProductAvailabilityFragment) { 
 
@@ -918,22 +918,22 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	
 	private void subscribeProduct()
     {
-    	productSubscription = productRepository.productLoadedSubject.c(productLoadedHandler);
-    	productErrorSubscription = productRepository.productErrorSubject.c(productErrorHandler);
+    	productSubscription = productRepository.productLoadedSubject.subscribe(productLoadedHandler);
+    	productErrorSubscription = productRepository.productErrorSubject.subscribe(productErrorHandler);
     }
     
     private void subscribeDetails()
     {
-    	signInSubscription = productDetailsFragment.signInSubject.c(signInHandler);
-    	emptySubscription = productDetailsFragment.unusedActionSubject.c(emptyHandler);
-    	detailsDataSubscription = productDetailsFragment.addToCartSubject.c(addToCartMapHandler);
-    	supersedesSubscription = productDetailsFragment.supersedesSubject.c(supersedesHandler);
-    	specsSubscription = productDetailsFragment.specsSubject.c(specsHandler);
-        availabilitySubscription = productDetailsFragment.availabilitySubject.c(availabilityHandler);
-        partsSubscription = productDetailsFragment.partsSubject.c(partsHandler);
-        documentsSubscription = productDetailsFragment.documentsSubject.c(documentsHandler);
-        ahriDetailsSubscription = productDetailsFragment.ahriMatchSubject.c(ahriMatchHandler);
-        ahriMatchSubscription = productDetailsFragment.ahriFurnaceMatchSubject.c(ahriMatchNoStockHandler);
+    	signInSubscription = productDetailsFragment.signInSubject.subscribe(signInHandler);
+    	emptySubscription = productDetailsFragment.unusedActionSubject.subscribe(emptyHandler);
+    	detailsDataSubscription = productDetailsFragment.addToCartSubject.subscribe(addToCartMapHandler);
+    	supersedesSubscription = productDetailsFragment.supersedesSubject.subscribe(supersedesHandler);
+    	specsSubscription = productDetailsFragment.specsSubject.subscribe(specsHandler);
+        availabilitySubscription = productDetailsFragment.availabilitySubject.subscribe(availabilityHandler);
+        partsSubscription = productDetailsFragment.partsSubject.subscribe(partsHandler);
+        documentsSubscription = productDetailsFragment.documentsSubject.subscribe(documentsHandler);
+        ahriDetailsSubscription = productDetailsFragment.ahriMatchSubject.subscribe(ahriMatchHandler);
+        ahriMatchSubscription = productDetailsFragment.ahriFurnaceMatchSubject.subscribe(ahriMatchNoStockHandler);
     }
     
     private void unsubscribeProduct()
@@ -1042,10 +1042,10 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
        		AppServiceLocator.getInstance().getLoadingDialog(this).show(this);
        		// New result and error holders are made for each request, so handlers attached by an
        		// earlier request are not tied to this one.
-       		productDetailsStore.ahriProductsResult = BehaviorSubject.f();
-       		productDetailsStore.searchError = BehaviorSubject.f();
+       		productDetailsStore.ahriProductsResult = BehaviorSubject.create();
+       		productDetailsStore.searchError = BehaviorSubject.create();
 			
-			ahriMatchRequestSubscription = productDetailsStore.ahriProductsResult.c(new Action1()
+			ahriMatchRequestSubscription = productDetailsStore.ahriProductsResult.subscribe(new Action1()
 			{
 				public void call(final Object data)
 				{
@@ -1093,7 +1093,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-			ahriMatchErrorSubscription = productDetailsStore.searchError.c(new Action1()
+			ahriMatchErrorSubscription = productDetailsStore.searchError.subscribe(new Action1()
 			{				
 				public void call(final Object data)
 				{
@@ -1305,7 +1305,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		// Both handlers are attached before requestAhriProducts is called, so the reply cannot
 		// arrive before anything is listening.
-		ahriResultsSubscription = productRepository.associatedProductsSubject.c(new Action1()
+		ahriResultsSubscription = productRepository.associatedProductsSubject.subscribe(new Action1()
 		{
 			public void call(final Object data)
 			{
@@ -1319,7 +1319,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			}
 		});
 		
-		ahriResultsErrorSubscription = productRepository.associatedProductsErrorSubject.c(new Action1()
+		ahriResultsErrorSubscription = productRepository.associatedProductsErrorSubject.subscribe(new Action1()
 		{				
 			public void call(final Object data)
 			{

@@ -70,7 +70,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 					playBeepSound();
 					resultDelivered = true;
 					Intent intent = new Intent();
-					intent.putExtra("text_result", result.a().a());
+					intent.putExtra("text_result", result.getResult().getText());
 					setResult(-1, intent);
 					finish();
 				} else if (scanMode == ScanMode.SCAN_AND_STOCK && !resultDelivered) {
@@ -79,7 +79,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 					Intent intent = new Intent(activity, ScanAndStockFragmentActivity.class);
 					// This key carries a ScanMode when it comes in, but the scanned text when it
 					// goes out.
-					intent.putExtra("scanerModekey", result.a().a());
+					intent.putExtra("scanerModekey", result.getResult().getText());
 					intent.putExtra("currentFragment", "scanConfirmation");
 					intent.putExtra("stockListTypeKey", stockListType);
 					Bundle bundle = new Bundle();
@@ -184,7 +184,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 
 		barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
 		barcodeView.setTorchListener(this);
-		barcodeView.b(callback);
+		barcodeView.decodeContinuous(callback);
 
 		soundEnabled = settings.isSoundOnForScanner(this);
 		torchOn = settings.isFlashOnForScanner(this);
@@ -213,12 +213,12 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// torchOn changes only in a() and b(), so this reads the state they last stored
+				// torchOn changes only in onTorchOn() and onTorchOff(), so this reads the state they last stored
 				// rather than flipping it here.
 				if (torchOn) {
-					barcodeView.e();
+					barcodeView.setTorchOff();
 				} else {
-					barcodeView.d();
+					barcodeView.setTorchOn();
 				}
 			}
 		});
@@ -236,9 +236,9 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 
 		// Puts the torch back in the saved state once the view exists.
 		if (torchOn) {
-			barcodeView.d();
+			barcodeView.setTorchOn();
 		} else {
-			barcodeView.e();
+			barcodeView.setTorchOff();
 		}
 
 		tapToScanContainer = (RelativeLayout) findViewById(R.id.ll_vertical_center_tap_to_scan_container);
@@ -400,8 +400,8 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 			public void onClick(View v) {
 				errorContainer.setVisibility(View.GONE);
 				// Closing the bar makes the same calls as onResume.
-				captureManager.c();
-				barcodeView.c();
+				captureManager.onResume();
+				barcodeView.resume();
 			}
 		});
 
@@ -448,8 +448,8 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 	@Override
 	protected void onResume() {
 		super.onResume();
-		captureManager.c();
-		barcodeView.c();
+		captureManager.onResume();
+		barcodeView.resume();
 
 		// Reloads the mode each time, since the tabs and tap-to-scan button may have saved a new
 		// value.
@@ -463,8 +463,8 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 	@Override
 	protected void onPause() {
 		super.onPause();
-		captureManager.d();
-		barcodeView.a();
+		captureManager.onPause();
+		barcodeView.pause();
 		// The error bar is shown only until the screen is left.
 		errorContainer.setVisibility(View.GONE);
 	}
@@ -472,7 +472,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		captureManager.e();
+		captureManager.onDestroy();
 	}
 
 	@Override
@@ -490,14 +490,14 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 	}
 
 	@Override
-	public void a() {
+	public void onTorchOn() {
 		torchOn = true;
 		flashButton.setColorFilter(AppUtils.getColorCompat(activity, R.color.contractor_color_accent));
 		settings.saveFlashStateForScanner(activity, true);
 	}
 
 	@Override
-	public void b() {
+	public void onTorchOff() {
 		torchOn = false;
 		flashButton.setColorFilter(AppUtils.getColorCompat(activity, R.color.gray_claims_forms_indicators));
 		settings.saveFlashStateForScanner(activity, false);

@@ -157,12 +157,12 @@ public class SearchActivity extends SearchActivity2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        subscriptions.c();
+        subscriptions.clear();
     }
 
     private void subscribeSessionEvents() {
 
-        cameraPermissionSubscription = barcodeClicks.c(new Action1<Object>() {
+        cameraPermissionSubscription = barcodeClicks.subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
 
@@ -182,7 +182,7 @@ public class SearchActivity extends SearchActivity2 {
     }
 
     private void unsubscribeSessionEvents() {
-        microphonePermissionSubscription = voiceClicks.c(new Action1<Object>() {
+        microphonePermissionSubscription = voiceClicks.subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
 
@@ -211,17 +211,17 @@ public class SearchActivity extends SearchActivity2 {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 speechRecognizer.recognizeSpeech()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.a())
-                        .c(configureSearchViewStyle());
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(configureSearchViewStyle());
             }
         });
         this.mediaPlayer.start();
 
         refreshSuggestionList()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a(setupExpandListener());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(setupExpandListener());
     }
 
     /**
@@ -231,18 +231,18 @@ public class SearchActivity extends SearchActivity2 {
     private CompletableObserver setupExpandListener() {
         return new CompletableObserver() {
             @Override
-            public void a(Disposable d) {
-                subscriptions.a(d);
+            public void onSubscribe(Disposable d) {
+                subscriptions.add(d);
             }
 
             @Override
-            public void H_() {
+            public void onComplete() {
                 // Search desired speech and enter into query box
                 showBranchHeader();
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 mediaPlayer.stop();
             }
         };
@@ -260,22 +260,22 @@ public class SearchActivity extends SearchActivity2 {
             }
 
             @Override
-            public void a(Disposable d) {
-                subscriptions.a(d);
+            public void onSubscribe(Disposable d) {
+                subscriptions.add(d);
             }
 
             @Override
-            public void a_(String voiceText) {
+            public void onNext(String voiceText) {
                 onVoiceText(voiceText);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 mediaPlayer.stop();
             }
 
             @Override
-            public void I_() {
+            public void onComplete() {
                 // Search desired speech and enter into query box
                 showBranchHeader();
             }
@@ -287,7 +287,7 @@ public class SearchActivity extends SearchActivity2 {
      * sound completes.
      */
     private void showBranchHeader() {
-        subscriptions.c();
+        subscriptions.clear();
 
         speechRecognizer.stopRecognition();
 
@@ -310,11 +310,11 @@ public class SearchActivity extends SearchActivity2 {
 
     // completes once the voice text has stopped changing between two ticks
     private Completable refreshSuggestionList() {
-        return Completable.a(new CompletableOnSubscribe() {
+        return Completable.create(new CompletableOnSubscribe() {
 
 
             @Override
-            public void a(CompletableEmitter e) throws Exception {
+            public void subscribe(CompletableEmitter e) throws Exception {
                 Timer timer = new Timer();
 
                 TimerTask task = new TimerTask() {
@@ -322,7 +322,7 @@ public class SearchActivity extends SearchActivity2 {
                     public void run() {
                         if (lastVoiceText != null && lastVoiceText.equals(voiceQuery)) {
                             timer.cancel();
-                            e.c();
+                            e.onComplete();
                         } else {
                             lastVoiceText = voiceQuery;
                         }
@@ -334,7 +334,7 @@ public class SearchActivity extends SearchActivity2 {
     }
 
     private void openHome() {
-        branchChangeClicks.c(new Action1<Object>() {
+        branchChangeClicks.subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
                 openBranchInformation();
@@ -394,7 +394,7 @@ public class SearchActivity extends SearchActivity2 {
     private void subscribeAll() {
         // start listening for search events
 
-        productSubscription = searchController.productSearchResults.c(new Action1<Object>() {
+        productSubscription = searchController.productSearchResults.subscribe(new Action1<Object>() {
             @Override
             public void call(Object productSearchResults) {
                 ProductResponse results = (ProductResponse) productSearchResults;
@@ -407,9 +407,9 @@ public class SearchActivity extends SearchActivity2 {
             }
         });
 
-        partsSubscription2 = searchController.partsListResults.c(partsResultAction);
+        partsSubscription2 = searchController.partsListResults.subscribe(partsResultAction);
 
-        docsSubscription2 = searchController.docsResults.c(docsResultAction);
+        docsSubscription2 = searchController.docsResults.subscribe(docsResultAction);
 
     }
 
@@ -497,7 +497,7 @@ public class SearchActivity extends SearchActivity2 {
     public void checkOutdoorUnit(Product product) {
         ProductDetailsController ctrl = AppServiceLocator.getInstance().getOrderService(context);
 
-        equipmentErrorSubscription = ctrl.productDetailsErrorSubject.c(new Action1() {
+        equipmentErrorSubscription = ctrl.productDetailsErrorSubject.subscribe(new Action1() {
             @Override
             public void call(Object theError) {
                 onError((Throwable) theError);
@@ -510,7 +510,7 @@ public class SearchActivity extends SearchActivity2 {
             }
         });
 
-        equipmentTypeSubscription = ctrl.productDetailsSubject.c(new Action1() {
+        equipmentTypeSubscription = ctrl.productDetailsSubject.subscribe(new Action1() {
             @Override
             public void call(Object response) {
                 onResponse((ProductDetailResponse) response);
@@ -552,10 +552,10 @@ public class SearchActivity extends SearchActivity2 {
 
         // Both subjects are replaced before subscribing, so the listeners below attach only to
         // this search.
-        searchController.coilMatchSubject = rx.subjects.BehaviorSubject.f();
-        searchController.coilMatchErrorSubject = rx.subjects.BehaviorSubject.f();
+        searchController.coilMatchSubject = rx.subjects.BehaviorSubject.create();
+        searchController.coilMatchErrorSubject = rx.subjects.BehaviorSubject.create();
 
-        coilMatchSubscription = searchController.coilMatchSubject.c(new Action1() {
+        coilMatchSubscription = searchController.coilMatchSubject.subscribe(new Action1() {
             @Override
             public void call(Object response) {
                 onResponse((ProductBundle) response);
@@ -585,7 +585,7 @@ public class SearchActivity extends SearchActivity2 {
 
         });
 
-        coilMatchErrorSubscription = searchController.coilMatchErrorSubject.c(new Action1() {
+        coilMatchErrorSubscription = searchController.coilMatchErrorSubject.subscribe(new Action1() {
             @Override
             public void call(Object theError) {
                 onError((Throwable) theError);
@@ -662,7 +662,7 @@ public class SearchActivity extends SearchActivity2 {
 
     public void onDone() {
 
-        branchSubscription = searchExpandedSubject.c(new Action1<Object>() {
+        branchSubscription = searchExpandedSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object event) {
             }

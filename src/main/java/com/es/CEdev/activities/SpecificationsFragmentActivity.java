@@ -132,8 +132,8 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
      * specs subscription listens to this new subject and not to the one set in onPause.
      */
     private void onDone() {
-        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.f();
-        productSubscription = specificationsManager.specsSubject.c(new Action1<Object>() {
+        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.create();
+        productSubscription = specificationsManager.specsSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object data) {
 
@@ -143,7 +143,7 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
                 pageController.showCurrent();
             }
         });
-        errorSubscription = specificationsManager.specsErrorSubject.c(new Action1() {
+        errorSubscription = specificationsManager.specsErrorSubject.subscribe(new Action1() {
             @Override
             public void call(Object data) {
                 // Anything emitted on the error subject must be a Throwable, or this cast throws
@@ -164,7 +164,7 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
      * Replaces the specifications subject with a new one.
      */
     private void showSignedInHeader() {
-        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.f();
+        specificationsManager.specsSubject = rx.subjects.BehaviorSubject.create();
     }
 
     @SuppressLint("CommitTransaction")

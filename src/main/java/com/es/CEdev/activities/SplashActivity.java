@@ -90,7 +90,7 @@ public class SplashActivity extends AppCompatActivity {
                 .getInstance().getSessionManager().getSettings(this);
         int userId = settingsManager.getUserId();
         String id = String.valueOf(userId);
-        Crashlytics.a(id);
+        Crashlytics.setUserIdentifier(id);
         //reset the market and language if for some reason they are missing
         if (settings == null || settings.get("settingLanguage") == null && settings.get("settingMarket") == null) {
             String marketId = settingsManager.getAppId();

@@ -164,7 +164,7 @@ public class TruckListForPendingJobActivity extends MainActivity implements Resp
 
         // Subscribed on each resume and released in onPause. Every emission must be a Job and
         // replaces pendingJob.
-        jobSubscription = pendingJobStore.pickItemSubject.c(new Action1() {
+        jobSubscription = pendingJobStore.pickItemSubject.subscribe(new Action1() {
             @Override
             public void call(Object result) {
                 setPendingJob((Job) result);

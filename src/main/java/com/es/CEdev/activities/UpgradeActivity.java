@@ -109,14 +109,14 @@ public class UpgradeActivity extends AppCompatActivity{
             } else {
                 // A successful details response is only stored. Only the error callback goes on to
                 // loadLocationAndBranch.
-                viewModel.branchDetailsSubject.c(new Action1<Object>() {
+                viewModel.branchDetailsSubject.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object BranchDetailsData) {
                         Branch branch = (Branch) BranchDetailsData;
                         viewModel.storeBranch(branch);
                     }
                 });
-                viewModel.branchDetailsErrorSubject.c(new Action1<Object>() {
+                viewModel.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object throwable) {
                         loadLocationAndBranch();
@@ -130,7 +130,7 @@ public class UpgradeActivity extends AppCompatActivity{
     private void loadLocationAndBranch() {
         // Whichever of success or error arrives first cancels both subscriptions, so each
         // nearest-branch request is handled exactly once.
-        onlineSubscription = viewModel.preferredBranchSubject.c(new Action1<Object>() {
+        onlineSubscription = viewModel.preferredBranchSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object branchDetailsResponse) {
                 onlineSubscription.unsubscribe();
@@ -141,7 +141,7 @@ public class UpgradeActivity extends AppCompatActivity{
                 AppServiceLocator.getInstance().getAddressService(activity).load();
             }
         });
-        branchSubscription = viewModel.preferredBranchErrorSubject.c(new Action1<Object>() {
+        branchSubscription = viewModel.preferredBranchErrorSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object throwable) {
                 onlineSubscription.unsubscribe();
@@ -210,9 +210,9 @@ public class UpgradeActivity extends AppCompatActivity{
     };
 
     private void subscribeUpdates() {
-        onlineStatusSubscription = AppServiceLocator.getInstance().getConfigHolder().observeOnlineStatus(this).c(onlineStatusAction);
-        userSubscription = upgradeRepository.userIdSuccesses.c(completeAction);
-        errorSubscription = upgradeRepository.userIdErrors.c(errorAction);
+        onlineStatusSubscription = AppServiceLocator.getInstance().getConfigHolder().observeOnlineStatus(this).subscribe(onlineStatusAction);
+        userSubscription = upgradeRepository.userIdSuccesses.subscribe(completeAction);
+        errorSubscription = upgradeRepository.userIdErrors.subscribe(errorAction);
     }
 
     /**

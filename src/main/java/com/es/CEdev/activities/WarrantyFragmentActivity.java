@@ -287,7 +287,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
         if (object.equals("entitlementSearch")) {
             // Subscribes resultCallback to the search fragment's detail subject, and keeps the
             // subscription so onFailure can release it.
-            entitlementResultSubscription = searchFragment.detailSubject.c(resultCallback);
+            entitlementResultSubscription = searchFragment.detailSubject.subscribe(resultCallback);
             setToolbarTitle(getResources().getString(R.string.entitlement_search_title));
             showCart = true;
             if (shareItem != null) {
@@ -300,7 +300,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
             showCart = true;
             showShare = true;
             shareItem.setVisible(true);
-            entitlementSearchSubscription = resultsFragment.resultSubject.c(resultCallback);
+            entitlementSearchSubscription = resultsFragment.resultSubject.subscribe(resultCallback);
 
         }
     }

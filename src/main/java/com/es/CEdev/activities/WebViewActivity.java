@@ -249,8 +249,8 @@ public class WebViewActivity extends MainActivity implements ResponseListener {
     public void resolveColor(String object) {
         // Each call installs a fresh subject and subscribes urlAddListener to it, so URLs
         // published on the earlier subject are no longer recorded.
-        webViewFragment.sessionSubject = BehaviorSubject.f();
-        urlSubscription = webViewFragment.sessionSubject.c(urlAddListener);
+        webViewFragment.sessionSubject = BehaviorSubject.create();
+        urlSubscription = webViewFragment.sessionSubject.subscribe(urlAddListener);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class WhereUsedActivity extends MainActivity implements ResponseListener 
             setToolbarTitle(getResources().getString(R.string.where_used_search_title));
             // The subscription is stored so onFailure can release it when the search screen
             // reports failure.
-            searchSubscription = searchFragment.resultSubject.c(searchResultCallback);
+            searchSubscription = searchFragment.resultSubject.subscribe(searchResultCallback);
         }
 
     }

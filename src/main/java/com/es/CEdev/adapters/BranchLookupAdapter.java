@@ -57,10 +57,10 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
         this.branches = (ArrayList<Branch>) objects;
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         this.showRadioButtons = showRadioButtons;
-        rx.subjects.BehaviorSubject.f();
-        this.radioToggleSubject = rx.subjects.BehaviorSubject.f();
+        rx.subjects.BehaviorSubject.create();
+        this.radioToggleSubject = rx.subjects.BehaviorSubject.create();
         this.branchStore = AppServiceLocator.getInstance().getCartService(context);
-        this.clickEvents = rx.subjects.PublishSubject.f();
+        this.clickEvents = rx.subjects.PublishSubject.create();
         this.typeface = RobotoTypefaces.getRegular(context);
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if(!showRadioButtons) {
@@ -105,7 +105,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
 
             // A true value shows this row's radio as empty and a false value hides it. The view is
             // looked up again inside the callback, so it acts on the view this row inflated.
-            radioToggleSubject.c(new rx.functions.Action1() {
+            radioToggleSubject.subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     updateRadio((Boolean) o);
@@ -181,7 +181,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
         holder.radioImage = (ImageView) view.findViewById(R.id.iv_branch_lookup_radio_button_image);
         // true means a branch is being selected: the change link reads as cancel and the checked
         // radio is shown. false restores the change-link text and hides the radio.
-        radioToggleSubject.c(new rx.functions.Action1() {
+        radioToggleSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 updateRadio((Boolean) o);

@@ -69,7 +69,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         this.headerView = headerView;
         this.retrySubject = retry;
         this.dataStore = dataStore;
-        viewSubject = PublishSubject.f();
+        viewSubject = PublishSubject.create();
         // The top item is inserted into the caller's own list, so every module the caller supplied
         // moves down by one position, and getItemAt and findItemIndex indices include this row.
         addFirstTopItem();

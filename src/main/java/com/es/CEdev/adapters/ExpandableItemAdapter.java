@@ -79,7 +79,7 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ((SimpleViewHolder)holder).valueText.setTextColor(AppUtils.getColorCompat(activity, R.color.red));
             }
             ((SimpleViewHolder)holder).keyText.setText(items.get(position).key);
-            items.get(position).getSubject().c(new rx.functions.Action1() {
+            items.get(position).getSubject().subscribe(new rx.functions.Action1() {
 
                 @Override
                 public void call(Object o) {

@@ -95,8 +95,8 @@ public class FeatureBonusViewHolder extends RecyclerView.ViewHolder {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dailyLoadSubscription = giveawayService.bonusEntryResult.b(AndroidSchedulers.mainThread()).subscribe(dailyLoadAction);
-                boardLoadSubscription = giveawayService.bonusEntryError.b(AndroidSchedulers.mainThread()).subscribe(boardLoadAction);
+                dailyLoadSubscription = giveawayService.bonusEntryResult.subscribeOn(AndroidSchedulers.mainThread()).subscribe(dailyLoadAction);
+                boardLoadSubscription = giveawayService.bonusEntryError.subscribeOn(AndroidSchedulers.mainThread()).subscribe(boardLoadAction);
                 // The same claimService is handed to ClaimsViewHelper in both actions below.
                 claimService.show(activity);
                 String token = AppServiceLocator.getInstance().getSessionManager().getUserToken(activity);

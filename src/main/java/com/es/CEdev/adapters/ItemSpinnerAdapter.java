@@ -42,7 +42,7 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     this.gravity = gravity;
     this.picker = ductPicker;
     this.useCustomText = useCustomText;
-    this.selectionSubject = rx.subjects.PublishSubject.f();
+    this.selectionSubject = rx.subjects.PublishSubject.create();
 	}
 
   @Override

@@ -59,7 +59,7 @@ public class KeyValueAdapter extends BaseAdapter {
         highlightKey = AppServiceLocator.getInstance().getCartService(context).getCurrentLocation();
         this.highlightInStock = highlightInStock;
 
-        subject = rx.subjects.PublishSubject.f();
+        subject = rx.subjects.PublishSubject.create();
         initCheckedStates();
     }
 
@@ -151,7 +151,7 @@ public class KeyValueAdapter extends BaseAdapter {
 
         // The callback casts the value passed to it to Boolean and shows or hides this row's
         // checkbox.
-        subject.c(new rx.functions.Action1() {
+        subject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object visible) {
                 updateCheckBoxVisibility((Boolean) visible);

@@ -48,12 +48,12 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private       String              stockListType;
     private       ArrayList<SupplierCollection>       conduitBranchInfo;
     public boolean clickedItem;
-    public rx.subjects.PublishSubject<Object> refreshSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> refreshSubject = rx.subjects.PublishSubject.create();
     /**
      * Emits job list entries mapped from a stock item together with stockListId whenever a manual
      * quantity changes.
      */
-    public rx.subjects.PublishSubject<com.es.CEdev.models.inventory.job.ListItem> updateSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<com.es.CEdev.models.inventory.job.ListItem> updateSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Registration service obtained from the service locator. Each row uses its own Typeface field
@@ -155,8 +155,8 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             ListItem listItem = filteredItems.get(position);
             itemHolder.bindItem(listItem);
-            com.jakewharton.rxbinding.view.RxView.b(itemHolder.quantityEdit)
-                    .a(1).c(new rx.functions.Action1() {
+            com.jakewharton.rxbinding.view.RxView.focusChanges(itemHolder.quantityEdit)
+                    .skip(1).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleFocusChange((Boolean) o);
@@ -183,8 +183,8 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
                 }
             });
-            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.quantityEdit)
-                    .a(1).c(new rx.functions.Action1() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(itemHolder.quantityEdit)
+                    .skip(1).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleTextChange((CharSequence) o);
@@ -358,7 +358,7 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             clearButton.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.VISIBLE);
-            com.jakewharton.rxbinding.widget.RxTextView.a(searchEdit).c(new rx.functions.Action1() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEdit).subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     handleTextChange((CharSequence) o);

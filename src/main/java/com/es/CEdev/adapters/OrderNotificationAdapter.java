@@ -129,8 +129,8 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
             switchView.setChecked(item.checked);
 
             //Binding
-            subscription = com.jakewharton.rxbinding.widget.RxCompoundButton.a(switchView)
-                    .c(createCheckedBinding(item));
+            subscription = com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(switchView)
+                    .subscribe(createCheckedBinding(item));
         }
 
         /**

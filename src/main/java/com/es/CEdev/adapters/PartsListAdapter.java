@@ -106,7 +106,7 @@ public class PartsListAdapter extends ListAdapter {
         this.activity = activity;
         this.pickMode = pickMode;
         typeface = RobotoTypefaces.getRegular(activity);
-        clickSubject = PublishSubject.f();
+        clickSubject = PublishSubject.create();
     }
 
     @NonNull
@@ -209,16 +209,16 @@ public class PartsListAdapter extends ListAdapter {
 
             // searchFilter is public and is read on every emitted text, so it must be set before
             // the first text arrives or the call throws.
-            RxTextView.a(searchEdit)
-                    .a(1)
-                    .d(new Func1<CharSequence, String>() {
+            RxTextView.textChanges(searchEdit)
+                    .skip(1)
+                    .map(new Func1<CharSequence, String>() {
                         @Override
                         public String call(CharSequence charSequence) {
                             return charSequence.toString();
                         }
                     })
-                    .d()
-                    .c(new Action1<String>() {
+                    .distinctUntilChanged()
+                    .subscribe(new Action1<String>() {
                         @Override
                         public void call(String newFilter) {
                             // Text with only whitespace counts as empty: the filter is cleared and

@@ -45,8 +45,8 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.products = products;
         modelTypeface = RobotoTypefaces.getRegular(activity);
         priceTypeface = RobotoTypefaces.getBold(activity);
-        selectSubject = rx.subjects.PublishSubject.f();
-        swipeSubject = rx.subjects.PublishSubject.f();
+        selectSubject = rx.subjects.PublishSubject.create();
+        swipeSubject = rx.subjects.PublishSubject.create();
     }
 
     /**
@@ -58,8 +58,8 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.products = products;
         modelTypeface = RobotoTypefaces.getRegular(activity);
         priceTypeface = RobotoTypefaces.getBold(activity);
-        selectSubject = rx.subjects.PublishSubject.f();
-        swipeSubject = rx.subjects.PublishSubject.f();
+        selectSubject = rx.subjects.PublishSubject.create();
+        swipeSubject = rx.subjects.PublishSubject.create();
         if (branchStockStatus!=null){
         this.branchStockMap = branchStockStatus;
         }

@@ -63,15 +63,15 @@ public class ProductResultAdapter extends BaseAdapter {
      */
     public ProductResultAdapter(Context context, ArrayList<SupersessionState> products) {
         super();
-        this.selectionSubject = PublishSubject.f();
+        this.selectionSubject = PublishSubject.create();
         this.context = context;
         dialogBuilder = new MaterialDialog.Builder(context)
-                .b(R.string.search_no_heiler_number)
-                .d(android.R.string.ok);
-        dialog = dialogBuilder.b();
+                .content(R.string.search_no_heiler_number)
+                .positiveText(android.R.string.ok);
+        dialog = dialogBuilder.build();
         regularTypeface = RobotoTypefaces.getRegular(context);
         boldTypeface = RobotoTypefaces.getBold(context);
-        itemClickSubject = PublishSubject.f();
+        itemClickSubject = PublishSubject.create();
         this.items = products;
         // The inflater is static, so each new adapter overwrites the one shared by all instances.
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
@@ -240,7 +240,7 @@ public class ProductResultAdapter extends BaseAdapter {
      * position.
      */
     private void subscribePrice(SupersessionState state) {
-        state.supersessionSubject.c(new Action1() {
+        state.supersessionSubject.subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 updatePrice(o);
@@ -250,7 +250,7 @@ public class ProductResultAdapter extends BaseAdapter {
     }
 
     private void subscribeAvailability(final SupersessionState state, final View convertView) {
-        state.productDetailSubject.c(new Action1() {
+        state.productDetailSubject.subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 // Guest status is read when availability arrives, not when the row is bound.

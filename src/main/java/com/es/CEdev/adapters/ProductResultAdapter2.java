@@ -40,13 +40,13 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     /**
      * cartClicks and swipeClicks receive the visibleItems index of the tapped row.
      */
-    public rx.subjects.PublishSubject<Integer> cartClicks = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Integer> swipeClicks = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Integer> cartClicks = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Integer> swipeClicks = rx.subjects.PublishSubject.create();
     /**
      * categoryToggles receives the pair (row index, category.position).
      */
-    public rx.subjects.PublishSubject<Pair<Integer, Integer>> categoryToggles = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> filterSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Pair<Integer, Integer>> categoryToggles = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> filterSubject = rx.subjects.PublishSubject.create();
     public GlideImageLoader pricingHelper;
 
     private final int CATEGORY_VIEW_TYPE = 0;
@@ -251,7 +251,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
      */
     private void bindPriceSubscription(final ProductRowViewHolder holder, final int position) {
         holder.stockSubscription = ((PartSelection) visibleItems
-                .get(position)).modelSubject.c(new rx.functions.Action1<Object>() {
+                .get(position)).modelSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object price) {
                 // showPrice casts any non-null value to PriceInfo.
@@ -263,7 +263,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     private void bindStockSubscription(final ProductRowViewHolder holder, final int position,
                                        final View view) {
         holder.priceSubscription = ((PartSelection) visibleItems
-                .get(position)).selectionSubject.c(new rx.functions.Action1<Object>() {
+                .get(position)).selectionSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object price) {
                 final PartSelection selection = (PartSelection) visibleItems.get(position);

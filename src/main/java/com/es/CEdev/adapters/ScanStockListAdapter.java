@@ -55,15 +55,15 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private static final int TOP_ITEM_VIEW_TYPE = 3;
     private static final int FILTER_ITEM_VIEW_TYPE = 4;
 
-    public rx.subjects.PublishSubject<ListItem> itemClicks = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> jobFinished = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> scanClicks = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> searchEmpty = rx.subjects.PublishSubject.f();
-    public rx.subjects.BehaviorSubject<Boolean> valueSaved = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.BehaviorSubject<Boolean> refreshRequested = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.BehaviorSubject<Boolean> editFocused = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.BehaviorSubject<Boolean> saveEnabled = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.PublishSubject<Integer> positionRequests = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<ListItem> itemClicks = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> jobFinished = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> scanClicks = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> searchEmpty = rx.subjects.PublishSubject.create();
+    public rx.subjects.BehaviorSubject<Boolean> valueSaved = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.BehaviorSubject<Boolean> refreshRequested = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.BehaviorSubject<Boolean> editFocused = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.BehaviorSubject<Boolean> saveEnabled = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.PublishSubject<Integer> positionRequests = rx.subjects.PublishSubject.create();
     private Activity activity;
     private List<ListItem> items;
     private List<ListItem> displayedItems;
@@ -92,7 +92,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.activity = activity;
         this.items = items;
         this.pendingJob = pendingJob;
-        this.totalChanges = rx.subjects.BehaviorSubject.f();
+        this.totalChanges = rx.subjects.BehaviorSubject.create();
         this.stockListName = stockListName;
         this.listType = stockListType;
         this.stockListId = stockListId;
@@ -297,7 +297,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // item.getOrderQuantity(count) and stores it as orderQuantity. A count above min
             // clears the field and stores 0. Empty text also stores 0. Non-numeric text makes
             // Integer.parseInt throw NumberFormatException.
-            com.jakewharton.rxbinding.widget.RxTextView.a(itemViewHolder.leftField).a(1).c(new rx.functions.Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(itemViewHolder.leftField).skip(1).subscribe(new rx.functions.Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence text) {
                     ListItem item = displayedItems.get(position);
@@ -326,7 +326,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Gaining focus reports editFocused, and every focus change updates saveEnabled. On
             // focus loss with a changed count, the count is stored (a blank field becomes -1),
             // valueSaved fires and the item is sent to the repository.
-            com.jakewharton.rxbinding.view.RxView.b(itemViewHolder.leftField).a(1).c(new rx.functions.Action1<Boolean>() {
+            com.jakewharton.rxbinding.view.RxView.focusChanges(itemViewHolder.leftField).skip(1).subscribe(new rx.functions.Action1<Boolean>() {
                 @Override
                 public void call(Boolean hasFocus) {
                     ListItem item = displayedItems.get(position);
@@ -347,7 +347,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // On focus loss with a changed value, the value is written to the item.
             // Non-replenishment lists then send it to the repository at once; replenishment lists
             // only publish the position on positionRequests.
-            com.jakewharton.rxbinding.view.RxView.b(itemViewHolder.rightField).a(1).c(new rx.functions.Action1<Boolean>() {
+            com.jakewharton.rxbinding.view.RxView.focusChanges(itemViewHolder.rightField).skip(1).subscribe(new rx.functions.Action1<Boolean>() {
                 @Override
                 public void call(Boolean hasFocus) {
                     ListItem item = displayedItems.get(position);
@@ -369,7 +369,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // A collapsed row gets height 0 instead of being removed, so the positions in
             // displayedItems stay the same.
-            displayedItems.get(position).expandChanges().c(new rx.functions.Action1<Object>() {
+            displayedItems.get(position).expandChanges().subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     ListItem item = displayedItems.get(position);
@@ -534,7 +534,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void subscribeToJob(final ListItem item) {
         InventoryRepository inventoryRepository = AppServiceLocator.getInstance().getInventoryRepository(activity);
-        stockSubscription = inventoryRepository.stockUpdates.c(new rx.functions.Action1<Object>() {
+        stockSubscription = inventoryRepository.stockUpdates.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 stockSubscription.unsubscribe();
@@ -543,7 +543,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
 
-        jobSubscription = inventoryRepository.jobUpdates.c(new rx.functions.Action1<Object>() {
+        jobSubscription = inventoryRepository.jobUpdates.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 stockSubscription.unsubscribe();
@@ -753,7 +753,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The top row is visible while the search text is blank and hidden while a query is
             // typed.
-            searchEmpty.c(new rx.functions.Action1<Object>() {
+            searchEmpty.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     setContentVisible((boolean) o);
@@ -830,7 +830,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // Whitespace-only text counts as empty. The full list returns, the clear button hides,
             // the barcode button shows and searchEmpty reports true. A non-blank query is passed
             // to the filter untrimmed.
-            com.jakewharton.rxbinding.widget.RxTextView.a(searchText).c(new rx.functions.Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchText).subscribe(new rx.functions.Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence query) {
                     if (query.toString().trim().length() > 0) {

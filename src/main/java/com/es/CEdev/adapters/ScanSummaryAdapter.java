@@ -114,13 +114,13 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.showAutoApprove = showAutoApprove;
         this.editable = editable;
         typeface = RobotoTypefaces.getRegular(activity);
-        saveButtonClicks = rx.subjects.PublishSubject.f();
-        autoApproveChanges = rx.subjects.PublishSubject.f();
-        summaryItemsChanged = rx.subjects.PublishSubject.f();
-        checkedChanges = rx.subjects.PublishSubject.f();
-        itemCheckedChanges = rx.subjects.BehaviorSubject.f();
-        priceChanges = rx.subjects.BehaviorSubject.f();
-        quantityChanges = rx.subjects.BehaviorSubject.f();
+        saveButtonClicks = rx.subjects.PublishSubject.create();
+        autoApproveChanges = rx.subjects.PublishSubject.create();
+        summaryItemsChanged = rx.subjects.PublishSubject.create();
+        checkedChanges = rx.subjects.PublishSubject.create();
+        itemCheckedChanges = rx.subjects.BehaviorSubject.create();
+        priceChanges = rx.subjects.BehaviorSubject.create();
+        quantityChanges = rx.subjects.BehaviorSubject.create();
         scanItemsByKey = new LinkedHashMap<>();
     }
 
@@ -181,7 +181,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemHolder.qtyField.setSelectAllOnFocus(true);
             itemHolder.qtyField.setOnClickListener(selectAllOnClickListener(itemHolder));
             itemHolder.qtyField.setOnEditorActionListener(qtyEditorActionListener(itemHolder));
-            item.getAvailabilitySubject().c(layoutVisibilityListener(holder, position));
+            item.getAvailabilitySubject().subscribe(layoutVisibilityListener(holder, position));
             String min = item.minQty != null ? String.valueOf(item.minQty) : "";
             String formattedMin = activity.getString(R.string.min_items, min);
             itemHolder.minView.setText(formattedMin);
@@ -195,18 +195,18 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 itemHolder.packRightView.setVisibility(View.GONE);
             }
-            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.qtyField).a(1)
-                    .c(qtyChangeListener(itemHolder, position));
-            com.jakewharton.rxbinding.view.RxView.b(itemHolder.qtyField).a(1)
-                    .c(saveListener(position));
-            com.jakewharton.rxbinding.widget.RxCompoundButton.a(itemHolder.orderBelowMinCheckBox)
-                    .c(checkedAlphaListener(itemHolder, position));
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(itemHolder.qtyField).skip(1)
+                    .subscribe(qtyChangeListener(itemHolder, position));
+            com.jakewharton.rxbinding.view.RxView.focusChanges(itemHolder.qtyField).skip(1)
+                    .subscribe(saveListener(position));
+            com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(itemHolder.orderBelowMinCheckBox)
+                    .subscribe(checkedAlphaListener(itemHolder, position));
             checkedSubscription = checkedChanges
-                    .c(checkedStateListener(itemHolder, position));
+                    .subscribe(checkedStateListener(itemHolder, position));
             qtySubscription = items.get(position).getItem().availabilityUpdates
-                    .c(pricingListener(itemHolder));
+                    .subscribe(pricingListener(itemHolder));
             priceSubscription = items.get(position).getItem().priceUpdates
-                    .c(pricingResultListener(itemHolder, item));
+                    .subscribe(pricingResultListener(itemHolder, item));
             qtySubscriptions.add(qtySubscription);
             priceSubscriptions.add(priceSubscription);
             // Looks at the next row and hides this row's divider when a supplier row follows. The
@@ -241,13 +241,13 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 supplierHolder.itemsNotOrderedView.setVisibility(View.GONE);
             }
             supplierQtySubscription = supplierProgress.rawRatioSubject
-                    .c(supplierTotalListener(supplierHolder, supplierProgress));
+                    .subscribe(supplierTotalListener(supplierHolder, supplierProgress));
             supplierCheckedSubscription = itemCheckedChanges
-                    .c(supplierRowUpdater(supplierHolder, position));
+                    .subscribe(supplierRowUpdater(supplierHolder, position));
             supplierPriceSubscription = quantityChanges
-                    .c(supplierPriceUpdater(supplierHolder, position));
-            com.jakewharton.rxbinding.widget.RxTextView.a(supplierHolder.poNumberField)
-                    .c(supplierNameListener(position));
+                    .subscribe(supplierPriceUpdater(supplierHolder, position));
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(supplierHolder.poNumberField)
+                    .subscribe(supplierNameListener(position));
             // The whole map is emitted again on every supplier bind, so listeners always receive
             // all suppliers bound so far.
             scanItemsByKey.put(key, supplierProgress);
@@ -265,18 +265,18 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((ScanStockButtonsViewHolder) holder).specialInstructionsField.setText(instructions);
             }
             ScanStockButtonsViewHolder actions = (ScanStockButtonsViewHolder) holder;
-            com.jakewharton.rxbinding.widget.RxTextView.a(actions.specialInstructionsField)
-                    .c(poNumberListener(supplierProgress));
-            com.jakewharton.rxbinding.widget.RxCompoundButton.a(actions.autoApproveCheckBox)
-                    .c(autoApproveListener);
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(actions.specialInstructionsField)
+                    .subscribe(poNumberListener(supplierProgress));
+            com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(actions.autoApproveCheckBox)
+                    .subscribe(autoApproveListener);
             totalPriceSubscription = priceChanges
-                    .c(grandTotalListener(actions));
+                    .subscribe(grandTotalListener(actions));
         } else if (viewType == 4) {
             FilterCheckboxViewHolder filterHolder = (FilterCheckboxViewHolder) holder;
-            com.jakewharton.rxbinding.widget.RxCompoundButton.a(filterHolder.autoApproveCheckBox)
-                    .a(1)
-                    .d()
-                    .c(selectAllListener);
+            com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(filterHolder.autoApproveCheckBox)
+                    .skip(1)
+                    .distinctUntilChanged()
+                    .subscribe(selectAllListener);
         }
     }
 

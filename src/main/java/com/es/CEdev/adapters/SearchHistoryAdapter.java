@@ -37,10 +37,10 @@ public class SearchHistoryAdapter extends BaseAdapter {
         // The caller's list is kept, not copied, so replaceItems clears and refills that same
         // list.
         this.items = items;
-        this.rowClicks = rx.subjects.PublishSubject.f();
+        this.rowClicks = rx.subjects.PublishSubject.create();
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.rowClicks = rx.subjects.PublishSubject.f();
-        this.removeClicks = rx.subjects.PublishSubject.f();
+        this.rowClicks = rx.subjects.PublishSubject.create();
+        this.removeClicks = rx.subjects.PublishSubject.create();
     }
 
     public void replaceItems(ArrayList<String> strings) {

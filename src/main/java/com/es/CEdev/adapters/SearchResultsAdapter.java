@@ -46,7 +46,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public String tag;
     int itemCount = 0;
     public PublishSubject<Object> loadMoreSubject;
-    public PublishSubject<Object> selectionSubject = PublishSubject.f();
+    public PublishSubject<Object> selectionSubject = PublishSubject.create();
     public ArrayList<SupersessionState> matchupBackup = new ArrayList<>();
     private ProductViewHolder addCartHolder;
     private PartSearchViewHolder bomHolder;

@@ -91,8 +91,8 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // Both handlers are attached before the request is submitted. Each tap overwrites
                 // the previously stored pair of subscription fields.
-                firstSubscription = sponsorSession.bonusEntryResult.b(rx.android.schedulers.AndroidSchedulers.a()).c(firstCallback);
-                secondSubscription = sponsorSession.bonusEntryError.b(rx.android.schedulers.AndroidSchedulers.a()).c(secondCallback);
+                firstSubscription = sponsorSession.bonusEntryResult.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(firstCallback);
+                secondSubscription = sponsorSession.bonusEntryError.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(secondCallback);
                 sponsorPrefs.show(activity);
 
                 String sessionToken = AppServiceLocator.getInstance().getSessionManager().getSessionToken(activity);

@@ -39,7 +39,7 @@ public class SuggestionsAdapter extends BaseAdapter {
         this.source = source;
         // The list is held by reference, so changes made by the caller show up on the next redraw.
         items = resultsListIn;
-        clickSubject = PublishSubject.f();
+        clickSubject = PublishSubject.create();
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -39,7 +39,7 @@ public class TruckShoppingListAdapter extends RecyclerView.Adapter<RecyclerView.
         this.activity = activity;
         this.listener = listener;
         this.typeface = RobotoTypefaces.getRegular(activity);
-        this.itemClicks = rx.subjects.PublishSubject.f();
+        this.itemClicks = rx.subjects.PublishSubject.create();
     }
 
     public class ItemViewHolder extends RecyclerView.ViewHolder{

@@ -35,9 +35,9 @@ import java.util.List;
  */
 public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
-    public rx.subjects.PublishSubject<Object> clickSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<LinkedHashMap<Integer, SupplierItem>> selectedItemsSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<SupplierItem> changedItemSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> clickSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<LinkedHashMap<Integer, SupplierItem>> selectedItemsSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<SupplierItem> changedItemSubject = rx.subjects.PublishSubject.create();
 
     private String mode;
     private List<SupplierItem> items;
@@ -105,8 +105,8 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
             final PickItemViewHolder pickHolder = (PickItemViewHolder) holder;
             final SupplierItem item = visibleItems.get(position);
             pickHolder.bindItem(item);
-            com.jakewharton.rxbinding.widget.RxCompoundButton.a(pickHolder.checkBox)
-                    .c(new rx.functions.Action1() {
+            com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(pickHolder.checkBox)
+                    .subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             Boolean checked = (Boolean) o;
@@ -169,7 +169,7 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
         // checkbox, and the checkbox listener then stores it. For example, with pickQty 0, typing
         // 3 on an unchecked row checks it. A change that doesn't cross zero is stored here, e.g.
         // with pickQty 2, typing 5 on a checked row stores 5 directly.
-        com.jakewharton.rxbinding.view.RxView.b(holder.quantityEdit).a(1).c(new rx.functions.Action1() {
+        com.jakewharton.rxbinding.view.RxView.focusChanges(holder.quantityEdit).skip(1).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 Boolean checked = (Boolean) o;
@@ -480,8 +480,8 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
             barcodeButton = itemView.findViewById(R.id.ib_entitlement_barcode_reader);
             clearButton.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.VISIBLE);
-            com.jakewharton.rxbinding.widget.RxTextView.a(searchField)
-                    .c(new rx.functions.Action1() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchField)
+                    .subscribe(new rx.functions.Action1() {
                         @Override
                         public void call(Object o) {
                             CharSequence text = (CharSequence) o;

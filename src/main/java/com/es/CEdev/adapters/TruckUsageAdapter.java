@@ -76,12 +76,12 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.autoApproveAllowed = autoApproveAllowed;
         this.itemLevelInstructions = itemInstructions;
         this.typeface = RobotoTypefaces.getRegular(activity);
-        this.purchaseClicks = rx.subjects.PublishSubject.f();
-        this.autoApproveChanges = rx.subjects.PublishSubject.f();
-        this.itemsChanges = rx.subjects.PublishSubject.f();
+        this.purchaseClicks = rx.subjects.PublishSubject.create();
+        this.autoApproveChanges = rx.subjects.PublishSubject.create();
+        this.itemsChanges = rx.subjects.PublishSubject.create();
         this.changedItems = new LinkedHashMap<>();
-        this.scanStockChanges = rx.subjects.BehaviorSubject.f();
-        this.summaryChanges = rx.subjects.BehaviorSubject.f();
+        this.scanStockChanges = rx.subjects.BehaviorSubject.create();
+        this.summaryChanges = rx.subjects.BehaviorSubject.create();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(itemView);
             supplierName = itemView.findViewById(R.id.tv_bu_name);
             poNumberInput = itemView.findViewById(R.id.et_po_number);
-            poNumberChanges = com.jakewharton.rxbinding.widget.RxTextView.a(poNumberInput);
+            poNumberChanges = com.jakewharton.rxbinding.widget.RxTextView.textChanges(poNumberInput);
             totalPriceView = itemView.findViewById(R.id.tv_summary_items_total_price_per_bu);
             summaryHeader = itemView.findViewById(R.id.summary_order_header);
             applyTypefaces();
@@ -269,8 +269,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // Both fields are overwritten on every supplier bind, so they hold only the last
                 // supplier row's handles.
-                itemSubscription = progress.rawRatioSubject.c(subtotalUpdater(summaryItemsHolder, progress));
-                totalSubscription = this.scanStockChanges.c(supplierQtyUpdater(summaryItemsHolder, position));
+                itemSubscription = progress.rawRatioSubject.subscribe(subtotalUpdater(summaryItemsHolder, progress));
+                totalSubscription = this.scanStockChanges.subscribe(supplierQtyUpdater(summaryItemsHolder, position));
 
                 // Put before the map is passed on, so receivers already see this supplier's
                 // tracker.
@@ -282,7 +282,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 bindSpecialInstructions(buttonContainerViewHolder, position);
                 bindInstructionsWatcher(buttonContainerViewHolder, position);
                 bindAutoApproveCheckbox(buttonContainerViewHolder);
-                buttonSubscription = summaryChanges.c(grandTotalUpdater(buttonContainerViewHolder));
+                buttonSubscription = summaryChanges.subscribe(grandTotalUpdater(buttonContainerViewHolder));
                 break;
             default:
                 break;
@@ -405,7 +405,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Every value from the PO field is stored as this supplier's label, including empty text.
      */
     private void bindPoNumberWatcher(SupplierViewHolder summaryItemsHolder, ProgressTracker progress) {
-        com.jakewharton.rxbinding.widget.RxTextView.a(summaryItemsHolder.poNumberInput).c(new rx.functions.Action1<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(summaryItemsHolder.poNumberInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 updatePoNumber(charSequence);
@@ -425,8 +425,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * under its key.
      */
     private void bindInstructionsWatcher(ButtonContainerViewHolder buttonContainerViewHolder, int position) {
-        com.jakewharton.rxbinding.widget.RxTextView.a(buttonContainerViewHolder.instructionsInput)
-                .c(new rx.functions.Action1<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(buttonContainerViewHolder.instructionsInput)
+                .subscribe(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         updateInstructions(charSequence);
@@ -456,7 +456,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * productSubscriptions, which grows by one per product bind.
      */
     private void bindProductPricing(ProductViewHolder productHolder, int position) {
-        rx.Subscription availabilityObservable = items.get(position).getScanEntry().availabilityUpdates.c(new rx.functions.Action1<Object>() {
+        rx.Subscription availabilityObservable = items.get(position).getScanEntry().availabilityUpdates.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 pricingDetails = object;
@@ -476,7 +476,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * and leaves the total as it was.
      */
     private void bindStockPricing(ProductViewHolder productHolder, int position) {
-        rx.Subscription priceObservable = items.get(position).getScanEntry().priceUpdates.c(new rx.functions.Action1<Object>() {
+        rx.Subscription priceObservable = items.get(position).getScanEntry().priceUpdates.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 scanStockDetails = object;
@@ -508,10 +508,10 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindQuantityWatcher(ProductViewHolder productHolder, int position) {
-        rx.Observable<CharSequence> qtyObservable = com.jakewharton.rxbinding.widget.RxTextView.a(productHolder.quantityInput);
+        rx.Observable<CharSequence> qtyObservable = com.jakewharton.rxbinding.widget.RxTextView.textChanges(productHolder.quantityInput);
 
-        qtyObservable.a(1)
-                .c(new rx.functions.Action1<CharSequence>() {
+        qtyObservable.skip(1)
+                .subscribe(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         updateQuantity(charSequence);
@@ -539,9 +539,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 });
 
         // A false value saves the item through showItemDetails.
-        rx.Observable<Boolean> qtyFocusObserable = com.jakewharton.rxbinding.view.RxView.b(productHolder.quantityInput);
-        qtyFocusObserable.a(1)
-                .c(new rx.functions.Action1<Boolean>() {
+        rx.Observable<Boolean> qtyFocusObserable = com.jakewharton.rxbinding.view.RxView.focusChanges(productHolder.quantityInput);
+        qtyFocusObserable.skip(1)
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         updateQuantityFocus(aBoolean);
@@ -609,9 +609,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * passed to autoApproveChanges.
      */
     private void bindAutoApproveCheckbox(ButtonContainerViewHolder holder) {
-        rx.Observable<Boolean> checkObservable = com.jakewharton.rxbinding.widget.RxCompoundButton.a(holder.autoApproveCheckBox);
+        rx.Observable<Boolean> checkObservable = com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(holder.autoApproveCheckBox);
         checkObservable
-                .c(new rx.functions.Action1<Boolean>() {
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         toggleAutoAprove(aBoolean);

@@ -46,10 +46,10 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * These public fields are for outside observers. Values are emitted for search visibility,
      * scan clicks, changed items and whether the current quantity differs.
      */
-    public rx.subjects.PublishSubject<Object> searchVisibilitySubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> scanButtonSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> itemChangedSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.BehaviorSubject<Boolean> quantityValidSubject = rx.subjects.BehaviorSubject.f();
+    public rx.subjects.PublishSubject<Object> searchVisibilitySubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> scanButtonSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> itemChangedSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.BehaviorSubject<Boolean> quantityValidSubject = rx.subjects.BehaviorSubject.create();
     public boolean suppressNextFilter;
 
 
@@ -180,9 +180,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final ListItem item = displayedItems.get(position);
             itemHolder.bind(item);
-            com.jakewharton.rxbinding.view.RxView.b(itemHolder.quantityEdit)
-                    .a(1)
-                    .c(new rx.functions.Action1<Boolean>() {
+            com.jakewharton.rxbinding.view.RxView.focusChanges(itemHolder.quantityEdit)
+                    .skip(1)
+                    .subscribe(new rx.functions.Action1<Boolean>() {
                         @Override
                         public void call(Boolean handled) {
                             String quantity = itemHolder.quantityEdit.getText().toString();
@@ -206,9 +206,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                         }
                     });
-            com.jakewharton.rxbinding.widget.RxTextView.a(itemHolder.quantityEdit)
-                    .a(1)
-                    .c(new rx.functions.Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(itemHolder.quantityEdit)
+                    .skip(1)
+                    .subscribe(new rx.functions.Action1<CharSequence>() {
                         @Override
                         public void call(CharSequence charSequence) {
                             // An empty field stores null, not an empty string, in overrideQty.
@@ -355,7 +355,7 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             clearButton.setVisibility(View.GONE);
             barcodeButton.setVisibility(View.VISIBLE);
 
-            com.jakewharton.rxbinding.widget.RxTextView.a(searchEdit).c(queryListener);
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEdit).subscribe(queryListener);
         }
 
         private View.OnClickListener clearClickListener = new View.OnClickListener() {
@@ -442,7 +442,7 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // Every header holder that is created adds its own subscription to
             // searchVisibilitySubject.
-            searchVisibilitySubject.c(selectionSubscriber);
+            searchVisibilitySubject.subscribe(selectionSubscriber);
             applyTypeface(typeface);
         }
 

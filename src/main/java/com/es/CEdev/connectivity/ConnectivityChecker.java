@@ -44,14 +44,14 @@ public class ConnectivityChecker {
 				ConnectivityManager.CONNECTIVITY_ACTION);
 
 		return IntentObservable.broadcastIntents(context, intentFilter)
-				.b((Intent) null)
-				.d(new Func1<Intent, Boolean>() {
+				.startWith((Intent) null)
+				.map(new Func1<Intent, Boolean>() {
 					@Override
 					public Boolean call(Intent intent) {
 						// The intent's contents are ignored, and the current state is read again
 						// on every broadcast.
 						return isConnected(applicationContext);
 					}
-				}).d();
+				}).distinctUntilChanged();
 	}
 }

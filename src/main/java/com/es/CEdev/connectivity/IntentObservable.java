@@ -14,7 +14,7 @@ public final class IntentObservable {
 	 */
 	public static Observable<Intent> broadcastIntents(Context context,
 			IntentFilter intentFilter) {
-		return Observable.a(new IntentOnSubscribe(context, intentFilter,
+		return Observable.create(new IntentOnSubscribe(context, intentFilter,
 				null, null));
 	}
 }

@@ -20,23 +20,23 @@ public class AirshipController {
 
     private com.urbanairship.richpush.RichPushInbox.Listener channelListener = new com.urbanairship.richpush.RichPushInbox.Listener() {
         @Override
-        public void a() {
+        public void onInboxUpdated() {
             // Pushes the same value that getUnreadCount returns.
-            int count = UAirship.a().r().g();
+            int count = UAirship.shared().getInbox().getUnreadCount();
             unreadCountSubject.onNext(count);
         }
     };
 
     public AirshipController(Context context) {
         this.context = context;
-        this.unreadCountSubject = rx.subjects.BehaviorSubject.f();
+        this.unreadCountSubject = rx.subjects.BehaviorSubject.create();
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
-        UAirship.a().r().a(this.channelListener);
+        UAirship.shared().getInbox().addListener(this.channelListener);
     }
 
     public int getUnreadCount() {
-        return UAirship.a().r().g();
+        return UAirship.shared().getInbox().getUnreadCount();
     }
 
     /**
@@ -45,30 +45,30 @@ public class AirshipController {
      */
     private void setNamedUser(String user) {
         if ( airship != null && user != null  && !user.equals("")) {
-            airship.p().a(user);
+            airship.getNamedUser().setId(user);
             logger.log("UAShipController",'v', user);
         }
     }
 
     /**
-     * Goes through UAirship.a() rather than the airship field, so it runs even when airship is
+     * Goes through UAirship.shared() rather than the airship field, so it runs even when airship is
      * null. Values are not checked for null or empty.
      */
     private void setAttribute(String tag, String val) {
-        UAirship.a().q().y().a(tag, val).a();
+        UAirship.shared().getPushManager().editAttributes().setAttribute(tag, val).apply();
         logger.log("UAShipController", 'v', "setTag(" + tag + ", " + val + ")");
     }
 
     public void addTag2(String tag){
         if ( airship != null && tag != null  && !tag.equals("") ) {
-            airship.q().z().a(tag).a();
+            airship.getPushManager().editTags().addTag(tag).apply();
             logger.log("UAShipController",'v', "addTag("+tag+")");
         }
     }
 
     public void removeTag2(String tag){
         if ( airship != null && tag != null  && !tag.equals("") ) {
-            airship.q().z().b(tag).a();
+            airship.getPushManager().editTags().removeTag(tag).apply();
             logger.log("UAShipController",'v', "removeTag("+tag+")");
         }
     }
@@ -104,14 +104,14 @@ public class AirshipController {
     }
 
     public String getChannelId() {
-        return airship.p().e();
+        return airship.getNamedUser().getId();
     }
 
     public String getUserId() {
-        return airship.q().A();
+        return airship.getPushManager().getChannelId();
     }
 
     public String getAddress() {
-        return airship.q().E();
+        return airship.getPushManager().getRegistrationToken();
     }
 }

@@ -33,9 +33,9 @@ public class BarcodeRulesManager {
     public BarcodeRulesManager(Context context) {
         this.context = context;
         preferences = AppServiceLocator.getInstance().getSessionManager();
-        successSubject = rx.subjects.PublishSubject.f();
-        errorSubject = rx.subjects.PublishSubject.f();
-        unauthorizedSubject = rx.subjects.PublishSubject.f();
+        successSubject = rx.subjects.PublishSubject.create();
+        errorSubject = rx.subjects.PublishSubject.create();
+        unauthorizedSubject = rx.subjects.PublishSubject.create();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         headerInterceptor = new ServerErrorInterceptor(context);
     }
@@ -61,9 +61,9 @@ public class BarcodeRulesManager {
         OkHttpClient httpClient = new OkHttpClient.Builder().addInterceptor(logging).addInterceptor(headerInterceptor).build();
         BarcodeApi api = ApiClientFactory.createService(BarcodeApi.class, AppConfig.apiBaseUrl, httpClient);
         api.getBarcodeMetadata()
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object o) {
                         handleRulesResponse((BarcodeRules) o);

@@ -52,15 +52,15 @@ public class BranchInformationController {
     public BranchInformationController(Context context) {
         this.context = context;
         headerInterceptor = new ServerErrorInterceptor(context);
-        this.branchesSubject = rx.subjects.PublishSubject.f();
-        this.branchesErrorSubject = rx.subjects.PublishSubject.f();
-        this.branchDetailsSubject = rx.subjects.PublishSubject.f();
-        this.branchDetailsErrorSubject = rx.subjects.PublishSubject.f();
-        this.preferredBranchSubject = rx.subjects.PublishSubject.f();
-        this.preferredBranchErrorSubject = rx.subjects.PublishSubject.f();
-        this.preferredBranchFailedSubject = rx.subjects.PublishSubject.f();
-        locationSubject = rx.subjects.BehaviorSubject.f();
-        updateSubject = rx.subjects.BehaviorSubject.f();
+        this.branchesSubject = rx.subjects.PublishSubject.create();
+        this.branchesErrorSubject = rx.subjects.PublishSubject.create();
+        this.branchDetailsSubject = rx.subjects.PublishSubject.create();
+        this.branchDetailsErrorSubject = rx.subjects.PublishSubject.create();
+        this.preferredBranchSubject = rx.subjects.PublishSubject.create();
+        this.preferredBranchErrorSubject = rx.subjects.PublishSubject.create();
+        this.preferredBranchFailedSubject = rx.subjects.PublishSubject.create();
+        locationSubject = rx.subjects.BehaviorSubject.create();
+        updateSubject = rx.subjects.BehaviorSubject.create();
         settings = AppServiceLocator.getInstance().getSessionManager();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
@@ -142,9 +142,9 @@ public class BranchInformationController {
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
 
         apiService.getBranches(latitude, longitude, queryParams)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<BranchListResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "requestBranchesLookup/onComplete");
@@ -183,9 +183,9 @@ public class BranchInformationController {
         BranchApi apiService =
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
         apiService.getBranchesNearLocation(query, latitude, longitude)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<BranchListResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestPreferredBranchDetails");
@@ -255,9 +255,9 @@ public class BranchInformationController {
         // filters is used.
         queryParams.put("limit", 1);
         apiService.getBranches(latitude, longitude, queryParams)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<BranchListResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "requestBranchesLookup/onComplete");
@@ -294,9 +294,9 @@ public class BranchInformationController {
         BranchApi apiService =
                 ApiClientFactory.createService(BranchApi.class, AppConfig.baseUrl, okHttpClient);
         apiService.getBranch(branchId)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<BranchResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<BranchResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestBranchDetails");
@@ -329,9 +329,9 @@ public class BranchInformationController {
         // The branch id is sent as the query of the same near-location lookup the preferred search
         // uses. The first match goes to branchDetailsSubject, and nothing is stored.
         apiService.getBranchesNearLocation(branchId, latitude, longitude)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<BranchListResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<BranchListResponse>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestBranchDetails");
@@ -436,7 +436,7 @@ public class BranchInformationController {
             logger.log(TAG, 'd', "Setup lat and long requesting fasted way: Lat = " + String.valueOf(this.latitude) + " Lon = " + String.valueOf(this.longitude));
         }
         if (appSettings != null) {
-            appSettings.locationSubject.c(new rx.functions.Action1() {
+            appSettings.locationSubject.subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object loc) {
                     onLocationChanged((Location) loc);
@@ -665,15 +665,15 @@ public class BranchInformationController {
         if(market==null){
             logger.log(TAG, 'e', "Market is null. It happen when app can not retrieve language and market from counduit starting.",true);
             // A null market gives an error item instead of a false value.
-            return rx.Observable.a(new Throwable("An error occurred retrieving the app market"));
+            return rx.Observable.error(new Throwable("An error occurred retrieving the app market"));
         }
         else if(market.equalsIgnoreCase("US")) {
             // Both sides are compared after rounding, so values equal at two decimals count as in
             // range. A radius of 16093 m against a branch at 16000 m gives 10.0 ≥ 9.94, so true.
-            return rx.Observable.a(milesFromMeters(distanceMeters)>=getDistanceMiles(branch)?true:false);
+            return rx.Observable.just(milesFromMeters(distanceMeters)>=getDistanceMiles(branch)?true:false);
         }
         else{
-            return rx.Observable.a(kmFromMeters(distanceMeters)>=getDistanceKm(branch)?true:false);
+            return rx.Observable.just(kmFromMeters(distanceMeters)>=getDistanceKm(branch)?true:false);
         }
     }
 

@@ -53,9 +53,9 @@ public class BrandsController {
         // A new client and service are built on every call. Nothing is reused between requests.
         ProfileApi profileApi = ApiClientFactory.createService(ProfileApi.class, AppConfig.baseUrl, client);
         profileApi.getProfile(parameters)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("BrandsController", 'v', "onComplete/getBrands");
@@ -86,8 +86,8 @@ public class BrandsController {
         context = appContext;
 
         // Both fields are set here, before requestBrands can run, so its callbacks can use them.
-        brandsSubject = rx.subjects.PublishSubject.f();
-        brandsErrorSubject = rx.subjects.PublishSubject.f();
+        brandsSubject = rx.subjects.PublishSubject.create();
+        brandsErrorSubject = rx.subjects.PublishSubject.create();
 
         authInterceptor = new ServerErrorInterceptor(context);
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);

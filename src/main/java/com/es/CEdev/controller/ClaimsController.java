@@ -143,33 +143,33 @@ public class ClaimsController {
      */
     public static String TAG = ClaimsController.class.toString();
 
-    public rx.subjects.PublishSubject<Object> defectCodesSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> defectCodesErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> defectCodesSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> defectCodesErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<SubmitClaimResult> submitClaimResultSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<ErrorResponse> errorResponseSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> networkErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<SubmitClaimResult> submitClaimResultSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<ErrorResponse> errorResponseSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> networkErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<String> saveClaimFormSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> saveClaimErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<String> saveClaimFormSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> saveClaimErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<Object> transferClaimSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> transferClaimErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> transferClaimSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> transferClaimErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<Object> updateClaimSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> updateClaimErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> updateClaimSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> updateClaimErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<Object> importClaimSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> importClaimErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> importClaimSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> importClaimErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.PublishSubject<Object> serviceBenchCredentialsSubject = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> serviceBenchErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> serviceBenchCredentialsSubject = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> serviceBenchErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.BehaviorSubject<Object> userClaimsSubject = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.PublishSubject<Object> userClaimsErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.BehaviorSubject<Object> userClaimsSubject = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.PublishSubject<Object> userClaimsErrorSubject = rx.subjects.PublishSubject.create();
 
-    public rx.subjects.BehaviorSubject<Object> claimsSubject = rx.subjects.BehaviorSubject.f();
-    public rx.subjects.PublishSubject<Object> claimsErrorSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.BehaviorSubject<Object> claimsSubject = rx.subjects.BehaviorSubject.create();
+    public rx.subjects.PublishSubject<Object> claimsErrorSubject = rx.subjects.PublishSubject.create();
 
     public ServerErrorInterceptor authInterceptor;
     private Context context;
@@ -214,9 +214,9 @@ public class ClaimsController {
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
 
         claimsApi.getDefectCodes(serviceTypes, modelNumbers)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onCompleted/requestDefectCodes");
@@ -321,9 +321,9 @@ public class ClaimsController {
 
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         claimsApi.authenticate(login)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestServiceBenchAuthentication");
@@ -370,9 +370,9 @@ public class ClaimsController {
             accountNumber = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo().accountNumber;
         }
         claimsApi.getUserClaims(modelNumbers, accountNumber)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestUserClaims");
@@ -421,9 +421,9 @@ public class ClaimsController {
         }
 
         claimsApi.getClaim(credentials, claimId, claimId, modelNumbers, accountNumber)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestClaims");
@@ -461,9 +461,9 @@ public class ClaimsController {
 
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         claimsApi.submitClaim(credentials, claim)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onCompleted/submitClaim");
@@ -527,9 +527,9 @@ public class ClaimsController {
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         // updatedClaim.claim.claimId must be non-null. It is passed on as an int.
         claimsApi.updateUserClaim(updatedClaim, Integer.valueOf(updatedClaim.claim.claimId.intValue()))
-            .b(rx.schedulers.Schedulers.a())
-            .a(rx.android.schedulers.AndroidSchedulers.a())
-            .b(new rx.Subscriber<Object>() {
+            .subscribeOn(rx.schedulers.Schedulers.newThread())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new rx.Subscriber<Object>() {
                 @Override
                 public void onCompleted() {
                     logger.log(TAG, 'v', "onCompleted/updateClaim");
@@ -565,9 +565,9 @@ public class ClaimsController {
 
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         claimsApi.importClaim(claimId)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onCompleted/importClaim");
@@ -600,9 +600,9 @@ public class ClaimsController {
 
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         claimsApi.saveClaim(claim)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onCompleted/saveClaimForm");
@@ -646,9 +646,9 @@ public class ClaimsController {
 
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         claimsApi.generateTransferCode(request)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onCompleted/transferClaimRemotely");

@@ -33,18 +33,18 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * never both.
  */
 public class DailyGiveawayController {
-    public rx.subjects.PublishSubject<Object> submitProfileResult = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> submitProfileError = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> profileLoaded = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> profileError = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<DailyGiveawayPrizesResponse.DailyGiveawayPrizes> prizeLoaded = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> prizeError = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> submitProfileResult = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> submitProfileError = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> profileLoaded = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> profileError = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<DailyGiveawayPrizesResponse.DailyGiveawayPrizes> prizeLoaded = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> prizeError = rx.subjects.PublishSubject.create();
 
     /**
      * Dropdown results arrive as the bare options value, not the whole response.
      */
-    public rx.subjects.PublishSubject<Object> dropdownOptionsError = rx.subjects.PublishSubject.f();
-    public rx.subjects.PublishSubject<Object> dropdownOptionsLoaded = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> dropdownOptionsError = rx.subjects.PublishSubject.create();
+    public rx.subjects.PublishSubject<Object> dropdownOptionsLoaded = rx.subjects.PublishSubject.create();
 
     /**
      * Unlike the string errors above, bonus-entry and leaderboard errors are pushed as the
@@ -73,10 +73,10 @@ public class DailyGiveawayController {
         this.preferenceStore = AppServiceLocator.getInstance().getGiftService(context);
         this.profileStore = AppServiceLocator.getInstance().getSessionManager();
 
-        this.bonusEntryResult = rx.subjects.PublishSubject.f();
-        this.bonusEntryError = rx.subjects.PublishSubject.f();
-        this.leaderboardLoaded = rx.subjects.PublishSubject.f();
-        this.leaderboardError = rx.subjects.PublishSubject.f();
+        this.bonusEntryResult = rx.subjects.PublishSubject.create();
+        this.bonusEntryError = rx.subjects.PublishSubject.create();
+        this.leaderboardLoaded = rx.subjects.PublishSubject.create();
+        this.leaderboardError = rx.subjects.PublishSubject.create();
     }
 
     public DailyGiveawayProfile getStoredProfile() {
@@ -114,9 +114,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.updateUserInfo(date, profile)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/submitProfile");
@@ -152,9 +152,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getContractorProfile()
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getDropdownOptions");
@@ -189,9 +189,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getUserInfo(uid, token)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getProfile");
@@ -226,9 +226,9 @@ public class DailyGiveawayController {
 
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
         infoService.getPrizes()
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onCompleted/getPrize");
@@ -297,9 +297,9 @@ public class DailyGiveawayController {
             entryRequest.option = option;
         }
         infoService.postBonusEntry(entryRequest)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onComplete/submitBonusEntryRequest");
@@ -337,9 +337,9 @@ public class DailyGiveawayController {
         ContractorAssistApi infoService = ApiClientFactory.createService(ContractorAssistApi.class, AppConfig.baseUrl, httpClient);
 
         infoService.getLeaderboard(id, period)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("DailyGiveawayController", 'v', "onComplete/getLeaderBoardParticipantsRequest");

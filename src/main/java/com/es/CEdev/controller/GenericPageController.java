@@ -37,12 +37,12 @@ public class GenericPageController {
 
     public GenericPageController(Context context) {
         this.context = context;
-        this.layoutLoaded = rx.subjects.PublishSubject.f();
-        this.fallbackLayoutLoaded = rx.subjects.PublishSubject.f();
-        this.branchesLoaded = rx.subjects.PublishSubject.f();
-        this.secondaryLayoutLoaded = rx.subjects.PublishSubject.f();
-        this.errorSubject = rx.subjects.PublishSubject.f();
-        this.refreshSubject = rx.subjects.PublishSubject.f();
+        this.layoutLoaded = rx.subjects.PublishSubject.create();
+        this.fallbackLayoutLoaded = rx.subjects.PublishSubject.create();
+        this.branchesLoaded = rx.subjects.PublishSubject.create();
+        this.secondaryLayoutLoaded = rx.subjects.PublishSubject.create();
+        this.errorSubject = rx.subjects.PublishSubject.create();
+        this.refreshSubject = rx.subjects.PublishSubject.create();
 
         this.authInterceptor = new ServerErrorInterceptor(context);
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
@@ -174,9 +174,9 @@ public class GenericPageController {
         ModuleApi moduleService = ApiClientFactory.createService(ModuleApi.class, AppConfig.baseUrl, httpClient);
         HashMap<String, Object> queryMap = buildRequestParams(viewName);
         moduleService.getModules(queryMap)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log(TAG, 'v', "onComplete/requestGenericPageLayout");

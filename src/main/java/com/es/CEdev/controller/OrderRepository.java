@@ -43,8 +43,8 @@ public class OrderRepository {
 
     public Interceptor interceptor;
 
-    public PublishSubject<NotificationSettingsRequest> notificationSettingsSubject = PublishSubject.f();
-    public PublishSubject<Throwable> errorSubject = PublishSubject.f();
+    public PublishSubject<NotificationSettingsRequest> notificationSettingsSubject = PublishSubject.create();
+    public PublishSubject<Throwable> errorSubject = PublishSubject.create();
 
     public PublishSubject<OrderResponse> expressOrdersSubject;
     public PublishSubject<Throwable> expressOrdersErrorSubject;
@@ -68,17 +68,17 @@ public class OrderRepository {
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         interceptor = new ServerErrorInterceptor(context);
 
-        expressOrdersSubject = PublishSubject.f();
-        expressOrdersErrorSubject = PublishSubject.f();
-        orderSubject = PublishSubject.f();
-        orderErrorSubject = PublishSubject.f();
-        networkErrorSubject = PublishSubject.f();
-        orderDetailSubject = PublishSubject.f();
-        orderDetailErrorSubject = PublishSubject.f();
-        notificationStatusSubject = PublishSubject.f();
-        notificationStatusErrorSubject = PublishSubject.f();
-        setNotificationSettingsSubject = PublishSubject.f();
-        setNotificationSettingsErrorSubject = PublishSubject.f();
+        expressOrdersSubject = PublishSubject.create();
+        expressOrdersErrorSubject = PublishSubject.create();
+        orderSubject = PublishSubject.create();
+        orderErrorSubject = PublishSubject.create();
+        networkErrorSubject = PublishSubject.create();
+        orderDetailSubject = PublishSubject.create();
+        orderDetailErrorSubject = PublishSubject.create();
+        notificationStatusSubject = PublishSubject.create();
+        notificationStatusErrorSubject = PublishSubject.create();
+        setNotificationSettingsSubject = PublishSubject.create();
+        setNotificationSettingsErrorSubject = PublishSubject.create();
     }
 
     /**
@@ -164,9 +164,9 @@ public class OrderRepository {
         // Each call builds a new client and service. Success goes to expressOrdersSubject and
         // failure to expressOrdersErrorSubject; overlapping calls may publish in any order.
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).searchOrders(accountList, data)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<OrderResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<OrderResponse>() {
                     @Override
                     public void onNext(final OrderResponse orderResponse) {
                         handleSuccess(orderResponse);
@@ -201,9 +201,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getOrder(orderId, onlySalesReceipt, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(false))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<OrderResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<OrderResponse>() {
                     @Override
                     public void onNext(final OrderResponse orderResponse) {
                         handleSuccess(orderResponse);
@@ -291,9 +291,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).submitOrderFeedback(feedback)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<PlaceholderModel>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<PlaceholderModel>() {
                     @Override
                     public void onNext(final PlaceholderModel placeholder) {
                         handleSuccess(placeholder);
@@ -325,9 +325,9 @@ public class OrderRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getUserCompanyStatus(notificationRequest)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<UserOrderNotificationStatus>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<UserOrderNotificationStatus>() {
                     @Override
                     public void onNext(final UserOrderNotificationStatus data) {
                         handleSuccess(data);
@@ -362,9 +362,9 @@ public class OrderRepository {
         // The response is passed on untyped. Listeners receive whatever object the service
         // produces.
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).setUserCompanyStatus(notificationRequest)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onNext(final Object data) {
                         handleSuccess(data);

@@ -54,15 +54,15 @@ public class PartsRepository {
         this.context = context;
         this.interceptor = new ServerErrorInterceptor(context);
 
-        supersedesHistorySubject = BehaviorSubject.f();
-        supersedesErrorSubject = BehaviorSubject.f();
-        supersedesMessageSubject = BehaviorSubject.f();
-        partListSubject = BehaviorSubject.f();
-        partListErrorSubject = BehaviorSubject.f();
-        partListAuxSubject = PublishSubject.f();
-        partListAuxErrorSubject = PublishSubject.f();
-        partListHttpErrorSubject = BehaviorSubject.f();
-        partListMessageSubject = BehaviorSubject.f();
+        supersedesHistorySubject = BehaviorSubject.create();
+        supersedesErrorSubject = BehaviorSubject.create();
+        supersedesMessageSubject = BehaviorSubject.create();
+        partListSubject = BehaviorSubject.create();
+        partListErrorSubject = BehaviorSubject.create();
+        partListAuxSubject = PublishSubject.create();
+        partListAuxErrorSubject = PublishSubject.create();
+        partListHttpErrorSubject = BehaviorSubject.create();
+        partListMessageSubject = BehaviorSubject.create();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
     }
@@ -86,9 +86,9 @@ public class PartsRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(ProductApi.class, AppConfig.apiUrl, okHttpClient).getPartsList(modelId, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(true))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<PartParcel>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<PartParcel>() {
                     @Override
                     public void onNext(PartParcel partParcel) {
                         handleSuccess(partParcel);
@@ -138,9 +138,9 @@ public class PartsRepository {
                 .addInterceptor(interceptor)
                 .build();
         ApiClientFactory.createService(ProductApi.class, AppConfig.apiUrl, okHttpClient).getSupersedesHistory(trp, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(true))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<ProductResponse>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<ProductResponse>() {
                     @Override
                     public void onNext(final ProductResponse productResponse) {
                         handleSuccess(productResponse);
@@ -186,14 +186,14 @@ public class PartsRepository {
      * new instances.
      */
     public void resetSubjects() {
-        supersedesHistorySubject = BehaviorSubject.f();
-        supersedesErrorSubject = BehaviorSubject.f();
-        supersedesMessageSubject = BehaviorSubject.f();
-        partListSubject = BehaviorSubject.f();
-        partListErrorSubject = BehaviorSubject.f();
-        partListAuxSubject = PublishSubject.f();
-        partListAuxErrorSubject = PublishSubject.f();
-        partListHttpErrorSubject = BehaviorSubject.f();
-        partListMessageSubject = BehaviorSubject.f();
+        supersedesHistorySubject = BehaviorSubject.create();
+        supersedesErrorSubject = BehaviorSubject.create();
+        supersedesMessageSubject = BehaviorSubject.create();
+        partListSubject = BehaviorSubject.create();
+        partListErrorSubject = BehaviorSubject.create();
+        partListAuxSubject = PublishSubject.create();
+        partListAuxErrorSubject = PublishSubject.create();
+        partListHttpErrorSubject = BehaviorSubject.create();
+        partListMessageSubject = BehaviorSubject.create();
     }
 }

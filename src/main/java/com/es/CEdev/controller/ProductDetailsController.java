@@ -66,25 +66,25 @@ public class ProductDetailsController {
 
     public ProductDetailsController(Context context) {
         this.context = context;
-        productDetailsSubject = rx.subjects.PublishSubject.f();
-        productDetailsErrorSubject = rx.subjects.PublishSubject.f();
-        inventorySubject = rx.subjects.PublishSubject.f();
-        inventoryErrorSubject = rx.subjects.PublishSubject.f();
-        allBranchesInventorySubject = rx.subjects.PublishSubject.f();
-        allBranchesInventoryErrorSubject = rx.subjects.PublishSubject.f();
-        pricingSubject = rx.subjects.PublishSubject.f();
-        pricingErrorSubject = rx.subjects.PublishSubject.f();
-        specsSubject = rx.subjects.BehaviorSubject.f();
-        specsErrorSubject = rx.subjects.PublishSubject.f();
-        connectionErrorSubject = rx.subjects.PublishSubject.f();
-        documentsSubject = rx.subjects.PublishSubject.f();
-        documentsErrorSubject = rx.subjects.PublishSubject.f();
-        associatedProductsSubject = rx.subjects.PublishSubject.f();
-        associatedProductsErrorSubject = rx.subjects.PublishSubject.f();
-        addToCartSubject =  rx.subjects.PublishSubject.f();
-        addToCartErrorSubject =  rx.subjects.PublishSubject.f();
-        cartCountSubject = rx.subjects.BehaviorSubject.f();
-        cartCountErrorSubject = rx.subjects.BehaviorSubject.f();
+        productDetailsSubject = rx.subjects.PublishSubject.create();
+        productDetailsErrorSubject = rx.subjects.PublishSubject.create();
+        inventorySubject = rx.subjects.PublishSubject.create();
+        inventoryErrorSubject = rx.subjects.PublishSubject.create();
+        allBranchesInventorySubject = rx.subjects.PublishSubject.create();
+        allBranchesInventoryErrorSubject = rx.subjects.PublishSubject.create();
+        pricingSubject = rx.subjects.PublishSubject.create();
+        pricingErrorSubject = rx.subjects.PublishSubject.create();
+        specsSubject = rx.subjects.BehaviorSubject.create();
+        specsErrorSubject = rx.subjects.PublishSubject.create();
+        connectionErrorSubject = rx.subjects.PublishSubject.create();
+        documentsSubject = rx.subjects.PublishSubject.create();
+        documentsErrorSubject = rx.subjects.PublishSubject.create();
+        associatedProductsSubject = rx.subjects.PublishSubject.create();
+        associatedProductsErrorSubject = rx.subjects.PublishSubject.create();
+        addToCartSubject =  rx.subjects.PublishSubject.create();
+        addToCartErrorSubject =  rx.subjects.PublishSubject.create();
+        cartCountSubject = rx.subjects.BehaviorSubject.create();
+        cartCountErrorSubject = rx.subjects.BehaviorSubject.create();
 
         // This one interceptor, created without extra arguments, is shared by every request that
         // does not build its own.
@@ -97,24 +97,24 @@ public class ProductDetailsController {
      * requests and has to subscribe again after this call.
      */
     public void resetDocumentSubjects() {
-        documentsSubject = rx.subjects.PublishSubject.f();
-        documentsErrorSubject = rx.subjects.PublishSubject.f();
+        documentsSubject = rx.subjects.PublishSubject.create();
+        documentsErrorSubject = rx.subjects.PublishSubject.create();
     }
 
     /**
      * Same as resetDocumentSubjects: holders of the old inventory fields stop receiving results.
      */
     public void resetInventorySubjects() {
-        inventorySubject =  rx.subjects.PublishSubject.f();
-        inventoryErrorSubject =  rx.subjects.PublishSubject.f();
+        inventorySubject =  rx.subjects.PublishSubject.create();
+        inventoryErrorSubject =  rx.subjects.PublishSubject.create();
     }
 
     /**
      * Same as resetDocumentSubjects: holders of the old pricing fields stop receiving results.
      */
     public void resetPricingSubjects() {
-        pricingSubject =  rx.subjects.PublishSubject.f();
-        pricingErrorSubject =  rx.subjects.PublishSubject.f();
+        pricingSubject =  rx.subjects.PublishSubject.create();
+        pricingErrorSubject =  rx.subjects.PublishSubject.create();
     }
 
     /**
@@ -144,9 +144,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.addProductsToShoppingCart(buildCartItemsParams(cartItemsList))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/addProductsToShoppingCart");
@@ -204,9 +204,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.getShoppingCartItemsCount(params)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/getShoppingCartItemsCount");
@@ -268,9 +268,9 @@ public class ProductDetailsController {
         // Details and specs pass true to getRegionCode. Request maps built through addRegionCode
         // pass false.
         productApi.getProductDetails(productNumber, userController.getRegionCode(true))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductDetails");
@@ -351,9 +351,9 @@ public class ProductDetailsController {
                 isBot,
                 AppConfig.region.equalsIgnoreCase(Region.CE.toString())
         )
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventory");
@@ -421,9 +421,9 @@ public class ProductDetailsController {
                 isBot,
                 AppConfig.region.equalsIgnoreCase(Region.CE.toString())
         )
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventory");
@@ -486,9 +486,9 @@ public class ProductDetailsController {
                 includeStockLevel,
                 distance
         )
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductInventoryAllBranches");
@@ -582,9 +582,9 @@ public class ProductDetailsController {
     private void requestPricingWithServiceAndSuffix(String branchId, String[] productNumbers, long accountNumber,
                                                     ProductApi productApi, String shipToCodeSuffix) {
         productApi.getProductPricing(productNumbers, buildPricingParams(branchId, accountNumber, shipToCodeSuffix))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductPricing");
@@ -658,9 +658,9 @@ public class ProductDetailsController {
         ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
         productApi.getProductDetailSpecs(productNumber, userController.getRegionCode(true))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductDetailSpecs");
@@ -703,9 +703,9 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
         productApi.getProductDocuments(modelProductNumber)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/getProductDocuments");
@@ -790,9 +790,9 @@ public class ProductDetailsController {
         }
         productApi
                 .getProductsAssociated(filterParams)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("ProductDetailsController", 'd', "onCompleted/requestProductsAssociated");

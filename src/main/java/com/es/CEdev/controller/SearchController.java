@@ -112,44 +112,44 @@ public class SearchController  {
 
         this.extraParams = new LinkedHashMap<>();
 
-        this.productQueryError = rx.subjects.PublishSubject.f();
-        this.productQueryResult = rx.subjects.PublishSubject.f();
+        this.productQueryError = rx.subjects.PublishSubject.create();
+        this.productQueryResult = rx.subjects.PublishSubject.create();
 
-        this.whereUsedSuggestionsResult = rx.subjects.PublishSubject.f();
-        this.whereUsedSuggestionsError = rx.subjects.PublishSubject.f();
+        this.whereUsedSuggestionsResult = rx.subjects.PublishSubject.create();
+        this.whereUsedSuggestionsError = rx.subjects.PublishSubject.create();
 
-        this.whereUsedPartsResult = rx.subjects.PublishSubject.f();
-        this.whereUsedPartsError = rx.subjects.PublishSubject.f();
+        this.whereUsedPartsResult = rx.subjects.PublishSubject.create();
+        this.whereUsedPartsError = rx.subjects.PublishSubject.create();
 
-        this.supersededSuggestionsResult = rx.subjects.PublishSubject.f();
-        this.supersededSuggestionsError = rx.subjects.PublishSubject.f();
+        this.supersededSuggestionsResult = rx.subjects.PublishSubject.create();
+        this.supersededSuggestionsError = rx.subjects.PublishSubject.create();
 
-        this.productSuggestionsResult = rx.subjects.PublishSubject.f();
-        this.productSuggestionsError = rx.subjects.PublishSubject.f();
+        this.productSuggestionsResult = rx.subjects.PublishSubject.create();
+        this.productSuggestionsError = rx.subjects.PublishSubject.create();
 
-        this.entitlementError = rx.subjects.PublishSubject.f();
-        this.entitlementServerUnreachable = rx.subjects.PublishSubject.f();
-        this.entitlementAuthError = rx.subjects.PublishSubject.f();
-        this.entitlementResult = rx.subjects.PublishSubject.f();
+        this.entitlementError = rx.subjects.PublishSubject.create();
+        this.entitlementServerUnreachable = rx.subjects.PublishSubject.create();
+        this.entitlementAuthError = rx.subjects.PublishSubject.create();
+        this.entitlementResult = rx.subjects.PublishSubject.create();
 
-        this.searchError = rx.subjects.BehaviorSubject.f();
-        this.ahriProductsResult = rx.subjects.BehaviorSubject.f();
+        this.searchError = rx.subjects.BehaviorSubject.create();
+        this.ahriProductsResult = rx.subjects.BehaviorSubject.create();
 
-        this.geocodeResult = rx.subjects.PublishSubject.f();
-        this.geocodeError = rx.subjects.PublishSubject.f();
+        this.geocodeResult = rx.subjects.PublishSubject.create();
+        this.geocodeError = rx.subjects.PublishSubject.create();
 
-        this.partsListResult = rx.subjects.PublishSubject.f();
-        this.partsListError = rx.subjects.PublishSubject.f();
-        this.partsTypeaheadResult = rx.subjects.PublishSubject.f();
-        this.partsTypeaheadError = rx.subjects.PublishSubject.f();
+        this.partsListResult = rx.subjects.PublishSubject.create();
+        this.partsListError = rx.subjects.PublishSubject.create();
+        this.partsTypeaheadResult = rx.subjects.PublishSubject.create();
+        this.partsTypeaheadError = rx.subjects.PublishSubject.create();
 
-        this.errorMessage = rx.subjects.BehaviorSubject.f();
-        this.unreachableErrorMessage = rx.subjects.BehaviorSubject.f();
+        this.errorMessage = rx.subjects.BehaviorSubject.create();
+        this.unreachableErrorMessage = rx.subjects.BehaviorSubject.create();
 
-        this.documentsSearchResult = rx.subjects.PublishSubject.f();
-        this.documentsSearchError = rx.subjects.PublishSubject.f();
-        this.documentsTypeaheadResult = rx.subjects.PublishSubject.f();
-        this.documentsTypeaheadError = rx.subjects.PublishSubject.f();
+        this.documentsSearchResult = rx.subjects.PublishSubject.create();
+        this.documentsSearchError = rx.subjects.PublishSubject.create();
+        this.documentsTypeaheadResult = rx.subjects.PublishSubject.create();
+        this.documentsTypeaheadError = rx.subjects.PublishSubject.create();
 
         this.authInterceptor = new ServerErrorInterceptor(context);
         this.logger = AppServiceLocator.getInstance().getLogger(context);
@@ -244,9 +244,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, apiEndpoint, client);
 
         searchApi.searchAhri(this.buildAhriSearchParams(parameterMap))
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchAhriProducts");
@@ -293,9 +293,9 @@ public class SearchController  {
         SearchApi searchApi = adapter.create(SearchApi.class);
 
         searchApi.geocodeAddress(postalCode, AppConfig.mapsApiKey)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchAddressForLatLong");
@@ -354,9 +354,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchProductsByQuery(query, offset, bundleRegion, searchType.toString(), branchId, true)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByQuery");
@@ -408,9 +408,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchProductsByQueryFilters(filters, offset, bundleRegion, searchType.toString(), branchId, true)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByQuery");
@@ -458,9 +458,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchApi.searchProductsByFilters(parameters)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductResultsByFilters");
@@ -513,9 +513,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchWhereUsedSuggestions(query)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchWhereUsedSuggestions");
@@ -555,9 +555,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchSupersededSuggestions(query)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchSupersededSuggestions");
@@ -600,9 +600,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchWhereUsedPartsModels(query, type)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchWhereUsedPartsModels");
@@ -654,9 +654,9 @@ public class SearchController  {
 
         // Execute request
         searchApi.searchProductSuggestions(query, offset, bundleRegion, searchType.toString(), branchId, locationScheme)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted/searchProductSuggestionsByQuery");
@@ -712,9 +712,9 @@ public class SearchController  {
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
         searchApi.searchEntitlement(authTokenGTLBench, params)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onComplete/searchEntitlement");
@@ -794,9 +794,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchPartsApi.searchPartsList(query, bundleRegion, searchType.toString())
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onError(Throwable e) {
                         // The error is logged after it is emitted, so a subscriber that throws
@@ -852,9 +852,9 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
 
         searchApi.searchPartsTypeahead(query, bundleRegion, searchType.toString())
-            .b(rx.schedulers.Schedulers.a())
-            .a(rx.android.schedulers.AndroidSchedulers.a())
-            .b(new rx.Subscriber() {
+            .subscribeOn(rx.schedulers.Schedulers.newThread())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new rx.Subscriber() {
                 @Override
                 public void onCompleted() {
                     logger.log("SearchController", 'v', "onCompleted/requestPartsListTypeahead");
@@ -901,9 +901,9 @@ public class SearchController  {
         SearchApi searchPartsApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchPartsApi.searchDocuments(query, searchType.toString())
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onCompleted");
@@ -945,9 +945,9 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         searchApi.searchDocumentsTypeahead(query, searchType.toString())
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
                     @Override
                     public void onCompleted() {
                         logger.log("SearchController", 'v', "onComplete/requestDocumentsTypeahead");

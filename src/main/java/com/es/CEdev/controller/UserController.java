@@ -172,48 +172,48 @@ public class UserController {
         this.context = context;
         userPool = AppServiceLocator.getInstance().getLocationProvider(context);
         sessionManager = AppServiceLocator.getInstance().getConfigStore(context);
-        loggedInSubject = rx.subjects.BehaviorSubject.f();
-        sessionReadySubject = rx.subjects.BehaviorSubject.f();
+        loggedInSubject = rx.subjects.BehaviorSubject.create();
+        sessionReadySubject = rx.subjects.BehaviorSubject.create();
         credentials = new Pair<>(null, null);
-        tokenEvents = rx.subjects.PublishSubject.f();
-        sessionEvents = rx.subjects.PublishSubject.f();
+        tokenEvents = rx.subjects.PublishSubject.create();
+        sessionEvents = rx.subjects.PublishSubject.create();
         authInterceptor = new ServerErrorInterceptor(context);
         userPrefs = AppServiceLocator.getInstance().getSessionManager();
 
-        signUpErrors = rx.subjects.PublishSubject.f();
-        signUpSuccesses = rx.subjects.PublishSubject.f();
+        signUpErrors = rx.subjects.PublishSubject.create();
+        signUpSuccesses = rx.subjects.PublishSubject.create();
 
-        forgotPasswordSuccesses = rx.subjects.PublishSubject.f();
-        forgotPasswordErrors = rx.subjects.PublishSubject.f();
-        resetCodeRequests = rx.subjects.PublishSubject.f();
+        forgotPasswordSuccesses = rx.subjects.PublishSubject.create();
+        forgotPasswordErrors = rx.subjects.PublishSubject.create();
+        resetCodeRequests = rx.subjects.PublishSubject.create();
 
-        multipleAccounts = rx.subjects.PublishSubject.f();
-        postUserInfoErrors = rx.subjects.PublishSubject.f();
-        postUserInfoSuccesses = rx.subjects.PublishSubject.f();
-        confirmationStartSuccesses = rx.subjects.PublishSubject.f();
-        confirmationStartErrors = rx.subjects.PublishSubject.f();
+        multipleAccounts = rx.subjects.PublishSubject.create();
+        postUserInfoErrors = rx.subjects.PublishSubject.create();
+        postUserInfoSuccesses = rx.subjects.PublishSubject.create();
+        confirmationStartSuccesses = rx.subjects.PublishSubject.create();
+        confirmationStartErrors = rx.subjects.PublishSubject.create();
 
-        passwordReceived = rx.subjects.PublishSubject.f();
-        passwordErrors = rx.subjects.PublishSubject.f();
-        userIdSuccesses = rx.subjects.PublishSubject.f();
-        userIdErrors = rx.subjects.PublishSubject.f();
-        authErrors = rx.subjects.PublishSubject.f();
-        loginSuccesses = rx.subjects.PublishSubject.f();
-        sessionEstablished = rx.subjects.BehaviorSubject.f();
+        passwordReceived = rx.subjects.PublishSubject.create();
+        passwordErrors = rx.subjects.PublishSubject.create();
+        userIdSuccesses = rx.subjects.PublishSubject.create();
+        userIdErrors = rx.subjects.PublishSubject.create();
+        authErrors = rx.subjects.PublishSubject.create();
+        loginSuccesses = rx.subjects.PublishSubject.create();
+        sessionEstablished = rx.subjects.BehaviorSubject.create();
 
-        ecommerceVerified = rx.subjects.PublishSubject.f();
-        ecommerceVerifyErrors = rx.subjects.PublishSubject.f();
-        customerInfoLoaded = rx.subjects.PublishSubject.f();
-        customerInfoErrors = rx.subjects.PublishSubject.f();
-        confirmationSuccesses = rx.subjects.PublishSubject.f();
-        confirmationErrors = rx.subjects.PublishSubject.f();
-        codeDeliveries = rx.subjects.PublishSubject.f();
-        verificationErrors = rx.subjects.PublishSubject.f();
-        logoutEvents = rx.subjects.PublishSubject.f();
-        logoutErrors = rx.subjects.PublishSubject.f();
-        logSent = rx.subjects.PublishSubject.f();
-        unusedEvents = rx.subjects.PublishSubject.f();
-        publicKeySubject = rx.subjects.BehaviorSubject.f();
+        ecommerceVerified = rx.subjects.PublishSubject.create();
+        ecommerceVerifyErrors = rx.subjects.PublishSubject.create();
+        customerInfoLoaded = rx.subjects.PublishSubject.create();
+        customerInfoErrors = rx.subjects.PublishSubject.create();
+        confirmationSuccesses = rx.subjects.PublishSubject.create();
+        confirmationErrors = rx.subjects.PublishSubject.create();
+        codeDeliveries = rx.subjects.PublishSubject.create();
+        verificationErrors = rx.subjects.PublishSubject.create();
+        logoutEvents = rx.subjects.PublishSubject.create();
+        logoutErrors = rx.subjects.PublishSubject.create();
+        logSent = rx.subjects.PublishSubject.create();
+        unusedEvents = rx.subjects.PublishSubject.create();
+        publicKeySubject = rx.subjects.BehaviorSubject.create();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
@@ -682,9 +682,9 @@ public class UserController {
 
         // Make the API call
         service.updateUserInfo(userId, fullName, email, companyName, companySize, om, marketingOptIn, companyRole, mojassplId)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted :", 'v', "updateUserInformation");
@@ -748,9 +748,9 @@ public class UserController {
                 om,
                 true,
                 emailCapturePopUpToken)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("UserController", 'v',"onComplete triggered/postNewUserInfo");
@@ -807,9 +807,9 @@ public class UserController {
                 AppConfig.apiUrl, okHttpClient);
 
         service.validateCustomerEmail(emailAddress, buildRequestParams())
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -903,9 +903,9 @@ public class UserController {
         }
 
         service.searchCustomers(paramsMap)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber() {
 
                     @Override
                     public void onCompleted() {
@@ -991,7 +991,7 @@ public class UserController {
             BranchInformationController myBranchController = AppServiceLocator.getInstance().getCartService(context);
             // The listener is attached before the branch request, so the reply is stored when it
             // arrives.
-            myBranchController.preferredBranchSubject.c(new rx.functions.Action1<Object>() {
+            myBranchController.preferredBranchSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     Branch branch = (Branch)o;
@@ -1288,7 +1288,7 @@ public class UserController {
     }
 
     public void registerLogoutObserver() {
-        loggedInSubject.c(new rx.functions.Action1<Object>() {
+        loggedInSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Only a login (true) triggers work here; logout values are ignored.
@@ -1463,7 +1463,7 @@ public class UserController {
         final UserController controller = AppServiceLocator.getInstance().getTokenService(context);
         // The listener is attached before getCustomerInfo is called, so the reply cannot be
         // missed. It removes itself on the first result, so it handles only that one response.
-        customerInfoSubscription = controller.customerInfoLoaded.c(new rx.functions.Action1<Object>() {
+        customerInfoSubscription = controller.customerInfoLoaded.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 UserResponse response = (UserResponse) o;
@@ -1478,7 +1478,7 @@ public class UserController {
             }
         });
 
-            customerErrorSubscription = controller.customerInfoErrors.c(new rx.functions.Action1<Object>() {
+            customerErrorSubscription = controller.customerInfoErrors.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     Throwable error = (Throwable) o;
@@ -1525,9 +1525,9 @@ public class UserController {
         ApiService service = ApiClientFactory.createService(ApiService.class, AppConfig.authUrl, client);
 
         service.fetchRsaKey()
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
 
             @Override
             public void onCompleted() {
@@ -1576,9 +1576,9 @@ public class UserController {
         ApiService service = ApiClientFactory.createService(ApiService.class, AppConfig.apiUrl, client);
 
         service.postLog(serv, clientVar, message)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("UserController", 'v', "onCompleted/sendLog");
@@ -1632,9 +1632,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.fetchDw2Data(requestBody)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
 
                     @Override
                     public void onCompleted() {
@@ -1726,7 +1726,7 @@ public class UserController {
 
          return service
                  .sendEmailValidation(emailRequest)
-                 .d(new rx.functions.Func1() {
+                 .map(new rx.functions.Func1() {
                      @Override
                      public Object call(Object response) {
                          // Callers receive only the result part of the validation response.
@@ -1739,13 +1739,13 @@ public class UserController {
                          return response.result;
                      }
                  })
-                 .a(new rx.functions.Action0() {
+                 .doOnCompleted(new rx.functions.Action0() {
                      @Override
                      public void call() {
                          logger.log("UserController", 'v', "onCompleted/validateEmailAddress");
                      }
                  })
-                 .a(new rx.functions.Action1() {
+                 .doOnError(new rx.functions.Action1() {
                      @Override
                      public void call(Object result) {
                          Throwable t = (Throwable) result;
@@ -1756,7 +1756,7 @@ public class UserController {
                          logger.log("UserController", 'e', t.getMessage(), true);
                      }
                  })
-                 .b(new rx.functions.Action1() {
+                 .doOnNext(new rx.functions.Action1() {
                      @Override
                      public void call(Object result) {
                          EmailCheckResult emailResponse = (EmailCheckResult) result;
@@ -1801,9 +1801,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.requestEmailVerification(requestBody)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/startConfirmationFlowAWSUser", 'v', "startConfirmationFlowAWSUser");
@@ -1853,9 +1853,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.requestPasswordVerification(requestBody)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/endConfirmationFlowAWSUserWithPassword", 'v', "endConfirmationFlowAWSUserWithPassword");
@@ -1910,9 +1910,9 @@ public class UserController {
         requestBody.put("secure_jwt", jwtToken);
 
         service.confirmEmail(requestBody)
-                .b(rx.schedulers.Schedulers.a())
-                .a(rx.android.schedulers.AndroidSchedulers.a())
-                .b(new rx.Subscriber<Object>() {
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         logger.log("onCompleted/endConfirmationFlowAWSUser", 'v', "endConfirmationFlowAWSUser");

@@ -60,7 +60,7 @@ public class WarrantyResultView {
         this.warrantyInfo = warrantyInfo;
 
         this.typeface = RobotoTypefaces.getRegular(context);
-        this.serialSubject = rx.subjects.PublishSubject.f();
+        this.serialSubject = rx.subjects.PublishSubject.create();
         this.eventSubject = eventSub;
     }
 

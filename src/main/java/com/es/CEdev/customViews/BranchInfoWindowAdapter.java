@@ -33,10 +33,10 @@ public class BranchInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     // Parses the branch stored as JSON in the marker and lets the default frame be used
     @Override
-    public View a(com.google.android.gms.maps.model.Marker marker) {
-        String branchJson = marker.b();
-        // The parsed branch is kept in a field because b() reads it, so b() shows whichever marker
-        // was handed to a() most recently.
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
+        String branchJson = marker.getSnippet();
+        // The parsed branch is kept in a field because getInfoContents() reads it, so it shows whichever marker
+        // was handed to getInfoWindow() most recently.
         branch = new Gson().fromJson(branchJson, Branch.class);
         return null;
     }
@@ -45,7 +45,7 @@ public class BranchInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * A new view is inflated on every call, so nothing from a previous branch carries over.
      */
     @Override
-    public View b(com.google.android.gms.maps.model.Marker marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // No parent is given, so layout params declared on the root of branch_info_view are not
         // applied.

@@ -34,7 +34,7 @@ public class CustomImageView extends ImageView {
      * @param subject subject emitting the current active state
      */
     public void subscribe(rx.subjects.PublishSubject<Integer> subject) {
-        this.subscription = subject.c(stateListener);
+        this.subscription = subject.subscribe(stateListener);
     }
 
     /**

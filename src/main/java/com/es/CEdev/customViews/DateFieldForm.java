@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class DateFieldForm extends LinearLayout {
     public EditText dateEditText;
     public TextView titleView;
-    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.create();
     public ImageView requiredIcon;
 
     public LinearLayout containerLayout;
@@ -136,7 +136,7 @@ public class DateFieldForm extends LinearLayout {
         // typing.
         this.dateEditText.setOnTouchListener(touchListener);
 
-        RxTextView.a(this.dateEditText).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(this.dateEditText).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);

@@ -32,12 +32,12 @@ public class EditTextForm extends LinearLayout {
     /**
      * Subject notifying subscribers about the validity of the current state of the field
      */
-    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Subject notifying subscribers about the current length of this field
      */
-    public rx.subjects.PublishSubject<Integer> lengthSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Integer> lengthSubject = rx.subjects.PublishSubject.create();
 
     public ImageButton clearButton;
     public ImageView requiredIcon;
@@ -148,7 +148,7 @@ public class EditTextForm extends LinearLayout {
         // applies to the message.
         this.minRequiredLength = minimumRequiredLength;
 
-        this.lengthSubject.c(new rx.functions.Action1<Integer>() {
+        this.lengthSubject.subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer integer) {
                 onLengthChanged(integer);
@@ -272,7 +272,7 @@ public class EditTextForm extends LinearLayout {
         });
 
         // Observe changes to the text field
-        RxTextView.a(this.editText).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(this.editText).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);

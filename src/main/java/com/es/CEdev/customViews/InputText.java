@@ -70,7 +70,7 @@ public class InputText extends RelativeLayout {
         }
 
         // Observe changes to the text field
-        RxTextView.a(this.inputEditText).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(this.inputEditText).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 onTextChanged(charSequence);

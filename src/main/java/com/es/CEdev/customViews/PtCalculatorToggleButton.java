@@ -22,8 +22,8 @@ public class PtCalculatorToggleButton extends LinearLayout {
      * Receives true each time the left button becomes selected. Re-selecting an already selected
      * left button emits nothing.
      */
-    public PublishSubject<Object> leftSelectedSubject = PublishSubject.f();
-    public PublishSubject<Object> rightSelectedSubject  = PublishSubject.f();
+    public PublishSubject<Object> leftSelectedSubject = PublishSubject.create();
+    public PublishSubject<Object> rightSelectedSubject  = PublishSubject.create();
 
     public PtCalculatorToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);

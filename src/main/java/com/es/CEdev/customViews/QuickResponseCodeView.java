@@ -14,25 +14,25 @@ public class QuickResponseCodeView extends AppCompatImageView{
     }
 
     /**
-     * Each call replaces the whole image with the encoder's c() result.
+     * Each call replaces the whole image with the encoder's getBitmap() result.
      */
     public void setQrCode(String url, Context context, int representationSize)
     {
         androidmads.library.qrgenearator.QRGEncoder qrCodeEndoder = new androidmads.library.qrgenearator.QRGEncoder(url, null, "TEXT_TYPE",
                 representationSize);
-        setImageBitmap(qrCodeEndoder.c());
+        setImageBitmap(qrCodeEndoder.getBitmap());
     }
 
     /**
-     * The margin and colour are passed to the encoder before c() produces the image.
+     * The margin and colour are passed to the encoder before getBitmap() produces the image.
      */
     public void setQrCode(String url, Context context, int representationSize, int margin, int frontColor)
     {
         androidmads.library.qrgenearator.QRGEncoder qrCodeEndoder = new androidmads.library.qrgenearator.QRGEncoder(url, null, "TEXT_TYPE",
                 representationSize);
-        qrCodeEndoder.b(margin);
-        qrCodeEndoder.a(frontColor);
-        setImageBitmap(qrCodeEndoder.c());
+        qrCodeEndoder.setMargin(margin);
+        qrCodeEndoder.setColorBlack(frontColor);
+        setImageBitmap(qrCodeEndoder.getBitmap());
     }
 
 }

@@ -107,8 +107,8 @@ public class SimpleDateFieldForm extends RelativeLayout {
         }
 
         // Show the clean button only while the field has text
-        RxTextView.a(inputEditText)
-                .c(new Action1() {
+        RxTextView.textChanges(inputEditText)
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object textEvent) {
                         updateCleanButtonVisibility(((CharSequence) textEvent));

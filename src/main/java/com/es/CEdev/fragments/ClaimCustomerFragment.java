@@ -42,7 +42,7 @@ public class ClaimCustomerFragment extends BaseFragment {
     public rx.subjects.PublishSubject<Object> stateSubject;
     public Claim claim;
     public rx.subjects.PublishSubject<Object> changeSubject;
-    public rx.subjects.PublishSubject<Boolean> companyVisibleSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Boolean> companyVisibleSubject = rx.subjects.PublishSubject.create();
 
     private LinearLayout applicationTypeLayout;
     private LinearLayout ownerLayout;
@@ -61,7 +61,7 @@ public class ClaimCustomerFragment extends BaseFragment {
     private EditTextForm phoneField;
 
     private Country country;
-    rx.subjects.PublishSubject<Pair<String, Boolean>> validitySubject = rx.subjects.PublishSubject.f();
+    rx.subjects.PublishSubject<Pair<String, Boolean>> validitySubject = rx.subjects.PublishSubject.create();
     /**
      * Both sets hold localized field labels. The label a field reports as valid or invalid must
      * equal the string added here.
@@ -126,7 +126,7 @@ public class ClaimCustomerFragment extends BaseFragment {
         formBuilder = new ClaimFormFieldFactory(getActivity());
         // The base required set must exist before the first validity event is evaluated.
         updateRequiredFields(0);
-        validitySubject.c(fieldChangeListener);
+        validitySubject.subscribe(fieldChangeListener);
     }
     private CompoundButton.OnCheckedChangeListener ownerListener = new CompoundButton.OnCheckedChangeListener() {
         @Override

@@ -56,14 +56,14 @@ public class ClaimFormFragment extends BaseFragment {
     private EntitlementWaitingPopup _loadingIndicator;
 
     // Model inputs for validation/operation pipeline
-    public PublishSubject<Boolean> authorizationRequired = PublishSubject.f();
-    public PublishSubject<Boolean> warrantyDateRequired = PublishSubject.f();
-    public PublishSubject<String> modelNumberSuggestion = PublishSubject.f();
-    private PublishSubject<Pair<String, Boolean>> fieldChanges = PublishSubject.f();
-    public PublishSubject<Object> claimLookupSubject = PublishSubject.f();
+    public PublishSubject<Boolean> authorizationRequired = PublishSubject.create();
+    public PublishSubject<Boolean> warrantyDateRequired = PublishSubject.create();
+    public PublishSubject<String> modelNumberSuggestion = PublishSubject.create();
+    private PublishSubject<Pair<String, Boolean>> fieldChanges = PublishSubject.create();
+    public PublishSubject<Object> claimLookupSubject = PublishSubject.create();
     public PublishSubject<Object> completionSubject;
     public PublishSubject<Object> dataSubject;
-    public PublishSubject<Object> tutorialShownSubject = PublishSubject.f();
+    public PublishSubject<Object> tutorialShownSubject = PublishSubject.create();
 
     private HashSet<String> _filledRequiredFields = new HashSet<>();
     private HashSet<String> _requiredFieldNames = new HashSet<>();
@@ -317,7 +317,7 @@ public class ClaimFormFragment extends BaseFragment {
         _claimService = AppServiceLocator.getInstance().getProductService(getActivity());
         _loadingIndicator = AppServiceLocator.getInstance().getMenuService(getActivity());
         _formBuilder = new ClaimFormFieldFactory(getActivity());
-        fieldChanges.c(fieldChangeListener);
+        fieldChanges.subscribe(fieldChangeListener);
         // Seeded from the claim, so leaving the serial field with the serial it already had does
         // not start a lookup.
         _lastSN = _claim != null && _claim.unitDetails.serialNumber != null ? _claim.unitDetails.serialNumber : "";
@@ -335,18 +335,18 @@ public class ClaimFormFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         subscribeToModels();
-        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
-                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
+        com.github.florent37.tutoshowcase.TutoShowcase.from(getActivity())
+                .setListener(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                     @Override
-                    public void a() {
+                    public void onDismissed() {
                         tutorialShownSubject.onNext(true);
                     }
                 })
-                .a(R.layout.tutorial_serial_num)
-                .a(serialNumberForm.editText)
-                .b()
-                .a()
-                .a("tutorial_sn");
+                .setContentView(R.layout.tutorial_serial_num)
+                .on(serialNumberForm.editText)
+                .addCircle()
+                .withBorder()
+                .showOnce("tutorial_sn");
     }
 
     @Override
@@ -438,7 +438,7 @@ public class ClaimFormFragment extends BaseFragment {
             modelNumberForm.populateFromClaim();
             // Empty text and claims without parts are ignored. A suggestion is sent only when the
             // warranty type contains "unit", which among the listed types is only unit_exchange.
-            com.jakewharton.rxbinding.widget.RxTextView.a(modelNumberForm.editText).c(new Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(modelNumberForm.editText).subscribe(new Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence charSequence) {
                     if (_claim == null || _claim.partsDetailsList == null || _claim.partsDetailsList.size() <= 0)
@@ -619,7 +619,7 @@ public class ClaimFormFragment extends BaseFragment {
             holdBReasonForm.fieldName = "comment";
             // Writes the comment straight into the claim. Fill state is reported under the hold-B
             // name only while hold-B is on, and empty text reports it unfilled.
-            com.jakewharton.rxbinding.widget.RxTextView.a(holdBReasonForm.editText).a(1).c(new Action1<CharSequence>() {
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(holdBReasonForm.editText).skip(1).subscribe(new Action1<CharSequence>() {
                 @Override
                 public void call(CharSequence charSequence) {
                     _claim.generalDetails.comment = charSequence.toString();
@@ -641,7 +641,7 @@ public class ClaimFormFragment extends BaseFragment {
      * form in this section.
      */
     private void subscribeToModels() {
-        claimSubscription = _claimService.entitlementResult.c(new Action1<Object>() {
+        claimSubscription = _claimService.entitlementResult.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 _loadingIndicator.showCurrent();
@@ -677,7 +677,7 @@ public class ClaimFormFragment extends BaseFragment {
             }
         });
 
-        lookupSubscription = _claimService.entitlementAuthError.c(new Action1<Object>() {
+        lookupSubscription = _claimService.entitlementAuthError.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 _loadingIndicator.showCurrent();
@@ -689,7 +689,7 @@ public class ClaimFormFragment extends BaseFragment {
             }
         });
 
-        errorSubscription = _claimService.entitlementError.c(new Action1<Object>() {
+        errorSubscription = _claimService.entitlementError.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 _loadingIndicator.showCurrent();
@@ -707,10 +707,10 @@ public class ClaimFormFragment extends BaseFragment {
         String popUpTitle = getActivity().getResources().getString(R.string.entitlement_pop_up_title);
 
         new MaterialDialog.Builder(getActivity())
-                .a(popUpTitle)
-                .a(validModels)
-                .a(false)
-                .a(-1, new MaterialDialog.ListCallbackSingleChoice() {
+                .title(popUpTitle)
+                .items(validModels)
+                .cancelable(false)
+                .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         Map<String, String> query = new ArrayMap<>();
@@ -724,7 +724,7 @@ public class ClaimFormFragment extends BaseFragment {
                         return true;
                     }
                 })
-                .c();
+                .show();
     }
 
     /**

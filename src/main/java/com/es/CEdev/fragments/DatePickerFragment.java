@@ -58,7 +58,7 @@ public class DatePickerFragment extends DialogFragment
     }
 
     public void initDateSubject() {
-        dateSubject = rx.subjects.PublishSubject.f();
+        dateSubject = rx.subjects.PublishSubject.create();
     }
 
     @Override

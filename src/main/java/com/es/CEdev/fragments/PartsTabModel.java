@@ -60,13 +60,13 @@ public class PartsTabModel extends BaseFragment {
 
     public rx.subjects.PublishSubject<Object> statusSubject;
     public rx.subjects.PublishSubject<Object> editableSubject;
-    public rx.subjects.PublishSubject<Object> partFieldChanged = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> partFieldChanged = rx.subjects.PublishSubject.create();
     public Claim claim;
     private rx.subjects.PublishSubject<Boolean> extraFieldsSubject;
     private rx.subjects.PublishSubject<Integer> partsCountSubject;
     private int partsCount = 0;
     public boolean userVisible = false;
-    public rx.subjects.PublishSubject<Boolean> visibilitySubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Boolean> visibilitySubject = rx.subjects.PublishSubject.create();
     /**
      * 1 while the install date and price fields are shown, else 0. There is one value for the
      * whole fragment, so every row is judged by the same mode.
@@ -98,8 +98,8 @@ public class PartsTabModel extends BaseFragment {
         scrollView = rootView.findViewById(R.id.ll_claim_parts_tab_scroll);
         // These two must exist before loadParts, because each addPartRow call registers callbacks
         // on them.
-        this.extraFieldsSubject = rx.subjects.PublishSubject.f();
-        this.partsCountSubject = rx.subjects.PublishSubject.f();
+        this.extraFieldsSubject = rx.subjects.PublishSubject.create();
+        this.partsCountSubject = rx.subjects.PublishSubject.create();
         loadParts();
         return this.rootView;
     }
@@ -197,7 +197,7 @@ public class PartsTabModel extends BaseFragment {
                     // The supersedes lookup only runs for a non-empty part number.
                     if (partDetails.failedItemMpn != null && !partDetails.failedItemMpn.isEmpty()){
                         PartsRepository partsRepository = AppServiceLocator.getInstance().getNotificationService(getActivity());
-                        partsRepository.supersedesHistorySubject.c(new rx.functions.Action1<Object>() {
+                        partsRepository.supersedesHistorySubject.subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 ProductResponse newDetails = (ProductResponse) o;
@@ -222,7 +222,7 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        RxTextView.a(failedInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(failedInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.failedItemMpn = AppUtils.getPrimaryLabel(charSequence.toString());
@@ -232,7 +232,7 @@ public class PartsTabModel extends BaseFragment {
                         .findViewById(R.id.ll_suggested_supersedes).setVisibility(View.GONE);
             }
         });
-        RxTextView.a(failedInput).c(statusCallback);
+        RxTextView.textChanges(failedInput).subscribe(statusCallback);
 
         TypeaheadAdapter failedInputAdapter = new TypeaheadAdapter(this.activity, android.R.layout.simple_list_item_1,
                 new ArrayList(), visibilitySubject);
@@ -245,7 +245,7 @@ public class PartsTabModel extends BaseFragment {
                 true, getString(R.string.claim_form_parts_fail_date),
                 getString(R.string.claim_form_general_date_hint));
         failedDateInput.setText(partDetails.failedPartInstallDate != null ? AppUtils.formatApiDate(this.getActivity(),partDetails.failedPartInstallDate) : "");
-        RxTextView.a(failedDateInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(failedDateInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // The field holds the local display format and the model holds the API format. An
@@ -255,7 +255,7 @@ public class PartsTabModel extends BaseFragment {
                 partDetails.failedPartInstallDate = installDate.length() > 0 ? installDate : null;
             }
         });
-        RxTextView.a(failedDateInput).c(statusCallback);
+        RxTextView.textChanges(failedDateInput).subscribe(statusCallback);
 
         //Replacement part price
         final View replacementPartPriceView =  itemView.findViewById(R.id.ll_form_parts_price);
@@ -265,7 +265,7 @@ public class PartsTabModel extends BaseFragment {
         replacementPartPriceInput.setText(partDetails.replacementPartPrice != null ?
                 String.valueOf(partDetails.replacementPartPrice) : "");
         replacementPartPriceInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        RxTextView.a(replacementPartPriceInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(replacementPartPriceInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 try {
@@ -279,8 +279,8 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        RxTextView.a(replacementPartPriceInput).c(statusCallback);
-        extraFieldsSubject.c(new rx.functions.Action1<Boolean>() {
+        RxTextView.textChanges(replacementPartPriceInput).subscribe(statusCallback);
+        extraFieldsSubject.subscribe(new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean showHideCallback) {
                 // The mode is set before the status is recomputed, so the new status already uses
@@ -317,21 +317,21 @@ public class PartsTabModel extends BaseFragment {
                         if (claim.unitDetails.modelNumber.equalsIgnoreCase(partDetails.replacementPartMpn)
                                 && !claim.generalDetails.warrantyType.contains("unit")) {
                             new MaterialDialog.Builder(getActivity())
-                                    .a("")
-                                    .b(getActivity().getResources().getString(R.string.claim_form_unit_exchange))
-                                    .c(getActivity().getResources().getString(R.string.pop_up_yes))
-                                    .e(getActivity().getResources().getString(R.string.pop_up_no))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .title("")
+                                    .content(getActivity().getResources().getString(R.string.claim_form_unit_exchange))
+                                    .positiveText(getActivity().getResources().getString(R.string.pop_up_yes))
+                                    .negativeText(getActivity().getResources().getString(R.string.pop_up_no))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
-                                        public void a(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
+                                        public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                             // Pushing true hides the failed part, failed serial
                                             // and add button on every row and expands the extra
                                             // fields.
                                             partFieldChanged.onNext(true);
                                         }
                                     })
-                                    .b(true)
-                                    .c();
+                                    .canceledOnTouchOutside(true)
+                                    .show();
                         }
                     }
                 }
@@ -341,13 +341,13 @@ public class PartsTabModel extends BaseFragment {
         if (partsCount == 1) {
             this.firstReplacementView = replacementInput;
         }
-        RxTextView.a(replacementInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(replacementInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementPartMpn = AppUtils.getPrimaryLabel(charSequence.toString());
             }
         });
-        RxTextView.a(replacementInput).c(statusCallback);
+        RxTextView.textChanges(replacementInput).subscribe(statusCallback);
 
        ((TextView)replacementPartView.findViewById(R.id.tv_suggested_superseded_label)).setTypeface(this.typeface);
         final TextView suggestedSupersededInfo = ((TextView)replacementPartView.findViewById(R.id.tv_suggested_superseded_info));
@@ -377,13 +377,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_invoice));
         replacementInvoiceInput.setText(partDetails.replacementInvoiceNumber != null ?
                 partDetails.replacementInvoiceNumber : "");
-        RxTextView.a(replacementInvoiceInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(replacementInvoiceInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementInvoiceNumber = charSequence.toString();
             }
         });
-        RxTextView.a(replacementInvoiceInput).c(statusCallback);
+        RxTextView.textChanges(replacementInvoiceInput).subscribe(statusCallback);
 
         //Failed serial number
         final View failedSerialView = itemView.findViewById(R.id.ll_form_parts_serial);
@@ -392,13 +392,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_fail_serial_number));
         failedSerialInput.setText(partDetails.failedSerialNumber != null ?
                 partDetails.failedSerialNumber : "");
-        RxTextView.a(failedSerialInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(failedSerialInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.failedSerialNumber = charSequence.toString();
             }
         });
-        RxTextView.a(failedSerialInput).c(statusCallback);
+        RxTextView.textChanges(failedSerialInput).subscribe(statusCallback);
 
         //Replacement serial number
         final View replacementSerialView = itemView.findViewById(R.id.ll_form_parts_replacement_serial);
@@ -407,13 +407,13 @@ public class PartsTabModel extends BaseFragment {
                 getString(R.string.claim_form_parts_replace_serial_number));
         replacementSerialInput.setText(partDetails.replacementSerialNumber != null ?
                 partDetails.replacementSerialNumber : "");
-        RxTextView.a(replacementSerialInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(replacementSerialInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 partDetails.replacementSerialNumber = charSequence.toString();
             }
         });
-        RxTextView.a(replacementSerialInput).c(statusCallback);
+        RxTextView.textChanges(replacementSerialInput).subscribe(statusCallback);
 
         //Quantity picker
         final View qtyPicker = itemView.findViewById(R.id.ll_form_parts_qty_picker);
@@ -455,7 +455,7 @@ public class PartsTabModel extends BaseFragment {
                     confirmRemovePart(layout, partDetails);
             }
         });
-        partsCountSubject.c(new rx.functions.Action1<Integer>() {
+        partsCountSubject.subscribe(new rx.functions.Action1<Integer>() {
             @Override
             public void call(Integer newCount) {
                 // Titles use the entry's position in the list, not partsCount. After a removal,
@@ -499,7 +499,7 @@ public class PartsTabModel extends BaseFragment {
         partsContainer.addView(layout);
         // Only a map containing "isEditable" has any effect. It enables or disables the whole
         // container, not just this row.
-        editableSubject.c(new rx.functions.Action1<Object>() {
+        editableSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 HashMap editable = (HashMap) o;
@@ -508,7 +508,7 @@ public class PartsTabModel extends BaseFragment {
                 }
             }
         });
-        this.partFieldChanged.c(new rx.functions.Action1<Object>() {
+        this.partFieldChanged.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // true hides the failed part fields and the add button and expands the extras.
@@ -549,7 +549,7 @@ public class PartsTabModel extends BaseFragment {
                 textInput.setText("");
             }
         });
-        RxTextView.a(textInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(textInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // The clear button shows only while the field is focused and holds text.
@@ -575,7 +575,7 @@ public class PartsTabModel extends BaseFragment {
                 textInput.setText("");
             }
         });
-        RxTextView.a(textInput).c(new rx.functions.Action1<CharSequence>() {
+        RxTextView.textChanges(textInput).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 clearImage.setVisibility(charSequence.toString().length() > 0 && textInput.isFocused() ? View.VISIBLE : View.GONE);
@@ -613,14 +613,14 @@ public class PartsTabModel extends BaseFragment {
 
     private void confirmRemovePart(final LinearLayout layout, final Claim.ClaimPartsDetails partDetails) {
         new MaterialDialog.Builder(activity)
-                .a("")
-                .a(true)
-                .b(R.string.claim_form_parts_pop_up)
-                .e(R.string.pop_up_no)
-                .d(R.string.pop_up_yes)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("")
+                .cancelable(true)
+                .content(R.string.claim_form_parts_pop_up)
+                .negativeText(R.string.pop_up_no)
+                .positiveText(R.string.pop_up_yes)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                         claim.partsDetailsList.remove(partDetails);
                         // The entry is removed from the list before the row. That way the status
                         // recomputed in removePartRow, and the index-based titles, already leave
@@ -628,7 +628,7 @@ public class PartsTabModel extends BaseFragment {
                         removePartRow(layout);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void removePartRow(LinearLayout viewToRemove) {

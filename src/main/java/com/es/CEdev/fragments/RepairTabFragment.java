@@ -47,7 +47,7 @@ public class RepairTabFragment extends BaseFragment {
      * Built at declaration because onCreate attaches selectionListener to it and onCreateView
      * hands it to every form, so it must exist before either runs.
      */
-    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.f(); // subject receiving the selection changes of the repair fields
+    public rx.subjects.PublishSubject<Pair<String, Boolean>> validationSubject = rx.subjects.PublishSubject.create(); // subject receiving the selection changes of the repair fields
     public rx.subjects.PublishSubject<Object> statusSubject; // subject for the status of the section
     private EditTextForm laborHoursForm, taxForm, freightForm, weightForm, serviceMaterialsForm,
             travelHoursForm, diagnosticHoursForm;
@@ -158,12 +158,12 @@ public class RepairTabFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         formBuilder = new ClaimFormFieldFactory(getActivity());
         claimsController = AppServiceLocator.getInstance().getFavoriteService(getActivity());
-        claimsController.defectCodesErrorSubject.c(noCodesAction);
-        claimsController.defectCodesSubject.c(defectCodesAction);
+        claimsController.defectCodesErrorSubject.subscribe(noCodesAction);
+        claimsController.defectCodesSubject.subscribe(defectCodesAction);
         // Seeds the defect-code requirement before selectionListener is attached to
         // validationSubject.
         updateRequirements(0);
-        validationSubject.c(selectionListener);
+        validationSubject.subscribe(selectionListener);
     }
 
     @Override

@@ -94,9 +94,9 @@ public class WhereUsedFragment extends BaseFragment {
 
         entitlementPopup = AppServiceLocator.getInstance().getMenuService(getActivity());
 
-        resultSubject = rx.subjects.PublishSubject.f();
+        resultSubject = rx.subjects.PublishSubject.create();
         callback = (ResponseListener) getActivity();
-        searchSubject = rx.subjects.PublishSubject.f();
+        searchSubject = rx.subjects.PublishSubject.create();
         preferences = AppServiceLocator.getInstance().getSessionManager();
 
         // Created once here, then refreshed with setItems after every change to the stored
@@ -415,7 +415,7 @@ public class WhereUsedFragment extends BaseFragment {
         // Each search replaces both subscription fields, and the handlers are attached before the
         // request is sent.
         whereUsedSubscription = searchController.whereUsedPartsResult
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         // Both the result and the error path call showCurrent first, the same call
@@ -433,7 +433,7 @@ public class WhereUsedFragment extends BaseFragment {
                 });
 
         whereUsedErrorSubscription = searchController.whereUsedPartsError
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object s) {
                         entitlementPopup.showCurrent();
@@ -456,7 +456,7 @@ public class WhereUsedFragment extends BaseFragment {
     private void subscribeToEvents() {
 
         entitlementSubscription = searchController.entitlementResult
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         hideLoading();
@@ -470,7 +470,7 @@ public class WhereUsedFragment extends BaseFragment {
 
 
         unreachableSubscription = searchController.entitlementServerUnreachable
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         hideLoading();
@@ -481,7 +481,7 @@ public class WhereUsedFragment extends BaseFragment {
                     }
                 });
 
-        entitlementErrorSubscription = searchController.entitlementError.c(new rx.functions.Action1<Object>() {
+        entitlementErrorSubscription = searchController.entitlementError.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 hideLoading();
@@ -490,7 +490,7 @@ public class WhereUsedFragment extends BaseFragment {
             }
         });
 
-        removeSubscription = historyAdapter.removeSubject.c(new rx.functions.Action1<Object>() {
+        removeSubscription = historyAdapter.removeSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 String serialNumber = (String) object;
@@ -502,7 +502,7 @@ public class WhereUsedFragment extends BaseFragment {
             }
         });
 
-        selectSubscription = historyAdapter.selectSubject.c(new rx.functions.Action1<Object>() {
+        selectSubscription = historyAdapter.selectSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 String serialNumber = (String) object;

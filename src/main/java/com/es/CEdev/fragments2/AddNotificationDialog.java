@@ -80,7 +80,7 @@ public class AddNotificationDialog extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.add_notification_dialog, null);
 
         typesRecyclerView = view.findViewById(R.id.notification_types);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
         typesRecyclerView.setLayoutManager(layoutManager);
         typesRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -120,8 +120,8 @@ public class AddNotificationDialog extends DialogFragment {
 
         dataStore.show(activity);
         OrderRepository accountsService = AppServiceLocator.getInstance().getAccountService(activity);
-        dataSubscription = accountsService.notificationSettingsSubject.c(dataCallback);
-        errorSubscription = accountsService.errorSubject.c(errorCallback);
+        dataSubscription = accountsService.notificationSettingsSubject.subscribe(dataCallback);
+        errorSubscription = accountsService.errorSubject.subscribe(errorCallback);
 
         accountsService.loadNotificationSettings(orderId);
     }

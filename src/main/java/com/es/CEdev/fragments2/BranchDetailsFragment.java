@@ -492,8 +492,8 @@ public class BranchDetailsFragment extends BaseFragment {
 
     private void subscribe() {
         // The returned handles are kept so unsubscribe() in onPause can release both.
-        this.branchSubscription = this.branchRepository.branchDetailsSubject.c(this.onBranchLoaded);
-        this.errorSubscription = this.branchRepository.branchDetailsErrorSubject.c(this.onBranchError);
+        this.branchSubscription = this.branchRepository.branchDetailsSubject.subscribe(this.onBranchLoaded);
+        this.errorSubscription = this.branchRepository.branchDetailsErrorSubject.subscribe(this.onBranchError);
     }
 
     private void unsubscribe() {

@@ -154,7 +154,7 @@ public class BranchLookupFragment extends BaseFragment
                 // When a branch is saved, selectedBranch was set by preferredSuccessHandler before
                 // this lookup was started.
                 branchAdapter.selectedBranch = selectedBranch;
-                branchAdapter.clickEvents.c(lookupModeHandler);
+                branchAdapter.clickEvents.subscribe(lookupModeHandler);
                 resultsList.setAdapter(branchAdapter);
                 // Must come after the adapter is created, because both mode setters call
                 // branchAdapter.setRadioSelected.
@@ -512,11 +512,11 @@ public class BranchLookupFragment extends BaseFragment
      */
     private void subscribe()
     {
-        lookupSubscription = branchManager.branchesSubject.c(lookupSuccessHandler);
-        lookupErrorSubscription = branchManager.branchesErrorSubject.c(lookupFailureHandler);
-        preferredErrorSubscription = branchManager.preferredBranchErrorSubject.c(preferredFailureHandler);
-        preferredSubscription = branchManager.preferredBranchSubject.c(preferredSuccessHandler);
-        clearSubscription = branchManager.preferredBranchFailedSubject.c(clearHandler);
+        lookupSubscription = branchManager.branchesSubject.subscribe(lookupSuccessHandler);
+        lookupErrorSubscription = branchManager.branchesErrorSubject.subscribe(lookupFailureHandler);
+        preferredErrorSubscription = branchManager.preferredBranchErrorSubject.subscribe(preferredFailureHandler);
+        preferredSubscription = branchManager.preferredBranchSubject.subscribe(preferredSuccessHandler);
+        clearSubscription = branchManager.preferredBranchFailedSubject.subscribe(clearHandler);
     }
 
     private void unsubscribe()

@@ -81,7 +81,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
         Bundle mapViewSavedInstanceState = savedInstanceState != null ? savedInstanceState.getBundle("MapViewBundleKey") : null;
 
         mapView = (MapView) rootView.findViewById(R.id.map);
-        mapView.a(mapViewSavedInstanceState);
+        mapView.onCreate(mapViewSavedInstanceState);
         mapView.getMapAsync(this);
 
         initErrorViews();
@@ -114,13 +114,13 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     public void onResume()
     {
         super.onResume();
-        mapView.a();
+        mapView.onResume();
     }
 
     private void subscribeToBranches(GoogleMap googleMap)
     {
         final GoogleMap f_map = googleMap;
-        lookupSubscription = branchManager.branchesSubject.c(new rx.functions.Action1<Object>()
+        lookupSubscription = branchManager.branchesSubject.subscribe(new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object o)
@@ -128,7 +128,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
                 // filter out the branch being returned for the preferred branch
                 branches = branchManager.filterOutSavedBranch(((ArrayList<Branch>) o));
                 logger.log(TAG, 'd', "lookupSuccessHandler");
-                f_map.a();
+                f_map.clear();
 
                 Gson gson = new Gson();
 
@@ -140,8 +140,8 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
                     final LatLng branchPosition = new LatLng(selectedBranch.latitude, selectedBranch.longitude);
                     f_map.addMarker(new MarkerOptions()
                             .position(branchPosition)
-                            .a(selectedBranch.branchName)
-                            .b(selectedBranchStr)
+                            .title(selectedBranch.branchName)
+                            .snippet(selectedBranchStr)
                     );
                 }
                 // addBranchMarkers reads index 0, so it runs only for a non-empty list.
@@ -151,30 +151,30 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
                 }
             }
         });
-        preferredSubscription = branchManager.preferredBranchSubject.c(preferredSuccessHandler);
-        clearSubscription = branchManager.preferredBranchFailedSubject.c(clearHandler);
-        lookupErrorSubscription = branchManager.branchesErrorSubject.c(lookupErrorHandler);
-        preferredErrorSubscription = branchManager.preferredBranchErrorSubject.c(preferredErrorHandler);
+        preferredSubscription = branchManager.preferredBranchSubject.subscribe(preferredSuccessHandler);
+        clearSubscription = branchManager.preferredBranchFailedSubject.subscribe(clearHandler);
+        lookupErrorSubscription = branchManager.branchesErrorSubject.subscribe(lookupErrorHandler);
+        preferredErrorSubscription = branchManager.preferredBranchErrorSubject.subscribe(preferredErrorHandler);
     }
 
     @Override
     public void onStart()
     {
         super.onStart();
-        mapView.c();
+        mapView.onStart();
     }
 
     @Override
     public void onStop()
     {
         super.onStop();
-        mapView.d();
+        mapView.onStop();
     }
 
     @Override
     public void onPause()
     {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
         unsubscribe();
     }
@@ -206,7 +206,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     @Override
     public void onDestroy()
     {
-        mapView.e();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
@@ -214,7 +214,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     public void onLowMemory()
     {
         super.onLowMemory();
-        mapView.f();
+        mapView.onLowMemory();
     }
 
     /**
@@ -235,15 +235,15 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
         MarkerOptions pinOptions =
                 new MarkerOptions()
                         .position(branchPosition)
-                        .a(branchResults.get(0).branchName)
-                        .b(jsonData);
+                        .title(branchResults.get(0).branchName)
+                        .snippet(jsonData);
 
         googleMap.addMarker(pinOptions);
 
         // move the camera to center on the initial branch location
         Float zoomId = 7f;
 
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(branchPosition, zoomId));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(branchPosition, zoomId));
         addMarkersWithGson(branchResults, googleMap, gson);
 
         PermissionChecker checker = new PermissionChecker(getActivity());
@@ -252,7 +252,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
         // This call is made only when ACCESS_COARSE_LOCATION has been granted.
         if (hasLocationAccessPermission)
         {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -281,8 +281,8 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
             MarkerOptions pinOptions =
                     new MarkerOptions()
                             .position(branchPosition)
-                            .a(branchResults.get(l).branchName)
-                            .b(jsonData);
+                            .title(branchResults.get(l).branchName)
+                            .snippet(jsonData);
 
             googleMap.addMarker(pinOptions);
 
@@ -299,7 +299,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     {
         // findBranchForMarker never returns null. With no match, the details screen receives an
         // empty Branch.
-        Branch branch = findBranchForMarker(marker.a(), new Branch());
+        Branch branch = findBranchForMarker(marker.getTitle(), new Branch());
         Intent i = new Intent(getActivity(), BranchInformationActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("currentFragment", "branchDetails");

@@ -125,15 +125,15 @@ public class ClaimFormFragment extends BaseFragment {
         this.claimService = AppServiceLocator.getInstance().getFavoriteService(getActivity());
         this.session = AppServiceLocator.getInstance().getSessionManager();
 
-        this.navigateBackSubject = rx.subjects.PublishSubject.f();
-        this.claimSubject = rx.subjects.PublishSubject.f();
+        this.navigateBackSubject = rx.subjects.PublishSubject.create();
+        this.claimSubject = rx.subjects.PublishSubject.create();
 
         host = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
 
-        submitErrorSub = this.claimService.errorResponseSubject.c(submitErrorAction);
-        submitResultSub = this.claimService.submitClaimResultSubject.c(submitResultAction);
-        signInSub = claimService.networkErrorSubject.c(signInErrorAction);
+        submitErrorSub = this.claimService.errorResponseSubject.subscribe(submitErrorAction);
+        submitResultSub = this.claimService.submitClaimResultSubject.subscribe(submitResultAction);
+        signInSub = claimService.networkErrorSubject.subscribe(signInErrorAction);
 
         // warrantyData must be assigned before onCreate runs; setting it later does not prefill
         // the claim.
@@ -264,44 +264,44 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Show the submit button tutorial, then continue with the transfer one
          */
-        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
-                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
+        com.github.florent37.tutoshowcase.TutoShowcase.from(getActivity())
+                .setListener(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                     @Override
-                    public void a() {
+                    public void onDismissed() {
 
                         showTransferTutorial();
                     }
                 })
-                .a(R.layout.tutorial_btn_submit)
-                .a(submitButton)
-                .b().a()
-                .a("tutorial_submit");
+                .setContentView(R.layout.tutorial_btn_submit)
+                .on(submitButton)
+                .addCircle().withBorder()
+                .showOnce("tutorial_submit");
     }
 
     private void showTransferTutorial() {
-        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
-                .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
+        com.github.florent37.tutoshowcase.TutoShowcase.from(getActivity())
+                .setListener(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
 
                     @Override
-                    public void a() {
+                    public void onDismissed() {
 
                         showSaveTutorial();
                     }
                 })
-                .a(R.layout.tutorial_btn_transfer)
-                .a(transferButton)
-                .b()
-                .a()
-                .a("tutorial_transfer");
+                .setContentView(R.layout.tutorial_btn_transfer)
+                .on(transferButton)
+                .addCircle()
+                .withBorder()
+                .showOnce("tutorial_transfer");
     }
 
     private void showSaveTutorial() {
-        com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
-                .a(true)
-                .a(R.layout.tutorial_btn_save)
-                .b(R.id.action_save)
-                .b().a()
-                .a("tutorial_save");
+        com.github.florent37.tutoshowcase.TutoShowcase.from(getActivity())
+                .setFitsSystemWindows(true)
+                .setContentView(R.layout.tutorial_btn_save)
+                .on(R.id.action_save)
+                .addCircle().withBorder()
+                .showOnce("tutorial_save");
     }
 
     private rx.functions.Action1 tabsTutorialAction = new rx.functions.Action1() {
@@ -309,21 +309,21 @@ public class ClaimFormFragment extends BaseFragment {
         public void call(Object selected) {
             // This starts the tutorial chain: tabs, then submit, then transfer, then save. Each
             // step has its own string id.
-            com.github.florent37.tutoshowcase.TutoShowcase.a(getActivity())
-                    .a(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
+            com.github.florent37.tutoshowcase.TutoShowcase.from(getActivity())
+                    .setListener(new com.github.florent37.tutoshowcase.TutoShowcase.Listener() {
                         @Override
-                        public void a() {
+                        public void onDismissed() {
                             showSubmitTutorial();
                         }
                     })
-                    .a(R.layout.tutorial_swipe_tabs)
-                    .a(generalTab.serialNumberForm.inputView)
-                    .a()
-                    .b(2500)
-                    .a(800)
-                    .a(tabLayout)
-                    .b()
-                    .a("tutorial_tabs");
+                    .setContentView(R.layout.tutorial_swipe_tabs)
+                    .on(generalTab.serialNumberForm.inputView)
+                    .displaySwipableLeft()
+                    .delayed(2500)
+                    .duration(800)
+                    .on(tabLayout)
+                    .addCircle()
+                    .showOnce("tutorial_tabs");
         }
     };
 /* Tutorial Methods End */
@@ -357,7 +357,7 @@ public class ClaimFormFragment extends BaseFragment {
             if(claim.unitDetails.serialNumber != null && !claim.unitDetails.serialNumber.isEmpty()) {
                 // The callback unsubscribes on its first event, so each save handles a single
                 // outcome. It is registered before subscribeServiceCallbacks starts the request.
-                saveClaimSub = saveTrigger.c(new rx.functions.Action1<Object>() {
+                saveClaimSub = saveTrigger.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
 
@@ -564,7 +564,7 @@ public class ClaimFormFragment extends BaseFragment {
                 // Sharing needs the claim saved first, because claimId is known only after a
                 // successful create or update. On failure only the loader is hidden, since the
                 // save error callback shows the message.
-                transferSub = saveTrigger.c(new rx.functions.Action1<Object>() {
+                transferSub = saveTrigger.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         transferSub.unsubscribe();
@@ -599,9 +599,9 @@ public class ClaimFormFragment extends BaseFragment {
 
     private void showInfoDialog(int messageText) {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .b(messageText)
-                .c(getActivity().getString(R.string.text_ok))
-                .c();
+                .content(messageText)
+                .positiveText(getActivity().getString(R.string.text_ok))
+                .show();
     }
 
     /**
@@ -649,7 +649,7 @@ public class ClaimFormFragment extends BaseFragment {
         credentials.password = AppUtils.decryptPayload(region.primary, KeyAlias.ALIAS_SERVICE_BENCH_PASSWORD);
 
         // Get token - proceed with procedure
-        tokenSub = controller.serviceBenchCredentialsSubject.c(new rx.functions.Action1<Object>() {
+        tokenSub = controller.serviceBenchCredentialsSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -668,7 +668,7 @@ public class ClaimFormFragment extends BaseFragment {
         });
 
         // Show the unauthorized dialog on sign in error
-        tokenErrorSub = controller.serviceBenchErrorSubject.c(new rx.functions.Action1<Object>() {
+        tokenErrorSub = controller.serviceBenchErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void call(Object o) {
@@ -824,7 +824,7 @@ public class ClaimFormFragment extends BaseFragment {
             claimService.submitClaim(AppUtils.decryptPayload(credentials.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN), claimBody);
         } else {
 
-            saveAfterAuthSub = saveTrigger.c(new rx.functions.Action1<Object>() {
+            saveAfterAuthSub = saveTrigger.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
 
@@ -847,13 +847,13 @@ public class ClaimFormFragment extends BaseFragment {
 
     private void showUnauthorizedDialog() {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                .a(getActivity().getResources().getString(R.string.service_bench_unauthorized_popup_title))
-                .b(getActivity().getResources().getString(R.string.claim_form_service_bench_empty))
-                .c(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_ok))
-                .e(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_cancel))
-                .a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                .title(getActivity().getResources().getString(R.string.service_bench_unauthorized_popup_title))
+                .content(getActivity().getResources().getString(R.string.claim_form_service_bench_empty))
+                .positiveText(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_ok))
+                .negativeText(getActivity().getString(R.string.service_bench_transfer_claim_go_back_popup_action_cancel))
+                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
+                    public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
 
                         // Besides the navigation request, unsaved changes are cleared on the
                         // general tab, so leaving the form is not held up by them.
@@ -861,12 +861,12 @@ public class ClaimFormFragment extends BaseFragment {
                         generalTab.hasUnsavedChanges = false;
                     }
                 })
-                .c();
+                .show();
     }
     /* Submit Service Methods End */
 
     /* Interface Methods Start */
-    public rx.subjects.PublishSubject<Object> editableSubject = rx.subjects.PublishSubject.f();
+    public rx.subjects.PublishSubject<Object> editableSubject = rx.subjects.PublishSubject.create();
     /**
      * The same map is pushed to all four tabs, since each tab's data or change subject is set to
      * editableSubject. The bottom buttons are hidden whenever the claim is locked.
@@ -885,7 +885,7 @@ public class ClaimFormFragment extends BaseFragment {
     }
     /* Interface Methods End */
 
-    private rx.subjects.PublishSubject<Object> saveTrigger = rx.subjects.PublishSubject.f();
+    private rx.subjects.PublishSubject<Object> saveTrigger = rx.subjects.PublishSubject.create();
     /**
      * Each call starts a create or update request for the current claim. Callers put their
      * saveTrigger callback in place before calling this, so that callback exists when the result
@@ -897,7 +897,7 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Save Claim Callbacks
          */
-        claimSub = controller.saveClaimFormSubject.c(new rx.functions.Action1() {
+        claimSub = controller.saveClaimFormSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object s) { handleClaimId((String) s); }
 
@@ -913,7 +913,7 @@ public class ClaimFormFragment extends BaseFragment {
                 saveTrigger.onNext(true);
             }
         });
-        claimErrorSub = controller.saveClaimErrorSubject.c(new rx.functions.Action1<Object>() {
+        claimErrorSub = controller.saveClaimErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -924,7 +924,7 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Update Claim Callbacks
          */
-        claimSavedSub = controller.updateClaimSubject.c(new rx.functions.Action1<Object>() {
+        claimSavedSub = controller.updateClaimSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) { handleClaim((Claim) o); }
 
@@ -936,7 +936,7 @@ public class ClaimFormFragment extends BaseFragment {
                 saveTrigger.onNext(true);
             }
         });
-        claimSaveErrorSub = controller.updateClaimErrorSubject.c(new rx.functions.Action1<Object>() {
+        claimSaveErrorSub = controller.updateClaimErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -993,7 +993,7 @@ public class ClaimFormFragment extends BaseFragment {
      * is handled.
      */
     private void shareClaimByEmail(String claimId) {
-        emailSub = claimService.transferClaimSubject.c(new rx.functions.Action1<Object>() {
+        emailSub = claimService.transferClaimSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(final Object o) {
                 final ClaimsController.EmailContent content = (ClaimsController.EmailContent) o;
@@ -1018,7 +1018,7 @@ public class ClaimFormFragment extends BaseFragment {
                 });
             }
         });
-        emailErrorSub = claimService.transferClaimErrorSubject.c(new rx.functions.Action1<Object>() {
+        emailErrorSub = claimService.transferClaimErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(final Object error) {
 
@@ -1167,12 +1167,12 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        this.generalTab.completionSubject = rx.subjects.PublishSubject.f();
+        this.generalTab.completionSubject = rx.subjects.PublishSubject.create();
         this.generalTab.dataSubject = editableSubject;
-        this.generalTab.claimLookupSubject.c(resetCustomerAction);
-        this.generalTab.tutorialShownSubject.c(tabsTutorialAction);
+        this.generalTab.claimLookupSubject.subscribe(resetCustomerAction);
+        this.generalTab.tutorialShownSubject.subscribe(tabsTutorialAction);
 
-        this.generalTab.completionSubject.a(1).c(new rx.functions.Action1<Object>() {
+        this.generalTab.completionSubject.skip(1).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1200,9 +1200,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        customerTab.stateSubject = rx.subjects.PublishSubject.f();
+        customerTab.stateSubject = rx.subjects.PublishSubject.create();
         customerTab.changeSubject = editableSubject;
-        customerTab.stateSubject.a(1).c(new rx.functions.Action1<Object>() {
+        customerTab.stateSubject.skip(1).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1227,9 +1227,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        partsTab.statusSubject = rx.subjects.PublishSubject.f();
+        partsTab.statusSubject = rx.subjects.PublishSubject.create();
         partsTab.dataSubject = editableSubject;
-        partsTab.statusSubject.a(1).c(new rx.functions.Action1<Object>() {
+        partsTab.statusSubject.skip(1).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1254,9 +1254,9 @@ public class ClaimFormFragment extends BaseFragment {
         final ImageView icon = (ImageView) tab.findViewById(R.id.ivTabIcon);
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
-        repairTab.statusSubject = rx.subjects.PublishSubject.f();
+        repairTab.statusSubject = rx.subjects.PublishSubject.create();
         repairTab.dataSubject = editableSubject;
-        repairTab.statusSubject.a(1).c(new rx.functions.Action1<Object>() {
+        repairTab.statusSubject.skip(1).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
 
@@ -1361,11 +1361,11 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Subscribe to related tabs
          */
-        generalTab.warrantyDateRequired.c(partsTab.warrantyDateAction);
-        generalTab.modelNumberSuggestion.c(repairTab.repairChangeAction);
-        generalTab.authorizationRequired.c(partsTab.authorizationAction);
-        customerTab.companyVisibleSubject.c(repairTab.repairChangeAction);
-        partsTab.partsSubject.c(generalTab.modelSpinnerListener);
+        generalTab.warrantyDateRequired.subscribe(partsTab.warrantyDateAction);
+        generalTab.modelNumberSuggestion.subscribe(repairTab.repairChangeAction);
+        generalTab.authorizationRequired.subscribe(partsTab.authorizationAction);
+        customerTab.companyVisibleSubject.subscribe(repairTab.repairChangeAction);
+        partsTab.partsSubject.subscribe(generalTab.modelSpinnerListener);
     }
     /** Setup Components / Tabs / ViewPager Methods End
      */

@@ -68,8 +68,8 @@ public class ClaimRetrieveFragment extends BaseFragment
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         this.hostActivity = (ResponseListener) getActivity();
-        mRetrySubject = rx.subjects.PublishSubject.f();
-        mClaimSubject = rx.subjects.PublishSubject.f();
+        mRetrySubject = rx.subjects.PublishSubject.create();
+        mClaimSubject = rx.subjects.PublishSubject.create();
         // The transfer code is optional. When present, it pre-fills the code field.
         if (getArguments() != null && getArguments().getString("transferCode") != null)
         {
@@ -192,7 +192,7 @@ public class ClaimRetrieveFragment extends BaseFragment
 
     private void retrieveClaim(String requestCode)
     {
-       this.mClaimSubscription = this.mClaimRetriever.claimObservable.c(new rx.functions.Action1<Object>()
+       this.mClaimSubscription = this.mClaimRetriever.claimObservable.subscribe(new rx.functions.Action1<Object>()
         {
             public void call(Object claimEvent)
             {
@@ -209,7 +209,7 @@ public class ClaimRetrieveFragment extends BaseFragment
                 ClaimRetrieveFragment.this.mClaimSubject.onNext(data.claimModel);
             }
         });
-        this.mErrorSubscription = this.mClaimRetriever.errorObservable.c(new rx.functions.Action1<Object>()
+        this.mErrorSubscription = this.mClaimRetriever.errorObservable.subscribe(new rx.functions.Action1<Object>()
         {
             public void call(Object errorEvent)
             {
@@ -265,7 +265,7 @@ public class ClaimRetrieveFragment extends BaseFragment
             this.mCodeField.setText(this.mTransferCode);
             this.mCodeField.setSelection(this.mTransferCode.length());
         }
-        com.jakewharton.rxbinding.widget.RxTextView.a(this.mCodeField).c(new rx.functions.Action1()
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(this.mCodeField).subscribe(new rx.functions.Action1()
         {
             public void call(Object value)
             {

@@ -94,10 +94,10 @@ public class ClaimsSettingFragment extends BaseFragment {
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         listener = (ResponseListener) getActivity();
-        idSubject = rx.subjects.PublishSubject.f();
-        userIdSubject = rx.subjects.PublishSubject.f();
-        passwordSubject = rx.subjects.PublishSubject.f();
-        emailSubject = rx.subjects.PublishSubject.f();
+        idSubject = rx.subjects.PublishSubject.create();
+        userIdSubject = rx.subjects.PublishSubject.create();
+        passwordSubject = rx.subjects.PublishSubject.create();
+        emailSubject = rx.subjects.PublishSubject.create();
         // The order here sets the argument order of the combining function in bindSubmitState: id,
         // user id, password, email.
         inputSubjects.add(idSubject);
@@ -146,9 +146,9 @@ public class ClaimsSettingFragment extends BaseFragment {
 
     // Submit is enabled only while every input is valid and the user is not a guest.
     private void bindSubmitState() {
-        validitySubscription = rx.Observable.a(inputSubjects, new rx.functions.FuncN<Object>() {
+        validitySubscription = rx.Observable.combineLatest(inputSubjects, new rx.functions.FuncN<Object>() {
             @Override
-            public Object a(Object... args) {
+            public Object call(Object... args) {
                 for (Object arg : args) {
                     // Each argument is the Boolean last pushed by one of the four fields. One
                     // false value leaves submit disabled.
@@ -158,7 +158,7 @@ public class ClaimsSettingFragment extends BaseFragment {
                 }
                 return true;
             }
-        }).c(new rx.functions.Action1<Object>() {
+        }).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 boolean inputsValid = (boolean) o;
@@ -327,7 +327,7 @@ public class ClaimsSettingFragment extends BaseFragment {
      * Called on every submit click, so each request gets its own pair of subscriptions.
      */
     private void subscribeResults() {
-        successSubscription = claimController.serviceBenchCredentialsSubject.c(new rx.functions.Action1<Object>() {
+        successSubscription = claimController.serviceBenchCredentialsSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Unsubscribes first, so one request's success is handled only once.
@@ -349,7 +349,7 @@ public class ClaimsSettingFragment extends BaseFragment {
             }
         });
 
-        failureSubscription = claimController.serviceBenchErrorSubject.c(new rx.functions.Action1<Object>() {
+        failureSubscription = claimController.serviceBenchErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void call(Object o) {
@@ -415,7 +415,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         clearIdButton.setVisibility(View.GONE);
         idTitle = (TextView) rootView.findViewById(R.id.tv_enter_service_bench_id_title);
         idField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_id_field);
-        com.jakewharton.rxbinding.widget.RxTextView.a(idField).c(new rx.functions.Action1() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(idField).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -453,7 +453,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         clearUserIdButton.setVisibility(View.GONE);
         userIdTitle = (TextView) rootView.findViewById(R.id.tv_enter_service_bench_user_id_title);
         userIdField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_user_id_field);
-        com.jakewharton.rxbinding.widget.RxTextView.a(userIdField).c(new rx.functions.Action1() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(userIdField).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -486,7 +486,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         passwordField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_password_field);
         clearPasswordButton = rootView.findViewById(R.id.ib_clean_service_bench_password);
         clearPasswordButton.setVisibility(View.GONE);
-        com.jakewharton.rxbinding.widget.RxTextView.a(passwordField).c(new rx.functions.Action1() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(passwordField).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -518,7 +518,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         emailTitle = rootView.findViewById(R.id.tv_enter_service_bench_confirmation_email_title);
         emailField = (EditText) rootView.findViewById(R.id.et_enter_service_bench_confirmation_email_field);
         clearEmailButton = rootView.findViewById(R.id.ib_clean_service_bench_confirmation_email);
-        com.jakewharton.rxbinding.widget.RxTextView.a(emailField).c(new rx.functions.Action1() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(emailField).subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -628,7 +628,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         if (userSession.isAllowedMarket(getActivity())) {
             AppUtils.startAuthentication(getActivity(), "signIn");
         } else {
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).a("").b(R.string.error_sign_in_region_unavailable).d(android.R.string.ok).c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title("").content(R.string.error_sign_in_region_unavailable).positiveText(android.R.string.ok).show();
         }
     }
 

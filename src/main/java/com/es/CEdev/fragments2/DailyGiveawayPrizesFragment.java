@@ -82,9 +82,9 @@ public class DailyGiveawayPrizesFragment extends BaseFragment {
             loadDateOptions();
 
             new MaterialDialog.Builder(getActivity())
-                    .a(R.string.claim_form_general_date_hint)
+                    .title(R.string.claim_form_general_date_hint)
                     .items(dateOptions)
-                    .e(R.string.button_cancel)
+                    .negativeText(R.string.button_cancel)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -93,7 +93,7 @@ public class DailyGiveawayPrizesFragment extends BaseFragment {
                             currentPrize = prizeScheduler.findPrizeForDate(prizes.prizeList, dateOptions.get(position).calendar);
                             bindViews();
                         }
-                    }).c();
+                    }).show();
         }
     };
 

@@ -140,14 +140,14 @@ public class DailyGiveawayProfileFragment extends BaseFragment {
         // Both callbacks unsubscribe both streams, so only the first of "error" or "loaded" is
         // handled. Both callbacks also read both fields, so neither event may arrive before both
         // subscriptions are assigned. On error, the spinners keep only their placeholder.
-        profileSubscription = profileService.dropdownOptionsError.c(new Action1<Object>() {
+        profileSubscription = profileService.dropdownOptionsError.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 profileSubscription.unsubscribe();
                 listSubscription.unsubscribe();
             }
         });
-        listSubscription = profileService.dropdownOptionsLoaded.c(new Action1<Object>() {
+        listSubscription = profileService.dropdownOptionsLoaded.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 profileSubscription.unsubscribe();
@@ -503,9 +503,9 @@ public class DailyGiveawayProfileFragment extends BaseFragment {
                 // Both result listeners are attached before submitProfile runs, so a quick reply
                 // is still caught. The menu service shown above is hidden in both result handlers.
                 submitSubscription = profileService.submitProfileError
-                        .c(submitLocalSaveAction);
+                        .subscribe(submitLocalSaveAction);
                 updateSubscription = profileService.submitProfileResult
-                        .c(submitUpdateAction);
+                        .subscribe(submitUpdateAction);
                 profileService.submitProfile(profile);
             }
         }
@@ -623,9 +623,9 @@ public class DailyGiveawayProfileFragment extends BaseFragment {
 
     private void showValidationError(String errorMsg) {
         MaterialDialog.Builder materialBuilder = new MaterialDialog.Builder(activity);
-        materialBuilder.b(errorMsg);
-        materialBuilder.d(R.string.profile_validation_dialog_positive);
-        materialBuilder.c();
+        materialBuilder.content(errorMsg);
+        materialBuilder.positiveText(R.string.profile_validation_dialog_positive);
+        materialBuilder.show();
     }
 
     /**

@@ -144,7 +144,7 @@ public class DebugPanelFragment extends BaseFragment {
                 "Applications Debug Panel is being accessed..."
         );
 
-        dateClickSubject = rx.subjects.PublishSubject.f();
+        dateClickSubject = rx.subjects.PublishSubject.create();
         branchData = AppServiceLocator.getInstance().getCartService(getActivity());
         // The hosting activity must implement ResponseListener, or this cast throws
         // ClassCastException.
@@ -253,8 +253,8 @@ public class DebugPanelFragment extends BaseFragment {
             );
         }
 
-        appVersionSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(appVersionSearch)
-                .c(new rx.functions.Action1<CharSequence>() {
+        appVersionSubscription = com.jakewharton.rxbinding.widget.RxTextView.textChanges(appVersionSearch)
+                .subscribe(new rx.functions.Action1<CharSequence>() {
                     @Override public void call(CharSequence sequence) {
                         String email = sequence.toString();
 
@@ -495,7 +495,7 @@ public class DebugPanelFragment extends BaseFragment {
         // Otherwise the field keeps its layout text until the view is rebuilt.
         boolean networkPresent = new ConnectivityChecker().isConnected(context);
         if (networkPresent) {
-            tokenSubscription = rx.Observable.a(new Callable<String>() {
+            tokenSubscription = rx.Observable.fromCallable(new Callable<String>() {
                 @Override public String call() throws Exception {
                     return fetchToken();
                 }
@@ -506,9 +506,9 @@ public class DebugPanelFragment extends BaseFragment {
                             .getToken();
                 }
             })
-                    .b(rx.schedulers.Schedulers.c())
-                    .a(rx.android.schedulers.AndroidSchedulers.a())
-                    .c(new rx.functions.Action1<String>() {
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new rx.functions.Action1<String>() {
                         @Override public void call(String token) {
                             onTokenLoaded(token);
                         }
@@ -729,8 +729,8 @@ public class DebugPanelFragment extends BaseFragment {
             );
         }
 
-        docksideSubscription = com.jakewharton.rxbinding.widget.RxTextView.a(docksideDistance)
-                .c(sequence -> onDocksideDistanceChanged(sequence));
+        docksideSubscription = com.jakewharton.rxbinding.widget.RxTextView.textChanges(docksideDistance)
+                .subscribe(sequence -> onDocksideDistanceChanged(sequence));
     }
 
     /**

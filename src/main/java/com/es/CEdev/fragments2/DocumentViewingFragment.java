@@ -367,17 +367,17 @@ public class DocumentViewingFragment extends BaseFragment {
                 } else if (!entitled && !checker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Permission was denied before: offer to open the app settings
                     new MaterialDialog.Builder(getActivity())
-                            .b(context.getResources().getString(R.string.permission_denied_message))
-                            .c(context.getResources().getString(R.string.permission_denial_setting_button))
-                            .e(context.getResources().getString(R.string.button_cancel))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .content(context.getResources().getString(R.string.permission_denied_message))
+                            .positiveText(context.getResources().getString(R.string.permission_denial_setting_button))
+                            .negativeText(context.getResources().getString(R.string.button_cancel))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                     openAppSettings();
                                 }
 
-                            }).c();
+                            }).show();
                 } else {
                     shareDocument();
                 }

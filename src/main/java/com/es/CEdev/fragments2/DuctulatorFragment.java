@@ -59,7 +59,7 @@ public class DuctulatorFragment extends BaseFragment {
         rectangularTabHolder.calcType = 2;
         rectangularTabHolder.sessionId = "rectangularTab";
 
-        tabSubject = rx.subjects.PublishSubject.f();
+        tabSubject = rx.subjects.PublishSubject.create();
     }
 
     @Override

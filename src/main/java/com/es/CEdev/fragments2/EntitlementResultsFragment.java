@@ -43,7 +43,7 @@ public class EntitlementResultsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resultSubject = rx.subjects.PublishSubject.f();
+        resultSubject = rx.subjects.PublishSubject.create();
     }
 
     @Override
@@ -91,8 +91,8 @@ public class EntitlementResultsFragment extends BaseFragment {
         AppServiceLocator.getInstance().getOrderService(this.getActivity()).requestWarranty(isLoyaltyMember);
         // The subscriptions are made after requestWarranty is called. Both are kept so either
         // outcome can cancel both.
-        resultSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyObservable.c(successAction);
-        errorSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyErrorObservable.c(errorAction);
+        resultSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyObservable.subscribe(successAction);
+        errorSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyErrorObservable.subscribe(errorAction);
 
         return rootView;
     }

@@ -118,8 +118,8 @@ public class EntitlementSearchFragment extends BaseFragment {
         // The host activity must implement ResponseListener, or this cast throws
         // ClassCastException.
         callbacks = (ResponseListener) getActivity();
-        detailSubject = rx.subjects.PublishSubject.f();
-        resultSubject = rx.subjects.PublishSubject.f();
+        detailSubject = rx.subjects.PublishSubject.create();
+        resultSubject = rx.subjects.PublishSubject.create();
         // The adapter holds the application context rather than the activity.
         historyAdapter = new SearchHistoryAdapter(getActivity().getApplicationContext(), R.layout.fragment_entitlement_search, R.id.tv_row_serial_number_text, loadSearchHistory());
         presenter = AppServiceLocator.getInstance().getProductService(getActivity());
@@ -165,10 +165,10 @@ public class EntitlementSearchFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(getLayoutId(),container,false);
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .a(getActivity().getResources().getString(R.string.entitlement_pop_up_waiting_for_title))
-                .b(getActivity().getResources().getString(R.string.entitlement_pop_up_waiting_for_text))
+                .title(getActivity().getResources().getString(R.string.entitlement_pop_up_waiting_for_title))
+                .content(getActivity().getResources().getString(R.string.entitlement_pop_up_waiting_for_text))
                 .progress(true, 0)
-                .b();
+                .build();
         bindViews();
         // Opening with arguments searches at once with the default manufacturer and the STANDARD
         // type. The serial field stays empty, which the model picker relies on.
@@ -514,9 +514,9 @@ public class EntitlementSearchFragment extends BaseFragment {
     private void showModelPicker(List<String> options) {
         String dialogTitle = getActivity().getResources().getString(R.string.entitlement_pop_up_title);
         new MaterialDialog.Builder(getActivity())
-                .a(dialogTitle)
+                .title(dialogTitle)
                 .items(options)
-                .a(false)
+                .cancelable(false)
                 .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -541,7 +541,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                         return true;
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showLoading(){
@@ -561,7 +561,7 @@ public class EntitlementSearchFragment extends BaseFragment {
      * fragment returns.
      */
     private void subscribeToPresenter(){
-        resultSubscription = presenter.entitlementResult.c(new rx.functions.Action1<Object>() {
+        resultSubscription = presenter.entitlementResult.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -583,7 +583,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                 clearInputs();
             }
         });
-        messageSubscription = presenter.entitlementError.c(new rx.functions.Action1<Object>() {
+        messageSubscription = presenter.entitlementError.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -592,7 +592,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        errorSubscription = presenter.entitlementServerUnreachable.c(new rx.functions.Action1<Object>() {
+        errorSubscription = presenter.entitlementServerUnreachable.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 hideLoading();
@@ -600,7 +600,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                 showError(responseMessage);
             }
         });
-        unprocessableSubscription = presenter.entitlementAuthError.c(new rx.functions.Action1<Object>() {
+        unprocessableSubscription = presenter.entitlementAuthError.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object unprocessableResponse) {
                 hideLoading();
@@ -620,7 +620,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        historySelectSubscription = historyAdapter.removeSubject.c(new rx.functions.Action1<Object>() {
+        historySelectSubscription = historyAdapter.removeSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 String selection = (String)result;
@@ -632,7 +632,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             }
         });
 
-        historyClickSubscription = historyAdapter.selectSubject.c(new rx.functions.Action1<Object>() {
+        historyClickSubscription = historyAdapter.selectSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object result) {
                 String selection = (String)result;

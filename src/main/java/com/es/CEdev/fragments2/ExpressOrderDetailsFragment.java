@@ -77,8 +77,8 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
     private View.OnClickListener onOrderReviewClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            orderSubscription = orderService.orderSubject.c(orderLoadedAction);
-            linkedOrderSubscription = orderService.orderErrorSubject.c(orderErrorAction);
+            orderSubscription = orderService.orderSubject.subscribe(orderLoadedAction);
+            linkedOrderSubscription = orderService.orderErrorSubject.subscribe(orderErrorAction);
             String orderId = order.originalOrderNumber;
             orderService.getOrder(orderId, false);
             AppServiceLocator.getInstance().getMenuService(getActivity()).showSpinner(getActivity());

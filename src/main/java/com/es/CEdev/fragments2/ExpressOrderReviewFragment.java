@@ -249,8 +249,8 @@ public class ExpressOrderReviewFragment extends BaseFragment {
             }
             AppServiceLocator.getInstance().getMenuService(getActivity()).showSpinner(getActivity());
             OrderRepository orderService = AppServiceLocator.getInstance().getAccountService((Context) getActivity());
-            orderSubscription = orderService.orderDetailSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(successAction);
-            reviewSubscription = orderService.orderDetailErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(errorAction);
+            orderSubscription = orderService.orderDetailSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(successAction);
+            reviewSubscription = orderService.orderDetailErrorSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(errorAction);
             orderService.getOrderDetail(review);
         }
     };

@@ -183,7 +183,7 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        feedbackSubject = rx.subjects.PublishSubject.f();
+        feedbackSubject = rx.subjects.PublishSubject.create();
         // The host activity must implement ResponseListener, or this cast throws when the fragment
         // is created.
         hostListener = (ResponseListener) getActivity();

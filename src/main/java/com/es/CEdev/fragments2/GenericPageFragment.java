@@ -130,9 +130,9 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         typeface = RobotoTypefaces.getRegular(getActivity());
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         logger.log("GenericPageFragment", 'd', "onCreate is called");
-        scrollOffsetSubject = rx.subjects.PublishSubject.f();
-        searchClickSubject = rx.subjects.PublishSubject.f();
-        adapterSubject = rx.subjects.PublishSubject.f();
+        scrollOffsetSubject = rx.subjects.PublishSubject.create();
+        searchClickSubject = rx.subjects.PublishSubject.create();
+        adapterSubject = rx.subjects.PublishSubject.create();
         // Both casts throw ClassCastException unless the host activity implements ResponseListener
         // and Callback.
         fragmentShownListener = (ResponseListener) getActivity();
@@ -177,7 +177,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         // bannerPager and tabLayout stay null.
         adapter = new CardAdapter(getActivity(), bannerData, adapterSubject, rootView, this);
         adapter.setHasStableIds(true);
-        adapter.viewSubject.c(new rx.functions.Action1() {
+        adapter.viewSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object object) {
 
@@ -245,8 +245,8 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         // Subscribed on every resume and released in onPause, so refreshAction only reaches
         // onRefresh while the fragment is resumed.
         refreshSubscription = contentRepository.loggedInSubject
-                .a(1)
-                .c(refreshAction);
+                .skip(1)
+                .subscribe(refreshAction);
 
         logger.log("GenericPageFragment", 'd', "onResume is called");
 

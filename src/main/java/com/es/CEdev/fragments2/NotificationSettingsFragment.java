@@ -116,8 +116,8 @@ public class NotificationSettingsFragment extends BaseFragment {
 	}
 
 	private void syncSwitches() {
-		Set<String> set = UAirship.a()
-				.q().r();
+		Set<String> set = UAirship.shared()
+				.getPushManager().getTags();
 
 		promotionsSwitch.setChecked(set.contains("allow_promotions"));
 		rewardsSwitch.setChecked(set.contains("allow_rewards"));

@@ -145,7 +145,7 @@ public class PartsListFragment extends BaseFragment {
         branchChanged = false;
         typeface = RobotoTypefaces.getRegular(getActivity());
 
-        documentsClicks = rx.subjects.PublishSubject.f();
+        documentsClicks = rx.subjects.PublishSubject.create();
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         // The hosting activity must implement ResponseListener.
@@ -286,14 +286,14 @@ public class PartsListFragment extends BaseFragment {
         // Rebuilds the row list from every parcel the repository emits. setUserVisibleHint
         // combines this with the visibility state.
         partsListObservable = repository.partListSubject
-                .d(new rx.functions.Func1() {
+                .map(new rx.functions.Func1() {
                     @Override
                     public Object call(Object response) {
                         return buildRows((PartParcel) response);
                     }
                 })
-                .b(rx.schedulers.Schedulers.c())
-                .a(rx.android.schedulers.AndroidSchedulers.a());
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         addToCartShown = false;
 
     }
@@ -403,10 +403,10 @@ public class PartsListFragment extends BaseFragment {
         branchInfoText.setTypeface(typeface);
         searchEditText.setTypeface(typeface);
 
-        searchTextChanges = com.jakewharton.rxbinding.widget.RxTextView.a(searchEditText);
+        searchTextChanges = com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchEditText);
 
         // Observe searchTextChanges and update the filter on the ListView adapter
-        searchTextChanges.c(new rx.functions.Action1() {
+        searchTextChanges.subscribe(new rx.functions.Action1() {
 
             @Override
             public void call(Object sequence) {
@@ -527,7 +527,7 @@ public class PartsListFragment extends BaseFragment {
 
     private void loadPartsList() {
 
-        inventorySubscription = repository.partListSubject.c(new rx.functions.Action1<Object>() {
+        inventorySubscription = repository.partListSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object partListResponse) {
 
@@ -577,10 +577,10 @@ public class PartsListFragment extends BaseFragment {
                 partsAdapter = new ProductResultAdapter2(context
                         , rows);
 
-                partsAdapter.cartClicks.c(rowClickListener);
-                partsAdapter.swipeClicks.c(addToCartListener);
-                partsAdapter.categoryToggles.c(rangeListener);
-                partsAdapter.filterSubject.c(entitlementListener);
+                partsAdapter.cartClicks.subscribe(rowClickListener);
+                partsAdapter.swipeClicks.subscribe(addToCartListener);
+                partsAdapter.categoryToggles.subscribe(rangeListener);
+                partsAdapter.filterSubject.subscribe(entitlementListener);
 
                 partsListView.setAdapter(partsAdapter);
                 partsListRows = rows;
@@ -597,7 +597,7 @@ public class PartsListFragment extends BaseFragment {
 
         });
 
-        partsFailureSubscription = repository.partListErrorSubject.c(new rx.functions.Action1<Object>() {
+        partsFailureSubscription = repository.partListErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object error) {
 
@@ -625,8 +625,8 @@ public class PartsListFragment extends BaseFragment {
         unauthorizedSubscription =
                 inventoryRepo
                         .connectionErrorSubject
-                        .b(rx.android.schedulers.AndroidSchedulers.a())
-                        .c(new rx.functions.Action1() {
+                        .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object error) {
 
@@ -657,8 +657,8 @@ public class PartsListFragment extends BaseFragment {
         addFailureSubscription =
                 inventoryRepo
                         .addToCartErrorSubject
-                        .b(rx.android.schedulers.AndroidSchedulers.a())
-                        .c(new rx.functions.Action1() {
+                        .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1() {
                             @Override
                             public void call(Object error) {
 
@@ -687,8 +687,8 @@ public class PartsListFragment extends BaseFragment {
         itemAddedSubscription =
                 inventoryRepo
                         .addToCartSubject
-                        .b(rx.android.schedulers.AndroidSchedulers.a())
-                        .c(new rx.functions.Action1<Object>() {
+                        .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object response) {
 
@@ -790,9 +790,9 @@ public class PartsListFragment extends BaseFragment {
                         .getString(R.string.entitlement_pop_up_title);
 
                 MaterialDialog.Builder entitlementDialog = new MaterialDialog.Builder(getActivity())
-                        .a(entitlementTitle)
+                        .title(entitlementTitle)
                         .items(entitledItems)
-                        .a(false);
+                        .cancelable(false);
 
                 entitlementDialog.itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
 
@@ -812,7 +812,7 @@ public class PartsListFragment extends BaseFragment {
 
                 });
 
-                entitlementDialog.c();
+                entitlementDialog.show();
 
             }
 
@@ -831,11 +831,11 @@ public class PartsListFragment extends BaseFragment {
 
         // Deferred so the visibility flag is read when subscribed, not when this line runs.
         userVisibleSubject = rx.Observable
-                .a(new rx.functions.Func0() {
+                .defer(new rx.functions.Func0() {
 
                     @Override
                     public Object call() {
-                        return rx.Observable.a(Boolean.valueOf(userVisible));
+                        return rx.Observable.just(Boolean.valueOf(userVisible));
                     }
                 });
 
@@ -844,9 +844,9 @@ public class PartsListFragment extends BaseFragment {
             // is shown at most once per load and only to visible, e-commerce-enabled users with
             // parts.
             visibilitySubscription = rx.Observable
-                    .a(userVisibleSubject, partsListObservable, new rx.functions.Func2<Boolean, ArrayList<PartBase>, Boolean>() {
+                    .combineLatest(userVisibleSubject, partsListObservable, new rx.functions.Func2<Boolean, ArrayList<PartBase>, Boolean>() {
                         @Override
-                        public Boolean a(Boolean first, ArrayList<PartBase> second) {
+                        public Boolean call(Boolean first, ArrayList<PartBase> second) {
                             boolean canEcommerce = AppServiceLocator.getInstance().getPermissions().isEcommerceEnabled(context);
                             if (first && canEcommerce && !second.isEmpty() && !addToCartShown) {
                                 showAddToCartDialog(second);
@@ -854,7 +854,7 @@ public class PartsListFragment extends BaseFragment {
                             return first;
                         }
                     })
-                    .e();
+                    .subscribe();
         }
 
     }
@@ -864,7 +864,7 @@ public class PartsListFragment extends BaseFragment {
         branchSubscription =
                 repository
                         .partListHttpErrorSubject
-                        .c(new rx.functions.Action1<Object>() {
+                        .subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object error) {
 
@@ -962,14 +962,14 @@ public class PartsListFragment extends BaseFragment {
                     , context.getString(R.string.critical_parts), false);
             rows.add(categoryRow);
             // Closing the critical section scrolls the list.
-            categoryRow.closeSubject.c(scrollListener);
+            categoryRow.closeSubject.subscribe(scrollListener);
             for (PartItem row: critical) {
 
                 PartSelection selection = new PartSelection(ProductItemType.RESULT, row);
                 // Rows in the critical and category sections start hidden. Opening their category
                 // row toggles them through openSubject.
                 selection.visible = false;
-                categoryRow.openSubject.c(selection.onToggle);
+                categoryRow.openSubject.subscribe(selection.onToggle);
                 rows.add(selection);
 
             }
@@ -988,7 +988,7 @@ public class PartsListFragment extends BaseFragment {
                 for(PartItem row : categoryRows) {
 
                     PartSelection selection = new PartSelection(ProductItemType.RESULT, row);
-                    categoryRow.openSubject.c(selection.onToggle);
+                    categoryRow.openSubject.subscribe(selection.onToggle);
                     selection.visible = false;
                     rows.add(selection);
 
@@ -996,7 +996,7 @@ public class PartsListFragment extends BaseFragment {
                 // Of the named categories, only the last one gets the closing scroll behaviour.
                 if(index == keySet.size() - 1){
 
-                    categoryRow.closeSubject.c(scrollListener);
+                    categoryRow.closeSubject.subscribe(scrollListener);
 
                 }
                 index++;
@@ -1072,9 +1072,9 @@ public class PartsListFragment extends BaseFragment {
             } else {
                 MaterialDialog.Builder noFinancialDialog = new MaterialDialog
                         .Builder(context)
-                        .b(R.string.search_no_heiler_number)
-                        .d(android.R.string.ok);
-                noFinancialDialog.c();
+                        .content(R.string.search_no_heiler_number)
+                        .positiveText(android.R.string.ok);
+                noFinancialDialog.show();
             }
 
         }
@@ -1321,13 +1321,13 @@ public class PartsListFragment extends BaseFragment {
 
     public void subscribeInventory() {
 
-        inventorySuccessSubscription = inventoryRepo.inventorySubject.c(inventorySuccessHandler);
-        inventoryFailureSubscription = inventoryRepo.inventoryErrorSubject.c(inventoryFailureHandler);
+        inventorySuccessSubscription = inventoryRepo.inventorySubject.subscribe(inventorySuccessHandler);
+        inventoryFailureSubscription = inventoryRepo.inventoryErrorSubject.subscribe(inventoryFailureHandler);
         // The pricing handlers are subscribed under the same condition fetchPricing uses to send
         // requests.
         if(settings.isEcommerceAllowed()) {
-            pricingSuccessSubscription = inventoryRepo.pricingSubject.c(pricingSuccessHandler);
-            pricingFailureSubscription = inventoryRepo.pricingErrorSubject.c(pricingFailureHandler);
+            pricingSuccessSubscription = inventoryRepo.pricingSubject.subscribe(pricingSuccessHandler);
+            pricingFailureSubscription = inventoryRepo.pricingErrorSubject.subscribe(pricingFailureHandler);
         }
 
     }
@@ -1404,9 +1404,9 @@ public class PartsListFragment extends BaseFragment {
             // Gives the repository a fresh subject before and after unsubscribing. Later HTTP
             // errors then go to a subject with no subscriber from this fragment, until
             // subscribeBranchSelection subscribes again.
-            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.f();
+            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.create();
             branchSubscription.unsubscribe();
-            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.f();
+            repository.partListHttpErrorSubject = rx.subjects.BehaviorSubject.create();
         }
         if (visibilitySubscription != null) visibilitySubscription.unsubscribe();
 

@@ -141,7 +141,7 @@ public class PendingJobFragment extends BaseFragment {
         repository = AppServiceLocator.getInstance().getRegistrationService(getActivity());
         activity = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
-        scanStatusSubject = rx.subjects.PublishSubject.f();
+        scanStatusSubject = rx.subjects.PublishSubject.create();
         // Without the job id key, jobId stays 0 and listType and conduitSuppliers stay null, and
         // loadJob still runs.
         if (getArguments().get("stockListJobIdKey") != null) {

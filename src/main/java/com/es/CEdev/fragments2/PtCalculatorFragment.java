@@ -88,7 +88,7 @@ public class PtCalculatorFragment extends BaseFragment {
      * The observable object used to share the selected units pair
      * with the tab pages
      */
-    private rx.subjects.PublishSubject<Pair<Integer, Integer>> pairSubject = rx.subjects.PublishSubject.f();
+    private rx.subjects.PublishSubject<Pair<Integer, Integer>> pairSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Sets the units for the pages below
@@ -175,8 +175,8 @@ public class PtCalculatorFragment extends BaseFragment {
         imageLoader =  AppServiceLocator.getInstance().getResourceManager(getActivity());
 
         // Both subjects are created here, so onCreate must run before subscribe() in onResume.
-        detailsClicks = rx.subjects.PublishSubject.f();
-        refreshSubject = rx.subjects.PublishSubject.f();
+        detailsClicks = rx.subjects.PublishSubject.create();
+        refreshSubject = rx.subjects.PublishSubject.create();
 
     }
 
@@ -211,19 +211,19 @@ public class PtCalculatorFragment extends BaseFragment {
                 // The picker is built from allRows, so the clicked position indexes that same
                 // list. Picking the refrigerant already shown does nothing.
                 new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
-                        .a(R.string.pt_calc_select_ref)
-                        .a(ptCalculator.allRows)
-                        .e(R.string.button_cancel)
-                        .a(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
+                        .title(R.string.pt_calc_select_ref)
+                        .items(ptCalculator.allRows)
+                        .negativeText(R.string.button_cancel)
+                        .itemsCallback(new com.afollestad.materialdialogs.MaterialDialog.ListCallback() {
                             @Override
-                            public void a(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                            public void onSelection(com.afollestad.materialdialogs.MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                                 Refrigerant refrigerant = ptCalculator.allRows.get(i);
                                 if (!refrigerant.equals(selectedRefrigerant)){
                                     showRefrigerant(refrigerant);
                                 }
                             }
                         })
-                        .c();
+                        .show();
             }
         });
 
@@ -322,13 +322,13 @@ public class PtCalculatorFragment extends BaseFragment {
     private void subscribe() {
 
         // Register each page to receive the refresh event from the main view
-        tempPressureSubscription = refreshSubject.c(tempPressurePage.resetAction);
-        pressureTempSubscription = refreshSubject.c(pressureTempPage.resetAction);
-        subcoolSubscription = refreshSubject.c(superheatPage.resetAction);
-        superheatSubscription = refreshSubject.c(subcoolPage.resetAction);
+        tempPressureSubscription = refreshSubject.subscribe(tempPressurePage.resetAction);
+        pressureTempSubscription = refreshSubject.subscribe(pressureTempPage.resetAction);
+        subcoolSubscription = refreshSubject.subscribe(superheatPage.resetAction);
+        superheatSubscription = refreshSubject.subscribe(subcoolPage.resetAction);
 
         // Every units pair sent by any page is saved and then pushed to all four pages.
-        refrigerantSubscription = pairSubject.c(pairCallback);
+        refrigerantSubscription = pairSubject.subscribe(pairCallback);
     }
 
 

@@ -102,8 +102,8 @@ public class SearchResultsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         loadingController = AppServiceLocator.getInstance().getMenuService(getActivity());
         settings = AppServiceLocator.getInstance().getAnalyticsService(context);
-        retrySubject = PublishSubject.f();
-        resultSubject = PublishSubject.f();
+        retrySubject = PublishSubject.create();
+        resultSubject = PublishSubject.create();
         shownListener = (ResponseListener) getActivity();
         currentResult = new Object();
         account = AppServiceLocator.getInstance().getTokenService(context);
@@ -175,7 +175,7 @@ public class SearchResultsFragment extends BaseFragment {
      * and one error subscription per resumed period.
      */
     private void subscribeToResults() {
-        resultSubscription = AppServiceLocator.getInstance().getProductService(context).results.c(new Action1<Object>() {
+        resultSubscription = AppServiceLocator.getInstance().getProductService(context).results.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object a) {
                         // Each incoming result replaces searchResult and rebuilds the whole
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends BaseFragment {
                         loadingController.showCurrent();
                     }
                 });
-        errorSubscription = AppServiceLocator.getInstance().getProductService(context).errors.c(new Action1<Object>() {
+        errorSubscription = AppServiceLocator.getInstance().getProductService(context).errors.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Errors arrive as plain objects and are cast to Throwable. Only the
@@ -242,14 +242,14 @@ public class SearchResultsFragment extends BaseFragment {
                         if (account.getCachedCustomerInfo() != null && account.getCachedCustomerInfo().quickRegistered && !account.isRegistered()) {
                             account.clearCache();
                             new MaterialDialog.Builder(context)
-                                    .b(context.getResources().getString(R.string.logout_popup_information))
-                                    .c(context.getResources().getString(R.string.button_continue))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .content(context.getResources().getString(R.string.logout_popup_information))
+                                    .positiveText(context.getResources().getString(R.string.button_continue))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                             signIn();
                                         }
-                                    }).c();
+                                    }).show();
                         } else {
                             signIn();
                         }
@@ -264,7 +264,7 @@ public class SearchResultsFragment extends BaseFragment {
         if (account.isAllowedMarket(context)) {
             AppUtils.startAuthentication(getActivity(), "signIn");
         } else {
-            new MaterialDialog.Builder(context).a("").b(R.string.error_sign_in_region_unavailable).d(android.R.string.ok).c();
+            new MaterialDialog.Builder(context).title("").content(R.string.error_sign_in_region_unavailable).positiveText(android.R.string.ok).show();
         }
     }
 
@@ -328,7 +328,7 @@ public class SearchResultsFragment extends BaseFragment {
         // adapterSubject is public and never assigned here. It is handed to each new adapter as it
         // stands.
         adapter.loadMoreSubject = adapterSubject;
-        addToCartSubscription = adapter.selectionSubject.c(addToCartAction);
+        addToCartSubscription = adapter.selectionSubject.subscribe(addToCartAction);
         // setHasStableIds must run before setAdapter, because RecyclerView refuses to change it
         // once the adapter has registered observers.
         adapter.setHasStableIds(true);
@@ -512,10 +512,10 @@ public class SearchResultsFragment extends BaseFragment {
     private void showNoStockDialog() {
         String message = AppUtils.buildPopupMessage(context);
         new MaterialDialog.Builder(getActivity())
-                .a(getResources().getString(R.string.error_ahri_popup_title))
-                .b(message)
-                .c(context.getResources().getString(R.string.pop_up_yes))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(getResources().getString(R.string.error_ahri_popup_title))
+                .content(message)
+                .positiveText(context.getResources().getString(R.string.pop_up_yes))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction action) {
                         // Answering yes switches to the all-products tab, which repeats the search
@@ -523,8 +523,8 @@ public class SearchResultsFragment extends BaseFragment {
                         allProductsButton.performClick();
                     }
                 })
-                .e(context.getResources().getString(R.string.pop_up_no))
-                .c();
+                .negativeText(context.getResources().getString(R.string.pop_up_no))
+                .show();
     }
 
     private void showNoResultsDialog() {
@@ -534,9 +534,9 @@ public class SearchResultsFragment extends BaseFragment {
             public void run() {
                 AppServiceLocator.getInstance().getMenuService(getActivity()).showCurrent();
                 new MaterialDialog.Builder(context)
-                        .a(context.getResources().getString(R.string.error_ahri_popup_title))
-                        .b(context.getResources().getString(R.string.error_ahri_popup_message))
-                        .c(context.getResources().getString(android.R.string.ok)).c();
+                        .title(context.getResources().getString(R.string.error_ahri_popup_title))
+                        .content(context.getResources().getString(R.string.error_ahri_popup_message))
+                        .positiveText(context.getResources().getString(android.R.string.ok)).show();
             }
         });
     }

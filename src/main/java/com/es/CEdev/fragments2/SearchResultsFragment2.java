@@ -86,9 +86,9 @@ public class SearchResultsFragment2 extends BaseFragment {
         userPreferences = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
         filterStore = AppServiceLocator.getInstance().getProductService(getActivity());
         searchHost = (ResponseListener) getActivity();
-        priceSubject = rx.subjects.PublishSubject.f();
-        retrySubject = rx.subjects.PublishSubject.f();
-        resultSubject = rx.subjects.PublishSubject.f();
+        priceSubject = rx.subjects.PublishSubject.create();
+        retrySubject = rx.subjects.PublishSubject.create();
+        resultSubject = rx.subjects.PublishSubject.create();
         // lastResult is normally null at creation, which gives an empty list here.
         matchups = buildMatchups(lastResult);
 
@@ -199,7 +199,7 @@ public class SearchResultsFragment2 extends BaseFragment {
      */
     private void subscribe() {
 
-        resultSubscription = filterStore.ahriProductsResult.c(new rx.functions.Action1() {
+        resultSubscription = filterStore.ahriProductsResult.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 onSearchResult((ProductBundle)result);
@@ -226,7 +226,7 @@ public class SearchResultsFragment2 extends BaseFragment {
             }
         });
 
-        errorSubscription = filterStore.searchError.c(new rx.functions.Action1() {
+        errorSubscription = filterStore.searchError.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object result) {
                 onSearchError((Throwable)result);

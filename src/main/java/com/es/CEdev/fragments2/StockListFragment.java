@@ -116,8 +116,8 @@ public class StockListFragment extends BaseFragment{
         repository = AppServiceLocator.getInstance().getRegistrationService(getActivity());
         activity = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
-        connectedSubject = rx.subjects.PublishSubject.f();
-        refreshSubject = rx.subjects.PublishSubject.f();
+        connectedSubject = rx.subjects.PublishSubject.create();
+        refreshSubject = rx.subjects.PublishSubject.create();
         // The keys must match those written in newInstance. A missing list id reads as 0.
         stockListId = getArguments().getInt("stockListIdKey");
         shoppingListId = getArguments().getString("stockListShoppingListIdKey");
@@ -159,7 +159,7 @@ public class StockListFragment extends BaseFragment{
         if (status.equalsIgnoreCase("w") && adapter != null && adapter.changedItemSubject != null) {
             // Restores the scan subscription that onPause removed. Before the first load the
             // adapter is null, and onListLoaded subscribes instead.
-            scanSubscription = adapter.changedItemSubject.c(onItemSelected);
+            scanSubscription = adapter.changedItemSubject.subscribe(onItemSelected);
         }
     }
 
@@ -289,10 +289,10 @@ public class StockListFragment extends BaseFragment{
         // Both result streams are subscribed before the request is sent, so a fast reply is not
         // missed.
         submitSubscription = repository.requestStatusSubject
-                .b(AndroidSchedulers.mainThread()).c(onSubmitSuccess);
+                .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onSubmitSuccess);
 
         submitErrorSubscription = repository.requestStatusErrorSubject
-                .b(AndroidSchedulers.mainThread()).c(onSubmitError);
+                .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onSubmitError);
 
         AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
         // The button is never re-enabled here, because success and error alike leave the screen in
@@ -330,9 +330,9 @@ public class StockListFragment extends BaseFragment{
         // loadItems again.
         if(new ConnectivityChecker().isConnected(getActivity())) {
             loadSubscription = repository.inventoryItemDetailsSubject
-                    .b(AndroidSchedulers.mainThread()).c(onListLoaded);
+                    .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onListLoaded);
             loadErrorSubscription = repository.inventoryItemDetailsErrorSubject
-                    .b(AndroidSchedulers.mainThread()).c(onLinkedOrderError);
+                    .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onLinkedOrderError);
 
             AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
             repository.requestRorInventoryListDetails(shoppingListId, stockListId, supplier);
@@ -364,13 +364,13 @@ public class StockListFragment extends BaseFragment{
                     applyItemStates();
                     String specialInstructions = group.specialInstructions;
                     adapter = new TruckShoppingListAdapter2(getActivity(), items, status, specialInstructions);
-                    adapter.clickSubject.c(onScanClick);
+                    adapter.clickSubject.subscribe(onScanClick);
                     if (!status.equalsIgnoreCase("r")) {
                         SummaryListHelper.switchViews(rootView, recyclerView, R.id.button_group_shopping_list_to_be_picked, R.id.full_screen_error_screen_container);
                         if(status.equalsIgnoreCase("w")) {
                             // Per-item changes are only acted on while the list is waiting to be
                             // picked. onPause and onResume drop and restore this subscription.
-                            scanSubscription = adapter.changedItemSubject.c(onItemSelected);
+                            scanSubscription = adapter.changedItemSubject.subscribe(onItemSelected);
                         }
                     } else {
                         SummaryListHelper.hideAndShowList(rootView, recyclerView, R.id.full_screen_error_screen_container);
@@ -379,7 +379,7 @@ public class StockListFragment extends BaseFragment{
 
                     // selectedItems is replaced with whatever map the adapter publishes, and
                     // areAllSelected and collectSelectedEntries read it from there.
-                    mapSubscription = adapter.selectedItemsSubject.c(new Action1() {
+                    mapSubscription = adapter.selectedItemsSubject.subscribe(new Action1() {
                         @Override
                         public void call(Object o) {
                             onSelectionChanged((LinkedHashMap<Integer, SupplierItem>)o);
@@ -517,10 +517,10 @@ public class StockListFragment extends BaseFragment{
     public void completePick() {
         List<PickLine> lines = collectSelectedEntries();
         if(lines.size() > 0) {
-            completeSubscription = repository.rorCompleteSubject.b(AndroidSchedulers.mainThread()).c(
+            completeSubscription = repository.rorCompleteSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(
                     onCompleteSuccess);
-            completeErrorSubscription = repository.rorCompleteErrorSubject.b(AndroidSchedulers
-                    .mainThread()).c
+            completeErrorSubscription = repository.rorCompleteErrorSubject.subscribeOn(AndroidSchedulers
+                    .mainThread()).subscribe
                     (onCompleteError);
             AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
 
@@ -565,10 +565,10 @@ public class StockListFragment extends BaseFragment{
     public void receiveItem(SupplierItem item) {
         List<PickLine> lines = buildEntriesFor(item);
         if (lines.size() > 0) {
-            receiveSubscription = repository.rorSubmitSubject.b(AndroidSchedulers.mainThread()).c(
+            receiveSubscription = repository.rorSubmitSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(
                     onReceiveSuccess);
-            receiveErrorSubscription = repository.rorSubmitErrorSubject.b(AndroidSchedulers
-                    .mainThread()).c
+            receiveErrorSubscription = repository.rorSubmitErrorSubject.subscribeOn(AndroidSchedulers
+                    .mainThread()).subscribe
                     (onReceiveError);
             AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
             boolean complete = allSelected;
@@ -605,16 +605,16 @@ public class StockListFragment extends BaseFragment{
         Typeface medium = RobotoTypefaces.getMedium(getActivity());
         Typeface regular = RobotoTypefaces.getRegular(getActivity());
         new MaterialDialog.Builder(getActivity()).typeface(medium, regular)
-                .b(R.string.no_request_items_to_save)
-                .c(AppUtils.getColorCompat(getActivity(), R.color.black))
-                .d(R.string.button_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.no_request_items_to_save)
+                .contentColor(AppUtils.getColorCompat(getActivity(), R.color.black))
+                .positiveText(R.string.button_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**

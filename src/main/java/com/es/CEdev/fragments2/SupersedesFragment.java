@@ -589,7 +589,7 @@ public class SupersedesFragment extends BaseFragment
 	{
 		// One-shot: the handler removes only its own subscription when it fires.
 		addItemUnauthorizedSubscription = presenter.connectionErrorSubject
-				.b(AndroidSchedulers.mainThread())
+				.subscribeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<Throwable>() {
 					@Override
 					public void call(Throwable throwable) {
@@ -607,7 +607,7 @@ public class SupersedesFragment extends BaseFragment
     {
         // One-shot: the handler removes only its own subscription when it fires.
         addItemErrorSubscription = presenter.addToCartErrorSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
@@ -625,7 +625,7 @@ public class SupersedesFragment extends BaseFragment
     {
         // One-shot: removes its own subscription, then refreshes the cart item count.
         addItemSuccessSubscription = presenter.addToCartSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object response) {

@@ -217,7 +217,7 @@ public class TemperaturePressureFragment extends BaseFragment {
         resultSubcool = (TextView) rootView.findViewById(R.id.pt_calc_result_sub_cooling);
 
         temperatureEdit = (EditText) rootView.findViewById(R.id.pt_calc_edt_temperature);
-        com.jakewharton.rxbinding.widget.RxTextView.a(temperatureEdit).c(new rx.functions.Action1<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(temperatureEdit).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // An emptied field clears all results. Mode 0 needs only the temperature. Modes 2
@@ -237,7 +237,7 @@ public class TemperaturePressureFragment extends BaseFragment {
         });
 
         pressureEdit = (EditText) rootView.findViewById(R.id.pt_calc_edt_pressure);
-        com.jakewharton.rxbinding.widget.RxTextView.a(pressureEdit).c(new rx.functions.Action1<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(pressureEdit).subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(CharSequence charSequence) {
                 // Mirrors the temperature listener. Mode 1 needs only the pressure, and in mode 0
@@ -258,7 +258,7 @@ public class TemperaturePressureFragment extends BaseFragment {
 
         resultTemperatureToggle = (PtCalculatorToggleButton) rootView.findViewById(R.id.pt_calc_result_temperature_toggle);
         resultTemperatureToggle.setType(0);
-        resultTemperatureToggle.leftSelectedSubject.c(new rx.functions.Action1<Object>() {
+        resultTemperatureToggle.leftSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Rewriting the unchanged text counts as an edit, so anything watching the field
@@ -273,7 +273,7 @@ public class TemperaturePressureFragment extends BaseFragment {
                 unitsSubject.onNext(currentUnits());
             }
         });
-        resultTemperatureToggle.rightSelectedSubject.c(new rx.functions.Action1<Object>() {
+        resultTemperatureToggle.rightSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Values already shown are converted in place. An empty value comes back as "0"
@@ -287,7 +287,7 @@ public class TemperaturePressureFragment extends BaseFragment {
 
         resultPressureToggle = (PtCalculatorToggleButton) rootView.findViewById(R.id.pt_calc_result_pressure_toggle);
         resultPressureToggle.setType(1);
-        resultPressureToggle.leftSelectedSubject.c(new rx.functions.Action1<Object>() {
+        resultPressureToggle.leftSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 pressureEdit.setText(pressureEdit.getText().toString());
@@ -300,7 +300,7 @@ public class TemperaturePressureFragment extends BaseFragment {
                 unitsSubject.onNext(currentUnits());
             }
         });
-        resultPressureToggle.rightSelectedSubject.c(new rx.functions.Action1<Object>() {
+        resultPressureToggle.rightSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 resultPressure.setText(convertUnit(resultPressure.getText().toString(), "BARG"));
@@ -312,7 +312,7 @@ public class TemperaturePressureFragment extends BaseFragment {
 
         temperatureToggle = (PtCalculatorToggleButton) rootView.findViewById(R.id.pt_calc_temperature_toggle);
         temperatureToggle.setType(0);
-        temperatureToggle.leftSelectedSubject.c(new rx.functions.Action1<Object>() {
+        temperatureToggle.leftSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // The unit is set before the text is rewritten, so a recalculation triggered by
@@ -323,7 +323,7 @@ public class TemperaturePressureFragment extends BaseFragment {
                 unitsSubject.onNext(currentUnits());
             }
         });
-        temperatureToggle.rightSelectedSubject.c(new rx.functions.Action1<Object>() {
+        temperatureToggle.rightSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 temperatureUnit = "C";
@@ -335,7 +335,7 @@ public class TemperaturePressureFragment extends BaseFragment {
 
         pressureToggle = (PtCalculatorToggleButton) rootView.findViewById(R.id.pt_calc_pressure_toggle);
         pressureToggle.setType(1);
-        pressureToggle.leftSelectedSubject.c(new rx.functions.Action1<Object>() {
+        pressureToggle.leftSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 pressureUnit = "PSIG";
@@ -344,7 +344,7 @@ public class TemperaturePressureFragment extends BaseFragment {
                 unitsSubject.onNext(currentUnits());
             }
         });
-        pressureToggle.rightSelectedSubject.c(new rx.functions.Action1<Object>() {
+        pressureToggle.rightSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 pressureUnit = "BARG";

@@ -285,11 +285,11 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         InventoryRepository inventoryRepository
                 = AppServiceLocator.getInstance().getInventoryRepository(getActivity());
         listSubscription = inventoryRepository.orderFromRorErrorSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(networkErrorAction, errorAction);
 
         itemsSubscription = inventoryRepository.orderFromRorSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(completedItemsMapper)
                 .subscribe(listLoadedAction, errorAction);
 
@@ -517,12 +517,12 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
     private void loadCompletedOrders() {
         OrderRepository orderRepository = AppServiceLocator.getInstance().getOrderRepository(getActivity());
         ordersSubscription = orderRepository.expressOrdersSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .map(ordersMapper)
                 .subscribe(completedListAction, errorAction);
 
         completedOrdersSubscription = orderRepository.expressOrdersErrorSubject
-                .b(AndroidSchedulers.mainThread())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(completedErrorAction, errorAction);
 
         List<AccountInfo> accounts =
@@ -542,7 +542,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
 
     private void updateHeader() {
         // The function below yields true when both load flags hold the same value.
-        filterSubscription = Observable.a(ordersLoadedSignal, completedLoadedSignal,
+        filterSubscription = Observable.combineLatest(ordersLoadedSignal, completedLoadedSignal,
                 new Func2<Boolean, Boolean, Boolean>() {
 
                     @Override

@@ -380,7 +380,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
     }
 
     private void subscribeSubmitSuccess() {
-        submitSubscription = requestService.replenishmentOrderSubject.d().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        submitSubscription = requestService.replenishmentOrderSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object message) {
                 // On success, the user returns to the stock landing page. The landing type travels

@@ -134,7 +134,7 @@ public class TruckManualPickFragment extends BaseFragment {
      */
     private void initViews() {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_truck_warehouse_manual_pick);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -154,12 +154,12 @@ public class TruckManualPickFragment extends BaseFragment {
                 // Both result listeners are attached before the batch is sent, so either outcome
                 // can reach finishWithMessage.
                 submitSubscription = api.replenishmentSubmitSubject
-                        .b(rx.android.schedulers.AndroidSchedulers.a())
-                        .c(onSubmitSuccess);
+                        .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(onSubmitSuccess);
 
                 submitErrorSubscription = api.replenishmentSubmitErrorSubject
-                        .b(rx.android.schedulers.AndroidSchedulers.a())
-                        .c(onSubmitError);
+                        .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(onSubmitError);
                 AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
                 String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserId();
                 api.submitReplenishmentBatch(stockListItem.listId, pickerUserId);
@@ -211,14 +211,14 @@ public class TruckManualPickFragment extends BaseFragment {
         if (adapter != null) {
             // Re-attached because onPause detached it. It is skipped until the first list has
             // loaded.
-            adapterSubscription = adapter.updateSubject.c(onStockLoaded);
+            adapterSubscription = adapter.updateSubject.subscribe(onStockLoaded);
         }
-        switchSubscription = api.loadingSubject.c(onSwitchChanged);
+        switchSubscription = api.loadingSubject.subscribe(onSwitchChanged);
         // stockSubscription and switchSubscription are released only in onDestroy, not in onPause.
         stockSubscription = api.updateItemSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(onItemUpdated);
-        switchSubscription = api.loadingSubject.c(onSwitchChanged);
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(onItemUpdated);
+        switchSubscription = api.loadingSubject.subscribe(onSwitchChanged);
     }
 
     private rx.functions.Action1<Boolean> onSwitchChanged = new rx.functions.Action1<Boolean>() {
@@ -270,11 +270,11 @@ public class TruckManualPickFragment extends BaseFragment {
             // New listeners are attached for each update, and onItemSaved removes both after one
             // reply.
             updateSubscription = api.manualPickSubject
-                    .b(rx.android.schedulers.AndroidSchedulers.a())
-                    .c(createItemUpdater(item));
+                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(createItemUpdater(item));
             updateErrorSubscription = api.manualPickErrorSubject
-                    .b(rx.android.schedulers.AndroidSchedulers.a())
-                    .c(onSubmitFailure);
+                    .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(onSubmitFailure);
             api.createManualPick(item);
         }
     };
@@ -308,8 +308,8 @@ public class TruckManualPickFragment extends BaseFragment {
         // This handles the sign-in case. Its retry button opens the sign-in screen instead of
         // reloading.
         itemsErrorSubscription = api.listItemSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Whichever of the three listeners fires first removes all three, so one
@@ -322,8 +322,8 @@ public class TruckManualPickFragment extends BaseFragment {
                 });
 
         itemsNetworkSubscription = api.inventoryItemsErrorSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -335,8 +335,8 @@ public class TruckManualPickFragment extends BaseFragment {
 
         // manage ui when loading items from the service
         itemsSubscription = api.inventoryItemsSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -352,8 +352,8 @@ public class TruckManualPickFragment extends BaseFragment {
                                 // The adapter uses the sorted list, so applyUpdate indexes into
                                 // the same order that is shown on screen.
                                 adapter = new ManualPickAdapter(getActivity(), items, stockListItem.listId, stockListItem.listType, stockListItem.supplierCollections);
-                                adapter.refreshSubject.c(onScanRequested);
-                                adapterSubscription = adapter.updateSubject.c(onStockLoaded);
+                                adapter.refreshSubject.subscribe(onScanRequested);
+                                adapterSubscription = adapter.updateSubject.subscribe(onStockLoaded);
                                 recyclerView.setAdapter(adapter);
                             } else {
                                 //no items to display

@@ -208,7 +208,7 @@ public class TruckShoppingListFragment extends BaseFragment {
     private void initViews() {
         //Init Views
         recyclerView = (RecyclerView) rootView.findViewById(R.id.truck_shopping_list_recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         //add dividers to the recyclerView
@@ -277,8 +277,8 @@ public class TruckShoppingListFragment extends BaseFragment {
         // Handles the sign-in case. The retry button then opens the sign-in screen instead of
         // reloading.
         userSubscription = api.truckAvailableNetworkErrorSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Each of the three outcomes calls unsubscribeAll first, so only the first
@@ -296,8 +296,8 @@ public class TruckShoppingListFragment extends BaseFragment {
      */
     private void subscribeToNetworkErrors() {
         networkSubscription = api.truckAvailableErrorSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeAll();
@@ -314,8 +314,8 @@ public class TruckShoppingListFragment extends BaseFragment {
     private void loadShoppingList() {
         //shopping list response
         listSubscription = api.truckAvailableListsSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // A null payload still ends this load's listeners but leaves the views
@@ -331,7 +331,7 @@ public class TruckShoppingListFragment extends BaseFragment {
                                 adapter = new TruckShoppingListAdapter(getActivity(), items, stockListItem);
                                 // This attaches a click handler to the new adapter. onResume
                                 // attaches one again after onPause detached it.
-                                adapterSubscription = adapter.itemClicks.a(itemClickListener, errorListener);
+                                adapterSubscription = adapter.itemClicks.subscribe(itemClickListener, errorListener);
                                 recyclerView.setAdapter(adapter);
                                 hasManualPickItems = hasManualPickItems(items);
                             } else {
@@ -400,7 +400,7 @@ public class TruckShoppingListFragment extends BaseFragment {
         resumed = true;
         loadData();
         if (adapter != null) {
-            adapterSubscription = adapter.itemClicks.a(itemClickListener, errorListener);
+            adapterSubscription = adapter.itemClicks.subscribe(itemClickListener, errorListener);
         }
     }
 

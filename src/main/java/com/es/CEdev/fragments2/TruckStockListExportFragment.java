@@ -231,15 +231,15 @@ public class TruckStockListExportFragment extends BaseFragment {
      */
     private void showMessageDialog(int headerId, int messageId) {
         new MaterialDialog.Builder(getActivity())
-                .typeface(RobotoTypefaces.getMedium(getActivity()), RobotoTypefaces.getRegular(getActivity())).a(headerId)
-                .b(messageId)
-                .c(AppUtils.getColorCompat(getActivity(), R.color.black))
-                .d(R.string.button_ok).a(new MaterialDialog.SingleButtonCallback() {
+                .typeface(RobotoTypefaces.getMedium(getActivity()), RobotoTypefaces.getRegular(getActivity())).title(headerId)
+                .content(messageId)
+                .contentColor(AppUtils.getColorCompat(getActivity(), R.color.black))
+                .positiveText(R.string.button_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class TruckUsageFragment extends BaseFragment {
 
     private void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.pending_jobs_list_recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
@@ -198,8 +198,8 @@ public class TruckUsageFragment extends BaseFragment {
     private void observeSignInError() {
         // A sign-in failure leads to showFailure with code 1, which offers the sign-in button.
         signInSubscription = repository.pendingJobsNetworkErrorSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         unsubscribeAll();
@@ -212,8 +212,8 @@ public class TruckUsageFragment extends BaseFragment {
 
     private void loadJobs() {
         itemsSubscription = repository.pendingJobsSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .a(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         // All streams are dropped before the response is checked. A null response
@@ -247,8 +247,8 @@ public class TruckUsageFragment extends BaseFragment {
     private void observeNetworkError() {
         // A network failure leads to showFailure with code 0, which offers a retry.
         networkSubscription = repository.pendingJobsErrorSubject
-                .b(rx.android.schedulers.AndroidSchedulers.a())
-                .c(new rx.functions.Action1<Object>() {
+                .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object response) {
                         unsubscribeAll();

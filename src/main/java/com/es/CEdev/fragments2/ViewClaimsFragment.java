@@ -42,7 +42,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 	Subscription refreshSubscription;
 	Subscription remoteSubscription;
 	private ClaimsAdapter.ClaimSelectionListener itemListener = this;
-	public PublishSubject<Object> itemSubject = PublishSubject.f();
+	public PublishSubject<Object> itemSubject = PublishSubject.create();
 	private View rootView;
 	private ClaimsAdapter claimsAdapter;
 	private RecyclerView recyclerView;
@@ -68,7 +68,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 		// refreshSubject must be assigned before onCreate runs. If it is set later, no refresh
 		// subscription is made.
 		if (refreshSubject != null) {
-			refreshSubscription = refreshSubject.c(new Action1<Object>() {
+			refreshSubscription = refreshSubject.subscribe(new Action1<Object>() {
 				public void call(Object whatever) {
 					loadClaims();
 				}
@@ -122,7 +122,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 					public void run() {
 						claimsAdapter = new ClaimsAdapter(getActivity(), finalItems, itemListener);
 						recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_list_of_claims);
-						LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.i());
+						LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
 						recyclerView.setLayoutManager(layoutManager);
 						DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
 						recyclerView.setItemAnimator(itemAnimator);
@@ -131,7 +131,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 						// Remote claims are appended to the adapter after the local ones, each
 						// time the subject emits.
 						if (remoteResults) {
-							remoteSubscription = claimsRepository.userClaimsSubject.c(new Action1<Object>() {
+							remoteSubscription = claimsRepository.userClaimsSubject.subscribe(new Action1<Object>() {
 								public void call(Object whatever) {
 									ClaimsModelData data = (ClaimsModelData) whatever;
 									List<ClaimsItem> items = toClaimsItems(data.claimModelList);
@@ -178,7 +178,7 @@ public class ViewClaimsFragment extends BaseFragment implements ClaimsAdapter.Cl
 		searchBar.setTypeface(typeface);
 
 		// Every text change re-filters the current adapter.
-		com.jakewharton.rxbinding.widget.RxTextView.a(searchBar).a(1).c(new Action1<CharSequence>() {
+		com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchBar).skip(1).subscribe(new Action1<CharSequence>() {
 			public void call(CharSequence query) {
 				applyFilter(query);
 			}

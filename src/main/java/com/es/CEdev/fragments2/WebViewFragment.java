@@ -206,7 +206,7 @@ public class WebViewFragment extends BaseFragment {
 
 		webViewClient.autoLoadEnabled = true;
 		// onPause unsubscribes this unconditionally, so it must always be set here first.
-		sessionSubscription = webViewClient.pageUrlSubject.c(sessionCallback);
+		sessionSubscription = webViewClient.pageUrlSubject.subscribe(sessionCallback);
 		if (host != null) {
 			host.resolveColor("");
 		}
@@ -247,12 +247,12 @@ public class WebViewFragment extends BaseFragment {
 
 	private void loadPage() {
 		// The subscription is kept so onPause can cancel a pending header load.
-		Single<Map<String, String>> observable = Single.a(createHeadersCallable());
+		Single<Map<String, String>> observable = Single.fromCallable(createHeadersCallable());
 		loadSubscription =
 				observable
-						.b(Schedulers.c())
-						.a(AndroidSchedulers.a())
-						.a(createSuccessAction(), createErrorAction());
+						.subscribeOn(Schedulers.io())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(createSuccessAction(), createErrorAction());
 	}
 
 	private Action1<Map<String, String>> createSuccessAction() {

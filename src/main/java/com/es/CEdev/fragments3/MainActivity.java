@@ -151,8 +151,8 @@ public abstract class MainActivity extends BaseNavigationActivity
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         sessionManager2 = AppServiceLocator.getInstance().getConfigHolder();
         preferences = new AppPreferences();
-        regionSubject = rx.subjects.PublishSubject.f();
-        connectionSubject = rx.subjects.PublishSubject.f();
+        regionSubject = rx.subjects.PublishSubject.create();
+        connectionSubject = rx.subjects.PublishSubject.create();
         dataStore = AppServiceLocator.getInstance().getGiftService(appContext);
         appService = AppServiceLocator.getInstance().getOrderService(getApplicationContext());
         appLogger = AppServiceLocator.getInstance().getAnalyticsService(appContext);
@@ -172,7 +172,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeRegions()
     {
-        regionSubscription = sessionManager.regionsSubject.c(new rx.functions.Action1<Object>()
+        regionSubscription = sessionManager.regionsSubject.subscribe(new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object value)
@@ -270,8 +270,8 @@ public abstract class MainActivity extends BaseNavigationActivity
 
         // These are set up on every resume because onPause released them. Both error dialogs exist
         // by now, since onCreate built them.
-        networkSubscription = dataStore.loadingSubject.c(networkErrorAction);
-        serverSubscription = dataStore.logSubject.c(serverErrorAction);
+        networkSubscription = dataStore.loadingSubject.subscribe(networkErrorAction);
+        serverSubscription = dataStore.logSubject.subscribe(serverErrorAction);
 
 
         subscribeConnectivity();
@@ -317,9 +317,9 @@ public abstract class MainActivity extends BaseNavigationActivity
         List<String> options = sessionManager.getRegionNames(regions);
 
         new MaterialDialog.Builder(this)
-                .a(getResources().getString(R.string.popup_select_your_region))
+                .title(getResources().getString(R.string.popup_select_your_region))
                 .items(options)
-                .a(false)
+                .cancelable(false)
                 .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice()
                 {
                     @Override
@@ -330,7 +330,7 @@ public abstract class MainActivity extends BaseNavigationActivity
                         return true;
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -429,7 +429,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     protected void subscribeConnectivity()
     {
-        connectionSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).c(new rx.functions.Action1()
+        connectionSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).subscribe(new rx.functions.Action1()
         {
             @Override
             public void call(Object value)
@@ -595,7 +595,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeCartCount()
     {
-        cartCountSubscription = appService.cartCountSubject.c( new rx.functions.Action1<Object>()
+        cartCountSubscription = appService.cartCountSubject.subscribe( new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object value)
@@ -619,7 +619,7 @@ public abstract class MainActivity extends BaseNavigationActivity
 
         // Errors are only logged, and the badge keeps its last count. The value must be a
         // Throwable.
-        cartErrorSubscription = appService.cartCountErrorSubject.c( new rx.functions.Action1() {
+        cartErrorSubscription = appService.cartCountErrorSubject.subscribe( new rx.functions.Action1() {
             @Override
             public void call(Object value)
             {
@@ -632,7 +632,7 @@ public abstract class MainActivity extends BaseNavigationActivity
             }
         });
 
-        cartUnauthSubscription = appService.connectionErrorSubject.c( new rx.functions.Action1() {
+        cartUnauthSubscription = appService.connectionErrorSubject.subscribe( new rx.functions.Action1() {
             @Override
             public void call(Object value)
             {

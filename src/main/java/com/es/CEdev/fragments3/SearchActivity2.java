@@ -501,13 +501,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
         appPreferences = new AppPreferences();
 
-        barcodeClicks = rx.subjects.PublishSubject.f();
-        voiceClicks = rx.subjects.PublishSubject.f();
-        branchChangeClicks = rx.subjects.PublishSubject.f();
-        productSubject = rx.subjects.PublishSubject.f();
-        resultsSubject = rx.subjects.PublishSubject.f();
-        searchExpandedSubject = rx.subjects.PublishSubject.f();
-        clearSubject = rx.subjects.PublishSubject.f();
+        barcodeClicks = rx.subjects.PublishSubject.create();
+        voiceClicks = rx.subjects.PublishSubject.create();
+        branchChangeClicks = rx.subjects.PublishSubject.create();
+        productSubject = rx.subjects.PublishSubject.create();
+        resultsSubject = rx.subjects.PublishSubject.create();
+        searchExpandedSubject = rx.subjects.PublishSubject.create();
+        clearSubject = rx.subjects.PublishSubject.create();
 
         searchSettings = AppServiceLocator.getInstance().getGiftService(appContext);
         searchController = AppServiceLocator.getInstance().getProductService(appContext);
@@ -966,7 +966,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     }
 
     protected void showSignedInHeader() {
-        connectivitySubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).c(
+        connectivitySubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(getApplicationContext()).subscribe(
                 new rx.functions.Action1(){
 
                     @Override
@@ -1243,13 +1243,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getBranch().id);
 
         // Initialize subjects
-        searchController.ahriProductsResult = rx.subjects.BehaviorSubject.f();
-        searchController.searchError = rx.subjects.BehaviorSubject.f();
+        searchController.ahriProductsResult = rx.subjects.BehaviorSubject.create();
+        searchController.searchError = rx.subjects.BehaviorSubject.create();
 
         // A new pair is created for every certificate search. Both handles are released on the
         // first result or error, so each search is answered at most once.
-        certificateSubscription = searchController.ahriProductsResult.c(certificateCallback);
-        certificateErrorSubscription = searchController.searchError.c(certificateErrorCallback);
+        certificateSubscription = searchController.ahriProductsResult.subscribe(certificateCallback);
+        certificateErrorSubscription = searchController.searchError.subscribe(certificateErrorCallback);
 
         searchController.searchAhriProducts(paramMap);
     }
@@ -1566,7 +1566,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
+                adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         IdLabel id = (IdLabel) o;
@@ -1619,7 +1619,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
+                adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         findViewById(R.id. ll_no_results_container).setVisibility(View.GONE);
@@ -1795,7 +1795,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
             list.setAdapter(adapter);
 
-            adapter.selectionSubject.c(new rx.functions.Action1<Object>() {
+            adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     IdLabel id = (IdLabel)o;
@@ -1970,29 +1970,29 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         // Each handle made here must also be released in unsubscribeAll. Only the first three are
         // null-checked there, so subscribeAll has to run first, as onResume before onPause
         // ensures.
-        searchSubscription = searchSettings.loadingSubject.c(dialogCallback);
-        connectionSubscription = barcodeSource.c(barcodeCallback);
+        searchSubscription = searchSettings.loadingSubject.subscribe(dialogCallback);
+        connectionSubscription = barcodeSource.subscribe(barcodeCallback);
 
-        suggestionsSubscription = searchController.productQueryResult.c(suggestionCallback);
-        queryErrorSubscription = searchController.productQueryError.c(retryCallback);
-        partsSubscription = searchController.productSuggestionsResult.c(resultsCallback);
-        docsSubscription = searchController.productSuggestionsError.c(queryCallback);
-        noResultsSubscription = searchController.partsListError.c(hideCallback);
+        suggestionsSubscription = searchController.productQueryResult.subscribe(suggestionCallback);
+        queryErrorSubscription = searchController.productQueryError.subscribe(retryCallback);
+        partsSubscription = searchController.productSuggestionsResult.subscribe(resultsCallback);
+        docsSubscription = searchController.productSuggestionsError.subscribe(queryCallback);
+        noResultsSubscription = searchController.partsListError.subscribe(hideCallback);
 
-        historySubscription = searchController.partsTypeaheadError.c(queryUpdateCallback);
-        supersededSubscription = searchController.partsListResult.c(emptyCallback);
-        partsListSubscription = searchController.partsTypeaheadResult.c(historyResultCallback);
-        docSearchSubscription = searchController.supersededSuggestionsResult.c(docsCallback);
-        barcodeSubscription = searchController.supersededSuggestionsError.c(emptyActionCallback);
-        searchResultSubscription = searchController.documentsSearchResult.c(noResultsCallback);
-        clearHistorySubscription = searchController.documentsSearchError.c(loaderCallback);
-        suggestionClickSubscription = searchController.documentsTypeaheadResult.c(partsCallback);
-        queryChangeSubscription = searchController.documentsTypeaheadError.c(clearCallback);
+        historySubscription = searchController.partsTypeaheadError.subscribe(queryUpdateCallback);
+        supersededSubscription = searchController.partsListResult.subscribe(emptyCallback);
+        partsListSubscription = searchController.partsTypeaheadResult.subscribe(historyResultCallback);
+        docSearchSubscription = searchController.supersededSuggestionsResult.subscribe(docsCallback);
+        barcodeSubscription = searchController.supersededSuggestionsError.subscribe(emptyActionCallback);
+        searchResultSubscription = searchController.documentsSearchResult.subscribe(noResultsCallback);
+        clearHistorySubscription = searchController.documentsSearchError.subscribe(loaderCallback);
+        suggestionClickSubscription = searchController.documentsTypeaheadResult.subscribe(partsCallback);
+        queryChangeSubscription = searchController.documentsTypeaheadError.subscribe(clearCallback);
         // These click handles belong to the current adapters. Replacing an adapter needs
         // unsubscribeAll followed by subscribeAll.
-        typeaheadSubscription = historyAdapter.rowClicks.c(typeaheadCallback);
-        historyClickSubscription = historyAdapter.removeClicks.c(historyCallback);
-        itemClickSubscription = suggestionAdapter.clickSubject.c(itemCallback);
+        typeaheadSubscription = historyAdapter.rowClicks.subscribe(typeaheadCallback);
+        historyClickSubscription = historyAdapter.removeClicks.subscribe(historyCallback);
+        itemClickSubscription = suggestionAdapter.clickSubject.subscribe(itemCallback);
     }
 
     private void unsubscribeAll() {

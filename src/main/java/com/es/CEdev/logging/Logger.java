@@ -60,7 +60,7 @@ public class Logger {
 				break;
 			case 'e':
 				Log.e(tag, callDetails + lineNumberString + message);
-				if (reportToCrashlytics) com.crashlytics.android.Crashlytics.a(new Throwable("TAG: " + tag + ", Error Details: " + callDetails + lineNumberString + message));
+				if (reportToCrashlytics) com.crashlytics.android.Crashlytics.logException(new Throwable("TAG: " + tag + ", Error Details: " + callDetails + lineNumberString + message));
 				break;
 			case 'i':
 				if (loggingEnabled) {
@@ -74,11 +74,11 @@ public class Logger {
 				break;
 			case 'w':
 				Log.w(tag, callDetails + lineNumberString + message);
-				if (reportToCrashlytics) com.crashlytics.android.Crashlytics.a(new Throwable("TAG: " + tag + ", Warning Details: " + callDetails + lineNumberString + message));
+				if (reportToCrashlytics) com.crashlytics.android.Crashlytics.logException(new Throwable("TAG: " + tag + ", Warning Details: " + callDetails + lineNumberString + message));
 				break;
 			default:
 				Log.wtf(tag, callDetails + lineNumberString + message);
-				com.crashlytics.android.Crashlytics.a(new Throwable("TAG: " + tag + ", WTF Details: " + callDetails + lineNumberString + message));
+				com.crashlytics.android.Crashlytics.logException(new Throwable("TAG: " + tag + ", WTF Details: " + callDetails + lineNumberString + message));
 				break;
 		}
 

@@ -18,7 +18,7 @@ public class MessageCenterOpener implements com.urbanairship.messagecenter.Messa
 	}
 
 	@Override
-	public boolean a(@Nullable String s) {
+	public boolean onShowMessageCenter(@Nullable String s) {
 		// The flag is set before any activity is started.
 		AppServiceLocator.getInstance().ready = true;
 

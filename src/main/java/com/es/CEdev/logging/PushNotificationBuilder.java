@@ -25,14 +25,14 @@ public class PushNotificationBuilder extends com.urbanairship.push.notifications
 	@NonNull
 	@WorkerThread
 	@Override
-	protected NotificationCompat.Builder a(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull NotificationArguments message) {
+	protected NotificationCompat.Builder onExtendBuilder(@NonNull Context context, @NonNull NotificationCompat.Builder builder, @NonNull NotificationArguments message) {
 		// Starts from the superclass builder so its settings are kept; the lines below then
 		// override them.
-		NotificationCompat.Builder b = super.a(context, builder, message);
+		NotificationCompat.Builder b = super.onExtendBuilder(context, builder, message);
 
 		// The title is always the app name; only the text comes from the message.
 		b.setContentTitle(context.getResources().getString(R.string.app_name));
-		b.setContentText(message.e().h());
+		b.setContentText(message.getMessage().getAlert());
 		// Auto-cancel removes the notification once it is tapped.
 		b.setAutoCancel(true);
 		b.setSound(Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.sound_test_5));

@@ -15,7 +15,7 @@ import com.urbanairship.actions.DeepLinkListener;
 public class UrlLaunchAction implements DeepLinkListener {
 
 	@Override
-	public boolean a(@NonNull String url) {
+	public boolean onDeepLink(@NonNull String url) {
 		// Only LaunchBK links are handled here; they are opened with a view intent
 		if (url.contains("LaunchBK")) {
 			AppServiceLocator.getInstance().ready = true;
@@ -26,7 +26,7 @@ public class UrlLaunchAction implements DeepLinkListener {
 			viewIntent.setData(Uri.parse(url));
 			// NEW_TASK lets the view intent start outside an existing activity task.
 			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			UAirship.i().startActivity(viewIntent);
+			UAirship.getApplicationContext().startActivity(viewIntent);
 			return true;
 		}
 		return false;

@@ -40,9 +40,9 @@ public class WatsonSpeechHelper {
 
     public Observable<String> recognizeSpeech()
     {
-        return Observable.a(new ObservableOnSubscribe<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(final ObservableEmitter<String> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<String> emitter) throws Exception {
                 // A new authenticator and client are built from the string resource on every run
                 // of this callback.
                 IamAuthenticator authenticator = new IamAuthenticator(activity.getResources().getString(R.string.watson_speech_to_text_api_key));
@@ -64,7 +64,7 @@ public class WatsonSpeechHelper {
                             if(speechRecognitionResults.getResults() != null && !speechRecognitionResults.getResults().isEmpty()) {
                                 String text = speechRecognitionResults.getResults().get(0).getAlternatives().get(0).getTranscript();
 
-                                emitter.a(text);
+                                emitter.onNext(text);
                                 Log.e(logTag, text);
                             }
                         }
@@ -89,11 +89,11 @@ public class WatsonSpeechHelper {
                                         String clickMessage = activity.getResources().getString(R.string.button_ok);
                                         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
-                                        builder.a("")
-                                                .b("Unfortunately the service isn't responding right now, please try again or type your search.")
-                                                .c(clickMessage)
-                                                .b(true)
-                                                .c();
+                                        builder.title("")
+                                                .content("Unfortunately the service isn't responding right now, please try again or type your search.")
+                                                .positiveText(clickMessage)
+                                                .canceledOnTouchOutside(true)
+                                                .show();
 
                                     }
                                 });
@@ -101,17 +101,17 @@ public class WatsonSpeechHelper {
                             }
                             // Every error type reaches the emitter, after any timeout dialog has
                             // been queued.
-                            emitter.a(e);
+                            emitter.onError(e);
                         }
 
                         @Override public void onDisconnected() {
-                            emitter.c();
+                            emitter.onComplete();
                             Log.e(logTag, "onDisconnected");
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                     AppServiceLocator.getInstance().getAnalyticsService(activity).log(logTag, 'e', "baseRecognizeCallback/onError "+e.toString(), true);
                 }
             }

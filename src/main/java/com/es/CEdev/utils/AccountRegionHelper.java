@@ -71,9 +71,9 @@ public class AccountRegionHelper {
         // When there are no options, no dialog is shown.
         if (labels.size() > 0)
             new MaterialDialog.Builder(activity)
-                    .a(buildGreeting(activity, userController))
+                    .title(buildGreeting(activity, userController))
                     .items(labels)
-                    .a(true)
+                    .cancelable(true)
                     .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -93,7 +93,7 @@ public class AccountRegionHelper {
                             return true;
                         }
                     })
-                    .c();
+                    .show();
     }
 
     /**
@@ -197,7 +197,7 @@ public class AccountRegionHelper {
     public static void resolveRegion(final Activity activity, final Region region, final UserController userController, final TextView accountText, final TextView regionText) {
         // Both handlers are attached before getCustomerInfo is called. Each one unsubscribes on
         // its first emission, so only a single load is handled.
-        accountSubscription = userController.customerInfoLoaded.c(new Action1<Object>() {
+        accountSubscription = userController.customerInfoLoaded.subscribe(new Action1<Object>() {
             @Override
             public void call(Object obj) {
                 accountSubscription.unsubscribe();
@@ -213,14 +213,14 @@ public class AccountRegionHelper {
                 // the branch error hide the menu.
                 if (region != null && region.regionCode.equalsIgnoreCase("CH10")) {
                     final BranchInformationController branchController = AppServiceLocator.getInstance().getBranchController(activity);
-                    branchController.branchesSubject.c(new Action1<Object>() {
+                    branchController.branchesSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             branchController.storeBranch((Branch) obj);
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
-                    branchController.branchesErrorSubject.c(new Action1<Object>() {
+                    branchController.branchesErrorSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
@@ -231,7 +231,7 @@ public class AccountRegionHelper {
             }
         });
 
-        regionSubscription = userController.customerInfoErrors.c(new Action1<Object>() {
+        regionSubscription = userController.customerInfoErrors.subscribe(new Action1<Object>() {
             @Override
             public void call(Object error) {
                 regionSubscription.unsubscribe();

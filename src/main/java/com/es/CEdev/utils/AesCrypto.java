@@ -87,7 +87,7 @@ public class AesCrypto {
             AesCrypto.setKey(secretKey);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            strToReturn = new String(cipher.doFinal(com.urbanairship.util.Base64.d(strToDecrypt)));
+            strToReturn = new String(cipher.doFinal(com.urbanairship.util.Base64.decode(strToDecrypt)));
         } catch (Exception e) {
             System.out.println("Error while decrypting: " + e.toString());
         }

@@ -196,10 +196,10 @@ public class AppUtils {
             AppUtils.startAuthentication(activity, "signIn");
         } else {
 
-            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).a("")
-                    .b(R.string.error_sign_in_region_unavailable)
-                    .d(android.R.string.ok)
-                    .c();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(activity).title("")
+                    .content(R.string.error_sign_in_region_unavailable)
+                    .positiveText(android.R.string.ok)
+                    .show();
         }
     }
 
@@ -685,8 +685,8 @@ public class AppUtils {
 
         final View decorView = activity.getWindow().getDecorView();
 
-        final rx.subjects.PublishSubject subject = rx.subjects.PublishSubject.f();
-        subject.c(action);
+        final rx.subjects.PublishSubject subject = rx.subjects.PublishSubject.create();
+        subject.subscribe(action);
 
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
@@ -1423,7 +1423,7 @@ public class AppUtils {
 
             } else {
 
-                rx.subjects.BehaviorSubject subject = rx.subjects.BehaviorSubject.f();
+                rx.subjects.BehaviorSubject subject = rx.subjects.BehaviorSubject.create();
                 List<LookupEntry> group = new ArrayList<>();
                 entry.setSubject(subject);
                 group.add(entry);

@@ -51,7 +51,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         editTextForm.requiredIcon.setVisibility(isMandatory ? View.VISIBLE : View.GONE);
 
         if (fieldBinder != null) {
-            fieldBinder.c(editTextForm.editableStateListener);
+            fieldBinder.subscribe(editTextForm.editableStateListener);
         }
 
         parentLayout.addView(editTextForm);
@@ -67,7 +67,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         dateFieldForm.requiredIcon.setVisibility(isMandatory ? View.VISIBLE : View.GONE);
 
         if (fieldBinder != null) {
-            fieldBinder.c(dateFieldForm.editableStateListener);
+            fieldBinder.subscribe(dateFieldForm.editableStateListener);
         }
 
         parentLayout.addView(dateFieldForm);
@@ -78,7 +78,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         EditTextForm editTextForm = addEditTextField(parentLayout, titleRes, hintRes, isMandatory);
         editTextForm.applyInputType(1, false);
         if (fieldBinder != null) {
-            fieldBinder.c(editTextForm.editableStateListener);
+            fieldBinder.subscribe(editTextForm.editableStateListener);
         }
         return editTextForm;
     }
@@ -106,7 +106,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         if (fieldBinder != null) {
             // Every event must be a HashMap<String, Object>. Only an "isEditable" entry, which
             // must hold a non-null Boolean, changes the spinner. All other events are ignored.
-            fieldBinder.c(new rx.functions.Action1<Object>() {
+            fieldBinder.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object mainEvent) {
                     HashMap<String, Object> isEditable = (HashMap<String, Object>) mainEvent;
@@ -129,7 +129,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         if (fieldBinder != null) {
             // Same event contract as the spinner. The switch is also made non-clickable, so taps
             // are blocked while it is disabled.
-            fieldBinder.c(new rx.functions.Action1<Object>() {
+            fieldBinder.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object mainEvent) {
 

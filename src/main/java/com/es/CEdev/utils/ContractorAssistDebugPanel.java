@@ -36,7 +36,7 @@ public class ContractorAssistDebugPanel extends MainActivity implements Response
         public void call(Object aVoid) {
             DatePickerFragment newFragment = DatePickerFragment.newInstance(contractorFragment.previewDateField.getId());
             newFragment.initDateSubject();
-            pickerSubscription = newFragment.dateSubject.c(onDateSelected);
+            pickerSubscription = newFragment.dateSubject.subscribe(onDateSelected);
             newFragment.show(fragmentManager, "datePicker");
         }
     };
@@ -133,7 +133,7 @@ public class ContractorAssistDebugPanel extends MainActivity implements Response
 
         if (getSupportFragmentManager().findFragmentByTag(this.fragmentTag) instanceof DebugPanelFragment) {
 
-            if (contractorFragment.dateClickSubject != null) { dateSubscription = contractorFragment.dateClickSubject.c(openDatePicker); }
+            if (contractorFragment.dateClickSubject != null) { dateSubscription = contractorFragment.dateClickSubject.subscribe(openDatePicker); }
         }
     }
 

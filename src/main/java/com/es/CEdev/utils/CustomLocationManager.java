@@ -88,8 +88,8 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
         // The callback is created once and kept, so the same instance is passed when starting and
         // when stopping updates.
         createLocationCallback();
-        settingsClient = com.google.android.gms.location.LocationServices.a(activity);
-        fusedLocationClient = com.google.android.gms.location.LocationServices.b(activity);
+        settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(activity);
+        fusedLocationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(activity);
     }
 
     /**
@@ -104,15 +104,15 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
         // inexact. You may not receive updates at all if no location sources are available, or
         // you may receive them slower than requested. You may also receive updates faster than
         // requested if other applications are requesting location at a faster interval.
-        locationRequest.a(2000L);
+        locationRequest.setInterval(2000L);
 
-        locationRequest.a(20.0F);
+        locationRequest.setSmallestDisplacement(20.0F);
 
         // Sets the fastest rate for active location updates. This interval is exact, and your
         // application will never receive updates faster than this value.
-        locationRequest.b(1000L);
+        locationRequest.setFastestInterval(1000L);
 
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     }
 
@@ -122,16 +122,16 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
      */
     private void buildSettingsRequest() {
         com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
-        builder.a(locationRequest);
-        builder.a(true);
-        settingsRequest = builder.a();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
+        settingsRequest = builder.build();
     }
 
     public void stopLocationUpdates() {
         // locationEnabled is cleared only when the removal task completes; the listener is bound
         // to the activity.
-        fusedLocationClient.a(locationCallback)
-                .a(activity,
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+                .addOnCompleteListener(activity,
                         new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull com.google.android.gms.tasks.Task<Void> task) {
@@ -152,7 +152,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
 
                 // currentLocation and lastUpdateTime are updated before subscribers are notified,
                 // so a subscriber reading them sees this result.
-                currentLocation = locationResult.a();
+                currentLocation = locationResult.getLastLocation();
                 // Uses the default locale's time format, giving time of day only with no date.
                 lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                 Log.d(TAG, "currentLocation Lat = " + currentLocation.getLatitude() + ", Lon = " + currentLocation.getLongitude());
@@ -170,8 +170,8 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
         if (!permissionChecker.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.e("Need ACCESS_FINE_LOCATION permissions to get location updates.", "");
         } else {
-            settingsClient.a(settingsRequest)
-                    .a(activity, new com.google.android.gms.tasks.OnSuccessListener() {
+            settingsClient.checkLocationSettings(settingsRequest)
+                    .addOnSuccessListener(activity, new com.google.android.gms.tasks.OnSuccessListener() {
                         @Override
                         public void onSuccess(Object o) {
                             onLocationSettingsSatisfied((com.google.android.gms.location.LocationSettingsResponse) o);
@@ -187,15 +187,15 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
                             } else {
                                 // Updates are delivered on the looper of the thread that runs this
                                 // success listener.
-                                fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
+                                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                             }
                         }
-                    }).a(activity, new com.google.android.gms.tasks.OnFailureListener() {
+                    }).addOnFailureListener(activity, new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     // Every failure is cast before the switch, so this handler expects only
                     // exceptions of that type.
-                    int statusCode = ((com.google.android.gms.common.api.ApiException) e).a();
+                    int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                     switch (statusCode) {
                         // Resolution required
                         case 6:
@@ -206,7 +206,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
                                 com.google.android.gms.common.api.ResolvableApiException rae = (com.google.android.gms.common.api.ResolvableApiException) e;
                                 // The user's choice comes back to the activity under
                                 // REQUEST_CHECK_SETTINGS; nothing in this class reacts to it.
-                                rae.a(activity, REQUEST_CHECK_SETTINGS);
+                                rae.startResolutionForResult(activity, REQUEST_CHECK_SETTINGS);
                             } catch (IntentSender.SendIntentException sie) {
                                 Log.e(TAG, "PendingIntent unable to execute request.");
                             }
@@ -234,10 +234,10 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
 
     public void initDependencies() {
         logger = AppServiceLocator.getInstance().getAnalyticsService(activity);
-        locationSubject = rx.subjects.BehaviorSubject.f();
-        settingsStatusSubject = rx.subjects.BehaviorSubject.f();
-        permissionSubject = rx.subjects.BehaviorSubject.f();
-        settingsSatisfiedSubject = rx.subjects.BehaviorSubject.f();
+        locationSubject = rx.subjects.BehaviorSubject.create();
+        settingsStatusSubject = rx.subjects.BehaviorSubject.create();
+        permissionSubject = rx.subjects.BehaviorSubject.create();
+        settingsSatisfiedSubject = rx.subjects.BehaviorSubject.create();
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         permissionChecker = new PermissionChecker(activity);
 
@@ -281,7 +281,7 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
 //Interfaces callback methods//
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         currentLocation = location;
         locationSubject.onNext(currentLocation);
 
@@ -289,9 +289,9 @@ public class CustomLocationManager implements com.google.android.gms.common.api.
     }
 
     @Override
-    public void a(@NonNull com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
+    public void onResult(@NonNull com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
         final Status status = locationSettingsResult.getStatus();
-        int responseCode = status.d();
+        int responseCode = status.getStatusCode();
         switch (responseCode) {
             // Success
             case 0:

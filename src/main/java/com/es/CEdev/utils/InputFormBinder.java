@@ -120,22 +120,22 @@ public class InputFormBinder {
             etInputElement.setSelection(fieldContent.length());
             applyTypefaceToPair(tvFieldHeader, etInputElement);
 
-            com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(textChangeListener);
+            com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(textChangeListener);
 
             // Validator types 0, 1 and 2 attach an extra validator; any other value attaches none
             RelativeLayout inputContainer;
             switch (validatorType) {
                 case 0:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createRequiredValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(createRequiredValidator(errorBox, etInputElement, inputContainer));
                     break;
                 case 1:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createLengthValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(createLengthValidator(errorBox, etInputElement, inputContainer));
                     break;
                 case 2:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
-                    com.jakewharton.rxbinding.widget.RxTextView.a(etInputElement).c(createFormatValidator(errorBox, etInputElement, inputContainer));
+                    com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(createFormatValidator(errorBox, etInputElement, inputContainer));
                     break;
             }
         }

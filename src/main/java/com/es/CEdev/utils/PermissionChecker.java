@@ -33,9 +33,9 @@ public class PermissionChecker {
     public PermissionChecker(Activity activity) {
         this.activity = activity;
         logger = AppServiceLocator.getInstance().getAnalyticsService(activity);
-        grantedSubject = rx.subjects.PublishSubject.f();
-        requestSubject = rx.subjects.PublishSubject.f();
-        deniedSubject = rx.subjects.PublishSubject.f();
+        grantedSubject = rx.subjects.PublishSubject.create();
+        requestSubject = rx.subjects.PublishSubject.create();
+        deniedSubject = rx.subjects.PublishSubject.create();
     }
 
     public boolean hasPermission(String permission) {

@@ -21,7 +21,7 @@ public class RsaHelper {
      * GeneralSecurityException subclass.
      */
     public static PublicKey parsePublicKey(String publicKeyString) throws GeneralSecurityException {
-        byte[] decodedPublicKey = com.urbanairship.util.Base64.d(publicKeyString);
+        byte[] decodedPublicKey = com.urbanairship.util.Base64.decode(publicKeyString);
         X509EncodedKeySpec x509Spec = new X509EncodedKeySpec(decodedPublicKey);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         return keyFactory.generatePublic(x509Spec);

@@ -46,24 +46,24 @@ public class ServerErrorInterceptor implements Interceptor {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = "BK";
-        this.retrySubject = rx.subjects.PublishSubject.f();
-        this.cancelSubject = rx.subjects.PublishSubject.f();
+        this.retrySubject = rx.subjects.PublishSubject.create();
+        this.cancelSubject = rx.subjects.PublishSubject.create();
     }
 
     public ServerErrorInterceptor(Context context, String cbu) {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = cbu;
-        this.retrySubject = rx.subjects.PublishSubject.f();
-        this.cancelSubject = rx.subjects.PublishSubject.f();
+        this.retrySubject = rx.subjects.PublishSubject.create();
+        this.cancelSubject = rx.subjects.PublishSubject.create();
     }
 
     public ServerErrorInterceptor(Context context, Map<String, String> customHeaders) {
         this.context = context;
         this.networkChecker = new ConnectivityChecker();
         this.conduitBu = "BK";
-        this.retrySubject = rx.subjects.PublishSubject.f();
-        this.cancelSubject = rx.subjects.PublishSubject.f();
+        this.retrySubject = rx.subjects.PublishSubject.create();
+        this.cancelSubject = rx.subjects.PublishSubject.create();
         this.customHeaders = customHeaders;
     }
 
@@ -148,7 +148,7 @@ public class ServerErrorInterceptor implements Interceptor {
             logServerError(response);
             // Both handlers are registered before the dialog is shown, so an early tap is not
             // missed.
-            retrySubject.c(new rx.functions.Action1<Object>() {
+            retrySubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     // Retry on a background thread
@@ -175,7 +175,7 @@ public class ServerErrorInterceptor implements Interceptor {
                     }).start();
                 }
             });
-            cancelSubject.c(new rx.functions.Action1<Object>() {
+            cancelSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     retrySemaphore.release();
@@ -201,11 +201,11 @@ public class ServerErrorInterceptor implements Interceptor {
                     // Without window focus no dialog is shown.
                     if (activity.hasWindowFocus()) {
                         new MaterialDialog.Builder(activity)
-                                .a("")
-                                .b(context.getResources().getString(R.string.pop_up_server_not_reachable_description_full_description))
-                                .d(context.getResources().getString(R.string.pop_up_no))
-                                .c(context.getResources().getString(R.string.pop_up_yes))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .title("")
+                                .content(context.getResources().getString(R.string.pop_up_server_not_reachable_description_full_description))
+                                .neutralText(context.getResources().getString(R.string.pop_up_no))
+                                .positiveText(context.getResources().getString(R.string.pop_up_yes))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Triggers the retry handler registered in
@@ -213,7 +213,7 @@ public class ServerErrorInterceptor implements Interceptor {
                                         retrySubject.onNext(true);
                                     }
                                 })
-                                .c(new MaterialDialog.SingleButtonCallback() {
+                                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // Triggers the cancel handler, which releases the waiting
@@ -221,7 +221,7 @@ public class ServerErrorInterceptor implements Interceptor {
                                         cancelSubject.onNext(true);
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                 }
             });

@@ -23,7 +23,7 @@ public class SslWarningWebViewClient extends WebViewClient {
 
     public SslWarningWebViewClient(Activity activity) {
         this.hostActivity = activity;
-        pageUrlSubject = rx.subjects.PublishSubject.f();
+        pageUrlSubject = rx.subjects.PublishSubject.create();
     }
 
 

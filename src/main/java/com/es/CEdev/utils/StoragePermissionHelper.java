@@ -41,17 +41,17 @@ public class StoragePermissionHelper {
         } else if (!permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // when the permission was denied, show a dialog that leads to the settings
             new MaterialDialog.Builder(activity)
-                    .b(activity.getResources().getString(R.string.permission_denied_message))
-                    .c(activity.getResources().getString(R.string.permission_denial_setting_button))
-                    .e(activity.getResources().getString(R.string.button_cancel))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(activity.getResources().getString(R.string.permission_denied_message))
+                    .positiveText(activity.getResources().getString(R.string.permission_denial_setting_button))
+                    .negativeText(activity.getResources().getString(R.string.button_cancel))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Once the system no longer shows its own prompt, the app settings
                             // page is the only way left to grant the permission.
                             AppUtils.openAppSettings(activity);
                         }
-                    }).c();
+                    }).show();
         } else {
             // when has permission, take the screen capture
             exportFile(activity, file, shareDialogTitle, filename);

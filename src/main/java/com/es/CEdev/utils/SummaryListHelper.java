@@ -183,7 +183,7 @@ public class SummaryListHelper {
     private void requestPrices(final String[] ids, String supplier, String branch, long account_number, boolean is_logged_in, ProductDetailsController controller, final List<Selection> summaryRows, final Activity activity, final String shipto) {
         // Both handlers are attached before the request is issued, so a result that arrives while
         // the request runs still reaches them.
-        priceSubscription = controller.pricingSubject.a(new Action1<PriceResponse>() {
+        priceSubscription = controller.pricingSubject.subscribe(new Action1<PriceResponse>() {
             @Override
             public void call(PriceResponse priceResponse) {
                 handlePriceResponse(priceResponse);
@@ -206,7 +206,7 @@ public class SummaryListHelper {
             }
         });
 
-        priceErrorSubscription = controller.pricingErrorSubject.a(new Action1<Throwable>() {
+        priceErrorSubscription = controller.pricingErrorSubject.subscribe(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);
@@ -257,7 +257,7 @@ public class SummaryListHelper {
         Location loc = AppServiceLocator.getInstance().getAppSettings(activity).getLocation();
         final String[] stocks = new String[1];
         stocks[0] = StockStatus.AVAILABLE.toString();
-        inventorySubscription = controller.inventorySubject.a(new Action1<AvailabilityResponse>() {
+        inventorySubscription = controller.inventorySubject.subscribe(new Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse availabilityResponse) {
                 handleInventory(availabilityResponse);
@@ -278,7 +278,7 @@ public class SummaryListHelper {
             }
         });
 
-        inventoryErrorSubscription = controller.inventoryErrorSubject.a(new Action1<Throwable>() {
+        inventoryErrorSubscription = controller.inventoryErrorSubject.subscribe(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleError(throwable);

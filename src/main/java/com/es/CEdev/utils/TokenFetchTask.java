@@ -109,7 +109,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, String> {
         this.tokenSource = tokenSource;
         this.context = context;
         this.sessionManager = AppServiceLocator.getInstance().getConfigStore(context);
-        tokenSubject = rx.subjects.PublishSubject.f();
+        tokenSubject = rx.subjects.PublishSubject.create();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
     }

@@ -184,26 +184,26 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
             // the prompt while it stays true.
             AppServiceLocator.getInstance().getGiftService(context).rateAppShown=true;
             new FiveStarsDialog(this, "appfeedback@mail.example")
-                    .b(activity.getResources().getString(R.string.rate_app_message))
-                    .a(activity.getResources().getString(R.string.rate_app_title))
-                    .a(false)
-                    .b(3)
-                    .a(new angtrim.com.fivestarslibrary.NegativeReviewListener() {
+                    .setRateText(activity.getResources().getString(R.string.rate_app_message))
+                    .setTitle(activity.getResources().getString(R.string.rate_app_title))
+                    .setForceMode(false)
+                    .setUpperBound(3)
+                    .setNegativeReviewListener(new angtrim.com.fivestarslibrary.NegativeReviewListener() {
                         // The chosen star rating is passed on to FeedbackActivity as its default.
                         @Override
-                        public void a(int rating) {
+                        public void onNegativeReview(int rating) {
                             Intent intent = new Intent(LandingPageActivity.this.context, FeedbackActivity.class);
                             intent.putExtra("pageComingFromName", "RateApp popup");
                             intent.putExtra("pageDefaultStarts", rating);
                             LandingPageActivity.this.context.startActivity(intent);
                         }
                     })
-                    .a(new ReviewListener() {
+                    .setReviewListener(new ReviewListener() {
                         @Override
-                        public void a(int rating) {
+                        public void onReview(int rating) {
                         }
                     })
-                    .a(28);
+                    .showAfter(28);
         }
 
 
@@ -513,7 +513,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
     }
 
     private void subscribeToLayouts() {
-        layoutSubscription = layoutCache.layoutLoaded.c(new Action1() {
+        layoutSubscription = layoutCache.layoutLoaded.subscribe(new Action1() {
             @Override
             public void call(Object t) {
                onLayoutLoaded((TextCardResponse)t);
@@ -535,7 +535,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
                 showDailyGiveawayIfNeeded(t);
             }
         });
-        failureSubscription = layoutCache.fallbackLayoutLoaded.c(new Action1<Object>() {
+        failureSubscription = layoutCache.fallbackLayoutLoaded.subscribe(new Action1<Object>() {
             @Override
             public void call(Object t) {
                 AppServiceLocator.getInstance().getAnalyticsService(context).log(logTag, 'e', "ViewLayoutFailureObservable triggered: ");
@@ -642,36 +642,36 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
     }
     private void showForceUpdateDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .b(R.string.popup_title_user_must_update_app)
-                .d(R.string.button_continue)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.popup_title_user_must_update_app)
+                .positiveText(R.string.button_continue)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // openAppStore also finishes this activity, so continuing leaves the page.
                         openAppStore();
                     }
                 });
-        builder.c();
+        builder.show();
     }
     private void showOptionalUpdateDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .b(R.string.popup_title_user_optional_update_app)
-                .d(R.string.popup_optional_update_button_yes)
-                .e(R.string.popup_optional_update_button_no);
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.popup_title_user_optional_update_app)
+                .positiveText(R.string.popup_optional_update_button_yes)
+                .negativeText(R.string.popup_optional_update_button_no);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 openAppStore();
             }
         });
         // Declining only dismisses the dialog; the page stays open.
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void openAppStore() {
@@ -783,7 +783,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         // Needs landingFragment to exist, since all these observers and calls go through it.
         observeScrollElevation();
         observeMenuSelection();
-        resultSubscription = landingFragment.adapterSubject.c(refreshCallback);
+        resultSubscription = landingFragment.adapterSubject.subscribe(refreshCallback);
         landingFragment.restartBanners();
         landingFragment.setSearchBackground(ThemeColors.getSearchBackgroundColor(context));
         landingFragment.setSearchBackground(getSearchBackground());
@@ -810,7 +810,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
 
     private void observeScrollElevation() {
         final LandingPageActivity page = this;
-        landingFragment.scrollOffsetSubject.c(new Action1<Object>() {
+        landingFragment.scrollOffsetSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object t) {
                 int offset = (Integer) t;
@@ -868,7 +868,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
      * Routes search clicks to the search matching the landing type.
      */
     private void observeMenuSelection() {
-       menuSubscription = landingFragment.searchClickSubject.c(new Action1<Object>() {
+       menuSubscription = landingFragment.searchClickSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object t) {
                 // The emitted value is the isScanning flag passed on to the chosen search.

@@ -308,15 +308,15 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
 
     private void showNotificationDialog() {
         new MaterialDialog.Builder(activity)
-                .b(R.string.express_order_swipe_left_for_notification)
-                .d(R.string.button_ok)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.express_order_swipe_left_for_notification)
+                .positiveText(R.string.button_ok)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         AppServiceLocator.getInstance().getSessionManager().setSwipeHintShown(activity);
                     }
                 })
-                .c();
+                .show();
     }
 
     private void fetchOrderStatuses(List<AccountInfo> accounts) {
@@ -492,7 +492,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                     AddNotificationDialog.newInstance(activity, orderId)
                             .show(activity.getFragmentManager(), "AddNotificationDialogFragment");
 
-                    swipeContainer.b(true);
+                    swipeContainer.close(true);
                     return true;
                 }
 

@@ -244,9 +244,9 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         // Collect the availability of every unit and apply it as a whole
-        Observable.a(availabilities, new FuncN<Object>() {
+        Observable.combineLatest(availabilities, new FuncN<Object>() {
             @Override
-            public Object a(Object... args) {
+            public Object call(Object... args) {
                 List out = new ArrayList();
                 for(Object o: args){
                     // Each argument is cast to ItemAvailability. The list holds up to three
@@ -256,7 +256,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                 return out;
             }
         })
-                .c(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o1) {
                         ArrayList<ItemAvailability> allAvailabilities = (ArrayList<ItemAvailability>) o1;
@@ -267,9 +267,9 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 });
         // Sum the prices of every unit and show the total when there is one
-        Observable.a(prices, new FuncN<Object>() {
+        Observable.combineLatest(prices, new FuncN<Object>() {
             @Override
-            public Object a(Object... args) {
+            public Object call(Object... args) {
                 List out = new ArrayList();
                 for(Object o: args){
                     out.add((PriceInfo)o);
@@ -277,7 +277,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                 return out;
             }
         })
-                .c(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o1) {
                         ArrayList<PriceInfo> allPrices = (ArrayList<PriceInfo>) o1;

@@ -110,7 +110,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
         descriptionView.setText(item.getQuery().getTitle());
         // The subscription handles are kept so that a tap can cancel both before the search
         // starts.
-        this.availabilitySubscription = productItem.selectionSubject.c(new Action1<Object>() {
+        this.availabilitySubscription = productItem.selectionSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 availabilityResult = o;
@@ -126,7 +126,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             }
         });
 
-        priceSubscription = productItem.stockSubject.c(new Action1<Object>() {
+        priceSubscription = productItem.stockSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 priceResult = o;
@@ -175,9 +175,9 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             priceSubscription.unsubscribe();
             // Both sources are reassigned on every search, and the handlers below subscribe to the
             // new ones.
-            settings.ahriProductsResult = BehaviorSubject.f();
-            settings.searchError = BehaviorSubject.f();
-            this.searchSubscription = settings.ahriProductsResult.c(new Action1() {
+            settings.ahriProductsResult = BehaviorSubject.create();
+            settings.searchError = BehaviorSubject.create();
+            this.searchSubscription = settings.ahriProductsResult.subscribe(new Action1() {
                 @Override
                 public void call(Object o1) {
                     handleProductBundle((ProductBundle)o1);
@@ -220,7 +220,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                 }
             });
 
-            this.errorSubscription = settings.searchError.c(new Action1() {
+            this.errorSubscription = settings.searchError.subscribe(new Action1() {
                 @Override
                 public void call(Object o1) {
                     handleError((Throwable)o1);
@@ -261,17 +261,17 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
 
     private void showServerUnreachableDialog() {
         new MaterialDialog.Builder(activity)
-                .b(R.string.pop_up_server_not_reachable_description_full_description)
-                .d(android.R.string.ok)
-                .c();
+                .content(R.string.pop_up_server_not_reachable_description_full_description)
+                .positiveText(android.R.string.ok)
+                .show();
     }
 
     private void showErrorDialog(String title, String description, String positiveAction) {
         new MaterialDialog.Builder(activity)
-                .a(title)
-                .b(description)
-                .c(positiveAction)
-                .c();
+                .title(title)
+                .content(description)
+                .positiveText(positiveAction)
+                .show();
     }
 
     /**
@@ -280,10 +280,10 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
      */
     private void showConfirmDialog(String title, String description, String positiveAction, String neutralAction) {
         new MaterialDialog.Builder(activity)
-                .a(title)
-                .b(description)
-                .c(neutralAction)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(description)
+                .positiveText(neutralAction)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Retry the search without the stock-only restriction
@@ -294,12 +294,12 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                         dialog.dismiss();
                     }
                 })
-                .e(positiveAction)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(positiveAction)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 }

@@ -118,7 +118,7 @@ public class LocationSuggestAdapter extends ArrayAdapter implements Filterable {
 
                 try {
                     SearchController controller = AppServiceLocator.getInstance().getProductService(context);
-                    controller.whereUsedSuggestionsResult.c((new Action1<Object>() {
+                    controller.whereUsedSuggestionsResult.subscribe((new Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             PartCrossResponse response = (PartCrossResponse) o;

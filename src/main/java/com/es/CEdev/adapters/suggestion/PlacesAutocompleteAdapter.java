@@ -210,14 +210,14 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
         final Task<AutocompletePredictionBufferResponse> results = geoDataClient.getAutocompletePredictions(constraint.toString(), null, autocompleteFilter);
         // Wait up to 60 seconds for the predictions to arrive
         try {
-            Tasks.a(results, (long)60, TimeUnit.SECONDS);
+            Tasks.await(results, (long)60, TimeUnit.SECONDS);
         } catch (ExecutionException | InterruptedException | TimeoutException e) {
             // Failures of the wait are only printed. The method still goes on to read the result.
             e.printStackTrace();
         }
 
 		try {
-            return com.google.android.gms.common.data.DataBufferUtils.a(results.d());
+            return com.google.android.gms.common.data.DataBufferUtils.freezeAndClose(results.getResult());
 
 		}
 		catch (final RuntimeExecutionException exception)

@@ -48,8 +48,8 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
         this.resourceId = resourceId;
         this.textViewResourceId = textViewResourceId;
         this.items = items;
-        removeSubject = rx.subjects.PublishSubject.f();
-        selectSubject = rx.subjects.PublishSubject.f();
+        removeSubject = rx.subjects.PublishSubject.create();
+        selectSubject = rx.subjects.PublishSubject.create();
     }
 
 

@@ -51,7 +51,7 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
         // parent holds.
         this.items = items;
 
-        enabledSubject.c(new rx.functions.Action1() {
+        enabledSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 setEnabled((Boolean) o);
@@ -135,7 +135,7 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
                     SearchController controller = AppServiceLocator.getInstance().getProductService(context);
                     // Each response replaces items with "mpn | title" lines; MPN "X1" with title
                     // "Pump" gives "X1 | Pump". An empty or null product list clears them.
-                    controller.productSuggestionsResult.c((new rx.functions.Action1<Object>() {
+                    controller.productSuggestionsResult.subscribe((new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             ProductResponse response = (ProductResponse) o;

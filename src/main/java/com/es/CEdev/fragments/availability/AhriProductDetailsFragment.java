@@ -200,7 +200,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
      * visibility callbacks. updatePriceVisibility sends false when branch info is enabled and true
      * otherwise.
      */
-    private rx.subjects.PublishSubject<Boolean> priceVisibleSubject = rx.subjects.PublishSubject.f();
+    private rx.subjects.PublishSubject<Boolean> priceVisibleSubject = rx.subjects.PublishSubject.create();
 
     /**
      * Copies the certificate reference to the clipboard, confirms it with a toast, then opens the
@@ -258,9 +258,9 @@ public class AhriProductDetailsFragment extends BaseFragment {
         allProductIds = new ArrayList<>();
         loadedProductIds = new ArrayList<>();
 
-        viewAllSubject = rx.subjects.PublishSubject.f();
-        loginRequestSubject = rx.subjects.PublishSubject.f();
-        addToCartSubject = rx.subjects.PublishSubject.f();
+        viewAllSubject = rx.subjects.PublishSubject.create();
+        loginRequestSubject = rx.subjects.PublishSubject.create();
+        addToCartSubject = rx.subjects.PublishSubject.create();
 
         screenTracker = (ResponseListener) getActivity();
         accountManager = AppServiceLocator.getInstance().getTokenService(context);
@@ -792,9 +792,9 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
         if (product.outdoorUnitModelsPim.size() > 0) {
             productRepository.fetchProductDetailsObservable(product.outdoorUnitModelsPim.get(0).pim)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber() {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -827,9 +827,9 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
         if (product.indoorUnitModelsPim.size() > 0) {
             productRepository.fetchProductDetailsObservable(product.indoorUnitModelsPim.get(0).pim)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber() {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -859,9 +859,9 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
         if (product.furnaceUnitModelsPim.size() > 0) {
             productRepository.fetchProductDetailsObservable(product.furnaceUnitModelsPim.get(0).pim)
-                    .b(Schedulers.a())
-                    .a(AndroidSchedulers.a())
-                    .b(new Subscriber() {
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override public void onCompleted() {
                             // Noop
                         }
@@ -966,7 +966,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
             final TextView priceView = productView.findViewById(R.id.tv_ahri_product_price);
             priceView.setTypeface(primaryTypeface);
-            priceVisibleSubject.c(new Action1() {
+            priceVisibleSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     onVisibilityChanged((Boolean) o);
                 }
@@ -979,14 +979,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             Typeface tf = RobotoTypefaces.getRegular(context);
             inventoryView.setTypeface(tf);
-            outdoorUnit.availabilitySubject.c(new Action1() {
+            outdoorUnit.availabilitySubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            outdoorUnit.priceSubject.c(new Action1() {
+            outdoorUnit.priceSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);
@@ -1046,14 +1046,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
                     // clear cache, show message
                     accountManager.clearCache();
                     new MaterialDialog.Builder(context)
-                            .b(context.getResources().getString(R.string.logout_popup_information))
-                            .c(context.getResources().getString(R.string.button_continue))
-                            .a(new MaterialDialog.SingleButtonCallback() {
-                                @Override public void a(@NonNull MaterialDialog dialog,
+                            .content(context.getResources().getString(R.string.logout_popup_information))
+                            .positiveText(context.getResources().getString(R.string.button_continue))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                                @Override public void onClick(@NonNull MaterialDialog dialog,
                                                               @NonNull DialogAction action) {
                                     loginRequestSubject.onNext(view);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     loginRequestSubject.onNext(view);
                 }
@@ -1065,7 +1065,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
     private void subscribeToUpdates() {
         productSubscription = AppServiceLocator.getInstance().getGiftService(context).customerInfoLoaded
-                .c(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onSignInStateChanged((boolean) o);
@@ -1088,7 +1088,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
                     }
                 });
         cartItemSubscription = productAdapter.selectSubject
-                .c(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         onProductSelected((ProductItem) o);
@@ -1102,7 +1102,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
         // A swiped related item is added to the cart with quantity 1, through the ProductItem
         // branch of buildCartItem.
         priceSubscription = productAdapter.swipeSubject
-                .c(new Action1<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         onQuantityChanged(o);
@@ -1136,7 +1136,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             // Pricing
             final TextView priceView = productView.findViewById(R.id.tv_ahri_product_price);
             priceView.setTypeface(primaryTypeface);
-            priceVisibleSubject.c(new Action1() {
+            priceVisibleSubject.subscribe(new Action1() {
                 @Override
                 public void call(final Object response) {
                     onVisibilityChanged((boolean) response);
@@ -1159,14 +1159,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             inventoryView.setTypeface(RobotoTypefaces.getRegular(context));
-            indoorUnit.availabilitySubject.c(new Action1() {
+            indoorUnit.availabilitySubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            indoorUnit.priceSubject.c(new Action1() {
+            indoorUnit.priceSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);
@@ -1203,7 +1203,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             // Pricing
             final TextView priceView = productView.findViewById(R.id.tv_ahri_product_price);
             priceView.setTypeface(primaryTypeface);
-            priceVisibleSubject.c(new Action1() {
+            priceVisibleSubject.subscribe(new Action1() {
                 @Override
                 public void call(final Object response) {
                     onVisibilityChanged((boolean) response);
@@ -1224,14 +1224,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             inventoryView.setTypeface(typeface);
-            furnaceUnit.availabilitySubject.c(new Action1() {
+            furnaceUnit.availabilitySubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            furnaceUnit.priceSubject.c(new Action1() {
+            furnaceUnit.priceSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);
@@ -1630,10 +1630,10 @@ public class AhriProductDetailsFragment extends BaseFragment {
     private void loadStockAvailability(String[] products) {
         // The repository's inventory fields are replaced before the callbacks below are attached,
         // so callbacks from an earlier call are no longer reachable through these fields.
-        productRepository.inventoryErrorSubject = rx.subjects.PublishSubject.f();
-        productRepository.inventorySubject = rx.subjects.PublishSubject.f();
+        productRepository.inventoryErrorSubject = rx.subjects.PublishSubject.create();
+        productRepository.inventorySubject = rx.subjects.PublishSubject.create();
 
-        stockSubscriptionRef = productRepository.inventorySubject.c(new Action1() {
+        stockSubscriptionRef = productRepository.inventorySubject.subscribe(new Action1() {
             @Override
             public void call(final Object response) {
                 onStockLoaded((AvailabilityResponse) response);
@@ -1652,7 +1652,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             }
         });
 
-        errorSubscriptionRef = productRepository.inventoryErrorSubject.c(new Action1() {
+        errorSubscriptionRef = productRepository.inventoryErrorSubject.subscribe(new Action1() {
             @Override
             public void call(final Object response) {
                 onStockError((Throwable) response);
@@ -1682,11 +1682,11 @@ public class AhriProductDetailsFragment extends BaseFragment {
      * the user no message.
      */
     private void loadBranchPrices(String[] products, long accountNumber) {
-        productRepository.pricingSubject = rx.subjects.PublishSubject.f();
-        productRepository.pricingErrorSubject = rx.subjects.PublishSubject.f();
+        productRepository.pricingSubject = rx.subjects.PublishSubject.create();
+        productRepository.pricingErrorSubject = rx.subjects.PublishSubject.create();
 
         stockSubscription = productRepository.pricingSubject
-                .c(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(final Object response) {
                         onPricesLoaded((PriceResponse) response);
@@ -1707,7 +1707,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
                 });
 
         errorSubscription = productRepository.pricingErrorSubject
-                .c(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(final Object response) {
                         onPricesError((Throwable) response);

@@ -111,7 +111,7 @@ public class DocumentsFragment extends BaseFragment {
         // The hosting activity must implement ResponseListener, or this cast throws.
         callbacks = (ResponseListener) getActivity();
         dataSource = AppServiceLocator.getInstance().getOrderService(context);
-        documentSelected = rx.subjects.PublishSubject.f();
+        documentSelected = rx.subjects.PublishSubject.create();
 
         regularTypeface = RobotoTypefaces.getRegular(getActivity());
         boldTypeface = RobotoTypefaces.getBold(getActivity());
@@ -288,8 +288,8 @@ public class DocumentsFragment extends BaseFragment {
     private void setupSearch() {
         partDescription.setTypeface(regularTypeface);
         searchField.setTypeface(regularTypeface);
-        searchObservable = com.jakewharton.rxbinding.widget.RxTextView.a(searchField);
-        searchObservable.c(new rx.functions.Action1<CharSequence>() {
+        searchObservable = com.jakewharton.rxbinding.widget.RxTextView.textChanges(searchField);
+        searchObservable.subscribe(new rx.functions.Action1<CharSequence>() {
             @Override
             public void call(final CharSequence charSequence) {
                 if (adapter != null) {
@@ -415,9 +415,9 @@ public class DocumentsFragment extends BaseFragment {
     @SuppressWarnings("unchecked")
     private void subscribeToData() {
         partsSubscription = dataSource.documentsSubject
-                .c(resultAction);
+                .subscribe(resultAction);
 
-        errorSubscription = dataSource.documentsErrorSubject.c(errorAction);
+        errorSubscription = dataSource.documentsErrorSubject.subscribe(errorAction);
 
         AppUtils.observeKeyboardVisibility(getActivity(), visibilityAction);
     }
@@ -472,7 +472,7 @@ public class DocumentsFragment extends BaseFragment {
                     // header's chevron state. Uncategorized documents get no toggle and keep their
                     // default visibility. For names "B", "A" and "", the order is header A, A's
                     // documents, header B, B's documents, then the unnamed document.
-                    categoryHeader.chevronState.c(item.toggleAction);
+                    categoryHeader.chevronState.subscribe(item.toggleAction);
                     item.visible = false;
                     collectedItems.add(item);
                 }

@@ -169,7 +169,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
     private void loadInventory() {
         // Both handlers call unsubscribe on their own field when first invoked, and each resume
         // registers them again.
-        inventorySubscription = inventoryService.allBranchesInventorySubject.c(new rx.functions.Action1<AvailabilityResponse>() {
+        inventorySubscription = inventoryService.allBranchesInventorySubject.subscribe(new rx.functions.Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse inventoryResponse) {
                 inventorySubscription.unsubscribe();
@@ -187,7 +187,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
             }
         });
 
-        totalSubscription = inventoryService.allBranchesInventoryErrorSubject.c(new rx.functions.Action1<Throwable>() {
+        totalSubscription = inventoryService.allBranchesInventoryErrorSubject.subscribe(new rx.functions.Action1<Throwable>() {
             @Override public void call(Throwable t) {
                 totalSubscription.unsubscribe();
                 AppServiceLocator.getInstance().getAnalyticsService(context).log(ProductAvailabilityFragment.this.getTag(), 'e', "Emtpy inventory for all branches section",true);

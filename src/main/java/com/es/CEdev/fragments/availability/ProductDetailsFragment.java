@@ -369,17 +369,17 @@ public class ProductDetailsFragment extends BaseFragment {
         this.branchController = AppServiceLocator.getInstance().getBranchController(this.context);
         this.regularTypeface = RobotoTypefaces.getRegular(this.getActivity());
         this.boldTypeface = RobotoTypefaces.getBold(this.getActivity());
-        this.signInSubject = rx.subjects.PublishSubject.f();
-        this.addToListSubject = rx.subjects.PublishSubject.f();
-        this.addToCartSubject = rx.subjects.PublishSubject.f();
-        this.supersedesSubject = rx.subjects.PublishSubject.f();
-        this.specsSubject = rx.subjects.PublishSubject.f();
-        this.availabilitySubject = rx.subjects.PublishSubject.f();
-        this.partsSubject = rx.subjects.PublishSubject.f();
-        this.docsSubject = rx.subjects.PublishSubject.f();
-        this.ahriMatchupSubject = rx.subjects.PublishSubject.f();
-        this.ahriHeatingSearchSubject = rx.subjects.PublishSubject.f();
-        this.associatedProductsSubject = rx.subjects.PublishSubject.f();
+        this.signInSubject = rx.subjects.PublishSubject.create();
+        this.addToListSubject = rx.subjects.PublishSubject.create();
+        this.addToCartSubject = rx.subjects.PublishSubject.create();
+        this.supersedesSubject = rx.subjects.PublishSubject.create();
+        this.specsSubject = rx.subjects.PublishSubject.create();
+        this.availabilitySubject = rx.subjects.PublishSubject.create();
+        this.partsSubject = rx.subjects.PublishSubject.create();
+        this.docsSubject = rx.subjects.PublishSubject.create();
+        this.ahriMatchupSubject = rx.subjects.PublishSubject.create();
+        this.ahriHeatingSearchSubject = rx.subjects.PublishSubject.create();
+        this.associatedProductsSubject = rx.subjects.PublishSubject.create();
         this.fragmentListener = (FragmentLifecycleListener) this.getActivity();
         this.userController = AppServiceLocator.getInstance().getUserController(this.context);
     }
@@ -572,7 +572,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * are attached again only when an adapter with both subjects exists.
      */
     private void subscribeConnectivity() {
-        this.connectivitySubscription = AppServiceLocator.getInstance().getContractorAssistController(this.context).loginStatusSubject.c(new rx.functions.Action1() {
+        this.connectivitySubscription = AppServiceLocator.getInstance().getContractorAssistController(this.context).loginStatusSubject.subscribe(new rx.functions.Action1() {
             public void call(Object loggedIn) {
                 onLoginStatusChanged((Boolean) loggedIn);
             }
@@ -887,11 +887,11 @@ public class ProductDetailsFragment extends BaseFragment {
                 // only from the dialog's handler.
                 if (ProductDetailsFragment.this.userController.getAccount() != null && ProductDetailsFragment.this.userController.getAccount().logoutNoticeRequired && !ProductDetailsFragment.this.userController.isLogoutNoticeShown()) {
                     ProductDetailsFragment.this.userController.markLogoutNoticeShown();
-                    new com.afollestad.materialdialogs.MaterialDialog.Builder(ProductDetailsFragment.this.context).b(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).c(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
-                            	public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(ProductDetailsFragment.this.context).content(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).positiveText(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                            	public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                     ProductDetailsFragment.this.signInSubject.onNext(view);
                                 }
-                            }).c();
+                            }).show();
                 } else {
                     ProductDetailsFragment.this.signInSubject.onNext(view);
                 }
@@ -1088,8 +1088,8 @@ public class ProductDetailsFragment extends BaseFragment {
      */
     public void refreshProductData() {
         if (this.userController.isPricingEnabled()) {
-            this.pricingSubscription = this.productDetailsController.pricingSubject.c(this.pricingAction);
-            this.pricingErrorSubscription = this.productDetailsController.pricingErrorSubject.c(this.pricingErrorAction);
+            this.pricingSubscription = this.productDetailsController.pricingSubject.subscribe(this.pricingAction);
+            this.pricingErrorSubscription = this.productDetailsController.pricingErrorSubject.subscribe(this.pricingErrorAction);
             this.requestPricing(new String[]{this.product.getData().productId}, AppServiceLocator.getInstance().getUserController(this.getActivity()).getAccountNumber().intValue());
         } else if (this.pricingText != null) {
             this.pricingText.setVisibility(this.userController.isLoggedIn() ? View.GONE : View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * shown with no stock data.
      */
     private void loadAssociatedProducts() {
-        this.associatedSubscription = this.productDetailsController.associatedProductsSubject.c(new rx.functions.Action1() {
+        this.associatedSubscription = this.productDetailsController.associatedProductsSubject.subscribe(new rx.functions.Action1() {
             public void call(Object associatedProducts) {
                 onAssociatedProducts((List) associatedProducts);
             }
@@ -1145,8 +1145,8 @@ public class ProductDetailsFragment extends BaseFragment {
             public void onAssociatedProducts(List<ProductItem> result) {
                 ProductDetailsFragment.this.associatedProducts = result;
                 if (ProductDetailsFragment.this.branchController.isBranchSet()) {
-                    ProductDetailsFragment.this.inventorySubscription = ProductDetailsFragment.this.productDetailsController.inventorySubject.c(ProductDetailsFragment.this.inventoryAction);
-                    ProductDetailsFragment.this.inventoryErrorSubscription = ProductDetailsFragment.this.productDetailsController.inventoryErrorSubject.c(ProductDetailsFragment.this.inventoryErrorAction);
+                    ProductDetailsFragment.this.inventorySubscription = ProductDetailsFragment.this.productDetailsController.inventorySubject.subscribe(ProductDetailsFragment.this.inventoryAction);
+                    ProductDetailsFragment.this.inventoryErrorSubscription = ProductDetailsFragment.this.productDetailsController.inventoryErrorSubject.subscribe(ProductDetailsFragment.this.inventoryErrorAction);
                     ProductDetailsFragment.this.loadInventoryForProduct();
                 } else {
                     ProductDetailsFragment.this.itemAvailability.totalQuantity = -1;
@@ -1155,7 +1155,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 }
             }
         });
-        this.associatedErrorSubscription = this.productDetailsController.associatedProductsErrorSubject.c(new rx.functions.Action1() {
+        this.associatedErrorSubscription = this.productDetailsController.associatedProductsErrorSubject.subscribe(new rx.functions.Action1() {
             public void call(Object throwable) {
                 onAssociatedError((Throwable) throwable);
             }
@@ -1215,12 +1215,12 @@ public class ProductDetailsFragment extends BaseFragment {
      * the cart, and anything other than a ProductItem is ignored.
      */
     private void subscribeAssociatedAdapter() {
-        this.selectSubscription = this.associatedAdapter.selectSubject.c(new rx.functions.Action1() {
+        this.selectSubscription = this.associatedAdapter.selectSubject.subscribe(new rx.functions.Action1() {
             public void call(Object prodObj) {
                 ProductDetailsFragment.this.openProductDetails(((ProductItem) prodObj).productNumber);
             }
         });
-        this.swipeSubscription = this.associatedAdapter.swipeSubject.c(new rx.functions.Action1() {
+        this.swipeSubscription = this.associatedAdapter.swipeSubject.subscribe(new rx.functions.Action1() {
             public void call(Object prod) {
                 if (prod instanceof ProductItem) {
                     String productId = new ProductIdResolver().getProductId((ProductItem) prod);

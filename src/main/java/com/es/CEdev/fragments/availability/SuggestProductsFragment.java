@@ -57,8 +57,8 @@ public class SuggestProductsFragment extends BaseFragment{
         associatedProducts = (ArrayList<ProductItem>) getArguments().getSerializable("producsAssociatedKey");
         associatedInventory = (LinkedHashMap<String, ItemAvailability>) getArguments().getSerializable("producsAssociatedInventoryKey");
         // Recreated on every onCreate, so observers must take these instances after this runs.
-        loginPromptSubject = rx.subjects.PublishSubject.f();
-        requestParamsSubject = rx.subjects.PublishSubject.f();
+        loginPromptSubject = rx.subjects.PublishSubject.create();
+        requestParamsSubject = rx.subjects.PublishSubject.create();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SuggestProductsFragment extends BaseFragment{
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         suggestedProductsList = (RecyclerView) rootView.findViewById(R.id.rv_suggest_products);
-        LinearLayoutManager llm = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager llm = new LinearLayoutManager(UAirship.getApplicationContext());
         suggestedProductsList.setLayoutManager(llm);
 
         // Inventory is optional, and without it the adapter is built from products alone.
@@ -92,14 +92,14 @@ public class SuggestProductsFragment extends BaseFragment{
 
         // The handles stored here are released in onPause, so each resume installs exactly one
         // handler per stream.
-        productClickSubscription = suggestedProductsAdapter.selectSubject.c(new rx.functions.Action1() {
+        productClickSubscription = suggestedProductsAdapter.selectSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object productItem) {
                 openProductDetails(((ProductItem) productItem).productId);
             }
         });
 
-        addToCartSubscription = suggestedProductsAdapter.swipeSubject.c(new rx.functions.Action1() {
+        addToCartSubscription = suggestedProductsAdapter.swipeSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object productItem) {
                 // A single-item list holding one product's params.

@@ -497,16 +497,16 @@ public class ScanConfirmationFragment extends BaseFragment {
     private void showMatchDialog(final List<Product> products) {
         String title = getActivity().getResources().getString(R.string.confirm_multiple_product_match);
         new MaterialDialog.Builder(getActivity())
-                .a(title)
+                .title(title)
                 .items(products)
-                .a(false)
+                .cancelable(false)
                 .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         onProductMatched(products.get(position));
                         return true;
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -611,7 +611,7 @@ public class ScanConfirmationFragment extends BaseFragment {
     }
 
     private void bindInputWatchers() {
-        RxTextView.textChanges(inventoryCountEdit).a(1).subscribe(new Action1() {
+        RxTextView.textChanges(inventoryCountEdit).skip(1).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -979,8 +979,8 @@ public class ScanConfirmationFragment extends BaseFragment {
      */
     private void submitOrder(final JobListItem stockUpdateRequest) {
         AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
-        updateSuccessSubscription = eventBus.manualPickSubject.b(AndroidSchedulers.mainThread()).subscribe(orderUpdatedCallback);
-        updateFailureSubscription = eventBus.manualPickErrorSubject.b(AndroidSchedulers.mainThread()).subscribe(orderErrorCallback);
+        updateSuccessSubscription = eventBus.manualPickSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderUpdatedCallback);
+        updateFailureSubscription = eventBus.manualPickErrorSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderErrorCallback);
         eventBus.updateManualPickItem(stockUpdateRequest);
     }
 
@@ -1004,8 +1004,8 @@ public class ScanConfirmationFragment extends BaseFragment {
      * job and list ids in normal mode, and the ids from the arguments when a result is requested.
      */
     private void submitScannedItem() {
-        submitFailureSubscription = eventBus.inventoryJobItemsErrorSubject.b(AndroidSchedulers.mainThread()).subscribe(submitFailureCallback);
-        submitSuccessSubscription = eventBus.inventoryJobItemsSubject.b(AndroidSchedulers.mainThread()).subscribe(submitSuccessCallback);
+        submitFailureSubscription = eventBus.inventoryJobItemsErrorSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(submitFailureCallback);
+        submitSuccessSubscription = eventBus.inventoryJobItemsSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(submitSuccessCallback);
         AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
         List<ListItem> items = new ArrayList<>(Arrays.asList(scanItem));
         JobPayload payload = pendingJob != null ?

@@ -557,31 +557,31 @@ public class StockJobEntryFragment extends BaseFragment {
         saveButton.setOnClickListener(saveClickListener);
         // Address lookups, the pending-job flag and the job fields are all driven from these
         // subscriptions; none is unsubscribed in onPause.
-        com.jakewharton.rxbinding.widget.RxTextView.a(addressField)
-                .a(1)
-                .d(charSequenceToString)
-                .b(addressLengthFilter)
-                .d()
-                .a(1L, TimeUnit.SECONDS)
-                .c(addressChangeListener);
-        com.jakewharton.rxbinding.view.RxView.b(addressField)
-                .a(1)
-                .c(focusWatcher);
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(addressField)
+                .skip(1)
+                .map(charSequenceToString)
+                .filter(addressLengthFilter)
+                .distinctUntilChanged()
+                .debounce(1L, TimeUnit.SECONDS)
+                .subscribe(addressChangeListener);
+        com.jakewharton.rxbinding.view.RxView.focusChanges(addressField)
+                .skip(1)
+                .subscribe(focusWatcher);
         dateField.setOnClickListener(dateClickListener);
-        com.jakewharton.rxbinding.widget.RxTextView.a(descriptionField)
-                .a(1)
-                .c(descriptionWatcher);
-        com.jakewharton.rxbinding.widget.RxTextView.a(notesField)
-                .a(1)
-                .c(notesWatcher);
-        com.jakewharton.rxbinding.widget.RxTextView.a(techsField)
-                .a(1)
-                .d(charSequenceToString)
-                .c(techsWatcher);
-        com.jakewharton.rxbinding.widget.RxTextView.a(hoursField)
-                .a(1)
-                .d(charSequenceToString)
-                .c(hoursWatcher);
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(descriptionField)
+                .skip(1)
+                .subscribe(descriptionWatcher);
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(notesField)
+                .skip(1)
+                .subscribe(notesWatcher);
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(techsField)
+                .skip(1)
+                .map(charSequenceToString)
+                .subscribe(techsWatcher);
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(hoursField)
+                .skip(1)
+                .map(charSequenceToString)
+                .subscribe(hoursWatcher);
     }
 
     @Override
@@ -612,11 +612,11 @@ public class StockJobEntryFragment extends BaseFragment {
      */
     private void lookupAddress(String address) {
         addressSubscription = jobService.geocodeResult
-                .b(AndroidSchedulers.a())
-                .c(addressLookupCallback);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(addressLookupCallback);
         addressErrorSubscription = jobService.geocodeError
-                .b(AndroidSchedulers.a())
-                .c(addressLookupErrorCallback);
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(addressLookupErrorCallback);
         jobService.searchAddressForLatLong(address);
     }
 
@@ -654,8 +654,8 @@ public class StockJobEntryFragment extends BaseFragment {
 
     private void subscribeJobCreated() {
         submitSubscription = stockRepository.inventoryJobSubject
-                .b(AndroidSchedulers.a())
-                .c(new Action1<Object>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeCreate();
@@ -691,8 +691,8 @@ public class StockJobEntryFragment extends BaseFragment {
 
     private void subscribeJobCreateFailure() {
         submitFailSubscription = stockRepository.inventoryJobErrorSubject
-                .b(AndroidSchedulers.a())
-                .c(new Action1<Object>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeCreate();
@@ -706,8 +706,8 @@ public class StockJobEntryFragment extends BaseFragment {
 
     private void subscribeJobUpdated() {
         updateSubscription = stockRepository.updateJobSubject
-                .b(AndroidSchedulers.a())
-                .c(new Action1<Object>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeUpdate();
@@ -719,8 +719,8 @@ public class StockJobEntryFragment extends BaseFragment {
 
     private void subscribeJobUpdateFailure() {
         updateFailSubscription = stockRepository.updateJobErrorSubject
-                .b(AndroidSchedulers.a())
-                .c(new Action1<Object>() {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         unsubscribeUpdate();
@@ -752,7 +752,7 @@ public class StockJobEntryFragment extends BaseFragment {
         AppUtils.parseApiDate(getActivity(), "stock truck job");
         hostCallbacks.resolveColor(TAG);
         locationSubscription = locationProvider.locationSubject
-                .c(new Action1() {
+                .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
                         onLocation((Location) o);
@@ -823,11 +823,11 @@ public class StockJobEntryFragment extends BaseFragment {
         final double longitude = longitudeOf(lastLocation, branchInformationController);
 
         // Asks for up to 10 addresses, but only the first is used.
-        addressObservable = Observable.a(geocoder.getFromLocation(latitude, longitude, 10))
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.a());
+        addressObservable = Observable.just(geocoder.getFromLocation(latitude, longitude, 10))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
 
-        addressObservable.b(new Subscriber<List<Address>>() {
+        addressObservable.subscribe(new Subscriber<List<Address>>() {
             @Override
             public void onCompleted() {
                 logger.log(TAG, 'v', "onComplete/addressListObservable");

@@ -151,11 +151,11 @@ public class StockListFragment extends BaseFragment {
         stockListType = (String) getActivity().getIntent().getExtras().get("stockListTypeKey");
         jobId =(Integer) getActivity().getIntent().getExtras().get("stockListJobIdKey");
         pendingJob = getActivity().getIntent().getExtras().getParcelable("stockListPendingJobKey");
-        idleSubject = rx.subjects.BehaviorSubject.f();
-        jobIdSubject = rx.subjects.BehaviorSubject.f();
-        loadingSubject = rx.subjects.PublishSubject.f();
-        itemSelectSubject = rx.subjects.PublishSubject.f();
-        orderSubject = rx.subjects.PublishSubject.f();
+        idleSubject = rx.subjects.BehaviorSubject.create();
+        jobIdSubject = rx.subjects.BehaviorSubject.create();
+        loadingSubject = rx.subjects.PublishSubject.create();
+        itemSelectSubject = rx.subjects.PublishSubject.create();
+        orderSubject = rx.subjects.PublishSubject.create();
 
     }
 
@@ -203,12 +203,12 @@ public class StockListFragment extends BaseFragment {
             loadJob(jobId);
         }
 
-        if(!idleSubject.g()) {
-            idleSubscription = idleSubject.c(idleListener);
+        if(!idleSubject.hasObservers()) {
+            idleSubscription = idleSubject.subscribe(idleListener);
         }
-        itemSelectedSubscription = repository.jobsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(itemSelectListener);
-        jobIdSubscription = repository.quantitySubject.c().c(jobIdListener);
-        needsRestoreSubscription = repository.loadingSubject.d().c(restoreListener);
+        itemSelectedSubscription = repository.jobsSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(itemSelectListener);
+        jobIdSubscription = repository.quantitySubject.asObservable().subscribe(jobIdListener);
+        needsRestoreSubscription = repository.loadingSubject.distinctUntilChanged().subscribe(restoreListener);
     }
 
     @NonNull
@@ -355,7 +355,7 @@ public class StockListFragment extends BaseFragment {
         // Get recyclerview
         listView = (RecyclerView) rootView.findViewById(R.id.rv_scan_and_stock_list);
 
-        LinearLayoutManager lm = new LinearLayoutManager(UAirship.i());
+        LinearLayoutManager lm = new LinearLayoutManager(UAirship.getApplicationContext());
         listView.setLayoutManager(lm);
         listView.setItemAnimator(new DefaultItemAnimator());
         // View.setOnScrollChangeListener needs API 23. Older devices use the RecyclerView
@@ -402,9 +402,9 @@ public class StockListFragment extends BaseFragment {
      * before its listener is attached.
      */
     private void loadJob(int jobId) {
-        jobByIdErrorSubscription = repository.pendingJobByIdErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(networkErrorListener);
-        jobByIdSubscription = repository.pendingJobByIdSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(jobLoadListener);
-        jobByIdNetworkErrorSubscription = repository.pendingJobByIdNetworkErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(signInErrorListener);
+        jobByIdErrorSubscription = repository.pendingJobByIdErrorSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(networkErrorListener);
+        jobByIdSubscription = repository.pendingJobByIdSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(jobLoadListener);
+        jobByIdNetworkErrorSubscription = repository.pendingJobByIdNetworkErrorSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(signInErrorListener);
         AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
         repository.requestPendingJobById(jobId);
@@ -415,8 +415,8 @@ public class StockListFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                orderErrorSubscription = repository.listItemSubject.c(createOrderErrorAction());
-                orderSuccessSubscription = repository.inventoryItemsSubject.c(createOrderSuccessAction());
+                orderErrorSubscription = repository.listItemSubject.subscribe(createOrderErrorAction());
+                orderSuccessSubscription = repository.inventoryItemsSubject.subscribe(createOrderSuccessAction());
 
                 // Taking focus here makes any quantity field being edited lose focus before the
                 // request is sent.
@@ -442,8 +442,8 @@ public class StockListFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishFailureSubscription = repository.inventoryJobItemsErrorSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(finishErrorListener);
-                finishSuccessSubscription = repository.inventoryJobItemsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(finishBackListener);
+                finishFailureSubscription = repository.inventoryJobItemsErrorSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finishErrorListener);
+                finishSuccessSubscription = repository.inventoryJobItemsSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(finishBackListener);
 
                 saveButton.setFocusable(true);
                 saveButton.setFocusableInTouchMode(true);
@@ -519,7 +519,7 @@ public class StockListFragment extends BaseFragment {
     private void loadItems(){
         final ConnectivityChecker checker = new ConnectivityChecker();
         if(checker.isConnected(getActivity())) {
-            scanSubscription = repository.inventoryItemsSubject.b(rx.android.schedulers.AndroidSchedulers.a()).c(new rx.functions.Action1<Object>() {
+            scanSubscription = repository.inventoryItemsSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object stockList) {
                     // The load listeners are one-shot. Dropping them stops a later emission of the
@@ -533,18 +533,18 @@ public class StockListFragment extends BaseFragment {
 
                         adapter = new ScanStockListAdapter(getActivity(), items, pendingJob, stockListName, stockListType, stockListId, jobId);
 
-                        adapter.itemClicks.c(itemClickListener);
-                        adapter.jobFinished.c(genericErrorListener);
-                        adapter.scanClicks.c(tapScanListener);
-                        adapter.searchEmpty.c(saveVisibilityListener);
+                        adapter.itemClicks.subscribe(itemClickListener);
+                        adapter.jobFinished.subscribe(genericErrorListener);
+                        adapter.scanClicks.subscribe(tapScanListener);
+                        adapter.searchEmpty.subscribe(saveVisibilityListener);
 
                         listView.setAdapter(adapter);
 
-                        valueSavedSubscription = adapter.valueSaved.c(loadingListener);
-                        refreshSubscription = adapter.refreshRequested.c(refreshListener);
-                        editFocusedSubscription = adapter.editFocused.c(hasPendingJobListener);
-                        saveEnabledSubscription = adapter.saveEnabled.c(saveEnabledListener);
-                        positionRequestSubscription = adapter.positionRequests.c(positionListener);
+                        valueSavedSubscription = adapter.valueSaved.subscribe(loadingListener);
+                        refreshSubscription = adapter.refreshRequested.subscribe(refreshListener);
+                        editFocusedSubscription = adapter.editFocused.subscribe(hasPendingJobListener);
+                        saveEnabledSubscription = adapter.saveEnabled.subscribe(saveEnabledListener);
+                        positionRequestSubscription = adapter.positionRequests.subscribe(positionListener);
 
                         rootView.findViewById(R.id.btn_scan_stock_purchase_items).setVisibility(View.VISIBLE);
                         loadingSubject.onNext(true);
@@ -554,8 +554,8 @@ public class StockListFragment extends BaseFragment {
                     }
                 }
             });
-            stockListErrorSubscription = repository.listItemSubject.c(stockListErrorListener);
-            signInSubscription = repository.inventoryItemsErrorSubject.c(signInRequiredListener);
+            stockListErrorSubscription = repository.listItemSubject.subscribe(stockListErrorListener);
+            signInSubscription = repository.inventoryItemsErrorSubject.subscribe(signInRequiredListener);
             AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
             repository.requestInventoryListItems(stockListId);
@@ -701,18 +701,18 @@ public class StockListFragment extends BaseFragment {
                 items = filterItems(pendingJob.items);
                 adapter = new ScanStockListAdapter(getActivity(), items, pendingJob, stockListName, stockListType, stockListId, jobId);
 
-                adapter.itemClicks.c(itemClickListener);
-                adapter.jobFinished.c(genericErrorListener);
-                adapter.scanClicks.c(tapScanListener);
-                adapter.searchEmpty.c(saveVisibilityListener);
+                adapter.itemClicks.subscribe(itemClickListener);
+                adapter.jobFinished.subscribe(genericErrorListener);
+                adapter.scanClicks.subscribe(tapScanListener);
+                adapter.searchEmpty.subscribe(saveVisibilityListener);
 
                 listView.setAdapter(adapter);
 
-                valueSavedSubscription = adapter.valueSaved.c(loadingListener);
-                refreshSubscription = adapter.refreshRequested.c(refreshListener);
-                editFocusedSubscription = adapter.editFocused.c(hasPendingJobListener);
-                saveEnabledSubscription = adapter.saveEnabled.c(saveEnabledListener);
-                positionRequestSubscription = adapter.positionRequests.c(positionListener);
+                valueSavedSubscription = adapter.valueSaved.subscribe(loadingListener);
+                refreshSubscription = adapter.refreshRequested.subscribe(refreshListener);
+                editFocusedSubscription = adapter.editFocused.subscribe(hasPendingJobListener);
+                saveEnabledSubscription = adapter.saveEnabled.subscribe(saveEnabledListener);
+                positionRequestSubscription = adapter.positionRequests.subscribe(positionListener);
                 rootView.findViewById(R.id.btn_scan_stock_purchase_items).setVisibility(View.VISIBLE);
                 loadingSubject.onNext(true);
             }else{
@@ -824,8 +824,8 @@ public class StockListFragment extends BaseFragment {
                 // A job id of 0 or null in the payload is left to the repository to resolve. The
                 // returned ids are copied onto the row in createItemJobListener.
                 repository.createInventoryJobItems(payload.jobId, payload);
-                itemJobSubscription = repository.inventoryJobItemsSubject.c(createItemJobListener(listItem));
-                orderCreatedSubscription = repository.inventoryJobItemsErrorSubject.c(orderCreatedListener);
+                itemJobSubscription = repository.inventoryJobItemsSubject.subscribe(createItemJobListener(listItem));
+                orderCreatedSubscription = repository.inventoryJobItemsErrorSubject.subscribe(orderCreatedListener);
             }
         }
     };

@@ -197,13 +197,13 @@ public class ForgotPasswordFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        actionSubject = PublishSubject.f();
-        emailSubject = PublishSubject.f();
+        actionSubject = PublishSubject.create();
+        emailSubject = PublishSubject.create();
         // The host activity must implement ResponseListener, or this cast throws when the fragment
         // is created.
         callbacks = (ResponseListener) getActivity();
         userController = AppServiceLocator.getInstance().getTokenService(getActivity());
-        resendSubject = PublishSubject.f();
+        resendSubject = PublishSubject.create();
     }
 
     @Override

@@ -336,10 +336,10 @@ public class ProfileConfirmationFragment extends BaseFragment
 
         // A fresh set of subjects is made for each fragment instance. Anything listening must
         // subscribe after onCreate and again if the fragment is recreated.
-        confirmSubject = rx.subjects.PublishSubject.f();
-        signInSubject = rx.subjects.PublishSubject.f();
-        resendSubject = rx.subjects.PublishSubject.f();
-        postSignInSubject = rx.subjects.PublishSubject.f();
+        confirmSubject = rx.subjects.PublishSubject.create();
+        signInSubject = rx.subjects.PublishSubject.create();
+        resendSubject = rx.subjects.PublishSubject.create();
+        postSignInSubject = rx.subjects.PublishSubject.create();
         // The host activity must implement ResponseListener, or this cast throws.
         screenTracker = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
@@ -404,11 +404,11 @@ public class ProfileConfirmationFragment extends BaseFragment
             }
 
             new MaterialDialog.Builder(context)
-                .a(context.getResources().getString(R.string.domain_email_warning_title))
-                .b(spanned)
-                .c(context.getResources().getString(R.string.button_ok))
-                .a(dialogCallback)
-                .c();
+                .title(context.getResources().getString(R.string.domain_email_warning_title))
+                .content(spanned)
+                .positiveText(context.getResources().getString(R.string.button_ok))
+                .onPositive(dialogCallback)
+                .show();
         }
     }
 
@@ -621,7 +621,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         // before startConfirmationFlow is called so that an emission right after the call is still
         // caught.
         resendCodeSubscription = authService.confirmationStartSuccesses
-                .c(new rx.functions.Action1<Object>()
+                .subscribe(new rx.functions.Action1<Object>()
                 {
                     @Override
                     public void call(Object throwable)
@@ -633,7 +633,7 @@ public class ProfileConfirmationFragment extends BaseFragment
                 });
 
         resendCodeFailureSubscription = authService.confirmationStartErrors
-                .c(new rx.functions.Action1<Object>()
+                .subscribe(new rx.functions.Action1<Object>()
                 {
                     @Override
                     public void call(Object throwable)
@@ -667,12 +667,12 @@ public class ProfileConfirmationFragment extends BaseFragment
 
     private void subscribeToEvents()
     {
-        confirmSubscription = authService.confirmationSuccesses.c(confirmSuccessAction);
-        confirmFailureSubscription = authService.confirmationErrors.c(confirmFailureAction);
-        resendSuccessSubscription = authService.codeDeliveries.c(resendSuccessAction);
-        resendFailureSubscription = authService.verificationErrors.c(resendFailureAction);
-        signInSuccessSubscription = authService.loginSuccesses.c(postSignInSuccessAction);
-        signInFailureSubscription = authService.authErrors.c(signInFailureAction);
+        confirmSubscription = authService.confirmationSuccesses.subscribe(confirmSuccessAction);
+        confirmFailureSubscription = authService.confirmationErrors.subscribe(confirmFailureAction);
+        resendSuccessSubscription = authService.codeDeliveries.subscribe(resendSuccessAction);
+        resendFailureSubscription = authService.verificationErrors.subscribe(resendFailureAction);
+        signInSuccessSubscription = authService.loginSuccesses.subscribe(postSignInSuccessAction);
+        signInFailureSubscription = authService.authErrors.subscribe(signInFailureAction);
     }
 
     private void unsubscribeFromEvents()

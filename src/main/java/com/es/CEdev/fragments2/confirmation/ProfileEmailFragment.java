@@ -53,10 +53,10 @@ public class ProfileEmailFragment extends BaseFragment {
 
         // The streams are created here, before any view exists, so the click listeners always have
         // a stream to emit into.
-        continueClicks = rx.subjects.PublishSubject.f();
-        alreadyUserClicks = rx.subjects.PublishSubject.f();
-        testAccountClicks = rx.subjects.PublishSubject.f();
-        existingProfileClicks = rx.subjects.PublishSubject.f();
+        continueClicks = rx.subjects.PublishSubject.create();
+        alreadyUserClicks = rx.subjects.PublishSubject.create();
+        testAccountClicks = rx.subjects.PublishSubject.create();
+        existingProfileClicks = rx.subjects.PublishSubject.create();
         // The host activity must implement ResponseListener, otherwise this cast throws.
         callbacks = (ResponseListener) getActivity();
     }

@@ -274,7 +274,7 @@ public class ResetPasswordFragment extends BaseFragment {
         presenter = AppServiceLocator.getInstance().getTokenService(getActivity());
         loadingIndicator = AppServiceLocator.getInstance().getBannerService(getActivity());
         analytics = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
-        navigateSubject = PublishSubject.f();
+        navigateSubject = PublishSubject.create();
         // Read once. Later credential changes do not reach confirmForgotPassword or the retry
         // sign-in.
         email = (String) presenter.getCredentials().first;

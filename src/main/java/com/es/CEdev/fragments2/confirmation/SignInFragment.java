@@ -251,9 +251,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 }
                 EmailRequest emailRequest = new EmailRequest(email, "full");
                 emailCheckSubscription = accountManager.checkEmail(emailRequest)
-                        .b(rx.schedulers.Schedulers.c())
-                        .a(rx.android.schedulers.AndroidSchedulers.a())
-                        .a(emailCheckAction, emailCheckErrorAction);
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(emailCheckAction, emailCheckErrorAction);
                 loadingIndicator.show(getActivity());
             }
         }
@@ -296,7 +296,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback biometricKeepOnCallback = new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
+        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
             // This clears the saved email but leaves the biometric setting on.
             AppServiceLocator.getInstance().getSessionManager().clearSavedEmail(context);
             proceedWithEmail(emailInput.getText().toString().trim());
@@ -306,7 +306,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback biometricDisableCallback = new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
         @Override
-        public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
+        public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
             // Unchecking runs the switch listener, which turns the setting off and clears the
             // saved email when the field has text. Both dialog buttons then go straight to
             // startSignIn and skip the email check.
@@ -338,15 +338,15 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         super.onCreate(savedInstanceState);
         // context is the host activity; the listeners and actions below use it.
         context = getActivity();
-        startSubject = rx.subjects.PublishSubject.f();
-        resumeSubject = rx.subjects.PublishSubject.f();
-        emailSubject = rx.subjects.PublishSubject.f();
-        eventSubject = rx.subjects.PublishSubject.f();
+        startSubject = rx.subjects.PublishSubject.create();
+        resumeSubject = rx.subjects.PublishSubject.create();
+        emailSubject = rx.subjects.PublishSubject.create();
+        eventSubject = rx.subjects.PublishSubject.create();
         // The host activity must implement ResponseListener, or this cast throws.
         listener = (ResponseListener) getActivity();
         accountManager = AppServiceLocator.getInstance().getTokenService(context);
-        successSubject = rx.subjects.PublishSubject.f();
-        signInSuccessSubject = rx.subjects.PublishSubject.f();
+        successSubject = rx.subjects.PublishSubject.create();
+        signInSuccessSubject = rx.subjects.PublishSubject.create();
         regularTypeface = RobotoTypefaces.getRegular(context);
         boldTypeface = RobotoTypefaces.getBold(context);
     }
@@ -418,8 +418,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         emailInvalidWarning = (TextView) rootView.findViewById(R.id.edt_email_invalid_warning);
         emailTitleText = (TextView) rootView.findViewById(R.id.tv_enter_email_title);
         emailInput = inputText.inputEditText;
-        com.jakewharton.rxbinding.widget.RxTextView.a(inputText.inputEditText)
-                .c(new rx.functions.Action1<CharSequence>() {
+        com.jakewharton.rxbinding.widget.RxTextView.textChanges(inputText.inputEditText)
+                .subscribe(new rx.functions.Action1<CharSequence>() {
                     @Override
                     public void call(CharSequence charSequence) {
                         String inputText = charSequence.toString();
@@ -447,8 +447,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
 
-        com.jakewharton.rxbinding.view.RxView.b(emailInput)
-                .c(new rx.functions.Action1<Boolean>() {
+        com.jakewharton.rxbinding.view.RxView.focusChanges(emailInput)
+                .subscribe(new rx.functions.Action1<Boolean>() {
                     @Override
                     public void call(Boolean hasFocus) {
                         if (!hasFocus) {
@@ -499,8 +499,8 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         signInButton.setEnabled(false);
         signInButton.setOnClickListener(signInClickListener);
 
-        emailTextObservable = com.jakewharton.rxbinding.widget.RxTextView.a(emailInput);
-        passwordTextObservable = com.jakewharton.rxbinding.widget.RxTextView.a(passwordInput);
+        emailTextObservable = com.jakewharton.rxbinding.widget.RxTextView.textChanges(emailInput);
+        passwordTextObservable = com.jakewharton.rxbinding.widget.RxTextView.textChanges(passwordInput);
 
         faqLinkText = (TextView) rootView.findViewById(R.id.tv_authentication_faq);
         faqLinkText.setTypeface(boldTypeface);
@@ -566,14 +566,14 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void showBiometricSettingDialog(Context context) {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                .a(context.getResources().getString(R.string.biometric_prompt_setting_dialog_title))
-                .b(context.getResources().getString(R.string.biometric_prompt_setting_dialog_content))
-                .c("OK").a(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+                .title(context.getResources().getString(R.string.biometric_prompt_setting_dialog_title))
+                .content(context.getResources().getString(R.string.biometric_prompt_setting_dialog_content))
+                .positiveText("OK").onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
+            public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                 materialDialog.dismiss();
             }
-        }).c();
+        }).show();
     }
 
     @Override
@@ -611,15 +611,15 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
      * onViewCreated.
      */
     private void observeInputValidity() {
-        this.inputValiditySubscription = rx.Observable.a(
+        this.inputValiditySubscription = rx.Observable.combineLatest(
                 this.emailTextObservable,
                 accountManager.publicKeySubject, new rx.functions.Func2<CharSequence, String, Boolean>() {
                     @Override
-                    public Boolean a(CharSequence email, String symmetricKey) {
+                    public Boolean call(CharSequence email, String symmetricKey) {
                         return AppUtils.isValidEmail(emailInput.getText().toString().trim()) && symmetricKey != null;
                     }
                 })
-                .a(new rx.Observer<Boolean>() {
+                .subscribe(new rx.Observer<Boolean>() {
                     @Override
                     public void onCompleted() {
 
@@ -689,7 +689,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void fetchUserAndSignIn() {
         magentoSubscription = accountManager.ecommerceVerified
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         magentoSubscription.unsubscribe();
@@ -710,7 +710,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
         accountManager.ecommerceVerifyErrors
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         // This also ends the flags listener, so a flags result arriving after an
@@ -729,9 +729,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void signInWithAccount() {
         accountSubscription = accountManager.signUpSuccesses
-                .c(accountLoadedAction);
+                .subscribe(accountLoadedAction);
         accountErrorSubscription = accountManager.signUpErrors
-                .c(accountErrorAction);
+                .subscribe(accountErrorAction);
         String email = emailInput.getText().toString().trim();
         UserController tokenService = this.accountManager;
         // The result arrives through accountLoadedAction or accountErrorAction, both attached just
@@ -746,7 +746,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void sendVerificationRequest(String accountName, boolean sendTemporaryPassword) {
         verificationSuccessSubscription = accountManager.confirmationStartSuccesses
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object t) {
                         // Either outcome drops both subscriptions, so one confirmation start is
@@ -757,7 +757,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 });
         verificationErrorSubscription = accountManager.confirmationStartErrors
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object t) {
                         unsubscribeVerification();
@@ -793,12 +793,12 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     private void showConfirmDialog(String message, String positionText, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback postiveCallback,
                                    String negativeText, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback negativeCallback) {
         new com.afollestad.materialdialogs.MaterialDialog.Builder(context)
-                .a(message)
-                .c(positionText)
-                .a(postiveCallback)
-                .e(negativeText)
-                .b(negativeCallback)
-                .c();
+                .title(message)
+                .positiveText(positionText)
+                .onPositive(postiveCallback)
+                .negativeText(negativeText)
+                .onNegative(negativeCallback)
+                .show();
     }
 
     private void showInvalidEmailDialog(@NonNull EmailCheckResult emailCheckResult, FragmentManager fragmentManager) {
@@ -888,11 +888,11 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
             credentials = new Pair<>(emailInput.getText().toString().trim(), "");
             rx.functions.Action1<Object> action = BiometricHelper.createBiometricCallback(getActivity(), "SignInFragment", logger, accountManager, credentials);
             biometricAuthSubscription = accountManager.confirmationSuccesses
-                    .c(action);
+                    .subscribe(action);
         }
         if (userConfirmSubscription == null) {
             userConfirmSubscription = accountManager.confirmationErrors
-                    .c(userConfirmErrorAction);
+                    .subscribe(userConfirmErrorAction);
         }
         BiometricHelper.completeBiometricSignIn(getActivity(), loadingIndicator, accountManager, credentials, pendingUserName);
     }
@@ -942,7 +942,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         // is not missed. Each handler drops both subscriptions, so only the first outcome of one
         // request is handled. A later call attaches fresh ones.
         authFailureSubscription = accountManager.passwordErrors
-                .c(new rx.functions.Action1<Object>() {
+                .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         authFailureSubscription.unsubscribe();
@@ -955,7 +955,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 });
 
         authSuccessSubscription = this.accountManager
-                .passwordReceived.c(new rx.functions.Action1<String>() {
+                .passwordReceived.subscribe(new rx.functions.Action1<String>() {
                     @Override
                     public void call(String s) {
                         authFailureSubscription.unsubscribe();
@@ -984,9 +984,9 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void subscribeEvents() {
         signInSubscription = accountManager.loginSuccesses
-                .c(signInSuccessAction);
+                .subscribe(signInSuccessAction);
         authErrorSubscription = accountManager.authErrors
-                .c(signInErrorAction);
+                .subscribe(signInErrorAction);
     }
 
     /**

@@ -12,7 +12,7 @@ public class LookupEntry {
     public boolean visible = false;
     public boolean expanded = false;
 
-    private rx.subjects.BehaviorSubject<Boolean> subject = rx.subjects.BehaviorSubject.f();
+    private rx.subjects.BehaviorSubject<Boolean> subject = rx.subjects.BehaviorSubject.create();
 
 
     public rx.subjects.BehaviorSubject<Boolean> getSubject() {

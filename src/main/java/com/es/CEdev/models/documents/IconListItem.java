@@ -22,7 +22,7 @@ public class IconListItem extends ListItem
         this.position = position;
         this.label = label;
         this.expanded = expanded;
-        chevronState = rx.subjects.BehaviorSubject.f();
+        chevronState = rx.subjects.BehaviorSubject.create();
         // Chosen once from the constructor's expanded value; changing expanded later does not
         // update chevronIcon.
         chevronIcon = expanded ? R.drawable.chevron_up_2 : R.drawable.chevron_down_2;

@@ -35,8 +35,8 @@ public class ProgressTracker {
         this.rawRatio = 0;
         this.displayRatio = 0;
 
-        rawRatioSubject = rx.subjects.BehaviorSubject.f();
-        displayRatioSubject = rx.subjects.BehaviorSubject.f();
+        rawRatioSubject = rx.subjects.BehaviorSubject.create();
+        displayRatioSubject = rx.subjects.BehaviorSubject.create();
     }
 
     public String getKey() {

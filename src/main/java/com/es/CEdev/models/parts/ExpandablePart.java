@@ -24,8 +24,8 @@ public class ExpandablePart extends PartBase {
         this.position = position;
         this.label = label;
         this.expanded = expanded;
-        openSubject = rx.subjects.BehaviorSubject.f();
-        closeSubject = rx.subjects.BehaviorSubject.f();
+        openSubject = rx.subjects.BehaviorSubject.create();
+        closeSubject = rx.subjects.BehaviorSubject.create();
         // The icon is chosen only here, so changing expanded later does not update iconRes.
         iconRes = expanded ? R.drawable.chevron_up_2 : R.drawable.chevron_down_2;
     }

@@ -33,8 +33,8 @@ public class PartDetails {
         info = partInfo;
         model = status;
         this.selection = selection;
-        infoSubject = rx.subjects.BehaviorSubject.f();
-        modelSubject = rx.subjects.BehaviorSubject.f();
+        infoSubject = rx.subjects.BehaviorSubject.create();
+        modelSubject = rx.subjects.BehaviorSubject.create();
     }
 
 

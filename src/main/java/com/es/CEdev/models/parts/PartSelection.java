@@ -28,8 +28,8 @@ public class PartSelection extends PartBase {
         item = partItem;
         model = status;
         this.selection = selection;
-        selectionSubject = rx.subjects.BehaviorSubject.f();
-        modelSubject = rx.subjects.BehaviorSubject.f();
+        selectionSubject = rx.subjects.BehaviorSubject.create();
+        modelSubject = rx.subjects.BehaviorSubject.create();
     }
 
 

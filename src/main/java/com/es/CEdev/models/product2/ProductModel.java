@@ -24,8 +24,8 @@ public class ProductModel  {
         this.query = query;
         this.selection = selection;
         this.stock = stock;
-        selectionSubject = BehaviorSubject.f();
-        stockSubject = BehaviorSubject.f();
+        selectionSubject = BehaviorSubject.create();
+        stockSubject = BehaviorSubject.create();
     }
 
     public Product getQuery() {

@@ -35,8 +35,8 @@ public class SupersessionState {
     public SupersessionState(Object source){
         // Both subjects are created here, so the setters can push at any point after construction.
         this.source = source;
-        productDetailSubject = BehaviorSubject.f();
-        supersessionSubject = BehaviorSubject.f();
+        productDetailSubject = BehaviorSubject.create();
+        supersessionSubject = BehaviorSubject.create();
     }
 
     /**

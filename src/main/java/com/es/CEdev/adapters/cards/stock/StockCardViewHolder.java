@@ -188,7 +188,7 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
         // Reset on every load so a retry does not append the replenishment lists a second time.
         stockItems = new ArrayList<>();
 
-        listSubscription = (stockConfig.stockListSubject.c(new Action1<Object>() {
+        listSubscription = (stockConfig.stockListSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // The list result and the error each cancel both subscriptions. Only the first
@@ -231,7 +231,7 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
                     AppServiceLocator.getInstance().getMenuService(activity).refresh();
             }
         }));
-        branchSubscription = (stockConfig.errorMessageSubject.c(new Action1<Object>() {
+        branchSubscription = (stockConfig.errorMessageSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 branchSubscription.unsubscribe();

@@ -41,7 +41,7 @@ public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
         this.context = context;
         this.items = data;
 
-        this.clickSubject = PublishSubject.f();
+        this.clickSubject = PublishSubject.create();
     }
 
     @Override
@@ -73,12 +73,12 @@ public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
 
         // The notifications tool shows the unread message count as a badge
         if (item.label.equalsIgnoreCase(context.getString(R.string.navigation_notifications))) {
-            int unreadCount = UAirship.a().r().g();
+            int unreadCount = UAirship.shared().getInbox().getUnreadCount();
             holder.badgeView.setText(String.valueOf(unreadCount));
             holder.badgeView.setVisibility((unreadCount <= 0) ? View.GONE : View.VISIBLE);
             // This callback changes only the badge text. The badge keeps the visibility set at
             // bind time, even if the count later rises from 0 or falls to it.
-            AppServiceLocator.getInstance().getStoreService(context).unreadCount.c(new Action1<Object>() {
+            AppServiceLocator.getInstance().getStoreService(context).unreadCount.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     int unreadCount = (Integer) o;

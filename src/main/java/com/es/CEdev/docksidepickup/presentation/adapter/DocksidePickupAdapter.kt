@@ -111,11 +111,11 @@ class DocksidePickupAdapter(private val context: Activity,
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
 
         if (holder is PickupOrderViewHolder) {
-            holder.disposables.c()
+            holder.disposables.clear()
         }
 
         if (holder is DocksidePickupViewHolder) {
-            holder.disposables.c()
+            holder.disposables.clear()
         }
 
         if (holder is SmsNotificationHolder) {

@@ -99,9 +99,9 @@ class PickupOrderViewHolder(
           }
 
 
-          val checkboxSelectionSubscription = RxCompoundButton.checked(checkBox)
-              .a(1L)
-              .a(Consumer<Boolean> { checked ->
+          val checkboxSelectionSubscription = RxCompoundButton.checkedChanges(checkBox)
+              .skip(1L)
+              .subscribe(Consumer<Boolean> { checked ->
 
                   order?.selected = checked
                   selectionSubject.onNext(checked)

@@ -59,14 +59,14 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
              * Reached by the not-highlighted button and by a back press or outside touch.
              */
             override fun onSecondaryActionClick() {
-                signIn.H_()
+                signIn.onComplete()
             }
 
             /**
              * The highlighted button passes signIn a Throwable with a fixed message instead.
              */
             override fun onPrimaryActionClick() {
-                signIn.a(Throwable("User does not want to cancel"))
+                signIn.onError(Throwable("User does not want to cancel"))
             }
         }
 

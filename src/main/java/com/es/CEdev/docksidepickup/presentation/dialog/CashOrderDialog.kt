@@ -36,12 +36,12 @@ class CashOrderDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    signIn.H_()
+                    signIn.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // The error text speaks of signing in, the same as SignInDialog's.
-                    signIn.a(Throwable("User did not want to sign in"))
+                    signIn.onError(Throwable("User did not want to sign in"))
                 }
 
             })

@@ -33,13 +33,13 @@ class GpsEnableDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    enableGps.H_()
+                    enableGps.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // Declining is reported to enableGps as an error that reuses the
                     // location-services message.
-                    enableGps.a(Throwable("User did not want to enable location services"))
+                    enableGps.onError(Throwable("User did not want to enable location services"))
                 }
 
             })

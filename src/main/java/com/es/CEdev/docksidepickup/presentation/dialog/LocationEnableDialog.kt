@@ -45,11 +45,11 @@ class LocationEnableDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    enableLocation.H_()
+                    enableLocation.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
-                    enableLocation.a(Throwable("User did not want to enable location services"))
+                    enableLocation.onError(Throwable("User did not want to enable location services"))
                 }
 
             })

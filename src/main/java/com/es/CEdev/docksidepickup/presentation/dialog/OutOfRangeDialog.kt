@@ -45,12 +45,12 @@ class OutOfRangeDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    validateRange.H_()
+                    validateRange.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // Declining to retry is reported to validateRange as an error.
-                    validateRange.a(Throwable("User did not want to try again"))
+                    validateRange.onError(Throwable("User did not want to try again"))
                 }
 
             })

@@ -38,12 +38,12 @@ class PhoneCallBranchDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    signIn.H_()
+                    signIn.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // Declining the call is passed on as an error, not as a silent completion.
-                    signIn.a(Throwable("User did not want to make a call to the branch from dockside orders."))
+                    signIn.onError(Throwable("User did not want to make a call to the branch from dockside orders."))
                 }
 
             })

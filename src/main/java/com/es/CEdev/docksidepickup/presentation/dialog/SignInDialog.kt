@@ -37,12 +37,12 @@ class SignInDialog : ActionDialogFragment() {
             dialogFragment.setListener(object : ActionDialogListener {
 
                 override fun onPrimaryActionClick() {
-                    signIn.H_()
+                    signIn.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // Choosing not to sign in reaches signIn as an error carrying this message.
-                    signIn.a(Throwable("User did not want to sign in"))
+                    signIn.onError(Throwable("User did not want to sign in"))
                 }
 
             })

@@ -94,7 +94,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
                      }
 
                     override fun onSubscribe(disposable: Disposable) {
-                        disposables.a(disposable)
+                        disposables.add(disposable)
                     }
 
                     // Declining the cancellation reaches validationObserver as an error.

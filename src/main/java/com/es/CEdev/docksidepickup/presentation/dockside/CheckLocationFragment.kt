@@ -52,7 +52,7 @@ class CheckLocationFragment : ValidationFragment() {
         })
 
         viewModel.errors.observe(fragmentViewLifecycleOwner, Observer {
-            validationObserver?.a(Throwable("There was an error getting if permission is enabled or not"))
+            validationObserver?.onError(Throwable("There was an error getting if permission is enabled or not"))
             removeFragment()
         })
     }
@@ -64,7 +64,7 @@ class CheckLocationFragment : ValidationFragment() {
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
             LocationEnableDialog.factory.createDialog(object : CompletableObserver {
-                override fun H_() {
+                override fun onComplete() {
                     if (activity != null)
                         // The loading indicator stays up while the system prompt is open and is
                         // hidden once the grant arrives.
@@ -75,17 +75,17 @@ class CheckLocationFragment : ValidationFragment() {
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
                 }
 
-                override fun a(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 
-                override fun a(throwable: Throwable) {
-                    validationObserver?.a(throwable)
+                override fun onError(throwable: Throwable) {
+                    validationObserver?.onError(throwable)
                     removeFragment()
                 }
             }, context, fragmentManager)
         } else {
-            validationObserver?.a(Throwable("Context or FragmentManager is null"))
+            validationObserver?.onError(Throwable("Context or FragmentManager is null"))
             removeFragment()
         }
     }
@@ -95,21 +95,21 @@ class CheckLocationFragment : ValidationFragment() {
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
             GpsEnableDialog.factory.createDialog(object : CompletableObserver {
-                override fun H_() {
+                override fun onComplete() {
                     openLocationSettings()
                 }
 
-                override fun a(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 
-                override fun a(throwable: Throwable) {
-                    validationObserver?.a(throwable)
+                override fun onError(throwable: Throwable) {
+                    validationObserver?.onError(throwable)
                     removeFragment()
                 }
             }, context, fragmentManager)
         } else {
-            validationObserver?.a(Throwable("Context or FragmentManager is null"))
+            validationObserver?.onError(Throwable("Context or FragmentManager is null"))
             removeFragment()
         }
     }
@@ -136,7 +136,7 @@ class CheckLocationFragment : ValidationFragment() {
             loadingHandler.hideLoading()
             checkLocationEnabled()
         } else {
-            validationObserver?.a(Throwable("User denied permissions"))
+            validationObserver?.onError(Throwable("User denied permissions"))
             removeFragment()
         }
     }
@@ -145,7 +145,7 @@ class CheckLocationFragment : ValidationFragment() {
         // Success is reported only when location services are on. Otherwise the dialog offering to
         // open settings is shown.
         if (viewModel.isLocationEnabled()) {
-            validationObserver?.H_()
+            validationObserver?.onComplete()
             removeFragment()
         } else {
             requestEnableLocation()

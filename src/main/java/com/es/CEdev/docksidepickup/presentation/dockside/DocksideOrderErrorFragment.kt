@@ -20,12 +20,12 @@ class DocksideOrderErrorFragment : ActionDialogFragment() {
             dialog.show(fragmentManager, "DocksideOrderErrorFragment")
             dialog.setListener(object : ActionDialogListener {
                 override fun onPrimaryActionClick() {
-                    retry.H_()
+                    retry.onComplete()
                 }
 
                 override fun onSecondaryActionClick() {
                     // The secondary action is routed to the error callback.
-                    retry.a(Throwable("No highlighted button shown to user."))
+                    retry.onError(Throwable("No highlighted button shown to user."))
                 }
             })
             return dialog

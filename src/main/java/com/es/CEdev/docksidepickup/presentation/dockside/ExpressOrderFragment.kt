@@ -46,13 +46,13 @@ class ExpressOrderFragment : ValidationFragment() {
         orderViewModel.orderResult.observe(fragmentViewLifecycleOwner,  Observer { expressOrder ->
             loadingHandler.hideLoading()
             openOrderDetails(expressOrder)
-            observer?.a(false)
+            observer?.onSuccess(false)
             removeFragment()
         })
 
         orderViewModel.errors.observe(fragmentViewLifecycleOwner, Observer { error->
             loadingHandler.hideLoading()
-            observer?.a(false)
+            observer?.onSuccess(false)
             removeFragment()
         })
     }
@@ -77,7 +77,7 @@ class ExpressOrderFragment : ValidationFragment() {
         // check if null context
         context?.let { ctx ->
             ctx.startActivity(ExpressOrderDetailsActivity.createIntent(ctx, order))
-        } ?: validationObserver?.a(Throwable("The context is null"))
+        } ?: validationObserver?.onError(Throwable("The context is null"))
     }
 
     private fun showOrderDialog() {
@@ -100,7 +100,7 @@ class ExpressOrderFragment : ValidationFragment() {
             }
 
             override fun onDismiss() {
-                observer?.a(false)
+                observer?.onSuccess(false)
                 removeFragment()
             }
         }, fragmentManager ?:return)
@@ -110,23 +110,23 @@ class ExpressOrderFragment : ValidationFragment() {
         val fragmentManager = fragmentManager
         if (fragmentManager != null) {
             CancelDocksidePickupFragment.show(orderId, object : CompletableObserver {
-                override fun a(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
                 }
 
                 // This is the only path that reports true to the caller.
-                override fun H_() {
-                    observer?.a(true)
+                override fun onComplete() {
+                    observer?.onSuccess(true)
                     removeFragment()
                 }
 
-                override fun a(throwable: Throwable) {
-                    observer?.a(false)
+                override fun onError(throwable: Throwable) {
+                    observer?.onSuccess(false)
                     removeFragment()
                 }
             }, fragmentManager)
         } else {
-            observer?.a(false)
+            observer?.onSuccess(false)
             removeFragment()
         }
     }
@@ -136,23 +136,23 @@ class ExpressOrderFragment : ValidationFragment() {
 
         // Check for check-in first
         CheckInValidationFragment.newInstance(object : CompletableObserver {
-            override fun a(disposable: Disposable) {
+            override fun onSubscribe(disposable: Disposable) {
                 disposables.add(disposable)
             }
 
-            override fun H_() {
+            override fun onComplete() {
                 // Pending subscriptions are dropped before handing off to the pickup screen.
                 disposables.clear()
 
                 context?.let { nonNullContext->
                     nonNullContext.startActivity(DocksidePickupActivity.createIntent(nonNullContext))
-                    observer?.a(false)
+                    observer?.onSuccess(false)
                     removeFragment()
                 }
             }
 
-            override fun a(throwable: Throwable) {
-                observer?.a(false)
+            override fun onError(throwable: Throwable) {
+                observer?.onSuccess(false)
                 removeFragment()
             }
         }, fragmentManager)

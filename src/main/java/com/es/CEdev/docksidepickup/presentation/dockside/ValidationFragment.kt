@@ -79,7 +79,7 @@ open class ValidationFragment : androidx.fragment.app.Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        this.disposables.c()
+        this.disposables.clear()
     }
 
 }

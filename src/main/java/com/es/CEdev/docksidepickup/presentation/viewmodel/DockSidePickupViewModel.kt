@@ -37,7 +37,7 @@ class DockSidePickupViewModel(
 
     fun loadClosestBranch(activity: Activity) {
         closestBranchSubscription = branchInformationRepository.closestBranchWithQuantity
-                .c { branchResponse ->
+                .flatMap { branchResponse ->
                     val closestBranch: Branch
 
                     //TODO ver si se puede mejorar el hecho de hacer la cast
@@ -62,23 +62,23 @@ class DockSidePickupViewModel(
 
                         address = branchInformationRepository.getAddress(deviceLatitude)
 
-                        return@c branchInformationRepository
+                        return@flatMap branchInformationRepository
                                 .validateClosestBranch(deviceLatitude, closestBranch)
                     }
 
                     // An empty list, or one whose first item is not a Branch, ends
                     // up in errorLiveData.
-                    return@c rx.Observable.a(Throwable("The response did not have a valid branch"))
+                    return@flatMap rx.Observable.error(Throwable("The response did not have a valid branch"))
                 }
-                .b(1)
-                .a(
+                .take(1)
+                .subscribe(
                     { success -> successLiveData.postValue(success) },
                     { error ->
                         errorLiveData.postValue(error)
                     }
                 )
         errorSubscription = branchInformationRepository.errorLatitudeLongitude
-            .a(
+            .subscribe(
                 {
                     // Every value from this stream counts as a failure, so the success path also
                     // posts an error.
@@ -91,15 +91,15 @@ class DockSidePickupViewModel(
             )
         // Location updates start before requestBranchesNear reads latitude and longitude, so the
         // request uses the values present after that start.
-        subscriptions.a(
-            io.reactivex.Single.b(
+        subscriptions.add(
+            io.reactivex.Single.fromCallable(
                 Callable {
                     branchInformationRepository.startLocationUpdates(activity)
                 }
-            ).c { branchInformationRepository.requestBranchesNear(branchInformationRepository.latitude, branchInformationRepository.longitude, 1) }
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a()
+            ).map { branchInformationRepository.requestBranchesNear(branchInformationRepository.latitude, branchInformationRepository.longitude, 1) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe()
         )
     }
 
@@ -113,7 +113,7 @@ class DockSidePickupViewModel(
      * overwrites the two fields on each call.
      */
     fun clear() {
-        subscriptions.a()
+        subscriptions.dispose()
         closestBranchSubscription?.unsubscribe()
         errorSubscription?.unsubscribe()
     }

@@ -62,12 +62,12 @@ class DocksideStatusViewModel(
     private val status = MutableLiveData<DocksideStatus>()
     private val exception = MutableLiveData<Throwable>()
     /**
-     * Polling work goes here, apart from disposables, so ON_PAUSE can call c() on the timer alone
+     * Polling work goes here, apart from disposables, so ON_PAUSE can call clear() on the timer alone
      * and leave dialog and one-off load work in disposables untouched.
      */
     private val timer = io.reactivex.disposables.CompositeDisposable()
-    private val branchSubject = io.reactivex.subjects.PublishSubject.b<String>()
-    private val ordersSubject = io.reactivex.subjects.PublishSubject.b<Boolean>()
+    private val branchSubject = io.reactivex.subjects.PublishSubject.create<String>()
+    private val ordersSubject = io.reactivex.subjects.PublishSubject.create<Boolean>()
 
     fun getStatus() = status
 
@@ -89,8 +89,8 @@ class DocksideStatusViewModel(
      * both latest values.
      */
     private fun notifyBranchId() {
-        branchSubject.a_(branches)
-        ordersSubject.a_(hasOrders)
+        branchSubject.onNext(branches)
+        ordersSubject.onNext(hasOrders)
     }
 
     private fun buildStatusRequest(): DocksideStatusRequest {
@@ -111,13 +111,13 @@ class DocksideStatusViewModel(
 
     fun loadStatus() {
         if (!isValidBranch(branches)) return
-        disposables.a(
-            Single.b(Callable {
+        disposables.add(
+            Single.fromCallable(Callable {
                 buildStatusRequest()
-            }).a { docksideStatusRepository.getDocksideStatus(it) }
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
+            }).flatMap { docksideStatusRepository.getDocksideStatus(it) }
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
         )
 
     }
@@ -132,8 +132,8 @@ class DocksideStatusViewModel(
             hasOrders = true
             connectListener()
         } else {
-            disposables.c()
-            timer.c()
+            disposables.clear()
+            timer.clear()
             isListeningForOrderChanges = false
         }
     }
@@ -142,22 +142,22 @@ class DocksideStatusViewModel(
         exception.value = error
     }
 
-    fun clearRequests() = disposables.c()
+    fun clearRequests() = disposables.clear()
     fun isSessionActive() = userController.isLoggedIn
     fun isEcommerceAccount(): Boolean = userController.isECommerceAccount
     fun showPickupDialog() {
         CheckInValidationFragment.show(
             object : io.reactivex.CompletableObserver {
-                override fun a(disposable: io.reactivex.disposables.Disposable) {
-                    disposables.a(disposable)
+                override fun onSubscribe(disposable: io.reactivex.disposables.Disposable) {
+                    disposables.add(disposable)
                 }
 
-                override fun H_() {
-                    disposables.c()
+                override fun onComplete() {
+                    disposables.clear()
                     context.startActivity(DocksidePickupActivity.newIntent(context))
                 }
 
-                override fun a(onError: Throwable) {
+                override fun onError(onError: Throwable) {
                 }
 
             },
@@ -174,18 +174,18 @@ class DocksideStatusViewModel(
      */
     fun checkOrderReady(orderId: String) {
         val listener = object : SingleObserver<Boolean> {
-            override fun a(isReady: Boolean) {
+            override fun onSuccess(isReady: Boolean) {
                 if (isReady) {
-                    disposables.c()
+                    disposables.clear()
                     loadStatus()
                 }
             }
 
-            override fun a(disposable: io.reactivex.disposables.Disposable) {
-                disposables.a(disposable)
+            override fun onSubscribe(disposable: io.reactivex.disposables.Disposable) {
+                disposables.add(disposable)
             }
 
-            override fun a(onError: Throwable) {
+            override fun onError(onError: Throwable) {
             }
 
         }
@@ -202,12 +202,12 @@ class DocksideStatusViewModel(
     fun dialPhone(phoneNumber: String) {
         fragmentManager?.let {
             PhoneCallBranchDialog.factory.show(phoneNumber, object : io.reactivex.CompletableObserver {
-                override fun a(disposableInstance: io.reactivex.disposables.Disposable) {
-                    disposables.a(disposableInstance)
+                override fun onSubscribe(disposableInstance: io.reactivex.disposables.Disposable) {
+                    disposables.add(disposableInstance)
                 }
 
                 // Failures from the call dialog are only logged; no call is placed.
-                override fun a(error: Throwable) {
+                override fun onError(error: Throwable) {
                     AppServiceLocator.getInstance().getAnalyticsService(context)
                         .log(
                             "DocksidePickupFragment",
@@ -217,7 +217,7 @@ class DocksideStatusViewModel(
                         )
                 }
 
-                override fun H_() {
+                override fun onComplete() {
                     context.startActivity(createDialIntent(phoneNumber))
                 }
             }, context, it)
@@ -237,7 +237,7 @@ class DocksideStatusViewModel(
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun disconnectListener() {
-        timer.c()
+        timer.clear()
         isListeningForOrderChanges = false
     }
 
@@ -247,9 +247,9 @@ class DocksideStatusViewModel(
         // still runs for everyone.
         if (isSessionActive() && isEcommerceAccount()) {
             if (!isListeningForOrderChanges) {
-                timer.a(Observable.a(branchSubject, ordersSubject, io.reactivex.functions.BiFunction<String, Boolean, Boolean> { branch, orders ->
+                timer.add(Observable.combineLatest(branchSubject, ordersSubject, io.reactivex.functions.BiFunction<String, Boolean, Boolean> { branch, orders ->
                     isValidBranch(branch) && orders
-                }).a {
+                }).subscribe {
                     // The combined stream emits on every branch or order push; the flag makes sure
                     // polling starts once per listening session.
                     if (it && !isListeningForOrderChanges) {
@@ -264,17 +264,17 @@ class DocksideStatusViewModel(
 
     // Reloads the status on every interval tick; the requests are bound to the timer
     private fun scheduledPolling() {
-        timer.a(Observable.a(REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a {
-                timer.a(
-                    Single.b(Callable {
+        timer.add(Observable.interval(REFRESH_INTERVAL_MS, REFRESH_INTERVAL_MS, TimeUnit.MILLISECONDS)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe {
+                timer.add(
+                    Single.fromCallable(Callable {
                         buildStatusRequest()
-                    }).a { docksideStatusRepository.getDocksideStatus(it) }
-                        .b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                        .a({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
+                    }).flatMap { docksideStatusRepository.getDocksideStatus(it) }
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe({ result -> onStatusLoaded(result) }, { error -> onStatusError(error) })
                 )
             })
     }

@@ -40,13 +40,13 @@ class LocationPermissionViewModel(context: FragmentActivity?,
      *  Checks the location permission and posts the result to [permissionGranted]
      */
     fun requestLocationPermission() {
-        disposables.a(
-            Single.b(Callable {
+        disposables.add(
+            Single.fromCallable(Callable {
                 hasLocationPermission()
             })
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     // postValue delivers on the main thread; if several values are posted before
                     // delivery, only the last one is seen.
                     permissionGranted.postValue(it)
@@ -67,7 +67,7 @@ class LocationPermissionViewModel(context: FragmentActivity?,
      * when done.
      */
     fun clear() {
-        disposables.a()
+        disposables.dispose()
     }
 
     /**

@@ -85,34 +85,34 @@ class NearestBranchViewModel(
      */
     fun fetchNearestBranch(activity: Activity) {
         branchSubscription = branchInformationRepository.branchesSubject
-            .c { result ->
+            .flatMap { result ->
                 if (result is ArrayList<*> && result.isNotEmpty() && result.first() is Branch) {
                     val branch = result.first() as Branch
                     // The branch is saved before its id is posted to branchIdLiveData.
                     branchInformationRepository.saveBranch(branch)
 
-                    Observable.a(branch)
+                    Observable.just(branch)
                 } else {
-                    Observable.a<Branch>(Throwable("The response did not have a valid branch"))
+                    Observable.error<Branch>(Throwable("The response did not have a valid branch"))
                 }
-            }.b(1)
-            .a({
+            }.take(1)
+            .subscribe({
                 val branch = it as Branch
                 branchIdLiveData.postValue(branch.branchId)
             }, {
                 errorLiveData.postValue(it)
             })
 
-        closestSubscription = branchInformationRepository.branchesErrorSubject.a({
+        closestSubscription = branchInformationRepository.branchesErrorSubject.subscribe({
             // The emitted value is dropped; observers only get this fixed message.
             errorLiveData.postValue(Throwable("Some error trying to get the closest branch"))
         }, {
             errorLiveData.postValue(it)
         })
 
-        disposables.a(
-            Single.b(Callable { branchInformationRepository.startLocationUpdates(activity) })
-                .c {
+        disposables.add(
+            Single.fromCallable(Callable { branchInformationRepository.startLocationUpdates(activity) })
+                .map {
                     // latitude and longitude are read after startLocationUpdates has returned.
                     branchInformationRepository.requestBranchesNear(
                         branchInformationRepository.latitude,
@@ -120,9 +120,9 @@ class NearestBranchViewModel(
                         1
                     )
                 }
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe()
         )
     }
 
@@ -130,7 +130,7 @@ class NearestBranchViewModel(
      * onCleared is not overridden, so the owner must call this to unsubscribe both listeners.
      */
     fun clear() {
-        disposables.c()
+        disposables.clear()
         branchSubscription?.unsubscribe()
         closestSubscription?.unsubscribe()
     }

@@ -41,16 +41,16 @@ class OrderConfirmViewModel(
 
         // The call is added to disposables so clearDisposables reaches it along with any other
         // submission.
-        disposables.a(docksidePickupRepository.cancelDocksideOrder(
+        disposables.add(docksidePickupRepository.cancelDocksideOrder(
             branchId = branch?.branchId,
             webSessionId = websiteId,
             customerId = accountNumber,
             orderId = orderId,
             region = regionCode
         )
-            .b(io.reactivex.schedulers.Schedulers.b())
-            .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-            .a({
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({
                 // postValue works from any thread; if several values are posted before observers
                 // run, they see only the last one.
                 success.postValue(true)
@@ -61,7 +61,7 @@ class OrderConfirmViewModel(
     }
 
     fun clearDisposables() {
-        disposables.a()
+        disposables.dispose()
     }
 
 

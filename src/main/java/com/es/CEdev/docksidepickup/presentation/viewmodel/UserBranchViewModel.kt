@@ -40,13 +40,13 @@ class UserBranchViewModel(private val context: Context?,
      * loggedInData.
      */
     fun checkLoggedIn() {
-        disposables.a(
-            Single.b(Callable {
+        disposables.add(
+            Single.fromCallable(Callable {
                 userController.isLoggedIn()
             })
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     updateResult.postValue(it)
                 }, {
                     updateError.postValue(it)
@@ -56,15 +56,15 @@ class UserBranchViewModel(private val context: Context?,
 
     // allowed market
     fun updateBranch() {
-        disposables.a(
-            Single.b(Callable {
+        disposables.add(
+            Single.fromCallable(Callable {
                 // The allowed-market result is posted to loggedInData and its failure to errors.
                 // context is forwarded as given and may be null.
                 userController.isAllowedMarket(context)
             })
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a({
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({
                     loggedInLiveData.postValue(it)
                 }, {
                     errorLiveData.postValue(it)
@@ -75,5 +75,5 @@ class UserBranchViewModel(private val context: Context?,
     /**
      * onCleared is not overridden, so the owner must call this.
      */
-    fun clear() = disposables.a()
+    fun clear() = disposables.dispose()
 }

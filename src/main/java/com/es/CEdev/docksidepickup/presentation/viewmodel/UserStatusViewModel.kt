@@ -22,11 +22,11 @@ class UserStatusViewModel(
      * errorLiveData.
      */
     fun checkLoggedIn() {
-        subscriptions.a(
-            io.reactivex.Single.b(Callable { userController.isEcommerce })
-                .b(io.reactivex.schedulers.Schedulers.b())
-                .a(io.reactivex.android.schedulers.AndroidSchedulers.a())
-                .a(
+        subscriptions.add(
+            io.reactivex.Single.fromCallable(Callable { userController.isEcommerce })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
                     { loggedIn ->
                         loggedInLiveData.postValue(loggedIn)
                     },
@@ -41,6 +41,6 @@ class UserStatusViewModel(
      * This is not called from onCleared, so the owner must call it to drop pending work.
      */
     fun clear() {
-        subscriptions.a()
+        subscriptions.dispose()
     }
 }

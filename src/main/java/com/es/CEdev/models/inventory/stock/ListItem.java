@@ -194,9 +194,9 @@ public class ListItem implements Parcelable, Comparable {
     /**
      * transient keeps these stream objects out of Gson and Java serialization.
      */
-    public transient PublishSubject qtyStream = PublishSubject.f();
-    public transient PublishSubject pickStream = PublishSubject.f();
-    private transient BehaviorSubject availabilitySubject = BehaviorSubject.f();
+    public transient PublishSubject qtyStream = PublishSubject.create();
+    public transient PublishSubject pickStream = PublishSubject.create();
+    private transient BehaviorSubject availabilitySubject = BehaviorSubject.create();
 
 
     @Expose
@@ -468,7 +468,7 @@ public class ListItem implements Parcelable, Comparable {
     };
 
     public ListItem() {
-        availabilitySubject = BehaviorSubject.f();
+        availabilitySubject = BehaviorSubject.create();
     }
 
     /**

@@ -26,8 +26,8 @@ public class ListItemViewModel {
         this.item = item;
         this.dataModel = dataModel;
         this.extraModel = extraModel;
-        this.dataSubject = BehaviorSubject.f();
-        this.metaSubject = BehaviorSubject.f();
+        this.dataSubject = BehaviorSubject.create();
+        this.metaSubject = BehaviorSubject.create();
     }
 
     public ListItem getItem() {

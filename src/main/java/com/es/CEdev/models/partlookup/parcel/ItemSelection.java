@@ -10,7 +10,7 @@ import rx.subjects.BehaviorSubject;
 
 /**
  * Holds a chosen part, a chosen model and a label. Only those three are parceled. readFromParcel
- * builds through the constructor, so partSubject and modelSubject are new objects from BehaviorSubject.f() and
+ * builds through the constructor, so partSubject and modelSubject are new objects from BehaviorSubject.create() and
  * are never the ones on the written instance.
  */
 public class ItemSelection implements Parcelable {
@@ -65,10 +65,10 @@ public class ItemSelection implements Parcelable {
     };
 
     public ItemSelection() {
-        BehaviorSubject.f();
-        this.partSubject = BehaviorSubject.f();
-        BehaviorSubject.f();
-        this.modelSubject = BehaviorSubject.f();
+        BehaviorSubject.create();
+        this.partSubject = BehaviorSubject.create();
+        BehaviorSubject.create();
+        this.modelSubject = BehaviorSubject.create();
     }
 
     /**
