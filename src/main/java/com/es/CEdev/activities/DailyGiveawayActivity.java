@@ -17,7 +17,7 @@ import com.es.CEdev.fragments2.DailyGiveawayPrizesFragment;
 import com.es.CEdev.fragments2.DailyGiveawayProfileFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.models.giveaway.DailyGiveawayProfile;
-import com.es.CEdev.models.giveaway.prizes.DailyGiveawayPrizes;
+import com.es.CEdev.models.giveaway.DailyGiveawayPrizesResponse.DailyGiveawayPrizes;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import rx.Subscription;

@@ -30,7 +30,6 @@ import com.es.CEdev.models.parts.typeahead.ModelInfo;
 import com.es.CEdev.models.parts.typeahead.ModelListResponse;
 import com.es.CEdev.models.parts.PartInfo;
 import com.es.CEdev.models.parts.PartList;
-import com.es.CEdev.models.parts.search.PartsSearchResult;
 import com.es.CEdev.models.product3.Product;
 import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.models.partlookup.SupersedesResponse;
@@ -415,7 +414,7 @@ public class SearchActivity extends SearchActivity2 {
 
     /**
      * The cast depends on searchMode. Products and outdoor models expect Product, searchBom
-     * expects PartsSearchResult, searchDocs expects BrandFamily, and searchSuperseded expects
+     * expects the parts ModelInfo, searchDocs expects BrandFamily, and searchSuperseded expects
      * SupersedesItem. Any other type throws ClassCastException.
      */
     @Override
@@ -426,7 +425,7 @@ public class SearchActivity extends SearchActivity2 {
 
             super.resolveColor(p.getDisplayNumber());
         } else if (searchMode.equals("searchBom")) {
-            PartsSearchResult mi = (PartsSearchResult) results;
+            com.es.CEdev.models.model.ModelInfo mi = (com.es.CEdev.models.model.ModelInfo) results;
 
             super.resolveColor(mi.modelNum);
 

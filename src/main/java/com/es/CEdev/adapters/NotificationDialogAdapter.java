@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.notifications.NotificationType;
+import com.es.CEdev.models.notification.NotificationType;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import com.es.Baker.R;
 import com.es.CEdev.adapters.cards.SmsNotificationHolder;
 import com.es.CEdev.enums.ItemType;
 import com.es.CEdev.models.list.OrderTarget;
-import com.es.CEdev.models.notifications.NotificationOption;
+import com.es.CEdev.models.notification.NotificationOption;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.List;
@@ -119,14 +119,14 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         /**
-         * The title and checked state come from the OrderTarget's version option first. The
+         * The title and selected state come from the OrderTarget's version option first. The
          * binding is attached only after that.
          */
         public void bind() {
             int pos = getAdapterPosition();
             NotificationOption item = items.get(pos).getVersion();
             switchView.setText(item.title);
-            switchView.setChecked(item.checked);
+            switchView.setChecked(item.selected);
 
             //Binding
             subscription = com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(switchView)
@@ -134,14 +134,14 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
         }
 
         /**
-         * Every value received is written straight into orderSetting.checked. The option, not the
+         * Every value received is written straight into orderSetting.selected. The option, not the
          * view, keeps the switch state when rows are recycled.
          */
         private rx.functions.Action1<Boolean> createCheckedBinding(final NotificationOption orderSetting) {
             return new rx.functions.Action1<Boolean>() {
                 @Override
                 public void call(Boolean value) {
-                    orderSetting.checked = value;
+                    orderSetting.selected = value;
                 }
             };
         }

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.models.bonus.BonusEntryResponse;
+import com.es.CEdev.models.giveaway.BonusEntryResponse;
 import com.es.CEdev.models.giveaway.BonusEntryType;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.controller.DailyGiveawayController;

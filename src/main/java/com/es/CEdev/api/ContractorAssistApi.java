@@ -2,10 +2,10 @@ package com.es.CEdev.api;
 
 import com.es.CEdev.models.giveaway.BonusEntryRequest;
 import com.es.CEdev.models.giveaway.BonusEntryResponse;
+import com.es.CEdev.models.giveaway.DailyGiveawayPrizesResponse;
 import com.es.CEdev.models.giveaway.DailyGiveawayProfile;
 import com.es.CEdev.models.giveaway.DropdownOptionsResponse;
 import com.es.CEdev.models.giveaway.LeaderboardResponse;
-import com.es.CEdev.models.giveaway.PrizeListResponse;
 import com.es.CEdev.models.giveaway.ProfileResponse;
 
 import retrofit2.http.Body;
@@ -53,7 +53,7 @@ public interface ContractorAssistApi {
 	 * Endpoint to get the prize list
 	 */
 	@GET("/apps/contractor_assist/v1/prize?include_all_prizes=true")
-	rx.Observable<PrizeListResponse> getPrizes();
+	rx.Observable<DailyGiveawayPrizesResponse> getPrizes();
 
 	/**
 	 * Endpoint to post a bonus entry

@@ -6,7 +6,7 @@ import com.es.CEdev.models.product.detail.ProductListResponse;
 import com.es.CEdev.models.product.pricing.PriceResponse;
 import com.es.CEdev.models.documents.DocumentResponse;
 import com.es.CEdev.models.parts.PartParcel;
-import com.es.CEdev.models.supersede.SupersedesHistoryResponse;
+import com.es.CEdev.models.supersession.ProductResponse;
 
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ public interface ProductApi {
 	 * @param regionCode - Region
 	 */
 	@GET("api/product/{product_num}/supersedes_history")
-	rx.Observable<SupersedesHistoryResponse> getSupersedesHistory(@Path("product_num") String partNumber, @Query("region_code") String regionCode);
+	rx.Observable<ProductResponse> getSupersedesHistory(@Path("product_num") String partNumber, @Query("region_code") String regionCode);
 
 	/**
 	 * Fetch pricing associated to the given item numbers.

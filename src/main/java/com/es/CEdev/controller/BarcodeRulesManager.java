@@ -3,7 +3,7 @@ package com.es.CEdev.controller;
 import android.content.Context;
 
 import com.es.CEdev.api.BarcodeApi;
-import com.es.CEdev.models.barcode.BarcodeRules;
+import com.es.CEdev.models.product.BarcodeRules;
 import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppPreferences;

@@ -266,7 +266,7 @@ public class DailyGiveawayController {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtils.getLocale(context));
         for (DailyGiveawayPrize prize : prizes) {
             try {
-                Date drawDate = dateFormat.parse(prize.drawDate);
+                Date drawDate = dateFormat.parse(prize.date);
                 Calendar localDate = Calendar.getInstance();
                 localDate.setTime(drawDate);
 

@@ -169,13 +169,13 @@ public class PartsRepository {
     }
 
     /**
-     * Reads only the first entry of errors and returns its message texts, in order. A null or
-     * empty errors list throws.
+     * Reads only the first entry of errors and returns the model numbers in its meta, in order. A
+     * null or empty errors list throws.
      */
     public List<String> extractPartNames(ErrorResponse partErrorResponse) {
         List<String> errorMessages = new ArrayList<>();
-        for (int i = 0; i < partErrorResponse.errors.get(0).messages.size(); i++) {
-            errorMessages.add(partErrorResponse.errors.get(0).messages.get(i).message);
+        for (int i = 0; i < partErrorResponse.errors.get(0).meta.size(); i++) {
+            errorMessages.add(partErrorResponse.errors.get(0).meta.get(i).modelNum);
         }
         return errorMessages;
     }

@@ -683,7 +683,7 @@ public class ClaimFormFragment extends BaseFragment {
                 _loadingIndicator.showCurrent();
                 // Uses only the first error's model list and assumes at least one error is
                 // present.
-                List<String> validModels = ((ErrorResponse) o).errors.get(0).details.modelNumbers;
+                List<String> validModels = ((ErrorResponse) o).errors.get(0).meta.models;
                 showEntitlementDialog(validModels, serialNumberForm.editText.getText().toString().trim());
 
             }

@@ -20,7 +20,7 @@ import com.es.CEdev.base.BaseFragment;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.controller.DailyGiveawayController;
 import com.es.CEdev.models.giveaway.DailyGiveawayPrize;
-import com.es.CEdev.models.giveaway.prizes.DailyGiveawayPrizes;
+import com.es.CEdev.models.giveaway.DailyGiveawayPrizesResponse.DailyGiveawayPrizes;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.GlideImageLoader;
@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shows one prize at a time. The date picker switches currentPrize among prizes.prizeList, and
+ * Shows one prize at a time. The date picker switches currentPrize among prizes.prizes, and
  * bindViews redraws every field.
  */
 public class DailyGiveawayPrizesFragment extends BaseFragment {
@@ -90,7 +90,7 @@ public class DailyGiveawayPrizesFragment extends BaseFragment {
                         public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                             // position indexes dateOptions, which holds one entry per prize in
                             // list order up to the first date that fails to parse.
-                            currentPrize = prizeScheduler.findPrizeForDate(prizes.prizeList, dateOptions.get(position).calendar);
+                            currentPrize = prizeScheduler.findPrizeForDate(prizes.prizes, dateOptions.get(position).calendar);
                             bindViews();
                         }
                     }).show();
@@ -116,7 +116,7 @@ public class DailyGiveawayPrizesFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Opens on the prize that findPrizeForDate returns for the current moment.
-        currentPrize = prizeScheduler.findPrizeForDate(prizes.prizeList, Calendar.getInstance());
+        currentPrize = prizeScheduler.findPrizeForDate(prizes.prizes, Calendar.getInstance());
         bindViews();
         return rootView;
     }
@@ -220,7 +220,7 @@ public class DailyGiveawayPrizesFragment extends BaseFragment {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", AppUtils.getLocale(context));
 
-            for (DailyGiveawayPrize prize : prizes.prizeList) {
+            for (DailyGiveawayPrize prize : prizes.prizes) {
                 Date prizeDate = sdf.parse(prize.date);
                 Calendar prizeDateCal = Calendar.getInstance();
                 prizeDateCal.setTime(prizeDate);

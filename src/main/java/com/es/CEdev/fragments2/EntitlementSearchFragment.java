@@ -610,10 +610,10 @@ public class EntitlementSearchFragment extends BaseFragment {
                 // resent with model_num. Otherwise the first error message is shown in a dialog,
                 // but only while the activity and its fragment manager exist.
                 if(BundleUtils.hasErrorCode(eResponse)){
-                    List<String> modelOptions = eResponse.errors.get(0).details.models;
+                    List<String> modelOptions = eResponse.errors.get(0).meta.models;
                     showModelPicker(modelOptions);
                 }else if(context != null && context.getSupportFragmentManager() != null && BundleUtils.hasErrorMessage(eResponse)){
-                    String errorAlertMessage = eResponse.errors.get(0).message;
+                    String errorAlertMessage = eResponse.errors.get(0).detail;
                     UnprocessableEntityDialog uDialog =  UnprocessableEntityDialog.newInstance(errorAlertMessage);
                     uDialog.show(context.getSupportFragmentManager(), "unprocessableEntityDialog");
                 }

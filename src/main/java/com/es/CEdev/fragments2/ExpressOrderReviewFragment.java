@@ -23,7 +23,7 @@ import com.es.CEdev.controller.UserController;
 import com.es.CEdev.customViews.InputText;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.list.Feedback;
-import com.es.CEdev.models.list.FeedbackResponse;
+import com.es.CEdev.models.list.PlaceholderModel;
 import com.es.CEdev.models.list.Order;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
@@ -255,15 +255,15 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         }
     };
 
-    rx.functions.Action1<FeedbackResponse> successAction = new rx.functions.Action1<FeedbackResponse>() {
+    rx.functions.Action1<PlaceholderModel> successAction = new rx.functions.Action1<PlaceholderModel>() {
         @Override
-        public void call(FeedbackResponse orderResponse) {
+        public void call(PlaceholderModel orderResponse) {
             onSuccess(orderResponse);
         }
 
         // On success the spinner is hidden, both listeners are unsubscribed and the screen closes
         // through back.
-        private void onSuccess(FeedbackResponse orderResponse) {
+        private void onSuccess(PlaceholderModel orderResponse) {
             unsubscribeAll();
             Toast.makeText(getActivity(), getString(R.string.express_order_review_success_message), Toast.LENGTH_SHORT).show();
             getActivity().onBackPressed();

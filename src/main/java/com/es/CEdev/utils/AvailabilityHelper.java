@@ -14,7 +14,7 @@ import com.es.CEdev.models.parts.PartBase;
 import com.es.CEdev.models.parts.PartList;
 import com.es.CEdev.models.parts.PartSelection;
 import com.es.CEdev.models.partlookup.parcel.ProductBundle;
-import com.es.CEdev.models.partlookup.parcel.ProductResult;
+import com.es.CEdev.models.partlookup.parcel.ItemSelection;
 import com.es.CEdev.models.product3.ProductResponse;
 import com.es.CEdev.models.supersession.PrecededProduct;
 import com.es.CEdev.models.supersession.ProductInfo;
@@ -67,8 +67,8 @@ public class AvailabilityHelper {
      * non-null and non-empty. The set removes duplicate keys, but the list keeps every accepted
      * result in order, so it can hold repeats. Null data or no details give two empty collections.
      */
-    public static Pair<HashSet<String>, ArrayList<ProductResult>> collectSearchKeys(ProductBundle data) {
-        ArrayList<ProductResult> filteredProductResults;
+    public static Pair<HashSet<String>, ArrayList<ItemSelection>> collectSearchKeys(ProductBundle data) {
+        ArrayList<ItemSelection> filteredProductResults;
         HashSet<String> mSupersessionsSet;
 
         filteredProductResults = new ArrayList<>();
@@ -76,30 +76,29 @@ public class AvailabilityHelper {
 
         if (data != null && data.productDetails != null && !data.productDetails.isEmpty()) {
             for (int i = 0; i < data.productDetails.size(); i++) {
-                // partResults, componentResults and motorResults must be non-null, or size()
-                // throws.
-                if (data.productDetails.get(i).partResults.size() > 0
-                        && data.productDetails.get(i).partResults.get(0).itemId != null
-                        && !data.productDetails.get(i).partResults.get(0).itemId.equals("")) {
-                    mSupersessionsSet.add(data.productDetails.get(i).partResults.get(0).itemId);
-                    filteredProductResults.add(data.productDetails.get(i).partResults.get(0));
+                // The three model lists must be non-null, or size() throws.
+                if (data.productDetails.get(i).outdoorUnitModelsPim.size() > 0
+                        && data.productDetails.get(i).outdoorUnitModelsPim.get(0).itemNum != null
+                        && !data.productDetails.get(i).outdoorUnitModelsPim.get(0).itemNum.equals("")) {
+                    mSupersessionsSet.add(data.productDetails.get(i).outdoorUnitModelsPim.get(0).itemNum);
+                    filteredProductResults.add(data.productDetails.get(i).outdoorUnitModelsPim.get(0));
                 }
-                if (data.productDetails.get(i).componentResults.size() > 0
-                        && data.productDetails.get(i).componentResults.get(0).itemId != null
-                        && !data.productDetails.get(i).componentResults.get(0).itemId.equals("")) {
-                    mSupersessionsSet.add(data.productDetails.get(i).componentResults.get(0).itemId);
-                    filteredProductResults.add(data.productDetails.get(i).componentResults.get(0));
+                if (data.productDetails.get(i).indoorUnitModelsPim.size() > 0
+                        && data.productDetails.get(i).indoorUnitModelsPim.get(0).itemNum != null
+                        && !data.productDetails.get(i).indoorUnitModelsPim.get(0).itemNum.equals("")) {
+                    mSupersessionsSet.add(data.productDetails.get(i).indoorUnitModelsPim.get(0).itemNum);
+                    filteredProductResults.add(data.productDetails.get(i).indoorUnitModelsPim.get(0));
                 }
-                // Motor results are keyed by partNumber, not itemId.
-                if (data.productDetails.get(i).motorResults.size() > 0
-                        && data.productDetails.get(i).motorResults.get(0).partNumber != null
-                        && !data.productDetails.get(i).motorResults.get(0).partNumber.equals("")) {
-                    mSupersessionsSet.add(data.productDetails.get(i).motorResults.get(0).partNumber);
-                    filteredProductResults.add(data.productDetails.get(i).motorResults.get(0));
+                // Furnaces are keyed by mpn, not item number.
+                if (data.productDetails.get(i).furnaceUnitModelsPim.size() > 0
+                        && data.productDetails.get(i).furnaceUnitModelsPim.get(0).mpn != null
+                        && !data.productDetails.get(i).furnaceUnitModelsPim.get(0).mpn.equals("")) {
+                    mSupersessionsSet.add(data.productDetails.get(i).furnaceUnitModelsPim.get(0).mpn);
+                    filteredProductResults.add(data.productDetails.get(i).furnaceUnitModelsPim.get(0));
                 }
             }
         }
-        return new Pair<HashSet<String>, ArrayList<ProductResult>>(mSupersessionsSet, filteredProductResults);
+        return new Pair<HashSet<String>, ArrayList<ItemSelection>>(mSupersessionsSet, filteredProductResults);
     }
 
     /**

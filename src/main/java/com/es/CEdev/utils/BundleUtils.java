@@ -11,7 +11,7 @@ public class BundleUtils {
    * non-null message.
    */
   public static boolean hasErrorMessage(ErrorResponse errorResponse) {
-    if (errorResponse == null || errorResponse.errors == null || errorResponse.errors.isEmpty() || errorResponse.errors.get(0) == null || errorResponse.errors.get(0).message == null) {
+    if (errorResponse == null || errorResponse.errors == null || errorResponse.errors.isEmpty() || errorResponse.errors.get(0) == null || errorResponse.errors.get(0).detail == null) {
       return false;
     }
     return true;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.es.CEdev.enums.AuthErrorCode;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.api.response.ApiErrorResponse;
 import com.es.CEdev.models.errors.ErrorResponse;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -88,11 +87,11 @@ public class HttpErrorHandler {
         return errorResponse;
     }
 
-    public static ApiErrorResponse parseApiErrorBody(HttpException throwable) {
+    public static com.es.CEdev.models.response.ErrorResponse parseApiErrorBody(HttpException throwable) {
         Gson gson = new Gson();
         ResponseBody response = throwable.response().errorBody();
-        TypeAdapter<ApiErrorResponse> adapter = gson.getAdapter(ApiErrorResponse.class);
-        ApiErrorResponse errorResponse = null;
+        TypeAdapter<com.es.CEdev.models.response.ErrorResponse> adapter = gson.getAdapter(com.es.CEdev.models.response.ErrorResponse.class);
+        com.es.CEdev.models.response.ErrorResponse errorResponse = null;
         try {
             errorResponse = adapter.fromJson(response.string());
         } catch (IOException e) {

@@ -1,9 +1,9 @@
 package com.es.CEdev.utils;
 
-import com.es.CEdev.models.barcode.BarcodeRules;
-import com.es.CEdev.models.barcode.BoschProducts;
-import com.es.CEdev.models.barcode.InternationalComfortProducts;
-import com.es.CEdev.models.barcode.RheemProducts;
+import com.es.CEdev.models.product.BarcodeRules;
+import com.es.CEdev.models.product.BoschProducts;
+import com.es.CEdev.models.product.InternationalComfortProducts;
+import com.es.CEdev.models.product.RheemProducts;
 
 import java.util.ArrayList;
 

@@ -79,9 +79,9 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        dataSubscription = presenter.prizeLoaded.subscribe(new Action1<com.es.CEdev.models.giveaway.responses.DailyGiveawayPrizes>() {
+        dataSubscription = presenter.prizeLoaded.subscribe(new Action1<com.es.CEdev.models.giveaway.DailyGiveawayPrizesResponse.DailyGiveawayPrizes>() {
             @Override
-            public void call(com.es.CEdev.models.giveaway.responses.DailyGiveawayPrizes prizes) {
+            public void call(com.es.CEdev.models.giveaway.DailyGiveawayPrizesResponse.DailyGiveawayPrizes prizes) {
                 // Unsubscribing first keeps later emissions from the shared presenter from binding
                 // this holder again.
                 dataSubscription.unsubscribe();
@@ -114,7 +114,7 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
 
         prizeName = cardView.findViewById(R.id.daily_giveaway_card_prize_name);
         prizeName.setTypeface(typeface);
-        prizeName.setText(prize != null ? prize.brand + " " + prize.name : activity.getString(R.string.daily_giveaway_next_prize));
+        prizeName.setText(prize != null ? prize.title + " " + prize.subtitle : activity.getString(R.string.daily_giveaway_next_prize));
 
         topContainer = cardView.findViewById(R.id.daily_giveaway_card_top_container);
         topContainer.setOnClickListener(prizeClickListener);
@@ -137,12 +137,12 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
 
         sponsorName = cardView.findViewById(R.id.daily_giveaway_sponsor_name);
         sponsorName.setTypeface(sponsorTypeface);
-        sponsorName.setText(prize != null ? prize.sponsor : "");
+        sponsorName.setText(prize != null ? prize.sponsorName : "");
 
         sponsorShopLink = cardView.findViewById(R.id.daily_giveaway_card_sponsor_shop_link);
         sponsorShopLink.setTypeface(typeface);
         // With no prize the sponsor slot in the format string is filled with an empty string.
-        sponsorShopLink.setText(String.format(activity.getResources().getString(R.string.daily_giveaway_shop_sponsor), prize != null ? prize.sponsor.toUpperCase() : ""));
+        sponsorShopLink.setText(String.format(activity.getResources().getString(R.string.daily_giveaway_shop_sponsor), prize != null ? prize.sponsorName.toUpperCase() : ""));
         // The shop link is always visible. Its click listener ignores taps while no prize is
         // loaded.
         sponsorShopLink.setVisibility(View.VISIBLE);
@@ -153,9 +153,9 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
             // A path that already contains the base (checked on the lowercased path) is used as
             // is. Any other path is treated as relative, so "x.jpg" becomes the base followed by
             // "x.jpg".
-            String imageUrl = (prize.imagePath.toLowerCase().contains("http://s7d2.scene7.com/is/image/examplebrand/")
-                    ? prize.imagePath
-                    : "http://s7d2.scene7.com/is/image/examplebrand/" + prize.imagePath);
+            String imageUrl = (prize.image.toLowerCase().contains("http://s7d2.scene7.com/is/image/examplebrand/")
+                    ? prize.image
+                    : "http://s7d2.scene7.com/is/image/examplebrand/" + prize.image);
 
             // An invalid URL skips the load and leaves the image view unchanged.
             if(URLUtil.isValidUrl(imageUrl)){
@@ -208,27 +208,27 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * Picks the shopUrls field for AppConfig.region, compared case-insensitively. A region matched
+     * Picks the shopLinks field for AppConfig.region, compared case-insensitively. A region matched
      * by no branch falls back to ce. The caller has already checked that prize is non-null.
      */
     private String getShopUrl(){
         String result;
         if(AppConfig.region.equalsIgnoreCase(Region.CE.toString())){
-            result = prize.shopUrls.ce;
+            result = prize.shopLinks.ceUrl;
         } else if (AppConfig.region.equalsIgnoreCase(Region.BK.toString())) {
-            result = prize.shopUrls.bk;
+            result = prize.shopLinks.bkUrl;
         } else if (AppConfig.region.equalsIgnoreCase(Region.GM.toString())) {
-            result = prize.shopUrls.gm;
+            result = prize.shopLinks.gmUrl;
         } else if (AppConfig.region.equalsIgnoreCase(Region.ECM.toString())) {
-            result = prize.shopUrls.ecm;
+            result = prize.shopLinks.ecmUrl;
         } else if (AppConfig.region.equalsIgnoreCase(Region.FCS.toString())) {
-            result = prize.shopUrls.fcs;
+            result = prize.shopLinks.fcsUrl;
         } else if ("BK".equalsIgnoreCase(Region.HC.toString())) {
-            result = prize.shopUrls.hc;
+            result = prize.shopLinks.hcUrl;
         } else if ("BK".equalsIgnoreCase(Region.HM.toString())) {
-            result = prize.shopUrls.hm;
+            result = prize.shopLinks.hmUrl;
         } else {
-            result = prize.shopUrls.ce;
+            result = prize.shopLinks.ceUrl;
         }
 
         return result;

@@ -41,7 +41,6 @@ import com.es.CEdev.models.product.availability.AvailabilityResponse;
 import com.es.CEdev.models.inventory.job.InventoryItemResponse;
 import com.es.CEdev.models.inventory.job.ItemListResponse;
 import com.es.CEdev.models.inventory.job.Job;
-import com.es.CEdev.models.inventory.job.JobListItem;
 import com.es.CEdev.models.inventory.job.JobPayload;
 import com.es.CEdev.models.inventory.listing.ReplenishmentList;
 import com.es.CEdev.models.inventory.listing.SupplierCollection;
@@ -198,7 +197,7 @@ public class ScanConfirmationFragment extends BaseFragment {
     private View rootView;
     private LinearLayout errorBar;
     private TextView errorText;
-    private JobListItem stockUpdateRequest;
+    private com.es.CEdev.models.inventory.job.ListItem stockUpdateRequest;
     private int qtyEntered;
 
     /**
@@ -977,7 +976,7 @@ public class ScanConfirmationFragment extends BaseFragment {
      * Both callbacks are observed on the main thread and end in showResultMessage, which drops
      * both subscriptions.
      */
-    private void submitOrder(final JobListItem stockUpdateRequest) {
+    private void submitOrder(final com.es.CEdev.models.inventory.job.ListItem stockUpdateRequest) {
         AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
         updateSuccessSubscription = eventBus.manualPickSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderUpdatedCallback);
         updateFailureSubscription = eventBus.manualPickErrorSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderErrorCallback);

@@ -29,7 +29,7 @@ public class ListEntry {
 
     private UUID id;
     private Order payload;
-    private ItemState itemState;
+    private OrderItem itemState;
     private ListItemType target;
     private String tag;
 
@@ -50,7 +50,7 @@ public class ListEntry {
         target = lt;
     }
 
-    public ListEntry(ItemState itemState, ListItemType lt) {
+    public ListEntry(OrderItem itemState, ListItemType lt) {
         this.id = UUID.randomUUID();
         this.itemState = itemState;
         this.target = lt;
@@ -64,7 +64,7 @@ public class ListEntry {
         return payload;
     }
 
-    public ItemState getItemState() {
+    public OrderItem getItemState() {
         return itemState;
     }
 

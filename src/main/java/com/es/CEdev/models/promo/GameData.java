@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.es.CEdev.models.inventory.ListEntry;
-import com.es.CEdev.models.winners.Winner;
+import com.es.CEdev.models.giveaway.Winner;
 import com.es.CEdev.utils.StringFallback;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
