@@ -16,7 +16,7 @@ import com.urbanairship.push.notifications.NotificationArguments;
 /**
  * Custom notification builder for push messages.
  */
-public class PushNotificationBuilder extends com.urbanairship.push.notifications.DefaultNotificationFactory {
+public class PushNotificationBuilder extends com.urbanairship.push.notifications.AirshipNotificationProvider {
 
 	public PushNotificationBuilder(@NonNull Context context, @NonNull AirshipConfigOptions configOptions) {
 		super(context, configOptions);
