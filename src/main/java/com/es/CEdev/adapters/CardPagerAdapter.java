@@ -12,7 +12,7 @@ import com.es.CEdev.fragments.DailyGiveawayComingSoonFragment;
 import com.es.CEdev.fragments.DailyGiveawayPrizeFragment;
 import com.es.CEdev.fragments.DailyGiveawayStatisticFragment;
 import com.es.CEdev.enums.LandingType;
-import com.es.CEdev.models.billboard.Banner;
+import com.es.CEdev.models.banner.Banner;
 import com.es.CEdev.utils.NightModeUtils;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class CardPagerAdapter extends FragmentStatePagerAdapter {
             Bundle painBundle = new Bundle();
             // The image is chosen by night mode at creation time, so a restored fragment keeps the
             // image picked when it was first built.
-            painBundle.putString("image", cards.get(position).giveawayData.getImage(NightModeUtils.isNightMode(context)));
+            painBundle.putString("image", cards.get(position).giveawayData.pickImage(NightModeUtils.isNightMode(context)));
             painBundle.putString("uri", "");
             // This card stores its data under a different key from the other two giveaway cards.
             painBundle.putParcelable("dg_statistics_card", cards.get(position).giveawayData);
@@ -61,7 +61,7 @@ public class CardPagerAdapter extends FragmentStatePagerAdapter {
         }else if(cards.get(position).cardType.equals("dg_coming_soon_card")){
             DailyGiveawayComingSoonFragment painFragment = new DailyGiveawayComingSoonFragment();
             Bundle painBundle = new Bundle();
-            painBundle.putString("image", cards.get(position).giveawayData.getImage(NightModeUtils.isNightMode(context)));
+            painBundle.putString("image", cards.get(position).giveawayData.pickImage(NightModeUtils.isNightMode(context)));
             painBundle.putString("uri", "");
             painBundle.putParcelable("daily_giveaway_data", cards.get(position).giveawayData);
             painFragment.setArguments(painBundle);
@@ -69,7 +69,7 @@ public class CardPagerAdapter extends FragmentStatePagerAdapter {
         }else if(cards.get(position).cardType.equals("dg_prize_card")){
             DailyGiveawayPrizeFragment painFragment = new DailyGiveawayPrizeFragment();
             Bundle painBundle = new Bundle();
-            painBundle.putString("image", cards.get(position).giveawayData.getImage(NightModeUtils.isNightMode(context)));
+            painBundle.putString("image", cards.get(position).giveawayData.pickImage(NightModeUtils.isNightMode(context)));
             painBundle.putString("uri", "");
             painBundle.putParcelable("daily_giveaway_data", cards.get(position).giveawayData);
             // Only the prize card receives the landing page type.

@@ -22,7 +22,7 @@ import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.NightModeUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
-import com.es.CEdev.utils.helpers.ArgumentsHelper;
+import com.es.CEdev.utils.giveaway.ArgumentsHelper;
 
 /**
  * Shows the coming-soon tile: a header image, a countdown to the game start, an invite button and
@@ -98,7 +98,7 @@ public class ComingSoonViewHolder extends RecyclerView.ViewHolder {
 
         // The image is picked from the night mode at bind time, so a mode change only shows after
         // the next bind.
-        ArgumentsHelper.loadHeaderImage(activity, imageLoader,rootView, headerImage,
+        ArgumentsHelper.loadImage(activity, imageLoader,rootView, headerImage,
                 gameData.pickImage(NightModeUtils.isNightMode(activity)));
         GiveawayHelper.updateCountdown(gameData.gameStart, "Home Landing Page", activity,
                 daysView, hoursView, minutesView, secondsView, homeConfig);

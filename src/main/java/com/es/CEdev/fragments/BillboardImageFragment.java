@@ -12,8 +12,8 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.NavigationHelper;
-import com.es.CEdev.utils.args.ArgumentsHelper;
-import com.es.CEdev.utils.args.ArgumentsListener;
+import com.es.CEdev.utils.giveaway.ArgumentsHelper;
+import com.es.CEdev.utils.giveaway.ArgumentsListener;
 
 /**
  * Fragment class used to display an image from URL imageUrl
@@ -27,7 +27,7 @@ public class BillboardImageFragment extends BaseBannerFragment implements Argume
         super.onCreate(savedState);
         argsHelper = new ArgumentsHelper(this);
         Bundle arguments = getArguments();
-        argsHelper.readArguments(arguments);
+        argsHelper.setArguments(arguments);
 
         argsHelper.setDimensions(imageWidth, imageWidth);
         argsHelper.attach(getActivity(), bannerIndex);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.fragments3.BaseWidget;
-import com.es.CEdev.models.giveaway.daily.DailyGiveawayData;
+import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.giveaway.ArgumentsHelper;
 import com.es.CEdev.utils.giveaway.ArgumentsListener;
@@ -71,7 +71,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
      * Daily Giveaway Data
      * To display the details of the daily giveaway
      */
-    private DailyGiveawayData giveawayData;
+    private GameData giveawayData;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
      * Sets the header title of the daily giveaway details screen
      */
     private void setHeaderTitle() {
-        String startsIn = GiveawayHelper.getStartsInText(giveawayData.startDate, context);
+        String startsIn = GiveawayHelper.getStartsInText(giveawayData.gameName, context);
         headerTitle.setText(startsIn);
     }
 
@@ -121,7 +121,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
      * Starts the countdown for the daily giveaway.
      */
     private void startCountdown() {
-        GiveawayHelper.updateCountdown(giveawayData.countdownDate,
+        GiveawayHelper.updateCountdown(giveawayData.gameStart,
                 "DailyGiveawayComingSoonFragment",
                 context,
                 daysText,
@@ -146,7 +146,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
         actionButton.setTypeface(typeface);
         // The invite data comes from the parceled giveaway, so the button depends on those
         // arguments.
-        GiveawayHelper.bindInviteButton(actionButton, getActivity(), giveawayData.inviteData);
+        GiveawayHelper.bindInviteButton(actionButton, getActivity(), giveawayData.registered);
     }
 
     @Override

@@ -13,21 +13,21 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.es.Baker.R;
 import com.es.CEdev.activities.landingPages.DailyGiveawayPageActivity;
 import com.es.CEdev.fragments3.BaseWidget;
-import com.es.CEdev.models.giveaway.daily.DailyGiveawayData;
+import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.GiveawayViewBinder;
 import com.es.CEdev.utils.RobotoTypefaces;
-import com.es.CEdev.utils.arguments.ArgumentsHelper;
-import com.es.CEdev.utils.arguments.ArgumentsListener;
+import com.es.CEdev.utils.giveaway.ArgumentsHelper;
+import com.es.CEdev.utils.giveaway.ArgumentsListener;
 
 /**
- * Card for one daily giveaway prize. Its arguments must carry a DailyGiveawayData under
+ * Card for one daily giveaway prize. Its arguments must carry a GameData under
  * "daily_giveaway_data", because onCreateView reads that object's fields without a null check.
  */
 public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsListener {
 
     private ArgumentsHelper fragmentHelper;
-    private DailyGiveawayData prizeData;
+    private GameData prizeData;
 
     private ConstraintLayout prizeContainer;
     private TextView headerTitle, prizeNameOne, prizeNameTwo;
@@ -58,20 +58,20 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
 
         prizeContainer = container.findViewById(R.id.daily_giveaway_prize_container);
 
-        GiveawayViewBinder.setPrizeText(context, prizeData.headerPrimary, prizeData.headerSecondary, headerTitle);
+        GiveawayViewBinder.setPrizeText(context, prizeData.gameName, prizeData.prizeDate, headerTitle);
         // The returned view replaces prizeImage, which is still null the first time this runs.
         prizeImage = GiveawayViewBinder.loadGiveawayImage(getActivity(), fontStyle, container,
                 prizeImage, title, 300);
 
-        GiveawayViewBinder.setTwoTexts(prizeNameOne, prizeNameTwo, prizeData.prizeNameOne, prizeData.prizeNameTwo);
+        GiveawayViewBinder.setTwoTexts(prizeNameOne, prizeNameTwo, prizeData.prizeName1, prizeData.prizeName2);
 
         // The entry button and click listeners are bound everywhere except on
         // DailyGiveawayPageActivity for a prize already entered. There the button keeps whatever
         // visibility the layout gives it.
-        if (!(getActivity() instanceof DailyGiveawayPageActivity) || !prizeData.entered) {
-            GiveawayViewBinder.bindEntryButton(context, actionButton, typeface, prizeData.entered, prizeData.actionLabel);
+        if (!(getActivity() instanceof DailyGiveawayPageActivity) || !prizeData.registered) {
+            GiveawayViewBinder.bindEntryButton(context, actionButton, typeface, prizeData.registered, prizeData.entryBonusEarned);
             actionButton.setVisibility(View.VISIBLE);
-            GiveawayViewBinder.bindClickListeners(context, prizeData.entered, prizeImage, prizeNameOne, prizeNameTwo, prizeContainer);
+            GiveawayViewBinder.bindClickListeners(context, prizeData.registered, prizeImage, prizeNameOne, prizeNameTwo, prizeContainer);
         }
 
         return container;

@@ -9,20 +9,20 @@ import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.fragments3.BaseWidget;
-import com.es.CEdev.models.giveaway.daily.DailyGiveawayData;
+import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayButtonBinder;
 import com.es.CEdev.utils.GiveawayHelper;
-import com.es.CEdev.utils.arguments.ArgumentsHelper;
-import com.es.CEdev.utils.arguments.ArgumentsListener;
+import com.es.CEdev.utils.giveaway.ArgumentsHelper;
+import com.es.CEdev.utils.giveaway.ArgumentsListener;
 
 /**
- * Card showing the user's giveaway points. Its arguments must hold a DailyGiveawayData under
+ * Card showing the user's giveaway points. Its arguments must hold a GameData under
  * "dg_statistics_card", which is a different key from the one the prize card reads.
  */
 public class DailyGiveawayStatisticFragment extends BaseWidget implements ArgumentsListener {
 
     private ArgumentsHelper fragmentHelper;
-    private DailyGiveawayData statisticData;
+    private GameData statisticData;
 
     private TextView userText, weeksPointText, bonusPointText, grandPrizePointText, entriesText;
     private Button statisticButton;
@@ -55,10 +55,10 @@ public class DailyGiveawayStatisticFragment extends BaseWidget implements Argume
         // All three point values are unboxed with intValue(), so weeksPoint, bonusPoint and
         // grandPrizePoint must each be non-null.
         GiveawayButtonBinder.bindStats(context, entriesText, weeksPointText,
-                bonusPointText, grandPrizePointText, statisticData.weeksPoint.intValue(),
-                statisticData.bonusPoint.intValue(), statisticData.grandPrizePoint.intValue());
+                bonusPointText, grandPrizePointText, statisticData.weeksPoints.intValue(),
+                statisticData.bonusPoints.intValue(), statisticData.grandPrizePoints.intValue());
 
-        GiveawayButtonBinder.bindActionButton(getActivity(), context, typeface, statisticButton, statisticData.actionLabel);
+        GiveawayButtonBinder.bindActionButton(getActivity(), context, typeface, statisticButton, statisticData.entryBonusEarned);
 
         return container;
     }

@@ -3,7 +3,7 @@ package com.es.CEdev.models.list;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.es.CEdev.docksidepickup.data.model.DocksideSelection;
+import com.es.CEdev.docksidepickup.model.Dockside;
 import com.es.CEdev.models.branch.Branch;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -138,7 +138,7 @@ public class Order implements Parcelable{
 	 */
 	@SerializedName("dockside")
 	@Expose
-	public DocksideSelection dockside;
+	public Dockside dockside;
 
 	/**
 	 * Transient, so Gson skips it, and it is not written to the parcel. It comes back false after

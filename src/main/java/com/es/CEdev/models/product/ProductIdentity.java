@@ -3,6 +3,8 @@ package com.es.CEdev.models.product;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.es.CEdev.models.product2.ProductModel;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 

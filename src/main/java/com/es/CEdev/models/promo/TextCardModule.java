@@ -3,7 +3,7 @@ package com.es.CEdev.models.promo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.es.CEdev.models.banners.Banner;
+import com.es.CEdev.models.banner.Banner;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
