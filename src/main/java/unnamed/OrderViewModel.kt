@@ -8,7 +8,7 @@ import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppServiceLocator
 import rx.Subscription
 
-class OrderViewModel(context: Context, private val ordersController: OrderRepository =     AppServiceLocator.getInstance().getOrdersControllerInstance(context)) : ViewModel() {
+class OrderViewModel(context: Context, private val ordersController: OrderRepository =     AppServiceLocator.getInstance().getAccountService(context)) : ViewModel() {
 
     private var orderSubscription: Subscription? = null
     private var errorSubscription: Subscription? = null

@@ -80,7 +80,7 @@ public class ApplicationContractorAssist extends ActivityAwareApplication implem
         {
             if(activity instanceof HomePageActivity)
             {
-                AppServiceLocator.getInstance().getTokenService(getBaseContext()).onAppForeground();
+                AppServiceLocator.getInstance().getTokenService(getBaseContext()).refreshCustomerInfo();
             }
             AppServiceLocator.getInstance().getOrderService(getApplicationContext()).onAppForeground();
         }
@@ -92,10 +92,10 @@ public class ApplicationContractorAssist extends ActivityAwareApplication implem
 
             if (activityMonitor == null) {
                 activityMonitor = new CustomLocationManager(activity);
-                AppServiceLocator.getInstance().setLocationProvider(activityMonitor);
+                AppServiceLocator.getInstance().putAppSettings(activityMonitor);
                 AppServiceLocator.getInstance().setGiftService(new ContractorAssistController(getBaseContext()));
-                AppServiceLocator.getInstance().setBannerService(new BarcodeRulesManager(getBaseContext()));
-                AppServiceLocator.getInstance().getCartService(this.getBaseContext()).attachActivity(activity);
+                AppServiceLocator.getInstance().putBannerService(new BarcodeRulesManager(getBaseContext()));
+                AppServiceLocator.getInstance().getCartService(this.getBaseContext()).startLocationUpdates(activity);
 
                 activityMonitor.getLastLocation();
             }

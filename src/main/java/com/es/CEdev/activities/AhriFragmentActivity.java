@@ -306,7 +306,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     public void onResume() {
         super.onResume();
 
-        screenShareEnabled = AppServiceLocator.getInstance().getSessionManager().isScreenShareEnabled(this);
+        screenShareEnabled = AppServiceLocator.getInstance().getSessionManager().isStoragePermissionFirstRequest(this);
     }
 
     @Override
@@ -382,7 +382,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         // Does nothing without results. Results go to the session rather than the intent, and the
         // filtered set is read back from there in onActivityResult.
         if (searchResults != null) {
-            AppServiceLocator.getInstance().getSessionManager().saveSearchResults(this, searchResults);
+            AppServiceLocator.getInstance().getSessionManager().saveAhriResults(this, searchResults);
             Bundle filterBundle = new Bundle();
             filterBundle.putSerializable("filtersSelected", selectedFilters);
             Intent startFilter = new Intent(this, FilterActivity.class);
@@ -406,7 +406,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
                 selectedFilters = new TreeMap<String, HashSet<String>>((HashMap) selection);
             }
 
-            ProductBundle tmpResults = AppServiceLocator.getInstance().getSessionManager().getSearchResults(this);
+            ProductBundle tmpResults = AppServiceLocator.getInstance().getSessionManager().getAhriResults(this);
             // A missing or empty filtered set leaves the current results untouched.
             if (tmpResults != null && tmpResults.productDetails.size() > 0) {
                 updateDrawerBadge(tmpResults.productDetails.size());
@@ -471,10 +471,10 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     private void fetchInventory(String[] results) {
         // Inventory is requested only with user data, for the user's "my_branch_id" branch, and
         // for AVAILABLE stock only.
-        if (AppServiceLocator.getInstance().getCartService(this).hasUserData()) {
-            String[] branches = new String[]{(String) AppServiceLocator.getInstance().getCartService(this).getUserData().get("my_branch_id")};
+        if (AppServiceLocator.getInstance().getCartService(this).hasBranch()) {
+            String[] branches = new String[]{(String) AppServiceLocator.getInstance().getCartService(this).getBranchSettings().get("my_branch_id")};
             String[] stockStatus = new String[]{StockStatus.AVAILABLE.toString()};
-            Location deviceLocation = AppServiceLocator.getInstance().getAppSettings(this).getLocation();
+            Location deviceLocation = AppServiceLocator.getInstance().getAppSettings(this).getLastLocation();
             productService.requestProductInventory(deviceLocation, branches, results, stockStatus, false, true);
 
         }
@@ -492,7 +492,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             onDone();
             if (searchResultKeys != null) {
                 fetchInventory(searchResultKeys);
-                loadInventory(searchResultKeys, AppServiceLocator.getInstance().getTokenService(this).getRequestTime());
+                loadInventory(searchResultKeys, AppServiceLocator.getInstance().getTokenService(this).getAccountNumber());
             }
         }
     }
@@ -503,16 +503,16 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
         // Pricing handlers are attached only when the session may view pricing, matching
         // loadInventory.
-        if (sessionManager.canViewPricing()) {
+        if (sessionManager.isEcommerceAllowed()) {
             pricingSubscription = productService.pricingSubject.subscribe(pricingSuccessHandler);
             pricingErrorSubscription = productService.pricingErrorSubject.subscribe(pricingFailureHandler);
         }
     }
 
     private void loadInventory(String[] set, long initRequestTime) {
-        if (sessionManager.canViewPricing()) {
+        if (sessionManager.isEcommerceAllowed()) {
             String[] set2 = set;
-            String branchId = (String) AppServiceLocator.getInstance().getCartService(this).getUserData().get("my_branch_id");
+            String branchId = (String) AppServiceLocator.getInstance().getCartService(this).getBranchSettings().get("my_branch_id");
             // An empty key set sends no request and replays the last cached pricing, if there is
             // one.
             if (set2.length > 0) {

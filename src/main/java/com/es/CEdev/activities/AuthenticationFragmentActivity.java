@@ -392,7 +392,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
     }
 
     private void handleSignInFailure() {
-        sessionManager.logMessage("CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. CUSTOMER INFORMATION WITH NO BRANCH EMAIL AND NO ECOMMERCE ACCOUNT.");
+        logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. CUSTOMER INFORMATION WITH NO BRANCH EMAIL AND NO ECOMMERCE ACCOUNT.");
         AppServiceLocator.getInstance().getGiftService(getApplicationContext()).showMessage(getResources().getString(R.string.greeting_sign_in_failure));
         finish();
     }
@@ -402,7 +402,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
      * into SignInFragment. A second such result closes the activity.
      */
     private void handlePasswordChanged() {
-        sessionManager.logMessage("CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. PASSWORD CHANGED.");
+        logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. PASSWORD CHANGED.");
         if (passwordChangeCount == 0) {
             String email = (String) signInFragment.getCredentials().first;
             String password = (String) signInFragment.getCredentials().second;
@@ -475,7 +475,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
         @SuppressLint("CommitTransaction")
         @Override
         public void call(Object o) {
-            sessionManager.setConfirmationEmail(sessionManager.signUpEmail.trim());
+            sessionManager.setEmailAddress(sessionManager.email.trim());
             showFragment(userConfirmationFragment, "UserConfirmationFragment", false);
             profileCreatedSubscription.unsubscribe();
         }
@@ -540,7 +540,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
     private Action1 ecommerceSignInListener = new Action1() {
         @Override
         public void call(Object o) {
-            ecommerceSignInSubscription = sessionManager.customerSuccess.subscribe(new Action1<Object>() {
+            ecommerceSignInSubscription = sessionManager.customerInfoLoaded.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     ecommerceSignInSubscription.unsubscribe();
@@ -552,8 +552,8 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                     if (response.data.passwordChanged) {
                         handlePasswordChanged();
                     } else if (response.data.hasBranchEmail || response.data.hasEcommerceAccount) {
-                        sessionManager.saveCustomer(response.data);
-                        AppServiceLocator.getInstance().getSessionManager().setSignedIn(getApplicationContext(), true);
+                        sessionManager.setCustomerInfo(response.data);
+                        AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(getApplicationContext(), true);
                         AppServiceLocator.getInstance().getStoreService(getApplicationContext()).refresh();
                         finish();
                     } else {
@@ -562,17 +562,17 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                 }
             });
 
-            ecommerceFailureSubscription = sessionManager.customerFailure.subscribe(new Action1<Object>() {
+            ecommerceFailureSubscription = sessionManager.customerInfoErrors.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     ecommerceFailureSubscription.unsubscribe();
                     loadingDialog.showCurrent();
-                    sessionManager.logMessage("CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. FAILURE HANDLER.");
+                    logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. FAILURE HANDLER.");
                     signInFragment.showError(getResources().getString(R.string.error_authentication_failure_500));
                 }
             });
 
-            sessionManager.fetchCustomer(true, null);
+            sessionManager.getCustomerInfo(true, null);
         }
     };
 }

@@ -111,7 +111,7 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
         initToolbar(toolbar5);
 
         // The drawer setup call is made only for users who are not signed in.
-        if (!AppServiceLocator.getInstance().getGiftService(appContext2).isSignedIn()) {
+        if (!AppServiceLocator.getInstance().getTokenService(appContext2).isLoggedIn()) {
             setupDrawer(true);
         }
 

@@ -430,7 +430,7 @@ public class ClaimsFragmentActivity extends MainActivity
                 String url = "https://mobile-assets.example/web-root/FAQs/" + AppConfig.claimFormHelpPage;
                 url += "?&brandid=BK";
                 String currentLanguage = (String) AppServiceLocator.getInstance().
-                        getSessionManager().getResourceManager(getApplicationContext()).get("settingLanguage");
+                        getSessionManager().getAllSettings(getApplicationContext()).get("settingLanguage");
                 url += "&lan=" + currentLanguage;
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
                 intent.putExtra("urlString", url);

@@ -204,7 +204,7 @@ public class DailyGiveawayActivity extends MainActivity
         });
         // The callbacks are registered before getProfile, so an immediate reply is still caught.
         String joinLabel = DailyGiveawayProfileFragment.yearsLabel();
-        String userPhone = AppServiceLocator.getInstance().getGiftService(this).getUserPhone();
+        String userPhone = AppServiceLocator.getInstance().getSessionManager().getUserPhoneNumber(this);
         giveawayService.getProfile(joinLabel, userPhone);
     }
 
@@ -255,7 +255,7 @@ public class DailyGiveawayActivity extends MainActivity
                 DailyGiveawayPrizes prize = (DailyGiveawayPrizes) o;
                 prizesLoadSubscription.unsubscribe();
                 prizesErrorSubscription.unsubscribe();
-                AppServiceLocator.getInstance().getMenuService(hostActivity).hideProgress();
+                AppServiceLocator.getInstance().getMenuService(hostActivity).hide();
                 showPrizes(prize);
             }
         });
@@ -269,7 +269,7 @@ public class DailyGiveawayActivity extends MainActivity
 
         // The progress indicator is shown before the request and hidden by the prizeLoaded
         // callback.
-        AppServiceLocator.getInstance().getMenuService(hostActivity).showProgress(hostActivity);
+        AppServiceLocator.getInstance().getMenuService(hostActivity).show(hostActivity);
         giveawayService.getPrize();
     }
 

@@ -161,7 +161,7 @@ public class FeedbackActivity extends MainActivity
       // The store URL comes from the session manager. If no app can open it, the fixed web page is
       // opened instead.
       String appStoreUrl =
-              AppServiceLocator.getInstance().getSessionManager().getAppStoreUrl(appContext);
+              AppServiceLocator.getInstance().getSessionManager().getAppMarketUrl(appContext);
 
       // Open the store page.
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreUrl)));

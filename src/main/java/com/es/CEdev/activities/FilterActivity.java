@@ -61,7 +61,7 @@ public class FilterActivity extends MainActivity implements ResponseListener {
     bundle.putSerializable("filtersSelected", this.filterFragment.selectedFilters);
     // Persist any filtered results for later.
     AppServiceLocator.getInstance().getSessionManager()
-            .saveFilterResults(this, this.filterFragment.filteredResults);
+            .saveAhriResults(this, this.filterFragment.filteredResults);
     // The caller reads the bundle under "filterReturn" and, inside it, the filters under
     // "filtersSelected".
     returnIntent.putExtra("filterReturn", bundle);

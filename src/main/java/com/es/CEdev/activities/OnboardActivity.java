@@ -156,7 +156,7 @@ public class OnboardActivity extends AppCompatActivity {
 
         tabDots.setupWithViewPager(pager); //linking pager and tabs
 
-        AppServiceLocator.getInstance().getSessionManager().startSignIn(this, true);
+        AppServiceLocator.getInstance().getSessionManager().saveAuthLandingFirstTime(this, true);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.api.ResponseListener;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.BranchInformationController;
@@ -177,7 +177,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		public void call(final Object data)
         {
-			if (connectivityChecker.isConnected(appContext)) 
+			if (sessionManager2.isConnected(appContext)) 
     		{
 				AppUtils.startAuthentication(activity, "signIn");
     		}
@@ -213,7 +213,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					     @Override
 					     public void run ()
 					     {
-					    	AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
 				        	productRepository.onItemsAdded();
@@ -235,7 +235,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			    	{
 			        	public void run ()
 			        	{
-			        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+			        		AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 			        		addToCartErrorSubscription.unsubscribe();
 			        		Toast.makeText(activityContext, activityContext.getResources().getString(R.string.could_not_add_item), Toast.LENGTH_SHORT).show();
 			        	}
@@ -256,7 +256,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			    	{
 			        	public void run ()
 			        	{
-			        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+			        		AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 			        		addToCartUnauthorizedSubscription.unsubscribe();
 			        		Toast.makeText(activityContext, activityContext.getResources().getString(R.string.could_not_add_item_unauthorized), Toast.LENGTH_SHORT).show();
 			        	}
@@ -272,7 +272,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	    	{
 	        	public void run ()
 	        	{
-	        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).show(activityContext);
+	        		AppServiceLocator.getInstance().getMenuService(activityContext).show(activityContext);
 	        	}
 	      	});
 		}
@@ -295,7 +295,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					     @Override
 					     public void run ()
 					     {
-					    	AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
 				        	productRepository.onItemsAdded();
@@ -317,7 +317,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			    	{
 			        	public void run ()
 			        	{
-			        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+			        		AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 			        		addToCartErrorSubscription.unsubscribe();
 			        		Toast.makeText(activityContext, activityContext.getResources().getString(R.string.could_not_add_item), Toast.LENGTH_SHORT).show();
 			        	}
@@ -338,7 +338,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			    	{
 			        	public void run ()
 			        	{
-			        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+			        		AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 			        		addToCartUnauthorizedSubscription.unsubscribe();
 			        		Toast.makeText(activityContext, activityContext.getResources().getString(R.string.could_not_add_item_unauthorized), Toast.LENGTH_SHORT).show();
 			        	}
@@ -352,7 +352,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	    	{
 	        	public void run ()
 	        	{
-	        		AppServiceLocator.getInstance().getLoadingDialog(activityContext).show(activityContext);
+	        		AppServiceLocator.getInstance().getMenuService(activityContext).show(activityContext);
 	        	}
 	      	});
 		}
@@ -457,7 +457,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 
 		// The toolbar is set up with search, cart and share enabled before any fragment is shown.
 		r();
-		productDetailsStore = AppServiceLocator.getInstance().getProductStore(this);
+		productDetailsStore = AppServiceLocator.getInstance().getProductService(this);
 		logger = AppServiceLocator.getInstance().getAnalyticsService(appContext);
 		productRepository = AppServiceLocator.getInstance().getOrderService(appContext);
 		userSession = AppServiceLocator.getInstance().getCartService(appContext);
@@ -1039,7 +1039,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	
        	if (connection.isConnected(appContext) ) 
     	{
-       		AppServiceLocator.getInstance().getLoadingDialog(this).show(this);
+       		AppServiceLocator.getInstance().getMenuService(this).show(this);
        		// New result and error holders are made for each request, so handlers attached by an
        		// earlier request are not tied to this one.
        		productDetailsStore.ahriProductsResult = BehaviorSubject.create();
@@ -1066,7 +1066,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 							// the search. An empty result with ahriPopup false goes straight to
 							// the error dialog, so the prompt is offered at most once per chain.
 							if (bundle.productDetails.isEmpty() && ahriPopup == true) {
-								AppServiceLocator.getInstance().getLoadingDialog(getParent()).dismiss();
+								AppServiceLocator.getInstance().getMenuService(getParent()).hide();
 								showAhriPopup(addToBackStack, products);
 								
 							} else if(bundle.productDetails.isEmpty() && ahriPopup == false) {
@@ -1082,7 +1082,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 								productInfo.setImageUrl(productDetails.getDetail().relatedItems);
 								productInfo.setItemId(productDetails.getDetail().recordId);
 								
-								AppServiceLocator.getInstance().getLoadingDialog(getParent()).dismiss();
+								AppServiceLocator.getInstance().getMenuService(getParent()).hide();
 				    			Intent intent = new Intent(appContext, AhriFragmentActivity.class);
 				    			intent.putExtra("currentFragment", "ahriMatchResults");
 				    			intent.putExtra("productInfo", productInfo);
@@ -1134,7 +1134,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		     @Override
 		     public void run ()
 		     {
-		    	AppServiceLocator.getInstance().getLoadingDialog(getParent()).dismiss();
+		    	AppServiceLocator.getInstance().getMenuService(getParent()).hide();
 		    	new MaterialDialog.Builder(activityContext).title(appContext.getResources().getString(R.string.error_ahri_popup_title))
 				.content(appContext.getResources().getString(R.string.error_ahri_popup_message))
 				.positiveText(appContext.getResources().getString(android.R.string.ok)).show();
@@ -1242,7 +1242,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				if (!getIntent().getExtras().getString("productDetailsHeilerNum", "").isEmpty()) 
 				{
 					setToolbarTitle(getResources().getString(R.string.product_details));
-					AppServiceLocator.getInstance().getLoadingDialog(this).show(this);
+					AppServiceLocator.getInstance().getMenuService(this).show(this);
 					loadHeilerProduct();
 				} 
 				else 
@@ -1281,7 +1281,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	private void loadHeilerProduct()
 	{
 		heilerNumber = getIntent().getExtras().getString("productDetailsHeilerNum");
-		AppServiceLocator.getInstance().getLoadingDialog(this).show(this);
+		AppServiceLocator.getInstance().getMenuService(this).show(this);
 		productRepository.loadProduct(heilerNumber);
 	}
 	
@@ -1314,7 +1314,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 
 			public void onItems(final List<ProductItem> items)
 			{
-				AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+				AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 				showAhriMatches(true, details, items);
 			}
 		});
@@ -1328,7 +1328,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 
 			public void onError(final Throwable e)
 			{
-				AppServiceLocator.getInstance().getLoadingDialog(activityContext).dismiss();
+				AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 				// On error the AHRI fragment still opens, with an empty match list, so the screen
 				// is never left blank.
 				showAhriMatches(true, details, new ArrayList<ProductItem>());
@@ -1374,7 +1374,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			brand = details.brandName;
 		}
 		
-		AppServiceLocator.getInstance().getLoadingDialog(activityContext).show(activityContext);
+		AppServiceLocator.getInstance().getMenuService(activityContext).show(activityContext);
 		productRepository.requestAhriProducts(userSession.getSavedBranchId(), airHandlerMatch, coolingMatch, coilMatch, furnaceMatch, brand, true);
 	}
 	
@@ -1395,7 +1395,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 		else
 		{
-			branchId = (String) userSession.getBranchInfo().get("my_branch_id");
+			branchId = (String) userSession.getBranchSettings().get("my_branch_id");
 		}
     }
     

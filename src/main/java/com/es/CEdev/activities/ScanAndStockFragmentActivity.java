@@ -427,7 +427,7 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 			changeMethodItem.setVisible(showChangeMethod);
 			
 
-			Boolean viewByCount = cartBadge.getViewByCount(activity);
+			Boolean viewByCount = !preferences.isVisualInspect(activity);
 
 			// The count icon shows when view-by-count is on, and the visual inspection icon when
 			// it is off.
@@ -439,9 +439,9 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 				public boolean onMenuItemClick(final MenuItem item)
 				{
 					// Toggle between count and visual inspection mode
-					AppServiceLocator.getInstance().getSessionManager().setViewByCount(activity, !cartBadge.getViewByCount(activity));
+					AppServiceLocator.getInstance().getSessionManager().saveVisualInspect(activity, !preferences.isVisualInspect(activity));
 					// The mode is read again after toggling, so the icon matches the stored value.
-					changeMethodItem.setIcon(cartBadge.getViewByCount(activity) ? AppUtils.getDrawableCompat(activity,R.drawable.inventory_count): AppUtils.getDrawableCompat(activity,R.drawable.visual_inspect));
+					changeMethodItem.setIcon(!preferences.isVisualInspect(activity) ? AppUtils.getDrawableCompat(activity,R.drawable.inventory_count): AppUtils.getDrawableCompat(activity,R.drawable.visual_inspect));
 					scanConfirmationFragment.focusInputForMode();
 					return false;
 				}

@@ -186,7 +186,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 		barcodeView.setTorchListener(this);
 		barcodeView.decodeContinuous(callback);
 
-		soundEnabled = settings.isSoundOnForScanner(this);
+		soundEnabled = settings.isSoundStateForScanner(this);
 		torchOn = settings.isFlashOnForScanner(this);
 
 		captureManager = new CaptureManager(this, barcodeView);

@@ -83,7 +83,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         productDetailsController = AppServiceLocator.getInstance().getOrderService(context);
 
-        signedIn = sessionManager.isSignedIn();
+        signedIn = sessionManager.isLoggedIn();
         
         toolbar2 = findViewById(getToolbarResId());
         initToolbar(toolbar2);
@@ -96,7 +96,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         // branchId is always "" here, so the stored my_branch_id is always read. It must be a
         // String.
         if (branchId.equals("")) {
-        	branchId = (String) AppServiceLocator.getInstance().getCartService(context).getPreferences().get("my_branch_id");
+        	branchId = (String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
         }
 		
         savedState4 = savedInstanceState;
@@ -175,7 +175,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	private void unsubscribeAll() {
 		unsubscribeSearch();
         // Pricing subscriptions exist only when pricing is enabled, as in subscribeSearch.
-        if (sessionManager.isPricingEnabled()) {
+        if (sessionManager.isEcommerceAllowed()) {
             unsubscribePricing();
         }
         if (adapterSubscription != null) {
@@ -376,7 +376,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	
 	private void requestInventory(String[] itemId) {
 		
-		if (AppServiceLocator.getInstance().getCartService(context).isInventoryEnabled()) {
+		if (AppServiceLocator.getInstance().getCartService(context).hasBranch()) {
 			
 			// Only items in the AVAILABLE stock status are requested.
 			String[] stockStatus = new String[] {StockStatus.AVAILABLE.toString()};
@@ -387,7 +387,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 					String[] branchDetailsId = getIntent().getExtras().getStringArray("branchDetailsId");
 					productDetailsController.requestProductInventory(currentLocation, branchDetailsId, itemId, stockStatus, false, true);
 				} else {
-					String[] myBranchId = new String[]{(String) AppServiceLocator.getInstance().getCartService(context).getPreferences().get("my_branch_id")};
+					String[] myBranchId = new String[]{(String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id")};
 					productDetailsController.requestProductInventory(currentLocation, myBranchId, itemId, stockStatus, false, true);
 				}
 			} else if (!fromIntent && savedState4 == null) {
@@ -399,8 +399,8 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	}
 	
 	private void requestPricing(String[] itemId, long accountNumber) {
-		if (sessionManager.isPricingEnabled()) {
-			String myBranchId = (String) AppServiceLocator.getInstance().getCartService(context).getPreferences().get("my_branch_id");
+		if (sessionManager.isEcommerceAllowed()) {
+			String myBranchId = (String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
 			// Same rule as inventory: fetch on a fresh start, replay the saved pricingResult after
 			// a restore.
 			if (fromIntent && savedState4 == null && itemId.length > 0) {
@@ -416,7 +416,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	public void subscribeSearch() {
 		inventorySubscription = productDetailsController.inventorySubject.subscribe(inventoryResultHandler);
 		inventoryErrorSubscription = productDetailsController.inventoryErrorSubject.subscribe(inventoryFailureHandler);
-        if (sessionManager.isPricingEnabled()) {
+        if (sessionManager.isEcommerceAllowed()) {
             pricingSubscription = productDetailsController.pricingSubject.subscribe(pricingResultHandler);
             pricingErrorSubscription = productDetailsController.pricingErrorSubject.subscribe(pricingFailureHandler);
         }
@@ -487,7 +487,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 
 	private void loadResults(boolean isFirstPage) {
 		// Prices are shown only to non-guest users when the configured region is CE.
-		resultsFragment.updatePriceVisibility(!userSettings.isGuestUser(context) && AppConfig.region.equalsIgnoreCase(Region.CE.toString()));
+		resultsFragment.updatePriceVisibility(preferences.isAuthenticated(context) && AppConfig.region.equalsIgnoreCase(Region.CE.toString()));
 		branchIds = AvailabilityHelper.getSearchTerms(searchMode, searchResult);
 		if (branchIds != null && branchIds.length > 0) {
 			//get the item availabilities/prices
@@ -498,7 +498,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			if (itemSlice != null) {
 				requestInventory(itemSlice);
 				pageIndex++;
-				if (sessionManager.isPricingEnabled()) {
+				if (sessionManager.isEcommerceAllowed()) {
                     if (signedIn) {
                         // Pricing is requested only for signed-in users.
                         requestPricing(itemSlice, AppServiceLocator.getInstance().getTokenService(context).getAccountNumber().intValue());

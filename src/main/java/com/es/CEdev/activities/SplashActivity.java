@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         settingsManager = AppServiceLocator.getInstance().getGiftService(this);
 
         //setting up the language according to user settings
-        String selectedLanguage = (String) AppServiceLocator.getInstance().getSessionManager().getSettings(this).get("settingLanguage");
+        String selectedLanguage = (String) AppServiceLocator.getInstance().getSessionManager().getAllSettings(this).get("settingLanguage");
         // The locale is applied before setContentView, so the layout is inflated after the
         // language change.
         settingsManager.setLocale(selectedLanguage, getBaseContext());
@@ -50,18 +50,18 @@ public class SplashActivity extends AppCompatActivity {
         // These services are registered before navigateNext is scheduled. The delayed runnable
         // reads the menu and store services back from the locator.
         AppServiceLocator.getInstance().
-                setInventoryService(new FlashlightController(this));
+                putHistoryService(new FlashlightController(this));
 
         AppServiceLocator.getInstance().getAnalyticsService(this).
                 log("SplashActivity", 'v', "Splash Activity started");
 
         AppServiceLocator.getInstance().
-                setMenuService(new EntitlementWaitingPopup(this));
-        AppServiceLocator.getInstance().setAddressService(new AnalyticsController(this));
+                putMenuService(new EntitlementWaitingPopup(this));
+        AppServiceLocator.getInstance().putAddressService(new AnalyticsController(this));
         AppServiceLocator.getInstance().
                 setNavigator(new SslWarningWebViewClient(this));
         AppServiceLocator.getInstance().
-                setAccountService(new OrderRepository(this));
+                putAccountService(new OrderRepository(this));
 
         //navigate to next activity if flag not set on and skip test configuration
         if (!AppServiceLocator.getInstance().ready && !settingsManager.isTestEnvironment()) {
@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void applyMarket() {
         // The token is fetched on every call but is passed on only for debug packages.
-        String token = AppServiceLocator.getInstance().getTokenService(this).getToken();
+        String token = AppServiceLocator.getInstance().getTokenService(this).getAuthToken();
         if (AppConfig.isDebugPackage(this)) {
             ((ActivityAwareApplication) getApplication()).onEvent(token);
         }
@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void initSettingsIfMissing() {
         Map<String, String> settings = AppServiceLocator
-                .getInstance().getSessionManager().getSettings(this);
+                .getInstance().getSessionManager().getAllSettings(this);
         int userId = settingsManager.getUserId();
         String id = String.valueOf(userId);
         Crashlytics.setUserIdentifier(id);
@@ -105,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Map<String, Object> sessionData = AppServiceLocator
-                        .getInstance().getSessionManager().getSessionData(getApplicationContext());
+                        .getInstance().getSessionManager().getUserProfile(getApplicationContext());
 
                 AirshipController store = AppServiceLocator.getInstance().getStoreService(getApplicationContext());
                 // first selects the upgrade screen; second only triggers a gift sync before going
@@ -116,7 +116,7 @@ public class SplashActivity extends AppCompatActivity {
                 if (sessionData != null && sessionData.containsKey("user_id")) {
                     if (versionCheck.first) {
                         AppServiceLocator.getInstance().getMenuService(activity).showCurrent();
-                        AppServiceLocator.getInstance().getMenuService(activity).loadBanners();
+                        AppServiceLocator.getInstance().getMenuService(activity).hide();
                         initSettingsIfMissing();
                         Intent intent = new Intent(getBaseContext(), UpgradeActivity.class);
                         startActivity(intent);
@@ -125,8 +125,8 @@ public class SplashActivity extends AppCompatActivity {
                         store.clearStoreData();
                     } else {
                         if (versionCheck.second)
-                            AppServiceLocator.getInstance().getGiftService(activity).syncGifts(activity);
-                        AppServiceLocator.getInstance().getMenuService(activity).loadBanners();
+                            AppServiceLocator.getInstance().getGiftService(activity).refreshGifts();
+                        AppServiceLocator.getInstance().getMenuService(activity).hide();
                         initSettingsIfMissing();
                         Intent intent = new Intent(getBaseContext(), HomePageActivity.class);
                         Bundle b = new Bundle();
@@ -140,7 +140,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                 } else {
-                    AppServiceLocator.getInstance().getMenuService(activity).loadBanners();
+                    AppServiceLocator.getInstance().getMenuService(activity).hide();
                     Intent intent = new Intent(getBaseContext(), OnboardActivity.class);
                     startActivity(intent);
                     store.clearStoreData();
@@ -157,9 +157,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         // A token of "0" is treated like no token. Gifts are refreshed only for a real token, each
         // time this screen resumes.
-        if (AppServiceLocator.getInstance().getTokenService(this).getToken() != null
+        if (AppServiceLocator.getInstance().getTokenService(this).getAuthToken() != null
                 && !AppServiceLocator.getInstance().getTokenService(this).
-                getToken().equals("0")) {
+                getAuthToken().equals("0")) {
             AppServiceLocator.getInstance().
                     getGiftService(this).refreshGifts();
         }

@@ -98,9 +98,9 @@ public class UpgradeActivity extends AppCompatActivity{
     private View.OnClickListener continueClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AppServiceLocator.getInstance().getGiftService(activity).loadGifts(activity);
-            String branchId = AppServiceLocator.getInstance().getSessionManager().getBranchId(activity);
-            AppServiceLocator.getInstance().getGiftService(activity).setBranchId(branchId);
+            AppServiceLocator.getInstance().getGiftService(activity).refreshGifts();
+            String branchId = AppServiceLocator.getInstance().getSessionManager().getMyBranchId(activity);
+            AppServiceLocator.getInstance().getGiftService(activity).updateUserPreferredBranch(branchId);
 
             Branch branch = viewModel.getSavedBranchModel();
             // A latitude or longitude of exactly 0 counts as "not set".

@@ -91,7 +91,7 @@ public class WebViewActivity extends MainActivity implements ResponseListener {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
         // Replaces the shared waiting popup with one tied to this activity.
-        AppServiceLocator.getInstance().setWaitingPopup(new EntitlementWaitingPopup(this));
+        AppServiceLocator.getInstance().putMenuService(new EntitlementWaitingPopup(this));
 
     }
 

@@ -99,7 +99,7 @@ public class FeatureBonusViewHolder extends RecyclerView.ViewHolder {
                 boardLoadSubscription = giveawayService.bonusEntryError.subscribeOn(AndroidSchedulers.mainThread()).subscribe(boardLoadAction);
                 // The same claimService is handed to ClaimsViewHelper in both actions below.
                 claimService.show(activity);
-                String token = AppServiceLocator.getInstance().getSessionManager().getUserToken(activity);
+                String token = AppServiceLocator.getInstance().getSessionManager().getThirdPartyUserToken(activity);
                 giveawayService.submitBonusEntryRequest(BonusEntryType.FEATURE.toString(),token);
                 // Navigation does not wait for the bonus entry result. Class.toString() gives
                 // "class com.es.CEdev.adapters.FeatureBonusViewHolder", not the bare name.

@@ -56,7 +56,7 @@ public class KeyValueAdapter extends BaseAdapter {
         this.layoutRes = layoutRes;
         this.striped = striped;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        highlightKey = AppServiceLocator.getInstance().getCartService(context).getCurrentLocation();
+        highlightKey = AppServiceLocator.getInstance().getCartService(context).getBranchName();
         this.highlightInStock = highlightInStock;
 
         subject = rx.subjects.PublishSubject.create();

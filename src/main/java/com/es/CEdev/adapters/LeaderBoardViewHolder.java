@@ -203,7 +203,7 @@ public class LeaderBoardViewHolder extends RecyclerView.ViewHolder {
     private void bindHeader(LeaderboardSummary summary) {
         // There are three states: signed out (clickable sign-in text), registered (entry count,
         // disabled) and not registered (disabled).
-        boolean isAuthenticated = AppServiceLocator.getInstance().getTokenService(activity).isAuthenticated();
+        boolean isAuthenticated = AppServiceLocator.getInstance().getTokenService(activity).isLoggedIn();
         // A null registered value counts as false, and a null entryCount shows as 0 below.
         boolean isRegistered = summary.registered != null? summary.registered : false;
         if (!isAuthenticated) {
@@ -274,8 +274,8 @@ public class LeaderBoardViewHolder extends RecyclerView.ViewHolder {
         // An empty user token is sent as null. The token is read twice, and a null token would
         // throw on isEmpty().
         controller.getLeaderBoardParticipants(leaderBoardLimit, !AppServiceLocator.getInstance().
-                getSessionManager().getUserToken(this.activity).isEmpty()? AppServiceLocator.getInstance().
-                getSessionManager().getUserToken(this.activity) : null);
+                getSessionManager().getThirdPartyUserToken(this.activity).isEmpty()? AppServiceLocator.getInstance().
+                getSessionManager().getThirdPartyUserToken(this.activity) : null);
     }
 
     // unsubscribing from Actions

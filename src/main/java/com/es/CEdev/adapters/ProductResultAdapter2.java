@@ -80,7 +80,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        pricingHelper = AppServiceLocator.getInstance().getImageLoader(context);
+        pricingHelper = AppServiceLocator.getInstance().getResourceManager(context);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                 // from the user profile on each callback.
                 if (!selection.item.productId.equals("")) {
                     final UserType type = AppServiceLocator.getInstance()
-                            .getUserProfile(context).getUserType();
+                            .getTokenService(context).getUserType();
                     final boolean guest = type == UserType.GUEST;
 
                     AvailabilityHelper.updateAvailability(context, price, selection.item

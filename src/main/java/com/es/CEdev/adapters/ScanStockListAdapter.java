@@ -533,7 +533,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * also emits jobFinished.
      */
     private void subscribeToJob(final ListItem item) {
-        InventoryRepository inventoryRepository = AppServiceLocator.getInstance().getInventoryRepository(activity);
+        InventoryRepository inventoryRepository = AppServiceLocator.getInstance().getRegistrationService(activity);
         stockSubscription = inventoryRepository.stockUpdates.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {

@@ -95,7 +95,7 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
                 secondSubscription = sponsorSession.bonusEntryError.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(secondCallback);
                 sponsorPrefs.show(activity);
 
-                String sessionToken = AppServiceLocator.getInstance().getSessionManager().getSessionToken(activity);
+                String sessionToken = AppServiceLocator.getInstance().getSessionManager().getThirdPartyUserToken(activity);
 
                 sponsorSession.submitBonusEntryRequest(BonusEntryType.SPONSOR.toString(), sessionToken);
 

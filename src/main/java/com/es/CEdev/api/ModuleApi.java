@@ -1,5 +1,6 @@
 package com.es.CEdev.api;
 
+import com.es.CEdev.models.common.SearchCatalog;
 import com.es.CEdev.models.promo.TextCardResponse;
 
 import java.util.HashMap;
@@ -17,4 +18,10 @@ public interface ModuleApi {
 	 */
 	@GET("apps/contractor_assist/v1/module")
 	rx.Observable<TextCardResponse> getModules(@QueryMap HashMap<String, Object> map);
+
+	/**
+	 * Fetch the catalog of modules: each card and tool with its visibility and unlock code.
+	 */
+	@GET("apps/contractor_assist/v1/module/catalog")
+	rx.Observable<SearchCatalog> getCatalog(@QueryMap HashMap<String, Object> map);
 }

@@ -96,7 +96,7 @@ public class AirshipController {
         setAttribute("a_b_tag", controller.getAppId().substring(controller.getAppId().length() -1 , controller.getAppId().length()));
         setAttribute("user_type", controller.getUserType().name());
         setAttribute("job_role", controller.getJobRole());
-        setAttribute("preferred_branch", AppServiceLocator.getInstance().getCartService(context).getPreferredBranch());
+        setAttribute("preferred_branch", AppServiceLocator.getInstance().getCartService(context).getSavedBranchModel());
 
         UserProfile userProfile = AppServiceLocator.getInstance().getSessionManager().getUserProfile(context);
         // Sent as "false" when there is no user profile.

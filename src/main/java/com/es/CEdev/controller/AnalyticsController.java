@@ -108,7 +108,7 @@ public class AnalyticsController {
     // caller.
     String user_id = String.valueOf(user.getUserId());
     String app_language = user.validateLanguage(Locale.getDefault().getLanguage());
-    String branch_id = String.valueOf(AppServiceLocator.getInstance().getCartService(activity).getBranchId());
+    String branch_id = String.valueOf(AppServiceLocator.getInstance().getCartService(activity).getSavedBranchId());
     String app_bu = AppConfig.businessUnit;
     String region_code = AppServiceLocator.getInstance().getTokenService(activity).getRegionCode(false);
     String gps_enabled = String.valueOf(AppServiceLocator.getInstance().getAppSettings(activity).isGpsEnabled());

@@ -407,7 +407,7 @@ public class ClaimsController {
         ClaimsApi claimsApi = ApiClientFactory.createService(ClaimsApi.class, AppConfig.baseUrl, client);
         // Without a stored region choice or fallback, an empty credentials string is sent. The
         // same claimId fills two parameters of getClaim.
-        RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getRegionChoice(context);
+        RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(context);
         String credentials = "";
         if (regionChoice != null && regionChoice.fallback != null) {
             credentials = AppUtils.decryptPayload(regionChoice.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN);
@@ -677,12 +677,12 @@ public class ClaimsController {
      * True only when a non-empty credentials string is stored on the region choice's fallback.
      */
     public boolean hasCredentials() {
-        RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getRegionChoice(context);
+        RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(context);
         return (regionChoice != null && regionChoice.fallback != null && regionChoice.fallback.credentials != null && !regionChoice.fallback.credentials.isEmpty());
     }
 
     public boolean isClaimsAvailable() {
-        SearchCatalog searchCatalog = AppServiceLocator.getInstance().getSessionManager().getSearchCatalog(context);
+        SearchCatalog searchCatalog = AppServiceLocator.getInstance().getSessionManager().loadHiddenModules(context);
         // BK and FCS depend on the catalog's visibility flag, so searchCatalog must be non-null
         // for them. CE and PP always show claims. The comparison is case-sensitive, unlike in
         // requestDefectCodes.

@@ -359,7 +359,7 @@ public class EntitlementResultBinder {
                     0.54f);
         }
 
-        MessagingInfo info = AppServiceLocator.getInstance().getSessionManager().getMessagingInfo(context);
+        MessagingInfo info = AppServiceLocator.getInstance().getSessionManager().getMessageAlert(context);
         // The banner shows only when every field is present, the page is "entitlement_results"
         // (case-insensitive), the list holds the cart's branch id, and the region is CE. In every
         // other case both the banner and its line are hidden.
@@ -368,7 +368,7 @@ public class EntitlementResultBinder {
                 info.page != null &&
                 info.branchIds != null &&
                 info.page.equalsIgnoreCase("entitlement_results") &&
-                info.branchIds.contains(AppServiceLocator.getInstance().getCartService(context).getBranchId()) &&
+                info.branchIds.contains(AppServiceLocator.getInstance().getCartService(context).getSavedBranchId()) &&
                 (AppConfig.region.equalsIgnoreCase(Region.CE.toString())))
         {
 

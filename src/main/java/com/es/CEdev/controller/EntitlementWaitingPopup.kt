@@ -44,6 +44,7 @@ class EntitlementWaitingPopup(context: Activity) {
     /**
      * Defaults to the activity stored by the last show().
      */
+    @JvmOverloads
     fun hide(activity: Activity? = this.activity) {
         stateSubject.onNext(false)
         showing = false
@@ -52,6 +53,13 @@ class EntitlementWaitingPopup(context: Activity) {
         } else if (activity is SearchActivity2) {
             activity.setLoaderVisible(false)
         }
+    }
+
+    /**
+     * Makes a later hide() without an argument clear this screen, without showing anything.
+     */
+    fun register(activity: Activity?) {
+        this.activity = activity
     }
 
     /**

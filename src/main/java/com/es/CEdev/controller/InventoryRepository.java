@@ -702,7 +702,7 @@ public class InventoryRepository {
         ReplenishmentOrder replenishmentRequest = new ReplenishmentOrder();
         // The requestor email comes from the session manager at call time.
         // submitReplenishmentBatch takes it from its caller instead.
-        replenishmentRequest.requestorUserEmail = AppServiceLocator.getInstance().getSessionManager().getUserEmail(context);
+        replenishmentRequest.requestorUserEmail = AppServiceLocator.getInstance().getSessionManager().getLastEmail(context);
         replenishmentRequest.listId = listId;
         replenishmentRequest.source = "DMI";
         replenishmentRequest.replenishmentType = replenishmentType;
@@ -764,7 +764,7 @@ public class InventoryRepository {
 
         InventoryApi apiService = ApiClientFactory.createService(api, baseUrl, okClient);
         ReplenishmentOrder replenishmentRequest = new ReplenishmentOrder();
-        replenishmentRequest.requestorUserEmail = AppServiceLocator.getInstance().getSessionManager().getUserEmail(context);
+        replenishmentRequest.requestorUserEmail = AppServiceLocator.getInstance().getSessionManager().getLastEmail(context);
         replenishmentRequest.listId = listId;
         replenishmentRequest.source = "DMI";
         replenishmentRequest.replenishmentType = "";

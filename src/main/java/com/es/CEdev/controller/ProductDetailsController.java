@@ -337,7 +337,7 @@ public class ProductDetailsController {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         } else {
-            Branch branch = branchInformationController.getCurrentBranch();
+            Branch branch = branchInformationController.getSavedBranchModel();
             latitude = branch.latitude;
             longitude = branch.longitude;
         }
@@ -407,7 +407,7 @@ public class ProductDetailsController {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         } else {
-            Branch currentBranch = branchController.getCurrentBranch();
+            Branch currentBranch = branchController.getSavedBranchModel();
             latitude = currentBranch.latitude;
             longitude = currentBranch.longitude;
         }
@@ -471,7 +471,7 @@ public class ProductDetailsController {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
         } else {
-            Branch currentBranch = branchInformationController.getCurrentBranch();
+            Branch currentBranch = branchInformationController.getSavedBranchModel();
             latitude = currentBranch.latitude;
             longitude = currentBranch.longitude;
         }
@@ -516,7 +516,7 @@ public class ProductDetailsController {
 
     public void requestProductPricing(String branchId, String[] productNumbers, long accountNumber) {
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
-        boolean isEcommerce = userController.isEcommerceEnabled();
+        boolean isEcommerce = userController.isEcommerceAllowed();
 
         // Pricing needs both e-commerce and a selected branch. If either is missing, the method
         // returns without emitting on pricingSubject or pricingErrorSubject.
@@ -539,7 +539,7 @@ public class ProductDetailsController {
                                                boolean didFetchAccountDetailsForLoggedUser,
                                                String accessToken, String shipToCode) {
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
-        boolean isEcommerce = userController.isEcommerceEnabled();
+        boolean isEcommerce = userController.isEcommerceAllowed();
         BranchInformationController branchInformationController = AppServiceLocator.getInstance().getCartService(context);
         boolean hasBranch = branchInformationController.hasBranch();
 
@@ -621,7 +621,7 @@ public class ProductDetailsController {
         // suffix must not be null, because trim() runs before any null check. That means
         // requestPricingForAccount needs a non-null shipToCode.
         if (shipToCodeSuffix.trim().isEmpty()) {
-            shipToCodeSuffix = AppServiceLocator.getInstance().getTokenService(context).getCurrentAccount().shipTo;
+            shipToCodeSuffix = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo().selectedAccountId;
         }
 
         // The suffix is checked again here because the account fallback may be null or empty. Only
@@ -841,7 +841,7 @@ public class ProductDetailsController {
         // Only E_COMMERCE users with at least one account ask for a cart count. Everyone else gets
         // only a log line and no emission.
         boolean isECommerceUser = (userController.getUserType() == UserType.E_COMMERCE
-                && userController.getAccountCount() > 0);
+                && !userController.isCustomerWithoutAccounts());
         if (isECommerceUser) {
             // (1) Request current cart amount.
             logger.log("ProductDetailsController", 'v', "updateShoppingCartItemsCount() E-commerce user: request cart amount.");

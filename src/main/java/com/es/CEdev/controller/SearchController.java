@@ -152,7 +152,7 @@ public class SearchController  {
         this.documentsTypeaheadError = rx.subjects.PublishSubject.create();
 
         this.authInterceptor = new ServerErrorInterceptor(context);
-        this.logger = AppServiceLocator.getInstance().getLogger(context);
+        this.logger = AppServiceLocator.getInstance().getAnalyticsService(context);
     }
 
     /**
@@ -204,11 +204,11 @@ public class SearchController  {
             parameterMap.put("system_type", this.extraParams.get("system_type"));
         }
 
-        parameterMap.put("branch_id", AppServiceLocator.getInstance().getCartService(this.context).getBranchId());
+        parameterMap.put("branch_id", AppServiceLocator.getInstance().getCartService(this.context).getSavedBranchId());
 
         // include bu_region flag
         if (com.es.CEdev.utils.AppConfig.regionCode.equalsIgnoreCase(Region.CE.toString())) {
-            parameterMap.put("bu_region", AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true));
+            parameterMap.put("bu_region", AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true));
         } else {
             // Any region code other than CE, compared without case, gets the fixed bu_region value
             // BK instead of the token service value.
@@ -347,11 +347,11 @@ public class SearchController  {
             searchType = com.es.CEdev.enums.SearchType.STANDARD;
         }
 
-        branchId = AppServiceLocator.getInstance().getCartService(this.context).getBranchId();
+        branchId = AppServiceLocator.getInstance().getCartService(this.context).getSavedBranchId();
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
+        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         searchApi.searchProductsByQuery(query, offset, bundleRegion, searchType.toString(), branchId, true)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -401,11 +401,11 @@ public class SearchController  {
             searchType = com.es.CEdev.enums.SearchType.STANDARD;
         }
 
-        branchId = AppServiceLocator.getInstance().getCartService(this.context).getBranchId();
+        branchId = AppServiceLocator.getInstance().getCartService(this.context).getSavedBranchId();
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
+        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         searchApi.searchProductsByQueryFilters(filters, offset, bundleRegion, searchType.toString(), branchId, true)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -452,7 +452,7 @@ public class SearchController  {
 
         // Branch comes from the cart service on every call and is not cached, so a branch change
         // takes effect on the next search.
-        String branchId = AppServiceLocator.getInstance().getCartService(this.context).getBranchId();
+        String branchId = AppServiceLocator.getInstance().getCartService(this.context).getSavedBranchId();
         parameters.put("branch_id", branchId);
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
@@ -648,9 +648,9 @@ public class SearchController  {
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        String branchId = AppServiceLocator.getInstance().getCartService(this.context).getBranchId();
+        String branchId = AppServiceLocator.getInstance().getCartService(this.context).getSavedBranchId();
 
-        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
+        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         // Execute request
         searchApi.searchProductSuggestions(query, offset, bundleRegion, searchType.toString(), branchId, locationScheme)
@@ -696,13 +696,13 @@ public class SearchController  {
         OkHttpClient client = httpClient.build();
 
         String authTokenGTLBench = "";
-        RegionChoice regionChoice = AppServiceLocator.getInstance().getDataStore().getRegionChoice(context);
+        RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(context);
         // Only when a region choice with a fallback exists do the header token get a value and
         // username get added to the caller's map. Otherwise the token stays an empty string and
         // postParams is sent unchanged apart from the query building.
         if (regionChoice != null && regionChoice.fallback != null) {
             authTokenGTLBench = AppUtils.encryptPayload(regionChoice.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN);
-            postParams.put("username", AppServiceLocator.getInstance().getTokenService(this.context).getUsername());
+            postParams.put("username", AppServiceLocator.getInstance().getTokenService(this.context).getUserName());
         }
 
         // username must already be in postParams when this runs, or it is left out of the query
@@ -791,7 +791,7 @@ public class SearchController  {
 
         SearchApi searchPartsApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
+        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         searchPartsApi.searchPartsList(query, bundleRegion, searchType.toString())
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -849,7 +849,7 @@ public class SearchController  {
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getBuRegion(true);
+        String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         searchApi.searchPartsTypeahead(query, bundleRegion, searchType.toString())
             .subscribeOn(rx.schedulers.Schedulers.newThread())

@@ -440,7 +440,7 @@ public class UserController {
         AppServiceLocator.getInstance().getStoreService(context).clearCart();
 
         String logMessage = context.getResources().getString(R.string.user_signed_out, reason);
-        AppServiceLocator.getInstance().getGiftService(context).sendLogToServer(LogLevel.info.toString(), "UserController", logMessage);
+        AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.info.toString(), "UserController", logMessage);
     }
 
     public void globalSignOut() {
@@ -1415,7 +1415,7 @@ public class UserController {
 
     // Returns false for the Mexico/CIAC markets and region codes, true otherwise
     public Boolean isMarketSupported(Context context) {
-        String market = (String) userPrefs.getUserSettings(context).get("settingMarket");
+        String market = (String) userPrefs.getAllSettings(context).get("settingMarket");
         if (market != null && (market.equalsIgnoreCase("Mexico") || market.equalsIgnoreCase("CIAC"))) {
             return Boolean.FALSE;
         }
@@ -1506,7 +1506,7 @@ public class UserController {
         // Nothing is sent unless the cached profile has a non-empty email.
         if (userProfile != null && userProfile.email != null && !userProfile.email.isEmpty()) {
             String email = userProfile.email;
-            logController.sendLogToServer(LogLevel.warn.name(), "Cognito", "Mismatch cognito guest app user "+ email);
+            controller.sendLog(LogLevel.warn.name(), "Cognito", "Mismatch cognito guest app user "+ email);
         }
     }
 

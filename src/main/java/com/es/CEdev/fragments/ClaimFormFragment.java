@@ -302,7 +302,7 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.claim_fragment_tab;
     }
 
@@ -362,7 +362,7 @@ public class ClaimFormFragment extends BaseFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        _root = inflater.inflate(getLayoutResId(), container, false);
+        _root = inflater.inflate(getLayoutId(), container, false);
         _formBuilder.visibleToUser = dataSubject;
         partsScroll = (ScrollView) _root.findViewById(R.id.ll_claim_parts_tab_scroll);
 
@@ -382,8 +382,8 @@ public class ClaimFormFragment extends BaseFragment {
             dealerAccountForm.populateFromClaim();
             dealerAccountForm.setVisibility(View.GONE);
 
-            final UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserProfile();
-            RegionChoice selectedRegion = AppServiceLocator.getInstance().getSessionManager().getSelectedRegion(getActivity());
+            final UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo();
+            RegionChoice selectedRegion = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(getActivity());
 
             // The dealer account field stays hidden unless the profile has a branch email and a
             // region is selected.

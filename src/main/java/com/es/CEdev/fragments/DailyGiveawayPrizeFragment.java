@@ -48,7 +48,7 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        container = (ViewGroup) inflater.inflate(getLayoutResource(), viewGroup, false);
+        container = (ViewGroup) inflater.inflate(getLayoutId(), viewGroup, false);
 
         headerTitle = container.findViewById(R.id.daily_giveaway_prize_header_title);
         prizeNameOne = container.findViewById(R.id.prize_name_one);
@@ -78,7 +78,7 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.daily_giveaway_prize;
     }
 }

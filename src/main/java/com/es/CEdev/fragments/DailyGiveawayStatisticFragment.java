@@ -41,7 +41,7 @@ public class DailyGiveawayStatisticFragment extends BaseWidget implements Argume
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        container = (ViewGroup) inflater.inflate(getLayoutResource(), viewGroup, false);
+        container = (ViewGroup) inflater.inflate(getLayoutId(), viewGroup, false);
 
         userText = container.findViewById(R.id.daily_giveaway_user);
         weeksPointText = container.findViewById(R.id.weeks_point);
@@ -64,7 +64,7 @@ public class DailyGiveawayStatisticFragment extends BaseWidget implements Argume
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.daily_giveaway_statistic;
     }
 }

@@ -105,7 +105,7 @@ public class FilterFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
     	this.inflater = inflater;
-    	this.rootView = inflater.inflate(getLayoutResId(), container, false);
+    	this.rootView = inflater.inflate(getLayoutId(), container, false);
     	
     	this.filterContainer = (LinearLayout) rootView.findViewById(R.id.ll_filter_container);
     	
@@ -127,7 +127,7 @@ public class FilterFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 
 		this.typeface = RobotoTypefaces.getRegular(getActivity());
-		this.allResults = AppServiceLocator.getInstance().getSessionManager().getProductBundle(getActivity());
+		this.allResults = AppServiceLocator.getInstance().getSessionManager().getAhriResults(getActivity());
 
 		// existing filters - populate selected
 		Object filtersArg = getArguments().get("filtersSelected");
@@ -170,7 +170,7 @@ public class FilterFragment extends BaseFragment {
 	}
 	
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.filter_fragment;
 	}
 

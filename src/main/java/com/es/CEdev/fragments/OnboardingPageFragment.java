@@ -25,7 +25,7 @@ public class OnboardingPageFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(getLayoutResource(), container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(getLayoutId(), container, false);
         Bundle args = getArguments();
         if (args != null) {
             // Without arguments, imageResId stays 0 and both texts stay null, so the page shows no
@@ -63,7 +63,7 @@ public class OnboardingPageFragment extends BaseFragment{
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.onboarding_page_fragment;
     }
 

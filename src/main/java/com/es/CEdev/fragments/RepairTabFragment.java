@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.ClaimsController;
 import com.es.CEdev.customViews.EditTextForm;
 import com.es.CEdev.enums.ClaimSection;

@@ -38,7 +38,7 @@ public class WhereUsedDetailFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResource(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
 
         resultsRecyclerView = rootView.findViewById(R.id.rv_where_used_results);
         resultsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -61,7 +61,7 @@ public class WhereUsedDetailFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.where_used_detail_fragment;
     }
 

@@ -111,7 +111,7 @@ public class WhereUsedFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResource(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         // bindViews must run first, because hideErrorMessage and the flashlight branch use the
         // views it looks up.
         bindViews();
@@ -591,7 +591,7 @@ public class WhereUsedFragment extends BaseFragment {
     };
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.where_used_fragment;
     }
 }

@@ -84,16 +84,16 @@ public class AddToCartDialogFragment extends DialogFragment {
         // NullPointerException. Each known type clears only its own popup flag.
         switch(searchType){
             case "addToCartProductSearch":
-                AppServiceLocator.getInstance().getSessionManager().setProductSearchAddToCartPopupEnabled(getActivity(), false);
+                AppServiceLocator.getInstance().getSessionManager().saveShowProductSearchDialog(getActivity(), false);
                 break;
             case "addToCartAssociatedProductSearch":
-                AppServiceLocator.getInstance().getSessionManager().setAssociatedProductSearchAddToCartPopupEnabled(getActivity(), false);
+                AppServiceLocator.getInstance().getSessionManager().saveShowProdsPopup(getActivity(), false);
                 break;
             case "addToCartPartsSearch":
-                AppServiceLocator.getInstance().getSessionManager().setPartsSearchAddToCartPopupEnabled(getActivity(), false);
+                AppServiceLocator.getInstance().getSessionManager().saveShowPartsSearchDialog(getActivity(), false);
                 break;
             case "addToCartSupersedesSearch":
-                AppServiceLocator.getInstance().getSessionManager().setSupersedesSearchAddToCartPopupEnabled(getActivity(), false);
+                AppServiceLocator.getInstance().getSessionManager().saveShowSupersedesSearchDialog(getActivity(), false);
                 break;
             default:
                 // Unknown types are logged and change no preference.

@@ -132,7 +132,7 @@ public class BranchLookupFragment extends BaseFragment
     private rx.functions.Action1<Object> clearHandler = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
-            AppServiceLocator.getInstance().getCartService(appContext).onPreferredBranchFailed();
+            AppServiceLocator.getInstance().getCartService(appContext).clearBranch();
         }
     };
 
@@ -341,7 +341,7 @@ public class BranchLookupFragment extends BaseFragment
                         {
                             branchManager.storeBranch(b);
                             AppServiceLocator.getInstance().getAddressService(getActivity()).onBranchChanged();
-                            AppServiceLocator.getInstance().getGiftService(getActivity()).saveBranchId(b.branchId);
+                            AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(b.branchId);
                             selectBranch(b);
                             branchChanged = true;
                         }
@@ -479,7 +479,7 @@ public class BranchLookupFragment extends BaseFragment
     {
         if (lookupMode == 256)
         {
-            AppServiceLocator.getInstance().getGiftService(appContext).saveBranchId(id);
+            AppServiceLocator.getInstance().getGiftService(appContext).updateUserPreferredBranch(id);
         }
     }
 
@@ -574,7 +574,7 @@ public class BranchLookupFragment extends BaseFragment
         branchManager.storeBranch(branch);
 
         AppServiceLocator.getInstance().getAddressService(getActivity()).onBranchChanged();
-        AppServiceLocator.getInstance().getGiftService(getActivity()).saveBranchId(branch.branchId);
+        AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(branch.branchId);
         mapUpdater.onDone();
 
         branchManager.updateSubject.onNext(true);

@@ -325,7 +325,7 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     private rx.functions.Action1<Object> clearHandler = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
-            AppServiceLocator.getInstance().getCartService(appContext).onPreferredBranchFailed();
+            AppServiceLocator.getInstance().getCartService(appContext).clearBranch();
         }
     };
 

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.es.Baker.R;
 import com.es.CEdev.adapters.suggestion.PlacesAutocompleteAdapter;
 import com.es.CEdev.api.ResponseListener;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.geocode.GeocodeResult.GeocodeResultItem;
 import com.google.android.libraries.places.compat.GeoDataClient;
@@ -98,8 +98,8 @@ public class BranchTabsFragment extends BaseFragment {
 
         typeface = RobotoTypefaces.getRegular(getActivity());
 
-        preferenceStore = AppServiceLocator.getInstance().getPreferenceStore(getActivity());
-        placeSearchClient = AppServiceLocator.getInstance().getPlaceSearchClient(getActivity());
+        preferenceStore = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
+        placeSearchClient = Places.getGeoDataClient(getActivity());
         locationRepository = AppServiceLocator.getInstance().getProductService(appContext);
     }
 
@@ -110,7 +110,7 @@ public class BranchTabsFragment extends BaseFragment {
         if (rootView != null)
             return rootView;
 
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
 
         final BranchPagerAdapter adapter = new BranchPagerAdapter(getChildFragmentManager());
         adapter.addFragment(listFragment, getString(R.string.branch_list_tab));
@@ -236,7 +236,7 @@ public class BranchTabsFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.branch_tabs_page;
     }
 

@@ -681,7 +681,7 @@ public class ClaimFormFragment extends BaseFragment {
         });
 
         Login account = new Login();
-        account.username = AppServiceLocator.getInstance().getTokenService(getActivity()).getUsername();
+        account.username = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserName();
         account.credentials = credentials;
 
         loadingIndicator.show(getActivity());
@@ -807,7 +807,7 @@ public class ClaimFormFragment extends BaseFragment {
         if(credentials != null && credentials.fallback != null) {
 
             // Inject user info
-            claimBody.username = AppServiceLocator.getInstance().getTokenService(getActivity()).getUsername();
+            claimBody.username = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserName();
             // claimBody is rebuilt from the live claim on every submit. The claimId is copied so
             // the server can match an already saved claim.
             claimBody.save = true;

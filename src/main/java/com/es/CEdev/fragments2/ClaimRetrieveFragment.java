@@ -200,7 +200,7 @@ public class ClaimRetrieveFragment extends BaseFragment
                 // only one claim result. A later submit needs a new subscription.
                 ClaimRetrieveFragment.this.mClaimSubscription.unsubscribe();
 
-                ClaimRetrieveFragment.this.mLoadingIndicator.dismiss();
+                ClaimRetrieveFragment.this.mLoadingIndicator.hide();
 
                 // Claim events must be ClaimModelData. Any other type throws ClassCastException
                 // here.
@@ -215,7 +215,7 @@ public class ClaimRetrieveFragment extends BaseFragment
             {
                 ClaimRetrieveFragment.this.mErrorSubscription.unsubscribe();
 
-                ClaimRetrieveFragment.this.mLoadingIndicator.dismiss();
+                ClaimRetrieveFragment.this.mLoadingIndicator.hide();
 
                 // Error events must be Strings. The message text only decides which localized
                 // message is shown.

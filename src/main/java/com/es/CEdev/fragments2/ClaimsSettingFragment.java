@@ -24,7 +24,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.es.Baker.R;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.ClaimsController;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.UserController;
@@ -227,14 +227,14 @@ public class ClaimsSettingFragment extends BaseFragment {
             distributorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                    AppServiceLocator.getInstance().getSessionManager().saveDistributorSelection(getActivity(), isChecked);
+                    AppServiceLocator.getInstance().getSessionManager().saveCeDistributorFlag(getActivity(), isChecked);
                 }
             });
         }
     }
 
     private void updateFormFromUser() {
-        RegionChoice selectedRegion = AppServiceLocator.getInstance().getSessionManager().getSelectedRegion(getActivity());
+        RegionChoice selectedRegion = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(getActivity());
         if (selectedRegion != null) {
             String decryptedToken = null;
             if (selectedRegion.name != null) {
@@ -387,7 +387,7 @@ public class ClaimsSettingFragment extends BaseFragment {
     private OnClickListener signOutClickListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            AppServiceLocator.getInstance().getSessionManager().signOutServiceBench(getActivity());
+            AppServiceLocator.getInstance().getSessionManager().clearServiceBenchSecrets(getActivity());
             // The password text is emptied before the form is rebuilt from what the session
             // manager holds after sign-out.
             passwordField.setText("");
@@ -406,7 +406,7 @@ public class ClaimsSettingFragment extends BaseFragment {
         boolean isDistributor = distributorSwitch.isChecked();
         // Saves the current field values, not the values sent with the request. Edits made while
         // the request was pending are included.
-        AppServiceLocator.getInstance().getSessionManager().signInServiceBench(getActivity(), id, userId, encryptedPassword, confirmationEmail, isDistributor ,apiTokenPayload);
+        AppServiceLocator.getInstance().getSessionManager().saveServiceBenchCredentials(getActivity(), id, userId, encryptedPassword, confirmationEmail, isDistributor ,apiTokenPayload);
 
     }
 
@@ -625,7 +625,7 @@ public class ClaimsSettingFragment extends BaseFragment {
     private void startSignIn() {
         // Sign-in starts only in markets the session allows. Elsewhere a dialog with the
         // region-unavailable message is shown.
-        if (userSession.isAllowedMarket(getActivity())) {
+        if (userSession.isMarketSupported(getActivity())) {
             AppUtils.startAuthentication(getActivity(), "signIn");
         } else {
             new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title("").content(R.string.error_sign_in_region_unavailable).positiveText(android.R.string.ok).show();

@@ -41,10 +41,10 @@ public class DailyGiveawayContestDialog extends DialogFragment {
      * Stores the current game id alongside the flag, so the choice is tied to this game.
      */
     View.OnClickListener doNotShowClickListener = view -> {
-        prefs.setGiveawayPopupDoNotShow(getActivity(), true);
-        prefs.setGiveawayPopupGameId(getActivity(), gameId);
-        if(prefs.isGiveawayPopupNotNow(getActivity())) {
-            prefs.setGiveawayPopupNotNow(getActivity(), false);
+        prefs.saveDailyGiveawayDontShowUntilNextGame(getActivity(), true);
+        prefs.saveDailyGiveawayGameId(getActivity(), gameId);
+        if(prefs.isDailyGiveawayDontShow48h(getActivity())) {
+            prefs.saveDailyGiveawayDontShow48h(getActivity(), false);
         }
         dismiss();
     };
@@ -129,9 +129,9 @@ public class DailyGiveawayContestDialog extends DialogFragment {
      * Records "not now" and clears "do not show".
      */
     public void markDismissed() {
-        prefs.setGiveawayPopupNotNow(getActivity(), true);
-        if(prefs.isGiveawayPopupDoNotShow(getActivity())){
-            prefs.setGiveawayPopupDoNotShow(getActivity(), false);
+        prefs.saveDailyGiveawayDontShow48h(getActivity(), true);
+        if(prefs.isDailyGiveawayDontShowUntilNextGame(getActivity())){
+            prefs.saveDailyGiveawayDontShowUntilNextGame(getActivity(), false);
         }
     }
 }

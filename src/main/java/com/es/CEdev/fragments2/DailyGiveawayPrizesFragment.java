@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.api.ResponseListener;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.controller.DailyGiveawayController;
 import com.es.CEdev.models.giveaway.DailyGiveawayPrize;

@@ -25,7 +25,7 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.activities.landingPages.DailyGiveawayPageActivity;
 import com.es.CEdev.adapters.SpinnerTextAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.controller.DailyGiveawayController;
 import com.es.CEdev.customViews.InputText;
@@ -121,12 +121,12 @@ public class DailyGiveawayProfileFragment extends BaseFragment {
 
         // An existing token is kept; one is fetched only when none is set.
         if (profile.token == null) {
-            profile.token = AppServiceLocator.getInstance().getTokenService(activity).getToken();
+            profile.token = AppServiceLocator.getInstance().getTokenService(activity).getAuthToken();
         }
 
         // Filled when null or empty, so a blank name from the arguments is also replaced.
         if (profile.fallbackFirstName == null || profile.fallbackFirstName.isEmpty()) {
-            profile.fallbackFirstName = AppServiceLocator.getInstance().getGiftService(activity).getFirstName();
+            profile.fallbackFirstName = AppServiceLocator.getInstance().getTokenService(activity).getCustomerName();
         }
 
     }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.es.Baker.R;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.AirshipController;
 import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.controller.UserController;
@@ -204,7 +204,7 @@ public class DebugPanelFragment extends BaseFragment {
         previewDateField = (TextView) rootView.findViewById(R.id.tv_preview_date_field);
         boolean hasPreviewDate = AppServiceLocator.getInstance()
                 .getSessionManager()
-                .hasStoredPreviewDate(context);
+                .isPassPreviewDate(context);
 
         // AppConfig.userName must be non-null, or trim() throws. A non-blank in-memory value
         // wins over the stored preview date. Otherwise the stored date is copied into
@@ -218,7 +218,7 @@ public class DebugPanelFragment extends BaseFragment {
             String previewDate = AppServiceLocator
                     .getInstance()
                     .getSessionManager()
-                    .getStoredPreviewDate(context);
+                    .getPreviewDate(context);
             AppConfig.userName = previewDate;
             String formatApiDate = AppUtils.formatApiDate(context, previewDate);
             previewDateField.setText(formatApiDate);
@@ -242,14 +242,14 @@ public class DebugPanelFragment extends BaseFragment {
         if (!AppServiceLocator
                 .getInstance()
                 .getSessionManager()
-                .getStoredAppVersionSearch(context)
+                .getDebugAppVersion(context)
                 .trim()
                 .isEmpty()) {
             appVersionSearch.setText(
                     AppServiceLocator
                             .getInstance()
                             .getSessionManager()
-                            .getStoredAppVersionSearch(context)
+                            .getDebugAppVersion(context)
             );
         }
 
@@ -266,13 +266,13 @@ public class DebugPanelFragment extends BaseFragment {
                             AppConfig.userEmail = email;
                             AppServiceLocator.getInstance()
                                     .getSessionManager()
-                                    .setStoredAppVersionSearch(context, email);
+                                    .saveDebugAppVersion(context, email);
                         } else {
                             appVersionCleanButton.setVisibility(View.VISIBLE);
                             AppConfig.userEmail = email;
                             AppServiceLocator.getInstance()
                                     .getSessionManager()
-                                    .setStoredAppVersionSearch(context, email);
+                                    .saveDebugAppVersion(context, email);
                         }
                     }
                 });
@@ -502,8 +502,8 @@ public class DebugPanelFragment extends BaseFragment {
 
                 private String fetchToken() {
                     return AppServiceLocator.getInstance()
-                            .getGiftService(context)
-                            .getToken();
+                            .getTokenService(context)
+                            .getAuthToken();
                 }
             })
                     .subscribeOn(rx.schedulers.Schedulers.io())
@@ -641,7 +641,7 @@ public class DebugPanelFragment extends BaseFragment {
                 String environmentName = environmentNames.get(position);
 
                 AppServiceLocator.getInstance().getSessionManager()
-                        .setEnvironmentName(context, environmentName);
+                        .saveConduitEnv(context, environmentName);
 
                 // The AppConfig fields are read only after the environment name is stored and this
                 // call returns, so the labels show whatever values those two calls leave behind.
@@ -700,7 +700,7 @@ public class DebugPanelFragment extends BaseFragment {
 
                 AppServiceLocator.getInstance()
                         .getSessionManager()
-                        .setCacheEnabled(context, AppConfig.isFirstRun);
+                        .saveConduitEnvCache(context, AppConfig.isFirstRun);
             }
 
             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -718,13 +718,13 @@ public class DebugPanelFragment extends BaseFragment {
         if (AppServiceLocator
                 .getInstance()
                 .getSessionManager()
-                .getStoredDocksideDistance(context) != null) {
+                .getDocksideDistance(context) != null) {
             docksideDistance.setText(
                     String.valueOf(
                             AppServiceLocator
                                     .getInstance()
                                     .getSessionManager()
-                                    .getStoredDocksideDistance(context)
+                                    .getDocksideDistance(context)
                     )
             );
         }
@@ -748,7 +748,7 @@ public class DebugPanelFragment extends BaseFragment {
 
                 AppServiceLocator.getInstance()
                         .getSessionManager()
-                        .setDocksideDistance(context, distance);
+                        .saveDocksideDistance(context, distance);
             } else {
                 Toast.makeText(context, "You must input a value greater than 0",
                         Toast.LENGTH_SHORT).show();

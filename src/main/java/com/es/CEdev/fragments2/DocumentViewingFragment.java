@@ -138,7 +138,7 @@ public class DocumentViewingFragment extends BaseFragment {
         AppUtils.presentPopup(getActivity(), "document viewed");
         // Reloaded on every resume, so a change made through the session manager while paused
         // takes effect here.
-        entitled = AppServiceLocator.getInstance().getSessionManager().isPermissionRequestAllowed(getActivity());
+        entitled = AppServiceLocator.getInstance().getSessionManager().isStoragePermissionFirstRequest(getActivity());
     }
 
     /**
@@ -172,7 +172,7 @@ public class DocumentViewingFragment extends BaseFragment {
     }
 
     private void updateEntitlement(boolean state) {
-        AppServiceLocator.getInstance().getSessionManager().setPermissionRequestAllowed(getActivity(), state);
+        AppServiceLocator.getInstance().getSessionManager().saveStoragePermissionRequested(getActivity(), state);
     }
 
     /**
@@ -196,7 +196,7 @@ public class DocumentViewingFragment extends BaseFragment {
             appSettingIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
             startActivity(appSettingIntent);
         }
-        AppServiceLocator.getInstance().getSessionManager().setPermissionRequestAllowed(getActivity(), true);
+        AppServiceLocator.getInstance().getSessionManager().saveStoragePermissionRequested(getActivity(), true);
     }
     public void shareDocument(){
         // A stream has no URI, so its file name comes from documentName.

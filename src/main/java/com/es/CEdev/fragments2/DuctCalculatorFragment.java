@@ -26,7 +26,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.es.Baker.R;
 import com.es.CEdev.adapters.ItemSpinnerAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.customViews.CustomImageView;
 import com.es.CEdev.models.duct.DuctInputs;
 import com.es.CEdev.utils.AppPreferences;

@@ -85,7 +85,7 @@ public class EntitlementResultsFragment extends BaseFragment {
 
         WarrantyResponse warrantyResponse = AppUtils2.parseApiResponse(resultJson);
         // The progress indicator stays up until unsubscribeAll runs on the first success or error.
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
         boolean isLoyaltyMember = warrantyResponse.data.isLoyaltyMember();
         AppServiceLocator.getInstance().getOrderService(this.getActivity()).requestWarranty(isLoyaltyMember);
@@ -100,7 +100,7 @@ public class EntitlementResultsFragment extends BaseFragment {
     private void unsubscribeAll() {
         resultSubscription.unsubscribe();
         errorSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     private void styleTabs(TabLayout tabLayout) {

@@ -545,10 +545,10 @@ public class EntitlementSearchFragment extends BaseFragment {
     }
 
     private void showLoading(){
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
     }
     private void hideLoading(){
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     private void clearInputs(){

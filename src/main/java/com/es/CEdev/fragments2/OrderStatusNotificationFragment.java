@@ -119,7 +119,7 @@ public class OrderStatusNotificationFragment extends BaseFragment {
         source = "OrderActions";
 
         OrderNotificationRequest request = new OrderNotificationRequest(token, userId, source);
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         repository.getUserOrderNotificationStatus(request);
     }
 
@@ -130,7 +130,7 @@ public class OrderStatusNotificationFragment extends BaseFragment {
     private void unsubscribeAll(){
         optionsSubscription.unsubscribe();
         typesSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     private void setListeners(){
@@ -288,7 +288,7 @@ public class OrderStatusNotificationFragment extends BaseFragment {
     }
 
     private void submitRequest(Activity activity, OrderNotificationRequest request){
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(activity);
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(activity);
         repository.setUserOrderNotificationSettings(request);
     }
 
@@ -313,7 +313,7 @@ public class OrderStatusNotificationFragment extends BaseFragment {
         submitSubscription.unsubscribe();
         reviewSubscription.unsubscribe();
         Toast.makeText(getActivity(), getString(messageResource), Toast.LENGTH_SHORT).show();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         if(getActivity() != null) getActivity().onBackPressed();
     }
 

@@ -520,7 +520,7 @@ public class PartsListFragment extends BaseFragment {
 
     private void showBranchInfo() {
 
-        String info = AppServiceLocator.getInstance().getCartService(context).getBranchInfo();
+        String info = AppServiceLocator.getInstance().getCartService(context).getBranchSettings();
         branchInfoText.setText(info);
 
     }
@@ -531,7 +531,7 @@ public class PartsListFragment extends BaseFragment {
             @Override
             public void call(Object partListResponse) {
 
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                 PartParcel response = (PartParcel) partListResponse;
                 // This also hides any earlier error before the new result decides what to show.
                 showContent();
@@ -601,7 +601,7 @@ public class PartsListFragment extends BaseFragment {
             @Override
             public void call(Object error) {
 
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                 String errMsg = (String) error;
 
                 logger.log("PartsList request failure", 'e', errMsg);
@@ -636,7 +636,7 @@ public class PartsListFragment extends BaseFragment {
 
                             public void onError(Throwable error) {
 
-                                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                                 // One-shot: the subscription ends on the first error. A new one is
                                 // made for each add.
                                 unauthorizedSubscription.unsubscribe();
@@ -668,7 +668,7 @@ public class PartsListFragment extends BaseFragment {
 
                             public void onError(Throwable error) {
 
-                                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                                 addFailureSubscription.unsubscribe();
                                 String couldntAdd = context.getResources()
                                         .getString(R.string.could_not_add_item);
@@ -692,7 +692,7 @@ public class PartsListFragment extends BaseFragment {
                             @Override
                             public void call(Object response) {
 
-                                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                                 String couldntAdd = context.getResources().getString(R.string.item_added_success);
                                 Toast errorNotice = Toast.makeText(context, couldntAdd, Toast.LENGTH_SHORT);
                                 errorNotice.show();
@@ -749,7 +749,7 @@ public class PartsListFragment extends BaseFragment {
                     subscribeInventory();
                     fetchInventory(currentPartNumbers);
                     UserController settings = AppServiceLocator.getInstance().getTokenService(getActivity());
-                    fetchPricing(currentPartNumbers, settings.getPricingUnit().intValue());
+                    fetchPricing(currentPartNumbers, settings.getAccountNumber().intValue());
 
                 }
 
@@ -799,7 +799,7 @@ public class PartsListFragment extends BaseFragment {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                         // Picking an entitled part replaces the search criteria and restarts
                         // paging from the first page. The new list arrives through the handler set
                         // up in loadPartsList.
@@ -868,7 +868,7 @@ public class PartsListFragment extends BaseFragment {
                             @Override
                             public void call(Object error) {
 
-                                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                                 ErrorResponse errorResponse = (ErrorResponse) error;
                                 List<String> partNames = repository.extractPartNames(errorResponse);
                                 showEntitlementDialog(partNames);
@@ -1033,7 +1033,7 @@ public class PartsListFragment extends BaseFragment {
             subscribeItemAdded();
             subscribeAddFailure();
             subscribeUnauthorizedAdd();
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
             DefaultProductDescriber parser = new DefaultProductDescriber();
             String productId = parser.getProductId(selection);
@@ -1188,7 +1188,7 @@ public class PartsListFragment extends BaseFragment {
                     subscribeInventory();
                     fetchInventory(currentPartNumbers);
                     UserController settings = AppServiceLocator.getInstance().getTokenService(getActivity());
-                    fetchPricing(currentPartNumbers, settings.getPricingUnit().intValue());
+                    fetchPricing(currentPartNumbers, settings.getAccountNumber().intValue());
                     pageCount--;
                     currentPage++;
 
@@ -1273,7 +1273,7 @@ public class PartsListFragment extends BaseFragment {
             // Both the last known location and the user's own branch id go into the request.
             Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastLocation();
             String branchId = (String) AppServiceLocator.getInstance().getCartService(context)
-                    .getBranchData().get("my_branch_id");
+                    .getBranchSettings().get("my_branch_id");
             String[] branchArray = new String[]{branchId};
             inventoryRepo.requestProductInventory(location, branchArray, partList
                     , statusTypes, false, true);
@@ -1299,7 +1299,7 @@ public class PartsListFragment extends BaseFragment {
         // flag before subscribing to pricing.
         if(settings.isEcommerceAllowed()) {
             String branchId = (String) AppServiceLocator.getInstance().getCartService(context)
-                    .getBranchData().get("my_branch_id");
+                    .getBranchSettings().get("my_branch_id");
             if (partList.length > 0) {
 
                 inventoryRepo.requestProductPricing(branchId, partList, unit);

@@ -188,7 +188,7 @@ public class PendingJobFragment extends BaseFragment {
                 submitErrorSubscription = repository.inventoryJobItemsSubject
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(onSubmitSuccess);
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                 // The finish payload carries every item in scannedItems, not just the changed
                 // ones.
                 JobPayload payload = ClaimMapper.
@@ -212,7 +212,7 @@ public class PendingJobFragment extends BaseFragment {
         loadAuthSubscription = repository.pendingJobByIdNetworkErrorSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onAuthError);
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         repository.requestPendingJobById(jobId);
     }
 
@@ -270,7 +270,7 @@ public class PendingJobFragment extends BaseFragment {
         @Override
         public void call(Object o) {
             if(o != null) {
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                 ListItem item = (ListItem) o;
                 ArrayList<ListItem> items = new ArrayList<>(Arrays.asList(item));
                 JobPayload payload = ClaimMapper.toClaimSummary(pendingJob, items);
@@ -383,7 +383,7 @@ public class PendingJobFragment extends BaseFragment {
     };
 
     private void unsubscribeLoad() {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         loadAuthSubscription.unsubscribe();
         loadJobSubscription.unsubscribe();
         loadErrorSubscription.unsubscribe();
@@ -497,13 +497,13 @@ public class PendingJobFragment extends BaseFragment {
      * single-item save.
      */
     private void unsubscribeScan() {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         itemSubscription.unsubscribe();
         scanSubscription.unsubscribe();
     }
 
     private void unsubscribeSubmit() {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         submitSubscription.unsubscribe();
         submitErrorSubscription.unsubscribe();
     }

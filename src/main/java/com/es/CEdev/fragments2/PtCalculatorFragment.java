@@ -110,7 +110,7 @@ public class PtCalculatorFragment extends BaseFragment {
         public void call(Pair<Integer, Integer> pair) {
             // The pair is persisted before it reaches the pages, so loadSavedPair in a later
             // onCreate restores the same units.
-            AppServiceLocator.getInstance().getSessionManager().savePair(getActivity(), pair);
+            AppServiceLocator.getInstance().getSessionManager().saveUnitSelection(getActivity(), pair);
             updatePages(pair);
         }
     };
@@ -169,7 +169,7 @@ public class PtCalculatorFragment extends BaseFragment {
         superheatPage.unitsSubject = pairSubject;
 
         // The saved units are applied before the pages have views.
-        Pair<Integer, Integer> prevPair = AppServiceLocator.getInstance().getSessionManager().loadSavedPair(getActivity());
+        Pair<Integer, Integer> prevPair = AppServiceLocator.getInstance().getSessionManager().loadUnitSelection(getActivity());
         updatePages(prevPair);
 
         imageLoader =  AppServiceLocator.getInstance().getResourceManager(getActivity());

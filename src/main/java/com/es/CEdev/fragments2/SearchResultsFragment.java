@@ -162,7 +162,7 @@ public class SearchResultsFragment extends BaseFragment {
         shownListener.resolveColor(getTag());
         // The warning flag is true when the session has no pricing access and the enterprise name
         // equals "CE", ignoring case.
-        updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && AppConfig.region.equalsIgnoreCase("CE"));
+        updatePriceVisibility(!AppServiceLocator.getInstance().getTokenService(context).isEcommerceAllowed() && AppConfig.region.equalsIgnoreCase("CE"));
     }
 
     private void unsubscribeSearch() {
@@ -205,7 +205,7 @@ public class SearchResultsFragment extends BaseFragment {
             topNotificationBar.setVisibility(View.GONE);
         }
         // With no saved branch, the title shows a prompt string instead of a branch name.
-        String branchName = AppServiceLocator.getInstance().getCartService(context).hasSavedBranch() ? AppServiceLocator.getInstance().getCartService(context).getSavedBranchName() : getResources().getString(R.string.product_details_set_branch_when_is_not_saved);
+        String branchName = AppServiceLocator.getInstance().getCartService(context).hasBranch() ? AppServiceLocator.getInstance().getCartService(context).getBranchName() : getResources().getString(R.string.product_details_set_branch_when_is_not_saved);
         branchTitle.setText(branchName);
         String changeText = getResources().getString(R.string.branch_information_change_branch_link) + " " + getResources().getString(R.string.bu_store_branch_flavor);
         changeBranchLink.setText(changeText);
@@ -261,7 +261,7 @@ public class SearchResultsFragment extends BaseFragment {
 
     private void signIn() {
         // In markets that are not allowed, an error dialog replaces the authentication flow.
-        if (account.isAllowedMarket(context)) {
+        if (account.isMarketSupported(context)) {
             AppUtils.startAuthentication(getActivity(), "signIn");
         } else {
             new MaterialDialog.Builder(context).title("").content(R.string.error_sign_in_region_unavailable).positiveText(android.R.string.ok).show();
@@ -308,7 +308,7 @@ public class SearchResultsFragment extends BaseFragment {
         // new branch is chosen, the price warning is recomputed and the currently selected tab is
         // clicked again so the search repeats with the new branch.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            updatePriceVisibility(!AppServiceLocator.getInstance().getSessionManager().hasPricingAccess(context) && AppConfig.region.equalsIgnoreCase("CE"));
+            updatePriceVisibility(!AppServiceLocator.getInstance().getTokenService(context).isEcommerceAllowed() && AppConfig.region.equalsIgnoreCase("CE"));
             if (inStoreButton.isSelected()) {
                 inStoreButton.performClick();
             } else {
@@ -342,7 +342,7 @@ public class SearchResultsFragment extends BaseFragment {
             // one add-to-cart dialog. setupAdapter subscribes again every time the list is
             // rebuilt.
             addToCartSubscription.unsubscribe();
-            if (AppServiceLocator.getInstance().getSessionManager().canAddToCart(context)) {
+            if (AppServiceLocator.getInstance().getSessionManager().isShowProductSearchDialog(context)) {
                 ProductModel item = (ProductModel) o;
                 AddToCartDialogFragment.newInstance(item.getQuery().getDisplayNumber(), item.getQuery().getTitle(), "addToCartProductSearch")
                         .show(getActivity().getSupportFragmentManager(), "addToCartProductSearch");
@@ -547,7 +547,7 @@ public class SearchResultsFragment extends BaseFragment {
      */
     public void updatePriceVisibility(boolean showPrice) {
         if (account.isLoggedIn()) {
-            if (AppServiceLocator.getInstance().getCartService(getActivity()).hasSavedBranch() && showPrice) {
+            if (AppServiceLocator.getInstance().getCartService(getActivity()).hasBranch() && showPrice) {
                 // The appended link is always white and bold, matching the white text set in
                 // showBranchWarning.
                 String branchAction = "<font color=\"#FFFFFF\"><b>" + getString(R.string.bu_branch_information_change_link) + "</b></font> ";

@@ -95,7 +95,7 @@ public class SearchResultsFragment2 extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.ahri_match_results_frame;
     }
 
@@ -106,7 +106,7 @@ public class SearchResultsFragment2 extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         emptyText = (TextView) rootView.findViewById(R.id.tv_search_results_empty);
         // The empty message is shown only when the list is empty at view creation. Later results
         // toggle it in subscribe.
@@ -333,7 +333,7 @@ public class SearchResultsFragment2 extends BaseFragment {
      */
     private void checkPriceAvailability() {
         errorBar.setVisibility(View.GONE);
-        if (AppServiceLocator.getInstance().getCartService(getActivity()).shouldHidePrices()) {
+        if (AppServiceLocator.getInstance().getCartService(getActivity()).isBranchInfoEnabled()) {
             // The link text is HTML, bold and white, and is rendered through setHtmlText. The
             // whole bar is the tap target, not just this text.
             String linkString = "<font color=\"#FFFFFF\">" + "<b>" + getString(R.string.bu_branch_information_change_link) + "</b>" + "</font> ";

@@ -128,7 +128,7 @@ public class StockListFragment extends BaseFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         setupRecyclerView();
         return rootView;
     }
@@ -196,7 +196,7 @@ public class StockListFragment extends BaseFragment{
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         // The status code is matched without regard to case. Only "w" uses the waiting layout;
         // every other status, including an unknown one, gets the to-be-picked layout. This runs
         // from onCreateView, so onCreate must already have read the status.
@@ -294,7 +294,7 @@ public class StockListFragment extends BaseFragment{
         submitErrorSubscription = repository.requestStatusErrorSubject
                 .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onSubmitError);
 
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         // The button is never re-enabled here, because success and error alike leave the screen in
         // onSubmitFinished.
         receivedButton.setEnabled(false);
@@ -304,7 +304,7 @@ public class StockListFragment extends BaseFragment{
     private void onSubmitFinished(String message) {
         submitSubscription.unsubscribe();
         submitErrorSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         getActivity().onBackPressed();
     }
@@ -334,7 +334,7 @@ public class StockListFragment extends BaseFragment{
             loadErrorSubscription = repository.inventoryItemDetailsErrorSubject
                     .subscribeOn(AndroidSchedulers.mainThread()).subscribe(onLinkedOrderError);
 
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             repository.requestRorInventoryListDetails(shoppingListId, stockListId, supplier);
         } else {
             SummaryListHelper.showRetryError(
@@ -422,7 +422,7 @@ public class StockListFragment extends BaseFragment{
     };
 
     private void stopLoading() {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         loadSubscription.unsubscribe();
         loadErrorSubscription.unsubscribe();
     }
@@ -522,7 +522,7 @@ public class StockListFragment extends BaseFragment{
             completeErrorSubscription = repository.rorCompleteErrorSubject.subscribeOn(AndroidSchedulers
                     .mainThread()).subscribe
                     (onCompleteError);
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
             // A full completion is sent when every selected item is flagged or when the user
             // confirmed the dialog. The line list is then replaced by null. At least one flagged
@@ -570,7 +570,7 @@ public class StockListFragment extends BaseFragment{
             receiveErrorSubscription = repository.rorSubmitErrorSubject.subscribeOn(AndroidSchedulers
                     .mainThread()).subscribe
                     (onReceiveError);
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             boolean complete = allSelected;
             repository.submitRorInventoryListItems(
                     shoppingListId,
@@ -623,13 +623,13 @@ public class StockListFragment extends BaseFragment{
     private void unsubscribeReceive() {
         receiveErrorSubscription.unsubscribe();
         receiveSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     private void unsubscribeComplete() {
         completeErrorSubscription.unsubscribe();
         completeSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     private List<PickLine> collectSelectedEntries() {

@@ -21,7 +21,7 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
 import com.es.CEdev.activities.ProductDetailsFragmentActivity;
 import com.es.CEdev.adapters.ProductResultAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.enums.StockStatus;
 import com.es.CEdev.api.ResponseListener;
@@ -264,7 +264,7 @@ public class SupersedesFragment extends BaseFragment
             collapsableSection = (LinearLayout) rootView.findViewById(R.id.ll_part_list_collapsable_section);
             collapsableSection.bringToFront();
 
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         }
     }
 
@@ -359,7 +359,7 @@ public class SupersedesFragment extends BaseFragment
 				// The subject emits Object; anything other than a ProductResponse fails this cast.
 				supersedesResponse = (ProductResponse) t;
 
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 
 				// Without details the progress is still hidden, but the list stays empty.
 				if (supersedesResponse.details != null) {
@@ -374,7 +374,7 @@ public class SupersedesFragment extends BaseFragment
 			@Override
 			public void call(Object t)
 			{
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 				String errorMessage = (String) t;
 				// Posted to the UI thread so the toast works whichever thread delivers the error.
 				getActivity().runOnUiThread(new Runnable()
@@ -420,7 +420,7 @@ public class SupersedesFragment extends BaseFragment
 		supersedesItems = buildItemList(details);
 
         // add to cart dialog for the first result
-        if (AppServiceLocator.getInstance().getSessionManager().shouldShowAddToCartDialog(getActivity())) {
+        if (AppServiceLocator.getInstance().getSessionManager().isShowSupersedesSearchDialog(getActivity())) {
             // The dialog offers the first row: the first superseding product, or the product
             // itself when nothing supersedes it.
             if (!supersedesItems.isEmpty()) {
@@ -551,7 +551,7 @@ public class SupersedesFragment extends BaseFragment
             subscribeAddItemUnauthorizedError();
 
             // display progress bar
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
             // add product to cart on server
             UserController mUserController = AppServiceLocator.getInstance().getTokenService(getActivity());
@@ -594,7 +594,7 @@ public class SupersedesFragment extends BaseFragment
 					@Override
 					public void call(Throwable throwable) {
 						// hide progress bar
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 						// unsubscribe subscription
 						addItemUnauthorizedSubscription.unsubscribe();
 						// alert user to error
@@ -612,7 +612,7 @@ public class SupersedesFragment extends BaseFragment
                     @Override
                     public void call(Throwable throwable) {
                         // hide progress bar
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                         // unsubscribe subscription
                         addItemErrorSubscription.unsubscribe();
                         // alert user to error
@@ -630,7 +630,7 @@ public class SupersedesFragment extends BaseFragment
                     @Override
                     public void call(Object response) {
                         // hide progress bar
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 
                         // show alert to user
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
@@ -690,7 +690,7 @@ public class SupersedesFragment extends BaseFragment
         if (productIds.length > 0) {
             Location currentLocation = AppServiceLocator.getInstance().getAppSettings(getActivity()).getCurrentLocation();
             // The single branch comes from the cart's branch details under "my_branch_id".
-            String[] branchIds = new String[]{(String) AppServiceLocator.getInstance().getCartService(getActivity()).getBranchDetails().get("my_branch_id")};
+            String[] branchIds = new String[]{(String) AppServiceLocator.getInstance().getCartService(getActivity()).getSavedBranchModel().get("my_branch_id")};
             presenter.requestProductInventory(currentLocation, branchIds, productIds, invStatusFilter, false, true);
         } else {
             if (inventoryResponse != null) {
@@ -814,7 +814,7 @@ public class SupersedesFragment extends BaseFragment
 
     private void requestPricing(String[] productIds, long accountNumber)
     {
-        String currentBranch = (String) AppServiceLocator.getInstance().getCartService(getActivity()).getBranchDetails().get("my_branch_id");
+        String currentBranch = (String) AppServiceLocator.getInstance().getCartService(getActivity()).getSavedBranchModel().get("my_branch_id");
 
         // Mirrors requestInventory: with no ids, the cached pricingResponse is replayed if there
         // is one.

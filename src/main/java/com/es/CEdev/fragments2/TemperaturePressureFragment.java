@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.es.Baker.R;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.customViews.PtCalculatorToggleButton;
 import com.es.CEdev.refrigerant.PressureToTemperature;
 import com.es.CEdev.refrigerant.QueryTask;

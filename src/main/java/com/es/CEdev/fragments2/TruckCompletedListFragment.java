@@ -26,7 +26,7 @@ import com.es.CEdev.activities.AuthenticationFragmentActivity;
 import com.es.CEdev.activities.ExpressOrderDetailsActivity;
 import com.es.CEdev.adapters.PartsListAdapter;
 import com.es.CEdev.api.ResponseListener;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.InventoryRepository;
 import com.es.CEdev.controller.OrderRepository;
 import com.es.CEdev.enums.ListItemType;
@@ -201,7 +201,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
 
         // Dismissed in updateHeader once the load flags match.
         AppServiceLocator.getInstance()
-                .getProgressDialog(getActivity())
+                .getMenuService(getActivity())
                 .show(getActivity());
 
         loadShoppingList(shoppingListItem);
@@ -283,7 +283,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
 
     private void loadShoppingList(Order shoppingListItem) {
         InventoryRepository inventoryRepository
-                = AppServiceLocator.getInstance().getInventoryRepository(getActivity());
+                = AppServiceLocator.getInstance().getRegistrationService(getActivity());
         listSubscription = inventoryRepository.orderFromRorErrorSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(networkErrorAction, errorAction);
@@ -305,7 +305,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
     };
 
     private void submitExpressOrder(com.es.CEdev.models.list.Order order) {
-        OrderRepository orderRepository = AppServiceLocator.getInstance().getOrderRepository(getActivity());
+        OrderRepository orderRepository = AppServiceLocator.getInstance().getAccountService(getActivity());
         // Both subscriptions are released together in unsubscribeExpressOrder, on either success
         // or failure.
         submitOrderSubscription = orderRepository.orderErrorSubject
@@ -315,7 +315,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
                 .subscribe(expressOrderSuccessAction, errorAction);
 
         AppServiceLocator.getInstance()
-                .getProgressDialog(getActivity())
+                .getMenuService(getActivity())
                 .show(getActivity());
         orderRepository.getOrder(order.orderId, order.podOrder);
     }
@@ -331,7 +331,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
             completedLoaded = true;
             updateHeader();
             AppServiceLocator.getInstance()
-                    .getLogger(getActivity())
+                    .getAnalyticsService(getActivity())
                     .log(TAG, 'd', error.getMessage(), true);
         }
     };
@@ -404,7 +404,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
             updateHeader();
             unsubscribeListLoads();
             AppServiceLocator.getInstance()
-                    .getLogger(getActivity())
+                    .getAnalyticsService(getActivity())
                     .log(TAG, 'd', error.getMessage(), true);
             showFailureMessage(getActivity().getResources()
                     .getString(R.string.pop_up_network_not_reachable_description_full_description), 0);
@@ -485,8 +485,8 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         private void handleExpressOrderSuccess(com.es.CEdev.models.list.Order order) {
             unsubscribeExpressOrder();
             AppServiceLocator.getInstance()
-                    .getProgressDialog(getActivity())
-                    .dismiss();
+                    .getMenuService(getActivity())
+                    .hide();
             Intent intent = ExpressOrderDetailsActivity.createIntent(getActivity(), order);
             getActivity().startActivity(intent);
         }
@@ -502,8 +502,8 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
             unsubscribeExpressOrder();
             Toast.makeText(getActivity(), "Handle expressOrderFailure", Toast.LENGTH_SHORT).show();
             AppServiceLocator.getInstance()
-                    .getProgressDialog(getActivity())
-                    .dismiss();
+                    .getMenuService(getActivity())
+                    .hide();
         }
     };
 
@@ -515,7 +515,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
     }
 
     private void loadCompletedOrders() {
-        OrderRepository orderRepository = AppServiceLocator.getInstance().getOrderRepository(getActivity());
+        OrderRepository orderRepository = AppServiceLocator.getInstance().getAccountService(getActivity());
         ordersSubscription = orderRepository.expressOrdersSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .map(ordersMapper)
@@ -526,10 +526,10 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
                 .subscribe(completedErrorAction, errorAction);
 
         List<AccountInfo> accounts =
-                AppServiceLocator.getInstance().getUserManager(getActivity()).getAccountsResponse().accounts;
+                AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo().accounts;
 
         String requestDate = AppServiceLocator.getInstance()
-                .getPreferences().getRequestDate(getActivity());
+                .getSessionManager().getPreviewDate(getActivity());
         // A non-blank saved request date takes precedence over the list's own request date. A
         // whitespace-only value falls back.
         String useDate = (requestDate != null &&
@@ -554,8 +554,8 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
             public void call(Boolean dataLoaded) {
                 if (dataLoaded) {
                     AppServiceLocator.getInstance()
-                            .getProgressDialog(getActivity())
-                            .dismiss();
+                            .getMenuService(getActivity())
+                            .hide();
                     if (waitingApproval) {
                         headingText.setTypeface(boldTypeface);
                         String status = shoppingListItem.orderStatus.toLowerCase();
@@ -710,7 +710,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
             // getActivity() is null once the fragment is detached, and then logging is skipped.
             if (activity != null) {
                 AppServiceLocator.getInstance()
-                        .getLogger(activity).log(TAG, 'e',
+                        .getAnalyticsService(activity).log(TAG, 'e',
                         error.getMessage()
                 );
             }
@@ -774,7 +774,7 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         // E_COMMERCE.
         if (requestCode == 1 &&
                 AppServiceLocator.getInstance()
-                        .getUserManager(getActivity()).getUserType() == UserType.E_COMMERCE) {
+                        .getTokenService(getActivity()).getUserType() == UserType.E_COMMERCE) {
             loadShoppingList(shoppingListItem);
             reloadCompletedOrders();
         }

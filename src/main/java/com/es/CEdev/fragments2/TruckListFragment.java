@@ -160,7 +160,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
         subscribeNetworkError();
         subscribeSignInError();
         subscribeListItems();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         requestService.combineInventoryJobs(stockListId);
     }
 
@@ -284,7 +284,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
             subscribeSubmitSuccess();
             subscribeSubmitFailure(view);
             if (statusMatches) {
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                 ArrayList<Supplier> suppliers = new ArrayList<>();
                 // Only the last selection's note is used. The list cannot be empty here because
                 // the adapter, and with it this click stream, exists only when requestItems is
@@ -294,12 +294,12 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
                 requestService.submitReplenishmentOrderRequest(stockListId, suppliers, isApproved, null, "J");
                 view.setEnabled(false);
             } else {
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                 boolean eitherSubmit = SummaryListHelper.validateItems(selectedItems, true);
                 // An approved order without valid entries is not sent. The progress shown above is
                 // hidden and the user is asked for a PO number.
                 if (isApproved && !eitherSubmit) {
-                    AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+                    AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                     SummaryListHelper.showMustEnterPo(getActivity());
                     SummaryListHelper.makeUnfocusable(view);
                 } else if (autoApprove && !isApproved) {
@@ -406,7 +406,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
             Subscription submitFailureSubscription2) {
         submitSubscription2.unsubscribe();
         submitFailureSubscription2.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
     
     /**

@@ -160,8 +160,8 @@ public class TruckManualPickFragment extends BaseFragment {
                 submitErrorSubscription = api.replenishmentSubmitErrorSubject
                         .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(onSubmitError);
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
-                String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserId();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
+                String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getAppId();
                 api.submitReplenishmentBatch(stockListItem.listId, pickerUserId);
 
                 // The button stays disabled until finishWithMessage runs, so a second tap can't
@@ -196,7 +196,7 @@ public class TruckManualPickFragment extends BaseFragment {
         // again.
         submitSubscription.unsubscribe();
         submitErrorSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         // The screen is closed before the button is re-enabled.
         getActivity().onBackPressed();
@@ -266,7 +266,7 @@ public class TruckManualPickFragment extends BaseFragment {
         @Override
         public void call(com.es.CEdev.models.inventory.job.ListItem item) {
             // The progress indicator stays until onItemSaved runs on either outcome.
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             // New listeners are attached for each update, and onItemSaved removes both after one
             // reply.
             updateSubscription = api.manualPickSubject
@@ -363,7 +363,7 @@ public class TruckManualPickFragment extends BaseFragment {
                         }
                     }
                 });
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         api.requestInventoryListItems(orderId, true);
     }
 
@@ -376,7 +376,7 @@ public class TruckManualPickFragment extends BaseFragment {
         itemsNetworkSubscription.unsubscribe();
         // The progress indicator is hidden on every outcome of a load, since all three handlers
         // call this method.
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     /**
@@ -409,7 +409,7 @@ public class TruckManualPickFragment extends BaseFragment {
     private void onItemSaved(String s) {
         updateSubscription.unsubscribe();
         updateErrorSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         // Only the failure path passes a message. An empty string shows no toast.
         if (!s.isEmpty()) {
             Toast.makeText(getActivity(), s, Toast.LENGTH_LONG).show();

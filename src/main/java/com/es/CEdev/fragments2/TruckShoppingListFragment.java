@@ -191,13 +191,13 @@ public class TruckShoppingListFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.truck_list_warehouse_tab;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         initViews();
         return rootView;
     }
@@ -263,7 +263,7 @@ public class TruckShoppingListFragment extends BaseFragment {
             loadShoppingList();
             subscribeToNetworkErrors();
             subscribeToSignInErrors();
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             api.requestTruckAvailableShoppingLists(stockListItem.listId, 2);
         } else {
             showFailure(getActivity().getResources().getString(R.string.pop_up_network_not_reachable_description_full_description), RETRY_CONTENT);
@@ -387,7 +387,7 @@ public class TruckShoppingListFragment extends BaseFragment {
         // The progress indicator is hidden only once the fragment has been resumed. The retry
         // button sets resumed as well.
         if (resumed) {
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         }
     }
 

@@ -148,7 +148,7 @@ public class TruckStockListExportFragment extends BaseFragment {
                 String fromDate = AppUtils.formatIsoTimestamp(context, fromDatePicker.selectedDate);
                 String toDate = AppUtils.formatIsoTimestamp(context, toDatePicker.selectedDate);
                 // Progress stays visible until either callback calls unsubscribeAll.
-                AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
                 repository.generateReport(userEmail, fromDate, toDate, stockItems);
             }
         });
@@ -223,7 +223,7 @@ public class TruckStockListExportFragment extends BaseFragment {
     private void unsubscribeAll() {
         reportSubscription.unsubscribe();
         submitSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     /**

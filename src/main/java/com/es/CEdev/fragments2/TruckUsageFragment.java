@@ -294,7 +294,7 @@ public class TruckUsageFragment extends BaseFragment {
                 // Code 0 refreshes the menu and reloads. Any other code opens sign-in with request
                 // code 1, which onActivityResult matches.
                 if (errorCode == 0) {
-                    AppServiceLocator.getInstance().getMenuService(getActivity()).refresh(getActivity());
+                    AppServiceLocator.getInstance().getMenuService(getActivity()).hide(getActivity());
                     loadData(stockListItem.listId);
                 } else {
                     Intent intent = new Intent(context, AuthenticationFragmentActivity.class);
@@ -312,7 +312,7 @@ public class TruckUsageFragment extends BaseFragment {
             // The result code is not checked. The reload happens only when the token service
             // reports an E_COMMERCE user, and otherwise the failure view stays.
             if (AppServiceLocator.getInstance().getTokenService(context).getUserType() == UserType.E_COMMERCE) {
-                AppServiceLocator.getInstance().getMenuService(getActivity()).refresh(getActivity());
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide(getActivity());
                 loadData(stockListItem.listId);
             }
         }

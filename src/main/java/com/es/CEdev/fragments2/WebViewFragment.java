@@ -276,7 +276,7 @@ public class WebViewFragment extends BaseFragment {
 	 * the session cookie is set. It runs before loadUrl so the first request carries the cookie.
 	 */
 	private void applySessionCookie() {
-		String sessionId = AppServiceLocator.getInstance().getSessionManager().getSessionId(context);
+		String sessionId = AppServiceLocator.getInstance().getSessionManager().getThirdPartyUserSession(context);
 		String cookie = cookieNamePrefix + sessionId + cookieSeparator;
 		if (sessionId != null && !sessionId.isEmpty()) {
 			boolean isUserLoggedIn = AppServiceLocator.getInstance().getTokenService(context).isLoggedIn();

@@ -172,7 +172,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeRegions()
     {
-        regionSubscription = sessionManager.regionsSubject.subscribe(new rx.functions.Action1<Object>()
+        regionSubscription = sessionManager.multipleAccounts.subscribe(new rx.functions.Action1<Object>()
         {
             @Override
             public void call(Object value)
@@ -314,7 +314,7 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     protected void showRegionPicker(final List<Region> regions)
     {
-        List<String> options = sessionManager.getRegionNames(regions);
+        List<String> options = sessionManager.getAccountNames(regions);
 
         new MaterialDialog.Builder(this)
                 .title(getResources().getString(R.string.popup_select_your_region))
@@ -326,7 +326,7 @@ public abstract class MainActivity extends BaseNavigationActivity
                     public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text)
                     {
                         Region selectedRegion = regions.get(which);
-                        sessionManager.selectRegion(false, selectedRegion.regionCode);
+                        sessionManager.getCustomerInfo(false, selectedRegion.regionCode);
                         return true;
                     }
                 })

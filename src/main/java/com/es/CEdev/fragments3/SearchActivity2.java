@@ -1679,7 +1679,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
         String branchName = null;
 
-        if (!AppServiceLocator.getInstance().getCartService(appContext).hasSavedBranch()){
+        if (!AppServiceLocator.getInstance().getCartService(appContext).hasBranch()){
             branchName = getResources().getString(R.string.product_details_set_branch_when_is_not_saved);
         }
         else{
@@ -1900,7 +1900,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             HashMap<String, Object> searchParameters = new HashMap<>();
             searchParameters.put("q", searchView.getQuery().toString());
             searchParameters.put("limit", 75);
-            searchParameters.put("region_code", regionProvider.getRegionCode(false));
+            searchParameters.put("region_code", sessionManager.getRegionCode(false));
             searchParameters.put("search_type", com.es.CEdev.enums.SearchType.STANDARD.toString());
 
             bundleSet.putSerializable("search_parameters", searchParameters);
@@ -1915,7 +1915,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             HashMap<String, Object> searchParameters = new HashMap<>();
             searchParameters.put("q", searchView.getQuery().toString());
             searchParameters.put("limit", 75);
-            searchParameters.put("region_code", regionProvider.getRegionCode(false));
+            searchParameters.put("region_code", sessionManager.getRegionCode(false));
             searchParameters.put("search_type", com.es.CEdev.enums.SearchType.VOICE.toString());
 
             bundleSet.putSerializable("search_parameters", searchParameters);

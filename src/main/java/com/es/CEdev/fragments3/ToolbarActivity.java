@@ -136,7 +136,7 @@ public abstract class ToolbarActivity extends AppCompatActivity
 
         if( AppConfig.businessUnit.equalsIgnoreCase(BusinessUnit.CE.toString()) || "BK".equalsIgnoreCase(BusinessUnit.HM.toString()) ) {
             Region accountRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(appContext);
-            Branch selectedBranch = AppServiceLocator.getInstance().getCartService(appContext).getSelectedBranch();
+            Branch selectedBranch = AppServiceLocator.getInstance().getCartService(appContext).getSavedBranchModel();
 
             // the account region wins over the region of the selected branch
             if( accountRegion != null && accountRegion.regionCode != null && !accountRegion.regionCode.isEmpty() )

@@ -36,7 +36,7 @@ public class AccountRegionHelper {
      * and shows the selected account or the first one. It expects profile.accounts to be non-null.
      */
     public static void setAccountText(TextView accountText, UserProfile profile, Context context) {
-        UserController userController = AppServiceLocator.getInstance().getUserController(context);
+        UserController userController = AppServiceLocator.getInstance().getTokenService(context);
         boolean account_exists = false;
         boolean shipTo_exists = false;
         if (profile.accounts != null && profile.accounts.size() > 1) {
@@ -116,7 +116,7 @@ public class AccountRegionHelper {
 
         List<AccountLabel> labels = new ArrayList<>();
         if (regionOptions) {
-            Region currentRegion = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
+            Region currentRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(activity);
             for (Region region : profile.accountRegions) {
                 if (!region.regionName.equalsIgnoreCase(currentRegion.regionName))
                     labels.add(new AccountLabel(region));
@@ -153,7 +153,7 @@ public class AccountRegionHelper {
                 regionText.setText(account.accountCompany);
                 regionText.setVisibility(View.VISIBLE);
             } else {
-                Region region = AppServiceLocator.getInstance().getSessionManager().getCurrentRegion(activity);
+                Region region = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(activity);
                 if (region != null && region.regionName != null) {
                     regionText.setText(region.regionName);
                     regionText.setVisibility(View.VISIBLE);
@@ -204,15 +204,15 @@ public class AccountRegionHelper {
                 UserResponse response = (UserResponse) obj;
                 UserProfile profile = response.data;
                 if (profile.hasPasswordChanged) {
-                    userController.logout("CALLED AFTER ECOMMERCE CUSTOMER CALL SWITCH REGION. PASSWORD CHANGED.");
+                    userController.signOut("CALLED AFTER ECOMMERCE CUSTOMER CALL SWITCH REGION. PASSWORD CHANGED.");
                 } else if (!profile.hasBranchEmail && !profile.hasEcommerceAccount) {
-                    userController.logout("CALLED AFTER ECOMMERCE CUSTOMER CALL SWITCH REGION. CUSTOMER INFORMATION WITH NO BRANCH EMAIL AND NO ECOMMERCE ACCOUNT.");
-                    AppServiceLocator.getInstance().getLoginService(activity).showMessage(activity.getString(R.string.greeting_sign_in_failure));
+                    userController.signOut("CALLED AFTER ECOMMERCE CUSTOMER CALL SWITCH REGION. CUSTOMER INFORMATION WITH NO BRANCH EMAIL AND NO ECOMMERCE ACCOUNT.");
+                    AppServiceLocator.getInstance().getGiftService(activity).showMessage(activity.getString(R.string.greeting_sign_in_failure));
                 } else userController.setCustomerInfo(response.data);
                 // This branch step also runs after either logout path. Both the branch result and
                 // the branch error hide the menu.
                 if (region != null && region.regionCode.equalsIgnoreCase("CH10")) {
-                    final BranchInformationController branchController = AppServiceLocator.getInstance().getBranchController(activity);
+                    final BranchInformationController branchController = AppServiceLocator.getInstance().getCartService(activity);
                     branchController.branchesSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
@@ -236,7 +236,7 @@ public class AccountRegionHelper {
             public void call(Object error) {
                 regionSubscription.unsubscribe();
                 AppServiceLocator.getInstance().getMenuService(activity).hide();
-                AppServiceLocator.getInstance().getAnalytics(activity).log("switchSelectedRegion", 'e', ((Throwable) error).getMessage());
+                AppServiceLocator.getInstance().getAnalyticsService(activity).log("switchSelectedRegion", 'e', ((Throwable) error).getMessage());
             }
         });
         userController.getCustomerInfo(false, region.regionCode);
@@ -270,10 +270,10 @@ public class AccountRegionHelper {
      */
     private static void storeFirstItem(List<String> shipments, Context context) {
         String primaryShipment = shipments.size() > 0 ? shipments.get(0) : null;
-        UserProfile profile = AppServiceLocator.getInstance().getUserController(context).getCachedCustomerInfo();
+        UserProfile profile = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo();
         if (profile.selectedAccountId == null || profile.selectedAccountId.isEmpty()) {
             profile.selectedAccountId = primaryShipment;
-            AppServiceLocator.getInstance().getUserController(context).setCustomerInfo(profile);
+            AppServiceLocator.getInstance().getTokenService(context).setCustomerInfo(profile);
         }
     }
 }

@@ -28,7 +28,8 @@ public class AppServiceLocator {
     private com.es.CEdev.controller.ContractorAssistController giftService;
     private SslWarningWebViewClient navigator;
     private WebView webView;
-    private SessionManager configStore;
+    private CognitoManager configStore;
+    private com.es.CEdev.controller.UserController tokenService;
     public boolean ready = false;
     private com.es.CEdev.controller.ClaimsController favoriteService;
     private AppPreferences sessionManager;
@@ -81,13 +82,13 @@ public class AppServiceLocator {
         }
     }
 
-    public void setConfigStore(SessionManager configStore) {
+    public void setConfigStore(CognitoManager configStore) {
         this.configStore = configStore;
     }
 
-    public SessionManager getConfigStore(Context context) {
+    public CognitoManager getConfigStore(Context context) {
         if (this.configStore == null) {
-            return new SessionManager(context);
+            return new CognitoManager(context);
         } else {
             return this.configStore;
         }
@@ -347,6 +348,22 @@ public class AppServiceLocator {
         } else {
             return this.inventoryService;
         }
+    }
+
+    public void setTokenService(com.es.CEdev.controller.UserController tokenService) {
+        this.tokenService = tokenService;
+    }
+
+    public com.es.CEdev.controller.UserController getTokenService(Context context) {
+        if (this.tokenService == null) {
+            return new com.es.CEdev.controller.UserController(context);
+        } else {
+            return this.tokenService;
+        }
+    }
+
+    public void setDataService(com.es.CEdev.controller.BrandsController dataService) {
+        this.dataService = dataService;
     }
 
     public com.es.CEdev.controller.BrandsController getDataService(Context context) {

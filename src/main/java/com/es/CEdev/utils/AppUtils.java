@@ -210,7 +210,7 @@ public class AppUtils {
      */
     public static void startAuthentication(Activity activity, String currentFragment) {
 
-        if (!AppServiceLocator.getInstance().getSessionManager().isSignedIn(activity)) {
+        if (!AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity)) {
 
             Intent authenticationPageIntent = new Intent(activity, AuthenticationPageActivity.class);
             Bundle bundle = new Bundle();
@@ -237,7 +237,7 @@ public class AppUtils {
         // comes from the stored preferences and is appended as it stands.
         String urlString = urlStringInput + "?&brandid=BK";
 
-        String language = (String) AppServiceLocator.getInstance().getSessionManager().getPreferences(context).get("settingLanguage");
+        String language = (String) AppServiceLocator.getInstance().getSessionManager().getAllSettings(context).get("settingLanguage");
         urlString += "&lan=" + language;
 
         Intent intent = new Intent(context, WebViewActivity.class);
@@ -377,7 +377,7 @@ public class AppUtils {
             if (AppServiceLocator.getInstance().getTokenService(appContext).getUserType().equals(UserType.E_COMMERCE) ) {
 
                 // get current store region info
-                Region region = AppServiceLocator.getInstance().getSessionManager().getRegion(appContext);
+                Region region = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(appContext);
                 if (region != null && region.regionUrl != null && !region.regionUrl.equals("")) {
 
                     // we get the store url
@@ -617,8 +617,8 @@ public class AppUtils {
      * not return null.
      */
     public static String getDisplayVersion(Context context) {
-        return !AppServiceLocator.getInstance().getSessionManager().getOverrideVersion(context).isEmpty() ?
-                AppServiceLocator.getInstance().getSessionManager().getOverrideVersion(context) :
+        return !AppServiceLocator.getInstance().getSessionManager().getDebugAppVersion(context).isEmpty() ?
+                AppServiceLocator.getInstance().getSessionManager().getDebugAppVersion(context) :
                 AppUtils.getAppVersionName(context);
     }
 
@@ -644,7 +644,7 @@ public class AppUtils {
     public static Pair<Boolean, Boolean> checkVersionOutdated(Context context) {
 
         com.es.CEdev.models.version.Version appVersion = com.es.CEdev.models.version.Version.parse(AppUtils.getDisplayVersion(context));
-        Map<String, Object> versionInfo = AppServiceLocator.getInstance().getSessionManager().getVersionInfo(context);
+        Map<String, Object> versionInfo = AppServiceLocator.getInstance().getSessionManager().getUserProfile(context);
 
         Boolean minorVersionOutdated = false;
         Boolean patchVersionOutdated = false;
@@ -1209,7 +1209,7 @@ public class AppUtils {
             AppServiceLocator.getInstance().getAddressService((acitivty)).show(message, acitivty);
         }
         else {
-            AppServiceLocator.getInstance().setAnalyticsService(new AnalyticsController(acitivty));
+            AppServiceLocator.getInstance().putAddressService(new AnalyticsController(acitivty));
             AppServiceLocator.getInstance().getAddressService((acitivty)).show(message, acitivty);
 
         }
@@ -1294,7 +1294,7 @@ public class AppUtils {
 
     public static String formatAccountLabel(Context context, AccountInfo accountInfo) {
         // e.g. Acct: 12345 - Ship: 67890
-        String shipTo = AppServiceLocator.getInstance().getTokenService(context).getProfile().shipTo;
+        String shipTo = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo().selectedAccountId;
 
         // The Ship part appears only when shipTo is non-empty. accountCompany must not be null,
         // because its length is read first.
@@ -1574,7 +1574,7 @@ public class AppUtils {
     public static Date getSavedDate(Context appContext) {
 
         Date localDate = new Date();
-        String msgDateTime = AppServiceLocator.getInstance().getSessionManager().getStoredDate(appContext);
+        String msgDateTime = AppServiceLocator.getInstance().getSessionManager().getPreviewDate(appContext);
 
         if(msgDateTime == null || msgDateTime.isEmpty() || msgDateTime.trim().equalsIgnoreCase("")) {
             return localDate;
@@ -1686,12 +1686,12 @@ public class AppUtils {
             activity.startActivity(intent);
         }
 
-        AppServiceLocator.getInstance().getSessionManager().signIn(activity, true);
+        AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(activity, true);
     }
 
     public static void updateSignIn(Activity activity, boolean signedIn){
 
-        AppServiceLocator.getInstance().getSessionManager().signIn(activity, signedIn);
+        AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(activity, signedIn);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class AppUtils {
 
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
 
-        String msgDateTime = AppServiceLocator.getInstance().getSessionManager().getStoredDate(context);
+        String msgDateTime = AppServiceLocator.getInstance().getSessionManager().getPreviewDate(context);
         if (msgDateTime != null && !msgDateTime.isEmpty() && !msgDateTime.trim().equalsIgnoreCase("")) {
 
             calendar = AppUtils.parseApiDate(context, msgDateTime);

@@ -39,7 +39,7 @@ public class GiveawayHelper {
         }
 
         //Retrieve the cached value;
-        String cachedGiveawayLandingFlowTimeStamp = AppServiceLocator.getInstance().getSessionManager().getGiveawayTimestamp(context);
+        String cachedGiveawayLandingFlowTimeStamp = AppServiceLocator.getInstance().getSessionManager().getPreviewDate(context);
 
         //Use the cached value when present
         if (cachedGiveawayLandingFlowTimeStamp != null && !cachedGiveawayLandingFlowTimeStamp.isEmpty()) {

@@ -73,7 +73,7 @@ public class ServerErrorInterceptor implements Interceptor {
         // OkHttp reports it to the caller as a failed call.
         boolean network = networkChecker.isConnected(context);
         if (!network) {
-            AppServiceLocator.getInstance().getGiftService(context).onNoConnection();
+            AppServiceLocator.getInstance().getGiftService(context).showOfflineMessage();
             throw new ConnectException("No Internet Connection");
         }
 

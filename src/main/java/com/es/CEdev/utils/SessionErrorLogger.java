@@ -41,7 +41,7 @@ public class SessionErrorLogger {
      * fixed category.
      */
     public static void logRefreshError(Context context, String errorMessage) {
-        String errorMessageWithEmail = errorMessage + ". " + "Last Email Used To Sign In: " + AppServiceLocator.getInstance().getTokenService(context).getLastSignInEmail();
-        AppServiceLocator.getInstance().getGiftService(context).sendLog(LogLevel.warn.name(), "Refresh Token / Cognito", errorMessageWithEmail);
+        String errorMessageWithEmail = errorMessage + ". " + "Last Email Used To Sign In: " + AppServiceLocator.getInstance().getSessionManager().getLastEmail(context);
+        AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.warn.name(), "Refresh Token / Cognito", errorMessageWithEmail);
     }
 }

@@ -216,7 +216,7 @@ public class SummaryListHelper {
                 // A pricing error also releases both handles. It is only logged at 'v' level, and
                 // nothing is shown on screen.
                 unsubscribePrices();
-                AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'v', "Failure to get product prices from Summary list", true);
+                AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'v', "Failure to get product prices from Summary list", true);
             }
         }, new Action1<Throwable>() {
             @Override
@@ -236,7 +236,7 @@ public class SummaryListHelper {
      * Sends the message to analytics only; nothing is displayed.
      */
     private void showError(Throwable e, Activity activity) {
-        AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'e', e.getMessage(), true);
+        AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'e', e.getMessage(), true);
     }
 
     /**
@@ -274,7 +274,7 @@ public class SummaryListHelper {
             }
 
             public void handleError(Throwable throwable) {
-                AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'e', throwable.getMessage(), true);
+                AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'e', throwable.getMessage(), true);
             }
         });
 
@@ -285,7 +285,7 @@ public class SummaryListHelper {
             }
 
             public void handleError(Throwable throwable) {
-                AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'v', "Failure to get product Inventory from Summary list", true);
+                AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'v', "Failure to get product Inventory from Summary list", true);
                 unsubscribeInventory();
             }
         }, new Action1<Throwable>() {
@@ -295,7 +295,7 @@ public class SummaryListHelper {
             }
 
             public void handleError(Throwable throwable) {
-                AppServiceLocator.getInstance().getAnalytics(activity).log(LOG_TAG, 'e', throwable.getMessage(), true);
+                AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'e', throwable.getMessage(), true);
             }
         });
         controller.requestProductInventoryForBranch(loc, branches, ids, stocks, supplier, false, true);
@@ -341,10 +341,10 @@ public class SummaryListHelper {
             // below.
             long account_number = parseAccountNumber(tracker.getReference());
             AppServiceLocator service = AppServiceLocator.getInstance();
-            UserController userService = service.getUserController(activity);
+            UserController userService = service.getTokenService(activity);
             UserProfile cachedCustomerInfo = userService.getCachedCustomerInfo();
             boolean logged_in = cachedCustomerInfo.hasBranchEmail;
-            ProductDetailsController controller = service.getProductDetails(activity);
+            ProductDetailsController controller = service.getOrderService(activity);
 
             // Inventory is requested only when a servicing branch was found for this supplier.
             if (branch != null)

@@ -64,7 +64,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, String> {
             //If the session couldn't be refreshed let's clear it so the user needs to fill the login credentials again
             userController.setSavedName(context.getResources().getString(R.string.error_user_logout_by_app));
             SessionErrorLogger.showNoTokensError(context);
-            AppServiceLocator.getInstance().getSessionManager().setSessionActive(context, false);
+            AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(context, false);
             // Empty rather than null; fetchToken treats both as no token.
             accessToken = "";
             tokenLock.release();

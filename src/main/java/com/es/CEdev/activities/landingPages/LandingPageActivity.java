@@ -210,7 +210,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         // Keys not listed here show no popup.
         switch (pageKey) {
             case "home":
-                sessionManager.onHomePageOpened();
+                sessionManager.refreshCustomerInfo();
                 AppUtils.presentPopup(this, "home");
                 break;
             case "warranty":
@@ -415,7 +415,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         // These are plain fields, not saved with the fragment, so they are set again after a
         // restore.
         landingFragment.needSearchComponent=this.showTitle;
-        landingFragment.searchBackgroundColor=getSearchBackground();
+        landingFragment.searchBackgroundColor=applyToolbarColor();
             reloadPage();
     }
 
@@ -446,13 +446,13 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
      * load 5 is not above 5, so it stays silent.
      */
     private void playNotificationIfNeeded() {
-        int lastSeenCount = AppServiceLocator.getInstance().getSessionManager().getLastSeenCount(LandingPageActivity.this);
+        int lastSeenCount = AppServiceLocator.getInstance().getSessionManager().getUnreadMessages(LandingPageActivity.this);
         int unreadCount = AppServiceLocator.getInstance().getStoreService(context).getUnreadCount();
         if (unreadCount > lastSeenCount) {
             logger.log("notifyWithSoundIfNeeded", 'v', String.valueOf(unreadCount));
             MediaPlayer notification = MediaPlayer.create(context, R.raw.arpeggio);
             notification.start();
-            AppServiceLocator.getInstance().getSessionManager().setLastSeenCount(LandingPageActivity.this, AppServiceLocator.getInstance().getStoreService(context).getUnreadCount());
+            AppServiceLocator.getInstance().getSessionManager().saveUnreadMessages(LandingPageActivity.this, AppServiceLocator.getInstance().getStoreService(context).getUnreadCount());
         }
     }
 
@@ -462,7 +462,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         landingFragment.pageType = landingType;
         landingFragment.bannerData = layoutData;
         landingFragment.needSearchComponent=this.showTitle;
-        landingFragment.searchBackgroundColor=getSearchBackground();
+        landingFragment.searchBackgroundColor=applyToolbarColor();
         replaceFragment(fragmentTransaction, landingFragment, true, "landingPageFragment", R.id.frame_body);
     }
 
@@ -499,7 +499,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
      */
     private void removeHiddenStockCards() {
         for (int i = 0; i < layoutData.getData().size(); i++) {
-            int sessionCount = AppServiceLocator.getInstance().getSessionManager().getSessionCount(context);
+            int sessionCount = AppServiceLocator.getInstance().getSessionManager().getStockListAmount(context);
             GameData gameData = layoutData.getData().get(i).getData();
             // A missing hidden flag counts as not hidden; "true" matches in any letter case.
             String hidden = gameData.hidden!=null ? gameData.hidden : "";
@@ -586,7 +586,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         Calendar calendar = Calendar.getInstance();
         // This string is what isGiveawayDue later reads back as lastPrompted.
         String todaystr=AppUtils.formatIsoTimestamp(context,calendar);
-        giveawayPrefs.setLastPromptDate(context, todaystr);
+        preferences.saveDailyGiveawayPopupTimestamp(context, todaystr);
     }
 
     /**
@@ -602,16 +602,16 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
             return false;
         }
 
-        boolean isFirstRun = giveawayPrefs.isFirstRun(context);
-        boolean userRegisteredForGiveaway = giveawayPrefs.isRegistered(context);
-        String lastPrompted = giveawayPrefs.getLastPromptDate(context);
-        boolean hasGiveawayGiftName = giveawayPrefs.hasStoredName(context);
-        String storedGiveawayGiftName = giveawayPrefs.getStoredName(context);
+        boolean isFirstRun = preferences.isDailyGiveawayDontShowFirstTime(context);
+        boolean userRegisteredForGiveaway = preferences.isDailyGiveawayDontShow48h(context);
+        String lastPrompted = preferences.getDailyGiveawayPopupTimestamp(context);
+        boolean hasGiveawayGiftName = preferences.isDailyGiveawayDontShowUntilNextGame(context);
+        String storedGiveawayGiftName = preferences.getDailyGiveawayGameId(context);
         long hoursBetween = AppUtils.hoursBetween(AppUtils.parseApiDate(context, lastPrompted), AppUtils.getCurrentCalendar(context));
         // A false first-run flag marks the very first check; setting it makes this branch fire
         // once.
         if (!isFirstRun) {
-            giveawayPrefs.setFirstRun(context, true);
+            preferences.saveDailyGiveawayDontShowFirstTime(context, true);
             return true;
         } else if (userRegisteredForGiveaway && hoursBetween >= 48) {
             return true;
@@ -623,8 +623,8 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         return false;
     }
     private void checkAppVersion() {
-        String appOptionalVersion = AppServiceLocator.getInstance().getSessionManager().getOptionalVersion(context);
-        String appRequiredVersion = AppServiceLocator.getInstance().getSessionManager().getRequiredVersion(context);
+        String appOptionalVersion = AppServiceLocator.getInstance().getSessionManager().getAppWarningVersion(context);
+        String appRequiredVersion = AppServiceLocator.getInstance().getSessionManager().getAppRequiredVersion(context);
         String appDisplayVersion = AppUtils.getDisplayVersion(context);
         if (!appRequiredVersion.equals("") && !appDisplayVersion.equals("0.0.0.0")) {
             if (Version.parse(appDisplayVersion).compareTo(Version.parse(appRequiredVersion)) < 0) {
@@ -676,7 +676,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
 
     private void openAppStore() {
         try {
-            String storeUrl = AppServiceLocator.getInstance().getSessionManager().getStoreUrl(context);
+            String storeUrl = AppServiceLocator.getInstance().getSessionManager().getAppMarketUrl(context);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
         } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.es.ECM")));
@@ -705,7 +705,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
             landingFragment.setSearchBackground(AppServiceLocator.getInstance().getConfigHolder().isConnected(context));
 
         } else {
-            AppServiceLocator.getInstance().getGiftService(context).log(LogLevel.error.name(), logTag, "There are not Layouts received on Android application.");
+            AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.name(), logTag, "There are not Layouts received on Android application.");
         }
     }
 
@@ -785,8 +785,8 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         observeMenuSelection();
         resultSubscription = landingFragment.adapterSubject.subscribe(refreshCallback);
         landingFragment.restartBanners();
-        landingFragment.setSearchBackground(ThemeColors.getSearchBackgroundColor(context));
-        landingFragment.setSearchBackground(getSearchBackground());
+        landingFragment.setSearchBackground(applyToolbarColor());
+        landingFragment.setSearchBackground(applyToolbarColor());
         updateCartBadge();
     }
 

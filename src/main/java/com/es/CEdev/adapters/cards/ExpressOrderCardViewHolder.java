@@ -210,7 +210,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                         // enabled, and while shouldShowSwipeHint returns true. It is marked as
                         // shown only inside the dialog callback, so it can reappear on later loads
                         // until that callback runs.
-                        boolean isSignedOut = AppServiceLocator.getInstance().getSessionManager().shouldShowSwipeHint(activity);
+                        boolean isSignedOut = AppServiceLocator.getInstance().getSessionManager().isFirstTimeOrderPending(activity);
 
                         if (!onHomePage && AppConfig.isNotificationsEnabled
                                 && isSignedOut){
@@ -227,7 +227,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                     // is pending; otherwise unsubscribeAll closes it, so the popup is dismissed
                     // once and not before that request finishes.
                     if (resetPending) {
-                        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
+                        AppServiceLocator.getInstance().getMenuService(activity).hide();
                     }
                 }
             });
@@ -240,7 +240,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                     showConnectionError();
 
                     if (resetPending) {
-                        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
+                        AppServiceLocator.getInstance().getMenuService(activity).hide();
                     }
                 }
             });
@@ -303,7 +303,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         stockUnauthorizedSubscription.unsubscribe();
         stockSuccessSubscription.unsubscribe();
         stockErrorSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
+        AppServiceLocator.getInstance().getMenuService(activity).hide();
     }
 
     private void showNotificationDialog() {
@@ -313,7 +313,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AppServiceLocator.getInstance().getSessionManager().setSwipeHintShown(activity);
+                        AppServiceLocator.getInstance().getSessionManager().markFirstTimeOrderDone(activity);
                     }
                 })
                 .show();
@@ -552,7 +552,7 @@ public class ExpressOrderCardViewHolder extends RecyclerView.ViewHolder {
         detailErrorSubscription.unsubscribe();
         detailSuccessSubscription.unsubscribe();
         detailUnauthorizedSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(activity).dismiss();
+        AppServiceLocator.getInstance().getMenuService(activity).hide();
     }
 
     private void openOrderDetails(Order order) {

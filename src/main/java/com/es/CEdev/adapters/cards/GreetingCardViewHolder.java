@@ -414,7 +414,7 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
      */
     private void launchAuthentication( String fragmentName )
     {
-        if ( session.isAllowedMarket( activity ) )
+        if ( session.isMarketSupported( activity ) )
         {
             AppUtils.startAuthentication( activity, fragmentName );
         }

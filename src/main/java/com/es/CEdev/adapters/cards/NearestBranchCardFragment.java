@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
 import com.es.CEdev.controller.BranchInformationController;
-import com.es.CEdev.fragments.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.branch.Branch;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;

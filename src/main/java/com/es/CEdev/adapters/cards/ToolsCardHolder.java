@@ -85,7 +85,7 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
     public ToolsCardHolder(View view, final Activity activity) {
         super(view);
 
-        this.session = AppServiceLocator.getInstance().getUserController(activity);
+        this.session = AppServiceLocator.getInstance().getTokenService(activity);
         this.activity = activity;
 
         cardContainer = (LinearLayout) view.findViewById(R.id.ll_cardview_container);
@@ -124,7 +124,7 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
         });
 
         // Rebuild the tools whenever an update is published
-        AppServiceLocator.getInstance().getToolsProvider(activity).toolsUpdatedSubject.subscribe(new Action1<Object>() {
+        AppServiceLocator.getInstance().getGiftService(activity).toolsUpdatedSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object object) {
                 linkView.setText(activity.getResources().getString(R.string.tools_card_link_view_all));
@@ -152,15 +152,15 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
                 ViewGroup.LayoutParams params = cardContainer.getLayoutParams();
 
                 // Changes made on Sign-out [expanded = false] / Sign-in [expanded = true]
-                boolean loggedInStatus = AppServiceLocator.getInstance().getSessionManager().isLoggedIn(activity);
+                boolean loggedInStatus = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
                 applyLayoutHeight(params, loggedInStatus);
 
                 // Login state is read again after applying. If it no longer matches expanded, the
                 // height is applied again for the new state.
-                boolean currentLoggedInStatus = AppServiceLocator.getInstance().getSessionManager().isLoggedIn(activity);
+                boolean currentLoggedInStatus = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
 
                 if (expanded != currentLoggedInStatus) {
-                    boolean nowLoggedInStatus = AppServiceLocator.getInstance().getSessionManager().isLoggedIn(activity);
+                    boolean nowLoggedInStatus = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
                     applyLayoutHeight(params, nowLoggedInStatus);
                 }
             }
@@ -250,9 +250,9 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
      */
     private ArrayList<IdLabel> buildToolItems() {
         ArrayList<String> toolNamesList = new ArrayList<String>();
-        boolean loggedIn = AppServiceLocator.getInstance().getSessionManager().isLoggedIn(activity);
+        boolean loggedIn = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
         if (loggedIn) {
-            toolNamesList.addAll(AppServiceLocator.getInstance().getToolsProvider(activity).getToolNames((Context)activity));
+            toolNamesList.addAll(AppServiceLocator.getInstance().getGiftService(activity).getToolNames((Context)activity));
             this.linkView.setVisibility(View.VISIBLE);
 
         } else {
@@ -293,7 +293,7 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
 
         } else if (tool.label.equals(this.activity.getResources().getString(R.string.shop))) {
             /* ACTION: redirect to default user type page */
-            UserType userType = AppServiceLocator.getInstance().getUserController(this.activity).getUserType();
+            UserType userType = AppServiceLocator.getInstance().getTokenService(this.activity).getUserType();
             DefaultUserTypeNavigator navigator = new DefaultUserTypeNavigator();
             navigator.navigate(this.activity, userType);
 

@@ -51,8 +51,8 @@ public class ViewClaimsCardHolder extends RecyclerView.ViewHolder {
     public ViewClaimsCardHolder(View view, Activity activity, int iconResId, String title) {
         super(view);
         this.activity = activity;
-        this.claimsRepository = AppServiceLocator.getInstance().getClaimsController(activity);
-        this.serviceHelper = AppServiceLocator.getInstance().getWaitingPopup(activity);
+        this.claimsRepository = AppServiceLocator.getInstance().getFavoriteService(activity);
+        this.serviceHelper = AppServiceLocator.getInstance().getMenuService(activity);
 
         TextView mainTitle = (TextView)view.findViewById(R.id.tv_warranty_navigation_card_text);
         mainTitle.setVisibility(View.GONE);

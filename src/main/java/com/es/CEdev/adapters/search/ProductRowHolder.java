@@ -170,7 +170,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
         ConnectivityChecker connectionChecker = new ConnectivityChecker();
         if (connectionChecker.isConnected(activity)) {
 
-            AppServiceLocator.getInstance().getMenuService(activity).showLoader(activity);
+            AppServiceLocator.getInstance().getMenuService(activity).show(activity);
             availabilitySubscription.unsubscribe();
             priceSubscription.unsubscribe();
             // Both sources are reassigned on every search, and the handlers below subscribe to the
@@ -187,7 +187,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                     // One-shot handler: it cancels its own subscription on the first bundle it
                     // receives.
                     searchSubscription.unsubscribe();
-                    AppServiceLocator.getInstance().getMenuService(activity).hideLoader();
+                    AppServiceLocator.getInstance().getMenuService(activity).hide();
                     // On an empty result, a set stock_only key leads to a retry offer; without it
                     // a plain error dialog is shown.
                     if (productBundle.productDetails.size() == 0) {
@@ -197,7 +197,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppServiceLocator.getInstance().getMenuService(activity).hideLoader();
+                                    AppServiceLocator.getInstance().getMenuService(activity).hide();
                                     showErrorDialog(activity.getResources().getString(R.string.error_ahri_popup_title), activity.getResources().getString(R.string.error_ahri_popup_message), activity.getResources().getString(android.R.string.ok));
                                 }
                             });
@@ -205,7 +205,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppServiceLocator.getInstance().getMenuService(activity).hideLoader();
+                                    AppServiceLocator.getInstance().getMenuService(activity).hide();
                                     String message = AppUtils.buildPopupMessage(activity);
                                     showConfirmDialog(activity.getResources().getString(R.string.error_ahri_popup_title), message, activity.getResources().getString(R.string.error_ahri_popup_positive_action_no), activity.getResources().getString(R.string.error_ahri_popup_positive_action_yes));
                                 }
@@ -228,7 +228,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
 
                 public void handleError(final Throwable e) {
                     errorSubscription.unsubscribe();
-                    AppServiceLocator.getInstance().getMenuService(activity).hideLoader();
+                    AppServiceLocator.getInstance().getMenuService(activity).hide();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -173,7 +173,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
                             }
                         });
 
-                AppServiceLocator.getInstance().getMenuService(context).showProgress(context);
+                AppServiceLocator.getInstance().getMenuService(context).show(context);
 
                 DefaultProductDescriber describer = new DefaultProductDescriber();
 
@@ -195,7 +195,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         saveSubscription.unsubscribe();
         addSubscription.unsubscribe();
         deleteSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(context).hideProgress();
+        AppServiceLocator.getInstance().getMenuService(context).hide();
     }
 
     public void bind(ProductModel product) {
@@ -240,7 +240,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
             resources.loadUrl(activity, url, productImage);
         }
 
-        boolean isSignedIn = AppServiceLocator.getInstance().getSessionManager().isSignedIn(activity);
+        boolean isSignedIn = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
 
         // The image is hidden only on phones for signed-out users. Tablets and signed-in users see
         // it.

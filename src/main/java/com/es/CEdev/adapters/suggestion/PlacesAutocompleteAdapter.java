@@ -75,7 +75,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements Filterabl
 	 */
 	@NonNull
 	private String resolveCountry(Context context, GeoDataClient googleApiClient) {
-		Map sessionData = AppServiceLocator.getInstance().getSessionManager().getSettings(context);
+		Map sessionData = AppServiceLocator.getInstance().getSessionManager().getAllSettings(context);
 		String selectedMarket = (String) sessionData.get("settingMarket");
 		String countryCode = "US";
 		if (selectedMarket != null)

@@ -67,7 +67,7 @@ public class SearchHistoryAdapter extends ArrayAdapter implements Filterable {
 
         // An empty label shows the bare item. Otherwise it is appended, so "SN1" with label
         // "Kitchen" shows "SN1 - Kitchen".
-        String text = AppServiceLocator.getInstance().getSessionManager().getSerialNumberLabel(context,this.items.get(position));
+        String text = AppServiceLocator.getInstance().getSessionManager().getModelNameByNumber(context,this.items.get(position));
         String outputString;
         if (text.length() == 0)
             outputString = this.items.get(position);

@@ -1064,7 +1064,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
     // endregion
 
     private void subscribeToUpdates() {
-        productSubscription = AppServiceLocator.getInstance().getGiftService(context).customerInfoLoaded
+        productSubscription = AppServiceLocator.getInstance().getGiftService(context).signInSubject
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object o) {
@@ -1670,7 +1670,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
         // pendingInitialLoad stays true.
         if (products.length > 0) {
             Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastKnownLocation();
-            String[] branches = {(String) AppServiceLocator.getInstance().getCartService(context).getSettings().get("my_branch_id")};
+            String[] branches = {(String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id")};
 
             productRepository.requestProductInventory(location, branches, products, statuses, false, true);
         }
@@ -1720,7 +1720,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
                 });
 
         BranchInformationController cartService = AppServiceLocator.getInstance().getCartService(context);
-        String branchId = (String) cartService.getSettings().get("my_branch_id");
+        String branchId = (String) cartService.getBranchSettings().get("my_branch_id");
 
         // With an empty id list, the last PriceResponse (if any) is pushed to pricingSubject, so
         // the callbacks above apply it again without a network request.

@@ -129,13 +129,13 @@ public class DocumentsFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.documents_fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
 
         errorMessageContainer = rootView.findViewById(R.id.ll_error_message_container);
         errorMessageContainer.setBackgroundColor(AppUtils.getColorCompat(context, R.color.error_message_container_warning));
@@ -208,7 +208,7 @@ public class DocumentsFragment extends BaseFragment {
         } else if (warrantyError != null) {
             showError(warrantyError);
         } else {
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showProgress(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             AppServiceLocator.getInstance().getOrderService(getActivity()).requestDocuments(criteriaKey);
         }
 
@@ -528,7 +528,7 @@ public class DocumentsFragment extends BaseFragment {
     private rx.functions.Action1<Object> resultAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object o) {
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideProgress();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
             DocumentResponse response = (DocumentResponse) o;
 
             showResults(response);

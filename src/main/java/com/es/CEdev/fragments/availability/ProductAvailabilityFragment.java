@@ -200,7 +200,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
         String[] availabilities = {StockStatus.AVAILABLE.toString()};
 
         Location location = AppServiceLocator.getInstance().getAppSettings(this.getActivity()).getLastLocation();
-        String myBranchId = (String)AppServiceLocator.getInstance().getCartService(context).getCartInfo().get("my_branch_id");
+        String myBranchId = (String)AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
         String[] branches = new String[1];
         branches[0] = myBranchId;
         // Sent only after both handlers are registered.

@@ -42,7 +42,7 @@ import com.es.CEdev.activities.ProductDetailsFragmentActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.adapters.ProductInfoAdapter;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.controller.ContractorAssistController;
 import com.es.CEdev.controller.ProductDetailsController;
@@ -270,7 +270,7 @@ public class ProductDetailsFragment extends BaseFragment {
     
     private rx.functions.Action1<Object> inventoryAction = new rx.functions.Action1<Object>() {
         public void call(Object response) {
-            AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
+            AppServiceLocator.getInstance().getMenuService(ProductDetailsFragment.this.getActivity()).hide();
             // Stores the response before processAvailability builds availabilityMap.
             // showAssociatedProducts comes after it so the new adapter gets the filled map.
             ProductDetailsFragment.this.availabilityResponse = (AvailabilityResponse) response;
@@ -295,7 +295,7 @@ public class ProductDetailsFragment extends BaseFragment {
     };
     private rx.functions.Action1<Object> inventoryErrorAction = new rx.functions.Action1<Object>() {
         public void call(Object error) {
-            AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
+            AppServiceLocator.getInstance().getMenuService(ProductDetailsFragment.this.getActivity()).hide();
             Exception exception = (Exception) error;
             ProductDetailsFragment.this.logger.log("ProductDetailsFragment", 'e', "InventoryFailureHandler: " + exception.getMessage());
             ProductDetailsFragment.this.showErrorWithLink(ProductDetailsFragment.this.context.getResources().getString(R.string.error_getting_inventory),
@@ -363,10 +363,10 @@ public class ProductDetailsFragment extends BaseFragment {
         // Static field that showAhriSearch reads to inflate its form. It is set again by each
         // instance's onCreate.
         layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.logger = AppServiceLocator.getInstance().getLogger(this.context);
+        this.logger = AppServiceLocator.getInstance().getAnalyticsService(this.context);
         this.logger.log("ProductDetailsFragment", 'd', "ProductDetailsFragment created");
-        this.productDetailsController = AppServiceLocator.getInstance().getProductDetailsController(this.context);
-        this.branchController = AppServiceLocator.getInstance().getBranchController(this.context);
+        this.productDetailsController = AppServiceLocator.getInstance().getOrderService(this.context);
+        this.branchController = AppServiceLocator.getInstance().getCartService(this.context);
         this.regularTypeface = RobotoTypefaces.getRegular(this.getActivity());
         this.boldTypeface = RobotoTypefaces.getBold(this.getActivity());
         this.signInSubject = rx.subjects.PublishSubject.create();
@@ -381,7 +381,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.ahriHeatingSearchSubject = rx.subjects.PublishSubject.create();
         this.associatedProductsSubject = rx.subjects.PublishSubject.create();
         this.fragmentListener = (FragmentLifecycleListener) this.getActivity();
-        this.userController = AppServiceLocator.getInstance().getUserController(this.context);
+        this.userController = AppServiceLocator.getInstance().getTokenService(this.context);
     }
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -572,7 +572,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * are attached again only when an adapter with both subjects exists.
      */
     private void subscribeConnectivity() {
-        this.connectivitySubscription = AppServiceLocator.getInstance().getContractorAssistController(this.context).loginStatusSubject.subscribe(new rx.functions.Action1() {
+        this.connectivitySubscription = AppServiceLocator.getInstance().getGiftService(this.context).signInSubject.subscribe(new rx.functions.Action1() {
             public void call(Object loggedIn) {
                 onLoginStatusChanged((Boolean) loggedIn);
             }
@@ -643,19 +643,19 @@ public class ProductDetailsFragment extends BaseFragment {
             this.itemIdentificationNumber.setText(this.getActivity().getResources().getString(R.string.product_details_item_number) + " " + this.product.getData().itemNumber);
             this.itemIdentificationMfr.setText(this.getActivity().getResources().getString(R.string.product_details_mfr_number_common) + " " + this.product.getData().mfrNumber);
             this.headerTitle.setText(this.product.getData().title);
-            AppServiceLocator.getInstance().getImageLoader(this.context).loadImage(this.context, this.product.getData().imageUrl, this.headerRightImage);
+            AppServiceLocator.getInstance().getResourceManager(this.context).loadImage(this.context, this.product.getData().imageUrl, this.headerRightImage);
             this.headerRightImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ProductDetailsFragment.this.showExpandedImage(ProductDetailsFragment.this.headerRightImage);
                 }
             });
             this.showAhriCallouts(this.product.getData().getCallouts());
-            if (AppServiceLocator.getInstance().getUserController(this.context).isLoggedIn()) {
+            if (AppServiceLocator.getInstance().getTokenService(this.context).isLoggedIn()) {
                 this.showSignedInPricing();
             } else {
                 this.showSignedOutPricing();
             }
-            if (!AppServiceLocator.getInstance().getBranchController(this.context).isBranchSet()) {
+            if (!AppServiceLocator.getInstance().getCartService(this.context).hasBranch()) {
                 this.showErrorWithLink(this.context.getResources().getString(R.string.branch_information_branch_not_set), this.context.getResources().getString(R.string.default_branch_change_branch_link), this.branchSetListener);
             }
             this.stockLocationText.setText(this.branchController.getBranchName());
@@ -1042,7 +1042,7 @@ public class ProductDetailsFragment extends BaseFragment {
             }
         });
         ImageView imageView = popupView.findViewById(R.id.iv_expanded_image);
-        AppServiceLocator.getInstance().getImageLoader(this.context).loadImage(this.context, this.product.getData().imageUrl, imageView);
+        AppServiceLocator.getInstance().getResourceManager(this.context).loadImage(this.context, this.product.getData().imageUrl, imageView);
         // Focusable lets the popup take key input. Outside touches do not dismiss it; the close
         // container does.
         popupWindow.setFocusable(true);
@@ -1062,8 +1062,8 @@ public class ProductDetailsFragment extends BaseFragment {
     private void requestInventory(String[] productIds) {
         String[] statusFilter = new String[]{StockStatus.AVAILABLE.toString()};
         if (productIds.length > 0) {
-            Location currentLocation = AppServiceLocator.getInstance().getLocationService(this.getActivity()).getLastLocation();
-            String[] branches = new String[]{(String) AppServiceLocator.getInstance().getBranchController(this.context).getBranchInfo().get("my_branch_id")};
+            Location currentLocation = AppServiceLocator.getInstance().getAppSettings(this.getActivity()).getLastLocation();
+            String[] branches = new String[]{(String) AppServiceLocator.getInstance().getCartService(this.context).getBranchSettings().get("my_branch_id")};
             this.productDetailsController.requestInventory(currentLocation, branches, productIds, statusFilter, false, true);
         } else if (this.availabilityResponse != null) {
             this.productDetailsController.inventorySubject.onNext(this.availabilityResponse);
@@ -1090,7 +1090,7 @@ public class ProductDetailsFragment extends BaseFragment {
         if (this.userController.isPricingEnabled()) {
             this.pricingSubscription = this.productDetailsController.pricingSubject.subscribe(this.pricingAction);
             this.pricingErrorSubscription = this.productDetailsController.pricingErrorSubject.subscribe(this.pricingErrorAction);
-            this.requestPricing(new String[]{this.product.getData().productId}, AppServiceLocator.getInstance().getUserController(this.getActivity()).getAccountNumber().intValue());
+            this.requestPricing(new String[]{this.product.getData().productId}, AppServiceLocator.getInstance().getTokenService(this.getActivity()).getAccountNumber().intValue());
         } else if (this.pricingText != null) {
             this.pricingText.setVisibility(this.userController.isLoggedIn() ? View.GONE : View.VISIBLE);
         }
@@ -1124,9 +1124,9 @@ public class ProductDetailsFragment extends BaseFragment {
             this.requestInventory(this.buildAssociatedIds(this.product.getData().productId));
         } else {
             this.logger.log("ProductDetailsFragment", 'e', "Critical null object Product or product.getData = null.", true);
-            ContractorAssistController assistController = AppServiceLocator.getInstance().getContractorAssistController(this.context);
+            ContractorAssistController assistController = AppServiceLocator.getInstance().getGiftService(this.context);
             int id = assistController.getUserId();
-            assistController.reportEvent(LogLevel.error.name(), "ProductDetailsFragment", "From getProductDetailsModelFromService, RequesProduct details returns null with UserId: " + id);
+            AppServiceLocator.getInstance().getTokenService(this.context).sendLog(LogLevel.error.name(), "ProductDetailsFragment", "From getProductDetailsModelFromService, RequesProduct details returns null with UserId: " + id);
             this.getActivity().finish();
         }
     }
@@ -1151,7 +1151,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 } else {
                     ProductDetailsFragment.this.itemAvailability.totalQuantity = -1;
                     ProductDetailsFragment.this.showAssociatedProducts(result);
-                    AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
+                    AppServiceLocator.getInstance().getMenuService(ProductDetailsFragment.this.getActivity()).hide();
                 }
             }
         });
@@ -1161,7 +1161,7 @@ public class ProductDetailsFragment extends BaseFragment {
             }
             
             public void onAssociatedError(Throwable error) {
-                AppServiceLocator.getInstance().getProgressDialog(ProductDetailsFragment.this.getActivity()).dismiss();
+                AppServiceLocator.getInstance().getMenuService(ProductDetailsFragment.this.getActivity()).hide();
                 // On failure the list becomes empty rather than null, and no inventory is
                 // requested.
                 ProductDetailsFragment.this.associatedProducts = new ArrayList<>();
@@ -1171,7 +1171,7 @@ public class ProductDetailsFragment extends BaseFragment {
             // The progress dialog opened here is dismissed by inventoryAction,
             // inventoryErrorAction, the no-branch path and onAssociatedError. A pricing failure
             // does not dismiss it.
-            AppServiceLocator.getInstance().getProgressDialog(this.getActivity()).show(this.getActivity());
+            AppServiceLocator.getInstance().getMenuService(this.getActivity()).show(this.getActivity());
             String brandName = BrandHelper.getBrandName(this.product);
             this.productDetailsController.requestAssociatedProducts(this.branchController.getBranchId(), this.product.getData().itemNumber, "", "", "", brandName, Boolean.valueOf(true));
         } else {

@@ -78,7 +78,7 @@ public class SuggestProductsFragment extends BaseFragment{
 
         // Shown on each view creation when signed in. A non-empty list guarantees
         // showAddToCartDialog has an item at index 0.
-        if(AppServiceLocator.getInstance().getSessionManager().isSignedIn(getActivity())
+        if(AppServiceLocator.getInstance().getSessionManager().isAuthenticated(getActivity())
                 && !associatedProducts.isEmpty()){
             showAddToCartDialog();
         }
@@ -120,7 +120,7 @@ public class SuggestProductsFragment extends BaseFragment{
         if(!AppServiceLocator.getInstance().getTokenService(getActivity()).isLoggedIn()){
             loginPromptSubject.onNext(null);
         } else {
-            boolean enabled = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserProfile().enabled;
+            boolean enabled = AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo().enabled;
             if (enabled) {
                 requestParamsSubject.onNext(requestParamsList);
             }

@@ -642,7 +642,7 @@ public class ScanConfirmationFragment extends BaseFragment {
                     }
 
                     // In pack mode, order one when both the stock count and the min are zero
-                    if (AppServiceLocator.getInstance().getSessionManager().isPackMode(getActivity())) {
+                    if (AppServiceLocator.getInstance().getSessionManager().isVisualInspect(getActivity())) {
                         // This runs after the min check, so in pack mode it replaces whatever that
                         // check wrote with 1.
                         if (scanItem.qtyInStock != null && scanItem.minQty != null) {
@@ -706,7 +706,7 @@ public class ScanConfirmationFragment extends BaseFragment {
 
             // Are we in Pack mode or pieces mode?
             boolean invalid;
-            if (AppServiceLocator.getInstance().getSessionManager().isPackMode(getActivity())) {
+            if (AppServiceLocator.getInstance().getSessionManager().isVisualInspect(getActivity())) {
                 invalid = numberOfUnits > maxQty;
             } else {
                 invalid = Integer.valueOf(numberOfUnits + st) > maxQty;
@@ -741,7 +741,7 @@ public class ScanConfirmationFragment extends BaseFragment {
      */
     public void focusInputForMode() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (!AppServiceLocator.getInstance().getSessionManager().isPackMode(getActivity())) {
+        if (!AppServiceLocator.getInstance().getSessionManager().isVisualInspect(getActivity())) {
             // Not in pack mode
             defaultQtyGroup.setVisibility(View.GONE);
             inventoryCountContainer.setVisibility(View.VISIBLE);

@@ -380,9 +380,9 @@ public class StockJobEntryFragment extends BaseFragment {
 
         typeface = RobotoTypefaces.getRegular(getActivity());
         locationProvider = AppServiceLocator.getInstance().getAppSettings(getActivity());
-        logger = AppServiceLocator.getInstance().getLogger(getActivity());
-        jobService = AppServiceLocator.getInstance().getSearchController(getActivity());
-        stockRepository = AppServiceLocator.getInstance().getInventoryRepository(getActivity());
+        logger = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
+        jobService = AppServiceLocator.getInstance().getProductService(getActivity());
+        stockRepository = AppServiceLocator.getInstance().getRegistrationService(getActivity());
 
         // getArguments() must be non-null; every entry path supplies these keys.
         fromNeedItems = getArguments().getBoolean("fromNeedItems", false);
@@ -818,7 +818,7 @@ public class StockJobEntryFragment extends BaseFragment {
     }
 
     private void fetchAddresses(Geocoder geocoder, final boolean isUsingJobAddress) throws IOException {
-        BranchInformationController branchInformationController = AppServiceLocator.getInstance().getBranchController(getActivity());
+        BranchInformationController branchInformationController = AppServiceLocator.getInstance().getCartService(getActivity());
         final double latitude = latitudeOf(lastLocation, branchInformationController);
         final double longitude = longitudeOf(lastLocation, branchInformationController);
 
@@ -907,7 +907,7 @@ public class StockJobEntryFragment extends BaseFragment {
         if (getActivity() == null) return;
 
         boolean showJobPin = true;
-        BranchInformationController branchInformationController = AppServiceLocator.getInstance().getBranchController(getActivity());
+        BranchInformationController branchInformationController = AppServiceLocator.getInstance().getCartService(getActivity());
         String staticMapImageUrl = branchInformationController.buildStaticMapUrlForCoords(
                 latitude, longitude, adressLineOne, adminArea, state, postCode,
                 staticMapView.getWidth(), staticMapView.getHeight(),

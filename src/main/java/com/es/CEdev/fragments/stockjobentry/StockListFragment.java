@@ -27,7 +27,7 @@ import com.es.CEdev.activities.AuthenticationFragmentActivity;
 import com.es.CEdev.activities.ScannerActivity;
 import com.es.CEdev.adapters.ScanStockListAdapter;
 import com.es.CEdev.api.ResponseListener;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.InventoryRepository;
 import com.es.CEdev.enums.ScanMode;

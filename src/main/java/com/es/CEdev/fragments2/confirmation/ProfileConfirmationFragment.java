@@ -187,7 +187,7 @@ public class ProfileConfirmationFragment extends BaseFragment
                 userDetails.put("user_email", email);
                 userDetails.put("validation_code", verificationCodeInput.getText().toString().trim());
                 userDetails.put("application_id", String.valueOf(AppServiceLocator.getInstance()
-                        .getAppInfo(getActivity()).getApplicationId()));
+                        .getGiftService(getActivity()).getAppId()));
                 // This call returns no result here. The outcome comes through confirmSuccessAction
                 // or confirmFailureAction, and only while the fragment is resumed.
                 authService.endConfirmationFlow(userDetails);
@@ -220,7 +220,7 @@ public class ProfileConfirmationFragment extends BaseFragment
             // string or any other payload falls back to emailPasswordPair.second. Example: an
             // event of "" signs in with the password from the intent extras.
             authService.signIn(emailPasswordPair.first, (password.isEmpty()) ? emailPasswordPair.second : password);
-            AppServiceLocator.getInstance().getAnalytics(getActivity())
+            AppServiceLocator.getInstance().getAnalyticsService(getActivity())
                     .trackEvent("ca_authentication", "ca_email_confirmation_ok_before", "Before cognito sign in");
         }
     };
@@ -254,7 +254,7 @@ public class ProfileConfirmationFragment extends BaseFragment
 
             // Payloads on confirmationErrors must be Exceptions, or this cast throws.
             Exception exception = (Exception) throwable;
-            eventLogger.log("UserConfirmationFragment", 'e', "User Confirmation: Failure " + AppServiceLocator.getInstance().getExceptionFormatter((Context) getActivity()).format(exception), true);
+            eventLogger.log("UserConfirmationFragment", 'e', "User Confirmation: Failure " + AppServiceLocator.getInstance().getConfigStore((Context) getActivity()).getErrorMessage(exception), true);
         }
     };
 
@@ -287,7 +287,7 @@ public class ProfileConfirmationFragment extends BaseFragment
             {
                 errorMessageText.setText(getResources().getString(R.string.error_resend_confirmation));
             }
-            eventLogger.log("UserConfirmationFragment", 'e', "Resend Code: Failure " + AppServiceLocator.getInstance().getExceptionFormatter((Context) getActivity()).format(exception), true);
+            eventLogger.log("UserConfirmationFragment", 'e', "Resend Code: Failure " + AppServiceLocator.getInstance().getConfigStore((Context) getActivity()).getErrorMessage(exception), true);
         }
     };
 
@@ -299,7 +299,7 @@ public class ProfileConfirmationFragment extends BaseFragment
             // The login result is passed on unchanged. The analytics event is sent only after
             // forwarding.
             postSignInSubject.onNext(o);
-            AppServiceLocator.getInstance().getAnalytics(getActivity())
+            AppServiceLocator.getInstance().getAnalyticsService(getActivity())
                     .trackEvent("ca_authentication", "ca_email_confirmation_ok_after", "After cognito sign in");
         }
     };
@@ -376,7 +376,7 @@ public class ProfileConfirmationFragment extends BaseFragment
     {
         Context context = getActivity();
 
-        String originalEmail = AppServiceLocator.getInstance().getUserManager().getUserEmail(getActivity());
+        String originalEmail = AppServiceLocator.getInstance().getSessionManager().getLastEmail(getActivity());
 
         // The stored email must not be null, since getDomainForEmail calls contains on it.
         String value = getDomainForEmail(originalEmail);
@@ -468,7 +468,7 @@ public class ProfileConfirmationFragment extends BaseFragment
     {
         rootView = inflater.inflate(getLayoutId(), container, false);
 
-        eventLogger = AppServiceLocator.getInstance().getLogger(getActivity());
+        eventLogger = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
         scrollContainer = (ScrollView) rootView.findViewById(R.id.sv_confirmation_container);
         errorMessageContainer = (LinearLayout) rootView.findViewById(R.id.ll_error_message_container);
         // The banner starts hidden. Its text defaults to the bad-format message used by the
@@ -487,7 +487,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         });
         subheaderText = (TextView) rootView.findViewById(R.id.tv_confirmation_subheader);
 
-        String subheaderTemplate = getString(R.string.profile_verification_code_description, AppServiceLocator.getInstance().getUserManager().getUserEmail(getActivity()));
+        String subheaderTemplate = getString(R.string.profile_verification_code_description, AppServiceLocator.getInstance().getSessionManager().getLastEmail(getActivity()));
         final Spanned subheaderSpanned;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
@@ -614,7 +614,7 @@ public class ProfileConfirmationFragment extends BaseFragment
         userDetails.put("user_name", email);
         userDetails.put("user_email", email);
         userDetails.put("application_id", String.valueOf(AppServiceLocator.getInstance()
-                .getAppInfo(getActivity()).getApplicationId()));
+                .getGiftService(getActivity()).getAppId()));
 
 
         // One-shot listeners: whichever of the two fires first removes both. They are attached
@@ -650,7 +650,7 @@ public class ProfileConfirmationFragment extends BaseFragment
                         {
                             errorMessageText.setText(getResources().getString(R.string.error_resend_confirmation));
                         }
-                        eventLogger.log("UserConfirmationFragment", 'e', "Resend Code: Failure " + AppServiceLocator.getInstance().getExceptionFormatter((Context) getActivity()).format(ex), true);
+                        eventLogger.log("UserConfirmationFragment", 'e', "Resend Code: Failure " + AppServiceLocator.getInstance().getConfigStore((Context) getActivity()).getErrorMessage(ex), true);
                     }
                 });
 

@@ -77,7 +77,7 @@ public class ProfileEmailFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
 
         scrollContainer = (ScrollView) rootView.findViewById(R.id.sv_sign_up_container);
 
@@ -183,7 +183,7 @@ public class ProfileEmailFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.profile_sign_up;
     }
 

@@ -38,7 +38,7 @@ import com.es.CEdev.activities.FeedbackActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments2.InvalidEmailDialog;
-import com.es.CEdev.base.BaseFragment;
+import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.UserController;
@@ -250,7 +250,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     }
                 }
                 EmailRequest emailRequest = new EmailRequest(email, "full");
-                emailCheckSubscription = accountManager.checkEmail(emailRequest)
+                emailCheckSubscription = accountManager.validateEmailAddress(emailRequest)
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(emailCheckAction, emailCheckErrorAction);
@@ -298,7 +298,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         @Override
         public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog materialDialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
             // This clears the saved email but leaves the biometric setting on.
-            AppServiceLocator.getInstance().getSessionManager().clearSavedEmail(context);
+            AppServiceLocator.getInstance().getSessionManager().saveLastEmail(context, "");
             proceedWithEmail(emailInput.getText().toString().trim());
             materialDialog.dismiss();
         }
@@ -322,7 +322,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
             // Proceed if user confirm fails
             Exception exception = (Exception) obj;
             logger.log("SignInFragment", 'e', "User Confirmation: Failure " + AppServiceLocator.getInstance().getConfigStore(getActivity()).getErrorMessage(exception), true);
-            AppServiceLocator.getInstance().getGiftService(context).logEvent(LogLevel.error.toString(), "Biometric Authentication", "User Confirmation: Failure " + AppServiceLocator.getInstance().getConfigStore(getActivity()).getErrorMessage(exception));
+            AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.toString(), "Biometric Authentication", "User Confirmation: Failure " + AppServiceLocator.getInstance().getConfigStore(getActivity()).getErrorMessage(exception));
             // The loading indicator is shown again before falling back to the password request.
             loadingIndicator.show(getActivity());
             startSignIn(emailInput.getText().toString().trim());
@@ -549,12 +549,12 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     biometricEnabled = isChecked;
-                    AppServiceLocator.getInstance().getSessionManager().setBiometricEnabled(context, isChecked);
+                    AppServiceLocator.getInstance().getSessionManager().saveBiometricEnabled(context, isChecked);
                     // Turning the switch off clears the saved email, but only when the email field
                     // has text.
                     if (!isChecked) {
                         if (!emailInput.getText().toString().trim().isEmpty()) {
-                            AppServiceLocator.getInstance().getSessionManager().clearSavedEmail(context);
+                            AppServiceLocator.getInstance().getSessionManager().saveLastEmail(context, "");
                         }
                     } else {
                         showBiometricSettingDialog(context);
@@ -681,7 +681,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 break;
             default:
                 loadingIndicator.showCurrent();
-                AppServiceLocator.getInstance().getGiftService(context).logEvent(LogLevel.error.name(), "SignInFragment", exception.getMessage());
+                AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.name(), "SignInFragment", exception.getMessage());
                 showError(context.getResources().getString(R.string.error_authentication_failure));
                 break;
         }
@@ -770,7 +770,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         fields.put("system_id", AppConfig.systemId);
         fields.put("user_name", accountName);
         fields.put("user_email", accountName);
-        fields.put("application_id", String.valueOf(AppServiceLocator.getInstance().getGiftService(context).getApplicationId()));
+        fields.put("application_id", String.valueOf(AppServiceLocator.getInstance().getGiftService(context).getAppId()));
         fields.put("disable_user", sendTemporaryPassword);
 
         this.accountManager.startConfirmationFlow(fields);
@@ -831,7 +831,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         // value is stored, the keep-on dialog decides instead. A missing or empty saved password
         // returns false, so the caller runs the normal email check.
         if (hasNoStoredEmail() || isEmailSameAsStored()) {
-            String pWord = AppServiceLocator.getInstance().getSessionManager().getSavedPassword(getActivity(), emailInput.getText().toString().trim());
+            String pWord = AppServiceLocator.getInstance().getSessionManager().getBiometricToken(getActivity(), emailInput.getText().toString().trim());
             if (pWord != null && !pWord.isEmpty()) {
                 // From here pendingUserName holds the saved password. onAuthenticationSucceeded
                 // passes it to completeBiometricSignIn.
@@ -862,7 +862,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     @Override
     public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
         // Any biometric error falls back to startSignIn with the typed email.
-        AppServiceLocator.getInstance().getGiftService(context).logEvent(LogLevel.error.toString(), "Biometric Authentication", "Biometric Authentication Error Code: " + errorCode + " Error Message: " + errorMessage + " . Operation will continue with the email verification code");
+        AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.toString(), "Biometric Authentication", "Biometric Authentication Error Code: " + errorCode + " Error Message: " + errorMessage + " . Operation will continue with the email verification code");
         loadingIndicator.show(getActivity());
         startSignIn(emailInput.getText().toString().trim());
     }
@@ -905,7 +905,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     @Override
     public void onBiometricSignalCancelled() {
-        AppServiceLocator.getInstance().getGiftService(context).logEvent(LogLevel.warn.toString(), "Biometric Authentication", "Biometric Authentication Cancel By Signal");
+        AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.warn.toString(), "Biometric Authentication", "Biometric Authentication Cancel By Signal");
         loadingIndicator.show(getActivity());
         startSignIn(emailInput.getText().toString().trim());
     }
@@ -949,7 +949,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                         authSuccessSubscription.unsubscribe();
                         Exception exception = (Exception) object;
                         loadingIndicator.showCurrent();
-                        AppServiceLocator.getInstance().getGiftService(context).logEvent(LogLevel.error.name(), "SignInFragment", exception.getMessage());
+                        AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.name(), "SignInFragment", exception.getMessage());
                         showError(getActivity().getResources().getString(R.string.error_authentication_failure));
                     }
                 });

@@ -156,7 +156,7 @@ public class DuctSizer {
         }
         catch (NumberFormatException e) {
             if (ctx!=null)
-                AppServiceLocator.getInstance().getGiftService(ctx).log(LogLevel.warn.name(), "Duct Calculator","ductMeasurementValue: "+text);
+                AppServiceLocator.getInstance().getTokenService(ctx).sendLog(LogLevel.warn.name(), "Duct Calculator","ductMeasurementValue: "+text);
         }
 
         return value;

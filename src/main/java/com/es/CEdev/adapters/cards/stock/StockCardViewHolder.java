@@ -91,7 +91,7 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
         bindViews();
         // Until the first load finishes, the card's height follows the list count saved by the
         // last successful load, so a user with no lists never sees an empty card flash.
-        setCardVisible(AppServiceLocator.getInstance().getSessionManager().getStockCount(activity));
+        setCardVisible(AppServiceLocator.getInstance().getSessionManager().getStockListAmount(activity));
     }
 
     /**
@@ -221,14 +221,14 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
 
                     // This count is what the constructor and the error path use to size the card
                     // before or without fresh data.
-                    AppServiceLocator.getInstance().getSessionManager().saveStockCount(activity, stockResponseItems.size());
+                    AppServiceLocator.getInstance().getSessionManager().saveStockListAmount(activity, stockResponseItems.size());
                     itemView.findViewById(R.id.cv_stock_container).setVisibility(View.VISIBLE);
                     itemView.findViewById(R.id.ll_branch_failure_container);
 
                     // A successful load with zero lists collapses the card, even though the "no
                     // lists" text was just added.
                     setCardVisible(stockResponseItems.size());
-                    AppServiceLocator.getInstance().getMenuService(activity).refresh();
+                    AppServiceLocator.getInstance().getMenuService(activity).hide();
             }
         }));
         branchSubscription = (stockConfig.errorMessageSubject.subscribe(new Action1<Object>() {
@@ -240,14 +240,14 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
 
                 // On failure the card keeps the size from the last saved count. With no saved
                 // lists it stays collapsed, and the error panel is not seen.
-                setCardVisible(AppServiceLocator.getInstance().getSessionManager().getStockCount(activity));
+                setCardVisible(AppServiceLocator.getInstance().getSessionManager().getStockListAmount(activity));
 
-                AppServiceLocator.getInstance().getMenuService(activity).refresh();
+                AppServiceLocator.getInstance().getMenuService(activity).hide();
             }
         }));
 
         AppServiceLocator.getInstance()
-                .getMenuService(activity).loadMenu(activity);
+                .getMenuService(activity).show(activity);
 
         // Both subscriptions are in place before the request is made, so a fast result or error is
         // not missed.
@@ -528,7 +528,7 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
         // Any null input or a profile without an email gives false. poRequired is only
         // null-checked here; its value does not affect auto approval.
         if (approvalEmails == null || poRequired == null) return false;
-        UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(activity).getUserProfile();
+        UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(activity).getCachedCustomerInfo();
         if (userProfile.email == null) return false;
         String lowerCaseEmail = userProfile.email.toLowerCase();
         String lowerCaseApprovalEmails = approvalEmails.toLowerCase();
@@ -543,7 +543,7 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
     // A PO number is entered when the user is in the approval emails and poRequired is "true".
     private boolean isEnterPoNumber(String approvalEmails, String poRequired) {
         if (approvalEmails == null || poRequired == null) return false;
-        UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(activity).getUserProfile();
+        UserProfile userProfile = AppServiceLocator.getInstance().getTokenService(activity).getCachedCustomerInfo();
         if (userProfile.email == null) return false;
         String lowerCaseEmail = userProfile.email.toLowerCase();
         String lowerCaseApprovalEmails = approvalEmails.toLowerCase();

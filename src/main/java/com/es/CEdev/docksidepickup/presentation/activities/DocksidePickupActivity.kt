@@ -49,7 +49,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
             "DocksidePickupFragment", R.id.frame_body)
 
         //Build get request
-        val customer = serviceLocator.getTokenControllerInstance(this).cachedCustomerInfo
+        val customer = serviceLocator.getTokenService(this).cachedCustomerInfo
         // Missing customer info gives an empty email and an empty account list rather than
         // stopping the request.
         val emailAddress = customer?.email ?: ""
@@ -64,7 +64,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         // A region code is sent only when the current region name contains CE, ignoring case;
         // otherwise it is null.
         val regionCode = if (AppConfig.currentRegion.contains(Region.CE.toString(), ignoreCase = true))
-            serviceLocator.getTokenControllerInstance(this).getRegionCode(true)
+            serviceLocator.getTokenService(this).getRegionCode(true)
         else null
 
         // Without a nearest branch the request carries an empty branch id.

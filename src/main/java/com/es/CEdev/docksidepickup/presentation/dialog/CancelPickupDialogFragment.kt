@@ -27,7 +27,7 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
             // Lowercased with the default locale. Falls back to "dockside pickup" when the session
             // has no name; "Curbside" becomes "curbside".
             val pickupType = AppServiceLocator.getInstance().getSessionManager()
-                .getPickupName(context)?.lowercase(Locale.getDefault())
+                .getDocksideTitle(context)?.lowercase(Locale.getDefault())
                 ?: "dockside pickup"
             // The title resource needs exactly one format placeholder for pickupType.
             val title = String.format(

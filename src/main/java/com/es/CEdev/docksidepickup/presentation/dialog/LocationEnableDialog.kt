@@ -25,8 +25,8 @@ class LocationEnableDialog : ActionDialogFragment() {
 
             val pickupLabel = AppServiceLocator
                     .getInstance()
-                    .provideSessionManager()
-                    .getPickupLabel(context)
+                    .getSessionManager()
+                    .getDocksideTitle(context)
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale, so "Dockside Pickup" becomes "dockside pickup" before it fills the
             // title's placeholder.

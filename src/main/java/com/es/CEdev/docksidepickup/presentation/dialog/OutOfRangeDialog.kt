@@ -28,8 +28,8 @@ class OutOfRangeDialog : ActionDialogFragment() {
 
             val pickupLabel = AppServiceLocator
                     .getInstance()
-                    .provideSessionManager()
-                    .getPickupLabel(context)
+                    .getSessionManager()
+                    .getDocksideTitle(context)
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale.
             val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"

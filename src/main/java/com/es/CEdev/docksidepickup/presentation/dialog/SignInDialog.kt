@@ -21,8 +21,8 @@ class SignInDialog : ActionDialogFragment() {
 
             val pickupLabel = AppServiceLocator
                     .getInstance()
-                    .provideSessionManager()
-                    .getPickupLabel(context)
+                    .getSessionManager()
+                    .getDocksideTitle(context)
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale before it is formatted into the title.
             val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"

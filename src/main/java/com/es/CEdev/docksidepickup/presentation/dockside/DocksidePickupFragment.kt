@@ -116,7 +116,7 @@ class DocksidePickupFragment : BaseFragment() {
                         R.string.dockside_pickup_order_no_orders_info_statement,
                         AppServiceLocator.getInstance()
                             .getSessionManager()
-                            .getRegionName(context)?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+                            .getDocksideTitle(context)?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
                 )
             } else {
                 groupNoOrdersFound.visibility = View.GONE
@@ -362,9 +362,9 @@ class DocksidePickupFragment : BaseFragment() {
 
         private fun updateActivityState(isSignedIn: Boolean) {
             if (isSignedIn) {
-                AppServiceLocator.getInstance().getMenuService(activity).showSignedInHeader(activity)
+                AppServiceLocator.getInstance().getMenuService(activity).show(activity)
             } else {
-                AppServiceLocator.getInstance().getMenuService(activity).showGuestHeader(activity)
+                AppServiceLocator.getInstance().getMenuService(activity).hide(activity)
             }
         }
     }

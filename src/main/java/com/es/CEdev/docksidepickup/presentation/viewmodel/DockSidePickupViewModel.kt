@@ -14,9 +14,9 @@ class DockSidePickupViewModel(
     context: Context,
     activity: Activity,
     private val branchInformationRepository: BranchInformationController =
-        AppServiceLocator.getInstance().getBranchInformationControllerInstance(context),
+        AppServiceLocator.getInstance().getCartService(context),
     private val customLocationManager: CustomLocationManager =
-        AppServiceLocator.getInstance().getCustomLocationManagerInstance(activity)
+        AppServiceLocator.getInstance().getAppSettings(activity)
 ): ViewModel() {
 
     companion object {

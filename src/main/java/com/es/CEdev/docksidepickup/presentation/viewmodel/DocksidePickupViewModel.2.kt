@@ -29,7 +29,7 @@ class DocksidePickupViewModel(
     val context: Context,
     private val docksidePickUpGetRequest: DocksidePickUpGetRequest,
     val storeInfo: Branch?,
-    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getBranchInformationControllerInstance(context)
+    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getCartService(context)
 ) : ViewModel() {
 
     private val docksideRepository = DocksidePickupRepository(context)

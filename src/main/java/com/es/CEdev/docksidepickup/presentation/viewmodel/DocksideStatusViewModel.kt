@@ -34,8 +34,8 @@ import java.util.concurrent.TimeUnit
 
 class DocksideStatusViewModel(
     private val context: Context,
-    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(context),
-    private val ordersController: OrderRepository = AppServiceLocator.getInstance().getOrdersControllerInstance(context),
+    private val userController: UserController = AppServiceLocator.getInstance().getTokenService(context),
+    private val ordersController: OrderRepository = AppServiceLocator.getInstance().getAccountService(context),
     private val docksideStatusRepository: DocksidePickupRepository = DocksidePickupRepository.factory.create(context)
 ) : ViewModel(), LifecycleObserver {
 
@@ -99,7 +99,7 @@ class DocksideStatusViewModel(
         // The region code is sent only for the CE region (case-insensitive match); every other
         // region sends an empty string.
         val regionCode = if (AppConfig.REGION.equals(Region.CE.toString(), true)) {
-            AppServiceLocator.getInstance().getUserControllerInstance(context).getRegionCode(true)
+            AppServiceLocator.getInstance().getTokenService(context).getRegionCode(true)
         } else ""
         return DocksideStatusRequest(branches, customerIds, regionCode, email)
 
@@ -144,7 +144,7 @@ class DocksideStatusViewModel(
 
     fun clearRequests() = disposables.clear()
     fun isSessionActive() = userController.isLoggedIn
-    fun isEcommerceAccount(): Boolean = userController.isECommerceAccount
+    fun isEcommerceAccount(): Boolean = userController.isEcommerce()
     fun showPickupDialog() {
         CheckInValidationFragment.show(
             object : io.reactivex.CompletableObserver {
@@ -197,7 +197,7 @@ class DocksideStatusViewModel(
      * Returns the saved branch's phone number, or an empty string when no branch is saved.
      */
     fun getBranchName() =
-        AppServiceLocator.getInstance().getSessionManager().getSavedBranch(context)?.phone ?: ""
+        AppServiceLocator.getInstance().getSessionManager().getDocksideNearestBranch(context)?.phone ?: ""
 
     fun dialPhone(phoneNumber: String) {
         fragmentManager?.let {

@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
  */
 class LocationPermissionViewModel(context: FragmentActivity?,
                                   private val customLocationManager: CustomLocationManager =
-                                      AppServiceLocator.getInstance().getCustomLocationManagerInstance(context),
+                                      AppServiceLocator.getInstance().getAppSettings(context),
                                   private val permissionChecker: PermissionChecker = PermissionChecker(context)) : ViewModel() {
 
     /**

@@ -20,11 +20,11 @@ class NearestBranchViewModel(
     private val context: Context,
     private val activity: Activity,
     private val branchInformationRepository: BranchInformationController =
-        AppServiceLocator.getInstance().getBranchInformationControllerInstance(context),
+        AppServiceLocator.getInstance().getCartService(context),
     private val customLocationManager: CustomLocationManager =
-        AppServiceLocator.getInstance().getCustomLocationManagerInstance(activity),
+        AppServiceLocator.getInstance().getAppSettings(activity),
     private val sharedPreferencesWrapper: AppPreferences =
-        AppServiceLocator.getInstance().sharedPreferencesWrapperInstance,
+        AppServiceLocator.getInstance().sessionManager,
     private val permissionChecker: PermissionChecker = PermissionChecker(
         activity
     )
@@ -62,7 +62,7 @@ class NearestBranchViewModel(
             // The preferences wrapper is looked up from AppServiceLocator directly, so the
             // injected sharedPreferencesWrapper is not used here.
             val savedBranchId =
-                AppServiceLocator.getInstance().sharedPreferencesWrapperInstance.getMyBranchId(context)
+                AppServiceLocator.getInstance().sessionManager.getMyBranchId(context)
             // A null or empty saved id counts as no preferred branch.
             if (savedBranchId != null && savedBranchId.isNotEmpty()) {
                 branchIdLiveData.postValue(savedBranchId)

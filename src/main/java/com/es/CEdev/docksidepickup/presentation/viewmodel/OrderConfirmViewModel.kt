@@ -15,10 +15,10 @@ class OrderConfirmViewModel(
     private val docksidePickupRepository: DocksidePickupRepository = DocksidePickupRepository(
         context
     ),
-    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(
+    private val userController: UserController = AppServiceLocator.getInstance().getTokenService(
         context
     ),
-    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getBranchInformationControllerInstance(
+    private val branchInformationController: BranchInformationController = AppServiceLocator.getInstance().getCartService(
         context
     )
 ) : ViewModel() {

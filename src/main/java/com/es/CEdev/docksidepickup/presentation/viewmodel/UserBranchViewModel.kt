@@ -10,7 +10,7 @@ import java.util.concurrent.Callable
 
 class UserBranchViewModel(private val context: Context?,
                           private val userController: UserController =
-                              AppServiceLocator.getInstance().getUserControllerInstance(context)) : ViewModel() {
+                              AppServiceLocator.getInstance().getTokenService(context)) : ViewModel() {
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
 
@@ -60,7 +60,7 @@ class UserBranchViewModel(private val context: Context?,
             Single.fromCallable(Callable {
                 // The allowed-market result is posted to loggedInData and its failure to errors.
                 // context is forwarded as given and may be null.
-                userController.isAllowedMarket(context)
+                userController.isMarketSupported(context)
             })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable
 
 class UserStatusViewModel(
     context: Context,
-    private val userController: UserController = AppServiceLocator.getInstance().getUserControllerInstance(context)
+    private val userController: UserController = AppServiceLocator.getInstance().getTokenService(context)
 ): ViewModel() {
 
     private val subscriptions: io.reactivex.disposables.CompositeDisposable = io.reactivex.disposables.CompositeDisposable()

@@ -1,0 +1,35 @@
+package com.es.CEdev.fragments3;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.es.CEdev.api.ResponseListener;
+
+/**
+ * Base of the app's fragments. Each names its layout through getLayoutId; callbacks is the hosting
+ * activity when it listens for failures and colors, else null.
+ */
+public abstract class BaseFragment extends Fragment
+{
+    protected ResponseListener callbacks;
+
+    protected abstract int getLayoutId();
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        if (context instanceof ResponseListener)
+        {
+            callbacks = (ResponseListener) context;
+        }
+    }
+
+    @Override
+    public void onDetach()
+    {
+        super.onDetach();
+        callbacks = null;
+    }
+}
