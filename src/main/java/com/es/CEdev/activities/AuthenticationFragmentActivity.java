@@ -554,7 +554,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                     } else if (response.data.hasBranchEmail || response.data.hasEcommerceAccount) {
                         sessionManager.setCustomerInfo(response.data);
                         AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(getApplicationContext(), true);
-                        AppServiceLocator.getInstance().getStoreService(getApplicationContext()).refresh();
+                        AppServiceLocator.getInstance().getStoreService(getApplicationContext()).syncUserTags();
                         finish();
                     } else {
                         handleSignInFailure();

@@ -111,7 +111,7 @@ public class OnboardActivity extends AppCompatActivity {
      * activity is in the foreground.
      */
     private void subscribeLocation() {
-        locationSubscription = AppServiceLocator.getInstance().getConfigHolder().observeLocation(this).subscribe(locationUpdateCallback);
+        locationSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(this).subscribe(locationUpdateCallback);
     }
 
     private void unsubscribeLocation() {
@@ -589,7 +589,7 @@ public class OnboardActivity extends AppCompatActivity {
      */
     private void goHome() {
         AppServiceLocator.getInstance().getGiftService(hostActivity).reset();
-        AppServiceLocator.getInstance().getStoreService(hostActivity).clear();
+        AppServiceLocator.getInstance().getStoreService(hostActivity).syncUserTags();
 
         final Intent intent = new Intent(getBaseContext(), HomePageActivity.class);
 
@@ -692,7 +692,7 @@ public class OnboardActivity extends AppCompatActivity {
         RelativeLayout loaderContainer = (RelativeLayout) findViewById(R.id.ll_loader_container);
         if (value) {
             ImageView loaderImageView = (ImageView) loaderContainer.findViewById(R.id.ivLoader);
-            AppServiceLocator.getInstance().getResourceManager(hostActivity).loadInto(hostActivity, R.drawable.fan, loaderImageView);
+            AppServiceLocator.getInstance().getResourceManager(hostActivity).loadResource(hostActivity, R.drawable.fan, loaderImageView);
             loaderImageView.bringToFront();
             loaderContainer.setVisibility(View.VISIBLE);
             loaderContainer.bringToFront();

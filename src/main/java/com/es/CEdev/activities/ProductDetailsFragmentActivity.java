@@ -1150,7 +1150,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		     public void run ()
 		     {
 		    	 new MaterialDialog.Builder(activityContext).title(appContext.getResources().getString(R.string.error_ahri_popup_title))
-		    	 .content(AppUtils.getAhriPopupMessage(appContext))
+		    	 .content(AppUtils.buildPopupMessage(appContext))
 			     .negativeText(appContext.getString(R.string.pop_up_no)).positiveText(appContext.getString(R.string.pop_up_yes)).onPositive(new 
 			     MaterialDialog.SingleButtonCallback() {
 			     @Override

@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
                         startActivity(intent);
                         // Store data is cleared after starting the upgrade or onboarding screen,
                         // never on the home path.
-                        store.clearStoreData();
+                        store.syncUserTags();
                     } else {
                         if (versionCheck.second)
                             AppServiceLocator.getInstance().getGiftService(activity).refreshGifts();
@@ -143,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
                     AppServiceLocator.getInstance().getMenuService(activity).hide();
                     Intent intent = new Intent(getBaseContext(), OnboardActivity.class);
                     startActivity(intent);
-                    store.clearStoreData();
+                    store.syncUserTags();
                 }
             }
         };

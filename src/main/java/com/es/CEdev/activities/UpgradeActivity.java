@@ -60,7 +60,7 @@ public class UpgradeActivity extends AppCompatActivity{
 
         // getThemeKey also sets bodyLayout's background, so bodyLayout must be looked up before
         // this call.
-        AppServiceLocator.getInstance().getResourceManager((Context) this).loadThemedImage(this, this.getThemeKey(), upgradeImage);
+        AppServiceLocator.getInstance().getResourceManager((Context) this).loadUrl(this, this.getThemeKey().equals(AppConfig.DARK_THEME_KEY) ? AppConfig.upgradeDarkImageUrl : AppConfig.upgradeImageUrl, upgradeImage);
 
         continueButton = findViewById(R.id.btn_upgrading_continue);
         continueButton.setOnClickListener(continueClickListener);
@@ -210,7 +210,7 @@ public class UpgradeActivity extends AppCompatActivity{
     };
 
     private void subscribeUpdates() {
-        onlineStatusSubscription = AppServiceLocator.getInstance().getConfigHolder().observeOnlineStatus(this).subscribe(onlineStatusAction);
+        onlineStatusSubscription = AppServiceLocator.getInstance().getConfigHolder().observeConnectivity(this).subscribe(onlineStatusAction);
         userSubscription = upgradeRepository.userIdSuccesses.subscribe(completeAction);
         errorSubscription = upgradeRepository.userIdErrors.subscribe(errorAction);
     }
@@ -243,7 +243,7 @@ public class UpgradeActivity extends AppCompatActivity{
     }
 
     private void clearUpgradeSession(){
-        AppServiceLocator.getInstance().getStoreService((Context) activity).clear();
+        AppServiceLocator.getInstance().getStoreService((Context) activity).syncUserTags();
         AppServiceLocator.getInstance().getAddressService(activity).load();
     }
 

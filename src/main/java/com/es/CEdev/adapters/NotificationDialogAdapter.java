@@ -27,7 +27,7 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<RecyclerView
 
     public NotificationDialogAdapter(Context context, List<NotificationType> rows) {
         this.rows = rows;
-        this.typeface = RobotoTypefaces.getSecondary(context);
+        this.typeface = RobotoTypefaces.getMedium(context);
     }
 
     @NonNull

@@ -38,7 +38,7 @@ public class OrderNotificationAdapter extends RecyclerView.Adapter<RecyclerView.
     public OrderNotificationAdapter(Activity activity, List<OrderTarget> items) {
         this.activity = activity;
         this.items = items;
-        this.typeface = RobotoTypefaces.getPrimary(activity);
+        this.typeface = RobotoTypefaces.getRegular(activity);
     }
 
     @NonNull

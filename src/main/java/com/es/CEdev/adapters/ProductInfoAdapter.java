@@ -86,7 +86,7 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Only well-formed URLs go to the image loader, and a null or malformed imageUrl skips the
         // load.
         if (URLUtil.isValidUrl(products.get(position).imageUrl)) {
-            AppServiceLocator.getInstance().getResourceManager((Context) activity).loadImage(activity, products.get(position).imageUrl, viewHolder.iconView);
+            AppServiceLocator.getInstance().getResourceManager((Context) activity).loadUrl(activity, products.get(position).imageUrl, viewHolder.iconView);
         }
 
         viewHolder.swipeAssociatedContainer.setOnClickListener(new View.OnClickListener() {

@@ -72,7 +72,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
 
     public ProductResultAdapter2(final Context context, ArrayList<PartBase> items) {
         this.context = context;
-        this.typeface = RobotoTypefaces.getPrimary(context);
+        this.typeface = RobotoTypefaces.getRegular(context);
         // Both fields start as the same list. Filtering replaces only visibleItems, and
         // resetVisibleItems points it back.
         this.allItems = items;
@@ -275,7 +275,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                             .getTokenService(context).getUserType();
                     final boolean guest = type == UserType.GUEST;
 
-                    AvailabilityHelper.updateAvailability(context, price, selection.item
+                    AvailabilityHelper.setupAvailability(context, price, selection.item
                             .inStock, holder.availabilityView, holder.availabilityOvernight, guest, view);
                 }
             }
@@ -287,14 +287,14 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                                 final View view) {
         final PartSelection selection = (PartSelection) visibleItems.get(position);
 
-        String replacedDesc = AppUtils.formatDescription(selection.item.description);
+        String replacedDesc = AppUtils.formatIndentedText(selection.item.description);
 
         holder.descriptionView.setText(replacedDesc);
         holder.productNumberView
                 .setText(context.getResources()
                         .getString(R.string.product_details_mfr_number) +
                         " " + selection.item.manufacturerNumber);
-        AvailabilityHelper.setAvailability(context, holder.availabilityView, selection.item.inStock, selection
+        AvailabilityHelper.setSupersedeLabel(context, holder.availabilityView, selection.item.inStock, selection
                 .item.productId, view);
 
         // productId must not be null. An empty id shows the no-product-id text and blocks the

@@ -96,9 +96,9 @@ public class AirshipController {
         setAttribute("a_b_tag", controller.getAppId().substring(controller.getAppId().length() -1 , controller.getAppId().length()));
         setAttribute("user_type", controller.getUserType().name());
         setAttribute("job_role", controller.getJobRole());
-        setAttribute("preferred_branch", AppServiceLocator.getInstance().getCartService(context).getSavedBranchModel());
+        setAttribute("preferred_branch", AppServiceLocator.getInstance().getCartService(context).getSavedBranchId());
 
-        UserProfile userProfile = AppServiceLocator.getInstance().getSessionManager().getUserProfile(context);
+        UserProfile userProfile = AppServiceLocator.getInstance().getSessionManager().getCustomerInfo(context);
         // Sent as "false" when there is no user profile.
         setAttribute("branch_staff", userProfile != null && userProfile.hasBranchEmail ? "true" : "false");
     }

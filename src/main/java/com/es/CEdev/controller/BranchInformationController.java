@@ -381,7 +381,7 @@ public class BranchInformationController {
         settings.saveAhriResults(context, branch);
         if (settings.getAccountRegion(context) != null)
             updatePreferredFlag(settings.getAccountRegion(context).regionCode);
-        AppServiceLocator.getInstance().getStoreService(context).refresh();
+        AppServiceLocator.getInstance().getStoreService(context).syncUserTags();
     }
 
     public void clearBranch() {
@@ -422,7 +422,7 @@ public class BranchInformationController {
         // turns isBranchInfoEnabled off.
         boolean flag = region.equalsIgnoreCase(regionCode);
         AppServiceLocator.getInstance().getSessionManager().saveBranchRegion(context, flag);
-        AppServiceLocator.getInstance().getStoreService(context).refresh();
+        AppServiceLocator.getInstance().getStoreService(context).syncUserTags();
     }
 
     public void startLocationUpdates(Activity activity) {

@@ -146,8 +146,8 @@ public class GenericPageController {
         // Account flags are sent only when customer info is cached; otherwise both keys are
         // absent.
         if(currentUser.getCachedCustomerInfo() != null) {
-            params.put("has_ecommerce_account", currentUser.getCachedCustomerInfo().ecommerceAccount);
-            params.put("has_branch_email", currentUser.getCachedCustomerInfo().branchEmail);
+            params.put("has_ecommerce_account", currentUser.getCachedCustomerInfo().hasEcommerceAccount);
+            params.put("has_branch_email", currentUser.getCachedCustomerInfo().hasBranchEmail);
         }
 
         // Copies the stored preview date into AppConfig.userName only when it has none yet, so the
@@ -188,7 +188,7 @@ public class GenericPageController {
                         // On failure, markets that are not allowed always get the default layout;
                         // allowed markets get a fallback only for the "home" view, and other views
                         // emit nothing.
-                        if (!AppServiceLocator.getInstance().getConfigHolder().isAllowedMarket(context)) {
+                        if (!AppServiceLocator.getInstance().getTokenService(context).isMarketSupported(context)) {
                             fallbackLayoutLoaded.onNext(buildDefaultLayout());
                         } else {
                             if(viewName.equalsIgnoreCase("home")) {

@@ -143,7 +143,7 @@ public class ProductDetailsController {
                 .addInterceptor(interceptor)
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
-        productApi.addProductsToShoppingCart(buildCartItemsParams(cartItemsList))
+        productApi.addToCart(buildCartItemsParams(cartItemsList))
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber<Object>() {
@@ -184,7 +184,7 @@ public class ProductDetailsController {
     }
 
     /**
-     * The response is read as raw JSON, which is why createJsonService is used below.
+     * The response is read as raw JSON, which is why createServiceWithCustomConverter is used below.
      */
     public void requestShoppingCartItemsCount(HashMap<String, Object> params) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -202,8 +202,8 @@ public class ProductDetailsController {
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .build();
-        ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
-        productApi.getShoppingCartItemsCount(params)
+        ProductApi productApi = ApiClientFactory.createServiceWithCustomConverter(ProductApi.class, AppConfig.baseUrl, client);
+        productApi.getCartItemQuantity(params)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber<Object>() {
@@ -224,7 +224,7 @@ public class ProductDetailsController {
 
                     @Override
                     public void onNext(Object jsonObject) {
-                        // The cast assumes createJsonService above yields JSONObject bodies. With
+                        // The cast assumes createServiceWithCustomConverter above yields JSONObject bodies. With
                         // createService it would throw ClassCastException here.
                         JSONObject json = (JSONObject)jsonObject;
 
@@ -308,7 +308,7 @@ public class ProductDetailsController {
                 .build();
         ProductApi productApi = ApiClientFactory.createService(ProductApi.class, AppConfig.baseUrl, client);
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
-        return productApi.fetchProductDetails(productNumber, userController.getRegionCode(true));
+        return productApi.getProduct(productNumber, userController.getRegionCode(true));
     }
 
     public void requestProductInventory(Location location,
@@ -341,7 +341,7 @@ public class ProductDetailsController {
             latitude = branch.latitude;
             longitude = branch.longitude;
         }
-        productApi.getProductInventory(
+        productApi.getNearbyInventory(
                 outdoorProductNumbers,
                 indoorProductNumbers,
                 latitude,
@@ -411,7 +411,7 @@ public class ProductDetailsController {
             latitude = currentBranch.latitude;
             longitude = currentBranch.longitude;
         }
-        productApi.getProductInventory(
+        productApi.getNearbyInventory(
                 outdoorProductNumbers,
                 indoorProductNumbers,
                 latitude,
@@ -475,7 +475,7 @@ public class ProductDetailsController {
             latitude = currentBranch.latitude;
             longitude = currentBranch.longitude;
         }
-        productApi.getProductInventoryAllBranches(
+        productApi.getNearbyInventory(
                 outdoorProductNumbers,
                 indoorProductNumbers,
                 latitude,
@@ -581,7 +581,7 @@ public class ProductDetailsController {
      */
     private void requestPricingWithServiceAndSuffix(String branchId, String[] productNumbers, long accountNumber,
                                                     ProductApi productApi, String shipToCodeSuffix) {
-        productApi.getProductPricing(productNumbers, buildPricingParams(branchId, accountNumber, shipToCodeSuffix))
+        productApi.getPrices(productNumbers, buildPricingParams(branchId, accountNumber, shipToCodeSuffix))
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -655,9 +655,9 @@ public class ProductDetailsController {
                 .addInterceptor(authInterceptor)
                 .build();
         // Specs are read as raw JSON and passed on uncast to specsSubject.
-        ProductApi productApi = ApiClientFactory.createJsonService(ProductApi.class, AppConfig.baseUrl, client);
+        ProductApi productApi = ApiClientFactory.createServiceWithCustomConverter(ProductApi.class, AppConfig.baseUrl, client);
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
-        productApi.getProductDetailSpecs(productNumber, userController.getRegionCode(true))
+        productApi.getProductSpecs(productNumber, userController.getRegionCode(true))
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -718,7 +718,7 @@ public class ProductDetailsController {
                         // only text for those two cases.
                         if (HttpErrorHandler.isConnectionError(e)) {
                             documentsErrorSubject.onNext(e);
-                        } else if (HttpErrorHandler.isNotFoundError(e)) {
+                        } else if (HttpErrorHandler.isNotFound(e)) {
                             Throwable throwable = new Throwable(context.getResources().
                                     getString(R.string.not_found_error_message_for_parts));
                             documentsErrorSubject.onNext(throwable);
@@ -789,7 +789,7 @@ public class ProductDetailsController {
             filterParams.put("ignore_ac_matches", ignoreAcMatches);
         }
         productApi
-                .getProductsAssociated(filterParams)
+                .getAssociatedProducts(filterParams)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {

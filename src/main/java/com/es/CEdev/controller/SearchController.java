@@ -353,7 +353,7 @@ public class SearchController  {
 
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
-        searchApi.searchProductsByQuery(query, offset, bundleRegion, searchType.toString(), branchId, true)
+        searchApi.searchProducts(query, offset, bundleRegion, searchType.toString(), branchId, true)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -407,7 +407,7 @@ public class SearchController  {
 
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
-        searchApi.searchProductsByQueryFilters(filters, offset, bundleRegion, searchType.toString(), branchId, true)
+        searchApi.searchProductsByParams(filters, offset, bundleRegion, searchType.toString(), branchId, true)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -457,7 +457,7 @@ public class SearchController  {
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
-        searchApi.searchProductsByFilters(parameters)
+        searchApi.searchProductsByMap(parameters)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -512,7 +512,7 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         // Execute request
-        searchApi.searchWhereUsedSuggestions(query)
+        searchApi.getPartModelsTypeahead(query)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -554,7 +554,7 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         // Execute request
-        searchApi.searchSupersededSuggestions(query)
+        searchApi.getSupersedesTypeahead(query)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -599,7 +599,7 @@ public class SearchController  {
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
 
         // Execute request
-        searchApi.searchWhereUsedPartsModels(query, type)
+        searchApi.getPartModels(query, type)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -653,7 +653,7 @@ public class SearchController  {
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
         // Execute request
-        searchApi.searchProductSuggestions(query, offset, bundleRegion, searchType.toString(), branchId, locationScheme)
+        searchApi.searchProductsTypeahead(query, offset, bundleRegion, searchType.toString(), branchId, locationScheme)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -711,7 +711,7 @@ public class SearchController  {
         params = "api/warranty?" + params;
 
         SearchApi searchApi = ApiClientFactory.createService(SearchApi.class, AppConfig.apiBaseUrl, client);
-        searchApi.searchEntitlement(authTokenGTLBench, params)
+        searchApi.fetchByUrl(authTokenGTLBench, params)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -793,7 +793,7 @@ public class SearchController  {
 
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
-        searchPartsApi.searchPartsList(query, bundleRegion, searchType.toString())
+        searchPartsApi.searchModels(query, bundleRegion, searchType.toString())
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new rx.Subscriber() {
@@ -851,7 +851,7 @@ public class SearchController  {
 
         String bundleRegion = AppServiceLocator.getInstance().getTokenService(this.context).getRegionCode(true);
 
-        searchApi.searchPartsTypeahead(query, bundleRegion, searchType.toString())
+        searchApi.searchModelsTypeahead(query, bundleRegion, searchType.toString())
             .subscribeOn(rx.schedulers.Schedulers.newThread())
             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(new rx.Subscriber() {

@@ -437,7 +437,7 @@ public class UserController {
         onLoggedOut(true);
         userPrefs.saveAccountRegion(context, (Region) null);
         userPrefs.saveCustomerInfo(context, (UserProfile) null);
-        AppServiceLocator.getInstance().getStoreService(context).clearCart();
+        AppServiceLocator.getInstance().getStoreService(context).syncUserTags();
 
         String logMessage = context.getResources().getString(R.string.user_signed_out, reason);
         AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.info.toString(), "UserController", logMessage);
@@ -567,7 +567,7 @@ public class UserController {
         userPrefs.saveAuthenticated(context, false);
         loggedInSubject.onNext(false);
         logoutEvents.onNext(serverResponse); // Send out boolean if logout success over server or just local failure
-        AppServiceLocator.getInstance().getOrderService(context).accountIdSubject.onNext(-1);
+        AppServiceLocator.getInstance().getOrderService(context).cartCountSubject.onNext(-1);
         AppServiceLocator.getInstance().getGiftService(context).setConnectivity(false);
         // The session is dropped last, so getUserType reports GUEST only after the listeners above
         // have run.
@@ -1016,7 +1016,7 @@ public class UserController {
         for (int i = 0; i < userResponse.data.accounts.size(); i++) {
             // A previous selection is kept only if its account number still appears in the new
             // list. Otherwise the response goes out with whatever selection the server sent.
-            if (userResponse.data.accounts.get(i).accountNumber.equals(userProfile.selectedAccount.accountNumber)) {
+            if (userResponse.data.accounts.get(i).accountNum.equals(userProfile.selectedAccount.accountNum)) {
                 userResponse.data.selectedAccount = userProfile.selectedAccount;
                 userResponse.data.selectedAccountId = userProfile.selectedAccountId;
                 return userResponse;
@@ -1034,9 +1034,9 @@ public class UserController {
         // The primary account wins over the first listed account. When neither exists,
         // accountNumber keeps its current value; it is not reset to -1.
         if (userProfile != null && userProfile.primaryAccount != null) {
-            accountNumber = userProfile.primaryAccount.accountNumber;
+            accountNumber = userProfile.primaryAccount.accountNum;
         } else if (userProfile != null && userProfile.accounts.size() > 0) {
-            accountNumber = userProfile.accounts.get(0).accountNumber;
+            accountNumber = userProfile.accounts.get(0).accountNum;
         } else {
             logger.log("UserController", 'e', "Account number -1 because could not retrieve it from Customer Information.");
         }
@@ -1238,7 +1238,7 @@ public class UserController {
 
     private void saveShippingAddress(@Nullable ThirdPartyUserMetadata thirdPartyUserMetadata) {
         if (thirdPartyUserMetadata != null) {
-            String token = thirdPartyUserMetadata.getToken();
+            String token = thirdPartyUserMetadata.getThirdPartyUserToken();
             // Only a non-empty value replaces the stored one; an empty value keeps the previous
             // one.
             if (!token.isEmpty()) {
@@ -1249,7 +1249,7 @@ public class UserController {
 
     private void saveBillingAddress(@Nullable ThirdPartyUserMetadata thirdPartyUserMetadata) {
         if(thirdPartyUserMetadata != null) {
-            String session = thirdPartyUserMetadata.getSession();
+            String session = thirdPartyUserMetadata.getThirdPartyUserSession();
             if (!session.isEmpty()) {
                 userPrefs.saveThirdPartyUserSession(context, session);
             }
@@ -1298,7 +1298,7 @@ public class UserController {
                 if (isLoggedIn) {
                     AppServiceLocator.getInstance()
                             .getOrderService(context)
-                            .refresh();
+                            .updateShoppingCartItemsCount2();
                 }
             }
         });

@@ -116,7 +116,7 @@ public class WhereUsedFragment extends BaseFragment {
         // views it looks up.
         bindViews();
         hideErrorMessage();
-        if (!AppServiceLocator.getInstance().getHistoryService(getActivity()).isFlashlightAvailable()) {
+        if (!AppServiceLocator.getInstance().getHistoryService(getActivity()).hasFlash()) {
             flashlightButton.setVisibility(View.GONE);
         } else {
             flashlightButton.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class WhereUsedFragment extends BaseFragment {
         AppUtils.presentPopup(getActivity(), "WhereUsedFragment");
 
         // restore the stored flashlight state
-        AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(), AppServiceLocator.getInstance().getHistoryService(getActivity()).flashlightEnabled);
+        AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(), AppServiceLocator.getInstance().getHistoryService(getActivity()).torchOn);
 
         // Cleared on every resume, so only a scanner opened after this point keeps the flashlight
         // on through the next pause.
@@ -533,7 +533,7 @@ public class WhereUsedFragment extends BaseFragment {
 
     private void turnOffFlashlight() {
         if (flashlightOn) {
-            AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(), false);
+            AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(), false);
             flashlightButton.setImageResource(R.drawable.search_flashlight_off);
         }
     }
@@ -560,7 +560,7 @@ public class WhereUsedFragment extends BaseFragment {
             if (flashlightOn) {
                 turnOffFlashlight();
             } else {
-                AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(), true);
+                AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(), true);
                 flashlightButton.setImageResource(R.drawable.search_flashlight_on);
             }
             // Flipped after the action, so each tap alternates between on and off.

@@ -339,7 +339,7 @@ public class BranchDetailsFragment extends BaseFragment {
                 }
                 String imageUri = branchRepository.buildStaticMapUrl(branch, staticMap.getWidth(), staticMap.getHeight(),
                         getActivity().getResources().getConfiguration().orientation, true);
-                AppServiceLocator.getInstance().getResourceManager(context).loadImage(getActivity(), imageUri, staticMap);
+                AppServiceLocator.getInstance().getResourceManager(context).loadUrl(getActivity(), imageUri, staticMap);
             }
         });
 

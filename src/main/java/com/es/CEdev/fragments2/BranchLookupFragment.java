@@ -455,7 +455,7 @@ public class BranchLookupFragment extends BaseFragment
      */
     private Pair<Double, Double> currentLocation()
     {
-        Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getCurrentLocation();
+        Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastLocation();
         double latitude;
         double longitude;
         if (location != null)

@@ -144,7 +144,7 @@ public class EntitlementSearchFragment extends BaseFragment {
         AppUtils.presentPopup(getActivity(),"entitlement search");
         subscribeToPresenter();
         // Reapplies the stored flashlight state, because another screen may have changed it.
-        AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(),AppServiceLocator.getInstance().getHistoryService(getActivity()).flashlightEnabled);
+        AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(),AppServiceLocator.getInstance().getHistoryService(getActivity()).torchOn);
         scanPending = false;
         callbacks.resolveColor("entitlementSearch");
     }
@@ -179,7 +179,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             searchBySerial(manufacturerId, initialSerialNumber);
         }
         hideError();
-        if(!AppServiceLocator.getInstance().getHistoryService(getActivity()).isFlashlightAvailable()){
+        if(!AppServiceLocator.getInstance().getHistoryService(getActivity()).hasFlash()){
             flashlightButton.setVisibility(View.GONE);
         }else{
             flashlightButton.setVisibility(View.VISIBLE);
@@ -439,7 +439,7 @@ public class EntitlementSearchFragment extends BaseFragment {
             if (flashlightOn) {
                 turnOffFlashlight();
             } else {
-                AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(),true);
+                AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(),true);
                 flashlightButton.setImageResource(R.drawable.search_flashlight_on);
             }
             // The flag is flipped after acting on its old value, so it always describes the state
@@ -673,7 +673,7 @@ public class EntitlementSearchFragment extends BaseFragment {
      */
     private void turnOffFlashlight(){
         if(flashlightOn){
-            AppServiceLocator.getInstance().getHistoryService(getActivity()).setFlashlightEnabled(getActivity(),false);
+            AppServiceLocator.getInstance().getHistoryService(getActivity()).setTorch(getActivity(),false);
             flashlightButton.setImageResource(R.drawable.search_flashlight_off);
         }
     }

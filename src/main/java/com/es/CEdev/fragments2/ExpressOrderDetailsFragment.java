@@ -481,7 +481,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         ImageView imageView = (ImageView) popupView.findViewById(R.id.iv_expanded_image);
         // The signature content is Base64 text; the decoded bytes go straight to the image loader.
         byte[] signatureByteArray = Base64.decode(order.customerSignature.content, Base64.DEFAULT);
-        AppServiceLocator.getInstance().getResourceManager(context).loadImage(context, signatureByteArray, imageView);
+        AppServiceLocator.getInstance().getResourceManager(context).loadBytes(context, signatureByteArray, imageView);
         // A focusable popup receives key events, so back dismisses it. Outside touches do not
         // close it, which leaves back and the close button as the ways out.
         popupWindow.setFocusable(true);

@@ -503,7 +503,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
     private void updateSearchBar() {
         // Search shows only when the page needs it and the config enables it. searchContainer and
         // searchTextView must already be bound.
-        if (needSearchComponent && AppServiceLocator.getInstance().getConfigHolder().isSearchEnabled(context)) {
+        if (needSearchComponent && AppServiceLocator.getInstance().getConfigHolder().isConnected(context)) {
             searchContainer.setVisibility(View.VISIBLE);
             setSearchBackground(searchBackgroundColor);
 

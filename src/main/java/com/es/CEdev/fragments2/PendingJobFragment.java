@@ -233,7 +233,7 @@ public class PendingJobFragment extends BaseFragment {
                 repository.pickItemSubject.onNext(pendingJob);
                 // The adapter gets this same list, so syncScannedItem and createItemCallback edit
                 // the shown rows in place.
-                scannedItems = ItemListSorter.sortItems(pendingJob.items);
+                scannedItems = ItemListSorter.sortByJobOrderLabel(pendingJob.items);
                 pendingJobAdapter = new TruckUsageListAdapter(getActivity(), pendingJob,
                         scannedItems, listType, conduitSuppliers);
                 pendingJobAdapter.scanButtonSubject.subscribe(onReadyForScan);

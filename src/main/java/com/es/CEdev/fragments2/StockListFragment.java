@@ -360,7 +360,7 @@ public class StockListFragment extends BaseFragment{
                 if(group != null && group.items != null && group.items.size() > 0) {
                     // Items are sorted before the adapter is built, and each item's pending count
                     // starts at its pickQty.
-                    items = ItemListSorter.sortByS(group.items);
+                    items = ItemListSorter.sortBySummary(group.items);
                     applyItemStates();
                     String specialInstructions = group.specialInstructions;
                     adapter = new TruckShoppingListAdapter2(getActivity(), items, status, specialInstructions);

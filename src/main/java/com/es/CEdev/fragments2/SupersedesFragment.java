@@ -164,7 +164,7 @@ public class SupersedesFragment extends BaseFragment
 	{
 		super.onResume();
 		
-		AppUtils.trackScreen(getActivity(), "supersedes results");
+		AppUtils.presentPopup(getActivity(), "supersedes results");
         callbacks.setCurrentFragmentTag(getTag());
 		// Subscriptions are made here and dropped in onPause, so events that arrive while paused
 		// are not received.
@@ -241,7 +241,7 @@ public class SupersedesFragment extends BaseFragment
             productIcon = (ImageView) rootView.findViewById(R.id.iv_product_icon);
             productIcon.setVisibility(View.VISIBLE);
             if (part.getDetail().imageUrl != null && !part.getDetail().imageUrl.equals("")) {
-                AppServiceLocator.getInstance().getResourceManager(getActivity()).loadImage(getActivity(), part.getDetail().imageUrl, productIcon);
+                AppServiceLocator.getInstance().getResourceManager(getActivity()).loadUrl(getActivity(), part.getDetail().imageUrl, productIcon);
             }
 
             branchInfoView = (TextView) rootView.findViewById(R.id.tv_parts_list_branch_info);
@@ -441,7 +441,7 @@ public class SupersedesFragment extends BaseFragment
 	
     private void requestData()
 	{
-		String[] productIds = AvailabilityHelper.getProductIds(supersedesItems);
+		String[] productIds = AvailabilityHelper.getItemDescriptions(supersedesItems);
 		
         // When getProductIds returns null, nothing is requested or subscribed.
         if (productIds != null) {
@@ -688,7 +688,7 @@ public class SupersedesFragment extends BaseFragment
         // through inventorySubject so the handler applies it again. With no cache, nothing
         // happens.
         if (productIds.length > 0) {
-            Location currentLocation = AppServiceLocator.getInstance().getAppSettings(getActivity()).getCurrentLocation();
+            Location currentLocation = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastLocation();
             // The single branch comes from the cart's branch details under "my_branch_id".
             String[] branchIds = new String[]{(String) AppServiceLocator.getInstance().getCartService(getActivity()).getSavedBranchModel().get("my_branch_id")};
             presenter.requestProductInventory(currentLocation, branchIds, productIds, invStatusFilter, false, true);

@@ -348,7 +348,7 @@ public class TruckManualPickFragment extends BaseFragment {
                             // menu search and onResume have no adapter to use.
                             if (itemList.items.size() > 0) {
                                 //sorts the item list
-                                items = ItemListSorter.sortItems(itemList.items);
+                                items = ItemListSorter.sortByManualPickLabel(itemList.items);
                                 // The adapter uses the sorted list, so applyUpdate indexes into
                                 // the same order that is shown on screen.
                                 adapter = new ManualPickAdapter(getActivity(), items, stockListItem.listId, stockListItem.listType, stockListItem.supplierCollections);

@@ -654,9 +654,9 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         }
 
         // re-apply the flashlight state after returning from the scanner
-        if (AppServiceLocator.getInstance().getHistoryService(this).isFlashlightOn) {
+        if (AppServiceLocator.getInstance().getHistoryService(this).torchOn) {
             AppServiceLocator.getInstance().getAddressService(this).requestPermission("flashlight", this);
-            AppServiceLocator.getInstance().getHistoryService(this).setFlashlight(this, true);
+            AppServiceLocator.getInstance().getHistoryService(this).setTorch(this, true);
             flashlightItem.setIcon(R.drawable.search_flashlight_on);
             flashlightImage.setImageResource(R.drawable.search_flashlight_on);
         }
@@ -770,7 +770,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     protected void setFlashlightVisible(boolean visible) {
         // The flashlight button appears only when the device reports a flashlight and the caller
         // asks for it.
-        if(AppServiceLocator.getInstance().getHistoryService(activity3).hasFlashlight() && visible) {
+        if(AppServiceLocator.getInstance().getHistoryService(activity3).hasFlash() && visible) {
             flashlightItem.setVisible(true);
         }
         else {
@@ -952,12 +952,12 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // When the flashlight is on, updateDebugPanelVisibility turns it off. Otherwise
                 // this asks for permission and turns it on.
-                if (AppServiceLocator.getInstance().getHistoryService(activity3).isFlashlightOn){
+                if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn){
                     updateDebugPanelVisibility();
                 }
                 else{
                     AppServiceLocator.getInstance().getAddressService(activity3).requestPermission("flashlight", activity3);
-                    AppServiceLocator.getInstance().getHistoryService(activity3).setFlashlight((Context)appContext, true);
+                    AppServiceLocator.getInstance().getHistoryService(activity3).setTorch((Context)appContext, true);
                     flashlightItem.setIcon(R.drawable.search_flashlight_on);
                 }
                 return false;
@@ -1439,10 +1439,10 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
      */
     protected void updateDebugPanelVisibility()
     {
-        if (AppServiceLocator.getInstance().getHistoryService(activity3).isFlashlightOn)
+        if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn)
         {
             // turn flashlight off
-            AppServiceLocator.getInstance().getHistoryService(activity3).setFlashlight(activity3, false);
+            AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(activity3, false);
             flashlightItem.setIcon(R.drawable.search_flashlight_off);
             flashlightImage.setImageResource(R.drawable.search_flashlight_off);
         }
@@ -1487,7 +1487,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 @Override
                 public void onClick(View v)
                 {
-                    if (AppServiceLocator.getInstance().getHistoryService(activity3).isFlashlightOn)
+                    if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn)
                     {
                         // turn flashlight off
                         updateDebugPanelVisibility();
@@ -1495,7 +1495,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     else
                     {
                         AppServiceLocator.getInstance().getAddressService(activity3).requestPermission("flashlight", activity3);
-                        AppServiceLocator.getInstance().getHistoryService(activity3).setFlashlight(appContext, true);
+                        AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(appContext, true);
                         flashlightImage.setImageResource(R.drawable.search_flashlight_on);
                     }
                 }
@@ -2031,7 +2031,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         if(visible) {
             ImageView loaderImage = (ImageView)loaderContainer.findViewById(R.id.ivLoader);
             // The loader animation is loaded again each time it is shown.
-            AppServiceLocator.getInstance().getHistoryService(appContext).loadGif(appContext, R.drawable.fan, loaderImage);
+            AppServiceLocator.getInstance().getResourceManager(appContext).loadResource(appContext, R.drawable.fan, loaderImage);
             loaderImage.bringToFront();
             loaderContainer.setVisibility(View.VISIBLE);
             loaderContainer.bringToFront();

@@ -857,7 +857,7 @@ public class AppPreferences {
      * @return true if the item was found and removed
      */
     public @NonNull
-    public Boolean removeItemFromList(Context context, String disposablePart, String prefsHistoryName){
+    Boolean removeItemFromList(Context context, String disposablePart, String prefsHistoryName){
         SharedPreferences prefs = context.getSharedPreferences(prefsHistoryName,Context.MODE_PRIVATE);
         String key =  findKeyByValue(context,disposablePart, prefsHistoryName);
         if (key != null){

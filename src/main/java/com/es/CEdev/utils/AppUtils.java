@@ -926,6 +926,13 @@ public class AppUtils {
     }
 
     /**
+     * Animates the next visibility change of the view within its parent.
+     */
+    public static void animateVisibilityChange(View view) {
+        android.transition.TransitionManager.beginDelayedTransition((ViewGroup) view.getParent());
+    }
+
+    /**
      * Text without markup goes to setText unchanged. Markup first has its list tags replaced and
      * is then parsed by the fromHtml form for the API level.
      */
@@ -1206,11 +1213,11 @@ public class AppUtils {
 
         if (AppServiceLocator.getInstance().getAddressService((acitivty)) != null){
 
-            AppServiceLocator.getInstance().getAddressService((acitivty)).show(message, acitivty);
+            AppServiceLocator.getInstance().getAddressService((acitivty)).logScreenView(message, acitivty);
         }
         else {
             AppServiceLocator.getInstance().putAddressService(new AnalyticsController(acitivty));
-            AppServiceLocator.getInstance().getAddressService((acitivty)).show(message, acitivty);
+            AppServiceLocator.getInstance().getAddressService((acitivty)).logScreenView(message, acitivty);
 
         }
     }

@@ -45,6 +45,13 @@ public class HttpErrorHandler {
         return isNotFound;
     }
 
+    /**
+     * True when the request never got an answer: no connection, unknown host or a timeout.
+     */
+    public static boolean isConnectionError(Throwable throwable) {
+        return throwable instanceof IOException;
+    }
+
     public static AuthErrorCode toAuthErrorCode(Context context, String s) {
         if (s.contains("User is disabled")) {
             return AuthErrorCode.USER_UNVERIFIED;

@@ -36,7 +36,7 @@ public class NavigationHelper {
         // The selection is logged before any branching, so links that are blocked or match no
         // branch are still recorded.
         AppServiceLocator.getInstance().getAddressService(activity)
-                .logContentSelection(activity.toString(), caller, linkUrl);
+                .logEvent(activity.toString(), caller, linkUrl);
 
         // Branch order matters: a DynamicPages link also passes isLaunchBkLink, so that check must
         // come before the plain LaunchBK deep-link branch.

@@ -254,7 +254,7 @@ public class SummaryListHelper {
     private void requestInventory(String[] ids, String supplier, String branch, ProductDetailsController controller, final List<Selection> summaryRows, final Activity activity) {
         String[] branches = new String[1];
         branches[0] = branch;
-        Location loc = AppServiceLocator.getInstance().getAppSettings(activity).getLocation();
+        Location loc = AppServiceLocator.getInstance().getAppSettings(activity).getLastLocation();
         final String[] stocks = new String[1];
         stocks[0] = StockStatus.AVAILABLE.toString();
         inventorySubscription = controller.inventorySubject.subscribe(new Action1<AvailabilityResponse>() {

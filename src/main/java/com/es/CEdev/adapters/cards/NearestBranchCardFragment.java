@@ -244,7 +244,7 @@ public class NearestBranchCardFragment extends BaseFragment
             {
                 String URL = branchService.buildStaticMapUrl( branch, staticMapView.getWidth(),
                         staticMapView.getHeight(), activity.getResources().getConfiguration().orientation, true );
-                AppServiceLocator.getInstance().getResourceManager( activity ).loadImage( activity, URL, staticMapView );
+                AppServiceLocator.getInstance().getResourceManager( activity ).loadUrl( activity, URL, staticMapView );
             }
         } );
     }

@@ -247,7 +247,7 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             // outdoor_mpn is overwritten each time, and brand is added only when absent, so an
             // earlier brand is kept.
             settings.extraParams.put("outdoor_mpn", p.getDisplayNumber());  // Gets displayed number from the Product object.
-            String brand = BrandHelper.getBrandName(p);
+            String brand = BrandHelper.getProductName(p);
             if (!brand.isEmpty() && !settings.extraParams.containsKey("brand")) {
                 settings.extraParams.put("brand", brand);
             }

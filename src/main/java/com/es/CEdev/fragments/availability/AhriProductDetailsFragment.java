@@ -1669,7 +1669,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
         // With no ids nothing is requested, the callbacks above stay attached and
         // pendingInitialLoad stays true.
         if (products.length > 0) {
-            Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastKnownLocation();
+            Location location = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastLocation();
             String[] branches = {(String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id")};
 
             productRepository.requestProductInventory(location, branches, products, statuses, false, true);

@@ -149,7 +149,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
         // Only the &quot; entity is decoded, e.g. Pipe 1&quot; becomes Pipe 1".
         titleView.setText(productTitle.replace("&quot;", "\""));
         itemIdView.setText(context.getResources().getString(R.string.item_number_substring) + itemId);
-        AppServiceLocator.getInstance().getResourceManager(context).loadImage(context, imageUrl, headerImage);
+        AppServiceLocator.getInstance().getResourceManager(context).loadUrl(context, imageUrl, headerImage);
         headerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -287,7 +287,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
         });
 
         final ImageView expandedImage = (ImageView)customView.findViewById(R.id.iv_expanded_image);
-        AppServiceLocator.getInstance().getResourceManager(context).loadImage(context,imageUrl,expandedImage);
+        AppServiceLocator.getInstance().getResourceManager(context).loadUrl(context,imageUrl,expandedImage);
 
         // Focusable, so the back key can dismiss it; outside touches don't, which leaves the close
         // container as the tap exit.

@@ -643,7 +643,7 @@ public class ProductDetailsFragment extends BaseFragment {
             this.itemIdentificationNumber.setText(this.getActivity().getResources().getString(R.string.product_details_item_number) + " " + this.product.getData().itemNumber);
             this.itemIdentificationMfr.setText(this.getActivity().getResources().getString(R.string.product_details_mfr_number_common) + " " + this.product.getData().mfrNumber);
             this.headerTitle.setText(this.product.getData().title);
-            AppServiceLocator.getInstance().getResourceManager(this.context).loadImage(this.context, this.product.getData().imageUrl, this.headerRightImage);
+            AppServiceLocator.getInstance().getResourceManager(this.context).loadUrl(this.context, this.product.getData().imageUrl, this.headerRightImage);
             this.headerRightImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ProductDetailsFragment.this.showExpandedImage(ProductDetailsFragment.this.headerRightImage);
@@ -1042,7 +1042,7 @@ public class ProductDetailsFragment extends BaseFragment {
             }
         });
         ImageView imageView = popupView.findViewById(R.id.iv_expanded_image);
-        AppServiceLocator.getInstance().getResourceManager(this.context).loadImage(this.context, this.product.getData().imageUrl, imageView);
+        AppServiceLocator.getInstance().getResourceManager(this.context).loadUrl(this.context, this.product.getData().imageUrl, imageView);
         // Focusable lets the popup take key input. Outside touches do not dismiss it; the close
         // container does.
         popupWindow.setFocusable(true);
@@ -1172,7 +1172,7 @@ public class ProductDetailsFragment extends BaseFragment {
             // inventoryErrorAction, the no-branch path and onAssociatedError. A pricing failure
             // does not dismiss it.
             AppServiceLocator.getInstance().getMenuService(this.getActivity()).show(this.getActivity());
-            String brandName = BrandHelper.getBrandName(this.product);
+            String brandName = BrandHelper.getBrand(this.product);
             this.productDetailsController.requestAssociatedProducts(this.branchController.getBranchId(), this.product.getData().itemNumber, "", "", "", brandName, Boolean.valueOf(true));
         } else {
             this.logger.log("ProductDetailsFragment", 'e', "Critical null object Product or product.getData = null.", true);

@@ -324,7 +324,7 @@ public class ProductSpecsFragment extends BaseFragment {
         // stay as written.
         headerTitle.setText(pageTitle.replace("&quot;", "\""));
 
-        AppServiceLocator.getInstance().getResourceManager(context).loadImage(context, imageUrl, headerRightImage);
+        AppServiceLocator.getInstance().getResourceManager(context).loadUrl(context, imageUrl, headerRightImage);
     }
 
     /**

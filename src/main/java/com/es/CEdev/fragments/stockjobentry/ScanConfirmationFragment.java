@@ -896,7 +896,7 @@ public class ScanConfirmationFragment extends BaseFragment {
         inventoryCountEdit.setText("");
 
         if (URLUtil.isValidUrl(scanItem.imageUrl)) {
-            AppServiceLocator.getInstance().getResourceManager((Context) getActivity()).loadImage(getActivity(), scanItem.imageUrl, productImage);
+            AppServiceLocator.getInstance().getResourceManager((Context) getActivity()).loadUrl(getActivity(), scanItem.imageUrl, productImage);
             productImage.setVisibility(View.VISIBLE);
         } else {
             productImage.setVisibility(View.GONE);

@@ -914,7 +914,7 @@ public class StockJobEntryFragment extends BaseFragment {
                 getActivity().getResources().getConfiguration().orientation,
                 showJobPin
         );
-        AppServiceLocator.getInstance().getResourceManager((Context) getActivity()).loadImage(getActivity(), staticMapImageUrl, staticMapView);
+        AppServiceLocator.getInstance().getResourceManager((Context) getActivity()).loadUrl(getActivity(), staticMapImageUrl, staticMapView);
         openMapOnClick(adressLineOne, latitude, longitude);
     }
 

@@ -570,11 +570,11 @@ public class StockListFragment extends BaseFragment {
         List<ListItem> returnItems;
 
         if(!ReplenishmentList.isReplenishmentType(stockListType)){
-            returnItems = ItemListSorter.sortStockItems(sourceItems);
+            returnItems = ItemListSorter.sortByOrderedLabel(sourceItems);
 
 
         }else {
-            returnItems = ItemListSorter.sortReplenishmentItems(sourceItems);
+            returnItems = ItemListSorter.sortByJobOrderLabel(sourceItems);
 
 
         }

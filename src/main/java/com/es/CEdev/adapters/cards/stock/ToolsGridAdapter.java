@@ -78,7 +78,7 @@ public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
             holder.badgeView.setVisibility((unreadCount <= 0) ? View.GONE : View.VISIBLE);
             // This callback changes only the badge text. The badge keeps the visibility set at
             // bind time, even if the count later rises from 0 or falls to it.
-            AppServiceLocator.getInstance().getStoreService(context).unreadCount.subscribe(new Action1<Object>() {
+            AppServiceLocator.getInstance().getStoreService(context).unreadCountSubject.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     int unreadCount = (Integer) o;

@@ -36,7 +36,7 @@ class DockSidePickupViewModel(
     val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
 
     fun loadClosestBranch(activity: Activity) {
-        closestBranchSubscription = branchInformationRepository.closestBranchWithQuantity
+        closestBranchSubscription = branchInformationRepository.branchesSubject
                 .flatMap { branchResponse ->
                     val closestBranch: Branch
 
@@ -52,18 +52,18 @@ class DockSidePickupViewModel(
                         if (closestBranch.branchName.isNotBlank()) {
                             this.branchName = closestBranch.branchName
                         }
-                        this.city = branchInformationRepository.getBranchCity(closestBranch)
+                        this.city = closestBranch.address?.city
                         // The branch is saved before validation, so it stays saved even if
                         // validation fails.
-                        branchInformationRepository.saveClosestBranch(closestBranch)
+                        branchInformationRepository.settings.saveDocksideNearestBranch(branchInformationRepository.context, closestBranch)
 
 
-                        val deviceLatitude = branchInformationRepository.getDeviceLatitude()
+                        val deviceLatitude = branchInformationRepository.latitude
 
-                        address = branchInformationRepository.getAddress(deviceLatitude)
+                        address = closestBranch.address?.address1
 
                         return@flatMap branchInformationRepository
-                                .validateClosestBranch(deviceLatitude, closestBranch)
+                                .isWithinRange(branchInformationRepository.searchRadius, closestBranch)
                     }
 
                     // An empty list, or one whose first item is not a Branch, ends
@@ -77,7 +77,7 @@ class DockSidePickupViewModel(
                         errorLiveData.postValue(error)
                     }
                 )
-        errorSubscription = branchInformationRepository.errorLatitudeLongitude
+        errorSubscription = branchInformationRepository.branchesErrorSubject
             .subscribe(
                 {
                     // Every value from this stream counts as a failure, so the success path also

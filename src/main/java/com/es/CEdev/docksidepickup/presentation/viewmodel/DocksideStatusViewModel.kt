@@ -225,7 +225,7 @@ class DocksideStatusViewModel(
     }
 
     fun openFaq() {
-        AppUtils.openWebView(
+        AppUtils.openBrandedWebView(
             context,
             "https://static.example/web-root/FAQs/dockside_pickup.html",
             "dockside status card webview"
