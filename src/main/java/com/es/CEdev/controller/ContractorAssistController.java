@@ -37,10 +37,9 @@ import com.es.CEdev.utils.CognitoManager;
 import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.ServerErrorInterceptor;
 import com.es.CEdev.utils.ToolsListBuilder;
-import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
-import com.urbanairship.messagecenter.MessageCenter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,37 +181,27 @@ public class ContractorAssistController {
     }
 
     public void setupFirebase() {
-        FirebaseApp.initializeApp(context);
+        FirebaseAnalytics.getInstance(context);
     }
 
     /**
-     * Takes off with the options of airshipconfig.properties, builds push notifications with
-     * PushNotificationBuilder, opens the message center and LaunchBK links, and registers the
-     * Airship controller once the SDK is ready.
+     * Takes off, builds push notifications with PushNotificationBuilder, opens the message center
+     * and LaunchBK links, and registers the Airship controller.
      */
     public void initAirship(Application application) {
-        final AirshipConfigOptions options = new AirshipConfigOptions.Builder()
-                .applyDefaultProperties(application)
-                .build();
-        UAirship.takeOff(application, options, new UAirship.OnReadyCallback() {
-            @Override
-            public void onAirshipReady(UAirship airship) {
-                airship.getPushManager().setUserNotificationsEnabled(true);
-                airship.getPushManager().setNotificationFactory(new PushNotificationBuilder(context, options));
-                airship.setDeepLinkListener(new UrlLaunchAction());
-                MessageCenter.shared().setOnShowMessageCenterListener(new MessageCenterOpener(context));
-                AirshipController airshipController = new AirshipController(context);
-                airshipController.airship = airship;
-                AppServiceLocator.getInstance().setStoreService(airshipController);
-            }
-        });
+        AirshipConfigOptions options = new AirshipConfigOptions.Builder().build();
+        UAirship.takeOff(application, options);
+        UAirship airship = UAirship.shared();
+        airship.getPushManager().setNotificationProvider(new PushNotificationBuilder(context, options));
+        airship.setDeepLinkListener(new UrlLaunchAction());
+        airship.getMessageCenter().setOnShowMessageCenterListener(new MessageCenterOpener(context));
+        AirshipController airshipController = new AirshipController(context);
+        airshipController.airship = airship;
+        AppServiceLocator.getInstance().setStoreService(airshipController);
     }
 
     public void setCrashlyticsKeys() {
         Crashlytics.setUserIdentifier(String.valueOf(getUserId()));
-        Crashlytics.setString("app_id", getAppId());
-        Crashlytics.setString("business_unit", AppConfig.businessUnit);
-        Crashlytics.setString("app_version", AppUtils.getDisplayVersion(context));
     }
 
     /**

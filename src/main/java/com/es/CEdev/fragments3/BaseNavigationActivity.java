@@ -43,7 +43,7 @@ import java.util.List;
 
 import rx.Subscription;
 import rx.functions.Action1;
-import rx.subjects.PublishSubject;
+import rx.Observable;
 
 /**
  * Base of the screens with the navigation drawer: sets the content view from getLayoutResId, sets
@@ -58,7 +58,7 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
     protected Logger logger;
     protected UserController sessionManager;
     /** Cart item count of the session. */
-    protected PublishSubject<Object> barcodeSource;
+    protected Observable<Object> barcodeSource;
 
     private DrawerLayout drawerLayout;
     private ArrowDrawerToggle drawerToggle;
