@@ -34,7 +34,7 @@ import java.text.ParseException;
 import java.util.Map;
 
 public class EntitlementResultBinder {
-    public Subject<Object> resultObserver;
+    public Subject<Object, Object> resultObserver;
     public static final String LOG_TAG = EntitlementResultBinder.class.toString();
     private LinearLayout originalTable, subsequentTable, cmaTable, allTable;
     /**
@@ -54,7 +54,7 @@ public class EntitlementResultBinder {
 
     public EntitlementResultBinder(Context context,
                                    WarrantyResponse r,
-                                   Subject<Object> resultObserver,
+                                   Subject<Object, Object> resultObserver,
                                    String ownerName,
                                    String manufacturerKey) {
         super();
