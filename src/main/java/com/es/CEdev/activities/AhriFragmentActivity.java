@@ -185,7 +185,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         menuHidden = false;
         toolbar3 = findViewById(getToolbarResId());
         initToolbar(toolbar3);
-        showHomeButton(true);
+        enableHomeAsUp();
         loadCount = 0;
         repository = AppServiceLocator.getInstance().getProductService(this);
         dataService = AppServiceLocator.getInstance().getAnalyticsService(this);

@@ -235,7 +235,7 @@ public class DocumentViewingActivity extends MainActivity
 
   public void onDone() {
     // Cart does not show on this activity.
-    shopMenuItem.setVisible(false);
+    cartItem.setVisible(false);
     expressOrderMenuItem.setVisible(false);
   }
 

@@ -555,7 +555,7 @@ public class OnboardActivity extends AppCompatActivity {
                 locationId = result.branchId;
                 locationRepository.storeBranch(result);
             }
-            AppServiceLocator.getInstance().getAddressService(hostActivity).navigate();
+            AppServiceLocator.getInstance().getAddressService(hostActivity).setUserProperties();
         }
     };
 

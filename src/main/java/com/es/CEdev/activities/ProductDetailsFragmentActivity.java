@@ -1404,4 +1404,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		return R.id.default_toolbar;
 	}
+
+	@Override
+	public void setCurrentFragmentTag(String tag) {
+		currentFragmentTag = tag;
+	}
 }

@@ -518,4 +518,9 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
     protected int getToolbarResId() {
         return R.id.default_toolbar;
     }
+
+	@Override
+	public void setCurrentFragmentTag(String tag) {
+		currentFragmentTag = tag;
+	}
 }

@@ -41,7 +41,7 @@ public class TruckListRequestActivity extends MainActivity implements ResponseLi
         activity = this;
         toolbar2 = findViewById(getToolbarResId());
         initToolbar(toolbar2);
-        setHomeButtonEnabled(true);
+        enableHomeAsUp();
         // The launching intent must carry a ReplenishmentList under "StockListItemKey" inside
         // "commonBundleForAllScanAndStockItems". showSignedInHeader and the fragment creation
         // below both read its fields.

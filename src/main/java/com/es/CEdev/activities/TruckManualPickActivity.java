@@ -54,7 +54,7 @@ public class TruckManualPickActivity extends MainActivity implements ResponseLis
         activity = this;
         toolbar2 = findViewById(getToolbarResId());
         initToolbar(toolbar2);
-        setHomeButtonEnabled(true);
+        enableHomeAsUp();
 
         Bundle bundle = getIntent().getBundleExtra("commonBundleForAllScanAndStockItems");
         if (bundle != null){

@@ -55,7 +55,7 @@ public class TruckShoppingListToBePickedActivity extends MainActivity implements
         activity = this;
         toolbar2 = findViewById(getToolbarResId());
         initToolbar(toolbar2);
-        setHomeButtonEnabled(true);
+        enableHomeAsUp();
 
         if (getIntent().getExtras() != null) {
             // getInt yields 0 when the key is absent. If there are no extras at all, stockListId

@@ -43,7 +43,7 @@ public class TruckStockListExportActivity extends MainActivity implements Respon
         activity = this;
         toolbar2 = findViewById(getToolbarResId());
         initToolbar(toolbar2);
-        setHomeButtonEnabled(true);
+        enableHomeAsUp();
         final Bundle bundle = getIntent().getBundleExtra("commonBundleForAllScanAndStockItems");
         // Without a bundle the fragment gets an empty list. With a bundle that lacks the key,
         // getParcelableArrayList returns null instead.

@@ -138,7 +138,7 @@ public class UpgradeActivity extends AppCompatActivity{
 
                 Branch branch = (Branch) branchDetailsResponse;
                 viewModel.storeBranch(branch);
-                AppServiceLocator.getInstance().getAddressService(activity).load();
+                AppServiceLocator.getInstance().getAddressService(activity).setUserProperties();
             }
         });
         branchSubscription = viewModel.preferredBranchErrorSubject.subscribe(new Action1<Object>() {
@@ -244,7 +244,7 @@ public class UpgradeActivity extends AppCompatActivity{
 
     private void clearUpgradeSession(){
         AppServiceLocator.getInstance().getStoreService((Context) activity).syncUserTags();
-        AppServiceLocator.getInstance().getAddressService(activity).load();
+        AppServiceLocator.getInstance().getAddressService(activity).setUserProperties();
     }
 
     /**

@@ -373,7 +373,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 View.OnClickListener claimsFAQ = v -> {
                     AppUtils.openBrandedWebView(activity, "https://s3.amazonaws.com/ca-mobile-v2/web-root/FAQs/" + AppConfig.warrantyClaimsFaqPage, "card webview");
                     // The analytics event is logged after the web view is opened, on every tap.
-                    AppServiceLocator.getInstance().getAddressService(activity).logEvent("FAQ_Claims", activity);
+                    AppServiceLocator.getInstance().getAddressService(activity).logScreenView("FAQ_Claims", activity);
                 };
 
                 rowView = inflater.inflate(R.layout.cardview_generic_navigation, parent, false);

@@ -626,7 +626,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.expanded = expanded;
             // Expanded shows chevron_down_2; collapsed shows chevron_up_2.
             int resId = expanded ? R.drawable.chevron_down_2 : R.drawable.chevron_up_2;
-            dropdownIcon.setImageDrawable(AppUtils.getDrawable(activity, resId));
+            dropdownIcon.setImageDrawable(AppUtils.getDrawableCompat(activity, resId));
         }
     }
 

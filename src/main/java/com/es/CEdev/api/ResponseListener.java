@@ -13,4 +13,9 @@ public interface ResponseListener {
 	 * The color is passed as an unparsed string.
 	 */
 	void resolveColor(String colorValue);
+	/**
+	 * Tells a host that keeps track of its shown fragment which one is showing.
+	 */
+	default void setCurrentFragmentTag(String tag) {
+	}
 }

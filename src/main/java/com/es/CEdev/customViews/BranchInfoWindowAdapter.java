@@ -86,31 +86,31 @@ public class BranchInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             switch( cal.get( Calendar.DAY_OF_WEEK ))
             {
                 case Calendar.SUNDAY:
-                    showHours(branchController, hoursView, (String)branch.hours.getSundayOpen(), (String)branch.hours.getSundayClose());
+                    showHours(branchController, hoursView, (String)branch.hours.getSunOpen(), (String)branch.hours.getSunClose());
                     break;
 
                 case Calendar.MONDAY:
-                    showHours(branchController, hoursView, branch.hours.getMondayOpen(), branch.hours.getMondayClose());
+                    showHours(branchController, hoursView, branch.hours.getMonOpen(), branch.hours.getMonClose());
                     break;
 
                 case Calendar.TUESDAY:
-                    showHours(branchController, hoursView, branch.hours.getTuesdayOpen(), branch.hours.getTuesdayClose());
+                    showHours(branchController, hoursView, branch.hours.getTueOpen(), branch.hours.getTueClose());
                     break;
 
                 case Calendar.WEDNESDAY:
-                    showHours(branchController, hoursView, branch.hours.getWednesdayOpen(), branch.hours.getWednesdayClose());
+                    showHours(branchController, hoursView, branch.hours.getWedOpen(), branch.hours.getWedClose());
                     break;
 
                 case Calendar.THURSDAY:
-                    showHours(branchController, hoursView, branch.hours.getThursdayOpen(), branch.hours.getThursdayClose());
+                    showHours(branchController, hoursView, branch.hours.getThuOpen(), branch.hours.getThuClose());
                     break;
 
                 case Calendar.FRIDAY:
-                    showHours(branchController, hoursView, branch.hours.getFridayOpen(), branch.hours.getFridayClose());
+                    showHours(branchController, hoursView, branch.hours.getFriOpen(), branch.hours.getFriClose());
                     break;
 
                 case Calendar.SATURDAY:
-                    showHours(branchController, hoursView, branch.hours.getSaturdayOpen(), branch.hours.getSaturdayClose());
+                    showHours(branchController, hoursView, branch.hours.getSatOpen(), branch.hours.getSatClose());
                     break;
             }
         } catch (ParseException e) {

@@ -82,7 +82,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
         // giveawayData is then dereferenced by every setup step in onCreateView.
         Bundle extras = getArguments();
         giveawayData = extras.getParcelable("daily_giveaway_data");
-        GiveawayHelper.bindGiveawayDetails(getActivity(), extras, countdownHelper, this, paddingValue, marginValue, gravity);
+        GiveawayHelper.bindGiveawayDetails(getActivity(), extras, countdownHelper, this, padding, margin, gravity);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
      * Loads the image of the giveaway
      */
     private void loadImage() {
-        ArgumentsHelper.loadImage(context, fontStyle, container, imageView, title);
+        ArgumentsHelper.loadImage(context, imLoader, container, imageView, title);
     }
 
     /**

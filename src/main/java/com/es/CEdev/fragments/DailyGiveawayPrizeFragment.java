@@ -43,7 +43,7 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
         // arguments bundle.
         prizeData = arguments.getParcelable("daily_giveaway_data");
         GiveawayHelper.bindGiveawayDetails(getActivity(), arguments, fragmentHelper,
-                this, paddingValue, marginValue, gravity);
+                this, padding, margin, gravity);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
 
         GiveawayViewBinder.setPrizeText(context, prizeData.gameName, prizeData.prizeDate, headerTitle);
         // The returned view replaces prizeImage, which is still null the first time this runs.
-        prizeImage = GiveawayViewBinder.loadGiveawayImage(getActivity(), fontStyle, container,
+        prizeImage = GiveawayViewBinder.loadGiveawayImage(getActivity(), imLoader, container,
                 prizeImage, title, 300);
 
         GiveawayViewBinder.setTwoTexts(prizeNameOne, prizeNameTwo, prizeData.prizeName1, prizeData.prizeName2);

@@ -36,7 +36,7 @@ public class DailyGiveawayStatisticFragment extends BaseWidget implements Argume
         // arguments bundle.
         statisticData = arguments.getParcelable("dg_statistics_card");
         GiveawayHelper.bindGiveawayDetails(getActivity(), arguments, fragmentHelper,
-                this, paddingValue, marginValue, gravity);
+                this, padding, margin, gravity);
     }
 
     @Override

@@ -539,7 +539,7 @@ public class BranchDetailsFragment extends BaseFragment {
      */
     private void selectBranch(Branch branch) {
         branchRepository.storeBranch(branch);
-        AppServiceLocator.getInstance().getAddressService(getActivity()).clear();
+        AppServiceLocator.getInstance().getAddressService(getActivity()).setUserProperties();
         AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(branch.id);
         appState.refresh();
         branchRepository.updateSubject.onNext(true);

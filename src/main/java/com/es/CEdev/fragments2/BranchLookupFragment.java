@@ -340,7 +340,7 @@ public class BranchLookupFragment extends BaseFragment
                         if (position != 0)
                         {
                             branchManager.storeBranch(b);
-                            AppServiceLocator.getInstance().getAddressService(getActivity()).onBranchChanged();
+                            AppServiceLocator.getInstance().getAddressService(getActivity()).setUserProperties();
                             AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(b.branchId);
                             selectBranch(b);
                             branchChanged = true;
@@ -573,7 +573,7 @@ public class BranchLookupFragment extends BaseFragment
 
         branchManager.storeBranch(branch);
 
-        AppServiceLocator.getInstance().getAddressService(getActivity()).onBranchChanged();
+        AppServiceLocator.getInstance().getAddressService(getActivity()).setUserProperties();
         AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(branch.branchId);
         mapUpdater.onDone();
 
@@ -590,7 +590,7 @@ public class BranchLookupFragment extends BaseFragment
         public void onClick(View v)
         {
             CustomLocationManager locationManger = AppServiceLocator.getInstance().getAppSettings(getActivity());
-            Location currentLocation = locationManger.getCurrentLocation();
+            Location currentLocation = locationManger.getLastLocation();
 
             if (currentLocation != null)
             {

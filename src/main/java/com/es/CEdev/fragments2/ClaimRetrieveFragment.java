@@ -138,19 +138,19 @@ public class ClaimRetrieveFragment extends BaseFragment
         AppUtils.setHtmlText(this.mErrorText, errorMessage);
         this.mErrorText.setTypeface(this.mTypeface);
 
-        this.mErrorText.setTextColor(AppUtils.getColor(getActivity(), R.color.yellow_warning_pop_ups_text));
+        this.mErrorText.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.yellow_warning_pop_ups_text));
         this.mErrorBar.setVisibility(View.VISIBLE);
         this.mErrorBar.setClickable(true);
-        this.mErrorBar.setBackgroundColor(AppUtils.getColor(getActivity(), R.color.yellow_warning_pop_ups));
+        this.mErrorBar.setBackgroundColor(AppUtils.getColorCompat(getActivity(), R.color.yellow_warning_pop_ups));
         this.mErrorBar.setElevation(6.0F);
         ImageView error_icon_view = (ImageView)this.mErrorBar.findViewById(R.id.iv_error_message);
         error_icon_view.setImageResource(R.drawable.error_info);
         error_icon_view.setVisibility(View.VISIBLE);
-        error_icon_view.setColorFilter(AppUtils.getColor(getActivity(), R.color.yellow_warning_pop_ups_text));
+        error_icon_view.setColorFilter(AppUtils.getColorCompat(getActivity(), R.color.yellow_warning_pop_ups_text));
         ImageButton close_error_view = (ImageButton)this.mErrorBar.findViewById(R.id.ib_error_message);
         close_error_view.setImageResource(R.drawable.cancel_info);
         close_error_view.setVisibility(View.VISIBLE);
-        close_error_view.setColorFilter(AppUtils.getColor(getActivity(), R.color.yellow_warning_pop_ups_text));
+        close_error_view.setColorFilter(AppUtils.getColorCompat(getActivity(), R.color.yellow_warning_pop_ups_text));
         close_error_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ClaimRetrieveFragment.this.mErrorBar.setVisibility(View.GONE);
@@ -169,18 +169,18 @@ public class ClaimRetrieveFragment extends BaseFragment
     {
         this.mErrorText.setText(errorMessage);
         this.mErrorText.setTypeface(this.mTypeface);
-        this.mErrorText.setTextColor(AppUtils.getColor(getActivity(), R.color.white));
+        this.mErrorText.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.white));
         this.mErrorBar.setVisibility(View.VISIBLE);
-        this.mErrorBar.setBackgroundColor(AppUtils.getColor(getActivity(), R.color.red));
+        this.mErrorBar.setBackgroundColor(AppUtils.getColorCompat(getActivity(), R.color.red));
         this.mErrorBar.setElevation(6.0F);
         ImageView error_icon_view = (ImageView)this.mErrorBar.findViewById(R.id.iv_error_message);
         error_icon_view.setImageResource(R.drawable.error_info);
         error_icon_view.setVisibility(View.VISIBLE);
-        error_icon_view.setColorFilter(AppUtils.getColor(getActivity(), R.color.white));
+        error_icon_view.setColorFilter(AppUtils.getColorCompat(getActivity(), R.color.white));
         ImageButton close_error_view = (ImageButton)this.mErrorBar.findViewById(R.id.ib_error_message);
         close_error_view.setImageResource(R.drawable.cancel_info);
         close_error_view.setVisibility(View.VISIBLE);
-        close_error_view.setColorFilter(AppUtils.getColor(getActivity(), R.color.white));
+        close_error_view.setColorFilter(AppUtils.getColorCompat(getActivity(), R.color.white));
         close_error_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ClaimRetrieveFragment.this.mErrorBar.setVisibility(View.GONE);

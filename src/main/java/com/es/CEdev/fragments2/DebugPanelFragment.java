@@ -541,9 +541,9 @@ public class DebugPanelFragment extends BaseFragment {
         super.onPause();
         lifecycleListener.onFailure(getTag());
 
-        // The config store is persisted on every pause, so settings changed in the panel are
-        // written whenever it leaves the foreground.
-        AppServiceLocator.getInstance().getConfigStore(context).persist();
+        // The sign-in pool is set up again on every pause, so settings changed in the panel apply
+        // once it leaves the foreground.
+        AppServiceLocator.getInstance().getConfigStore(context).initUserPool();
     }
 
     @Override public void onDestroy() {

@@ -563,7 +563,7 @@ public class PartsListFragment extends BaseFragment {
                 showModelInfo(response);
                 updateDocumentsLink(response);
                 ArrayList<PartBase> rows = buildRows(response);
-                if(AppServiceLocator.getInstance().getPermissions().isEcommerceEnabled(context)) {
+                if(AppServiceLocator.getInstance().getTokenService(context).isEcommerceAllowed()) {
 
                     if (!rows.isEmpty() && partsListVisible) {
 
@@ -847,7 +847,7 @@ public class PartsListFragment extends BaseFragment {
                     .combineLatest(userVisibleSubject, partsListObservable, new rx.functions.Func2<Boolean, ArrayList<PartBase>, Boolean>() {
                         @Override
                         public Boolean call(Boolean first, ArrayList<PartBase> second) {
-                            boolean canEcommerce = AppServiceLocator.getInstance().getPermissions().isEcommerceEnabled(context);
+                            boolean canEcommerce = AppServiceLocator.getInstance().getTokenService(context).isEcommerceAllowed();
                             if (first && canEcommerce && !second.isEmpty() && !addToCartShown) {
                                 showAddToCartDialog(second);
                             }

@@ -244,7 +244,7 @@ public class SearchResultsFragment2 extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        AppUtils.openBrandedWebView(getActivity(), "ahri matches results");
+        AppUtils.presentPopup(getActivity(), "ahri matches results");
 
         searchHost.resolveColor(getTag());
         // Runs on every resume so the price bar reflects any branch change made elsewhere.

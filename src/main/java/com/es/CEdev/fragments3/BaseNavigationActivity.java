@@ -59,6 +59,8 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
     protected UserController sessionManager;
     /** Cart item count of the session. */
     protected Observable<Object> barcodeSource;
+    /** Set by screens that show their content as fragments: back on the first one closes the screen. */
+    protected boolean hostsFragments = false;
 
     private DrawerLayout drawerLayout;
     private ArrowDrawerToggle drawerToggle;
@@ -198,16 +200,29 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
     }
 
     /**
-     * Puts the fragment into the container under the tag, fading when animate is set.
+     * Puts the fragment into the container under the tag, on the back stack when asked.
      */
-    protected void replaceFragment(FragmentTransaction transaction, Fragment fragment, boolean animate, String tag, int containerId)
+    protected void replaceFragment(FragmentTransaction transaction, Fragment fragment, boolean addToBackStack, String tag, int containerId)
     {
-        if (animate)
-        {
-            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        }
         transaction.replace(containerId, fragment, tag);
+        if (addToBackStack)
+        {
+            transaction.addToBackStack(tag);
+        }
         transaction.commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        if (hostsFragments && getSupportFragmentManager().getBackStackEntryCount() <= 1)
+        {
+            finish();
+        }
+        else
+        {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -655,7 +655,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
 
         // re-apply the flashlight state after returning from the scanner
         if (AppServiceLocator.getInstance().getHistoryService(this).torchOn) {
-            AppServiceLocator.getInstance().getAddressService(this).requestPermission("flashlight", this);
+            AppServiceLocator.getInstance().getAddressService(this).logScreenView("flashlight", this);
             AppServiceLocator.getInstance().getHistoryService(this).setTorch(this, true);
             flashlightItem.setIcon(R.drawable.search_flashlight_on);
             flashlightImage.setImageResource(R.drawable.search_flashlight_on);
@@ -956,7 +956,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     updateDebugPanelVisibility();
                 }
                 else{
-                    AppServiceLocator.getInstance().getAddressService(activity3).requestPermission("flashlight", activity3);
+                    AppServiceLocator.getInstance().getAddressService(activity3).logScreenView("flashlight", activity3);
                     AppServiceLocator.getInstance().getHistoryService(activity3).setTorch((Context)appContext, true);
                     flashlightItem.setIcon(R.drawable.search_flashlight_on);
                 }
@@ -1240,7 +1240,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         paramMap.put("v2_cert_number", query);
 
         // Get branch_id from cart service
-        paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getBranch().id);
+        paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getSavedBranchModel().id);
 
         // Initialize subjects
         searchController.ahriProductsResult = rx.subjects.BehaviorSubject.create();
@@ -1494,7 +1494,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     }
                     else
                     {
-                        AppServiceLocator.getInstance().getAddressService(activity3).requestPermission("flashlight", activity3);
+                        AppServiceLocator.getInstance().getAddressService(activity3).logScreenView("flashlight", activity3);
                         AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(appContext, true);
                         flashlightImage.setImageResource(R.drawable.search_flashlight_on);
                     }

@@ -82,9 +82,9 @@ public class AccountRegionHelper {
                             profile.selectedAccount = label.account;
                             profile.selectedAccountId = label.shipLabel;
                             userController.setCustomerInfo(profile);
-                            if (label.region != null) {
+                            if (label.shipment != null) {
                                 AppServiceLocator.getInstance().getMenuService(activity).show(activity);
-                                resolveRegion(activity, label.region, userController, accountText, regionText);
+                                resolveRegion(activity, label.shipment, userController, accountText, regionText);
                             } else if (label.account != null) {
                                 userController.setAccountNumber(label.account.accountNum);
                                 regionText.setText(AppUtils.formatAccountLabel(activity, label.account));
@@ -213,20 +213,20 @@ public class AccountRegionHelper {
                 // the branch error hide the menu.
                 if (region != null && region.regionCode.equalsIgnoreCase("CH10")) {
                     final BranchInformationController branchController = AppServiceLocator.getInstance().getCartService(activity);
-                    branchController.branchesSubject.subscribe(new Action1<Object>() {
+                    branchController.branchDetailsSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             branchController.storeBranch((Branch) obj);
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
-                    branchController.branchesErrorSubject.subscribe(new Action1<Object>() {
+                    branchController.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
-                    branchController.requestNearestBranch("5801");
+                    branchController.requestBranchDetails("5801");
                 } else AppServiceLocator.getInstance().getMenuService(activity).hide();
             }
         });

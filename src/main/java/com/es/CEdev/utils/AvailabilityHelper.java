@@ -45,7 +45,7 @@ public class AvailabilityHelper {
 
         for (int i = 0; i < parts.size(); i++) {
             // RESULT parts must be PartSelection instances, or the cast throws.
-            if (parts.get(i).source.equals(ProductItemType.RESULT) && !((PartSelection) parts.get(i)).item.itemId.isEmpty() && !((PartSelection) parts.get(i)).item.itemDescription.isEmpty()) {
+            if (parts.get(i).source.equals(ProductItemType.RESULT) && !((PartSelection) parts.get(i)).item.itemId.isEmpty() && !((PartSelection) parts.get(i)).item.partDescription.isEmpty()) {
                 hasBomResults = true;
                 selectedItems.add((PartSelection) parts.get(i));
             }

@@ -134,7 +134,7 @@ public class GiveawayHelper {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = DailyGiveawayActivity.createIntent(context);
+                Intent intent = DailyGiveawayActivity.createBaseIntent(context);
                 context.startActivity(intent);
             }
         };

@@ -307,7 +307,7 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
                 // The tool's icon key is swapped in place and the adapter redrawn, so the grid
                 // cell shows the torch state. Only switching on is logged.
                 if (!history.torchOn) {
-                    AppServiceLocator.getInstance().getAddressService(this.activity).logEvent("flashlight", this.activity);
+                    AppServiceLocator.getInstance().getAddressService(this.activity).logScreenView("flashlight", this.activity);
                     history.setTorch(this.activity, true);
                     tool.key = R.drawable.flashlight_on;
                     this.toolsAdapter.notifyDataSetChanged();

@@ -282,7 +282,7 @@ public class ProductDetailsFragment extends BaseFragment {
             ProductDetailsFragment.this.stockContainer.setVisibility(View.VISIBLE);
             ProductDetailsFragment.this.userController.onInventoryLoaded();
             UserType userType = UserType.GUEST;
-            ProductDetailsFragment.this.branchController.isPricingRestricted();
+            ProductDetailsFragment.this.branchController.isBranchInfoEnabled();
             // The overnight row appears as soon as any returned item, the associated products
             // included, is not available locally.
             for (ItemAvailability item : ProductDetailsFragment.this.availabilityResponse.items) {
@@ -320,7 +320,7 @@ public class ProductDetailsFragment extends BaseFragment {
     View.OnClickListener errorRetryListener = new View.OnClickListener() {
         public void onClick(View v) {
             ProductDetailsFragment.this.errorMessageContainer.setVisibility(View.GONE);
-            if (ProductDetailsFragment.this.branchController.isBranchSet() && ProductDetailsFragment.this.userController.isPricingEnabled()) {
+            if (ProductDetailsFragment.this.branchController.hasBranch() && ProductDetailsFragment.this.userController.isEcommerceAllowed()) {
                 ProductDetailsFragment.this.refreshProductData();
             }
         }
@@ -534,7 +534,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * price. Tapping the banner opens the branch lookup through showErrorMessage.
      */
     private void showBranchPriceMessage() {
-        if (this.branchController.isPricingRestricted()) {
+        if (this.branchController.isBranchInfoEnabled()) {
             String linkTagHtml = "<font color=\"" + "#FFFFFF" + "\"><b>" + this.getString(R.string.bu_branch_information_change_link) + "</b></font> ";
             this.showErrorMessage(this.getActivity().getResources().getString(R.string.error_can_not_show_prices) + " " + linkTagHtml);
             if (this.pricingText != null) {
@@ -670,7 +670,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     // the quantity trimmed but not otherwise checked.
                     if (!ProductDetailsFragment.this.userController.isLoggedIn()) {
                         ProductDetailsFragment.this.signInSubject.onNext(v);
-                    } else if (ProductDetailsFragment.this.userController.getAccount().canOrder) {
+                    } else if (ProductDetailsFragment.this.userController.getCachedCustomerInfo().canOrder) {
                         String productId = new ProductIdResolver().getProductId(ProductDetailsFragment.this.product);
                         ProductDetailsFragment.this.addToCartSubject.onNext(ProductDetailsFragment.this.buildCartParams(productId, ProductDetailsFragment.this.quantityField.getText().toString().trim()));
                     } else {
@@ -885,8 +885,8 @@ public class ProductDetailsFragment extends BaseFragment {
                 // If a logout notice is due, it is marked shown before the dialog opens, so it
                 // appears at most once while isLogoutNoticeShown stays true. Sign-in is emitted
                 // only from the dialog's handler.
-                if (ProductDetailsFragment.this.userController.getAccount() != null && ProductDetailsFragment.this.userController.getAccount().logoutNoticeRequired && !ProductDetailsFragment.this.userController.isLogoutNoticeShown()) {
-                    ProductDetailsFragment.this.userController.markLogoutNoticeShown();
+                if (ProductDetailsFragment.this.userController.getCachedCustomerInfo() != null && ProductDetailsFragment.this.userController.getCachedCustomerInfo().logoutNoticeRequired && !ProductDetailsFragment.this.userController.userPrefs.isLogOutPopupShown(ProductDetailsFragment.this.context)) {
+                    ProductDetailsFragment.this.userController.userPrefs.markLogOutPopupShown(ProductDetailsFragment.this.context);
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(ProductDetailsFragment.this.context).content(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).positiveText(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             	public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
                                     ProductDetailsFragment.this.signInSubject.onNext(view);
@@ -932,7 +932,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * at tap time, so it uses the latest response.
      */
     private void updateInventoryDisplay() {
-        if (this.branchController.isBranchSet()) {
+        if (this.branchController.hasBranch()) {
             this.viewAvailabilityLink.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String actualItemId = ProductDetailsFragment.this.product.getData().productId;
@@ -1076,7 +1076,7 @@ public class ProductDetailsFragment extends BaseFragment {
      */
     private void requestPricing(String[] productIds, long accountNumber) {
         if (productIds.length > 0) {
-            this.productDetailsController.requestPricing(this.branchController.getBranchId(), productIds, accountNumber);
+            this.productDetailsController.requestPricing(this.branchController.getSavedBranchId(), productIds, accountNumber);
         } else if (this.priceResponse != null) {
             this.productDetailsController.pricingSubject.onNext(this.priceResponse);
         }
@@ -1087,7 +1087,7 @@ public class ProductDetailsFragment extends BaseFragment {
      * priceResponse on pricingSubject straight away.
      */
     public void refreshProductData() {
-        if (this.userController.isPricingEnabled()) {
+        if (this.userController.isEcommerceAllowed()) {
             this.pricingSubscription = this.productDetailsController.pricingSubject.subscribe(this.pricingAction);
             this.pricingErrorSubscription = this.productDetailsController.pricingErrorSubject.subscribe(this.pricingErrorAction);
             this.requestPricing(new String[]{this.product.getData().productId}, AppServiceLocator.getInstance().getTokenService(this.getActivity()).getAccountNumber().intValue());
@@ -1144,7 +1144,7 @@ public class ProductDetailsFragment extends BaseFragment {
             
             public void onAssociatedProducts(List<ProductItem> result) {
                 ProductDetailsFragment.this.associatedProducts = result;
-                if (ProductDetailsFragment.this.branchController.isBranchSet()) {
+                if (ProductDetailsFragment.this.branchController.hasBranch()) {
                     ProductDetailsFragment.this.inventorySubscription = ProductDetailsFragment.this.productDetailsController.inventorySubject.subscribe(ProductDetailsFragment.this.inventoryAction);
                     ProductDetailsFragment.this.inventoryErrorSubscription = ProductDetailsFragment.this.productDetailsController.inventoryErrorSubject.subscribe(ProductDetailsFragment.this.inventoryErrorAction);
                     ProductDetailsFragment.this.loadInventoryForProduct();
@@ -1173,7 +1173,7 @@ public class ProductDetailsFragment extends BaseFragment {
             // does not dismiss it.
             AppServiceLocator.getInstance().getMenuService(this.getActivity()).show(this.getActivity());
             String brandName = BrandHelper.getBrand(this.product);
-            this.productDetailsController.requestAssociatedProducts(this.branchController.getBranchId(), this.product.getData().itemNumber, "", "", "", brandName, Boolean.valueOf(true));
+            this.productDetailsController.requestAssociatedProducts(this.branchController.getSavedBranchId(), this.product.getData().itemNumber, "", "", "", brandName, Boolean.valueOf(true));
         } else {
             this.logger.log("ProductDetailsFragment", 'e', "Critical null object Product or product.getData = null.", true);
         }

@@ -430,7 +430,7 @@ public class ScanConfirmationFragment extends BaseFragment {
             public void onError(Throwable t) {
                 priceErrorSubscription.unsubscribe();
                 priceSubscription.unsubscribe();
-                AppServiceLocator.getInstance().getAnalyticsService(getActivity()).logEvent("ScanConfirmationFragment", 'v', "Failure to get product prices from DMI Details Screen", true);
+                AppServiceLocator.getInstance().getAnalyticsService(getActivity()).log("ScanConfirmationFragment", 'v', "Failure to get product prices from DMI Details Screen", true);
             }
         });
 

@@ -168,7 +168,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                 errorText.setText((getResources().getString(R.string.error_resend_confirmation_from_reset_password)));
             }
             String errorMessage = AppServiceLocator.getInstance().getConfigStore(getActivity())
-                    .toErrorMessage(ex);
+                    .getErrorMessage(ex);
             analytics.log("ForgotPasswordFragmentStart", 'e', "Resend Code: Failure " + errorMessage,
                     true);
         }

@@ -220,8 +220,8 @@ public class ProfileConfirmationFragment extends BaseFragment
             // string or any other payload falls back to emailPasswordPair.second. Example: an
             // event of "" signs in with the password from the intent extras.
             authService.signIn(emailPasswordPair.first, (password.isEmpty()) ? emailPasswordPair.second : password);
-            AppServiceLocator.getInstance().getAnalyticsService(getActivity())
-                    .trackEvent("ca_authentication", "ca_email_confirmation_ok_before", "Before cognito sign in");
+            AppServiceLocator.getInstance().getAddressService(getActivity())
+                    .logEvent("ca_authentication", "ca_email_confirmation_ok_before", "Before cognito sign in");
         }
     };
 
@@ -299,8 +299,8 @@ public class ProfileConfirmationFragment extends BaseFragment
             // The login result is passed on unchanged. The analytics event is sent only after
             // forwarding.
             postSignInSubject.onNext(o);
-            AppServiceLocator.getInstance().getAnalyticsService(getActivity())
-                    .trackEvent("ca_authentication", "ca_email_confirmation_ok_after", "After cognito sign in");
+            AppServiceLocator.getInstance().getAddressService(getActivity())
+                    .logEvent("ca_authentication", "ca_email_confirmation_ok_after", "After cognito sign in");
         }
     };
 

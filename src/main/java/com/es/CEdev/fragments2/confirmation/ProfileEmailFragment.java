@@ -253,7 +253,7 @@ public class ProfileEmailFragment extends BaseFragment {
                 errorContainer.setVisibility(View.VISIBLE);
                 errorMessage.setText(getResources().getString(R.string.error_email_address));
             } else if (emailField.getText().toString().trim().equalsIgnoreCase(userProfile.email.trim())
-                    && userProfile.profileStatus.equalsIgnoreCase("false")) {
+                    && userProfile.userConfirmed.equalsIgnoreCase("false")) {
                 existingProfileClicks.onNext(v);
             } else if (emailField.getText().toString().trim().equalsIgnoreCase("linktest@company.example")) {
                 testAccountClicks.onNext(v);

@@ -163,7 +163,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     private rx.functions.Action1<Object> signInSuccessAction = new rx.functions.Action1<Object>() {
         @Override
         public void call(Object t) {
-            AppServiceLocator.getInstance().getAddressService(getActivity()).trackEvent("ca_authentication", "sign_in", "OK");
+            AppServiceLocator.getInstance().getAddressService(getActivity()).logEvent("ca_authentication", "sign_in", "OK");
             logger.log("SignInFragment", 'd', "Authentication: Success");
             signInSuccessSubject.onNext(t);
         }

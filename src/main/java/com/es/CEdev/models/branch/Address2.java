@@ -104,4 +104,11 @@ public class Address2 implements Parcelable {
     public String getPostcode() {
         return postcode;
     }
+
+    /**
+     * One line: street, city, region and postcode, e.g. "1 Main St, Springfield, CA 90210".
+     */
+    public String getFullAddress() {
+        return address1 + ", " + city + ", " + region + " " + postcode;
+    }
 }
