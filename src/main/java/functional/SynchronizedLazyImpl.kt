@@ -2,6 +2,9 @@ package functional
 
 import java.io.Serializable
 
+/** Marks a value not computed yet. */
+private object UNINITIALIZED_VALUE
+
 internal class SynchronizedLazyImpl<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
     private var initializer: (() -> T)? = initializer
     @kotlin.concurrent.Volatile private var _value: Any? = UNINITIALIZED_VALUE

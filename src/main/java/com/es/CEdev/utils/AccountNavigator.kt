@@ -11,18 +11,15 @@ interface AccountNavigator {
        @JvmStatic
        fun signIn(navigator: AccountNavigator, context: Activity) {
            // Starts authentication with the "signIn" type.
-           AppUtils.startAuthentication(
-                context = context,
-                type =  "signIn"
-            )
+           AppUtils.startAuthentication(context, "signIn")
         }
        @JvmStatic
        fun openCartWebView(navigator: AccountNavigator, context: Context) {
             // Opens the cart page under AppConfig.baseUrl and passes the login referer path as
-            // urlToExclude.
+            // the redirect.
             IntentHelper.openWebView(
                 context, AppConfig.baseUrl + "/checkout/cart/",
-                urlToExclude = "/customer/account/login/?referer=", "cart webview"
+                "/customer/account/login/?referer=", "cart webview"
             )
 
         }

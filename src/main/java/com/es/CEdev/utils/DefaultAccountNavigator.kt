@@ -2,6 +2,7 @@ package com.es.CEdev.utils
 
 import android.app.Activity
 import android.content.Context
+import com.es.CEdev.utils.AccountNavigator.AccountNavigatorDefaults
 
 /**
  * Both calls delegate to AccountNavigatorDefaults and pass this instance as the navigator.

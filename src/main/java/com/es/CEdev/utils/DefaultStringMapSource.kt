@@ -7,11 +7,11 @@ import android.content.Context
  * interface's defaults.
  */
 class DefaultStringMapSource : ContextParamsProvider {
-    override fun getHeaders(context: Context): Map<String, String> {
+    override fun getHeaders(context: Context): Map<String, String?> {
         return super.getHeaders(context)
     }
 
-    override fun getParams(context: Context): Map<String, String> {
+    override fun getParams(context: Context): Map<String, String?> {
         return super.getParams(context)
     }
 

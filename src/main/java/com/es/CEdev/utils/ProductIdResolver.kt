@@ -15,18 +15,18 @@ import com.es.CEdev.models.supersession.SupersededByProduct
 interface ProductIdResolver {
 
     fun getProductId(product: ProductModel): String {
-        return product.productDetail.productId
+        return product.query.productId
     }
 
     fun getProductId(itemPartsListDetailsResult: PartSelection): String {
-        return itemPartsListDetailsResult.partsData.productId
+        return itemPartsListDetailsResult.item.productId
     }
 
     /**
-     * For a detail response, the id sits under data, not at the top level.
+     * For a detail response, the id sits under the detail, not at the top level.
      */
     fun getProductId(successResultsProductDetail: ProductDetailResponse): String {
-        val detail = successResultsProductDetail.data
+        val detail = successResultsProductDetail.detail
         return detail.productId
     }
 

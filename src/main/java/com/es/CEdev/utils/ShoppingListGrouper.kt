@@ -13,7 +13,7 @@ object ShoppingListGrouper {
     fun groupShoppingLists(availableShoppingListResult: OrderList): List<Order> {
         // partition keeps the original relative order within each group. Editable lists count as
         // in progress.
-        val (inProgress, completed) = availableShoppingListResult.lists.partition { it.isEditable }
+        val (inProgress, completed) = availableShoppingListResult.orders.partition { it.isEditable }
 
         val inProgressMutable = inProgress.toMutableList()
         val completedMutable = completed.toMutableList()
