@@ -347,11 +347,11 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             ModelListResponse response = (ModelListResponse)modelListResult;
             ArrayList<Object> newModels = new ArrayList<>();
 
-            for (ModelInfo model: response.models) {
+            for (ModelInfo model: response.getData()) {
                 newModels.add(model);
             }
 
-            if (response.models.isEmpty()) {
+            if (response.getData().isEmpty()) {
                 lastSearchText = searchView.getQuery().toString();
             } else {
                 lastSearchText = "";

@@ -20,16 +20,16 @@ public class RuleValidator {
      * null individual rule only makes its own step fail.
      */
     public static String applyValidationRules(BarcodeRules barcodeRule, String barcode) throws Exception {
-        if (matchesFullRule(barcode, barcodeRule.rules.fullMatch.primary)) {
-            return AppUtils.stripAffixes(barcodeRule.rules.fullMatch.primary.prefixes, barcodeRule.rules.fullMatch.primary.affixOption, barcodeRule.rules.fullMatch.primary.suffixes, barcode);
-        } else if (matchesMinRule(barcode, barcodeRule.rules.minMatch.primary)) {
-            return AppUtils.stripAffixes(barcodeRule.rules.minMatch.primary.prefixes, barcodeRule.rules.minMatch.primary.affixOption, barcodeRule.rules.minMatch.primary.suffixes, barcode);
-        } else if (matchesFullRule(barcode, barcodeRule.rules.fullMatch.secondary)) {
-            return AppUtils.stripAffixes(barcodeRule.rules.fullMatch.secondary.prefixes, barcodeRule.rules.fullMatch.secondary.affixOption, barcodeRule.rules.fullMatch.secondary.suffixes, barcode);
-        } else if (matchesMinRule(barcode, barcodeRule.rules.minMatch.tertiary)) {
-            return AppUtils.stripAffixes(barcodeRule.rules.minMatch.tertiary.prefixes, barcodeRule.rules.minMatch.tertiary.affixOption, barcodeRule.rules.minMatch.tertiary.suffixes, barcode);
-        } else if (matchesFullRule(barcode, barcodeRule.rules.fullMatch.tertiary)) {
-            return AppUtils.stripAffixes(barcodeRule.rules.fullMatch.tertiary.prefixes, barcodeRule.rules.fullMatch.tertiary.affixOption, barcodeRule.rules.fullMatch.tertiary.suffixes, barcode);
+        if (matchesFullRule(barcode, barcodeRule.metadata.rules.fullMatch.primary)) {
+            return AppUtils.stripAffixes(barcodeRule.metadata.rules.fullMatch.primary.prefixes, barcodeRule.metadata.rules.fullMatch.primary.affixOption, barcodeRule.metadata.rules.fullMatch.primary.suffixes, barcode);
+        } else if (matchesMinRule(barcode, barcodeRule.metadata.rules.minMatch.primary)) {
+            return AppUtils.stripAffixes(barcodeRule.metadata.rules.minMatch.primary.prefixes, barcodeRule.metadata.rules.minMatch.primary.affixOption, barcodeRule.metadata.rules.minMatch.primary.suffixes, barcode);
+        } else if (matchesFullRule(barcode, barcodeRule.metadata.rules.fullMatch.secondary)) {
+            return AppUtils.stripAffixes(barcodeRule.metadata.rules.fullMatch.secondary.prefixes, barcodeRule.metadata.rules.fullMatch.secondary.affixOption, barcodeRule.metadata.rules.fullMatch.secondary.suffixes, barcode);
+        } else if (matchesMinRule(barcode, barcodeRule.metadata.rules.minMatch.tertiary)) {
+            return AppUtils.stripAffixes(barcodeRule.metadata.rules.minMatch.tertiary.prefixes, barcodeRule.metadata.rules.minMatch.tertiary.affixOption, barcodeRule.metadata.rules.minMatch.tertiary.suffixes, barcode);
+        } else if (matchesFullRule(barcode, barcodeRule.metadata.rules.fullMatch.tertiary)) {
+            return AppUtils.stripAffixes(barcodeRule.metadata.rules.fullMatch.tertiary.prefixes, barcodeRule.metadata.rules.fullMatch.tertiary.affixOption, barcodeRule.metadata.rules.fullMatch.tertiary.suffixes, barcode);
         }
         return barcode;
     }

@@ -77,13 +77,13 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
         // Every string field is compared with "", so none may be null. An empty value means the
         // attribute is unset.
         boolean hasLink = !card.link.equalsIgnoreCase("");
-        boolean hasHeader = !card.header.equalsIgnoreCase("");
-        boolean hasText = !card.content.equalsIgnoreCase("");
-        boolean hasHeaderColor = !card.headerColor.equalsIgnoreCase("");
-        boolean hasTextColor = !card.contentColor.equalsIgnoreCase("");
-        boolean hasCardColor = !card.backgroundColor.equalsIgnoreCase("");
+        boolean hasHeader = !card.title.equalsIgnoreCase("");
+        boolean hasText = !card.text.equalsIgnoreCase("");
+        boolean hasHeaderColor = !card.titleColor.equalsIgnoreCase("");
+        boolean hasTextColor = !card.textColor.equalsIgnoreCase("");
+        boolean hasCardColor = !card.bgColor.equalsIgnoreCase("");
         // The text block depends on the header alone, so content without a header stays hidden.
-        boolean hasTextContainer = !card.header.equalsIgnoreCase("");
+        boolean hasTextContainer = !card.title.equalsIgnoreCase("");
 
 
         if(hasLink) {
@@ -93,18 +93,18 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
         if(hasCardColor) {
             // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws
             // IllegalArgumentException on malformed values such as "#GG0000".
-            cardView.setBackgroundColor(Color.parseColor(this.card.backgroundColor.toString()));
+            cardView.setBackgroundColor(Color.parseColor(this.card.bgColor.toString()));
         }
 
         if(hasTextContainer) {
             textContainer.setVisibility(View.VISIBLE);
 
             if (hasHeader) {
-                headerText.setText(card.header);
+                headerText.setText(card.title);
                 headerText.setVisibility(View.VISIBLE);
 
                 if (hasHeaderColor) {
-                    headerText.setTextColor(Color.parseColor(this.card.headerColor.toString()));
+                    headerText.setTextColor(Color.parseColor(this.card.titleColor.toString()));
                 }
             } else {
                 headerText.setVisibility(View.GONE);
@@ -113,11 +113,11 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
 
 
             if (hasText) {
-                contentText.setText(card.content);
+                contentText.setText(card.text);
                 contentText.setVisibility(View.VISIBLE);
 
                 if (hasTextColor) {
-                    contentText.setTextColor(Color.parseColor(this.card.contentColor.toString()));
+                    contentText.setTextColor(Color.parseColor(this.card.textColor.toString()));
                 }
             } else {
                 contentText.setVisibility(View.GONE);
@@ -142,14 +142,14 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
         ImageView navigationIcon = itemView.findViewById(R.id.iv_navigation_card_icon);
         // The night-mode flag selects which image URL variant the card returns.
         new GlideImageLoader(activity)
-                .loadUrl(activity.getApplicationContext(), this.card.getImageUrl(NightModeUtils.isNightMode(context)), navigationIcon);
+                .loadUrl(activity.getApplicationContext(), this.card.pickImage(NightModeUtils.isNightMode(context)), navigationIcon);
     }
 
     private void bindBillboardCard(){
         ImageView bgLayout = itemView.findViewById(R.id.iv_billboard_image);
 
         // An empty image URL hides the billboard image and skips loading.
-        if(this.card.getImageUrl(NightModeUtils.isNightMode(context)).isEmpty()){
+        if(this.card.pickImage(NightModeUtils.isNightMode(context)).isEmpty()){
             bgLayout.setVisibility(View.GONE);
         }else {
             bgLayout.setVisibility(View.VISIBLE);
@@ -162,7 +162,7 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
             int displayWidth = displayMetrics.widthPixels;
 
             new GlideImageLoader(activity)
-                    .loadUrlWithWidth(activity.getApplicationContext(), this.card.getImageUrl(NightModeUtils.isNightMode(context)), bgLayout, displayWidth);
+                    .loadUrlWithWidth(activity.getApplicationContext(), this.card.pickImage(NightModeUtils.isNightMode(context)), bgLayout, displayWidth);
         }
 
         ViewGroup.LayoutParams layoutParams = bgLayout.getLayoutParams();

@@ -19,6 +19,9 @@ public class DailyGiveawayProfile implements Serializable {
     @SerializedName("email")
     @Expose
     public String email;
+    @SerializedName("nickname")
+    @Expose
+    public String nickname = "";
     @SerializedName("first_name")
     @Expose
     public String firstName;
