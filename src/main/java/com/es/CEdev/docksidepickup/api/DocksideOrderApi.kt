@@ -1,12 +1,12 @@
 package com.es.CEdev.docksidepickup.api
 
 import com.es.CEdev.controller.DataWrapper
-import com.es.CEdev.docksidepickup.remote.model.CancelDocksideOrdersRequest
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickUpGetRequest
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickUpSetRequest
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickupResult
-import com.es.CEdev.docksidepickup.remote.model.DocksideStatus
-import com.es.CEdev.docksidepickup.remote.model.DocksideStatusRequest
+import com.es.CEdev.docksidepickup.model.CancelDocksideOrdersRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickUpGetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickUpSetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickupResult
+import com.es.CEdev.docksidepickup.model.DocksideStatus
+import com.es.CEdev.docksidepickup.model.DocksideStatusRequest
 import io.reactivex.Single
 import retrofit2.Response
 import retrofit2.http.Body

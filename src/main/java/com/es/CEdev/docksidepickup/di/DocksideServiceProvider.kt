@@ -1,7 +1,7 @@
 package com.es.CEdev.docksidepickup.di
 
 import android.content.Context
-import com.es.CEdev.docksidepickup.remote.api.DocksideOrderApi
+import com.es.CEdev.docksidepickup.api.DocksideOrderApi
 import com.es.CEdev.utils.AppConfig
 import com.es.CEdev.utils.ServerErrorInterceptor
 import com.google.gson.GsonBuilder

@@ -3,15 +3,15 @@ package com.es.CEdev.docksidepickup.repository
 import android.content.Context
 import com.es.CEdev.controller.DataWrapper
 import com.es.CEdev.controller.UserController
-import com.es.CEdev.docksidepickup.remote.api.DocksideOrderApi
-import com.es.CEdev.docksidepickup.data.di.DocksideServiceProvider
-import com.es.CEdev.docksidepickup.remote.model.CancelDocksideOrdersRequest
-import com.es.CEdev.docksidepickup.remote.model.CustomerOrder
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickUpGetRequest
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickUpSetRequest
-import com.es.CEdev.docksidepickup.remote.model.DocksidePickupResult
-import com.es.CEdev.docksidepickup.remote.model.DocksideStatus
-import com.es.CEdev.docksidepickup.remote.model.DocksideStatusRequest
+import com.es.CEdev.docksidepickup.api.DocksideOrderApi
+import com.es.CEdev.docksidepickup.di.DocksideServiceProvider
+import com.es.CEdev.docksidepickup.model.CancelDocksideOrdersRequest
+import com.es.CEdev.docksidepickup.model.CustomerOrder
+import com.es.CEdev.docksidepickup.model.DocksidePickUpGetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickUpSetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickupResult
+import com.es.CEdev.docksidepickup.model.DocksideStatus
+import com.es.CEdev.docksidepickup.model.DocksideStatusRequest
 import com.es.CEdev.logging.Logger
 import com.es.CEdev.utils.AppPreferences
 import com.es.CEdev.utils.AppServiceLocator
@@ -104,8 +104,8 @@ class DocksidePickupRepository(
                 .cancelOrder(
                     CancelDocksideOrdersRequest(
                         branchId = branchId.toLong(),
-                        customerEmail = customerEmail,
-                        customerOrders = listOf(CustomerOrder(accountId = accountId.toString(), orderId = orderId)),
+                        customerUniqueId = customerEmail,
+                        customerOrders = listOf(CustomerOrder(customerId = accountId.toString(), orderId = orderId)),
                         regionCode = regionCode
                     )
                 )

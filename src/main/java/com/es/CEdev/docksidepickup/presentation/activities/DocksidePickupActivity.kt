@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.es.Baker.R
 import com.es.CEdev.activities.FeedbackActivity
 import com.es.CEdev.api.ResponseListener
-import com.es.CEdev.docksidepickup.data.model.DocksidePickupGetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickUpGetRequest
 import com.es.CEdev.docksidepickup.presentation.dockside.DocksidePickupFragment
 import com.es.CEdev.docksidepickup.presentation.viewmodel.DocksidePickupViewModel
 import com.es.CEdev.enums.Region
@@ -53,13 +53,13 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         // Missing customer info gives an empty email and an empty account list rather than
         // stopping the request.
         val emailAddress = customer?.email ?: ""
-        val customerIds = serviceLocator.getAccountService(this).getAccountNames(customer?.accounts
+        val customerIds = serviceLocator.getAccountService(this).toIntegerList(customer?.accounts
             ?: emptyList())
         val branch = sessionManager.getDocksideNearestBranch(this)
-        val savedDate = AppUtils.getPreviewDateInFormatOrCurrentDate(this)
+        val savedDate = AppUtils.getSavedDate(this)
         // Start date is one month before the saved or current date, so a day in March becomes the
         // same day in February, written with a literal Z suffix.
-        val formattedDate = AppUtils.getAdjustedDateBy(savedDate, Calendar.MONTH, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val formattedDate = AppUtils.formatShiftedDate(savedDate, Calendar.MONTH, -1, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
 
         // A region code is sent only when the current region name contains CE, ignoring case;
         // otherwise it is null.
@@ -68,7 +68,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         else null
 
         // Without a nearest branch the request carries an empty branch id.
-        val getRequest = DocksidePickupGetRequest(branch?.branchId ?: "",
+        val getRequest = DocksidePickUpGetRequest(branch?.branchId ?: "",
             emailAddress, customerIds, 20, formattedDate, regionCode)
         // ViewModelProviders keeps the existing view model across configuration changes, so a
         // request built on a later onCreate is not used, though loadOrders runs again.
@@ -91,11 +91,11 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
     fun onDone() {
 
         showCart = false
-        shoppingCart.isVisible = false
+        cartItem.isVisible = false
 
         showFaq = true
-        faqAction.isVisible = true
-        faqAction.setOnMenuItemClickListener {
+        faqItem.isVisible = true
+        faqItem.setOnMenuItemClickListener {
             val intent = Intent(baseContext, FeedbackActivity::class.java)
             intent.putExtra("pageComingFromName", "Dockside Pickup")
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -104,8 +104,8 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         }
 
         showDockFaq = true
-        faqActionDockside.isVisible = true
-        faqActionDockside.setOnMenuItemClickListener {
+        dockFaqItem.isVisible = true
+        dockFaqItem.setOnMenuItemClickListener {
             AppUtils.openBrandedWebView(activity, "https://help.example/FAQs/dockside_pickup.html",
                 "dockside pickup")
             return@setOnMenuItemClickListener false
@@ -119,8 +119,8 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
         AppUtils.presentPopup(this, "dockside pickup")
     }
 
-    override val toolbarResId: Int
-        get() = R.id.default_toolbar
+    override fun getToolbarResId(): Int =
+        R.id.default_toolbar
 
     override fun onSignInStateChanged(signedIn: Boolean?) {}
 
@@ -136,7 +136,7 @@ class DocksidePickupActivity: MainActivity(), ResponseListener {
 
     private class ViewModelFactory(
         private val activity: MainActivity,
-        private val getRequest: DocksidePickupGetRequest,
+        private val getRequest: DocksidePickUpGetRequest,
         private val branch: Branch?
     ) : ViewModelProvider.NewInstanceFactory() {
 

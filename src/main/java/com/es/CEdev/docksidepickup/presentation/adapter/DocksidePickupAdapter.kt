@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.es.Baker.R
 import com.es.CEdev.adapters.cards.SmsNotificationHolder
-import com.es.CEdev.docksidepickup.data.model.DocksidePickupModel
-import com.es.CEdev.docksidepickup.data.model.RowType
+import com.es.CEdev.docksidepickup.model.DocksidePickupModel
+import com.es.CEdev.docksidepickup.model.RowType
 import com.es.CEdev.docksidepickup.presentation.cards.DocksidePickupViewHolder
 import com.es.CEdev.docksidepickup.presentation.cards.PickupOrderViewHolder
 import com.es.CEdev.models.list.Order
@@ -81,7 +81,7 @@ class DocksidePickupAdapter(private val context: Activity,
                 // ClassCastException.
                 holder as PickupOrderViewHolder
                 val order = docksidePickupModels[holder.adapterPosition].expressOrder
-                val checkInAllowed = docksidePickupModels[holder.adapterPosition].checkInAllowed
+                val checkInAllowed = docksidePickupModels[holder.adapterPosition].isCheckInAllowed
                 holder.bind(context, order, checkInAllowed)
             }
             DOCKSIDE_PICKUP_SMS -> {

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.es.Baker.R
 import com.es.CEdev.config.AppConfig
 import com.es.CEdev.customViews.QuickResponseCodeView
-import com.es.CEdev.docksidepickup.data.model.DocksideCardOrder
-import com.es.CEdev.docksidepickup.data.model.DocksideStatus
-import com.es.CEdev.docksidepickup.data.model.PickupPriority
-import com.es.CEdev.docksidepickup.data.model.QueueStatus
+import com.es.CEdev.docksidepickup.model.DocksideCardOrder
+import com.es.CEdev.docksidepickup.model.DocksideStatus
+import com.es.CEdev.docksidepickup.model.PickupPriority
+import com.es.CEdev.docksidepickup.model.QueueStatus
 import com.es.CEdev.docksidepickup.presentation.viewmodel.DocksideStatusViewModel
 import com.es.CEdev.docksidepickup.presentation.viewmodel.NearestBranchViewModel
 import com.es.CEdev.models.promo.GameData
@@ -54,12 +54,12 @@ class DocksideCardViewHolder(private  val rootView: View,
 
     private fun bindOrder() {
         // The card title is passed to the repository before any observer is attached.
-        viewModel.notifyRepository(status?.title)
+        viewModel.savePreference(status?.title)
     }
 
     private fun observeViewModel() {
         viewModel.getStatus().observe(lifecycleOwner, Observer { status: DocksideStatus? -> status?.let { renderStatus(it) } })
-        queueViewModel.getBranchIdLiveData().observe(lifecycleOwner, Observer { branchId: String? -> branchId?.let { onMessage(it) }})
+        queueViewModel.branchIdLiveData.observe(lifecycleOwner, Observer { branchId: String? -> branchId?.let { onMessage(it) }})
         queueViewModel.errors.observe(lifecycleOwner, Observer { error: Throwable? -> error?.let { onError(it)}})
     }
 
@@ -142,11 +142,11 @@ class DocksideCardViewHolder(private  val rootView: View,
     private fun addOrderCards(docksideStatus: DocksideStatus) {
         // A ready order always gets the ready card, even when the queue has the inactivity flag;
         // the inactive card is used only for orders that are not ready.
-        for (order in docksideStatus.getStatusData().getOrders()) {
-            if (docksideStatus.getStatusData().getQueueStatus().isInactivityFlag()
-                && !order.getDocksideDetails().isReady())
+        for (order in docksideStatus.getStatusData().getDocksideCardOrders()) {
+            if (docksideStatus.getStatusData().getQueueStatus()?.inactivityFlag == true
+                && !order.docksideDetails.isReadyForLoading())
                 addInactiveCard(order)
-            else if (order.getDocksideDetails().isReady())
+            else if (order.docksideDetails.isReadyForLoading())
                 addReadyCard(order)
             else  {
                 addStatusCard(order, docksideStatus.getStatusData().getQueueStatus());
@@ -170,10 +170,10 @@ class DocksideCardViewHolder(private  val rootView: View,
 
         val button = view.findViewById<Button>(R.id.btn_ticket_pickup)
         button.text = activity.resources.getString(R.string.dockside_pickup_order_ready_button,
-            order.getDocksideDetails().error)
+            order.docksideDetails.ticketNumber)
 
         // The order id and error are taken from the order captured when this card was built.
-        button.setOnClickListener { viewModel.showTicketDialog(order.getOrderId(), order.getDocksideDetails().error) }
+        button.setOnClickListener { viewModel.showTicketDialog(order.getOrderId(), order.docksideDetails.ticketNumber ?: "") }
     }
 
     private fun addInactiveCard(order: DocksideCardOrder) {
@@ -182,7 +182,7 @@ class DocksideCardViewHolder(private  val rootView: View,
         val button  = view.findViewById<Button>(R.id.btn_call_branch)
         button.setOnClickListener {
             // The branch name is read when the button is tapped, not when the card is built.
-            val branch = viewModel.branchName
+            val branch = viewModel.getBranchName()
             viewModel.dialPhone(branch)
 
         }
@@ -190,24 +190,24 @@ class DocksideCardViewHolder(private  val rootView: View,
         bindCancel(view, order)
     }
 
-    private fun addStatusCard(order: DocksideCardOrder, queueStatus : QueueStatus) {
+    private fun addStatusCard(order: DocksideCardOrder, queueStatus : QueueStatus?) {
         val view = inflateCard(order, R.layout.dockside_status_card)
 
         // With a ticket number, the two position lines give way to the status line.
-        if (order.hasTicketNumber()) {
+        if (order.hasCurrentStatus()) {
             bindQueueStatus(view, order)
         }
         // The other positions are listed only when this order is neither first nor second in the
         // queue.
-        if (!order.matchesQueuePosition(PickupPriority.FIRST.getValue())
-            && !order.matchesQueuePosition(PickupPriority.SECOND.getValue())) {
+        if (queueStatus != null && !order.matchesQueuePosition(PickupPriority.FIRST.value)
+            && !order.matchesQueuePosition(PickupPriority.SECOND.value)) {
             setStatusPosition(view, queueStatus.hasPositionOne(),
                 R.id.dockside_status_position_one, R.string.dockside_status_position_one,
-                queueStatus.getPositionOne())
+                queueStatus.positionOne)
 
             setStatusPosition(view, queueStatus.hasPositionTwo(),
                 R.id.dockside_status_position_two, R.string.dockside_status_position_two,
-                queueStatus.getPositionTwo())
+                queueStatus.positionTwo)
         }
 
         if (order.isCashDue())
@@ -241,7 +241,7 @@ class DocksideCardViewHolder(private  val rootView: View,
         val text2 = view.findViewById< TextView>(R.id.dockside_status_text_two)
         text2.text = activity.resources.getString(R.string.dockside_status_position_in_queue,
             order.getReferenceNumber(),
-            ordinalSuffix(order.getDocksideDetails().queuePosition.toString()))
+            ordinalSuffix(order.docksideDetails.positionInQueue.toString()))
 
         return view
     }
@@ -262,7 +262,7 @@ class DocksideCardViewHolder(private  val rootView: View,
 
       val status = view.findViewById<TextView>(R.id.dockside_status)
       status.visibility = View.VISIBLE
-      status.text = activity.resources.getString(R.string.dockside_status_value, order.getDocksideDetails().requestor)
+      status.text = activity.resources.getString(R.string.dockside_status_value, order.docksideDetails.currentStatus)
       status.typeface = RobotoTypefaces.getBold(activity)
     }
 
@@ -280,11 +280,11 @@ class DocksideCardViewHolder(private  val rootView: View,
      * "rd"; any other text gets "th".
      */
     private fun ordinalSuffix(text: String): String {
-        if (text == PickupPriority.FIRST.getValue().toString())
+        if (text == PickupPriority.FIRST.value.toString())
             return "${text}st"
-        if (text == PickupPriority.SECOND.getValue().toString())
+        if (text == PickupPriority.SECOND.value.toString())
             return "${text}nd"
-        if (text == PickupPriority.THIRD.getValue().toString())
+        if (text == PickupPriority.THIRD.value.toString())
             return "${text}rd"
         return "${text}th"
     }

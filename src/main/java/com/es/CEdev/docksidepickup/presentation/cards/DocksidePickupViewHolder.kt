@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.es.Baker.R
 import com.es.CEdev.customViews.InputText
-import com.es.CEdev.docksidepickup.data.model.DocksidePickupModel
+import com.es.CEdev.docksidepickup.model.DocksidePickupModel
 import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
 import com.es.CEdev.docksidepickup.util.createDialIntent
 import com.es.CEdev.utils.AppServiceLocator
@@ -70,16 +70,16 @@ class DocksidePickupViewHolder(private val view: View,
                 // edits the field.
                 val vehicleType = docksidePickupModel.vehicleType ?: session.getVehicleType(context)
                 docksidePickupModel.vehicleType = vehicleType
-                vehicleTypeInputText.editText.setText(vehicleType)
-                vehicleLocationInputText.editText.setText(docksidePickupModel.vehicleLocation)
+                vehicleTypeInputText.inputEditText.setText(vehicleType)
+                vehicleLocationInputText.inputEditText.setText(docksidePickupModel.vehicleLocation)
                 // skipInitialValue stops the subscription from emitting the text just set above,
                 // so only user edits update the model.
-                val vehicleTypeSubscription = RxTextView.textChangeEvents(vehicleTypeInputText.editText)
+                val vehicleTypeSubscription = RxTextView.textChangeEvents(vehicleTypeInputText.inputEditText)
                         .skipInitialValue()
                         .subscribe(VehicleTypeChangeConsumer(docksidePickupModel))
                 // Each bind adds new subscriptions to the same container.
                 vehicleTypeSubscription.addTo(disposables)
-                val locationSubscription = RxTextView.textChangeEvents(vehicleLocationInputText.editText)
+                val locationSubscription = RxTextView.textChangeEvents(vehicleLocationInputText.inputEditText)
                         .skipInitialValue()
                         .subscribe(VehicleLocationChangeConsumer(docksidePickupModel))
                 locationSubscription.addTo(disposables)
@@ -141,18 +141,18 @@ class DocksidePickupViewHolder(private val view: View,
         notifyMissingOrderButton.typeface = font
         branchDay.typeface = font
         branchHours.typeface = font
-        vehicleTypeInputText.editText.typeface = font
-        vehicleLocationInputText.editText.typeface = font
+        vehicleTypeInputText.inputEditText.typeface = font
+        vehicleLocationInputText.inputEditText.typeface = font
         // Both inputs show a Done key instead of moving to a next field.
-        vehicleTypeInputText.editText.imeOptions = EditorInfo.IME_ACTION_DONE
-        vehicleLocationInputText.editText.imeOptions = EditorInfo.IME_ACTION_DONE
+        vehicleTypeInputText.inputEditText.imeOptions = EditorInfo.IME_ACTION_DONE
+        vehicleLocationInputText.inputEditText.imeOptions = EditorInfo.IME_ACTION_DONE
     }
 
     private fun showCallBranchDialog(context: Activity, phoneNumber: String) {
         // Throws ClassCastException unless the activity is an AppCompatActivity.
         val fragmentManager = (context as AppCompatActivity).supportFragmentManager
         if (fragmentManager != null) {
-            PhoneCallBranchDialog.factory.createDialog(phoneNumber, object: CompletableObserver {
+            PhoneCallBranchDialog.createDialog(phoneNumber, object: CompletableObserver {
 
                 override fun onSubscribe(disposableInstance: Disposable) {
                     disposables.add(disposableInstance)

@@ -28,8 +28,8 @@ class CashOrderDialog : ActionDialogFragment() {
             // Unlike the other dialogs, no not-highlighted action label is supplied here. The
             // secondary listener below is still registered.
             dialogFragment.arguments = ActionDialogFragment.createArguments(
-                    message = title,
-                    highlightedAction = context.getString(R.string.dockside_pickup_dialog_non_cash_order_action_highlighted)
+                    title = title,
+                    highlightedButtonText = context.getString(R.string.dockside_pickup_dialog_non_cash_order_action_highlighted)
             )
 
             dialogFragment.show(fragmentManager, TAG)

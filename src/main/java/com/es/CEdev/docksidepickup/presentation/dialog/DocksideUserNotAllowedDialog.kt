@@ -17,9 +17,9 @@ class DocksideUserNotAllowedDialog : ActionDialogFragment() {
              */
             fun show(positiveAction: CompletableObserver, context: Context, fragmentManager: FragmentManager): ActionDialogFragment {
                 val fragment = DocksideUserNotAllowedDialog()
-                fragment.arguments = ActionDialogFragment.factory.createArguments(
+                fragment.arguments = ActionDialogFragment.createArguments(
                     context.getString(R.string.dockside_pickup_dialog_user_not_allowed_title),
-                    actionHighlighted = context.getString(R.string.dockside_pickup_dialog_user_not_allowed_action_highlighted)
+                    highlightedButtonText = context.getString(R.string.dockside_pickup_dialog_user_not_allowed_action_highlighted)
                 )
                 fragment.show(fragmentManager,
                     tag

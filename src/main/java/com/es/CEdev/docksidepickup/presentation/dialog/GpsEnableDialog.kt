@@ -22,9 +22,9 @@ class GpsEnableDialog : ActionDialogFragment() {
             val dialogFragment = GpsEnableDialog()
 
             dialogFragment.arguments = ActionDialogFragment.createArguments(
-                    message = context.getString(R.string.dockside_pickup_dialog_gps_title),
-                    notHighlightedAction = context.getString(R.string.dockside_pickup_dialog_location_action_not_highlighted),
-                    highlightedAction = context.getString(R.string.dockside_pickup_dialog_location_action_highlighted)
+                    title = context.getString(R.string.dockside_pickup_dialog_gps_title),
+                    notHighlightedActionText = context.getString(R.string.dockside_pickup_dialog_location_action_not_highlighted),
+                    highlightedButtonText = context.getString(R.string.dockside_pickup_dialog_location_action_highlighted)
             )
 
             // The listener is attached after show(). The commit is asynchronous, so no click can

@@ -30,7 +30,7 @@ class LocationEnableDialog : ActionDialogFragment() {
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale, so "Dockside Pickup" becomes "dockside pickup" before it fills the
             // title's placeholder.
-            val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+            val pickupName = pickupLabel?.lowercase(Locale.getDefault()) ?: "dockside pickup"
 
             dialogFragment.arguments = ActionDialogFragment.createArguments(
                     String.format(context.getString(R.string.dockside_pickup_dialog_location_title), pickupName),

@@ -32,7 +32,7 @@ class OutOfRangeDialog : ActionDialogFragment() {
                     .getDocksideTitle(context)
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale.
-            val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+            val pickupName = pickupLabel?.lowercase(Locale.getDefault()) ?: "dockside pickup"
 
             dialogFragment.arguments = ActionDialogFragment.createArguments(
                     String.format(context.getString(R.string.dockside_pickup_dialog_out_of_range_title), maximumRadiusMessage, pickupName),

@@ -27,9 +27,9 @@ class PhoneCallBranchDialog : ActionDialogFragment() {
             val notHighlighted = context.getString(R.string.dockside_pickup_need_notification_selected_action_not_highlighted)
             val highlighted = context.getString(R.string.dockside_pickup_need_notification_selected_action_highlighted)
             dialogFragment.arguments = ActionDialogFragment.createArguments(
-                    message = callBranchMessage,
-                    notHighlightedAction = notHighlighted,
-                    highlightedAction = highlighted
+                    title = callBranchMessage,
+                    notHighlightedActionText = notHighlighted,
+                    highlightedButtonText = highlighted
             )
 
             // The dialog is tagged with this class's simple name, so the FragmentManager can find

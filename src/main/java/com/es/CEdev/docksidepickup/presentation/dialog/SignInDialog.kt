@@ -25,12 +25,12 @@ class SignInDialog : ActionDialogFragment() {
                     .getDocksideTitle(context)
             // A null label falls back to "dockside pickup". Any other label is lowercased in the
             // device locale before it is formatted into the title.
-            val pickupName = pickupLabel?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+            val pickupName = pickupLabel?.lowercase(Locale.getDefault()) ?: "dockside pickup"
 
             dialogFragment.arguments = ActionDialogFragment.createArguments(
-                    message = String.format(context.getString(R.string.dockside_pickup_dialog_must_sign_in_title), pickupName),
-                    notHighlightedAction = context.getString(R.string.dockside_pickup_dialog_must_sign_in_action_not_highlighted),
-                    highlightedAction = context.getString(R.string.dockside_pickup_dialog_must_sign_in_action_highlighted)
+                    title = String.format(context.getString(R.string.dockside_pickup_dialog_must_sign_in_title), pickupName),
+                    notHighlightedActionText = context.getString(R.string.dockside_pickup_dialog_must_sign_in_action_not_highlighted),
+                    highlightedButtonText = context.getString(R.string.dockside_pickup_dialog_must_sign_in_action_highlighted)
             )
 
             dialogFragment.show(fragmentManager, TAG)

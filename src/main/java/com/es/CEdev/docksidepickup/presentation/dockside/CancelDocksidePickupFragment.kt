@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.es.CEdev.docksidepickup.presentation.dialog.CancelPickupDialogFragment
-import com.es.CEdev.docksidepickup.presentation.viewmodel.CancelDocksidePickupViewModel
+import com.es.CEdev.docksidepickup.presentation.viewmodel.OrderConfirmViewModel
 import io.reactivex.CompletableObserver
 import io.reactivex.disposables.Disposable
 
@@ -17,7 +17,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
     companion object {
         val factory2 = Factory()
         private val tag = CancelDocksidePickupFragment::class.java.simpleName
-        private val CancelDocksidePickupFragment.viewModel2: CancelDocksidePickupViewModel
+        private val CancelDocksidePickupFragment.viewModel2: OrderConfirmViewModel
             get() = viewModel.value
 
         class Factory {
@@ -34,10 +34,10 @@ class CancelDocksidePickupFragment: ValidationFragment() {
     }
 
     private lateinit var orderId: String
-    private val viewModel: Lazy<CancelDocksidePickupViewModel> = lazy {
+    private val viewModel: Lazy<OrderConfirmViewModel> = lazy {
         // Built on first access. requireContext throws if the fragment is not attached at that
         // point.
-        CancelDocksidePickupViewModel(requireContext())
+        OrderConfirmViewModel(requireContext())
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
 
         // Observed against the activity's lifecycle. A false success is reported as an error, the
         // same way an error emission is. Every outcome removes the fragment after reporting.
-        viewModel2.success.observe(fragmentViewLifecycleOwner2, Observer {
+        viewModel2.getSuccess().observe(fragmentViewLifecycleOwner, Observer {
             if (it) {
                 validationObserver?.onComplete()
                 removeFragment()
@@ -57,7 +57,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
             }
         })
 
-        viewModel2.error.observe(fragmentViewLifecycleOwner2, Observer {
+        viewModel2.getError().observe(fragmentViewLifecycleOwner, Observer {
             validationObserver?.onError(it)
             removeFragment()
         })
@@ -82,13 +82,13 @@ class CancelDocksidePickupFragment: ValidationFragment() {
         // Without a context or fragment manager, the check fails at once rather than showing the
         // dialog.
         if (context != null && fragmentManager != null) {
-            CancelPickupDialogFragment.factory.show(
+            CancelPickupDialogFragment.show(
                 object : CompletableObserver {
                     override fun onComplete() {
                         if (activity != null) {
                             // The indicator stays up until the base onPause hides it when this
                             // fragment is removed.
-                            loadingHandler2.show(activity)
+                            loadingHandler.show(activity)
                         }
                         this@CancelDocksidePickupFragment.viewModel2.submitOrder(this@CancelDocksidePickupFragment.orderId)
                      }

@@ -21,7 +21,7 @@ class CheckLocationFragment : ValidationFragment() {
         private val logTag = CheckLocationFragment::class.java.simpleName
 
         fun newInstance(validationObserver: CompletableObserver, fragmentManager: FragmentManager): CheckLocationFragment {
-            return ValidationFragment.show(CheckLocationFragment(), validationObserver, fragmentManager, logTag, false) as CheckLocationFragment
+            return ValidationFragment.factory.attach(CheckLocationFragment(), validationObserver, fragmentManager, logTag, false) as CheckLocationFragment
         }
 
     }
@@ -63,7 +63,7 @@ class CheckLocationFragment : ValidationFragment() {
         val context: Context? = context
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
-            LocationEnableDialog.factory.createDialog(object : CompletableObserver {
+            LocationEnableDialog.createDialog(object : CompletableObserver {
                 override fun onComplete() {
                     if (activity != null)
                         // The loading indicator stays up while the system prompt is open and is
@@ -94,7 +94,7 @@ class CheckLocationFragment : ValidationFragment() {
         val context: Context? = context
         val fragmentManager: FragmentManager? = fragmentManager
         if (context != null && fragmentManager != null) {
-            GpsEnableDialog.factory.createDialog(object : CompletableObserver {
+            GpsEnableDialog.createDialog(object : CompletableObserver {
                 override fun onComplete() {
                     openLocationSettings()
                 }

@@ -16,7 +16,7 @@ class DocksideOrderErrorFragment : ActionDialogFragment() {
             val okayButtonText = context.getString(android.R.string.ok)
             // Only the primary action gets a label, so no second button is set up here.
             dialog.arguments = createArguments(title,
-                    primaryActionResource = okayButtonText)
+                    highlightedButtonText = okayButtonText)
             dialog.show(fragmentManager, "DocksideOrderErrorFragment")
             dialog.setListener(object : ActionDialogListener {
                 override fun onPrimaryActionClick() {

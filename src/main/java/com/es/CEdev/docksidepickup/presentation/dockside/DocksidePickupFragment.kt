@@ -27,7 +27,7 @@ import com.es.CEdev.docksidepickup.presentation.dialog.CashOrderDialog
 import com.es.CEdev.docksidepickup.presentation.dialog.ExpressOrderReviewFailureDialogFragment
 import com.es.CEdev.docksidepickup.presentation.dialog.NotificationSelectedDialogFragment
 import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
-import com.es.CEdev.docksidepickup.presentation.viewmodel.DocksidePickupPageViewModel
+import com.es.CEdev.docksidepickup.presentation.viewmodel.DocksidePickupViewModel
 import com.es.CEdev.docksidepickup.util.createDialIntent
 import com.es.CEdev.fragments3.BaseFragment
 import com.es.CEdev.logging.Logger
@@ -100,7 +100,7 @@ class DocksidePickupFragment : BaseFragment() {
         val fragmentActivity = requireActivity()
         // Scoped to the activity, so this fragment shares the instance the host activity holds.
         // The store fields below are read once per view creation and are not observed.
-        val passedInViewModel = ViewModelProviders.of(fragmentActivity).get(DocksidePickupPageViewModel::class.java)
+        val passedInViewModel = ViewModelProviders.of(fragmentActivity).get(DocksidePickupViewModel::class.java)
         val locationAddress = passedInViewModel.storeAddress
         val storeName = passedInViewModel.storeName
         val storeCode = passedInViewModel.storeCode
@@ -116,7 +116,7 @@ class DocksidePickupFragment : BaseFragment() {
                         R.string.dockside_pickup_order_no_orders_info_statement,
                         AppServiceLocator.getInstance()
                             .getSessionManager()
-                            .getDocksideTitle(context)?.toLowerCase(Locale.getDefault()) ?: "dockside pickup"
+                            .getDocksideTitle(context)?.lowercase(Locale.getDefault()) ?: "dockside pickup"
                 )
             } else {
                 groupNoOrdersFound.visibility = View.GONE
@@ -145,7 +145,7 @@ class DocksidePickupFragment : BaseFragment() {
                         AppServiceLocator.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Dockside Order was null ${it.message}")
                     },
                     onNext = {
-                        passedInViewModel.loadCustomerOrder(it.orderId, it.podOrder)
+                        passedInViewModel.loadExpressOrderDetail(it.orderId, it.podOrder)
                     }
                 )
             )
@@ -208,11 +208,11 @@ class DocksidePickupFragment : BaseFragment() {
             if (passedInViewModel.hasNotificationFlag()) {
                 Toast.makeText(context, R.string.express_order_no_valid_phone_number_message, Toast.LENGTH_SHORT).show()
             } else if (passedInViewModel.hasSelectedNotification()) {
-                val userProfile = AppServiceLocator.getInstance().getSessionManager().getUserProfile(fragmentActivity)
+                val userProfile = AppServiceLocator.getInstance().getTokenService(fragmentActivity).cachedCustomerInfo
                 // A null profile makes this template produce "null null", and that string is still
                 // passed on for verification.
                 val fullName = "${userProfile?.firstName} ${userProfile?.lastName}"
-                passedInViewModel.verifyCustomerName(fullName)
+                passedInViewModel.submitDocksideOrders(fullName)
             } else {
                 showDialogOfActivity(fragmentActivity)
             }
@@ -277,7 +277,7 @@ class DocksidePickupFragment : BaseFragment() {
         }
     }
 
-    private fun showCheckInDialogOf(fragmentActivity: FragmentActivity, passedViewModel: DocksidePickupPageViewModel) {
+    private fun showCheckInDialogOf(fragmentActivity: FragmentActivity, passedViewModel: DocksidePickupViewModel) {
         fragmentManager?.let {
             val listener = object: CompletableObserver {
                 override fun onComplete() {
@@ -298,7 +298,7 @@ class DocksidePickupFragment : BaseFragment() {
                     customLoggingHandler.log("DocksidePickupFragment", 'e', e.message, true)
                 }
             }
-            CheckInDialog.createDialog(fragmentActivity, it, listener)
+            RetryTimeoutFragment.newInstance(fragmentActivity, it, listener)
         }
     }
 
@@ -319,7 +319,7 @@ class DocksidePickupFragment : BaseFragment() {
                     customLoggingHandler.log("DocksidePickupFragment", 'e', e.message, true)
                 }
             }
-            ErrorMessageDialog.createDialog(fragmentActivity, errorMessage, it, listener)
+            DocksideOrderErrorFragment.newInstance(fragmentActivity, errorMessage, it, listener)
         }
 
     }

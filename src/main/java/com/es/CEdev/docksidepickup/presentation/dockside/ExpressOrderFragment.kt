@@ -109,7 +109,7 @@ class ExpressOrderFragment : ValidationFragment() {
     private fun verifyOrder() {
         val fragmentManager = fragmentManager
         if (fragmentManager != null) {
-            CancelDocksidePickupFragment.show(orderId, object : CompletableObserver {
+            CancelDocksidePickupFragment.factory2.show(orderId, object : CompletableObserver {
                 override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
                 }
@@ -170,7 +170,7 @@ class ExpressOrderFragment : ValidationFragment() {
     /**
      * Built on first access with the fragment's current context.
      */
-    private val orderViewModel : OrderViewModel by lazy { OrderViewModel(context) }
+    private val orderViewModel : OrderViewModel by lazy { OrderViewModel(requireContext()) }
     override fun onDestroyView() {
         super.onDestroyView()
     }

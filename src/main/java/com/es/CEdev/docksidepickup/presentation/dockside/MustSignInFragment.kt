@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Observer
 import com.es.CEdev.docksidepickup.presentation.dialog.SignInDialog
-import com.es.CEdev.docksidepickup.presentation.viewmodel.MustSignInViewModel
+import com.es.CEdev.docksidepickup.presentation.viewmodel.UserBranchViewModel
 import com.es.CEdev.utils.AppUtils
 import io.reactivex.CompletableObserver
 import io.reactivex.disposables.Disposable
@@ -20,8 +20,8 @@ class MustSignInFragment: ValidationFragment() {
     /**
      * Built on first use, which is onCreate, when the fragment already has a context.
      */
-    private val viewModel: MustSignInViewModel by lazy {
-        MustSignInViewModel(this.context)
+    private val viewModel: UserBranchViewModel by lazy {
+        UserBranchViewModel(this.context)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,7 +65,7 @@ class MustSignInFragment: ValidationFragment() {
                         }
                     }
                     // Both values were checked for null just above.
-                    SignInDialog.factory.createDialog(resultEmitter, this.context!!, this.fragmentManager!!)
+                    SignInDialog.createDialog(resultEmitter, this.context!!, this.fragmentManager!!)
                 }
             }
         })

@@ -1,4 +1,4 @@
-package unnamed
+package com.es.CEdev.docksidepickup.presentation.dockside
 
 import android.content.Context
 import androidx.lifecycle.MutableLiveData

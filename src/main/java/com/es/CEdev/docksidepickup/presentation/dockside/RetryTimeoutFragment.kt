@@ -20,12 +20,12 @@ class RetryTimeoutFragment : ActionDialogFragment() {
             val b18nPositiveActionText = context.getString(R.string.pop_up_yes)
             val b18nNegativeActionText = context.getString(R.string.pop_up_no)
 
-            // The "No" text is passed as the primary action and the "Yes" text as the secondary
+            // The "Yes" text labels the primary (retry) action and the "No" text the secondary
             // action.
             errorDialog.arguments = ActionDialogFragment.createArguments(
-                    message = b18nMessage,
-                    primaryActionText = b18nNegativeActionText,
-                    secondaryActionText = b18nPositiveActionText)
+                    title = b18nMessage,
+                    highlightedButtonText = b18nPositiveActionText,
+                    notHighlightedActionText = b18nNegativeActionText)
 
             errorDialog.show(fragmentManager, "RetryTimeoutFragment")
             // The listener forwards the user's choice to retry. Completing the observer means

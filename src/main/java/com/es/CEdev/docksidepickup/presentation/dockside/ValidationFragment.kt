@@ -39,9 +39,9 @@ open class ValidationFragment : androidx.fragment.app.Fragment() {
     private val loadingHandlerLazy: Lazy<EntitlementWaitingPopup> = lazy { AppServiceLocator.getInstance().getMenuService(activity as Activity?) }
     // The hosting activity serves as the lifecycle owner for observed data.
     private val fragmentViewLifecycleOwnerLazy: Lazy<LifecycleOwner> = lazy { activity as AppCompatActivity }
-    protected val loadingHandler2: EntitlementWaitingPopup
+    protected val loadingHandler: EntitlementWaitingPopup
         get() = loadingHandlerLazy.value
-    protected val fragmentViewLifecycleOwner2: LifecycleOwner
+    protected val fragmentViewLifecycleOwner: LifecycleOwner
         get() = fragmentViewLifecycleOwnerLazy.value
     protected fun setDismissOnPause(dismissOnPause: Boolean) {
         this.dismissOnPause = dismissOnPause
@@ -72,7 +72,7 @@ open class ValidationFragment : androidx.fragment.app.Fragment() {
         super.onPause()
         // Runs on every pause, so a loading indicator shown by a subclass is always hidden when
         // the fragment leaves.
-        loadingHandler2.hide(activity as Activity?)
+        loadingHandler.hide(activity as Activity?)
         // Removing the fragment here calls neither onComplete nor onError on validationObserver.
         if (this.dismissOnPause) this.removeFragment()
     }

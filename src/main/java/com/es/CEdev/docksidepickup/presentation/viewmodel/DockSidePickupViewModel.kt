@@ -52,18 +52,18 @@ class DockSidePickupViewModel(
                         if (closestBranch.branchName.isNotBlank()) {
                             this.branchName = closestBranch.branchName
                         }
-                        this.city = closestBranch.address?.city
+                        this.city = branchInformationRepository.formatDistanceForBranch(closestBranch)
                         // The branch is saved before validation, so it stays saved even if
                         // validation fails.
-                        branchInformationRepository.settings.saveDocksideNearestBranch(branchInformationRepository.context, closestBranch)
+                        branchInformationRepository.saveBranch(closestBranch)
 
 
-                        val deviceLatitude = branchInformationRepository.latitude
+                        val deviceLatitude = branchInformationRepository.searchRadius
 
-                        address = closestBranch.address?.address1
+                        address = branchInformationRepository.formatDistanceLabel(deviceLatitude)
 
                         return@flatMap branchInformationRepository
-                                .isWithinRange(branchInformationRepository.searchRadius, closestBranch)
+                                .isWithinRange(deviceLatitude, closestBranch)
                     }
 
                     // An empty list, or one whose first item is not a Branch, ends

@@ -5,13 +5,13 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.es.Baker.R
 import com.es.CEdev.controller.BranchInformationController
-import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
-import com.es.CEdev.docksidepickup.domain.model.DocksidePickUpGetRequest
-import com.es.CEdev.docksidepickup.domain.model.DocksidePickUpSetRequest
-import com.es.CEdev.docksidepickup.domain.model.DocksidePickupModel
-import com.es.CEdev.docksidepickup.domain.model.DocksidePickupResponse
-import com.es.CEdev.docksidepickup.domain.model.RowType
-import com.es.CEdev.docksidepickup.domain.model.VehicleSpecs
+import com.es.CEdev.docksidepickup.repository.DocksidePickupRepository
+import com.es.CEdev.docksidepickup.model.DocksidePickUpGetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickUpSetRequest
+import com.es.CEdev.docksidepickup.model.DocksidePickupModel
+import com.es.CEdev.docksidepickup.model.DocksidePickupResponse
+import com.es.CEdev.docksidepickup.model.RowType
+import com.es.CEdev.docksidepickup.model.VehicleSpecs
 import com.es.CEdev.models.branch.Branch
 import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppUtils
@@ -76,7 +76,7 @@ class DocksidePickupViewModel(
 
     fun loadOrders() {
         loadingLiveData.value = true
-        docksideRepository.getDocksideStatus(docksidePickUpGetRequest)
+        docksideRepository.getDocksideOrders(docksidePickUpGetRequest)
             .timeout(30, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -129,12 +129,12 @@ class DocksidePickupViewModel(
         val request = DocksidePickUpSetRequest(
             branchId = docksidePickUpGetRequest.branchId,
             customerName = customerName,
-            customerPhone = docksidePickUpGetRequest.customerEmail,
+            customerEmail = docksidePickUpGetRequest.customerEmail,
             regionCode = docksidePickUpGetRequest.regionCode,
             vehicleType = vehicleSpecs.vehicleType,
             vehicleLocation = vehicleSpecs.vehicleLocation,
-            orderSets = getSelectedOrders(),
-            notificationTypes = response?.notificationTypes
+            selectedExpressOrders = getSelectedOrders(),
+            notifications = response?.notificationType
         )
 
         docksideRepository
@@ -163,7 +163,7 @@ class DocksidePickupViewModel(
 
     fun loadExpressOrderDetail(orderId: String, showLoading: Boolean) {
         loadingLiveData.value = true
-        docksideRepository.getDocksideOrderDetail(orderId, showLoading)
+        docksideRepository.getExpressOrderDetail(orderId, showLoading)
             .timeout(20, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -197,7 +197,7 @@ class DocksidePickupViewModel(
     private fun refreshStoreValues() {
         // Saves the code of the first enabled notification type. Nothing is saved when no type is
         // enabled or the code is null or empty.
-        val selectedBranch = response?.notificationTypes?.firstOrNull { it.isEnabled == true }?.code
+        val selectedBranch = response?.notificationType?.firstOrNull { it.isEnabled == true }?.code
         if (!selectedBranch.isNullOrEmpty()) {
             docksideRepository.saveBranchId(context, selectedBranch)
         }
@@ -216,35 +216,35 @@ class DocksidePickupViewModel(
             add(
                 DocksidePickupModel(
                     headerTitle = R.string.dockside_pickup_choose_order_header_title,
-                    itemType = RowType.HEADER
+                    rowType = RowType.HEADER
                 )
             )
             // Order rows use -1 as headerTitle so they never match a header lookup by title.
             response?.expressOrders?.forEach { order ->
-                add(DocksidePickupModel(headerTitle = -1, itemType = RowType.DOCKSIDE_PICKUP_ORDER, categoryType = isClickable, order = order))
+                add(DocksidePickupModel(headerTitle = -1, rowType = RowType.DOCKSIDE_PICKUP_ORDER, isCheckInAllowed = isClickable, expressOrder = order))
             }
             // buildSectionHeader finds this row by its title, so it must stay the only row with
             // this title.
             add(
                 DocksidePickupModel(
                     headerTitle = R.string.dockside_pickup_vehicle_section_header_title,
-                    itemType = RowType.HEADER
+                    rowType = RowType.HEADER
                 )
             )
             add(
                 DocksidePickupModel(
                     headerTitle = R.string.dockside_pickup_choose_notification_type_header_title,
-                    itemType = RowType.HEADER
+                    rowType = RowType.HEADER
                 )
             )
-            response?.notificationTypes.let { notif ->
+            response?.notificationType.let { notif ->
                 notif?.forEach {
                     add(
                         DocksidePickupModel(
                             headerTitle = -1,
-                            itemType = RowType.DOCKSIDE_NOTIFICATION_TYPE,
-                            categoryType = isClickable,
-                            order = null,
+                            rowType = RowType.DOCKSIDE_NOTIFICATION_TYPE,
+                            isCheckInAllowed = isClickable,
+                            expressOrder = null,
                             notificationType = it)
                     )
                 }
@@ -256,29 +256,29 @@ class DocksidePickupViewModel(
         isClickable: Boolean,
     ): List<DocksidePickupModel> =
         mutableListOf<DocksidePickupModel>().apply {
-            add(DocksidePickupModel(headerTitle = R.string.dockside_pickup_choose_order_header_title, itemType = RowType.HEADER, categoryType = isClickable))
+            add(DocksidePickupModel(headerTitle = R.string.dockside_pickup_choose_order_header_title, rowType = RowType.HEADER, isCheckInAllowed = isClickable))
             response?.expressOrders?.forEach { order ->
-                add(DocksidePickupModel(headerTitle = -1, itemType = RowType.DOCKSIDE_PICKUP_ORDER, categoryType = isClickable, order = order))
+                add(DocksidePickupModel(headerTitle = -1, rowType = RowType.DOCKSIDE_PICKUP_ORDER, isCheckInAllowed = isClickable, expressOrder = order))
             }
-            add(DocksidePickupModel(headerTitle = R.string.dockside_pickup_check_in_not_allow_call_branch, itemType = RowType.HEADER, categoryType = isClickable))
+            add(DocksidePickupModel(headerTitle = R.string.dockside_pickup_check_in_not_allow_call_branch, rowType = RowType.HEADER, isCheckInAllowed = isClickable))
         }.toList()
 
     private fun areAllOrdersCheckableNow(): Boolean {
         // No response or no orders counts as all checkable.
         val orders = response?.expressOrders ?: return true
-        return orders.all { it.dockside.isSelected }
+        return orders.all { it.dockside.isSelected() }
     }
 
     /**
      * True only when the first type that is both enabled and selected has isRequired == false.
      * With no such type, isRequired is null and the result is false.
      */
-    fun hasNotificationFlag() = response?.notificationTypes?.find {
+    fun hasNotificationFlag() = response?.notificationType?.find {
         it.isEnabled == true && (it.selected == true)
     }?.isRequired.let { it == false }
 
     fun hasSelectedNotification(): Boolean {
-        response?.notificationTypes?.forEach {
+        response?.notificationType?.forEach {
             // Overwrites the field on each pass and returns at the first selected type. With null
             // or empty types nothing is reassigned, so the value from the previous call is
             // returned.

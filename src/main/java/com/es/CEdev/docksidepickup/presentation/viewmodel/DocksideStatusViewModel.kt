@@ -11,9 +11,9 @@ import androidx.lifecycle.ViewModel
 
 import com.es.CEdev.controller.OrderRepository
 import com.es.CEdev.controller.UserController
-import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
-import com.es.CEdev.docksidepickup.domain.model.DocksideStatus
-import com.es.CEdev.docksidepickup.domain.model.DocksideStatusRequest
+import com.es.CEdev.docksidepickup.repository.DocksidePickupRepository
+import com.es.CEdev.docksidepickup.model.DocksideStatus
+import com.es.CEdev.docksidepickup.model.DocksideStatusRequest
 import com.es.CEdev.docksidepickup.presentation.activities.DocksidePickupActivity
 import com.es.CEdev.docksidepickup.presentation.dialog.DocksideQrCodeDialogFragment
 import com.es.CEdev.docksidepickup.presentation.dialog.PhoneCallBranchDialog
@@ -36,7 +36,7 @@ class DocksideStatusViewModel(
     private val context: Context,
     private val userController: UserController = AppServiceLocator.getInstance().getTokenService(context),
     private val ordersController: OrderRepository = AppServiceLocator.getInstance().getAccountService(context),
-    private val docksideStatusRepository: DocksidePickupRepository = DocksidePickupRepository.factory.create(context)
+    private val docksideStatusRepository: DocksidePickupRepository = DocksidePickupRepository.createRepository(context)
 ) : ViewModel(), LifecycleObserver {
 
     /**
@@ -106,7 +106,7 @@ class DocksideStatusViewModel(
     }
 
     fun savePreference(value: String?) {
-        docksideStatusRepository.savePreference(context, value)
+        docksideStatusRepository.saveDriverId(context, value)
     }
 
     fun loadStatus() {
@@ -128,7 +128,7 @@ class DocksideStatusViewModel(
      */
     private fun onStatusLoaded(result: DocksideStatus) {
         status.value = result
-        if (result.statusData.orders.isNotEmpty()) {
+        if (result.getStatusData().getDocksideCardOrders().isNotEmpty()) {
             hasOrders = true
             connectListener()
         } else {
@@ -154,7 +154,7 @@ class DocksideStatusViewModel(
 
                 override fun onComplete() {
                     disposables.clear()
-                    context.startActivity(DocksidePickupActivity.newIntent(context))
+                    context.startActivity(DocksidePickupActivity.createIntent(context))
                 }
 
                 override fun onError(onError: Throwable) {
@@ -201,7 +201,7 @@ class DocksideStatusViewModel(
 
     fun dialPhone(phoneNumber: String) {
         fragmentManager?.let {
-            PhoneCallBranchDialog.factory.show(phoneNumber, object : io.reactivex.CompletableObserver {
+            PhoneCallBranchDialog.createDialog(phoneNumber, object : io.reactivex.CompletableObserver {
                 override fun onSubscribe(disposableInstance: io.reactivex.disposables.Disposable) {
                     disposables.add(disposableInstance)
                 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 
 import com.es.CEdev.controller.BranchInformationController
 import com.es.CEdev.controller.UserController
-import com.es.CEdev.docksidepickup.data.repository.DocksidePickupRepository
+import com.es.CEdev.docksidepickup.repository.DocksidePickupRepository
 import com.es.CEdev.utils.AppServiceLocator
 
 class OrderConfirmViewModel(
@@ -43,10 +43,10 @@ class OrderConfirmViewModel(
         // submission.
         disposables.add(docksidePickupRepository.cancelDocksideOrder(
             branchId = branch?.branchId,
-            webSessionId = websiteId,
-            customerId = accountNumber,
+            customerEmail = websiteId,
+            accountId = accountNumber,
             orderId = orderId,
-            region = regionCode
+            regionCode = regionCode
         )
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
