@@ -501,7 +501,7 @@ public class OnboardActivity extends AppCompatActivity {
 
     private void lookupZip(String code) {
         //getting geolocation data based on zip code
-        AppServiceLocator.getInstance().getProductService(this).geocodeSuccess.subscribe(new Action1() {
+        AppServiceLocator.getInstance().getProductService(this).geocodeResult.subscribe(new Action1() {
 
             @Override
             public void call(Object obj) {
@@ -520,7 +520,7 @@ public class OnboardActivity extends AppCompatActivity {
                     clearLocation();
 
                 } else {
-                    applyLocation(result.geometry.location.lat, result.geometry.location.lng);
+                    applyLocation(result.geometry.location.lat.doubleValue(), result.geometry.location.lng.doubleValue());
                 }
             }
         });
@@ -533,7 +533,7 @@ public class OnboardActivity extends AppCompatActivity {
         });
 
         // The request is made only after both result subjects are subscribed.
-        AppServiceLocator.getInstance().getProductService(this).lookup(code); //start the geocode request
+        AppServiceLocator.getInstance().getProductService(this).searchAddressForLatLong(code); //start the geocode request
 
     }
 

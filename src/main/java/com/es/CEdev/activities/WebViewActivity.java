@@ -238,8 +238,8 @@ public class WebViewActivity extends MainActivity implements ResponseListener {
 
     @Override
     public void finish() {
-        // The order service is reset on every close, whether through home, back or any other path.
-        AppServiceLocator.getInstance().getOrderService(context).reset();
+        // The cart count is refreshed on every close, whether through home, back or any other path.
+        AppServiceLocator.getInstance().getOrderService(context).updateShoppingCartItemsCount2();
         super.finish();
     }
 

@@ -25,7 +25,7 @@ import com.es.CEdev.activities.landingPages.LandingPageActivity;
 import com.es.CEdev.adapters.cards.CardItemProvider;
 import com.es.CEdev.adapters.cards.DynamicCardViewHolder;
 import com.es.CEdev.adapters.cards.GreetingCardViewHolder;
-import com.es.CEdev.adapters.cards.NearestBranchCardFragment;
+import com.es.CEdev.adapters.cards.NearestBranchCardHolder;
 import com.es.CEdev.adapters.cards.GuestUserCardViewHolder;
 import com.es.CEdev.adapters.cards.UnauthUserCardHolder;
 import com.es.CEdev.adapters.cards.ToolsCardHolder;
@@ -143,7 +143,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 break;
             case 3:
                 rowView = inflater.inflate(R.layout.cardview_nearest_branches_card, parent, false);
-                holder = new NearestBranchCardFragment(rowView, activity);
+                holder = new NearestBranchCardHolder(rowView, activity);
                 break;
             case 4:
                 rowView = inflater.inflate(R.layout.cardview_guest_user, parent, false);
@@ -362,7 +362,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // INVISIBLE keeps its space in the layout so the card does not resize when the
                 // state changes. onBindViewHolder repeats this check so it follows changes after
                 // creation.
-                view.setVisibility(AppServiceLocator.getInstance().getFavoriteService(activity).isConfigured() ? View.INVISIBLE : View.VISIBLE);
+                view.setVisibility(AppServiceLocator.getInstance().getFavoriteService(activity).hasCredentials() ? View.INVISIBLE : View.VISIBLE);
                 holder = new WarrantyCardViewHolder(rowView, activity, R.drawable.servicebench, activity.getResources().getString(R.string.claims_navigation_card_account),
                         activity.getResources().getString(R.string.claims_navigation_card_account_subtitle), servicebench);
                 // This holder is never recycled, so the warning view found above stays tied to
@@ -585,7 +585,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         // getItemViewType call, so binding does not update lastPosition or re-check module errors.
         switch (getViewType(holder)) {
             case 3:
-                NearestBranchCardFragment mholder = (NearestBranchCardFragment) holder;
+                NearestBranchCardHolder mholder = (NearestBranchCardHolder) holder;
                 // The nearest-branch holder subscribes again on every bind, so repeated binds call
                 // subscribe repeatedly.
                 mholder.subscribe();
@@ -630,7 +630,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             case 121:
                 // This recomputes the state set in onCreateViewHolder, because the holder is
                 // created once and the configuration can change while it is shown.
-                boolean isGuestUser0 = AppServiceLocator.getInstance().getFavoriteService(activity).isConfigured();
+                boolean isGuestUser0 = AppServiceLocator.getInstance().getFavoriteService(activity).hasCredentials();
                 View viewSB = ((WarrantyCardViewHolder) holder).itemView;
                 View warningImageSB = viewSB.findViewById(R.id.iv_cardview_warning);
                 warningImageSB.setVisibility(isGuestUser0 ? View.INVISIBLE : View.VISIBLE);
@@ -728,7 +728,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         // A module with an error always maps to -1 before its name is checked, so
         // onCreateViewHolder renders it with the default text card whatever its name.
-        if (item.getModuleError().hasError())
+        if (item.getModuleError().hasErrorCode())
             return -1;
 
         // Names compare case-insensitively and each module name must be non-null. Several types
@@ -752,7 +752,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             return 7;
         } else if (item.getModuleName().equalsIgnoreCase("Warranty_Entitlement")) {
             return 114;
-        } else if (item.getModuleName().equalsIgnoreCase("Warranty_Claims") && AppServiceLocator.getInstance().getFavoriteService(activity).isClaimsEnabled()) {
+        } else if (item.getModuleName().equalsIgnoreCase("Warranty_Claims") && AppServiceLocator.getInstance().getFavoriteService(activity).isClaimsAvailable()) {
             return 115;
         } else if (item.getModuleName().equalsIgnoreCase("Warranty_Faq")) {
             return 101;
@@ -881,7 +881,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         sessionMngr.saveVersionWarnings(activity, game.androidWarningVersion, game.androidRequiredVersion, game.androidTargetUrl);
         if(game.messaging != null) {
-            sessionMngr.saveActiveUserProfile(activity, game.messaging);
+            sessionMngr.saveMessageAlert(activity, game.messaging);
         }
 
         // A null docksideMiles keeps the existing default scale.

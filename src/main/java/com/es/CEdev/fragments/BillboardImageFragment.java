@@ -29,7 +29,7 @@ public class BillboardImageFragment extends BaseBannerFragment implements Argume
         Bundle arguments = getArguments();
         argsHelper.setArguments(arguments);
 
-        argsHelper.setDimensions(imageWidth, imageWidth);
+        argsHelper.setCounts(imageWidth, imageWidth);
         argsHelper.attach(getActivity(), bannerIndex);
     }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 public class WebViewFragment extends BaseFragment {
 
 	public String url;
-	public BehaviorSubject<Object> sessionSubject;
+	public BehaviorSubject<String> sessionSubject;
 	public WebView webView;
 	public ResponseListener host;
 	private SslWarningWebViewClient webViewClient;

@@ -24,6 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.activities.FeedbackActivity;
 import com.es.CEdev.activities.SearchActivity;
+import com.es.CEdev.api.Callback;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.api.SignInStateListener;
 import com.es.CEdev.controller.GenericPageController;
@@ -51,7 +52,7 @@ import java.util.Calendar;
  * Each landing page differs only in landingType, which fixes the page key, title and toolbar
  * options.
  */
-public class LandingPageActivity extends MainActivity implements LifecycleOwner, SignInStateListener, ResponseListener {
+public class LandingPageActivity extends MainActivity implements LifecycleOwner, SignInStateListener, ResponseListener, Callback {
 
     private Context context;
 
@@ -569,7 +570,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
             }
             if (dgTextCard != null) {
                 // Cards that carry a module error never prompt.
-                if (!dgTextCard.getModuleError().hasError()) {
+                if (!dgTextCard.getModuleError().hasErrorCode()) {
                     if (!isGiveawayDue(dgTextCard.getData().registered, dgTextCard.getData().gameId)) {
                         return;
                     }
@@ -702,7 +703,7 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
                 showLandingFragment();
                 layoutLoaded = true;
             }
-            landingFragment.setSearchBackground(AppServiceLocator.getInstance().getConfigHolder().isConnected(context));
+            landingFragment.updateSearchVisibility(AppServiceLocator.getInstance().getConfigHolder().isConnected(context));
 
         } else {
             AppServiceLocator.getInstance().getTokenService(context).sendLog(LogLevel.error.name(), logTag, "There are not Layouts received on Android application.");

@@ -185,7 +185,7 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            NavigationHelper.navigate(activity, card, cardType);
+            NavigationHelper.openLink(activity, card, cardType);
         }
     };
 

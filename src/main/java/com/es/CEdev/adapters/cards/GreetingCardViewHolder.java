@@ -61,7 +61,7 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
         @Override
         public void onClick( View v )
         {
-            AccountRegionHelper.showAccountPicker( activity, session, multipleRegionsText, multipleAccountsText );
+            AccountRegionHelper.switchRegion( activity, session, multipleRegionsText, multipleAccountsText );
         }
     };
 
@@ -304,7 +304,7 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
         // Regions are counted only when there is exactly one account, because more than one is
         // already covered by hasMultipleAccounts. A null regions list on that account throws.
         boolean hasMultipleRegions =
-                accountInfo.accounts != null && accountInfo.accounts.size() == 1 && accountInfo.accounts.get( 0 ).regions.size() > 1;
+                accountInfo.accounts != null && accountInfo.accounts.size() == 1 && accountInfo.accounts.get( 0 ).shipToIds.size() > 1;
         boolean hasMultipleAccountRegions = accountInfo.accountRegions != null && accountInfo.accountRegions.size() > 1;
 
         AccountRegionHelper.setAccountText( multipleAccountsText, accountInfo, activity );

@@ -295,7 +295,7 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
             /* ACTION: redirect to default user type page */
             UserType userType = AppServiceLocator.getInstance().getTokenService(this.activity).getUserType();
             DefaultUserTypeNavigator navigator = new DefaultUserTypeNavigator();
-            navigator.navigate(this.activity, userType);
+            navigator.launchLogin(this.activity, userType);
 
         } else if (tool.label.equals(this.activity.getResources().getString(R.string.ahri))) {
             openLandingPage(LandingType.AHRI);
