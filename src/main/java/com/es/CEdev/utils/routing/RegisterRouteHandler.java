@@ -1,13 +1,13 @@
 package com.es.CEdev.utils.routing;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 
-import com.es.CEdev.activities.AuthenticationFragmentActivity;
+import com.es.CEdev.activities.DailyGiveawayActivity;
 
 /**
- * "location=register": opens the sign-up screen.
+ * "location=register": a shared referral link (ReferralLinks.buildReferralLink) opens the
+ * giveaway registration with the link's referral code filled in.
  */
 public class RegisterRouteHandler implements RouteHandler {
 
@@ -16,8 +16,6 @@ public class RegisterRouteHandler implements RouteHandler {
 
     @Override
     public void handle(Context context, Uri data) {
-        Intent intent = new Intent(context, AuthenticationFragmentActivity.class);
-        intent.putExtra("currentFragment", "signUp");
-        context.startActivity(intent);
+        DailyGiveawayActivity.start2(context, data.getQueryParameter("referral_code"));
     }
 }

@@ -1,0 +1,59 @@
+package com.es.CEdev.adapters.cards;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.es.Baker.R;
+import com.es.CEdev.controller.BranchInformationController;
+import com.es.CEdev.utils.AppServiceLocator;
+
+import rx.functions.Action1;
+
+/**
+ * Card of the user's branch. It shows a NearestBranchCardFragment page, put into the card once
+ * the card is on screen, and hands it the saved branch whenever the branch changes.
+ */
+public class NearestBranchCardHolder extends RecyclerView.ViewHolder
+{
+    private final NearestBranchCardFragment branchPage = new NearestBranchCardFragment();
+    private final BranchInformationController branchService;
+
+    public NearestBranchCardHolder( View itemView, final Activity activity )
+    {
+        super( itemView );
+        branchService = AppServiceLocator.getInstance().getCartService( activity );
+        itemView.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow( View v )
+            {
+                if ( !branchPage.isAdded() )
+                {
+                    ( ( FragmentActivity ) activity ).getSupportFragmentManager().beginTransaction()
+                            .replace( R.id.fl_nearest_branch_page, branchPage ).commitAllowingStateLoss();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow( View v )
+            {
+            }
+        } );
+    }
+
+    public void subscribe()
+    {
+        branchPage.setBranch( branchService.getSavedBranchModel() );
+        branchService.updateSubject.subscribe( new Action1<Object>()
+        {
+            @Override
+            public void call( Object updated )
+            {
+                branchPage.setBranch( branchService.getSavedBranchModel() );
+            }
+        } );
+    }
+}
