@@ -411,8 +411,8 @@ public class InventoryRepository {
             }
 
             public void handleResponse(ResponseEnvelope result) {
-                // stockItems becomes the response's own payload list, not a copy.
-                stockItems = result.data.payload;
+                // stockItems becomes the response's own items list, not a copy.
+                stockItems = result.data.items;
                 // This sort works in place on that same list, so the data emitted on
                 // inventoryItemsSubject below is already sorted too. ListItem must define a
                 // natural ordering for this to compile.
@@ -1116,13 +1116,13 @@ public class InventoryRepository {
 
     public void submitInventoryListItem(ListItem listItem, AvailabilityResponse availabilityResponse, boolean resetLevel) {
         // Only the first availability's preferred branch is used, so availabilities must hold at
-        // least one entry. Its branch code fills branchId and its branch number fills
-        // branchInventoryLevel. A null branchNumber throws on unboxing.
-        submitInventoryListItem(listItem, availabilityResponse.availabilities.get(0).preferredBranch.branchCode, availabilityResponse.availabilities.get(0).preferredBranch.branchNumber.intValue(), resetLevel);
+        // least one entry. Its branch id fills branchId and its available quantity fills
+        // branchInventoryLevel. A null qtyAvailable throws on unboxing.
+        submitInventoryListItem(listItem, availabilityResponse.availabilities.get(0).preferredBranch.branchId, availabilityResponse.availabilities.get(0).preferredBranch.qtyAvailable.intValue(), resetLevel);
     }
 
     public void submitInventoryListItem(ListItem listItem, ItemAvailability itemAvailability, boolean resetLevel) {
-        submitInventoryListItem(listItem, itemAvailability.preferredBranch.branchCode, itemAvailability.preferredBranch.branchNumber.intValue(), resetLevel);
+        submitInventoryListItem(listItem, itemAvailability.preferredBranch.branchId, itemAvailability.preferredBranch.qtyAvailable.intValue(), resetLevel);
     }
 
     /**

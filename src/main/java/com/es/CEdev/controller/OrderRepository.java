@@ -203,9 +203,9 @@ public class OrderRepository {
         ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getOrder(orderId, onlySalesReceipt, AppServiceLocator.getInstance().getTokenService(context).getRegionCode(false))
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new rx.Subscriber<OrderResponse>() {
+                .subscribe(new rx.Subscriber<DataWrapper>() {
                     @Override
-                    public void onNext(final OrderResponse orderResponse) {
+                    public void onNext(final DataWrapper orderResponse) {
                         handleSuccess(orderResponse);
                     }
 
@@ -226,11 +226,11 @@ public class OrderRepository {
                         }
                     }
 
-                    private void handleSuccess(OrderResponse orderResponse) {
+                    private void handleSuccess(DataWrapper orderResponse) {
                         logger.log("OrdersController", 'v', "onSuccess/getOrder");
-                        // Publishes only the orders field of the response, not the whole
-                        // OrderResponse.
-                        orderSubject.onNext(orderResponse.orders);
+                        // Publishes only the order under the response's data, not the whole
+                        // DataWrapper.
+                        orderSubject.onNext(orderResponse.data);
                     }
                 });
     }
