@@ -173,7 +173,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
                 // ignored until loadTruckList subscribes again.
                 unsubscribeLoadSubscriptions();
                 ListStateViews.showListOnly(rootView, recyclerView);
-                ArrayList<ListItem> items = ((ItemListResponse) response).itemList.items; 
+                List<ListItem> items = ((ItemListResponse) response).itemList.items; 
                 populateItems(items, statusMatches);
                 // An empty list leaves no adapter and shows a dialog whose button navigates back.
                 if (!requestItems.isEmpty()) {
@@ -200,7 +200,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
     }
 
     private void subscribeSignInError() {
-        signInErrorSubscription = requestService.combineNetworkErrorSignInSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        signInErrorSubscription = requestService.combineNetworkErrorSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object message) {
                 unsubscribeLoadSubscriptions();

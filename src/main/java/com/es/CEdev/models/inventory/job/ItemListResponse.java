@@ -3,6 +3,8 @@ package com.es.CEdev.models.inventory.job;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.es.CEdev.models.inventory.stock.ItemList;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
