@@ -144,7 +144,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void updateTotal(List<ListItem> items) {
         for (ListItem item : items) {
-            totalQuantity += (item.orderQuantity != null) ? item.orderQuantity : 0;
+            totalQuantity += (item.qtyOrdered != null) ? item.qtyOrdered : 0;
         }
         totalChanges.onNext(totalQuantity);
     }
@@ -230,8 +230,8 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
         int viewType = getItemViewType(position);
         if (viewType == HEADER_VIEW_TYPE) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.headerText.setText(displayedItems.get(position).title);
-            headerViewHolder.updateExpanded(displayedItems.get(position).expanded);
+            headerViewHolder.headerText.setText(displayedItems.get(position).searchKey);
+            headerViewHolder.updateExpanded(displayedItems.get(position).manualFlag);
         } else if (viewType == EDITABLE_ITEM_VIEW_TYPE) {
             // Editable rows are kept out of recycling. The listeners attached below capture this
             // position and its item, so a reused view would carry them onto another row.
@@ -239,21 +239,21 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             final EditableItemViewHolder itemViewHolder = (EditableItemViewHolder) holder;
 
-            itemViewHolder.itemIdText.setText(displayedItems.get(position).getItemNumber());
+            itemViewHolder.itemIdText.setText(displayedItems.get(position).getDisplayCode());
 
-            itemViewHolder.descriptionText.setText(displayedItems.get(position).getDescription());
+            itemViewHolder.descriptionText.setText(displayedItems.get(position).getDisplayName());
 
             // A null min shows the label with an empty value instead of the word null.
-            String minValue = displayedItems.get(position).minQuantity != null ? String.valueOf(displayedItems.get(position).minQuantity) : "";
+            String minValue = displayedItems.get(position).minQty != null ? String.valueOf(displayedItems.get(position).minQty) : "";
             String minText = activity.getString(R.string.min_items, minValue);
             itemViewHolder.leftTitleText.setText(minText);
 
-            String maxValue = displayedItems.get(position).maxQuantity != null ? String.valueOf(displayedItems.get(position).maxQuantity) : "";
+            String maxValue = displayedItems.get(position).maxQty != null ? String.valueOf(displayedItems.get(position).maxQty) : "";
             String maxText = activity.getString(R.string.max_items, maxValue);
             itemViewHolder.rightTitleText.setText(maxText);
 
-            if (displayedItems.get(position).hasPackSize()) {
-                String packText = activity.getString(R.string.pack_of, displayedItems.get(position).packSize);
+            if (displayedItems.get(position).hasPurchaseUnit()) {
+                String packText = activity.getString(R.string.pack_of, displayedItems.get(position).purchaseUnitQty);
                 itemViewHolder.packText.setText(packText);
                 itemViewHolder.packText.setVisibility(View.VISIBLE);
             } else {
@@ -269,7 +269,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View view) {
                     ListItem item = displayedItems.get(position);
-                    item.stockListId = stockListId;
+                    item.rank = stockListId;
                     item.jobId = jobId;
                     itemClicks.onNext(item);
                 }
@@ -277,8 +277,8 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // -1 is the stored marker for a blank count (see emptyToMinusOne), so both null and -1
             // render as an empty field.
-            if (displayedItems.get(position).countedQuantity != null && displayedItems.get(position).countedQuantity != -1) {
-                itemViewHolder.leftField.setText(String.valueOf(displayedItems.get(position).countedQuantity));
+            if (displayedItems.get(position).qtyInStock != null && displayedItems.get(position).qtyInStock != -1) {
+                itemViewHolder.leftField.setText(String.valueOf(displayedItems.get(position).qtyInStock));
             } else {
                 itemViewHolder.leftField.setText("");
             }
@@ -286,10 +286,10 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             // The right field edits orderQuantity for non-replenishment lists and quantityUsed for
             // replenishment lists. setItemValue and isValueChanged follow the same split.
             if (!ReplenishmentList.isReplenishmentType(listType)) {
-                String countValue = displayedItems.get(position).orderQuantity != null ? String.valueOf(displayedItems.get(position).orderQuantity) : "";
+                String countValue = displayedItems.get(position).qtyOrdered != null ? String.valueOf(displayedItems.get(position).qtyOrdered) : "";
                 itemViewHolder.rightField.setText(countValue);
             } else {
-                String orderValue = displayedItems.get(position).quantityUsed != null ? String.valueOf(displayedItems.get(position).quantityUsed) : "";
+                String orderValue = displayedItems.get(position).jobOrderQty != null ? String.valueOf(displayedItems.get(position).jobOrderQty) : "";
                 itemViewHolder.rightField.setText(orderValue);
             }
 
@@ -303,19 +303,19 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     ListItem item = displayedItems.get(position);
                     if (!text.toString().equals("")) {
                         Integer rightFieldValue = Integer.parseInt(text.toString());
-                        if (displayedItems.get(position).minQuantity != null && displayedItems.get(position).maxQuantity != null) {
-                            if (rightFieldValue <= displayedItems.get(position).minQuantity) {
-                                int countedValue = item.getOrderQuantity(rightFieldValue);
+                        if (displayedItems.get(position).minQty != null && displayedItems.get(position).maxQty != null) {
+                            if (rightFieldValue <= displayedItems.get(position).minQty) {
+                                int countedValue = item.calcRemainingPacks(rightFieldValue);
                                 itemViewHolder.rightField.setText(String.valueOf(countedValue));
-                                item.orderQuantity = countedValue;
-                            } else if (rightFieldValue >= item.minQuantity) {
+                                item.qtyOrdered = countedValue;
+                            } else if (rightFieldValue >= item.minQty) {
                                 itemViewHolder.rightField.setText("");
-                                item.orderQuantity = 0;
+                                item.qtyOrdered = 0;
                             }
                         }
                     } else {
                         itemViewHolder.rightField.setText("");
-                        item.orderQuantity = 0;
+                        item.qtyOrdered = 0;
                     }
                 }
             });
@@ -337,7 +337,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     saveEnabled.onNext(isMinChanged(item, value));
 
                     if (!hasFocus && isMinChanged(item, value)) {
-                        item.countedQuantity = Integer.valueOf(emptyToMinusOne(value));
+                        item.qtyInStock = Integer.valueOf(emptyToMinusOne(value));
                         valueSaved.onNext(true);
                         subscribeToJob(item);
                     }
@@ -369,12 +369,12 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // A collapsed row gets height 0 instead of being removed, so the positions in
             // displayedItems stay the same.
-            displayedItems.get(position).expandChanges().subscribe(new rx.functions.Action1<Object>() {
+            displayedItems.get(position).getAvailabilitySubject().subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     ListItem item = displayedItems.get(position);
                     Boolean expanded = (Boolean) o;
-                    item.expanded = expanded;
+                    item.manualFlag = expanded;
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                     layoutParams.height = expanded ? RecyclerView.LayoutParams.WRAP_CONTENT : 0;
                     holder.itemView.setLayoutParams(layoutParams);
@@ -403,9 +403,9 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             value = "0";
         }
         if (!ReplenishmentList.isReplenishmentType(listType)) {
-            displayedItems.get(position).orderQuantity = Integer.valueOf(value);
+            displayedItems.get(position).qtyOrdered = Integer.valueOf(value);
         } else {
-            displayedItems.get(position).quantityUsed = Integer.valueOf(value);
+            displayedItems.get(position).jobOrderQty = Integer.valueOf(value);
         }
     }
 
@@ -489,7 +489,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private boolean isCountedChanged(ListItem item, String value) {
         boolean isChanged = false;
-        Integer countedValue = item.orderQuantity != null ? item.orderQuantity : 0;
+        Integer countedValue = item.qtyOrdered != null ? item.qtyOrdered : 0;
         value = emptyToZero(value);
         if (value != null && !countedValue.equals(Integer.valueOf(value))) {
             isChanged = true;
@@ -503,7 +503,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private boolean isMinChanged(ListItem item, String value) {
         boolean isChanged = false;
-        Integer minValue = item.countedQuantity != null ? item.countedQuantity : 0;
+        Integer minValue = item.qtyInStock != null ? item.qtyInStock : 0;
         value = emptyToMinusOne(value);
         if (value != null && !minValue.equals(Integer.valueOf(value))) {
             isChanged = true;
@@ -518,8 +518,8 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private boolean isOrderedChanged(ListItem item, String value) {
         boolean isChanged = false;
-        Integer recommendedValue = item.quantityUsed != null ? item.quantityUsed : 0;
-        value = item.usageEntry != null ? emptyToZero(value) : value;
+        Integer recommendedValue = item.jobOrderQty != null ? item.jobOrderQty : 0;
+        value = item.jobItemId != null ? emptyToZero(value) : value;
         if (value != null && !value.isEmpty() && !recommendedValue.equals(Integer.valueOf(value))) {
             isChanged = true;
         }
@@ -534,7 +534,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void subscribeToJob(final ListItem item) {
         InventoryRepository inventoryRepository = AppServiceLocator.getInstance().getRegistrationService(activity);
-        stockSubscription = inventoryRepository.stockUpdates.subscribe(new rx.functions.Action1<Object>() {
+        stockSubscription = inventoryRepository.submitListItemSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 stockSubscription.unsubscribe();
@@ -543,7 +543,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
 
-        jobSubscription = inventoryRepository.jobUpdates.subscribe(new rx.functions.Action1<Object>() {
+        jobSubscription = inventoryRepository.submitListItemErrorSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 stockSubscription.unsubscribe();
@@ -552,7 +552,7 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 refreshRequested.onNext(true);
             }
         });
-        inventoryRepository.updateItem(item);
+        inventoryRepository.submitInventoryListItem(item);
     }
 
     /**
@@ -579,11 +579,11 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // isHeader is checked first, so a header wins over any type string. A non-header item with
         // a null type throws NullPointerException.
-        if (displayedItems.get(position).isHeader) {
+        if (displayedItems.get(position).initialFlag) {
             return HEADER_VIEW_TYPE;
-        } else if (displayedItems.get(position).type.equals(TOP_ITEM_TYPE)) {
+        } else if (displayedItems.get(position).searchKey.equals(TOP_ITEM_TYPE)) {
             return TOP_ITEM_VIEW_TYPE;
-        } else if (displayedItems.get(position).type.equals(FILTER_ITEM_TYPE)) {
+        } else if (displayedItems.get(position).searchKey.equals(FILTER_ITEM_TYPE)) {
             return FILTER_ITEM_VIEW_TYPE;
         } else {
             return EDITABLE_ITEM_VIEW_TYPE;
@@ -614,8 +614,8 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    displayedItems.get(position).setExpanded(!expanded);
-                    displayedItems.get(position).expanded = !expanded;
+                    displayedItems.get(position).publishAvailable(!expanded);
+                    displayedItems.get(position).manualFlag = !expanded;
                     expanded = !expanded;
                     updateExpanded(expanded);
                 }

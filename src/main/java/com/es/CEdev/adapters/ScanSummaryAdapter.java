@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.enums.ItemType;
+import com.es.CEdev.enums.ItemType2;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 import com.es.CEdev.models.inventory.ProgressTracker;
@@ -165,9 +165,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         int viewType = getItemViewType(position);
         if (viewType == 1) {
-            ((HeaderViewHolder) holder).headerTextView.setText(items.get(position).getItem().getListItem().searchKey);
+            ((HeaderViewHolder) holder).headerTextView.setText(items.get(position).getItem().getItem().searchKey);
         } else if (viewType == 2) {
-            ListItem item = items.get(position).getItem().getListItem();
+            ListItem item = items.get(position).getItem().getItem();
             if (item.isSelected()) {
                 ((SummaryItemViewHolder) holder).orderBelowMinCheckBox.setChecked(true);
             } else {
@@ -177,7 +177,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             itemHolder.containerView.setOnClickListener(checkToggleListener(itemHolder));
             itemHolder.itemIdView.setText(item.getDisplayCode());
             itemHolder.descriptionView.setText(item.getDisplayName());
-            itemHolder.qtyField.setText((items.get(position).getItem().getListItem().qtyOrdered == null ? "" : String.valueOf(item.qtyOrdered)));
+            itemHolder.qtyField.setText((items.get(position).getItem().getItem().qtyOrdered == null ? "" : String.valueOf(item.qtyOrdered)));
             itemHolder.qtyField.setSelectAllOnFocus(true);
             itemHolder.qtyField.setOnClickListener(selectAllOnClickListener(itemHolder));
             itemHolder.qtyField.setOnEditorActionListener(qtyEditorActionListener(itemHolder));
@@ -203,9 +203,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .subscribe(checkedAlphaListener(itemHolder, position));
             checkedSubscription = checkedChanges
                     .subscribe(checkedStateListener(itemHolder, position));
-            qtySubscription = items.get(position).getItem().availabilityUpdates
+            qtySubscription = items.get(position).getItem().dataSubject
                     .subscribe(pricingListener(itemHolder));
-            priceSubscription = items.get(position).getItem().priceUpdates
+            priceSubscription = items.get(position).getItem().metaSubject
                     .subscribe(pricingResultListener(itemHolder, item));
             qtySubscriptions.add(qtySubscription);
             priceSubscriptions.add(priceSubscription);
@@ -219,7 +219,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (viewType == 3) {
             // This assumes a supplier row is never at position 0. The order header is shown only
             // when the previous row is a scan item.
-            if ((items.get(position - 1).getSession() == ItemType.SCANLISTITEM))
+            if ((items.get(position - 1).getSession() == ItemType2.SCANLISTITEM))
                 ((SupplierSummaryViewHolder) holder).summaryOrderHeader.setVisibility(View.VISIBLE);
             ProgressTracker supplierProgress = items.get(position).getProgress();
             String key = supplierProgress.getKey();
@@ -455,7 +455,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void call(Boolean value) {
                 if (!value && pricingInfo != null) {
                     AppServiceLocator.getInstance().getRegistrationService(activity)
-                            .saveAvailability(items.get(position).getItem().getListItem(), (ItemAvailability) pricingInfo, false);
+                            .submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) pricingInfo, false);
                 }
             }
         };
@@ -466,7 +466,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
-                ListItem item = (items.get(position)).getItem().getListItem();
+                ListItem item = (items.get(position)).getItem().getItem();
                 item.manualFlag = value;
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
                 params.height = value ? RecyclerView.LayoutParams.WRAP_CONTENT : 0;
@@ -482,12 +482,12 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             public void call(CharSequence value) {
                 if (!value.toString().equals("")) {
                     Integer qty = Integer.parseInt(value.toString());
-                    ListItem item = (items.get(position)).getItem().getListItem();
+                    ListItem item = (items.get(position)).getItem().getItem();
                     item.qtyOrdered = qty;
                     // The line total is refreshed, and the supplier totals are told about it, only
                     // while prices are on screen.
                     if (holder.pricesContainer.isShown()) {
-                        float eachPrice = (items.get(position)).getItem().getPriceInfo().price;
+                        float eachPrice = (items.get(position)).getItem().getExtraModel().price;
                         String totalPriceText = AppUtils.formatCurrency(eachPrice * item.qtyOrdered);
                         holder.pricesTotalView.setText(totalPriceText);
                         quantityChanges.onNext(true);
@@ -515,7 +515,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
-                ListItem item = (items.get(position)).getItem().getListItem();
+                ListItem item = (items.get(position)).getItem().getItem();
                 if (value) {
                     holder.containerView.setAlpha(1.0f);
                     item.setSelected(true);
@@ -533,7 +533,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
-                ListItem item = (items.get(position)).getItem().getListItem();
+                ListItem item = (items.get(position)).getItem().getItem();
                 if (value) {
                     if (item.isWithinLimits()) {
                         holder.orderBelowMinCheckBox.setChecked(true);
@@ -591,8 +591,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void syncItemSelection() {
         for (Selection item : items) {
-            if (item.getSession() == ItemType.SCANLISTITEM) {
-                ListItem listItem = item.getItem().getListItem();
+            if (item.getSession() == ItemType2.SCANLISTITEM) {
+                ListItem listItem = item.getItem().getItem();
                 if (listItem.isWithinLimits()) {
                     listItem.setSelected(true);
                 } else {
@@ -604,8 +604,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void checkAllScanItems() {
         for (Selection item : items) {
-            if (item.getSession() == ItemType.SCANLISTITEM) {
-                item.getItem().getListItem().setSelected(true);
+            if (item.getSession() == ItemType2.SCANLISTITEM) {
+                item.getItem().getItem().setSelected(true);
             }
         }
     }
@@ -615,8 +615,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * is replaced each time the row is bound again.
      */
     private void saveOriginalQty(int position) {
-        if ((items.get(position).getSession() == ItemType.SCANLISTITEM)) {
-            ListItem listItem = (items.get(position)).getItem().getListItem();
+        if ((items.get(position).getSession() == ItemType2.SCANLISTITEM)) {
+            ListItem listItem = (items.get(position)).getItem().getItem();
             listItem.extraQty = listItem.qtyOrdered;
         }
     }
@@ -630,9 +630,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int count = 0;
         float total = 0, currentTotal = 0;
         for (Selection item : items) {
-            if (item.getSession() == ItemType.SCANLISTITEM) {
-                PriceInfo pricing = item.getItem().getPriceInfo();
-                ListItem listItem = item.getItem().getListItem();
+            if (item.getSession() == ItemType2.SCANLISTITEM) {
+                PriceInfo pricing = item.getItem().getExtraModel();
+                ListItem listItem = item.getItem().getItem();
                 if (!listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
                     count += 1;
                     currentTotal += listItem.qtyOrdered * pricing.price;
@@ -652,9 +652,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void computeCheckedTotal(ProgressTracker supplierProgress) {
         float currentTotal = 0;
         for (Selection item : items) {
-            if (item.getSession() == ItemType.SCANLISTITEM) {
-                PriceInfo pricing = item.getItem().getPriceInfo();
-                ListItem listItem = item.getItem().getListItem();
+            if (item.getSession() == ItemType2.SCANLISTITEM) {
+                PriceInfo pricing = item.getItem().getExtraModel();
+                ListItem listItem = item.getItem().getItem();
                 if (listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
                     currentTotal += listItem.qtyOrdered * pricing.price;
                 }
@@ -668,12 +668,12 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         if (position == items.size()) {
             return 0;
-        } else if (items.get(position).getSession() == ItemType.SCANLISTITEM) {
-            if (items.get(position).getItem().getListItem().isHeader) {
+        } else if (items.get(position).getSession() == ItemType2.SCANLISTITEM) {
+            if (items.get(position).getItem().getItem().initialFlag) {
                 return 1;
             }
             return 2;
-        } else if (items.get(position).getSession() == ItemType.FILTERITEM) {
+        } else if (items.get(position).getSession() == ItemType2.FILTERITEM) {
             return 4;
         } else {
             return 3;

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.enums.ItemType;
+import com.es.CEdev.enums.ItemType2;
 import com.es.CEdev.models.inventory.ProgressTracker;
 import com.es.CEdev.models.inventory.Selection;
 import com.es.CEdev.models.inventory.stock.ListItem;
@@ -256,7 +256,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 2:
                 // The summary header is shown only when the row above is a scan list item, i.e. on
                 // the first supplier row after a run of product rows.
-                if(this.items.get(position - 1).getSession() == ItemType.SCANLISTITEM) {
+                if(this.items.get(position - 1).getSession() == ItemType2.SCANLISTITEM) {
                     ((SupplierViewHolder) holder).summaryHeader.setVisibility(View.VISIBLE);
                 }
 
@@ -371,9 +371,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void recalculateItemTotal(ProgressTracker updateProgress) {
         float supplierTotal = 0;
         for (Selection entity : items) {
-            if (entity.getSession() == ItemType.SCANLISTITEM) {
-                PriceInfo price = entity.getScanEntry().getPrice();
-                ListItem item = entity.getScanEntry().getItem();
+            if (entity.getSession() == ItemType2.SCANLISTITEM) {
+                PriceInfo price = entity.getItem().getExtraModel();
+                ListItem item = entity.getItem().getItem();
                 if (item.supplier.equalsIgnoreCase(updateProgress.getKey())) {
                     int qty = item.qtyOrdered;
                     supplierTotal += price.price * qty;
@@ -456,7 +456,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * productSubscriptions, which grows by one per product bind.
      */
     private void bindProductPricing(ProductViewHolder productHolder, int position) {
-        rx.Subscription availabilityObservable = items.get(position).getScanEntry().availabilityUpdates.subscribe(new rx.functions.Action1<Object>() {
+        rx.Subscription availabilityObservable = items.get(position).getItem().dataSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 pricingDetails = object;
@@ -476,15 +476,15 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * and leaves the total as it was.
      */
     private void bindStockPricing(ProductViewHolder productHolder, int position) {
-        rx.Subscription priceObservable = items.get(position).getScanEntry().priceUpdates.subscribe(new rx.functions.Action1<Object>() {
+        rx.Subscription priceObservable = items.get(position).getItem().metaSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object object) {
                 scanStockDetails = object;
                 if (scanStockDetails != null) {
                     PriceInfo pricing = (PriceInfo) object;
 
-                    ListItem item = items.get(position).getScanEntry().getItem();
-                    if (pricing.isValid()) {
+                    ListItem item = items.get(position).getItem().getItem();
+                    if (pricing.hasNoErrors()) {
                         int qty = item.qtyOrdered;
                         float priceTotal = pricing.price;
                         float totalPrice = pricing.price * qty;
@@ -522,14 +522,14 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Empty input counts as 0, and qtyOrdered is updated whether or not any
                         // total is refreshed.
                         int qtyVal = charSequence.toString().equals("") ? 0 : Integer.parseInt(charSequence.toString());
-                        ListItem item = items.get(position).getScanEntry().getItem();
+                        ListItem item = items.get(position).getItem().getItem();
                         item.qtyOrdered = qtyVal;
 
                         // totalPrice is made visible in this class only after a valid price, so
                         // edits made before pricing arrives change the quantity but not the row
                         // total or supplier totals. Example: 2.00 × 5 shows 10.00.
                         if (productHolder.totalPrice.isShown()) {
-                            float priceTotal = items.get(position).getScanEntry().getPrice().price;
+                            float priceTotal = items.get(position).getItem().getExtraModel().price;
                             float total = priceTotal * item.qtyOrdered;
                             String totalPriceFormated = AppUtils.formatCurrency(total);
                             productHolder.totalPrice.setText(totalPriceFormated);
@@ -556,18 +556,18 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     private void bindProductTexts(ProductViewHolder holder, int position) {
-       holder.productId.setText(items.get(position).getScanEntry().getItem().getProductId());
+       holder.productId.setText(items.get(position).getItem().getItem().getDisplayCode());
 
-       holder.productName.setText(items.get(position).getScanEntry().getItem().getProductName());
+       holder.productName.setText(items.get(position).getItem().getItem().getDisplayName());
 
        // A null qtyOrdered shows empty text.
-       holder.qtyPicked.setText(items.get(position).getScanEntry().getItem().qtyOrdered == null ? "" : String.valueOf(items.get(position).getScanEntry().getItem().qtyOrdered));
+       holder.qtyPicked.setText(items.get(position).getItem().getItem().qtyOrdered == null ? "" : String.valueOf(items.get(position).getItem().getItem().qtyOrdered));
     }
 
     private void bindPackInfo(ProductViewHolder holder, int position) {
         // Both branches set visibility so the pack text always matches the current item.
-        if(items.get(position).getScanEntry().getItem().isPackItem()){
-            holder.packageText.setText(activity.getResources().getString(R.string.scan_stock_pack_qty) + " "+ items.get(position).getScanEntry().getItem().purchaseUnitQty);
+        if(items.get(position).getItem().getItem().hasPurchaseUnit()){
+            holder.packageText.setText(activity.getResources().getString(R.string.scan_stock_pack_qty) + " "+ items.get(position).getItem().getItem().purchaseUnitQty);
             holder.packageText.setVisibility(View.VISIBLE);
         }
         else{
@@ -582,9 +582,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private void showItemDetails(int position) {
         if (itemLevelInstructions || pricingDetails == null) {
-            AppServiceLocator.getInstance().getRegistrationService(activity).saveItem(items.get(position).getScanEntry().getItem());
+            AppServiceLocator.getInstance().getRegistrationService(activity).submitInventoryListItem(items.get(position).getItem().getItem());
         } else {
-            AppServiceLocator.getInstance().getRegistrationService(activity).saveItemWithAvailability(items.get(position).getScanEntry().getItem(), (ItemAvailability) pricingDetails, false);
+            AppServiceLocator.getInstance().getRegistrationService(activity).submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) pricingDetails, false);
         }
     }
 
@@ -632,8 +632,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void captureScanQuantity (int position){
         // Overwritten on every bind of a scan item, so extraQty holds qtyOrdered as of the last
         // bind, not as of later edits.
-        if (items.get(position).getSession() == ItemType.SCANLISTITEM) {
-               ListItem item = items.get(position).getScanEntry().getItem();
+        if (items.get(position).getSession() == ItemType2.SCANLISTITEM) {
+               ListItem item = items.get(position).getItem().getItem();
                item.extraQty = item.qtyOrdered;
         }
     }
@@ -646,7 +646,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         if(position == this.items.size()) {
             return 0;
-        } else if(this.items.get(position).getSession() == ItemType.SCANLISTITEM){
+        } else if(this.items.get(position).getSession() == ItemType2.SCANLISTITEM){
             return 1;
         }
         return 2;

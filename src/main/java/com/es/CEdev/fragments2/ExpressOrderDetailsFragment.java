@@ -81,7 +81,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             linkedOrderSubscription = orderService.orderErrorSubject.subscribe(orderErrorAction);
             String orderId = order.originalOrderNumber;
             orderService.getOrder(orderId, false);
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showSpinner(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         }
     };
 
@@ -98,7 +98,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             linkedOrderSubscription.unsubscribe();
             order = orderResponse;
             bindOrder();
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideSpinner();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         }
     };
 
@@ -113,7 +113,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         private void onOrderError(Throwable throwable) {
             orderSubscription.unsubscribe();
             linkedOrderSubscription.unsubscribe();
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideSpinner();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
             Toast.makeText(getActivity(), context.getResources().getString(R.string.linked_order_error_message), Toast.LENGTH_LONG).show();
         }
     };
@@ -480,7 +480,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
 
         ImageView imageView = (ImageView) popupView.findViewById(R.id.iv_expanded_image);
         // The signature content is Base64 text; the decoded bytes go straight to the image loader.
-        byte[] signatureByteArray = Base64.decode(order.customerSignature.content, Base64.DEFAULT);
+        byte[] signatureByteArray = Base64.decode(order.customerSignature.encodeImage, Base64.DEFAULT);
         AppServiceLocator.getInstance().getResourceManager(context).loadBytes(context, signatureByteArray, imageView);
         // A focusable popup receives key events, so back dismisses it. Outside touches do not
         // close it, which leaves back and the close button as the ways out.
@@ -489,7 +489,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         int[] coord = new int[2];
         v.getLocationOnScreen(coord);
         // The popup is centred on the fragment container, regardless of which view was tapped.
-        popupWindow.showAtLocation(rootView.findViewById(R.id.nv_express_order_detal_fragment_container), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) rootView.findViewById(R.id.nv_express_order_detal_fragment_container), Gravity.CENTER, 0, 0);
     }
 
     /*
@@ -498,7 +498,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
     private void openProofOfDelivery() {
         // This is the same Base64 content field the image popup decodes; here the bytes are opened
         // as a PDF named "Receipt.pdf".
-        byte[] receiptByteArray = Base64.decode(order.customerSignature.content, Base64.DEFAULT);
+        byte[] receiptByteArray = Base64.decode(order.customerSignature.encodeImage, Base64.DEFAULT);
         String title = context.getString(R.string.express_orders_proof_of_delivery);
         IntentHelper.openPdfStream(context, receiptByteArray, title, "Receipt.pdf", false);
     }
@@ -509,15 +509,15 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
      * value opens the image popup.
      */
     private void bindProofOfDelivery() {
-        if (order.customerSignature.title != null) {
-            proofText.setText(order.customerSignature.title);
+        if (order.customerSignature.name != null) {
+            proofText.setText(order.customerSignature.name);
             signatureDivider.setVisibility(View.VISIBLE);
             storeContainer3.setVisibility(View.VISIBLE);
         }
 
-        if (order.customerSignature.content != null) {
+        if (order.customerSignature.encodeImage != null) {
             proofText.setTextColor(getResources().getColor(R.color.blue));
-            if (order.customerSignature.contentType.equals("pdf")) {
+            if (order.customerSignature.type.equals("pdf")) {
                 proofText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -121,9 +121,9 @@ public class ExpressOrderReviewFragment extends BaseFragment {
 
         review.orderDate = reviewedOrder.createDate;
 
-        review.orderNumber = reviewedOrder.originalOrderNumber;
-        review.poNumber = reviewedOrder.poNumber;
-        review.branchId = reviewedOrder.branchId;
+        review.orderNum = reviewedOrder.originalOrderNumber;
+        review.poNum = reviewedOrder.poNumber;
+        review.branchNum = reviewedOrder.branchId;
     }
 
     private void bindViews(View rootView) {
@@ -231,7 +231,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
     private CompoundButton.OnCheckedChangeListener onIssuesChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            review.hasIssues = isChecked;
+            review.itemIssue = isChecked;
         }
     };
 
@@ -247,7 +247,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
                 showFeedbackDialog();
                 return;
             }
-            AppServiceLocator.getInstance().getMenuService(getActivity()).showSpinner(getActivity());
+            AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             OrderRepository orderService = AppServiceLocator.getInstance().getAccountService((Context) getActivity());
             orderSubscription = orderService.orderDetailSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(successAction);
             reviewSubscription = orderService.orderDetailErrorSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(errorAction);
@@ -310,7 +310,7 @@ public class ExpressOrderReviewFragment extends BaseFragment {
      * them unconditionally.
      */
     public void unsubscribeAll() {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideSpinner();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         orderSubscription.unsubscribe();
         reviewSubscription.unsubscribe();
     }

@@ -101,10 +101,10 @@ public class StockListFragment extends BaseFragment{
         this.menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // Scrolls to the top before inserting the filter header, so the header is on
+                // Scrolls to the top before focusing the search field, so the header is on
                 // screen.
                 recyclerView.getLayoutManager().scrollToPosition(0);
-                adapter.insertFilterHeader(true);
+                adapter.focusSearchField(true);
                 return true;
             }
         });
@@ -356,7 +356,7 @@ public class StockListFragment extends BaseFragment{
             // handles at most one result. A null response only hides the progress indicator.
             stopLoading();
             if(response != null) {
-                SupplierGroup group = ((ReplenishmentResponse) response).data.payload.getSupplierGroup();
+                SupplierGroup group = ((ReplenishmentResponse) response).data.ror.getFirst();
                 if(group != null && group.items != null && group.items.size() > 0) {
                     // Items are sorted before the adapter is built, and each item's pending count
                     // starts at its pickQty.

@@ -77,7 +77,7 @@ public class TruckListTabsFragment extends BaseFragment {
         if (rootView != null) {
             return rootView;
         }
-        rootView = inflater.inflate(getLayout(), root, false);
+        rootView = inflater.inflate(getLayoutId(), root, false);
         // The pages are nested inside this fragment, so they belong to the child fragment manager.
         TruckListPagerAdapter adapter = new TruckListPagerAdapter(getChildFragmentManager());
         // The order of these two calls sets the tab positions that getTabAt(0) and getTabAt(1)
@@ -203,7 +203,7 @@ public class TruckListTabsFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutId() {
         return R.layout.truck_list_page;
     }
 }

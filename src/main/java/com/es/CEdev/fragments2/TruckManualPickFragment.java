@@ -118,13 +118,13 @@ public class TruckManualPickFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.truck_manual_pick;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(getLayoutResId(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         initViews();
         return rootView;
     }
@@ -215,7 +215,7 @@ public class TruckManualPickFragment extends BaseFragment {
         }
         switchSubscription = api.loadingSubject.subscribe(onSwitchChanged);
         // stockSubscription and switchSubscription are released only in onDestroy, not in onPause.
-        stockSubscription = api.updateItemSubject
+        stockSubscription = api.manualPickItemSubject
                 .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(onItemUpdated);
         switchSubscription = api.loadingSubject.subscribe(onSwitchChanged);
@@ -392,7 +392,7 @@ public class TruckManualPickFragment extends BaseFragment {
                 InventoryItemResponse r = (InventoryItemResponse) o;
                 // The server's id is copied onto the item before applyUpdate, so the row gets the
                 // id of the created record.
-                Integer id = r.inventoryItem.id;
+                Integer id = r.inventoryItem.inventoryItemId;
                 item.listItemId = id;
                 applyUpdate(item);
                 // An empty message means success, and onItemSaved then shows no toast.

@@ -107,13 +107,13 @@ public class TruckShoppingListFragment extends BaseFragment {
             // opens the to-be-picked screen. An order matching none of the three gets only a
             // toast.
             if (order.isReceivable()) {
-                TruckShoppingListToBePickedActivity.start(getActivity(), stockListItem, order);
+                TruckShoppingListToBePickedActivity.launch(getActivity(), stockListItem, order);
             } else if (order.isShippable()) {
                 // Reads stockListItem fields directly, so this needs the list passed to
                 // newInstance.
                 TruckCompletedShoppingListActivity.start(getActivity(), order, stockListItem.listId, stockListItem.listName);
             } else if (order.isManual()) {
-                TruckManualPickActivity.start(getActivity(), stockListItem);
+                TruckManualPickActivity.launch(getActivity(), stockListItem);
             } else {
                 Toast.makeText(getActivity(), "Status is unknown please click on another item.", Toast.LENGTH_SHORT).show();
             }
@@ -239,7 +239,7 @@ public class TruckShoppingListFragment extends BaseFragment {
                 // Manual pick opens only when no grouped order has status "m". Otherwise the
                 // dialog tells the user a manual pick is still active.
                 if (!hasManualPickItems){
-                    TruckManualPickActivity.start(getActivity(), stockListItem);
+                    TruckManualPickActivity.launch(getActivity(), stockListItem);
                 } else {
                     //present dialogue
                     showStillActiveDialog();

@@ -86,7 +86,7 @@ public class TruckUsageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Unlike the parent tabs fragment, this one inflates a new view each time, so every view
         // reference is re-read here.
-        rootView = inflater.inflate(getLayout(), container, false);
+        rootView = inflater.inflate(getLayoutId(), container, false);
         setupRecyclerView();
         setupButtons();
         setupClickListeners();
@@ -221,7 +221,7 @@ public class TruckUsageFragment extends BaseFragment {
                         unsubscribeAll();
                         if (response != null) {
                             PendingJobsResponse pendingJobResult = (PendingJobsResponse) response;
-                            items = pendingJobResult.pendingJobList.jobs;
+                            items = pendingJobResult.pendingJobList.pendingJobs;
                             ListStateViews.showListById(rootView, recyclerView, R.id.truck_list_usage_bottom_buttons_group);
                             // An empty job list shows the helper image from
                             // AppConfig.emptyJobHelperUrl in place of the list.
@@ -266,7 +266,7 @@ public class TruckUsageFragment extends BaseFragment {
         signInSubscription.unsubscribe();
         itemsSubscription.unsubscribe();
         networkSubscription.unsubscribe();
-        AppServiceLocator.getInstance().getMenuService(getActivity()).clear();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
 
     /**
@@ -319,7 +319,7 @@ public class TruckUsageFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayout() {
+    protected int getLayoutId() {
         return R.layout.truck_list_usage_tab;
     }
 }

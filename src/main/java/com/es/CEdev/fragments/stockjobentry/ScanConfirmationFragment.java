@@ -129,16 +129,16 @@ public class ScanConfirmationFragment extends BaseFragment {
         public void call(Object o) {
             showResultMessage("Order updated");
             InventoryItemResponse response = (InventoryItemResponse) o;
-            Integer listItemId = response.inventoryItem.id;
+            Integer listItemId = response.inventoryItem.inventoryItemId;
             // The returned inventory item id is set on the request before it is published in both
             // branches, so listeners see the saved entry's id.
             if (resultRequested) {
                 stockUpdateRequest.listItemId = listItemId;
-                eventBus.listItemUpdateSubject.onNext(stockUpdateRequest);
+                eventBus.manualPickItemSubject.onNext(stockUpdateRequest);
                 finishWithResult(true);
             } else {
                 stockUpdateRequest.listItemId = listItemId;
-                eventBus.listItemUpdateSubject.onNext(stockUpdateRequest);
+                eventBus.manualPickItemSubject.onNext(stockUpdateRequest);
                 getActivity().onBackPressed();
             }
         }
@@ -150,7 +150,7 @@ public class ScanConfirmationFragment extends BaseFragment {
             // arrives first is the only one handled.
             submitFailureSubscription.unsubscribe();
             submitSuccessSubscription.unsubscribe();
-            eventBus.scanResultSubject.onNext(false);
+            eventBus.loadingSubject.onNext(false);
             Toast.makeText(getActivity(), getString(R.string.scan_truck_request_failure_submission), Toast.LENGTH_SHORT).show();
             getActivity().onBackPressed();
         }
@@ -169,13 +169,13 @@ public class ScanConfirmationFragment extends BaseFragment {
             // either subject reaches neither callback.
             submitFailureSubscription.unsubscribe();
             submitSuccessSubscription.unsubscribe();
-            AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
             Toast.makeText(getActivity(), "Order updated", Toast.LENGTH_SHORT).show();
             // The response must carry at least one item; only the first is published and used.
-            ListItem updatedItem = ((ItemListResponse) o).data.items.get(0);
-            eventBus.stockItemUpdateSubject.onNext(updatedItem);
+            ListItem updatedItem = ((ItemListResponse) o).itemList.items.get(0);
+            eventBus.jobsSubject.onNext(updatedItem);
             if (!resultRequested) {
-                eventBus.scanResultSubject.onNext(true);
+                eventBus.loadingSubject.onNext(true);
                 getActivity().onBackPressed();
             } else {
                 // The job id comes from the saved item, so finishWithResult returns the job that
@@ -223,18 +223,18 @@ public class ScanConfirmationFragment extends BaseFragment {
         }
     };
     /**
-     * Both paths publish false on scanResultSubject, so listeners learn that nothing was
+     * Both paths publish false on loadingSubject, so listeners learn that nothing was
      * submitted.
      */
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (resultRequested) {
-                eventBus.scanResultSubject.onNext(false);
+                eventBus.loadingSubject.onNext(false);
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 finishWithResult(false);
             } else {
-                eventBus.scanResultSubject.onNext(false);
+                eventBus.loadingSubject.onNext(false);
                 getActivity().onBackPressed();
             }
         }
@@ -415,7 +415,7 @@ public class ScanConfirmationFragment extends BaseFragment {
                 priceSubscription.unsubscribe();
 
                 // The response must hold at least one price.
-                String price = AppUtils.formatCurrency(response.prices.get(0).amount.floatValue());
+                String price = AppUtils.formatCurrency(response.prices.get(0).price.floatValue());
                 priceText.setText(price);
                 priceText.setVisibility(View.VISIBLE);
             }
@@ -447,7 +447,7 @@ public class ScanConfirmationFragment extends BaseFragment {
         searchSubscription = searchController.productQueryResult.subscribe(new Action1<Object>() {
             @Override
             public void call(Object object) {
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                 searchSubscription.unsubscribe();
                 searchErrorSubscription.unsubscribe();
                 final ProductResponse response = (ProductResponse) object;
@@ -482,14 +482,14 @@ public class ScanConfirmationFragment extends BaseFragment {
             public void call(Object object) {
                 searchSubscription.unsubscribe();
                 searchErrorSubscription.unsubscribe();
-                AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+                AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                 hasItem = false;
                 finishWithResult(false);
             }
         });
 
         // The loading indicator is shown only after both listeners exist; each callback hides it.
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         searchController.searchProductResultsByQuery(scanCode, 15, SearchType.BARCODE);
     }
 
@@ -977,10 +977,10 @@ public class ScanConfirmationFragment extends BaseFragment {
      * both subscriptions.
      */
     private void submitOrder(final com.es.CEdev.models.inventory.job.ListItem stockUpdateRequest) {
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         updateSuccessSubscription = eventBus.manualPickSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderUpdatedCallback);
         updateFailureSubscription = eventBus.manualPickErrorSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(orderErrorCallback);
-        eventBus.updateManualPickItem(stockUpdateRequest);
+        eventBus.createManualPick(stockUpdateRequest);
     }
 
     /**
@@ -991,7 +991,7 @@ public class ScanConfirmationFragment extends BaseFragment {
         updateSuccessSubscription.unsubscribe();
         updateFailureSubscription.unsubscribe();
 
-        AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 
         if (!message.isEmpty())
             Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
@@ -1005,7 +1005,7 @@ public class ScanConfirmationFragment extends BaseFragment {
     private void submitScannedItem() {
         submitFailureSubscription = eventBus.inventoryJobItemsErrorSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(submitFailureCallback);
         submitSuccessSubscription = eventBus.inventoryJobItemsSubject.subscribeOn(AndroidSchedulers.mainThread()).subscribe(submitSuccessCallback);
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         List<ListItem> items = new ArrayList<>(Arrays.asList(scanItem));
         JobPayload payload = pendingJob != null ?
                 ClaimMapper.toClaimSummary(pendingJob, items) :
@@ -1027,7 +1027,7 @@ public class ScanConfirmationFragment extends BaseFragment {
                     public void call(Object response) {
                         addToCartSuccessSubscription.unsubscribe();
                         addToCartFailureSubscription.unsubscribe();
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                         Toast.makeText(getActivity(), "Order updated", Toast.LENGTH_SHORT).show();
 
                         if (resultRequested) {
@@ -1044,14 +1044,14 @@ public class ScanConfirmationFragment extends BaseFragment {
                     public void call(Object response) {
                         addToCartSuccessSubscription.unsubscribe();
                         addToCartFailureSubscription.unsubscribe();
-                        AppServiceLocator.getInstance().getMenuService(getActivity()).hideLoading();
+                        AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                         showErrorBanner(getResources().getString(R.string.error_generic));
                     }
                 });
 
-        AppServiceLocator.getInstance().getMenuService(getActivity()).showLoading(getActivity());
+        AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
         if (hasSupplierBranch() && conduitSuppliers != null && productDetails != null && conduitSuppliers.size() > 0 && isSupplierComplete(conduitSuppliers, scanItem)) {
-            eventBus.submitInventoryListItemWithAvailability(scanItem, productDetails, false);
+            eventBus.submitInventoryListItem(scanItem, productDetails, false);
         } else {
             eventBus.submitInventoryListItem(scanItem);
         }

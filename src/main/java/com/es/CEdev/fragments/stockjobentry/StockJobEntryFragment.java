@@ -299,7 +299,7 @@ public class StockJobEntryFragment extends BaseFragment {
         @Override
         public void call(GeocodeResult.GeocodeResultItem object) {
             if (object == null || object.geometry == null || object.geometry.location == null
-                    || object.geometry.location.latitude == null || object.geometry.location.longitude == null
+                    || object.geometry.location.lat == null || object.geometry.location.lng == null
             ) {
                 Toast.makeText(getActivity(),
                         getResources().getString(R.string.error_branch_lookup_not_found),
@@ -319,8 +319,8 @@ public class StockJobEntryFragment extends BaseFragment {
             // 62701, US".
             String address = adressLineOne + "\n" + city + ", " + state + " " + zipcode + ", " + formatCountry(object.addressComponents);
             job.jobAddress = address;
-            double lat = object.geometry.location.latitude.doubleValue();
-            double lng = object.geometry.location.longitude.doubleValue();
+            double lat = object.geometry.location.lat.doubleValue();
+            double lng = object.geometry.location.lng.doubleValue();
             // Coordinates are stored on the job as decimal strings, e.g. "40.5" and "-75.25".
             job.latitude = String.valueOf(lat);
             job.longitude = String.valueOf(lng);
@@ -941,7 +941,7 @@ public class StockJobEntryFragment extends BaseFragment {
     void showDatePicker() {
         // The picker opens on the job's current date, or on now when none is set; time selection
         // is hidden.
-        Calendar calendar = job.jobDate != null ? AppUtils.formatDateTime(getActivity(), job.jobDate) : Calendar.getInstance();
+        Calendar calendar = job.jobDate != null ? AppUtils.parseApiDate(getActivity(), job.jobDate) : Calendar.getInstance();
         new DateTimePickerDialog(getActivity(), new DateTimePickerDialog.OnDateTimeSetListener() {
             @Override
             public void onDateTimeSet(Dialog dialog, Calendar calendar, Date dateSelected, int year, String monthFullName, String monthShortName, int monthNumber, int dayOfMonth, String weekDayFullName, String weekDayShortName, int hourOfDay, int minute, int hoursInMillis, int minutesInMillis, String ampm) {

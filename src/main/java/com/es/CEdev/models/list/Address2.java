@@ -44,6 +44,14 @@ public class Address2 implements Parcelable {
 	@Expose
 	public String phone;
 
+	@SerializedName("address")
+	@Expose
+	public String address;
+
+	@SerializedName("display_address")
+	@Expose
+	public String displayAddress;
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -60,6 +68,8 @@ public class Address2 implements Parcelable {
 		dest.writeValue(region);
 		dest.writeValue(postcode);
 		dest.writeValue(phone);
+		dest.writeValue(address);
+		dest.writeValue(displayAddress);
 	}
 	
 	@SuppressWarnings({"unchecked"})
@@ -75,6 +85,8 @@ public class Address2 implements Parcelable {
 			instance.region = ((String) in.readValue((String.class.getClassLoader())));
 			instance.postcode = ((String) in.readValue((String.class.getClassLoader())));
 			instance.phone = ((String) in.readValue((String.class.getClassLoader())));
+			instance.address = ((String) in.readValue((String.class.getClassLoader())));
+			instance.displayAddress = ((String) in.readValue((String.class.getClassLoader())));
 
 			return instance;
 		}
