@@ -55,7 +55,7 @@ public class TruckListRequestActivity extends MainActivity implements ResponseLi
             autoApprove = getIntent().getExtras().getBoolean("stockListAutoApprove");
         }
         showSignedInHeader();
-        fragment = TruckListFragment.newInstance(stockListItem, stockListItem.listId, enterPoNumber, autoApprove);
+        fragment = TruckListFragment.newInstance(stockListItem, stockListItem.listId, autoApprove, enterPoNumber);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         replaceFragment(fragmentTransaction, fragment, true, TruckListTabsFragment.TAG, R.id.frame_body);
