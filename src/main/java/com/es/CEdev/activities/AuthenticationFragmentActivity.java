@@ -549,7 +549,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
 
                     // passwordChanged is checked before the account flags. Either a branch email
                     // or an e-commerce account is enough to finish signed in.
-                    if (response.data.passwordChanged) {
+                    if (response.data.hasPasswordChanged) {
                         handlePasswordChanged();
                     } else if (response.data.hasBranchEmail || response.data.hasEcommerceAccount) {
                         sessionManager.setCustomerInfo(response.data);

@@ -183,7 +183,7 @@ public class ClaimsFragmentActivity extends MainActivity
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
 
         dataService = AppServiceLocator.getInstance().getAnalyticsService(this);
-        claimSaver = AppServiceLocator.getInstance().getStoreService(this);
+        claimSaver = AppServiceLocator.getInstance().getAddressService(this);
         claimsRepository = AppServiceLocator.getInstance().getFavoriteService(this);
 
         fragmentManager = getSupportFragmentManager();
@@ -320,8 +320,8 @@ public class ClaimsFragmentActivity extends MainActivity
             }
         } else if (header.equalsIgnoreCase("RetrieveClaimsFragment")) {
             setToolbarTitle(getResources().getString(R.string.retrieve_claim_page_title));
-            settingSubscription = retrieveClaimsFragment.retrySubject.subscribe(settingsListener);
-            claimSubscription = retrieveClaimsFragment.claimSubject.subscribe(retrieveListener);
+            settingSubscription = retrieveClaimsFragment.mRetrySubject.subscribe(settingsListener);
+            claimSubscription = retrieveClaimsFragment.mClaimSubject.subscribe(retrieveListener);
             showSave = false;
             showHelp = false;
         } else if (header.equalsIgnoreCase("ViewClaimsFragment")) {

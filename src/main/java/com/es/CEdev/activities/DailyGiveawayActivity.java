@@ -203,9 +203,9 @@ public class DailyGiveawayActivity extends MainActivity
             }
         });
         // The callbacks are registered before getProfile, so an immediate reply is still caught.
-        String joinLabel = DailyGiveawayProfileFragment.yearsLabel();
-        String userPhone = AppServiceLocator.getInstance().getSessionManager().getUserPhoneNumber(this);
-        giveawayService.getProfile(joinLabel, userPhone);
+        String userId = String.valueOf(AppServiceLocator.getInstance().getGiftService(this).getUserId());
+        String appId = AppServiceLocator.getInstance().getGiftService(this).getAppId();
+        giveawayService.getProfile(userId, appId);
     }
 
     private void showProfile(DailyGiveawayProfile profile) {

@@ -13,7 +13,7 @@ import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments2.PtCalculatorFragment;
 import com.es.CEdev.fragments2.RefrigerantDetailsFragment;
 import com.es.CEdev.fragments3.MainActivity;
-import com.es.CEdev.pojo.GdocsToJavaPojo;
+import com.es.CEdev.refrigerant.Refrigerant;
 
 import rx.Subscription;
 import rx.functions.Action1;
@@ -37,7 +37,7 @@ public class PtCalculatorActivity extends MainActivity implements ResponseListen
         @Override
         public void call(Object o) {
             Bundle resultBundle = new Bundle();
-            GdocsToJavaPojo refrigerantDetails = (GdocsToJavaPojo) o;
+            Refrigerant refrigerantDetails = (Refrigerant) o;
 
             resultBundle.putSerializable("refrigerantDetails", refrigerantDetails);
             setToolbarTitle(refrigerantDetails.name + " Details");

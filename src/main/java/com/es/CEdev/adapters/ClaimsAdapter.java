@@ -253,7 +253,7 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // Only filteredClaims loses the item, and claims is not changed here. The
                     // removal comes before notifyItemRemoved so getItemCount already reflects it.
                     int position = getAdapterPosition();
-                    AppServiceLocator.getInstance().getFavoriteService(context).addFavorite(filteredClaims.get(position).claim);
+                    AppServiceLocator.getInstance().getFavoriteService(context).deleteClaim(filteredClaims.get(position).claim);
                     filteredClaims.remove(position);
                     swipeLayout.close(false);
                     notifyItemRemoved(position);

@@ -103,7 +103,7 @@ public class FeatureBonusViewHolder extends RecyclerView.ViewHolder {
                 giveawayService.submitBonusEntryRequest(BonusEntryType.FEATURE.toString(),token);
                 // Navigation does not wait for the bonus entry result. Class.toString() gives
                 // "class com.es.CEdev.adapters.FeatureBonusViewHolder", not the bare name.
-                NavigationHelper.navigate(activity, gameData, FeatureBonusViewHolder.class.toString());
+                NavigationHelper.openLink(activity, gameData, FeatureBonusViewHolder.class.toString());
             }
         });
     }

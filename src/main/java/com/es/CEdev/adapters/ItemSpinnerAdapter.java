@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.es.Baker.R;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
-import com.es.CEdev.utils.duct.DuctConverter;
 import com.es.CEdev.utils.duct.DuctPicker;
-import com.es.CEdev.utils.duct.DuctSelection;
+import com.es.CEdev.utils.duct.DuctValues;
 import com.es.CEdev.utils.duct.DuctSizeFormat;
+import com.es.CEdev.utils.duct.RectDuctCalc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
   }
 
   DuctPicker picker;
-  public rx.subjects.PublishSubject<DuctSelection> selectionSubject;
+  public rx.subjects.PublishSubject<DuctValues> selectionSubject;
 
   /**
    * The recycled view is ignored; a new TextView is built on every call. Padding values are raw
@@ -99,29 +99,30 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     if (useCustomText && picker != null) {
       // Pending text wins once. It is cleared on first display, so the next call falls back to the
       // converted size.
-      String pending = picker.getPendingText();
+      String pending = picker.getPairRectangularSizeText();
       if (pending == null || pending.isEmpty()) {
-        Pair<Integer, DuctSelection> selection = picker.getSelection();
-        DuctSelection proxy = selection.second;
+        Pair<Integer, DuctValues> selection = picker.getSelectedSizePair();
+        DuctValues proxy = selection.second;
         int selectionIndex = selection.first;
         // Conversion reruns when nothing is cached yet, or when the picker reports a change and
         // this position differs from the cached one.
-        boolean refresh = picker.isChanged() && selectionIndex != position;
-        if (proxy.converted == null || refresh) {
+        boolean refresh = picker.isSizeSelectionChanged() && selectionIndex != position;
+        if (proxy.rectangularSize == null || refresh) {
           String str = items.get(position) instanceof String ? (String)items.get(position) : items.get(position).toString();
-          // The item text is parsed to a size and converted in the selection's unit and precision.
+          // The item text is parsed to a width and converted to the rectangles equivalent to the
+          // selection's round steel diameter.
           // The result is cached on proxy and recorded as the picker's selection together with
           // this position.
           int size = DuctSizeFormat.parse(str);
-          proxy.converted = new DuctConverter().convert(size, proxy.unit, proxy.precision);
-          picker.setRefreshNeeded(false);
-          picker.setSelection(new Pair<Integer, DuctSelection>(position, proxy));
+          proxy.rectangularSize = new RectDuctCalc().rectSize(size, proxy.roundSteelDiameter);
+          picker.setSizeSelectionChanged(false);
+          picker.setSelectedSizePair(new Pair<Integer, DuctValues>(position, proxy));
         }
-        text = DuctSizeFormat.format(proxy.converted.major, proxy.converted.minor);
+        text = DuctSizeFormat.format(proxy.rectangularSize.middleSize, proxy.rectangularSize.middleHeight);
         // proxy is pushed on every call through this branch, even when nothing changed.
         selectionSubject.onNext(proxy);
       } else {
-        picker.clearPendingText();
+        picker.clearSavedRectangularSize();
         text = pending;
       }
     } else {

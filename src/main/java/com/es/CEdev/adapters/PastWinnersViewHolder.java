@@ -132,7 +132,7 @@ public class PastWinnersViewHolder extends RecyclerView.ViewHolder {
         int[] coordinates = new int[2];
         view.getLocationOnScreen(coordinates);
         // The popup is centred on the page container with no offset.
-        popupWindow.showAtLocation(parentView.findViewById(R.id.ll_generic_page_container), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) parentView.findViewById(R.id.ll_generic_page_container), Gravity.CENTER, 0, 0);
 
     }
 

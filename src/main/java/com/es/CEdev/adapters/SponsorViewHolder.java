@@ -101,7 +101,7 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
 
                 // Navigation happens right after submitting, without waiting for the result. The
                 // tag passed is FeatureBonusViewHolder's class name, not this class's.
-                NavigationHelper.handleLink(activity, entry, FeatureBonusViewHolder.class.toString());
+                NavigationHelper.openLink(activity, entry, FeatureBonusViewHolder.class.toString());
             }
         });
     }

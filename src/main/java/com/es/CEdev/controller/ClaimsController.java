@@ -267,7 +267,7 @@ public class ClaimsController {
      */
     public List<Claim> getClaims()
     {
-        return database.database.claimDao().getAll();
+        return database.database.claimDao().getAllClaims();
     }
 
     /**
@@ -367,7 +367,7 @@ public class ClaimsController {
         // info. For other users it stays null.
         String accountNumber = null;
         if (AppServiceLocator.getInstance().getTokenService(context).getUserType() == UserType.E_COMMERCE) {
-            accountNumber = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo().accountNumber;
+            accountNumber = AppServiceLocator.getInstance().getTokenService(context).getCachedCustomerInfo().email;
         }
         claimsApi.getUserClaims(modelNumbers, accountNumber)
                 .subscribeOn(rx.schedulers.Schedulers.newThread())
@@ -678,7 +678,7 @@ public class ClaimsController {
      */
     public boolean hasCredentials() {
         RegionChoice regionChoice = AppServiceLocator.getInstance().getSessionManager().getServiceBenchCredentials(context);
-        return (regionChoice != null && regionChoice.fallback != null && regionChoice.fallback.credentials != null && !regionChoice.fallback.credentials.isEmpty());
+        return (regionChoice != null && regionChoice.fallback != null && regionChoice.fallback.contentType != null && !regionChoice.fallback.contentType.isEmpty());
     }
 
     public boolean isClaimsAvailable() {

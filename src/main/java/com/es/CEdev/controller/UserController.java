@@ -55,7 +55,7 @@ import com.es.CEdev.utils.JwtSigner;
 import com.es.CEdev.utils.ServerErrorInterceptor;
 import com.es.CEdev.utils.SslWarningWebViewClient;
 import com.es.CEdev.utils.TokenFetchTask;
-import com.es.CEdev.utils.auth.AccountUtils;
+import com.es.CEdev.utils.biometric.AccountUtils;
 import com.es.CEdev.utils.errors.ErrorResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -245,7 +245,7 @@ public class UserController {
             userPrefs.saveAuthenticated(context, true);
 
             // Saving biometric tokens only when token != null.
-            if(biometricToken != null && !(biometricToken.isEmpty()) && AccountUtils.isEligible(context)  &&userPrefs.isBiometricEnabled(context)){
+            if(biometricToken != null && !(biometricToken.isEmpty()) && AccountUtils.isBiometricSupported(context)  &&userPrefs.isBiometricEnabled(context)){
                 String refreshToken = getRefreshToken();
                 userPrefs.saveBiometricToken(context, biometricToken,refreshToken);
                 // Clearing it keeps a later login from saving the same token again.

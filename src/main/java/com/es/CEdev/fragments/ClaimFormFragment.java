@@ -68,6 +68,7 @@ public class ClaimFormFragment extends BaseFragment {
     private HashSet<String> _filledRequiredFields = new HashSet<>();
     private HashSet<String> _requiredFieldNames = new HashSet<>();
     public boolean visibleToUser;
+    public boolean changed;
 
     private ScrollView partsScroll;
     private LinearLayout holdBLayout;
@@ -363,7 +364,7 @@ public class ClaimFormFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _root = inflater.inflate(getLayoutId(), container, false);
-        _formBuilder.visibleToUser = dataSubject;
+        _formBuilder.fieldBinder = dataSubject;
         partsScroll = (ScrollView) _root.findViewById(R.id.ll_claim_parts_tab_scroll);
 
         final LinearLayout claimForm = (LinearLayout) _root.findViewById(R.id.ll_claim_tab_container);
@@ -646,8 +647,8 @@ public class ClaimFormFragment extends BaseFragment {
             public void call(Object o) {
                 _loadingIndicator.showCurrent();
                 final WarrantyResponse result = (WarrantyResponse) o;
-                _claim.unitDetails.serialNumber = result.data.serialNumber;
-                _claim.unitDetails.modelNumber = result.data.modelNumber;
+                _claim.unitDetails.serialNumber = result.data.serialNum;
+                _claim.unitDetails.modelNumber = result.data.model;
                 // Assumes result.data.owner and both names are non-null.
                 if(result.data.owner.firstName.contains(".")) { // names containing a dot are discarded
                     _claim.customerDetails.firstName = "";
@@ -661,13 +662,13 @@ public class ClaimFormFragment extends BaseFragment {
                     _claim.customerDetails.lastName = result.data.owner.lastName;
                 }
                 _claim.unitDetails.installDate = result.data.installDate;
-                if (result.data.address != null) {
-                    _claim.customerDetails.address.address1 = result.data.address.address1;
-                    _claim.customerDetails.address.address2 = result.data.address.address2;
-                    _claim.customerDetails.address.city = result.data.address.city;
-                    _claim.customerDetails.address.region = result.data.address.region;
-                    _claim.customerDetails.address.zipcode = result.data.address.zipcode;
-                    _claim.customerDetails.address.country = result.data.address.country;
+                if (result.data.installAddressObject != null) {
+                    _claim.customerDetails.address.address1 = result.data.installAddressObject.address1;
+                    _claim.customerDetails.address.address2 = result.data.installAddressObject.address2;
+                    _claim.customerDetails.address.city = result.data.installAddressObject.city;
+                    _claim.customerDetails.address.region = result.data.installAddressObject.region;
+                    _claim.customerDetails.address.zipcode = result.data.installAddressObject.postcode;
+                    _claim.customerDetails.address.country = result.data.installAddressObject.country;
                 }
                 serialNumberForm.populateFromClaim();
                 modelNumberForm.populateFromClaim();

@@ -201,12 +201,12 @@ public class PartsTabModel extends BaseFragment {
                             @Override
                             public void call(Object o) {
                                 ProductResponse newDetails = (ProductResponse) o;
-                                if (newDetails.data.supersedes.size() > 0) {
+                                if (newDetails.data.supersededBy.size() > 0) {
                                     // The field may have been cleared while the request was out.
                                     // In that case no suggestion is shown. Only the first
                                     // supersedes entry is offered.
                                     if (!failedInput.getText().toString().isEmpty()) {
-                                        String suggestedProduct = newDetails.data.supersedes.get(0).partNumber;
+                                        String suggestedProduct = newDetails.data.supersededBy.get(0).replacementProductNum;
                                         ((TextView) itemView.findViewById(R.id.ll_form_parts_replacement_number)
                                                 .findViewById(R.id.ll_suggested_supersedes)
                                                 .findViewById(R.id.tv_suggested_superseded_info)).setText(getActivity().getResources().

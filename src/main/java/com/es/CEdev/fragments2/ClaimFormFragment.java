@@ -229,7 +229,7 @@ public class ClaimFormFragment extends BaseFragment {
                 claim.customerDetails.address.address2 = warranty.installAddress.address2;
                 claim.customerDetails.address.city = warranty.installAddress.city;
                 claim.customerDetails.address.region = warranty.installAddress.region;
-                claim.customerDetails.address.zipcode = warranty.installAddress.zipcode;
+                claim.customerDetails.address.zipcode = warranty.installAddress.postcode;
                 claim.customerDetails.address.country = warranty.installAddress.country;
             }
         }
@@ -317,7 +317,7 @@ public class ClaimFormFragment extends BaseFragment {
                         }
                     })
                     .setContentView(R.layout.tutorial_swipe_tabs)
-                    .on(generalTab.serialNumberForm.inputView)
+                    .on(generalTab.serialNumberForm.editText)
                     .displaySwipableLeft()
                     .delayed(2500)
                     .duration(800)
@@ -403,7 +403,7 @@ public class ClaimFormFragment extends BaseFragment {
                     // fetchCredentials gets a new token and then calls submitClaim again, so the
                     // submit is retried once the token arrives.
                     fetchCredentials();
-                } else if(detail.message.contains("Token Expired")) {
+                } else if(detail.detail.contains("Token Expired")) {
 
                     fetchCredentials();
                 } else {
@@ -594,7 +594,7 @@ public class ClaimFormFragment extends BaseFragment {
      */
     private boolean isSignedIn() {
         return (AppServiceLocator.getInstance    ().getTokenService(getActivity()).getUserType() != UserType.GUEST)
-                && AppServiceLocator.getInstance().getFavoriteService(getActivity()).isAuthenticated();
+                && AppServiceLocator.getInstance().getFavoriteService(getActivity()).hasCredentials();
     }
 
     private void showInfoDialog(int messageText) {
@@ -629,7 +629,7 @@ public class ClaimFormFragment extends BaseFragment {
             @Override
             public void run() {
 
-                claimService.storeClaim(claim);
+                claimService.saveClaim(claim);
             }
         }).start();
     }
@@ -858,7 +858,7 @@ public class ClaimFormFragment extends BaseFragment {
                         // Besides the navigation request, unsaved changes are cleared on the
                         // general tab, so leaving the form is not held up by them.
                         navigateBackSubject.onNext(true);
-                        generalTab.hasUnsavedChanges = false;
+                        generalTab.changed = false;
                     }
                 })
                 .show();
@@ -958,7 +958,7 @@ public class ClaimFormFragment extends BaseFragment {
         if ((claimBody.claim.claimId != null) && (claim.claimId.intValue() > 0)) {
             controller.updateClaim(claimBody);
         } else {
-            controller.createClaim(claimBody);
+            controller.saveClaimForm(claimBody);
         }
     }
 
@@ -969,7 +969,7 @@ public class ClaimFormFragment extends BaseFragment {
     public void setClaim(Claim claim) {
 
         this.claim = claim;
-        if(generalTab  != null) { generalTab .claim = this.claim; }
+        if(generalTab  != null) { generalTab ._claim = this.claim; }
         if(customerTab != null) { customerTab.claim = this.claim; }
         if(partsTab    != null) { partsTab   .claim = this.claim; }
         if(repairTab   != null) { repairTab  .claim = this.claim; }
@@ -1011,7 +1011,7 @@ public class ClaimFormFragment extends BaseFragment {
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, content.subject);
-                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content.body));
+                        sendIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(content.htmlBody));
                         sendIntent.setType("text/html");
                         startActivity(Intent.createChooser(sendIntent, "Select Email Sending App :"));
                     }
@@ -1041,7 +1041,7 @@ public class ClaimFormFragment extends BaseFragment {
 
     private rx.functions.Action1 resetCustomerAction = new rx.functions.Action1() {
         @Override
-        public void call(Object o) { customerTab.resetCustomer(); }
+        public void call(Object o) { customerTab.refreshFields(); }
     };
 
     @Override
@@ -1097,7 +1097,7 @@ public class ClaimFormFragment extends BaseFragment {
         params = tabLayout.getLayoutParams();
 
         // set the height
-        params.height = AppUtils.getDisplayVersion(getActivity()) * 10 / 100;
+        params.height = AppUtils.getScreenWidth(getActivity()) * 10 / 100;
 
         // and set the layout parameters
         tabLayout.setLayoutParams(params);
@@ -1228,7 +1228,7 @@ public class ClaimFormFragment extends BaseFragment {
         icon.setImageResource(R.drawable.claims_tab_indicator_default);
 
         partsTab.statusSubject = rx.subjects.PublishSubject.create();
-        partsTab.dataSubject = editableSubject;
+        partsTab.editableSubject = editableSubject;
         partsTab.statusSubject.skip(1).subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
@@ -1348,7 +1348,7 @@ public class ClaimFormFragment extends BaseFragment {
     private void initTabModels() {
 
         generalTab  = new com.es.CEdev.fragments.ClaimFormFragment();
-        generalTab.claim = claim;
+        generalTab._claim = claim;
 
         customerTab = new ClaimCustomerFragment();
         customerTab.claim = claim;
@@ -1361,11 +1361,11 @@ public class ClaimFormFragment extends BaseFragment {
 
         /** Subscribe to related tabs
          */
-        generalTab.warrantyDateRequired.subscribe(partsTab.warrantyDateAction);
-        generalTab.modelNumberSuggestion.subscribe(repairTab.repairChangeAction);
-        generalTab.authorizationRequired.subscribe(partsTab.authorizationAction);
-        customerTab.companyVisibleSubject.subscribe(repairTab.repairChangeAction);
-        partsTab.partsSubject.subscribe(generalTab.modelSpinnerListener);
+        generalTab.warrantyDateRequired.subscribe(partsTab.extraFieldsCallback);
+        generalTab.modelNumberSuggestion.subscribe(partsTab.autoFillCallback);
+        generalTab.authorizationRequired.subscribe(repairTab.visibilityAction);
+        customerTab.companyVisibleSubject.subscribe(repairTab.visibilityAction);
+        partsTab.partFieldChanged.subscribe(generalTab.modelSpinnerListener);
     }
     /** Setup Components / Tabs / ViewPager Methods End
      */

@@ -92,7 +92,7 @@ public class ClaimRetrieveFragment extends BaseFragment
 
         // Sign-in state is read again on each resume, so signing in elsewhere takes effect when
         // the user returns.
-        mIsLoggedIn = AppServiceLocator.getInstance().getFavoriteService(getActivity()).isSignedIn();
+        mIsLoggedIn = AppServiceLocator.getInstance().getFavoriteService(getActivity()).hasCredentials();
 
         // This runs on every resume. Views are looked up again, listeners are rebound, and the
         // submit button is reset to disabled.
@@ -192,7 +192,7 @@ public class ClaimRetrieveFragment extends BaseFragment
 
     private void retrieveClaim(String requestCode)
     {
-       this.mClaimSubscription = this.mClaimRetriever.claimObservable.subscribe(new rx.functions.Action1<Object>()
+       this.mClaimSubscription = this.mClaimRetriever.importClaimSubject.subscribe(new rx.functions.Action1<Object>()
         {
             public void call(Object claimEvent)
             {
@@ -209,7 +209,7 @@ public class ClaimRetrieveFragment extends BaseFragment
                 ClaimRetrieveFragment.this.mClaimSubject.onNext(data.claimModel);
             }
         });
-        this.mErrorSubscription = this.mClaimRetriever.errorObservable.subscribe(new rx.functions.Action1<Object>()
+        this.mErrorSubscription = this.mClaimRetriever.importClaimErrorSubject.subscribe(new rx.functions.Action1<Object>()
         {
             public void call(Object errorEvent)
             {
@@ -241,7 +241,7 @@ public class ClaimRetrieveFragment extends BaseFragment
 
         // The request goes out last so that both result handlers are already listening when a
         // response arrives.
-        this.mClaimRetriever.requestClaim(requestCode);
+        this.mClaimRetriever.importClaim(requestCode);
     }
 
     private void applyTypeface()

@@ -33,21 +33,20 @@ import com.es.CEdev.utils.AppPreferences;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
-import com.es.CEdev.utils.ductcalc.AirFlow;
-import com.es.CEdev.utils.ductcalc.AirFlowCalc;
-import com.es.CEdev.utils.ductcalc.AirFlowListener;
+import com.es.CEdev.utils.duct.AirFlow;
+import com.es.CEdev.utils.duct.AirFlowCalc;
+import com.es.CEdev.utils.duct.AirFlowListener;
 import com.es.CEdev.utils.duct.DuctCalculator;
-import com.es.CEdev.utils.ductcalc.DuctOutputListener;
-import com.es.CEdev.utils.ductcalc.DuctRounding;
+import com.es.CEdev.utils.duct.DuctListener;
+import com.es.CEdev.utils.duct.DuctPicker;
 import com.es.CEdev.utils.duct.DuctSizeFormat;
-import com.es.CEdev.utils.ductcalc.DuctSizeListener;
 import com.es.CEdev.utils.duct.DuctSizer;
-import com.es.CEdev.utils.ductcalc.DuctState;
+import com.es.CEdev.utils.duct.DuctValues;
 import com.es.CEdev.utils.duct.MetricSource;
 import com.es.CEdev.utils.duct.RectDuctCalc;
 import com.es.CEdev.utils.duct.RoundDuctCalc;
 import com.es.CEdev.utils.duct.Tolerance;
-import com.es.CEdev.utils.ductcalc.ValueFormatter;
+import com.es.CEdev.utils.duct.ValueFormatter;
 import com.es.CEdev.utils.duct.Velocity;
 import com.es.CEdev.utils.format.TonnageFormatter;
 import com.jakewharton.rxbinding.view.RxView;
@@ -62,7 +61,7 @@ import rx.functions.Action1;
 import rx.subjects.PublishSubject;
 
 public class DuctCalculatorFragment extends BaseFragment implements AirFlowListener
-        , DuctSizeListener, DuctOutputListener, MetricSource {
+        , DuctListener, DuctPicker, MetricSource {
 
     public static final String TAG = DuctCalculatorFragment.class.toString();
 
@@ -79,7 +78,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
     private boolean isUpdatingAirFlow = false;
     private boolean isUpdatingVelocityValue = false;
     private boolean isUpdatingFrictionValue = false;
-    private Pair<Integer, DuctState> selectedSize;
+    private Pair<Integer, DuctValues> selectedSize;
     private String savedRectangularSize;
 
     public int calcType;
@@ -304,9 +303,9 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
     };
     private SeekBar velocitySeekBar;
 
-    private Action1<DuctState> sizeSelectAction = new Action1<DuctState>() {
+    private Action1<DuctValues> sizeSelectAction = new Action1<DuctValues>() {
         @Override
-        public void call(DuctState state) {
+        public void call(DuctValues state) {
             showRectangularLeftSize(state);
             showRectangularRightSize(state);
         }
@@ -556,18 +555,18 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
     }
 
     @Override
-    public Pair<Integer, DuctState> getSelectedSizePair() {
+    public Pair<Integer, DuctValues> getSelectedSizePair() {
         // The lazy default uses index 6, the same position initRectangularSizeSpinner selects
         // first.
         if (selectedSize == null) {
-            DuctState currentState = buildCurrentState();
+            DuctValues currentState = buildCurrentState();
             selectedSize = new Pair<>(6, currentState);
         }
         return selectedSize;
     }
 
     @Override
-    public void setSelectedSizePair(Pair<Integer, DuctState> sizePair) {
+    public void setSelectedSizePair(Pair<Integer, DuctValues> sizePair) {
         this.selectedSize = sizePair;
     }
 
@@ -1003,7 +1002,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
     private void setupDuctMeasurementText() {
         DuctSizer sizer = new DuctSizer(this);
-        int maxSize = sizer.getMaxSizeText();
+        String maxSize = sizer.getMaxSizeText();
 
         ductMeasurementValue.setText(String.valueOf(maxSize));
     }
@@ -1062,7 +1061,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
     private void setupRectangularWidthText() {
         DuctSizer sizer = new DuctSizer(this);
-        int maxSize = sizer.getMaxSizeText();
+        String maxSize = sizer.getMaxSizeText();
 
         rectangularWidthValue.setText(String.valueOf(maxSize));
     }
@@ -1202,40 +1201,40 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
      * initPresenters, or get() returns null.
      */
     private void notifyCalcChanged(int mode) {
-        DuctState state = buildCurrentState();
+        DuctValues state = buildCurrentState();
         state.changeSource = mode;
         presenterMap.get(lastSubmittedMode).calculate(state);
     }
 
     @Override
-    public void onSizeUpdated(DuctState state) {
+    public void onRoundSize(DuctValues state) {
         applyVelocity(state);
     }
 
     @Override
-    public void onFrictionUpdated(DuctState state) {
+    public void onVelocity(DuctValues state) {
         applyAirFlow(state);
     }
 
     @Override
-    public void onVelocityUpdated(DuctState state) {
+    public void onRectSize(DuctValues state) {
         applyFriction(state);
     }
 
     @Override
-    public void showFlexDiameter(DuctState state) {
+    public void onShortIndex(DuctValues state) {
         String text = String.valueOf(state.flexDiameter);
         flexDiameterView.setText(text);
     }
 
     @Override
-    public void showRoundSteelDiameter(DuctState state) {
+    public void onSizeIndex(DuctValues state) {
         String text = String.valueOf(state.roundSteelDiameter);
         roundSteelDiameterView.setText(text);
     }
 
     @Override
-    public void showRectangularSizes(DuctState state) {
+    public void onDerivedValue(DuctValues state) {
         DuctSizer sizer = new DuctSizer();
         int position = sizer.indexOfSize(state.rectangularSize.middleSize);
         // The pair is stored before the spinner is moved, so the selected state is already in
@@ -1244,7 +1243,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         rectangularSizeSpinner.setSelection(position);
     }
 
-    private void applyAirFlow(DuctState state) {
+    private void applyAirFlow(DuctValues state) {
         // isUpdatingDuct stays true while the calculated result is pushed into the seek bar. The
         // air-flow seek subscription ignores changes while it is set, so a computed value neither
         // switches the lock to air flow nor starts another calculation. RxSeekBar reports
@@ -1280,7 +1279,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         isUpdatingDuct = false;
     }
 
-    private void applyFriction(DuctState state) {
+    private void applyFriction(DuctValues state) {
         // Same guard as in applyAirFlow: the friction seek subscription ignores the setProgress
         // below, so a computed friction loss does not claim the friction lock or recalculate.
         isUpdatingFriction = true;
@@ -1295,7 +1294,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         isUpdatingFriction = false;
     }
 
-    private void applyVelocity(DuctState state) {
+    private void applyVelocity(DuctValues state) {
         isUpdatingVelocity = true;
 
         // The velocity is truncated, not rounded, before it drives the seek bar and the text. For
@@ -1319,8 +1318,8 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         rectangularContainer.setVisibility(View.GONE);
     }
 
-    private DuctState buildCurrentState() {
-        DuctState state = new DuctState();
+    private DuctValues buildCurrentState() {
+        DuctValues state = new DuctValues();
         if (calcType == 2) {
             // Float.valueOf throws NumberFormatException on empty or non-numeric text, so each
             // field read here must already hold a plain number. For rectangular duct, the duct
@@ -1336,8 +1335,8 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
             value.listener = this;
             state.airFlow = Float.valueOf(airFlowTonnageRange.normalize(this.airFlowTonnageValue.getText().toString()));
 
-            // In tonnage mode the air flow value is rounded.
-            state.airFlow = DuctRounding.round(state.airFlow);
+            // In tonnage mode the value is converted to whole CFM.
+            state.airFlow = value.toAirFlow(state.airFlow);
         } else {
             state.airFlow = Float.valueOf(airFlowTonnageRange.normalize(this.airFlowTonnageValue.getText().toString()));
         }
@@ -1356,13 +1355,13 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         return state;
     }
 
-    private void showRectangularLeftSize(DuctState state) {
+    private void showRectangularLeftSize(DuctValues state) {
         String text = DuctSizeFormat.format(state.rectangularSize.leftWidth,
                 state.rectangularSize.leftHeight);
         leftRectangularSizeView.setText(text);
     }
 
-    private void showRectangularRightSize(DuctState state) {
+    private void showRectangularRightSize(DuctValues state) {
         String text = DuctSizeFormat.format(state.rectangularSize.rightWidth,
                 state.rectangularSize.rightHeight);
         rightRectangularSizeView.setText(text);
@@ -1462,7 +1461,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
         // The model stores normalized text together with the seek positions. On restore both are
         // put back without recalculating.
-        DuctInputs model = buildDuctState();
+        DuctInputs model = buildDuctValues();
         prefs.saveStoredModel(context, model, sessionId);
     }
 
@@ -1509,7 +1508,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
     }
 
-    public DuctInputs buildDuctState() {
+    public DuctInputs buildDuctValues() {
         DuctInputs model = new DuctInputs();
 
         model.ductDiameterPosition = ductMeasurementSeekBar.getProgress();

@@ -67,19 +67,19 @@ public class RefrigerantDetailsFragment extends BaseFragment {
      */
     @SuppressLint("DefaultLocale")
     private void bindDetails(Refrigerant refrigerant){
-        productText.setText(refrigerant.product);
-        ashraeText.setText(refrigerant.ashrae);
-        compositionText.setText(refrigerant.composition);
+        productText.setText(refrigerant.name);
+        ashraeText.setText(refrigerant.safetyGroup);
+        compositionText.setText(refrigerant.description);
         weightText.setText(refrigerant.weight);
-        applicantText.setText(refrigerant.applicant);
+        applicantText.setText(refrigerant.notes);
         lubricantText.setText(refrigerant.lubricant);
 
         // The numeric properties are rounded to two decimals, for example 86.468 shows as "86.47".
-        molecularWeightText.setText(String.format("%.2f", refrigerant.molecularWeight));
+        molecularWeightText.setText(String.format("%.2f", refrigerant.molarMass));
         boilingPointText.setText(String.format("%.2f", refrigerant.boilingPoint));
         criticalPressureText.setText(String.format("%.2f", refrigerant.criticalPressure));
-        criticalTempText.setText(String.format("%.2f", refrigerant.criticalTemp));
-        liquidDensityText.setText(String.format("%.2f", refrigerant.liquidDensity));
+        criticalTempText.setText(String.format("%.2f", refrigerant.criticalTemperature));
+        liquidDensityText.setText(String.format("%.2f", refrigerant.density));
         ozoneDepletionText.setText(String.format("%.2f", refrigerant.ozoneDepletion));
         ozoneWarmingText.setText(String.format("%.2f", refrigerant.ozoneWarming));
     }

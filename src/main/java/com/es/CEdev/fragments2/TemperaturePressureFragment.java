@@ -16,7 +16,7 @@ import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.customViews.PtCalculatorToggleButton;
 import com.es.CEdev.refrigerant.PressureToTemperature;
 import com.es.CEdev.refrigerant.QueryTask;
-import com.es.CEdev.data.Refrigerant;
+import com.es.CEdev.refrigerant.Refrigerant;
 import com.es.CEdev.refrigerant.ResultCallback;
 import com.es.CEdev.refrigerant.TemperatureToPressure;
 import com.es.CEdev.utils.AppUtils;
@@ -89,8 +89,8 @@ public class TemperaturePressureFragment extends BaseFragment {
                     resultPressure.setText(data.pressure);
                     resultTemperature.setText("");
                 } else {
-                    resultPressure.setText(data.vaporPressure);
-                    resultLiquid.setText(data.liquidPressure);
+                    resultPressure.setText(data.minimumValue);
+                    resultLiquid.setText(data.detail);
                 }
             } else {
                 clearResults();
@@ -107,11 +107,11 @@ public class TemperaturePressureFragment extends BaseFragment {
                 // Type 1 refrigerants yield a single temperature. Other types show vapor
                 // temperature in the temperature row and liquid temperature in the liquid row.
                 if (refrigerant.type == 1) {
-                    resultTemperature.setText(data.temperature);
+                    resultTemperature.setText(data.detail);
                     resultLiquid.setText("");
                 } else {
-                    resultTemperature.setText(data.vaporTemperature);
-                    resultLiquid.setText(data.liquidTemperature);
+                    resultTemperature.setText(data.maximumValue);
+                    resultLiquid.setText(data.minimumValue);
                 }
             } else {
                 clearResults();
@@ -464,22 +464,22 @@ public class TemperaturePressureFragment extends BaseFragment {
      * onTemperatureResult.
      */
     private void calculateFromTemperature() {
-        new QueryTask(onTemperatureResult, PtCalculator.ConversionType.T2P)
+        new QueryTask(onTemperatureResult, PtCalculatorFragment.PtCalculatorTab.T2P)
                 .execute(refrigerant.name, temperatureInputValue());
     }
 
     private void calculateFromPressure() {
-        new QueryTask(onPressureResult, PtCalculator.ConversionType.P2T)
+        new QueryTask(onPressureResult, PtCalculatorFragment.PtCalculatorTab.P2T)
                 .execute(refrigerant.name, pressureInputValue());
     }
 
     private void calculateSuperheat() {
-        new QueryTask(onPressureToTemperature, PtCalculator.ConversionType.P2T)
+        new QueryTask(onPressureToTemperature, PtCalculatorFragment.PtCalculatorTab.P2T)
                 .execute(refrigerant.name, pressureInputValue());
     }
 
     private void calculateSubcool() {
-        new QueryTask(onTemperatureToPressure, PtCalculator.ConversionType.P2T)
+        new QueryTask(onTemperatureToPressure, PtCalculatorFragment.PtCalculatorTab.P2T)
                 .execute(refrigerant.name, pressureInputValue());
     }
 
@@ -519,9 +519,9 @@ public class TemperaturePressureFragment extends BaseFragment {
             showResultRows();
             String saturation;
             if (this.refrigerant.type == 2) {
-                saturation = data.vaporTemperature;
+                saturation = data.maximumValue;
             } else {
-                saturation = data.temperature;
+                saturation = data.detail;
             }
             if (!temperatureUnit.equalsIgnoreCase("F")){
                 saturation = AppUtils.fahrenheitToCelsius(saturation, false);
@@ -545,9 +545,9 @@ public class TemperaturePressureFragment extends BaseFragment {
             showResultRows();
             String saturation;
             if (this.refrigerant.type == 2) {
-                saturation = data.liquidTemperature;
+                saturation = data.minimumValue;
             } else {
-                saturation = data.temperature;
+                saturation = data.detail;
             }
             if (!temperatureUnit.equalsIgnoreCase("F")){
                 saturation = AppUtils.fahrenheitToCelsius(saturation, false);

@@ -53,7 +53,7 @@ public class RefrigerantQuery {
 						.toString());
 				refrigerant.pressureRatio = Float.parseFloat(rows[i][15].value
 						.toString());
-				refrigerant.type = rows[i][16].value.toString();
+				refrigerant.type = Integer.parseInt(rows[i][16].value.toString());
 				refrigerant.sortKey = rows[i][17].value.toString();
 				refrigerant.notes = rows[i][18].value.toString();
 				refrigerant.alternateName = rows[i][19].value.toString();

@@ -501,7 +501,7 @@ public class ProfileConfirmationFragment extends BaseFragment
 
         extraInfoText = (TextView) rootView.findViewById(R.id.tv_confirmation_extra_information);
 
-        verificationCodeInput = ((InputText) rootView.findViewById(R.id.profile_confirm_input)).editText;
+        verificationCodeInput = ((InputText) rootView.findViewById(R.id.profile_confirm_input)).inputEditText;
         // Number input gives a digit keyboard. This matches the six-digit check.
         verificationCodeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         verificationCodeInput.addTextChangedListener(inputTextWatcher);

@@ -272,7 +272,7 @@ public class ResetPasswordFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         callbacks = (ResponseListener) getActivity();
         presenter = AppServiceLocator.getInstance().getTokenService(getActivity());
-        loadingIndicator = AppServiceLocator.getInstance().getBannerService(getActivity());
+        loadingIndicator = AppServiceLocator.getInstance().getMenuService(getActivity());
         analytics = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
         navigateSubject = PublishSubject.create();
         // Read once. Later credential changes do not reach confirmForgotPassword or the retry

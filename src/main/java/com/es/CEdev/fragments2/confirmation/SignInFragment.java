@@ -766,7 +766,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                         loadingIndicator.showCurrent();
                     }
                 });
-        Map<String, Object> fields = new HashMap<String, Object>();
+        HashMap<String, Object> fields = new HashMap<String, Object>();
         fields.put("system_id", AppConfig.systemId);
         fields.put("user_name", accountName);
         fields.put("user_email", accountName);

@@ -80,6 +80,12 @@ public class UserProfile implements Parcelable {
 	@Nullable
 	public String selectedAccountId = null;
 
+	@Expose
+	@SerializedName("distributor_eligible")
+	public boolean distributorEligible;
+
+	public boolean distributorSwitchOn;
+
 	public boolean loading = false;
 
 	public boolean visible = true;

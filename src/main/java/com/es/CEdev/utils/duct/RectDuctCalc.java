@@ -1,5 +1,9 @@
 package com.es.CEdev.utils.duct;
 
+/**
+ * Calculation with the velocity given, for one given duct or, with isExisting, sizing all three
+ * duct types. Results are written in place on the given set.
+ */
 public class RectDuctCalc extends DuctMath implements DuctCalculator {
     public DuctListener next = null;
 
@@ -7,7 +11,7 @@ public class RectDuctCalc extends DuctMath implements DuctCalculator {
 
     @Override
     public DuctValues calculate(DuctValues rmSet) {
-        if (rmSet.metric) {
+        if (rmSet.isExisting) {
             return computeMetric(rmSet);
         } else {
             return computeImperial(rmSet);
@@ -15,20 +19,11 @@ public class RectDuctCalc extends DuctMath implements DuctCalculator {
     }
 
     /**
-     * Results go into velocity (width) and cfm (height), replacing the inputs read here.
+     * The air flow the duct carries at the velocity, then its friction loss.
      */
     private DuctValues computeImperial(DuctValues rmSet) {
-        float fVelocity=velocityFor(rmSet);
-
-        float geometryWidth = widthFor(rmSet.size, fVelocity);
-        float geometryHeight = evaluate(100, fVelocity, rmSet.size);
-
-        // Only material 0 gets its height rounded.
-        if (rmSet.material==0) {
-            geometryHeight = roundValue(geometryHeight);
-        }
-        rmSet.velocity=geometryWidth;
-        rmSet.cfm=geometryHeight;
+        rmSet.airFlow = rmSet.velocity * areaOf(rmSet);
+        rmSet.frictionLoss = evaluate(100, diameterOf(rmSet), rmSet.airFlow, materialFactor(rmSet.calcType));
 
         // allow listener to perform additional logic
         if (next!=null) {
@@ -39,18 +34,17 @@ public class RectDuctCalc extends DuctMath implements DuctCalculator {
     }
 
     /**
-     * Here size is the input read as cfm. sizeIndex is a list position from indexOfSize, unlike
-     * the round calculation. Cfm is rewritten from it before shortIndex reads cfm, so keep this
-     * order.
+     * The round steel diameter for the air flow at the velocity, rounded to the size list, then
+     * its friction loss, the flexible diameter with that loss and the equivalent rectangles. Each
+     * step reads the one before, so keep this order.
      */
     private DuctValues computeMetric(DuctValues rmSet) {
         DuctSizer ductSizer = new DuctSizer();
-        float velocity = rmSet.velocity;
-        float cfm = rmSet.size;
-        rmSet.sizeIndex = ductSizer.indexOfSize(rectSize(velocity, cfm));
-        rmSet.cfm = evaluate(100, rmSet.sizeIndex, cfm);
-        rmSet.shortIndex = ductSizer.indexForShortValue(powerTerm(velocity, rmSet.cfm, 100, 0.398f));
-        rmSet.derivedValue = evaluate(rmSet.sizeIndex, velocity, rmSet.size);
+        float cfm = rmSet.airFlow;
+        rmSet.roundSteelDiameter = ductSizer.indexForValue(sizeFrom(cfm, rmSet.velocity));
+        rmSet.frictionLoss = evaluate(100, rmSet.roundSteelDiameter, cfm, 0.380f);
+        rmSet.flexDiameter = ductSizer.indexForShortValue(powerTerm(cfm, rmSet.frictionLoss, 100, 0.398f));
+        rmSet.rectangularSize = rectSize((int) rmSet.rectangularWidth, rmSet.roundSteelDiameter);
 
         notifyListener(rmSet, next);
 
@@ -58,7 +52,8 @@ public class RectDuctCalc extends DuctMath implements DuctCalculator {
     }
 
     /**
-     * Runs after every result field is set, rect size first; a null listener skips notification.
+     * Runs after every result field is set, friction loss first; a null listener skips
+     * notification.
      */
     protected void notifyListener(DuctValues rmSet, DuctListener listener) {
         if (listener!=null) {

@@ -1,7 +1,8 @@
 package com.es.CEdev.utils.duct;
 
 /**
- * Computes round duct results in place on the given set, choosing the path by its metric flag.
+ * Calculation with the friction loss given. It computes the results in place on the given set,
+ * for one given duct or, with isExisting, sizing all three duct types.
  */
 public class RoundDuctCalc extends DuctMath implements DuctCalculator {
     public DuctListener next = null;
@@ -9,7 +10,7 @@ public class RoundDuctCalc extends DuctMath implements DuctCalculator {
 
     @Override
     public DuctValues calculate(DuctValues rmSet) {
-        if (rmSet.metric) {
+        if (rmSet.isExisting) {
             return computeMetric(rmSet);
         } else {
             return computeImperial(rmSet);
@@ -17,15 +18,13 @@ public class RoundDuctCalc extends DuctMath implements DuctCalculator {
     }
 
     /**
-     * Overwrites velocity and size before the listener runs; the velocity callback fires before
-     * round size.
+     * The air flow that the duct carries at the friction loss, then its velocity; the air flow
+     * callback fires before the velocity one.
      */
     private DuctValues computeImperial(DuctValues rmSet) {
-        float fVelocity=velocityFor(rmSet);
-        float fv = computeVelocity(fVelocity, rmSet.cfm, 100, materialFactor(rmSet.material));
-        float fSizeInches = sizeFrom(fVelocity, fv);
-        rmSet.velocity=fv;
-        rmSet.size = fSizeInches;
+        float diameter = diameterOf(rmSet);
+        rmSet.airFlow = airFlowFor(rmSet.frictionLoss, diameter, materialFactor(rmSet.calcType));
+        rmSet.velocity = velocityFor(rmSet);
         // allow listener to perform additional logic
         if (next!=null) {
             next.onVelocity(rmSet);
@@ -35,18 +34,18 @@ public class RoundDuctCalc extends DuctMath implements DuctCalculator {
     }
 
     /**
-     * Velocity and cfm are read before any field is written. shortIndex and sizeIndex hold size
-     * values clamped to 3-22 and 3-100. Size needs sizeIndex and derivedValue needs size, so keep
-     * this order.
+     * Flexible and round steel diameters for the air flow at the friction loss, rounded to the
+     * size lists (3-22 and 3-100), then the velocity in the round steel duct and the rectangles
+     * equivalent to it. Velocity and rectangles need the round diameter, so keep this order.
      */
     private DuctValues computeMetric(DuctValues rmSet) {
         DuctSizer ductSizer = new DuctSizer();
-        float velocity = rmSet.velocity;
-        float cfm = rmSet.cfm;
-        rmSet.shortIndex = ductSizer.indexForShortValue(powerTerm(velocity, cfm, 100, 0.398f));
-        rmSet.sizeIndex = ductSizer.indexForValue(powerTerm(velocity, cfm, 100, 0.380f));
-        rmSet.size = sizeFrom(rmSet.sizeIndex, velocity);
-        rmSet.derivedValue = evaluate(rmSet.sizeIndex, velocity, rmSet.size);
+        float cfm = rmSet.airFlow;
+        float friction = rmSet.frictionLoss;
+        rmSet.flexDiameter = ductSizer.indexForShortValue(powerTerm(cfm, friction, 100, 0.398f));
+        rmSet.roundSteelDiameter = ductSizer.indexForValue(powerTerm(cfm, friction, 100, 0.380f));
+        rmSet.velocity = computeVelocity(cfm, rmSet.roundSteelDiameter);
+        rmSet.rectangularSize = rectSize((int) rmSet.rectangularWidth, rmSet.roundSteelDiameter);
 
         notifyListener(rmSet, next);
 
