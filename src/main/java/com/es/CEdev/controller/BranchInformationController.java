@@ -371,14 +371,14 @@ public class BranchInformationController {
     }
 
     /**
-     * Order of writes: id, region and coordinates first, then name and AHRI results, then the
+     * Order of writes: id, region and coordinates first, then name and the branch itself, then the
      * preferred-region flag, then a store refresh. The controller's own latitude and longitude
      * fields are not changed.
      */
     public void storeBranch(Branch branch) {
         settings.saveMyBranch(context, branch.branchId, branch.regionCode, branch.latitude, branch.longitude);
         settings.saveBranchName(context, branch.branchName);
-        settings.saveAhriResults(context, branch);
+        settings.saveBranch(context, branch);
         if (settings.getAccountRegion(context) != null)
             updatePreferredFlag(settings.getAccountRegion(context).regionCode);
         AppServiceLocator.getInstance().getStoreService(context).syncUserTags();
@@ -463,7 +463,7 @@ public class BranchInformationController {
         String lon = String.valueOf(preferredBranch.longitude);
         // Only spaces become %20, and every other character is copied as is. A null street number
         // or street name turns into the text "null" through String.valueOf.
-        String addressPart = String.valueOf(preferredBranch.address.getStreetNumber()).replace(" ", "%20") + "%20" + String.valueOf(preferredBranch.address.getStreetName()).replace(" ", "%20") + ",%20" + String.valueOf(preferredBranch.address.getCity().replace(" ", "%20") + "%20" + preferredBranch.address.getState().replace(" ", "%20"));
+        String addressPart = String.valueOf(preferredBranch.address.getAddress1()).replace(" ", "%20") + "%20" + String.valueOf(preferredBranch.address.getAddress2()).replace(" ", "%20") + ",%20" + String.valueOf(preferredBranch.address.getCity().replace(" ", "%20") + "%20" + preferredBranch.address.getRegion().replace(" ", "%20"));
         int zoom = 15;
 
         // zoom out the farther the branch is
@@ -543,32 +543,32 @@ public class BranchInformationController {
         // which reads as closed.
         switch (day) {
             case 1:
-                open = (String) branch.hours.getOpenDay1();
-                close = (String) branch.hours.getCloseDay1();
+                open = (String) branch.hours.getSunOpen();
+                close = (String) branch.hours.getSunClose();
                 break;
             case 2:
-                open = branch.hours.getOpenDay2();
-                close = branch.hours.getCloseDay2();
+                open = branch.hours.getMonOpen();
+                close = branch.hours.getMonClose();
                 break;
             case 3:
-                open = branch.hours.getOpenDay3();
-                close = branch.hours.getCloseDay3();
+                open = branch.hours.getTueOpen();
+                close = branch.hours.getTueClose();
                 break;
             case 4:
-                open = branch.hours.getOpenDay4();
-                close = branch.hours.getCloseDay4();
+                open = branch.hours.getWedOpen();
+                close = branch.hours.getWedClose();
                 break;
             case 5:
-                open = branch.hours.getOpenDay5();
-                close = branch.hours.getCloseDay5();
+                open = branch.hours.getThuOpen();
+                close = branch.hours.getThuClose();
                 break;
             case 6:
-                open = branch.hours.getOpenDay6();
-                close = branch.hours.getCloseDay6();
+                open = branch.hours.getFriOpen();
+                close = branch.hours.getFriClose();
                 break;
             case 7:
-                open = branch.hours.getOpenDay7();
-                close = branch.hours.getCloseDay7();
+                open = branch.hours.getSatOpen();
+                close = branch.hours.getSatClose();
                 break;
             default:
                 break;
@@ -615,8 +615,8 @@ public class BranchInformationController {
             // the street number. The branch is changed in place and returned, and a null branch or
             // null address passes through as is.
             if ((AppConfig.appRegion.equals(Region.CE.toString()) || AppConfig.appRegion.equals(Region.HM.toString())) &&
-                    (branch.address.getName() == null || branch.address.getName().toUpperCase().contains("CARRIER") || branch.address.getName().toUpperCase().contains("COMFORT PRODUCTS") || branch.address.getName().toUpperCase().contains("HOMANS"))) {
-                branch.address.setName(branch.address.getStreetNumber());
+                    (branch.branchName == null || branch.branchName.toUpperCase().contains("CARRIER") || branch.branchName.toUpperCase().contains("COMFORT PRODUCTS") || branch.branchName.toUpperCase().contains("HOMANS"))) {
+                branch.branchName = branch.address.getAddress1();
             }
         }
         return branch;

@@ -90,49 +90,49 @@ public class EntitlementResultBinder {
     public void bindOverviewSection(View v){
         OverviewViews views = new OverviewViews();
         boolean overviewData = false;
-        if (!entitlement.details.getDiscreteModelNumber().trim().isEmpty()) {
+        if (!entitlement.data.getDiscreteModelNum().trim().isEmpty()) {
             views.discreteModelNumberLabel = (TextView) v.findViewById(R.id.tv_warranty_discret_model_number);
             views.discreteModelNumberLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.discreteModelNumberValue = (TextView) v.findViewById(R.id.tv_warranty_discret_model_number_info);
             views.discreteModelNumberValue.setTypeface(RobotoTypefaces.getRegular(context));
-            views.discreteModelNumberValue.setText(entitlement.details.discreteModelNumber);
+            views.discreteModelNumberValue.setText(entitlement.data.discreteModelNum);
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_discret_model_number_container).setVisibility(View.GONE);
         }
 
-        if (!entitlement.details.getPolicyCode().trim().isEmpty()) {
+        if (!entitlement.data.getPolicyCode().trim().isEmpty()) {
             views.policyCodeLabel = (TextView) v.findViewById(R.id.tv_warranty_policy_code);
             views.policyCodeLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.policyCodeValue = (TextView) v.findViewById(R.id.tv_warranty_policy_code_info);
             views.policyCodeValue.setTypeface(RobotoTypefaces.getRegular(context));
-            views.policyCodeValue.setText(entitlement.details.policyCode);
+            views.policyCodeValue.setText(entitlement.data.policyCode);
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_warranty_policy_code_container).setVisibility(View.GONE);
         }
-        if (!entitlement.details.getPolicyDescription().trim().isEmpty()) {
+        if (!entitlement.data.getCoverageTerms().trim().isEmpty()) {
             views.policyDescriptionLabel = (TextView) v.findViewById(R.id.tv_warranty_policy_description);
             views.policyDescriptionLabel.setTypeface(RobotoTypefaces.getRegular(context));
 
             views.policyDescriptionValue = (TextView) v.findViewById(R.id.tv_warranty_policy_description_info);
-            views.policyDescriptionValue.setText(entitlement.details.policyDescription);
+            views.policyDescriptionValue.setText(entitlement.data.coverageTerms);
 
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_warranty_policy_description_container).setVisibility(View.GONE);
         }
-        if (!entitlement.details.getMarkedAs().trim().isEmpty()) {
+        if (!entitlement.data.getMarkedAs().trim().isEmpty()) {
             views.markedAsLabel = (TextView) v.findViewById(R.id.tv_warranty_marked_as);
             views.markedAsLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.markedAsValue = (TextView) v.findViewById(R.id.tv_warranty_marked_as_info);
             views.markedAsValue.setTypeface(RobotoTypefaces.getRegular(context));
-            views.markedAsValue.setText(entitlement.details.markedAs);
+            views.markedAsValue.setText(entitlement.data.markedAs);
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_warranty_marked_as_container).setVisibility(View.GONE);
         }
-        if (!entitlement.details.getShippedDate().trim().isEmpty()) {
+        if (!entitlement.data.getShippedDate().trim().isEmpty()) {
             views.shippedDateLabel = (TextView) v.findViewById(R.id.tv_warranty_shipped_date);
             views.shippedDateLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.shippedDateValue = (TextView) v.findViewById(R.id.tv_warranty_shipped_date_info);
@@ -140,7 +140,7 @@ public class EntitlementResultBinder {
             // If parsing fails, the value keeps its layout text, but the section still counts as
             // having data.
             try {
-                views.shippedDateValue.setText(AppUtils2.formatIsoDate(entitlement.details.shippedDate));
+                views.shippedDateValue.setText(AppUtils2.formatIsoDate(entitlement.data.shippedDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -148,22 +148,22 @@ public class EntitlementResultBinder {
         }else{
             v.findViewById(R.id.ll_warranty_shipped_date_container).setVisibility(View.GONE);
         }
-        if (!entitlement.details.getReplacementOfModel().trim().isEmpty()) {
+        if (!entitlement.data.getReplacementOfModelNum().trim().isEmpty()) {
             views.replacementModelLabel = (TextView) v.findViewById(R.id.tv_warranty_replacement_of_model);
             views.replacementModelLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.replacementModelValue = (TextView) v.findViewById(R.id.tv_warranty_shipped_date_info);
             views.replacementModelValue.setTypeface(RobotoTypefaces.getRegular(context));
-            views.replacementModelValue.setText(entitlement.details.replacementOfModel);
+            views.replacementModelValue.setText(entitlement.data.replacementOfModelNum);
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_warranty_replacement_of_model_container).setVisibility(View.GONE);
         }
-        if (!entitlement.details.getReplacementOfSerialNumber().trim().isEmpty()) {
+        if (!entitlement.data.getReplacementOfSerialNum().trim().isEmpty()) {
             views.replacementSerialLabel = (TextView) v.findViewById(R.id.tv_warranty_replacement_of_serial_number);
             views.replacementSerialLabel.setTypeface(RobotoTypefaces.getRegular(context));
             views.replacementSerialValue = (TextView) v.findViewById(R.id.tv_warranty_replacement_of_serial_number_info);
             views.replacementSerialValue.setTypeface(RobotoTypefaces.getRegular(context));
-            views.replacementSerialValue.setText(entitlement.details.replacementOfSerialNumber);
+            views.replacementSerialValue.setText(entitlement.data.replacementOfSerialNum);
             overviewData = true;
         }else{
             v.findViewById(R.id.ll_warranty_replacement_of_serial_number_container).setVisibility(View.GONE);
@@ -193,17 +193,17 @@ public class EntitlementResultBinder {
         SerialModelViews views = new SerialModelViews();
         views.serialNumberValue = (TextView) v.findViewById(R.id.tv_result_details_serial_number);
         views.serialNumberValue.setTypeface(RobotoTypefaces.getRegular(context));
-        String serialNumber = String.format("%1s %2s", context.getResources().getString(R.string.entitlement_result_details_model_info_serial_number_title), entitlement.details.getSerialNumber());
+        String serialNumber = String.format("%1s %2s", context.getResources().getString(R.string.entitlement_result_details_model_info_serial_number_title), entitlement.data.getSerialNum());
         views.serialNumberValue.setText(serialNumber);
 
         views.modelNumberValue = (TextView) v.findViewById(R.id.tv_result_details_model_number);
         views.modelNumberValue.setTypeface(RobotoTypefaces.getRegular(context));
-        String modelNumber = String.format("%1s %2s", context.getResources().getString(R.string.entitlement_result_details_model_info_model_number_title), entitlement.details.getDisplayModelNumber());
+        String modelNumber = String.format("%1s %2s", context.getResources().getString(R.string.entitlement_result_details_model_info_model_number_title), entitlement.data.getModelOrFallback());
         views.modelNumberValue.setText(modelNumber);
 
         views.descriptionValue = (TextView) v.findViewById(R.id.tv_result_details_description);
         views.descriptionValue.setTypeface(RobotoTypefaces.getRegular(context));
-        views.descriptionValue.setText(entitlement.details.getDescription());
+        views.descriptionValue.setText(entitlement.data.getModelDetails());
 
         views.startClaimContainer = (LinearLayout)v.findViewById(R.id.ll_start_claim_button_container);
         // The container and the button are both toggled by the same policy check, so neither shows
@@ -231,17 +231,17 @@ public class EntitlementResultBinder {
     public WarrantyData buildWarrantyData(){
         WarrantyData result = new WarrantyData();
         //pass header data
-        result.serialNumber = entitlement.details.getSerialNumber();
-        result.modelNumber = entitlement.details.getModelNumber();
+        result.serialNumber = entitlement.data.getSerialNum();
+        result.modelNumber = entitlement.data.getModelOrReplacement();
 
         // Owner names go into the claim only for unrestricted owners. Otherwise firstName and
         // lastName keep whatever WarrantyData starts with.
-        if(!entitlement.details.owner.restricted) {
-            result.firstName = entitlement.details.owner.getFirstName();
-            result.lastName = entitlement.details.owner.getLastName();
+        if(!entitlement.data.owner.nameMasked) {
+            result.firstName = entitlement.data.owner.getFirstName();
+            result.lastName = entitlement.data.owner.getLastName();
         }
-        result.installAddress = entitlement.details.installAddress;
-        result.installDate = entitlement.details.getInstallDate();
+        result.installAddress = entitlement.data.installAddressObject;
+        result.installDate = entitlement.data.getInstallDate();
         return result;
     }
 
@@ -255,7 +255,7 @@ public class EntitlementResultBinder {
         // The sign link row shows only when claims are available, the user has no credentials, the
         // owner is restricted and the owner has a non-empty last name.
         boolean hSign =  accessPolicy.isClaimsAvailable() &&
-                !accessPolicy.hasCredentials() && (entitlement.details.owner.restricted && entitlement.details.owner.getLastName().length() > 0);
+                !accessPolicy.hasCredentials() && (entitlement.data.owner.nameMasked && entitlement.data.owner.getLastName().length() > 0);
         View signAndServiceBenchLink = v.findViewById(R.id.ll_result_detail_owner_service_bench_link_container);
         signAndServiceBenchLink.setVisibility(hSign ? View.VISIBLE : View.GONE);
 
@@ -263,7 +263,7 @@ public class EntitlementResultBinder {
         o.ownerNameLabel.setTypeface(RobotoTypefaces.getRegular(context));
         o.ownerNameValue = (TextView) v.findViewById(R.id.tv_result_details_owner_name_info);
         o.ownerNameValue.setTypeface(RobotoTypefaces.getRegular(context));
-        String ownerName = String.format("%1$s %2$s", entitlement.details.owner.getFirstName(), entitlement.details.owner.getLastName());
+        String ownerName = String.format("%1$s %2$s", entitlement.data.owner.getFirstName(), entitlement.data.owner.getLastName());
         o.ownerNameValue.setText(ownerName);
 
 
@@ -271,16 +271,16 @@ public class EntitlementResultBinder {
         o.addressLabel.setTypeface(RobotoTypefaces.getRegular(context));
         o.addressValue = (TextView) v.findViewById(R.id.tv_result_details_address_info);
         o.addressValue.setTypeface(RobotoTypefaces.getRegular(context));
-        o.addressValue.setText(entitlement.details.address == null ? "N/A" : AppUtils.formatAddress(entitlement.details.installAddress));
+        o.addressValue.setText(entitlement.data.installAddressObject == null ? "N/A" : AppUtils.formatAddress(entitlement.data.installAddressObject));
 
         o.installedDateLabel = (TextView) v.findViewById(R.id.tv_result_details_date_installed);
         o.installedDateLabel.setTypeface(RobotoTypefaces.getRegular(context));
         o.installedDateValue = (TextView) v.findViewById(R.id.tv_result_details_date_installed_info);
         o.installedDateValue.setTypeface(RobotoTypefaces.getRegular(context));
         String notAvailable = context.getString(R.string.none_available);
-        if (entitlement.details.installDate != null) {
+        if (entitlement.data.installDate != null) {
             try {
-                o.installedDateValue.setText(AppUtils2.formatIsoDate(entitlement.details.installDate));
+                o.installedDateValue.setText(AppUtils2.formatIsoDate(entitlement.data.installDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -294,9 +294,9 @@ public class EntitlementResultBinder {
         o.registeredDateValue.setTypeface(RobotoTypefaces.getRegular(context));
         // A blank or whitespace-only registered date shows the "none available" text instead of
         // being parsed.
-        if (!entitlement.details.getRegisteredDate().trim().isEmpty()) {
+        if (!entitlement.data.getRegisterDate().trim().isEmpty()) {
             try {
-                o.registeredDateValue.setText(AppUtils2.formatIsoDate(entitlement.details.registeredDate));
+                o.registeredDateValue.setText(AppUtils2.formatIsoDate(entitlement.data.registerDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -310,9 +310,9 @@ public class EntitlementResultBinder {
         o.transferredDateValue.setTypeface(RobotoTypefaces.getRegular(context));
         // Unlike the registered date, this and the install date are tested only for null. An empty
         // string goes to the parser rather than to "none available".
-        if (entitlement.details.transferredDate != null) {
+        if (entitlement.data.transferDate != null) {
             try {
-                o.transferredDateValue.setText(AppUtils2.formatIsoDate((String) entitlement.details.transferredDate));
+                o.transferredDateValue.setText(AppUtils2.formatIsoDate((String) entitlement.data.transferDate));
                 // The label and value become visible only after the date parses. If parsing fails,
                 // both keep whatever visibility the layout gives them.
                 o.transferredDateLabel.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class EntitlementResultBinder {
                     AppUtils.getColorCompat(context, R.color.white),
                     1.0f);
         }
-        else if(entitlement.details.owner.restricted != null && entitlement.details.owner.restricted) {
+        else if(entitlement.data.owner.nameMasked != null && entitlement.data.owner.nameMasked) {
             showErrorMessage(
                     (LinearLayout)v.findViewById(R.id.ll_error_message_container),
                     context.getResources().getString(R.string.entitlement_result_owner_name_message2),
@@ -429,12 +429,12 @@ public class EntitlementResultBinder {
         Resources r = context.getResources();
         //find which owner types have standard coverages
         int original = 0, subsequent = 0, all = 0;
-        for(int c = 0; c < entitlement.details.coverage.standard.size(); c++){
-            if(entitlement.details.coverage.standard.get(c).originalEquipmentOwner.equals("ALL") && all == 0)
+        for(int c = 0; c < entitlement.data.coverage.standard.size(); c++){
+            if(entitlement.data.coverage.standard.get(c).originalEquipmentOwner.equals("ALL") && all == 0)
                 all++;
-            else if((entitlement.details.coverage.standard.get(c).originalEquipmentOwner.equals("Subsequent")) && subsequent == 0)
+            else if((entitlement.data.coverage.standard.get(c).originalEquipmentOwner.equals("Subsequent")) && subsequent == 0)
                 subsequent++;
-            else if((entitlement.details.coverage.standard.get(c).originalEquipmentOwner.equals("Original")) && original == 0)
+            else if((entitlement.data.coverage.standard.get(c).originalEquipmentOwner.equals("Original")) && original == 0)
                 original++;
         }
         //for each coverage header type
@@ -478,7 +478,7 @@ public class EntitlementResultBinder {
             addWarrantyRows(allTable, i, "ALL");
         }
         //the CMA section shows only the first CMA coverage
-        if(entitlement.details.coverage.cma.size() > 0) {
+        if(entitlement.data.coverage.cma.size() > 0) {
             LinearLayout cma = (LinearLayout) v.findViewById(R.id.ll_warranty_section_cma_container);
             cma.setVisibility(View.VISIBLE);
 
@@ -492,7 +492,7 @@ public class EntitlementResultBinder {
             int primary = AppUtils.getColorCompat(context, R.color.contractor_color_primary);
             // The CMA table gets a white header row followed by one row with the primary colour.
             addWarrantyRow(cmaTable, i, null, white);
-            addWarrantyRow(cmaTable, i, entitlement.details.coverage.cma.get(0), primary);
+            addWarrantyRow(cmaTable, i, entitlement.data.coverage.cma.get(0), primary);
         }
     }
 
@@ -502,14 +502,14 @@ public class EntitlementResultBinder {
         // Each table starts with a white header row and then appends only the coverages whose
         // owner type equals coverageType.
         addWarrantyRow(iView, i, null, white);
-        for(int c = 0; c < entitlement.details.coverage.standard.size(); c++){
-            String owner = entitlement.details.coverage.standard.get(c).originalEquipmentOwner;
+        for(int c = 0; c < entitlement.data.coverage.standard.size(); c++){
+            String owner = entitlement.data.coverage.standard.get(c).originalEquipmentOwner;
             // Stripe colour follows the coverage's index in the full standard list, not its
             // position among the rows shown. Rows kept for one owner type can therefore share a
             // colour, e.g. matches at indexes 0 and 2 both get white.
             int color = (c % 2 == 0) ? white : primary;
             if(owner.equals(coverageType))
-                addWarrantyRow(iView, i, entitlement.details.coverage.standard.get(c),color);
+                addWarrantyRow(iView, i, entitlement.data.coverage.standard.get(c),color);
         }
     }
 
@@ -665,7 +665,7 @@ public class EntitlementResultBinder {
     public void bindServiceHistory(View v){
         // The section stays hidden when there is no history. The count goes into the bubble text,
         // and a click emits the history event.
-        if(entitlement.details.serviceHistory.size() > 0) {
+        if(entitlement.data.serviceHistory.size() > 0) {
             LinearLayout serviceHistory = (LinearLayout) v.findViewById(R.id.ll_warranty_service_history);
             serviceHistory.setVisibility(View.VISIBLE);
             TextView title = (TextView) serviceHistory.findViewById(R.id.tv_result_service_title);
@@ -673,7 +673,7 @@ public class EntitlementResultBinder {
             title.setText("Service History");
             TextView bungleText = (TextView) serviceHistory.findViewById(R.id.tv_result_service_burble);
             bungleText.setTypeface(RobotoTypefaces.getRegular(context));
-            bungleText.setText(String.valueOf(entitlement.details.serviceHistory.size()));
+            bungleText.setText(String.valueOf(entitlement.data.serviceHistory.size()));
             View divider = (View) v.findViewById(R.id.ll_divider_for_service_history);
             divider.setVisibility(View.VISIBLE);
             serviceHistory.setOnClickListener(serviceHistoryListener);
@@ -698,7 +698,7 @@ public class EntitlementResultBinder {
     public void bindServiceContracts(View v){
         // Contracts may be null and are checked first. The service history list in
         // bindServiceHistory is used without a null check.
-        if(entitlement.details.serviceContracts != null && entitlement.details.serviceContracts.items.size() > 0) {
+        if(entitlement.data.serviceContractInfo != null && entitlement.data.serviceContractInfo.planInfo.size() > 0) {
             LinearLayout serviceHistory = (LinearLayout) v.findViewById(R.id.ll_warranty_service_contracts);
             serviceHistory.setVisibility(View.VISIBLE);
             TextView title = (TextView) serviceHistory.findViewById(R.id.tv_result_service_title);
@@ -706,7 +706,7 @@ public class EntitlementResultBinder {
             title.setText("Service Contracts");
             TextView bungleText = (TextView) serviceHistory.findViewById(R.id.tv_result_service_burble);
             bungleText.setTypeface(RobotoTypefaces.getRegular(context));
-            bungleText.setText(String.valueOf(entitlement.details.serviceContracts.items.size()));
+            bungleText.setText(String.valueOf(entitlement.data.serviceContractInfo.planInfo.size()));
             View divider = (View) v.findViewById(R.id.ll_divider_for_service_contracts);
             divider.setVisibility(View.VISIBLE);
             serviceHistory.setOnClickListener(serviceContractsListener);

@@ -168,6 +168,14 @@ public class PartsRepository {
                 });
     }
 
+    public void trackProduct(String criteria) {
+        logger.log("PartsListController", 'v', "trackProduct/" + criteria);
+    }
+
+    public void trackModel(String mpn) {
+        logger.log("PartsListController", 'v', "trackModel/" + mpn);
+    }
+
     /**
      * Reads only the first entry of errors and returns the model numbers in its meta, in order. A
      * null or empty errors list throws.

@@ -60,6 +60,7 @@ public class ProductDetailsController {
     public rx.subjects.PublishSubject<Throwable> associatedProductsErrorSubject;
     public rx.subjects.PublishSubject<Object> addToCartSubject;
     public rx.subjects.PublishSubject<Throwable> addToCartErrorSubject;
+    public rx.subjects.PublishSubject<Throwable> addToCartUnauthorizedSubject;
     public rx.subjects.BehaviorSubject<Object> cartCountSubject;
     public rx.subjects.BehaviorSubject<Throwable> cartCountErrorSubject;
     public Logger logger;
@@ -83,6 +84,7 @@ public class ProductDetailsController {
         associatedProductsErrorSubject = rx.subjects.PublishSubject.create();
         addToCartSubject =  rx.subjects.PublishSubject.create();
         addToCartErrorSubject =  rx.subjects.PublishSubject.create();
+        addToCartUnauthorizedSubject = rx.subjects.PublishSubject.create();
         cartCountSubject = rx.subjects.BehaviorSubject.create();
         cartCountErrorSubject = rx.subjects.BehaviorSubject.create();
 
@@ -133,7 +135,7 @@ public class ProductDetailsController {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         DefaultStringMapSource mapSource = new DefaultStringMapSource();
-        Map<String, String> headers = mapSource.getAddToCartHeaders(context);
+        Map<String, String> headers = mapSource.getHeaders(context);
         ServerErrorInterceptor interceptor =  new ServerErrorInterceptor(context, headers);
 
         // The logging interceptor comes first, so it logs each request before the next interceptor
@@ -160,6 +162,8 @@ public class ProductDetailsController {
                         // will miss them.
                         if (HttpErrorHandler.isConnectionError(e)) {
                             connectionErrorSubject.onNext(e);
+                        } else if (HttpErrorHandler.isUnauthorized(e)) {
+                            addToCartUnauthorizedSubject.onNext(e);
                         } else {
                             addToCartErrorSubject.onNext(e);
                         }
@@ -191,7 +195,7 @@ public class ProductDetailsController {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         DefaultStringMapSource mapSource = new DefaultStringMapSource();
-        Map<String, String> headers = mapSource.getCartCountHeaders(context);
+        Map<String, String> headers = mapSource.getHeaders(context);
         ServerErrorInterceptor interceptor =  new ServerErrorInterceptor(context, headers);
 
         // Connect and read timeouts are 30 seconds here and in the pricing clients. The other

@@ -701,7 +701,7 @@ public class SearchController  {
         // username get added to the caller's map. Otherwise the token stays an empty string and
         // postParams is sent unchanged apart from the query building.
         if (regionChoice != null && regionChoice.fallback != null) {
-            authTokenGTLBench = AppUtils.encryptPayload(regionChoice.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN);
+            authTokenGTLBench = AppUtils.decryptPayload(regionChoice.fallback, KeyAlias.ALIAS_SERVICE_BENCH_TOKEN);
             postParams.put("username", AppServiceLocator.getInstance().getTokenService(this.context).getUserName());
         }
 

@@ -73,8 +73,8 @@ public class WarrantyResultView {
 
         // The section is shown only if at least one of the extended or standard lists is non-null
         // and non-empty.
-        if (  (this.warrantyInfo.data.coverage.standardCoverages != null && this.warrantyInfo.data.coverage.standardCoverages.size() > 0) ||
-                (this.warrantyInfo.data.coverage.extendedCoverages != null && this.warrantyInfo.data.coverage.extendedCoverages.size() > 0)){
+        if (  (this.warrantyInfo.data.coverage.standard != null && this.warrantyInfo.data.coverage.standard.size() > 0) ||
+                (this.warrantyInfo.data.coverage.extended != null && this.warrantyInfo.data.coverage.extended.size() > 0)){
             LinearLayout dropdownContainer = sectionsRootView.findViewById(R.id.ll_warranty_section_one_container);
 
             String headerText = resources.getString(R.string.dropdown_list_header_warranty_information_title);
@@ -134,17 +134,17 @@ public class WarrantyResultView {
 
         int i = 0;
         View v = null;
-        while (this.warrantyInfo.data.coverage.extendedCoverages != null && i < this.warrantyInfo.data.coverage.extendedCoverages.size()) {
-            v = createWarrantyRow(warrantyListView, this.warrantyInfo.data.coverage.extendedCoverages.get(i), "extended", inflater, bgColor);
+        while (this.warrantyInfo.data.coverage.extended != null && i < this.warrantyInfo.data.coverage.extended.size()) {
+            v = createWarrantyRow(warrantyListView, this.warrantyInfo.data.coverage.extended.get(i), "extended", inflater, bgColor);
             i++;
         }
 
         // i keeps counting across both lists. For example, with 2 extended and 3 standard, i runs
         // 0..1 for extended, then 2..4 for standard, and j maps that back to 0..2.
         int startingIndex = i;
-        for ( ; this.warrantyInfo.data.coverage.standardCoverages != null && i < this.warrantyInfo.data.coverage.standardCoverages.size() + startingIndex; i++) {
+        for ( ; this.warrantyInfo.data.coverage.standard != null && i < this.warrantyInfo.data.coverage.standard.size() + startingIndex; i++) {
             int j = i - startingIndex;
-            v = createWarrantyRow(warrantyListView, this.warrantyInfo.data.coverage.standardCoverages.get(j), "standard", inflater, bgColor);
+            v = createWarrantyRow(warrantyListView, this.warrantyInfo.data.coverage.standard.get(j), "standard", inflater, bgColor);
         }
 
         // hide the bottom divider of the last row
@@ -363,7 +363,7 @@ public class WarrantyResultView {
         viewHolder.contractorPhone.setTypeface(RobotoTypefaces.getRegular(this.context));
         viewHolder.contractorPhoneInfo = v.findViewById(R.id.warranty_result_contractor_phone_info);
         viewHolder.contractorPhoneInfo.setTypeface(RobotoTypefaces.getRegular(this.context));
-        viewHolder.contractorPhoneInfo.setText(AppUtils.formatPhoneNumber(this.warrantyInfo.data.contractor.getPhone()));
+        viewHolder.contractorPhoneInfo.setText(AppUtils.formatPhoneNumber(this.warrantyInfo.data.contractor.getPhoneNum()));
 
         rowLayout.addView(v);
     }

@@ -6,6 +6,9 @@ import android.os.Parcelable;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import rx.subjects.BehaviorSubject;
 
 /**
@@ -18,6 +21,10 @@ public class ItemSelection implements Parcelable {
     public PriceInfo part;
     public ItemAvailability model;
     public String label = "";
+
+    @SerializedName("image_url")
+    @Expose
+    public String imageUrl;
 
     public BehaviorSubject<Object> partSubject;
     public BehaviorSubject<Object> modelSubject;

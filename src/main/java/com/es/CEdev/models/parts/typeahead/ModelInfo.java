@@ -14,16 +14,16 @@ public class ModelInfo implements Parcelable
 {
 
     @Expose @SerializedName("model_num")
-    private String modelNum = "";
+    public String modelNum = "";
 
     @Expose @SerializedName("model_description")
-    private String modelDescription = "";
+    public String modelDescription = "";
 
     @Expose @SerializedName("model_family")
     private String modelFamily = "";
 
     @Expose @SerializedName("brand")
-    private String brand = "";
+    public String brand = "";
 
 
     /**

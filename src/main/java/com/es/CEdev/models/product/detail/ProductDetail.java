@@ -104,6 +104,10 @@ public class ProductDetail implements Parcelable {
         return callOuts;
     }
 
+    public LinkedHashMap<String, String> getAttributes() {
+        return getSpecsMap();
+    }
+
     // Flattens the list of spec maps into one ordered map of name to value.
     public LinkedHashMap<String, String> getSpecsMap() {
         LinkedHashMap listMap = new LinkedHashMap<>();

@@ -19,6 +19,10 @@ public class ProductDetailResponse implements Parcelable {
         return detail;
     }
 
+    public ProductDetail getData() {
+        return detail;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Contract details nested under PlanInfo.contractInfo. Owner and address are plain strings here,
+ * Contract details nested under PlanInfo.contract. Owner and address are plain strings here,
  * unlike the Owner and Address2 objects on WarrantyRecord. Dates stay unparsed strings.
  */
 public class EquipmentInfo {
@@ -23,19 +23,19 @@ public class EquipmentInfo {
     public String model;
     @Expose
     @SerializedName("service_provider_id")
-    public String serviceProviderId;
+    public String providerId;
     @Expose
     @SerializedName("phone")
-    public String phone;
+    public String phoneNumber;
     @Expose
     @SerializedName("purchase_date")
-    public String purchaseDate;
+    public String datePurchased;
     @Expose
     @SerializedName("model_num")
-    public String modelNum;
+    public String modelNumber;
     @Expose
     @SerializedName("serial_num")
-    public String serialNum;
+    public String serialNumber;
     @Expose
     @SerializedName("service_provider")
     public String serviceProvider;

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One service plan in ServiceContractInfo. The coverage dates are strings, and contractInfo is
+ * One service plan in ServiceContractInfo. The coverage dates are strings, and contract is
  * null when absent.
  */
 public class PlanInfo {
@@ -26,6 +26,6 @@ public class PlanInfo {
     public String coverageEndDate;
     @Expose
     @SerializedName("contract_info")
-    public EquipmentInfo contractInfo;
+    public EquipmentInfo contract;
 
 }
