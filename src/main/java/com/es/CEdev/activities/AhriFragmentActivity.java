@@ -340,7 +340,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         sortItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
-                // Emits into refreshSubject, which reaches the match fragment's refreshAction once
+                // Emits into refreshSubject, which reaches the match fragment's sortToggleAction once
                 // resolveColor has subscribed it.
                 refreshSubject.onNext(true);
                 return false;
@@ -440,8 +440,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             matchSubscription = matchResultsFragment.priceSubject.subscribe(noopAction);
             resultsRefreshSubscription = matchResultsFragment.retrySubject.subscribe(resultsRefreshHandler);
             searchResultsSubscription = matchResultsFragment.resultSubject.subscribe(searchResultsHandler);
-            filterSubscription = refreshSubject.subscribe(matchResultsFragment.refreshAction);
-            searchResultSubject.subscribe(matchResultsFragment.filterResultsAction);
+            filterSubscription = refreshSubject.subscribe(matchResultsFragment.sortToggleAction);
+            searchResultSubject.subscribe(matchResultsFragment.searchResultAction);
 
             // Results are applied here only until the first inventory load succeeds.
             if (loadCount == 0) {
@@ -481,7 +481,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     }
 
     private void applySearchResults(ProductBundle bundle) {
-        Pair<Set<String>, ArrayList<ItemSelection>> allSearchResults = AvailabilityHelper.collectSearchKeys(bundle);
+        Pair<HashSet<String>, ArrayList<ItemSelection>> allSearchResults = AvailabilityHelper.collectSearchKeys(bundle);
         resultItems = allSearchResults.second;
         Set<String> searchKeys = allSearchResults.first;
         String[] searchResultKeys = searchKeys.toArray(new String[searchKeys.size()]);
@@ -527,9 +527,9 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     }
 
     /**
-     * Compares every availability with every item, for example 3 × 20 = 60 checks. The mpn match
-     * ignores case. An item of any other type keeps key "" and can match only an empty mpn. When
-     * two availabilities share an mpn, the later one wins.
+     * Compares every availability with every item, for example 3 × 20 = 60 checks. The id match
+     * ignores case. An item of any other type keeps key "" and can match only an empty id. When
+     * two availabilities share an id, the later one wins.
      */
     private void applyInventory(AvailabilityResponse inventoryResult) {
         //Collect and apply overall inventory data
@@ -539,17 +539,17 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
                 if (resultItems.get(y) instanceof ProductDetails) {
                     ProductDetails item = (ProductDetails) resultItems.get(y);
-                    compareKey = item.mpn;
+                    compareKey = item.itemNum;
                 } else if (resultItems.get(y) instanceof ProductDetailsAirflow) {
                     ProductDetailsAirflow airflowItem = (ProductDetailsAirflow) resultItems.get(y);
-                    compareKey = airflowItem.mpn;
+                    compareKey = airflowItem.itemNum;
                 } else if (resultItems.get(y) instanceof ItemSpecs) {
                     ItemSpecs itemSpecs = (ItemSpecs) resultItems.get(y);
                     compareKey = itemSpecs.mpn;
                 }
 
-                if (inventoryResult.availabilities.get(x).mpn.equalsIgnoreCase(compareKey)) {
-                    resultItems.get(y).setAvailability(inventoryResult.availabilities.get(x));
+                if (inventoryResult.availabilities.get(x).itemId.equalsIgnoreCase(compareKey)) {
+                    resultItems.get(y).setModel(inventoryResult.availabilities.get(x));
                 }
             }
         }
@@ -565,17 +565,17 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
                 if (resultItems.get(y) instanceof ProductDetails) {
                     ProductDetails item = (ProductDetails) resultItems.get(y);
-                    compareKey = item.mpn;
+                    compareKey = item.itemNum;
                 } else if (resultItems.get(y) instanceof ProductDetailsAirflow) {
                     ProductDetailsAirflow airflowItem = (ProductDetailsAirflow) resultItems.get(y);
-                    compareKey = airflowItem.mpn;
+                    compareKey = airflowItem.itemNum;
                 } else if (resultItems.get(y) instanceof ItemSpecs) {
                     ItemSpecs itemSpecs = (ItemSpecs) resultItems.get(y);
                     compareKey = itemSpecs.mpn;
                 }
 
-                if (pricingResult.prices.get(x).mpn.equalsIgnoreCase(compareKey)) {
-                    resultItems.get(y).setPrice(pricingResult.prices.get(x));
+                if (pricingResult.prices.get(x).itemId.equalsIgnoreCase(compareKey)) {
+                    resultItems.get(y).setPart(pricingResult.prices.get(x));
                 }
             }
         }

@@ -106,7 +106,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     { 
         public boolean onMenuItemClick(MenuItem item) 
         { 
-        	StoragePermissionHelper.shareImage(hasShareImage, activityContext, shareImageFile,
+        	StoragePermissionHelper.checkAndWriteFile(hasShareImage, activityContext, shareImageFile,
     			getString(R.string.product_details_screen_share_title),
 		   		getString(R.string.product_details_screen_share_body)); 
         	
@@ -202,7 +202,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		{
 			// The success, error and unauthorized handlers are attached before addToCart runs, so
 			// its reply is not missed. Each handler detaches only itself on its first event.
-			addToCartSubscription = productRepository.addToCartSuccessSubject.subscribe(new Action1<Object>()
+			addToCartSubscription = productRepository.addToCartSubject.subscribe(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -216,7 +216,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
-				        	productRepository.onItemsAdded();
+				        	productRepository.updateShoppingCartItemsCount2();
 					     }
 				    });
 				}
@@ -266,7 +266,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
         	
         	// The list passed in from the fragment is handed on unchanged. The loading dialog is
         	// shown after the request starts and is dismissed by whichever handler fires.
-        	productRepository.addToCart((List) data);
+        	productRepository.addProductsToShoppingCart((List) data);
         	
         	runOnUiThread(new Runnable()
 	    	{
@@ -286,7 +286,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		public void call(final Object data)
 		{	        	
-			addToCartSubscription = productRepository.addToCartSuccessSubject.subscribe(new Action1<Object>()
+			addToCartSubscription = productRepository.addToCartSubject.subscribe(new Action1<Object>()
 			{
 				public void call(final Object data2)
 				{
@@ -298,7 +298,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
-				        	productRepository.onItemsAdded();
+				        	productRepository.updateShoppingCartItemsCount2();
 					     }
 				    });
 				}
@@ -346,7 +346,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				}
 			});
         	
-        	productRepository.addToCartFromMap((HashMap) data);
+        	productRepository.addProductToShoppingCart((HashMap) data);
         	
         	runOnUiThread(new Runnable()
 	    	{
@@ -593,11 +593,11 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		if (frag instanceof ProductDetailsFragment) {
 			subscribeDetails();
 			setupDrawer(true);
-			AppServiceLocator.getInstance().getNotificationService(appContext).clearPending();
+			AppServiceLocator.getInstance().getNotificationService(appContext).resetSubjects();
 			saveRecentProduct();
 			// associatedSubscription is reused for the details, AHRI and associated-products
 			// screens, so it holds only the most recent one.
-			associatedSubscription = productDetailsFragment.associatedInventorySubject.subscribe(associatedInventoryHandler);
+			associatedSubscription = productDetailsFragment.associatedProductsSubject.subscribe(associatedInventoryHandler);
 			
         } else if (frag instanceof SupersedesFragment) {
 
@@ -642,6 +642,10 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		initToolbar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
+	}
+	
+	private void showAhriContent() {
+		AppServiceLocator.getInstance().getMenuService(this).hide();
 	}
 	
 	/**
@@ -746,7 +750,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	// productDetails.getDetail() directly and need it non-null.
     	if (productDetails != null && productDetails.getDetail() != null) 
     	{
-    		productDetailsFragment.productDetails = productDetails;
+    		productDetailsFragment.product = productDetails;
     		showAhriContent();
     		setupDrawer(true);
             fragmentManager = getSupportFragmentManager();
@@ -765,9 +769,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	showAhriContent();
     	fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        specsFragment.pageTitle = productDetails.getDetail().basicModel;
-        specsFragment.productNumber = productDetails.getDetail().lowHeatingCapacity;
-        specsFragment.imageUrl = productDetails.getDetail().relatedItems;
+        specsFragment.pageTitle = productDetails.getDetail().productName;
+        specsFragment.productNumber = productDetails.getDetail().productNum;
+        specsFragment.imageUrl = productDetails.getDetail().imageUrl;
         specsFragment.specs = productAttributes;
         replaceFragment(fragmentTransaction, specsFragment, isRotation, "ProductDetailsSpecsFragment", R.id.frame_body);
     }
@@ -778,9 +782,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	showAhriContent();
     	fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
-        availabilityFragment.productTitle = productDetails.getDetail().basicModel;
-        availabilityFragment.imageUrl = productDetails.getDetail().relatedItems;
-        availabilityFragment.itemId = productDetails.getDetail().recordId;
+        availabilityFragment.productTitle = productDetails.getDetail().productName;
+        availabilityFragment.imageUrl = productDetails.getDetail().imageUrl;
+        availabilityFragment.itemId = productDetails.getDetail().itemId;
         availabilityFragment.inventory = inventory;
         replaceFragment(fragmentTransaction, availabilityFragment, false, "ProductDetailsAvailabilityFragment", R.id.frame_body);
     }
@@ -790,9 +794,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     {
     	showAhriContent();
     	Bundle args = new Bundle();
-    	args.putString("partsListBrandKey", productDetails.getDetail().brand);
-		args.putString("partsListCriteriaKey", productDetails.getDetail().getCriteriaKey());
-		args.putString("partsListModelDescription", productDetails.getDetail().basicModel);
+    	args.putString("partsListBrandKey", productDetails.getDetail().brandName);
+		args.putString("partsListCriteriaKey", productDetails.getDetail().mpn);
+		args.putString("partsListModelDescription", productDetails.getDetail().productName);
 		args.putBoolean("partsListVisibility", true);
 		
 		// An existing bundle is refilled in place rather than replaced, because setArguments is
@@ -813,9 +817,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     {
     	showAhriContent();
     	Bundle args = new Bundle();
-		args.putString("documentsCriteriaKey", productDetails.getDetail().getCriteriaKey());
-		args.putString("documentsDescription", productDetails.getDetail().basicModel);
-		args.putString("documentsImageUrl", productDetails.getDetail().relatedItems);
+		args.putString("documentsCriteriaKey", productDetails.getDetail().mpn);
+		args.putString("documentsDescription", productDetails.getDetail().productName);
+		args.putString("documentsImageUrl", productDetails.getDetail().imageUrl);
 		args.putBoolean("documentsVisibility", true);
 		
 		if (documentsFragment.getArguments() != null) {
@@ -905,11 +909,11 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	private void saveRecentProduct()
 	{
 		// Criteria and MPN tracking are independent, so one product may be tracked both ways.
-		if (productDetails != null && productDetails.getDetail() != null && productDetails.getDetail().trackByCriteria != false) {
-			AppServiceLocator.getInstance().getNotificationService(appContext).trackProduct(productDetails.getDetail().getCriteriaKey());
+		if (productDetails != null && productDetails.getDetail() != null && productDetails.getDetail().hasPartsList != false) {
+			AppServiceLocator.getInstance().getNotificationService(appContext).trackProduct(productDetails.getDetail().mpn);
 		}
 		
-		if (productDetails != null && productDetails.getDetail() != null && productDetails.getDetail().trackByMpn != false) {
+		if (productDetails != null && productDetails.getDetail() != null && productDetails.getDetail().hasDocuments != false) {
 	        AppServiceLocator.getInstance().getNotificationService(appContext).trackModel(productDetails.getDetail().mpn);
 		}
 		
@@ -918,29 +922,29 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	
 	private void subscribeProduct()
     {
-    	productSubscription = productRepository.productLoadedSubject.subscribe(productLoadedHandler);
-    	productErrorSubscription = productRepository.productErrorSubject.subscribe(productErrorHandler);
+    	productSubscription = productRepository.productDetailsSubject.subscribe(productLoadedHandler);
+    	productErrorSubscription = productRepository.productDetailsErrorSubject.subscribe(productErrorHandler);
     }
     
     private void subscribeDetails()
     {
     	signInSubscription = productDetailsFragment.signInSubject.subscribe(signInHandler);
-    	emptySubscription = productDetailsFragment.unusedActionSubject.subscribe(emptyHandler);
+    	emptySubscription = productDetailsFragment.addToListSubject.subscribe(emptyHandler);
     	detailsDataSubscription = productDetailsFragment.addToCartSubject.subscribe(addToCartMapHandler);
     	supersedesSubscription = productDetailsFragment.supersedesSubject.subscribe(supersedesHandler);
     	specsSubscription = productDetailsFragment.specsSubject.subscribe(specsHandler);
         availabilitySubscription = productDetailsFragment.availabilitySubject.subscribe(availabilityHandler);
         partsSubscription = productDetailsFragment.partsSubject.subscribe(partsHandler);
-        documentsSubscription = productDetailsFragment.documentsSubject.subscribe(documentsHandler);
-        ahriDetailsSubscription = productDetailsFragment.ahriMatchSubject.subscribe(ahriMatchHandler);
-        ahriMatchSubscription = productDetailsFragment.ahriFurnaceMatchSubject.subscribe(ahriMatchNoStockHandler);
+        documentsSubscription = productDetailsFragment.docsSubject.subscribe(documentsHandler);
+        ahriDetailsSubscription = productDetailsFragment.ahriMatchupSubject.subscribe(ahriMatchHandler);
+        ahriMatchSubscription = productDetailsFragment.ahriHeatingSearchSubject.subscribe(ahriMatchNoStockHandler);
     }
     
     private void unsubscribeProduct()
     {
     	// Pending notification work is cleared on every pause. fragmentSubscription and
     	// ahriSubscription are null-checked because only some paths set them.
-    	AppServiceLocator.getInstance().getNotificationService(appContext).clearPending();
+    	AppServiceLocator.getInstance().getNotificationService(appContext).resetSubjects();
     	productSubscription.unsubscribe();
     	productErrorSubscription.unsubscribe();
     	
@@ -1078,9 +1082,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 								Product productInfo = new Product();
 								productInfo.setMpn(productDetails.getDetail().mpn);
 								productInfo.setProductId(productDetails.getDetail().productId);
-								productInfo.setTitle(productDetails.getDetail().basicModel);
-								productInfo.setImageUrl(productDetails.getDetail().relatedItems);
-								productInfo.setItemId(productDetails.getDetail().recordId);
+								productInfo.setTitle(productDetails.getDetail().productName);
+								productInfo.setImageUrl(productDetails.getDetail().imageUrl);
+								productInfo.setItemId(productDetails.getDetail().itemId);
 								
 								AppServiceLocator.getInstance().getMenuService(getParent()).hide();
 				    			Intent intent = new Intent(appContext, AhriFragmentActivity.class);
@@ -1119,7 +1123,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			
 			// This runs last, after the result and error handlers are attached and every parameter
 			// is filled.
-			productDetailsStore.toQueryString(productDetailsStore.extraParams);
+			productDetailsStore.searchAhriProducts(productDetailsStore.extraParams);
     	} 
     	else
     	{
@@ -1282,7 +1286,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		heilerNumber = getIntent().getExtras().getString("productDetailsHeilerNum");
 		AppServiceLocator.getInstance().getMenuService(this).show(this);
-		productRepository.loadProduct(heilerNumber);
+		productRepository.requestProductDetails(heilerNumber);
 	}
 	
 	private void loadAhriResults()
@@ -1303,7 +1307,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 
 	private void requestAssociatedProducts(final ProductDetail details)
 	{
-		// Both handlers are attached before requestAhriProducts is called, so the reply cannot
+		// Both handlers are attached before requestProductsAssociated is called, so the reply cannot
 		// arrive before anything is listening.
 		ahriResultsSubscription = productRepository.associatedProductsSubject.subscribe(new Action1()
 		{
@@ -1341,19 +1345,17 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		// string.
 		if (details.outdoorUnitModelsPim.size() > 0)
 		{
-			coolingMatch = details.outdoorUnitModelsPim.get(0).productNumber;
+			coolingMatch = details.outdoorUnitModelsPim.get(0).itemNum;
 		} 
 
 		if (details.indoorUnitModelsPim.size() > 0)
 		{
-			coilMatch = details.indoorUnitModelsPim.get(0).productNumber;
+			coilMatch = details.indoorUnitModelsPim.get(0).itemNum;
 		}
 		
 		if (details.furnaceUnitModelsPim.size() > 0)
 		{
-			// Furnace matches take partNumber, whereas the outdoor and indoor lists take
-			// productNumber.
-			furnaceMatch = details.furnaceUnitModelsPim.get(0).partNumber;
+			furnaceMatch = details.furnaceUnitModelsPim.get(0).itemNum;
 		}
 		
 		// For SP types only the outdoor model is sent, in the first match slot.
@@ -1375,7 +1377,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		}
 		
 		AppServiceLocator.getInstance().getMenuService(activityContext).show(activityContext);
-		productRepository.requestAhriProducts(userSession.getSavedBranchId(), airHandlerMatch, coolingMatch, coilMatch, furnaceMatch, brand, true);
+		productRepository.requestProductsAssociated(userSession.getSavedBranchId(), airHandlerMatch, coolingMatch, coilMatch, furnaceMatch, brand, true);
 	}
 	
 	private void createNewProduct()

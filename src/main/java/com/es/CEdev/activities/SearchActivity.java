@@ -107,7 +107,7 @@ public class SearchActivity extends SearchActivity2 {
             // Only a single-model result opens its documents automatically.
             if (modelListResponse.getData().size() == 1) {
                 ProductDetailsController os = AppServiceLocator.getInstance().getOrderService(context);
-                os.requestDocuments(((ModelInfo) modelListResponse.getData().get(0)).getModelNum());
+                os.requestProductDocuments(((ModelInfo) modelListResponse.getData().get(0)).getModelNum());
 
                 openDocumentDetails((ModelInfo) modelListResponse.getData().get(0));
             }
@@ -393,7 +393,7 @@ public class SearchActivity extends SearchActivity2 {
     private void subscribeAll() {
         // start listening for search events
 
-        productSubscription = searchController.productSearchResults.subscribe(new Action1<Object>() {
+        productSubscription = searchController.productQueryResult.subscribe(new Action1<Object>() {
             @Override
             public void call(Object productSearchResults) {
                 ProductResponse results = (ProductResponse) productSearchResults;
@@ -406,9 +406,9 @@ public class SearchActivity extends SearchActivity2 {
             }
         });
 
-        partsSubscription2 = searchController.partsListResults.subscribe(partsResultAction);
+        partsSubscription2 = searchController.partsListResult.subscribe(partsResultAction);
 
-        docsSubscription2 = searchController.docsResults.subscribe(docsResultAction);
+        docsSubscription2 = searchController.documentsSearchResult.subscribe(docsResultAction);
 
     }
 
@@ -425,7 +425,7 @@ public class SearchActivity extends SearchActivity2 {
 
             super.resolveColor(p.getDisplayNumber());
         } else if (searchMode.equals("searchBom")) {
-            com.es.CEdev.models.model.ModelInfo mi = (com.es.CEdev.models.model.ModelInfo) results;
+            ModelInfo mi = (ModelInfo) results;
 
             super.resolveColor(mi.modelNum);
 
@@ -457,7 +457,7 @@ public class SearchActivity extends SearchActivity2 {
             mi.setModelDescription(bf.getManufacturer());
 
             ProductDetailsController orderService = AppServiceLocator.getInstance().getOrderService(context);
-            orderService.requestDocuments(mi.getModelNum());
+            orderService.requestProductDocuments(mi.getModelNum());
 
             openDocumentDetails(mi);
 
@@ -473,7 +473,7 @@ public class SearchActivity extends SearchActivity2 {
             super.resolveColor(p.supersedesPart);
 
             PartsRepository ns = AppServiceLocator.getInstance().getNotificationService(context);
-            ns.requestSupersedes(p.supersedesPart);
+            ns.requestSupersedesHistory(p.supersedesPart);
 
             Intent intent = new Intent(context, ProductDetailsFragmentActivity.class);
             // NEW_TASK is required because this start goes through the application context, not an
@@ -551,10 +551,10 @@ public class SearchActivity extends SearchActivity2 {
 
         // Both subjects are replaced before subscribing, so the listeners below attach only to
         // this search.
-        searchController.coilMatchSubject = rx.subjects.BehaviorSubject.create();
-        searchController.coilMatchErrorSubject = rx.subjects.BehaviorSubject.create();
+        searchController.ahriProductsResult = rx.subjects.BehaviorSubject.create();
+        searchController.searchError = rx.subjects.BehaviorSubject.create();
 
-        coilMatchSubscription = searchController.coilMatchSubject.subscribe(new Action1() {
+        coilMatchSubscription = searchController.ahriProductsResult.subscribe(new Action1() {
             @Override
             public void call(Object response) {
                 onResponse((ProductBundle) response);
@@ -584,7 +584,7 @@ public class SearchActivity extends SearchActivity2 {
 
         });
 
-        coilMatchErrorSubscription = searchController.coilMatchErrorSubject.subscribe(new Action1() {
+        coilMatchErrorSubscription = searchController.searchError.subscribe(new Action1() {
             @Override
             public void call(Object theError) {
                 onError((Throwable) theError);
@@ -599,25 +599,25 @@ public class SearchActivity extends SearchActivity2 {
 
         setLoaderVisible(true);
 
-        // searchParams must be reset here before buildCoilSearchParams runs, because that method
+        // extraParams must be reset here before buildCoilSearchParams runs, because that method
         // writes outdoor_mpn, system_type and brand into it on top of stock_only=1.
-        searchController.searchParams = new LinkedHashMap<String, Object>();
-        searchController.searchParams.put("stock_only", 1);
+        searchController.extraParams = new LinkedHashMap<String, Object>();
+        searchController.extraParams.put("stock_only", 1);
 
-        String brand = BrandHelper.getBrand(detail);
+        String brand = BrandHelper.getBrandFromAttributes(detail);
 
         LinkedHashMap<String, Object> params = buildCoilSearchParams(detail.mpn, equipmentType , brand);
-        searchController.search(params);
+        searchController.searchAhriProducts(params);
     }
 
     /**
      * The returned map holds only the mixMatchCoils flag and the brand. outdoor_mpn and
-     * system_type go into searchController.searchParams instead.
+     * system_type go into searchController.extraParams instead.
      */
     private LinkedHashMap<String, Object> buildCoilSearchParams(String outdoorMpn, String equipmentType, String brand) {
         LinkedHashMap<String, Object> mapToRestore = new LinkedHashMap<String, Object>();
 
-        searchController.searchParams.put("outdoor_mpn", outdoorMpn);
+        searchController.extraParams.put("outdoor_mpn", outdoorMpn);
 
         mapToRestore.put("mixMatchCoils", certificateCheckboxChecked);
 
@@ -625,16 +625,16 @@ public class SearchActivity extends SearchActivity2 {
         // or HeatPump, depending on outdoorCheckboxChecked. Any other equipment type leaves
         // system_type unset.
         if (equipmentType.equals("Straight Cool")) {
-            searchController.searchParams.put("system_type", outdoorCheckboxChecked ? "CoolHeat" : "StraightCool");
+            searchController.extraParams.put("system_type", outdoorCheckboxChecked ? "CoolHeat" : "StraightCool");
 
         }
         if (equipmentType.equals("Heat Pump")) {
-            searchController.searchParams.put("system_type", outdoorCheckboxChecked ? "HeatPumpHybrid" : "HeatPump");
+            searchController.extraParams.put("system_type", outdoorCheckboxChecked ? "HeatPumpHybrid" : "HeatPump");
         }
 
         // An empty brand is left out of both maps.
         if (brand != null && !brand.isEmpty()) {
-            searchController.searchParams.put("brand", brand);
+            searchController.extraParams.put("brand", brand);
             mapToRestore.put("brand", brand);
         }
 
@@ -767,9 +767,9 @@ public class SearchActivity extends SearchActivity2 {
 
             } else if (type.equalsIgnoreCase("DocumentDetails")) {
                 // Document subjects are reset before the new request.
-                AppServiceLocator.getInstance().getOrderService(this).resetSubjects();
+                AppServiceLocator.getInstance().getOrderService(this).resetDocumentSubjects();
                 ProductDetailsController orderService = AppServiceLocator.getInstance().getOrderService(this);
-                orderService.requestDocuments(criteria);
+                orderService.requestProductDocuments(criteria);
 
                 Intent intent = new Intent(this, SearchDetailFragmentActivity.class);
                 String description = params.get("description");

@@ -58,7 +58,7 @@ public class SearchDetailFragmentActivity extends MainActivity implements Respon
         
 		showFragmentFor(currentFragment);
 		
-		AppServiceLocator.getInstance().getOrderService(getApplicationContext()).reset();
+		AppServiceLocator.getInstance().getOrderService(getApplicationContext()).resetDocumentSubjects();
 		// criteriaKey was filled by loadArguments above.
 		AppServiceLocator.getInstance().getOrderService(getApplicationContext()).requestProductDetails(criteriaKey);
 	}
@@ -78,7 +78,7 @@ public class SearchDetailFragmentActivity extends MainActivity implements Respon
 	@Override
 	public void onPause() {
 		super.onPause();
-		AppServiceLocator.getInstance().getNotificationService(this).cancelAll();
+		AppServiceLocator.getInstance().getNotificationService(this).resetSubjects();
 	}
 	
 	@Override

@@ -456,8 +456,8 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         if (searchMode.equals("searchProducts") || (searchMode.equals("ahri"))) {
             resultsFragment.setViewMode(pageIndex);
             for (int j = 0; j < resultsFragment.productItems.size(); j++) {
-				if (inventory.get(resultsFragment.productItems.get(j).getProduct().getItemId()) != null) {
-					resultsFragment.productItems.get(j).setAvailability(inventory.get(resultsFragment.productItems.get(j).getProduct().getItemId()));
+				if (inventory.get(resultsFragment.productItems.get(j).getQuery().getItemId()) != null) {
+					resultsFragment.productItems.get(j).setSelection(inventory.get(resultsFragment.productItems.get(j).getQuery().getItemId()));
 				}
             }
         }
@@ -478,8 +478,8 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         if (searchMode.equals("searchProducts") || (searchMode.equals("ahri"))) {
             resultsFragment.setViewMode(pageIndex);
             for (int j = 0; j < resultsFragment.productItems.size(); j++) {
-				if (prices.get(resultsFragment.productItems.get(j).getProduct().getItemId()) != null) {
-					resultsFragment.productItems.get(j).setPricing(prices.get(resultsFragment.productItems.get(j).getProduct().getItemId()));
+				if (prices.get(resultsFragment.productItems.get(j).getQuery().getItemId()) != null) {
+					resultsFragment.productItems.get(j).setStock(prices.get(resultsFragment.productItems.get(j).getQuery().getItemId()));
 				}
             }
         }

@@ -23,6 +23,7 @@ import com.es.CEdev.enums.UserType;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
+import com.es.CEdev.utils.IntentHelper;
 import com.es.CEdev.utils.StoragePermissionHelper;
 
 import rx.Subscription;
@@ -61,7 +62,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
         initToolbar(toolbar13);
         setupDrawer(true);
 
-        dataService = AppServiceLocator.getInstance().getDataService(this);
+        dataService = AppServiceLocator.getInstance().getAnalyticsService(this);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         // create fragments
@@ -217,7 +218,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
                         if (WarrantyFragmentActivity.this.sessionManager.getUserType() != UserType.GUEST) {
                             final String PUBLIC_DOMAIN_NAME = AppConfig.PUBLIC_DOMAIN_NAME;
                             final String URL = PUBLIC_DOMAIN_NAME + "/checkout/cart/";
-                            WarrantyFragmentActivity.this.openWebView(URL, "/customer/account/login/?referer=",
+                            IntentHelper.openWebView(WarrantyFragmentActivity.this, URL, "/customer/account/login/?referer=",
                                     "cart webview");
                         } else
                             AppUtils.startAuthentication(WarrantyFragmentActivity.this.activity, "signIn");

@@ -52,7 +52,7 @@ public class WhereUsedActivity extends MainActivity implements ResponseListener 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
 
-        dataService = AppServiceLocator.getInstance().getDataService(this);
+        dataService = AppServiceLocator.getInstance().getAnalyticsService(this);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         // set activity content
@@ -65,7 +65,7 @@ public class WhereUsedActivity extends MainActivity implements ResponseListener 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // an empty result means the request was cancelled
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED)
-            searchFragment.startBarcodeScanner();
+            searchFragment.openBarcodeScanner();
     }
 
     @SuppressLint("CommitTransaction")

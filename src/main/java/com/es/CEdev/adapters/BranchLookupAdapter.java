@@ -242,7 +242,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
         if(branchStore.hasBranch()) {
             selectedBranch = branchStore.getSavedBranchModel();
             holder.headerText.setText(selectedBranch.branchName);
-            holder.addressText.setText(selectedBranch.address.format().toString().trim());
+            holder.addressText.setText(selectedBranch.address.getFullAddress().toString().trim());
             holder.distanceText.setText(branchStore.formatDistanceForBranch(selectedBranch));
 
             // Hours are shown for today. Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7
@@ -273,7 +273,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
      */
     private void bindBranchRow(final BranchRowViewHolder holder, final Branch branch) {
         holder.headerText.setText(branch.branchName);
-        holder.addressText.setText(branch.address.format());
+        holder.addressText.setText(branch.address.getFullAddress());
         holder.distanceText.setText(branchStore.formatDistanceForBranch(branch));
 
         try {

@@ -196,20 +196,20 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
 		// The family line appears only for the CE and PP regions; elsewhere it takes no space.
 		if (AppConfig.region.equals(Region.CE.toString()) || AppConfig.region.equals(Region.PP.toString())) {
-			holder.familyText.setText(item.document.getFamily());
+			holder.familyText.setText(item.document.getModelFamily());
 			holder.familyText.setVisibility(View.VISIBLE);
 		} else {
 			holder.familyText.setVisibility(View.GONE);
 		}
 
-		holder.descriptionText.setText(item.document.getDescription());
+		holder.descriptionText.setText(item.document.getTitle());
 
 
 		holder.container.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
 				// The document's description doubles as the viewer's page title.
-				openDocument(item.document.getDescription(), item.document.getUri());
+				openDocument(item.document.getTitle(), item.document.getUrl());
 			}
 		});
 
@@ -234,7 +234,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 	private void bindDocumentView(View row, int newPosition){
 		DocumentRowHolder holder = (DocumentRowHolder)row.getTag();
 		DocumentListItem item = (DocumentListItem)displayedItems.get(newPosition);
-		holder.descriptionText.setText(item.document.getDescription());
+		holder.descriptionText.setText(item.document.getTitle());
 	}
 
 	public void showAllItems() {
@@ -306,7 +306,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
 			for (int i = 0; i < count; i++) {
 				documentItem = list.get(i);
-				filterableString = documentItem.document.getDescription();
+				filterableString = documentItem.document.getTitle();
 				if (filterableString.toLowerCase().contains(filterString)) {
 					newOriginalValues.add(documentItem);
 				}

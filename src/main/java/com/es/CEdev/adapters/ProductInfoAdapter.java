@@ -75,7 +75,7 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ProductInfoViewHolder viewHolder = (ProductInfoViewHolder) holder;
-        ProductNumberFacade.setProductNumber(viewHolder.modelInfoView,products.get(position));
+        ProductNumberFacade.bindProductNumber(viewHolder.modelInfoView,products.get(position));
         viewHolder.descriptionView.setText(products.get(position).title);
         // The percentage is followed by "% " and the localized label, so 40 gives "40% " plus that
         // string.

@@ -66,7 +66,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
      */
     private ArrayList<Integer> pendingHidden = new ArrayList<>();
 
-    private com.es.CEdev.models.products.pricing.PriceInfo productData;
+    private com.es.CEdev.models.product.pricing.PriceInfo productData;
     private ProductRowViewHolder rowHolder;
     private ResultsFilter filter = new ResultsFilter();
 
@@ -276,7 +276,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                     final boolean guest = type == UserType.GUEST;
 
                     AvailabilityHelper.setupAvailability(context, price, selection.item
-                            .inStock, holder.availabilityView, holder.availabilityOvernight, guest, view);
+                            .hasSupersedes, holder.availabilityView, holder.availabilityOvernight, guest, view);
                 }
             }
         });
@@ -287,14 +287,14 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                                 final View view) {
         final PartSelection selection = (PartSelection) visibleItems.get(position);
 
-        String replacedDesc = AppUtils.formatIndentedText(selection.item.description);
+        String replacedDesc = AppUtils.formatIndentedText(selection.item.partDescription);
 
         holder.descriptionView.setText(replacedDesc);
         holder.productNumberView
                 .setText(context.getResources()
                         .getString(R.string.product_details_mfr_number) +
-                        " " + selection.item.manufacturerNumber);
-        AvailabilityHelper.setSupersedeLabel(context, holder.availabilityView, selection.item.inStock, selection
+                        " " + selection.item.partNumber);
+        AvailabilityHelper.setSupersedeLabel(context, holder.availabilityView, selection.item.hasSupersedes, selection
                 .item.productId, view);
 
         // productId must not be null. An empty id shows the no-product-id text and blocks the
@@ -307,9 +307,9 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
                     .getString(R.string.product_details_add_cart_btn));
         }
 
-        // With an empty priceCode no handles are bound and the price stays hidden. This is why
+        // With an empty itemId no handles are bound and the price stays hidden. This is why
         // resetRow checks for null.
-        if (!selection.item.priceCode.equals("")) {
+        if (!selection.item.itemId.equals("")) {
             bindStockSubscription(holder, position, view);
             bindPriceSubscription(holder, position);
         } else {
@@ -470,9 +470,9 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
 
             for (int i = 0; i < count; i++) {
                 filterableString = list.get(i);
-                if (filterableString.item.manufacturerNumber.toLowerCase()
+                if (filterableString.item.partNumber.toLowerCase()
                         .contains(filterString) ||
-                        filterableString.item.description.toLowerCase().contains(filterString)) {
+                        filterableString.item.partDescription.toLowerCase().contains(filterString)) {
                     filteredList.add(filterableString);
                 }
             }
@@ -501,10 +501,10 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     private void showPrice(final Object data, final TextView view) {
         // A null value leaves the view as it is.
         if (data != null) {
-            productData = (com.es.CEdev.models.products.pricing.PriceInfo) data;
+            productData = (com.es.CEdev.models.product.pricing.PriceInfo) data;
 
             view.setText(AppUtils
-                    .formatPrice(productData.price));
+                    .formatCurrency(productData.price));
             view.setVisibility(productData.price > 0f ? View.VISIBLE : View.GONE);
         }
     }

@@ -113,27 +113,27 @@ public class RheemServiceHistoryAdapter extends BaseAdapter {
 		// failed parts
 		if (item != null && item.failedParts != null && item.failedParts.size() > 0) {
 			FailedPart p = item.failedParts.get(0);
-			holder.partNumber.setText(p.partNumber);
-			holder.partDescription.setText(p.description);
+			holder.partNumber.setText(p.partNum);
+			holder.partDescription.setText(p.partDescription);
 		} else {
 			holder.partNumber.setText("N/A");
 			holder.partDescription.setText("N/A");
 		}
 
 		// replacement parts
-		if (item != null && item.replacedParts != null && item.replacedParts.size() > 0) {
-			ReplacedPart p = item.replacedParts.get(0);
-			holder.partNumber2.setText(p.partNumber);
-			holder.partDescription2.setText(p.description);
-			holder.qaReasonCode.setText(p.qaReasonCode);
-			holder.qaNotes.setText(p.qaNotes);
+		if (item != null && item.replacementParts != null && item.replacementParts.size() > 0) {
+			ReplacedPart p = item.replacementParts.get(0);
+			holder.partNumber2.setText(p.partNum);
+			holder.partDescription2.setText(p.partDescription);
+			holder.qaReasonCode.setText(p.serviceReasonCode);
+			holder.qaNotes.setText(p.serviceComment);
 
 			// dateReplaced has no null check. A parse failure is logged with the raw value and the
 			// field keeps the layout text.
 			try {
-				holder.dateReplaced.setText(AppUtils2.formatIsoDate(p.dateReplaced));
+				holder.dateReplaced.setText(AppUtils2.formatIsoDate(p.replaceDate));
 			} catch (ParseException e) {
-				AppServiceLocator.getInstance().getAnalyticsService(context).log(TAG, 'e', "There was an ParseException converting replace date: " + p.dateReplaced, true);
+				AppServiceLocator.getInstance().getAnalyticsService(context).log(TAG, 'e', "There was an ParseException converting replace date: " + p.replaceDate, true);
 			}
 		} else {
 			holder.partNumber2.setText("N/A");

@@ -300,7 +300,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             for (int i = 0; i < productList.size(); i++) {
                 // A product is removed only when its selection and stock are both present and the
                 // quantity is 0. A product with a null selection or stock stays in the list.
-                if (productList.get(i).getSelection() != null && productList.get(i).getSelection().stock != null && productList.get(i).getSelection().stock.quantity == 0) {
+                if (productList.get(i).getSelection() != null && productList.get(i).getSelection().preferredBranch != null && productList.get(i).getSelection().preferredBranch.qtyAvailable == 0) {
                     productList.remove(i);
                     // Stepping back keeps the element that shifted into slot i from being skipped.
                     i--;

@@ -81,7 +81,7 @@ public class ServiceHistoryAdapter extends BaseAdapter {
 
         holder.title = (TextView) vi.findViewById(R.id.tv_result_details_date_installed);
         holder.title.setTypeface(RobotoTypefaces.getRegular(context));
-        holder.title.setText(claim.title);
+        holder.title.setText(claim.claimNumber);
 
         // name
         holder.nameLabel = (TextView) vi.findViewById(R.id.tv_warranty_results_service_history_name_label);
@@ -118,9 +118,9 @@ public class ServiceHistoryAdapter extends BaseAdapter {
             // first number.
             String partNumbers = "";
             for (ReplacementPart p : claim.parts) {
-                partNumbers += p.partNumber + "\n";
+                partNumbers += p.replacementItemMpn + "\n";
             }
-            holder.name.setText(claim.parts.get(0).name);
+            holder.name.setText(claim.parts.get(0).replacementPartName);
             holder.partNumbers.setText(partNumbers.trim());
         }
 
@@ -129,7 +129,7 @@ public class ServiceHistoryAdapter extends BaseAdapter {
         holder.explanationLabel.setTypeface(RobotoTypefaces.getRegular(context));
         holder.explanation = (TextView) vi.findViewById(R.id.tv_warranty_results_service_history_explanation);
         holder.explanation.setTypeface(RobotoTypefaces.getRegular(context));
-        holder.explanation.setText(claim.explanation);
+        holder.explanation.setText(claim.serviceExplanation);
 
         return vi;
     }

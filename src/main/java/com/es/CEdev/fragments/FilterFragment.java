@@ -429,12 +429,12 @@ public class FilterFragment extends BaseFragment {
 				// furnace or outdoor list is null or empty skips that whole block, so those
 				// filters never remove it.
 				if(model.indoorUnitModelsPim != null && !model.indoorUnitModelsPim.isEmpty()) {
-					if(indoorHeightFilterValues != null && !indoorHeightFilterValues.contains(String.valueOf( model.indoorUnitModelsPim.get(0).modelStatus))) {
+					if(indoorHeightFilterValues != null && !indoorHeightFilterValues.contains(String.valueOf( model.indoorUnitModelsPim.get(0).itemHeight))) {
 						filteredResults.productDetails.remove(model);
 						i--;
 						continue;
 					}
-					if(indoorLengthFilterValues != null && !indoorLengthFilterValues.contains(String.valueOf( model.indoorUnitModelsPim.get(0).inventory))) {
+					if(indoorLengthFilterValues != null && !indoorLengthFilterValues.contains(String.valueOf( model.indoorUnitModelsPim.get(0).itemLength))) {
 						filteredResults.productDetails.remove(model);
 						i--;
 						continue;
@@ -444,7 +444,7 @@ public class FilterFragment extends BaseFragment {
 						i--;
 						continue;
 					}
-					if(airflowIndoorFilterValues != null && !airflowIndoorFilterValues.contains(String.valueOf(model.indoorUnitModelsPim.get(0).afue))){
+					if(airflowIndoorFilterValues != null && !airflowIndoorFilterValues.contains(String.valueOf(model.indoorUnitModelsPim.get(0).airflow))){
 						filteredResults.productDetails.remove(model);
 						i--;
 						continue;
@@ -453,7 +453,7 @@ public class FilterFragment extends BaseFragment {
 					// buildFilterOptions and recountFilters. This keeps the compared value equal
 					// to the labels the user can pick. Skipping it in any one of the three places
 					// would make "Indoor Coi" and "Indoor Coil" count as different values.
-					String indoorType = normalizeLabel(String.valueOf(model.indoorUnitModelsPim.get(0).unitType));
+					String indoorType = normalizeLabel(String.valueOf(model.indoorUnitModelsPim.get(0).equipmentType));
 
 					if(indoorTypeFilterValues != null && !indoorTypeFilterValues.contains(indoorType)){
 						filteredResults.productDetails.remove(model);
@@ -490,11 +490,11 @@ public class FilterFragment extends BaseFragment {
 					}
 				}
 				if(model.outdoorUnitModelsPim != null && !model.outdoorUnitModelsPim.isEmpty()){
-					if(outdoorHeightFilterValues != null && ! outdoorHeightFilterValues.contains(String.valueOf(model.outdoorUnitModelsPim.get(0).modelStatus))){
+					if(outdoorHeightFilterValues != null && ! outdoorHeightFilterValues.contains(String.valueOf(model.outdoorUnitModelsPim.get(0).itemHeight))){
 						filteredResults.productDetails.remove(model);
 						i--;
 						continue;
-					}else if(outdoorLengthFilterValues != null && ! outdoorLengthFilterValues.contains(String.valueOf(model.outdoorUnitModelsPim.get(0).inventory))){
+					}else if(outdoorLengthFilterValues != null && ! outdoorLengthFilterValues.contains(String.valueOf(model.outdoorUnitModelsPim.get(0).itemLength))){
 						filteredResults.productDetails.remove(model);
 						i--;
 						continue;
@@ -619,8 +619,8 @@ public class FilterFragment extends BaseFragment {
 				this.cfmCounts.put(indoorAirflow, this.cfmCounts.containsKey(indoorAirflow) ? (this.cfmCounts.get(indoorAirflow) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).modelStatus != null){
-				final String indoorHeight = String.valueOf( model.indoorUnitModelsPim.get(0).modelStatus);
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).itemHeight != null){
+				final String indoorHeight = String.valueOf( model.indoorUnitModelsPim.get(0).itemHeight);
 				this.indoorHeightCounts.put(indoorHeight, this.indoorHeightCounts.containsKey(indoorHeight) ? (this.indoorHeightCounts.get(indoorHeight) + 1) : 1);
 			}
 
@@ -629,13 +629,13 @@ public class FilterFragment extends BaseFragment {
 				this.indoorWidthCounts.put(indoorWidth, this.indoorWidthCounts.containsKey(indoorWidth) ? (this.indoorWidthCounts.get(indoorWidth)  + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).inventory != null){
-				final String indoorLength = String.valueOf(model.indoorUnitModelsPim.get(0).inventory);
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).itemLength != null){
+				final String indoorLength = String.valueOf(model.indoorUnitModelsPim.get(0).itemLength);
 				this.indoorLengthCounts.put(indoorLength, this.indoorLengthCounts.containsKey(indoorLength) ? (this.indoorLengthCounts.get(indoorLength) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).afue != null){
-				final String indoorAirflow = model.indoorUnitModelsPim.get(0).afue;
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).airflow != null){
+				final String indoorAirflow = model.indoorUnitModelsPim.get(0).airflow;
 				this.airflowIndoorCounts.put(indoorAirflow, this.airflowIndoorCounts.containsKey(indoorAirflow) ? (this.airflowIndoorCounts.get(indoorAirflow) + 1) : 1);
 			}
 
@@ -664,13 +664,13 @@ public class FilterFragment extends BaseFragment {
 				this.motorTypeCounts.put(motorType, this.motorTypeCounts.containsKey(motorType) ? (this.motorTypeCounts.get(motorType) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).unitType != null && !model.indoorUnitModelsPim.get(0).unitType.isEmpty()) {
-				final String indoorType = normalizeLabel( String.valueOf(model.indoorUnitModelsPim.get(0).unitType));
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).equipmentType != null && !model.indoorUnitModelsPim.get(0).equipmentType.isEmpty()) {
+				final String indoorType = normalizeLabel( String.valueOf(model.indoorUnitModelsPim.get(0).equipmentType));
 				this.indoorTypeCounts.put(indoorType, this.indoorTypeCounts.containsKey(indoorType) ? (this.indoorTypeCounts.get(indoorType) + 1) : 1);
 			}
 
-			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).modelStatus != null){
-				final String outdoorHeight = String.valueOf( model.outdoorUnitModelsPim.get(0).modelStatus);
+			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).itemHeight != null){
+				final String outdoorHeight = String.valueOf( model.outdoorUnitModelsPim.get(0).itemHeight);
 				this.outdoorHeightCounts.put(outdoorHeight, this.outdoorHeightCounts.containsKey(outdoorHeight) ? (this.outdoorHeightCounts.get(outdoorHeight) + 1) : 1);
 			}
 
@@ -679,8 +679,8 @@ public class FilterFragment extends BaseFragment {
 				this.outdoorWidthCounts.put(outdoorWidth, this.outdoorWidthCounts.containsKey(outdoorWidth) ? (this.outdoorWidthCounts.get(outdoorWidth) + 1) : 1);
 			}
 
-			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).inventory != null){
-				final String outdoorLength = String.valueOf( model.outdoorUnitModelsPim.get(0).inventory);
+			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).itemLength != null){
+				final String outdoorLength = String.valueOf( model.outdoorUnitModelsPim.get(0).itemLength);
 				this.outdoorLengthCounts.put(outdoorLength, this.outdoorLengthCounts.containsKey(outdoorLength) ? (this.outdoorLengthCounts.get(outdoorLength) + 1) : 1);
 			}
 		}
@@ -758,8 +758,8 @@ public class FilterFragment extends BaseFragment {
 				this.motorTypeTotals.put(motorType, this.motorTypeTotals.containsKey(motorType) ? (this.motorTypeTotals.get(motorType) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).unitType != null && !model.indoorUnitModelsPim.get(0).unitType.isEmpty()) {
-				final String indoorType = normalizeLabel( String.valueOf(model.indoorUnitModelsPim.get(0).unitType));
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).equipmentType != null && !model.indoorUnitModelsPim.get(0).equipmentType.isEmpty()) {
+				final String indoorType = normalizeLabel( String.valueOf(model.indoorUnitModelsPim.get(0).equipmentType));
 				allIndoorTypeVals.add(indoorType);
 				this.indoorTypeTotals.put(indoorType, this.indoorTypeTotals.containsKey(indoorType) ? (this.indoorTypeTotals.get(indoorType) + 1) : 1);
 			}
@@ -805,14 +805,14 @@ public class FilterFragment extends BaseFragment {
 				this.cfmTotals.put(indoorAirflow, this.cfmTotals.containsKey(indoorAirflow) ? (this.cfmTotals.get(indoorAirflow) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).modelStatus != null){
-				final String indoorHeight = String.valueOf( model.indoorUnitModelsPim.get(0).modelStatus);
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).itemHeight != null){
+				final String indoorHeight = String.valueOf( model.indoorUnitModelsPim.get(0).itemHeight);
 				allIndoorHeightVals.add(indoorHeight);
 				this.indoorHeightTotals.put(indoorHeight, this.indoorHeightTotals.containsKey(indoorHeight) ? (this.indoorHeightTotals.get(indoorHeight) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).inventory != null){
-				final String indoorLength = String.valueOf(model.indoorUnitModelsPim.get(0).inventory);
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).itemLength != null){
+				final String indoorLength = String.valueOf(model.indoorUnitModelsPim.get(0).itemLength);
 				allIndoorLengthVals.add(indoorLength);
 				this.indoorLengthTotals.put(indoorLength, this.indoorLengthTotals.containsKey(indoorLength) ? (this.indoorLengthTotals.get(indoorLength) + 1) : 1);
 			}
@@ -823,8 +823,8 @@ public class FilterFragment extends BaseFragment {
 				this.indoorWidthTotals.put(indoorWidth, this.indoorWidthTotals.containsKey(indoorWidth) ? (this.indoorWidthTotals.get(indoorWidth) + 1) : 1);
 			}
 
-			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).afue != null){
-				final String indoorAirflow = model.indoorUnitModelsPim.get(0).afue;
+			if(model.indoorUnitModelsPim != null && model.indoorUnitModelsPim.size() > 0 && model.indoorUnitModelsPim.get(0).airflow != null){
+				final String indoorAirflow = model.indoorUnitModelsPim.get(0).airflow;
 				allAirflowIndoorVals.add(indoorAirflow);
 				this.airflowIndoorTotals.put(indoorAirflow, this.airflowIndoorTotals.containsKey(indoorAirflow) ? (this.airflowIndoorTotals.get(indoorAirflow) + 1) : 1);
 			}
@@ -853,14 +853,14 @@ public class FilterFragment extends BaseFragment {
 				this.furnWidthTotals.put(furnWidth, this.furnWidthTotals.containsKey(furnWidth) ? (this.furnWidthTotals.get(furnWidth) + 1) : 1);
 			}
 
-			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).modelStatus != null){
-				final String outdoorHeight = String.valueOf( model.outdoorUnitModelsPim.get(0).modelStatus);
+			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).itemHeight != null){
+				final String outdoorHeight = String.valueOf( model.outdoorUnitModelsPim.get(0).itemHeight);
 				allOutdoorHeightVals.add(outdoorHeight);
 				this.outdoorHeightTotals.put(outdoorHeight, this.outdoorHeightTotals.containsKey(outdoorHeight) ? (this.outdoorHeightTotals.get(outdoorHeight) + 1) : 1);
 			}
 
-			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).inventory != null){
-				final String outdoorLength = String.valueOf( model.outdoorUnitModelsPim.get(0).inventory);
+			if(model.outdoorUnitModelsPim != null && model.outdoorUnitModelsPim.size() > 0 && model.outdoorUnitModelsPim.get(0).itemLength != null){
+				final String outdoorLength = String.valueOf( model.outdoorUnitModelsPim.get(0).itemLength);
 				allOutdoorLengthVals.add(outdoorLength);
 				this.outdoorLengthTotals.put(outdoorLength, this.outdoorLengthTotals.containsKey(outdoorLength) ? (this.outdoorLengthTotals.get(outdoorLength) + 1) : 1);
 			}

@@ -364,7 +364,7 @@ public class WhereUsedFragment extends BaseFragment {
         // carry "text_result".
         if (resultCode == Activity.RESULT_OK) {
             String textResult = data.getStringExtra("text_result");
-            String partNumber = AppServiceLocator.getInstance().getBannerService(getActivity()).extractPartNumber(textResult);
+            String partNumber = AppServiceLocator.getInstance().getBannerService(getActivity()).normalizeBarcode(textResult);
             // searchType and scannedLength are set before setText, because setText runs
             // onTextChanged, which keeps BARCODE only when the lengths match.
             searchType = SearchType.BARCODE;

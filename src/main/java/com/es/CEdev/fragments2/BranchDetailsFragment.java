@@ -271,7 +271,7 @@ public class BranchDetailsFragment extends BaseFragment {
         // This runs on every bind, including right after onBranchLoaded has already applied it. A
         // branch fetched by request therefore goes through normalizeBranchName twice.
         this.branch = this.branchRepository.normalizeBranchName(branch);
-        headerTitle.setText(this.branch.name);
+        headerTitle.setText(this.branch.branchName);
         headerAddress1.setText(this.branch.address.getAddress1());
         headerCity.setText(this.branch.address.getCity());
         // Example: region "CA" and postcode "90210" display as "CA 90210". A null part is printed
@@ -295,14 +295,14 @@ public class BranchDetailsFragment extends BaseFragment {
             rootView.findViewById(R.id.tr_phone_list_fax).setVisibility(View.GONE);
         }
 
-        if (this.branch.secondPhone != null && !this.branch.secondPhone.isEmpty()) {
-            this.phoneInfoRow3.setText(AppUtils.formatPhoneNumber(this.branch.secondPhone));
+        if (this.branch.phoneAfterhours != null && !this.branch.phoneAfterhours.isEmpty()) {
+            this.phoneInfoRow3.setText(AppUtils.formatPhoneNumber(this.branch.phoneAfterhours));
         } else {
             rootView.findViewById(R.id.tr_phone_list_row3).setVisibility(View.GONE);
         }
 
-        if (this.branch.thirdPhone != null && !this.branch.thirdPhone.isEmpty()) {
-            this.phoneInfoRow4.setText(AppUtils.formatPhoneNumber(this.branch.thirdPhone));
+        if (this.branch.phoneAfterhours2 != null && !this.branch.phoneAfterhours2.isEmpty()) {
+            this.phoneInfoRow4.setText(AppUtils.formatPhoneNumber(this.branch.phoneAfterhours2));
         } else {
             rootView.findViewById(R.id.tr_phone_list_row4).setVisibility(View.GONE);
         }
@@ -346,7 +346,7 @@ public class BranchDetailsFragment extends BaseFragment {
         // branch.id must be non-null, because equals is called on it. A branch matching the saved
         // id gets the positive style with a checkmark. Any other branch gets the accent "set as"
         // style with no icon.
-        if (!(this.branch.id).equals(this.branchRepository.getSavedBranchId())) {
+        if (!(this.branch.branchId).equals(this.branchRepository.getSavedBranchId())) {
             headerButton.setText(getActivity().getResources().getString(R.string.branch_information_set_as_branch_button) + " " +
                     getActivity().getResources().getString(R.string.bu_store_branch_flavor_bold));
             headerButton.setBackgroundResource(R.drawable.button_accent_selector);
@@ -365,7 +365,7 @@ public class BranchDetailsFragment extends BaseFragment {
                 // The saved id is checked again at click time because it may have changed since
                 // the button was styled. The button is restyled before selectBranch stores the new
                 // branch.
-                if (!BranchDetailsFragment.this.branch.id.equals(branchRepository.getSavedBranchId())) {
+                if (!BranchDetailsFragment.this.branch.branchId.equals(branchRepository.getSavedBranchId())) {
                     headerButton.setText(getActivity().getResources().getString(R.string.branch_information_my_branch_button) + " " +
                             getActivity().getResources().getString(R.string.bu_store_branch_flavor_bold));
                     headerButton.setBackgroundResource(R.drawable.button_positive_selector);
@@ -425,7 +425,7 @@ public class BranchDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
-                intent.setData( Uri.parse("tel:" + BranchDetailsFragment.this.branch.secondPhone));
+                intent.setData( Uri.parse("tel:" + BranchDetailsFragment.this.branch.phoneAfterhours));
                 Intent chooser = Intent.createChooser(intent, "");
                 context.startActivity(chooser);
             }
@@ -434,7 +434,7 @@ public class BranchDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(android.content.Intent.ACTION_DIAL);
-                intent.setData( Uri.parse("tel:" + BranchDetailsFragment.this.branch.thirdPhone));
+                intent.setData( Uri.parse("tel:" + BranchDetailsFragment.this.branch.phoneAfterhours2));
                 Intent chooser = Intent.createChooser(intent, "");
                 context.startActivity(chooser);
             }
@@ -533,15 +533,15 @@ public class BranchDetailsFragment extends BaseFragment {
     private rx.Subscription errorSubscription;
 
     /**
-     * storeBranch runs first, so the address clear, the gift update, appState.refresh() and
+     * storeBranch runs first, so the address clear, the gift update, appState.onDone() and
      * updateSubject listeners all happen after the new branch is stored. appState must be set
      * before this is reached.
      */
     private void selectBranch(Branch branch) {
         branchRepository.storeBranch(branch);
         AppServiceLocator.getInstance().getAddressService(getActivity()).setUserProperties();
-        AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(branch.id);
-        appState.refresh();
+        AppServiceLocator.getInstance().getGiftService(getActivity()).updateUserPreferredBranch(branch.branchId);
+        appState.onDone();
         branchRepository.updateSubject.onNext(true);
     }
 

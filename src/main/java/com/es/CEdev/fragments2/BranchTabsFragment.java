@@ -203,10 +203,10 @@ public class BranchTabsFragment extends BaseFragment {
                     // Latitude and longitude must both be present. Any missing part is shown as
                     // "branch not found", the same as a geocode error.
                     if(geocodeResultItem != null && geocodeResultItem.geometry != null && geocodeResultItem.geometry.location != null
-                            && geocodeResultItem.geometry.location.latitude != null && geocodeResultItem.geometry.location.longitude != null){
+                            && geocodeResultItem.geometry.location.lat != null && geocodeResultItem.geometry.location.lng != null){
                         // Clears an earlier not-found message before the new lookup.
                         listFragment.errorContainer.setVisibility(View.GONE);
-                        listFragment.lookupBranchesAt(geocodeResultItem.geometry.location.latitude, geocodeResultItem.geometry.location.longitude);
+                        listFragment.lookupBranchesAt(geocodeResultItem.geometry.location.lat.doubleValue(), geocodeResultItem.geometry.location.lng.doubleValue());
                     } else {
                         listFragment.showBranchNotFound();
                     }

@@ -87,12 +87,12 @@ public class EntitlementResultsFragment extends BaseFragment {
         // The progress indicator stays up until unsubscribeAll runs on the first success or error.
         AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
-        boolean isLoyaltyMember = warrantyResponse.data.isLoyaltyMember();
-        AppServiceLocator.getInstance().getOrderService(this.getActivity()).requestWarranty(isLoyaltyMember);
-        // The subscriptions are made after requestWarranty is called. Both are kept so either
+        String criteriaKey = warrantyResponse.data.getReplacementOrModel();
+        AppServiceLocator.getInstance().getOrderService(this.getActivity()).requestProductDocuments(criteriaKey);
+        // The subscriptions are made after requestProductDocuments is called. Both are kept so either
         // outcome can cancel both.
-        resultSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyObservable.subscribe(successAction);
-        errorSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).warrantyErrorObservable.subscribe(errorAction);
+        resultSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).documentsSubject.subscribe(successAction);
+        errorSubscription = AppServiceLocator.getInstance().getOrderService(this.getActivity()).documentsErrorSubject.subscribe(errorAction);
 
         return rootView;
     }

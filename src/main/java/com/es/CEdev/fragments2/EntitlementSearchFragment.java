@@ -401,7 +401,7 @@ public class EntitlementSearchFragment extends BaseFragment {
         // The request code is not checked, so any RESULT_OK result is treated as a scan.
         if(resultCode == Activity.RESULT_OK){
             String serialNumber = data.getStringExtra("text_result");
-            String result = AppServiceLocator.getInstance().getBannerService(getActivity()).parseScanResult(serialNumber);
+            String result = AppServiceLocator.getInstance().getBannerService(getActivity()).normalizeBarcode(serialNumber);
             // searchType and barcodeLength must be set before setText. setText fires
             // onTextChanged, and that watcher would otherwise reset the type to STANDARD.
             searchType = SearchType.BARCODE;

@@ -449,7 +449,7 @@ public class PartsListFragment extends BaseFragment {
 
         String modelLabel = context.getResources().getString(R.string.product_details_model_number);
         modelInfoText.setText(modelLabel + " " + parcel.partInfo.modelNumber);
-        partDescriptionText.setText(parcel.partInfo.partDescription + " " + parcel.partInfo.productName);
+        partDescriptionText.setText(parcel.partInfo.partDescription + " " + parcel.partInfo.modelDescription);
 
     }
 
@@ -520,7 +520,7 @@ public class PartsListFragment extends BaseFragment {
 
     private void showBranchInfo() {
 
-        String info = AppServiceLocator.getInstance().getCartService(context).getBranchSettings();
+        String info = AppServiceLocator.getInstance().getCartService(context).getBranchName();
         branchInfoText.setText(info);
 
     }
@@ -894,7 +894,7 @@ public class PartsListFragment extends BaseFragment {
         // it is always the first category, and it collects every item.
         if((AppConfig.BUSINESS_UNIT.equalsIgnoreCase(Region.CE.toString())
                 || AppConfig.BUSINESS_UNIT.equalsIgnoreCase(Region.PP.toString()))
-                && !parcel.partInfo.items.isEmpty()) {
+                && !parcel.partInfo.partsList.isEmpty()) {
 
             categorizedParts.put("BOM", new ArrayList<PartItem>());
 
@@ -903,7 +903,7 @@ public class PartsListFragment extends BaseFragment {
 
         // One item can appear up to three times: under critical parts, under BOM and under its own
         // category.
-        for (PartItem item : parcel.partInfo.items) {
+        for (PartItem item : parcel.partInfo.partsList) {
 
             if (item.isCritical == true) {
 
@@ -1065,7 +1065,7 @@ public class PartsListFragment extends BaseFragment {
                         .getInstance().getNotificationService(context);
                 // The supersedes screen gets its part number from the repository, so no product id
                 // is passed in the intent.
-                repository.setSupersedesPartNumber(selection.item.partNumber);
+                repository.requestSupersedesHistory(selection.item.partNumber);
                 openProductDetails("", "productDetailsSupersedes");
             } else if (!selection.item.productId.equals("")){
                 openProductDetails(selection.item.productId, "productDetails");

@@ -175,7 +175,7 @@ public class SearchResultsFragment extends BaseFragment {
      * and one error subscription per resumed period.
      */
     private void subscribeToResults() {
-        resultSubscription = AppServiceLocator.getInstance().getProductService(context).results.subscribe(new Action1<Object>() {
+        resultSubscription = AppServiceLocator.getInstance().getProductService(context).productQueryResult.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object a) {
                         // Each incoming result replaces searchResult and rebuilds the whole
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends BaseFragment {
                         loadingController.showCurrent();
                     }
                 });
-        errorSubscription = AppServiceLocator.getInstance().getProductService(context).errors.subscribe(new Action1<Object>() {
+        errorSubscription = AppServiceLocator.getInstance().getProductService(context).productQueryError.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         // Errors arrive as plain objects and are cast to Throwable. Only the
@@ -239,7 +239,7 @@ public class SearchResultsFragment extends BaseFragment {
                         // A quick-registered customer who is not fully registered has the cache
                         // cleared and must confirm a dialog before signing in. Everyone else goes
                         // straight to sign-in.
-                        if (account.getCachedCustomerInfo() != null && account.getCachedCustomerInfo().quickRegistered && !account.isRegistered()) {
+                        if (account.getCachedCustomerInfo() != null && account.getCachedCustomerInfo().hasPasswordChanged && !account.isRegistered()) {
                             account.clearCache();
                             new MaterialDialog.Builder(context)
                                     .content(context.getResources().getString(R.string.logout_popup_information))
@@ -366,10 +366,10 @@ public class SearchResultsFragment extends BaseFragment {
                 if (searchMode.equals("ahri")) {
                     searchParameters.remove("branch_id");
                     searchParameters.remove("stock_only");
-                    AppServiceLocator.getInstance().getProductService(context).search(searchParameters);
+                    AppServiceLocator.getInstance().getProductService(context).searchAhriProducts(searchParameters);
                 } else if (searchParameters != null) {
                     if (searchMode.equals("searchProducts")) {
-                        AppServiceLocator.getInstance().getProductService(context).search(searchParameters);
+                        AppServiceLocator.getInstance().getProductService(context).searchProductResultsByFilters(searchParameters);
                         searchParameters.remove("stock_only");
                     }
                 }
@@ -391,11 +391,11 @@ public class SearchResultsFragment extends BaseFragment {
                     // searching.
                     searchParameters.put("branch_id", branchId);
                     searchParameters.put("stock_only", true);
-                    AppServiceLocator.getInstance().getProductService(context).search(searchParameters);
+                    AppServiceLocator.getInstance().getProductService(context).searchAhriProducts(searchParameters);
                 } else if (searchParameters != null) {
                     if (searchMode.equals("searchProducts")) {
                         searchParameters.put("stock_only", true);
-                        AppServiceLocator.getInstance().getProductService(context).search(searchParameters);
+                        AppServiceLocator.getInstance().getProductService(context).searchProductResultsByFilters(searchParameters);
                     }
                 }
             }
@@ -405,14 +405,14 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     /**
-     * This changes the product service's shared requestParameters, not searchParameters. In-store
+     * This changes the product service's shared extraParams, not searchParameters. In-store
      * stores the integer 1, and all products removes the key entirely.
      */
     private void setStockOnly(boolean stockOnly) {
         if (stockOnly) {
-            AppServiceLocator.getInstance().getProductService(getActivity()).requestParameters.put("stock_only", 1);
+            AppServiceLocator.getInstance().getProductService(getActivity()).extraParams.put("stock_only", 1);
         } else {
-            AppServiceLocator.getInstance().getProductService(getActivity()).requestParameters.remove("stock_only");
+            AppServiceLocator.getInstance().getProductService(getActivity()).extraParams.remove("stock_only");
         }
     }
 
@@ -452,7 +452,7 @@ public class SearchResultsFragment extends BaseFragment {
         // An empty branchId is filled from the saved branch's my_branch_id. A value set before the
         // view is created is kept as it is.
         if (branchId.equals("")) {
-            branchId = (String) AppServiceLocator.getInstance().getCartService(context).getSavedBranch().get("my_branch_id");
+            branchId = (String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
         }
         // ahri starts on the in-store tab and every other product mode starts on all products.
         // selectFilterTab also sets the service's stock_only flag to match.

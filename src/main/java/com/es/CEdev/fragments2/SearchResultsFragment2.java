@@ -282,7 +282,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 progressHelper.show(getActivity());
                 updateFilterSelection(false);
                 filterStore.extraParams.remove("stock_only");
-                filterStore.toQueryString(filterStore.extraParams);
+                filterStore.searchAhriProducts(filterStore.extraParams);
             }
         });
 
@@ -296,7 +296,7 @@ public class SearchResultsFragment2 extends BaseFragment {
                 progressHelper.show(getActivity());
                 updateFilterSelection(true);
                 filterStore.extraParams.put("stock_only", 1);
-                filterStore.toQueryString(filterStore.extraParams);
+                filterStore.searchAhriProducts(filterStore.extraParams);
             }
         });
         // This restores tab selection from the stored params, so a recreated view shows the filter

@@ -232,7 +232,7 @@ public class SupersedesFragment extends BaseFragment
         if (part!=null) {
             partDescriptionView = ((TextView) rootView.findViewById(R.id.tv_parts_list_part_description));
             partDescriptionView.setTypeface(RobotoTypefaces.getRegular(getActivity()));
-            partDescriptionView.setText(part.getDetail().description);
+            partDescriptionView.setText(part.getDetail().shortDescription);
 
             modelInfoView = (TextView) rootView.findViewById(R.id.tv_parts_list_model_info);
             modelInfoView.setTypeface(RobotoTypefaces.getRegular(getActivity()));
@@ -351,7 +351,7 @@ public class SupersedesFragment extends BaseFragment
 	
 	private void subscribeToData()
 	{
-		supersedesSubscription = AppServiceLocator.getInstance().getNotificationService(getActivity()).supersedesSubject.subscribe(new Action1<Object>()
+		supersedesSubscription = AppServiceLocator.getInstance().getNotificationService(getActivity()).supersedesHistorySubject.subscribe(new Action1<Object>()
 		{
 			@Override
 			public void call(Object t)
@@ -362,8 +362,8 @@ public class SupersedesFragment extends BaseFragment
                 AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 
 				// Without details the progress is still hidden, but the list stays empty.
-				if (supersedesResponse.details != null) {
-                    setupResults(supersedesResponse.details);
+				if (supersedesResponse.data != null) {
+                    setupResults(supersedesResponse.data);
                     postLayoutAdjust();
                 }
 			}
@@ -398,12 +398,12 @@ public class SupersedesFragment extends BaseFragment
 	
 	private void bindPartDetails(SupersessionDetails supersessionDetails)
 	{
-		partDescriptionView.setText(supersessionDetails.product.description);
+		partDescriptionView.setText(supersessionDetails.product.productDescription);
 		// itemNumber must be non-null. When it is empty, the model line stays hidden as set by
 		// hideSearchComponents.
-		if (!supersessionDetails.product.itemNumber.isEmpty())
+		if (!supersessionDetails.product.productNum.isEmpty())
 		{
-			modelInfoView.setText(supersessionDetails.product.itemNumber);
+			modelInfoView.setText(supersessionDetails.product.productNum);
 			modelInfoView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -470,7 +470,7 @@ public class SupersedesFragment extends BaseFragment
 		
 		appendSupersededProducts(details.supersededBy, items);
 		items.add(new SupersessionState(details.product));
-		appendPrecededProducts(details.preceded, items);
+		appendPrecededProducts(details.precededBy, items);
 		
 		// Always true, because the product itself is added unconditionally.
 		if (items.size() > 0)
@@ -652,17 +652,17 @@ public class SupersedesFragment extends BaseFragment
 		if (item.source instanceof SupersededByProduct)
 		{
 			SupersededByProduct superseded = (SupersededByProduct) item.source;
-			intent.putExtra("productDetailsHeilerNum", superseded.heilerNumber);
+			intent.putExtra("productDetailsHeilerNum", superseded.replacementProductNum);
 		}
 		else if (item.source instanceof PrecededProduct)
 		{
 			PrecededProduct preceded = (PrecededProduct) item.source;
-			intent.putExtra("productDetailsHeilerNum", preceded.heilerNumber);
+			intent.putExtra("productDetailsHeilerNum", preceded.originalProductNum);
 		}
 		else if (item.source instanceof ProductInfo)
 		{
 			ProductInfo productInfo = (ProductInfo) item.source;
-			intent.putExtra("productDetailsHeilerNum", productInfo.heilerNumber);
+			intent.putExtra("productDetailsHeilerNum", productInfo.productNum);
 		}
 				
 		intent.putExtra("currentFragment", "productDetails");
@@ -690,7 +690,7 @@ public class SupersedesFragment extends BaseFragment
         if (productIds.length > 0) {
             Location currentLocation = AppServiceLocator.getInstance().getAppSettings(getActivity()).getLastLocation();
             // The single branch comes from the cart's branch details under "my_branch_id".
-            String[] branchIds = new String[]{(String) AppServiceLocator.getInstance().getCartService(getActivity()).getSavedBranchModel().get("my_branch_id")};
+            String[] branchIds = new String[]{(String) AppServiceLocator.getInstance().getCartService(getActivity()).getBranchSettings().get("my_branch_id")};
             presenter.requestProductInventory(currentLocation, branchIds, productIds, invStatusFilter, false, true);
         } else {
             if (inventoryResponse != null) {
@@ -761,8 +761,8 @@ public class SupersedesFragment extends BaseFragment
         Map<String, ItemAvailability> mapAvail = new LinkedHashMap<>();
 
         // Keyed by productId; when ids repeat, the later entry wins.
-        for (int i = 0; i < response.items.size(); i++) {
-            mapAvail.put(response.items.get(i).productId, response.items.get(i));
+        for (int i = 0; i < response.availabilities.size(); i++) {
+            mapAvail.put(response.availabilities.get(i).itemId, response.availabilities.get(i));
         }
         // After this loop every row whose source is one of the three product types has an
         // availability. Rows with no match get an empty one carrying their own productId.
@@ -772,34 +772,34 @@ public class SupersedesFragment extends BaseFragment
                 SupersededByProduct superseded = (SupersededByProduct) supersedesItems.get(i).source;
                 // apply the matching availability
                 if (mapAvail.get(superseded.productId) != null) {
-                    supersedesItems.get(i).setInventory(mapAvail.get(superseded.productId));
+                    supersedesItems.get(i).setProductDetail(mapAvail.get(superseded.productId));
                 } else {
                     // no matching availability, apply an empty one for this product
                     ItemAvailability itemAvail = new ItemAvailability();
-                    itemAvail.productId = superseded.productId;
-                    supersedesItems.get(i).setInventory(itemAvail);
+                    itemAvail.itemId = superseded.productId;
+                    supersedesItems.get(i).setProductDetail(itemAvail);
                 }
             } else if (supersedesItems.get(i).source instanceof PrecededProduct) {
                 PrecededProduct preceded = (PrecededProduct) supersedesItems.get(i).source;
                 // apply the matching availability
                 if (mapAvail.get(preceded.productId) != null) {
-                    supersedesItems.get(i).setInventory(mapAvail.get(preceded.productId));
+                    supersedesItems.get(i).setProductDetail(mapAvail.get(preceded.productId));
                 } else {
                     // no matching availability, apply an empty one for this product
                     ItemAvailability itemAvail = new ItemAvailability();
-                    itemAvail.productId = preceded.productId;
-                    supersedesItems.get(i).setInventory(itemAvail);
+                    itemAvail.itemId = preceded.productId;
+                    supersedesItems.get(i).setProductDetail(itemAvail);
                 }
             } else if (supersedesItems.get(i).source instanceof ProductInfo) {
                 ProductInfo productInfo = (ProductInfo) supersedesItems.get(i).source;
                 // apply the matching availability
                 if (mapAvail.get(productInfo.productId) != null) {
-                    supersedesItems.get(i).setInventory(mapAvail.get(productInfo.productId));
+                    supersedesItems.get(i).setProductDetail(mapAvail.get(productInfo.productId));
                 } else {
                     // no matching availability, apply an empty one for this product
                     ItemAvailability itemAvail = new ItemAvailability();
-                    itemAvail.productId = productInfo.productId;
-                    supersedesItems.get(i).setInventory(itemAvail);
+                    itemAvail.itemId = productInfo.productId;
+                    supersedesItems.get(i).setProductDetail(itemAvail);
                 }
             }
         }
@@ -814,7 +814,7 @@ public class SupersedesFragment extends BaseFragment
 
     private void requestPricing(String[] productIds, long accountNumber)
     {
-        String currentBranch = (String) AppServiceLocator.getInstance().getCartService(getActivity()).getSavedBranchModel().get("my_branch_id");
+        String currentBranch = (String) AppServiceLocator.getInstance().getCartService(getActivity()).getBranchSettings().get("my_branch_id");
 
         // Mirrors requestInventory: with no ids, the cached pricingResponse is replayed if there
         // is one.
@@ -877,7 +877,7 @@ public class SupersedesFragment extends BaseFragment
 
         // Keyed by productId; when ids repeat, the later entry wins.
         for (int i = 0; i < response.prices.size(); i++) {
-            mapPricing.put(response.prices.get(i).productId, response.prices.get(i));
+            mapPricing.put(response.prices.get(i).itemId, response.prices.get(i));
         }
 
         // Rows with no matching price get an empty PriceInfo carrying their productId.
@@ -887,34 +887,34 @@ public class SupersedesFragment extends BaseFragment
                 SupersededByProduct superseded = (SupersededByProduct) supersedesItems.get(i).source;
                 // apply the matching price
                 if (mapPricing.get(superseded.productId) != null) {
-                    supersedesItems.get(i).setPricing(mapPricing.get(superseded.productId));
+                    supersedesItems.get(i).setSupersessionDetail(mapPricing.get(superseded.productId));
                 } else {
                     // no matching price, apply an empty one for this product
                     PriceInfo priceInfo = new PriceInfo();
-                    priceInfo.productId = superseded.productId;
-                    supersedesItems.get(i).setPricing(priceInfo);
+                    priceInfo.itemId = superseded.productId;
+                    supersedesItems.get(i).setSupersessionDetail(priceInfo);
                 }
             } else if (supersedesItems.get(i).source instanceof PrecededProduct) {
                 PrecededProduct preceded = (PrecededProduct) supersedesItems.get(i).source;
                 // apply the matching price
                 if (mapPricing.get(preceded.productId) != null) {
-                    supersedesItems.get(i).setPricing(mapPricing.get(preceded.productId));
+                    supersedesItems.get(i).setSupersessionDetail(mapPricing.get(preceded.productId));
                 } else {
                     // no matching price, apply an empty one for this product
                     PriceInfo priceInfo = new PriceInfo();
-                    priceInfo.productId = preceded.productId;
-                    supersedesItems.get(i).setPricing(priceInfo);
+                    priceInfo.itemId = preceded.productId;
+                    supersedesItems.get(i).setSupersessionDetail(priceInfo);
                 }
             } else if (supersedesItems.get(i).source instanceof ProductInfo) {
                 ProductInfo productInfo = (ProductInfo) supersedesItems.get(i).source;
                 // apply the matching price
                 if (mapPricing.get(productInfo.productId) != null) {
-                    supersedesItems.get(i).setPricing(mapPricing.get(productInfo.productId));
+                    supersedesItems.get(i).setSupersessionDetail(mapPricing.get(productInfo.productId));
                 } else {
                     // no matching price, apply an empty one for this product
                     PriceInfo priceInfo = new PriceInfo();
-                    priceInfo.productId = productInfo.productId;
-                    supersedesItems.get(i).setPricing(priceInfo);
+                    priceInfo.itemId = productInfo.productId;
+                    supersedesItems.get(i).setSupersessionDetail(priceInfo);
                 }
             }
         }
@@ -944,13 +944,13 @@ public class SupersedesFragment extends BaseFragment
 
         if (state.source instanceof SupersededByProduct) {
             SupersededByProduct pojMapping = (SupersededByProduct) state.source;
-            itemId = pojMapping.itemNumber;
+            itemId = pojMapping.replacementProductNum;
         } else if (state.source instanceof PrecededProduct) {
             PrecededProduct pojMapping = (PrecededProduct) state.source;
-            itemId = pojMapping.itemNumber;
+            itemId = pojMapping.originalProductNum;
         } else if (state.source instanceof ProductInfo) {
             ProductInfo pojMapping = (ProductInfo) state.source;
-            itemId = pojMapping.itemNumber;
+            itemId = pojMapping.productNum;
         }
 
         return itemId;
@@ -964,13 +964,13 @@ public class SupersedesFragment extends BaseFragment
         if (state.source instanceof SupersededByProduct)
         {
             SupersededByProduct pojMapping = (SupersededByProduct) state.source;
-            itemDesc = pojMapping.description;
+            itemDesc = pojMapping.productDescription;
         } else if (state.source instanceof PrecededProduct) {
             PrecededProduct pojMapping = (PrecededProduct) state.source;
-            itemDesc = pojMapping.description;
+            itemDesc = pojMapping.productDescription;
         } else if (state.source instanceof ProductInfo) {
             ProductInfo pojMapping = (ProductInfo) state.source;
-            itemDesc = pojMapping.description;
+            itemDesc = pojMapping.productDescription;
         }
 
         return itemDesc;

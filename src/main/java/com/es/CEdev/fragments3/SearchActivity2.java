@@ -628,9 +628,9 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         }
         else {
             String barcodeResult = data.getStringExtra("text_result");
-            String dmi = AppServiceLocator.getInstance().getBannerService(appContext).decodeBarcode(barcodeResult);
+            String dmi = AppServiceLocator.getInstance().getBannerService(appContext).normalizeBarcode(barcodeResult);
 
-            // When decodeBarcode returns "dmi", the dmi message is shown instead of a search.
+            // When normalizeBarcode returns "dmi", the dmi message is shown instead of a search.
             if(dmi.equalsIgnoreCase("dmi")){
                 showNoResults("dmi", false);
 
@@ -809,21 +809,21 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         super.onRestoreInstanceState(savedState);
 
         if (searchMode.equals("searchProducts")) {
-            ArrayList<Parcelable> savedResults = savedState.getParcelableArrayList("results");
+            ArrayList savedResults = savedState.getParcelableArrayList("results");
             results = searchController.toObjectsFromProducts(savedResults);
-            ArrayList<Parcelable> savedSuggestions = savedState.getParcelableArrayList("suggestions");
+            ArrayList savedSuggestions = savedState.getParcelableArrayList("suggestions");
             suggestions = searchController.toObjectsFromProducts(savedSuggestions);
         }
         else if (searchMode.equals("searchBom")) {
-            ArrayList<Parcelable> savedResults = savedState.getParcelableArrayList("results");
+            ArrayList savedResults = savedState.getParcelableArrayList("results");
             results = searchController.toObjectsFromParts(savedResults);
-            ArrayList<Parcelable> savedSuggestions = savedState.getParcelableArrayList("suggestions");
+            ArrayList savedSuggestions = savedState.getParcelableArrayList("suggestions");
             suggestions = searchController.toObjectsFromPartTypeaheads(savedSuggestions);
         }
         else if (searchMode.equals("searchDocs")) {
-            ArrayList<Parcelable> savedResults = savedState.getParcelableArrayList("results");
+            ArrayList savedResults = savedState.getParcelableArrayList("results");
             results = searchController.toObjectsFromDocuments(savedResults);
-            ArrayList<Parcelable> savedSuggestions = savedState.getParcelableArrayList("suggestions");
+            ArrayList savedSuggestions = savedState.getParcelableArrayList("suggestions");
             suggestions = searchController.toObjectsFromDocumentTypeaheads(savedSuggestions);
         }
 
@@ -1117,7 +1117,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         }
     }
 
-    protected void resolveColor(String query){
+    public void resolveColor(String query){
         appPreferences.addRecentItem(getBaseContext(), query, unsubscribeSessionEvents());
     }
 
@@ -1216,7 +1216,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 if (containsBrandQuery(query)) {
                     // Queries that carry BRAND: are sent as a filter map instead of free text.
                     Map<String, String> paramMap = buildSearchParams(query);
-                    searchController.searchProductResultsByParams(paramMap, 75, searchType);
+                    searchController.searchProductResultsByQuery(paramMap, 75, searchType);
                 } else {
                     searchController.searchProductResultsByQuery(query, 75, searchType);
                 }
@@ -1240,7 +1240,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         paramMap.put("v2_cert_number", query);
 
         // Get branch_id from cart service
-        paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getSavedBranchModel().id);
+        paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getSavedBranchModel().branchId);
 
         // Initialize subjects
         searchController.ahriProductsResult = rx.subjects.BehaviorSubject.create();
@@ -1267,14 +1267,14 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             if (products.productDetails != null &&  products.productDetails.size() > 0) {
                 // Exactly one product with details opens its details page, keyed by the first
                 // detail's itemNum.
-                if (products.productDetails.size() == 1 && products.productDetails.get(0).details.size() > 0) {
+                if (products.productDetails.size() == 1 && products.productDetails.get(0).outdoorUnitModelsPim.size() > 0) {
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             Intent intent = new Intent(appContext, ProductDetailsFragmentActivity.class);
-                            intent.putExtra("productDetailsHeilerNum", products.productDetails.get(0).details.get(0).itemNum);
+                            intent.putExtra("productDetailsHeilerNum", products.productDetails.get(0).outdoorUnitModelsPim.get(0).itemNum);
                             intent.putExtra("productInfo2", products.productDetails.get(0));
                             intent.putExtra("currentFragment", "productDetailsAhri");
                             startActivity(intent);
@@ -1282,7 +1282,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     });
 
                 }
-                else if (products.productDetails.size() > 1 && products.productDetails.get(0).details.size() > 0) {
+                else if (products.productDetails.size() > 1 && products.productDetails.get(0).outdoorUnitModelsPim.size() > 0) {
 
                     // With several products, a Product summary is built from the first product's
                     // first detail, using mpn as both mpn and productId. The whole bundle goes
@@ -1290,7 +1290,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ProductDetails info = products.productDetails.get(0).details.get(0);
+                            ProductDetails info = products.productDetails.get(0).outdoorUnitModelsPim.get(0);
                             Product product = new Product();
                             product.setMpn(info.mpn);
                             product.setProductId(info.mpn);
@@ -1307,13 +1307,13 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                     });
 
                 }
-                else if (products.productDetails.get(0).details.size() == 0) {
+                else if (products.productDetails.get(0).outdoorUnitModelsPim.size() == 0) {
 
                     // This branch is reached whenever the first product has no details, whatever
                     // the list size. The page is keyed by heilerNumber and flagged with
                     // searchResultsByCertificateHasPim false.
                     Intent intent = new Intent(appContext, ProductDetailsFragmentActivity.class);
-                    intent.putExtra("productDetailsHeilerNum", products.productDetails.get(0).heilerNumber);
+                    intent.putExtra("productDetailsHeilerNum", products.productDetails.get(0).outdoorUnitModel);
                     intent.putExtra("productInfo2", products.productDetails.get(0));
                     intent.putExtra("searchResultsByCertificateHasPim", false);
                     intent.putExtra("currentFragment", "productDetailsAhri");
@@ -1344,7 +1344,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             searchController.searchProductSuggestionsByQuery(query, 35, searchType);
         }
         if (searchMode.equals("searchOutdoorModel")) {
-            searchController.searchAhriSuggestionsByQuery(query, 35, com.es.CEdev.enums.SearchType.AHRI, "outdoor");
+            searchController.searchProductSuggestionsByQuery(query, 35, com.es.CEdev.enums.SearchType.AHRI, "outdoor");
         }
 
         // Parts, documents and superseded typeahead is skipped while the text still contains a
@@ -1365,7 +1365,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         }
         else if (searchMode.equalsIgnoreCase("searchSuperseded"))
         {
-            searchController.requestSupersededTypeahead(query);
+            searchController.searchSupersededSuggestions(query);
         }
     }
 
@@ -1566,7 +1566,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
+                adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         IdLabel id = (IdLabel) o;
@@ -1574,7 +1574,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                         // The superseded lookup opens its own page. The trimmed query is handed to
                         // it through the notification service.
                         if (id.label.equals(SearchOption.SUPERSEDES.toString())){
-                            AppServiceLocator.getInstance().getNotificationService((Context)appContext).setSupersedesQuery(searchView.getQuery().toString().trim());
+                            AppServiceLocator.getInstance().getNotificationService((Context)appContext).requestSupersedesHistory(searchView.getQuery().toString().trim());
                             Intent intent = new Intent(appContext, ProductDetailsFragmentActivity.class);
                             intent.putExtra("currentFragment", "productDetailsSupersedes");
                             appContext.startActivity(intent);
@@ -1619,7 +1619,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
                 final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
-                adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
+                adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object o) {
                         findViewById(R.id. ll_no_results_container).setVisibility(View.GONE);
@@ -1795,7 +1795,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
             list.setAdapter(adapter);
 
-            adapter.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
+            adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     IdLabel id = (IdLabel)o;

@@ -159,7 +159,7 @@ public class NearestBranchCardFragment extends BaseFragment
         // Coordinates plus the encoded formatted address as the query; an address of "1 Main St"
         // gives "geo:40.1,-75.2?q=1%20Main%20St".
         intent.setData(
-                Uri.parse( "geo:" + branch.latitude + "," + branch.longitude + "?q=" + Uri.encode( branch.address.format() ) ) );
+                Uri.parse( "geo:" + branch.latitude + "," + branch.longitude + "?q=" + Uri.encode( branch.address.getFullAddress() ) ) );
         try
         {
             // With no maps app installed this throws ActivityNotFoundException, which is logged
@@ -214,7 +214,7 @@ public class NearestBranchCardFragment extends BaseFragment
         }
 
         nameText.setText( branch.branchName );
-        addressText.setText( branch.address.format() );
+        addressText.setText( branch.address.getFullAddress() );
 
         // Fills the lookup string's placeholder with the bold flavor text, using the app's locale.
         String storeLookUpText = String.format( AppUtils

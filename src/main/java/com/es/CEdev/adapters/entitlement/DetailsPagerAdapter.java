@@ -83,8 +83,8 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
                 return frag;
             case 1:
                 Bundle b2 = new Bundle();
-                b2.putString("partsListCriteriaKey", productInfo.data.getPartsCriteriaKey());
-                b2.putString("partsListModelDescription", productInfo.data.description);
+                b2.putString("partsListCriteriaKey", productInfo.data.getReplacementOrModel());
+                b2.putString("partsListModelDescription", productInfo.data.modelDetails);
                 b2.putBoolean("partsListVisibility", false);
                 subscriptionHolder.setArguments(b2);
 
@@ -92,14 +92,14 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
 
                 // The parts criteria key is registered with the notification service every time
                 // the parts tab is built, not just the first time.
-                AppServiceLocator.getInstance().getNotificationService(context).registerCriteria(productInfo.data.getPartsCriteriaKey());
+                AppServiceLocator.getInstance().getNotificationService(context).requestPartList(productInfo.data.getReplacementOrModel());
 
                 return subscriptionHolder;
             case 2:
                 frag2 = new DocumentsFragment();
                 Bundle d = new Bundle();
-                d.putString("documentsCriteriaKey", productInfo.data.getDocumentsCriteriaKey());
-                d.putString("documentsDescription", productInfo.data.description);
+                d.putString("documentsCriteriaKey", productInfo.data.getReplacementOrModel());
+                d.putString("documentsDescription", productInfo.data.modelDetails);
                 d.putBoolean("documentsVisibility", false);
                 d.putString("documentsImageUrl", "");
                 d.putParcelable("documentsFromWarranty", warranty);

@@ -163,8 +163,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // Index 0 is the primary outdoor unit. Its availability and price are always
             // collected, but a row is drawn only for packaged units.
             ProductDetails primaryOutdoor = topMatch.outdoorUnitModelsPim.get(0);
-            availabilities.add(primaryOutdoor.availability);
-            prices.add(primaryOutdoor.price);
+            availabilities.add(primaryOutdoor.model);
+            prices.add(primaryOutdoor.part);
 
 
             // contains is case-sensitive: "Packaged Unit" matches, "package unit" does not.
@@ -197,8 +197,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // holds for furnaces.
             ProductDetailsAirflow indoor = topMatch.indoorUnitModelsPim.get(0);
 
-            availabilities.add(indoor.availability);
-            prices.add(indoor.price);
+            availabilities.add(indoor.model);
+            prices.add(indoor.part);
             View row = LayoutInflater.from(context).inflate(R.layout.ahri_internal_row, null, false);
 
             TextView titleTypeView = (TextView) row.findViewById(R.id.tv_ahri_match_product_title_type);
@@ -223,8 +223,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // Otherwise the furnace adds no row, availability or price.
             ItemSpecs furnace = topMatch.furnaceUnitModelsPim.get(0);
 
-            availabilities.add(furnace.availability);
-            prices.add(furnace.price);
+            availabilities.add(furnace.model);
+            prices.add(furnace.part);
             View row = LayoutInflater.from(context).inflate(R.layout.ahri_internal_row, null, false);
 
             TextView titleTypeView = (TextView) row.findViewById(R.id.tv_ahri_match_product_title_type);

@@ -103,14 +103,14 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
     public void bind(PartDetails product) {
         this.product = product;
 
-        numberText.setText(context.getResources().getString(R.string.product_details_mfr_number) + " " + product.getInfo().modelNum);
-        if (product.getInfo().modelDescription.contains(product.getInfo().modelFamily)) {
+        numberText.setText(context.getResources().getString(R.string.product_details_mfr_number) + " " + product.getInfo().modelNumber);
+        if (product.getInfo().modelDescription.contains(product.getInfo().brand)) {
             descriptionText.setText(product.getInfo().modelDescription);
         } else {
-            descriptionText.setText(product.getInfo().modelFamily + " " + product.getInfo().modelDescription);
+            descriptionText.setText(product.getInfo().brand + " " + product.getInfo().modelDescription);
         }
 
-        descriptionText.setText(product.getInfo().modelFamily + " " + product.getInfo().modelDescription);
+        descriptionText.setText(product.getInfo().brand + " " + product.getInfo().modelDescription);
 
         this.inventorySubscription = product.infoSubject.subscribe(inventoryCallback);
         this.priceSubscription = product.modelSubject.subscribe(priceCallback);
@@ -126,12 +126,12 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
             // Resets the repository's subjects, then requests the part list for this model number.
             // The detail screen is keyed by the same number through partsListCriteriaKey.
             cMonitor.resetSubjects();
-            cMonitor.requestPartList(this.product.getInfo().modelNum);
+            cMonitor.requestPartList(this.product.getInfo().modelNumber);
             Intent intent = new Intent(context, SearchDetailFragmentActivity.class);
             intent.putExtra("currentFragment", "productDetailsParts");
-            intent.putExtra("partsListBrandKey", product.getInfo().modelFamily);
+            intent.putExtra("partsListBrandKey", product.getInfo().brand);
             intent.putExtra("partsListModelDescription", product.getInfo().modelDescription);
-            intent.putExtra("partsListCriteriaKey", product.getInfo().modelNum);
+            intent.putExtra("partsListCriteriaKey", product.getInfo().modelNumber);
             this.context.startActivity(intent);
         } else {
             AppServiceLocator.getInstance().getGiftService(context).showOfflineMessage();
@@ -148,7 +148,7 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
         if (inventory != null) {
             this.inventory = (ItemAvailability) inventory;
             ProductDetailsController productService = AppServiceLocator.getInstance().getOrderService(this.context);
-            int qtyLocal = productService.getLocalQuantity(this.productNumber, this.inventory);
+            int qtyLocal = productService.getItemQuantity(this.productNumber, this.inventory);
             int qtyNearby = this.inventory.nearbyQtyAvailable;
             int qtyTotal = this.inventory.totalQtyAvailable;
             if (qtyLocal > 0) {

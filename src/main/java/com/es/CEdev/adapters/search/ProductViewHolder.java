@@ -177,9 +177,9 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
 
                 DefaultProductDescriber describer = new DefaultProductDescriber();
 
-                HashMap<String, String> paramsMap = RequestParamsBuilder.buildRequestParams(AppServiceLocator.getInstance().getTokenService(context), describer.describe(product), "1");
+                HashMap<String, String> paramsMap = RequestParamsBuilder.buildRequestParams(AppServiceLocator.getInstance().getTokenService(context), describer.getProductId(product), "1");
 
-                productService.addToCart(paramsMap);
+                productService.addProductToShoppingCart(paramsMap);
                 // The swipe panel closes, animated, right after the request is sent rather than
                 // after the result.
                 swipeLayout.close(true);
@@ -353,7 +353,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
      * onActivityResult. The product id is sent as "productDetailsHeilerNum". When offline, only
      * the offline message is shown.
      */
-    public void openProductDetails(com.es.CEdev.models.catalog.item.Product product) {
+    public void openProductDetails(com.es.CEdev.models.product3.Product product) {
         final boolean online = new ConnectivityChecker().isConnected(activity);
         if(online) {
             Intent intent = new Intent(activity, ProductDetailsFragmentActivity.class);

@@ -611,7 +611,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
     private void addToCart(ArrayList<HashMap<String, String>> additions) {
         if (!accountManager.isLoggedIn()) {
             loginRequestSubject.onNext(rootView);
-        } else if (accountManager.getCachedCustomerInfo().authorized) {
+        } else if (accountManager.getCachedCustomerInfo().hasEcommerceAccount) {
             addToCartSubject.onNext(additions);
         } else {
             String unauthorizedMessage = getActivity().getResources().getString(R.string.could_not_add_item_unauthorized);
@@ -937,7 +937,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
             AppServiceLocator serviceLocator = AppServiceLocator.getInstance();
             Integer accountNumber = serviceLocator.getTokenService(getActivity()).getAccountNumber();
 
-            if (accountManager.getCachedCustomerInfo() != null && accountManager.getCachedCustomerInfo().ecommerceAccess) {
+            if (accountManager.getCachedCustomerInfo() != null && accountManager.getCachedCustomerInfo().canViewPrice) {
                 loadBranchPrices(results, accountNumber);
             }
         }
@@ -979,14 +979,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             Typeface tf = RobotoTypefaces.getRegular(context);
             inventoryView.setTypeface(tf);
-            outdoorUnit.availabilitySubject.subscribe(new Action1() {
+            outdoorUnit.partSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            outdoorUnit.priceSubject.subscribe(new Action1() {
+            outdoorUnit.modelSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);
@@ -1042,7 +1042,7 @@ public class AhriProductDetailsFragment extends BaseFragment {
         pricingText.setText(getActivity().getResources().getString(R.string.product_details_pricing_link));
         pricingText.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                if (accountManager.getCachedCustomerInfo() != null && accountManager.getCachedCustomerInfo().requiresLogout && !accountManager.isRegistered()) {
+                if (accountManager.getCachedCustomerInfo() != null && accountManager.getCachedCustomerInfo().hasPasswordChanged && !accountManager.isRegistered()) {
                     // clear cache, show message
                     accountManager.clearCache();
                     new MaterialDialog.Builder(context)
@@ -1159,14 +1159,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             inventoryView.setTypeface(RobotoTypefaces.getRegular(context));
-            indoorUnit.availabilitySubject.subscribe(new Action1() {
+            indoorUnit.partSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            indoorUnit.priceSubject.subscribe(new Action1() {
+            indoorUnit.modelSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);
@@ -1224,14 +1224,14 @@ public class AhriProductDetailsFragment extends BaseFragment {
 
             final TextView inventoryView = productView.findViewById(R.id.tv_ahri_product_inventory);
             inventoryView.setTypeface(typeface);
-            furnaceUnit.availabilitySubject.subscribe(new Action1() {
+            furnaceUnit.partSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     ItemAvailability entity = (ItemAvailability) o;
                     AvailabilityHelper.applyInventoryStatus(context, entity, inventoryView);
                 }
             });
 
-            furnaceUnit.priceSubject.subscribe(new Action1() {
+            furnaceUnit.modelSubject.subscribe(new Action1() {
                 @Override public void call(Object o) {
                     PriceInfo price = (PriceInfo) o;
                     setPriceText(priceView, price);

@@ -209,7 +209,7 @@ public class DocumentsFragment extends BaseFragment {
             showError(warrantyError);
         } else {
             AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
-            AppServiceLocator.getInstance().getOrderService(getActivity()).requestDocuments(criteriaKey);
+            AppServiceLocator.getInstance().getOrderService(getActivity()).requestProductDocuments(criteriaKey);
         }
 
         setupScrollListener();
@@ -375,7 +375,7 @@ public class DocumentsFragment extends BaseFragment {
         } else {
             adapter = new PartsListAdapter2(context, buildItems(response));
 
-            setDocsVisible(response.getData().hasParts);
+            setDocsVisible(response.getData().hasPartsList);
 
             listView.setAdapter(adapter);
         }

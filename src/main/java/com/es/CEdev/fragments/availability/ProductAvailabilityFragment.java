@@ -297,6 +297,6 @@ public class ProductAvailabilityFragment extends BaseFragment {
         int[] location = new int[2];
         anchorView.getLocationOnScreen(location);
 
-        popup.showAtLocation(rootView.findViewById(R.id.fl_availability_container), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) rootView.findViewById(R.id.fl_availability_container), Gravity.CENTER, 0, 0);
     }
 }

@@ -65,7 +65,7 @@ import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.BrandHelper;
-import com.es.CEdev.utils.ProductIdResolver;
+import com.es.CEdev.utils.DefaultProductDescriber;
 import com.es.CEdev.utils.RobotoTypefaces;
 
 import rx.Subscription;
@@ -109,11 +109,11 @@ public class ProductDetailsFragment extends BaseFragment {
      */
     private ItemAvailability findAvailability(String str) {
         ItemAvailability it = new ItemAvailability();
-        if (this.availabilityResponse != null && this.availabilityResponse.items != null) {
-            Iterator it2 = this.availabilityResponse.items.iterator();
+        if (this.availabilityResponse != null && this.availabilityResponse.availabilities != null) {
+            Iterator it2 = this.availabilityResponse.availabilities.iterator();
             while (it2.hasNext()) {
                 ItemAvailability next = (ItemAvailability) it2.next();
-                if (next.productId.equalsIgnoreCase(str)) {
+                if (next.itemId.equalsIgnoreCase(str)) {
                     return next;
                 }
             }
@@ -285,8 +285,8 @@ public class ProductDetailsFragment extends BaseFragment {
             ProductDetailsFragment.this.branchController.isBranchInfoEnabled();
             // The overnight row appears as soon as any returned item, the associated products
             // included, is not available locally.
-            for (ItemAvailability item : ProductDetailsFragment.this.availabilityResponse.items) {
-                if (!item.availableLocally) {
+            for (ItemAvailability item : ProductDetailsFragment.this.availabilityResponse.availabilities) {
+                if (!item.realtime) {
                     ((LinearLayout) ProductDetailsFragment.this.rootView.findViewById(R.id.availability_overnight)).setVisibility(View.VISIBLE);
                     break;
                 }
@@ -640,16 +640,16 @@ public class ProductDetailsFragment extends BaseFragment {
     private void bindProductDetails() {
         if (this.product != null && this.product.getData() != null) {
             this.itemIdentificationCount.setVisibility(View.GONE);
-            this.itemIdentificationNumber.setText(this.getActivity().getResources().getString(R.string.product_details_item_number) + " " + this.product.getData().itemNumber);
-            this.itemIdentificationMfr.setText(this.getActivity().getResources().getString(R.string.product_details_mfr_number_common) + " " + this.product.getData().mfrNumber);
-            this.headerTitle.setText(this.product.getData().title);
+            this.itemIdentificationNumber.setText(this.getActivity().getResources().getString(R.string.product_details_item_number) + " " + this.product.getData().productNum);
+            this.itemIdentificationMfr.setText(this.getActivity().getResources().getString(R.string.product_details_mfr_number_common) + " " + this.product.getData().mpn);
+            this.headerTitle.setText(this.product.getData().productName);
             AppServiceLocator.getInstance().getResourceManager(this.context).loadUrl(this.context, this.product.getData().imageUrl, this.headerRightImage);
             this.headerRightImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ProductDetailsFragment.this.showExpandedImage(ProductDetailsFragment.this.headerRightImage);
                 }
             });
-            this.showAhriCallouts(this.product.getData().getCallouts());
+            this.showAhriCallouts(this.product.getData().getCallOuts());
             if (AppServiceLocator.getInstance().getTokenService(this.context).isLoggedIn()) {
                 this.showSignedInPricing();
             } else {
@@ -670,8 +670,8 @@ public class ProductDetailsFragment extends BaseFragment {
                     // the quantity trimmed but not otherwise checked.
                     if (!ProductDetailsFragment.this.userController.isLoggedIn()) {
                         ProductDetailsFragment.this.signInSubject.onNext(v);
-                    } else if (ProductDetailsFragment.this.userController.getCachedCustomerInfo().canOrder) {
-                        String productId = new ProductIdResolver().getProductId(ProductDetailsFragment.this.product);
+                    } else if (ProductDetailsFragment.this.userController.getCachedCustomerInfo().hasEcommerceAccount) {
+                        String productId = new DefaultProductDescriber().getProductId(ProductDetailsFragment.this.product);
                         ProductDetailsFragment.this.addToCartSubject.onNext(ProductDetailsFragment.this.buildCartParams(productId, ProductDetailsFragment.this.quantityField.getText().toString().trim()));
                     } else {
                         ProductDetailsFragment.this.showErrorMessage(ProductDetailsFragment.this.getActivity().getResources().getString(R.string.could_not_add_item_unauthorized));
@@ -696,7 +696,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     }
                 });
             }
-            if (!this.product.getData().hasParts) {
+            if (!this.product.getData().hasPartsList) {
                 this.partsContainer.setVisibility(View.GONE);
             } else {
                 this.partsContainer.setOnClickListener(new View.OnClickListener() {
@@ -722,12 +722,12 @@ public class ProductDetailsFragment extends BaseFragment {
                 this.ahriContainer2.setVisibility(View.GONE);
             } else {
                 final String equipmentType = (String) this.product.getData().getAttributes().get("Equipment Type");
-                if (this.product.getData().ahriEligible && equipmentType.equals("Straight Cool")) {
+                if (this.product.getData().hasAhriCertifications && equipmentType.equals("Straight Cool")) {
                     this.ahriTitle.setText(this.context.getResources().getString(R.string.product_details_ahri_straight));
                     this.ahriTitle2.setText(this.context.getResources().getString(R.string.product_details_ahri_heating));
                     this.ahriContainer1.setVisibility(View.VISIBLE);
                     this.ahriContainer2.setVisibility(View.VISIBLE);
-                } else if (this.product.getData().ahriEligible && equipmentType.equals("Heat Pump")) {
+                } else if (this.product.getData().hasAhriCertifications && equipmentType.equals("Heat Pump")) {
                     this.ahriTitle.setText(this.context.getResources().getString(R.string.product_details_ahri_heat_pump));
                     this.ahriTitle2.setText(this.context.getResources().getString(R.string.product_details_ahri_heat_heat_pump_hybrid));
                     this.ahriContainer1.setVisibility(View.VISIBLE);
@@ -755,7 +755,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 });
             }
             this.descriptionWebView.getSettings().setJavaScriptEnabled(true);
-            String data = (this.getResources().getString(R.string.bu_html_css_setup_start) + this.product.getData().description + this.getResources().getString(R.string.bu_html_css_setup_end)).replace("href=\"http://", "").replace("<li></li>", "");
+            String data = (this.getResources().getString(R.string.bu_html_css_setup_start) + this.product.getData().longDescription + this.getResources().getString(R.string.bu_html_css_setup_end)).replace("href=\"http://", "").replace("<li></li>", "");
             // A null base URL and null history URL load the string as inline HTML in UTF-8.
             this.descriptionWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
             this.quantityField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -885,7 +885,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 // If a logout notice is due, it is marked shown before the dialog opens, so it
                 // appears at most once while isLogoutNoticeShown stays true. Sign-in is emitted
                 // only from the dialog's handler.
-                if (ProductDetailsFragment.this.userController.getCachedCustomerInfo() != null && ProductDetailsFragment.this.userController.getCachedCustomerInfo().logoutNoticeRequired && !ProductDetailsFragment.this.userController.userPrefs.isLogOutPopupShown(ProductDetailsFragment.this.context)) {
+                if (ProductDetailsFragment.this.userController.getCachedCustomerInfo() != null && ProductDetailsFragment.this.userController.getCachedCustomerInfo().hasPasswordChanged && !ProductDetailsFragment.this.userController.userPrefs.isLogOutPopupShown(ProductDetailsFragment.this.context)) {
                     ProductDetailsFragment.this.userController.userPrefs.markLogOutPopupShown(ProductDetailsFragment.this.context);
                     new com.afollestad.materialdialogs.MaterialDialog.Builder(ProductDetailsFragment.this.context).content(ProductDetailsFragment.this.context.getResources().getString(R.string.logout_popup_information)).positiveText(ProductDetailsFragment.this.context.getResources().getString(R.string.button_continue)).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                             	public void onClick(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction which) {
@@ -942,14 +942,14 @@ public class ProductDetailsFragment extends BaseFragment {
             });
             // A totalQuantity of -1 marks stock as unknown. It is set when no branch is set, and
             // then the stock rows are left as they are.
-            if (this.itemAvailability.totalQuantity.intValue() > -1) {
+            if (this.itemAvailability.totalQtyAvailable.intValue() > -1) {
                 this.setStockVisibility(true);
                 this.stockBranchCount.setTextColor(AppUtils.getColorCompat(this.context, R.color.inventory_highlight_in_stock));
-                this.showInStockCount(this.itemAvailability.branchStock.quantity.intValue());
-                this.showNearbyCount(this.itemAvailability.nearbyQuantity.intValue(), this.itemAvailability.totalQuantity.intValue());
+                this.showInStockCount(this.itemAvailability.preferredBranch.qtyAvailable.intValue());
+                this.showNearbyCount(this.itemAvailability.nearbyQtyAvailable.intValue(), this.itemAvailability.totalQtyAvailable.intValue());
                 // Must run after showNearbyCount, which always hides optionLinks. This call is
                 // what shows them again when total inventory is 0.
-                this.updateSupersedesLink(this.itemAvailability.totalQuantity.intValue());
+                this.updateSupersedesLink(this.itemAvailability.totalQtyAvailable.intValue());
             }
             
         } else {
@@ -1051,7 +1051,7 @@ public class ProductDetailsFragment extends BaseFragment {
         anchorView.getLocationOnScreen(location);
         // Gravity 17 is CENTER, the sum of CENTER_HORIZONTAL (1) and CENTER_VERTICAL (16). The
         // popup is centred on the scroll view with no offset.
-        popupWindow.showAtLocation(this.rootView.findViewById(R.id.sv_product_details_page_container), 17, 0, 0);
+        popupWindow.showAtLocation((View) this.rootView.findViewById(R.id.sv_product_details_page_container), 17, 0, 0);
     }
     
     /**
@@ -1064,7 +1064,7 @@ public class ProductDetailsFragment extends BaseFragment {
         if (productIds.length > 0) {
             Location currentLocation = AppServiceLocator.getInstance().getAppSettings(this.getActivity()).getLastLocation();
             String[] branches = new String[]{(String) AppServiceLocator.getInstance().getCartService(this.context).getBranchSettings().get("my_branch_id")};
-            this.productDetailsController.requestInventory(currentLocation, branches, productIds, statusFilter, false, true);
+            this.productDetailsController.requestProductInventory(currentLocation, branches, productIds, statusFilter, false, true);
         } else if (this.availabilityResponse != null) {
             this.productDetailsController.inventorySubject.onNext(this.availabilityResponse);
         }
@@ -1076,7 +1076,7 @@ public class ProductDetailsFragment extends BaseFragment {
      */
     private void requestPricing(String[] productIds, long accountNumber) {
         if (productIds.length > 0) {
-            this.productDetailsController.requestPricing(this.branchController.getSavedBranchId(), productIds, accountNumber);
+            this.productDetailsController.requestProductPricing(this.branchController.getSavedBranchId(), productIds, accountNumber);
         } else if (this.priceResponse != null) {
             this.productDetailsController.pricingSubject.onNext(this.priceResponse);
         }
@@ -1149,7 +1149,7 @@ public class ProductDetailsFragment extends BaseFragment {
                     ProductDetailsFragment.this.inventoryErrorSubscription = ProductDetailsFragment.this.productDetailsController.inventoryErrorSubject.subscribe(ProductDetailsFragment.this.inventoryErrorAction);
                     ProductDetailsFragment.this.loadInventoryForProduct();
                 } else {
-                    ProductDetailsFragment.this.itemAvailability.totalQuantity = -1;
+                    ProductDetailsFragment.this.itemAvailability.totalQtyAvailable = -1;
                     ProductDetailsFragment.this.showAssociatedProducts(result);
                     AppServiceLocator.getInstance().getMenuService(ProductDetailsFragment.this.getActivity()).hide();
                 }
@@ -1173,7 +1173,7 @@ public class ProductDetailsFragment extends BaseFragment {
             // does not dismiss it.
             AppServiceLocator.getInstance().getMenuService(this.getActivity()).show(this.getActivity());
             String brandName = BrandHelper.getBrand(this.product);
-            this.productDetailsController.requestAssociatedProducts(this.branchController.getSavedBranchId(), this.product.getData().itemNumber, "", "", "", brandName, Boolean.valueOf(true));
+            this.productDetailsController.requestProductsAssociated(this.branchController.getSavedBranchId(), this.product.getData().productNum, "", "", "", brandName, Boolean.valueOf(true));
         } else {
             this.logger.log("ProductDetailsFragment", 'e', "Critical null object Product or product.getData = null.", true);
         }
@@ -1194,8 +1194,8 @@ public class ProductDetailsFragment extends BaseFragment {
         headerLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ValuePair pair = new ValuePair();
-                pair.products = ProductDetailsFragment.this.associatedProducts;
-                pair.availabilityMap = ProductDetailsFragment.this.availabilityMap;
+                pair.first = ProductDetailsFragment.this.associatedProducts;
+                pair.second = ProductDetailsFragment.this.availabilityMap;
                 ProductDetailsFragment.this.associatedProductsSubject.onNext(pair);
             }
         });
@@ -1223,7 +1223,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.swipeSubscription = this.associatedAdapter.swipeSubject.subscribe(new rx.functions.Action1() {
             public void call(Object prod) {
                 if (prod instanceof ProductItem) {
-                    String productId = new ProductIdResolver().getProductId((ProductItem) prod);
+                    String productId = new DefaultProductDescriber().getProductId((ProductItem) prod);
                     
                     ProductDetailsFragment.this.addToCartSubject.onNext(ProductDetailsFragment.this.buildCartParams(productId, "1"));
                 }
@@ -1273,7 +1273,7 @@ public class ProductDetailsFragment extends BaseFragment {
         if (this.inventoryErrorSubscription != null) {
             this.inventoryErrorSubscription.unsubscribe();
         }
-        this.productDetailsController.clearInventory();
+        this.productDetailsController.resetInventorySubjects();
     }
     
     public void unsubscribePricing() {
@@ -1283,7 +1283,7 @@ public class ProductDetailsFragment extends BaseFragment {
         if (this.pricingErrorSubscription != null) {
             this.pricingErrorSubscription.unsubscribe();
         }
-        this.productDetailsController.clearPricing();
+        this.productDetailsController.resetPricingSubjects();
     }
     
     private void processAvailability(AvailabilityResponse response) {
@@ -1293,10 +1293,10 @@ public class ProductDetailsFragment extends BaseFragment {
         if (this.availabilityMap.size() > 0) {
             this.availabilityMap = new LinkedHashMap<>();
         }
-        for (int i = 0; i < response.items.size(); ++i) {
+        for (int i = 0; i < response.availabilities.size(); ++i) {
             // Duplicate productIds keep their first insertion position, but the value from the
             // later item wins. Lookups in this map are case-sensitive, unlike findAvailability.
-            this.availabilityMap.put(response.items.get(i).productId, response.items.get(i));
+            this.availabilityMap.put(response.availabilities.get(i).itemId, response.availabilities.get(i));
         }
         // If the response has no entry for this product, a blank ItemAvailability tagged with its
         // productId takes its place, so itemAvailability is never null after this.
@@ -1304,7 +1304,7 @@ public class ProductDetailsFragment extends BaseFragment {
             this.itemAvailability = this.availabilityMap.get(this.product.getData().productId);
         } else {
             this.itemAvailability = new ItemAvailability();
-            this.itemAvailability.productId = this.product.getData().productId;
+            this.itemAvailability.itemId = this.product.getData().productId;
         }
         this.updateInventoryDisplay();
 
@@ -1388,7 +1388,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 // A callout with no color is drawn in "grey". Any color string must be one
                 // Color.parseColor accepts, or it throws IllegalArgumentException.
                 textView.setTextColor(Color.parseColor((callOuts.get(i).getColor() == null) ? "grey" : callOuts.get(i).getColor()));
-                textView.setText(callOuts.get(i).getText());
+                textView.setText(callOuts.get(i).getName());
                 textView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1404,12 +1404,12 @@ public class ProductDetailsFragment extends BaseFragment {
     private void processPricing(PriceResponse response) {
         LinkedHashMap prices = new LinkedHashMap<String, PriceInfo>();
         for (int i = 0; i < response.prices.size(); ++i) {
-            prices.put(response.prices.get(i).productId, response.prices.get(i));
+            prices.put(response.prices.get(i).itemId, response.prices.get(i));
         }
         if (prices.get(this.product.getData().productId) != null) {
             this.priceInfo = (PriceInfo) prices.get(this.product.getData().productId);
         } else {
-            new PriceInfo().productId = this.product.getData().productId;
+            new PriceInfo().itemId = this.product.getData().productId;
         }
         this.showSignedInPricing();
     }

@@ -120,7 +120,7 @@ public class SuggestProductsFragment extends BaseFragment{
         if(!AppServiceLocator.getInstance().getTokenService(getActivity()).isLoggedIn()){
             loginPromptSubject.onNext(null);
         } else {
-            boolean enabled = AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo().enabled;
+            boolean enabled = AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo().hasEcommerceAccount;
             if (enabled) {
                 requestParamsSubject.onNext(requestParamsList);
             }

@@ -66,22 +66,22 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
             bindModelInfo(rootView);
 
             claimStartPresenter = new WarrantyResultView(getActivity(), entitlementResult, resultObservable);
-            claimStartPresenter.bindCoverage(rootView, inflater);
-            claimStartPresenter.bindServiceSections(rootView, inflater);
-            claimStartPresenter.bindClaimActions(rootView);
-            claimStartPresenter.bindTransferInfo(rootView, entitlementResult.data.getDateTransferred());
+            claimStartPresenter.populateSectionOne(rootView, inflater);
+            claimStartPresenter.populateSectionTwo(rootView, inflater);
+            claimStartPresenter.populateServiceHistory(rootView);
+            claimStartPresenter.setupCertificateButton(rootView, entitlementResult.data.getCertificateUrl());
 
         } else if (manufacturerKey.equals(SECOND_MANUFACTURER_KEY)) {
             // Only this path receives the last name and key; every section, including owner and
             // model, comes from the binder.
             serviceBenchPresenter = new EntitlementResultBinder(getActivity(), entitlementResult, resultObservable, lastName, manufacturerKey);
 
-            serviceBenchPresenter.bindOwnerInfo(rootView);
-            serviceBenchPresenter.bindModelInfo(rootView);
-            serviceBenchPresenter.bindCoverage(rootView, inflater);
+            serviceBenchPresenter.bindOwnerSection(rootView);
+            serviceBenchPresenter.bindSerialModelSection(rootView);
+            serviceBenchPresenter.bindWarrantySections(rootView, inflater);
             serviceBenchPresenter.bindServiceHistory(rootView);
             serviceBenchPresenter.bindServiceContracts(rootView);
-            serviceBenchPresenter.bindClaimActions(rootView);
+            serviceBenchPresenter.bindOverviewSection(rootView);
 
         }
 
@@ -96,7 +96,7 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
         views.serialNumber.setTypeface(RobotoTypefaces.getRegular(getActivity()));
         // In "%1s %2s" the digits are minimum widths, not argument indices: arguments are used in
         // order, and a one-character serial such as "7" is padded to " 7".
-        String serialHeader = String.format("%1s %2s", getActivity().getResources().getString(R.string.entitlement_result_details_model_info_serial_number_title), entitlementResult.data.getSerialNumber());
+        String serialHeader = String.format("%1s %2s", getActivity().getResources().getString(R.string.entitlement_result_details_model_info_serial_number_title), entitlementResult.data.getSerialNum());
         views.serialNumber.setText(serialHeader);
 
         views.modelNumber = (TextView) rootView.findViewById(R.id.tv_result_details_model_number);
@@ -110,7 +110,7 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
         // is written into the description view instead.
         views.startClaimContainer.setVisibility(View.GONE);
         views.modelNumber.setVisibility(View.GONE);
-        String start = String.format("%1s %2s", getActivity().getResources().getString(R.string.entitlement_result_details_model_info_model_number_title), entitlementResult.data.getModelNumber());
+        String start = String.format("%1s %2s", getActivity().getResources().getString(R.string.entitlement_result_details_model_info_model_number_title), entitlementResult.data.getModelOrFallback());
         views.description.setText(start);
     }
 
@@ -138,8 +138,8 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
         String noneAvailable = getActivity().getString(R.string.none_available);
         // The address is trimmed, so it must not be null; a blank or whitespace-only address shows
         // the none-available text, otherwise the untrimmed value is shown.
-        if (!entitlementResult.data.getAddress().trim().isEmpty()) {
-            views.addressInfo.setText(entitlementResult.data.getAddress());
+        if (!entitlementResult.data.getInstallAddress().trim().isEmpty()) {
+            views.addressInfo.setText(entitlementResult.data.getInstallAddress());
         } else {
             views.addressInfo.setText(noneAvailable);
         }
@@ -152,9 +152,9 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
         views.dateInstalledInfo.setTypeface(RobotoTypefaces.getRegular(getActivity()));
         // The install date must not be null. On a ParseException only the stack trace is printed
         // and the view keeps its layout text.
-        if (!entitlementResult.data.getDateInstalled().trim().isEmpty()) {
+        if (!entitlementResult.data.getInstallDate().trim().isEmpty()) {
             try {
-                String formattedDate = AppUtils2.formatIsoDate(entitlementResult.data.getDateInstalled());
+                String formattedDate = AppUtils2.formatIsoDate(entitlementResult.data.getInstallDate());
                 views.dateInstalledInfo.setText(formattedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -171,9 +171,9 @@ public class EntitlementResultDetailsFragment extends BaseFragment {
 
         // Here only null counts as missing; because of the cast a non-null transfer date must be a
         // String, and an unparsable one leaves the view's layout text.
-        if ((entitlementResult != null) && (entitlementResult.data != null) && (entitlementResult.data.dateTransferred != null)) {
+        if ((entitlementResult != null) && (entitlementResult.data != null) && (entitlementResult.data.transferDate != null)) {
             try {
-                String formattedDate = AppUtils2.formatIsoDate((String) entitlementResult.data.dateTransferred);
+                String formattedDate = AppUtils2.formatIsoDate((String) entitlementResult.data.transferDate);
                 views.dateTransferredInfo.setText(formattedDate);
             } catch (ParseException e) {
                 e.printStackTrace();

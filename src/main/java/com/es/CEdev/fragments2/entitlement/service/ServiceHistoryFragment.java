@@ -53,21 +53,21 @@ public class ServiceHistoryFragment extends BaseFragment {
         // The detail string must be non-null and match one of these two literals exactly; anything
         // else leaves the list with no adapter.
         if (serviceDetail.equals("Service History")) {
-            // The manufacturing key reads manufacturingServiceHistory and the two configured ids
-            // read serviceHistory; other keys show nothing. The raw casts require ArrayList
+            // The manufacturing key reads serviceHistory and the two configured ids
+            // read claimHistory; other keys show nothing. The raw casts require ArrayList
             // instances.
             if (manufacturerKey.equals("rheem_manufacturing")) {
-                RheemServiceHistoryAdapter historyAdapter = new RheemServiceHistoryAdapter(getActivity(), (ArrayList) this.entitlementResult.data.manufacturingServiceHistory);
+                RheemServiceHistoryAdapter historyAdapter = new RheemServiceHistoryAdapter(getActivity(), (ArrayList) this.entitlementResult.data.serviceHistory);
                 listView.setAdapter(historyAdapter);
 
             } else if (manufacturerKey.equals(AppConfig.ManufacturerIds.first) || manufacturerKey.equals(AppConfig.ManufacturerIds.second)) {
-                ServiceHistoryAdapter historyAdapter = new ServiceHistoryAdapter(getActivity(), (ArrayList) this.entitlementResult.data.serviceHistory);
+                ServiceHistoryAdapter historyAdapter = new ServiceHistoryAdapter(getActivity(), (ArrayList) this.entitlementResult.data.claimHistory);
                 listView.setAdapter(historyAdapter);
             }
         } else if (serviceDetail.equals("Service Contracts")) {
             // Contracts ignore the manufacturer key, and serviceContract must be non-null. Only
             // this branch assigns the historyAdapter field; the branches above use locals.
-            historyAdapter = new ServiceContractsAdapter(getActivity(), (ArrayList) this.entitlementResult.data.serviceContract.contracts);
+            historyAdapter = new ServiceContractsAdapter(getActivity(), (ArrayList) this.entitlementResult.data.serviceContractInfo.planInfo);
             listView.setAdapter(historyAdapter);
         }
         return rootView;
