@@ -1461,7 +1461,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
         // The model stores normalized text together with the seek positions. On restore both are
         // put back without recalculating.
-        DuctInputs model = buildDuctValues();
+        DuctInputs model = buildDuctState();
         prefs.saveStoredModel(context, model, sessionId);
     }
 
@@ -1508,7 +1508,7 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
 
     }
 
-    public DuctInputs buildDuctValues() {
+    public DuctInputs buildDuctState() {
         DuctInputs model = new DuctInputs();
 
         model.ductDiameterPosition = ductMeasurementSeekBar.getProgress();
