@@ -98,7 +98,7 @@ public class SummaryListHelper {
      */
     private void addScannedItems(List<Selection> summaryItems, List<String> ids, LinkedHashMap<String, List<String>> supplierItems, LinkedHashMap<String, String> itemInfo) {
         for (Selection item : summaryItems) {
-            if (isRegionValid(item.getItem().dataSubject) && !item.getSession().equals(ItemType2.FILTERITEM)) {
+            if (isRegionValid(item.getItem().getItem()) && !item.getSession().equals(ItemType2.FILTERITEM)) {
                 addSelectionItem(ids, supplierItems, itemInfo, item);
             }
         }
@@ -119,10 +119,10 @@ public class SummaryListHelper {
      * 2, Y) gives {"BK": [1, 2]} and {"BK": "X"}.
      */
     private static void addSelectionItem(List<String> ids, LinkedHashMap<String, List<String>> supplierItems, LinkedHashMap<String, String> itemInfo, Selection item) {
-        String supplier = item.getItem().dataSubject.supplier.toUpperCase();
-        String itemId = item.getItem().dataSubject.itemId;
-        String branch = item.getItem().dataSubject.buCode;
-        ids.add(item.getItem().dataSubject.itemId);
+        String supplier = item.getItem().getItem().supplier.toUpperCase();
+        String itemId = item.getItem().getItem().itemId;
+        String branch = item.getItem().getItem().buCode;
+        ids.add(item.getItem().getItem().itemId);
         if (!supplierItems.containsKey(supplier)) {
             supplierItems.put(supplier, new ArrayList<String>(Arrays.asList(itemId)));
         } else {
@@ -142,8 +142,8 @@ public class SummaryListHelper {
             availabilityList.put(response.availabilities.get(i).itemId, response.availabilities.get(i));
         }
         for (int i = 0; i < summaryRows.size(); i++) {
-            if (summaryRows.get(i).getSession() == ItemType2.SCANLISTITEM && availabilityList.get(summaryRows.get(i).getItem().dataSubject.itemId) != null) {
-                summaryRows.get(i).getItem().setAvailability(availabilityList.get(summaryRows.get(i).getItem().dataSubject.itemId));
+            if (summaryRows.get(i).getSession() == ItemType2.SCANLISTITEM && availabilityList.get(summaryRows.get(i).getItem().getItem().itemId) != null) {
+                summaryRows.get(i).getItem().setDataModel(availabilityList.get(summaryRows.get(i).getItem().getItem().itemId));
             }
         }
     }
@@ -162,10 +162,10 @@ public class SummaryListHelper {
         }
         for (int i = 0; i < summaryRows.size(); i++) {
             if (summaryRows.get(i).getSession() == ItemType2.SCANLISTITEM) {
-                String itemId = summaryRows.get(i).getItem().dataSubject.itemId;
+                String itemId = summaryRows.get(i).getItem().getItem().itemId;
                 if (priceList.get(itemId) != null) {
                     summaryRows.get(i).getItem().setExtraModel(priceList.get(itemId));
-                    invoice += summaryRows.get(i).getItem().dataSubject.qtyOrdered * summaryRows.get(i).getItem().getExtraModel().price;
+                    invoice += summaryRows.get(i).getItem().getItem().qtyOrdered * summaryRows.get(i).getItem().getExtraModel().price;
                 }
             }
             if (summaryRows.get(i).getSession() == ItemType2.SUPPLIERITEM) {
