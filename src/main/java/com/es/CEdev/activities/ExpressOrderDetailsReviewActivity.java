@@ -72,7 +72,7 @@ public class ExpressOrderDetailsReviewActivity extends MainActivity
     // Display the cart.
     showCart = true;
     // This screen keeps the express order item visible.
-    expressOrderMenuItem.setVisible(true);
+    cartItem.setVisible(true);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {

@@ -67,7 +67,7 @@ public class ExpressOrderStatusNotificationSettingsActivity extends MainActivity
         // Display the cart.
         showCart = true;
         // Shows the express order menu item on this screen.
-        expressOrderMenuItem.setVisible(true);
+        cartItem.setVisible(true);
     }
 
     /**

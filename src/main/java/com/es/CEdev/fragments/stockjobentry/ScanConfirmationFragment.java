@@ -919,7 +919,7 @@ public class ScanConfirmationFragment extends BaseFragment {
                             String bu = supplier.getSupplier();
                             String shipTo = supplier.getShipto();
                             long conexiom = SummaryListHelper.parseAccountNumber(supplier.getConexiomAccount());
-                            boolean emptyCards = AppServiceLocator.getInstance().getTokenService(getActivity()).getSettings().allowEmptyCards;
+                            boolean emptyCards = AppServiceLocator.getInstance().getTokenService(getActivity()).getCachedCustomerInfo().hasBranchEmail;
                             ProductDetailsController controller = AppServiceLocator.getInstance().getOrderService(getActivity());
 
                             /* Load supplier product */
