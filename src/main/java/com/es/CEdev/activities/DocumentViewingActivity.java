@@ -236,7 +236,6 @@ public class DocumentViewingActivity extends MainActivity
   public void onDone() {
     // Cart does not show on this activity.
     cartItem.setVisible(false);
-    expressOrderMenuItem.setVisible(false);
   }
 
   /**

@@ -155,7 +155,7 @@ public class DuctulatorActivity extends MainActivity implements ResponseListener
 
     // Cart not shown on duct calculator.
     showCart = false;
-    expressOrderMenuItem.setVisible(false);
+    cartItem.setVisible(false);
     showTerms = true;
     termsItem.setVisible(true);
     termsItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

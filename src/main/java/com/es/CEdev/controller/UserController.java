@@ -873,7 +873,7 @@ public class UserController {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        Map<String, String> defaultMap = new DefaultStringMapSource().loadDefaults(context);
+        Map<String, String> defaultMap = new DefaultStringMapSource().getHeaders(context);
         // This client uses its own ServerErrorInterceptor, built from the default string map,
         // instead of authInterceptor. In OkHttp a connect timeout of 0 means no limit; reads stop
         // after 45 seconds.

@@ -2,7 +2,8 @@
  * Stand-in for PlugPDF's reader view (PlugPDF is a commercial PDF viewer that no registry
  * serves). It shows one page at a time, rendered by the platform PdfRenderer; a fling turns the
  * page. Documents come from bytes, a file path or an http(s) URL. PdfRenderer cannot open
- * password-protected files, so those report WRONG_PASSWD.
+ * password-protected files, so those report WRONG_PASSWD. Without an accepted licence (PlugPDF.init)
+ * every open reports FAIL.
  */
 package com.epapyrus.plugpdf.core.viewer;
 
@@ -16,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.epapyrus.plugpdf.core.PDFDocument;
+import com.epapyrus.plugpdf.core.PlugPDF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +117,10 @@ public class ReaderView extends FrameLayout {
 
     private void openFile(File file) {
         clear();
+        if (!PlugPDF.isLicensed()) {
+            finishLoad(DocumentState.OPEN.FAIL);
+            return;
+        }
         try {
             document = new PDFDocument(file);
         } catch (SecurityException e) {

@@ -280,7 +280,6 @@ public class ProductDetailsFragment extends BaseFragment {
             ProductDetailsFragment.this.unsubscribeInventory();
             ProductDetailsFragment.this.showAssociatedProducts(ProductDetailsFragment.this.associatedProducts);
             ProductDetailsFragment.this.stockContainer.setVisibility(View.VISIBLE);
-            ProductDetailsFragment.this.userController.onInventoryLoaded();
             UserType userType = UserType.GUEST;
             ProductDetailsFragment.this.branchController.isBranchInfoEnabled();
             // The overnight row appears as soon as any returned item, the associated products
