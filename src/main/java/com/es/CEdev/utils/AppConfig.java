@@ -18,7 +18,7 @@ public class AppConfig extends com.es.CEdev.config.AppConfig {
     /** Store domain, no trailing slash: paths are appended as "/customer/...". */
     public static String storeUrl = "https://www.shop.example";
     public static String PUBLIC_DOMAIN_NAME = "https://www.shop.example";
-    public static String ahriBaseUrl = "https://ahri.example/";
+    public static String ahriBaseUrl = "https://ahri.example";
     public static String ahriUrl = "https://ahri.example/";
     public static String commUrl = "https://api.example/";
     public static String condUrl = "https://api.example/";

@@ -1,0 +1,255 @@
+/*
+ * The test host (host side, not part of the app): runs the program as its user does, under
+ * Robolectric, against the stand-ins of stubs/.
+ *
+ *   Backend up()          @BeforeClass, before the Application starts: a fresh backend stand-in on a
+ *                         free local port, every http(s) setting of utils.AppConfig and
+ *                         config.AppConfig pointed at it (path kept), any other http(s) host sent
+ *                         to it too (proxy), and the AndroidKeyStore device stand-in installed.
+ *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS
+ *                         and network location on, at HERE (ShadowLocationManager).
+ *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
+ *   Activity next()       the screen the app opens next: lets time pass until the app starts an
+ *                         activity, builds it (create, start, resume) and stops the one before.
+ *   Activity open(Intent) builds a started activity the same way.
+ *   void settle()         runs the main looper until the app's background work (network) is done.
+ *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
+ *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
+ *   View click(Activity, text)  taps the view on screen that shows the text (or its clickable
+ *                         parent; exact text first, then a part), then lets 500 ms pass.
+ *   File shot(Activity, name)   target/start/<name>.png of the screen (needs @GraphicsMode(NATIVE)).
+ * What reached the backend: backend().posted(kind), backend().outbox(), backend().db.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+
+public final class Host {
+    /** Where the device is: beside the stand-in's first branch (Jacksonville, FL). */
+    public static final double[] HERE = {30.2187, -81.5573};
+
+    private static Backend backend;
+    private static ActivityController<? extends Activity> current;
+
+    private Host() {
+    }
+
+    public static Backend backend() {
+        return backend;
+    }
+
+    public static Backend up() {
+        if (backend != null) backend.stop();
+        backend = Backend.start();
+        String origin = backend.url().substring(0, backend.url().length() - 1);
+        for (Class<?> c : new Class<?>[]{com.es.CEdev.utils.AppConfig.class, com.es.CEdev.config.AppConfig.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getType() != String.class) continue;
+                try {
+                    String v = (String) f.get(null);
+                    if (v != null && v.matches("https?://.*")) f.set(null, v.replaceFirst("^https?://[^/]*", origin));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(backend.port()));
+        }
+        AndroidKeyStore.install();
+        current = null;
+        return backend;
+    }
+
+    public static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Field f : com.es.Baker.R.raw.class.getFields()) {
+            try {
+                DataSource sound = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + f.getInt(null));
+                ShadowMediaPlayer.addMediaInfo(sound, new ShadowMediaPlayer.MediaInfo(1000, 0));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(lm).setProviderEnabled(provider, true);
+            Location l = new Location(provider);
+            l.setLatitude(HERE[0]);
+            l.setLongitude(HERE[1]);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, l);
+        }
+        current = null;
+    }
+
+    public static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), "com.es.CEdev.activities.SplashActivity");
+        return open(intent);
+    }
+
+    public static Activity next() {
+        Application app = RuntimeEnvironment.getApplication();
+        settle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        for (int i = 0; intent == null && i < 50; i++) {
+            advance(100);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        if (intent == null) throw new AssertionError("the app opened no screen");
+        return open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("no activity class " + intent.getComponent(), e);
+        }
+        ActivityController<? extends Activity> before = current;
+        if (before != null) before.pause();
+        current = Robolectric.buildActivity(type, intent).setup();
+        if (before != null) {
+            before.stop();
+            if (before.get().isFinishing()) before.destroy();
+        }
+        settle();
+        return current.get();
+    }
+
+    public static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long quiet = System.currentTimeMillis(), end = quiet + 20000;
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            if (!main.isIdle() || busy()) {
+                main.idle();
+                quiet = now;
+            } else if (now - quiet > 150) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** A worker of the app's libraries or of the backend stand-in is running a task (not idle in its pool). */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (!e.getKey().getName().matches("(Rx|glide-source|glide-disk|AsyncTask|Thread-|pool-|backend).*")) continue;
+            boolean idle = false;
+            for (StackTraceElement f : e.getValue()) idle |= f.getMethodName().equals("getTask");
+            if (!idle && e.getValue().length > 0) return true;
+        }
+        return false;
+    }
+
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        settle();
+    }
+
+    public static String text(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lines);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), lines);
+        return String.join("\n", lines);
+    }
+
+    private static void collect(View v, List<String> lines) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0 && v.getGlobalVisibleRect(new Rect())) {
+            lines.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), lines);
+        }
+    }
+
+    public static View click(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text, true);
+        if (v == null) v = find(activity.getWindow().getDecorView(), text, false);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text, false);
+        if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity));
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        (target.isClickable() ? target : v).performClick();
+        advance(500);
+        return v;
+    }
+
+    private static View find(View v, String text, boolean exact) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
+            String t = ((TextView) v).getText().toString().trim();
+            if (exact ? t.equalsIgnoreCase(text) : t.toLowerCase().contains(text.toLowerCase())) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static File shot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        File file = new File("target/start/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
