@@ -2,7 +2,7 @@
  * Stand-in backend (not part of the app), working side: stock and truck lists, counts, jobs,
  * warehouse requests and replenishment orders (RORs); express orders, order feedback and order
  * notification settings; the dockside pickup queue; Service Bench sign-in, warranty claims,
- * transfer codes and defect codes; landing-page modules; the daily giveaway (profile, prizes,
+ * transfer codes and defect codes; landing-page modules and their catalog; the daily giveaway (profile, prizes,
  * bonus entries, leaderboard) and the profile option lists. Answers come from data.json and from
  * what the app posted before.
  */
@@ -72,6 +72,7 @@ final class Work {
 
         String app = "/apps/contractor_assist/v1";
         b.on("GET", app + "/module", w::modules);
+        b.on("GET", app + "/module/catalog", w::catalog);
         b.on("GET", app + "/profile", r -> data(b.db.getAsJsonObject("profile_options").get(String.valueOf(r.q("service_provider")))));
         b.on("GET", app + "/prize", w::prizes);
         b.on("POST", app + "/bonus_entry", w::bonusEntry);
@@ -607,6 +608,13 @@ final class Work {
             }
             out.add(o);
         }
+        return data(out);
+    }
+
+    /** The module catalog: each card and tool with its visibility and unlock code. */
+    private Object catalog(Req r) {
+        JsonArray out = new JsonArray();
+        for (JsonObject m : b.all("catalog")) out.add(m);
         return data(out);
     }
 

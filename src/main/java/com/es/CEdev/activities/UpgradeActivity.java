@@ -25,6 +25,8 @@ import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.NightModeUtils;
 import com.es.CEdev.utils.RobotoTypefaces;
 
+import java.util.Locale;
+
 import rx.functions.Action1;
 import rx.Subscription;
 
@@ -101,6 +103,13 @@ public class UpgradeActivity extends AppCompatActivity{
             AppServiceLocator.getInstance().getGiftService(activity).refreshGifts();
             String branchId = AppServiceLocator.getInstance().getSessionManager().getMyBranchId(activity);
             AppServiceLocator.getInstance().getGiftService(activity).updateUserPreferredBranch(branchId);
+            // The updated install goes to the server as onboarding registered it; the answer, on
+            // userIdSuccesses or userIdErrors, leads home.
+            upgradeRepository.updateUserInformation(AppServiceLocator.getInstance().getGiftService(activity).getAppId(),
+                    AppServiceLocator.getInstance().getGiftService(activity).validateLanguage(Locale.getDefault().getLanguage()),
+                    AppUtils.getDisplayVersion(activity), AppUtils.getDeviceName(), "android",
+                    AppServiceLocator.getInstance().getAppSettings(activity).isLocationAvailable(), true,
+                    upgradeRepository.getStoredUsername(), String.valueOf(AppServiceLocator.getInstance().getGiftService(activity).getUserId()));
 
             Branch branch = viewModel.getSavedBranchModel();
             // A latitude or longitude of exactly 0 counts as "not set".

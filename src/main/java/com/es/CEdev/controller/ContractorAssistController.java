@@ -28,6 +28,7 @@ import com.es.CEdev.models.common.SearchCatalog;
 import com.es.CEdev.models.thirdparty.AppSettingsResponse;
 import com.es.CEdev.models.thirdparty.BranchMetadataResponse;
 import com.es.CEdev.models.thirdparty.Feedback;
+import com.es.CEdev.models.version.Version;
 import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppPreferences;
@@ -503,11 +504,15 @@ public class ContractorAssistController {
     }
 
     /**
-     * Drops the catalog held in memory; the next lookup reads the stored one.
+     * Drops the catalog held in memory; the next lookup reads the stored one. Called once
+     * onboarding or an upgrade is done: the installed version is stored as the one set up, so the
+     * splash screen opens the upgrade screen only after the app is updated.
      */
     public void reset() {
         catalog = null;
         rateAppShown = false;
+        Version version = Version.parse(AppUtils.getDisplayVersion(context));
+        preferences.saveAppVersion(context, version.major, version.minor, version.patch);
     }
 
     public SearchCatalog.CatalogItem findByCode(String code) {
