@@ -5,7 +5,8 @@
  *   Backend up()          @BeforeClass, before the Application starts: a fresh backend stand-in on a
  *                         free local port, every http(s) setting of utils.AppConfig and
  *                         config.AppConfig pointed at it (path kept), any other http(s) host sent
- *                         to it too (proxy), and the AndroidKeyStore device stand-in installed.
+ *                         to it too (proxy), the AndroidKeyStore device stand-in installed and
+ *                         spinners selecting as on a device (listener called at layout).
  *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS
  *                         and network location on, at HERE (ShadowLocationManager).
  *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
@@ -91,6 +92,7 @@ public final class Host {
             System.setProperty(scheme + ".proxyHost", "127.0.0.1");
             System.setProperty(scheme + ".proxyPort", String.valueOf(backend.port()));
         }
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AndroidKeyStore.install();
         current = null;
         return backend;

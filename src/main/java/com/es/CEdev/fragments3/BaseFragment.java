@@ -1,6 +1,10 @@
 package com.es.CEdev.fragments3;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,6 +19,13 @@ public abstract class BaseFragment extends Fragment
     protected ResponseListener callbacks;
 
     protected abstract int getLayoutId();
+
+    /** The layout that getLayoutId names, for subclasses that build on super.onCreateView. */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(getLayoutId(), container, false);
+    }
 
     @Override
     public void onAttach(Context context)

@@ -42,6 +42,7 @@ import com.es.CEdev.activities.ProductDetailsFragmentActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.adapters.ProductInfoAdapter;
 import com.es.CEdev.adapters.TextSpinnerAdapter;
+import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.controller.ContractorAssistController;
@@ -51,7 +52,6 @@ import com.es.CEdev.enums.LogLevel;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.enums.StockStatus;
 import com.es.CEdev.enums.UserType;
-import com.es.CEdev.interfaces.FragmentLifecycleListener;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.product2.ProductItem;
 import com.es.CEdev.models.product.ValuePair;
@@ -128,7 +128,7 @@ public class ProductDetailsFragment extends BaseFragment {
     private BranchInformationController branchController;
     private UserController userController;
     private View rootView;
-    private FragmentLifecycleListener fragmentListener;
+    private ResponseListener fragmentListener;
     /**
      * Set in onPause and never reset. onResume uses it to rebuild the associated list.
      */
@@ -352,7 +352,7 @@ public class ProductDetailsFragment extends BaseFragment {
     }
     
     /**
-     * The host activity must implement FragmentLifecycleListener, or the cast throws
+     * The host activity must implement ResponseListener, or the cast throws
      * ClassCastException. Each fragment gets its own set of subjects, created before onCreateView
      * binds the listeners that emit into them.
      */
@@ -379,7 +379,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.ahriMatchupSubject = rx.subjects.PublishSubject.create();
         this.ahriHeatingSearchSubject = rx.subjects.PublishSubject.create();
         this.associatedProductsSubject = rx.subjects.PublishSubject.create();
-        this.fragmentListener = (FragmentLifecycleListener) this.getActivity();
+        this.fragmentListener = (ResponseListener) this.getActivity();
         this.userController = AppServiceLocator.getInstance().getTokenService(this.context);
     }
     
@@ -518,7 +518,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.subscribeConnectivity();
         this.refreshProductData();
         AppUtils.presentPopup(this.getActivity(), "product details");
-        this.fragmentListener.onFragmentResumed(this.getTag());
+        this.fragmentListener.resolveColor(this.getTag());
         this.updateInventoryDisplay();
         // After a pause, the associated list is rebuilt so a new adapter gets its select and swipe
         // handlers, which onPause released.
@@ -550,7 +550,7 @@ public class ProductDetailsFragment extends BaseFragment {
         super.onPause();
         this.unsubscribeAll();
         this.paused = true;
-        this.fragmentListener.onFragmentPaused(this.getTag());
+        this.fragmentListener.onFailure(this.getTag());
     }
     
     /**
