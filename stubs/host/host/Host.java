@@ -12,12 +12,14 @@
  *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
  *   Activity next()       the screen the app opens next: lets time pass until the app starts an
  *                         activity, builds it (create, start, resume) and stops the one before.
- *   Activity open(Intent) builds a started activity the same way.
+ *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
+ *                         deep link, goes to the activity that the manifest's filters pick).
  *   void settle()         runs the main looper until the app's background work (network) is done.
  *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
  *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
  *   View click(Activity, text)  taps the view on screen that shows the text (or its clickable
- *                         parent; exact text first, then a part), then lets 500 ms pass.
+ *                         parent, or its row of a list; exact text first, then a part), then lets
+ *                         500 ms pass.
  *   File shot(Activity, name)   target/start/<name>.png of the screen (needs @GraphicsMode(NATIVE)).
  * What reached the backend: backend().posted(kind), backend().outbox(), backend().db.
  */
@@ -29,6 +31,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -37,6 +40,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -142,6 +146,11 @@ public final class Host {
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) {
         Class<? extends Activity> type;
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) throw new AssertionError("no screen handles " + intent);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
         try {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
@@ -219,8 +228,14 @@ public final class Host {
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text, false);
         if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity));
         View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-        (target.isClickable() ? target : v).performClick();
+        while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AbsListView)) target = (View) target.getParent();
+        if (!target.isClickable() && target.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            (target.isClickable() ? target : v).performClick();
+        }
         advance(500);
         return v;
     }
