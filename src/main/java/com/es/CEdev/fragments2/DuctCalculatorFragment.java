@@ -1108,7 +1108,6 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
     private void bindVelocitySeekBar() {
 
         RxSeekBar.changes(velocitySeekBar)
-                .observeOn(AndroidSchedulers.mainThread())
                 .skip(1)
                 .subscribe(new Action1<Integer>() {
                     @Override
