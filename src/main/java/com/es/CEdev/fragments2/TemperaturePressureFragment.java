@@ -86,11 +86,11 @@ public class TemperaturePressureFragment extends BaseFragment {
                 // Type 1 refrigerants yield a single pressure. Other types show vapor pressure in
                 // the pressure row and liquid pressure in the liquid row.
                 if (refrigerant.type == 1) {
-                    resultPressure.setText(data.pressure);
+                    resultPressure.setText(inSelectedUnit(data.pressure, pressureUnit));
                     resultTemperature.setText("");
                 } else {
-                    resultPressure.setText(data.minimumValue);
-                    resultLiquid.setText(data.detail);
+                    resultPressure.setText(inSelectedUnit(data.minimumValue, pressureUnit));
+                    resultLiquid.setText(inSelectedUnit(data.detail, pressureUnit));
                 }
             } else {
                 clearResults();
@@ -107,11 +107,11 @@ public class TemperaturePressureFragment extends BaseFragment {
                 // Type 1 refrigerants yield a single temperature. Other types show vapor
                 // temperature in the temperature row and liquid temperature in the liquid row.
                 if (refrigerant.type == 1) {
-                    resultTemperature.setText(data.detail);
+                    resultTemperature.setText(inSelectedUnit(data.detail, temperatureUnit));
                     resultLiquid.setText("");
                 } else {
-                    resultTemperature.setText(data.maximumValue);
-                    resultLiquid.setText(data.minimumValue);
+                    resultTemperature.setText(inSelectedUnit(data.maximumValue, temperatureUnit));
+                    resultLiquid.setText(inSelectedUnit(data.minimumValue, temperatureUnit));
                 }
             } else {
                 clearResults();
@@ -445,6 +445,13 @@ public class TemperaturePressureFragment extends BaseFragment {
             }
         }
         return "0";
+    }
+
+    /**
+     * A looked-up value (°F or PSIG) in the unit selected for it.
+     */
+    private String inSelectedUnit(String value, String unit) {
+        return unit.equals("C") || unit.equals("BARG") ? convertUnit(value, unit) : value;
     }
 
     /**

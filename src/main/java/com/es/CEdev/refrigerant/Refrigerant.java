@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * One row of ZREFRIGERANT, filled by RefrigerantQuery. type is 1 for a refrigerant with a single
- * saturation value and 2 for a zeotropic blend with separate liquid and vapor values. The shipped
- * database holds no featured flag, image, weight, lubricant or ozone figures, so those stay at
- * their defaults.
+ * saturation value and 2 for a zeotropic blend with separate liquid and vapor values. weight is the
+ * composition by mass, ozoneWarming the global warming potential. The shipped database holds no
+ * featured flag or image, so those stay at their defaults.
  */
 public class Refrigerant implements Serializable {
 	public String name;

@@ -57,6 +57,10 @@ public class RefrigerantQuery {
 				refrigerant.sortKey = rows[i][17].value.toString();
 				refrigerant.notes = rows[i][18].value.toString();
 				refrigerant.alternateName = rows[i][19].value.toString();
+				refrigerant.weight = rows[i][20].value.toString();
+				refrigerant.lubricant = rows[i][21].value.toString();
+				refrigerant.ozoneDepletion = Float.parseFloat(rows[i][22].value.toString());
+				refrigerant.ozoneWarming = Float.parseFloat(rows[i][23].value.toString());
 				refrigerants.add(refrigerant);
 				queryResults.allRows.add(refrigerant);
 			}
