@@ -508,8 +508,9 @@ final class Catalog {
 
     /**
      * Looks a serial number up. Several models under one serial and no model_num give 422 with
-     * the models to choose from; a last name that does not match gives 422; none gives 404. The
-     * owner's name is masked unless the last name was given.
+     * a code and the models to choose from (meta.models); a last name that does not match gives
+     * 422 with only a detail; none gives 404. The owner's name is masked unless the last name
+     * was given.
      */
     private Object warranty(Req r) {
         List<JsonObject> found = new ArrayList<>();
@@ -521,7 +522,7 @@ final class Catalog {
             JsonArray models = new JsonArray();
             for (JsonObject w : found) models.add(s(w, "model"));
             JsonObject body = error(422, "Several models use this serial number; choose one");
-            body.getAsJsonArray("errors").get(0).getAsJsonObject().add("details", obj("models", models, "model_numbers", models));
+            body.getAsJsonArray("errors").get(0).getAsJsonObject().add("meta", obj("models", models));
             throw fail(422, body);
         }
         JsonObject w = found.get(0).deepCopy();
@@ -529,7 +530,11 @@ final class Catalog {
         JsonObject owner = w.getAsJsonObject("owner");
         String last = r.q("last_name");
         if (owner != null) {
-            if (last != null && !last.trim().equalsIgnoreCase(s(owner, "last_name"))) throw fail(422, "The last name does not match the registered owner");
+            if (last != null && !last.trim().equalsIgnoreCase(s(owner, "last_name"))) {
+                JsonObject body = error(422, "The last name does not match the registered owner");
+                body.getAsJsonArray("errors").get(0).getAsJsonObject().remove("code");
+                throw fail(422, body);
+            }
             if (last == null) {
                 owner.addProperty("first_name", mask(s(owner, "first_name")));
                 owner.addProperty("last_name", mask(s(owner, "last_name")));

@@ -31,9 +31,10 @@ public class AppConfig {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CAMERA };
     /**
-     * Manufacturer id sent in warranty lookups, and the key its results are shown under.
+     * Manufacturer id sent in warranty lookups, and the key its results are shown under (the brand
+     * the search screen lists, as AppPreferences.getWarrantyBrandSearch names it).
      */
-    public static final Pair<String, String> ManufacturerIds = new Pair<>("international_comfort_products", "International Comfort Products");
+    public static final Pair<String, String> ManufacturerIds = new Pair<>("international_comfort_products", "ICP Brands");
     public static final Pair<String, String> carrierInfo = new Pair<>("carrier", "Acme Comfort");
     /**
      * Built once when the class loads. The trailing slash lets a file name be appended directly.

@@ -41,6 +41,7 @@ public class AppConfig extends com.es.CEdev.config.AppConfig {
     public static String cognitoIdentityId = IDENTITY_POOL_ID;
 
     /** Region and business unit of the build, as Region and Brand names. */
+    public static String region = Region.CE.toString();
     public static String appRegion = Region.CE.toString();
     public static String regionCode = Region.CE.toString();
     public static String regionName = Region.CE.toString();
