@@ -7,13 +7,14 @@
  *                         config.AppConfig pointed at it (path kept), any other http(s) host sent
  *                         to it too (proxy), the AndroidKeyStore device stand-in installed and
  *                         spinners selecting as on a device (listener called at layout).
- *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS
- *                         and network location on, at HERE (ShadowLocationManager).
+ *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS,
+ *                         network and passive location on, at HERE (ShadowLocationManager).
  *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
  *   Activity next()       the screen the app opens next: lets time pass until the app starts an
  *                         activity, builds it (create, start, resume) and stops the one before.
  *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
  *                         deep link, goes to the activity that the manifest's filters pick).
+ *   void permit(Activity, granted)  the user answers the screen's last permission request.
  *   void settle()         runs the main looper until the app's background work (network) is done.
  *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
  *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
@@ -31,6 +32,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -46,6 +48,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +60,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -114,7 +118,7 @@ public final class Host {
         }
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
             shadowOf(lm).setProviderEnabled(provider, true);
             Location l = new Location(provider);
             l.setLatitude(HERE[0]);
@@ -165,6 +169,16 @@ public final class Host {
         }
         settle();
         return current.get();
+    }
+
+    public static void permit(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new AssertionError(activity.getClass().getSimpleName() + " asked for no permission");
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
     }
 
     public static void settle() {

@@ -14,7 +14,8 @@ import rx.functions.Action1;
 
 /**
  * Card of the user's branch. It shows a NearestBranchCardFragment page, put into the card once
- * the card is on screen, and hands it the saved branch whenever the branch changes.
+ * the card is on screen, and hands it the saved branch (none while no branch is set) whenever the
+ * branch changes.
  */
 public class NearestBranchCardHolder extends RecyclerView.ViewHolder
 {
@@ -46,13 +47,13 @@ public class NearestBranchCardHolder extends RecyclerView.ViewHolder
 
     public void subscribe()
     {
-        branchPage.setBranch( branchService.getSavedBranchModel() );
+        branchPage.setBranch( branchService.hasBranch() ? branchService.getSavedBranchModel() : null );
         branchService.updateSubject.subscribe( new Action1<Object>()
         {
             @Override
             public void call( Object updated )
             {
-                branchPage.setBranch( branchService.getSavedBranchModel() );
+                branchPage.setBranch( branchService.hasBranch() ? branchService.getSavedBranchModel() : null );
             }
         } );
     }
