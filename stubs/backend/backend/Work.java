@@ -390,18 +390,29 @@ final class Work {
         return out;
     }
 
-    /** Pickup orders of the customers at the branch that are not checked in yet. */
+    /** The queue entry of the order at the branch, or null. */
+    private JsonObject queued(String branchId, String orderId) {
+        for (JsonObject c : queue(branchId)) if (String.valueOf(orderId).equals(s(c, "order_id"))) return c;
+        return null;
+    }
+
+    /** Pickup orders of the customers at the branch; one checked in already says by whom. */
     private Object docksideOrders(Req r) {
         JsonObject in = r.json();
         List<String> customers = strings(list(in, "customers"));
         JsonArray out = new JsonArray();
         for (JsonObject o : b.all("orders")) {
-            boolean queued = false;
-            for (JsonObject c : queue(s(in, "branch_id"))) queued |= s(o, "order_id").equals(s(c, "order_id"));
-            if (customers.contains(s(o, "customer_id")) && s(in, "branch_id").equals(s(o, "branch_id")) && b(o, "dockside_eligible") && !queued)
-                out.add(o);
+            JsonObject c = queued(s(in, "branch_id"), s(o, "order_id"));
+            if (customers.contains(s(o, "customer_id")) && s(in, "branch_id").equals(s(o, "branch_id")) && b(o, "dockside_eligible"))
+                out.add(with(o, obj("selected", c != null, "requestor", c == null ? null : s(c, "customer_name"), "error", null)));
         }
         return data(obj("notification_types", b.db.get("dockside_notification_types"), "orders", out));
+    }
+
+    private static JsonObject with(JsonObject order, JsonObject dockside) {
+        JsonObject o = order.deepCopy();
+        o.add("dockside", dockside);
+        return o;
     }
 
     private Object checkIn(Req r) {
@@ -411,11 +422,14 @@ final class Work {
         JsonArray out = new JsonArray();
         for (JsonElement e : orders) {
             JsonObject o = b.need("orders", "order_id", s(e.getAsJsonObject(), "order_id"));
+            if (queued(s(in, "branch_id"), s(o, "order_id")) != null) {
+                out.add(with(o, obj("selected", true, "requestor", null, "error", "Order " + s(o, "order_id") + " is already checked in")));
+                continue;
+            }
             b.add("dockside_queue", obj("branch_id", s(in, "branch_id"), "order_id", s(o, "order_id"), "customer_id", s(o, "customer_id"),
                     "customer_unique_id", s(in, "customer_unique_id"), "customer_name", s(in, "customer_name"), "vehicle_type", s(in, "vehicle_type"),
                     "vehicle_location", s(in, "vehicle_location"), "ticket_number", "T" + (100 + b.all("dockside_queue").size()), "checked_in", now()));
-            o.add("dockside", obj("selected", true, "requestor", s(in, "customer_unique_id"), "error", null));
-            out.add(o);
+            out.add(with(o, obj("selected", true, "requestor", s(in, "customer_name"), "error", null)));
         }
         b.record("dockside_checkin", in);
         return data(obj("notification_types", list(in, "notification_types"), "orders", out));
@@ -428,13 +442,15 @@ final class Work {
             for (JsonObject c : queue(s(in, "branch_id"))) if (s(e.getAsJsonObject(), "order_id").equals(s(c, "order_id"))) found = c;
             if (found == null) throw fail(404, "Order " + s(e.getAsJsonObject(), "order_id") + " is not checked in");
             b.remove("dockside_queue", found);
-            b.need("orders", "order_id", s(found, "order_id")).remove("dockside");
         }
         b.record("dockside_cancel", in);
         return null;
     }
 
-    /** Queue positions of the customers' checked-in orders at the branch; the first is loading. */
+    /**
+     * Queue positions of the customers' checked-in orders at the branch; the first is loading. The
+     * queue counts as inactive while its first order has waited more than 15 minutes.
+     */
     private Object queueStatus(Req r) {
         JsonObject in = r.json();
         List<JsonObject> q = queue(s(in, "branch_id"));
@@ -448,7 +464,8 @@ final class Work {
                     "is_paid", b(o, "is_paid"), "is_cash", b(o, "is_cash"), "dockside", obj("position_in_queue", n + 1,
                             "current_status", n == 0 ? "Loading" : "Checked in", "ticket_number", s(c, "ticket_number"), "ready_for_loading", n == 0)));
         }
-        return data(obj("orders", out, "queue_status", obj("inactivity_flag", q.isEmpty(),
+        boolean stalled = !q.isEmpty() && OffsetDateTime.parse(s(q.get(0), "checked_in")).isBefore(OffsetDateTime.now().minusMinutes(15));
+        return data(obj("orders", out, "queue_status", obj("inactivity_flag", stalled,
                 "position_1", q.size() > 0 ? s(q.get(0), "ticket_number") : "", "position_2", q.size() > 1 ? s(q.get(1), "ticket_number") : "")));
     }
 

@@ -72,7 +72,7 @@ class CheckLocationFragment : ValidationFragment() {
 
                     // Request code 200 must match the check in onRequestPermissionsResult, or a
                     // grant is treated as a denial.
-                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 200)
+                    requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 200)
                 }
 
                 override fun onSubscribe(disposable: Disposable) {
