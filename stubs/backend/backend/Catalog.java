@@ -103,9 +103,11 @@ final class Catalog {
         String q = r.q("q") == null ? "" : r.q("q").trim();
         Set<String> brands = brands(r.q("fq"));
         boolean barcode = "BARCODE".equalsIgnoreCase(r.q("search_type"));
+        boolean stockOnly = "true".equals(r.q("stock_only")) || "1".equals(r.q("stock_only"));
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject p : b.all("products")) {
             if (!brands.isEmpty() && !brands.contains(String.valueOf(s(p, "brand_name")).toLowerCase())) continue;
+            if (stockOnly && stock(p, r.q("branch_id")) <= 0) continue;
             if (barcode ? q.equalsIgnoreCase(s(p, "upc")) || q.equalsIgnoreCase(s(p, "product_num")) || q.equalsIgnoreCase(s(p, "mpn"))
                     : matchesAll(searchText(p), q)) hits.add(p);
         }

@@ -8,13 +8,21 @@
  *                         to it too (proxy), the AndroidKeyStore device stand-in installed and
  *                         spinners selecting as on a device (listener called at layout).
  *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS,
- *                         network and passive location on, at HERE (ShadowLocationManager).
+ *                         network and passive location on, at HERE (ShadowLocationManager), a back
+ *                         camera.
  *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
  *   Activity next()       the screen the app opens next: lets time pass until the app starts an
  *                         activity, builds it (create, start, resume) and stops the one before.
  *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
  *                         deep link, goes to the activity that the manifest's filters pick).
  *   void permit(Activity, granted)  the user answers the screen's last permission request.
+ *   Activity back()       leaves the current screen (finishing it) for the one under it: a result
+ *                         it set reaches that screen's onActivityResult, which is then resumed.
+ *   void menu(Activity, id)     taps the toolbar's menu item (or action) of that id.
+ *   void say(words)       the speech service's part (a device piece, @Config(shadows = Host.Speech.class)):
+ *                         the recognizer the app has connected hands on its transcript of the words.
+ *   void scan(Activity, code)   the camera's part: the barcode view on screen decodes the code, as
+ *                         its decoder thread hands a decoded frame on.
  *   void settle()         runs the main looper until the app's background work (network) is done.
  *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
  *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
@@ -59,8 +67,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 
@@ -72,6 +82,8 @@ public final class Host {
 
     private static Backend backend;
     private static ActivityController<? extends Activity> current;
+    /** The screens under the current one, the last opened first. */
+    private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private Host() {
     }
@@ -103,6 +115,7 @@ public final class Host {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         AndroidKeyStore.install();
         current = null;
+        below.clear();
         return backend;
     }
 
@@ -126,7 +139,11 @@ public final class Host {
             l.setTime(System.currentTimeMillis());
             shadowOf(lm).setLastKnownLocation(provider, l);
         }
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         current = null;
+        below.clear();
     }
 
     public static Activity launch() {
@@ -166,6 +183,7 @@ public final class Host {
         if (before != null) {
             before.stop();
             if (before.get().isFinishing()) before.destroy();
+            else below.push(before);
         }
         settle();
         return current.get();
@@ -179,6 +197,79 @@ public final class Host {
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+    }
+
+    public static Activity back() {
+        ActivityController<? extends Activity> top = current, under = below.pop();
+        if (!top.get().isFinishing()) top.get().finish();
+        top.pause();
+        int code = shadowOf(top.get()).getResultCode();
+        Intent data = shadowOf(top.get()).getResultIntent();
+        try {
+            shadowOf(under.get()).receiveResult(top.get().getIntent(), code, data);
+        } catch (RuntimeException notForResult) {
+            // the screen was not started for a result
+        }
+        current = under;
+        under.restart().resume();
+        top.stop().destroy();
+        settle();
+        return under.get();
+    }
+
+    /** The remote speech recognizer, not had here: a connection is taken as listening, and say() is what it recognizes. */
+    @org.robolectric.annotation.Implements(com.ibm.watson.speech_to_text.v1.SpeechToText.class)
+    public static class Speech {
+        static com.ibm.watson.speech_to_text.v1.websocket.RecognizeCallback listener;
+
+        @org.robolectric.annotation.Implementation
+        protected okhttp3.WebSocket recognizeUsingWebSocket(com.ibm.watson.speech_to_text.v1.model.RecognizeOptions options,
+                com.ibm.watson.speech_to_text.v1.websocket.RecognizeCallback callback) {
+            listener = callback;
+            callback.onConnected();
+            callback.onListening();
+            return null;
+        }
+    }
+
+    public static void say(String words) {
+        for (int i = 0; i < 50 && Speech.listener == null; i++) advance(100);
+        if (Speech.listener == null) throw new AssertionError("no speech recognizer is listening");
+        String json = "{\"results\":[{\"final\":true,\"alternatives\":[{\"transcript\":\"" + words + "\"}]}],\"result_index\":0}";
+        Speech.listener.onTranscription(new com.google.gson.Gson().fromJson(json, com.ibm.watson.speech_to_text.v1.model.SpeechRecognitionResults.class));
+        Speech.listener = null;
+        settle();
+    }
+
+    public static void menu(Activity activity, int id) {
+        androidx.appcompat.widget.Toolbar bar = find(activity.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+        if (!bar.getMenu().performIdentifierAction(id, 0)) activity.onOptionsItemSelected(bar.getMenu().findItem(id));
+        advance(500);
+    }
+
+    public static void scan(Activity activity, String code) {
+        com.journeyapps.barcodescanner.DecoratedBarcodeView view = find(activity.getWindow().getDecorView(), com.journeyapps.barcodescanner.DecoratedBarcodeView.class);
+        try {
+            Field f = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultHandler");
+            f.setAccessible(true);
+            android.os.Handler decoded = (android.os.Handler) f.get(view.getBarcodeView());
+            com.google.zxing.Result read = new com.google.zxing.Result(code, code.getBytes(), null, com.google.zxing.BarcodeFormat.UPC_A);
+            decoded.obtainMessage(com.google.zxing.client.android.R.id.zxing_decode_succeeded, new com.journeyapps.barcodescanner.BarcodeResult(read, null)).sendToTarget();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static void settle() {

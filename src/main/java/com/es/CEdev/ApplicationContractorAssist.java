@@ -95,6 +95,7 @@ public class ApplicationContractorAssist extends ActivityAwareApplication implem
                 AppServiceLocator.getInstance().putAppSettings(activityMonitor);
                 AppServiceLocator.getInstance().setGiftService(new ContractorAssistController(getBaseContext()));
                 AppServiceLocator.getInstance().putBannerService(new BarcodeRulesManager(getBaseContext()));
+                AppServiceLocator.getInstance().getBannerService(getBaseContext()).loadBarcodeRules();
                 AppServiceLocator.getInstance().getCartService(this.getBaseContext()).startLocationUpdates(activity);
 
                 activityMonitor.getLastLocation();

@@ -1107,7 +1107,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         else if (query.length() >= 3 && !barcodeSearchPending) {
             resolveColor(query);
             searchStatus = SearchType.SEARCH_RESULTS;
-            searchType = com.es.CEdev.enums.SearchType.STANDARD;
+            searchType = searchMode.equals("Voice") ? com.es.CEdev.enums.SearchType.VOICE : com.es.CEdev.enums.SearchType.STANDARD;
             lastSearchQuery = query;  // Capture for serial number search
 
             runSearch(query);
