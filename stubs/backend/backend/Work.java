@@ -620,7 +620,9 @@ final class Work {
                 d.addProperty("entry_bonus_earned", entries(me) > 0);
                 d.addProperty("sponsor_bonus_earned", bonus.contains("SPONSOR"));
                 d.addProperty("feature_bonus_earned", bonus.contains("FEATURE"));
+                d.addProperty("weeks_points", entries(me));
                 d.addProperty("bonus_points", bonus.size());
+                d.addProperty("grand_prize_points", entries(me));
                 o.add("data", d);
             }
             out.add(o);
@@ -653,15 +655,17 @@ final class Work {
         return out;
     }
 
-    /** Prizes with their draw day: draw_day is days from today in the data file. */
+    /** The prize set, each prize with its draw date: draw_day is days from today in the data file. */
     private Object prizes(Req r) {
         JsonArray out = new JsonArray();
         for (JsonObject p : b.all("prizes")) {
             JsonObject o = drop(p, "draw_day");
-            o.addProperty("draw_date", LocalDate.now().plusDays(i(p, "draw_day")) + "T17:00:00.000Z");
+            o.addProperty("date", LocalDate.now().plusDays(i(p, "draw_day")) + "T17:00:00.000Z");
             out.add(o);
         }
-        return data(out);
+        JsonArray sets = new JsonArray();
+        sets.add(obj("prizes", out));
+        return data(sets);
     }
 
     private Object bonusEntry(Req r) {
@@ -674,7 +678,7 @@ final class Work {
         done.add(entry);
         me.add("bonus_entries", done);
         b.record("bonus_entry", in);
-        return data(obj("entry_id", entry, "bonus_earned", true, "entries", entries(me)));
+        return data(obj("status", 1, "entry_id", entry, "entries", entries(me)));
     }
 
     /** Players by entries, the data file's and the installs that entered; the caller's own summary. */

@@ -15,25 +15,25 @@ public class DailyGiveawayProfile implements Serializable {
     public String token;
     @SerializedName("referral_code")
     @Expose
-    public String referralCode;
+    public String referralCode = "";
     @SerializedName("email")
     @Expose
-    public String email;
+    public String email = "";
     @SerializedName("nickname")
     @Expose
     public String nickname = "";
     @SerializedName("first_name")
     @Expose
-    public String firstName;
+    public String firstName = "";
     @SerializedName("fallback_first_name")
     @Expose
     public String fallbackFirstName;
     @SerializedName("last_name")
     @Expose
-    public String lastName;
+    public String lastName = "";
     @SerializedName("company")
     @Expose
-    public String company;
+    public String company = "";
     @SerializedName("company_role")
     @Expose
     public String companyRole = "";

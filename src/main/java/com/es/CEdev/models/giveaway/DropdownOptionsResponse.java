@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DropdownOptionsResponse {
-    @SerializedName("options")
+    @SerializedName("data")
     @Expose
     public List<SpinnerOption> options = new ArrayList<>();
 }
