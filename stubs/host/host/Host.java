@@ -10,6 +10,8 @@
  *   void device()         @Before each test: the app's raw sounds playable (ShadowMediaPlayer), GPS,
  *                         network and passive location on, at HERE (ShadowLocationManager), a back
  *                         camera.
+ *   void end()            @After each test: the app's process ends; the services it keeps in a
+ *                         static field (AppServiceLocator) go with it, so the next test starts anew.
  *   Activity launch()     the launcher (SplashActivity) started as the home screen starts it.
  *   Activity next()       the screen the app opens next: lets time pass until the app starts an
  *                         activity, builds it (create, start, resume) and stops the one before.
@@ -144,6 +146,16 @@ public final class Host {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         current = null;
         below.clear();
+    }
+
+    public static void end() {
+        try {
+            Field instance = com.es.CEdev.utils.AppServiceLocator.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Activity launch() {

@@ -1,5 +1,6 @@
 package com.es.CEdev;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -30,5 +31,10 @@ public abstract class AppHost {
     @Before
     public void device() {
         Host.device();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 }
