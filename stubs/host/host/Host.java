@@ -131,6 +131,8 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        // A touch screen: a view that becomes clickable takes no focus (and scrolls nothing to it).
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {

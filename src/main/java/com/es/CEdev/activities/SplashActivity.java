@@ -79,7 +79,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     public void applyMarket() {
         // The token is fetched on every call but is passed on only for debug packages.
-        String token = AppServiceLocator.getInstance().getTokenService(this).getAuthToken();
+        String token = AppServiceLocator.getInstance().getTokenService(this).getToken();
         if (AppConfig.isDebugPackage(this)) {
             ((ActivityAwareApplication) getApplication()).onEvent(token);
         }
@@ -157,9 +157,9 @@ public class SplashActivity extends AppCompatActivity {
         super.onResume();
         // A token of "0" is treated like no token. Gifts are refreshed only for a real token, each
         // time this screen resumes.
-        if (AppServiceLocator.getInstance().getTokenService(this).getAuthToken() != null
+        if (AppServiceLocator.getInstance().getTokenService(this).getToken() != null
                 && !AppServiceLocator.getInstance().getTokenService(this).
-                getAuthToken().equals("0")) {
+                getToken().equals("0")) {
             AppServiceLocator.getInstance().
                     getGiftService(this).refreshGifts();
         }

@@ -500,6 +500,14 @@ public class UserController {
         }
     }
 
+    /**
+     * The id token of the saved session, read without a network call; null for a guest.
+     */
+    public String getToken() {
+        Map<String, String> user = userPrefs.getLastAuthenticatedUser(context);
+        return user == null ? null : user.get("token_id");
+    }
+
     public String fetchFreshTokens(){
 
         TokenFetchTask tokenFetcher = new TokenFetchTask(userPool, context);

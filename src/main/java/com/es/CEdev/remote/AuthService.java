@@ -175,6 +175,7 @@ public class AuthService {
 			// identity.
 			AWSCredentials newTokenCredentials = new AnonymousAWSCredentials();
 			AmazonCognitoIdentityClient idBrokerClient = new AmazonCognitoIdentityClient(newTokenCredentials);
+			idBrokerClient.setEndpoint(AppConfig.cognitoIdentityUrl);
 
 			GetOpenIdTokenResult tokenResult = idBrokerClient.getOpenIdToken(tokenRequest);
 

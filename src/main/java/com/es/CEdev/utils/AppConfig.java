@@ -39,6 +39,9 @@ public class AppConfig extends com.es.CEdev.config.AppConfig {
     public static String cognitoClientId = CLIENT_ID;
     public static String cognitoClientSecret = CLIENT_SECRET_KEY;
     public static String cognitoIdentityId = IDENTITY_POOL_ID;
+    /** Endpoints of the user pool and identity pool services of the region. */
+    public static String cognitoUserPoolUrl = "https://cognito-idp.us-east-1.amazonaws.com/";
+    public static String cognitoIdentityUrl = "https://cognito-identity.us-east-1.amazonaws.com/";
 
     /** Region and business unit of the build, as Region and Brand names. */
     public static String region = Region.CE.toString();

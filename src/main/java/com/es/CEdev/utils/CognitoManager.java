@@ -2,13 +2,18 @@ package com.es.CEdev.utils;
 
 import android.content.Context;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.util.CognitoIdentityProviderClientConfig;
+import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
+import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,10 +49,13 @@ public class CognitoManager {
         if (userPool == null  ) {
             // Applied only on first creation, before the pool is constructed.
             configureRefreshThreshold();
+            AmazonCognitoIdentityProviderClient client = new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+            client.setRegion(Region.getRegion(region));
+            client.setEndpoint(AppConfig.cognitoUserPoolUrl);
             userPool = new CognitoUserPool(context, AppConfig.USER_POOL_ID,
                     AppConfig.CLIENT_ID,
                     AppConfig.CLIENT_SECRET_KEY,
-                    region);
+                    client);
         }
 
         device = null;
@@ -57,7 +65,10 @@ public class CognitoManager {
      * A new provider is created on every call, using the same region as the user pool.
      */
     public CognitoCachingCredentialsProvider createCredentialsProvider(Context context) {
-        return new CognitoCachingCredentialsProvider(context, AppConfig.IDENTITY_POOL_ID , this.region);
+        AmazonCognitoIdentityClient identityClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
+        identityClient.setRegion(Region.getRegion(region));
+        identityClient.setEndpoint(AppConfig.cognitoIdentityUrl);
+        return new CognitoCachingCredentialsProvider(context, null, AppConfig.IDENTITY_POOL_ID, null, null, identityClient, null);
     }
 
     public CognitoUserPool getUserPool() {
