@@ -25,6 +25,12 @@
  *                         the recognizer the app has connected hands on its transcript of the words.
  *   void scan(Activity, code)   the camera's part: the barcode view on screen decodes the code, as
  *                         its decoder thread hands a decoded frame on.
+ *   Activity signIn(Activity, email)  signs in as the user does (after the first-run onboarding):
+ *                         on the sign-in screen the app opened (null: the one the Sign In card
+ *                         opens) types the email, taps Sign in, waits until the app closes the
+ *                         screen and returns the screen under it, resumed (e.g. the signed-in Home).
+ *                         Stand-in users: pat@company.example (e-commerce), sam@company.example
+ *                         (branch e-mail).
  *   void settle()         runs the main looper until the app's background work (network) is done.
  *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
  *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
@@ -201,6 +207,18 @@ public final class Host {
         }
         settle();
         return current.get();
+    }
+
+    public static Activity signIn(Activity screen, String email) {
+        if (screen == null) screen = open(new Intent().setClassName(RuntimeEnvironment.getApplication(),
+                "com.es.CEdev.activities.AuthenticationFragmentActivity").putExtra("currentFragment", "signIn"));
+        ((TextView) screen.findViewById(com.es.Baker.R.id.profile_email_input).findViewById(com.es.Baker.R.id.et_input_text)).setText(email);
+        screen.findViewById(com.es.Baker.R.id.btn_profile_sign_in).performClick();
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) advance(100);
+        if (!screen.isFinishing()) throw new AssertionError("sign-in of " + email + " did not finish:\n" + text(screen));
+        while (!below.isEmpty() && (below.peek().get().isFinishing() || below.peek().get().isDestroyed()
+                || (below.peek().get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0)) below.pop();
+        return back();
     }
 
     public static void permit(Activity activity, boolean granted) {
