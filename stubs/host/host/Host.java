@@ -17,7 +17,8 @@
  *                         activity, builds it (create, start, resume) and stops the one before.
  *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
  *                         deep link, goes to the activity that the manifest's filters pick).
- *   void permit(Activity, granted)  the user answers the screen's last permission request.
+ *   void permit(Activity, granted)  the user answers the screen's last permission request (its
+ *                         system dialog is not one of the app's screens).
  *   Activity back()       leaves the current screen (finishing it) for the one under it: a result
  *                         it set reaches that screen's onActivityResult, which is then resumed.
  *   void menu(Activity, id)     taps the toolbar's menu item (or action) of that id.
@@ -224,6 +225,8 @@ public final class Host {
     public static void permit(Activity activity, boolean granted) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) throw new AssertionError(activity.getClass().getSimpleName() + " asked for no permission");
+        Intent dialog = shadowOf(activity.getApplication()).peekNextStartedActivity();
+        if (dialog != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.getAction())) shadowOf(activity.getApplication()).getNextStartedActivity();
         if (granted) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

@@ -429,7 +429,7 @@ public class OnboardActivity extends AppCompatActivity {
         permissionSubscription = AppServiceLocator.getInstance().getAppSettings(hostActivity).permissionSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
-                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION); //requesting permission from user
+                permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION); //requesting permission from user
             }
         });
 
@@ -579,7 +579,7 @@ public class OnboardActivity extends AppCompatActivity {
         if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             onPermissionGranted();
         } else {
-            permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionHelper.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
     }
 

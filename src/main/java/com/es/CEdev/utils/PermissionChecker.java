@@ -9,8 +9,7 @@ import androidx.legacy.app.ActivityCompat;
 import com.es.CEdev.logging.Logger;
 
 /**
- * Utility class for checking and requesting permissions.  This just supports single permissions
- * per request.
+ * Utility class for checking and requesting permissions.
  */
 
 public class PermissionChecker {
@@ -44,12 +43,12 @@ public class PermissionChecker {
     }
 
     /**
-     * Asks for exactly one permission per request. The result goes to the activity, which has to
+     * Asks for the permissions in one request. The result goes to the activity, which has to
      * forward its callback here for it to be logged.
      */
-    public void requestPermission(String permission) {
+    public void requestPermission(String... permissions) {
         ActivityCompat.requestPermissions(activity,
-                new String[]{permission},
+                permissions,
                 PERMISSION_REQUEST_CODE);
     }
 
