@@ -571,7 +571,8 @@ final class Work {
         JsonObject c = b.need("claims", "id", s(r.json(), "id"));
         String code = UUID.randomUUID().toString().substring(0, 8).toUpperCase();
         c.addProperty("transfer_code", code);
-        String html = "<p>Use transfer code <b>" + code + "</b> to import this claim in the app.</p>";
+        String html = "<p>Use transfer code <b>" + code + "</b> to import this claim in the app, or open <a href=\"LaunchBK://transfercode?code="
+                + code + "\">LaunchBK://transfercode?code=" + code + "</a>.</p>";
         b.send(s(c, "username"), "Claim transfer code", html, code);
         return data(obj("subject", "Claim transfer code", "html_body", html));
     }

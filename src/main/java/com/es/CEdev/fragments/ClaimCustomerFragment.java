@@ -337,8 +337,8 @@ public class ClaimCustomerFragment extends BaseFragment {
             emailField.claim = claim;
             emailField.containerFieldName = "customerDetails";
             emailField.fieldName = "email";
-            emailField.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             emailField.populateFromClaim();
+            emailField.editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         // Phone

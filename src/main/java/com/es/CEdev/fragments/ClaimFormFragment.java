@@ -404,8 +404,8 @@ public class ClaimFormFragment extends BaseFragment {
             serialNumberForm.claim = _claim;
             serialNumberForm.containerFieldName = "unitDetails";
             serialNumberForm.fieldName = "serialNumber";
-            serialNumberForm.applyInputType(0, true);
             serialNumberForm.populateFromClaim();
+            serialNumberForm.applyInputType(0, true);
             serialNumberForm.editText.setSelection(serialNumberForm.editText.getText().length());
             serialNumberForm.editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -435,8 +435,8 @@ public class ClaimFormFragment extends BaseFragment {
             modelNumberForm.claim = _claim;
             modelNumberForm.containerFieldName = "unitDetails";
             modelNumberForm.fieldName = "modelNumber";
-            modelNumberForm.applyInputType(0, true);
             modelNumberForm.populateFromClaim();
+            modelNumberForm.applyInputType(0, true);
             // Empty text and claims without parts are ignored. A suggestion is sent only when the
             // warranty type contains "unit", which among the listed types is only unit_exchange.
             com.jakewharton.rxbinding.widget.RxTextView.textChanges(modelNumberForm.editText).subscribe(new Action1<CharSequence>() {
@@ -694,8 +694,7 @@ public class ClaimFormFragment extends BaseFragment {
             @Override
             public void call(Object o) {
                 _loadingIndicator.showCurrent();
-                Throwable t = (Throwable) o;
-                AppServiceLocator.getInstance().getAnalyticsService(getActivity()).log(getLogTag(), 'e', t.getMessage(), true);
+                AppServiceLocator.getInstance().getAnalyticsService(getActivity()).log(getLogTag(), 'e', (String) o, true);
             }
         });
     }

@@ -331,8 +331,8 @@ public class RepairTabFragment extends BaseFragment {
             laborHoursForm.claim = claim;
             laborHoursForm.containerFieldName = "generalDetails";
             laborHoursForm.fieldName = "laborHours";
-            laborHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
             laborHoursForm.populateFromClaim();
+            laborHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         if (taxForm == null) {
             taxForm = formBuilder.addEditTextField(formContainer, R.string.claim_form_repair_tax, R.string.claim_form_repair_tax, true);
@@ -348,8 +348,8 @@ public class RepairTabFragment extends BaseFragment {
             freightForm.claim = claim;
             freightForm.containerFieldName = "generalDetails";
             freightForm.fieldName = "freightAmount";
-            freightForm.applyInputType(3, false);
             freightForm.populateFromClaim();
+            freightForm.applyInputType(3, false);
         }
         if (weightForm == null) {
             weightForm = formBuilder.addEditTextField(formContainer, R.string.claim_form_repair_lbs, R.string.claim_form_repair_lbs, true);
@@ -357,8 +357,8 @@ public class RepairTabFragment extends BaseFragment {
             weightForm.claim = claim;
             weightForm.containerFieldName = "generalDetails";
             weightForm.fieldName = "weight";
-            weightForm.applyInputType(InputType.TYPE_CLASS_NUMBER, false);
             weightForm.populateFromClaim();
+            weightForm.applyInputType(InputType.TYPE_CLASS_NUMBER, false);
         }
         if (serviceMaterialsForm == null) {
             serviceMaterialsForm = formBuilder.addEditTextField(formContainer, R.string.claim_form_repair_service, R.string.claim_form_repair_service, true);
@@ -374,8 +374,8 @@ public class RepairTabFragment extends BaseFragment {
             travelHoursForm.claim = claim;
             travelHoursForm.containerFieldName = "serviceDetails";
             travelHoursForm.fieldName = "travelHours";
-            travelHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
             travelHoursForm.populateFromClaim();
+            travelHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         if (diagnosticHoursForm == null) {
             diagnosticHoursForm = formBuilder.addEditTextField(formContainer, R.string.claim_form_repair_diagnostic, R.string.claim_form_repair_diagnostic, true);
@@ -383,8 +383,8 @@ public class RepairTabFragment extends BaseFragment {
             diagnosticHoursForm.claim = claim;
             diagnosticHoursForm.containerFieldName = "serviceDetails";
             diagnosticHoursForm.fieldName = "diagnosticHours";
-            diagnosticHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
             diagnosticHoursForm.populateFromClaim();
+            diagnosticHoursForm.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         // Collapsible extra fields
         LinearLayout showButton = (LinearLayout) rootView.findViewById(R.id.ll_form_parts_show_hide);
