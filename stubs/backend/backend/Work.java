@@ -517,10 +517,24 @@ final class Work {
             throw fail(422, obj("errors", errors));
         }
         String num = "WC" + (70000 + b.all("claims").size() + 1);
-        JsonObject stored = claim.deepCopy();
-        stored.addProperty("id", b.nextId("claims", "id"));
-        stored.add("claim_details", obj("status", "Submitted", "claim_num", num, "claim_date", LocalDate.now().toString(), "approved_amount", 0,
-                "validation_errors", new JsonArray()));
+        // Approved when the unit has an active coverage, the replacement parts paid; else rejected.
+        JsonObject unit = claim.getAsJsonObject("unit_details"), unitWarranty = null;
+        for (JsonObject w : b.all("warranty"))
+            if (s(unit, "serial_num").equalsIgnoreCase(s(w, "serial_num")) && s(unit, "model_num").equalsIgnoreCase(s(w, "model"))) unitWarranty = w;
+        boolean covered = false;
+        for (String kind : new String[]{"standard", "extended"})
+            for (JsonElement c : unitWarranty == null ? new JsonArray() : list(unitWarranty.getAsJsonObject("coverage"), kind))
+                covered |= "Active".equalsIgnoreCase(s(c.getAsJsonObject(), "status"));
+        double amount = 0;
+        for (JsonElement e : list(claim, "parts")) amount += d(e.getAsJsonObject(), "replacement_part_price") * Math.max(1, i(e.getAsJsonObject(), "replacement_part_quantity"));
+        String status = covered ? "Approved" : "Rejected", reason = covered ? null : "The unit has no active warranty coverage";
+        JsonArray validation = new JsonArray();
+        if (reason != null) validation.add(reason);
+        JsonObject stored = claim.deepCopy(), saved = s(body, "claim_id") == null ? null : b.find("claims", "id", s(body, "claim_id"));
+        if (saved != null) b.remove("claims", saved);
+        stored.addProperty("id", saved != null ? i(saved, "id") : b.nextId("claims", "id"));
+        stored.add("claim_details", obj("status", status, "claim_num", num, "claim_date", LocalDate.now().toString(), "approved_amount", covered ? amount : 0,
+                "reject_reason", reason, "validation_errors", validation));
         stored.addProperty("username", s(body, "username"));
         b.add("claims", stored);
         b.record("claim", body);
@@ -528,8 +542,8 @@ final class Work {
         for (JsonElement e : list(claim, "parts"))
             parts.add(obj("replacement_item_mpn", s(e.getAsJsonObject(), "replacement_item_mpn"), "replacement_part_serial_num",
                     s(e.getAsJsonObject(), "replacement_part_serial_num"), "replacement_part_description", s(e.getAsJsonObject(), "replacement_item_mpn")));
-        return data(obj("claim_num", num, "claim_status", "Submitted", "reject_reason", null, "approved_amount", 0,
-                "validation_errors", new JsonArray(), "parts", parts, "res", "OK"));
+        return data(obj("claim_num", num, "claim_status", status, "reject_reason", reason, "approved_amount", covered ? amount : 0,
+                "validation_errors", validation, "parts", parts, "res", "OK"));
     }
 
     private Object saveClaim(Req r) {
@@ -553,7 +567,7 @@ final class Work {
 
     private Object updateClaim(Req r) {
         JsonObject c = b.need("claims", "id", r.var("id")), body = r.json();
-        if ("Submitted".equals(s(c.getAsJsonObject("claim_details"), "status"))) throw fail(422, "A submitted claim cannot be changed");
+        if ("Approved".equals(s(c.getAsJsonObject("claim_details"), "status"))) throw fail(422, "An approved claim cannot be changed");
         JsonObject claim = body.getAsJsonObject("claim");
         if (claim != null) for (String k : claim.keySet()) if (!k.equals("id") && !k.equals("claim_details")) c.add(k, claim.get(k));
         b.record("saved_claim", body);

@@ -1,0 +1,160 @@
+package com.es.CEdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.es.Baker.R;
+import com.es.CEdev.activities.ClaimsFragmentActivity;
+import com.es.CEdev.activities.ScannerActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import host.Host;
+
+/** Warranty lookup and claims (J31–J35), from the Warranty tool of a signed-in user's Home. */
+@Config(qualifiers = "h3000dp")
+public class ClaimsJobsTest extends AppHost {
+
+    /** The first run's onboarding, Pat signed in, then at the next start the Warranty tool on Home. */
+    private static Activity warranty() {
+        Host.launch();
+        Activity home = Host.next();
+        Host.click(home, "Continue");
+        Host.click(home, "Skip");
+        ((EditText) home.findViewById(R.id.et_enter_zip_code)).setText("32256");
+        Host.click(home, "Submit");
+        Host.click(home, "Continue");
+        home = Host.next();
+        Host.click(home, "Sign In");
+        Host.click(Host.next(), "Sign In");
+        Host.signIn(Host.next(), "pat@company.example");
+        Host.launch();
+        home = Host.next();
+        Host.click(home, "Warranty");
+        return Host.next();
+    }
+
+    @After
+    public void noCrash() {
+        assertTrue(ShadowLog.getLogsForTag("CrashHandler").toString(), ShadowLog.getLogsForTag("CrashHandler").isEmpty());
+    }
+
+    @Test
+    public void warrantyLookupShowsOwnerCoverageHistoryAndContractsAndStartsAClaim() {
+        Host.click(warranty(), "Warranty Lookup");
+        Activity lookup = Host.next();
+        lookup.findViewById(R.id.ib_entitlement_barcode_reader).performClick();
+        Host.permit(lookup, true);
+        Activity scanner = Host.next();
+        assertTrue(scanner instanceof ScannerActivity);
+        Host.scan(scanner, "3119E12345");
+        Host.back();
+        ((EditText) lookup.findViewById(R.id.et_entitlement_customer_last_name)).setText("Rivera");
+        Host.click(lookup, "Search");
+        String result = Host.text(lookup);
+        for (String shown : new String[]{"Dana Rivera", "Model # 24ACC636A003", "Comfort 3 Ton AC", "Registered parts warranty", "5/14/31", "Service History\n1", "Service Contracts\n1"})
+            assertTrue(shown + " in\n" + result, result.contains(shown));
+
+        Host.click(lookup, "Start a claim");
+        Activity claim = Host.next();
+        assertEquals("3119E12345", field(claim, "Serial number").getText().toString());
+        assertEquals("24ACC636A003", field(claim, "Model number").getText().toString());
+        tab(claim, "Customer");
+        assertEquals("Rivera", field(claim, "Last name").getText().toString());
+
+        Host.back();
+        Host.click(lookup, "Service History");
+        assertTrue(Host.text(lookup), Host.text(lookup).contains("WC69001\n7/2/23"));
+    }
+
+    @Test
+    public void warrantyLookupAnswersUnknownSerialWrongOwnerAndSeveralModels() {
+        Host.click(warranty(), "Warranty Lookup");
+        Activity lookup = Host.next();
+        EditText serial = lookup.findViewById(R.id.et_entitlement_model_serial), owner = lookup.findViewById(R.id.et_entitlement_customer_last_name);
+        serial.setText("NOPE1");
+        Host.click(lookup, "Search");
+        assertTrue(Host.text(lookup), Host.text(lookup).contains("Nothing was found"));
+
+        serial.setText("3119E12345");
+        owner.setText("Smith");
+        Host.click(lookup, "Search");
+        assertTrue(Host.text(lookup), Host.text(lookup).contains("The last name does not match the registered owner"));
+        Host.click(lookup, "OK");
+
+        owner.setText("");
+        Host.click(lookup, "Search");
+        Host.click(lookup, "Service Contracts");
+        assertTrue(Host.text(lookup), Host.text(lookup).contains("Total Care 10"));
+
+        Activity warranty = Host.back();
+        Host.click(warranty, "Warranty Lookup");
+        lookup = Host.next();
+        ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("2220X55555");
+        Host.click(lookup, "Search");
+        Host.click(lookup, "59SC5A080E17");
+        assertTrue(Host.text(lookup), Host.text(lookup).contains("Gas Furnace 80k"));
+    }
+
+    @Test
+    public void claimsAccountIsCheckedByTheBackendAndKeptEncrypted() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        assertEquals(View.VISIBLE, claims.findViewById(R.id.iv_cardview_warning).getVisibility());
+        Host.click(claims, "Claims Account");
+        Activity settings = Host.next();
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("wrong-pass");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        settings.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        assertTrue(Host.text(settings), Host.text(settings).contains("did not accept these credentials"));
+
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        settings.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        String kept = settings.getSharedPreferences("serviceBenchCredentials", 0).getAll().toString();
+        assertTrue(kept, kept.contains("tech1") && !kept.contains("bench-pass") && !kept.contains("SB-"));
+        assertTrue(Host.text(settings), Host.text(settings).contains("Sign out"));
+        claims = Host.back();
+        assertEquals(View.INVISIBLE, claims.findViewById(R.id.iv_cardview_warning).getVisibility());
+    }
+
+    /** Taps a tab and lets its page slide in (the frame a device draws ends the pager's scroll). */
+    private static void tab(Activity a, String name) {
+        Host.click(a, name);
+        ((ViewPager) a.findViewById(R.id.viewpager)).computeScroll();
+        Host.settle();
+    }
+
+    /** The text box of the form field with this label. */
+    private static EditText field(Activity a, String label) {
+        View v = Host.click(a, label);
+        for (ViewParent p = v.getParent(); p instanceof ViewGroup; p = p.getParent()) {
+            EditText e = edit((ViewGroup) p);
+            if (e != null) return e;
+        }
+        throw new AssertionError("no field " + label);
+    }
+
+    private static EditText edit(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof EditText && c.getVisibility() == View.VISIBLE) return (EditText) c;
+            if (c instanceof ViewGroup && edit((ViewGroup) c) != null) return edit((ViewGroup) c);
+        }
+        return null;
+    }
+}
