@@ -36,7 +36,7 @@
  *   void advance(ms)      lets ms of clock time pass (delayed posts), then settles.
  *   String text(Activity) the text of the TextViews on screen, one per line (and of a shown dialog).
  *   View click(Activity, text)  taps the view on screen that shows the text (or its clickable
- *                         parent, or its row of a list; exact text first, then a part), then lets
+ *                         parent, or its row of a list; exact text first, on screen or in the dialog shown, then a part), then lets
  *                         500 ms pass.
  *   File shot(Activity, name)   target/start/<name>.png of the screen (needs @GraphicsMode(NATIVE)).
  * What reached the backend: backend().posted(kind), backend().outbox(), backend().db.
@@ -363,8 +363,9 @@ public final class Host {
 
     public static View click(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text, true);
-        if (v == null) v = find(activity.getWindow().getDecorView(), text, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text, true);
+        if (v == null) v = find(activity.getWindow().getDecorView(), text, false);
         if (v == null && dialog != null && dialog.isShowing()) v = find(dialog.getWindow().getDecorView(), text, false);
         if (v == null) throw new AssertionError("no visible \"" + text + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity));
         View target = v;

@@ -1,0 +1,177 @@
+package com.es.CEdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.es.Baker.R;
+import com.es.CEdev.utils.AppServiceLocator;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.time.OffsetDateTime;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import host.Host;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+@org.robolectric.annotation.Config(qualifiers = "h2000dp")
+public class DocksideJobsTest extends AppHost {
+
+    /** The clock of the app's timers (RxJava's computation scheduler), moved by the test. */
+    private final TestScheduler clock = new TestScheduler();
+
+    @After
+    public void resetClock() {
+        RxJavaPlugins.reset();
+    }
+
+    /** The branch's queue as the data has it: another customer's order, waiting since long ago. */
+    @org.junit.Before
+    public void queue() {
+        com.google.gson.JsonArray q = backend.db.getAsJsonArray("dockside_queue");
+        while (q.size() > 0) q.remove(0);
+        q.add(com.google.gson.JsonParser.parseString("{\"branch_id\": \"1001\", \"order_id\": \"S6990001\", \"customer_id\": 40777, "
+                + "\"ticket_number\": \"T099\", \"checked_in\": \"2024-06-03T08:00:00Z\"}"));
+    }
+
+    /** The first run (onboarding to the nearest branch), signed in as the e-commerce user Pat, then Home anew. */
+    private static Activity home() {
+        Host.launch();
+        Activity onboard = Host.next();
+        Host.click(onboard, "Continue");
+        Host.click(onboard, "Skip");
+        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
+        Host.click(onboard, "Submit");
+        Host.click(onboard, "Continue");
+        Host.next();
+        Host.signIn(null, "pat@company.example");
+        Host.launch();
+        return Host.next();
+    }
+
+    /** The app's preview date (the debug panel's setting for "now"): today at that hour. */
+    private static void at(int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        AppServiceLocator.getInstance().getSessionManager().savePreviewDate(RuntimeEnvironment.getApplication(),
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).format(c.getTime()));
+    }
+
+    /** The view of that id that is on screen (list rows and cards hide the ones they don't use). */
+    private static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = shown(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        return null;
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) shown(a.getWindow().getDecorView(), id).findViewById(R.id.et_input_text)).setText(text);
+    }
+
+    /** The queue holds only Pat's orders, checked in minutes ago. */
+    private static void queued(int minutesAgo, String... orders) {
+        backend.db.getAsJsonArray("dockside_queue").remove(0);
+        for (String order : orders) {
+            JsonObject c = new JsonObject();
+            c.addProperty("branch_id", "1001");
+            c.addProperty("order_id", order);
+            c.addProperty("customer_id", 40001);
+            c.addProperty("customer_unique_id", "pat@company.example");
+            c.addProperty("ticket_number", "T2" + order.substring(order.length() - 2));
+            c.addProperty("checked_in", OffsetDateTime.now().minusMinutes(minutesAgo).toString());
+            backend.db.getAsJsonArray("dockside_queue").add(c);
+        }
+    }
+
+    @Test
+    public void checkInFromHomeAndTheCardFollowsTheQueue() {
+        Activity home = home();
+        at(12);
+        Host.click(home, "Check in");
+        Host.click(home, "Allow");
+        Host.permit(home, true);
+        Activity pickup = Host.next();
+        Host.click(pickup, "S7001001");
+        type(pickup, R.id.dockside_vehicle_type, "Red pickup");
+        type(pickup, R.id.dockside_vehicle_location, "Door 3");
+        Host.click(pickup, "Confirm pickup");
+        JsonObject in = backend.posted("dockside_checkin").get(0);
+        assertEquals("Red pickup", in.get("vehicle_type").getAsString());
+        assertEquals("Door 3", in.get("vehicle_location").getAsString());
+        assertEquals(1, in.getAsJsonArray("customer_orders").size());
+        assertEquals("S7001001", in.getAsJsonArray("customer_orders").get(0).getAsJsonObject().get("order_id").getAsString());
+
+        // The queue's first order has waited long: the card offers to call the branch.
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        Host.click(pickup, "OK");
+        home = Host.next();
+        String text = Host.text(home);
+        assertTrue(text, text.contains("Order JOB-RIVERA is 2nd in line.") && text.contains("Call branch"));
+
+        // The branch takes up the queue again; the next poll (a minute on) shows the positions.
+        backend.db.getAsJsonArray("dockside_queue").get(0).getAsJsonObject().addProperty("checked_in", OffsetDateTime.now().toString());
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        Host.settle();
+        text = Host.text(home);
+        assertTrue(text, text.contains("Order JOB-RIVERA is 2nd in line.") && text.contains("Status: Checked in") && !text.contains("Call branch"));
+    }
+
+    @Test
+    public void manageACheckedInOrder() {
+        queued(20, "S7001001", "S7001002");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity home = home();
+        String text = Host.text(home);
+        assertTrue(text, text.contains("Order JOB-RIVERA is ready for loading.") && text.contains("Order S7001002 is 2nd in line."));
+
+        Host.click(home, "Show ticket T201");
+        android.app.Dialog ticket = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(home), Host.text(home).contains("Ticket number T201"));
+        assertTrue(((android.widget.ImageView) ticket.findViewById(R.id.qr_code)).getDrawable() != null);
+        Host.click(home, "Close");
+
+        Host.click(home, "Call branch");
+        assertTrue(Host.text(home), Host.text(home).contains("Call the branch at"));
+        Host.click(home, "Call");
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:9045550101", dial.getData().toString());
+
+        shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
+        Host.advance(500);
+        Host.click(home, "View order details");
+        Activity details = Host.next();
+        assertEquals("ExpressOrderDetailsActivity", details.getClass().getSimpleName());
+        assertTrue(Host.text(details), Host.text(details).contains("S7001002") && Host.text(details).contains("Contactor 30 Amp"));
+        home = Host.back();
+
+        shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
+        Host.advance(500);
+        Host.click(home, "Cancel dockside pickup");
+        Host.click(home, "Yes, cancel");
+        JsonObject cancel = backend.posted("dockside_cancel").get(0);
+        assertEquals("S7001002", cancel.getAsJsonArray("customer_orders").get(0).getAsJsonObject().get("order_id").getAsString());
+        assertEquals(1001, cancel.get("branch_id").getAsInt());
+        text = Host.text(home);
+        assertTrue(text, text.contains("Show ticket T201") && !text.contains("S7001002"));
+    }
+}
