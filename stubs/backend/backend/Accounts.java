@@ -271,7 +271,7 @@ final class Accounts {
         b.add("email_codes", obj("email", email, "code", code, "attempts", 0));
         JsonObject u = user(email);
         if (u != null && b(p, "disable_user")) u.addProperty("confirmed", false);
-        b.send(email, "Your verification code", "Your verification code is " + code, code);
+        b.send(email, "Your verification code", "Your verification code is " + code + ", or open LaunchBK://signin?conf_code=" + code, code);
         return data(obj("sent", true, "destination", email));
     }
 
@@ -393,7 +393,7 @@ final class Accounts {
                     throw aws("InvalidParameterException", "Cannot reset password for the user as there is no registered/verified email or phone_number");
                 String code = code();
                 u.addProperty("reset_code", code);
-                b.send(s(u, "username"), "Your password reset code", "Your password reset code is " + code, code);
+                b.send(s(u, "username"), "Your password reset code", "Your password reset code is " + code + ", or open LaunchBK://resetpw/" + code, code);
                 return new Aws(obj("CodeDeliveryDetails", delivery(s(u, "username"))));
             }
             case "ConfirmForgotPassword": {

@@ -16,7 +16,8 @@
  *   Activity next()       the screen the app opens next: lets time pass until the app starts an
  *                         activity, builds it (create, start, resume) and stops the one before.
  *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
- *                         deep link, goes to the activity that the manifest's filters pick).
+ *                         deep link, goes to the activity that the manifest's filters pick; a
+ *                         singleTop/singleTask activity on top gets it as a new intent instead).
  *   void permit(Activity, granted)  the user answers the screen's last permission request (its
  *                         system dialog is not one of the app's screens).
  *   Activity back()       leaves the current screen (finishing it) for the one under it: a result
@@ -49,6 +50,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -198,6 +200,11 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError("no activity class " + intent.getComponent(), e);
         }
+        if (current != null && current.get().getClass() == type && launchMode(intent) != ActivityInfo.LAUNCH_MULTIPLE) {
+            current.pause().newIntent(intent).resume();
+            settle();
+            return current.get();
+        }
         ActivityController<? extends Activity> before = current;
         if (before != null) before.pause();
         current = Robolectric.buildActivity(type, intent).setup();
@@ -208,6 +215,15 @@ public final class Host {
         }
         settle();
         return current.get();
+    }
+
+    /** The manifest's launch mode of the intent's activity. */
+    private static int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     public static Activity signIn(Activity screen, String email) {

@@ -445,6 +445,9 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
         @SuppressLint("CommitTransaction")
         @Override
         public void call(Object o) {
+            // Sign-in takes the new address on (sign-up and its verification code).
+            sessionManager.setIdToken(sessionManager.getEmailAddress());
+            showSignedInHeader();
             profileSubscription.unsubscribe();
             profileConfirmSubscription.unsubscribe();
         }

@@ -417,10 +417,10 @@ public class BranchInformationController {
         return result != null ? result : AppConfig.defaultScale;
     }
     public void updatePreferredFlag(String regionCode) {
-        String region = AppServiceLocator.getInstance().getCartService(context).getSavedBranchModel().regionCode;
+        Branch branch = AppServiceLocator.getInstance().getCartService(context).getSavedBranchModel();
         // Case-insensitive. A true result means the saved branch is in the account's region, which
-        // turns isBranchInfoEnabled off.
-        boolean flag = region.equalsIgnoreCase(regionCode);
+        // turns isBranchInfoEnabled off; with no saved branch (see hasBranch) it is false.
+        boolean flag = branch != null && branch.regionCode.equalsIgnoreCase(regionCode);
         AppServiceLocator.getInstance().getSessionManager().saveBranchRegion(context, flag);
         AppServiceLocator.getInstance().getStoreService(context).syncUserTags();
     }

@@ -402,6 +402,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         });
         registerLinkLayout = (LinearLayout) rootView.findViewById(R.id.profile_sign_in_register_link);
         registerLinkLayout.setOnClickListener(createAccountClickListener);
+        rootView.findViewById(R.id.tv_forgot_password).setOnClickListener(emailSubmitListener);
         registerHeaderText = (TextView) rootView.findViewById(R.id.tv_dont_have_account_register_header);
         registerDescriptionText = (TextView) rootView.findViewById(R.id.tv_dont_have_account_register_description);
         errorMessageText = (TextView) rootView.findViewById(R.id.tv_error_message);
