@@ -113,7 +113,8 @@ public class DocksideJobsTest extends AppHost {
         type(pickup, R.id.dockside_vehicle_type, "Red pickup");
         type(pickup, R.id.dockside_vehicle_location, "Door 3");
         Host.click(pickup, "Confirm pickup");
-        JsonObject in = backend.posted("dockside_checkin").get(0);
+        java.util.List<JsonObject> posted = backend.posted("dockside_checkin");
+        JsonObject in = posted.get(posted.size() - 1);
         assertEquals("Red pickup", in.get("vehicle_type").getAsString());
         assertEquals("Door 3", in.get("vehicle_location").getAsString());
         assertEquals(1, in.getAsJsonArray("customer_orders").size());
@@ -173,5 +174,69 @@ public class DocksideJobsTest extends AppHost {
         assertEquals(1001, cancel.get("branch_id").getAsInt());
         text = Host.text(home);
         assertTrue(text, text.contains("Show ticket T201") && !text.contains("S7001002"));
+    }
+
+    @Test
+    public void checkInRefusalsClosedBranchAndNotification() {
+        Activity home = home();
+        shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
+        Activity faq = Host.next();
+        assertTrue(faq.getIntent().getStringExtra("urlString").contains("FAQs/dockside_pickup.html"));
+        home = Host.back();
+
+        // Location refused: no pickup screen.
+        Host.click(home, "Check in");
+        Host.click(home, "Not now");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        // The branch is closed: the orders are listed but can't be checked in; the branch can be called.
+        at(23);
+        Host.click(home, "Check in");
+        Host.click(home, "Allow");
+        Host.permit(home, true);
+        Activity pickup = Host.next();
+        String text = Host.text(pickup);
+        assertTrue(text, text.contains("The branch is closed now.") && text.contains("07:00 AM to 05:00 PM")
+                && text.contains("Call the branch") && !text.contains("Confirm pickup"));
+        Host.back();
+
+        // No notification chosen, then a cash order: the counter dialog.
+        at(12);
+        Host.click(home, "Check in");
+        pickup = Host.next();
+        Host.menu(pickup, R.id.action_dockside_faq);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("urlString").contains("FAQs/dockside_pickup.html"));
+        Host.click(pickup, "S7001002");
+        int before = backend.posted("dockside_checkin").size();
+        Host.click(pickup, "Email");
+        Host.click(pickup, "Confirm pickup");
+        assertTrue(Host.text(pickup), Host.text(pickup).contains("Please choose how you want to be notified."));
+        assertEquals(before, backend.posted("dockside_checkin").size());
+        Host.click(pickup, "OK");
+        Host.click(pickup, "Email");
+        Host.click(pickup, "Confirm pickup");
+        assertTrue(Host.text(pickup), Host.text(pickup).contains("Please pay for your order at the counter"));
+        assertEquals("S7001002", backend.posted("dockside_checkin").get(before).getAsJsonArray("customer_orders").get(0).getAsJsonObject().get("order_id").getAsString());
+    }
+
+    @Test
+    public void noOrdersToPickUp() {
+        for (com.google.gson.JsonElement o : backend.db.getAsJsonArray("orders")) o.getAsJsonObject().addProperty("dockside_eligible", false);
+        try {
+            Activity home = home();
+            at(12);
+            Host.click(home, "Check in");
+            Host.click(home, "Allow");
+            Host.permit(home, true);
+            Activity pickup = Host.next();
+            assertTrue(Host.text(pickup), Host.text(pickup).contains("No orders found at Jacksonville Southside (branch 1001)"));
+            Host.click(pickup, "Call branch");
+            Host.click(pickup, "Call");
+            assertEquals("tel:9045550101", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().toString());
+            Host.click(pickup, "Order status");
+            assertEquals("ExpressOrderActivity", Host.next().getClass().getSimpleName());
+        } finally {
+            for (com.google.gson.JsonElement o : backend.db.getAsJsonArray("orders")) o.getAsJsonObject().addProperty("dockside_eligible", true);
+        }
     }
 }
