@@ -292,17 +292,18 @@ final class Catalog {
         return data(partInfo(m));
     }
 
-    /** Models that use a part, optionally only those whose number starts with model_start. */
+    /** The part, then the models that use it, optionally only those whose number starts with model_start. */
     private Object whereUsed(Req r) {
         String part = r.var("num"), start = r.q("model_start");
         JsonObject p = product(part);
         JsonArray out = new JsonArray();
+        out.add(obj("part_number", part, "part_description", p == null ? null : s(p, "title"), "has_supersedes", p != null && p.has("superseded_by")));
         for (JsonObject m : b.all("models"))
             for (JsonElement e : list(m, "parts"))
                 if (part.equalsIgnoreCase(s(e.getAsJsonObject(), "part_num")) && (start == null || String.valueOf(s(m, "model_num")).toLowerCase().startsWith(start.toLowerCase())))
                     out.add(obj("part_number", part, "part_description", p == null ? null : s(p, "title"), "model_number", s(m, "model_num"),
                             "model_description", s(m, "model_description"), "brand", s(m, "brand"), "has_supersedes", p != null && p.has("superseded_by")));
-        return data(out);
+        return data(out.size() > 1 ? out : new JsonArray());
     }
 
     private Object partTypeahead(Req r) {
@@ -336,9 +337,16 @@ final class Catalog {
         return pick(d, "document_title", "document_name", "document_url", "document_model_family");
     }
 
+    /** The models (and products that stand for their own model) with documents that the text names. */
     private Object documentSearch(Req r) {
+        String q = String.valueOf(r.q("q")).trim();
         JsonArray out = new JsonArray();
-        for (JsonObject d : documents(r.q("q"))) out.add(docInfo(d));
+        for (JsonObject m : b.all("models"))
+            if (!documents(s(m, "model_family")).isEmpty() && (has(s(m, "model_num"), q) || has(s(m, "model_family"), q)))
+                out.add(pick(m, "model_num", "model_description", "model_family", "brand"));
+        for (JsonObject p : b.all("products"))
+            if (!productDocs(p).isEmpty() && model(s(p, "mpn")) == null && (has(s(p, "mpn"), q) || has(s(p, "product_num"), q)))
+                out.add(obj("model_num", s(p, "mpn"), "model_description", s(p, "title"), "brand", s(p, "brand_name")));
         return data(out);
     }
 

@@ -48,7 +48,10 @@ public class SearchJobsTest extends AppHost {
 
     /** Home's search bar opens the product search. */
     static Activity productSearch() {
-        Activity home = home();
+        return productSearch2(home());
+    }
+
+    static Activity productSearch2(Activity home) {
         View cards = home.findViewById(R.id.rv_generic_page_recycler);
         for (int i = 0; i < 30 && cards.findViewById(R.id.ll_search_component) == null; i++) Host.advance(100);
         cards.findViewById(R.id.ll_search_component).performClick();

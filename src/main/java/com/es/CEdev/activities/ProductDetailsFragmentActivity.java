@@ -372,7 +372,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		public void call(final Object data)
 		{
 			// Events from the details fragment pass false, meaning the screen is being opened
-			// fresh rather than rebuilt after recreation.
+			// fresh rather than rebuilt after recreation. The history is requested first, as
+			// every other opener of the supersedes screen does.
+			AppServiceLocator.getInstance().getNotificationService(appContext).requestSupersedesHistory(productDetails.getDetail().productNum);
 			showSupersedes(false);
 		}
 	};

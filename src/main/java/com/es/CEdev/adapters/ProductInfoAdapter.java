@@ -110,9 +110,9 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private String formatAvailability(int position){
         String inventory = String.valueOf(products.get(position).inventory);
         if (branchStockMap!=null && branchStockMap.size()>0){
-            // A non-empty map that lacks this itemId shows 0, not the product's own count:
+            // A non-empty map (keyed by productId) that lacks this product shows 0, not the product's own count:
             // inventory 12 with no map entry gives "0 " plus the in-branch label.
-            ItemAvailability nomMapPartAvailability = branchStockMap.get(products.get(position).itemId);
+            ItemAvailability nomMapPartAvailability = branchStockMap.get(products.get(position).productId);
             // preferredBranch is read without a null check, so every entry in the map needs one.
             inventory =String.valueOf(nomMapPartAvailability != null ? nomMapPartAvailability.preferredBranch.qtyOnHand : 0);
         }

@@ -441,7 +441,7 @@ public class SupersedesFragment extends BaseFragment
 	
     private void requestData()
 	{
-		String[] productIds = AvailabilityHelper.getItemDescriptions(supersedesItems);
+		String[] productIds = AvailabilityHelper.getProductIds(supersedesItems);
 		
         // When getProductIds returns null, nothing is requested or subscribed.
         if (productIds != null) {

@@ -911,7 +911,8 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     //endregion
 
     private void updateDrawerBadge(int count) {
-        // The cart icon must be a LayerDrawable, and the menu must already be inflated.
+        // The cart icon must be a LayerDrawable; before the menu is inflated there is no badge yet.
+        if (shoppingCartItem == null) return;
         LayerDrawable icon = (LayerDrawable)shoppingCartItem.getIcon();
         AppUtils.setBadgeCount(this, icon, count);
     }

@@ -175,6 +175,26 @@ public class AvailabilityHelper {
     }
 
     /**
+     * The trimmed productId of each entry's source, one slot per entry, as getItemDescriptions
+     * collects item ids. Returns null if every slot is null.
+     */
+    public static String[] getProductIds(ArrayList<SupersessionState> supersessions) {
+        String[] productIds = new String[supersessions.size()];
+        boolean found = false;
+        for (int i = 0; i < supersessions.size(); i++) {
+            Object source = supersessions.get(i).source;
+            String productId = source instanceof SupersededByProduct ? ((SupersededByProduct) source).productId
+                    : source instanceof PrecededProduct ? ((PrecededProduct) source).productId
+                    : source instanceof ProductInfo ? ((ProductInfo) source).productId : null;
+            if (productId != null && !productId.trim().equals("")) {
+                productIds[i] = productId.trim();
+                found = true;
+            }
+        }
+        return found ? productIds : null;
+    }
+
+    /**
      * The label is always made visible. If the item is not superseded and supersededBy is "" or
      * "0", it shows the call-to-order text dimmed. If it is superseded, it shows the link-coloured
      * supersedes text and the icon. Any other combination leaves text, colour and icon as they

@@ -243,6 +243,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
         // and its rank is the item's total available quantity.
         LookupEntry divider = new LookupEntry();
         divider.group = headerTitle;
+        divider.name = headerTitle;
         divider.enabled = isClickable;
         divider.selected = true;
         divider.visible = isVisible;
