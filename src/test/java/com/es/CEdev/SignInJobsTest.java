@@ -120,13 +120,18 @@ public class SignInJobsTest extends AppHost {
     }
 
     @Test
-    public void aConfCodeLinkConfirmsTheProfileAfterAWrongCode() {
+    public void aConfCodeLinkConfirmsTheProfileAfterWrongCodes() {
         Activity auth = signInScreen();
         type(auth, R.id.profile_email_input, "lee@company.example");
         tap(auth, R.id.btn_profile_sign_in);
-        type(auth, R.id.profile_confirm_input, "000000".equals(mail("lee@company.example", false)) ? "111111" : "000000");
-        Host.click(auth, "Confirm");
+        String first = mail("lee@company.example", false);
+        type(auth, R.id.profile_confirm_input, "000000".equals(first) ? "111111" : "000000");
+        tap(auth, R.id.btn_confirmation_confirm);
         assertTrue(Host.text(auth), Host.text(auth).contains("The code could not be verified"));
+        tap(auth, R.id.btn_confirmation_confirm);
+        tap(auth, R.id.btn_confirmation_confirm);
+        assertTrue(Host.text(auth), Host.text(auth).contains("Too many attempts"));
+        assertTrue(!first.equals(mail("lee@company.example", false)));
 
         assertEquals(auth, Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(mail("lee@company.example", true)))));
         Activity home = finish(auth, R.id.btn_confirmation_confirm);
@@ -161,8 +166,11 @@ public class SignInJobsTest extends AppHost {
     }
 
     @Test
-    public void anUnknownEmailAndAWrongResetCodeShowTheirErrors() {
+    public void aWrongOrUnknownEmailAndAWrongResetCodeShowTheirErrors() {
         Activity auth = signInScreen();
+        type(auth, R.id.profile_email_input, "pat@company");
+        tap(auth, R.id.btn_profile_sign_in);
+        assertTrue(Host.text(auth), Host.text(auth).contains("Please enter a valid email address."));
         type(auth, R.id.profile_email_input, "nobody@company.example");
         tap(auth, R.id.btn_profile_sign_in);
         assertTrue(Host.text(auth), Host.text(auth).contains("Sign in failed. Please try again."));
