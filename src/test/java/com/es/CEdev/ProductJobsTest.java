@@ -140,6 +140,15 @@ public class ProductJobsTest extends AppHost {
     }
 
     @Test
+    public void aUserWithoutAShopAccountCannotAddToCart() {
+        SearchJobsTest.home();
+        Activity details = details(Host.signIn(null, "sam@company.example"), "CE24ACC636");
+        details.findViewById(R.id.btn_add_to_chart_button).performClick();
+        SearchJobsTest.see(details, "You are not allowed to add items to the cart.");
+        assertTrue(backend.posted("cart_item").isEmpty());
+    }
+
+    @Test
     public void partsListOfAModelShowsCategorisedPartsWithFilterStockAndPrice() {
         Activity parts = drawer(signedIn(), "Parts");
         Host.click(parts, "Search Parts");
