@@ -6,8 +6,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import backend.Backend;
+import host.DeviceFilter;
 import host.Host;
 
 /**
@@ -15,6 +17,7 @@ import host.Host;
  * stand-in per test class, the device pieces per test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceFilter.class)
 public abstract class AppHost {
     protected static Backend backend;
 
