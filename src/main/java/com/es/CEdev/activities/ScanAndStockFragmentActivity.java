@@ -274,8 +274,8 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 				scanConfirmationFragment.getArguments().clear();
 				scanConfirmationFragment.getArguments().putAll(bundle);
 			}
-			// Tagged "scanConfirmation" and kept off the back stack.
-			showFragment(scanConfirmationFragment, "scanConfirmation", false);
+			// Tagged "scanConfirmation"; back returns to the list.
+			showFragment(scanConfirmationFragment, "scanConfirmation", true);
 		}
 	};
 
@@ -309,7 +309,7 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 			if(summaryListFragment.getArguments()!=null)
 				summaryListFragment.getArguments().clear();
 			summaryListFragment.setArguments(bundle);
-			showFragment(summaryListFragment, "scanConfirmation", false);
+			showFragment(summaryListFragment, "scanConfirmation", true);
 		}
 	};
 

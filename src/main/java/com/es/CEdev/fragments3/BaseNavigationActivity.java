@@ -59,7 +59,7 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
     protected UserController sessionManager;
     /** Cart item count of the session. */
     protected Observable<Object> barcodeSource;
-    /** Set by screens that show their content as fragments: back on the first one closes the screen. */
+    /** Set by screens that show their content as fragments; back on the first fragment of any screen closes it. */
     protected boolean hostsFragments = false;
 
     private DrawerLayout drawerLayout;
@@ -215,7 +215,7 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
     @Override
     public void onBackPressed()
     {
-        if (hostsFragments && getSupportFragmentManager().getBackStackEntryCount() <= 1)
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1)
         {
             finish();
         }
