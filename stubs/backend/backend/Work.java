@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -43,7 +44,7 @@ final class Work {
         b.on("GET", ecommerce + "/inventory-request", w::requests);
         b.on("POST", ror + "/export", w::export);
         b.on("POST", ror, w::submitRor);
-        b.on("PUT", ror + "/request/{id}/request-status", w::startPicking);
+        b.on("PUT", ror + "/request/{id}/request-status", w::receive);
         b.on("PUT", ror + "/request/{id}/items", w::pickItems);
         b.on("GET", ror + "/{ror}/{list}/details/{supplier}", w::rorDetails);
         b.on("GET", ror + "/{ror}", w::rorOrder);
@@ -79,7 +80,8 @@ final class Work {
         b.on("GET", app + "/game/leaderboard", w::leaderboard);
     }
 
-    private static String now() { return OffsetDateTime.now(ZoneOffset.UTC).withNano(0).toString(); }
+    /** Now in the API's date format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z'. */
+    private static String now() { return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.000'Z'").format(OffsetDateTime.now(ZoneOffset.UTC)); }
 
     // ---- stock and truck lists -----------------------------------------------------------------
 
@@ -111,7 +113,7 @@ final class Work {
             JsonObject o = drop(l, "items", "account_num");
             int open = 0, picked = 0;
             for (JsonObject q : b.all("requests"))
-                if (s(l, "list_id").equals(s(q, "list_id"))) { if ("completed".equals(s(q, "status"))) picked++; else open++; }
+                if (s(l, "list_id").equals(s(q, "list_id"))) { if ("w".equals(s(q, "status"))) open++; else if ("p".equals(s(q, "status"))) picked++; }
             o.addProperty("warehouse_requests", open);
             o.addProperty("warehouse_picked", picked);
             out.add(o);
@@ -141,7 +143,7 @@ final class Work {
         String listId = s(p, "parent_list_id") != null ? s(p, "parent_list_id") : s(p, "list_id");
         int itemId = s(p, "parent_list_item_id") != null ? i(p, "parent_list_item_id") : i(p, "list_item_id");
         JsonObject it = item(ownList(r, listId), itemId);
-        it.addProperty("manual_pick_qty", i(it, "manual_pick_qty") + i(p, "qty"));
+        it.addProperty("manual_pick_qty", i(p, "qty"));
         b.record("manual_pick", p);
         return data(obj("inventory_item_id", itemId));
     }
@@ -229,59 +231,83 @@ final class Work {
 
     // ---- warehouse requests and RORs -----------------------------------------------------------
 
-    private static JsonObject asOrder(JsonObject q) {
-        JsonArray items = new JsonArray();
-        for (JsonElement e : list(q, "items")) {
-            JsonObject it = e.getAsJsonObject();
-            items.add(obj("item_id", s(it, "item_line_number"), "item_sku", s(it, "product_num"), "item_mpn", s(it, "product_num"),
-                    "item_name", s(it, "product_name"), "qty", i(it, "qty_ordered"), "qty_ship", i(it, "pick_qty"), "qty_bo", 0));
-        }
-        return obj("order_id", s(q, "request_id"), "po_number", s(q, "po_number"), "create_date", s(q, "create_date"), "placed_date", s(q, "create_date"),
-                "customer_order_status", s(q, "status"), "branch_id", s(q, "supplier_id"), "items", items);
+    /**
+     * A request as a list's requests tab reads it. Status letters: w waiting to be picked at the
+     * warehouse, p picked (ready to receive), r received, m manual pick open, t manual pick done,
+     * a waiting for approval, o ordered from the branch.
+     */
+    private static JsonObject asListed(JsonObject q) {
+        return obj("id", s(q, "request_id"), "request_date", s(q, "create_date"), "item_count", list(q, "items").size(), "status", s(q, "status"),
+                "supplier", s(q, "supplier_id"), "po_number", s(q, "po_number"), "order_status", s(q, "order_status"), "customer_company_id", s(q, "account_num"));
     }
 
+    /** The list's requests, newest first, and its open manual pick (items with a pick quantity). */
     private Object requests(Req r) {
-        ownList(r, r.q("list_id"));
-        JsonArray out = new JsonArray();
-        for (JsonObject q : b.all("requests")) if (r.q("list_id").equals(s(q, "list_id"))) out.add(asOrder(q));
-        return data(out);
+        JsonObject l = ownList(r, r.q("list_id"));
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject q : b.all("requests")) if (r.q("list_id").equals(s(q, "list_id"))) out.add(asListed(q));
+        out.sort(Comparator.comparing((JsonObject o) -> String.valueOf(s(o, "request_date"))).reversed());
+        int picking = 0;
+        for (JsonElement e : items(l)) if (i(e.getAsJsonObject(), "manual_pick_qty") > 0) picking++;
+        if (picking > 0) out.add(0, obj("id", "MP" + s(l, "list_id"), "request_date", now(), "item_count", picking, "status", "m", "supplier", s(l, "supplier_id")));
+        return data(arr(out));
     }
 
     /**
      * A replenishment order: the items given (or the list items with an order quantity) become one
-     * request per supplier; the list's order quantities go back to 0.
+     * request; the list's order quantities go back to 0. A warehouse list's request waits to be
+     * picked; a branch order is placed when approved and else waits for approval. A manual pick
+     * (type M) takes the picked quantities into the list's stock at once.
      */
     private Object submitRor(Req r) {
         JsonObject in = r.json(), l = ownList(r, s(in, "list_id"));
+        boolean manual = "M".equalsIgnoreCase(s(in, "replenishment_type"));
         List<JsonObject> lines = new ArrayList<>();
-        if (in.has("order_items") && !in.get("order_items").isJsonNull())
+        if (manual) {
+            for (JsonElement e : items(l))
+                if (i(e.getAsJsonObject(), "manual_pick_qty") > 0) {
+                    JsonObject it = e.getAsJsonObject().deepCopy();
+                    it.addProperty("qty_ordered", i(it, "manual_pick_qty"));
+                    it.addProperty("pick_qty", i(it, "manual_pick_qty"));
+                    lines.add(it);
+                }
+        } else if (in.has("order_items") && !in.get("order_items").isJsonNull())
             for (JsonElement e : list(in, "order_items")) {
                 JsonObject oi = e.getAsJsonObject();
                 JsonObject it = item(l, s(oi, "parent_list_item_id") != null ? i(oi, "parent_list_item_id") : i(oi, "list_item_id")).deepCopy();
-                it.addProperty("qty_ordered", i(oi, "qty"));
+                it.addProperty("qty_ordered", s(oi, "qty") != null ? i(oi, "qty") : i(oi, "qty_ordered"));
                 lines.add(it);
             }
         else for (JsonElement e : items(l)) if (i(e.getAsJsonObject(), "qty_ordered") > 0) lines.add(e.getAsJsonObject().deepCopy());
         if (lines.isEmpty()) throw fail(422, "Nothing to order on list " + s(l, "list_id"));
         String rorId = "ROR" + (b.all("requests").size() + 1001);
         JsonArray suppliers = list(in, "suppliers");
-        String supplier = suppliers.size() > 0 ? s(suppliers.get(0).getAsJsonObject(), "supplier_id") : s(l, "supplier_id");
+        JsonObject first = suppliers.size() > 0 ? suppliers.get(0).getAsJsonObject() : new JsonObject();
+        String supplier = s(first, "supplier_id") != null ? s(first, "supplier_id") : s(l, "supplier_id");
+        boolean warehouse = "warehouse".equals(s(l, "replenishment_source")) || "-warehouse-".equals(supplier);
         JsonArray items = new JsonArray();
         int line = 1;
         for (JsonObject it : lines) {
-            items.add(obj("item_line_number", line++, "product_num", s(it, "product_num"), "product_name", s(it, "product_name"),
+            items.add(obj("item_line_number", line++, "supplier", supplier, "product_num", s(it, "product_num"), "product_name", s(it, "product_name"),
                     "qty_in_stock", i(it, "qty_in_stock"), "qty_ordered", i(it, "qty_ordered"), "min_qty", i(it, "min_qty"), "max_qty", i(it, "max_qty"),
-                    "bin_location", s(it, "bin_location"), "source_list_id", i(l, "list_id"), "source_list_item_id", i(it, "list_item_id"), "pick_qty", 0));
+                    "bin_location", s(it, "bin_location"), "sequence", i(it, "sequence"), "source_list_id", i(l, "list_id"),
+                    "source_list_item_id", i(it, "list_item_id"), "pick_qty", i(it, "pick_qty")));
             JsonObject listItem = item(l, i(it, "list_item_id"));
-            listItem.addProperty("last_order_qty", i(it, "qty_ordered"));
-            listItem.addProperty("qty_ordered", 0);
+            if (manual) {
+                listItem.addProperty("qty_in_stock", i(listItem, "qty_in_stock") + i(it, "pick_qty"));
+                listItem.addProperty("manual_pick_qty", 0);
+            } else {
+                listItem.addProperty("last_order_qty", i(it, "qty_ordered"));
+                listItem.addProperty("qty_ordered", 0);
+            }
         }
-        JsonObject req = obj("request_id", rorId, "list_id", s(l, "list_id"), "supplier_id", supplier, "status", b(in, "approved") ? "approved" : "open",
-                "po_number", suppliers.size() > 0 ? s(suppliers.get(0).getAsJsonObject(), "po_number") : null,
-                "special_instructions", suppliers.size() > 0 ? s(suppliers.get(0).getAsJsonObject(), "special_instructions") : null,
+        String status = manual ? "t" : warehouse ? "w" : b(in, "approved") ? "o" : "a";
+        JsonObject req = obj("request_id", rorId, "list_id", s(l, "list_id"), "account_num", s(l, "account_num"), "supplier_id", supplier,
+                "status", status, "order_status", status.equals("o") ? "Placed" : status.equals("a") ? "Waiting for approval" : null,
+                "po_number", s(first, "po_number"), "special_instructions", s(first, "special_instructions"),
                 "requestor", s(in, "requestor_user_email"), "create_date", now(), "items", items);
         b.add("requests", req);
-        b.record("ror", in);
+        b.record(manual ? "manual_pick_batch" : "ror", in);
         return data(obj("ror_id", rorId));
     }
 
@@ -289,46 +315,51 @@ final class Work {
 
     private Object rorDetails(Req r) {
         JsonObject q = request(r.var("ror"));
-        JsonArray items = new JsonArray();
-        for (JsonElement e : list(q, "items")) {
-            JsonObject it = e.getAsJsonObject().deepCopy();
-            it.addProperty("supplier", s(q, "supplier_id"));
-            items.add(it);
-        }
         JsonArray groups = new JsonArray();
-        groups.add(obj("supplier_code", s(q, "supplier_id"), "special_instructions", s(q, "special_instructions"), "items", items));
+        groups.add(obj("supplier_code", s(q, "supplier_id"), "special_instructions", s(q, "special_instructions"), "items", list(q, "items")));
         return data(obj("ror", obj("suppliers_ror", groups)));
     }
 
+    /** A request with its lines as the completed-request screen reads them. */
     private Object rorOrder(Req r) {
-        JsonObject q = request(r.var("ror")), o = asOrder(q);
-        return data(obj("supplier_ror_id", s(q, "request_id"), "supplier", s(q, "supplier_id"), "supplier_type", "warehouse",
+        JsonObject q = request(r.var("ror"));
+        JsonArray items = new JsonArray();
+        for (JsonElement e : list(q, "items")) {
+            JsonObject it = e.getAsJsonObject();
+            items.add(obj("item_line_number", i(it, "item_line_number"), "product_no", s(it, "product_num"), "product_name", s(it, "product_name"),
+                    "supplier_item_number", s(it, "product_num"), "bin_location", s(it, "bin_location"), "source_list_item_id", i(it, "source_list_item_id"),
+                    "item_order_quantity", i(it, "qty_ordered"), "unit_of_measure", "EA"));
+        }
+        return data(obj("supplier_ror_id", s(q, "request_id"), "supplier", s(q, "supplier_id"), "supplier_type", "w".equals(s(q, "status")) ? "warehouse" : "branch",
                 "create_date", s(q, "create_date"), "special_instructions", s(q, "special_instructions"), "create_by_user_email", s(q, "requestor"),
-                "location_id", s(q, "list_id"), "items", o.get("items"), "statuses", obj("status", s(q, "status"), "create_date", s(q, "create_date"))));
+                "location_id", i(q, "list_id"), "items", items, "statuses", obj("status", s(q, "status"), "create_date", s(q, "create_date"))));
     }
 
-    private Object startPicking(Req r) {
+    /** Receiving a picked request: its picked quantities go into the list's stock. */
+    private Object receive(Req r) {
         JsonObject q = request(r.var("id"));
-        if ("completed".equals(s(q, "status"))) throw fail(422, "Request " + r.var("id") + " is already completed");
-        q.addProperty("status", "picking");
-        return data(obj("status", "picking"));
+        if (!"p".equals(s(q, "status"))) throw fail(422, "Request " + r.var("id") + " is not picked yet");
+        q.addProperty("status", "r");
+        JsonObject l = b.find("lists", "list_id", s(q, "list_id"));
+        if (l != null) for (JsonElement x : list(q, "items")) {
+            JsonObject it = item(l, i(x.getAsJsonObject(), "source_list_item_id"));
+            it.addProperty("qty_in_stock", i(it, "qty_in_stock") + i(x.getAsJsonObject(), "pick_qty"));
+        }
+        b.record("received", obj("request_id", r.var("id")));
+        return data(obj("status", "r"));
     }
 
-    /** Picked quantities per line; a completed request puts the picked items into the list's stock. */
+    /** Picked quantities per line (null items with completed: every line picked in full); completed makes it ready to receive. */
     private Object pickItems(Req r) {
         JsonObject q = request(r.var("id")), in = r.json();
+        if (!"w".equals(s(q, "status"))) throw fail(422, "Request " + r.var("id") + " is not waiting to be picked");
+        if (b(in, "completed") && (!in.has("items") || in.get("items").isJsonNull()))
+            for (JsonElement x : list(q, "items")) x.getAsJsonObject().addProperty("pick_qty", i(x.getAsJsonObject(), "qty_ordered"));
         for (JsonElement e : list(in, "items"))
             for (JsonElement x : list(q, "items"))
                 if (i(x.getAsJsonObject(), "item_line_number") == i(e.getAsJsonObject(), "item_line_number"))
-                    x.getAsJsonObject().addProperty("pick_qty", i(e.getAsJsonObject(), "pick_qty"));
-        if (b(in, "completed")) {
-            q.addProperty("status", "completed");
-            JsonObject l = b.find("lists", "list_id", s(q, "list_id"));
-            if (l != null) for (JsonElement x : list(q, "items")) {
-                JsonObject it = item(l, i(x.getAsJsonObject(), "source_list_item_id"));
-                it.addProperty("qty_in_stock", i(it, "qty_in_stock") + i(x.getAsJsonObject(), "pick_qty"));
-            }
-        }
+                    x.getAsJsonObject().add("pick_qty", e.getAsJsonObject().get("pick_qty"));
+        if (b(in, "completed")) q.addProperty("status", "p");
         b.record("pick", in);
         return data(new JsonObject());
     }
