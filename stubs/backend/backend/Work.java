@@ -162,16 +162,19 @@ final class Work {
         return data(obj("pending_jobs", out));
     }
 
-    /** A job with each item completed from the list item it takes from. */
+    /** A job with the items of its list, each with the job's quantity and job item where the job uses it. */
     private JsonObject jobView(JsonObject j) {
         JsonObject out = drop(j, "status");
         JsonObject l = b.find("lists", "list_id", s(j, "list_id"));
         JsonArray items = new JsonArray();
-        for (JsonElement e : list(j, "items")) {
-            JsonObject ji = e.getAsJsonObject(), merged = new JsonObject();
-            if (l != null) for (JsonElement li : items(l))
-                if (i(li.getAsJsonObject(), "list_item_id") == i(ji, "parent_list_item_id")) merged = drop(li.getAsJsonObject(), "qty_ordered");
-            for (String k : ji.keySet()) merged.add(k, ji.get(k));
+        if (l != null) for (JsonElement li : items(l)) {
+            JsonObject merged = drop(li.getAsJsonObject(), "qty_ordered");
+            for (JsonElement e : list(j, "items")) {
+                JsonObject ji = e.getAsJsonObject();
+                if (i(li.getAsJsonObject(), "list_item_id") != i(ji, "parent_list_item_id")) continue;
+                for (String k : ji.keySet()) merged.add(k, ji.get(k));
+                merged.add("job_order_qty", ji.get("qty"));
+            }
             merged.addProperty("job_id", i(j, "job_id"));
             items.add(merged);
         }
@@ -204,13 +207,17 @@ final class Work {
         for (JsonElement e : list(r.json(), "items")) {
             JsonObject in = e.getAsJsonObject(), found = null;
             for (JsonElement x : items) if (i(x.getAsJsonObject(), "parent_list_item_id") == i(in, "parent_list_item_id")) found = x.getAsJsonObject();
-            if (found != null) items.remove(found);
-            if (i(in, "qty") > 0) {
-                if (!in.has("job_item_id") || in.get("job_item_id").isJsonNull()) in.addProperty("job_item_id", i(in, "parent_list_item_id"));
+            if (found != null && i(in, "qty") > 0) found.add("qty", in.get("qty"));
+            else if (found != null) items.remove(found);
+            else if (i(in, "qty") > 0) {
+                int next = 0;
+                for (JsonObject o : b.all("jobs")) for (JsonElement x : list(o, "items")) next = Math.max(next, i(x.getAsJsonObject(), "job_item_id"));
+                in.addProperty("job_item_id", next + 1);
                 items.add(in);
             }
         }
         j.add("items", items);
+        b.record("job_items", r.json());
         return data(obj("items", jobView(j).get("items")));
     }
 
@@ -284,14 +291,14 @@ final class Work {
         JsonArray suppliers = list(in, "suppliers");
         JsonObject first = suppliers.size() > 0 ? suppliers.get(0).getAsJsonObject() : new JsonObject();
         String supplier = s(first, "supplier_id") != null ? s(first, "supplier_id") : s(l, "supplier_id");
-        boolean warehouse = "warehouse".equals(s(l, "replenishment_source")) || "-warehouse-".equals(supplier);
+        boolean warehouse = "w".equals(s(l, "replenishment_source")) || "-warehouse-".equals(supplier);
         JsonArray items = new JsonArray();
         int line = 1;
         for (JsonObject it : lines) {
             items.add(obj("item_line_number", line++, "supplier", supplier, "product_num", s(it, "product_num"), "product_name", s(it, "product_name"),
                     "qty_in_stock", i(it, "qty_in_stock"), "qty_ordered", i(it, "qty_ordered"), "min_qty", i(it, "min_qty"), "max_qty", i(it, "max_qty"),
                     "bin_location", s(it, "bin_location"), "sequence", i(it, "sequence"), "source_list_id", i(l, "list_id"),
-                    "source_list_item_id", i(it, "list_item_id"), "pick_qty", i(it, "pick_qty")));
+                    "source_list_item_id", i(it, "list_item_id"), "pick_qty", manual ? i(it, "pick_qty") : null));
             JsonObject listItem = item(l, i(it, "list_item_id"));
             if (manual) {
                 listItem.addProperty("qty_in_stock", i(listItem, "qty_in_stock") + i(it, "pick_qty"));

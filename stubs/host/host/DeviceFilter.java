@@ -23,13 +23,16 @@ public class DeviceFilter {
 
     @Implementation
     protected void filter(final CharSequence constraint, final Filter.FilterListener listener) {
-        final Object results = ReflectionHelpers.callInstanceMethod(Filter.class, realObject, "performFiltering",
-                ClassParameter.from(CharSequence.class, constraint));
-        final Class<?> type = ReflectionHelpers.loadClass(Filter.class.getClassLoader(), "android.widget.Filter$FilterResults");
-        new Handler(Looper.myLooper()).post(() -> {
-            ReflectionHelpers.callInstanceMethod(Filter.class, realObject, "publishResults",
-                    ClassParameter.from(CharSequence.class, constraint), ClassParameter.from(type, results));
-            if (listener != null) listener.onFilterComplete(results == null ? -1 : (int) ReflectionHelpers.getField(results, "count"));
-        });
+        final Handler caller = new Handler(Looper.myLooper());
+        new Thread(() -> {
+            final Object results = ReflectionHelpers.callInstanceMethod(Filter.class, realObject, "performFiltering",
+                    ClassParameter.from(CharSequence.class, constraint));
+            final Class<?> type = ReflectionHelpers.loadClass(Filter.class.getClassLoader(), "android.widget.Filter$FilterResults");
+            caller.post(() -> {
+                ReflectionHelpers.callInstanceMethod(Filter.class, realObject, "publishResults",
+                        ClassParameter.from(CharSequence.class, constraint), ClassParameter.from(type, results));
+                if (listener != null) listener.onFilterComplete(results == null ? -1 : (int) ReflectionHelpers.getField(results, "count"));
+            });
+        }).start();
     }
 }

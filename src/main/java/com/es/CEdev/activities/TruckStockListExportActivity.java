@@ -51,7 +51,7 @@ public class TruckStockListExportActivity extends MainActivity implements Respon
         if (bundle != null) {
             stockListItems = bundle.getParcelableArrayList("replenishmentStockListItem");
         }
-        String email = AppServiceLocator.getInstance().getTokenService(context).getCustomerEmail() ;
+        String email = AppServiceLocator.getInstance().getTokenService(context).getEmail() ;
         showExport(email, stockListItems);
     }
 

@@ -1387,6 +1387,12 @@ public class UserController {
             return "";
     }
 
+    /** The signed-in customer's e-mail address ("" when there is no customer info). */
+    public String getEmail() {
+        UserProfile customerInfo = userPrefs.getCustomerInfo(context);
+        return customerInfo != null && customerInfo.email != null ? customerInfo.email : "";
+    }
+
     public String getEmailAddress() {
         return this.email;
     }

@@ -161,7 +161,7 @@ public class TruckManualPickFragment extends BaseFragment {
                         .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(onSubmitError);
                 AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
-                String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getAppId();
+                String pickerUserId = AppServiceLocator.getInstance().getTokenService(getActivity()).getEmail();
                 api.submitReplenishmentBatch(stockListItem.listId, pickerUserId);
 
                 // The button stays disabled until finishWithMessage runs, so a second tap can't
