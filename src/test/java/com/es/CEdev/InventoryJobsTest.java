@@ -227,10 +227,11 @@ public class InventoryJobsTest extends AppHost {
         assertTrue(last("pick").get("completed").getAsBoolean());
 
         truck = Host.back();
+        int stocked = listItem(502, 11).get("qty_in_stock").getAsInt();
         Activity receive = open(truck, "Picked, ready to pick up");
         Host.click(receive, "Received");
         assertEquals("ROR1001", last("received").get("request_id").getAsString());
-        assertEquals(6, listItem(502, 11).get("qty_in_stock").getAsInt());
+        assertEquals(stocked + 3, listItem(502, 11).get("qty_in_stock").getAsInt());
 
         truck = Host.back();
         assertShows(truck, "Picked from warehouse");
@@ -246,6 +247,7 @@ public class InventoryJobsTest extends AppHost {
     public void manualPickSavesEachQuantityAndPostsTheBatch() {
         Activity truck = open(stockPage(), "Truck 12");
         tab(truck, "Requests");
+        int stocked = listItem(502, 11).get("qty_in_stock").getAsInt();
         Activity pick = open(truck, "Manual pick");
         type(pick.findViewById(R.id.quantity_to_be_pick_edit_text_truck_usage_list), "2");
         assertEquals(2, last("manual_pick").get("qty").getAsInt());
@@ -253,7 +255,7 @@ public class InventoryJobsTest extends AppHost {
         JsonObject batch = last("manual_pick_batch");
         assertEquals("M", batch.get("replenishment_type").getAsString());
         assertEquals("pat@company.example", batch.get("requestor_user_email").getAsString());
-        assertEquals(5, listItem(502, 11).get("qty_in_stock").getAsInt());
+        assertEquals(stocked + 2, listItem(502, 11).get("qty_in_stock").getAsInt());
         assertEquals("Your request has been submitted", ShadowToast.getTextOfLatestToast());
     }
 
