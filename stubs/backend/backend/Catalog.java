@@ -377,7 +377,8 @@ final class Catalog {
     /**
      * Filters the AHRI systems: v2_cert_number is the certificate, outdoor_mpn the outdoor model,
      * brand the brand, system_type one of the system's kinds (StraightCool, CoolHeat, HeatPump,
-     * HeatPumpHybrid, Packaged); NAME_min/NAME_max bound a numeric field; any other key that names a field
+     * HeatPumpHybrid, Packaged); NAME_min/NAME_max bound a numeric field (heating capacity in
+     * thousands of BTU/h); any other key that names a field
      * of the system must equal it. Keys that name no field are search options and are ignored.
      */
     private Object ahri(Req r) {
@@ -392,8 +393,8 @@ final class Catalog {
                 else if (k.equals("outdoor_mpn")) ok &= v.equalsIgnoreCase(s(sys, "outdoor_unit_model"));
                 else if (k.equals("brand")) ok &= v.equalsIgnoreCase(s(sys, "brand_name"));
                 else if (k.equals("system_type")) ok &= strings(list(sys, "system_kinds")).contains(v);
-                else if (k.endsWith("_min") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) >= Double.parseDouble(v);
-                else if (k.endsWith("_max") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) <= Double.parseDouble(v);
+                else if (k.endsWith("_min") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) >= Double.parseDouble(v) * unit(k);
+                else if (k.endsWith("_max") && sys.has(k.substring(0, k.length() - 4))) ok &= d(sys, k.substring(0, k.length() - 4)) <= Double.parseDouble(v) * unit(k);
                 else if (sys.has(k) && sys.get(k).isJsonPrimitive()) ok &= v.equalsIgnoreCase(s(sys, k));
             }
             if (ok) hits.add(sys);
@@ -403,6 +404,11 @@ final class Catalog {
         return obj("included", obj("count", hits.size(), "total", b.all("ahri_systems").size()), "data", arr(hits));
     }
 
+    /** Heating capacity bounds are asked in thousands of BTU/h. */
+    private static double unit(String bound) {
+        return bound.startsWith("output_heating_capacity") ? 1000 : 1;
+    }
+
     // ---- prices, stock, cart -------------------------------------------------------------------
 
     private Object prices(Req r) {
@@ -410,7 +416,7 @@ final class Catalog {
         JsonObject acct = account == null ? null : b.find("accounts", "account_num", account);
         double multiplier = acct == null ? 1 : d(acct, "discount_multiplier");
         JsonArray out = new JsonArray();
-        for (String id : r.qs("item_id")) {
+        for (String id : new LinkedHashSet<>(r.qs("item_id"))) { // one price an item
             JsonObject p = product(id);
             JsonObject price = obj("item_id", id, "branch_id", r.q("branch_id"), "customer_account_num", account == null ? null : Long.valueOf(account));
             if (p == null) price.addProperty("errors", "Item " + id + " not found");

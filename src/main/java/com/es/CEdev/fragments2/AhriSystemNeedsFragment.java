@@ -2,6 +2,8 @@ package com.es.CEdev.fragments2;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,7 +27,8 @@ import rx.Subscription;
 /**
  * AHRI search by system needs: the system type, and for systems with a furnace the heating
  * capacity and AFUE ranges, are sent as an AHRI search. resultsSubject fires when its result
- * arrives, and viewReadySubject each time the form is shown.
+ * arrives, and viewReadySubject each time the form is shown, once the host's menu is built (the
+ * host sets its menu items then).
  */
 public class AhriSystemNeedsFragment extends BaseFragment {
 
@@ -47,6 +50,7 @@ public class AhriSystemNeedsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
+        setHasOptionsMenu(true);
 
         systemSpinner = rootView.findViewById(R.id.sp_ahri_system_type);
         systemSpinner.setAdapter(new TextSpinnerAdapter(getActivity(), new ArrayList<String>(Arrays.asList(
@@ -129,6 +133,10 @@ public class AhriSystemNeedsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         callbacks.resolveColor(TAG);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         viewReadySubject.onNext(true);
     }
 

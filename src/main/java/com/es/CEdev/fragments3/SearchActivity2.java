@@ -1243,7 +1243,8 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         // Get branch_id from cart service
         paramMap.put("branch_id", AppServiceLocator.getInstance().getCartService(appContext).getSavedBranchModel().branchId);
 
-        // Initialize subjects
+        // Initialize subjects, and drop the options an earlier outdoor model search left
+        searchController.extraParams = new java.util.LinkedHashMap<String, Object>();
         searchController.ahriProductsResult = rx.subjects.BehaviorSubject.create();
         searchController.searchError = rx.subjects.BehaviorSubject.create();
 

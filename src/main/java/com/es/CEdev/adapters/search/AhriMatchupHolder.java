@@ -163,8 +163,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // Index 0 is the primary outdoor unit. Its availability and price are always
             // collected, but a row is drawn only for packaged units.
             ProductDetails primaryOutdoor = topMatch.outdoorUnitModelsPim.get(0);
-            availabilities.add(primaryOutdoor.model);
-            prices.add(primaryOutdoor.part);
+            availabilities.add(primaryOutdoor.partSubject);
+            prices.add(primaryOutdoor.modelSubject);
 
 
             // contains is case-sensitive: "Packaged Unit" matches, "package unit" does not.
@@ -197,8 +197,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // holds for furnaces.
             ProductDetailsAirflow indoor = topMatch.indoorUnitModelsPim.get(0);
 
-            availabilities.add(indoor.model);
-            prices.add(indoor.part);
+            availabilities.add(indoor.partSubject);
+            prices.add(indoor.modelSubject);
             View row = LayoutInflater.from(context).inflate(R.layout.ahri_internal_row, null, false);
 
             TextView titleTypeView = (TextView) row.findViewById(R.id.tv_ahri_match_product_title_type);
@@ -223,8 +223,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
             // Otherwise the furnace adds no row, availability or price.
             ItemSpecs furnace = topMatch.furnaceUnitModelsPim.get(0);
 
-            availabilities.add(furnace.model);
-            prices.add(furnace.part);
+            availabilities.add(furnace.partSubject);
+            prices.add(furnace.modelSubject);
             View row = LayoutInflater.from(context).inflate(R.layout.ahri_internal_row, null, false);
 
             TextView titleTypeView = (TextView) row.findViewById(R.id.tv_ahri_match_product_title_type);

@@ -26,8 +26,8 @@ public class ItemSelection implements Parcelable {
     @Expose
     public String imageUrl;
 
-    public BehaviorSubject<Object> partSubject;
-    public BehaviorSubject<Object> modelSubject;
+    public transient BehaviorSubject<Object> partSubject;
+    public transient BehaviorSubject<Object> modelSubject;
 
     public static final Parcelable.Creator<ItemSelection> CREATOR = new Parcelable.Creator<ItemSelection>() {
         /**
