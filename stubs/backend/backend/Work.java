@@ -16,6 +16,7 @@ import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -78,6 +79,18 @@ final class Work {
         b.on("GET", app + "/prize", w::prizes);
         b.on("POST", app + "/bonus_entry", w::bonusEntry);
         b.on("GET", app + "/game/leaderboard", w::leaderboard);
+
+        // The orders' dates are as of the data file's orders_as_of: they move as many days on as
+        // have passed since, so the orders stay as recent as the screens' date filters ask for.
+        if (b.db.has("orders_as_of")) {
+            long days = ChronoUnit.DAYS.between(LocalDate.parse(s(b.db, "orders_as_of")), LocalDate.now(ZoneOffset.UTC));
+            for (JsonObject o : b.all("orders"))
+                for (String k : new String[]{"create_date", "placed_date", "pickup_date", "shipped_date", "promise_date"}) {
+                    String v = s(o, k);
+                    if (v != null && v.length() == 10) o.addProperty(k, LocalDate.parse(v).plusDays(days).toString());
+                    else if (v != null) o.addProperty(k, OffsetDateTime.parse(v).plusDays(days).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")));
+                }
+        }
     }
 
     /** Now in the API's date format, yyyy-MM-dd'T'HH:mm:ss.SSS'Z'. */

@@ -33,6 +33,7 @@ public class ExpressOrderDetailsReviewActivity extends MainActivity
   @Override protected void onCreate(Bundle savedInstanceState) {
     // Getting a hold of our parent's instance variables.
     super.onCreate(savedInstanceState);
+    hostsFragments = true;
 
     /*
     STEP 1: Getting our toolbar2 into our view.

@@ -30,6 +30,7 @@ public class ExpressOrderStatusNotificationSettingsActivity extends MainActivity
     protected void onCreate(Bundle savedInstanceState) {
         // Getting a hold of our parent's instance variables.
         super.onCreate(savedInstanceState);
+        hostsFragments = true;
 
         /* Getting our toolbar2 into our view. */
         toolbar2 = (Toolbar) findViewById(getToolbarResId());

@@ -1,0 +1,131 @@
+package com.es.CEdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.es.Baker.R;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import host.Host;
+
+public class ExpressOrderJobsTest extends AppHost {
+
+    /** The first run to Home, signed in as Pat (account 40001), and the next start's Home. */
+    private static Activity home() {
+        Host.launch();
+        Activity onboard = Host.next();
+        Host.click(onboard, "Continue");
+        Host.click(onboard, "Skip");
+        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
+        Host.click(onboard, "Submit");
+        Host.click(onboard, "Continue");
+        Host.next();
+        Host.signIn(null, "pat@company.example");
+        Host.launch();
+        return Host.next();
+    }
+
+    /** Home's order card → the orders page, its first-visit hint dismissed. */
+    private static Activity ordersPage() {
+        Activity home = home();
+        see(home, "View more");
+        Host.click(home, "View more");
+        Activity page = Host.next();
+        Host.click(page, "OK");
+        return page;
+    }
+
+    /** Scrolls the screen's list (or scroll view) down, else up, until the text shows. */
+    private static void see(Activity screen, String text) {
+        View list = scroller(screen.getWindow().getDecorView());
+        for (int i = 0; i < 80 && !Host.text(screen).contains(text); i++) {
+            list.scrollBy(0, i < 40 ? 200 : -200);
+            Host.advance(100);
+        }
+    }
+
+    private static View scroller(View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView || v instanceof androidx.core.widget.NestedScrollView
+                || v instanceof android.widget.ScrollView) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scroller(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void ordersListAndDetailsWithTrackingProofOfDeliveryAndQuickPickup() {
+        Activity home = home();
+        see(home, "#S7001001");
+        String card = Host.text(home);
+        assertTrue(card, card.contains("#S7001002") && card.contains("#S7001001") && !card.contains("S7000950"));
+
+        see(home, "View more");
+        Host.click(home, "View more");
+        Activity page = Host.next();
+        Host.click(page, "OK");
+        see(page, "STOCK-0520");
+        Host.click(page, "STOCK-0520");
+        Activity details = Host.next();
+        see(details, "J. Ortiz");
+        String shown = Host.text(details);
+        for (String part : new String[]{"Delivered", "44 Industrial Way, Jacksonville, FL 32205", "Jacksonville Westside", "J. Ortiz"})
+            assertTrue(shown, shown.contains(part));
+        Host.click(details, "J. Ortiz");
+        assertTrue(shadowOf(details.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(details.getApplication()).getLatestPopupWindow().dismiss();
+        see(details, "PRO-88812");
+        assertTrue(Host.text(details).contains("Shipped by Branch truck"));
+        Host.click(details, "PRO-88812");
+        assertEquals("https://track.example/PRO-88812", Host.next().getIntent().getStringExtra("urlString"));
+        Host.back();
+        Host.back();
+
+        see(page, "#S7001002");
+        Host.click(page, "#S7001002");
+        details = Host.next();
+        Host.click(details, "S7001001");
+        assertTrue(Host.text(details), Host.text(details).contains("JOB-RIVERA"));
+        see(details, "QUICK PICKUP");
+        assertEquals(View.VISIBLE, details.findViewById(R.id.qr_code).getVisibility());
+    }
+
+    @Test
+    public void reviewPostsRatingAndFeedbackOnceTheFeedbackIsGiven() {
+        Activity page = ordersPage();
+        see(page, "STOCK-0520");
+        Host.click(page, "STOCK-0520");
+        Activity details = Host.next();
+        see(details, "Review this order");
+        Host.click(details, "Review this order");
+        Activity review = Host.next();
+        ((RatingBar) review.findViewById(R.id.review_express_order_rating_bar)).setRating(4);
+        see(review, "Submit");
+        Host.click(review, "Submit");
+        assertTrue(Host.text(review), Host.text(review).contains("Please enter a valid email and your feedback."));
+        assertTrue(backend.posted("order_feedback").isEmpty());
+
+        Host.click(review, "OK");
+        ((EditText) review.findViewById(R.id.review_express_order_descriptive_feedback).findViewById(R.id.et_input_text)).setText("Fast and complete");
+        Host.click(review, "Submit");
+        assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
+        assertTrue(review.isFinishing());
+        JsonObject sent = backend.posted("order_feedback").get(0);
+        assertEquals("S7000950", sent.get("order_num").getAsString());
+        assertEquals("pat@company.example", sent.get("email_address").getAsString());
+        assertEquals(4.0, sent.get("rating").getAsDouble(), 0);
+        assertEquals("Fast and complete", sent.get("comment").getAsString());
+    }
+}
