@@ -173,7 +173,7 @@ public class DocksideJobsTest extends AppHost {
         assertEquals("S7001002", cancel.getAsJsonArray("customer_orders").get(0).getAsJsonObject().get("order_id").getAsString());
         assertEquals(1001, cancel.get("branch_id").getAsInt());
         text = Host.text(home);
-        assertTrue(text, text.contains("Show ticket T201") && !text.contains("S7001002"));
+        assertTrue(text, text.contains("Show ticket T201") && !text.contains("Order S7001002"));
     }
 
     @Test

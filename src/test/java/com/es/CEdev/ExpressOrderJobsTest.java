@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.es.Baker.R;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -127,5 +132,42 @@ public class ExpressOrderJobsTest extends AppHost {
         assertEquals("pat@company.example", sent.get("email_address").getAsString());
         assertEquals(4.0, sent.get("rating").getAsDouble(), 0);
         assertEquals("Fast and complete", sent.get("comment").getAsString());
+    }
+
+    @Test
+    public void notificationSettingsAndAnOrdersNotificationsLoadFromAndSaveToTheBackend() {
+        Activity page = ordersPage();
+        page.findViewById(R.id.express_order_notification_container)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Host.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Host.text(page), Host.text(page).contains("Text message"));
+        RecyclerView types = dialog.findViewById(R.id.notification_types);
+        types.getChildAt(0).findViewById(R.id.notification_switch).performClick();
+        Host.click(page, "Save");
+        JsonObject order = backend.posted("notification_settings").get(0);
+        assertEquals("S7001002", order.get("user_id").getAsString());
+        assertTrue(order.getAsJsonArray("types").get(0).getAsJsonObject().get("enabled").getAsBoolean());
+
+        see(page, "Order notifications");
+        Host.click(page, "Order notifications");
+        Activity settings = Host.next();
+        String shown = Host.text(settings);
+        for (String part : new String[]{"Notify me when", "Ready for Pickup", "Ready for Delivery", "Notify me by", "Text message", "Email"})
+            assertTrue(shown, shown.contains(part));
+        Host.click(settings, "Text message");
+        Host.click(settings, "Submit");
+        assertEquals("Please enter a valid phone number for text notifications.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, backend.posted("notification_settings").size());
+
+        ((EditText) settings.findViewById(R.id.express_order_notifications_phone_number).findViewById(R.id.et_input_text)).setText("904-555-0100");
+        Host.click(settings, "Submit");
+        assertEquals("Notification settings saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(settings.isFinishing());
+        JsonObject saved = backend.posted("notification_settings").get(1);
+        assertEquals("40001", saved.get("user_id").getAsString());
+        JsonObject sms = saved.getAsJsonArray("types").get(0).getAsJsonObject();
+        assertTrue(sms.get("selected").getAsBoolean());
+        assertEquals("904-555-0100", sms.get("contact").getAsString());
     }
 }

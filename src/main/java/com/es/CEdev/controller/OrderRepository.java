@@ -235,47 +235,44 @@ public class OrderRepository {
                 });
     }
 
-    // Publishes fixed sample notification settings without calling the server.
+    /**
+     * Loads the notification settings kept under the given id (the dialog passes its order id) and
+     * publishes the first settings entry's options and types. Failures go to errorSubject.
+     */
     public void loadNotificationSettings(String accountNum) {
-        ArrayList<NotificationOption> pickupOptions = new ArrayList<>();
-        NotificationOption readyForPickup = new NotificationOption();
-        readyForPickup.code = "O";
-        readyForPickup.label = "Ready for Pickup";
-        pickupOptions.add(readyForPickup);
+        HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .addInterceptor(httpLoggingInterceptor)
+                .addInterceptor(interceptor)
+                .build();
+        String token = AppServiceLocator.getInstance().getTokenService(context).getRefreshToken();
+        ApiClientFactory.createService(CompanyOrderApi.class, AppConfig.apiUrl, okHttpClient).getUserCompanyStatus(new OrderNotificationRequest(token, accountNum, "OrderActions"))
+                .subscribeOn(rx.schedulers.Schedulers.newThread())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new rx.Subscriber<UserOrderNotificationStatus>() {
+                    @Override
+                    public void onNext(final UserOrderNotificationStatus data) {
+                        logger.log("OrdersController", 'v', "onSuccess/loadNotificationSettings");
+                        NotificationSettingsRequest notificationSettingsRequest = new NotificationSettingsRequest();
+                        if (!data.settings.settings.isEmpty()) {
+                            notificationSettingsRequest.options = data.settings.settings.get(0).options;
+                            notificationSettingsRequest.types = data.settings.settings.get(0).types;
+                        }
+                        notificationSettingsSubject.onNext(notificationSettingsRequest);
+                    }
 
-        ArrayList<NotificationOption> deliveryOptions = new ArrayList<>();
-        NotificationOption readyForDelivery = new NotificationOption();
-        readyForDelivery.code = "I";
-        readyForDelivery.label = "Ready for Delivery";
-        deliveryOptions.add(readyForDelivery);
+                    @Override
+                    public void onCompleted() {
+                        logger.log("OrdersController", 'v', "onCompleted/loadNotificationSettings");
+                    }
 
-        NotificationType smsNotification = new NotificationType();
-        smsNotification.type = "sms";
-        smsNotification.enabled = true;
-        smsNotification.value = "5550100000";
-        ArrayList<NotificationType> notificationTypes = new ArrayList<>();
-        notificationTypes.add(smsNotification);
-
-        NotificationType emailNotification = new NotificationType();
-        emailNotification.type = "email";
-        emailNotification.enabled = true;
-        emailNotification.value = "user@mail.example";
-        notificationTypes.add(emailNotification);
-
-        NotificationSettingsRequest notificationSettingsRequest = new NotificationSettingsRequest();
-        // Only the delivery option is attached to the request; pickupOptions stays out of it.
-        notificationSettingsRequest.options = deliveryOptions;
-        notificationSettingsRequest.types = notificationTypes;
-
-        // The push entry is added after types was assigned. Because types holds the same list
-        // object, the published request still lists three types: sms, email, then push.
-        NotificationType pushNT = new NotificationType();
-        pushNT.type = "Push Notification";
-        pushNT.enabled = true;
-        pushNT.value = "";
-        notificationTypes.add(pushNT);
-
-        notificationSettingsSubject.onNext(notificationSettingsRequest);
+                    @Override
+                    public void onError(final Throwable e) {
+                        logger.log("OrdersController", 'e', e.getMessage(), true);
+                        errorSubject.onNext(e);
+                    }
+                });
     }
 
 

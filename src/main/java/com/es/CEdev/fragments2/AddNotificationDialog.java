@@ -21,6 +21,7 @@ import com.es.CEdev.adapters.NotificationDialogAdapter;
 import com.es.CEdev.controller.EntitlementWaitingPopup;
 import com.es.CEdev.controller.OrderRepository;
 import com.es.CEdev.models.notification.NotificationSettingsRequest;
+import com.es.CEdev.models.notification.OrderNotificationRequest;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.urbanairship.UAirship;
 
@@ -34,10 +35,15 @@ public class AddNotificationDialog extends DialogFragment {
     private String orderId = "";
     private NotificationDialogAdapter typeAdapter;
     private RecyclerView typesRecyclerView;
+    private NotificationSettingsRequest settings;
 
     private DialogInterface.OnClickListener saveListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
+            // The loaded settings, with the switches' changes, go back under the order's id.
+            String token = AppServiceLocator.getInstance().getTokenService(activity).getRefreshToken();
+            AppServiceLocator.getInstance().getAccountService(activity).setUserOrderNotificationSettings(
+                    new OrderNotificationRequest(token, orderId, "OrderActions", settings.options, settings.types));
             Toast.makeText(activity, "Save", Toast.LENGTH_SHORT).show();
             dismiss();
         }
@@ -158,6 +164,7 @@ public class AddNotificationDialog extends DialogFragment {
     };
 
     private void bindTypes(NotificationSettingsRequest notificationSettingsRequest){
+        settings = notificationSettingsRequest;
         // Each delivery replaces the adapter rather than updating it.
         typeAdapter = new NotificationDialogAdapter(activity, notificationSettingsRequest.types);
         typesRecyclerView.setAdapter(typeAdapter);
