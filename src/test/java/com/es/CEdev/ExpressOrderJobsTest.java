@@ -161,11 +161,18 @@ public class ExpressOrderJobsTest extends AppHost {
         assertEquals(1, backend.posted("notification_settings").size());
 
         ((EditText) settings.findViewById(R.id.express_order_notifications_phone_number).findViewById(R.id.et_input_text)).setText("904-555-0100");
+        Host.click(settings, "Ready for Pickup");
+        Host.click(settings, "Submit");
+        assertTrue(Host.text(settings), Host.text(settings).contains("No notification option is selected. Save anyway?"));
+        Host.click(settings, "No");
+        assertEquals(1, backend.posted("notification_settings").size());
+        Host.click(settings, "Ready for Pickup");
         Host.click(settings, "Submit");
         assertEquals("Notification settings saved", ShadowToast.getTextOfLatestToast());
         assertTrue(settings.isFinishing());
         JsonObject saved = backend.posted("notification_settings").get(1);
         assertEquals("40001", saved.get("user_id").getAsString());
+        assertTrue(saved.getAsJsonArray("options").get(0).getAsJsonObject().get("selected").getAsBoolean());
         JsonObject sms = saved.getAsJsonArray("types").get(0).getAsJsonObject();
         assertTrue(sms.get("selected").getAsBoolean());
         assertEquals("904-555-0100", sms.get("contact").getAsString());
