@@ -6,30 +6,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
+import com.es.CEdev.activities.FeedbackActivity;
+import com.es.CEdev.activities.InboxActivity;
 import com.es.CEdev.activities.ProductDetailsFragmentActivity;
 import com.es.CEdev.activities.SearchActivity;
+import com.es.CEdev.activities.SettingPageActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.activities.landingPages.*;
 import com.es.CEdev.utils.NavigationTitles;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.urbanairship.UAirship;
+import com.urbanairship.richpush.RichPushMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 
-/** J04 landing pages, J05 drawer and Tools, J06 links, J10 flashlight, J12 FAQ and web pages. */
+/**
+ * J04 landing pages, J05 drawer, Tools and menu, J06 links, J08 settings, J09 inbox, J10 flashlight,
+ * J11 feedback, J12 FAQ and web pages, J13 update prompts.
+ */
 @Config(qualifiers = "h2000dp") // a tall screen, so that Home lays out its cards down to the tools
 public class FrameJobsTest extends AppHost {
 
@@ -112,5 +131,137 @@ public class FrameJobsTest extends AppHost {
         assertTrue(torchOn());
         Host.menu(search, R.id.i_flash_light);
         assertFalse(torchOn());
+    }
+
+    /** The shown dialog with this message. */
+    private static AlertDialog dialog(int message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView text = d.findViewById(android.R.id.message);
+            if (d.isShowing() && text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(message))) return (AlertDialog) d;
+        }
+        throw new AssertionError("no dialog " + RuntimeEnvironment.getApplication().getString(message));
+    }
+
+    /** The badge of the tool with this label in the Tools grid under the view. */
+    private static TextView badge(View view, String label) {
+        TextView name = view.findViewById(R.id.tv_tools_cardview_name);
+        if (name != null && name.getText().toString().equals(label)) return view.findViewById(R.id.mc_unread_count_badge);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView badge = badge(((ViewGroup) view).getChildAt(i), label);
+                if (badge != null) return badge;
+            }
+        return null;
+    }
+
+    /** The data of the config module that Home's page sends. */
+    private static JsonObject config() {
+        for (JsonElement m : backend.db.getAsJsonObject("modules").getAsJsonArray("home"))
+            if (m.getAsJsonObject().get("module_name").getAsString().equals("config")) return m.getAsJsonObject().getAsJsonObject("data");
+        throw new AssertionError("no config module");
+    }
+
+    /** The config module's versions prompt an update at the next start; a failed page call shows the built-in cards. */
+    @Test
+    public void updatePromptsAndBuiltInCards() {
+        JsonObject modules = backend.db.getAsJsonObject("modules");
+        JsonElement page = modules.get("home");
+        modules.add("home", page.deepCopy());
+        try {
+            updatePromptsAndBuiltInCards(modules);
+        } finally {
+            modules.add("home", page);
+        }
+    }
+
+    private void updatePromptsAndBuiltInCards(JsonObject modules) {
+        config().addProperty("android_required_version", "9.0.0");
+        SearchJobsTest.home();
+        Host.launch();
+        Activity home = Host.next();
+        assertTrue(Host.text(home), Host.text(home).contains(home.getString(R.string.popup_title_user_must_update_app)));
+        dialog(R.string.popup_title_user_must_update_app).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("https://play.google.com/store/apps"), store.getData());
+        assertTrue(home.isFinishing());
+
+        config().addProperty("android_required_version", "1.0.0");
+        config().addProperty("android_warning_version", "1.1.0");
+        Host.launch();
+        Host.next();
+        Host.launch();
+        home = Host.next();
+        assertTrue(Host.text(home), Host.text(home).contains(home.getString(R.string.popup_title_user_optional_update_app)));
+        dialog(R.string.popup_title_user_optional_update_app).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+        assertFalse(home.isFinishing());
+        assertFalse(Host.text(home), Host.text(home).contains(home.getString(R.string.popup_title_user_optional_update_app)));
+
+        modules.remove("home");
+        Host.launch();
+        home = Host.next();
+        String text = Host.text(home);
+        assertTrue(text, text.contains("Jacksonville Southside") && text.contains("Flashlight") && text.contains("FAQ") && text.contains("Feedback"));
+        assertFalse(text, text.contains("Hello Guest") || text.contains("DAILY GIVEAWAY"));
+    }
+
+    /** Signed in: every tool, the inbox and its badge, feedback, the settings' push topics, the cart. */
+    @Test
+    @Config(qualifiers = "h4000dp") // the signed-in Home's tools lie further down
+    public void signedInInboxFeedbackSettingsAndCart() {
+        SearchJobsTest.home();
+        Host.signIn(null, "pat@company.example");
+        Host.launch();
+        Activity home = Host.next();
+        assertTrue(Host.text(home), Host.text(home).contains(home.getString(R.string.scandAndStock)));
+
+        UAirship.shared().getInbox().addMessage(new RichPushMessage("m1", "Spring sale", "20% off coils"));
+        Host.settle();
+        TextView badge = badge(home.findViewById(R.id.rv_generic_page_recycler), "Notifications");
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        Host.click(home, "Notifications");
+        Activity inbox = Host.next();
+        assertTrue(inbox instanceof InboxActivity);
+        Host.click(inbox, "Spring sale");
+        assertTrue(Host.text(inbox), Host.text(inbox).contains("20% off coils"));
+        Host.back();
+        assertEquals(View.GONE, badge.getVisibility());
+
+        Host.click(home, "Tell us what you think of the app.");
+        Activity feedback = Host.next();
+        assertTrue(feedback instanceof FeedbackActivity);
+        Host.click(feedback, "Submit");
+        assertTrue(Host.text(feedback), Host.text(feedback).contains(feedback.getString(R.string.error_feedback_message)));
+        ((RatingBar) feedback.findViewById(R.id.rating_bar)).setRating(3);
+        ((EditText) feedback.findViewById(R.id.et_feedback_message_body)).setText("More branches please");
+        Host.click(feedback, "Submit");
+        JsonObject sent = backend.posted("feedback").get(0);
+        assertEquals("More branches please", sent.get("comment").getAsString());
+        assertEquals(3, sent.get("rating").getAsInt());
+        assertEquals("pat@company.example", sent.get("email_address").getAsString());
+        Host.back();
+
+        ListView drawer = home.findViewById(R.id.navigation_list);
+        drawer.performItemClick(null, drawer.getAdapter().getCount() - 1, 0);
+        Activity settings = Host.next();
+        assertTrue(settings instanceof SettingPageActivity);
+        settings.findViewById(R.id.tv_settings_notifications).performClick();
+        Host.settle();
+        Host.click(settings, "Promotions");
+        assertTrue(UAirship.shared().getPushManager().getTags().contains("allow_promotions"));
+        Host.click(settings, "Promotions");
+        assertFalse(UAirship.shared().getPushManager().getTags().contains("allow_promotions"));
+        settings.findViewById(R.id.btn_notification_on_off).performClick();
+        assertEquals(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        Host.back();
+
+        Host.menu(home, R.id.shoppingCart);
+        Activity cart = Host.next();
+        assertTrue(cart instanceof WebViewActivity);
+        WebView page = cart.findViewById(R.id.wv_webview_fragment);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://fl.shop.example/customer/account/login/?referer="));
+        assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization").startsWith("eyJ"));
     }
 }

@@ -19,6 +19,7 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
 import com.es.CEdev.activities.FeedbackActivity;
 import com.es.CEdev.activities.InboxActivity;
+import com.es.CEdev.activities.SettingPageActivity;
 import com.es.CEdev.activities.landingPages.AhriPageActivity;
 import com.es.CEdev.activities.landingPages.CalculatorsPageActivity;
 import com.es.CEdev.activities.landingPages.DocumentsPageActivity;
@@ -29,12 +30,14 @@ import com.es.CEdev.activities.landingPages.StockPageActivity;
 import com.es.CEdev.activities.landingPages.WarrantyPageActivity;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.api.SignInStateListener;
+import com.es.CEdev.config.AppConfig;
 import com.es.CEdev.controller.FlashlightController;
 import com.es.CEdev.controller.UserController;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.ArrowDrawerToggle;
+import com.es.CEdev.utils.ContractorAssistDebugPanel;
 import com.es.CEdev.utils.DefaultUserTypeNavigator;
 import com.es.CEdev.utils.IntentHelper;
 import com.es.CEdev.utils.NavigationTitles;
@@ -47,7 +50,8 @@ import rx.Observable;
 
 /**
  * Base of the screens with the navigation drawer: sets the content view from getLayoutResId, sets
- * up the toolbar, fills the drawer with the titles of NavigationTitles and badges its toggle with
+ * up the toolbar, fills the drawer with the titles of NavigationTitles, then Settings (and, in a
+ * debug package, the debug panel), and badges its toggle with
  * the unread message count. Sign-in changes reach onSignInStateChanged while the screen is shown.
  */
 public abstract class BaseNavigationActivity extends ToolbarActivity implements ResponseListener, SignInStateListener
@@ -122,6 +126,11 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
         drawerToggle.setBadgeVisible(false);
 
         final List<String> titles = NavigationTitles.getTitles(this);
+        titles.add(getString(R.string.settings));
+        if (AppConfig.isDebugPackage(this))
+        {
+            titles.add(getString(R.string.debug_panel_page_header));
+        }
         ListView list = (ListView) findViewById(R.id.navigation_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -196,6 +205,10 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
             Intent intent = new Intent(this, FeedbackActivity.class);
             intent.putExtra("pageComingFromName", "navigationDrawer");
             startActivity(intent);
+        } else if (title.equals(getString(R.string.settings))) {
+            startActivity(new Intent(this, SettingPageActivity.class));
+        } else if (title.equals(getString(R.string.debug_panel_page_header))) {
+            startActivity(new Intent(this, ContractorAssistDebugPanel.class));
         }
     }
 

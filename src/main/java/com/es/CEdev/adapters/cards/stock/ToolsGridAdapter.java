@@ -76,13 +76,12 @@ public class ToolsGridAdapter extends ArrayAdapter<IdLabel> {
             int unreadCount = UAirship.shared().getInbox().getUnreadCount();
             holder.badgeView.setText(String.valueOf(unreadCount));
             holder.badgeView.setVisibility((unreadCount <= 0) ? View.GONE : View.VISIBLE);
-            // This callback changes only the badge text. The badge keeps the visibility set at
-            // bind time, even if the count later rises from 0 or falls to it.
             AppServiceLocator.getInstance().getStoreService(context).unreadCountSubject.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     int unreadCount = (Integer) o;
                     holder.badgeView.setText(String.valueOf(unreadCount));
+                    holder.badgeView.setVisibility((unreadCount <= 0) ? View.GONE : View.VISIBLE);
                 }
             });
         } else {
