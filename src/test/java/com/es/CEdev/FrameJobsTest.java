@@ -2,6 +2,7 @@ package com.es.CEdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,9 +18,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
@@ -30,7 +33,13 @@ import com.es.CEdev.activities.SearchActivity;
 import com.es.CEdev.activities.SettingPageActivity;
 import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.activities.landingPages.*;
+import com.es.CEdev.enums.Environment;
+import com.es.CEdev.fragments.DatePickerFragment;
+import com.es.CEdev.utils.AppConfig;
+import com.es.CEdev.utils.AppServiceLocator;
+import com.es.CEdev.utils.ContractorAssistDebugPanel;
 import com.es.CEdev.utils.NavigationTitles;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.urbanairship.UAirship;
@@ -46,8 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Host;
 
 /**
- * J04 landing pages, J05 drawer, Tools and menu, J06 links, J08 settings, J09 inbox, J10 flashlight,
- * J11 feedback, J12 FAQ and web pages, J13 update prompts.
+ * J04 landing pages, J05 drawer, Tools and menu, J06 links, J07 account picker, J08 settings, J09 inbox, J10 flashlight,
+ * J11 feedback, J12 FAQ and web pages, J13 update prompts, J14 debug panel.
  */
 @Config(qualifiers = "h2000dp") // a tall screen, so that Home lays out its cards down to the tools
 public class FrameJobsTest extends AppHost {
@@ -112,7 +121,7 @@ public class FrameJobsTest extends AppHost {
         assertFalse(torchOn());
 
         ListView drawer = home.findViewById(R.id.navigation_list);
-        assertEquals(NavigationTitles.getTitles(home).size(), drawer.getAdapter().getCount());
+        assertEquals(NavigationTitles.getTitles(home).size() + 1, drawer.getAdapter().getCount()); // and Settings
         drawer.performItemClick(null, NavigationTitles.getTitles(home).indexOf(home.getString(R.string.bu_store_branch_flavor_plural_uppercase)), 0);
         assertTrue(Host.next() instanceof BranchInformationActivity);
         Host.back();
@@ -263,5 +272,60 @@ public class FrameJobsTest extends AppHost {
         WebView page = cart.findViewById(R.id.wv_webview_fragment);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://fl.shop.example/customer/account/login/?referer="));
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization").startsWith("eyJ"));
+    }
+
+    /**
+     * The debug panel (the drawer's entry in a debug package) switches the environment, which
+     * builds the services anew, and sets the preview date that the page requests send.
+     */
+    @Test
+    public void debugPanelEnvironmentAndPreviewDate() {
+        JsonArray page = backend.db.getAsJsonObject("modules").getAsJsonArray("home");
+        JsonObject later = new JsonObject(), data = new JsonObject();
+        later.addProperty("module_name", "Navigation");
+        later.addProperty("display_start", "2030-01-01");
+        data.addProperty("title", "Winter promo");
+        data.addProperty("text", "From January");
+        data.addProperty("link", "LaunchBK://calcs");
+        later.add("data", data);
+        page.add(later);
+        try {
+            Activity home = SearchJobsTest.home();
+            assertFalse(Host.text(home), Host.text(home).contains("Winter promo"));
+            Activity panel = Host.open(new Intent(home, ContractorAssistDebugPanel.class));
+            Object users = AppServiceLocator.getInstance().getTokenService(panel);
+            ((Spinner) panel.findViewById(R.id.environment_conduit_picker).findViewById(R.id.sp_selector)).setSelection(1);
+            Host.settle();
+            assertEquals(Environment.SIT.toString(), AppConfig.environment);
+            assertNotSame(users, AppServiceLocator.getInstance().getTokenService(panel));
+
+            panel.findViewById(R.id.tv_preview_date_field).performClick();
+            Host.settle();
+            DatePickerFragment picker = (DatePickerFragment) ((FragmentActivity) panel).getSupportFragmentManager().findFragmentByTag("datePicker");
+            picker.onDateSet(null, 2030, 0, 15);
+            Host.launch();
+            home = Host.next();
+            assertTrue(Host.text(home), Host.text(home).contains("Winter promo"));
+        } finally {
+            page.remove(later);
+            AppConfig.userName = "";
+            AppConfig.environment = Environment.DEVELOPMENT.toString();
+        }
+    }
+
+    /** J07: the greeting card offers Pat's ship-tos; the chosen one is kept for later requests. */
+    @Test
+    public void accountPicker() {
+        SearchJobsTest.home();
+        Host.signIn(null, "pat@company.example");
+        Host.launch();
+        Activity home = Host.next();
+        Host.click(home, "Change");
+        assertTrue(Host.text(home), Host.text(home).contains("Select an account\nAcct: 40001 - Ship: 01\nAcct: 40001 - Ship: 02"));
+        Host.click(home, "Acct: 40001 - Ship: 02");
+        assertTrue(Host.text(home), Host.text(home).contains("Acct: 40001 - Ship: 02"));
+        Host.launch();
+        home = Host.next();
+        assertTrue(Host.text(home), Host.text(home).contains("Acct: 40001 - Ship: 02"));
     }
 }
