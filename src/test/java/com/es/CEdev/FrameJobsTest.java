@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.BranchInformationActivity;
+import com.es.CEdev.activities.DailyGiveawayActivity;
 import com.es.CEdev.activities.FeedbackActivity;
 import com.es.CEdev.activities.InboxActivity;
 import com.es.CEdev.activities.ProductDetailsFragmentActivity;
@@ -100,6 +101,14 @@ public class FrameJobsTest extends AppHost {
             assertEquals(page[1], a.getClass());
             assertTrue(page[0] + ": " + Host.text(a), Host.text(a).contains((String) page[2]));
         }
+        // The shared referral link opens the giveaway registration with its code; an unknown route goes home.
+        link("https://www.shop.example/deeplink?location=register&referral_code=123456");
+        Activity profile = Host.next();
+        assertTrue(profile instanceof DailyGiveawayActivity);
+        assertTrue(Host.text(profile), Host.text(profile).contains("123456"));
+        link("https://www.shop.example/deeplink?location=nowhere");
+        assertTrue(Host.next() instanceof HomePageActivity);
+
         Activity search = link("LaunchBK://search?type=ProductDetails&q=CE24ACC636");
         assertTrue(search instanceof SearchActivity);
         Activity details = Host.next();
@@ -149,6 +158,17 @@ public class FrameJobsTest extends AppHost {
             if (d.isShowing() && text != null && text.getText().toString().equals(RuntimeEnvironment.getApplication().getString(message))) return (AlertDialog) d;
         }
         throw new AssertionError("no dialog " + RuntimeEnvironment.getApplication().getString(message));
+    }
+
+    /** The first view of the type under the view. */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** The badge of the tool with this label in the Tools grid under the view. */
@@ -246,10 +266,11 @@ public class FrameJobsTest extends AppHost {
         ((RatingBar) feedback.findViewById(R.id.rating_bar)).setRating(3);
         ((EditText) feedback.findViewById(R.id.et_feedback_message_body)).setText("More branches please");
         Host.click(feedback, "Submit");
-        JsonObject sent = backend.posted("feedback").get(0);
+        JsonObject sent = backend.posted("feedback").get(backend.posted("feedback").size() - 1);
         assertEquals("More branches please", sent.get("comment").getAsString());
         assertEquals(3, sent.get("rating").getAsInt());
         assertEquals("pat@company.example", sent.get("email_address").getAsString());
+        assertEquals("home feedback", sent.get("view_name").getAsString());
         Host.back();
 
         ListView drawer = home.findViewById(R.id.navigation_list);
@@ -313,10 +334,27 @@ public class FrameJobsTest extends AppHost {
         }
     }
 
-    /** J07: the greeting card offers Pat's ship-tos; the chosen one is kept for later requests. */
+    /**
+     * J11: Home's rate prompt, at its 28th opening, sends a low rating on to feedback. J07: the
+     * greeting card offers Pat's ship-tos; the chosen one is kept for later requests.
+     */
     @Test
-    public void accountPicker() {
+    public void ratePromptAndAccountPicker() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("five_stars_dialog", 0).edit().putInt("numOfAccess", 27).commit();
         SearchJobsTest.home();
+        AlertDialog rate = dialog(R.string.rate_app_message);
+        first(rate.getWindow().getDecorView(), RatingBar.class).setRating(2);
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity feedback = Host.next();
+        assertEquals(2, Math.round(((RatingBar) feedback.findViewById(R.id.rating_bar)).getRating()));
+        ((EditText) feedback.findViewById(R.id.et_feedback_email_body)).setText("lee@company.example");
+        ((EditText) feedback.findViewById(R.id.et_feedback_message_body)).setText("Too slow");
+        Host.click(feedback, "Submit");
+        JsonObject sent = backend.posted("feedback").get(backend.posted("feedback").size() - 1);
+        assertEquals("RateApp popup", sent.get("view_name").getAsString());
+        assertEquals(2, sent.get("rating").getAsInt());
+        Host.back();
+
         Host.signIn(null, "pat@company.example");
         Host.launch();
         Activity home = Host.next();

@@ -266,6 +266,7 @@ public class FeedbackFragment extends BaseFragment {
 
         ratingBar = (RatingBar) rootView.findViewById(R.id.rating_bar);
         ratingBar.setRating(initialRating);
+        ratingValue = ratingBar.getRating();
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
