@@ -210,6 +210,7 @@ final class Work {
     private Object updateJob(Req r) {
         JsonObject j = b.need("jobs", "job_id", r.var("job")), in = r.json();
         for (String k : in.keySet()) if (!k.equals("job_id") && !in.get(k).isJsonNull()) j.add(k, in.get(k));
+        b.record("job_update", in);
         return data(jobView(j));
     }
 

@@ -34,8 +34,12 @@ import host.Host;
 /** Stock lists, counts and orders, truck lists, jobs, warehouse requests, manual pick and export (J36–J45). */
 public class InventoryJobsTest extends AppHost {
 
-    /** Pat signed in after the first-run onboarding, then the drawer's Scan & Stock page. */
     private static Activity stockPage() {
+        return stockPage("pat@company.example");
+    }
+
+    /** The user signed in after the first-run onboarding, then the drawer's Scan & Stock page. */
+    private static Activity stockPage(String email) {
         Host.launch();
         Activity onboard = Host.next();
         Host.click(onboard, "Continue");
@@ -44,7 +48,7 @@ public class InventoryJobsTest extends AppHost {
         Host.click(onboard, "Submit");
         Host.click(onboard, "Continue");
         Host.next();
-        Activity home = Host.signIn(null, "pat@company.example");
+        Activity home = Host.signIn(null, email);
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.settle();
         Host.click(home, "Scan & Stock");
@@ -136,6 +140,13 @@ public class InventoryJobsTest extends AppHost {
     }
 
     @Test
+    public void stockCardHiddenWithoutLists() {
+        Activity stock = stockPage("sam@company.example");
+        String shown = Host.text(stock);
+        assertTrue(shown, shown.contains("FAQ") && !shown.contains("Stock lists") && !shown.contains("Shop Stock"));
+    }
+
+    @Test
     public void scannedItemIsConfirmedAndATappedOneShowsPriceAndStock() {
         Activity list = open(stockPage(), "Shop Stock");
         Host.menu(list, R.id.i_barcode_reader);
@@ -191,6 +202,14 @@ public class InventoryJobsTest extends AppHost {
         assertShows(jobItems, "Truck 12", "P291-4554RS", "Finish job");
         type(jobItems.findViewById(R.id.et_editable_right_field), "3");
         assertEquals(3, last("job_items").getAsJsonArray("items").get(0).getAsJsonObject().get("qty").getAsInt());
+
+        Activity details = open(jobItems, "Job details");
+        EditText notes = details.findViewById(R.id.et_notes_job_entry);
+        assertEquals("Igniter", notes.getText().toString());
+        notes.setText("Igniter and flame sensor");
+        details.findViewById(R.id.btn_save_job_entry).performClick();
+        Host.advance(1000);
+        assertEquals("Igniter and flame sensor", last("job_update").get("notes").getAsString());
     }
 
     @Test
