@@ -207,9 +207,10 @@ final class Work {
         return data(jobView(j));
     }
 
+    /** A job's details (its items change through the items endpoint). */
     private Object updateJob(Req r) {
         JsonObject j = b.need("jobs", "job_id", r.var("job")), in = r.json();
-        for (String k : in.keySet()) if (!k.equals("job_id") && !in.get(k).isJsonNull()) j.add(k, in.get(k));
+        for (String k : in.keySet()) if (!k.equals("job_id") && !k.equals("items") && !in.get(k).isJsonNull()) j.add(k, in.get(k));
         b.record("job_update", in);
         return data(jobView(j));
     }
