@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -130,6 +131,65 @@ public class ClaimsJobsTest extends AppHost {
         assertTrue(Host.text(settings), Host.text(settings).contains("Sign out"));
         claims = Host.back();
         assertEquals(View.INVISIBLE, claims.findViewById(R.id.iv_cardview_warning).getVisibility());
+    }
+
+    @Test
+    public void claimFromTheWarrantyIsFilledAndSubmittedOnceTheClaimsAccountIsSet() {
+        Host.click(warranty(), "Warranty Lookup");
+        Activity lookup = Host.next();
+        ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
+        ((EditText) lookup.findViewById(R.id.et_entitlement_customer_last_name)).setText("Rivera");
+        Host.click(lookup, "Search");
+        Host.click(lookup, "Start a claim");
+        Activity claim = Host.next();
+        tab(claim, "Parts");
+        EditText failed = field(claim, "Failed part number"), replacement = field(claim, "Replacement part number");
+        failed.requestFocus();
+        failed.setText("P291-4053RS");
+        replacement.requestFocus();
+        Host.settle();
+        assertTrue(Host.text(claim), Host.text(claim).contains("Use P291-4554RS"));
+        replacement.setText("P291-4554RS");
+        failed.requestFocus();
+        tab(claim, "Repair");
+        choose(claim, "Causal part defect code", "D01");
+
+        Host.click(claim, "Submit");
+        assertTrue(Host.text(claim), Host.text(claim).contains("Set up your claims account"));
+        Host.click(claim, "OK");
+        ((EditText) claim.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) claim.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) claim.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        ((EditText) claim.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        claim.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        Host.click(claim, "Submit");
+        assertEquals(1, Host.backend().posted("claim").size());
+        String sent = Host.backend().posted("claim").get(0).toString();
+        assertTrue(sent, sent.contains("\"causal_part_defect_code\":\"D01\"") && sent.contains("P291-4554RS") && sent.contains("Rivera"));
+        assertTrue(Host.text(claim), Host.text(claim).contains("Approved"));
+    }
+
+    /** Picks the entry that starts with this text in the spinner of the form field with this label. */
+    private static void choose(Activity a, String label, String entry) {
+        View v = Host.click(a, label);
+        for (ViewParent p = v.getParent(); p instanceof ViewGroup; p = p.getParent()) {
+            Spinner s = spinner((ViewGroup) p);
+            if (s == null) continue;
+            for (int i = 0; i < s.getCount(); i++) if (String.valueOf(s.getItemAtPosition(i)).startsWith(entry)) s.setSelection(i);
+            Host.settle();
+            return;
+        }
+        throw new AssertionError("no spinner " + label);
+    }
+
+    private static Spinner spinner(ViewGroup g) {
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View c = g.getChildAt(i);
+            if (c instanceof Spinner) return (Spinner) c;
+            if (c instanceof ViewGroup && spinner((ViewGroup) c) != null) return spinner((ViewGroup) c);
+        }
+        return null;
     }
 
     /** Taps a tab and lets its page slide in (the frame a device draws ends the pager's scroll). */

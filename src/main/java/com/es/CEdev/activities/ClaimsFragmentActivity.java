@@ -83,7 +83,7 @@ public class ClaimsFragmentActivity extends MainActivity
             helpItem.setVisible(false);
             claimsSettingFragment.popOnSuccess = true;
             showFragment(claimsSettingFragment,
-                    "ClaimsSettingFragment",false,
+                    "ClaimsSettingFragment",true,
                     "Account_Claims");
         }
     };

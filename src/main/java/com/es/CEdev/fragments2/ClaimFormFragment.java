@@ -131,10 +131,6 @@ public class ClaimFormFragment extends BaseFragment {
         host = (ResponseListener) getActivity();
         typeface = RobotoTypefaces.getRegular(getActivity());
 
-        submitErrorSub = this.claimService.errorResponseSubject.subscribe(submitErrorAction);
-        submitResultSub = this.claimService.submitClaimResultSubject.subscribe(submitResultAction);
-        signInSub = claimService.networkErrorSubject.subscribe(signInErrorAction);
-
         // warrantyData must be assigned before onCreate runs; setting it later does not prefill
         // the claim.
         if(warrantyData != null) { populateFromWarranty(warrantyData); }
@@ -242,6 +238,9 @@ public class ClaimFormFragment extends BaseFragment {
         AppUtils.parseApiDate(getActivity(), "warrantyClaims");
 
         host.resolveColor(TAG);
+        submitErrorSub = this.claimService.errorResponseSubject.subscribe(submitErrorAction);
+        submitResultSub = this.claimService.submitClaimResultSubject.subscribe(submitResultAction);
+        signInSub = claimService.networkErrorSubject.subscribe(signInErrorAction);
         refreshEditableState();
         isResumed = true;
     }
