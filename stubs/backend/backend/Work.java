@@ -586,7 +586,7 @@ final class Work {
         JsonObject stored = claim.deepCopy(), saved = s(body, "claim_id") == null ? null : b.find("claims", "id", s(body, "claim_id"));
         if (saved != null) b.remove("claims", saved);
         stored.addProperty("id", saved != null ? i(saved, "id") : b.nextId("claims", "id"));
-        stored.add("claim_details", obj("status", status, "claim_num", num, "claim_date", LocalDate.now().toString(), "approved_amount", covered ? amount : 0,
+        stored.add("claim_details", obj("status", status, "claim_num", num, "claim_date", LocalDate.now() + "T00:00:00.000Z", "approved_amount", covered ? amount : 0,
                 "reject_reason", reason, "validation_errors", validation));
         stored.addProperty("username", s(body, "username"));
         b.add("claims", stored);
@@ -604,7 +604,7 @@ final class Work {
         JsonObject existing = s(body, "claim_id") == null ? null : b.find("claims", "id", s(body, "claim_id"));
         if (existing != null) b.remove("claims", existing);
         claim.addProperty("id", existing != null ? i(existing, "id") : b.nextId("claims", "id"));
-        claim.add("claim_details", obj("status", "Saved", "claim_date", LocalDate.now().toString()));
+        claim.add("claim_details", obj("status", "Saved", "claim_date", LocalDate.now() + "T00:00:00.000Z"));
         claim.addProperty("username", s(body, "username"));
         b.add("claims", claim);
         b.record("saved_claim", body);

@@ -163,11 +163,67 @@ public class ClaimsJobsTest extends AppHost {
         ((EditText) claim.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
         claim.findViewById(R.id.btn_service_bench_submit).performClick();
         Host.settle();
+        int submitted = Host.backend().posted("claim").size();
         Host.click(claim, "Submit");
-        assertEquals(1, Host.backend().posted("claim").size());
-        String sent = Host.backend().posted("claim").get(0).toString();
+        assertEquals(submitted + 1, Host.backend().posted("claim").size());
+        String sent = Host.backend().posted("claim").get(submitted).toString();
         assertTrue(sent, sent.contains("\"causal_part_defect_code\":\"D01\"") && sent.contains("P291-4554RS") && sent.contains("Rivera"));
         assertTrue(Host.text(claim), Host.text(claim).contains("Approved"));
+    }
+
+    @Test
+    public void draftIsSavedTransferredByMailedCodeAndImported() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        Host.click(form, "Transfer");
+        assertTrue(Host.text(form), Host.text(form).contains("Enter the serial number before transferring"));
+        Host.click(form, "OK");
+        field(form, "Serial number").setText("2220X55555");
+        field(form, "Model number").setText("59SC5A080E17");
+        int saved = Host.backend().posted("saved_claim").size();
+        Host.click(form, "Save");
+        assertEquals(saved + 1, Host.backend().posted("saved_claim").size());
+        Host.click(form, "Transfer");
+        String code = Host.backend().outbox().get(Host.backend().outbox().size() - 1).get("code").getAsString();
+        Host.back();
+
+        Host.click(claims, "Import Claim");
+        Activity retrieve = Host.next();
+        EditText entry = retrieve.findViewById(R.id.et_enter_claim_retrieval_code_field);
+        entry.setText("NOPE");
+        retrieve.findViewById(R.id.btn_claim_retrieval_code_submit).performClick();
+        Host.settle();
+        assertTrue(Host.text(retrieve), Host.text(retrieve).contains("No claim was found for this code."));
+        entry.setText(code);
+        retrieve.findViewById(R.id.btn_claim_retrieval_code_submit).performClick();
+        Host.settle();
+        assertEquals("2220X55555", field(retrieve, "Serial number").getText().toString());
+        assertEquals("59SC5A080E17", field(retrieve, "Model number").getText().toString());
+    }
+
+    @Test
+    public void claimsListShowsSubmittedClaimsAndDraftsAndTheCardTheirCount() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        int remote = 0;
+        for (com.google.gson.JsonElement c : Host.backend().db.getAsJsonArray("claims"))
+            remote += c.toString().contains("\"username\":\"pat@company.example\"") ? 1 : 0;
+        assertTrue(Host.text(claims), Host.text(claims).contains(remote + " claims available"));
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X77777");
+        Host.click(form, "Save");
+        Host.back();
+        assertTrue(Host.text(claims), Host.text(claims).contains((remote + 1) + " claims available"));
+        Host.click(claims, "View Claims");
+        Activity list = Host.next();
+        String shown = Host.text(list);
+        for (String line : new String[]{"Saved on this device", "2220X77777", "Approved\nRivera", "Claim # WC70001\n4/10/24"})
+            assertTrue(line + " in\n" + shown, shown.contains(line));
+        Host.click(list, "2220X77777");
+        assertEquals("2220X77777", field(list, "Serial number").getText().toString());
     }
 
     /** Picks the entry that starts with this text in the spinner of the form field with this label. */
