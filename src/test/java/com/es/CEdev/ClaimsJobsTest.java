@@ -226,6 +226,30 @@ public class ClaimsJobsTest extends AppHost {
         assertEquals("2220X77777", field(list, "Serial number").getText().toString());
     }
 
+    @Test
+    public void submitShowsTheMissingFieldsAndAnExpiredAccount() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "Claims Account");
+        Activity settings = Host.next();
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        settings.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        Host.back();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X55555");
+        Host.click(form, "Submit");
+        assertTrue(Host.text(form), Host.text(form).contains("Model number is required.\nCustomer last name is required."));
+
+        Host.backend().db.remove("service_bench_tokens");
+        Host.click(form, "Submit");
+        assertTrue(Host.text(form), Host.text(form).contains("credentials were not accepted"));
+    }
+
     /** Picks the entry that starts with this text in the spinner of the form field with this label. */
     private static void choose(Activity a, String label, String entry) {
         View v = Host.click(a, label);
