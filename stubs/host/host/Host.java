@@ -17,7 +17,8 @@
  *                         activity, builds it (create, start, resume) and stops the one before.
  *   Activity open(Intent) builds a started activity the same way (an implicit intent, such as a
  *                         deep link, goes to the activity that the manifest's filters pick; a
- *                         singleTop/singleTask activity on top gets it as a new intent instead).
+ *                         singleTop/singleTask activity, or one started with FLAG_ACTIVITY_SINGLE_TOP, on top gets it
+ *                         as a new intent instead).
  *   void permit(Activity, granted)  the user answers the screen's last permission request (its
  *                         system dialog is not one of the app's screens).
  *   Activity back()       leaves the current screen (finishing it) for the one under it: a result
@@ -200,7 +201,8 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new AssertionError("no activity class " + intent.getComponent(), e);
         }
-        if (current != null && current.get().getClass() == type && launchMode(intent) != ActivityInfo.LAUNCH_MULTIPLE) {
+        if (current != null && current.get().getClass() == type && (launchMode(intent) != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
             current.pause().newIntent(intent).resume();
             settle();
             return current.get();

@@ -500,8 +500,8 @@ public class OnboardActivity extends AppCompatActivity {
      */
 
     private void lookupZip(String code) {
-        //getting geolocation data based on zip code
-        AppServiceLocator.getInstance().getProductService(this).geocodeResult.subscribe(new Action1() {
+        //getting geolocation data based on zip code (this lookup's answer only: a later lookup elsewhere is not this screen's)
+        AppServiceLocator.getInstance().getProductService(this).geocodeResult.take(1).subscribe(new Action1() {
 
             @Override
             public void call(Object obj) {
@@ -525,7 +525,7 @@ public class OnboardActivity extends AppCompatActivity {
             }
         });
 
-        AppServiceLocator.getInstance().getProductService(this).geocodeError.subscribe(new Action1<Object>() {
+        AppServiceLocator.getInstance().getProductService(this).geocodeError.takeUntil(AppServiceLocator.getInstance().getProductService(this).geocodeResult).take(1).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 clearLocation();

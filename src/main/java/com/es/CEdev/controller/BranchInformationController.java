@@ -525,9 +525,9 @@ public class BranchInformationController {
     }
 
     public String formatTime(String time) throws ParseException {
-        // Turns four-digit "hhmm" text into "hh:mm a", for example "0830" to "08:30 AM" in an
+        // Turns four-digit 24-hour "HHmm" text into "hh:mm a", for example "0830" to "08:30 AM" in an
         // English locale. Text that does not parse throws ParseException to the caller.
-        return new SimpleDateFormat("hh:mm a", AppUtils.getLocale(context)).format(new SimpleDateFormat("hhmm", AppUtils.getLocale(context)).parse(time));
+        return new SimpleDateFormat("hh:mm a", AppUtils.getLocale(context)).format(new SimpleDateFormat("HHmm", AppUtils.getLocale(context)).parse(time));
     }
 
     public String formatHours(Context context, int day, Branch branch, boolean formatAsRow) throws ParseException {

@@ -1,0 +1,80 @@
+package com.es.CEdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.es.Baker.R;
+import com.es.CEdev.activities.BranchInformationActivity;
+import com.es.CEdev.utils.AppServiceLocator;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+
+/** J28 branch lookup (list, my branch) and J29 branch details from Home's nearest-branch card. */
+public class BranchJobsTest extends AppHost {
+
+    /** The intent the app handed to the system chooser last. */
+    static Intent chosen() {
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void nearestBranchCardOpensItsDetails() {
+        Activity home = SearchJobsTest.home();
+        Host.click(home, "Jacksonville Southside");
+        Activity details = Host.next();
+        assertTrue(details instanceof BranchInformationActivity);
+        String shown = AhriJobsTest.shown(details.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Jacksonville Southside\n8550 Baymeadows Rd\nJacksonville\nFL 32256\n0.0 miles away\nMy Branch"));
+        assertTrue(shown, shown.contains("Monday\n07:00 AM - 05:00 PM"));
+        assertTrue(shown, shown.contains("Saturday\n08:00 AM - 12:00 PM"));
+
+        details.findViewById(R.id.ll_branch_details_get_direction_button).performClick();
+        Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("geo:30.22,-81.55?q=8550%20Baymeadows%20Rd", directions.getData().toString());
+        details.findViewById(R.id.tv_phone_list_info_row2).performClick();
+        Intent dial = chosen();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:9045550101", dial.getData().toString());
+    }
+
+    @Test
+    public void lookupByZipListsBranchesAndSetsMyBranch() {
+        Activity home = SearchJobsTest.home();
+        home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
+        Activity lookup = Host.next();
+        ListView list = lookup.findViewById(R.id.lv_branch_lookup_results);
+        String rows = SearchJobsTest.rows(list);
+        assertTrue(rows, rows.startsWith("My default branch\nChange\nJacksonville Southside"));
+        assertTrue(rows, rows.contains("Jacksonville Westside"));
+
+        EditText field = lookup.findViewById(R.id.actv_search_bar);
+        field.setText("30303");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Host.advance(500);
+        rows = SearchJobsTest.rows(list);
+        assertTrue(rows, rows.contains("Change\nJacksonville Southside"));
+        assertTrue(rows, rows.indexOf("Atlanta Midtown") < rows.indexOf("Jacksonville Westside"));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Activity details = Host.next();
+        Host.advance(300);
+        assertTrue(Host.text(details), Host.text(details).contains("60 Peachtree St"));
+        details.findViewById(R.id.bt_branch_detail_header_button).performClick();
+        Host.advance(500);
+        assertEquals("2001", AppServiceLocator.getInstance().getCartService(details).getSavedBranchId());
+        assertTrue(backend.db.get("installs").toString(), backend.db.get("installs").toString().contains("\"branch_id\":\"2001\""));
+    }
+}
