@@ -498,7 +498,7 @@ final class Catalog {
 
     private JsonObject branch(JsonObject br, Double lat, Double lon) {
         JsonObject o = drop(br);
-        if (lat != null) o.addProperty("distance", (int) Math.round(miles(lat, lon, d(br, "latitude"), d(br, "longitude"))));
+        if (lat != null) o.addProperty("distance", (int) Math.round(miles(lat, lon, d(br, "latitude"), d(br, "longitude")) * 1609.344)); // metres, as Branch reads it
         return o;
     }
 

@@ -36,7 +36,7 @@ public class BranchJobsTest extends AppHost {
         Activity details = Host.next();
         assertTrue(details instanceof BranchInformationActivity);
         String shown = AhriJobsTest.shown(details.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("Jacksonville Southside\n8550 Baymeadows Rd\nJacksonville\nFL 32256\n0.0 miles away\nMy Branch"));
+        assertTrue(shown, shown.contains("Jacksonville Southside\n8550 Baymeadows Rd\nJacksonville\nFL 32256\n0.44 miles away\nMy Branch"));
         assertTrue(shown, shown.contains("Monday\n07:00 AM - 05:00 PM"));
         assertTrue(shown, shown.contains("Saturday\n08:00 AM - 12:00 PM"));
 

@@ -239,4 +239,40 @@ public class DocksideJobsTest extends AppHost {
             for (com.google.gson.JsonElement o : backend.db.getAsJsonArray("orders")) o.getAsJsonObject().addProperty("dockside_eligible", true);
         }
     }
+
+    /** The device's position, as its location providers report it. */
+    private static void standAt(double lat, double lon) {
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        for (String provider : lm.getAllProviders()) {
+            android.location.Location l = new android.location.Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setTime(System.currentTimeMillis());
+            shadowOf(lm).setLastKnownLocation(provider, l);
+            shadowOf(lm).simulateLocation(l);
+        }
+    }
+
+    @Test
+    public void checkInNeedsGpsAndTheBranchNearby() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity home = home();
+        at(12);
+        standAt(30.2187, -81.40);
+        Host.click(home, "Check in");
+        assertTrue(Host.text(home), Host.text(home).contains("You need to be within 2.0 miles away of the branch")
+                && Host.text(home).contains("You are 8.96 miles away from Jacksonville Southside."));
+        standAt(30.2187, -81.5573);
+        Host.click(home, "Try again");
+        assertEquals("DocksidePickupActivity", Host.next().getClass().getSimpleName());
+        home = Host.back();
+        android.location.LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
+        Host.click(home, "Check in");
+        assertTrue(Host.text(home), Host.text(home).contains("Turn on GPS"));
+        Host.click(home, "Allow");
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+    }
 }
