@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
-/** J28 branch lookup (list, my branch) and J29 branch details from Home's nearest-branch card. */
+/** J28 branch lookup (list, map, my branch) and J29 branch details from Home's nearest-branch card. */
 public class BranchJobsTest extends AppHost {
 
     /** The intent the app handed to the system chooser last. */
@@ -76,5 +77,23 @@ public class BranchJobsTest extends AppHost {
         Host.advance(500);
         assertEquals("2001", AppServiceLocator.getInstance().getCartService(details).getSavedBranchId());
         assertTrue(backend.db.get("installs").toString(), backend.db.get("installs").toString().contains("\"branch_id\":\"2001\""));
+    }
+
+    @Test
+    public void mapShowsNearbyBranchesAndOpensOne() {
+        Activity home = SearchJobsTest.home();
+        home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
+        Activity lookup = Host.next();
+        Host.click(lookup, "Map");
+        ViewGroup map = lookup.findViewById(R.id.map);
+        String pins = AhriJobsTest.shown(map);
+        assertTrue(pins, pins.startsWith("Jacksonville Southside\nJacksonville Westside\n"));
+
+        map.getChildAt(1).performClick();
+        String window = AhriJobsTest.shown(map);
+        assertTrue(window, window.contains("Jacksonville Westside\n120 Cassat Ave"));
+        map.getChildAt(map.getChildCount() - 1).performClick();
+        Activity details = Host.next();
+        assertTrue(Host.text(details), Host.text(details).contains("Jacksonville Westside\n120 Cassat Ave"));
     }
 }
