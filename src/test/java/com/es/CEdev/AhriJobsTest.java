@@ -25,7 +25,7 @@ public class AhriJobsTest extends AppHost {
 
     /** A signed-in user's Home: the Tools card's AHRI tool opens the AHRI page. */
     static Activity ahriPage() {
-        SearchJobsTest.home();
+        firstRun();
         Activity home = Host.signIn(null, "pat@company.example");
         RecyclerView cards = home.findViewById(R.id.rv_generic_page_recycler);
         for (int p = 0; p < cards.getAdapter().getItemCount() && !Host.text(home).contains("AHRI"); p++) {

@@ -1,5 +1,8 @@
 package com.es.CEdev;
 
+import android.app.Activity;
+import android.widget.EditText;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,5 +42,25 @@ public abstract class AppHost {
     @After
     public void end() {
         Host.end();
+    }
+
+    /** The first run: onboarding to the branch nearest ZIP 32256, then Home. */
+    protected static Activity firstRun() {
+        Host.launch();
+        Activity onboard = Host.next();
+        Host.click(onboard, "Continue");
+        Host.click(onboard, "Skip");
+        ((EditText) onboard.findViewById(com.es.Baker.R.id.et_enter_zip_code)).setText("32256");
+        Host.click(onboard, "Submit");
+        Host.click(onboard, "Continue");
+        return Host.next();
+    }
+
+    /** The first run, signed in as the e-commerce user Pat (account 40001), then Home anew on the next start. */
+    protected static Activity signedInHome() {
+        firstRun();
+        Host.signIn(null, "pat@company.example");
+        Host.launch();
+        return Host.next();
     }
 }

@@ -32,7 +32,7 @@ public class BranchJobsTest extends AppHost {
 
     @Test
     public void nearestBranchCardOpensItsDetails() {
-        Activity home = SearchJobsTest.home();
+        Activity home = firstRun();
         Host.click(home, "Jacksonville Southside");
         Activity details = Host.next();
         assertTrue(details instanceof BranchInformationActivity);
@@ -52,7 +52,7 @@ public class BranchJobsTest extends AppHost {
 
     @Test
     public void lookupByZipListsBranchesAndSetsMyBranch() {
-        Activity home = SearchJobsTest.home();
+        Activity home = firstRun();
         home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
         Activity lookup = Host.next();
         ListView list = lookup.findViewById(R.id.lv_branch_lookup_results);
@@ -81,7 +81,7 @@ public class BranchJobsTest extends AppHost {
 
     @Test
     public void mapShowsNearbyBranchesAndOpensOne() {
-        Activity home = SearchJobsTest.home();
+        Activity home = firstRun();
         home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
         Activity lookup = Host.next();
         Host.click(lookup, "Map");

@@ -43,14 +43,7 @@ public class CalculatorJobsTest extends AppHost {
 
     /** Onboards as a first run does and opens the Calculators page from Home's tools. */
     private static Activity calculators() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        Host.click(Host.next(), "Calculators");
+        Host.click(firstRun(), "Calculators");
         Activity calcs = Host.next();
         assertTrue(calcs instanceof CalculatorsPageActivity);
         return calcs;

@@ -29,14 +29,7 @@ public class ClaimsJobsTest extends AppHost {
 
     /** The first run's onboarding, Pat signed in, then at the next start the Warranty tool on Home. */
     private static Activity warranty() {
-        Host.launch();
-        Activity home = Host.next();
-        Host.click(home, "Continue");
-        Host.click(home, "Skip");
-        ((EditText) home.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(home, "Submit");
-        Host.click(home, "Continue");
-        home = Host.next();
+        Activity home = firstRun();
         Host.click(home, "Sign In");
         Host.click(Host.next(), "Sign In");
         Host.signIn(Host.next(), "pat@company.example");

@@ -48,21 +48,6 @@ public class DocksideJobsTest extends AppHost {
                 + "\"ticket_number\": \"T099\", \"checked_in\": \"2024-06-03T08:00:00Z\"}"));
     }
 
-    /** The first run (onboarding to the nearest branch), signed in as the e-commerce user Pat, then Home anew. */
-    private static Activity home() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        Host.next();
-        Host.signIn(null, "pat@company.example");
-        Host.launch();
-        return Host.next();
-    }
-
     /** The app's preview date (the debug panel's setting for "now"): today at that hour. */
     private static void at(int hour) {
         Calendar c = Calendar.getInstance();
@@ -103,7 +88,7 @@ public class DocksideJobsTest extends AppHost {
 
     @Test
     public void checkInFromHomeAndTheCardFollowsTheQueue() {
-        Activity home = home();
+        Activity home = signedInHome();
         at(12);
         Host.click(home, "Check in");
         Host.click(home, "Allow");
@@ -140,7 +125,7 @@ public class DocksideJobsTest extends AppHost {
         queued(20, "S7001001", "S7001002");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity home = home();
+        Activity home = signedInHome();
         String text = Host.text(home);
         assertTrue(text, text.contains("Order JOB-RIVERA is ready for loading.") && text.contains("Order S7001002 is 2nd in line."));
 
@@ -178,7 +163,7 @@ public class DocksideJobsTest extends AppHost {
 
     @Test
     public void checkInRefusalsClosedBranchAndNotification() {
-        Activity home = home();
+        Activity home = signedInHome();
         shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
         Activity faq = Host.next();
         assertTrue(faq.getIntent().getStringExtra("urlString").contains("FAQs/dockside_pickup.html"));
@@ -223,7 +208,7 @@ public class DocksideJobsTest extends AppHost {
     public void noOrdersToPickUp() {
         for (com.google.gson.JsonElement o : backend.db.getAsJsonArray("orders")) o.getAsJsonObject().addProperty("dockside_eligible", false);
         try {
-            Activity home = home();
+            Activity home = signedInHome();
             at(12);
             Host.click(home, "Check in");
             Host.click(home, "Allow");
@@ -257,7 +242,7 @@ public class DocksideJobsTest extends AppHost {
     public void checkInNeedsGpsAndTheBranchNearby() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity home = home();
+        Activity home = signedInHome();
         at(12);
         standAt(30.2187, -81.40);
         Host.click(home, "Check in");

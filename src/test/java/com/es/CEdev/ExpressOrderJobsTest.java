@@ -26,24 +26,9 @@ import host.Host;
 
 public class ExpressOrderJobsTest extends AppHost {
 
-    /** The first run to Home, signed in as Pat (account 40001), and the next start's Home. */
-    private static Activity home() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        Host.next();
-        Host.signIn(null, "pat@company.example");
-        Host.launch();
-        return Host.next();
-    }
-
     /** Home's order card → the orders page, its first-visit hint dismissed. */
     private static Activity ordersPage() {
-        Activity home = home();
+        Activity home = signedInHome();
         see(home, "View more");
         Host.click(home, "View more");
         Activity page = Host.next();
@@ -72,7 +57,7 @@ public class ExpressOrderJobsTest extends AppHost {
 
     @Test
     public void ordersListAndDetailsWithTrackingProofOfDeliveryAndQuickPickup() {
-        Activity home = home();
+        Activity home = signedInHome();
         see(home, "#S7001001");
         String card = Host.text(home);
         assertTrue(card, card.contains("#S7001002") && card.contains("#S7001001") && !card.contains("S7000950"));

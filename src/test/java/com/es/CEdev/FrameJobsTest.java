@@ -80,7 +80,7 @@ public class FrameJobsTest extends AppHost {
     /** Each landing page a LaunchBK link names asks the backend for its page's modules and shows their cards. */
     @Test
     public void launchLinksOpenTheirLandingPages() {
-        SearchJobsTest.home();
+        firstRun();
         Object[][] pages = {
                 {"warranty", WarrantyPageActivity.class, "Warranty Lookup"},
                 {"product", ProductPageActivity.class, "Product"},
@@ -119,7 +119,7 @@ public class FrameJobsTest extends AppHost {
     /** Signed out, the Tools card holds only Flashlight and Calculators; the drawer holds every tool. */
     @Test
     public void toolsDrawerFlashlightAndFaq() {
-        Activity home = SearchJobsTest.home();
+        Activity home = firstRun();
         String text = Host.text(home);
         assertTrue(text, text.contains("Flashlight") && text.contains("Calculators"));
         assertFalse(text, text.contains(home.getString(R.string.scandAndStock)));
@@ -205,7 +205,7 @@ public class FrameJobsTest extends AppHost {
 
     private void updatePromptsAndBuiltInCards(JsonObject modules) {
         config().addProperty("android_required_version", "9.0.0");
-        SearchJobsTest.home();
+        firstRun();
         Host.launch();
         Activity home = Host.next();
         assertTrue(Host.text(home), Host.text(home).contains(home.getString(R.string.popup_title_user_must_update_app)));
@@ -239,10 +239,7 @@ public class FrameJobsTest extends AppHost {
     @Test
     @Config(qualifiers = "h4000dp") // the signed-in Home's tools lie further down
     public void signedInInboxFeedbackSettingsAndCart() {
-        SearchJobsTest.home();
-        Host.signIn(null, "pat@company.example");
-        Host.launch();
-        Activity home = Host.next();
+        Activity home = signedInHome();
         assertTrue(Host.text(home), Host.text(home).contains(home.getString(R.string.scandAndStock)));
 
         UAirship.shared().getInbox().addMessage(new RichPushMessage("m1", "Spring sale", "20% off coils"));
@@ -311,7 +308,7 @@ public class FrameJobsTest extends AppHost {
         later.add("data", data);
         page.add(later);
         try {
-            Activity home = SearchJobsTest.home();
+            Activity home = firstRun();
             assertFalse(Host.text(home), Host.text(home).contains("Winter promo"));
             Activity panel = Host.open(new Intent(home, ContractorAssistDebugPanel.class));
             Object users = AppServiceLocator.getInstance().getTokenService(panel);
@@ -341,7 +338,7 @@ public class FrameJobsTest extends AppHost {
     @Test
     public void ratePromptAndAccountPicker() {
         RuntimeEnvironment.getApplication().getSharedPreferences("five_stars_dialog", 0).edit().putInt("numOfAccess", 27).commit();
-        SearchJobsTest.home();
+        firstRun();
         AlertDialog rate = dialog(R.string.rate_app_message);
         first(rate.getWindow().getDecorView(), RatingBar.class).setRating(2);
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -33,14 +33,7 @@ public class GiveawayJobsTest extends AppHost {
 
     /** Onboards as a first run does; Home opens with the contest popup, which is put off. */
     private static Activity home() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        Activity home = Host.next();
+        Activity home = firstRun();
         Host.click(home, "Not at this time");
         return home;
     }

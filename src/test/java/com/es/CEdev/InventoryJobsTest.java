@@ -40,14 +40,7 @@ public class InventoryJobsTest extends AppHost {
 
     /** The user signed in after the first-run onboarding, then the drawer's Scan & Stock page. */
     private static Activity stockPage(String email) {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        Host.next();
+        firstRun();
         Activity home = Host.signIn(null, email);
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         Host.settle();

@@ -33,7 +33,7 @@ public class ProductJobsTest extends AppHost {
 
     /** Home after the first run, signed in as the shop user (account 40001, branch 1001). */
     private static Activity signedIn() {
-        SearchJobsTest.home();
+        firstRun();
         return Host.signIn(null, "pat@company.example");
     }
 
@@ -107,7 +107,7 @@ public class ProductJobsTest extends AppHost {
 
     @Test
     public void addToCartPostsTheItemAndUpdatesTheBadge() throws Exception {
-        Activity details = details(SearchJobsTest.home(), "CE24ACC636");
+        Activity details = details(firstRun(), "CE24ACC636");
         details.findViewById(R.id.btn_add_to_chart_button).performClick();
         Activity account = Host.next();
         assertTrue(backend.posted("cart_item").isEmpty());
@@ -141,7 +141,7 @@ public class ProductJobsTest extends AppHost {
 
     @Test
     public void aUserWithoutAShopAccountCannotAddToCart() {
-        SearchJobsTest.home();
+        firstRun();
         Activity details = details(Host.signIn(null, "sam@company.example"), "CE24ACC636");
         details.findViewById(R.id.btn_add_to_chart_button).performClick();
         SearchJobsTest.see(details, "You are not allowed to add items to the cart.");
@@ -204,7 +204,7 @@ public class ProductJobsTest extends AppHost {
 
     @Test
     public void whereUsedListsTheModelsOfAPart() {
-        Activity parts = drawer(SearchJobsTest.home(), "Parts");
+        Activity parts = drawer(firstRun(), "Parts");
         Host.click(parts, "Where used");
         Activity whereUsed = Host.next();
         assertTrue(whereUsed instanceof WhereUsedActivity);

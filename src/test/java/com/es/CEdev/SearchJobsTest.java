@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,21 +33,9 @@ import host.Host;
 @Config(shadows = Host.Speech.class)
 public class SearchJobsTest extends AppHost {
 
-    /** First start: onboarding with the ZIP of the first branch, then Home. */
-    static Activity home() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        return Host.next();
-    }
-
     /** Home's search bar opens the product search. */
     static Activity productSearch() {
-        return productSearch2(home());
+        return productSearch2(firstRun());
     }
 
     static Activity productSearch2(Activity home) {
@@ -206,5 +193,12 @@ public class SearchJobsTest extends AppHost {
         assertTrue(warranty instanceof WarrantyFragmentActivity);
         // the lookup runs at once with the serial number (its results are the warranty job's)
         assertEquals("2220X55555", warranty.getIntent().getBundleExtra("bundleKey").getString("serialNumberFromProductSearch"));
+
+        // a search with no options offers them all; supersedes switches to the supersedes search
+        search = type(Host.back(), "zzzz", true);
+        tapOption(search, "SUPERSEDES");
+        type(search, "P291", false);
+        Host.click(search, "P291-4053RS");
+        see(Host.next(), "Superseded by");
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.es.Baker.R;
@@ -27,21 +26,9 @@ import host.Host;
 
 public class SignInJobsTest extends AppHost {
 
-    /** The first run: onboarding to the nearest branch, then Home. */
-    private static Activity home() {
-        Host.launch();
-        Activity onboard = Host.next();
-        Host.click(onboard, "Continue");
-        Host.click(onboard, "Skip");
-        ((EditText) onboard.findViewById(R.id.et_enter_zip_code)).setText("32256");
-        Host.click(onboard, "Submit");
-        Host.click(onboard, "Continue");
-        return Host.next();
-    }
-
     @Test
     public void signInFromHomeKeepsTheSessionAndSignOutEndsIt() throws Exception {
-        Activity home = home();
+        Activity home = firstRun();
         Host.click(home, "Sign In");
         Activity account = Host.next();
         Host.click(account, "Sign In");
@@ -67,7 +54,7 @@ public class SignInJobsTest extends AppHost {
 
     /** The sign-in screen the Home card opens (through the account page). */
     private static Activity signInScreen() {
-        Host.click(home(), "Sign In");
+        Host.click(firstRun(), "Sign In");
         Host.click(Host.next(), "Sign In");
         return Host.next();
     }
@@ -106,7 +93,7 @@ public class SignInJobsTest extends AppHost {
 
     @Test
     public void createProfileConfirmsTheEmailWithTheMailedCode() {
-        Activity home = home();
+        Activity home = firstRun();
         Host.click(home, "Sign In");
         Host.click(Host.next(), "Register");
         Activity auth = Host.next();
