@@ -114,6 +114,10 @@ public class FrameJobsTest extends AppHost {
         Activity details = Host.next();
         assertTrue(details instanceof ProductDetailsFragmentActivity);
         assertTrue(Host.text(details), Host.text(details).toUpperCase().contains("CE24ACC636"));
+
+        Activity branch = link("LaunchBK://BranchDetails?q=1002");
+        assertTrue(Host.text(branch), Host.text(branch).contains("120 Cassat Ave"));
+        assertTrue(Host.text(link("LaunchBK://Map")).contains("Jacksonville Westside"));
     }
 
     /** Signed out, the Tools card holds only Flashlight and Calculators; the drawer holds every tool. */
