@@ -64,7 +64,7 @@ final class Accounts {
         b.on("POST", info, this::createInstall);
         b.on("PUT", info, this::updateInstall);
         b.on("PUT", info + "/preferred_branch", this::preferredBranch);
-        b.on("POST", info + "/feedback", r -> post("feedback", r.json(), "comment"));
+        b.on("POST", info + "/feedback", r -> post("feedback", r.json(), "email_address"));
         b.on("GET", info + "/{id}/settings", r -> data(pick(install(r.var("id")), "app_market", "app_language")));
         b.on("PUT", info + "/{id}/settings", r -> {
             JsonObject u = install(r.var("id"));

@@ -56,11 +56,9 @@ public abstract class AppHost {
         return Host.next();
     }
 
-    /** The first run, signed in as the e-commerce user Pat (account 40001), then Home anew on the next start. */
+    /** The first run, then Home signed in as the e-commerce user Pat (account 40001). */
     protected static Activity signedInHome() {
         firstRun();
-        Host.signIn(null, "pat@company.example");
-        Host.launch();
-        return Host.next();
+        return Host.signIn(null, "pat@company.example");
     }
 }

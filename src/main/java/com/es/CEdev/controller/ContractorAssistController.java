@@ -53,6 +53,7 @@ import okhttp3.OkHttpClient;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
 
 /**
@@ -78,8 +79,8 @@ public class ContractorAssistController {
     public PublishSubject<Object> loadingSubject = PublishSubject.create();
     /** Emits when the server cannot be reached; screens show the server error dialog. */
     public PublishSubject<Object> logSubject = PublishSubject.create();
-    /** Emits the sign-in state (Boolean) whenever it changes. */
-    public PublishSubject<Object> signInSubject = PublishSubject.create();
+    /** Emits the sign-in state (Boolean) whenever it changes; a screen subscribing on resume gets the latest. */
+    public BehaviorSubject<Object> signInSubject = BehaviorSubject.create();
     /** Emits a greeting; an empty one makes the greeting card show the session greeting. */
     public PublishSubject<Object> greetingSubject = PublishSubject.create();
     /** Emits when the module catalog changed, so the tools list is rebuilt. */
