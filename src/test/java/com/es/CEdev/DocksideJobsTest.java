@@ -48,6 +48,14 @@ public class DocksideJobsTest extends AppHost {
                 + "\"ticket_number\": \"T099\", \"checked_in\": \"2024-06-03T08:00:00Z\"}"));
     }
 
+    /** Home's Dockside card: check in, allowing the location. */
+    private static Activity checkIn(Activity home) {
+        Host.click(home, "Check in");
+        Host.click(home, "Allow");
+        Host.permit(home, true);
+        return Host.next();
+    }
+
     /** The app's preview date (the debug panel's setting for "now"): today at that hour. */
     private static void at(int hour) {
         Calendar c = Calendar.getInstance();
@@ -90,10 +98,7 @@ public class DocksideJobsTest extends AppHost {
     public void checkInFromHomeAndTheCardFollowsTheQueue() {
         Activity home = signedInHome();
         at(12);
-        Host.click(home, "Check in");
-        Host.click(home, "Allow");
-        Host.permit(home, true);
-        Activity pickup = Host.next();
+        Activity pickup = checkIn(home);
         Host.click(pickup, "S7001001");
         type(pickup, R.id.dockside_vehicle_type, "Red pickup");
         type(pickup, R.id.dockside_vehicle_location, "Door 3");
@@ -176,10 +181,7 @@ public class DocksideJobsTest extends AppHost {
 
         // The branch is closed: the orders are listed but can't be checked in; the branch can be called.
         at(23);
-        Host.click(home, "Check in");
-        Host.click(home, "Allow");
-        Host.permit(home, true);
-        Activity pickup = Host.next();
+        Activity pickup = checkIn(home);
         String text = Host.text(pickup);
         assertTrue(text, text.contains("The branch is closed now.") && text.contains("07:00 AM to 05:00 PM")
                 && text.contains("Call the branch") && !text.contains("Confirm pickup"));
@@ -210,10 +212,7 @@ public class DocksideJobsTest extends AppHost {
         try {
             Activity home = signedInHome();
             at(12);
-            Host.click(home, "Check in");
-            Host.click(home, "Allow");
-            Host.permit(home, true);
-            Activity pickup = Host.next();
+            Activity pickup = checkIn(home);
             assertTrue(Host.text(pickup), Host.text(pickup).contains("No orders found at Jacksonville Southside (branch 1001)"));
             Host.click(pickup, "Call branch");
             Host.click(pickup, "Call");
