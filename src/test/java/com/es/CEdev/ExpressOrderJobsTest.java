@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.RatingBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
+import com.es.CEdev.activities.ExpressOrderDetailsActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -161,5 +164,14 @@ public class ExpressOrderJobsTest extends AppHost {
         JsonObject sms = saved.getAsJsonArray("types").get(0).getAsJsonObject();
         assertTrue(sms.get("selected").getAsBoolean());
         assertEquals("904-555-0100", sms.get("contact").getAsString());
+    }
+
+    @Test
+    public void anOrderDetailsLinkOpensTheOrder() {
+        signedInHome();
+        Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("LaunchBK://orderdetails?q=S7001001")));
+        Activity details = Host.next();
+        assertTrue(details instanceof ExpressOrderDetailsActivity);
+        assertTrue(Host.text(details), Host.text(details).contains("S7001001\nReady\nJOB-RIVERA"));
     }
 }
