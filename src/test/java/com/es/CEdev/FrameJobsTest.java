@@ -239,7 +239,7 @@ public class FrameJobsTest extends AppHost {
         assertFalse(text, text.contains("Hello Guest") || text.contains("DAILY GIVEAWAY"));
     }
 
-    /** Signed in: every tool, the inbox and its badge, feedback, the settings' push topics, the cart. */
+    /** Signed in: every tool, the inbox and its badge, feedback, the settings' push topics, the cart, a store link. */
     @Test
     @Config(qualifiers = "h4000dp") // the signed-in Home's tools lie further down
     public void signedInInboxFeedbackSettingsAndCart() {
@@ -294,6 +294,10 @@ public class FrameJobsTest extends AppHost {
         WebView page = cart.findViewById(R.id.wv_webview_fragment);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("https://fl.shop.example/customer/account/login/?referer="));
         assertTrue(shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization").startsWith("eyJ"));
+
+        page = link("LaunchBK://ECommerce?value=https://www.shop.example/checkout/cart").findViewById(R.id.wv_webview_fragment);
+        // the linked store page, through the store's sign-in with the page as referer (Base64 of https://fl.shop.example/checkout/cart/)
+        assertEquals("https://fl.shop.example/customer/account/login/?referer=aHR0cHM6Ly9mbC5zaG9wLmV4YW1wbGUvY2hlY2tvdXQvY2FydC8=&", shadowOf(page).getLastLoadedUrl());
     }
 
     /**
