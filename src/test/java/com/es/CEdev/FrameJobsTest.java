@@ -106,6 +106,10 @@ public class FrameJobsTest extends AppHost {
         Activity profile = Host.next();
         assertTrue(profile instanceof DailyGiveawayActivity);
         assertTrue(Host.text(profile), Host.text(profile).contains("123456"));
+        Activity registration = link("LaunchBK://GiveawayRegistration?q=654321");
+        assertTrue(registration instanceof DailyGiveawayActivity);
+        assertTrue(Host.text(registration), Host.text(registration).contains("Referral code\n654321"));
+        assertTrue(Host.text(link("LaunchBK://dg_profile")).startsWith("Profile\nCompany role"));
         link("https://www.shop.example/deeplink?location=nowhere");
         assertTrue(Host.next() instanceof HomePageActivity);
 
