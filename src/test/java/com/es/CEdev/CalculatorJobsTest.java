@@ -191,7 +191,7 @@ public class CalculatorJobsTest extends AppHost {
     }
 
     @Test
-    public void refrigerantLookupsFloorVacuumsAndSkipZero() throws Exception {
+    public void refrigerantLookupsFloorVacuumsAndCutDecimals() throws Exception {
         new RefrigerantDatabase(RuntimeEnvironment.getApplication()).copyDatabaseFromAssets();
         RefrigerantQuery query = new RefrigerantQuery();
         QueryResults list = (QueryResults) query.listRefrigerants();
@@ -199,9 +199,10 @@ public class CalculatorJobsTest extends AppHost {
         assertEquals("R-410A", list.sortedRows.get(5).name);
         // A vacuum is floored on its magnitude: -5.7 psig reads the -5 row.
         assertEquals("-56.8", ((PressureToTemperature) query.lookupTemperature("R-22", "-5.7")).detail);
-        // Decimals are cut: 72.9 °F reads 72 °F; 0 °F is never looked up, nor an empty field.
+        // Decimals are cut: 72.9 °F reads 72 °F; 0 °F reads its row; unparsable or empty entries give nothing.
         assertEquals("72", ((TemperatureToPressure) query.lookupPressure("R-22", "72.9")).temperature);
-        assertNull(query.lookupPressure("R-22", "0"));
+        assertEquals("6.5", ((TemperatureToPressure) query.lookupPressure("R-134a", "0")).pressure);
+        assertNull(query.lookupPressure("R-22", "x"));
         assertNull(query.lookupTemperature("R-22", ""));
         assertNull(query.lookupPressure("R-22", "999"));
     }

@@ -130,7 +130,7 @@ public class RefrigerantQuery {
 
 		ColumnValue[][] rows = null;
 
-		int temp = 0;
+		Integer temp = null;
 		try {
 			if (t.contains(".")) {
 				// Truncates toward zero, so "72.9" gives 72 and "-3.5" gives -3.
@@ -140,10 +140,8 @@ public class RefrigerantQuery {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			temp = 0;
 		}
-		// Zero also marks a parse failure, so a temperature of 0 is never looked up.
-		if (temp != 0) {
+		if (temp != null) {
 			rows = RefrigerantDatabase.queryTemperatureToPressure(r,
 					String.valueOf(temp));
 		}
