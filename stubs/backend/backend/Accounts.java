@@ -146,7 +146,8 @@ final class Accounts {
 
     /**
      * Checks the address form and its domain: a domain one or two letters away from a known
-     * domain (data file "email_domains") is invalid and gets that domain as the suggestion.
+     * domain (data file "email_domains") is invalid and gets that domain as the suggestion
+     * (local_part and domain then name the suggested address, email the address as checked).
      */
     private Object validateEmail(Req r) {
         JsonObject req = r.json();
@@ -155,12 +156,12 @@ final class Accounts {
         email = email.trim().toLowerCase();
         int at = email.lastIndexOf('@');
         String local = at > 0 ? email.substring(0, at) : email, domain = at > 0 ? email.substring(at + 1) : "";
-        String status = at > 0 && domain.contains(".") && !local.isEmpty() ? "valid" : "invalid", suggestion = null;
+        String status = at > 0 && domain.contains(".") && !local.isEmpty() && !local.contains("..") ? "valid" : "invalid", suggestion = null;
         if (status.equals("valid")) for (String known : strings(b.db.getAsJsonArray("email_domains"))) {
             int dist = distance(domain, known);
-            if (dist > 0 && dist <= 2) { status = "invalid"; suggestion = local + "@" + known; break; }
+            if (dist > 0 && dist <= 2) { status = "invalid"; domain = known; suggestion = local + "@" + known; break; }
         }
-        return obj("result", obj("status", status, "email", email, "local_part", local, "domain", domain, "suggested_email", suggestion));
+        return obj("result", obj("status", status, "email", email, "local_part", local, "domain", domain, "suggestion", suggestion));
     }
 
     private static int distance(String a, String c) {

@@ -32,8 +32,13 @@ public class SignInJobsTest extends AppHost {
         Host.click(home, "Sign In");
         Activity account = Host.next();
         Host.click(account, "Sign In");
-        home = Host.signIn(Host.next(), "pat@company.example");
-        assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
+        // A mistyped domain gets its correction offered; Yes signs in with it.
+        Activity auth = Host.next();
+        type(auth, R.id.profile_email_input, "pat@compny.example");
+        tap(auth, R.id.btn_profile_sign_in);
+        assertTrue(Host.text(auth), Host.text(auth).contains("Did you mean pat@company.example?"));
+        Host.click(auth, "Yes");
+        for (int i = 0; i < 100 && !auth.isFinishing(); i++) Host.advance(100);
 
         Host.launch();
         home = Host.next();
@@ -158,6 +163,10 @@ public class SignInJobsTest extends AppHost {
         type(auth, R.id.profile_email_input, "pat@company");
         tap(auth, R.id.btn_profile_sign_in);
         assertTrue(Host.text(auth), Host.text(auth).contains("Please enter a valid email address."));
+        type(auth, R.id.profile_email_input, "pat..x@company.example");
+        tap(auth, R.id.btn_profile_sign_in);
+        assertTrue(Host.text(auth), Host.text(auth).contains("This email address does not look valid. Check it and try again."));
+        Host.click(auth, "No");
         type(auth, R.id.profile_email_input, "nobody@company.example");
         tap(auth, R.id.btn_profile_sign_in);
         assertTrue(Host.text(auth), Host.text(auth).contains("Sign in failed. Please try again."));
