@@ -560,7 +560,7 @@ final class Catalog {
         return data(w);
     }
 
-    private static String mask(String name) { return name == null || name.isEmpty() ? name : name.charAt(0) + "***"; }
+    private static String mask(String name) { return name == null || name.isEmpty() ? name : name.charAt(0) + "."; }
 
     // ---- Google stand-ins ----------------------------------------------------------------------
 

@@ -234,9 +234,17 @@ public class ClaimsJobsTest extends AppHost {
         Host.back();
         Host.click(claims, "New Claim");
         Activity form = Host.next();
-        field(form, "Serial number").setText("2220X55555");
+        EditText serial = field(form, "Serial number");
+        serial.setText("2220X55555");
         Host.click(form, "Submit");
         assertTrue(Host.text(form), Host.text(form).contains("Model number is required.\nCustomer last name is required."));
+        // The serial's lookup fills the model; its masked owner is left for the user to fill.
+        serial.requestFocus();
+        field(form, "Model number").requestFocus();
+        Host.settle();
+        Host.click(form, "59SC5A080E17");
+        Host.click(form, "Submit");
+        assertTrue(Host.text(form), Host.text(form).contains("Customer last name is required.") && !Host.text(form).contains("Model number is required."));
 
         Host.backend().db.remove("service_bench_tokens");
         Host.click(form, "Submit");
