@@ -147,9 +147,6 @@ public class DateFieldForm extends LinearLayout {
              * @param charSequence the current text of the field
              */
             public void onTextChanged(CharSequence charSequence) {
-                // Update subject
-                validationSubject.onNext(new Pair<>(titleView.getText().toString(), isDateValid()));
-
                 String value = null;
 
                 // Without a valid date the model field is set to null, so emptying the field also
@@ -162,8 +159,9 @@ public class DateFieldForm extends LinearLayout {
                 try {
                     Field subField;
 
-                    // Validation has already been emitted at this point. Only the model write
-                    // needs a claim and at least one field name.
+                    // Only the model write needs a claim and at least one field name. Validation
+                    // is emitted in finally, after the write, so a listener that saves the claim
+                    // stores the picked date.
                     if (claim == null || (containerFieldName == null && fieldName == null)) {
                         return;
                     }
@@ -195,6 +193,9 @@ public class DateFieldForm extends LinearLayout {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                } finally {
+                    // Update subject
+                    validationSubject.onNext(new Pair<>(titleView.getText().toString(), isDateValid()));
                 }
             }
         });

@@ -286,12 +286,6 @@ public class EditTextForm extends LinearLayout {
                 // Update UI
                 clearButton.setVisibility(charSequence.toString().length() > 0 && editText.isFocused() ? View.VISIBLE : View.GONE);
 
-                // Update subject
-                validationSubject.onNext(new Pair<>(titleView.getText().toString(), editText.length() >= minRequiredLength));
-
-                // Update subject
-                lengthSubject.onNext(charSequence.toString().length());
-
                 // Validation and the length emission count untrimmed characters, but the model
                 // receives trimmed text. For "  ab " the length emitted is 5, while "ab" is
                 // stored. The minimum defaults to 1, so an empty field is invalid.
@@ -308,8 +302,9 @@ public class EditTextForm extends LinearLayout {
                 try {
                     Field subField;
 
-                    // Validation and length have already been emitted. Only the model write needs
-                    // a claim and at least one field name.
+                    // Only the model write needs a claim and at least one field name. Validation
+                    // and length are emitted in finally, after the write, so a listener that saves
+                    // the claim stores the typed value.
                     if (claim == null || (containerFieldName == null && fieldName == null)) {
                         return;
                     }
@@ -358,6 +353,12 @@ public class EditTextForm extends LinearLayout {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                } finally {
+                    // Update subject
+                    validationSubject.onNext(new Pair<>(titleView.getText().toString(), editText.length() >= minRequiredLength));
+
+                    // Update subject
+                    lengthSubject.onNext(charSequence.toString().length());
                 }
             }
         });
