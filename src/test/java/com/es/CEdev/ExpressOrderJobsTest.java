@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -91,6 +92,7 @@ public class ExpressOrderJobsTest extends AppHost {
         details = Host.next();
         Host.click(details, "S7001001");
         assertTrue(Host.text(details), Host.text(details).contains("JOB-RIVERA"));
+        assertTrue(((TextView) details.findViewById(R.id.order_tv_pickup_2_text)).getText().toString().matches("\\d+/\\d+/\\d+"));
         see(details, "QUICK PICKUP");
         assertEquals(View.VISIBLE, details.findViewById(R.id.qr_code).getVisibility());
     }

@@ -137,6 +137,10 @@ public class FrameJobsTest extends AppHost {
         Host.click(home, "Flashlight");
         assertFalse(torchOn());
 
+        home.findViewById(R.id.iv_billboard_image_display).performClick();
+        assertEquals("https://www.shop.example/summer", Host.next().getIntent().getStringExtra("urlString"));
+        Host.back();
+
         ListView drawer = home.findViewById(R.id.navigation_list);
         assertEquals(NavigationTitles.getTitles(home).size() + 1, drawer.getAdapter().getCount()); // and Settings
         drawer.performItemClick(null, NavigationTitles.getTitles(home).indexOf(home.getString(R.string.bu_store_branch_flavor_plural_uppercase)), 0);
