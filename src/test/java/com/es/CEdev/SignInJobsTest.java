@@ -38,10 +38,7 @@ public class SignInJobsTest extends AppHost {
         tap(auth, R.id.btn_profile_sign_in);
         assertTrue(Host.text(auth), Host.text(auth).contains("Did you mean pat@company.example?"));
         Host.click(auth, "Yes");
-        for (int i = 0; i < 100 && !auth.isFinishing(); i++) Host.advance(100);
-
-        Host.launch();
-        home = Host.next();
+        home = restart(auth);
         assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
 
         Host.click(home, "PL");
@@ -90,6 +87,11 @@ public class SignInJobsTest extends AppHost {
     /** Taps the button and waits until the app closes the screen; then the app starts anew. */
     private static Activity finish(Activity screen, int button) {
         screen.findViewById(button).performClick();
+        return restart(screen);
+    }
+
+    /** Waits until the app closes the screen; then the app starts anew. */
+    private static Activity restart(Activity screen) {
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) Host.advance(100);
         assertTrue(Host.text(screen), screen.isFinishing());
         Host.launch();
