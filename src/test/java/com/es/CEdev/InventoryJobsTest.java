@@ -125,7 +125,16 @@ public class InventoryJobsTest extends AppHost {
         assertShows(list, "Order summary", "BK (1 item)", "$34.20 each", "$239.40");
         scrollDown(list);
         Host.click(list, "Order items");
+        assertShows(list, "Please enter a PO number.");
+        Host.click(list, "OK");
+        type(list.findViewById(R.id.et_po_number), "SHOP-0601");
+        Host.click(list, "Auto approve");
+        Host.click(list, "Order items");
         JsonObject order = last("ror");
+        assertTrue(order.get("approved").getAsBoolean());
+        assertEquals("SHOP-0601", order.getAsJsonArray("suppliers").get(0).getAsJsonObject().get("po_number").getAsString());
+        JsonObject placed = backend.db.getAsJsonArray("requests").get(backend.db.getAsJsonArray("requests").size() - 1).getAsJsonObject();
+        assertEquals("Placed", placed.get("order_status").getAsString());
         assertEquals("BK", order.getAsJsonArray("suppliers").get(0).getAsJsonObject().get("supplier_id").getAsString());
         assertEquals(7, order.getAsJsonArray("order_items").get(0).getAsJsonObject().get("qty_ordered").getAsInt());
         assertEquals(0, listItem(501, 1).get("qty_ordered").getAsInt());
