@@ -92,6 +92,12 @@ public class InventoryJobsTest extends AppHost {
         return posted.get(posted.size() - 1);
     }
 
+    /** The request the backend stored last. */
+    private static JsonObject lastRequest() {
+        com.google.gson.JsonArray requests = backend.db.getAsJsonArray("requests");
+        return requests.get(requests.size() - 1).getAsJsonObject();
+    }
+
     private static JsonObject listItem(int listId, int itemId) {
         for (com.google.gson.JsonElement l : backend.db.getAsJsonArray("lists"))
             if (l.getAsJsonObject().get("list_id").getAsInt() == listId)
@@ -133,7 +139,7 @@ public class InventoryJobsTest extends AppHost {
         JsonObject order = last("ror");
         assertTrue(order.get("approved").getAsBoolean());
         assertEquals("SHOP-0601", order.getAsJsonArray("suppliers").get(0).getAsJsonObject().get("po_number").getAsString());
-        JsonObject placed = backend.db.getAsJsonArray("requests").get(backend.db.getAsJsonArray("requests").size() - 1).getAsJsonObject();
+        JsonObject placed = lastRequest();
         assertEquals("Placed", placed.get("order_status").getAsString());
         assertEquals("BK", order.getAsJsonArray("suppliers").get(0).getAsJsonObject().get("supplier_id").getAsString());
         assertEquals(7, order.getAsJsonArray("order_items").get(0).getAsJsonObject().get("qty_ordered").getAsInt());
@@ -223,7 +229,7 @@ public class InventoryJobsTest extends AppHost {
         Host.click(request, "Order items");
         JsonObject order = last("ror");
         assertEquals("J", order.get("replenishment_type").getAsString());
-        JsonObject requested = backend.db.getAsJsonArray("requests").get(backend.db.getAsJsonArray("requests").size() - 1).getAsJsonObject();
+        JsonObject requested = lastRequest();
         assertEquals("w", requested.get("status").getAsString());
         assertEquals(2, requested.getAsJsonArray("items").size());
         assertTrue(Host.next() instanceof StockPageActivity);
