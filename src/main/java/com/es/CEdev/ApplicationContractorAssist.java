@@ -155,7 +155,9 @@ public class ApplicationContractorAssist extends ActivityAwareApplication implem
         if(this.lifecycleState.equals("Stop"))
         {
             this.memoryTrimmed = true;
-            this.activityMonitor.stopLocationUpdates();
+            if (this.activityMonitor != null) {
+                this.activityMonitor.stopLocationUpdates();
+            }
             this.servicesStarted = false;
 
         }
