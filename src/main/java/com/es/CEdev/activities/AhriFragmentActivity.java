@@ -219,6 +219,11 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         } else if (getIntent().getExtras().isEmpty() && savedInstanceState == null) {
             dataService.log("AhriFragmentActivity", 'e', "AhriFragmentActivity Intent Extras were empty.");
             throw new IllegalArgumentException("Activity can not find extras");
+        } else if (savedInstanceState != null) {
+            currentFragment = savedInstanceState.getString("currentFragment");
+            productInfo = savedInstanceState.getParcelable("productInfo");
+            searchResults = savedInstanceState.getParcelable("searchResults");
+            hasSearchResults = savedInstanceState.getBoolean("hasSearchResults");
         }
 
         // Released in onPause.
@@ -244,6 +249,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
      */
     private void switchFragment(String viewTag, Boolean animate)
     {
+        currentFragment = viewTag;
         if(viewTag.equalsIgnoreCase("ahriSearchSystemNeeds"))
         {
             showSignedInHeader();
@@ -306,12 +312,28 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     public void onResume() {
         super.onResume();
 
+        if (searchSubscription.isUnsubscribed()) {
+            // The subject replays its last value; the results already held are not taken again,
+            // so a filtered selection survives the return from the filter screen.
+            boolean held = repository.ahriProductsResult.hasValue() && repository.ahriProductsResult.getValue() == searchResults;
+            searchSubscription = repository.ahriProductsResult.skip(held ? 1 : 0).subscribe(searchResultsHandler);
+        }
+
         screenShareEnabled = AppServiceLocator.getInstance().getSessionManager().isStoragePermissionFirstRequest(this);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentFragment", currentFragment);
+        outState.putParcelable("productInfo", productInfo);
+        outState.putParcelable("searchResults", searchResults);
+        outState.putBoolean("hasSearchResults", hasSearchResults);
     }
 
     @Override
@@ -463,7 +485,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         {
             matchSubscription.unsubscribe();
             searchResultsSubscription.unsubscribe();
-            systemNeedsSearchSubscription.unsubscribe();
+            resultsRefreshSubscription.unsubscribe();
         }
     }
 
@@ -498,6 +520,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     }
 
     public void onDone() {
+        unsubscribeInventory();
+        unsubscribePricing();
         inventorySubscription = productService.inventorySubject.subscribe(inventorySuccessHandler);
         inventoryErrorSubscription = productService.inventoryErrorSubject.subscribe(inventoryFailureHandler);
 
