@@ -126,7 +126,7 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
         // extras, and a missing value is only logged.
         if (ReferralLinks.isLaunchLink(deeplink)) {
             handleDeepLink(deeplink);
-        } else if (getIntent().getExtras().isEmpty()) {
+        } else if (getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) {
             logger.log("BranchInformationActivity", 'e', "Branch Information Intent Extras were empty.");
         } else {
             if (getIntent().getExtras().getString("currentFragment") != null) {
@@ -202,10 +202,10 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
 
             // Screens opened from a new intent are not root screens, so the back stack is cleared
             // first. Other values are ignored.
-            if(currentFragment.equalsIgnoreCase("branchDetails")){
+            if("branchDetails".equalsIgnoreCase(currentFragment)){
                 branchDetails = (Branch) extras.getParcelable("branchDetailsData");
                 showBranchDetails(false, branchDetails);
-            } else if (currentFragment.equalsIgnoreCase("branchLookup")) {
+            } else if ("branchLookup".equalsIgnoreCase(currentFragment)) {
                 showBranchLookup(false);
             }
         }
