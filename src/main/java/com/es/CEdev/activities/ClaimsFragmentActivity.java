@@ -349,6 +349,7 @@ public class ClaimsFragmentActivity extends MainActivity
 
         } else if (header.equalsIgnoreCase("RetrieveClaimsFragment")) {
             claimSubscription.unsubscribe();
+            settingSubscription.unsubscribe();
         } else if (header.equalsIgnoreCase("RetrieveClaimsFragment")) {
             settingSubscription.unsubscribe();
         } else if (header.equalsIgnoreCase("ViewClaimsFragment")) {
