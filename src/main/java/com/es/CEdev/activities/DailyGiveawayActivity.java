@@ -264,11 +264,12 @@ public class DailyGiveawayActivity extends MainActivity
             public void call(Object o) {
                 prizesLoadSubscription.unsubscribe();
                 prizesErrorSubscription.unsubscribe();
+                AppServiceLocator.getInstance().getMenuService(hostActivity).hide();
             }
         });
 
-        // The progress indicator is shown before the request and hidden by the prizeLoaded
-        // callback.
+        // The progress indicator is shown before the request and hidden by the prizeLoaded or
+        // prizeError callback.
         AppServiceLocator.getInstance().getMenuService(hostActivity).show(hostActivity);
         giveawayService.getPrize();
     }
@@ -304,6 +305,23 @@ public class DailyGiveawayActivity extends MainActivity
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (profileLoadSubscription != null) {
+            profileLoadSubscription.unsubscribe();
+        }
+        if (profileErrorSubscription != null) {
+            profileErrorSubscription.unsubscribe();
+        }
+        if (prizesLoadSubscription != null) {
+            prizesLoadSubscription.unsubscribe();
+        }
+        if (prizesErrorSubscription != null) {
+            prizesErrorSubscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     // MARK: Toolbar
