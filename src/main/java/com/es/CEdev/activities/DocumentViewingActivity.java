@@ -66,7 +66,8 @@ public class DocumentViewingActivity extends MainActivity
 
     // Intent extras are read only when there is no saved state, so values saved during the session
     // are not replaced by the launch values.
-    if (!getIntent().getExtras().isEmpty() && savedInstanceState == null) {
+    if (getIntent().getExtras() != null && !getIntent().getExtras().isEmpty()
+            && savedInstanceState == null) {
       // Each null check keeps the field's default when the sender omits that extra.
       if (getIntent().getExtras().getString("documentUri") != null) {
         documentUri = getIntent().getExtras().getString("documentUri");
@@ -121,7 +122,7 @@ public class DocumentViewingActivity extends MainActivity
     // Runs on every path, so the title comes from the intent, the saved state or the default.
     setToolbarTitle(pageTitle);
 
-    if (showToolbar) {
+    if (!showToolbar) {
       toolbar.setVisibility(View.GONE);
     }
   }
@@ -183,8 +184,10 @@ public class DocumentViewingActivity extends MainActivity
     outState.putBoolean("documentShowToolbar", showToolbar);
 
     // Stores a fragment reference under the same key that onCreate passes to getFragment.
-    getSupportFragmentManager().putFragment(outState,
-            "DocumentViewingFragment", viewerFragment);
+    if (viewerFragment != null) {
+      getSupportFragmentManager().putFragment(outState,
+              "DocumentViewingFragment", viewerFragment);
+    }
   }
 
   @Override public void onRestoreInstanceState(Bundle savedInstanceState) {
