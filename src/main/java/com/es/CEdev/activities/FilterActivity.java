@@ -35,6 +35,14 @@ public class FilterActivity extends MainActivity implements ResponseListener {
     // Set up the drawer.
     setupDrawer(false);
 
+    if (savedInstanceState != null) {
+      this.filterFragment = (FilterFragment) getSupportFragmentManager()
+              .findFragmentByTag(FilterFragment.TAG);
+      if (this.filterFragment != null) {
+        return;
+      }
+    }
+
     this.filterFragment = new FilterFragment();
 
     // Set the incoming arguments.
