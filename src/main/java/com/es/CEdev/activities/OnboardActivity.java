@@ -241,6 +241,8 @@ public class OnboardActivity extends AppCompatActivity {
                 }
             } else {
                 // With no last known location, the branch is cleared and locationId becomes "-1".
+                zipLookupSubscription.unsubscribe();
+                zipErrorSubscription.unsubscribe();
                 clearLocation();
             }
         }
@@ -364,9 +366,8 @@ public class OnboardActivity extends AppCompatActivity {
             locationSuccessSubscription = userSession.branchUpdateSubject.subscribe(locationErrorCallback);
             locationErrorSubscription = userSession.branchUpdateErrorSubject.subscribe(locationFailCallback);
 
-            // If neither the GPS nor the zip path set locationId, String.valueOf turns its null
-            // into the text "null".
-            userSession.updateUserPreferredBranch(String.valueOf(locationId));
+            // If neither the GPS nor the zip path set locationId, "-1" is sent as no branch.
+            userSession.updateUserPreferredBranch(locationId != null ? locationId : "-1");
 
             sendOnboardingAnalytics();
         }
@@ -501,7 +502,7 @@ public class OnboardActivity extends AppCompatActivity {
 
     private void lookupZip(String code) {
         //getting geolocation data based on zip code (this lookup's answer only: a later lookup elsewhere is not this screen's)
-        AppServiceLocator.getInstance().getProductService(this).geocodeResult.take(1).subscribe(new Action1() {
+        AppServiceLocator.getInstance().getProductService(this).geocodeResult.takeUntil(AppServiceLocator.getInstance().getProductService(this).geocodeError).take(1).subscribe(new Action1() {
 
             @Override
             public void call(Object obj) {
