@@ -201,7 +201,8 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		public void call(final Object data)
 		{
 			// The success, error and unauthorized handlers are attached before addToCart runs, so
-			// its reply is not missed. Each handler detaches only itself on its first event.
+			// its reply is not missed. The success handler detaches all three on its first event,
+			// and each error handler detaches only itself.
 			addToCartSubscription = productRepository.addToCartSubject.subscribe(new Action1<Object>()
 			{
 				public void call(final Object data2)
@@ -216,6 +217,8 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
+				        	addToCartErrorSubscription.unsubscribe();
+				        	addToCartUnauthorizedSubscription.unsubscribe();
 				        	productRepository.updateShoppingCartItemsCount2();
 					     }
 				    });
@@ -298,6 +301,8 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 					    	AppServiceLocator.getInstance().getMenuService(activityContext).hide();
 							Toast.makeText(activityContext, activityContext.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 				        	addToCartSubscription.unsubscribe();
+				        	addToCartErrorSubscription.unsubscribe();
+				        	addToCartUnauthorizedSubscription.unsubscribe();
 				        	productRepository.updateShoppingCartItemsCount2();
 					     }
 				    });
@@ -527,6 +532,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     	super.onRestoreInstanceState(state);
     	
     	productDetails = (ProductDetailResponse) state.getParcelable("product");
+    	if (productDetails != null && productDetails.getDetail() != null) {
+    		productAttributes = productDetails.getDetail().getAttributes();
+    	}
         currentFragmentName = state.getString("currentFragment");
         // This throws if the saved screen name is not one that f() recognizes.
         f();
@@ -593,6 +601,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		// Besides setting the title, each fragment type attaches its own event handlers here.
 		// onFailure detaches the matching set when that fragment leaves.
 		if (frag instanceof ProductDetailsFragment) {
+			currentFragmentName = "productDetails";
 			subscribeDetails();
 			setupDrawer(true);
 			AppServiceLocator.getInstance().getNotificationService(appContext).resetSubjects();
@@ -610,7 +619,9 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			// that led to it and attaches the link to the other, so only one cross-link is active
 			// at a time.
 			currentFragmentName = "productDetailsParts";
-			partsSubscription.unsubscribe();
+			if (partsSubscription != null) {
+				partsSubscription.unsubscribe();
+			}
 			documentsSubscription = partsListFragment.documentsClicks.subscribe(showDocsAction);
 			
 		} else if (frag instanceof DocumentsFragment) {
@@ -688,6 +699,10 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			associatedSubscription.unsubscribe();
 			ahriResultsSubscription.unsubscribe();
 			ahriResultsErrorSubscription.unsubscribe();
+
+		} else if (frag instanceof SuggestProductsFragment) {
+			signInSubscription.unsubscribe();
+			ahriSubscription.unsubscribe();
 
 		} else if (frag instanceof ProductAvailabilityFragment) {
 			r();
