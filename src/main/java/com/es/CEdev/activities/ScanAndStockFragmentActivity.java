@@ -135,6 +135,8 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 		// creates.
 		showGuestHeader();
 
+		if (currentFragment == null)
+			return;
 		// Only these four names show a fragment; any other value leaves the frame empty.
 		if (currentFragment.equalsIgnoreCase("scanAndStock"))
 		{
@@ -325,7 +327,7 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 			if (barcodeItem != null)
 				barcodeItem.setVisible(menuVisible);
 			else
-				showBarcode =false;
+				showBarcode =menuVisible;
 		}
 	};
 
