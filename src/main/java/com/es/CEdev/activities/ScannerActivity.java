@@ -209,7 +209,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 		title.setText(scanMode == ScanMode.SCAN_AND_STOCK ? getResources().getString(R.string.scan_and_stock_list_page_title) : "Scanner");
 
 		flashButton = (ImageButton) findViewById(R.id.ab_flash);
-		flashButton.setColorFilter(torchOn ? R.color.contractor_color_accent : R.color.gray_claims_forms_indicators);
+		flashButton.setColorFilter(AppUtils.getColorCompat(activity, torchOn ? R.color.contractor_color_accent : R.color.gray_claims_forms_indicators));
 		flashButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
