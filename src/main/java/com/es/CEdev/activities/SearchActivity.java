@@ -51,6 +51,7 @@ import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Cancellable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -157,6 +158,10 @@ public class SearchActivity extends SearchActivity2 {
     public void onDestroy() {
         super.onDestroy();
         subscriptions.clear();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
     private void subscribeSessionEvents() {
@@ -205,6 +210,7 @@ public class SearchActivity extends SearchActivity2 {
 
         // The recognizer starts only after the prompt sound finishes. The stability poll starts
         // right away, alongside the prompt.
+        if (this.mediaPlayer != null) this.mediaPlayer.release();
         this.mediaPlayer = MediaPlayer.create(this.context, R.raw.searchingfor);
         this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -290,6 +296,7 @@ public class SearchActivity extends SearchActivity2 {
 
         speechRecognizer.stopRecognition();
 
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, R.raw.searching);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -327,6 +334,12 @@ public class SearchActivity extends SearchActivity2 {
                         }
                     }
                 };
+                e.setCancellable(new Cancellable() {
+                    @Override
+                    public void cancel() throws Exception {
+                        timer.cancel();
+                    }
+                });
                 timer.scheduleAtFixedRate(task, 1300, 1300);
             }
         });
