@@ -66,12 +66,13 @@ public class SearchDetailFragmentActivity extends MainActivity implements Respon
 	@Override
 	protected void onNewIntent(Intent intent) {
 		if (intent != null) {
-			// Only the intent is replaced. currentFragment keeps the value read in onCreate, and
-			// loadArguments reads the new extras.
+			// The intent and currentFragment are replaced, and loadArguments reads the new extras.
 			setIntent(intent);
+			currentFragment = intent.getExtras() != null ? intent.getExtras().getString("currentFragment") : "";
 			fragmentManager.popBackStack();
             loadArguments(currentFragment);
 			showFragmentFor(currentFragment);
+			AppServiceLocator.getInstance().getOrderService(getApplicationContext()).requestProductDetails(criteriaKey);
 		}
 	}
 	
@@ -102,7 +103,9 @@ public class SearchDetailFragmentActivity extends MainActivity implements Respon
 	@SuppressLint("CommitTransaction")
 	private void showGuestHeader() {
 		
+		String selectedKey = criteriaKey;
 		loadArguments("productDetailsParts");
+		criteriaKey = selectedKey;
 		
         Bundle args = new Bundle();
         args.putString("partsListCriteriaKey", criteriaKey);
