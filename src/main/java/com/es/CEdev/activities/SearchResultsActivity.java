@@ -116,7 +116,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			} else {
 				searchResult = new Object();
 			}
-		} else if (getIntent().getExtras().isEmpty() && savedState4 == null) {
+		} else if ((getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) && savedState4 == null) {
 			logger.log(TAG3, 'e', "Search Results Activity Intent Extras were empty.");
 		}
 		fragmentManager = getSupportFragmentManager();
@@ -190,6 +190,12 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
     public void onResume() {
         super.onResume();
         showLoader(true);
+        if (adapterSubscription != null) {
+            adapterSubscription.unsubscribe();
+        }
+        if (sessionSubscription != null) {
+            sessionSubscription.unsubscribe();
+        }
         setupMessageCenter();
         subscribeBranchChange();
     }
@@ -358,6 +364,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			Exception e = (Exception) t;
 			logger.log(TAG3, 'e', "PricingFailureHandler: " + e.getMessage());
 			resultsFragment.showInventoryError(context.getResources().getString(R.string.product_retry_pricing));
+			unsubscribePricing();
 		}
 	};
 
