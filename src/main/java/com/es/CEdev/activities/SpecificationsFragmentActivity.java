@@ -183,6 +183,9 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
     @Override
     public void onPause() {
         super.onPause();
+        if (errorSubscription != null) {
+            errorSubscription.unsubscribe();
+        }
         // The subject set here is never subscribed by this activity, because onDone swaps in
         // another one before subscribing.
         showSignedInHeader();
