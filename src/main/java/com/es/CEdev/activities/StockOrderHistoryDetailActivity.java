@@ -44,7 +44,7 @@ public class StockOrderHistoryDetailActivity extends MainActivity implements Res
         intent.putExtra("commonBundleForAllScanAndStockItems", b);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // FLAG_ACTIVITY_NEW_TASK allows start to be called with a non-Activity context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
