@@ -43,6 +43,7 @@ public class UpgradeActivity extends AppCompatActivity{
     private Activity activity;
 
     private Subscription onlineStatusSubscription, userSubscription, errorSubscription, onlineSubscription, branchSubscription;
+    private Subscription detailsSubscription, detailsErrorSubscription;
     private RelativeLayout onlineContainer;
     private RelativeLayout offlineContainer;
     private TextView offlineTitle;
@@ -53,7 +54,7 @@ public class UpgradeActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upgrading_body);
 
-        viewModel = AppServiceLocator.getInstance().getCartService(activity);
+        viewModel = AppServiceLocator.getInstance().getCartService(this);
         upgradeRepository = AppServiceLocator.getInstance().getTokenService(getApplicationContext());
 
         activity = this;
@@ -93,6 +94,15 @@ public class UpgradeActivity extends AppCompatActivity{
         unsubscribeAll();
     }
 
+    private void unsubscribeBranchDetails() {
+        if (detailsSubscription != null) {
+            detailsSubscription.unsubscribe();
+        }
+        if (detailsErrorSubscription != null) {
+            detailsErrorSubscription.unsubscribe();
+        }
+    }
+
     /**
      * Loads gifts and pushes the session branch id to the gift service, then resolves branch data.
      * A saved branch with an id and non-zero coordinates skips the branch-details request.
@@ -118,16 +128,19 @@ public class UpgradeActivity extends AppCompatActivity{
             } else {
                 // A successful details response is only stored. Only the error callback goes on to
                 // loadLocationAndBranch.
-                viewModel.branchDetailsSubject.subscribe(new Action1<Object>() {
+                unsubscribeBranchDetails();
+                detailsSubscription = viewModel.branchDetailsSubject.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object BranchDetailsData) {
+                        unsubscribeBranchDetails();
                         Branch branch = (Branch) BranchDetailsData;
                         viewModel.storeBranch(branch);
                     }
                 });
-                viewModel.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
+                detailsErrorSubscription = viewModel.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
                     @Override
                     public void call(Object throwable) {
+                        unsubscribeBranchDetails();
                         loadLocationAndBranch();
                     }
                 });
