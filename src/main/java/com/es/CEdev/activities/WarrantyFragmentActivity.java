@@ -255,10 +255,10 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
         if (getSupportFragmentManager().getBackStackEntryCount() == 0)
             super.onBackPressed();
         else if (warrantyFromProductSearch) {
-            super.onBackPressed();
+            finish();
             Intent intent = new Intent(this, SearchActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
         } else {
             fragmentManager.popBackStack();
