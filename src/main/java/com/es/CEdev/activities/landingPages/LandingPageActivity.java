@@ -152,6 +152,8 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
                 String deepLinkData=AppUtils.parseQueryString(data.toString().toLowerCase()).get("q");
                 deepLinkBundle=new Bundle();
                 deepLinkBundle.putString("deepLinkQueryString",deepLinkData);
+            } else {
+                landingType = LandingType.HOME;
             }
         } else {
             Bundle bundle = getIntent().getBundleExtra("bundleKey");
@@ -415,8 +417,10 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         landingFragment=(GenericPageFragment) getSupportFragmentManager().getFragment(savedInstanceState,"landingPageFragment");
         // These are plain fields, not saved with the fragment, so they are set again after a
         // restore.
-        landingFragment.needSearchComponent=this.showTitle;
-        landingFragment.searchBackgroundColor=applyToolbarColor();
+        if (landingFragment != null) {
+            landingFragment.needSearchComponent=this.showTitle;
+            landingFragment.searchBackgroundColor=applyToolbarColor();
+        }
             reloadPage();
     }
 
@@ -452,6 +456,12 @@ public class LandingPageActivity extends MainActivity implements LifecycleOwner,
         if (unreadCount > lastSeenCount) {
             logger.log("notifyWithSoundIfNeeded", 'v', String.valueOf(unreadCount));
             MediaPlayer notification = MediaPlayer.create(context, R.raw.arpeggio);
+            notification.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             notification.start();
             AppServiceLocator.getInstance().getSessionManager().saveUnreadMessages(LandingPageActivity.this, AppServiceLocator.getInstance().getStoreService(context).getUnreadCount());
         }
