@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Adapter position 0 is always the preferred-branch row, and adapter position n shows
- * branches.get(n - 1). The radio state is shared by every row built so far through
+ * branches.get(n - 1). The radio state is shared by every row still shown through
  * radioToggleSubject.
  */
 public class BranchLookupAdapter extends ArrayAdapter<Branch>{
@@ -76,6 +76,13 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if(convertView != null && convertView.getTag() instanceof BranchRowViewHolder
+                && ((BranchRowViewHolder) convertView.getTag()).subscription != null) {
+            ((BranchRowViewHolder) convertView.getTag()).subscription.unsubscribe();
+        }
+        if(convertView != null && convertView.getTag() instanceof PreferredBranchViewHolder) {
+            ((PreferredBranchViewHolder) convertView.getTag()).subscription.unsubscribe();
+        }
         if(getItemViewType(position) == 0) {
             return createPreferredBranchView(parent, this.inflater);
         }
@@ -105,7 +112,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
 
             // A true value shows this row's radio as empty and a false value hides it. The view is
             // looked up again inside the callback, so it acts on the view this row inflated.
-            radioToggleSubject.subscribe(new rx.functions.Action1() {
+            holder.subscription = radioToggleSubject.subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object o) {
                     updateRadio((Boolean) o);
@@ -181,7 +188,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
         holder.radioImage = (ImageView) view.findViewById(R.id.iv_branch_lookup_radio_button_image);
         // true means a branch is being selected: the change link reads as cancel and the checked
         // radio is shown. false restores the change-link text and hides the radio.
-        radioToggleSubject.subscribe(new rx.functions.Action1() {
+        holder.subscription = radioToggleSubject.subscribe(new rx.functions.Action1() {
             @Override
             public void call(Object o) {
                 updateRadio((Boolean) o);
@@ -300,6 +307,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
     }
 
     static class BranchRowViewHolder {
+        public rx.Subscription subscription;
         public ImageView radioImage;
         public TextView headerText;
         public TextView addressText;
@@ -308,6 +316,7 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
     }
 
     static class PreferredBranchViewHolder {
+        public rx.Subscription subscription;
         public ImageView radioImage;
         public ImageView checkedIcon;
         public ImageView iconImage;
@@ -318,6 +327,11 @@ public class BranchLookupAdapter extends ArrayAdapter<Branch>{
         public TextView distanceText;
         public TextView hoursText;
         public LinearLayout rowContainer;
+    }
+
+    @Override
+    public int getCount() {
+        return branches.size() + 1;
     }
 
     @Override
