@@ -166,9 +166,10 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // Expects a non-null constraint. An empty query selects every claim.
                 String charString = charSequence.toString();
+                List<ClaimsItem> filteredResult;
 
                 if (charString.isEmpty()) {
-                    filteredClaims = claims;
+                    filteredResult = claims;
                 } else {
                     List<ClaimsItem> filteredClaimsList = new ArrayList<>();
                     for (ClaimsItem claim : claims) {
@@ -178,11 +179,11 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             filteredClaimsList.add(claim);
                         }
                     }
-                    filteredClaims = filteredClaimsList;
+                    filteredResult = filteredClaimsList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredClaims;
+                filterResults.values = filteredResult;
                 return filterResults;
             }
 
@@ -250,10 +251,14 @@ public class ClaimsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             actionContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only filteredClaims loses the item, and claims is not changed here. The
+                    // The item is removed from both claims and filteredClaims. The
                     // removal comes before notifyItemRemoved so getItemCount already reflects it.
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     AppServiceLocator.getInstance().getFavoriteService(context).deleteClaim(filteredClaims.get(position).claim);
+                    claims.remove(filteredClaims.get(position));
                     filteredClaims.remove(position);
                     swipeLayout.close(false);
                     notifyItemRemoved(position);
