@@ -79,7 +79,11 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 ((SimpleViewHolder)holder).valueText.setTextColor(AppUtils.getColorCompat(activity, R.color.red));
             }
             ((SimpleViewHolder)holder).keyText.setText(items.get(position).key);
-            items.get(position).getSubject().subscribe(new rx.functions.Action1() {
+            final SimpleViewHolder sholder = (SimpleViewHolder) holder;
+            if (sholder.subscription != null) {
+                sholder.subscription.unsubscribe();
+            }
+            sholder.subscription = items.get(position).getSubject().subscribe(new rx.functions.Action1() {
 
                 @Override
                 public void call(Object o) {
@@ -94,6 +98,18 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder.itemView.setLayoutParams(params);
                 }
             });
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
+        if (holder instanceof SimpleViewHolder) {
+            SimpleViewHolder sholder = (SimpleViewHolder) holder;
+            if (sholder.subscription != null) {
+                sholder.subscription.unsubscribe();
+                sholder.subscription = null;
+            }
         }
     }
 
@@ -117,6 +133,7 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public TextView keyText;
         public TextView valueText;
+        private rx.Subscription subscription;
 
         public SimpleViewHolder(View parent) {
             super(parent);
