@@ -95,6 +95,8 @@ public class FeatureBonusViewHolder extends RecyclerView.ViewHolder {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (dailyLoadSubscription != null) dailyLoadSubscription.unsubscribe();
+                if (boardLoadSubscription != null) boardLoadSubscription.unsubscribe();
                 dailyLoadSubscription = giveawayService.bonusEntryResult.subscribeOn(AndroidSchedulers.mainThread()).subscribe(dailyLoadAction);
                 boardLoadSubscription = giveawayService.bonusEntryError.subscribeOn(AndroidSchedulers.mainThread()).subscribe(boardLoadAction);
                 // The same claimService is handed to ClaimsViewHelper in both actions below.
