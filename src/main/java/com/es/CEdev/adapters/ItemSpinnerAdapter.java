@@ -130,7 +130,6 @@ public class ItemSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     }
     textView.setText(text);
     textView.setGravity(Gravity.CENTER);
-    notifyDataSetChanged();
     return textView;
   }
 

@@ -1240,6 +1240,8 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         // place when the selection change arrives.
         selectedSize = new Pair<>(position, state);
         rectangularSizeSpinner.setSelection(position);
+        // The same position is not redrawn on its own, so the new sizes need a notify.
+        ((ItemSpinnerAdapter) rectangularSizeSpinner.getAdapter()).notifyDataSetChanged();
     }
 
     private void applyAirFlow(DuctValues state) {
