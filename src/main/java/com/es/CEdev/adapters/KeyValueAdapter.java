@@ -35,13 +35,12 @@ public class KeyValueAdapter extends BaseAdapter {
     public boolean showHeader = false;
     public boolean showCheckBoxes = false;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<Boolean> checkedStates = new ArrayList<>();
     private ArrayList entries;
     private Context context;
     private boolean striped;
     private int layoutRes;
-    private rx.subjects.PublishSubject<Boolean> subject;
     private boolean highlightInStock;
 
     /**
@@ -59,25 +58,24 @@ public class KeyValueAdapter extends BaseAdapter {
         highlightKey = AppServiceLocator.getInstance().getCartService(context).getBranchName();
         this.highlightInStock = highlightInStock;
 
-        subject = rx.subjects.PublishSubject.create();
         initCheckedStates();
     }
 
     /**
-     * Adds one unchecked slot per entry, indexed by position.
+     * Adds one unchecked slot per position, including a possible header, indexed by position.
      */
     private void initCheckedStates() {
-        for (int i = 0; i < entries.size(); i++) {
+        for (int i = 0; i <= entries.size(); i++) {
             checkedStates.add(false);
         }
     }
 
     /**
-     * The flag goes to subject first. showCheckBoxes only affects rows built after this call.
+     * The rows are rebuilt, so each shows or hides its checkbox by showCheckBoxes.
      */
     public void setCheckBoxesVisible(boolean visible) {
-        subject.onNext(visible);
         showCheckBoxes = visible;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -146,19 +144,6 @@ public class KeyValueAdapter extends BaseAdapter {
                 }
                 // The state is stored by position so a rebuilt row shows its check again.
                 checkedStates.set(position, isChecked);
-            }
-        });
-
-        // The callback casts the value passed to it to Boolean and shows or hides this row's
-        // checkbox.
-        subject.subscribe(new rx.functions.Action1() {
-            @Override
-            public void call(Object visible) {
-                updateCheckBoxVisibility((Boolean) visible);
-            }
-
-            public void updateCheckBoxVisibility(Boolean visible) {
-                holder.checkBox.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         });
 
