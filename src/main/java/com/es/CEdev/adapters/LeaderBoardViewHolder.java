@@ -147,13 +147,15 @@ public class LeaderBoardViewHolder extends RecyclerView.ViewHolder {
      * @param summary LeaderboardSummary which is managed and displayed based on state of the leader board using the page
      */
     private void bindLeaders(final LeaderboardSummary summary) {
-        // A null leaders list throws here. An empty list leaves the previous rows and row height
-        // untouched.
+        // A null leaders list throws here. An empty list clears the previous rows and collapses
+        // the row.
         int size = summary.leaders.size();
         if (size > 0) {
             addLeaderRows(summary.leaders);
-            setListHeight(size);
+        } else {
+            rowsContainer.removeAllViews();
         }
+        setListHeight(size);
     }
 
     /**
