@@ -49,6 +49,7 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private       ArrayList<SupplierCollection>       conduitBranchInfo;
     public boolean clickedItem;
     public rx.subjects.PublishSubject<Object> refreshSubject = rx.subjects.PublishSubject.create();
+    private       Filter              filter;
     /**
      * Emits job list entries mapped from a stock item together with stockListId whenever a manual
      * quantity changes.
@@ -85,13 +86,17 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (filter != null) {
+            return filter;
+        }
+        return filter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<ListItem> result;
                 // An empty query restores the full list, which already holds the placeholder.
                 if (charString.isEmpty()) {
-                    filteredItems = items;
+                    result = items;
                 } else {
                     List<ListItem> newItems = new ArrayList<>();
                     // The filtered list starts with the placeholder, so the search field stays at
@@ -102,11 +107,11 @@ public class ManualPickAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             newItems.add(item);
                         }
                     }
-                    filteredItems = newItems;
+                    result = newItems;
                 }
 
                 FilterResults results = new FilterResults();
-                results.values = filteredItems;
+                results.values = result;
                 return results;
             }
 
