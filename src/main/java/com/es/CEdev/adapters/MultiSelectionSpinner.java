@@ -80,7 +80,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
         builder.setTitle(title);
 
         // The summary is captured before the dialog opens so Cancel can put it back.
-        previousText = getSelectedItemsAsString();
+        previousText = buildSelectedText();
 
         builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
@@ -104,6 +104,15 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
             }
         });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                adapter.clear();
+                adapter.add(previousText);
+                System.arraycopy(committedChecked, 0, checked, 0, committedChecked.length);
+            }
+        });
+
         AlertDialog dialog = builder.create();
 
         ListView list = dialog.getListView();
@@ -114,7 +123,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
         }
 
         ArrayAdapter<String> basicAdapter = new ArrayAdapter<>(getContext(), R.layout.multi_selector_dialog, names);
-        list.setAdapter(basicAdapter);
+        list.setAdapter(new ItemAdapter(getContext(), items));
 
         // Multiple-choice mode lets the list keep several rows checked at once.
         list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -391,7 +400,6 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
                 holder.itemText = (TextView) convertView.findViewById(R.id.multi_selector_item);
                 holder.qtyText = (TextView) convertView.findViewById(R.id.multi_selector_qty);
                 holder.checkBox = (CheckBox) convertView.findViewById(R.id.multi_selector_checkbox);
-                holder.checkBox.setChecked(checked[position]);
                 convertView.setTag(holder);
             } else {
                 holder = (ItemHolder) convertView.getTag();
@@ -425,6 +433,7 @@ public class MultiSelectionSpinner extends AppCompatSpinner implements DialogInt
                     adapter.add(buildSelectedText());
                 }
             });
+            holder.checkBox.setChecked(checked[position]);
             convertView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
