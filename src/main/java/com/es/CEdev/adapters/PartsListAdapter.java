@@ -294,6 +294,8 @@ public class PartsListAdapter extends ListAdapter {
             if(statusOk){
                 statusText.setText(activity.getResources().getString(R.string.express_orders_cancelled_status));
                 statusText.setTextColor(activity.getResources().getColor(R.color.red));
+                statusText.setVisibility(View.VISIBLE);
+                stepBarContainer.removeAllViews();
             } else {
                 List<StepProgressView.StepItem> listItems = toListItems(lifeCycle);
                 StepProgressView progressView = new StepProgressView(activity, listItems, false);
@@ -310,6 +312,7 @@ public class PartsListAdapter extends ListAdapter {
                 } else {
                     statusText.setText(pickUpStatus);
                     statusText.setTextColor(activity.getResources().getColor(R.color.red));
+                    statusText.setVisibility(View.VISIBLE);
                 }
             }
             nameText.setText(order.poNumber);
