@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private Context context;
 	private ArrayList<ListItem> items;
@@ -249,7 +249,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * As a side effect, every document in items is marked visible again, so each filter pass
+	 * publishResults marks every document in items visible again, so each filter pass
 	 * un-hides collapsed documents.
 	 */
 	private ArrayList<DocumentListItem> getDocumentItems() {
@@ -257,7 +257,6 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 		for (ListItem item : items) {
 			if (item instanceof DocumentListItem) {
 				DocumentListItem listItem = (DocumentListItem)item;
-				listItem.visible = true;
 				documentItems.add(listItem);
 			}
 
@@ -320,6 +319,12 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
+
+			for (ListItem item : items) {
+				if (item instanceof DocumentListItem) {
+					item.visible = true;
+				}
+			}
 
 			// results.values holds DocumentListItems, and the cast to ArrayList<ListItem> is
 			// unchecked.
