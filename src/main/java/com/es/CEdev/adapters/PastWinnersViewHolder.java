@@ -56,12 +56,15 @@ public class PastWinnersViewHolder extends RecyclerView.ViewHolder {
      * @param gameData Contains all the information from the API
      */
     public void bind(GameData gameData) {
-        // A null winners list throws here. An empty list leaves the previous rows and row height
-        // untouched.
+        // A null winners list throws here. An empty list clears the previous rows and collapses
+        // the row height to 0.
         int size = gameData.winners.size();
         if (size > 0) {
             addWinnerRows(gameData.winners);
             setListHeight(size);
+        } else {
+            winnersContainer.removeAllViews();
+            setListHeight(0);
         }
     }
 
