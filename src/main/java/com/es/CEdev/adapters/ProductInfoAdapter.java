@@ -84,9 +84,11 @@ public class ProductInfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         viewHolder.priceView.setText(products.get(position).notes);
 
         // Only well-formed URLs go to the image loader, and a null or malformed imageUrl skips the
-        // load.
+        // load and clears the icon.
         if (URLUtil.isValidUrl(products.get(position).imageUrl)) {
             AppServiceLocator.getInstance().getResourceManager((Context) activity).loadUrl(activity, products.get(position).imageUrl, viewHolder.iconView);
+        } else {
+            viewHolder.iconView.setImageDrawable(null);
         }
 
         viewHolder.swipeAssociatedContainer.setOnClickListener(new View.OnClickListener() {
