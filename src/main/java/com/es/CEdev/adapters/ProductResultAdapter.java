@@ -24,6 +24,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.AvailabilityHelper;
 import com.es.CEdev.utils.RobotoTypefaces;
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.subjects.PublishSubject;
 
@@ -39,7 +40,7 @@ public class ProductResultAdapter extends BaseAdapter {
     public PublishSubject<SupersessionState> selectionSubject;
     private ArrayList<SupersessionState> items;
     private Context context;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private ProductRowHolder rowHolder;
     private PriceInfo priceResult;
     private MaterialDialog.Builder dialogBuilder;
@@ -73,7 +74,7 @@ public class ProductResultAdapter extends BaseAdapter {
         boldTypeface = RobotoTypefaces.getBold(context);
         itemClickSubject = PublishSubject.create();
         this.items = products;
-        // The inflater is static, so each new adapter overwrites the one shared by all instances.
+        // The inflater belongs to this adapter and uses its context.
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -156,6 +157,8 @@ public class ProductResultAdapter extends BaseAdapter {
 
         // An empty item number skips the availability and price lookups and hides the price. A
         // null number throws here, so itemId must never be null.
+        if (rowHolder.priceSubscription != null) rowHolder.priceSubscription.unsubscribe();
+        if (rowHolder.availabilitySubscription != null) rowHolder.availabilitySubscription.unsubscribe();
         if(!productNum.equals("")) {
             subscribeAvailability(state, convertView);
             subscribePrice(state);
@@ -236,13 +239,15 @@ public class ProductResultAdapter extends BaseAdapter {
     }
 
     /**
-     * Each price callback redraws the whole list, since the price view it writes is not tied to a
-     * position.
+     * Each price callback writes the price view of the row it was bound to, then redraws the whole
+     * list.
      */
     private void subscribePrice(SupersessionState state) {
-        state.supersessionSubject.subscribe(new Action1() {
+        final ProductRowHolder holder = rowHolder;
+        holder.priceSubscription = state.supersessionSubject.subscribe(new Action1() {
             @Override
             public void call(Object o) {
+                rowHolder = holder;
                 updatePrice(o);
                 notifyDataSetChanged();
             }
@@ -250,12 +255,13 @@ public class ProductResultAdapter extends BaseAdapter {
     }
 
     private void subscribeAvailability(final SupersessionState state, final View convertView) {
-        state.productDetailSubject.subscribe(new Action1() {
+        final ProductRowHolder holder = rowHolder;
+        holder.availabilitySubscription = state.productDetailSubject.subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 // Guest status is read when availability arrives, not when the row is bound.
                 boolean isGuest = AppServiceLocator.getInstance().getTokenService(context).getUserType() == UserType.GUEST;
-                AvailabilityHelper.setupAvailability(context, o, false, rowHolder.availability, rowHolder.overnightContainer, isGuest, convertView);
+                AvailabilityHelper.setupAvailability(context, o, false, holder.availability, holder.overnightContainer, isGuest, convertView);
                 notifyDataSetChanged();
             }
         });
@@ -342,5 +348,7 @@ public class ProductResultAdapter extends BaseAdapter {
         FrameLayout swipeAssociatedContainer;
         SwipeRevealLayout swipeLayout;
         TextView cartButton;
+        Subscription priceSubscription;
+        Subscription availabilitySubscription;
     }
 }
