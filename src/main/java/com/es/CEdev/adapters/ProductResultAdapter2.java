@@ -54,7 +54,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
 
     private ArrayList<PartBase> allItems;
     private Context context;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private Typeface typeface;
     /**
      * These are the visibleItems indexes of hidden products, in ascending order. getCount rebuilds
@@ -262,11 +262,10 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
 
     private void bindStockSubscription(final ProductRowViewHolder holder, final int position,
                                        final View view) {
-        holder.priceSubscription = ((PartSelection) visibleItems
-                .get(position)).selectionSubject.subscribe(new rx.functions.Action1<Object>() {
+        final PartSelection selection = (PartSelection) visibleItems.get(position);
+        holder.priceSubscription = selection.selectionSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object price) {
-                final PartSelection selection = (PartSelection) visibleItems.get(position);
 
                 // Availability is updated only for items with a product id. The guest flag is read
                 // from the user profile on each callback.
@@ -361,6 +360,10 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // The row index is read from the holder, since the view may be reused.
+                final int position = ((CategoryViewHolder) v.getTag()).categoryIndex;
+                final ExpandablePart part = (ExpandablePart) visibleItems.get(position);
+                final ExpandablePart category = part;
                 // The steps run in this order. First openSubject emits. Next the chevron is set
                 // from the model and the list is refreshed. Last, iconRes toggles between
                 // chevron_up_2 and chevron_down_2.
@@ -395,8 +398,8 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     }
 
     /**
-     * Only the title and count text are refreshed. The chevron and click listener stay as they
-     * were when the view was created.
+     * The title, count text, chevron and row index are refreshed. The click listener reads the
+     * row index from the holder.
      */
     private void bindCategoryRow(final View parentView, final int position) {
         final CategoryViewHolder holder = (CategoryViewHolder) parentView.getTag();
@@ -405,6 +408,8 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
         holder.titleView.setText(category.label);
         holder.burbleView
                 .setText(String.valueOf(category.position));
+        holder.chevronView.setImageResource(category.iconRes);
+        holder.categoryIndex = position;
     }
 
     public void resetVisibleItems() {
@@ -418,8 +423,7 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
     }
 
     /**
-     * This also sets visible to true on every product, so hidden products come back in filter
-     * results. Category rows are never included.
+     * Category rows are never included.
      */
     private ArrayList<PartSelection> collectProducts() {
         final ArrayList<PartSelection> products = new ArrayList<>();
@@ -427,7 +431,6 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
         for (final PartBase item : allItems) {
             if (item instanceof PartSelection) {
                 final PartSelection product = (PartSelection) item;
-                product.visible = true;
                 products.add(product);
             }
         }
@@ -485,6 +488,13 @@ public class ProductResultAdapter2 extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(final CharSequence s, final FilterResults results) {
+            // Every product is marked visible again, so hidden products come back in filter results.
+            for (final PartBase item : allItems) {
+                if (item instanceof PartSelection) {
+                    item.visible = true;
+                }
+            }
+
             // The filtered list replaces visibleItems by reference. allItems is left unchanged.
             visibleItems = (ArrayList<PartBase>) results.values;
 
