@@ -158,8 +158,9 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String query = constraint.toString();
+                List<ListItem> resultList;
                 if (query.isEmpty()) {
-                    displayedItems = items;
+                    resultList = items;
                 } else {
                     List<ListItem> filteredList = new ArrayList<>();
                     insertTopItem(filteredList, listType); // add top item view if exists
@@ -170,11 +171,11 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                             filteredList.add(item);
                         }
                     }
-                    displayedItems = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedItems;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
@@ -214,12 +215,9 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.scan_stock_top_item_layout_for_replanishment_list_type, parent, false);
                 return new TopItemViewHolder(view, listType);
             default:
-                // The search row holder is created once and returned for every filter row.
-                // focusSearchField reads searchHolder, which is set only here.
-                if (searchHolder == null) {
-                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
-                    searchHolder = new SearchViewHolder(view, typeface);
-                }
+                // focusSearchField reads searchHolder, the latest search row, which is set only here.
+                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
+                searchHolder = new SearchViewHolder(view, typeface);
                 return searchHolder;
         }
     }
@@ -369,10 +367,11 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // A collapsed row gets height 0 instead of being removed, so the positions in
             // displayedItems stay the same.
-            displayedItems.get(position).getAvailabilitySubject().subscribe(new rx.functions.Action1<Object>() {
+            final ListItem boundItem = displayedItems.get(position);
+            boundItem.getAvailabilitySubject().subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
-                    ListItem item = displayedItems.get(position);
+                    ListItem item = boundItem;
                     Boolean expanded = (Boolean) o;
                     item.manualFlag = expanded;
                     RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -498,12 +497,12 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * A null countedQuantity is taken as 0, but a blank field is taken as -1. With countedQuantity
-     * null, '' compares 0 with -1 and counts as a change, while '0' does not.
+     * A null countedQuantity and a blank field are both taken as -1. With countedQuantity
+     * null, '' compares -1 with -1 and is not a change, while '0' is.
      */
     private boolean isMinChanged(ListItem item, String value) {
         boolean isChanged = false;
-        Integer minValue = item.qtyInStock != null ? item.qtyInStock : 0;
+        Integer minValue = item.qtyInStock != null ? item.qtyInStock : -1;
         value = emptyToMinusOne(value);
         if (value != null && !minValue.equals(Integer.valueOf(value))) {
             isChanged = true;
@@ -534,6 +533,12 @@ public class ScanStockListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private void subscribeToJob(final ListItem item) {
         InventoryRepository inventoryRepository = AppServiceLocator.getInstance().getRegistrationService(activity);
+        if (stockSubscription != null) {
+            stockSubscription.unsubscribe();
+        }
+        if (jobSubscription != null) {
+            jobSubscription.unsubscribe();
+        }
         stockSubscription = inventoryRepository.submitListItemSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
