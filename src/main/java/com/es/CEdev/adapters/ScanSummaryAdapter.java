@@ -34,8 +34,10 @@ import com.es.CEdev.utils.SummaryListHelper;
 import com.es.CEdev.utils.AppUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Rows are one per entry in items, followed by a single footer holding the instructions, grand
@@ -75,6 +77,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private float grandTotal = 1f;
     private Object pricingInfo;
+    private final Map<Integer, Object> pricingInfoByPosition = new HashMap<>();
     /**
      * Keyed by supplier key. Putting a key again replaces its tracker but keeps its first
      * insertion order.
@@ -204,6 +207,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             checkedSubscription = checkedChanges
                     .subscribe(checkedStateListener(itemHolder, position));
             qtySubscription = items.get(position).getItem().dataSubject
+                    .doOnNext(pricingRecorder(position))
                     .subscribe(pricingListener(itemHolder));
             priceSubscription = items.get(position).getItem().metaSubject
                     .subscribe(pricingResultListener(itemHolder, item));
@@ -253,20 +257,21 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             scanItemsByKey.put(key, supplierProgress);
             summaryItemsChanged.onNext(scanItemsByKey);
         } else if (viewType == 0) {
-            // The footer reads the tracker of the last entry in items. An empty items list makes
-            // this index -1 and the call throws.
-            ProgressTracker supplierProgress = items.get(position - 1).getProgress();
+            // The footer reads the tracker of the last entry in items. An empty items list has no
+            // such entry, so no tracker is read.
+            ProgressTracker supplierProgress = position > 0 ? items.get(position - 1).getProgress() : null;
             // Saved special instructions win. Otherwise the field is prefilled with a default that
             // includes orderTitle.
-            if (supplierProgress.getSubtitle() != null && !supplierProgress.getSubtitle().isEmpty()) {
+            if (supplierProgress != null && supplierProgress.getSubtitle() != null && !supplierProgress.getSubtitle().isEmpty()) {
                 ((ScanStockButtonsViewHolder) holder).specialInstructionsField.setText(supplierProgress.getSubtitle());
             } else {
                 String instructions = activity.getString(R.string.special_instructions, orderTitle);
                 ((ScanStockButtonsViewHolder) holder).specialInstructionsField.setText(instructions);
             }
             ScanStockButtonsViewHolder actions = (ScanStockButtonsViewHolder) holder;
-            com.jakewharton.rxbinding.widget.RxTextView.textChanges(actions.specialInstructionsField)
-                    .subscribe(poNumberListener(supplierProgress));
+            if (supplierProgress != null)
+                com.jakewharton.rxbinding.widget.RxTextView.textChanges(actions.specialInstructionsField)
+                        .subscribe(poNumberListener(supplierProgress));
             com.jakewharton.rxbinding.widget.RxCompoundButton.checkedChanges(actions.autoApproveCheckBox)
                     .subscribe(autoApproveListener);
             totalPriceSubscription = priceChanges
@@ -286,9 +291,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             @Override
             public void call(Boolean aBoolean) {
                 grandTotal = SummaryListHelper.sumSupplierTotal(items);
+                String total = AppUtils.formatCurrency(grandTotal);
+                holder.grandTotalView.setText(total);
                 if (grandTotal != 0) {
-                    String total = AppUtils.formatCurrency(grandTotal);
-                    holder.grandTotalView.setText(total);
                     holder.grandTotalTitleView.setVisibility(View.VISIBLE);
                     holder.grandTotalView.setVisibility(View.VISIBLE);
                 }
@@ -429,9 +434,9 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     PriceInfo priceInfo = (PriceInfo) value;
                     if (priceInfo.hasNoErrors()) {
                         float eachPrice = priceInfo.price;
-                        // For example, qtyOrdered 3 at 2.50 each gives 7.50. qtyOrdered is unboxed
-                        // here, so it must not be null.
-                        float total = item.qtyOrdered * eachPrice;
+                        // For example, qtyOrdered 3 at 2.50 each gives 7.50. A missing qtyOrdered
+                        // counts as 0.
+                        float total = (item.qtyOrdered != null ? item.qtyOrdered : 0) * eachPrice;
                         String eachPriceText = AppUtils.formatCurrency(eachPrice);
                         String totalPriceText = AppUtils.formatCurrency(total);
                         holder.pricesEachView.setText(String.format("%s each", eachPriceText));
@@ -453,10 +458,21 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean value) {
-                if (!value && pricingInfo != null) {
+                Object rowPricingInfo = pricingInfoByPosition.get(position);
+                if (!value && rowPricingInfo != null) {
                     AppServiceLocator.getInstance().getRegistrationService(activity)
-                            .submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) pricingInfo, false);
+                            .submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) rowPricingInfo, false);
                 }
+            }
+        };
+    }
+
+    @NonNull
+    private rx.functions.Action1<Object> pricingRecorder(final int position) {
+        return new rx.functions.Action1<Object>() {
+            @Override
+            public void call(Object value) {
+                pricingInfoByPosition.put(position, value);
             }
         };
     }
@@ -622,8 +638,8 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Supplier match ignores case. Every matching scan item needs non-null priceInfo, qtyOrdered
-     * and supplier. The display total becomes the selected total: for example, items worth 20
+     * Supplier match ignores case. Every matching scan item needs a non-null supplier; one without
+     * priceInfo or qtyOrdered adds 0. The display total becomes the selected total: for example, items worth 20
      * selected and 5 unselected give 25 − 5 = 20.
      */
     private int computeUnorderedCount(ProgressTracker supplierProgress) {
@@ -635,10 +651,10 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ListItem listItem = item.getItem().getItem();
                 if (!listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
                     count += 1;
-                    currentTotal += listItem.qtyOrdered * pricing.price;
+                    currentTotal += lineTotal(listItem, pricing);
                 }
                 if (listItem.supplier.equalsIgnoreCase(supplierProgress.getKey()))
-                    total += listItem.qtyOrdered * pricing.price;
+                    total += lineTotal(listItem, pricing);
             }
         }
         supplierProgress.setDisplayRatio(total - currentTotal);
@@ -656,12 +672,17 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 PriceInfo pricing = item.getItem().getExtraModel();
                 ListItem listItem = item.getItem().getItem();
                 if (listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
-                    currentTotal += listItem.qtyOrdered * pricing.price;
+                    currentTotal += lineTotal(listItem, pricing);
                 }
 
             }
         }
         supplierProgress.setDisplayRatio(currentTotal);
+    }
+
+    private float lineTotal(ListItem listItem, PriceInfo pricing) {
+        if (pricing == null || listItem.qtyOrdered == null) return 0;
+        return listItem.qtyOrdered * pricing.price;
     }
 
     @Override
