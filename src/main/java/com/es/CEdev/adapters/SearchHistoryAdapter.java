@@ -25,10 +25,9 @@ public class SearchHistoryAdapter extends BaseAdapter {
 
     private Context context;
     /**
-     * The inflater is static, so it is shared by all instances and overwritten by each
-     * constructor.
+     * Each instance holds its own inflater, set by the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private ArrayList<String> items = new ArrayList<>();
 
