@@ -260,10 +260,16 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
             @Override
             @SuppressWarnings("rawtypes")
             protected FilterResults performFiltering(CharSequence search) {
+                // The lists are changed in publishResults, on the thread that reads them.
+                return new FilterResults();
+            }
+
+            @Override
+            @SuppressWarnings("rawtypes")
+            protected void publishResults(CharSequence search, FilterResults results) {
                 // Only "InStore" filters the list. Any other string restores the backup. Search
                 // types other than products, "ahri" and matchups leave results.values null.
                 String searchString = search.toString();
-                FilterResults results = new FilterResults();
 
                 if (searchType.equals("searchProducts")
                         || searchType.equals("ahri")) {
@@ -272,12 +278,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     results.values = filterMatchups(searchString);
                 }
 
-                return results;
-            }
-
-            @Override
-            @SuppressWarnings("rawtypes")
-            protected void publishResults(CharSequence search, FilterResults results) {
                 List items = (List) results.values;
                 // Filtering already changed productList in place, so this reassignment changes
                 // only which list object the field holds.
@@ -292,7 +292,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private ArrayList<ProductModel> filterProducts(String searchString) {
         if (searchString.equals("InStore")) {
             // The backup is taken only while it is empty, so it keeps the list from the first
-            // "InStore" filter. Repeated "InStore" calls do not overwrite it.
+            // "InStore" filter since the last restore. Repeated "InStore" calls do not overwrite it.
             if (productBackup.size() == 0) {
                 productBackup.addAll(productList);
             }
@@ -306,10 +306,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     i--;
                 }
             }
-        } else {
-            // Before any "InStore" filter the backup is empty, so this leaves the list empty.
+        } else if (productBackup.size() > 0) {
+            // Without a backup to restore, the list is left as it is.
             productList.clear();
             productList.addAll(productBackup);
+            productBackup.clear();
         }
         // Keeps getItemCount in step with the filtered list.
         itemCount = productList.size();
