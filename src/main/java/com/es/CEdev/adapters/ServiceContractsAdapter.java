@@ -19,10 +19,10 @@ import java.util.List;
 // adapter for warranty service contracts
 public class ServiceContractsAdapter extends BaseAdapter {
     /**
-     * The inflater is static, so all instances share it and each constructor call replaces it.
-     * getView always uses the one set most recently.
+     * Each instance keeps its own inflater, obtained from the context passed to the constructor.
+     * getView uses that instance's inflater.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
 
     private List<PlanInfo> contracts = new ArrayList<>();
