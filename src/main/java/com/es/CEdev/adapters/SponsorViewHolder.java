@@ -89,8 +89,10 @@ public class SponsorViewHolder extends RecyclerView.ViewHolder {
         sponsorContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both handlers are attached before the request is submitted. Each tap overwrites
-                // the previously stored pair of subscription fields.
+                // Both handlers are attached before the request is submitted. Each tap releases
+                // and replaces the previously stored pair of subscription fields.
+                if (firstSubscription != null) firstSubscription.unsubscribe();
+                if (secondSubscription != null) secondSubscription.unsubscribe();
                 firstSubscription = sponsorSession.bonusEntryResult.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(firstCallback);
                 secondSubscription = sponsorSession.bonusEntryError.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(secondCallback);
                 sponsorPrefs.show(activity);
