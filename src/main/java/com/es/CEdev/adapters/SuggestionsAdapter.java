@@ -29,9 +29,9 @@ public class SuggestionsAdapter extends BaseAdapter {
     private ArrayList<Object> items;
     private Context context;
     /**
-     * Shared by all instances. Each constructor replaces it with an inflater from its own context.
+     * Each instance holds its own inflater, created from its own context.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String source;
 
     public SuggestionsAdapter(Context main, ArrayList<Object> resultsListIn, String source) {
@@ -131,10 +131,10 @@ public class SuggestionsAdapter extends BaseAdapter {
         rowHolder.numberView.setTypeface(RobotoTypefaces.getRegular(context));
         // A brand of "-1" marks a placeholder row that shows only the description and cannot be
         // clicked.
-        if (!item.brand.equalsIgnoreCase("-1")) {
-            // The brand is prefixed only when the description does not already contain it, so it
-            // is never shown twice.
-            if (item.modelDescription != null && item.brand != null && item.modelDescription.contains(item.brand)) {
+        if (!"-1".equalsIgnoreCase(item.brand)) {
+            // The brand is prefixed only when there is one and the description does not already
+            // contain it, so it is never shown twice.
+            if (item.brand == null || (item.modelDescription != null && item.modelDescription.contains(item.brand))) {
                 rowHolder.descriptionView.setText(item.modelDescription);
             } else {
                 rowHolder.descriptionView.setText(item.brand + " " + item.modelDescription);
