@@ -75,6 +75,7 @@ public class TruckExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void bind(ReplenishmentList list) {
+            selectedBox.setOnCheckedChangeListener(null);
             selectedBox.setChecked(list.selected);
             nameView.setText(list.listName);
         }
