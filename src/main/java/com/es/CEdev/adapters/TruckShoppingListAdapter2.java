@@ -84,12 +84,9 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.truck_shopping_list_special_instructions, parent, false);
             holder = new SpecialInstructionsViewHolder(view, typeface);
         } else {
-            // Only one search header is ever created and the same holder is returned again, so
-            // focusSearchField can always reach its field.
-            if (viewType == 0 && searchHolder == null) {
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
-                searchHolder = new SearchViewHolder(view, typeface);
-            }
+            // The latest search header is kept, so focusSearchField can reach its field.
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
+            searchHolder = new SearchViewHolder(view, typeface);
             holder = searchHolder;
         }
         return holder;
@@ -268,8 +265,9 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
                 // own header placeholders at the front, so header positions stay the same as in
                 // the full list.
                 String filterString = charSequence.toString();
+                List<SupplierItem> result;
                 if (filterString.isEmpty()) {
-                    visibleItems = items;
+                    result = items;
                 } else {
                     List<SupplierItem> filtered = new ArrayList<>();
                     insertFilterHeader(filtered);
@@ -279,10 +277,10 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
                             filtered.add(item);
                         }
                     }
-                    visibleItems = filtered;
+                    result = filtered;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                filterResults.values = result;
                 return filterResults;
             }
 
