@@ -28,8 +28,10 @@ import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.SummaryListHelper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows one row per Selection plus a trailing row with instructions, auto-approve and the purchase
@@ -58,10 +60,13 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private LinkedHashMap<String, ProgressTracker> changedItems;
     /**
-     * pricingDetails holds the last availability value from any product row and is read by
-     * showItemDetails; scanStockDetails is read only inside the callback that sets it.
+     * pricingDetails holds the last availability value from any product row; showItemDetails
+     * reads the value kept for its own position; scanStockDetails is read only inside the
+     * callback that sets it.
      */
     private Object scanStockDetails, pricingDetails;
+    private final Map<Integer, Object> availabilityByPosition = new HashMap<>();
+    private final Map<Integer, rx.Subscription[]> supplierSubscriptions = new HashMap<>();
     public List<rx.Subscription> productSubscriptions = new ArrayList<>();
     public List<rx.Subscription> priceSubscriptions = new ArrayList<>();
     public rx.Subscription itemSubscription, buttonSubscription, totalSubscription;
@@ -271,6 +276,11 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // supplier row's handles.
                 itemSubscription = progress.rawRatioSubject.subscribe(subtotalUpdater(summaryItemsHolder, progress));
                 totalSubscription = this.scanStockChanges.subscribe(supplierQtyUpdater(summaryItemsHolder, position));
+                rx.Subscription[] earlier = supplierSubscriptions.put(position, new rx.Subscription[]{itemSubscription, totalSubscription});
+                if (earlier != null) {
+                    earlier[0].unsubscribe();
+                    earlier[1].unsubscribe();
+                }
 
                 // Put before the map is passed on, so receivers already see this supplier's
                 // tracker.
@@ -291,7 +301,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Recomputes the grand total over all items; the Boolean passed in is not read. A total of
-     * exactly 0 skips every update, so the previous text and visibility stay as they were.
+     * exactly 0 updates the text but leaves visibility as it was.
      */
     @NonNull
     private rx.functions.Action1<Boolean> grandTotalUpdater(ButtonContainerViewHolder buttonContainerViewHolder) {
@@ -303,9 +313,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             private void updateGrandTotal(Boolean aBoolean) {
                 float grandTotal = SummaryListHelper.sumSupplierTotal(items);
+                String grandTotalFormated = AppUtils.formatCurrency(grandTotal);
+                buttonContainerViewHolder.grandTotalView.setText(grandTotalFormated);
                 if (grandTotal != 0) {
-                    String grandTotalFormated = AppUtils.formatCurrency(grandTotal);
-                    buttonContainerViewHolder.grandTotalView.setText(grandTotalFormated);
                     buttonContainerViewHolder.grandTotalTitle.setVisibility(View.VISIBLE);
                     buttonContainerViewHolder.grandTotalView.setVisibility(View.VISIBLE);
                     buttonContainerViewHolder.dividerView.setVisibility(View.VISIBLE);
@@ -366,7 +376,8 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Sums price × qtyOrdered over scan list items whose supplier matches the tracker key ignoring
-     * case, e.g. 2.50 × 4 + 1.00 × 3 = 13.00. No matching item stores 0.
+     * case, e.g. 2.50 × 4 + 1.00 × 3 = 13.00. An item without a price or qtyOrdered adds 0. No
+     * matching item stores 0.
      */
     private void recalculateItemTotal(ProgressTracker updateProgress) {
         float supplierTotal = 0;
@@ -374,7 +385,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (entity.getSession() == ItemType2.SCANLISTITEM) {
                 PriceInfo price = entity.getItem().getExtraModel();
                 ListItem item = entity.getItem().getItem();
-                if (item.supplier.equalsIgnoreCase(updateProgress.getKey())) {
+                if (item.supplier.equalsIgnoreCase(updateProgress.getKey()) && price != null && item.qtyOrdered != null) {
                     int qty = item.qtyOrdered;
                     supplierTotal += price.price * qty;
                 }
@@ -460,6 +471,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void call(Object object) {
                 pricingDetails = object;
+                availabilityByPosition.put(position, object);
                 if (pricingDetails != null) {
                     AvailabilityHelper.applyInventoryStatus(activity, (ItemAvailability) pricingDetails, productHolder.availableInventory);
                     productHolder.availableInventory.setVisibility(View.VISIBLE);
@@ -485,7 +497,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     ListItem item = items.get(position).getItem().getItem();
                     if (pricing.hasNoErrors()) {
-                        int qty = item.qtyOrdered;
+                        int qty = item.qtyOrdered == null ? 0 : item.qtyOrdered;
                         float priceTotal = pricing.price;
                         float totalPrice = pricing.price * qty;
                         String priceEachFormated = AppUtils.formatCurrency(priceTotal);
@@ -577,14 +589,15 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Saves without availability in item-level mode or before any availability has arrived.
-     * pricingDetails is shared across rows, so it holds the value most recently reported by any
+     * Availability is looked up by position, so it is the value most recently reported by this
      * product row.
      */
     private void showItemDetails(int position) {
-        if (itemLevelInstructions || pricingDetails == null) {
+        Object availability = availabilityByPosition.get(position);
+        if (itemLevelInstructions || availability == null) {
             AppServiceLocator.getInstance().getRegistrationService(activity).submitInventoryListItem(items.get(position).getItem().getItem());
         } else {
-            AppServiceLocator.getInstance().getRegistrationService(activity).submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) pricingDetails, false);
+            AppServiceLocator.getInstance().getRegistrationService(activity).submitInventoryListItem(items.get(position).getItem().getItem(), (ItemAvailability) availability, false);
         }
     }
 
@@ -594,6 +607,9 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * so an empty subtitle leaves the field's current text.
      */
     private void bindSpecialInstructions(ButtonContainerViewHolder buttonContainerViewHolder, int position) {
+        if (this.items.isEmpty()) {
+            return;
+        }
         if(this.itemLevelInstructions && this.items.get(position-1).getNote() != null){
             buttonContainerViewHolder.instructionsInput.setText(this.items.get(position-1).getNote());
         } else if(this.items.get(position-1).getProgress() != null && this.items.get(position-1).getProgress().getSubtitle() != null && !this.items.get(position-1).getProgress().getSubtitle().isEmpty()){
