@@ -102,8 +102,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // An empty query shows the full list, placeholders included. Any other query
                 // starts a fresh list with both placeholders, so positions 0 and 1 keep their view
                 // types.
+                List<ListItem> result;
                 if (text.isEmpty()) {
-                    displayedItems = originalItems;
+                    result = originalItems;
                 } else {
                     List<ListItem> filteredList = new ArrayList<>();
 
@@ -116,12 +117,12 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     }
 
-                    displayedItems = filteredList;
+                    result = filteredList;
 
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = displayedItems;
+                filterResults.values = result;
 
                 return filterResults;
             }
@@ -155,11 +156,9 @@ public class TruckUsageListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.top_item_truck_usage_list_for_pending_job, parent, false);
                 return new TopItemViewHolder(v, typeface);
             case 1:
-                // The search row is created once and reused.
-                if (searchHolder == null) {
-                    v = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
-                    searchHolder = new SearchViewHolder(v, typeface);
-                }
+                // The latest search row is kept for focusSearchField.
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.parts_list_search_component, parent, false);
+                searchHolder = new SearchViewHolder(v, typeface);
 
                 return searchHolder;
             default:
