@@ -223,9 +223,9 @@ public class DailyGiveawayCardViewHolder extends RecyclerView.ViewHolder {
             result = prize.shopLinks.ecmUrl;
         } else if (AppConfig.region.equalsIgnoreCase(Region.FCS.toString())) {
             result = prize.shopLinks.fcsUrl;
-        } else if ("BK".equalsIgnoreCase(Region.HC.toString())) {
+        } else if (AppConfig.region.equalsIgnoreCase(Region.HC.toString())) {
             result = prize.shopLinks.hcUrl;
-        } else if ("BK".equalsIgnoreCase(Region.HM.toString())) {
+        } else if (AppConfig.region.equalsIgnoreCase(Region.HM.toString())) {
             result = prize.shopLinks.hmUrl;
         } else {
             result = prize.shopLinks.ceUrl;
