@@ -3,6 +3,7 @@ package com.es.CEdev.adapters.cards;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
     private Context context;
 
     private CardView cardView;
+    private Drawable defaultCardBackground;
     private LinearLayout containerLayout;
     private RelativeLayout textContainer, chevronContainer;
     private TextView headerText, contentText;
@@ -50,6 +52,7 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
         this.context = context;
         this.adapterCallback = callback;
         this.viewType = type;
+        this.defaultCardBackground = v.findViewById(R.id.cv_dynamic_card_container).getBackground();
         // view type 10 is the billboard card, everything else is tracked as navigation
         cardType = (type == 10)
                 ?  "Media"
@@ -88,12 +91,16 @@ public class DynamicCardViewHolder extends RecyclerView.ViewHolder {
 
         if(hasLink) {
             containerLayout.setOnClickListener(clickListener);
+        } else {
+            containerLayout.setOnClickListener(null);
         }
 
         if(hasCardColor) {
             // Color.parseColor accepts "#RRGGBB" or "#AARRGGBB" and throws
             // IllegalArgumentException on malformed values such as "#GG0000".
             cardView.setBackgroundColor(Color.parseColor(this.card.bgColor.toString()));
+        } else {
+            cardView.setBackground(defaultCardBackground);
         }
 
         if(hasTextContainer) {
