@@ -50,6 +50,8 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
     private TextView signInText;
     private TextView accountChangeLink;
     private Subscription accountSubscription;
+    private Subscription greetingSubscription;
+    private Subscription tokenSubscription;
     private UserProfile accountInfo;
 
     /**
@@ -175,6 +177,36 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
         accountChangeLink = (TextView)itemView.findViewById( R.id.tv_greeting_account_change_link );
         accountChangeLink.setTypeface( textTypeface );
 
+        subscribeToUpdates();
+
+        // Subscriptions are released when the card leaves the window and restored when it returns.
+        itemView.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow( View v )
+            {
+                if ( accountSubscription == null )
+                {
+                    subscribeToUpdates();
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow( View v )
+            {
+                if ( accountSubscription != null )
+                {
+                    accountSubscription.unsubscribe();
+                    greetingSubscription.unsubscribe();
+                    tokenSubscription.unsubscribe();
+                    accountSubscription = null;
+                }
+            }
+        } );
+    }
+
+    private void subscribeToUpdates()
+    {
         // Later login changes arrive through the subscription. The current state is applied
         // directly below so the card is filled in at construction.
         accountSubscription = session.loggedInSubject.subscribe( loginStateCallback );
@@ -182,7 +214,7 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
         updateErrorMessage();
 
         // A null or empty greeting from the gift service falls back to the session greeting.
-        AppServiceLocator.getInstance().getGiftService( activity ).greetingSubject.subscribe( new Action1< Object >()
+        greetingSubscription = AppServiceLocator.getInstance().getGiftService( activity ).greetingSubject.subscribe( new Action1< Object >()
         {
             @Override
             public void call( Object o )
@@ -197,7 +229,7 @@ public class GreetingCardViewHolder extends RecyclerView.ViewHolder
         } );
 
         // Re-render the accounts line on every token event, using the latest cached customer info.
-        session.tokenEvents.subscribe( new Action1< Object >()
+        tokenSubscription = session.tokenEvents.subscribe( new Action1< Object >()
         {
             @Override
             public void call( Object o )
