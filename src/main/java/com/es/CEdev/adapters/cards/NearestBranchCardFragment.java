@@ -83,12 +83,16 @@ public class NearestBranchCardFragment extends BaseFragment
 
         infoContainer = rootView.findViewById( R.id.nearest_branch_store_info_container );
         // Shared by the container, name, address and store info views. It reads branch at tap
-        // time, so it sends the current branch id, and throws if no branch is set.
+        // time, so it sends the current branch id, and does nothing if no branch is set.
         View.OnClickListener onClickListener = new View.OnClickListener()
         {
             @Override
             public void onClick( View v )
             {
+                if ( branch == null )
+                {
+                    return;
+                }
                 Intent intent = new Intent( getActivity(), BranchInformationActivity.class );
                 // Here we pass the name of our fragment
                 intent.putExtra( "currentFragment", "branchDetails" );
@@ -155,6 +159,10 @@ public class NearestBranchCardFragment extends BaseFragment
 
     private void openMapsIntent()
     {
+        if ( branch == null )
+        {
+            return;
+        }
         Intent intent = new Intent( Intent.ACTION_VIEW );
         // Coordinates plus the encoded formatted address as the query; an address of "1 Main St"
         // gives "geo:40.1,-75.2?q=1%20Main%20St".
@@ -225,12 +233,13 @@ public class NearestBranchCardFragment extends BaseFragment
         try
         {
             // Hours are for today's Calendar day of week (1 = Sunday to 7 = Saturday). A parse
-            // failure leaves the previous hours text in place.
+            // failure clears the hours text.
             Calendar calendar = Calendar.getInstance();
             openTimeText.setText( branchService.formatHours( activity, calendar.get( Calendar.DAY_OF_WEEK ), branch, true ) );
         }
         catch ( ParseException e )
         {
+            openTimeText.setText( "" );
             e.printStackTrace();
         }
 
