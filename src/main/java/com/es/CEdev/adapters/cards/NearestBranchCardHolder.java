@@ -10,6 +10,7 @@ import com.es.Baker.R;
 import com.es.CEdev.controller.BranchInformationController;
 import com.es.CEdev.utils.AppServiceLocator;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -21,6 +22,7 @@ public class NearestBranchCardHolder extends RecyclerView.ViewHolder
 {
     private final NearestBranchCardFragment branchPage = new NearestBranchCardFragment();
     private final BranchInformationController branchService;
+    private Subscription branchSubscription;
 
     public NearestBranchCardHolder( View itemView, final Activity activity )
     {
@@ -36,11 +38,19 @@ public class NearestBranchCardHolder extends RecyclerView.ViewHolder
                     ( ( FragmentActivity ) activity ).getSupportFragmentManager().beginTransaction()
                             .replace( R.id.fl_nearest_branch_page, branchPage ).commitAllowingStateLoss();
                 }
+                if ( branchSubscription != null && branchSubscription.isUnsubscribed() )
+                {
+                    subscribe();
+                }
             }
 
             @Override
             public void onViewDetachedFromWindow( View v )
             {
+                if ( branchSubscription != null )
+                {
+                    branchSubscription.unsubscribe();
+                }
             }
         } );
     }
@@ -48,7 +58,11 @@ public class NearestBranchCardHolder extends RecyclerView.ViewHolder
     public void subscribe()
     {
         branchPage.setBranch( branchService.hasBranch() ? branchService.getSavedBranchModel() : null );
-        branchService.updateSubject.subscribe( new Action1<Object>()
+        if ( branchSubscription != null )
+        {
+            branchSubscription.unsubscribe();
+        }
+        branchSubscription = branchService.updateSubject.subscribe( new Action1<Object>()
         {
             @Override
             public void call( Object updated )
