@@ -41,6 +41,7 @@ import com.es.CEdev.utils.RobotoTypefaces;
 
 import java.util.ArrayList;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -81,6 +82,8 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
     int collapsedRows = 3;
 
     private final int smallMargin;
+
+    private Subscription toolsUpdatedSubscription;
 
     public ToolsCardHolder(View view, final Activity activity) {
         super(view);
@@ -123,12 +126,27 @@ public class ToolsCardHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Rebuild the tools whenever an update is published
-        AppServiceLocator.getInstance().getGiftService(activity).toolsUpdatedSubject.subscribe(new Action1<Object>() {
+        // Rebuild the tools whenever an update is published while the card is attached
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
-            public void call(Object object) {
-                linkView.setText(activity.getResources().getString(R.string.tools_card_link_view_all));
-                populateTools();
+            public void onViewAttachedToWindow(View v) {
+                if (toolsUpdatedSubscription == null) {
+                    toolsUpdatedSubscription = AppServiceLocator.getInstance().getGiftService(activity).toolsUpdatedSubject.subscribe(new Action1<Object>() {
+                        @Override
+                        public void call(Object object) {
+                            linkView.setText(activity.getResources().getString(R.string.tools_card_link_view_all));
+                            populateTools();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (toolsUpdatedSubscription != null) {
+                    toolsUpdatedSubscription.unsubscribe();
+                    toolsUpdatedSubscription = null;
+                }
             }
         });
 
