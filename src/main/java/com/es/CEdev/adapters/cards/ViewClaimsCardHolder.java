@@ -78,6 +78,14 @@ public class ViewClaimsCardHolder extends RecyclerView.ViewHolder {
 
     public void loadCounts() {
         /* loads claims count */
+        if (claimsSubscription != null) {
+            claimsSubscription.unsubscribe();
+            claimsSubscription = null;
+        }
+        if (warrantySubscription != null) {
+            warrantySubscription.unsubscribe();
+            warrantySubscription = null;
+        }
         // Listener #1, if request sucessfully received #
         claimsSubscription = claimsRepository.userClaimsSubject.subscribe(new Action1<Object>() {
             @Override
@@ -87,6 +95,9 @@ public class ViewClaimsCardHolder extends RecyclerView.ViewHolder {
                 // subscribe() returns.
                 if (claimsSubscription != null) {
                     claimsSubscription.unsubscribe();
+                }
+                if (warrantySubscription != null) {
+                    warrantySubscription.unsubscribe();
                 }
 
                 serviceHelper.showCurrent();
