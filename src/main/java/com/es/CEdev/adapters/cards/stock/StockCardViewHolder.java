@@ -532,9 +532,9 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
         if (userProfile.email == null) return false;
         String lowerCaseEmail = userProfile.email.toLowerCase();
         String lowerCaseApprovalEmails = approvalEmails.toLowerCase();
-        // A case-insensitive substring test on the whole approval string. It does not split it
-        // into separate addresses, so the user's email matches if it appears anywhere in it.
-        if (lowerCaseApprovalEmails.contains(lowerCaseEmail)) {
+        // A case-insensitive test on the whole approval string. The user's email matches only
+        // where it stands as a whole address, not as part of a longer one.
+        if (containsEmail(lowerCaseApprovalEmails, lowerCaseEmail)) {
             return true;
         }
         return false;
@@ -548,9 +548,27 @@ public class StockCardViewHolder extends RecyclerView.ViewHolder {
         String lowerCaseEmail = userProfile.email.toLowerCase();
         String lowerCaseApprovalEmails = approvalEmails.toLowerCase();
         // The comparison with "true" is exact and case-sensitive, so "True" or "TRUE" gives false.
-        if (lowerCaseApprovalEmails.contains(lowerCaseEmail) && poRequired.equals("true")) {
+        if (containsEmail(lowerCaseApprovalEmails, lowerCaseEmail) && poRequired.equals("true")) {
             return true;
         }
         return false;
+    }
+
+    // True when email occurs in emails with no address character directly before or after it.
+    private static boolean containsEmail(String emails, String email) {
+        int index = email.isEmpty() ? -1 : emails.indexOf(email);
+        while (index >= 0) {
+            int end = index + email.length();
+            if ((index == 0 || !isEmailChar(emails.charAt(index - 1)))
+                    && (end == emails.length() || !isEmailChar(emails.charAt(end)))) {
+                return true;
+            }
+            index = emails.indexOf(email, index + 1);
+        }
+        return false;
+    }
+
+    private static boolean isEmailChar(char c) {
+        return Character.isLetterOrDigit(c) || "._%+-@".indexOf(c) >= 0;
     }
 }
