@@ -34,6 +34,7 @@ import com.es.CEdev.utils.RobotoTypefaces;
 import rx.functions.Action1;
 import rx.functions.FuncN;
 import rx.Observable;
+import rx.Subscription;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
     private SupersessionState currentItem;
     private ProductDetail matchItem;
     private SearchController configuration;
+    private Subscription availabilitySubscription;
+    private Subscription priceSubscription;
 
     public Typeface primaryTypeface;
     public Typeface secondaryTypeface;
@@ -76,6 +79,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
 
     public void bind(SupersessionState info){
         currentItem = info;
+        if (availabilitySubscription != null) availabilitySubscription.unsubscribe();
+        if (priceSubscription != null) priceSubscription.unsubscribe();
         // A ready source that is not a ProductDetail is cast to Product in bindTopProduct. Every
         // other state goes to bindMatch, which casts the source to ProductDetail.
         if(currentItem.ready && !(currentItem.source instanceof ProductDetail)) {
@@ -129,8 +134,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         topProductContainer.setVisibility(View.GONE);
 
         ProductDetail topMatch = (ProductDetail) product.source;
-        // Kept on the holder so onClick and the asynchronous price callback can reach the match
-        // after bind returns.
+        // Kept on the holder so onClick can reach the match after bind returns.
         matchItem = topMatch;
 
 
@@ -244,7 +248,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         // Collect the availability of every unit and apply it as a whole
-        Observable.combineLatest(availabilities, new FuncN<Object>() {
+        availabilitySubscription = Observable.combineLatest(availabilities, new FuncN<Object>() {
             @Override
             public Object call(Object... args) {
                 List out = new ArrayList();
@@ -267,7 +271,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                     }
                 });
         // Sum the prices of every unit and show the total when there is one
-        Observable.combineLatest(prices, new FuncN<Object>() {
+        priceSubscription = Observable.combineLatest(prices, new FuncN<Object>() {
             @Override
             public Object call(Object... args) {
                 List out = new ArrayList();
@@ -294,7 +298,7 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
                             price.setVisibility(View.VISIBLE);
                             // The formatted total is stored on the match, so it travels with the
                             // ProductDetail that onClick passes to the details screen.
-                            matchItem.ahriSubtype = s;
+                            topMatch.ahriSubtype = s;
                         }
                     }
                 });
