@@ -110,8 +110,12 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
             descriptionText.setText(product.getInfo().brand + " " + product.getInfo().modelDescription);
         }
 
-        descriptionText.setText(product.getInfo().brand + " " + product.getInfo().modelDescription);
-
+        if (this.inventorySubscription != null) {
+            this.inventorySubscription.unsubscribe();
+        }
+        if (this.priceSubscription != null) {
+            this.priceSubscription.unsubscribe();
+        }
         this.inventorySubscription = product.infoSubject.subscribe(inventoryCallback);
         this.priceSubscription = product.modelSubject.subscribe(priceCallback);
     }
