@@ -110,6 +110,8 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
         descriptionView.setText(item.getQuery().getTitle());
         // The subscription handles are kept so that a tap can cancel both before the search
         // starts.
+        if (availabilitySubscription != null) availabilitySubscription.unsubscribe();
+        if (priceSubscription != null) priceSubscription.unsubscribe();
         this.availabilitySubscription = productItem.selectionSubject.subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
@@ -155,12 +157,13 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
     private void showPrice(Object priceDetail) {
         if(priceDetail != null){
             this.priceDetail = (PriceInfo) priceDetail;
-            // Only a positive price is shown. Zero or negative leaves the view as it was, which is
-            // hidden from construction.
+            // Only a positive price is shown. Zero or negative hides the view.
             if(this.priceDetail.price > 0.0f){
                 priceView.setVisibility(View.VISIBLE);
                 String formatted = AppUtils.formatCurrency(this.priceDetail.price);
                 priceView.setText(formatted);
+            } else {
+                priceView.setVisibility(View.GONE);
             }
         }
     }
