@@ -140,6 +140,9 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View v) {
                 // Results are observed on the main thread because the handlers show Toasts and
                 // hide progress.
+                if (ProductViewHolder.this.addSubscription != null) ProductViewHolder.this.addSubscription.unsubscribe();
+                if (ProductViewHolder.this.saveSubscription != null) ProductViewHolder.this.saveSubscription.unsubscribe();
+                if (ProductViewHolder.this.deleteSubscription != null) ProductViewHolder.this.deleteSubscription.unsubscribe();
                 ProductViewHolder.this.addSubscription = productService.addToCartSubject
 
                         .observeOn(AndroidSchedulers.mainThread())
@@ -238,6 +241,8 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
         if (URLUtil.isValidUrl(url)) {
             GlideImageLoader resources = AppServiceLocator.getInstance().getResourceManager((Context) this.activity);
             resources.loadUrl(activity, url, productImage);
+        } else {
+            productImage.setImageDrawable(null);
         }
 
         boolean isSignedIn = AppServiceLocator.getInstance().getSessionManager().isAuthenticated(activity);
