@@ -3,6 +3,7 @@ package com.es.CEdev.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 
 import com.es.Baker.R;
 import com.es.CEdev.api.BranchApi;
@@ -48,6 +49,7 @@ public class BranchInformationController {
     public rx.subjects.BehaviorSubject<Object> updateSubject;
     public AppPreferences settings;
     public Logger logger;
+    private rx.Subscription locationSubscription;
 
     public BranchInformationController(Context context) {
         this.context = context;
@@ -436,7 +438,10 @@ public class BranchInformationController {
             logger.log(TAG, 'd', "Setup lat and long requesting fasted way: Lat = " + String.valueOf(this.latitude) + " Lon = " + String.valueOf(this.longitude));
         }
         if (appSettings != null) {
-            appSettings.locationSubject.subscribe(new rx.functions.Action1() {
+            if (locationSubscription != null) {
+                locationSubscription.unsubscribe();
+            }
+            locationSubscription = appSettings.locationSubject.subscribe(new rx.functions.Action1() {
                 @Override
                 public void call(Object loc) {
                     onLocationChanged((Location) loc);
@@ -461,9 +466,9 @@ public class BranchInformationController {
     public String buildStaticMapUrl(Branch preferredBranch, int widthPx, int heightPx, int model, boolean useAddress) {
         String lat = String.valueOf(preferredBranch.latitude);
         String lon = String.valueOf(preferredBranch.longitude);
-        // Only spaces become %20, and every other character is copied as is. A null street number
+        // Each address piece is percent-encoded, so spaces become %20. A null street number
         // or street name turns into the text "null" through String.valueOf.
-        String addressPart = String.valueOf(preferredBranch.address.getAddress1()).replace(" ", "%20") + "%20" + String.valueOf(preferredBranch.address.getAddress2()).replace(" ", "%20") + ",%20" + String.valueOf(preferredBranch.address.getCity().replace(" ", "%20") + "%20" + preferredBranch.address.getRegion().replace(" ", "%20"));
+        String addressPart = Uri.encode(String.valueOf(preferredBranch.address.getAddress1())) + "%20" + Uri.encode(String.valueOf(preferredBranch.address.getAddress2())) + ",%20" + String.valueOf(Uri.encode(preferredBranch.address.getCity()) + "%20" + Uri.encode(preferredBranch.address.getRegion()));
         int zoom = 15;
 
         // zoom out the farther the branch is
@@ -504,7 +509,7 @@ public class BranchInformationController {
 
         String lat = String.valueOf(lat2);
         String lon = String.valueOf(lon2);
-        String addressPart = String.valueOf(addressOneOne).replace(" ", "%20") + "%20" + String.valueOf(addressOneTwo).replace(" ", "%20") + ",%20" + String.valueOf(addressTwoOne.replace(" ", "%20") + "%20" + addressTwoTwo.replace(" ", "%20"));
+        String addressPart = Uri.encode(String.valueOf(addressOneOne)) + "%20" + Uri.encode(String.valueOf(addressOneTwo)) + ",%20" + String.valueOf(Uri.encode(addressTwoOne) + "%20" + Uri.encode(addressTwoTwo));
 
         double ratio = defaultMapRatio;
         int offset = defaultMapPadding;
