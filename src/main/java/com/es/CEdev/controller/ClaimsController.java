@@ -131,7 +131,7 @@ public class ClaimsController {
             String output = "";
             String message;
             for (ErrorDetail detail : errors) {
-                message = detail.detail == null ? "" : detail.detail.substring(0, 1).toUpperCase() + detail.detail.substring(1) + (detail.detail.endsWith(".") ? "\n" : ".\n");
+                message = detail.detail == null || detail.detail.isEmpty() ? "" : detail.detail.substring(0, 1).toUpperCase() + detail.detail.substring(1) + (detail.detail.endsWith(".") ? "\n" : ".\n");
                 output += message;
             }
             return output;
@@ -449,7 +449,7 @@ public class ClaimsController {
 
     public void submitClaim(String credentials, ClaimBodyPostModel claim) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         // Only submission sets 30-second connect and read timeouts. The other calls keep the
         // client defaults.
         OkHttpClient client = new OkHttpClient.Builder()
