@@ -1,6 +1,7 @@
 package com.es.CEdev.controller;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.es.CEdev.api.ContractorAssistApi;
 import com.es.CEdev.logging.Logger;
@@ -87,13 +88,18 @@ public class DailyGiveawayController {
         this.profileStore.saveGiveawayProfile(context, profile);
     }
 
+    private HttpLoggingInterceptor.Level httpLogLevel() {
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
+    }
+
     /**
      * A new HTTP client is built on every call; the request runs off the calling thread and
      * results come back through the fields above.
      */
     public void submitProfile(DailyGiveawayProfile profile) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         // Interceptors run in the order added, so the logging interceptor sees the request before
         // ServerErrorInterceptor and the response after it.
         OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -144,7 +150,7 @@ public class DailyGiveawayController {
 
     public void getDropdownOptions() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(authInterceptor)
@@ -181,7 +187,7 @@ public class DailyGiveawayController {
 
     public void getProfile(String uid, String token) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(authInterceptor)
@@ -218,7 +224,7 @@ public class DailyGiveawayController {
 
     public void getPrize() {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(authInterceptor)
@@ -283,7 +289,7 @@ public class DailyGiveawayController {
 
     public void submitBonusEntryRequest(String entryId, String option) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(authInterceptor)
@@ -328,7 +334,7 @@ public class DailyGiveawayController {
 
     public void getLeaderBoardParticipants(Integer id, String period) {
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(httpLogLevel());
         OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(interceptor)
                 .addInterceptor(authInterceptor)
