@@ -151,7 +151,7 @@ public class EntitlementResultBinder {
         if (!entitlement.data.getReplacementOfModelNum().trim().isEmpty()) {
             views.replacementModelLabel = (TextView) v.findViewById(R.id.tv_warranty_replacement_of_model);
             views.replacementModelLabel.setTypeface(RobotoTypefaces.getRegular(context));
-            views.replacementModelValue = (TextView) v.findViewById(R.id.tv_warranty_shipped_date_info);
+            views.replacementModelValue = (TextView) v.findViewById(R.id.tv_warranty_replacement_of_model_info);
             views.replacementModelValue.setTypeface(RobotoTypefaces.getRegular(context));
             views.replacementModelValue.setText(entitlement.data.replacementOfModelNum);
             overviewData = true;
