@@ -52,6 +52,8 @@ class EntitlementWaitingPopup(context: Activity) {
             activity.setLoaderVisible(false)
         } else if (activity is SearchActivity2) {
             activity.setLoaderVisible(false)
+        } else if (activity is OnboardActivity) {
+            activity.setLoaderVisible(false)
         }
     }
 
