@@ -66,7 +66,12 @@ public class FlashlightController {
      */
     private void setTorchLegacy(boolean switchOn) {
         if (!cameraOpened) {
-            camera = Camera .open();
+            try {
+                camera = Camera .open();
+            } catch (RuntimeException e) {
+                Log.e("Error with FlashLight:", "Could not open camera", e);
+                return;
+            }
             cameraOpened = true;
         }
 
