@@ -683,7 +683,7 @@ public class SearchController  {
     public void searchEntitlement(Map<String, String> postParams) {
         // Build request client
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         // Only the entitlement call sets explicit timeouts, with 20 s to read and 10 s to connect.
         // Every other client here uses OkHttp's defaults.
@@ -754,7 +754,7 @@ public class SearchController  {
 
     /**
      * Joins entries as key=value with & between them, in the map's iteration order. Keys and
-     * values are written as given, and a null value becomes the text null. An empty map gives "",
+     * values are URL-encoded, and a null value becomes the text null. An empty map gives "",
      * so the caller's result ends in "?". Example: {a=1, b=2} gives "a=1&b=2".
      */
     public String toQueryString(Map<String, String> params) {
@@ -765,7 +765,7 @@ public class SearchController  {
             if (!queryString.isEmpty()) {
                 queryString += "&";
             }
-            queryString += pair.getKey() + "=" + pair.getValue();
+            queryString += android.net.Uri.encode(pair.getKey()) + "=" + android.net.Uri.encode(pair.getValue());
         }
         return queryString;
     }
