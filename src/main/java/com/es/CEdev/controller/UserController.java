@@ -72,6 +72,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
@@ -154,6 +155,7 @@ public class UserController {
 
     rx.Subscription customerInfoSubscription;
     rx.Subscription customerErrorSubscription;
+    private rx.Subscription promoBranchSubscription;
     public Logger logger;
 
     /**
@@ -999,7 +1001,10 @@ public class UserController {
             BranchInformationController myBranchController = AppServiceLocator.getInstance().getCartService(context);
             // The listener is attached before the branch request, so the reply is stored when it
             // arrives.
-            myBranchController.preferredBranchSubject.subscribe(new rx.functions.Action1<Object>() {
+            if (promoBranchSubscription != null) {
+                promoBranchSubscription.unsubscribe();
+            }
+            promoBranchSubscription = myBranchController.preferredBranchSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     Branch branch = (Branch)o;
@@ -1475,6 +1480,12 @@ public class UserController {
         if (isLoggedIn()) {
 
         final UserController controller = AppServiceLocator.getInstance().getTokenService(context);
+        if (customerInfoSubscription != null) {
+            customerInfoSubscription.unsubscribe();
+        }
+        if (customerErrorSubscription != null) {
+            customerErrorSubscription.unsubscribe();
+        }
         // The listener is attached before getCustomerInfo is called, so the reply cannot be
         // missed. It removes itself on the first result, so it handles only that one response.
         customerInfoSubscription = controller.customerInfoLoaded.subscribe(new rx.functions.Action1<Object>() {
@@ -1483,6 +1494,7 @@ public class UserController {
                 UserResponse response = (UserResponse) o;
 
                 customerInfoSubscription.unsubscribe();
+                customerErrorSubscription.unsubscribe();
                 // The profile is kept only when the password is unchanged and the user has a
                 // branch email or an e-commerce account. Any other result signs the user out.
                 if(!response.data.hasPasswordChanged  && (response.data.hasBranchEmail || response.data.hasEcommerceAccount ))
@@ -1497,6 +1509,8 @@ public class UserController {
                 public void call(Object o) {
                     Throwable error = (Throwable) o;
 
+                    customerInfoSubscription.unsubscribe();
+                    customerErrorSubscription.unsubscribe();
                     logger.log("UserController", 'e', error.getMessage());
                 }
             });
@@ -1630,6 +1644,7 @@ public class UserController {
         payload.put("app_Id", String.valueOf(AppServiceLocator.getInstance().getGiftService(context).getUserId()));
 
         secureKey = AesCrypto.generateKey().substring(0, 16); // 16-char, 128 bit, secure key
+        final String requestKey = secureKey;
 
         String jwtToken = "";
         try {
@@ -1664,11 +1679,9 @@ public class UserController {
                     @Override
                     public void onNext(Object obj) {
                         logger.log("UserController", 'v', "onSuccess/getPasswordAws");
-                        // secureKey is read from the field when the reply arrives, not captured
-                        // when the request was signed. If another of these flows starts before
-                        // this reply comes back, it replaces the key, and this reply is then
-                        // decrypted with the newer key.
-                        String password = extractPasswordFromResponse(obj, secureKey);
+                        // The key that signed this request is used for its reply, so another
+                        // flow that replaces secureKey meanwhile does not affect it.
+                        String password = extractPasswordFromResponse(obj, requestKey);
                         passwordReceived.onNext(password);
                     }
                 });
@@ -1853,6 +1866,7 @@ public class UserController {
 
         // 16-character, 128 bit, secure key
         secureKey = AesCrypto.generateKey().substring(0, 16);
+        final String requestKey = secureKey;
 
         String jwtToken = "";
         try {
@@ -1884,7 +1898,7 @@ public class UserController {
                     @Override
                     public void onNext(Object o) {
                         logger.log("UserController", 'v', "onSuccess/endConfirmationFlowAWSUserWithPassword");
-                        ConfirmationResult result = parseConfirmationResponse(o,secureKey);
+                        ConfirmationResult result = parseConfirmationResponse(o,requestKey);
                         // The token is kept until the next successful login, where
                         // authenticationHandler may store it.
                         biometricToken = result.biometricToken;
@@ -1910,6 +1924,7 @@ public class UserController {
 
         // 16-character, 128 bit, secure key
         secureKey = AesCrypto.generateKey().substring(0, 16);
+        final String requestKey = secureKey;
 
         String jwtToken = "";
         try {
@@ -1936,14 +1951,24 @@ public class UserController {
                     public void onError(Throwable e) {
                         logger.log("UserController", 'e', "onError/endConfirmationFlowAWSUser: " + e.getMessage(), true);
 
-                        // Only HTTP errors have their body read, and that body must be JSON with
-                        // an error_type field.
+                        // Only HTTP errors have their body read; a body that is not JSON with an
+                        // error_type field is handled like any other failure.
                         if (e instanceof HttpException) {
                             HttpException httpException = (HttpException)e;
-                            JsonParser parser = new JsonParser();
-                            JsonObject errorJson = parser.parse(httpException.response().errorBody().charStream()).getAsJsonObject();
-
-                            String errorType = errorJson.get("error_type").getAsString();
+                            String errorType = "";
+                            ResponseBody errorBody = null;
+                            try {
+                                errorBody = httpException.response().errorBody();
+                                JsonParser parser = new JsonParser();
+                                JsonObject errorJson = parser.parse(errorBody.charStream()).getAsJsonObject();
+                                errorType = errorJson.get("error_type").getAsString();
+                            } catch (RuntimeException parseError) {
+                                logger.log("UserController", 'e', "onError/endConfirmationFlowAWSUser: " + parseError.getMessage(), true);
+                            } finally {
+                                if (errorBody != null) {
+                                    errorBody.close();
+                                }
+                            }
                             // An expired code, or the server's "allowed_attemps_exceeded" value
                             // (spelled as the server sends it), restarts the flow with the same
                             // metadata so a new code is requested. A typed exception is then
@@ -1970,7 +1995,7 @@ public class UserController {
                     @Override
                     public void onNext(Object o) {
                         logger.log("UserController", 'v', "onSuccess/endConfirmationFlowAWSUser");
-                        ConfirmationResult result = parseConfirmationResponse(o,secureKey);
+                        ConfirmationResult result = parseConfirmationResponse(o,requestKey);
                         biometricToken = result.biometricToken;
                         confirmationSuccesses.onNext(result.confirmationData);
                         userConfirmed = "true";
