@@ -101,6 +101,9 @@ public class DateFieldForm extends LinearLayout {
                 else if (field.getType() == Claim.ClaimDetails.class) {
                     data = subField.get(claim.claimDetails);
                 }
+                else if (field.getType() == Claim.ClaimCustomerDetails.class) {
+                    data = subField.get(claim.customerDetails);
+                }
                 else if (field.getType() == Claim.ClaimServiceDetails.class) {
                     data = subField.get(claim.serviceDetails);
                 }
