@@ -109,7 +109,7 @@ public class EditTextForm extends LinearLayout {
         switch (inputType) {
             case 0:
                 if (isEditing) {
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 }
                 break;
             case 1:
@@ -313,8 +313,8 @@ public class EditTextForm extends LinearLayout {
                         Field field = claim.getClass().getDeclaredField(containerFieldName);
                         subField = field.getType().getDeclaredField(fieldName);
 
-                        // Integer and Double fields get parsed numbers. A parse failure is only
-                        // logged, and value stays the trimmed String.
+                        // Integer and Double fields get parsed numbers. A parse failure is
+                        // logged, and null is stored.
                         if (value != null) {
                             try {
                                 if (subField.getType() == Integer.class) {
@@ -324,6 +324,7 @@ public class EditTextForm extends LinearLayout {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                value = null;
                             }
                         }
 
