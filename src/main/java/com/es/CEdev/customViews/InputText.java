@@ -33,7 +33,7 @@ public class InputText extends RelativeLayout {
 
         String label;
         String hint;
-        Boolean allowClear;
+        final Boolean allowClear;
         // Attributes are read by index: 0 is allowClear (default true), 1 is the hint and 2 is the
         // label. These indices must follow the order of the styleable array.
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.InputText, 0, 0);
@@ -92,7 +92,7 @@ public class InputText extends RelativeLayout {
 
                 } else {
                     labelView.setVisibility(VISIBLE);
-                    clearButton.setVisibility(VISIBLE);
+                    clearButton.setVisibility(allowClear ? VISIBLE : GONE);
                 }
             }
         });
