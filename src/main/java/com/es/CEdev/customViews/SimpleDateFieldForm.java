@@ -107,6 +107,7 @@ public class SimpleDateFieldForm extends RelativeLayout {
         }
 
         // Show the clean button only while the field has text
+        final boolean deleteButtonEnabled = showDeleteButton;
         RxTextView.textChanges(inputEditText)
                 .subscribe(new Action1() {
                     @Override
@@ -118,7 +119,7 @@ public class SimpleDateFieldForm extends RelativeLayout {
                     {
                         // Animates the visibility change within the container.
                         TransitionManager.beginDelayedTransition(container);
-                        if (textEvent.length() == 0) {
+                        if (textEvent.length() == 0 || !deleteButtonEnabled) {
                             cleanButton.setVisibility(GONE);
                         } else {
                             cleanButton.setVisibility(VISIBLE);
