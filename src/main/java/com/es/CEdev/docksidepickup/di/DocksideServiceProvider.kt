@@ -1,6 +1,7 @@
 package com.es.CEdev.docksidepickup.di
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import com.es.CEdev.docksidepickup.api.DocksideOrderApi
 import com.es.CEdev.utils.AppConfig
 import com.es.CEdev.utils.ServerErrorInterceptor
@@ -14,8 +15,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object DocksideServiceProvider {
     fun createOrderApi(context: Context): DocksideOrderApi {
         val loggingInterceptor = HttpLoggingInterceptor()
-        // Logs full request and response bodies as well as headers.
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        // In debuggable builds, logs full request and response bodies as well as headers.
+        loggingInterceptor.level = if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
+            HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         val serverErrorInterceptor = ServerErrorInterceptor(context)
         // Application interceptors run in the order they are added, so logging wraps the server
         // error interceptor and records whatever it returns or throws.
