@@ -199,7 +199,8 @@ class DocksideCardViewHolder(private  val rootView: View,
         }
         // The other positions are listed only when this order is neither first nor second in the
         // queue.
-        if (queueStatus != null && !order.matchesQueuePosition(PickupPriority.FIRST.value)
+        if (queueStatus != null && !order.hasCurrentStatus()
+            && !order.matchesQueuePosition(PickupPriority.FIRST.value)
             && !order.matchesQueuePosition(PickupPriority.SECOND.value)) {
             setStatusPosition(view, queueStatus.hasPositionOne(),
                 R.id.dockside_status_position_one, R.string.dockside_status_position_one,
