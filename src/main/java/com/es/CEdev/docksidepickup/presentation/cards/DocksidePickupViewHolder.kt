@@ -35,6 +35,7 @@ class DocksidePickupViewHolder(private val view: View,
      * Views are looked up once per holder and reused across binds.
      */
     private val notifyMissingOrderButton = view.findViewById<Button>(R.id.dockside_notify_missing_order_button)
+    private val notifyMissingOrderButtonText: CharSequence = notifyMissingOrderButton.text
     private val headerTitle = view.findViewById<TextView>(R.id.dockside_header_title)
     private val vehicleTypeInputText = view.findViewById<InputText>(R.id.dockside_vehicle_type)
     private val vehicleLocationInputText = view.findViewById<InputText>(R.id.dockside_vehicle_location)
@@ -59,6 +60,7 @@ class DocksidePickupViewHolder(private val view: View,
                 // The vehicle section keeps the notify button active so the user can reach the
                 // branch by phone.
                 notifyMissingOrderButton.isClickable = true
+                notifyMissingOrderButton.text = notifyMissingOrderButtonText
                 notifyMissingOrderButton.setOnClickListener {
                     this.showCallBranchDialog(context, phoneNumber)
                 }
