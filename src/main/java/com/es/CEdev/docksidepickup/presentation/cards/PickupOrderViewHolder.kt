@@ -70,7 +70,7 @@ class PickupOrderViewHolder(
             paymentView.setText("")
         }
 
-        detailsButton.setOnClickListener { detailSelectionSubject.onNext(order!!) }
+        detailsButton.setOnClickListener { order?.let { detailSelectionSubject.onNext(it) } }
     }
 
     private fun bindStatus(activity : Activity, previouslyRequested: Boolean, order: Order?, isSelectable: Boolean) {
