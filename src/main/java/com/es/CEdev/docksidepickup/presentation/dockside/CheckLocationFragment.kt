@@ -27,16 +27,15 @@ class CheckLocationFragment : ValidationFragment() {
     }
 
     /**
-     * An existing fragment under this tag is removed and this one is not added, so this fragment
-     * is added only when the tag is free.
+     * An existing fragment under this tag is removed and this one is added in its place.
      */
     override fun showFragment(fragmentManager: FragmentManager, tag: String) {
         val prev = fragmentManager.findFragmentByTag(tag)
+        val transaction = fragmentManager.beginTransaction()
         if (prev != null) {
-            fragmentManager.beginTransaction().remove(prev).commit()
-        } else {
-            fragmentManager.beginTransaction().add(this, tag).commit()
+            transaction.remove(prev)
         }
+        transaction.add(this, tag).commit()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
