@@ -65,6 +65,8 @@ class DocksidePickupFragment : BaseFragment() {
 
     private val disposables: CompositeDisposable = CompositeDisposable()
 
+    private val adapterDisposables: CompositeDisposable = CompositeDisposable()
+
     override fun getLayoutId(): Int {
         return R.layout.dockside_pickup_page
     }
@@ -126,10 +128,11 @@ class DocksidePickupFragment : BaseFragment() {
 
         passedInViewModel.itemsLiveData.observe(viewLifecycleOwner) {
 
-            // Each emission builds a new adapter and subscribes to its subjects again. Every
-            // subscription stays in disposables until onDestroyView.
+            // Each emission builds a new adapter and subscribes to its subjects again. The
+            // previous adapter's subscriptions are cleared first.
+            adapterDisposables.clear()
             val dockSideAdapater = DocksidePickupAdapter(fragmentActivity, it, storeName, storeCode, locationAddress, expectedDeliveryTime, branchMessage)
-            disposables.add(
+            adapterDisposables.add(
                 dockSideAdapater.loadingSubject.subscribeBy(
                     onError = {
                         AppServiceLocator.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Error getting dockside order click event on Dockside Order home page ${it.message}")
@@ -139,7 +142,7 @@ class DocksidePickupFragment : BaseFragment() {
                     }
                 )
             )
-            disposables.add(
+            adapterDisposables.add(
                 dockSideAdapater.orderSubject.subscribeBy(
                     onError = {
                         AppServiceLocator.getInstance().getAnalyticsService(fragmentActivity).log("DocksidePickupFragment", 'e', "Dockside Order was null ${it.message}")
@@ -199,8 +202,13 @@ class DocksidePickupFragment : BaseFragment() {
                 showPickupDialog(fragmentActivity)
             }
         }
-        passedInViewModel.customerOrderLiveData
-            .observe(viewLifecycleOwner, ExpressOrderDetailsObserver(fragmentActivity))
+        val lastDeliveredOrder = passedInViewModel.customerOrderLiveData.value
+        val orderDetailsObserver = ExpressOrderDetailsObserver(fragmentActivity)
+        passedInViewModel.customerOrderLiveData.observe(viewLifecycleOwner) {
+            if (it !== lastDeliveredOrder) {
+                orderDetailsObserver.onChanged(it)
+            }
+        }
 
         confirmButton.setOnClickListener {
             // The checks run in this order: the notification flag wins first, then a selected
@@ -209,9 +217,8 @@ class DocksidePickupFragment : BaseFragment() {
                 Toast.makeText(context, R.string.express_order_no_valid_phone_number_message, Toast.LENGTH_SHORT).show()
             } else if (passedInViewModel.hasSelectedNotification()) {
                 val userProfile = AppServiceLocator.getInstance().getTokenService(fragmentActivity).cachedCustomerInfo
-                // A null profile makes this template produce "null null", and that string is still
-                // passed on for verification.
-                val fullName = "${userProfile?.firstName} ${userProfile?.lastName}"
+                // Missing name parts are left empty before the name is passed on for verification.
+                val fullName = "${userProfile?.firstName.orEmpty()} ${userProfile?.lastName.orEmpty()}".trim()
                 passedInViewModel.submitDocksideOrders(fullName)
             } else {
                 showDialogOfActivity(fragmentActivity)
@@ -338,8 +345,8 @@ class DocksidePickupFragment : BaseFragment() {
     }
 
     /**
-     * LiveData delivers its latest value to a newly active observer, so a recreated view also
-     * receives the last order. Every delivery starts the details activity.
+     * Every delivery starts the details activity. onViewCreated holds back the order LiveData
+     * already had when the view was created, so a recreated view does not open it again.
      */
     class ExpressOrderDetailsObserver(val activity: FragmentActivity): Observer<Order> {
         override fun onChanged(order: Order) {
@@ -374,6 +381,7 @@ class DocksidePickupFragment : BaseFragment() {
         // clear() rather than dispose() keeps the CompositeDisposable usable, so a view recreated
         // from the back stack can add new subscriptions to it.
         disposables.clear()
+        adapterDisposables.clear()
     }
 
     companion object Factory {
