@@ -16,6 +16,7 @@ class OrderViewModel(context: Context, private val ordersController: OrderReposi
     val errors : MutableLiveData<Throwable> = MutableLiveData()
 
     fun loadOrder(orderId: String, forceRefresh: Boolean){
+        cancelSubscriptions()
         // Subscribe before calling getOrder, so a result or error emitted during that call reaches
         // these observers.
         orderSubscription = ordersController.orderSubject.subscribe(
@@ -37,6 +38,11 @@ class OrderViewModel(context: Context, private val ordersController: OrderReposi
     fun cancelSubscriptions(){
         orderSubscription?.unsubscribe()
         errorSubscription?.unsubscribe()
+    }
+
+    override fun onCleared() {
+        cancelSubscriptions()
+        super.onCleared()
     }
 
 }
