@@ -37,8 +37,8 @@ open class ValidationFragment : androidx.fragment.app.Fragment() {
      * Resolved on first use, which must come after attachment because both read activity.
      */
     private val loadingHandlerLazy: Lazy<EntitlementWaitingPopup> = lazy { AppServiceLocator.getInstance().getMenuService(activity as Activity?) }
-    // The hosting activity serves as the lifecycle owner for observed data.
-    private val fragmentViewLifecycleOwnerLazy: Lazy<LifecycleOwner> = lazy { activity as AppCompatActivity }
+    // The fragment itself serves as the lifecycle owner for observed data.
+    private val fragmentViewLifecycleOwnerLazy: Lazy<LifecycleOwner> = lazy { this }
     protected val loadingHandler: EntitlementWaitingPopup
         get() = loadingHandlerLazy.value
     protected val fragmentViewLifecycleOwner: LifecycleOwner
