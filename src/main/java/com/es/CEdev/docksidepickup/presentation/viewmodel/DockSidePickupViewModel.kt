@@ -36,6 +36,8 @@ class DockSidePickupViewModel(
     val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
 
     fun loadClosestBranch(activity: Activity) {
+        closestBranchSubscription?.unsubscribe()
+        errorSubscription?.unsubscribe()
         closestBranchSubscription = branchInformationRepository.branchesSubject
                 .flatMap { branchResponse ->
                     val closestBranch: Branch
@@ -99,7 +101,9 @@ class DockSidePickupViewModel(
             ).map { branchInformationRepository.requestBranchesNear(branchInformationRepository.latitude, branchInformationRepository.longitude, 1) }
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, {
+                    errorLiveData.postValue(it)
+                })
         )
     }
 
