@@ -24,6 +24,7 @@ import io.reactivex.schedulers.Schedulers
 import java.net.SocketTimeoutException
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 class DocksidePickupViewModel(
     val context: Context,
@@ -84,8 +85,8 @@ class DocksidePickupViewModel(
                 onError = {
                     loadingLiveData.value = false
                     hasOrdersLiveData.value = false
-                    if (it is SocketTimeoutException) {
-                        // Only SocketTimeoutException asks for a retry. Other errors just clear
+                    if (it is SocketTimeoutException || it is TimeoutException) {
+                        // Only a timeout asks for a retry. Other errors just clear
                         // the loading and has-orders flags.
                         retryLiveData.value = true
                     }
