@@ -72,7 +72,7 @@ class DocksideStatusViewModel(
     fun getStatus() = status
 
     fun setBranchId(branchId: String) {
-        if (isValidBranch(branchId) && !branchId.equals(branchSubject)) {
+        if (isValidBranch(branchId) && branchId != branches) {
             branches = branchId
             notifyBranchId()
 
