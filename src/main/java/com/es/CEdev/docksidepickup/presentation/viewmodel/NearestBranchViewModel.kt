@@ -84,6 +84,8 @@ class NearestBranchViewModel(
      *  The first valid branch is saved and its id posted to [branchIdLiveData]; errors are posted to [errorLiveData].
      */
     fun fetchNearestBranch(activity: Activity) {
+        branchSubscription?.unsubscribe()
+        closestSubscription?.unsubscribe()
         branchSubscription = branchInformationRepository.branchesSubject
             .flatMap { result ->
                 if (result is ArrayList<*> && result.isNotEmpty() && result.first() is Branch) {
@@ -122,7 +124,9 @@ class NearestBranchViewModel(
                 }
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe()
+                .subscribe({ }, {
+                    errorLiveData.postValue(it)
+                })
         )
     }
 
