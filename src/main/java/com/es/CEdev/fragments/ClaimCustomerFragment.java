@@ -204,6 +204,9 @@ public class ClaimCustomerFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = layoutInflater.inflate(getLayoutId(), container, false);
+        // Text fields belong to the previous view, if any, and are built again for this one.
+        companyNameField = firstNameField = lastNameField = address1Field = address2Field = null;
+        cityField = zipField = emailField = phoneField = null;
 
         formBuilder.fieldBinder = changeSubject;
 

@@ -49,6 +49,9 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         editTextForm.titleView.setText(titleRes);
         editTextForm.editText.setHint(hintRes);
         editTextForm.requiredIcon.setVisibility(isMandatory ? View.VISIBLE : View.GONE);
+        // Every field shares one view id, so a restored view state would give each new field the
+        // text of one saved field; the text comes from the claim instead.
+        editTextForm.editText.setSaveEnabled(false);
 
         if (fieldBinder != null) {
             fieldBinder.subscribe(editTextForm.editableStateListener);
@@ -65,6 +68,7 @@ public class ClaimFormFieldFactory extends InputFormBinder {
         dateFieldForm.titleView.setText(titleRes);
         dateFieldForm.dateEditText.setHint(hintRes);
         dateFieldForm.requiredIcon.setVisibility(isMandatory ? View.VISIBLE : View.GONE);
+        dateFieldForm.dateEditText.setSaveEnabled(false);
 
         if (fieldBinder != null) {
             fieldBinder.subscribe(dateFieldForm.editableStateListener);
