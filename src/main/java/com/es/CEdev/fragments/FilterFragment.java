@@ -148,12 +148,10 @@ public class FilterFragment extends BaseFragment {
 			this.activeFilters = this.selectedFilters;
 		}
 
-		// otherwise, populate active from all results and make a new selected tree
+		// otherwise, start with empty active and selected trees
 		else{
-			// With no filters passed in, every key starts out holding all of its values from
-			// allResults. applyFilters therefore keeps every product that has a value for each key
-			// present.
-			this.activeFilters = buildFilterOptions(allResults);
+			// With no filters passed in, no key is active, so applyFilters keeps every product.
+			this.activeFilters = new TreeMap<>();
 			this.selectedFilters = new TreeMap<>();
 		}
 	}
@@ -1014,10 +1012,9 @@ public class FilterFragment extends BaseFragment {
 	private View.OnClickListener clearAllListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View view) {
-			// Rebuilding from allResults restores every key with all its values, so every product
-			// that has those values passes. It also gives activeFilters its own map if it was
-			// sharing one with selectedFilters.
-			activeFilters = buildFilterOptions(allResults);
+			// An empty map leaves no key active, so every product passes. It also gives
+			// activeFilters its own map if it was sharing one with selectedFilters.
+			activeFilters = new TreeMap<>();
 
 			// Clearing selectedFilters makes the rebuilt spinners start with nothing selected.
 			selectedFilters.clear();
