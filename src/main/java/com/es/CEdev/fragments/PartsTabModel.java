@@ -65,6 +65,7 @@ public class PartsTabModel extends BaseFragment {
     private rx.subjects.PublishSubject<Boolean> extraFieldsSubject;
     private rx.subjects.PublishSubject<Integer> partsCountSubject;
     private int partsCount = 0;
+    private rx.subscriptions.CompositeSubscription rowSubscriptions = new rx.subscriptions.CompositeSubscription();
     public boolean userVisible = false;
     public rx.subjects.PublishSubject<Boolean> visibilitySubject = rx.subjects.PublishSubject.create();
     /**
@@ -100,6 +101,8 @@ public class PartsTabModel extends BaseFragment {
         // on them.
         this.extraFieldsSubject = rx.subjects.PublishSubject.create();
         this.partsCountSubject = rx.subjects.PublishSubject.create();
+        rowSubscriptions.clear();
+        partsCount = 0;
         loadParts();
         return this.rootView;
     }
@@ -197,11 +200,13 @@ public class PartsTabModel extends BaseFragment {
                     // The supersedes lookup only runs for a non-empty part number.
                     if (partDetails.failedItemMpn != null && !partDetails.failedItemMpn.isEmpty()){
                         PartsRepository partsRepository = AppServiceLocator.getInstance().getNotificationService(getActivity());
-                        partsRepository.supersedesHistorySubject.subscribe(new rx.functions.Action1<Object>() {
+                        // The subject replays the previous lookup's result; only this lookup's is taken.
+                        rx.subjects.BehaviorSubject<Object> history = partsRepository.supersedesHistorySubject;
+                        rowSubscriptions.add(history.skip(history.hasValue() ? 1 : 0).take(1).subscribe(new rx.functions.Action1<Object>() {
                             @Override
                             public void call(Object o) {
                                 ProductResponse newDetails = (ProductResponse) o;
-                                if (newDetails.data.supersededBy.size() > 0) {
+                                if (getActivity() != null && newDetails.data.supersededBy.size() > 0) {
                                     // The field may have been cleared while the request was out.
                                     // In that case no suggestion is shown. Only the first
                                     // supersedes entry is offered.
@@ -216,7 +221,7 @@ public class PartsTabModel extends BaseFragment {
                                     }
                                 }
                             }
-                        });
+                        }));
                         partsRepository.requestSupersedesHistory(partDetails.failedItemMpn);
                     }
                 }
@@ -425,8 +430,8 @@ public class PartsTabModel extends BaseFragment {
         qty.addAll(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "10"));
         TextSpinnerAdapter qtyAdapter = new TextSpinnerAdapter(this.activity, qty);
         Spinner spinner = qtyPicker.findViewById(R.id.sp_claim_spinner);
-        spinner.setSelection(partDetails.failedQty != null ? partDetails.failedQty + 1 : 0);
         spinner.setAdapter(qtyAdapter);
+        spinner.setSelection(partDetails.failedQty != null ? partDetails.failedQty - 1 : 0);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -441,10 +446,12 @@ public class PartsTabModel extends BaseFragment {
                 partDetails.failedQty = 1;
             }
         });
-        // Both quantities are set to 1 when the row is built. Only a later spinner selection
-        // changes them.
-        partDetails.replacementPartQty = 1;
-        partDetails.failedQty = 1;
+        // Both quantities are set to 1 when the row is built without a stored quantity. Only a
+        // later spinner selection changes them.
+        if (partDetails.failedQty == null) {
+            partDetails.replacementPartQty = 1;
+            partDetails.failedQty = 1;
+        }
         final View divisor = itemView.findViewById(R.id.ll_form_parts_divisor);
         View removeButton = itemView.findViewById(R.id.claim_tabs_field_parts_remove);
         removeButton.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +506,7 @@ public class PartsTabModel extends BaseFragment {
         partsContainer.addView(layout);
         // Only a map containing "isEditable" has any effect. It enables or disables the whole
         // container, not just this row.
-        editableSubject.subscribe(new rx.functions.Action1<Object>() {
+        rowSubscriptions.add(editableSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 HashMap editable = (HashMap) o;
@@ -507,8 +514,8 @@ public class PartsTabModel extends BaseFragment {
                     AppUtils.setEnabledRecursive((Boolean) editable.get("isEditable"), partsContainer);
                 }
             }
-        });
-        this.partFieldChanged.subscribe(new rx.functions.Action1<Object>() {
+        }));
+        rowSubscriptions.add(this.partFieldChanged.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
                 // true hides the failed part fields and the add button and expands the extras.
@@ -522,7 +529,7 @@ public class PartsTabModel extends BaseFragment {
                     extraFieldsLayout.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        }));
         scrollView.post(new Runnable() {
             public void run() {
                 scrollView.fullScroll(View.FOCUS_DOWN);
