@@ -268,10 +268,10 @@ public class RepairTabFragment extends BaseFragment {
      * @return the index if found else 0
      */
     private int findDefectIndex(String key, ArrayList<String> items) {
-        // This is a prefix match and the first hit wins. Key "12" also matches an earlier "123 |
-        // ..." entry, and "" always returns 0.
+        // An entry matches when it equals the key or its code part before " | " equals the key.
+        // "" matches no code and returns 0.
         for (int index = 0; index < items.size(); index++) {
-            if (items.get(index).startsWith(key)) {
+            if (items.get(index).equals(key) || items.get(index).startsWith(key + " | ")) {
                 return index;
             }
         }
@@ -323,8 +323,8 @@ public class RepairTabFragment extends BaseFragment {
         // same part keeps the saved defect code.
         previousPartMpn = claim.partsDetailsList.size() > 0 && claim.partsDetailsList.get(0).replacementPartMpn != null
                 ? claim.partsDetailsList.get(0).replacementPartMpn : "";
-        // Each form is built only while its field is null, so a repeated onCreateView reuses the
-        // existing instance.
+        // Each form is rebuilt in the new container on every onCreateView.
+        laborHoursForm = taxForm = freightForm = weightForm = serviceMaterialsForm = travelHoursForm = diagnosticHoursForm = null;
         if (laborHoursForm == null) {
             laborHoursForm = formBuilder.addEditTextField(formContainer, R.string.claim_form_repair_labor, R.string.claim_form_repair_labor, true);
             laborHoursForm.validationSubject = validationSubject;
