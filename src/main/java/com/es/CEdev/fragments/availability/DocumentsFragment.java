@@ -538,6 +538,7 @@ public class DocumentsFragment extends BaseFragment {
     private rx.functions.Action1<Throwable> errorAction = new rx.functions.Action1<Throwable>() {
         @Override
         public void call(Throwable throwable) {
+            AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
             showError(throwable.getMessage());
         }
     };
