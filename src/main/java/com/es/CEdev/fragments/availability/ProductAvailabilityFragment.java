@@ -120,6 +120,8 @@ public class ProductAvailabilityFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        if (inventorySubscription != null) inventorySubscription.unsubscribe();
+        if (totalSubscription != null) totalSubscription.unsubscribe();
         this.host.onFailure(this.getTag());
     }
 
@@ -167,12 +169,13 @@ public class ProductAvailabilityFragment extends BaseFragment {
     }
 
     private void loadInventory() {
-        // Both handlers call unsubscribe on their own field when first invoked, and each resume
-        // registers them again.
+        // Either handler releases both subscriptions when first invoked, onPause releases them
+        // too, and each resume registers them again.
         inventorySubscription = inventoryService.allBranchesInventorySubject.subscribe(new rx.functions.Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse inventoryResponse) {
                 inventorySubscription.unsubscribe();
+                totalSubscription.unsubscribe();
                 // Only the first availability's branches are used; an empty response or branch
                 // list is logged and the initial list stays.
                 if (!inventoryResponse.availabilities.isEmpty()) {
@@ -190,6 +193,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
         totalSubscription = inventoryService.allBranchesInventoryErrorSubject.subscribe(new rx.functions.Action1<Throwable>() {
             @Override public void call(Throwable t) {
                 totalSubscription.unsubscribe();
+                inventorySubscription.unsubscribe();
                 AppServiceLocator.getInstance().getAnalyticsService(context).log(ProductAvailabilityFragment.this.getTag(), 'e', "Emtpy inventory for all branches section",true);
             }
         });
