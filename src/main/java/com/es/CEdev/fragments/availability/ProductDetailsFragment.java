@@ -359,8 +359,7 @@ public class ProductDetailsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.context = getActivity();
-        // Static field that showAhriSearch reads to inflate its form. It is set again by each
-        // instance's onCreate.
+        // Static field set again by each instance's onCreate and cleared in onDestroy.
         layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.logger = AppServiceLocator.getInstance().getAnalyticsService(this.context);
         this.logger.log("ProductDetailsFragment", 'd', "ProductDetailsFragment created");
@@ -509,6 +508,11 @@ public class ProductDetailsFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
     }
     
+    public void onDestroy() {
+        super.onDestroy();
+        layoutInflater = null;
+    }
+    
     /**
      * On resume, connectivity handling is attached first, then data is refreshed. The stock
      * section is redrawn from the itemAvailability held before the pause.
@@ -522,7 +526,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.updateInventoryDisplay();
         // After a pause, the associated list is rebuilt so a new adapter gets its select and swipe
         // handlers, which onPause released.
-        if (this.paused) {
+        if (this.paused && this.associatedProducts != null) {
             this.showAssociatedProducts(this.associatedProducts);
         }
         this.showBranchPriceMessage();
@@ -796,7 +800,7 @@ public class ProductDetailsFragment extends BaseFragment {
     private void showAhriSearch(final String equipmentType) {
         final CardView expandedCard = this.ahriContainer2.findViewById(R.id.product_ahri_collapsable_container);
         if (expandedCard.getVisibility() == View.GONE) {
-            View heatView = layoutInflater.inflate(R.layout.extra_furnace_layout, null);
+            View heatView = LayoutInflater.from(this.getActivity()).inflate(R.layout.extra_furnace_layout, null);
             
             LinearLayout capacityContainer = heatView.findViewById(R.id.ll_ahri_heating_capacity_container);
             TextView capacityTitle = capacityContainer.findViewById(R.id.tv_entitlement_brand);
@@ -1136,6 +1140,12 @@ public class ProductDetailsFragment extends BaseFragment {
      * shown with no stock data.
      */
     private void loadAssociatedProducts() {
+        if (this.associatedSubscription != null) {
+            this.associatedSubscription.unsubscribe();
+        }
+        if (this.associatedErrorSubscription != null) {
+            this.associatedErrorSubscription.unsubscribe();
+        }
         this.associatedSubscription = this.productDetailsController.associatedProductsSubject.subscribe(new rx.functions.Action1() {
             public void call(Object associatedProducts) {
                 onAssociatedProducts((List) associatedProducts);
@@ -1376,12 +1386,12 @@ public class ProductDetailsFragment extends BaseFragment {
                 TextView text = (TextView) it.next();
                 text.setVisibility(View.GONE);
             }
-            int size = callOuts.size();
+            // The skipped slot leaves room for six callouts; any more are not shown.
+            int size = Math.min(callOuts.size(), calls.size() - 1);
             for (int i = 0; i < size; ++i) {
                 TextView textView = calls.pop();
                 // The third callout skips one slot.
                 if (i == 2) {
-                    textView = calls.pop();
                     textView = calls.pop();
                 }
                 // A callout with no color is drawn in "grey". Any color string must be one
