@@ -111,6 +111,9 @@ public class ProductSpecsFragment extends BaseFragment {
     private View.OnClickListener reportSpecsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (specsAdapter == null) {
+                return;
+            }
             rootView.findViewById(R.id.ll_error_message_container).setVisibility(View.GONE);
             // Set before the branch so the label reverts after sending. The else branch overrides
             // it with "next".
