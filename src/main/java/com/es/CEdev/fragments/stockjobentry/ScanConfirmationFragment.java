@@ -199,6 +199,7 @@ public class ScanConfirmationFragment extends BaseFragment {
     private TextView errorText;
     private com.es.CEdev.models.inventory.job.ListItem stockUpdateRequest;
     private int qtyEntered;
+    private Subscription countWatchSubscription, qtyWatchSubscription, maxWatchSubscription;
 
     /**
      * Confirm takes one of three paths. Non-replenishment lists go to the cart using qtyOrdered,
@@ -610,7 +611,10 @@ public class ScanConfirmationFragment extends BaseFragment {
     }
 
     private void bindInputWatchers() {
-        RxTextView.textChanges(inventoryCountEdit).skip(1).subscribe(new Action1() {
+        if (countWatchSubscription != null) countWatchSubscription.unsubscribe();
+        if (qtyWatchSubscription != null) qtyWatchSubscription.unsubscribe();
+        if (maxWatchSubscription != null) maxWatchSubscription.unsubscribe();
+        countWatchSubscription = RxTextView.textChanges(inventoryCountEdit).skip(1).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -658,7 +662,7 @@ public class ScanConfirmationFragment extends BaseFragment {
         // For non-replenishment lists the typed quantity goes straight into scanItem.qtyOrdered,
         // which addItemToCart submits. Replenishment lists keep it in qtyEntered until confirm. A
         // blank field counts as 0.
-        RxTextView.textChanges(qtyEdit).subscribe(new Action1() {
+        qtyWatchSubscription = RxTextView.textChanges(qtyEdit).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
@@ -677,7 +681,7 @@ public class ScanConfirmationFragment extends BaseFragment {
 
         // This is a separate subscription, so the max highlight is refreshed on every quantity
         // change whatever the list type.
-        RxTextView.textChanges(qtyEdit).subscribe(new Action1() {
+        maxWatchSubscription = RxTextView.textChanges(qtyEdit).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 onTextChanged((CharSequence) o);
