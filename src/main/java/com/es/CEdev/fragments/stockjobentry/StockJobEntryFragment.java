@@ -50,6 +50,7 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -151,12 +152,13 @@ public class StockJobEntryFragment extends BaseFragment {
         }
     };
     /**
-     * Empty text is ignored, so clearing the field leaves the previous job.notes in place.
+     * Empty text clears job.notes.
      */
     private Action1<CharSequence> notesWatcher = new Action1<CharSequence>() {
         @Override
         public void call(CharSequence value) {
             if (value.toString().equals("")) {
+                job.notes = "";
                 return;
             }
 
@@ -165,13 +167,13 @@ public class StockJobEntryFragment extends BaseFragment {
         }
     };
     /**
-     * Empty text is ignored, so clearing the field does not clear job.jobName and the save check
-     * still sees the old name.
+     * Empty text clears job.jobName, so the save check sees the name as missing.
      */
     private Action1<CharSequence> descriptionWatcher = new Action1<CharSequence>() {
         @Override
         public void call(CharSequence value) {
             if (value.toString().equals("")) {
+                job.jobName = "";
                 return;
             }
 
@@ -611,6 +613,12 @@ public class StockJobEntryFragment extends BaseFragment {
      * so that a result emitted right away still reaches the callbacks. onPause drops them.
      */
     private void lookupAddress(String address) {
+        if (addressSubscription != null) {
+            addressSubscription.unsubscribe();
+        }
+        if (addressErrorSubscription != null) {
+            addressErrorSubscription.unsubscribe();
+        }
         addressSubscription = jobService.geocodeResult
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(addressLookupCallback);
@@ -669,7 +677,7 @@ public class StockJobEntryFragment extends BaseFragment {
                             if (!fromNeedItems) {
                                 Intent i = new Intent(getActivity(), ScanAndStockFragmentActivity.class);
                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.putExtra("currentFragment", "scanAndStock");
                                 i.putExtra("stockListIdKey", stockListId);
                                 i.putExtra("stockListNameKey", stockListName);
@@ -764,7 +772,11 @@ public class StockJobEntryFragment extends BaseFragment {
                 });
 
         // onPause dropped the lookup subscriptions, so a lookup started before it can never report
-        // back. Resetting here keeps a later save from being deferred forever.
+        // back. Resetting here keeps a later save from being deferred forever, and the button
+        // disabled for a deferred save is enabled again.
+        if (submitPending && saveButton != null) {
+            saveButton.setEnabled(true);
+        }
         addressLookupPending = false;
         submitPending = false;
     }
@@ -794,11 +806,11 @@ public class StockJobEntryFragment extends BaseFragment {
     }
 
     public void locateDevice(CustomLocationManager locationManager, Geocoder geocoder, boolean isUsingJobAddress) {
-        // Only a new job with no known location asks the device. Otherwise the job's stored
-        // coordinates are used; the pending-job callers reach this only after checking they are
+        // Only a new job with no known location asks the device. A pending job uses its stored
+        // coordinates; the pending-job callers reach this only after checking they are
         // non-empty.
-        if (lastLocation == null && !hasPendingJob) {
-            lastLocation = locationManager.getLastLocation();
+        if (!hasPendingJob) {
+            if (lastLocation == null) lastLocation = locationManager.getLastLocation();
         } else {
             lastLocation = new Location(job.jobName);
             lastLocation.setLongitude(Double.parseDouble(job.longitude));
@@ -817,13 +829,22 @@ public class StockJobEntryFragment extends BaseFragment {
         }
     }
 
-    private void fetchAddresses(Geocoder geocoder, final boolean isUsingJobAddress) throws IOException {
+    private void fetchAddresses(final Geocoder geocoder, final boolean isUsingJobAddress) throws IOException {
         BranchInformationController branchInformationController = AppServiceLocator.getInstance().getCartService(getActivity());
         final double latitude = latitudeOf(lastLocation, branchInformationController);
         final double longitude = longitudeOf(lastLocation, branchInformationController);
 
         // Asks for up to 10 addresses, but only the first is used.
-        addressObservable = Observable.just(geocoder.getFromLocation(latitude, longitude, 10))
+        addressObservable = Observable.defer(new Func0<Observable<List<Address>>>() {
+            @Override
+            public Observable<List<Address>> call() {
+                try {
+                    return Observable.just(geocoder.getFromLocation(latitude, longitude, 10));
+                } catch (IOException e) {
+                    return Observable.error(e);
+                }
+            }
+        })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
 
