@@ -206,6 +206,9 @@ public class StockListFragment extends BaseFragment {
         if(!idleSubject.hasObservers()) {
             idleSubscription = idleSubject.subscribe(idleListener);
         }
+        if(itemSelectedSubscription != null) itemSelectedSubscription.unsubscribe();
+        if(jobIdSubscription != null) jobIdSubscription.unsubscribe();
+        if(needsRestoreSubscription != null) needsRestoreSubscription.unsubscribe();
         itemSelectedSubscription = repository.jobsSubject.subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(itemSelectListener);
         jobIdSubscription = repository.quantitySubject.asObservable().subscribe(jobIdListener);
         needsRestoreSubscription = repository.loadingSubject.distinctUntilChanged().subscribe(restoreListener);
@@ -539,6 +542,8 @@ public class StockListFragment extends BaseFragment {
                         adapter.searchEmpty.subscribe(saveVisibilityListener);
 
                         listView.setAdapter(adapter);
+                        listView.setVisibility(View.VISIBLE);
+                        rootView.findViewById(R.id.full_screen_error_screen_container).setVisibility(View.GONE);
 
                         valueSavedSubscription = adapter.valueSaved.subscribe(loadingListener);
                         refreshSubscription = adapter.refreshRequested.subscribe(refreshListener);
@@ -773,6 +778,7 @@ public class StockListFragment extends BaseFragment {
                     // Only replenishment lists replay here. Order lists replay their deferred save
                     // in refreshListener.
                     if(ReplenishmentList.isReplenishmentType(stockListType)) {
+                        saveRequested = false;
                         AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
                         JobPayload request = buildJobRequest();
@@ -903,6 +909,7 @@ public class StockListFragment extends BaseFragment {
                 saveButton.setEnabled(true);
                 jobInProgress = false;
                 if (saveRequested) {
+                    saveRequested = false;
                     AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
 
                     repository.requestInventoryListItems(stockListId);
