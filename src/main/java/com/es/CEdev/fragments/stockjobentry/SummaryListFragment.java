@@ -187,6 +187,17 @@ public class SummaryListFragment extends BaseFragment implements SubmitCallback 
     }
 
     @Override
+    public void onDestroy() {
+        if (submitSubscription != null) {
+            submitSubscription.unsubscribe();
+        }
+        if (submitFailureSubscription != null) {
+            submitFailureSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.truck_list_usage_request;
     }
