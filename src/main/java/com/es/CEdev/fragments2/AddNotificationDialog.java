@@ -41,6 +41,10 @@ public class AddNotificationDialog extends DialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // The loaded settings, with the switches' changes, go back under the order's id.
+            if (settings == null) {
+                dismiss();
+                return;
+            }
             String token = AppServiceLocator.getInstance().getTokenService(activity).getRefreshToken();
             AppServiceLocator.getInstance().getAccountService(activity).setUserOrderNotificationSettings(
                     new OrderNotificationRequest(token, orderId, "OrderActions", settings.options, settings.types));
@@ -75,6 +79,7 @@ public class AddNotificationDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        activity = getActivity();
 
         // Without arguments the order id stays "" when it is passed to the load below.
         Bundle arguments = getArguments();
@@ -140,6 +145,13 @@ public class AddNotificationDialog extends DialogFragment {
         dataStore.showCurrent();
         dataSubscription.unsubscribe();
         errorSubscription.unsubscribe();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (dataSubscription != null && errorSubscription != null && !dataSubscription.isUnsubscribed())
+            unsubscribeAll();
     }
 
     /**
