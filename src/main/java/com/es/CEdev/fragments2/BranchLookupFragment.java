@@ -215,8 +215,8 @@ public class BranchLookupFragment extends BaseFragment
         activity = getActivity();
         fragmentHost = (ResponseListener) getActivity();
 
-        boldTypeface = RobotoTypefaces.getRegular(getActivity());
-        regularTypeface = RobotoTypefaces.getBold(getActivity());
+        boldTypeface = RobotoTypefaces.getBold(getActivity());
+        regularTypeface = RobotoTypefaces.getRegular(getActivity());
 
         logger = AppServiceLocator.getInstance().getAnalyticsService(appContext);
 
