@@ -115,10 +115,29 @@ public class BranchMapFragment extends BaseFragment implements GoogleMap.OnInfoW
     {
         super.onResume();
         mapView.onResume();
+        if (lookupSubscription != null && lookupSubscription.isUnsubscribed())
+        {
+            mapView.getMapAsync(this);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        Bundle mapViewBundle = outState.getBundle("MapViewBundleKey");
+        if (mapViewBundle == null)
+        {
+            mapViewBundle = new Bundle();
+            outState.putBundle("MapViewBundleKey", mapViewBundle);
+        }
+        mapView.onSaveInstanceState(mapViewBundle);
     }
 
     private void subscribeToBranches(GoogleMap googleMap)
     {
+        // A recreated view and onResume can both ask for the map, so earlier subscriptions go first.
+        unsubscribe();
         final GoogleMap f_map = googleMap;
         lookupSubscription = branchManager.branchesSubject.subscribe(new rx.functions.Action1<Object>()
         {

@@ -99,4 +99,7 @@ public class MapView extends LinearLayout {
 
     public void onLowMemory() {
     }
+
+    public void onSaveInstanceState(Bundle outState) {
+    }
 }
