@@ -41,6 +41,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 public class BranchTabsFragment extends BaseFragment {
@@ -71,6 +72,8 @@ public class BranchTabsFragment extends BaseFragment {
     public SearchController locationRepository;
     private Activity activity;
     public GeoDataClient placeSearchClient;
+    private Subscription geocodeErrorSubscription;
+    private Subscription geocodeResultSubscription;
 
     /**
      * args are handed on to the list fragment in onCreate.
@@ -151,7 +154,7 @@ public class BranchTabsFragment extends BaseFragment {
 
         PlacesAutocompleteAdapter autocompleteAdapter = new PlacesAutocompleteAdapter(activity, Places.getGeoDataClient(appContext));
         locationSearchText.setAdapter(autocompleteAdapter);
-        locationSearchText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        locationSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         searchBarContainer = (LinearLayout) rootView.findViewById(R.id.ll_search_bar_component);
 
@@ -178,6 +181,13 @@ public class BranchTabsFragment extends BaseFragment {
         callbacks.onFailure(getTag());
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (geocodeErrorSubscription != null) geocodeErrorSubscription.unsubscribe();
+        if (geocodeResultSubscription != null) geocodeResultSubscription.unsubscribe();
+    }
+
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
@@ -191,13 +201,15 @@ public class BranchTabsFragment extends BaseFragment {
         Editable e = locationSearchText.getText();
         String addressString = e.toString().trim();
         if(addressString != null && addressString.length() > 0) {
-            locationRepository.geocodeError.subscribe(new Action1<Object>() {
+            if (geocodeErrorSubscription != null) geocodeErrorSubscription.unsubscribe();
+            if (geocodeResultSubscription != null) geocodeResultSubscription.unsubscribe();
+            geocodeErrorSubscription = locationRepository.geocodeError.subscribe(new Action1<Object>() {
                 @Override
                 public void call(Object o) {
                     listFragment.showBranchNotFound();
                 }
             });
-            locationRepository.geocodeResult.subscribe(new Action1<GeocodeResultItem>() {
+            geocodeResultSubscription = locationRepository.geocodeResult.subscribe(new Action1<GeocodeResultItem>() {
                 @Override
                 public void call(GeocodeResultItem geocodeResultItem) {
                     // Latitude and longitude must both be present. Any missing part is shown as
