@@ -144,6 +144,17 @@ public class ClaimsSettingFragment extends BaseFragment {
         unsubscribeValidity();
     }
 
+    @Override
+    public void onDestroy() {
+        if (successSubscription != null) {
+            successSubscription.unsubscribe();
+        }
+        if (failureSubscription != null) {
+            failureSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
     // Submit is enabled only while every input is valid and the user is not a guest.
     private void bindSubmitState() {
         validitySubscription = rx.Observable.combineLatest(inputSubjects, new rx.functions.FuncN<Object>() {
@@ -190,7 +201,7 @@ public class ClaimsSettingFragment extends BaseFragment {
                 if (isChecked) {
                     // Moves the cursor to the end, since changing the input type resets the
                     // selection.
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                     passwordField.setSelection(passwordField.getText().length());
                 } else {
                     passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
@@ -314,9 +325,8 @@ public class ClaimsSettingFragment extends BaseFragment {
         emailField.setEnabled(!isGuest);
 
         submitButton.setText(getActivity().getResources().getString(R.string.button_claim_submit));
-        // Enabled for non-guests even though the fields are now empty. Later validity changes can
-        // disable it again.
-        submitButton.setEnabled(!isGuest);
+        // Disabled while the fields are empty. Later validity changes can enable it again.
+        submitButton.setEnabled(false);
         submitButton.setOnClickListener(claimClickListener);
         rootView.findViewById(R.id.tv_signout_informative_message).setVisibility(View.GONE);
         rootView.findViewById(R.id.ll_enter_service_bench_password_container).setVisibility(View.VISIBLE);
@@ -332,6 +342,7 @@ public class ClaimsSettingFragment extends BaseFragment {
             public void call(Object o) {
                 // Unsubscribes first, so one request's success is handled only once.
                 successSubscription.unsubscribe();
+                failureSubscription.unsubscribe();
                 String authToken = (String) o;
                 // Stores the credentials before updateFormFromUser runs, so the rebuild finds the
                 // new token and shows the sign-out mode.
@@ -355,6 +366,7 @@ public class ClaimsSettingFragment extends BaseFragment {
             public void call(Object o) {
                 // Unsubscribes first, so one request's failure is handled only once.
                 failureSubscription.unsubscribe();
+                successSubscription.unsubscribe();
                 showMessageBar(getActivity().getResources().getString(R.string.service_bench_failure_signOut), true);
                 loadingHelper.showCurrent();
             }
