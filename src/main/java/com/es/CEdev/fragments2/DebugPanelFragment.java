@@ -442,7 +442,7 @@ public class DebugPanelFragment extends BaseFragment {
         commUrl.setOnTouchListener(clipboardTouchListener);
 
         condUrl = (TextView) rootView.findViewById(R.id.tv_debug_cond_url);
-        condUrl.setText(AppConfig.ahriUrl);
+        condUrl.setText(AppConfig.condUrl);
         condUrl.setOnTouchListener(clipboardTouchListener);
 
         AirshipController airshipController = AppServiceLocator.getInstance()
@@ -546,16 +546,31 @@ public class DebugPanelFragment extends BaseFragment {
         AppServiceLocator.getInstance().getConfigStore(context).initUserPool();
     }
 
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+
+        if (appVersionSubscription != null) {
+            appVersionSubscription.unsubscribe();
+        }
+        if (tokenSubscription != null) {
+            tokenSubscription.unsubscribe();
+        }
+        if (docksideSubscription != null) {
+            docksideSubscription.unsubscribe();
+        }
+    }
+
     @Override public void onDestroy() {
         super.onDestroy();
 
         if (appVersionSubscription != null) {
             appVersionSubscription.unsubscribe();
-            appVersionSubscription.unsubscribe();
-
-            if (tokenSubscription != null) {
-                tokenSubscription.unsubscribe();
-            }
+        }
+        if (tokenSubscription != null) {
+            tokenSubscription.unsubscribe();
+        }
+        if (docksideSubscription != null) {
+            docksideSubscription.unsubscribe();
         }
     }
 
@@ -760,13 +775,16 @@ public class DebugPanelFragment extends BaseFragment {
     }
 
     /**
-     * Android calls this for every MotionEvent, so a single tap (down, then up, maybe moves)
-     * copies and toasts more than once. It returns false so the view's normal touch handling still
+     * Android calls this for every MotionEvent, but only ACTION_UP copies and toasts, so a single
+     * tap copies once. It returns false so the view's normal touch handling still
      * runs. It uses the application context set in onCreate, which always comes before any touch.
      */
     View.OnTouchListener clipboardTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (event.getActionMasked() != MotionEvent.ACTION_UP) {
+                return false;
+            }
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             TextView textView = (TextView) v;
             ClipData clip = ClipData.newPlainText("Clip", textView.getText());
