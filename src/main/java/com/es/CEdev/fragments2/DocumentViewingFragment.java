@@ -120,6 +120,9 @@ public class DocumentViewingFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("documentURI", documentUri);
+        outState.putBoolean("loadingFromStream", loadingFromStream);
+        outState.putString("pdfDocumentName", documentName);
+        outState.putByteArray("pdfStreamData", streamData);
     }
 
     public void goToPage(int page){
@@ -176,21 +179,23 @@ public class DocumentViewingFragment extends BaseFragment {
     }
 
     /**
-     * On API 21 and up the package and uid go in extras; on API 19 the package goes in a
-     * "package:" data URI. Other levels launch nothing, but the flag is still set to true.
+     * Opens this app's details page. On API 21 and up the package and uid also go in extras; on
+     * API 19 the package goes only in a "package:" data URI. Other levels launch nothing, but the
+     * flag is still set to true.
      */
     private void openAppSettings() {
 
         if (Build.VERSION.SDK_INT >= 21) {
             Intent appSettingIntent = new Intent();
-            appSettingIntent.setAction("android.settings.MANAGE_APPLICATIONS_SETTINGS");
+            appSettingIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            appSettingIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
 
             appSettingIntent.putExtra("app_package", getActivity().getPackageName());
             appSettingIntent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
             startActivity(appSettingIntent);
         } else if (Build.VERSION.SDK_INT == 19) {
             Intent appSettingIntent = new Intent();
-            appSettingIntent.setAction("android.settings.MANAGE_APPLICATIONS_SETTINGS");
+            appSettingIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 
             appSettingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             appSettingIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -257,12 +262,16 @@ public class DocumentViewingFragment extends BaseFragment {
 
 
             } else if (open == DocumentState.OPEN.WRONG_PASSWD) {
-                // Each wrong password reopens through documentUri and triggers onLoadFinish again,
+                // Each wrong password reopens the same source and triggers onLoadFinish again,
                 // which shows the dialog again.
                 PasswordDialog dialog = new PasswordDialog(getActivity()) {
                     @Override
                     public void onInputtedPassword(String aPassword) {
-                        readerView.openUrl(documentUri, aPassword);
+                        if (loadingFromStream) {
+                            readerView.openData(streamData, streamData.length, aPassword);
+                        } else {
+                            readerView.openUrl(documentUri, aPassword);
+                        }
                     }
                 };
                 dialog.show();
