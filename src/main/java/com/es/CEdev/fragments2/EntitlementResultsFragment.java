@@ -144,6 +144,14 @@ public class EntitlementResultsFragment extends BaseFragment {
     };
 
     @Override
+    public void onDestroyView() {
+        if (!resultSubscription.isUnsubscribed()) {
+            unsubscribeAll();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected int getLayoutId() {
         return R.layout.fragment_entitlement_results;
     }
