@@ -77,6 +77,8 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
     private View.OnClickListener onOrderReviewClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (orderSubscription != null) orderSubscription.unsubscribe();
+            if (linkedOrderSubscription != null) linkedOrderSubscription.unsubscribe();
             orderSubscription = orderService.orderSubject.subscribe(orderLoadedAction);
             linkedOrderSubscription = orderService.orderErrorSubject.subscribe(orderErrorAction);
             String orderId = order.originalOrderNumber;
@@ -247,6 +249,9 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             qrCodeView = (QuickResponseCodeView) rootView.findViewById(R.id.qr_code);
             // The QR code encodes orderId, not originalOrderNumber.
             qrCodeView.setQrCode(order.orderId, context, QuickResponseCodeView.DEFAULT_SIZE);
+        } else {
+            rootView.findViewById(R.id.ll_quick_pickup_header).setVisibility(View.GONE);
+            rootView.findViewById(R.id.quick_pickup_content).setVisibility(View.GONE);
         }
     }
 
@@ -272,10 +277,15 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             RelativeLayout statusSection = (RelativeLayout) rootView.findViewById(R.id.rl_order_detail_status_section);
             statusSection.setVisibility(View.GONE);
             rootView.findViewById(R.id.divider_after_status_section).setVisibility(View.GONE);
+        } else {
+            rootView.findViewById(R.id.rl_order_detail_status_section).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.divider_after_status_section).setVisibility(View.VISIBLE);
         }
         boolean hasJobName = order.jobName != null && !order.jobName.isEmpty();
         if (hasJobName) {
             referenceText.setText(order.jobName);
+            rootView.findViewById(R.id.divider_after_reference_section).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.rl_order_detail_reference_section).setVisibility(View.VISIBLE);
         } else {
             // if reference == gone, then delete divider also
             View divider = rootView.findViewById(R.id.divider_after_reference_section);
@@ -292,6 +302,9 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
         bindAddress();
         // The proof-of-delivery row is considered only when a signature object exists; its own
         // fields decide what is shown.
+        signatureDivider.setVisibility(View.GONE);
+        storeContainer3.setVisibility(View.GONE);
+        proofText.setOnClickListener(null);
         if (order.customerSignature != null) bindProofOfDelivery();
 
         if (order.items != null && order.items.size() > 0) {
@@ -299,7 +312,9 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             productsList.setFocusable(false);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(context);
             productsList.setLayoutManager(mLayoutManager);
-            productsList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            if (productsList.getItemDecorationCount() == 0) {
+                productsList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
+            }
             String pickupStatus = order.customerOrderPickupStatus;
             boolean isSpecialShipMethod = order.isNotSpecialShipMethod();
             boolean isReadyForPickup = order.isReadyForPickup();
@@ -321,6 +336,9 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             RelativeLayout delivery = (RelativeLayout) rootView.findViewById(R.id.delivery_by_section);
             delivery.setVisibility(View.VISIBLE);
             deliveryText.setText(order.shipCodeDesc);
+        } else {
+            rootView.findViewById(R.id.divider_after_branch_section).setVisibility(View.GONE);
+            rootView.findViewById(R.id.delivery_by_section).setVisibility(View.GONE);
         }
     }
 
@@ -345,6 +363,9 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             trackingFromText.setText(trackingInfo);
             trackingNumberText.setText(shipment.proNumber);
             setupTrackingLink(shipment, trackingSection);
+        } else {
+            rootView.findViewById(R.id.shipping_tracking_section).setVisibility(View.GONE);
+            rootView.findViewById(R.id.divider_after_delivery_section).setVisibility(View.GONE);
         }
     }
 
@@ -378,6 +399,10 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
             TextView shipToText = (TextView) rootView.findViewById(R.id.order_tv_ship_to_address_text);
             shipToText.setTextColor(AppUtils.getColorCompat(context, R.color.black));
             shipToText.setText(order.shipto.displayAddress != null && !order.shipto.displayAddress.isEmpty() ? order.shipto.displayAddress : order.shipto.address);
+        } else {
+            deliverInfoHeaderText.setText(getResources().getString(R.string.order_pickup_info).toUpperCase());
+            rootView.findViewById(R.id.rl_order_store_address_container).setVisibility(View.GONE);
+            rootView.findViewById(R.id.order_store_address_separator).setVisibility(View.GONE);
         }
         // The branch row opens branch details for order.branchId. With no branch name the row is
         // hidden.
@@ -429,7 +454,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
      */
     private void bindPickupDate(String pickupDate) {
         // dates at midnight are shown without the time
-        String dateToShow = (pickupDate.contains("00:00")) ? AppUtils.formatApiDate(context, pickupDate) : AppUtils.formatApiDateTimeUtc(context, pickupDate);
+        String dateToShow = (pickupDate == null) ? "" : (pickupDate.contains("00:00")) ? AppUtils.formatApiDate(context, pickupDate) : AppUtils.formatApiDateTimeUtc(context, pickupDate);
         pickup2Text.setText(dateToShow);
     }
 
@@ -533,6 +558,13 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
                 });
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (orderSubscription != null) orderSubscription.unsubscribe();
+        if (linkedOrderSubscription != null) linkedOrderSubscription.unsubscribe();
+        super.onDestroyView();
     }
 
     @Override
