@@ -320,4 +320,15 @@ public class ExpressOrderReviewFragment extends BaseFragment {
         super.onResume();
         AppUtils.parseApiDate(getActivity(), "order details review");
     }
+
+    @Override
+    public void onDestroy() {
+        if (orderSubscription != null) {
+            orderSubscription.unsubscribe();
+        }
+        if (reviewSubscription != null) {
+            reviewSubscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
 }
