@@ -128,6 +128,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         typeface = RobotoTypefaces.getRegular(getActivity());
+        context = getActivity();
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         logger.log("GenericPageFragment", 'd', "onCreate is called");
         scrollOffsetSubject = rx.subjects.PublishSubject.create();
@@ -147,6 +148,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
         // These keys must match onSaveInstanceState. pageType is stored as an ordinal, so
         // reordering the LandingType constants changes which type comes back.
         if (savedInstanceState != null) {
+            bannerData = savedInstanceState.getParcelable("landingPageLayout");
             banners = ((BannerModel) savedInstanceState.getParcelable("bannerModel")).getBanners();
             needSearchComponent = savedInstanceState.getBoolean("needSearchComponent");
             pageType = LandingType.values()[savedInstanceState.getInt("landingPageType")];
@@ -368,7 +370,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
             // Cancels any queued message first, so repeated setup calls never leave two timers
             // running.
             restartAutoScroll();
-        } else if (bannersEmpty && banners.size() == 0) {
+        } else if (bannersEmpty && (banners == null || banners.size() == 0)) {
             showBannerLoading();
         } else {
             bannerContainer.setVisibility(View.GONE);
