@@ -140,8 +140,10 @@ public class OrderStatusNotificationFragment extends BaseFragment {
     //region onClick Listeners
     private View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            // These are subscribed on every click, before validation. Only finishWithMessage ends
-            // these two subscriptions.
+            // These are subscribed on every click, before validation, replacing the previous
+            // click's two subscriptions. finishWithMessage ends them.
+            if(submitSubscription != null) submitSubscription.unsubscribe();
+            if(reviewSubscription != null) reviewSubscription.unsubscribe();
             submitSubscription = repository.setNotificationSettingsSubject.subscribe(submitHandler, errorHandler);
             reviewSubscription = repository.setNotificationSettingsErrorSubject.subscribe(reviewErrorHandler, errorHandler);
 
@@ -277,12 +279,16 @@ public class OrderStatusNotificationFragment extends BaseFragment {
         AppUtils.presentPopup(getActivity(), "order status notification");
     }
     @Override public void onPause(){ super.onPause(); }
+    @Override public void onDestroyView(){
+        unsubscribeAll();
+        super.onDestroyView();
+    }
     //endregion
 
     //region Actions
     private boolean isAnySelected(List<NotificationType> types){
         for(NotificationType type : types){
-            if(type.requiresPhoneNumber() && type.selected) return !type.validContact;
+            if(type.requiresPhoneNumber() && type.selected && !type.validContact) return true;
         }
         return false;
     }
@@ -306,13 +312,13 @@ public class OrderStatusNotificationFragment extends BaseFragment {
 
     /**
      * Success and failure both end here. The submit subscriptions are released, the progress from
-     * submitRequest is hidden and the screen is popped. Only the back navigation is guarded
-     * against a detached fragment.
+     * submitRequest is hidden and the screen is popped. The toast and the back navigation are
+     * guarded against a detached fragment.
      */
     private void finishWithMessage(@StringRes int messageResource){
         submitSubscription.unsubscribe();
         reviewSubscription.unsubscribe();
-        Toast.makeText(getActivity(), getString(messageResource), Toast.LENGTH_SHORT).show();
+        if(getActivity() != null) Toast.makeText(getActivity(), messageResource, Toast.LENGTH_SHORT).show();
         AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
         if(getActivity() != null) getActivity().onBackPressed();
     }
