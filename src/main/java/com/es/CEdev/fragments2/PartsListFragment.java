@@ -124,6 +124,7 @@ public class PartsListFragment extends BaseFragment {
     private int pageCount;
 
     private int lastRequestedPage;
+    private int pendingInventory, pendingPricing;
 
     private boolean userVisible;
     private rx.Observable<Boolean> userVisibleSubject;
@@ -272,6 +273,7 @@ public class PartsListFragment extends BaseFragment {
 
         // Each resume restarts paging from the first page.
         pageCount = 0;
+        lastRequestedPage = 0;
 
         AppUtils.presentPopup(getActivity(), "parts list parts results");
         if(getTag() != null) {
@@ -491,7 +493,7 @@ public class PartsListFragment extends BaseFragment {
         barcodeButton = (ImageView) rootView.findViewById(R.id.ib_entitlement_barcode_reader);
 
         searchEditText = (EditText) rootView.findViewById(R.id.et_parts_list_search);
-        searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         clearTextButton = (ImageView) rootView.findViewById(R.id.ib_entitlement_clean_text);
         clearTextButton.setOnClickListener(new View.OnClickListener() {
@@ -698,6 +700,8 @@ public class PartsListFragment extends BaseFragment {
                                 errorNotice.show();
                                 // Refreshes the cart badge count after a successful add.
                                 itemAddedSubscription.unsubscribe();
+                                addFailureSubscription.unsubscribe();
+                                unauthorizedSubscription.unsubscribe();
                                 inventoryRepo.updateShoppingCartItemsCount2();
 
                             }
@@ -746,7 +750,7 @@ public class PartsListFragment extends BaseFragment {
 
                 if (currentPartNumbers != null) {
 
-                    subscribeInventory();
+                    subscribeInventory(1);
                     fetchInventory(currentPartNumbers);
                     UserController settings = AppServiceLocator.getInstance().getTokenService(getActivity());
                     fetchPricing(currentPartNumbers, settings.getAccountNumber().intValue());
@@ -840,6 +844,7 @@ public class PartsListFragment extends BaseFragment {
                 });
 
         if(partsListObservable != null) {
+            if (visibilitySubscription != null) visibilitySubscription.unsubscribe();
             // Waits until both visibility and a freshly built row list are available. The prompt
             // is shown at most once per load and only to visible, e-commerce-enabled users with
             // parts.
@@ -860,6 +865,8 @@ public class PartsListFragment extends BaseFragment {
     }
 
     private void subscribeBranchSelection(){
+
+        if (branchSubscription != null) branchSubscription.unsubscribe();
 
         branchSubscription =
                 repository
@@ -1144,11 +1151,11 @@ public class PartsListFragment extends BaseFragment {
     private void filterAndLoad(ArrayList<PartBase> rows) {
         // Rows are removed in place while looping, so i is stepped back after each removal to
         // recheck the element that shifted into slot i. A row is kept only if it has a non-empty
-        // itemId and a totalQtyAvailable below zero. Every row must be a PartSelection, and any
-        // row with an itemId must already have a model.
+        // itemId, a model and a totalQtyAvailable below zero. Every row must be a PartSelection.
         for(int i = 0; i < rows.size(); i++) {
             if (((PartSelection) rows.get(i)).item.itemId == null
                     || ((PartSelection) rows.get(i)).item.itemId.isEmpty()
+                    || ((PartSelection) rows.get(i)).model == null
                     || ((PartSelection) rows.get(i)).model.totalQtyAvailable.intValue() >= 0) {
                 rows.remove(i);
                 i--;
@@ -1179,13 +1186,12 @@ public class PartsListFragment extends BaseFragment {
                 }
 
                 int currentPage = 0;
-                // Sends one inventory request and one pricing request per page. The inventory
-                // handlers unsubscribe after one response, so subscribeInventory is called again
-                // before every fetch.
+                // Sends one inventory request and one pricing request per page. The handlers are
+                // subscribed once before the requests and unsubscribe after the last response.
+                subscribeInventory(pageCount);
                 while (pageCount > 0) {
 
                     currentPartNumbers = AppUtils.getPageSlice(currentPage, partNumbers);
-                    subscribeInventory();
                     fetchInventory(currentPartNumbers);
                     UserController settings = AppServiceLocator.getInstance().getTokenService(getActivity());
                     fetchPricing(currentPartNumbers, settings.getAccountNumber().intValue());
@@ -1210,9 +1216,9 @@ public class PartsListFragment extends BaseFragment {
             // the page slice used by requestParts.
             pageCount = pageCount + 1;
             applyInventory(inventory);
-            // The subscription is one-shot. The next page subscribes again through requestParts or
-            // filterAndLoad.
-            unsubscribeInventory();
+            // The subscription ends with the last response awaited. The next request subscribes
+            // again through requestParts or filterAndLoad.
+            if (--pendingInventory <= 0) unsubscribeInventory();
 
         }
 
@@ -1232,7 +1238,7 @@ public class PartsListFragment extends BaseFragment {
             // again.
             inventory = new AvailabilityResponse();
             applyInventory(inventory);
-            unsubscribeInventory();
+            if (--pendingInventory <= 0) unsubscribeInventory();
 
         }
 
@@ -1245,7 +1251,7 @@ public class PartsListFragment extends BaseFragment {
 
             pricing = (PriceResponse) obj;
             applyPricing(pricing);
-            unsubscribePricing();
+            if (--pendingPricing <= 0) unsubscribePricing();
 
         }
 
@@ -1258,6 +1264,7 @@ public class PartsListFragment extends BaseFragment {
 
             Exception e = (Exception) obj;
             logger.log("partsListFragment", 'e', "PricingFailureHandler: " + e.getMessage());
+            if (--pendingPricing <= 0) unsubscribePricing();
 
         }
 
@@ -1319,15 +1326,22 @@ public class PartsListFragment extends BaseFragment {
 
     }
 
-    public void subscribeInventory() {
+    public void subscribeInventory(int pages) {
 
-        inventorySuccessSubscription = inventoryRepo.inventorySubject.subscribe(inventorySuccessHandler);
-        inventoryFailureSubscription = inventoryRepo.inventoryErrorSubject.subscribe(inventoryFailureHandler);
+        // One subscription serves all responses still awaited; each request adds its pages.
+        if (pendingInventory <= 0) {
+            inventorySuccessSubscription = inventoryRepo.inventorySubject.subscribe(inventorySuccessHandler);
+            inventoryFailureSubscription = inventoryRepo.inventoryErrorSubject.subscribe(inventoryFailureHandler);
+        }
+        pendingInventory += pages;
         // The pricing handlers are subscribed under the same condition fetchPricing uses to send
         // requests.
         if(settings.isEcommerceAllowed()) {
-            pricingSuccessSubscription = inventoryRepo.pricingSubject.subscribe(pricingSuccessHandler);
-            pricingFailureSubscription = inventoryRepo.pricingErrorSubject.subscribe(pricingFailureHandler);
+            if (pendingPricing <= 0) {
+                pricingSuccessSubscription = inventoryRepo.pricingSubject.subscribe(pricingSuccessHandler);
+                pricingFailureSubscription = inventoryRepo.pricingErrorSubject.subscribe(pricingFailureHandler);
+            }
+            pendingPricing += pages;
         }
 
     }
