@@ -199,10 +199,15 @@ public class PendingJobFragment extends BaseFragment {
     }
 
     /**
-     * Each call adds a fresh set of three subscriptions. Whichever callback fires first removes
+     * Each call replaces the set of three subscriptions. Whichever callback fires first removes
      * all three and hides progress.
      */
     private void loadJob(int jobId) {
+        if (loadErrorSubscription != null) {
+            loadErrorSubscription.unsubscribe();
+            loadJobSubscription.unsubscribe();
+            loadAuthSubscription.unsubscribe();
+        }
         loadErrorSubscription = repository.pendingJobByIdErrorSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onNetworkError);
@@ -399,7 +404,14 @@ public class PendingJobFragment extends BaseFragment {
         if (selectAllEnabled) {
             loadJob(jobId);
         }
-        // These are subscribed again on every resume and released only in onDestroy.
+        // These are subscribed again on every resume, replacing the previous ones, and released
+        // in onDestroy.
+        if (scanStatusSubscription != null) {
+            scanStatusSubscription.unsubscribe();
+        }
+        if (scannedItemsSubscription != null) {
+            scannedItemsSubscription.unsubscribe();
+        }
         scanStatusSubscription = repository.loadingSubject.subscribe(onSelectAllChanged);
         scannedItemsSubscription = repository.jobsSubject.subscribe(onScannedItem);
     }
