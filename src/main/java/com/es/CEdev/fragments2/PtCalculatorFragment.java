@@ -137,6 +137,7 @@ public class PtCalculatorFragment extends BaseFragment {
         if (ptCalculator == null || ptCalculator.allRows.size() == 0) {
             AppServiceLocator.getInstance().getAnalyticsService(getActivity()).log(TAG, 'd', "NULL/EMPTY ptCalculatorUtils.getPTCalculator()", true);
             getActivity().finish();
+            return;
         }
 
         // Move the refrigerants at the two indexes to the top of the list.
@@ -188,6 +189,9 @@ public class PtCalculatorFragment extends BaseFragment {
         // are only set up on the first inflation.
         if (rootView != null) {
             return rootView;
+        }
+        if (ptCalculator == null || ptCalculator.allRows.size() == 0) {
+            return null;
         }
         rootView = inflater.inflate(getLayoutId(), container, false);
         imageView = (ImageView) rootView.findViewById(R.id.pt_calc_img_refrigerant);
@@ -258,6 +262,8 @@ public class PtCalculatorFragment extends BaseFragment {
         pressureTempPage.refrigerant = selectedRefrigerant;
         subcoolPage.refrigerant = selectedRefrigerant;
         superheatPage.refrigerant = selectedRefrigerant;
+        refrigerantName.setText(selectedRefrigerant.toString());
+        imageLoader.loadUrl(getActivity(), selectedRefrigerant.imageUrl, imageView);
 
         // A data URI containing "subcool" opens tab 2 and one containing "superheat" opens tab 3.
         // If both appear, superheat wins because it is checked last.
