@@ -101,12 +101,12 @@ public class SearchResultsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadingController = AppServiceLocator.getInstance().getMenuService(getActivity());
-        settings = AppServiceLocator.getInstance().getAnalyticsService(context);
+        settings = AppServiceLocator.getInstance().getAnalyticsService(getActivity());
         retrySubject = PublishSubject.create();
         resultSubject = PublishSubject.create();
         shownListener = (ResponseListener) getActivity();
         currentResult = new Object();
-        account = AppServiceLocator.getInstance().getTokenService(context);
+        account = AppServiceLocator.getInstance().getTokenService(getActivity());
         Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
             // searchParameters stays null when the intent has no extras.
@@ -369,8 +369,8 @@ public class SearchResultsFragment extends BaseFragment {
                     AppServiceLocator.getInstance().getProductService(context).searchAhriProducts(searchParameters);
                 } else if (searchParameters != null) {
                     if (searchMode.equals("searchProducts")) {
-                        AppServiceLocator.getInstance().getProductService(context).searchProductResultsByFilters(searchParameters);
                         searchParameters.remove("stock_only");
+                        AppServiceLocator.getInstance().getProductService(context).searchProductResultsByFilters(searchParameters);
                     }
                 }
             }
