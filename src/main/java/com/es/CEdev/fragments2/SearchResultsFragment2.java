@@ -383,6 +383,8 @@ public class SearchResultsFragment2 extends BaseFragment {
         errorIcon.setVisibility(View.VISIBLE);
         errorText.setTextColor(AppUtils.getColorCompat(getActivity(), R.color.white));
         AppUtils.setHtmlText(errorText, errorMessage);
+        errorText.setOnClickListener(null);
+        errorText.setClickable(false);
         errorText.setTypeface(typeface);
         errorCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
