@@ -548,7 +548,7 @@ public class StockListFragment extends BaseFragment{
     private Action1<Object> onCompleteSuccess = new Action1<Object>() {
         @Override
         public void call(Object o) {
-            // Success and error both leave the screen after the progress indicator is hidden.
+            // Success leaves the screen after the progress indicator is hidden.
             unsubscribeComplete();
             getActivity().onBackPressed();
         }
@@ -558,7 +558,8 @@ public class StockListFragment extends BaseFragment{
         @Override
         public void call(Object o) {
             unsubscribeComplete();
-            getActivity().onBackPressed();
+            Toast.makeText(getActivity(), "There was a problem submitting your request", Toast.LENGTH_LONG).show();
+            completeButton.setEnabled(true);
         }
     };
 
