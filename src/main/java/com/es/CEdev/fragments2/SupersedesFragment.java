@@ -546,6 +546,7 @@ public class SupersedesFragment extends BaseFragment
             SupersessionState item = (SupersessionState) obj;
 
             // list to subscription
+            unsubscribeAddItem();
             subscribeAddItemSuccess();
             subscribeAddItemError();
             subscribeAddItemUnauthorizedError();
@@ -585,9 +586,19 @@ public class SupersedesFragment extends BaseFragment
         return params;
     }
 
+	private void unsubscribeAddItem()
+	{
+		if (addItemSuccessSubscription != null)
+			addItemSuccessSubscription.unsubscribe();
+		if (addItemErrorSubscription != null)
+			addItemErrorSubscription.unsubscribe();
+		if (addItemUnauthorizedSubscription != null)
+			addItemUnauthorizedSubscription.unsubscribe();
+	}
+
 	private void subscribeAddItemUnauthorizedError()
 	{
-		// One-shot: the handler removes only its own subscription when it fires.
+		// One-shot: the handler removes all three add-to-cart subscriptions when it fires.
 		addItemUnauthorizedSubscription = presenter.connectionErrorSubject
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<Throwable>() {
@@ -596,7 +607,7 @@ public class SupersedesFragment extends BaseFragment
 						// hide progress bar
                         AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
 						// unsubscribe subscription
-						addItemUnauthorizedSubscription.unsubscribe();
+						unsubscribeAddItem();
 						// alert user to error
 						Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.could_not_add_item_unauthorized), Toast.LENGTH_SHORT).show();
 					}
@@ -605,7 +616,7 @@ public class SupersedesFragment extends BaseFragment
 
     private void subscribeAddItemError()
     {
-        // One-shot: the handler removes only its own subscription when it fires.
+        // One-shot: the handler removes all three add-to-cart subscriptions when it fires.
         addItemErrorSubscription = presenter.addToCartErrorSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Throwable>() {
@@ -614,7 +625,7 @@ public class SupersedesFragment extends BaseFragment
                         // hide progress bar
                         AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
                         // unsubscribe subscription
-                        addItemErrorSubscription.unsubscribe();
+                        unsubscribeAddItem();
                         // alert user to error
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.could_not_add_item), Toast.LENGTH_SHORT).show();
                     }
@@ -623,7 +634,7 @@ public class SupersedesFragment extends BaseFragment
 
     private void subscribeAddItemSuccess()
     {
-        // One-shot: removes its own subscription, then refreshes the cart item count.
+        // One-shot: removes all three add-to-cart subscriptions, then refreshes the cart item count.
         addItemSuccessSubscription = presenter.addToCartSubject
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
@@ -636,7 +647,7 @@ public class SupersedesFragment extends BaseFragment
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
 
                         // unsubscribe subscription
-                        addItemSuccessSubscription.unsubscribe();
+                        unsubscribeAddItem();
 
                         // update shopping cart item count
                         presenter.updateShoppingCartItemsCount2();
@@ -709,10 +720,14 @@ public class SupersedesFragment extends BaseFragment
 
     public void subscribeToRequests()
     {
+        unsubscribeInventory();
+        unsubscribePricing();
         inventorySubscription = presenter.inventorySubject.subscribe(inventoryHandler);
         inventoryErrorSubscription = presenter.inventoryErrorSubject.subscribe(inventoryErrorHandler);
-        pricingSubscription = presenter.pricingSubject.subscribe(pricingHandler);
-        pricingErrorSubscription = presenter.pricingErrorSubject.subscribe(pricingErrorHandler);
+        if (AppServiceLocator.getInstance().getTokenService(getActivity()).isEcommerceAllowed()) {
+            pricingSubscription = presenter.pricingSubject.subscribe(pricingHandler);
+            pricingErrorSubscription = presenter.pricingErrorSubject.subscribe(pricingErrorHandler);
+        }
     }
 
     /**
