@@ -276,10 +276,12 @@ public class TemperaturePressureFragment extends BaseFragment {
         resultTemperatureToggle.rightSelectedSubject.subscribe(new rx.functions.Action1<Object>() {
             @Override
             public void call(Object o) {
-                // Values already shown are converted in place. An empty value comes back as "0"
-                // from convertUnit.
+                // Values already shown are converted in place. convertUnit turns an empty value
+                // into "0", so an empty liquid result is left as it is.
                 resultTemperature.setText(convertUnit(resultTemperature.getText().toString(), "C"));
-                resultLiquid.setText(convertUnit(resultLiquid.getText().toString(), "C"));
+                if (resultLiquid.getText().length() > 0) {
+                    resultLiquid.setText(convertUnit(resultLiquid.getText().toString(), "C"));
+                }
                 temperatureUnit = "C";
                 unitsSubject.onNext(currentUnits());
             }
@@ -626,11 +628,11 @@ public class TemperaturePressureFragment extends BaseFragment {
         }
 
         if (resultSubcool.getText().length() > 0){
-            summary += "\nSubCool: " + resultSubcool.getText() + " PSIG";
+            summary += "\nSubCool: " + resultSubcool.getText();
         }
 
         if (resultSuperheat.getText().length() > 0){
-            summary += "\nSuperHeat: " + resultSuperheat.getText() + "F";
+            summary += "\nSuperHeat: " + resultSuperheat.getText();
         }
 
         return summary;
