@@ -264,8 +264,9 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         String statusText = "stock truck shopping list unknown status";
         HashMap<String, String> statusMap = getStatusLabels();
         // Statuses not in the map keep the default text.
-        if (statusMap.containsKey(shoppingListItem.status)) {
-            statusText = statusMap.get(shoppingListItem.status);
+        String status = shoppingListItem.status.toLowerCase();
+        if (statusMap.containsKey(status)) {
+            statusText = statusMap.get(status);
         }
         return statusText;
     }
@@ -278,6 +279,19 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         }
         if (expressOrderSubscription != null) {
             expressOrderSubscription.unsubscribe();
+        }
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        if (listSubscription != null) {
+            unsubscribeListLoads();
+        }
+        if (ordersSubscription != null) {
+            unsubscribeCompletedLoads();
+        }
+        if (submitOrderSubscription != null) {
+            unsubscribeExpressOrder();
         }
     }
 
@@ -306,6 +320,9 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
 
     private void submitExpressOrder(com.es.CEdev.models.list.Order order) {
         OrderRepository orderRepository = AppServiceLocator.getInstance().getAccountService(getActivity());
+        if (submitOrderSubscription != null) {
+            unsubscribeExpressOrder();
+        }
         // Both subscriptions are released together in unsubscribeExpressOrder, on either success
         // or failure.
         submitOrderSubscription = orderRepository.orderErrorSubject
@@ -327,8 +344,14 @@ public class TruckCompletedListFragment extends BaseFragment implements Filterab
         }
 
         private void handleCompletedError(Throwable error) {
+            unsubscribeCompletedLoads();
             // A failed fetch still counts as loaded, so the header and progress dialog can settle.
             completedLoaded = true;
+            if (!ordersLoaded) {
+                ListStateViews.showListWithOptionalText(
+                        rootView, recyclerView, headingText,
+                        waitingApproval);
+            }
             updateHeader();
             AppServiceLocator.getInstance()
                     .getAnalyticsService(getActivity())
