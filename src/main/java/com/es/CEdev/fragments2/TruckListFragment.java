@@ -271,8 +271,24 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
         super.onPause();
         callbacks.onFailure(TAG);
         // Only the adapter-related streams are released here. Load and submit listeners are
-        // released by their own callbacks.
+        // released by their own callbacks or when the fragment is destroyed.
         unsubscribeStreams();              
+    }
+
+    @Override
+    public void onDestroy() {
+        unsubscribeIfActive(fetchSubscription);
+        unsubscribeIfActive(networkErrorSubscription);
+        unsubscribeIfActive(signInErrorSubscription);
+        unsubscribeIfActive(submitSubscription);
+        unsubscribeIfActive(submitFailureSubscription);
+        super.onDestroy();
+    }
+
+    private void unsubscribeIfActive(Subscription subscription) {
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
     private Action1<Object> clickAction = new Action1<Object>() {
         @Override
@@ -281,6 +297,8 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
             // The success and failure listeners are attached before the request goes out.
             // Disabling the button afterwards stops a second click from sending a duplicate order;
             // only the failure path enables it again.
+            unsubscribeIfActive(submitSubscription);
+            unsubscribeIfActive(submitFailureSubscription);
             subscribeSubmitSuccess();
             subscribeSubmitFailure(view);
             if (statusMatches) {
@@ -373,7 +391,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
                    getActivity().onBackPressed();
                }else {
                    view.setEnabled(true);
-                   Toast.makeText(UAirship.getApplicationContext(), getString(R.string.scan_truck_request_failure_submission), Toast.LENGTH_SHORT).show();
+                   Toast.makeText(UAirship.getApplicationContext(), UAirship.getApplicationContext().getString(R.string.scan_truck_request_failure_submission), Toast.LENGTH_SHORT).show();
                }
             }
         });
@@ -391,7 +409,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("landingTypeKey", LandingType.STOCKS);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("bundleKey", bundle);
                 startActivity(intent);
             }
