@@ -191,6 +191,33 @@ public class CalculatorJobsTest extends AppHost {
     }
 
     @Test
+    public void ptCalculatorNamesTheRefrigerantItOpensWith() {
+        Host.click(calculators(), "P/T calculator");
+        Activity pt = Host.next();
+        assertEquals("R-22", ((TextView) pt.findViewById(R.id.pt_calc_ref_name)).getText().toString());
+    }
+
+    @Test
+    public void sharedSubcoolAndSuperheatCarryOnlyTheirTemperatureUnit() {
+        Host.click(calculators(), "P/T calculator");
+        Activity pt = Host.next();
+        androidx.viewpager.widget.ViewPager pager = pt.findViewById(R.id.viewpager);
+        List<Fragment> pages = tabs(pt, PtCalculatorFragment.TAG);
+        int[] rows = {R.id.pt_calc_result_sub_cooling, R.id.pt_calc_result_super_heat};
+        String[] labels = {"SubCool: ", "SuperHeat: "};
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(2 + i);
+            View page = pages.get(2 + i).getView();
+            type(page, R.id.pt_calc_edt_pressure, "10");
+            type(page, R.id.pt_calc_edt_temperature, "5");
+            assertTrue(text(page, rows[i]), text(page, rows[i]).endsWith(" F"));
+            Host.click(pt, "Share");
+            String shared = shadowOf(pt.getApplication()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(shared, shared.endsWith("\n" + labels[i] + text(page, rows[i])));
+        }
+    }
+
+    @Test
     public void refrigerantLookupsFloorVacuumsAndCutDecimals() throws Exception {
         new RefrigerantDatabase(RuntimeEnvironment.getApplication()).copyDatabaseFromAssets();
         RefrigerantQuery query = new RefrigerantQuery();
