@@ -257,7 +257,7 @@ public class ClaimRetrieveFragment extends BaseFragment
         this.mTitleView = ((TextView)this.mRootView.findViewById(R.id.tv_enter_claim_retrieval_code_title));
         this.mCodeField = ((EditText)this.mRootView.findViewById(R.id.et_enter_claim_retrieval_code_field));
         // Claim codes are entered in upper case
-        this.mCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        this.mCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // A null or empty code leaves the field blank. Otherwise the cursor is placed after the
         // last character.
         if ((this.mTransferCode != null) && (!this.mTransferCode.isEmpty()))
