@@ -482,7 +482,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                 if (isChecked) {
                     // After each input type change the cursor is moved to the end and the bold
                     // typeface is set again.
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     passwordInput.setSelection(passwordInput.getText().length());
                     passwordInput.setTypeface(boldTypeface);
                 } else {
