@@ -1421,7 +1421,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             textView.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
         else {
-            textView.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            textView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         }
 
         textView.setImeOptions(EditorInfo.IME_ACTION_DONE);
