@@ -1679,7 +1679,8 @@ public class AppUtils {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 
             Intent intent = new Intent();
-            intent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
             intent.putExtra ("app_package", activity.getPackageName());
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
             activity.startActivity(intent);
@@ -1687,7 +1688,7 @@ public class AppUtils {
         else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT){
 
             Intent intent = new Intent();
-            intent.setAction(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
