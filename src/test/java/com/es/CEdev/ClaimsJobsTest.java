@@ -1,6 +1,7 @@
 package com.es.CEdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -124,6 +125,21 @@ public class ClaimsJobsTest extends AppHost {
         assertTrue(Host.text(settings), Host.text(settings).contains("Sign out"));
         claims = Host.back();
         assertEquals(View.INVISIBLE, claims.findViewById(R.id.iv_cardview_warning).getVisibility());
+    }
+
+    @Test
+    public void claimsAccountSubmitWaitsUntilEveryFieldIsFilled() {
+        Host.click(warranty(), "Claims");
+        Host.click(Host.next(), "Claims Account");
+        Activity settings = Host.next();
+        View submit = settings.findViewById(R.id.btn_service_bench_submit);
+        assertFalse(submit.isEnabled());
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        assertFalse(submit.isEnabled());
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        assertTrue(submit.isEnabled());
     }
 
     @Test
