@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.ExpressOrderDetailsActivity;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -175,5 +176,37 @@ public class ExpressOrderJobsTest extends AppHost {
         Activity details = Host.next();
         assertTrue(details instanceof ExpressOrderDetailsActivity);
         assertTrue(Host.text(details), Host.text(details).contains("S7001001\nReady\nJOB-RIVERA"));
+    }
+
+    @Test
+    public void aLinkedOrderShowsItsOwnReference() {
+        Activity page = ordersPage();
+        see(page, "#S7001002");
+        Host.click(page, "#S7001002");
+        Activity details = Host.next();
+        assertEquals(View.GONE, details.findViewById(R.id.rl_order_detail_reference_section).getVisibility());
+        Host.click(details, "S7001001");
+        assertEquals(View.VISIBLE, details.findViewById(R.id.rl_order_detail_reference_section).getVisibility());
+        assertEquals("Rivera", ((TextView) details.findViewById(R.id.order_tv_reference)).getText().toString());
+    }
+
+    @Test
+    public void aPickedUpOrderWithoutAPickupDateOpens() {
+        JsonObject pickedUp = null;
+        for (JsonElement e : backend.db.getAsJsonArray("orders"))
+            if ("S7001001".equals(e.getAsJsonObject().get("order_id").getAsString())) pickedUp = e.getAsJsonObject().deepCopy();
+        pickedUp.addProperty("order_id", "S7001003");
+        pickedUp.addProperty("original_order_number", "S7001003");
+        pickedUp.getAsJsonArray("life_cycle").get(2).getAsJsonObject().addProperty("completed", true);
+        backend.db.getAsJsonArray("orders").add(pickedUp);
+        try {
+            signedInHome();
+            Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("LaunchBK://orderdetails?q=S7001003")));
+            Activity details = Host.next();
+            assertTrue(Host.text(details), Host.text(details).contains("S7001003"));
+            assertEquals(details.getString(R.string.express_orders_status_pickedup), ((TextView) details.findViewById(R.id.order_tv_pickup_2_title)).getText().toString());
+        } finally {
+            backend.db.getAsJsonArray("orders").remove(pickedUp);
+        }
     }
 }
