@@ -194,6 +194,28 @@ public class ProductJobsTest extends AppHost {
         assertEquals(0, ((ViewGroup) viewer.findViewById(R.id.rl_document_viewer_container)).getChildCount());
     }
 
+    /** The documents of a model, found by a documents search. */
+    private static Activity modelDocuments() {
+        Activity docs = drawer(firstRun(), "Documents");
+        Host.click(docs, "Search documents");
+        Activity search = SearchJobsTest.type(Host.next(), "24ACC", false);
+        SearchJobsTest.type(search, "24ACC", true);
+        Host.click(Host.next(), "24ACC636A003");
+        Activity list = Host.next();
+        Host.advance(500);
+        return list;
+    }
+
+    @Test
+    public void theDocumentsOfAModelLinkToItsOwnPartsList() {
+        Activity list = modelDocuments();
+        Host.click(list, "Parts list");
+        Host.advance(500);
+        String parts = Host.text(list);
+        has(parts, "Model # 24ACC636A003");
+        assertFalse(parts, parts.contains("No parts list was found"));
+    }
+
     @Test
     public void supersedesShowTheChainWithStockAndPrice() {
         Activity details = details(signedIn(), "P291-4053RS");
