@@ -217,6 +217,16 @@ public class ProductJobsTest extends AppHost {
     }
 
     @Test
+    public void aDocumentOpensUnderItsTitleBar() {
+        Activity list = modelDocuments();
+        ((EditText) list.findViewById(R.id.et_parts_list_search)).setText("data");
+        Host.advance(500);
+        Host.click(list, "24ACC6 Product Data");
+        Activity viewer = Host.next();
+        assertTrue(viewer.findViewById(R.id.default_toolbar).isShown());
+    }
+
+    @Test
     public void supersedesShowTheChainWithStockAndPrice() {
         Activity details = details(signedIn(), "P291-4053RS");
         Host.click(details, "Supersedes");
