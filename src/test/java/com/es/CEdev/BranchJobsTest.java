@@ -80,6 +80,15 @@ public class BranchJobsTest extends AppHost {
     }
 
     @Test
+    public void lookupListShowsEveryBranchFound() {
+        Activity home = firstRun();
+        home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
+        Activity lookup = Host.next();
+        String rows = SearchJobsTest.rows(lookup.findViewById(R.id.lv_branch_lookup_results));
+        assertTrue(rows, rows.contains("Orlando Downtown") && rows.contains("Atlanta Midtown"));
+    }
+
+    @Test
     public void mapShowsNearbyBranchesAndOpensOne() {
         Activity home = firstRun();
         home.findViewById(R.id.image_cog_card_view_nearest_branches_card).performClick();
