@@ -11,6 +11,7 @@ import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.es.Baker.R;
@@ -233,6 +234,36 @@ public class ClaimsJobsTest extends AppHost {
             assertTrue(line + " in\n" + shown, shown.contains(line));
         Host.click(list, "2220X77777");
         assertEquals("2220X77777", field(list, "Serial number").getText().toString());
+    }
+
+    @Test
+    public void deletedDraftStaysDeletedWhenTheSearchIsCleared() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X88888");
+        Host.click(form, "Save");
+        Host.back();
+        Host.click(claims, "View Claims");
+        Activity list = Host.next();
+        RecyclerView rows = list.findViewById(R.id.rv_list_of_claims);
+        View delete = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AhriJobsTest.shown(rows.getChildAt(i)).contains("2220X88888")) delete = rows.getChildAt(i).findViewById(R.id.fl_claim_row_action_container);
+        }
+        // a second tap while the row is still sliding away
+        delete.performClick();
+        delete.performClick();
+        Host.advance(500);
+        EditText search = list.findViewById(R.id.actv_search_bar);
+        search.setText("Rivera");
+        Host.advance(500);
+        search.setText("");
+        Host.advance(500);
+        String shown = Host.text(list);
+        assertTrue(shown, shown.contains("Rivera"));
+        assertFalse(shown, shown.contains("2220X88888"));
     }
 
     @Test
