@@ -150,8 +150,8 @@ public class SummaryListHelper {
 
     /**
      * Adds qtyOrdered × price over matched scan rows, in list order; for example, 3 × 2.50 + 1 ×
-     * 4.00 = 11.50. Supplier rows come after every scan row, so a matching supplier row receives
-     * the full total. The arithmetic is float.
+     * 4.00 = 11.50; a missing qtyOrdered counts as 0. Supplier rows come after every scan row, so a
+     * matching supplier row receives the full total. The arithmetic is float.
      */
     private void applyPrices(PriceResponse response, List<Selection> summaryRows) {
         LinkedHashMap<String, PriceInfo> priceList = new LinkedHashMap<>();
@@ -165,7 +165,8 @@ public class SummaryListHelper {
                 String itemId = summaryRows.get(i).getItem().getItem().itemId;
                 if (priceList.get(itemId) != null) {
                     summaryRows.get(i).getItem().setExtraModel(priceList.get(itemId));
-                    invoice += summaryRows.get(i).getItem().getItem().qtyOrdered * summaryRows.get(i).getItem().getExtraModel().price;
+                    Integer qty = summaryRows.get(i).getItem().getItem().qtyOrdered;
+                    invoice += (qty != null ? qty : 0) * summaryRows.get(i).getItem().getExtraModel().price;
                 }
             }
             if (summaryRows.get(i).getSession() == ItemType2.SUPPLIERITEM) {
