@@ -147,6 +147,35 @@ public class InventoryJobsTest extends AppHost {
         assertTrue(Host.next() instanceof StockPageActivity);
     }
 
+    /** The n-th view (from 0, in layout order) with that id on screen. */
+    private static View nth(Activity screen, int id, int n) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        collect(screen.getWindow().getDecorView(), id, found);
+        return found.get(n);
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id && v.isShown()) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    @Test
+    public void summaryQuantitySavedWithTheStockOfItsOwnItem() {
+        Activity list = open(stockPage(), "Shop Stock");
+        type(nth(list, R.id.et_editable_right_field, 0), "7");
+        type(nth(list, R.id.et_editable_right_field, 1), "3");
+        Host.click(list, "Process your order");
+        assertShows(list, "Order summary", "12 in stock", "20 in stock");
+        type(nth(list, R.id.et_summary_qty_field, 0), "8");
+        JsonObject count = last("stock_count");
+        // The other tests of this class start from lists with nothing ordered.
+        listItem(501, 1).addProperty("qty_ordered", 0);
+        listItem(501, 2).addProperty("qty_ordered", 0);
+        assertEquals(1, count.get("list_item_id").getAsInt());
+        assertEquals(8, count.get("qty_ordered").getAsInt());
+        assertEquals(12, count.get("branch_inventory_level").getAsInt());
+    }
+
     @Test
     public void stockCardHiddenWithoutLists() {
         Activity stock = stockPage("sam@company.example");
