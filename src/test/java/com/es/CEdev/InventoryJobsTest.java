@@ -177,6 +177,24 @@ public class InventoryJobsTest extends AppHost {
     }
 
     @Test
+    public void uncountedItemTappedAndLeftShowsNoError() {
+        JsonObject item = listItem(501, 2);
+        com.google.gson.JsonElement stocked = item.get("qty_in_stock");
+        item.add("qty_in_stock", com.google.gson.JsonNull.INSTANCE);
+        try {
+            Activity list = open(stockPage(), "Shop Stock");
+            nth(list, R.id.et_editable_left_field, 1).requestFocus();
+            Host.advance(500);
+            nth(list, R.id.et_editable_right_field, 1).requestFocus();
+            Host.advance(500);
+            String shown = Host.text(list);
+            assertTrue(shown, !shown.contains("Something went wrong"));
+        } finally {
+            item.add("qty_in_stock", stocked);
+        }
+    }
+
+    @Test
     public void stockCardHiddenWithoutLists() {
         Activity stock = stockPage("sam@company.example");
         String shown = Host.text(stock);
