@@ -357,13 +357,14 @@ public class ClaimFormFragment extends BaseFragment {
     }
 
     /**
-     * Each form field is built once per fragment instance, and the null checks skip them on later
-     * calls. The warranty spinner and the three switches have no guard and are added again on
-     * every call. Fields appear in the order they are added.
+     * Every form field, the warranty spinner and the three switches are built again in each new
+     * view. Fields appear in the order they are added.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _root = inflater.inflate(getLayoutId(), container, false);
+        modelNumberForm = serialNumberForm = authorizationForm = referenceNumberForm = dealerAccountForm = holdBReasonForm = explanationForm = null;
+        installDateForm = failedDateForm = repairDateForm = null;
         _formBuilder.fieldBinder = dataSubject;
         partsScroll = (ScrollView) _root.findViewById(R.id.ll_claim_parts_tab_scroll);
 
