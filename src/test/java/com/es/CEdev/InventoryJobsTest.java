@@ -375,4 +375,27 @@ public class InventoryJobsTest extends AppHost {
         assertEquals("501", report.get("list_ids").getAsString());
         assertTrue(export.isFinishing());
     }
+
+    @Test
+    public void jobDetailsSaveClearedNotesAndRefuseAClearedName() {
+        Activity entry = open(open(stockPage(), "Truck 12"), "New job");
+        ((EditText) entry.findViewById(R.id.et_job_entry_description)).setText("Nguyen furnace");
+        ((EditText) entry.findViewById(R.id.et_location_address)).setText("12 Oak St, Jacksonville");
+        Host.advance(1500);
+        ((EditText) entry.findViewById(R.id.et_notes_job_entry)).setText("Igniter");
+        entry.findViewById(R.id.btn_save_job_entry).performClick();
+        Host.advance(1000);
+
+        Activity details = open(Host.next(), "Job details");
+        ((EditText) details.findViewById(R.id.et_job_entry_description)).setText("");
+        details.findViewById(R.id.btn_save_job_entry).performClick();
+        Host.settle();
+        assertShows(details, "Enter a job description.");
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) details.findViewById(R.id.et_job_entry_description)).setText("Nguyen furnace");
+        ((EditText) details.findViewById(R.id.et_notes_job_entry)).setText("");
+        details.findViewById(R.id.btn_save_job_entry).performClick();
+        Host.advance(1000);
+        assertEquals("", last("job_update").get("notes").getAsString());
+    }
 }
