@@ -182,6 +182,32 @@ public class ClaimsJobsTest extends AppHost {
     }
 
     @Test
+    public void supersedesSuggestionShowsInTheRowOfItsPartOnly() {
+        Host.click(warranty(), "Warranty Lookup");
+        Activity lookup = Host.next();
+        ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
+        ((EditText) lookup.findViewById(R.id.et_entitlement_customer_last_name)).setText("Rivera");
+        Host.click(lookup, "Search");
+        Host.click(lookup, "Start a claim");
+        Activity claim = Host.next();
+        tab(claim, "Parts");
+        // A part that nothing supersedes, then in a second row one that is superseded.
+        EditText failed = field(claim, "Failed part number");
+        failed.requestFocus();
+        failed.setText("HN52TC008");
+        field(claim, "Replacement part number").requestFocus();
+        Host.settle();
+        Host.click(claim, "Add another part");
+        EditText second = field(claim, "Additional failed part number");
+        second.requestFocus();
+        second.setText("P291-4053RS");
+        field(claim, "Replacement part number").requestFocus();
+        Host.settle();
+        String shown = Host.text(claim);
+        assertEquals(shown, 1, shown.split("Use P291-4554RS", -1).length - 1);
+    }
+
+    @Test
     public void draftIsSavedTransferredByMailedCodeAndImported() {
         Host.click(warranty(), "Claims");
         Activity claims = Host.next();
