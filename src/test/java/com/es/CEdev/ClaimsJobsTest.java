@@ -324,6 +324,24 @@ public class ClaimsJobsTest extends AppHost {
         assertTrue(Host.text(form), Host.text(form).contains("credentials were not accepted"));
     }
 
+    @Test
+    public void warrantyLookupShowsTheReplacedModelBesideTheShippedDate() {
+        com.google.gson.JsonObject unit = null;
+        for (com.google.gson.JsonElement w : Host.backend().db.getAsJsonArray("warranty"))
+            if (w.toString().contains("\"3119E12345\"")) unit = w.getAsJsonObject();
+        unit.addProperty("replacement_of_model_num", "24ACC636A001");
+        try {
+            Host.click(warranty(), "Warranty Lookup");
+            Activity lookup = Host.next();
+            ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
+            Host.click(lookup, "Search");
+            String shown = Host.text(lookup);
+            assertTrue(shown, shown.contains("Shipped date\n3/2/21") && shown.contains("Replacement of model\n24ACC636A001"));
+        } finally {
+            unit.remove("replacement_of_model_num");
+        }
+    }
+
     /** Picks the entry that starts with this text in the spinner of the form field with this label. */
     private static void choose(Activity a, String label, String entry) {
         View v = Host.click(a, label);
