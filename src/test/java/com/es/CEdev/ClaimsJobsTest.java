@@ -342,6 +342,22 @@ public class ClaimsJobsTest extends AppHost {
         }
     }
 
+    @Test
+    public void aLoneDecimalPointInTheTaxFieldLeavesTheFormWorking() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        tab(form, "Customer");
+        choose(form, "Application type", "Other commercial");
+        tab(form, "Repair");
+        EditText tax = field(form, "Tax");
+        tax.setText(".");
+        tax.setText(".5");
+        Host.settle();
+        assertEquals(".5", tax.getText().toString());
+    }
+
     /** Picks the entry that starts with this text in the spinner of the form field with this label. */
     private static void choose(Activity a, String label, String entry) {
         View v = Host.click(a, label);
