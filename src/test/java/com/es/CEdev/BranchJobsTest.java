@@ -1,6 +1,7 @@
 package com.es.CEdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,21 @@ public class BranchJobsTest extends AppHost {
         Intent dial = chosen();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9045550101", dial.getData().toString());
+    }
+
+    @Test
+    public void nearestBranchCardWithoutABranchStaysOnHomeWhenTapped() {
+        Host.launch();
+        Activity onboard = Host.next();
+        Host.click(onboard, "Continue");
+        Host.click(onboard, "Skip");
+        Host.click(onboard, "Skip");
+        Host.click(onboard, "Continue");
+        Activity home = Host.next();
+        home.findViewById(R.id.tv_nearest_branch_name).performClick();
+        home.findViewById(R.id.iv_static_map_view).performClick();
+        Host.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
