@@ -143,8 +143,8 @@ public class ClaimsJobsTest extends AppHost {
         assertTrue(submit.isEnabled());
     }
 
-    @Test
-    public void claimFromTheWarrantyIsFilledAndSubmittedOnceTheClaimsAccountIsSet() {
+    /** The Parts tab of the claim started from Rivera's warranty lookup. */
+    private static Activity claimPartsFromTheWarranty() {
         Host.click(warranty(), "Warranty Lookup");
         Activity lookup = Host.next();
         ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
@@ -153,6 +153,12 @@ public class ClaimsJobsTest extends AppHost {
         Host.click(lookup, "Start a claim");
         Activity claim = Host.next();
         tab(claim, "Parts");
+        return claim;
+    }
+
+    @Test
+    public void claimFromTheWarrantyIsFilledAndSubmittedOnceTheClaimsAccountIsSet() {
+        Activity claim = claimPartsFromTheWarranty();
         EditText failed = field(claim, "Failed part number"), replacement = field(claim, "Replacement part number");
         failed.requestFocus();
         failed.setText("P291-4053RS");
@@ -183,14 +189,7 @@ public class ClaimsJobsTest extends AppHost {
 
     @Test
     public void supersedesSuggestionShowsInTheRowOfItsPartOnly() {
-        Host.click(warranty(), "Warranty Lookup");
-        Activity lookup = Host.next();
-        ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
-        ((EditText) lookup.findViewById(R.id.et_entitlement_customer_last_name)).setText("Rivera");
-        Host.click(lookup, "Search");
-        Host.click(lookup, "Start a claim");
-        Activity claim = Host.next();
-        tab(claim, "Parts");
+        Activity claim = claimPartsFromTheWarranty();
         // A part that nothing supersedes, then in a second row one that is superseded.
         EditText failed = field(claim, "Failed part number");
         failed.requestFocus();
