@@ -548,21 +548,15 @@ public class DebugPanelFragment extends BaseFragment {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-
-        if (appVersionSubscription != null) {
-            appVersionSubscription.unsubscribe();
-        }
-        if (tokenSubscription != null) {
-            tokenSubscription.unsubscribe();
-        }
-        if (docksideSubscription != null) {
-            docksideSubscription.unsubscribe();
-        }
+        unsubscribe();
     }
 
     @Override public void onDestroy() {
         super.onDestroy();
+        unsubscribe();
+    }
 
+    private void unsubscribe() {
         if (appVersionSubscription != null) {
             appVersionSubscription.unsubscribe();
         }
