@@ -213,8 +213,14 @@ public class TruckManualPickFragment extends BaseFragment {
             // loaded.
             adapterSubscription = adapter.updateSubject.subscribe(onStockLoaded);
         }
-        switchSubscription = api.loadingSubject.subscribe(onSwitchChanged);
-        // stockSubscription and switchSubscription are released only in onDestroy, not in onPause.
+        // stockSubscription and switchSubscription are released only in onDestroy, not in onPause,
+        // as the screens opened on top publish to them; each resume renews them.
+        if (stockSubscription != null) {
+            stockSubscription.unsubscribe();
+        }
+        if (switchSubscription != null) {
+            switchSubscription.unsubscribe();
+        }
         stockSubscription = api.manualPickItemSubject
                 .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(onItemUpdated);
@@ -244,7 +250,7 @@ public class TruckManualPickFragment extends BaseFragment {
      * @param listItem - the updated item to apply to the existing item
      */
     private void applyUpdate(com.es.CEdev.models.inventory.job.ListItem listItem) {
-        // Scanning starts at index 1, so the entry at index 0 is never matched.
+        // Scanning starts at index 1: index 0 holds the adapter's search row, which has no ids.
         for (int i = 1; i < items.size(); i++) {
             ListItem existingItem = items.get(i);
 
@@ -268,7 +274,13 @@ public class TruckManualPickFragment extends BaseFragment {
             // The progress indicator stays until onItemSaved runs on either outcome.
             AppServiceLocator.getInstance().getMenuService(getActivity()).show(getActivity());
             // New listeners are attached for each update, and onItemSaved removes both after one
-            // reply.
+            // reply. Listeners left from an earlier update are removed first.
+            if (updateSubscription != null) {
+                updateSubscription.unsubscribe();
+            }
+            if (updateErrorSubscription != null) {
+                updateErrorSubscription.unsubscribe();
+            }
             updateSubscription = api.manualPickSubject
                     .subscribeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(createItemUpdater(item));
@@ -291,6 +303,21 @@ public class TruckManualPickFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (itemsSubscription != null) {
+            itemsSubscription.unsubscribe();
+        }
+        if (itemsErrorSubscription != null) {
+            itemsErrorSubscription.unsubscribe();
+        }
+        if (itemsNetworkSubscription != null) {
+            itemsNetworkSubscription.unsubscribe();
+        }
+        if (submitSubscription != null) {
+            submitSubscription.unsubscribe();
+        }
+        if (submitErrorSubscription != null) {
+            submitErrorSubscription.unsubscribe();
+        }
         if (stockSubscription != null) {
             stockSubscription.unsubscribe();
         }
