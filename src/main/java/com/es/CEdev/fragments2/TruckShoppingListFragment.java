@@ -260,6 +260,7 @@ public class TruckShoppingListFragment extends BaseFragment {
         if (isConnected) {
             // Listeners are attached before the request goes out, so the reply has a receiver when
             // it arrives.
+            releaseLoadSubscriptions();
             loadShoppingList();
             subscribeToNetworkErrors();
             subscribeToSignInErrors();
@@ -377,6 +378,21 @@ public class TruckShoppingListFragment extends BaseFragment {
     }
 
     /**
+     * Un-subscribe the load listeners that have been attached, if any.
+     */
+    private void releaseLoadSubscriptions() {
+        if (userSubscription != null) {
+            userSubscription.unsubscribe();
+        }
+        if (networkSubscription != null) {
+            networkSubscription.unsubscribe();
+        }
+        if (listSubscription != null) {
+            listSubscription.unsubscribe();
+        }
+    }
+
+    /**
      * Un-subscribe to all subscribed service listeners.
      */
     private void unsubscribeAll() {
@@ -409,6 +425,7 @@ public class TruckShoppingListFragment extends BaseFragment {
         super.onPause();
         // The click handler is released on pause. Taps while paused don't start activities.
         listener.onFailure(TAG);
+        releaseLoadSubscriptions();
         if (adapterSubscription != null){
             adapterSubscription.unsubscribe();
         }
