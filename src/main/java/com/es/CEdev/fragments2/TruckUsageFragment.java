@@ -182,13 +182,20 @@ public class TruckUsageFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume subscribes again through loadData
+        if (signInSubscription != null) signInSubscription.unsubscribe();
+        if (itemsSubscription != null) itemsSubscription.unsubscribe();
+        if (networkSubscription != null) networkSubscription.unsubscribe();
     }
 
     // Subscribes to all result streams before the pending jobs request is sent
     private void loadData(Integer listId) {
         // Each call creates three fresh subscriptions. The first outcome on any stream runs
         // unsubscribeAll, so each request is handled once. A retry calls loadData again to listen
-        // again.
+        // again. Streams left from an earlier call are released first.
+        if (signInSubscription != null) signInSubscription.unsubscribe();
+        if (itemsSubscription != null) itemsSubscription.unsubscribe();
+        if (networkSubscription != null) networkSubscription.unsubscribe();
         observeNetworkError();
         loadJobs();
         observeSignInError();
