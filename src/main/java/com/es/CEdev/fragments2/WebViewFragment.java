@@ -78,21 +78,21 @@ public class WebViewFragment extends BaseFragment {
 		context = getActivity();
 		webView = (WebView) rootView.findViewById(R.id.wv_webview_fragment);
 		webViewClient = new SslWarningWebViewClient(getActivity());
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setSupportZoom(true);
+		webSettings.setBuiltInZoomControls(true);
+		webSettings.setDisplayZoomControls(true);
+		webSettings.setDomStorageEnabled(true);
+		webView.setWebViewClient(webViewClient);
+		webView.setWebChromeClient(new WebChromeClient());
+		// Page JavaScript can call androidInterface.userLogout(...) to sign the user out.
+		webView.addJavascriptInterface(new JsLogoutBridge(), "androidInterface");
 		// A restored instance skips URL resolution. url then comes from the bundle read in
 		// onCreate.
 		if (savedInstanceState != null) {
 			webView.restoreState(savedInstanceState);
 		} else {
-			WebSettings webSettings = webView.getSettings();
-			webSettings.setJavaScriptEnabled(true);
-			webSettings.setSupportZoom(true);
-			webSettings.setBuiltInZoomControls(true);
-			webSettings.setDisplayZoomControls(true);
-			webSettings.setDomStorageEnabled(true);
-			webView.setWebViewClient(webViewClient);
-			webView.setWebChromeClient(new WebChromeClient());
-			// Page JavaScript can call androidInterface.userLogout(...) to sign the user out.
-			webView.addJavascriptInterface(new JsLogoutBridge(), "androidInterface");
 			UserController tokenService = AppServiceLocator.getInstance().getTokenService(context);
 
 			Uri intentUrl = getActivity().getIntent().getData();
@@ -287,7 +287,7 @@ public class WebViewFragment extends BaseFragment {
 					manager.removeAllCookies(null);
 				} else {
 					manager.setAcceptCookie(true);
-					manager.setCookie("", cookie);
+					manager.setCookie(buildOrigin(url), cookie);
 					manager.flush();
 				}
 			} else {
@@ -300,7 +300,7 @@ public class WebViewFragment extends BaseFragment {
 					manager.removeAllCookie();
 				} else {
 					manager.removeSessionCookie();
-					manager.setCookie("", cookie);
+					manager.setCookie(buildOrigin(url), cookie);
 					CookieSyncManager.getInstance().sync();
 				}
 			}
