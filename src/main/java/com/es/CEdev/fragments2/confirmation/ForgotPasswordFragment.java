@@ -215,8 +215,10 @@ public class ForgotPasswordFragment extends BaseFragment {
         // which the matching onPause releases.
         subscribe();
         // Runs after onCreateView has attached the watcher, so prefilled text is validated and
-        // highlighted like typed text.
-        prefillEmail();
+        // highlighted like typed text. Text already in the field is kept.
+        if (emailField.getText().length() == 0) {
+            prefillEmail();
+        }
     }
 
     @Override
