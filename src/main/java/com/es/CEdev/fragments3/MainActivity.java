@@ -595,6 +595,10 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     private void subscribeCartCount()
     {
+        if (cartCountSubscription != null) cartCountSubscription.unsubscribe();
+        if (cartErrorSubscription != null) cartErrorSubscription.unsubscribe();
+        if (cartUnauthSubscription != null) cartUnauthSubscription.unsubscribe();
+
         cartCountSubscription = appService.cartCountSubject.subscribe( new rx.functions.Action1<Object>()
         {
             @Override
