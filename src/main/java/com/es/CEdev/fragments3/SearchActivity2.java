@@ -758,7 +758,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         subscribeAll();
         String currentBranch = AppServiceLocator.getInstance().getCartService(this).getBranchName();
 
-        if (searchView == null && currentBranch != null && !currentBranch.equals(branchHeaderText)) {
+        if (searchView != null && currentBranch != null && !currentBranch.equals(branchHeaderText)) {
             if (searchView != null && searchView.getQuery().toString().length() > 3) {
                 if (!fromBarcodeScanner) {
                     runSearch(searchView.getQuery().toString());
@@ -1051,11 +1051,12 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
         // Typeahead runs unless a subclass set skipModeInit. Superseded and parts modes always run
         // it.
         if ((!skipModeInit || searchMode.equalsIgnoreCase("searchSuperseded") || searchMode.equalsIgnoreCase("searchBom"))){
-            // Whenever savedQuery is set, clearing the field puts the saved text back. setQuery
-            // with submit false passes it through onQueryTextChange again.
+            // Once after savedQuery is set, clearing the field puts the saved text back and uses it
+            // up. setQuery with submit false passes it through onQueryTextChange again.
             if(savedQuery != null && savedQuery.length() > 0 && query.length() == 0){
                 query = savedQuery;
-                searchView.setQuery(savedQuery, false);
+                savedQuery = "";
+                searchView.setQuery(query, false);
             }
 
             if (!query.isEmpty() && suggestionsEnabled) {
@@ -1704,8 +1705,8 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
     }
 
     /**
-     * selectedModel "dmi" is the value sent by onActivityResult. Any other value is used as the
-     * query in the report link.
+     * selectedModel "dmi" is the value sent by onActivityResult. The products report link carries
+     * the search text; the documents one uses selectedModel as its query.
      */
     private void showNoResults(String selectedModel, boolean isShortQuery) {
         suggestions.clear();
@@ -1729,7 +1730,7 @@ public abstract class SearchActivity2 extends BaseNavigationActivity {
             setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
             showBranchHeader();
 
-            final String query = selectedModel;
+            final String query = searchView.getQuery().toString();
             LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = inflater.inflate(R.layout.report_docs_button_row, null);
             Button reportDocs = (Button)child.findViewById(R.id.btn_report_docs);
