@@ -86,8 +86,6 @@ public abstract class ToolbarActivity extends AppCompatActivity
         TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
         ImageView toolbarTitleIcon = (ImageView) findViewById(R.id.toolbar_title_icon);
 
-        toolbarTitle.setTypeface(RobotoTypefaces.getRegular(this));
-
         if (toolbarTitle != null)
         {
             toolbarTitle.setTypeface(RobotoTypefaces.getRegular(this));
