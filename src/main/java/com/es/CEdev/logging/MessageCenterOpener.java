@@ -22,11 +22,13 @@ public class MessageCenterOpener implements com.urbanairship.messagecenter.Messa
 		// The flag is set before any activity is started.
 		AppServiceLocator.getInstance().ready = true;
 
-		// The message id travels as the URI "message:<s>". SINGLE_TOP reuses the screen if it is
+		// The message id, when given, travels as the URI "message:<s>". SINGLE_TOP reuses the screen if it is
 		// already on top.
 		Intent i = new Intent("com.urbanairship.VIEW_RICH_PUSH_INBOX")
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-				.setData(Uri.fromParts("message", s, null));
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		if (s != null) {
+			i.setData(Uri.fromParts("message", s, null));
+		}
 
 		// Restricts resolution to activities in this app's own package.
 		i.setPackage(context.getPackageName());
