@@ -11,6 +11,16 @@ public class RecordKey
     @PrimaryKey
     private int id;
 
+    public int getId()
+    {
+        return id;
+    }
+
+    public void setId(int id)
+    {
+        this.id = id;
+    }
+
     /**
      * Casts without a check, so an argument that is not a RecordKey throws ClassCastException.
      */
