@@ -273,7 +273,7 @@ public class ListItem implements Parcelable, Comparable {
             // result is zero or negative.
             int rem = (maxQty - qtyOrdered) % Integer.valueOf(purchaseUnitQty);
             int integral = ((maxQty - qtyOrdered) / Integer.valueOf(purchaseUnitQty));
-            remaining = (rem == 0 ? integral : integral + 1);
+            remaining = (rem > 0 ? integral + 1 : integral);
         } else {
             remaining = (maxQty - qtyOrdered);
         }
@@ -294,8 +294,8 @@ public class ListItem implements Parcelable, Comparable {
             int rem = minimum % Integer.valueOf(purchaseUnitQty);
             int integral = ((minimum / Integer.valueOf(purchaseUnitQty)));
             // Example: max 100, min 20, pack "50" gives a gap of 80, which is 1 pack remainder 30,
-            // so 2 packs. Equal limits give 0 here.
-            ordered = (rem == 0 ? integral : integral + 1);
+            // so 2 packs. Equal limits still yield 1.
+            ordered = (rem == 0 ? Math.max(integral, 1) : integral + 1);
         } else {
             // Without packs, a zero gap still yields 1.
             ordered = (minimum > 0 ? minimum : 1);
