@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.utils.AppConfig;
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
@@ -136,8 +137,8 @@ public class ProductDetail implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // Order must match readFromParcel line for line. specs, hasAhriCertifications and prop65
-        // are not written, so a rebuilt copy has null, false and an empty string for them.
+        // Order must match readFromParcel line for line. specs is written as JSON text, so a
+        // rebuilt copy holds the same list of LinkedTreeMap shape that Gson built.
         parcel.writeValue(productNum);
         parcel.writeValue(productName);
         parcel.writeValue(brandName);
@@ -156,6 +157,9 @@ public class ProductDetail implements Parcelable {
         parcel.writeValue(hasSpecs);
         parcel.writeValue(hasPartsList);
         parcel.writeList(callOuts);
+        parcel.writeValue(hasAhriCertifications);
+        parcel.writeValue(prop65);
+        parcel.writeValue(new Gson().toJson(specs));
     }
 
 
@@ -184,6 +188,9 @@ public class ProductDetail implements Parcelable {
             response.hasPartsList =  (Boolean) in.readValue(Boolean.class .getClassLoader());
             // readList appends into the empty callOuts list that the new instance already holds.
             in.readList(response.callOuts, (ProductAttribute.class .getClassLoader()));
+            response.hasAhriCertifications =  (Boolean) in.readValue(Boolean.class .getClassLoader());
+            response.prop65 =  (String) in.readValue(String.class .getClassLoader());
+            response.specs = new Gson().fromJson((String) in.readValue(String.class .getClassLoader()), Object.class);
 
             return response;
         }

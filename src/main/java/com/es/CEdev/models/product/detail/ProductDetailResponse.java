@@ -30,8 +30,7 @@ public class ProductDetailResponse implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // The whole ProductDetail is nested through its own writeToParcel, so the fields that
-        // method skips are lost here too.
+        // The whole ProductDetail is nested through its own writeToParcel.
         parcel.writeValue(detail);
     }
 
