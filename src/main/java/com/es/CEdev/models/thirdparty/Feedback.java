@@ -87,7 +87,7 @@ public class Feedback implements Parcelable {
 
 	@Override
 	public String toString() {
-		// userId must be non-null here, or this throws NullPointerException.
-		return userId.toString();
+		// userId may be null here, in which case this returns "null".
+		return String.valueOf(userId);
 	}
 }
