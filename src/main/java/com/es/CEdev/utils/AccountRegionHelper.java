@@ -118,7 +118,7 @@ public class AccountRegionHelper {
         if (regionOptions) {
             Region currentRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(activity);
             for (Region region : profile.accountRegions) {
-                if (!region.regionName.equalsIgnoreCase(currentRegion.regionName))
+                if (currentRegion == null || !region.regionName.equalsIgnoreCase(currentRegion.regionName))
                     labels.add(new AccountLabel(region));
             }
         }
@@ -195,12 +195,13 @@ public class AccountRegionHelper {
     }
 
     public static void resolveRegion(final Activity activity, final Region region, final UserController userController, final TextView accountText, final TextView regionText) {
-        // Both handlers are attached before getCustomerInfo is called. Each one unsubscribes on
-        // its first emission, so only a single load is handled.
-        accountSubscription = userController.customerInfoLoaded.subscribe(new Action1<Object>() {
+        // Both handlers are attached before getCustomerInfo is called. The first emission of
+        // either one unsubscribes both, so only a single load is handled.
+        final Subscription[] customerSubscriptions = new Subscription[2];
+        accountSubscription = customerSubscriptions[0] = userController.customerInfoLoaded.subscribe(new Action1<Object>() {
             @Override
             public void call(Object obj) {
-                accountSubscription.unsubscribe();
+                unsubscribeAll(customerSubscriptions);
                 UserResponse response = (UserResponse) obj;
                 UserProfile profile = response.data;
                 if (profile.hasPasswordChanged) {
@@ -213,16 +214,19 @@ public class AccountRegionHelper {
                 // the branch error hide the menu.
                 if (region != null && region.regionCode.equalsIgnoreCase("CH10")) {
                     final BranchInformationController branchController = AppServiceLocator.getInstance().getCartService(activity);
-                    branchController.branchDetailsSubject.subscribe(new Action1<Object>() {
+                    final Subscription[] branchSubscriptions = new Subscription[2];
+                    branchSubscriptions[0] = branchController.branchDetailsSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
+                            unsubscribeAll(branchSubscriptions);
                             branchController.storeBranch((Branch) obj);
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
-                    branchController.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
+                    branchSubscriptions[1] = branchController.branchDetailsErrorSubject.subscribe(new Action1<Object>() {
                         @Override
                         public void call(Object obj) {
+                            unsubscribeAll(branchSubscriptions);
                             AppServiceLocator.getInstance().getMenuService(activity).hide();
                         }
                     });
@@ -231,15 +235,22 @@ public class AccountRegionHelper {
             }
         });
 
-        regionSubscription = userController.customerInfoErrors.subscribe(new Action1<Object>() {
+        regionSubscription = customerSubscriptions[1] = userController.customerInfoErrors.subscribe(new Action1<Object>() {
             @Override
             public void call(Object error) {
-                regionSubscription.unsubscribe();
+                unsubscribeAll(customerSubscriptions);
                 AppServiceLocator.getInstance().getMenuService(activity).hide();
                 AppServiceLocator.getInstance().getAnalyticsService(activity).log("switchSelectedRegion", 'e', ((Throwable) error).getMessage());
             }
         });
         userController.getCustomerInfo(false, region.regionCode);
+    }
+
+    private static void unsubscribeAll(Subscription[] subscriptions) {
+        for (Subscription subscription : subscriptions) {
+            if (subscription != null)
+                subscription.unsubscribe();
+        }
     }
 
     /**
