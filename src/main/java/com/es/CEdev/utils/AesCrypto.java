@@ -41,7 +41,7 @@ public class AesCrypto {
         return toHex(keyGenerator.generateKey().getEncoded());
     }
 
-    public static void setKey(String secretKey) {
+    public static synchronized void setKey(String secretKey) {
 
         String secKey = secretKey;
 
@@ -59,7 +59,7 @@ public class AesCrypto {
         }
     }
 
-    public static String encrypt(String stringToEncrypt, String secretKey) {
+    public static synchronized String encrypt(String stringToEncrypt, String secretKey) {
 
         String outputStr = null;
 
@@ -79,7 +79,7 @@ public class AesCrypto {
         return outputStr;
     }
 
-    public static String decrypt(String strToDecrypt, String secretKey) {
+    public static synchronized String decrypt(String strToDecrypt, String secretKey) {
 
         String strToReturn = null;
         try {
