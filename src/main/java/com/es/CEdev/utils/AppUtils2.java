@@ -13,11 +13,13 @@ import com.google.gson.JsonSyntaxException;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 public class AppUtils2 {
     public static String toJson2(Object obj) {
@@ -60,7 +62,7 @@ public class AppUtils2 {
     public static double roundToTwoDecimals(double input) {
         // "#.##" keeps at most two decimals and drops trailing zeros, so 3.14159 becomes 3.14 and
         // 2.50 becomes 2.5. Text that Double.valueOf cannot parse is logged and yields 0.
-        DecimalFormat decimalFormat = new DecimalFormat("#.##");
+        DecimalFormat decimalFormat = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         try {
            return Double.valueOf(decimalFormat.format(input));
         } catch (NumberFormatException numberFormatException) {
@@ -74,7 +76,7 @@ public class AppUtils2 {
      */
     public static String formatDecimalString(Double number) {
         return number!= null ? String.valueOf(number).contains(".") ?
-                String.valueOf(number) : String.valueOf(number).replaceAll("0*$", "").replaceAll("\\.$", "")
+                String.valueOf(number).replaceAll("0*$", "").replaceAll("\\.$", "") : String.valueOf(number)
                 :"";
     }
 
@@ -164,8 +166,8 @@ public class AppUtils2 {
     /**
      * The calls run innermost first, so the output order is mode, utm_source, utm_medium,
      * utm_campaign. Missing or empty values are left out, so "?utm_medium=a&mode=b" gives
-     * "mode=b&utm_medium=a". getQueryParameter decodes values, and they are appended without
-     * re-encoding.
+     * "mode=b&utm_medium=a". getQueryParameter decodes values, and they are re-encoded when
+     * appended.
      */
     public static String extractUtmParams(String urlWithTrackingParams) {
         Uri uri = Uri.parse(urlWithTrackingParams);
@@ -187,7 +189,7 @@ public class AppUtils2 {
             if (!currentParams.isEmpty()) {
                 currentParams += "&";
             }
-            currentParams += key + "=" + paramValue;
+            currentParams += key + "=" + Uri.encode(paramValue);
         }
 
         return currentParams;
