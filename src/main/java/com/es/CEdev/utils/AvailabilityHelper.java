@@ -455,10 +455,12 @@ public class AvailabilityHelper {
                 labelInventory.setTextColor(AppUtils.getColorCompat(context, R.color.inventory_highlight_nearby));
             } else if (totalQuantity > 0) {
                 showTotalWithSupersede(context, isSuperseded, labelInventory, totalQuantity, itemView);
-                // Only the icon state set by showTotalWithSupersede remains; its text and colour
-                // are replaced by these two lines.
-                labelInventory.setText(("0 " + context.getResources().getString(R.string.search_inventory_in_stock)) + ", " + totalQuantity + " " + context.getResources().getText(R.string.search_inventory_total));
-                labelInventory.setTextColor(AppUtils.getColorCompat(context, R.color.inventory_highlight_total));
+                // When not superseded, the text and colour set by showTotalWithSupersede are
+                // replaced by these two lines.
+                if (!isSuperseded) {
+                    labelInventory.setText(("0 " + context.getResources().getString(R.string.search_inventory_in_stock)) + ", " + totalQuantity + " " + context.getResources().getText(R.string.search_inventory_total));
+                    labelInventory.setTextColor(AppUtils.getColorCompat(context, R.color.inventory_highlight_total));
+                }
             } else {
                 showNoStockWithSupersede(context, isSuperseded, labelInventory, itemView);
             }
