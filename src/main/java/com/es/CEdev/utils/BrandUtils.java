@@ -52,7 +52,7 @@ public class BrandUtils {
                 Map.Entry entry = (Map.Entry) entryIterator.next();
                 if (entry.getKey().equals("Brand")) {
                     String val = (String) entry.getValue();
-                    if (val != null && !brandNamefromAPI.isEmpty()) {
+                    if (val != null && !val.isEmpty()) {
                         brandFromAttr = val;
                         isBrandFound = true;
                         break;
