@@ -81,9 +81,6 @@ public class ClaimFormFieldFactory extends InputFormBinder {
     public EditTextForm addNumericField(LinearLayout parentLayout, int titleRes, int hintRes, boolean isMandatory) {
         EditTextForm editTextForm = addEditTextField(parentLayout, titleRes, hintRes, isMandatory);
         editTextForm.applyInputType(1, false);
-        if (fieldBinder != null) {
-            fieldBinder.subscribe(editTextForm.editableStateListener);
-        }
         return editTextForm;
     }
 
