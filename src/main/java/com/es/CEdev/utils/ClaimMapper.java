@@ -34,7 +34,7 @@ public class ClaimMapper {
                 addIfNonEmpty(listItem, claimItems, item);
             }
         }
-        else {
+        else if (!buffer.isEmpty()) {
             bufferItem  = buffer.get(0);
             item = new JobItem();
             item.jobItemId = (bufferItem.jobItemId!= null)?bufferItem.jobItemId:0;
