@@ -54,7 +54,8 @@ public class ContractorAssistDebugPanel extends MainActivity implements Response
             if (isSameDay) {
                 contractorFragment.previewDateField.setText("");
                 AppConfig.userName = "";
-
+                AppServiceLocator.getInstance().getSessionManager().savePreviewDate(context, "");
+                AppServiceLocator.getInstance().getSessionManager().savePassPreviewDate(context, false);
             }
             else {
                 contractorFragment.previewDateField.setText(AppUtils.formatDate(calendar));
