@@ -52,7 +52,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
                     // The typeface is set after construction; it must be read in the same form
                     // writeToParcel wrote it.
                     CustomTypefaceSpan span = new CustomTypefaceSpan(null);
-                    span.typeface = (Typeface) s.readValue(Typeface.class.getClassLoader());
+                    span.typeface = Typeface.defaultFromStyle(s.readInt());
                     return span;
                 }
 
@@ -63,8 +63,8 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 
 
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes only the typeface; the parent span's state is not written.
-        dest.writeValue(typeface);
+        // Writes only the typeface style; the parent span's state is not written.
+        dest.writeInt(typeface.getStyle());
     }
 
     public int describeContents() {
