@@ -119,7 +119,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
             int pType = parent.getChildAdapterPosition(child);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int left = child.getRight() + params.rightMargin;
-            final int right = left + divider.getIntrinsicHeight();
+            final int right = left + divider.getIntrinsicWidth();
             // The divider sits right of the child's margin and is inset from top and bottom by
             // dividerOffset.
             divider.setBounds(left, top + dividerOffset, right, bottom - dividerOffset);
