@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -20,9 +21,13 @@ import com.es.CEdev.utils.giveaway.ArgumentsListener;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class GiveawayHelper {
+    private static final Map<TextView, CountDownTimer> countdownTimers = new HashMap<>();
+
     public static void updateCountdown(
             String giveawayTimestamp,
             String logTag,
@@ -72,8 +77,13 @@ public class GiveawayHelper {
     private static void startCountdown(long remainingTime, final TextView daysTv, final TextView hoursTv, final TextView minutesTv, final TextView secondsTv) {
         // Anything up to one second is treated as finished, so no timer starts and nothing is
         // written.
-        if (remainingTime > 1000)
-            new CountDownTimer(remainingTime, 1000) {
+        CountDownTimer previousTimer = countdownTimers.remove(secondsTv);
+        if (previousTimer != null) {
+            previousTimer.cancel();
+        }
+        if (remainingTime > 1000) {
+            final long endTime = SystemClock.elapsedRealtime() + remainingTime;
+            final CountDownTimer timer = new CountDownTimer(remainingTime, 1000) {
                 @Override
                 public void onTick(long millsUntilFinished) {
                     String days;
@@ -108,7 +118,32 @@ public class GiveawayHelper {
                 @Override
                 public void onFinish() {
                 }
-            }.start();
+            };
+            countdownTimers.put(secondsTv, timer.start());
+            // A detached view stops its timer; a card shown again without a new bind (a recycled
+            // row scrolled back) starts it again for the time left.
+            secondsTv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                private boolean stopped;
+
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (stopped) {
+                        v.removeOnAttachStateChangeListener(this);
+                        startCountdown(endTime - SystemClock.elapsedRealtime(), daysTv, hoursTv, minutesTv, secondsTv);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    if (countdownTimers.get(v) == timer) {
+                        countdownTimers.remove(v).cancel();
+                        stopped = true;
+                    } else {
+                        v.removeOnAttachStateChangeListener(this);
+                    }
+                }
+            });
+        }
     }
 
     /**
