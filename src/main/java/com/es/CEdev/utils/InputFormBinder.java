@@ -131,10 +131,12 @@ public class InputFormBinder {
                     break;
                 case 1:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
+                    etInputElement.setInputType(InputType.TYPE_CLASS_TEXT);
                     com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(createLengthValidator(errorBox, etInputElement, inputContainer));
                     break;
                 case 2:
                     inputContainer = prepareInputLayout(errorBox, hintTextResId, etInputElement, container);
+                    etInputElement.setInputType(InputType.TYPE_CLASS_PHONE);
                     com.jakewharton.rxbinding.widget.RxTextView.textChanges(etInputElement).subscribe(createFormatValidator(errorBox, etInputElement, inputContainer));
                     break;
             }
@@ -216,7 +218,7 @@ public class InputFormBinder {
 
     private RelativeLayout prepareInputLayout(TextView errorBox, int desc_res_id, EditText etInputElement, RelativeLayout container) {
             RelativeLayout inputContainer = container.findViewById(R.id.input_text_container);
-            etInputElement.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            etInputElement.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             errorBox.setText(desc_res_id);
             return inputContainer;
         }
