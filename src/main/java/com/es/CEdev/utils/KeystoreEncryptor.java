@@ -47,6 +47,9 @@ public class KeystoreEncryptor {
     public RawData encrypt(String src) throws IOException, BadPaddingException, IllegalBlockSizeException {
 
 
+        if (cipher == null) {
+            throw new IOException("Cipher not initialised");
+        }
         RawData raw = new RawData();
         byte[] dest = cipher.doFinal(src.getBytes("UTF-8"));
         String encryptedstr = Base64.encodeToString(dest, 0x02);
@@ -87,8 +90,8 @@ public class KeystoreEncryptor {
             }
         } catch (KeyStoreException | UnrecoverableEntryException e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
-        return null;
     }
 
 }
