@@ -137,7 +137,7 @@ public class ServerErrorInterceptor implements Interceptor {
      * @param chain    This is required to reuse to proceed the request.
      * @param request  This is required to reprocess the request.
      * @param response The response to check for a 5xx error.
-     * @return the original response
+     * @return the retried response if a retry succeeded, otherwise the original response
      * @throws InterruptedException exception
      */
     private Response retryOnServerError(final Chain chain,
@@ -148,7 +148,8 @@ public class ServerErrorInterceptor implements Interceptor {
             logServerError(response);
             // Both handlers are registered before the dialog is shown, so an early tap is not
             // missed.
-            retrySubject.subscribe(new rx.functions.Action1<Object>() {
+            final Response[] retried = new Response[1];
+            final rx.Subscription retrySubscription = retrySubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     // Retry on a background thread
@@ -165,6 +166,7 @@ public class ServerErrorInterceptor implements Interceptor {
                             }
                             if (!isServerError(interResponse)) {
                                 // Ok response, release the waiting request.
+                                retried[0] = interResponse;
                                 retrySemaphore.release();
                             } else {
                                 // The retry also failed with a server error: the dialog is shown
@@ -175,7 +177,7 @@ public class ServerErrorInterceptor implements Interceptor {
                     }).start();
                 }
             });
-            cancelSubject.subscribe(new rx.functions.Action1<Object>() {
+            final rx.Subscription cancelSubscription = cancelSubject.subscribe(new rx.functions.Action1<Object>() {
                 @Override
                 public void call(Object object) {
                     retrySemaphore.release();
@@ -184,7 +186,16 @@ public class ServerErrorInterceptor implements Interceptor {
             // Blocks the calling network thread; this must never run on the main thread.
             showServerErrorDialog();
             // Block until a retry succeeds or the user cancels
-            retrySemaphore.acquire();
+            try {
+                retrySemaphore.acquire();
+            } finally {
+                retrySubscription.unsubscribe();
+                cancelSubscription.unsubscribe();
+            }
+            if (retried[0] != null) {
+                response.close();
+                return retried[0];
+            }
         }
         return response;
     }
@@ -222,9 +233,14 @@ public class ServerErrorInterceptor implements Interceptor {
                                     }
                                 })
                                 .show();
+                    } else {
+                        // No dialog can be shown, so the waiting request is released.
+                        cancelSubject.onNext(true);
                     }
                 }
             });
+        } else {
+            cancelSubject.onNext(true);
         }
     }
 
@@ -234,12 +250,12 @@ public class ServerErrorInterceptor implements Interceptor {
 
     private boolean isServerError(Response response) {
         // Codes 500 to 511 inclusive count as server errors, so 503 does and 512 does not. The
-        // listed endpoints, matched against the response's string form, are excluded.
+        // listed endpoints, matched against the response's string form or its URL, are excluded.
         return ((response != null) &&
                 ((500 <= response.code()) && (response.code() <= 511)) &&
                 !response.toString().contains("ecommerce/price") &&
-                !response.toString().endsWith("ecommerce/customer") &&
-                !response.toString().endsWith("inventory/nearby") &&
+                !response.request().url().encodedPath().endsWith("ecommerce/customer") &&
+                !response.request().url().encodedPath().endsWith("inventory/nearby") &&
                 !response.toString().contains("cart/item/qty")
         );
     }
