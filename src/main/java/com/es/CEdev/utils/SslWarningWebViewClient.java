@@ -37,6 +37,12 @@ public class SslWarningWebViewClient extends WebViewClient {
                 handler.cancel();
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                handler.cancel();
+            }
+        });
         final AlertDialog dialog = builder.create();
         dialog.show();
     }
