@@ -47,13 +47,15 @@ import rx.Subscription;
  */
 public class SummaryListHelper {
     /**
-     * Only one handle is kept in each of these four slots, and each new request replaces it.
-     * unsubscribeInventory and unsubscribePrices release only the most recent handles.
+     * Only one handle is kept in each of these four slots, and each new request releases and
+     * replaces it. The kept handles stay until every pending request of their kind has answered.
      */
     private Subscription inventorySubscription;
     private Subscription inventoryErrorSubscription;
     private Subscription priceSubscription;
     private Subscription priceErrorSubscription;
+    private int pendingInventory;
+    private int pendingPrices;
     public static final String LOG_TAG = "bz";
     /**
      * Either dialog button sets this flag, so the dismiss listener can tell a button choice from a
@@ -174,8 +176,8 @@ public class SummaryListHelper {
                 // Only the first price entry's branchId is compared. It is matched
                 // case-insensitively against the tracker's reference, which holds the account
                 // value set in processSummaryList.
-                PriceInfo priceInfo = response.prices.get(0);
-                if (tracker.getReference() != null && tracker.getReference().equalsIgnoreCase(String.valueOf(priceInfo.branchId)))
+                PriceInfo priceInfo = response.prices.isEmpty() ? null : response.prices.get(0);
+                if (priceInfo != null && tracker.getReference() != null && tracker.getReference().equalsIgnoreCase(String.valueOf(priceInfo.branchId)))
                     tracker.setRawRatio(invoice);
             }
         }
@@ -184,6 +186,9 @@ public class SummaryListHelper {
     private void requestPrices(final String[] ids, String supplier, String branch, long account_number, boolean is_logged_in, ProductDetailsController controller, final List<Selection> summaryRows, final Activity activity, final String shipto) {
         // Both handlers are attached before the request is issued, so a result that arrives while
         // the request runs still reaches them.
+        if (priceSubscription != null)
+            unsubscribePrices();
+        pendingPrices++;
         priceSubscription = controller.pricingSubject.subscribe(new Action1<PriceResponse>() {
             @Override
             public void call(PriceResponse priceResponse) {
@@ -191,9 +196,10 @@ public class SummaryListHelper {
             }
 
             public void handlePriceResponse(PriceResponse priceResponse) {
-                // The first price result releases both price handles, so later emissions are
-                // ignored.
-                unsubscribePrices();
+                // The result for the last pending request releases both price handles, so later
+                // emissions are ignored.
+                if (--pendingPrices <= 0)
+                    unsubscribePrices();
                 applyPrices(priceResponse, summaryRows);
             }
         }, new Action1<Throwable>() {
@@ -214,9 +220,10 @@ public class SummaryListHelper {
             }
 
             public void handleError(Throwable throwable) {
-                // A pricing error also releases both handles. It is only logged at 'v' level, and
+                // A pricing error also counts as an answer. It is only logged at 'v' level, and
                 // nothing is shown on screen.
-                unsubscribePrices();
+                if (--pendingPrices <= 0)
+                    unsubscribePrices();
                 AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'v', "Failure to get product prices from Summary list", true);
             }
         }, new Action1<Throwable>() {
@@ -258,6 +265,9 @@ public class SummaryListHelper {
         Location loc = AppServiceLocator.getInstance().getAppSettings(activity).getLastLocation();
         final String[] stocks = new String[1];
         stocks[0] = StockStatus.AVAILABLE.toString();
+        if (inventorySubscription != null)
+            unsubscribeInventory();
+        pendingInventory++;
         inventorySubscription = controller.inventorySubject.subscribe(new Action1<AvailabilityResponse>() {
             @Override
             public void call(AvailabilityResponse availabilityResponse) {
@@ -266,7 +276,8 @@ public class SummaryListHelper {
 
             public void handleInventory(AvailabilityResponse availabilityResponse) {
                 applyInventory(availabilityResponse, summaryRows);
-                unsubscribeInventory();
+                if (--pendingInventory <= 0)
+                    unsubscribeInventory();
             }
         }, new Action1<Throwable>() {
             @Override
@@ -287,7 +298,8 @@ public class SummaryListHelper {
 
             public void handleError(Throwable throwable) {
                 AppServiceLocator.getInstance().getAnalyticsService(activity).log(LOG_TAG, 'v', "Failure to get product Inventory from Summary list", true);
-                unsubscribeInventory();
+                if (--pendingInventory <= 0)
+                    unsubscribeInventory();
             }
         }, new Action1<Throwable>() {
             @Override
