@@ -42,7 +42,7 @@ public class DuctSizer {
         if (metric != null && metric.isMetric()) {
             return "12";
         }
-        return "30";
+        return "36";
     }
 
     /**
