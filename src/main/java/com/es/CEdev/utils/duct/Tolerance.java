@@ -1,6 +1,7 @@
 package com.es.CEdev.utils.duct;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 
 /**
  * Stores the setting as hundredths above 0.01: value 5 formats as 0.0600, with four fixed fraction
@@ -33,7 +34,8 @@ public class Tolerance {
      * throws.
      */
     public int parse() {
-        value=(int)((Float.parseFloat(text)-offset)*100);
+        char sep = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+        value=(int)((Float.parseFloat(text.replace(sep, '.'))-offset)*100);
         return value;
     }
 }
