@@ -659,7 +659,7 @@ public class AppUtils {
             int patchVersion = (int) versionInfo.get("patch_version");
 
 
-            if (minVersion < appVersion.major || minorVersion < appVersion.minor) {
+            if (minVersion < appVersion.major || (minVersion == appVersion.major && minorVersion < appVersion.minor)) {
                 minorVersionOutdated = true;
             }
 
@@ -1620,12 +1620,15 @@ public class AppUtils {
         {
             //  make a new file to save the bitmap
             FileOutputStream out = new FileOutputStream(screenshotFile);
-            //  write bitmap into the file pointed by 'out'
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            //  flush output stream
-            out.flush();
-            //  close output stream
-            out.close();
+            try {
+                //  write bitmap into the file pointed by 'out'
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                //  flush output stream
+                out.flush();
+            } finally {
+                //  close output stream
+                out.close();
+            }
         }
         catch (FileNotFoundException e)
         {
