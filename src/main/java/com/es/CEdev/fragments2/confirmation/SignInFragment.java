@@ -114,6 +114,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     public EntitlementWaitingPopup loadingIndicator;
     private Subscription emailCheckSubscription;
     private Subscription magentoSubscription;
+    private Subscription magentoErrorSubscription;
     private Subscription authSuccessSubscription;
     private Subscription authFailureSubscription;
     private Subscription biometricAuthSubscription;
@@ -694,6 +695,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                     @Override
                     public void call(Object object) {
                         magentoSubscription.unsubscribe();
+                        magentoErrorSubscription.unsubscribe();
                         AccountFlagsResponse response = (AccountFlagsResponse) object;
                         UserProfile userProfile = new UserProfile();
                         userProfile.hasEcommerceAccount = response.data.hasEcommerceAccount;
@@ -710,13 +712,14 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
                         }
                     }
                 });
-        accountManager.ecommerceVerifyErrors
+        magentoErrorSubscription = accountManager.ecommerceVerifyErrors
                 .subscribe(new rx.functions.Action1<Object>() {
                     @Override
                     public void call(Object object) {
                         // This also ends the flags listener, so a flags result arriving after an
                         // error is not acted on.
                         magentoSubscription.unsubscribe();
+                        magentoErrorSubscription.unsubscribe();
                         loadingIndicator.showCurrent();
                         showError(context.getResources().getString(R.string.greeting_sign_in_magento_failure));
                     }
@@ -926,7 +929,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
     @Override
     public void onKeepOriginal(@NonNull EmailCheckResult emailCheckResult, boolean keepOriginal) {
         if (keepOriginal) {
-            proceedWithEmail(emailCheckResult.suggestedEmail);
+            proceedWithEmail(emailInput.getText().toString().trim());
         } else {
             // Declining both choices returns the user to edit the email, and nothing is sent.
             emailInput.requestFocus();
@@ -1002,9 +1005,11 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
         }
         if (biometricAuthSubscription != null) {
             biometricAuthSubscription.unsubscribe();
+            biometricAuthSubscription = null;
         }
         if (userConfirmSubscription != null) {
             userConfirmSubscription.unsubscribe();
+            userConfirmSubscription = null;
         }
     }
 
