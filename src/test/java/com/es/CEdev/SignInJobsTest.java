@@ -146,6 +146,18 @@ public class SignInJobsTest extends AppHost {
     }
 
     @Test
+    public void anEmailTypedOnForgotPasswordStaysAfterTheFaq() {
+        Activity auth = signInScreen();
+        type(auth, R.id.profile_email_input, "pat@company.example");
+        Host.click(auth, "Forgot password?");
+        type(auth, R.id.et_forgot_password_enter_email_field, "sam@company.example");
+        tap(auth, R.id.tv_authentication_faq);
+        Host.next();
+        Host.back();
+        assertEquals("sam@company.example", ((TextView) auth.findViewById(R.id.et_forgot_password_enter_email_field)).getText().toString());
+    }
+
+    @Test
     public void aResetpwLinkOpensTheResetScreenWithItsCode() {
         Activity auth = signInScreen();
         type(auth, R.id.profile_email_input, "sam@company.example");
