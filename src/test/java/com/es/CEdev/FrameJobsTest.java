@@ -14,6 +14,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -306,6 +307,15 @@ public class FrameJobsTest extends AppHost {
         page = link("LaunchBK://ECommerce?value=https://www.shop.example/checkout/cart").findViewById(R.id.wv_webview_fragment);
         // the linked store page, through the store's sign-in with the page as referer (Base64 of https://fl.shop.example/checkout/cart/)
         assertEquals("https://fl.shop.example/customer/account/login/?referer=aHR0cHM6Ly9mbC5zaG9wLmV4YW1wbGUvY2hlY2tvdXQvY2FydC8=&", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Pat's store page is requested with the store session cookie of the store's domain. */
+    @Test
+    public void theSignedInStorePageCarriesTheStoreSession() {
+        Host.menu(signedInHome(), R.id.shoppingCart);
+        Host.next();
+        String cookie = CookieManager.getInstance().getCookie("https://fl.shop.example");
+        assertTrue(cookie, cookie != null && cookie.contains("ASP.NET_SessionId=pp-session-pat"));
     }
 
     /**
