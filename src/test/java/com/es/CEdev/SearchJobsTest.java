@@ -176,6 +176,17 @@ public class SearchJobsTest extends AppHost {
     }
 
     @Test
+    public void reportingAnUnknownScannedCodeNamesTheCode() {
+        Activity search = productSearch();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Host.menu(search, R.id.i_barcode_reader);
+        Host.scan(Host.next(), "]C1099999000080");
+        search = Host.back();
+        Host.click(search, "Report a missing barcode");
+        assertEquals("Report Docs: 099999000080", Host.next().getIntent().getStringExtra("pageComingFromName"));
+    }
+
+    @Test
     public void emptySearchOffersTheOtherSearches() {
         Activity search = productSearch();
         type(search, "24ACC624A003", true);
