@@ -47,6 +47,8 @@ import com.google.gson.JsonObject;
 import com.urbanairship.UAirship;
 import com.urbanairship.richpush.RichPushMessage;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -355,6 +357,25 @@ public class FrameJobsTest extends AppHost {
             AppConfig.userName = "";
             AppConfig.environment = Environment.DEVELOPMENT.toString();
         }
+    }
+
+    /**
+     * J14: picking today's date after another day clears the preview date; the panel opened
+     * again shows none.
+     */
+    @Test
+    public void debugPanelPreviewDateBackToToday() {
+        Activity home = firstRun();
+        Activity panel = Host.open(new Intent(home, ContractorAssistDebugPanel.class));
+        Calendar today = Calendar.getInstance();
+        for (int year : new int[] {2030, today.get(Calendar.YEAR)}) {
+            panel.findViewById(R.id.tv_preview_date_field).performClick();
+            Host.settle();
+            ((DatePickerFragment) ((FragmentActivity) panel).getSupportFragmentManager().findFragmentByTag("datePicker"))
+                    .onDateSet(null, year, today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        }
+        panel = Host.open(new Intent(home, ContractorAssistDebugPanel.class));
+        assertEquals("", ((TextView) panel.findViewById(R.id.tv_preview_date_field)).getText().toString());
     }
 
     /**
