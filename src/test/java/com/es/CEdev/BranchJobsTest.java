@@ -18,6 +18,7 @@ import com.es.CEdev.utils.AppServiceLocator;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import host.Host;
 
@@ -49,6 +50,14 @@ public class BranchJobsTest extends AppHost {
         Intent dial = chosen();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:9045550101", dial.getData().toString());
+    }
+
+    /** A device in French writes decimals with a comma; the nearest-branch card still shows the distance. */
+    @Test
+    @Config(qualifiers = "fr-h2000dp")
+    public void nearestBranchCardShowsTheDistanceOnAFrenchDevice() {
+        Activity home = firstRun();
+        assertTrue(Host.text(home), Host.text(home).contains("0.44 miles away"));
     }
 
     @Test
