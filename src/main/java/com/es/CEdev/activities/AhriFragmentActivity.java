@@ -168,7 +168,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
     };
     private SearchResultsFragment2 matchResultsFragment;
     private AhriSystemNeedsFragment systemNeedsFragment;
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private Subscription inventoryErrorSubscription;
     private Subscription searchSubscription, inventorySubscription;
     private ProductDetailsController productService;
@@ -183,8 +183,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         super.onCreate(savedInstanceState);
         activity = this;
         menuHidden = false;
-        toolbar3 = findViewById(getToolbarResId());
-        initToolbar(toolbar3);
+        toolbar = findViewById(getToolbarResId());
+        initToolbar(toolbar);
         enableHomeAsUp();
         loadCount = 0;
         repository = AppServiceLocator.getInstance().getProductService(this);

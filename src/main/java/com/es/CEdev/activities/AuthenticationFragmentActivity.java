@@ -68,7 +68,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
     private Subscription ecommerceSignInSubscription;
     private Subscription ecommerceFailureSubscription;
 
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
 
     @Override
     protected int getToolbarResId() {
@@ -84,8 +84,8 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
         activity = this;
         menuHidden = true;
 
-        toolbar4 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar4);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
 

@@ -38,7 +38,7 @@ import rx.functions.Action1;
 public class BranchInformationActivity extends MainActivity implements ResponseListener, Callback {
     private Logger logger;
     private String currentFragmentTag;
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
     public PermissionChecker permissionHelper;
 
     private Subscription permissionGrantedSubscription;
@@ -107,8 +107,8 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
         appContext2 = getApplicationContext();
         menuHidden = true;
 
-        toolbar5 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar5);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
 
         // The drawer setup call is made only for users who are not signed in.
         if (!AppServiceLocator.getInstance().getTokenService(appContext2).isLoggedIn()) {
@@ -231,10 +231,10 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
         if (currentFragment instanceof BranchTabsFragment) {
             setToolbarTitle(getResources().getString(R.string.bu_lookup_flavor));
             onDone();
-            toolbar5.setTitle("");
+            toolbar.setTitle("");
         } else if (currentFragment instanceof BranchDetailsFragment) {
             setToolbarTitle(getResources().getString(R.string.bu_details_flavor));
-            toolbar5.setTitle("");
+            toolbar.setTitle("");
         }
     }
 

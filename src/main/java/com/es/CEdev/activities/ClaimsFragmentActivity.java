@@ -159,7 +159,7 @@ public class ClaimsFragmentActivity extends MainActivity
         }
     };
 
-    private Toolbar toolbar6;
+    private Toolbar toolbar;
 
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
@@ -176,8 +176,8 @@ public class ClaimsFragmentActivity extends MainActivity
         // The back-press dialog callbacks use activity to pop the back stack or finish.
         activity = this;
         menuHidden = false;
-        toolbar6 = findViewById(getToolbarResId());
-        initToolbar(toolbar6);
+        toolbar = findViewById(getToolbarResId());
+        initToolbar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);

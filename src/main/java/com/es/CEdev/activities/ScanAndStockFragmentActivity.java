@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class ScanAndStockFragmentActivity extends MainActivity implements ResponseListener
 {
 
-	private Toolbar toolbar9;
+	private Toolbar toolbar;
 	private String currentFragment;
 	private boolean autoApprove;
 	private String stockListType;
@@ -72,8 +72,8 @@ public class ScanAndStockFragmentActivity extends MainActivity implements Respon
 		super.onCreate(savedInstanceState);
 		activity = this;
 
-		toolbar9 = (Toolbar) findViewById(getToolbarResId());
-		initToolbar(toolbar9);
+		toolbar = (Toolbar) findViewById(getToolbarResId());
+		initToolbar(toolbar);
 
 		dataService = AppServiceLocator.getInstance().getAnalyticsService(this);
 

@@ -71,7 +71,7 @@ public class SearchActivity extends SearchActivity2 {
     private static String TAG2 = "SearchActivity";
 
     private Logger logger;
-    private Toolbar toolbar10;
+    private Toolbar toolbar;
     private String voiceQuery;
 
     Subscription productSubscription, partsSubscription2, docsSubscription2, pendingSubscription;
@@ -136,8 +136,8 @@ public class SearchActivity extends SearchActivity2 {
         activity = this;
         logger = AppServiceLocator.getInstance().getAnalyticsService(context);
 
-        toolbar10 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar10);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
         setupDrawer(false);
         onDone();
         subscribeSessionEvents();

@@ -22,7 +22,7 @@ import rx.functions.Action1;
 
 public class SearchDetailFragmentActivity extends MainActivity implements ResponseListener {
 
-	private Toolbar toolbar11;
+	private Toolbar toolbar;
 	private PartsListFragment partsListFragment;
 	private DocumentsFragment docsFragment;
 	private String currentFragment;
@@ -41,8 +41,8 @@ public class SearchDetailFragmentActivity extends MainActivity implements Respon
 		activity = this;
         menuHidden = false;
 
-        toolbar11 = findViewById(getToolbarResId());
-        initToolbar(toolbar11);
+        toolbar = findViewById(getToolbarResId());
+        initToolbar(toolbar);
         
         setupDrawer(true);
         

@@ -32,7 +32,7 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
     /**
      * The toolbar for the activity
      */
-    private Toolbar toolbar12;
+    private Toolbar toolbar;
 
     /**
      * The Activity instance
@@ -92,8 +92,8 @@ public class SpecificationsFragmentActivity extends MainActivity implements Resp
         pageController = AppServiceLocator.getInstance().getMenuService(this);
         activity = this;
         menuHidden = true;
-        toolbar12 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar12);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
         setupDrawer(false);
         //initialize back navigation(X for cancel in white)
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

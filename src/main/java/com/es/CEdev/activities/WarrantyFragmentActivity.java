@@ -38,7 +38,7 @@ import java.util.Map;
  * their results back through resultCallback.
  */
 public class WarrantyFragmentActivity extends MainActivity implements ResponseListener {
-    private Toolbar toolbar13;
+    private Toolbar toolbar;
     private Activity activity6 = this;
     private EntitlementSearchFragment searchFragment;
     private EntitlementResultsFragment resultsFragment;
@@ -58,8 +58,8 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
         activity = this;
         hostsFragments = true;
         // initialize toolbar
-        toolbar13 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar13);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
         setupDrawer(true);
 
         dataService = AppServiceLocator.getInstance().getAnalyticsService(this);

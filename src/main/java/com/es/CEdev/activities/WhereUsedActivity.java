@@ -31,7 +31,7 @@ import rx.functions.Action1;
  * publishes.
  */
 public class WhereUsedActivity extends MainActivity implements ResponseListener {
-    private Toolbar toolbar14;
+    private Toolbar toolbar;
     private WhereUsedFragment searchFragment;
     private WhereUsedDetailFragment detailFragment;
     private FragmentManager fragmentManager;
@@ -47,8 +47,8 @@ public class WhereUsedActivity extends MainActivity implements ResponseListener 
         activity = this;
         hostsFragments = true;
         // initialize toolbar
-        toolbar14 = (Toolbar) findViewById(getToolbarResId());
-        initToolbar(toolbar14);
+        toolbar = (Toolbar) findViewById(getToolbarResId());
+        initToolbar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.cancel_white);
 
