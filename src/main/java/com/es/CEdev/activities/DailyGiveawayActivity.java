@@ -50,7 +50,7 @@ public class DailyGiveawayActivity extends MainActivity
     private boolean forceGoHome = false;
 
     // MARK: Launch
-    public static void start2(Context context, String inReferralCode) {
+    public static void start(Context context, String inReferralCode) {
         Intent profileIntent = createProfileIntent(context, inReferralCode);
         context.startActivity(profileIntent);
     }

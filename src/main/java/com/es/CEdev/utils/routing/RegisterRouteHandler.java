@@ -16,6 +16,6 @@ public class RegisterRouteHandler implements RouteHandler {
 
     @Override
     public void handle(Context context, Uri data) {
-        DailyGiveawayActivity.start2(context, data.getQueryParameter("referral_code"));
+        DailyGiveawayActivity.start(context, data.getQueryParameter("referral_code"));
     }
 }
