@@ -59,7 +59,7 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
     public String currentFragment;
     private String branchDetailsId = "";
     Branch branchDetails;
-    private Context appContext2;
+    private Context appContext;
 
     /**
      * On a grant the fine-location request is made. The other two outcomes clear the location and
@@ -104,21 +104,21 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
-        appContext2 = getApplicationContext();
+        appContext = getApplicationContext();
         menuHidden = true;
 
         toolbar = (Toolbar) findViewById(getToolbarResId());
         initToolbar(toolbar);
 
         // The drawer setup call is made only for users who are not signed in.
-        if (!AppServiceLocator.getInstance().getTokenService(appContext2).isLoggedIn()) {
+        if (!AppServiceLocator.getInstance().getTokenService(appContext).isLoggedIn()) {
             setupDrawer(true);
         }
 
-        logger = AppServiceLocator.getInstance().getAnalyticsService(appContext2);
-        this.branchSearchParams = AppServiceLocator.getInstance().getCartService(appContext2);
+        logger = AppServiceLocator.getInstance().getAnalyticsService(appContext);
+        this.branchSearchParams = AppServiceLocator.getInstance().getCartService(appContext);
         this.permissionHelper = new PermissionChecker(this);
-        this.locationManager = (LocationManager) appContext2.getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
 
         Uri deeplink = getIntent().getData();
 

@@ -74,7 +74,7 @@ public class SearchActivity extends SearchActivity2 {
     private Toolbar toolbar;
     private String voiceQuery;
 
-    Subscription productSubscription, partsSubscription2, docsSubscription2, pendingSubscription;
+    Subscription productSubscription, partsResultSubscription, docsResultSubscription, pendingSubscription;
     WatsonSpeechHelper speechRecognizer;
     private CompositeDisposable subscriptions = new CompositeDisposable();
 
@@ -419,9 +419,9 @@ public class SearchActivity extends SearchActivity2 {
             }
         });
 
-        partsSubscription2 = searchController.partsListResult.subscribe(partsResultAction);
+        partsResultSubscription = searchController.partsListResult.subscribe(partsResultAction);
 
-        docsSubscription2 = searchController.documentsSearchResult.subscribe(docsResultAction);
+        docsResultSubscription = searchController.documentsSearchResult.subscribe(docsResultAction);
 
     }
 
@@ -660,8 +660,8 @@ public class SearchActivity extends SearchActivity2 {
      */
     private void unsubscribeAll() {
         productSubscription.unsubscribe();
-        partsSubscription2.unsubscribe();
-        docsSubscription2.unsubscribe();
+        partsResultSubscription.unsubscribe();
+        docsResultSubscription.unsubscribe();
         if (null != pendingSubscription) {
             pendingSubscription.unsubscribe();
         }

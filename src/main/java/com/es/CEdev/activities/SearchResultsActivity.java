@@ -47,7 +47,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 	private Subscription inventorySubscription;
 	private Subscription inventoryErrorSubscription;
 	private PriceResponse pricingResult;
-	private Bundle savedState4;
+	private Bundle savedState;
 	private boolean fromIntent = false;
 
     private Subscription retrySubscription;
@@ -99,9 +99,9 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
         	branchId = (String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
         }
 		
-        savedState4 = savedInstanceState;
+        savedState = savedInstanceState;
         
-		if (getIntent().getExtras() != null && savedState4 == null) {
+		if (getIntent().getExtras() != null && savedState == null) {
 			fromIntent = true;
 			if (getIntent().hasExtra("successfulSearchResults")) {
 				searchResult = getIntent().getExtras().getParcelable("successfulSearchResults");
@@ -116,7 +116,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			} else {
 				searchResult = new Object();
 			}
-		} else if ((getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) && savedState4 == null) {
+		} else if ((getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) && savedState == null) {
 			logger.log(TAG3, 'e', "Search Results Activity Intent Extras were empty.");
 		}
 		fragmentManager = getSupportFragmentManager();
@@ -124,7 +124,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 		// recreation the fragment manager restores resultsFragment, and onRestoreInstanceState
 		// re-links it.
 		transaction = fragmentManager.beginTransaction();
-		if (savedState4 == null) {
+		if (savedState == null) {
 			createResultsFragment();
 		}
 	}
@@ -389,7 +389,7 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			String[] stockStatus = new String[] {StockStatus.AVAILABLE.toString()};
 			Location currentLocation = AppServiceLocator.getInstance().getAppSettings(this).getLastLocation();
 			//get the item availabilities
-			if (fromIntent && savedState4 == null && itemId.length > 0) {
+			if (fromIntent && savedState == null && itemId.length > 0) {
 				if (getIntent().hasExtra("branchDetailsId")) {
 					String[] branchDetailsId = getIntent().getExtras().getStringArray("branchDetailsId");
 					productDetailsController.requestProductInventory(currentLocation, branchDetailsId, itemId, stockStatus, false, true);
@@ -397,9 +397,9 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 					String[] myBranchId = new String[]{(String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id")};
 					productDetailsController.requestProductInventory(currentLocation, myBranchId, itemId, stockStatus, false, true);
 				}
-			} else if (!fromIntent && savedState4 == null) {
+			} else if (!fromIntent && savedState == null) {
 				logger.log(TAG3, 'e', "Search Results Activity Intent Extras were empty. Expecting itemId");
-			} else if (savedState4 != null && inventoryResult != null) {
+			} else if (savedState != null && inventoryResult != null) {
 				productDetailsController.inventorySubject.onNext(inventoryResult);
 			}
 		}
@@ -410,11 +410,11 @@ public class SearchResultsActivity extends MainActivity implements ResponseListe
 			String myBranchId = (String) AppServiceLocator.getInstance().getCartService(context).getBranchSettings().get("my_branch_id");
 			// Same rule as inventory: fetch on a fresh start, replay the saved pricingResult after
 			// a restore.
-			if (fromIntent && savedState4 == null && itemId.length > 0) {
+			if (fromIntent && savedState == null && itemId.length > 0) {
 				productDetailsController.requestProductPricing(myBranchId, itemId, accountNumber);
-			} else if (!fromIntent && savedState4 == null) {
+			} else if (!fromIntent && savedState == null) {
 				logger.log(TAG3, 'e', "Search Results Activity Intent Extras were empty. Expecting itemId");
-			} else if (savedState4 != null && pricingResult != null) {
+			} else if (savedState != null && pricingResult != null) {
 				productDetailsController.pricingSubject.onNext(pricingResult);
 			}
 		}
