@@ -205,7 +205,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 			// and each error handler detaches only itself.
 			addToCartSubscription = productRepository.addToCartSubject.subscribe(new Action1<Object>()
 			{
-				public void call(final Object data2)
+				public void call(final Object data)
 				{
 					// UI work is posted with runOnUiThread so that these handlers may be called
 					// from any thread.
@@ -291,7 +291,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 		{	        	
 			addToCartSubscription = productRepository.addToCartSubject.subscribe(new Action1<Object>()
 			{
-				public void call(final Object data2)
+				public void call(final Object data)
 				{
 					runOnUiThread(new Runnable()
 					{

@@ -724,11 +724,11 @@ public class SearchActivity extends SearchActivity2 {
 
         // The whole URI is lower-cased for the type, q and description lookups, so criteria
         // arrives in lower case. The brand is read from the original-case copy below.
-        String q1 = uri.toString().toLowerCase(Locale.getDefault());
-        HashMap<String, String> params = AppUtils.parseQueryString(q1);
+        String lowerCaseUri = uri.toString().toLowerCase(Locale.getDefault());
+        HashMap<String, String> params = AppUtils.parseQueryString(lowerCaseUri);
 
-        String q2 = uri.toString();
-        HashMap<String, String> paramsWithBrand = AppUtils.parseQueryString(q2);
+        String uriString = uri.toString();
+        HashMap<String, String> paramsWithBrand = AppUtils.parseQueryString(uriString);
         String linkedBrandName = extractBrandFromFilter(paramsWithBrand);
 
         String type = params.get("type");

@@ -82,17 +82,17 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
     }
 
     // region user interface - main
-    private void showScreen(String screen, String object1, String object2, String object3,String lastName) {
-        // For every screen, object1 is the payload and object2 is the manufacturer key. object3 is
+    private void showScreen(String screen, String entitlementResultObject, String detailManufacturerKey, String serviceDetail,String lastName) {
+        // For every screen, entitlementResultObject is the payload. serviceDetail is
         // the service detail text, and only the service history screen uses it.
         if (screen.equalsIgnoreCase("entitlementSearch"))
             onDone();
         else if (screen.equalsIgnoreCase("entitlementResult")) {
-            showEntitlementResult(object1, object2,lastName);
+            showEntitlementResult(entitlementResultObject, detailManufacturerKey,lastName);
         } else if (screen.equalsIgnoreCase("serviceHistory")) {
             // The order is deliberately swapped because showServiceHistory takes the section
             // detail before the manufacturer key.
-            showServiceHistory(object1, object3, object2);
+            showServiceHistory(entitlementResultObject, serviceDetail, detailManufacturerKey);
         }
 
     }
@@ -115,14 +115,14 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
     }
 
     @SuppressLint("CommitTransaction")
-    private void showEntitlementResult(String param1, String detailManufacturerKey,String lastName) {
+    private void showEntitlementResult(String entitlementResultObject, String detailManufacturerKey,String lastName) {
         // A new fragment is created for each result, so it carries only this call's arguments.
         resultsFragment = new EntitlementResultsFragment();
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         // set activity content
         Bundle bundle = new Bundle();
-        bundle.putString("entitlementResultObject", param1);
+        bundle.putString("entitlementResultObject", entitlementResultObject);
         bundle.putString("detailManufacturerKey", detailManufacturerKey);
         bundle.putString("sentLastName",lastName);
 
@@ -131,14 +131,14 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
     }
 
     @SuppressLint("CommitTransaction")
-    private void showServiceHistory(String param1, String warrantyResultSectionServiceDetail, String detailManufacturerKey) {
+    private void showServiceHistory(String entitlementResultObject, String warrantyResultSectionServiceDetail, String detailManufacturerKey) {
         // The section detail string also serves as the toolbar title.
         setToolbarTitle(warrantyResultSectionServiceDetail);
         serviceHistoryFragment = new ServiceHistoryFragment();
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         Bundle bundle = new Bundle();
-        bundle.putString("entitlementResultObject", param1);
+        bundle.putString("entitlementResultObject", entitlementResultObject);
         bundle.putString("warrantyResultSectionServiceDetail", warrantyResultSectionServiceDetail);
         bundle.putString("detailManufacturerKey", detailManufacturerKey);
         serviceHistoryFragment.setArguments(bundle);
@@ -176,15 +176,15 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
         public void call(Map<String, String> extras) {
             String detailManufacturerKey = extras.get("detailManufacturerKey");
             String lastName = extras.get("sentLastName");
-            String param2 = "";
+            String serviceDetail = "";
             if (extras.containsKey("warrantyResultSectionServiceDetail"))
-                param2 = extras.get("warrantyResultSectionServiceDetail");
+                serviceDetail = extras.get("warrantyResultSectionServiceDetail");
             if (extras.containsKey("sentLastName"))
                 lastName = extras.get("sentLastName");
             if (extras.containsKey("entitlementResult"))
-                showScreen("entitlementResult", extras.get("entitlementResult"), detailManufacturerKey, param2,lastName);
+                showScreen("entitlementResult", extras.get("entitlementResult"), detailManufacturerKey, serviceDetail,lastName);
             else if (extras.containsKey("serviceHistory")) {
-                showScreen("serviceHistory", extras.get("serviceHistory"), detailManufacturerKey, param2,lastName);
+                showScreen("serviceHistory", extras.get("serviceHistory"), detailManufacturerKey, serviceDetail,lastName);
 
             }
 
