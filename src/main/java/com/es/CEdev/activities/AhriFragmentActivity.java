@@ -535,12 +535,11 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
     private void loadInventory(String[] set, long initRequestTime) {
         if (sessionManager.isEcommerceAllowed()) {
-            String[] set2 = set;
             String branchId = (String) AppServiceLocator.getInstance().getCartService(this).getBranchSettings().get("my_branch_id");
             // An empty key set sends no request and replays the last cached pricing, if there is
             // one.
-            if (set2.length > 0) {
-                productService.requestProductPricing(branchId, set2, initRequestTime);
+            if (set.length > 0) {
+                productService.requestProductPricing(branchId, set, initRequestTime);
             } else {
                 if (pricingResult != null) {
                     productService.pricingSubject.onNext(pricingResult);
