@@ -630,10 +630,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             case 121:
                 // This recomputes the state set in onCreateViewHolder, because the holder is
                 // created once and the configuration can change while it is shown.
-                boolean isGuestUser0 = AppServiceLocator.getInstance().getFavoriteService(activity).hasCredentials();
+                boolean hasCredentials = AppServiceLocator.getInstance().getFavoriteService(activity).hasCredentials();
                 View viewSB = ((WarrantyCardViewHolder) holder).itemView;
                 View warningImageSB = viewSB.findViewById(R.id.iv_cardview_warning);
-                warningImageSB.setVisibility(isGuestUser0 ? View.INVISIBLE : View.VISIBLE);
+                warningImageSB.setVisibility(hasCredentials ? View.INVISIBLE : View.VISIBLE);
                 break;
             case 122:
                 break;
