@@ -132,9 +132,8 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 		holder.burbleText.setText(String.valueOf(item.position));
 		holder.chevron = (ImageView)row.findViewById(R.id.iv_parts_list_category_row_chevron);
 		holder.chevron.setImageResource(item.chevronIcon);
-		final IconListItem row2 = (IconListItem)displayedItems.get(newPosition);
 		// The item keeps a reference to the row most recently built for it.
-		row2.view = row;
+		item.view = row;
 		holder.position = newPosition;
 
 		row.setOnClickListener(new View.OnClickListener(){
@@ -147,7 +146,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
 				// chevronState receives the category's index in displayedItems, not its visible
 				// position.
-				row2.chevronState.onNext(positionOfCategory);
+				item.chevronState.onNext(positionOfCategory);
 
 				// update chevron in items list
 				ImageView chevron = (ImageView)view.findViewById(R.id.iv_parts_list_category_row_chevron);
