@@ -66,7 +66,7 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        DocumentsFragment frag2;
+        DocumentsFragment documentsFragment;
         switch (position) {
             case 0:
                 Bundle b = new Bundle();
@@ -82,11 +82,11 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
                 unsubscribe(subscriptionHolder);
                 return frag;
             case 1:
-                Bundle b2 = new Bundle();
-                b2.putString("partsListCriteriaKey", productInfo.data.getReplacementOrModel());
-                b2.putString("partsListModelDescription", productInfo.data.modelDetails);
-                b2.putBoolean("partsListVisibility", false);
-                subscriptionHolder.setArguments(b2);
+                Bundle partsArgs = new Bundle();
+                partsArgs.putString("partsListCriteriaKey", productInfo.data.getReplacementOrModel());
+                partsArgs.putString("partsListModelDescription", productInfo.data.modelDetails);
+                partsArgs.putBoolean("partsListVisibility", false);
+                subscriptionHolder.setArguments(partsArgs);
 
                 unsubscribe(subscriptionHolder);
 
@@ -96,7 +96,7 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
 
                 return subscriptionHolder;
             case 2:
-                frag2 = new DocumentsFragment();
+                documentsFragment = new DocumentsFragment();
                 Bundle d = new Bundle();
                 d.putString("documentsCriteriaKey", productInfo.data.getReplacementOrModel());
                 d.putString("documentsDescription", productInfo.data.modelDetails);
@@ -104,19 +104,19 @@ public class DetailsPagerAdapter extends FragmentStatePagerAdapter {
                 d.putString("documentsImageUrl", "");
                 d.putParcelable("documentsFromWarranty", warranty);
                 d.putString("documentsErrorFromWarranty", warrantyError);
-                frag2.setArguments(d);
-                return frag2;
+                documentsFragment.setArguments(d);
+                return documentsFragment;
             // Reached only for positions outside 0-2. Unlike case 0, it sets no manufacturerKey on
             // the fragment and leaves the parts subscription alone.
             default:
-                Bundle b3 = new Bundle();
-                b3.putString("entitlementResultObject", this.entitlementResult);
-                b3.putString("detailManufacturerKey", manufacturerKey);
-                b3.putString("sentLastName", lastName);
-                EntitlementResultDetailsFragment frag3 = new EntitlementResultDetailsFragment();
-                frag3.resultObservable = this.resultCallback;
-                frag3.setArguments(b3);
-                return frag3;
+                Bundle defaultArgs = new Bundle();
+                defaultArgs.putString("entitlementResultObject", this.entitlementResult);
+                defaultArgs.putString("detailManufacturerKey", manufacturerKey);
+                defaultArgs.putString("sentLastName", lastName);
+                EntitlementResultDetailsFragment defaultFragment = new EntitlementResultDetailsFragment();
+                defaultFragment.resultObservable = this.resultCallback;
+                defaultFragment.setArguments(defaultArgs);
+                return defaultFragment;
         }
     }
 
