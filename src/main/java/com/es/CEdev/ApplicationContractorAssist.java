@@ -82,7 +82,7 @@ public class ApplicationContractorAssist extends ActivityAwareApplication implem
             {
                 AppServiceLocator.getInstance().getTokenService(getBaseContext()).refreshCustomerInfo();
             }
-            AppServiceLocator.getInstance().getOrderService(getApplicationContext()).updateShoppingCartItemsCount2();
+            AppServiceLocator.getInstance().getOrderService(getApplicationContext()).updateShoppingCartItemsCount();
         }
         lifecycleState = "Start";
         // servicesStarted makes this run once per foreground period. onTrimMemory clears it, so a

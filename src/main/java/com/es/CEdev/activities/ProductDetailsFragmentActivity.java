@@ -219,7 +219,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				        	addToCartSubscription.unsubscribe();
 				        	addToCartErrorSubscription.unsubscribe();
 				        	addToCartUnauthorizedSubscription.unsubscribe();
-				        	productRepository.updateShoppingCartItemsCount2();
+				        	productRepository.updateShoppingCartItemsCount();
 					     }
 				    });
 				}
@@ -303,7 +303,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 				        	addToCartSubscription.unsubscribe();
 				        	addToCartErrorSubscription.unsubscribe();
 				        	addToCartUnauthorizedSubscription.unsubscribe();
-				        	productRepository.updateShoppingCartItemsCount2();
+				        	productRepository.updateShoppingCartItemsCount();
 					     }
 				    });
 				}

@@ -239,7 +239,7 @@ public class WebViewActivity extends MainActivity implements ResponseListener {
     @Override
     public void finish() {
         // The cart count is refreshed on every close, whether through home, back or any other path.
-        AppServiceLocator.getInstance().getOrderService(context).updateShoppingCartItemsCount2();
+        AppServiceLocator.getInstance().getOrderService(context).updateShoppingCartItemsCount();
         super.finish();
     }
 

@@ -839,7 +839,7 @@ public class ProductDetailsController {
         return qty;
     }
 
-    public void updateShoppingCartItemsCount2() {
+    public void updateShoppingCartItemsCount() {
         UserController userController = AppServiceLocator.getInstance().getTokenService(context);
         Logger logger = AppServiceLocator.getInstance().getAnalyticsService(context);
         // Only E_COMMERCE users with at least one account ask for a cart count. Everyone else gets

@@ -1311,7 +1311,7 @@ public class UserController {
                 if (isLoggedIn) {
                     AppServiceLocator.getInstance()
                             .getOrderService(context)
-                            .updateShoppingCartItemsCount2();
+                            .updateShoppingCartItemsCount();
                 }
             }
         });

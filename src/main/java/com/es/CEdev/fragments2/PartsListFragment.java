@@ -702,7 +702,7 @@ public class PartsListFragment extends BaseFragment {
                                 itemAddedSubscription.unsubscribe();
                                 addFailureSubscription.unsubscribe();
                                 unauthorizedSubscription.unsubscribe();
-                                inventoryRepo.updateShoppingCartItemsCount2();
+                                inventoryRepo.updateShoppingCartItemsCount();
 
                             }
 

@@ -650,7 +650,7 @@ public class SupersedesFragment extends BaseFragment
                         unsubscribeAddItem();
 
                         // update shopping cart item count
-                        presenter.updateShoppingCartItemsCount2();
+                        presenter.updateShoppingCartItemsCount();
                     }
                 });
     }

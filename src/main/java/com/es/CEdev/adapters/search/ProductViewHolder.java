@@ -151,7 +151,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder {
                             public void call(Object itemId) {
                                 cancelSubscriptions(context);
                                 Toast.makeText(context, context.getResources().getString(R.string.item_added_success), Toast.LENGTH_SHORT).show();
-                                productService.updateShoppingCartItemsCount2();
+                                productService.updateShoppingCartItemsCount();
                             }
                         });
 
