@@ -40,8 +40,8 @@ public class AirshipController {
     }
 
     /**
-     * airship is a public field that the owner must assign. Until it is set, setNamedUser, addTag2
-     * and removeTag2 do nothing, and the getters below throw NullPointerException.
+     * airship is a public field that the owner must assign. Until it is set, setNamedUser, addTag
+     * and removeTag do nothing, and the getters below throw NullPointerException.
      */
     private void setNamedUser(String user) {
         if ( airship != null && user != null  && !user.equals("")) {
@@ -59,14 +59,14 @@ public class AirshipController {
         logger.log("UAShipController", 'v', "setTag(" + tag + ", " + val + ")");
     }
 
-    public void addTag2(String tag){
+    public void addTag(String tag){
         if ( airship != null && tag != null  && !tag.equals("") ) {
             airship.getPushManager().editTags().addTag(tag).apply();
             logger.log("UAShipController",'v', "addTag("+tag+")");
         }
     }
 
-    public void removeTag2(String tag){
+    public void removeTag(String tag){
         if ( airship != null && tag != null  && !tag.equals("") ) {
             airship.getPushManager().editTags().removeTag(tag).apply();
             logger.log("UAShipController",'v', "removeTag("+tag+")");
@@ -77,11 +77,11 @@ public class AirshipController {
      * These tags are only applied once airship has been assigned.
      */
     public void setDefaultNotificationTags() {
-        addTag2("allow_promotions");
-        addTag2("allow_news");
-        addTag2("allow_miscellaneous");
-        addTag2("allow_rewards");
-        addTag2("allow_training");
+        addTag("allow_promotions");
+        addTag("allow_news");
+        addTag("allow_miscellaneous");
+        addTag("allow_rewards");
+        addTag("allow_training");
     }
 
     public void syncUserTags() {

@@ -106,7 +106,7 @@ public class NotificationSettingsFragment extends BaseFragment {
 		miscSwitch.setOnCheckedChangeListener(switchListener);
 
 		// syncSwitches runs after the listeners are attached. Each setChecked that changes a
-		// switch fires switchListener, so every tag already in the set is sent to addTag2 again
+		// switch fires switchListener, so every tag already in the set is sent to addTag again
 		// when the screen opens.
 		syncSwitches();
 
@@ -160,9 +160,9 @@ public class NotificationSettingsFragment extends BaseFragment {
 	private void saveTopicPreference(String topicName, boolean isSubscribed) {
 		AirshipController manager = AppServiceLocator.getInstance().getStoreService(context);
 		if (isSubscribed) {
-			manager.addTag2(topicName);
+			manager.addTag(topicName);
 		} else {
-			manager.removeTag2(topicName);
+			manager.removeTag(topicName);
 		}
 	}
 
