@@ -435,7 +435,7 @@ public class UserController {
      * and cart are then cleared, and the reason is sent in the log text.
      */
     public void signOut(String reason) {
-        userPool.signOut2();
+        userPool.signOut();
         onLoggedOut(true);
         userPrefs.saveAccountRegion(context, (Region) null);
         userPrefs.saveCustomerInfo(context, (UserProfile) null);
@@ -493,7 +493,7 @@ public class UserController {
         // Guests, as decided by the stored flag, get the OpenID token. Logged-in users wait for a
         // fresh session token.
         if (!isLoggedIn()) {
-            String found = userPool.getOpenIdToken2(context);
+            String found = userPool.getOpenIdToken(context);
             logger.log("UserController", 'd', "getTokenForHttpRequest/GUEST Token");
             return found;
         } else {
@@ -1423,12 +1423,12 @@ public class UserController {
     }
 
     public String getStoredUsername() {
-        return userPool.getIdentityId2(context);
+        return userPool.getIdentityId(context);
     }
 
     public String getCurrentUsername() {
         return getUserType().equals(UserType.GUEST)
-                ? userPool.getIdentityId2(context)
+                ? userPool.getIdentityId(context)
                 : userPool.getSession().getUsername();
     }
 

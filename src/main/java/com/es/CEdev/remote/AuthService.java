@@ -115,7 +115,7 @@ public class AuthService {
 	 * Clears only the locally cached tokens of the current user. globalSignOut also invalidates
 	 * them on the server.
 	 */
-	public void signOut2() {
+	public void signOut() {
 		client.getCurrentUser().signOut();
 	}
 	
@@ -139,7 +139,7 @@ public class AuthService {
 	/**
 	 * Returns an empty string when the token fetch fails.
 	 */
-	public String getOpenIdToken2(Context context){
+	public String getOpenIdToken(Context context){
 		return fetchOpenIdToken(client.createCredentialsProvider(context));
 	}
 	
@@ -147,7 +147,7 @@ public class AuthService {
 	 * Returns an empty string, not null, when the identity id cannot be obtained. The error is
 	 * logged.
 	 */
-	public String getIdentityId2(Context context){
+	public String getIdentityId(Context context){
 		String id = "";
 		try {
 			CognitoCachingCredentialsProvider credentialsProvider = client.createCredentialsProvider(context);
@@ -182,7 +182,7 @@ public class AuthService {
 			token = tokenResult.getToken();
 		} catch (AmazonClientException e) {
 			// Logs with the context given to the constructor, not the one passed to
-			// getOpenIdToken2.
+			// getOpenIdToken.
 			AppServiceLocator.getInstance().getAnalyticsService(context).log("UserAuthenticationService", 'e', e.toString());
 		}
 		// An empty string tells callers that no token was obtained.

@@ -171,7 +171,7 @@ public class TokenFetchTask extends AsyncTask<Void, Void, String> {
         }
         userController.onLoggedOut(false);
 
-        return tokenSource.getOpenIdToken2(context);
+        return tokenSource.getOpenIdToken(context);
     }
 
     protected void publishToken(String idToken) {
