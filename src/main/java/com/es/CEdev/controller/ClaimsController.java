@@ -485,8 +485,8 @@ public class ClaimsController {
                                 Gson gson = new Gson();
                                 ErrorResponse error = gson.fromJson(errorBody, ErrorResponse.class);
                                 errorResponseSubject.onNext(error);
-                            } catch(Exception e1) {
-                                logger.log(TAG, 'e', "onError/submitClaim " + e1.getMessage() + e1.getStackTrace(), true);
+                            } catch(Exception bodyException) {
+                                logger.log(TAG, 'e', "onError/submitClaim " + bodyException.getMessage() + bodyException.getStackTrace(), true);
                                 // Fallback: a single error whose detail is the generic message and
                                 // whose title and status are empty, so ErrorResponse.toString
                                 // still gives one readable line.

@@ -439,39 +439,39 @@ public class EntitlementResultBinder {
         }
         //for each coverage header type
         if(original > 0) {
-            LinearLayout stand1 = (LinearLayout) v.findViewById(R.id.ll_warranty_section_one_container);
-            stand1.setVisibility(View.VISIBLE);
+            LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_section_one_container);
+            sectionContainer.setVisibility(View.VISIBLE);
             View divider = (View) v.findViewById(R.id.ll_divider_for_section_one_container);
             divider.setVisibility(View.VISIBLE);
             // Every section container holds a child with the same id, so the lookup must be scoped
             // to the section container and not to v. Otherwise all sections would resolve to the
             // same table.
-            originalTable = (LinearLayout)stand1.findViewById(R.id.lv_entitlement_warranty_info);
-            bindWarrantyHeader(stand1,  r.getString(R.string.entitlement_result_details_warranty_table_original_header_title),
+            originalTable = (LinearLayout)sectionContainer.findViewById(R.id.lv_entitlement_warranty_info);
+            bindWarrantyHeader(sectionContainer,  r.getString(R.string.entitlement_result_details_warranty_table_original_header_title),
                     r.getString(R.string.entitlement_result_details_warranty_table_original_header_info), originalToggleListener);
             addWarrantyRows(originalTable, i, "Original");
         }
         if(subsequent > 0) {
-            LinearLayout stand2 = (LinearLayout) v.findViewById(R.id.ll_warranty_section_two_container);
-            stand2.setVisibility(View.VISIBLE);
+            LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_section_two_container);
+            sectionContainer.setVisibility(View.VISIBLE);
             View divider = (View) v.findViewById(R.id.ll_divider_for_section_two_container);
             divider.setVisibility(View.VISIBLE);
 
-            subsequentTable = (LinearLayout)stand2.findViewById(R.id.lv_entitlement_warranty_info);
-            bindWarrantyHeader(stand2,  r.getString(R.string.entitlement_result_details_warranty_table_subsequent_header_title),
+            subsequentTable = (LinearLayout)sectionContainer.findViewById(R.id.lv_entitlement_warranty_info);
+            bindWarrantyHeader(sectionContainer,  r.getString(R.string.entitlement_result_details_warranty_table_subsequent_header_title),
                     r.getString(R.string.entitlement_result_details_warranty_table_subsequent_header_info),
                     subsequentToggleListener);
 
             addWarrantyRows(subsequentTable, i, "Subsequent");
         }
         if(all > 0) {
-            LinearLayout stand3 = (LinearLayout) v.findViewById(R.id.ll_warranty_all_owner_container);
-            stand3.setVisibility(View.VISIBLE);
+            LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_all_owner_container);
+            sectionContainer.setVisibility(View.VISIBLE);
             View divider = (View) v.findViewById(R.id.ll_divider_for_all_section);
             divider.setVisibility(View.VISIBLE);
 
-            allTable = (LinearLayout)stand3.findViewById(R.id.lv_entitlement_warranty_info);
-            bindWarrantyHeader(stand3, r.getString(R.string.entitlement_result_details_warranty_table_all_header_title),
+            allTable = (LinearLayout)sectionContainer.findViewById(R.id.lv_entitlement_warranty_info);
+            bindWarrantyHeader(sectionContainer, r.getString(R.string.entitlement_result_details_warranty_table_all_header_title),
                     r.getString(R.string.entitlement_result_details_warranty_table_all_header_info),
                     allToggleListener);
 

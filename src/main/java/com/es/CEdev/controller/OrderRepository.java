@@ -114,15 +114,15 @@ public class OrderRepository {
             // The region match ignores case, so "ce" and "CE" take the same branch. A null
             // AppConfig.regionCode throws here.
             if (AppConfig.regionCode.equalsIgnoreCase(Region.CE.toString())) {
-                List<String> list2 = new ArrayList<>();
-                list2.add("X");
-                data.put("ship_method_code", list2);
+                List<String> shipCodes = new ArrayList<>();
+                shipCodes.add("X");
+                data.put("ship_method_code", shipCodes);
             } else {
-                List<String> list2 = new ArrayList<>();
-                list2.add("PK");
-                list2.add("XP");
-                list2.add("DL");
-                data.put("ship_Code", list2);
+                List<String> shipCodes = new ArrayList<>();
+                shipCodes.add("PK");
+                shipCodes.add("XP");
+                shipCodes.add("DL");
+                data.put("ship_Code", shipCodes);
             }
         }
 
