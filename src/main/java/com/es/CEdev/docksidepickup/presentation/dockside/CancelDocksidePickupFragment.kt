@@ -15,9 +15,9 @@ import io.reactivex.disposables.Disposable
 class CancelDocksidePickupFragment: ValidationFragment() {
 
     companion object {
-        val factory2 = Factory()
+        val factory = Factory()
         private val tag = CancelDocksidePickupFragment::class.java.simpleName
-        private val CancelDocksidePickupFragment.viewModel2: OrderConfirmViewModel
+        private val CancelDocksidePickupFragment.confirmViewModel: OrderConfirmViewModel
             get() = viewModel.value
 
         class Factory {
@@ -45,7 +45,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
 
         // Observed against the activity's lifecycle. A false success is reported as an error, the
         // same way an error emission is. Every outcome removes the fragment after reporting.
-        viewModel2.getSuccess().observe(fragmentViewLifecycleOwner, Observer {
+        confirmViewModel.getSuccess().observe(fragmentViewLifecycleOwner, Observer {
             if (it) {
                 validationObserver?.onComplete()
                 removeFragment()
@@ -57,7 +57,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
             }
         })
 
-        viewModel2.getError().observe(fragmentViewLifecycleOwner, Observer {
+        confirmViewModel.getError().observe(fragmentViewLifecycleOwner, Observer {
             validationObserver?.onError(it)
             removeFragment()
         })
@@ -90,7 +90,7 @@ class CancelDocksidePickupFragment: ValidationFragment() {
                             // fragment is removed.
                             loadingHandler.show(activity)
                         }
-                        this@CancelDocksidePickupFragment.viewModel2.submitOrder(this@CancelDocksidePickupFragment.orderId)
+                        this@CancelDocksidePickupFragment.confirmViewModel.submitOrder(this@CancelDocksidePickupFragment.orderId)
                      }
 
                     override fun onSubscribe(disposable: Disposable) {
@@ -114,6 +114,6 @@ class CancelDocksidePickupFragment: ValidationFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // super.onDestroy runs first, so the base disposables are handled before the view model's.
-        viewModel2.clearDisposables()
+        confirmViewModel.clearDisposables()
     }
 }

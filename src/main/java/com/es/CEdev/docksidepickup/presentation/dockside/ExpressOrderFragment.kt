@@ -109,7 +109,7 @@ class ExpressOrderFragment : ValidationFragment() {
     private fun verifyOrder() {
         val fragmentManager = fragmentManager
         if (fragmentManager != null) {
-            CancelDocksidePickupFragment.factory2.show(orderId, object : CompletableObserver {
+            CancelDocksidePickupFragment.factory.show(orderId, object : CompletableObserver {
                 override fun onSubscribe(disposable: Disposable) {
                     disposables.add(disposable)
                 }
