@@ -93,14 +93,14 @@ class DocksidePickupViewModel(
                 },
                 onSuccess = {
                     loadingLiveData.value = false
-                    val response1 = it.docksidePickupResponse
-                    if (response1?.expressOrders.isNullOrEmpty()) {
+                    val pickupResponse = it.docksidePickupResponse
+                    if (pickupResponse?.expressOrders.isNullOrEmpty()) {
                         hasOrdersLiveData.value = false
                     } else {
                         hasOrdersLiveData.value = true
                         // Must be stored before the next line, since areAllOrdersCheckableNow and
                         // the later submit methods read this field.
-                        response = response1
+                        response = pickupResponse
                         notificationLiveData.value = areAllOrdersCheckableNow()
                         val calendar = AppUtils.getCurrentCalendar(context)
                         // With no store info the branch counts as open, so the full clickable list
@@ -111,9 +111,9 @@ class DocksidePickupViewModel(
                         // Open branch: orders, vehicle and notification rows, all clickable.
                         // Closed branch: only the order rows between two headers, not clickable.
                         itemsLiveData.value = if (isOpenNow) {
-                            buildOrderItems(response1, true)
+                            buildOrderItems(pickupResponse, true)
                         } else {
-                            buildCheckInItems(response1, false)
+                            buildCheckInItems(pickupResponse, false)
                         }
                     }
                 }
