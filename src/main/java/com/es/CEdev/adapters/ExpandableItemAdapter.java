@@ -45,11 +45,11 @@ public class ExpandableItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType != 1) {
-            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_key_value_unbalanced, parent, false);
-            return new SimpleViewHolder(v1);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.listview_item_key_value_unbalanced, parent, false);
+            return new SimpleViewHolder(view);
         }
-        View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_list_header, parent, false);
-        return new HeaderViewHolder(v2, typeface);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.expandable_list_header, parent, false);
+        return new HeaderViewHolder(view, typeface);
     }
 
     @Override
