@@ -262,8 +262,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         })
                 .subscribe(new Action1<Object>() {
                     @Override
-                    public void call(Object o1) {
-                        ArrayList<ItemAvailability> allAvailabilities = (ArrayList<ItemAvailability>) o1;
+                    public void call(Object data) {
+                        ArrayList<ItemAvailability> allAvailabilities = (ArrayList<ItemAvailability>) data;
 
                         // All unit availabilities are applied together to the one availability
                         // label.
@@ -283,8 +283,8 @@ public class AhriMatchupHolder extends RecyclerView.ViewHolder implements View.O
         })
                 .subscribe(new Action1<Object>() {
                     @Override
-                    public void call(Object o1) {
-                        ArrayList<PriceInfo> allPrices = (ArrayList<PriceInfo>) o1;
+                    public void call(Object data) {
+                        ArrayList<PriceInfo> allPrices = (ArrayList<PriceInfo>) data;
                         // Example: unit prices 1200.00, 850.50 and 0.00 give 2050.50. A total of
                         // 0, from no units or all-zero prices, leaves the price hidden and
                         // ahriSubtype unchanged.

@@ -50,8 +50,8 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
      */
     private Action1<Object> inventoryCallback = new Action1<Object>() {
         @Override
-        public void call(Object b1) {
-            lastInventory = b1;
+        public void call(Object data) {
+            lastInventory = data;
             showInventory(lastInventory);
         }
     };
@@ -62,8 +62,8 @@ public class PartSearchViewHolder extends RecyclerView.ViewHolder implements Vie
      */
     private Action1<Object> priceCallback = new Action1<Object>() {
         @Override
-        public void call(Object o1) {
-            showPrice(o1);
+        public void call(Object data) {
+            showPrice(data);
         }
     };
 

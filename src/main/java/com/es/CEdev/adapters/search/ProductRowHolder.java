@@ -182,8 +182,8 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
             settings.searchError = BehaviorSubject.create();
             this.searchSubscription = settings.ahriProductsResult.subscribe(new Action1() {
                 @Override
-                public void call(Object o1) {
-                    handleProductBundle((ProductBundle)o1);
+                public void call(Object data) {
+                    handleProductBundle((ProductBundle)data);
                 }
 
                 public void handleProductBundle(ProductBundle productBundle){
@@ -225,8 +225,8 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
 
             this.errorSubscription = settings.searchError.subscribe(new Action1() {
                 @Override
-                public void call(Object o1) {
-                    handleError((Throwable)o1);
+                public void call(Object data) {
+                    handleError((Throwable)data);
                 }
 
                 public void handleError(final Throwable e) {
