@@ -1,6 +1,6 @@
 package com.es.CEdev.api;
 
-import com.es.CEdev.models.e.CodeItemList;
+import com.es.CEdev.models.common.CodeItemList;
 
 import java.util.HashMap;
 

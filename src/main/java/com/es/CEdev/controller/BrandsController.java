@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.es.CEdev.api.ProfileApi;
 import com.es.CEdev.logging.Logger;
-import com.es.CEdev.models.e.CodeItemList;
+import com.es.CEdev.models.common.CodeItemList;
 import com.es.CEdev.remote.ApiClientFactory;
 import com.es.CEdev.utils.AppConfig;
 import com.es.CEdev.utils.AppServiceLocator;

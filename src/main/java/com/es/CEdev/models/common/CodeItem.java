@@ -1,4 +1,4 @@
-package com.es.CEdev.models.e;
+package com.es.CEdev.models.common;
 
 import android.os.Parcel;
 import android.os.Parcelable;

@@ -1,4 +1,4 @@
-package com.es.CEdev.models.f;
+package com.es.CEdev.models.dbModels;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
