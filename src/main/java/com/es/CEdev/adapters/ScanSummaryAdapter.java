@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.models.product.availability.ItemAvailability;
 import com.es.CEdev.models.product.pricing.PriceInfo;
 import com.es.CEdev.models.inventory.ProgressTracker;
@@ -223,7 +223,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else if (viewType == 3) {
             // This assumes a supplier row is never at position 0. The order header is shown only
             // when the previous row is a scan item.
-            if ((items.get(position - 1).getSession() == ItemType2.SCANLISTITEM))
+            if ((items.get(position - 1).getSession() == SelectionType.SCANLISTITEM))
                 ((SupplierSummaryViewHolder) holder).summaryOrderHeader.setVisibility(View.VISIBLE);
             ProgressTracker supplierProgress = items.get(position).getProgress();
             String key = supplierProgress.getKey();
@@ -607,7 +607,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void syncItemSelection() {
         for (Selection item : items) {
-            if (item.getSession() == ItemType2.SCANLISTITEM) {
+            if (item.getSession() == SelectionType.SCANLISTITEM) {
                 ListItem listItem = item.getItem().getItem();
                 if (listItem.isWithinLimits()) {
                     listItem.setSelected(true);
@@ -620,7 +620,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private void checkAllScanItems() {
         for (Selection item : items) {
-            if (item.getSession() == ItemType2.SCANLISTITEM) {
+            if (item.getSession() == SelectionType.SCANLISTITEM) {
                 item.getItem().getItem().setSelected(true);
             }
         }
@@ -631,7 +631,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * is replaced each time the row is bound again.
      */
     private void saveOriginalQty(int position) {
-        if ((items.get(position).getSession() == ItemType2.SCANLISTITEM)) {
+        if ((items.get(position).getSession() == SelectionType.SCANLISTITEM)) {
             ListItem listItem = (items.get(position)).getItem().getItem();
             listItem.extraQty = listItem.qtyOrdered;
         }
@@ -646,7 +646,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int count = 0;
         float total = 0, currentTotal = 0;
         for (Selection item : items) {
-            if (item.getSession() == ItemType2.SCANLISTITEM) {
+            if (item.getSession() == SelectionType.SCANLISTITEM) {
                 PriceInfo pricing = item.getItem().getExtraModel();
                 ListItem listItem = item.getItem().getItem();
                 if (!listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
@@ -668,7 +668,7 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void computeCheckedTotal(ProgressTracker supplierProgress) {
         float currentTotal = 0;
         for (Selection item : items) {
-            if (item.getSession() == ItemType2.SCANLISTITEM) {
+            if (item.getSession() == SelectionType.SCANLISTITEM) {
                 PriceInfo pricing = item.getItem().getExtraModel();
                 ListItem listItem = item.getItem().getItem();
                 if (listItem.isSelected() && listItem.supplier.equalsIgnoreCase(supplierProgress.getKey())) {
@@ -689,12 +689,12 @@ public class ScanSummaryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         if (position == items.size()) {
             return 0;
-        } else if (items.get(position).getSession() == ItemType2.SCANLISTITEM) {
+        } else if (items.get(position).getSession() == SelectionType.SCANLISTITEM) {
             if (items.get(position).getItem().getItem().initialFlag) {
                 return 1;
             }
             return 2;
-        } else if (items.get(position).getSession() == ItemType2.FILTERITEM) {
+        } else if (items.get(position).getSession() == SelectionType.FILTERITEM) {
             return 4;
         } else {
             return 3;

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.models.inventory.ProgressTracker;
 import com.es.CEdev.models.inventory.Selection;
 import com.es.CEdev.models.inventory.stock.ListItem;
@@ -261,7 +261,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 2:
                 // The summary header is shown only when the row above is a scan list item, i.e. on
                 // the first supplier row after a run of product rows.
-                if(this.items.get(position - 1).getSession() == ItemType2.SCANLISTITEM) {
+                if(this.items.get(position - 1).getSession() == SelectionType.SCANLISTITEM) {
                     ((SupplierViewHolder) holder).summaryHeader.setVisibility(View.VISIBLE);
                 }
 
@@ -382,7 +382,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void recalculateItemTotal(ProgressTracker updateProgress) {
         float supplierTotal = 0;
         for (Selection entity : items) {
-            if (entity.getSession() == ItemType2.SCANLISTITEM) {
+            if (entity.getSession() == SelectionType.SCANLISTITEM) {
                 PriceInfo price = entity.getItem().getExtraModel();
                 ListItem item = entity.getItem().getItem();
                 if (item.supplier.equalsIgnoreCase(updateProgress.getKey()) && price != null && item.qtyOrdered != null) {
@@ -648,7 +648,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void captureScanQuantity (int position){
         // Overwritten on every bind of a scan item, so extraQty holds qtyOrdered as of the last
         // bind, not as of later edits.
-        if (items.get(position).getSession() == ItemType2.SCANLISTITEM) {
+        if (items.get(position).getSession() == SelectionType.SCANLISTITEM) {
                ListItem item = items.get(position).getItem().getItem();
                item.extraQty = item.qtyOrdered;
         }
@@ -662,7 +662,7 @@ public class TruckUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public int getItemViewType(int position) {
         if(position == this.items.size()) {
             return 0;
-        } else if(this.items.get(position).getSession() == ItemType2.SCANLISTITEM){
+        } else if(this.items.get(position).getSession() == SelectionType.SCANLISTITEM){
             return 1;
         }
         return 2;

@@ -22,7 +22,7 @@ import com.es.CEdev.activities.landingPages.StockPageActivity;
 import com.es.CEdev.adapters.TruckUsageAdapter;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.controller.InventoryRepository;
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.enums.UserType;
 import com.es.CEdev.fragments3.BaseFragment;
@@ -436,7 +436,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
         requestItems = new ArrayList<>();
         for(ListItem item : items) {
             ListItemViewModel vm = new ListItemViewModel(item);
-            Selection accept = new Selection(vm, ItemType2.SCANLISTITEM);
+            Selection accept = new Selection(vm, SelectionType.SCANLISTITEM);
             requestItems.add(accept);
         }
         if(!statusMatches) {

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.es.Baker.R;
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.enums.Region;
 import com.es.CEdev.enums.StockStatus;
 import com.es.CEdev.controller.ProductDetailsController;
@@ -84,7 +84,7 @@ public class SummaryListHelper {
         for (String key : supplierItems.keySet()) {
             ProgressTracker tracker = new ProgressTracker(key, supplierItems.get(key).size(), supplierItems.get(key));
             trackers.add(tracker);
-            Selection supplier = new Selection(tracker, ItemType2.SUPPLIERITEM);
+            Selection supplier = new Selection(tracker, SelectionType.SUPPLIERITEM);
             summaryRows.add(supplier);
         }
         for (ProgressTracker tracker : trackers) {
@@ -100,7 +100,7 @@ public class SummaryListHelper {
      */
     private void addScannedItems(List<Selection> summaryItems, List<String> ids, LinkedHashMap<String, List<String>> supplierItems, LinkedHashMap<String, String> itemInfo) {
         for (Selection item : summaryItems) {
-            if (isRegionValid(item.getItem().getItem()) && !item.getSession().equals(ItemType2.FILTERITEM)) {
+            if (isRegionValid(item.getItem().getItem()) && !item.getSession().equals(SelectionType.FILTERITEM)) {
                 addSelectionItem(ids, supplierItems, itemInfo, item);
             }
         }
@@ -144,7 +144,7 @@ public class SummaryListHelper {
             availabilityList.put(response.availabilities.get(i).itemId, response.availabilities.get(i));
         }
         for (int i = 0; i < summaryRows.size(); i++) {
-            if (summaryRows.get(i).getSession() == ItemType2.SCANLISTITEM && availabilityList.get(summaryRows.get(i).getItem().getItem().itemId) != null) {
+            if (summaryRows.get(i).getSession() == SelectionType.SCANLISTITEM && availabilityList.get(summaryRows.get(i).getItem().getItem().itemId) != null) {
                 summaryRows.get(i).getItem().setDataModel(availabilityList.get(summaryRows.get(i).getItem().getItem().itemId));
             }
         }
@@ -163,7 +163,7 @@ public class SummaryListHelper {
             priceList.put(response.prices.get(i).itemId, info);
         }
         for (int i = 0; i < summaryRows.size(); i++) {
-            if (summaryRows.get(i).getSession() == ItemType2.SCANLISTITEM) {
+            if (summaryRows.get(i).getSession() == SelectionType.SCANLISTITEM) {
                 String itemId = summaryRows.get(i).getItem().getItem().itemId;
                 if (priceList.get(itemId) != null) {
                     summaryRows.get(i).getItem().setExtraModel(priceList.get(itemId));
@@ -171,7 +171,7 @@ public class SummaryListHelper {
                     invoice += (qty != null ? qty : 0) * summaryRows.get(i).getItem().getExtraModel().price;
                 }
             }
-            if (summaryRows.get(i).getSession() == ItemType2.SUPPLIERITEM) {
+            if (summaryRows.get(i).getSession() == SelectionType.SUPPLIERITEM) {
                 ProgressTracker tracker = summaryRows.get(i).getProgress();
                 // Only the first price entry's branchId is compared. It is matched
                 // case-insensitively against the tracker's reference, which holds the account
@@ -378,8 +378,8 @@ public class SummaryListHelper {
         // ratios are summed, not raw ratios: [scan, scan, supplier 5, supplier 7] gives 12.
         int i = summaryRows.size() - 1;
         float supplierTotal = 0;
-        while (i > 0 && summaryRows.get(i).getSession() != ItemType2.SCANLISTITEM) {
-            if (summaryRows.get(i).getSession() == ItemType2.SUPPLIERITEM) {
+        while (i > 0 && summaryRows.get(i).getSession() != SelectionType.SCANLISTITEM) {
+            if (summaryRows.get(i).getSession() == SelectionType.SUPPLIERITEM) {
                 supplierTotal += summaryRows.get(i).getProgress().getDisplayRatio();
             }
             i--;

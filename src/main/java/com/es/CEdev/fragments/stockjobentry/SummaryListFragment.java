@@ -14,7 +14,7 @@ import com.es.Baker.R;
 import com.es.CEdev.activities.landingPages.StockPageActivity;
 import com.es.CEdev.adapters.ScanSummaryAdapter;
 import com.es.CEdev.controller.InventoryRepository;
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.fragments3.BaseFragment;
 import com.es.CEdev.models.inventory.ProgressTracker;
@@ -89,10 +89,10 @@ public class SummaryListFragment extends BaseFragment implements SubmitCallback 
      */
     private void loadSummary() {
         summaryItems = new ArrayList<>();
-        summaryItems.add(new Selection(new ListItemViewModel(new ListItem("Filter_Item", false)), ItemType2.FILTERITEM));
+        summaryItems.add(new Selection(new ListItemViewModel(new ListItem("Filter_Item", false)), SelectionType.FILTERITEM));
         for (ListItem item : repository.getNonZeroStockItems()) {
             item.setSelected(true);
-            summaryItems.add(new Selection(new ListItemViewModel(item), ItemType2.SCANLISTITEM));
+            summaryItems.add(new Selection(new ListItemViewModel(item), SelectionType.SCANLISTITEM));
         }
         submitHelper.processSummaryList(summaryItems, suppliers, getActivity(), false);
         String userName = AppServiceLocator.getInstance().getTokenService(getActivity()).getUserName();
@@ -118,7 +118,7 @@ public class SummaryListFragment extends BaseFragment implements SubmitCallback 
         public void call(View view) {
             List<ListItem> orderItems = new ArrayList<>();
             for (Selection selection : summaryItems) {
-                if (selection.getSession() == ItemType2.SCANLISTITEM && selection.getItem().getItem().isSelected()) {
+                if (selection.getSession() == SelectionType.SCANLISTITEM && selection.getItem().getItem().isSelected()) {
                     orderItems.add(selection.getItem().getItem());
                 }
             }

@@ -1,11 +1,11 @@
 package com.es.CEdev.models.inventory;
 
-import com.es.CEdev.enums.ItemType2;
+import com.es.CEdev.enums.SelectionType;
 import com.es.CEdev.models.inventory.stock.ListItemViewModel;
 
 public class Selection {
 
-    ItemType2 session;
+    SelectionType session;
     ListItemViewModel item;
 
     ProgressTracker progress;
@@ -16,16 +16,16 @@ public class Selection {
      * Each constructor sets the session plus at most one of item or progress. The others stay
      * null, as does note until it is set.
      */
-    public Selection(ItemType2 value) {
+    public Selection(SelectionType value) {
         this.session = value;
     }
 
-    public Selection(ListItemViewModel item, ItemType2 session) {
+    public Selection(ListItemViewModel item, SelectionType session) {
         this.item = item;
         this.session = session;
     }
 
-    public Selection(ProgressTracker progress, ItemType2 session) {
+    public Selection(ProgressTracker progress, SelectionType session) {
         this.progress = progress;
         this.session = session;
     }
@@ -38,7 +38,7 @@ public class Selection {
         return progress;
     }
 
-    public ItemType2 getSession() {
+    public SelectionType getSession() {
         return session;
     }
 

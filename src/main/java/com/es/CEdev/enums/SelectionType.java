@@ -1,5 +1,5 @@
 package com.es.CEdev.enums;
 
-public enum ItemType2 {
+public enum SelectionType {
     SCANLISTITEM, SUPPLIERITEM, FILTERITEM
 }
