@@ -688,7 +688,7 @@ public class EntitlementResultBinder {
             // Both the history and contracts listeners send the whole entitlement as JSON under
             // "serviceHistory". The section key tells the receiver which list to show, and only
             // this one adds the manufacturer key.
-            updates.put("serviceHistory", AppUtils2.toJson2(entitlement));
+            updates.put("serviceHistory", AppUtils2.toJson(entitlement));
             updates.put("warrantyResultSectionServiceDetail", "Service History");
             updates.put("detailManufacturerKey",manufacturerKey);
             resultObserver.onNext(updates);
@@ -719,7 +719,7 @@ public class EntitlementResultBinder {
         public void onClick(View v) {
             Map<String,String> updates = new ArrayMap<>();
             // No manufacturer key is sent here, unlike the service history listener.
-            updates.put("serviceHistory", AppUtils2.toJson2(entitlement));
+            updates.put("serviceHistory", AppUtils2.toJson(entitlement));
             updates.put("warrantyResultSectionServiceDetail", "Service Contracts");
             resultObserver.onNext(updates);
         }

@@ -375,7 +375,7 @@ public class WarrantyResultView {
     View.OnClickListener serviceHistoryClickListener = new View.OnClickListener(){
         public void onClick(View view){
             Map<String, String> eventData = new ArrayMap<>();
-            eventData.put("serviceHistory", AppUtils2.toJson2(warrantyInfo));
+            eventData.put("serviceHistory", AppUtils2.toJson(warrantyInfo));
             eventData.put("warrantyResultSectionServiceDetail","Service History");
             eventData.put("detailManufacturerKey","rheem_manufacturing");
             eventSubject.onNext(eventData);

@@ -463,7 +463,7 @@ public class WhereUsedFragment extends BaseFragment {
 
                         WarrantyResponse warraResponse = (WarrantyResponse) object;
                         ArrayMap<String, String> data = new ArrayMap<>();
-                        data.put("entitlementResult", AppUtils2.toJson2(warraResponse));
+                        data.put("entitlementResult", AppUtils2.toJson(warraResponse));
                         data.put("sentLastName", modelNumberInput.getText().toString());
                     }
                 });

@@ -567,7 +567,7 @@ public class EntitlementSearchFragment extends BaseFragment {
                 hideLoading();
                 WarrantyResponse warrantyObject = (WarrantyResponse)result;
                 Map<String, String> searchResult = new ArrayMap<>();
-                searchResult.put("entitlementResult", AppUtils2.toJson2(warrantyObject));
+                searchResult.put("entitlementResult", AppUtils2.toJson(warrantyObject));
                 // Results of an argument-driven lookup use a fixed detail key. Otherwise the key
                 // is the spinner's visible brand text.
                 if(initialWarranty){

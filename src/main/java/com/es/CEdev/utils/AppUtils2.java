@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 
 public class AppUtils2 {
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = new Gson();
         String json = gson.toJson(obj);
         // Gson serializes a null object as the literal "null", which is mapped back to null.
