@@ -56,7 +56,7 @@ import com.es.CEdev.models.common.RawData;
 import com.es.CEdev.models.product.ModelSuffix;
 import com.es.CEdev.models.modelnumber.PrefixRule;
 import com.es.CEdev.models.partlookup.parcel.ProductDetail;
-import com.es.CEdev.models.service.contract.Address2;
+import com.es.CEdev.models.service.contract.Address;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1543,7 +1543,7 @@ public class AppUtils {
      * Null gives "N/A". The layout is "address1 address2\ncity, region postcode\ncountry", and
      * each piece is dropped when null.
      */
-    public static String formatAddress(Address2 address){
+    public static String formatAddress(Address address){
 
         if(address == null) return "N/A";
 

@@ -36,7 +36,7 @@ public class Branch implements Parcelable {
     public String phoneAfterhours2;
     @SerializedName("address")
     @Expose
-    public Address2 address;
+    public Address address;
     @SerializedName("mail")
     @Expose
     public MailAddress mail;
@@ -110,7 +110,7 @@ public class Branch implements Parcelable {
         this.phone = ((String) in.readValue((String.class.getClassLoader())));
         this.phoneAfterhours = ((String) in.readValue((String.class.getClassLoader())));
         this.phoneAfterhours2 = ((String) in.readValue((String.class.getClassLoader())));
-        this.address = ((Address2) in.readValue((Address2.class.getClassLoader())));
+        this.address = ((Address) in.readValue((Address.class.getClassLoader())));
         this.mail = ((MailAddress) in.readValue((MailAddress.class.getClassLoader())));
         this.hours = ((OpeningHours) in.readValue((OpeningHours.class.getClassLoader())));
         this.latitude = ((Double) in.readValue((Double.class.getClassLoader())));

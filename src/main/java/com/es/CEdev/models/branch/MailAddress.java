@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Mailing address of a branch, under the JSON key "mail" and using the same keys as Address2.
+ * Mailing address of a branch, under the JSON key "mail" and using the same keys as Address.
  * Carried in a Parcel.
  */
 public class MailAddress implements Parcelable {

@@ -1,11 +1,11 @@
 package com.es.CEdev.models.claims;
 
-import com.es.CEdev.models.service.contract.Address2;
+import com.es.CEdev.models.service.contract.Address;
 
 import java.io.Serializable;
 
 /**
- * Serializable as a whole only if Address2 is Serializable too.
+ * Serializable as a whole only if Address is Serializable too.
  */
 public class WarrantyData implements Serializable {
     public String modelNumber;
@@ -13,5 +13,5 @@ public class WarrantyData implements Serializable {
     public String firstName;
     public String lastName;
     public String installDate;
-    public Address2 installAddress;
+    public Address installAddress;
 }

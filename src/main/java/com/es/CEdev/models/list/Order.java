@@ -99,7 +99,7 @@ public class Order implements Parcelable{
 	
 	@SerializedName("shipto")
 	@Expose
-	public Address2 shipto;
+	public Address shipto;
 	
 	@SerializedName("ship_code_desc")
 	@Expose
@@ -218,7 +218,7 @@ public class Order implements Parcelable{
 			instance.customerId = ((Integer) in.readValue((String.class.getClassLoader())));
 			instance.customerSignature = ((Signature) in.readValue((Signature.class.getClassLoader())));
 			instance.branch = ((Branch) in.readValue((Branch.class.getClassLoader())));
-			instance.shipto = ((Address2) in.readValue((Address2.class.getClassLoader())));
+			instance.shipto = ((Address) in.readValue((Address.class.getClassLoader())));
 			instance.shipCodeDesc = ((String) in.readValue((String.class.getClassLoader())));
 			instance.showQrQuickPickup = ((Boolean) in.readValue((String.class.getClassLoader())));
 			// writeValue stores a Parcelable with its class name, so reading needs Shipment's

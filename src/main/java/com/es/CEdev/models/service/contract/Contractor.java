@@ -13,7 +13,7 @@ public class Contractor {
     public String phoneNum;
     @Expose
     @SerializedName("address")
-    public Address2 address;
+    public Address address;
 
     /**
      * Both getters return "" instead of null. address has no such getter and may be null.

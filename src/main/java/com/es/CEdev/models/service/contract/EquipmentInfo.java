@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Contract details nested under PlanInfo.contract. Owner and address are plain strings here,
- * unlike the Owner and Address2 objects on WarrantyRecord. Dates stay unparsed strings.
+ * unlike the Owner and Address objects on WarrantyRecord. Dates stay unparsed strings.
  */
 public class EquipmentInfo {
 

@@ -77,7 +77,7 @@ public class WarrantyRecord {
     public Contractor contractor;
     @Expose
     @SerializedName("install_address_object")
-    public Address2 installAddressObject;
+    public Address installAddressObject;
     @Expose
     @SerializedName("certificate_url")
     public String certificateUrl;

@@ -9,7 +9,7 @@ import java.io.Serializable;
  * Structured address from the warranty JSON. It is Serializable, so it can travel whole in a
  * Bundle. Any part is null when its key is absent.
  */
-public class Address2 implements Serializable {
+public class Address implements Serializable {
 
     @Expose
     @SerializedName("address_1")

@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName;
  * Object detailing address information
  * 
  */
-public class Address2 implements Parcelable {
+public class Address implements Parcelable {
 	
 	/**
 	 * Every field is an optional string and may be null when the JSON omits it.
@@ -73,11 +73,10 @@ public class Address2 implements Parcelable {
 	}
 	
 	@SuppressWarnings({"unchecked"})
-	public static final Parcelable.Creator<Address2> CREATOR = new Parcelable.Creator<Address2>() {
+	public static final Parcelable.Creator<Address> CREATOR = new Parcelable.Creator<Address>() {
 
-		public Address2 createFromParcel(Parcel in) {
-			Address2 instance = new Address2();
-			// This reads into the field address2, not the Address2 class.
+		public Address createFromParcel(Parcel in) {
+			Address instance = new Address();
 			instance.address1 = ((String) in.readValue((String.class.getClassLoader())));
 			instance.address2 = ((String) in.readValue((String.class.getClassLoader())));
 			instance.address3 = ((String) in.readValue((String.class.getClassLoader())));
@@ -91,8 +90,8 @@ public class Address2 implements Parcelable {
 			return instance;
 		}
 
-		public Address2[] newArray(int size) {
-			return (new Address2[size]);
+		public Address[] newArray(int size) {
+			return (new Address[size]);
 		}
 
 	};

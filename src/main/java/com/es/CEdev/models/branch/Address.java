@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Postal address of a branch, read from JSON and carried in a Parcel.
  */
-public class Address2 implements Parcelable {
+public class Address implements Parcelable {
 
     @SerializedName("address_1")
     @Expose
@@ -30,17 +30,17 @@ public class Address2 implements Parcelable {
     @Expose
     private String postcode;
 
-    public final static Parcelable.Creator<Address2> CREATOR = new Creator<Address2>() {
+    public final static Parcelable.Creator<Address> CREATOR = new Creator<Address>() {
 
         @SuppressWarnings({
                 "unchecked"
         })
-        public Address2 createFromParcel(Parcel in) {
-            return new Address2(in);
+        public Address createFromParcel(Parcel in) {
+            return new Address(in);
         }
 
-        public Address2[] newArray(int size) {
-            return (new Address2[size]);
+        public Address[] newArray(int size) {
+            return (new Address[size]);
         }
 
     };
@@ -49,7 +49,7 @@ public class Address2 implements Parcelable {
      * Must read in exactly the order writeToParcel writes: address1, address2, address3, city,
      * region, postcode. A null written by writeValue comes back as null.
      */
-    protected Address2(Parcel in) {
+    protected Address(Parcel in) {
         this.address1 = ((String) in.readValue((String.class.getClassLoader())));
         this.address2 = ((String) in.readValue((String.class.getClassLoader())));
         this.address3 = ((String) in.readValue((String.class.getClassLoader())));
@@ -58,7 +58,7 @@ public class Address2 implements Parcelable {
         this.postcode = ((String) in.readValue((String.class.getClassLoader())));
     }
 
-    public Address2() {
+    public Address() {
     }
 
     /**
