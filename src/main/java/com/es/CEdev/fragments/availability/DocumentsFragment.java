@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.transition.TransitionManager;
 
 import com.es.Baker.R;
-import com.es.CEdev.adapters.PartsListAdapter2;
+import com.es.CEdev.adapters.DocumentListAdapter;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.controller.PartsRepository;
 import com.es.CEdev.controller.ProductDetailsController;
@@ -62,7 +62,7 @@ public class DocumentsFragment extends BaseFragment {
     private View rootView;
 
     private ListView listView;
-    private PartsListAdapter2 adapter;
+    private DocumentListAdapter adapter;
 
     private RelativeLayout inventoryHeader;
     private View stickyPlaceholder;
@@ -373,7 +373,7 @@ public class DocumentsFragment extends BaseFragment {
 
             hideProductInfo();
         } else {
-            adapter = new PartsListAdapter2(context, buildItems(response));
+            adapter = new DocumentListAdapter(context, buildItems(response));
 
             setDocsVisible(response.getData().hasPartsList);
 

@@ -30,7 +30,7 @@ import java.util.List;
  * out of the count and skipped by getView. The filter swaps displayedItems for the matching
  * documents only.
  */
-public class PartsListAdapter2 extends BaseAdapter implements Filterable {
+public class DocumentListAdapter extends BaseAdapter implements Filterable {
 
 	private LayoutInflater inflater = null;
 
@@ -41,7 +41,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 	private DocumentFilter filter = new DocumentFilter();
 	private java.util.ArrayList<ListItem> displayedItems;
 
-	public PartsListAdapter2(Context context, ArrayList<ListItem> items){
+	public DocumentListAdapter(Context context, ArrayList<ListItem> items){
 		this.context = context;
 		this.items = items;
 		displayedItems = items;
@@ -163,7 +163,7 @@ public class PartsListAdapter2 extends BaseAdapter implements Filterable {
 
 				// Notifying makes the list call getCount again, which recomputes hiddenPositions
 				// from the items' visible flags.
-				PartsListAdapter2.this.notifyDataSetChanged();
+				DocumentListAdapter.this.notifyDataSetChanged();
 			}
 
 		});
