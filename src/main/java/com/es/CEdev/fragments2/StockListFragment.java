@@ -26,7 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.es.Baker.R;
 import com.es.CEdev.activities.AuthenticationFragmentActivity;
 import com.es.CEdev.activities.ScannerActivity;
-import com.es.CEdev.adapters.TruckShoppingListAdapter2;
+import com.es.CEdev.adapters.TruckShoppingListItemAdapter;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.connectivity.ConnectivityChecker;
 import com.es.CEdev.controller.InventoryRepository;
@@ -66,7 +66,7 @@ public class StockListFragment extends BaseFragment{
     private View rootView;
     private MenuItem menuItem;
     private RecyclerView recyclerView;
-    private TruckShoppingListAdapter2 adapter;
+    private TruckShoppingListItemAdapter adapter;
     public ResponseListener activity;
     private InventoryRepository repository;
     private List<SupplierItem> items;
@@ -363,7 +363,7 @@ public class StockListFragment extends BaseFragment{
                     items = ItemListSorter.sortBySummary(group.items);
                     applyItemStates();
                     String specialInstructions = group.specialInstructions;
-                    adapter = new TruckShoppingListAdapter2(getActivity(), items, status, specialInstructions);
+                    adapter = new TruckShoppingListItemAdapter(getActivity(), items, status, specialInstructions);
                     adapter.clickSubject.subscribe(onScanClick);
                     if (!status.equalsIgnoreCase("r")) {
                         SummaryListHelper.switchViews(rootView, recyclerView, R.id.button_group_shopping_list_to_be_picked, R.id.full_screen_error_screen_container);

@@ -33,7 +33,7 @@ import java.util.List;
  * Adapter for a picking list whose first row is a search header and, when special instructions are
  * present, whose second row shows them; every other row is a SupplierItem to pick.
  */
-public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
+public class TruckShoppingListItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements Filterable {
 
     public rx.subjects.PublishSubject<Object> clickSubject = rx.subjects.PublishSubject.create();
     public rx.subjects.PublishSubject<LinkedHashMap<Integer, SupplierItem>> selectedItemsSubject = rx.subjects.PublishSubject.create();
@@ -56,7 +56,7 @@ public class TruckShoppingListAdapter2 extends RecyclerView.Adapter<RecyclerView
     private Typeface typeface;
     private String specialInstructions;
 
-    public TruckShoppingListAdapter2(Activity activity, List<SupplierItem> items, String mode, String specialInstructions) {
+    public TruckShoppingListItemAdapter(Activity activity, List<SupplierItem> items, String mode, String specialInstructions) {
         this.specialInstructions = specialInstructions;
         this.activity = activity;
         // The caller's list is mutated in place: header placeholders are added to it, so its size
