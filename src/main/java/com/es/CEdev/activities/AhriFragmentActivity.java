@@ -18,7 +18,7 @@ import com.es.Baker.R;
 import com.es.CEdev.controller.ProductDetailsController;
 import com.es.CEdev.controller.SearchController;
 import com.es.CEdev.fragments2.AhriSystemNeedsFragment;
-import com.es.CEdev.fragments2.SearchResultsFragment2;
+import com.es.CEdev.fragments2.MatchupResultsFragment;
 import com.es.CEdev.fragments3.MainActivity;
 import com.es.CEdev.api.ResponseListener;
 import com.es.CEdev.enums.StockStatus;
@@ -166,7 +166,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
             selectedFilters = null;
         }
     };
-    private SearchResultsFragment2 matchResultsFragment;
+    private MatchupResultsFragment matchResultsFragment;
     private AhriSystemNeedsFragment systemNeedsFragment;
     private Toolbar toolbar;
     private Subscription inventoryErrorSubscription;
@@ -275,7 +275,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
         fragmentManager = getSupportFragmentManager();
         transaction = fragmentManager.beginTransaction();
 
-        SearchResultsFragment2 fragment = matchResultsFragment;
+        MatchupResultsFragment fragment = matchResultsFragment;
         // The fragment receives its tab state, results and featured product before it is placed.
         fragment.hideTabs = hasSearchResults;
 
@@ -397,7 +397,7 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
     private void setupMessageCenter() {
         systemNeedsFragment = new AhriSystemNeedsFragment();
-        matchResultsFragment = new SearchResultsFragment2();
+        matchResultsFragment = new MatchupResultsFragment();
     }
 
     private void openFilters() {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Shows matchup search results as a list, with All/In-store filter tabs, a sort panel with two
  * linked checkboxes, and a bar for errors and warnings.
  */
-public class SearchResultsFragment2 extends BaseFragment {
+public class MatchupResultsFragment extends BaseFragment {
     public ProductBundle searchResult;
     public ArrayList<SupersessionState> matchups;
     public SearchResultsAdapter adapter;
