@@ -21,7 +21,7 @@ import com.es.CEdev.controller.PartsRepository;
 import com.es.CEdev.controller.ProductDetailsController;
 import com.es.CEdev.enums.LandingType;
 import com.es.CEdev.enums.SearchType;
-import com.es.CEdev.fragments3.SearchActivity2;
+import com.es.CEdev.fragments3.BaseSearchActivity;
 import com.es.CEdev.logging.Logger;
 import com.es.CEdev.models.product.detail.ProductDetail;
 import com.es.CEdev.models.product.detail.ProductDetailResponse;
@@ -64,7 +64,7 @@ import java.util.TimerTask;
  * The search screen handles scan, voice and deep-link entry. It also opens detail screens
  * automatically when a search yields exactly one result.
  */
-public class SearchActivity extends SearchActivity2 {
+public class SearchActivity extends BaseSearchActivity {
 
     private Activity activity4;
     private Context context;

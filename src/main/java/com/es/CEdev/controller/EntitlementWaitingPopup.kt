@@ -6,7 +6,7 @@ import android.view.inputmethod.InputMethodManager
 import com.es.Baker.R
 import com.es.CEdev.activities.OnboardActivity
 import com.es.CEdev.fragments3.MainActivity
-import com.es.CEdev.fragments3.SearchActivity2
+import com.es.CEdev.fragments3.BaseSearchActivity
 import rx.subjects.PublishSubject
 
 class EntitlementWaitingPopup(context: Activity) {
@@ -34,7 +34,7 @@ class EntitlementWaitingPopup(context: Activity) {
         // Other activity types get no loader, only the state event.
         if (activity is MainActivity) {
             activity.setLoaderVisible(true)
-        } else if (activity is SearchActivity2) {
+        } else if (activity is BaseSearchActivity) {
             activity.setLoaderVisible(true)
         }else if (activity is OnboardActivity) {
             activity.setLoaderVisible(true)
@@ -50,7 +50,7 @@ class EntitlementWaitingPopup(context: Activity) {
         showing = false
             if (activity is MainActivity) {
             activity.setLoaderVisible(false)
-        } else if (activity is SearchActivity2) {
+        } else if (activity is BaseSearchActivity) {
             activity.setLoaderVisible(false)
         } else if (activity is OnboardActivity) {
             activity.setLoaderVisible(false)

@@ -80,7 +80,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class SearchActivity2 extends BaseNavigationActivity {
+public abstract class BaseSearchActivity extends BaseNavigationActivity {
     //region Instance fields
     protected rx.subjects.PublishSubject<Object> barcodeClicks;
     protected rx.subjects.PublishSubject<Object> branchChangeClicks;
