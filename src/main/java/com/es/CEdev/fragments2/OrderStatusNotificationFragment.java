@@ -34,7 +34,7 @@ import com.es.CEdev.models.notification.OrderNotificationRequest;
 import com.es.CEdev.models.notification.OrderNotificationSettings;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
-import com.es.CEdev.utils.DividerItemDecoration2;
+import com.es.CEdev.utils.ViewTypeDividerItemDecoration;
 import com.es.CEdev.utils.ListStateViews;
 import com.es.CEdev.utils.RobotoTypefaces;
 
@@ -94,7 +94,7 @@ public class OrderStatusNotificationFragment extends BaseFragment {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration2(recyclerView.getContext(),
+        RecyclerView.ItemDecoration itemDecoration = new ViewTypeDividerItemDecoration(recyclerView.getContext(),
             ((LinearLayoutManager)layoutManager).getOrientation(), 0);
         recyclerView.addItemDecoration(itemDecoration);
 

@@ -38,7 +38,7 @@ import com.es.CEdev.models.inventory.stock.ListItemViewModel;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.AppUtils;
 import com.es.CEdev.utils.CustomLocationManager;
-import com.es.CEdev.utils.DividerItemDecoration2;
+import com.es.CEdev.utils.ViewTypeDividerItemDecoration;
 import com.es.CEdev.utils.ListStateViews;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.SubmitCallback;
@@ -147,7 +147,7 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(UAirship.getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration2(recyclerView.getContext(),
+        RecyclerView.ItemDecoration dividerItemDecoration = new ViewTypeDividerItemDecoration(recyclerView.getContext(),
                 layoutManager.getOrientation(), 0);
         recyclerView.addItemDecoration(dividerItemDecoration);
     }

@@ -34,7 +34,7 @@ import com.es.CEdev.models.inventory.job.OrderList;
 import com.es.CEdev.models.inventory.listing.ReplenishmentList;
 import com.es.CEdev.utils.AppServiceLocator;
 import com.es.CEdev.utils.CustomLocationManager;
-import com.es.CEdev.utils.DividerItemDecoration2;
+import com.es.CEdev.utils.ViewTypeDividerItemDecoration;
 import com.es.CEdev.utils.ListStateViews;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.ShoppingListGrouper;
@@ -212,7 +212,7 @@ public class TruckShoppingListFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         //add dividers to the recyclerView
-        RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration2(recyclerView.getContext(), layoutManager.getOrientation(), 0);
+        RecyclerView.ItemDecoration itemDecoration = new ViewTypeDividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation(), 0);
         recyclerView.addItemDecoration(itemDecoration);
 
         //Init buttons

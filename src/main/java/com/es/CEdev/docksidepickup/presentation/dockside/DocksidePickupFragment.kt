@@ -33,7 +33,7 @@ import com.es.CEdev.fragments3.BaseFragment
 import com.es.CEdev.logging.Logger
 import com.es.CEdev.models.list.Order
 import com.es.CEdev.utils.AppServiceLocator
-import com.es.CEdev.utils.DividerItemDecoration2
+import com.es.CEdev.utils.ViewTypeDividerItemDecoration
 import com.es.CEdev.utils.RobotoTypefaces
 
 import io.reactivex.CompletableObserver
@@ -88,7 +88,7 @@ class DocksidePickupFragment : BaseFragment() {
         // The default orientation is vertical, and the divider reuses the same orientation.
         val recyclerViewLayoutManager = LinearLayoutManager(activity)
         recyclerView.layoutManager = recyclerViewLayoutManager
-        val dividerItemDecoration = DividerItemDecoration2 (
+        val dividerItemDecoration = ViewTypeDividerItemDecoration (
             recyclerView.context, recyclerViewLayoutManager.orientation, 0
         )
         // Draws a divider after the final item as well.

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Draws dividers over list items depending on adapter view types 1, 2 and 3, plus a gap below or
  * beside every item.
  */
-public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
+public class ViewTypeDividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int[] ATTRS = new int[]{
             android.R.attr.listDivider
@@ -29,7 +29,7 @@ public class DividerItemDecoration2 extends RecyclerView.ItemDecoration {
     /**
      * Default divider will be used
      */
-    public DividerItemDecoration2(Context context, int orientation, int dividerOffset) {
+    public ViewTypeDividerItemDecoration(Context context, int orientation, int dividerOffset) {
         this.context = context;
         this.dividerOffset = dividerOffset;
         // The divider comes from the theme's listDivider attribute. The TypedArray is recycled
