@@ -404,8 +404,8 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
     private void handlePasswordChanged() {
         logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. PASSWORD CHANGED.");
         if (passwordChangeCount == 0) {
-            String email = (String) signInFragment.getCredentials().first;
-            String password = (String) signInFragment.getCredentials().second;
+            String email = signInFragment.getCredentials().first;
+            String password = signInFragment.getCredentials().second;
             sessionManager.signIn(email, password);
             passwordChangeCount++;
         } else {

@@ -173,7 +173,7 @@ public class BranchInformationActivity extends MainActivity implements ResponseL
             // The whole link is lower-cased before parsing, so the key must be "q" and the id
             // comes back lower-case. "...BranchDetails?q=AB12" gives "ab12".
             String url = deeplink.toString().toLowerCase();
-            branchDetailsId = (String) AppUtils.parseQueryString(url).get("q");
+            branchDetailsId = AppUtils.parseQueryString(url).get("q");
         } else {
             logger.log("BranchInformationActivity", 'e', "Unhandled deeplink", true);
         }

@@ -430,7 +430,7 @@ public class ClaimsFragmentActivity extends MainActivity
                 // "null".
                 String url = "https://mobile-assets.example/web-root/FAQs/" + AppConfig.claimFormHelpPage;
                 url += "?&brandid=BK";
-                String currentLanguage = (String) AppServiceLocator.getInstance().
+                String currentLanguage = AppServiceLocator.getInstance().
                         getSessionManager().getAllSettings(getApplicationContext()).get("settingLanguage");
                 url += "&lan=" + currentLanguage;
                 Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);

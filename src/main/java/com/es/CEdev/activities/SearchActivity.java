@@ -108,9 +108,9 @@ public class SearchActivity extends BaseSearchActivity {
             // Only a single-model result opens its documents automatically.
             if (modelListResponse.getData().size() == 1) {
                 ProductDetailsController os = AppServiceLocator.getInstance().getOrderService(context);
-                os.requestProductDocuments(((ModelInfo) modelListResponse.getData().get(0)).getModelNum());
+                os.requestProductDocuments(modelListResponse.getData().get(0).getModelNum());
 
-                openDocumentDetails((ModelInfo) modelListResponse.getData().get(0));
+                openDocumentDetails(modelListResponse.getData().get(0));
             }
         }
     };
@@ -414,7 +414,7 @@ public class SearchActivity extends BaseSearchActivity {
                 // another screen.
                 if (results.getProducts().size() == 1) {
                     unsubscribeAll();
-                    openProductDetails((Product) results.getProducts().get(0));   // open product details if there's only one item
+                    openProductDetails(results.getProducts().get(0));   // open product details if there's only one item
                 }
             }
         });

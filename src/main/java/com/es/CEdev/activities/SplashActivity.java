@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         settingsManager = AppServiceLocator.getInstance().getGiftService(this);
 
         //setting up the language according to user settings
-        String selectedLanguage = (String) AppServiceLocator.getInstance().getSessionManager().getAllSettings(this).get("settingLanguage");
+        String selectedLanguage = AppServiceLocator.getInstance().getSessionManager().getAllSettings(this).get("settingLanguage");
         // The locale is applied before setContentView, so the layout is inflated after the
         // language change.
         settingsManager.setLocale(selectedLanguage, getBaseContext());

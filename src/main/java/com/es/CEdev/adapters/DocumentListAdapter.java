@@ -188,7 +188,7 @@ public class DocumentListAdapter extends BaseAdapter implements Filterable {
 		holder.descriptionText = (TextView)row.findViewById(R.id.tv_documents_results_row_description);
 		holder.familyText.setTypeface(RobotoTypefaces.getRegular(context));
 		holder.descriptionText.setTypeface(RobotoTypefaces.getRegular(context));
-		((ListItem)displayedItems.get(newPosition)).view = row;
+		displayedItems.get(newPosition).view = row;
 
 		final DocumentListItem item = (DocumentListItem)displayedItems.get(newPosition);
 		holder.icon.setImageResource(item.icon);

@@ -130,7 +130,7 @@ public class KeyValueAdapter extends BaseAdapter {
         holder.checkBox = (CheckBox) vi.findViewById(R.id.ch_report_spec);
         // The checkbox is hidden at position entries.size()-1 even when checkboxes are on.
         holder.checkBox.setVisibility(showCheckBoxes && position != entries.size() - 1 ? View.VISIBLE : View.GONE);
-        holder.checkBox.setChecked((Boolean) checkedStates.get(position));
+        holder.checkBox.setChecked(checkedStates.get(position));
 
         final String keyCopy = key;
         final String valueCopy = value;

@@ -112,7 +112,7 @@ public class PastWinnersViewHolder extends RecyclerView.ViewHolder {
     private void showExpandedImage(View view, Winner pastWinner) {
 
         LayoutInflater layoutInflater
-                = (LayoutInflater) activity
+                = activity
                 .getLayoutInflater();
         View popupView = layoutInflater.inflate(R.layout.popup_product_expanded_image, null);
         // The popup fills the screen in both directions. The close container dismisses it.

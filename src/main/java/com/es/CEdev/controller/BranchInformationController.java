@@ -80,7 +80,7 @@ public class BranchInformationController {
     public HashMap<String, Object> buildSearchParams(int limit){
         HashMap<String, Object> hashMap = new HashMap<String, Object>();
         hashMap.put("limit", limit);
-        String market = (String)settings.getAllSettings(context).get("settingMarket");
+        String market = settings.getAllSettings(context).get("settingMarket");
         com.es.CEdev.models.thirdparty.Region branchRegion = AppServiceLocator.getInstance().getSessionManager().getAccountRegion(context);
         // The first matching rule wins, so at most one region_code is sent. With no match, only
         // the limit is sent.
@@ -628,7 +628,7 @@ public class BranchInformationController {
     }
 
     public String formatDistanceLabel(Float distanceMeters){
-        String market = (String)settings.getAllSettings(context).get("settingMarket");
+        String market = settings.getAllSettings(context).get("settingMarket");
         // A null market yields an empty label. "US", matched case-insensitively, shows miles, and
         // every other market shows kilometres.
         if(market==null){
@@ -648,7 +648,7 @@ public class BranchInformationController {
     }
 
     public String formatDistanceForBranch(Branch branch){
-        String market = (String)settings.getAllSettings(context).get("settingMarket");
+        String market = settings.getAllSettings(context).get("settingMarket");
         if(market==null){
             logger.log(TAG, 'e', "Market is null. It happen when app can not retrieve language and market from counduit starting.",true);
             return "";
@@ -666,7 +666,7 @@ public class BranchInformationController {
     }
 
     public rx.Observable<Boolean> isWithinRange(Float distanceMeters, Branch branch){
-        String market = (String)settings.getAllSettings(context).get("settingMarket");
+        String market = settings.getAllSettings(context).get("settingMarket");
         if(market==null){
             logger.log(TAG, 'e', "Market is null. It happen when app can not retrieve language and market from counduit starting.",true);
             // A null market gives an error item instead of a false value.

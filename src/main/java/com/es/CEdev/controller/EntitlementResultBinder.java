@@ -441,7 +441,7 @@ public class EntitlementResultBinder {
         if(original > 0) {
             LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_section_one_container);
             sectionContainer.setVisibility(View.VISIBLE);
-            View divider = (View) v.findViewById(R.id.ll_divider_for_section_one_container);
+            View divider = v.findViewById(R.id.ll_divider_for_section_one_container);
             divider.setVisibility(View.VISIBLE);
             // Every section container holds a child with the same id, so the lookup must be scoped
             // to the section container and not to v. Otherwise all sections would resolve to the
@@ -454,7 +454,7 @@ public class EntitlementResultBinder {
         if(subsequent > 0) {
             LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_section_two_container);
             sectionContainer.setVisibility(View.VISIBLE);
-            View divider = (View) v.findViewById(R.id.ll_divider_for_section_two_container);
+            View divider = v.findViewById(R.id.ll_divider_for_section_two_container);
             divider.setVisibility(View.VISIBLE);
 
             subsequentTable = (LinearLayout)sectionContainer.findViewById(R.id.lv_entitlement_warranty_info);
@@ -467,7 +467,7 @@ public class EntitlementResultBinder {
         if(all > 0) {
             LinearLayout sectionContainer = (LinearLayout) v.findViewById(R.id.ll_warranty_all_owner_container);
             sectionContainer.setVisibility(View.VISIBLE);
-            View divider = (View) v.findViewById(R.id.ll_divider_for_all_section);
+            View divider = v.findViewById(R.id.ll_divider_for_all_section);
             divider.setVisibility(View.VISIBLE);
 
             allTable = (LinearLayout)sectionContainer.findViewById(R.id.lv_entitlement_warranty_info);
@@ -482,7 +482,7 @@ public class EntitlementResultBinder {
             LinearLayout cma = (LinearLayout) v.findViewById(R.id.ll_warranty_section_cma_container);
             cma.setVisibility(View.VISIBLE);
 
-            View divider = (View) v.findViewById(R.id.ll_divider_for_section_cma_container);
+            View divider = v.findViewById(R.id.ll_divider_for_section_cma_container);
             divider.setVisibility(View.VISIBLE);
 
             cmaTable = (LinearLayout)cma.findViewById(R.id.lv_entitlement_warranty_info);
@@ -674,7 +674,7 @@ public class EntitlementResultBinder {
             TextView bungleText = (TextView) serviceHistory.findViewById(R.id.tv_result_service_burble);
             bungleText.setTypeface(RobotoTypefaces.getRegular(context));
             bungleText.setText(String.valueOf(entitlement.data.serviceHistory.size()));
-            View divider = (View) v.findViewById(R.id.ll_divider_for_service_history);
+            View divider = v.findViewById(R.id.ll_divider_for_service_history);
             divider.setVisibility(View.VISIBLE);
             serviceHistory.setOnClickListener(serviceHistoryListener);
         }
@@ -707,7 +707,7 @@ public class EntitlementResultBinder {
             TextView bungleText = (TextView) serviceHistory.findViewById(R.id.tv_result_service_burble);
             bungleText.setTypeface(RobotoTypefaces.getRegular(context));
             bungleText.setText(String.valueOf(entitlement.data.serviceContractInfo.planInfo.size()));
-            View divider = (View) v.findViewById(R.id.ll_divider_for_service_contracts);
+            View divider = v.findViewById(R.id.ll_divider_for_service_contracts);
             divider.setVisibility(View.VISIBLE);
             serviceHistory.setOnClickListener(serviceContractsListener);
         }

@@ -546,7 +546,7 @@ public class UserController {
         // An empty string is returned when no user has authenticated yet or the stored user has no
         // user_name.
         if (userPrefs.getLastAuthenticatedUser(context) != null && userPrefs.getLastAuthenticatedUser(context).containsKey("user_name")) {
-            return (String) userPrefs.getLastAuthenticatedUser(context).get("user_name");
+            return userPrefs.getLastAuthenticatedUser(context).get("user_name");
         } else {
             return "";
         }
@@ -1065,7 +1065,7 @@ public class UserController {
 
         // Example: account regions [A, B] with stored region C. No match is found, so an account
         // choice is needed. With a single region, findMatchingAccount always matches.
-        boolean accountPropertiesHidden = !((Boolean)findMatchingAccount(userResponse.data, regionCode).first);
+        boolean accountPropertiesHidden = !findMatchingAccount(userResponse.data, regionCode).first;
 
         // Selection is needed only when there is more than one region, and either the response has
         // no email or the stored region is not among them.
@@ -1240,7 +1240,7 @@ public class UserController {
 
         // The stored region is replaced only on a match; otherwise the previous one stays.
         if (matchResult.first) {
-            Region accountRegion = (Region)matchResult.second;
+            Region accountRegion = matchResult.second;
             userPrefs.saveAccountRegion(context, accountRegion);
         }
 
@@ -1434,7 +1434,7 @@ public class UserController {
 
     // Returns false for the Mexico/CIAC markets and region codes, true otherwise
     public Boolean isMarketSupported(Context context) {
-        String market = (String) userPrefs.getAllSettings(context).get("settingMarket");
+        String market = userPrefs.getAllSettings(context).get("settingMarket");
         if (market != null && (market.equalsIgnoreCase("Mexico") || market.equalsIgnoreCase("CIAC"))) {
             return Boolean.FALSE;
         }

@@ -249,7 +249,7 @@ public class EditTextForm extends LinearLayout {
         this.clearButton.setVisibility(View.GONE);
         this.requiredIcon = (ImageView) findViewById(R.id.iv_claim_required);
         this.minRequiredView = (TextView) findViewById(R.id.tv_edit_text_min_required);
-        this.scrollMarker = (View) findViewById(R.id.v_scroll_position_marker);
+        this.scrollMarker = findViewById(R.id.v_scroll_position_marker);
 
         // Clear input text
         this.clearButton.setOnClickListener(new OnClickListener() {

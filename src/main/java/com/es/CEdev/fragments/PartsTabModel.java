@@ -245,7 +245,7 @@ public class PartsTabModel extends BaseFragment {
         failedInput.setAdapter(failedInputAdapter);
 
         //Failed date
-        final View failedDateView = (View)itemView.findViewById(R.id.ll_form_parts_failed_date);
+        final View failedDateView = itemView.findViewById(R.id.ll_form_parts_failed_date);
         EditText failedDateInput =  createDateField(failedDateView,
                 true, getString(R.string.claim_form_parts_fail_date),
                 getString(R.string.claim_form_general_date_hint));

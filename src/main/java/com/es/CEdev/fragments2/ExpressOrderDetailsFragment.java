@@ -485,7 +485,7 @@ public class ExpressOrderDetailsFragment extends BaseFragment {
     private void showProductImagePopup(View v) {
         // Drawable alpha runs from 0 to 255, so 120 darkens the page by about 47%.
         frameLayout.getForeground().setAlpha(120); //dim
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View popupView = inflater.inflate(R.layout.popup_product_expanded_image, null);
         final PopupWindow popupWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {

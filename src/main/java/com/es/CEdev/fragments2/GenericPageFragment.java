@@ -429,8 +429,8 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
     private List<Banner> loadBannerList() {
         if (bannerData != null) {
             for (int i = 0; i < bannerData.getData().size(); i++) {
-                if (((TextCardModule) bannerData.getData().get(i)).getModuleName().equalsIgnoreCase("banner")) {
-                    return ((TextCardModule) bannerData.getData().get(i)).banners;
+                if (bannerData.getData().get(i).getModuleName().equalsIgnoreCase("banner")) {
+                    return bannerData.getData().get(i).banners;
                 }
             }
         }

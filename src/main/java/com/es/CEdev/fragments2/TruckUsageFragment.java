@@ -99,7 +99,7 @@ public class TruckUsageFragment extends BaseFragment {
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
-                ((LinearLayoutManager) mLayoutManager).getOrientation());
+                mLayoutManager.getOrientation());
         recyclerView.addItemDecoration(dividerItemDecoration);
     }
 

@@ -107,13 +107,13 @@ public class WebViewFragment extends BaseFragment {
 
 					// The linked target replaces url only if it builds into an e-commerce URL.
 					if (value.length > 1) {
-						String linkedUrl = (String) tokenService.buildUrl(value[1]).first;
+						String linkedUrl = tokenService.buildUrl(value[1]).first;
 						if (AppUtils.isEcommerceUrl(context, linkedUrl)) {
 							urlString = value[1];
 						}
 					}
 
-					urlString = (String) tokenService.buildUrl(urlString).first;
+					urlString = tokenService.buildUrl(urlString).first;
 
 					// E-commerce users go through the store login page, with the encoded target as
 					// referer. fallbackURL keeps the direct target for tracking.
@@ -134,7 +134,7 @@ public class WebViewFragment extends BaseFragment {
 					if (urlString == null)
 						urlString = args.getString("urlString", "");
 
-					url = (String) tokenService.buildUrl(urlString).first;
+					url = tokenService.buildUrl(urlString).first;
 					source = args.getString("source", "");
 					String redirectUrl = args.getString("urlRedirect", "");
 

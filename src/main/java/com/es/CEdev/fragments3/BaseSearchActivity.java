@@ -958,7 +958,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                 }
                 else{
                     AppServiceLocator.getInstance().getAddressService(activity3).logScreenView("flashlight", activity3);
-                    AppServiceLocator.getInstance().getHistoryService(activity3).setTorch((Context)appContext, true);
+                    AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(appContext, true);
                     flashlightItem.setIcon(R.drawable.search_flashlight_on);
                 }
                 return false;
@@ -1577,7 +1577,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                         // The superseded lookup opens its own page. The trimmed query is handed to
                         // it through the notification service.
                         if (id.label.equals(SearchOption.SUPERSEDES.toString())){
-                            AppServiceLocator.getInstance().getNotificationService((Context)appContext).requestSupersedesHistory(searchView.getQuery().toString().trim());
+                            AppServiceLocator.getInstance().getNotificationService(appContext).requestSupersedesHistory(searchView.getQuery().toString().trim());
                             Intent intent = new Intent(appContext, ProductDetailsFragmentActivity.class);
                             intent.putExtra("currentFragment", "productDetailsSupersedes");
                             appContext.startActivity(intent);
@@ -1718,7 +1718,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             String message = getResources().getString(R.string.search_dmi_barcode);
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
             findViewById(R.id.ll_branch_information_header).setVisibility(View.GONE);
-            setResultsHeaderTitle((View)findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
         }
         else if (searchMode.equals("searchProducts") || searchMode.equalsIgnoreCase("voice")) {
             String message = isShortQuery
@@ -1727,7 +1727,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                     + searchView.getQuery().toString()
                     + "\". " + getResources().getString(R.string.try_our_other_searches);
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
-            setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
             showBranchHeader();
 
             final String query = searchView.getQuery().toString();
@@ -1772,7 +1772,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                     : getResources().getString(R.string.search_parts_suggestion_empty);
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
             findViewById(R.id.ll_branch_information_header).setVisibility(View.GONE);
-            setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
         }
         else if(searchMode.equals("searchDocs")) {
             String message = isShortQuery
@@ -1784,7 +1784,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             final String query = selectedModel;
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
             findViewById(R.id.ll_branch_information_header).setVisibility(View.GONE);
-            setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
 
             LayoutInflater inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View child = inflater.inflate(R.layout.report_docs_button_row, null);
@@ -1833,7 +1833,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                     : getResources().getString(R.string.search_ahri_cert_results_empty);
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
             findViewById(R.id.ll_branch_information_header).setVisibility(View.GONE);
-            setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
         }
         else if (searchMode.equals("searchOutdoorModel")) {
             String message = isShortQuery
@@ -1841,7 +1841,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                     : getResources().getString(R.string.search_ahri_outdoor_results_empty);
             ((TextView)findViewById(R.id.tv_no_results_title)).setText(message);
             findViewById(R.id.ll_branch_information_header).setVisibility(View.GONE);
-            setResultsHeaderTitle((View) findViewById(R.id.ll_type_search_header));
+            setResultsHeaderTitle(findViewById(R.id.ll_type_search_header));
         }
 
         // Set to suggestions so the refresh binds the cleared suggestion list rather than history.

@@ -452,9 +452,9 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     void buildNetworkErrorDialog()
     {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.network_error_popup, null);
-        View connectionIssueContainer = (View) alertLayout.findViewById(R.id.ll_connection_issue_container);
+        View connectionIssueContainer = alertLayout.findViewById(R.id.ll_connection_issue_container);
 
         TextView connectionIssueInformation = (TextView) connectionIssueContainer.findViewById(R.id.tv_connection_issue_info);
 
@@ -492,9 +492,9 @@ public abstract class MainActivity extends BaseNavigationActivity
      */
     void buildServerErrorDialog()
     {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.network_error_popup, null);
-        View connectionIssueContainer = (View) alertLayout.findViewById(R.id.ll_connection_issue_container);
+        View connectionIssueContainer = alertLayout.findViewById(R.id.ll_connection_issue_container);
         TextView connectionIssueInformation = (TextView) connectionIssueContainer.findViewById(R.id.tv_connection_issue_info);
 
         connectionIssueInformation.setText(  getResources().getString( R.string.pop_up_server_not_reachable_description_full_description ) );

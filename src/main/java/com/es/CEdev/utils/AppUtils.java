@@ -237,7 +237,7 @@ public class AppUtils {
         // comes from the stored preferences and is appended as it stands.
         String urlString = urlStringInput + "?&brandid=BK";
 
-        String language = (String) AppServiceLocator.getInstance().getSessionManager().getAllSettings(context).get("settingLanguage");
+        String language = AppServiceLocator.getInstance().getSessionManager().getAllSettings(context).get("settingLanguage");
         urlString += "&lan=" + language;
 
         Intent intent = new Intent(context, WebViewActivity.class);

@@ -53,7 +53,7 @@ public class BadgeDrawable extends Drawable {
         float height = bounds.bottom - bounds.top;
 
         // The radius is a fraction of the shorter side. For 26x26 bounds it is 13 / 1.3 = 10.
-        float radius = (float) (((Math.min(width, height) / 2) / 1.3f));
+        float radius = ((Math.min(width, height) / 2) / 1.3f);
         float centerX = (width / 2 / 2);
         // The center sits one radius above the vertical middle. With a height of 26 and a radius
         // of 10 it lands at y = 3, so part of the circle lies above the top edge.

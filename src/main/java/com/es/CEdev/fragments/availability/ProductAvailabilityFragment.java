@@ -272,7 +272,7 @@ public class ProductAvailabilityFragment extends BaseFragment {
 
     public void showExpandedImage(View anchorView) {
         availabilityContainer.getForeground().setAlpha(120);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View customView = inflater.inflate(R.layout.popup_product_expanded_image, null);
         final PopupWindow popup = new PopupWindow(customView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {

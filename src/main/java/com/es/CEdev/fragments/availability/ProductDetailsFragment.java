@@ -724,7 +724,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 this.ahriContainer1.setVisibility(View.GONE);
                 this.ahriContainer2.setVisibility(View.GONE);
             } else {
-                final String equipmentType = (String) this.product.getData().getAttributes().get("Equipment Type");
+                final String equipmentType = this.product.getData().getAttributes().get("Equipment Type");
                 if (this.product.getData().hasAhriCertifications && equipmentType.equals("Straight Cool")) {
                     this.ahriTitle.setText(this.context.getResources().getString(R.string.product_details_ahri_straight));
                     this.ahriTitle2.setText(this.context.getResources().getString(R.string.product_details_ahri_heating));
@@ -1116,7 +1116,7 @@ public class ProductDetailsFragment extends BaseFragment {
                 prodIds.add(prod.productId);
             }
         }
-        return (String[]) prodIds.toArray(ids);
+        return prodIds.toArray(ids);
     }
     
     /**

@@ -236,12 +236,12 @@ public class ProfileConfirmationFragment extends BaseFragment
 
             // The checks run from most specific to generic. The banner is shown in every branch,
             // and only its text varies.
-            if (((Object) throwable) instanceof UserController.ExpiredCodeException)
+            if (throwable instanceof UserController.ExpiredCodeException)
             {
                 errorMessageText.setText(getResources().getString(R.string.reset_password_code_expired));
                 errorMessageContainer.setVisibility(View.VISIBLE);
             }
-            else if (((Object) throwable) instanceof UserController.AttemptsExceededException)
+            else if (throwable instanceof UserController.AttemptsExceededException)
             {
                 errorMessageText.setText(getResources().getString(R.string.reset_password_limit_exceeded));
                 errorMessageContainer.setVisibility(View.VISIBLE);

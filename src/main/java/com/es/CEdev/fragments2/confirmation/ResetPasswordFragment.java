@@ -231,7 +231,7 @@ public class ResetPasswordFragment extends BaseFragment {
         public void onClick(View v) {
             // Reads the email stored with the credentials; ForgotPasswordFragment stores it there
             // when a reset code is requested.
-            String accountEmail = (String) presenter.getCredentials().first;
+            String accountEmail = presenter.getCredentials().first;
             presenter.startForgotPassword(accountEmail);
         }
     };
@@ -277,7 +277,7 @@ public class ResetPasswordFragment extends BaseFragment {
         navigateSubject = PublishSubject.create();
         // Read once. Later credential changes do not reach confirmForgotPassword or the retry
         // sign-in.
-        email = (String) presenter.getCredentials().first;
+        email = presenter.getCredentials().first;
     }
 
     @Override
@@ -469,7 +469,7 @@ public class ResetPasswordFragment extends BaseFragment {
                         if (presenter.getCredentials().first != null && presenter.getCredentials().second != null) {
                             // The result arrives through loginSuccesses (submitHandler) or
                             // authErrors (signInHandler).
-                            presenter.signIn((String)presenter.getCredentials().first, (String)presenter.getCredentials().second);
+                            presenter.signIn(presenter.getCredentials().first, presenter.getCredentials().second);
                         } else {
                             loadingIndicator.showCurrent();
                             navigateSubject.onNext("signIn");

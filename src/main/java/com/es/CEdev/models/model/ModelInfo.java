@@ -45,7 +45,7 @@ public class ModelInfo implements Parcelable {
 
 
         public ModelInfo createFromParcel(Parcel in) {
-            return (ModelInfo) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public ModelInfo readFromParcel(Parcel in) {

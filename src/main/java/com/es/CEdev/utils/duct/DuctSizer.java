@@ -281,7 +281,7 @@ public class DuctSizer {
     public int nextAbove(float aValue, ArrayList<Float> list) {
         for (Float listItem : list) {
             if (listItem > aValue)
-                return (int)  listItem.intValue();
+                return listItem.intValue();
         }
         return 100;
     }

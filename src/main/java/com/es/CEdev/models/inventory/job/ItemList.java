@@ -40,7 +40,7 @@ public class ItemList implements Parcelable {
 
         @Override
         public ItemList createFromParcel(Parcel source) {
-            return (ItemList) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class ItemListResponse implements Parcelable {
 
         @Override
         public ItemListResponse createFromParcel(Parcel source) {
-            return (ItemListResponse) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

@@ -121,7 +121,7 @@ public class Job implements Parcelable {
 
         @Override
         public Job createFromParcel(Parcel source) {
-            return (Job) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class JobResponse implements Parcelable {
 
         @Override
         public JobResponse createFromParcel(Parcel source) {
-            return (JobResponse) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

@@ -50,7 +50,7 @@ public class JobSummary implements Parcelable {
 
         @Override
         public JobSummary createFromParcel(Parcel source) {
-            return (JobSummary) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

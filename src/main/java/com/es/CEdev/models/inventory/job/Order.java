@@ -84,7 +84,7 @@ public class Order implements Parcelable {
 
         @Override
         public Order createFromParcel(Parcel source) {
-            return (Order) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

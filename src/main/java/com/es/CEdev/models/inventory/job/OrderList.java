@@ -38,7 +38,7 @@ public class OrderList implements Parcelable {
 
         @Override
         public OrderList createFromParcel(Parcel source) {
-            return (OrderList) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

@@ -38,7 +38,7 @@ public class PendingJobList implements Parcelable {
 
         @Override
         public PendingJobList createFromParcel(Parcel source) {
-            return (PendingJobList) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

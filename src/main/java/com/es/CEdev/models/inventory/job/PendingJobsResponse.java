@@ -35,7 +35,7 @@ public class PendingJobsResponse implements Parcelable {
 
         @Override
         public PendingJobsResponse createFromParcel(Parcel source) {
-            return (PendingJobsResponse) readFromParcel(source);
+            return readFromParcel(source);
         }
 
         @Override

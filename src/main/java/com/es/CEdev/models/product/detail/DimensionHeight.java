@@ -32,7 +32,7 @@ public class DimensionHeight implements Parcelable {
 
 
         public DimensionHeight createFromParcel(Parcel in) {
-            return (DimensionHeight) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public DimensionHeight readFromParcel(Parcel in) {

@@ -32,7 +32,7 @@ public class DimensionLength implements Parcelable {
 
 
         public DimensionLength createFromParcel(Parcel in) {
-            return (DimensionLength) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public DimensionLength readFromParcel(Parcel in) {

@@ -32,7 +32,7 @@ public class DimensionWeight implements Parcelable {
 
 
         public DimensionWeight createFromParcel(Parcel in) {
-            return (DimensionWeight) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public DimensionWeight readFromParcel(Parcel in) {

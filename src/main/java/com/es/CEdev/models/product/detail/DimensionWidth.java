@@ -32,7 +32,7 @@ public class DimensionWidth implements Parcelable {
 
 
         public DimensionWidth createFromParcel(Parcel in) {
-            return (DimensionWidth) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public DimensionWidth readFromParcel(Parcel in) {

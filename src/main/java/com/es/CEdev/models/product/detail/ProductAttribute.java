@@ -35,7 +35,7 @@ public class ProductAttribute  implements Parcelable {
 
 
         public ProductAttribute createFromParcel(Parcel in) {
-            return (ProductAttribute) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         // Fields are set directly after construction; a null name or color is read back as null.

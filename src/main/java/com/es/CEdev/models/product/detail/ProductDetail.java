@@ -167,7 +167,7 @@ public class ProductDetail implements Parcelable {
 
 
         public ProductDetail createFromParcel(Parcel in) {
-            return (ProductDetail) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public ProductDetail readFromParcel(Parcel in) {

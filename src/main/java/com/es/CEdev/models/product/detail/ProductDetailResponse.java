@@ -38,7 +38,7 @@ public class ProductDetailResponse implements Parcelable {
 
 
         public ProductDetailResponse createFromParcel(Parcel in) {
-            return (ProductDetailResponse) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public ProductDetailResponse readFromParcel(Parcel in) {

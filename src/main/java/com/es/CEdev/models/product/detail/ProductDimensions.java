@@ -57,7 +57,7 @@ public class ProductDimensions implements Parcelable {
 
 
         public ProductDimensions createFromParcel(Parcel in) {
-            return (ProductDimensions) readFromParcel(in);
+            return readFromParcel(in);
         }
 
         public ProductDimensions readFromParcel(Parcel in) {
