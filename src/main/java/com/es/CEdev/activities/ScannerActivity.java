@@ -71,7 +71,7 @@ public class ScannerActivity extends Activity implements DecoratedBarcodeView.To
 					resultDelivered = true;
 					Intent intent = new Intent();
 					intent.putExtra("text_result", result.getResult().getText());
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else if (scanMode == ScanMode.SCAN_AND_STOCK && !resultDelivered) {
 					playBeepSound();

@@ -359,7 +359,7 @@ public class TruckShoppingListItemAdapter extends RecyclerView.Adapter<RecyclerV
                     // Parks the cursor at the end, hides the keyboard and moves focus to the
                     // product id view, so the quantity field loses focus. Returning false leaves
                     // the default editor handling in place.
-                    if (actionId == 6) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         quantityEdit.setSelection(quantityEdit.length(), quantityEdit.length());
                         InputMethodManager imm = (InputMethodManager)
                                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);

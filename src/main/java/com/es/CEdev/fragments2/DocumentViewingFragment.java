@@ -185,7 +185,7 @@ public class DocumentViewingFragment extends BaseFragment {
      */
     private void openAppSettings() {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent appSettingIntent = new Intent();
             appSettingIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             appSettingIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
@@ -193,7 +193,7 @@ public class DocumentViewingFragment extends BaseFragment {
             appSettingIntent.putExtra("app_package", getActivity().getPackageName());
             appSettingIntent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
             startActivity(appSettingIntent);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             Intent appSettingIntent = new Intent();
             appSettingIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 

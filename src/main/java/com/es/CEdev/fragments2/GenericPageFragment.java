@@ -461,7 +461,7 @@ public class GenericPageFragment extends BaseFragment implements SwipeRefreshLay
 
             // View.setOnScrollChangeListener exists from API 23 and reports every scroll change.
             // Below that, the offset is only sent when the scroll state changes.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 recyclerView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                     @Override
                     public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
@@ -864,7 +865,7 @@ public class ProductDetailsFragment extends BaseFragment {
         this.pricingLogo.setVisibility(View.GONE);
         this.pricingText.setVisibility(View.VISIBLE);
         this.pricingText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
-        this.pricingText.setTypeface(this.pricingText.getTypeface(), 1);
+        this.pricingText.setTypeface(this.pricingText.getTypeface(), Typeface.BOLD);
         if (this.priceInfo.price > 0.0F) {
             this.setPriceText(this.pricingText, this.priceInfo);
             this.pricingText.setVisibility(View.VISIBLE);
@@ -1054,7 +1055,7 @@ public class ProductDetailsFragment extends BaseFragment {
         anchorView.getLocationOnScreen(location);
         // Gravity 17 is CENTER, the sum of CENTER_HORIZONTAL (1) and CENTER_VERTICAL (16). The
         // popup is centred on the scroll view with no offset.
-        popupWindow.showAtLocation((View) this.rootView.findViewById(R.id.sv_product_details_page_container), 17, 0, 0);
+        popupWindow.showAtLocation((View) this.rootView.findViewById(R.id.sv_product_details_page_container), Gravity.CENTER, 0, 0);
     }
     
     /**

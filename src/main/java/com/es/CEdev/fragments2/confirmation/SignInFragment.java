@@ -1019,7 +1019,7 @@ public class SignInFragment extends BaseFragment implements BiometricCallback, E
 
     private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(0, 1);
+        imm.toggleSoftInput(0, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private String buildNewUserMessage() {
