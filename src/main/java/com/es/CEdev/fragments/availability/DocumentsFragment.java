@@ -152,10 +152,10 @@ public class DocumentsFragment extends BaseFragment {
         inventoryHeader = rootView.findViewById(R.id.rl_inventory_header_holder);
         inventoryHeader.setClickable(true);
 
-        LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater headerInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent and added as a list header, so it scrolls with the list. Its
         // placeholder marks where the inventory header should sit.
-        View listHeader = inflater1.inflate(R.layout.parts_list_header, null);
+        View listHeader = headerInflater.inflate(R.layout.parts_list_header, null);
         stickyPlaceholder = listHeader.findViewById(R.id.stickyViewPlaceholder);
 
         listView.addHeaderView(listHeader);
