@@ -109,17 +109,17 @@ public class ProductDetailsFragment extends BaseFragment {
      * availabilitySubject never receives null.
      */
     private ItemAvailability findAvailability(String str) {
-        ItemAvailability it = new ItemAvailability();
+        ItemAvailability emptyAvailability = new ItemAvailability();
         if (this.availabilityResponse != null && this.availabilityResponse.availabilities != null) {
-            Iterator it2 = this.availabilityResponse.availabilities.iterator();
-            while (it2.hasNext()) {
-                ItemAvailability next = (ItemAvailability) it2.next();
+            Iterator it = this.availabilityResponse.availabilities.iterator();
+            while (it.hasNext()) {
+                ItemAvailability next = (ItemAvailability) it.next();
                 if (next.itemId.equalsIgnoreCase(str)) {
                     return next;
                 }
             }
         }
-        return it;
+        return emptyAvailability;
     }
     private LinkedHashMap<String, ItemAvailability> availabilityMap = new LinkedHashMap<>();
     private Logger logger;
