@@ -111,7 +111,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
 
     public InputMethodManager inputMethodManager;
     private Bundle savedState;
-    private Activity activity3;
+    private Activity searchActivity;
 
     //endregion
     protected SearchType searchStatus = SearchType.SEARCH_HISTORY;
@@ -494,7 +494,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
         super.onCreate(savedInstanceState);
 
         appContext = getApplicationContext();
-        activity3 = this;
+        searchActivity = this;
         savedState = savedInstanceState;
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         configStore = AppServiceLocator.getInstance().getConfigHolder();
@@ -770,7 +770,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
     protected void setFlashlightVisible(boolean visible) {
         // The flashlight button appears only when the device reports a flashlight and the caller
         // asks for it.
-        if(AppServiceLocator.getInstance().getHistoryService(activity3).hasFlash() && visible) {
+        if(AppServiceLocator.getInstance().getHistoryService(searchActivity).hasFlash() && visible) {
             flashlightItem.setVisible(true);
         }
         else {
@@ -953,12 +953,12 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             public boolean onMenuItemClick(MenuItem item) {
                 // When the flashlight is on, updateDebugPanelVisibility turns it off. Otherwise
                 // this asks for permission and turns it on.
-                if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn){
+                if (AppServiceLocator.getInstance().getHistoryService(searchActivity).torchOn){
                     updateDebugPanelVisibility();
                 }
                 else{
-                    AppServiceLocator.getInstance().getAddressService(activity3).logScreenView("flashlight", activity3);
-                    AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(appContext, true);
+                    AppServiceLocator.getInstance().getAddressService(searchActivity).logScreenView("flashlight", searchActivity);
+                    AppServiceLocator.getInstance().getHistoryService(searchActivity).setTorch(appContext, true);
                     flashlightItem.setIcon(R.drawable.search_flashlight_on);
                 }
                 return false;
@@ -1442,10 +1442,10 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
      */
     protected void updateDebugPanelVisibility()
     {
-        if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn)
+        if (AppServiceLocator.getInstance().getHistoryService(searchActivity).torchOn)
         {
             // turn flashlight off
-            AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(activity3, false);
+            AppServiceLocator.getInstance().getHistoryService(searchActivity).setTorch(searchActivity, false);
             flashlightItem.setIcon(R.drawable.search_flashlight_off);
             flashlightImage.setImageResource(R.drawable.search_flashlight_off);
         }
@@ -1490,15 +1490,15 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                 @Override
                 public void onClick(View v)
                 {
-                    if (AppServiceLocator.getInstance().getHistoryService(activity3).torchOn)
+                    if (AppServiceLocator.getInstance().getHistoryService(searchActivity).torchOn)
                     {
                         // turn flashlight off
                         updateDebugPanelVisibility();
                     }
                     else
                     {
-                        AppServiceLocator.getInstance().getAddressService(activity3).logScreenView("flashlight", activity3);
-                        AppServiceLocator.getInstance().getHistoryService(activity3).setTorch(appContext, true);
+                        AppServiceLocator.getInstance().getAddressService(searchActivity).logScreenView("flashlight", searchActivity);
+                        AppServiceLocator.getInstance().getHistoryService(searchActivity).setTorch(appContext, true);
                         flashlightImage.setImageResource(R.drawable.search_flashlight_on);
                     }
                 }
@@ -1566,7 +1566,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                     tools.add(id);
                 }
 
-                final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+                final ToolsGridAdapter adapter = new ToolsGridAdapter(searchActivity, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
                 adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
@@ -1604,7 +1604,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                             appContext.startActivity(intent);
 
                         } else if (id.label.equals(SearchOption.ALTERNATIVES.toString())){
-                            Toast.makeText(activity3, "Not implemented yet", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(searchActivity, "Not implemented yet", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1619,7 +1619,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                 tools.add(new IdLabel(R.drawable.warranty, SearchOption.SERIALNUMBER.toString()));
 
                 findViewById(R.id.v_horizontal_divider_included_search_types).setVisibility(View.VISIBLE);
-                final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+                final ToolsGridAdapter adapter = new ToolsGridAdapter(searchActivity, R.layout.tools_cardview_noresults_item, tools);
                 list.setAdapter(adapter);
 
                 adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
@@ -1738,7 +1738,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             reportDocs.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activity3, FeedbackActivity.class);
+                    Intent intent = new Intent(searchActivity, FeedbackActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("pageComingFromName", "Report Docs: " + query);
                     appContext.startActivity(intent);
@@ -1795,7 +1795,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             tools.add(id);
             list.setVisibility(View.VISIBLE);
 
-            final ToolsGridAdapter adapter = new ToolsGridAdapter(activity3, R.layout.tools_cardview_noresults_item, tools);
+            final ToolsGridAdapter adapter = new ToolsGridAdapter(searchActivity, R.layout.tools_cardview_noresults_item, tools);
             list.setAdapter(adapter);
 
             adapter.clickSubject.subscribe(new rx.functions.Action1<Object>() {
@@ -1817,7 +1817,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
             reportDocs.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activity3, FeedbackActivity.class);
+                    Intent intent = new Intent(searchActivity, FeedbackActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("pageComingFromName", "Report Docs: " + query);
                     appContext.startActivity(intent);
@@ -1856,7 +1856,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
         runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
-                View vfocus = activity3.getCurrentFocus();
+                View vfocus = searchActivity.getCurrentFocus();
                 if (vfocus != null) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(vfocus.getWindowToken(), 0);
