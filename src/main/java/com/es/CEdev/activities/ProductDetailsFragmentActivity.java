@@ -177,7 +177,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
 	{
 		public void call(final Object data)
         {
-			if (sessionManager2.isConnected(appContext)) 
+			if (connectivityChecker.isConnected(appContext)) 
     		{
 				AppUtils.startAuthentication(activity, "signIn");
     		}

@@ -100,7 +100,7 @@ public abstract class MainActivity extends BaseNavigationActivity
     Logger appLogger;
     public boolean softInputShown = false;
 
-    protected ConnectivityChecker sessionManager2;
+    protected ConnectivityChecker connectivityChecker;
 
     /**
      * The dialog call goes through runOnUiThread, so it reaches the UI thread whichever thread
@@ -149,7 +149,7 @@ public abstract class MainActivity extends BaseNavigationActivity
         appContext = getApplicationContext();
         savedState = savedInstanceState;
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        sessionManager2 = AppServiceLocator.getInstance().getConfigHolder();
+        connectivityChecker = AppServiceLocator.getInstance().getConfigHolder();
         preferences = new AppPreferences();
         regionSubject = rx.subjects.PublishSubject.create();
         connectionSubject = rx.subjects.PublishSubject.create();
