@@ -228,8 +228,8 @@ public class SearchResultsFragment extends BaseFragment {
         });
         // The link-colored part comes first, followed by the rest of the sign-in text in the
         // title's normal color.
-        String signInSpannable1 = "<font color=" + getResources().getString(R.string.bu_color_link_html) + ">" + getResources().getString(R.string.product_details_pricing_sign_in_text2) + "</font> " + getResources().getString(R.string.product_details_pricing_sign_in_text1);
-        AppUtils.setHtmlText(signInTitle, signInSpannable1);
+        String signInSpannable = "<font color=" + getResources().getString(R.string.bu_color_link_html) + ">" + getResources().getString(R.string.product_details_pricing_sign_in_text2) + "</font> " + getResources().getString(R.string.product_details_pricing_sign_in_text1);
+        AppUtils.setHtmlText(signInTitle, signInSpannable);
         topNotificationBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -602,8 +602,8 @@ public class SearchResultsFragment extends BaseFragment {
             }
         });
         signInTitle.setTextColor(AppUtils.getColorCompat(context, R.color.yellow_warning_pop_ups_text));
-        String signInSpannable1 = "<font color=\"" + getResources().getString(R.string.bu_color_link_html) + "\"><b>" + getResources().getString(R.string.error_getting_inventory_retry) + "</b></font> ";
-        String newMessage = message + " " + signInSpannable1;
+        String retryLink = "<font color=\"" + getResources().getString(R.string.bu_color_link_html) + "\"><b>" + getResources().getString(R.string.error_getting_inventory_retry) + "</b></font> ";
+        String newMessage = message + " " + retryLink;
         AppUtils.setHtmlText(signInTitle, newMessage);
         // Only the title text acts as the retry link. It hides the bar and emits true on
         // retrySubject.
