@@ -420,10 +420,10 @@ public class TruckListFragment extends BaseFragment implements SubmitCallback {
      * Both subscriptions must be non-null. This also hides the progress indicator shown before
      * loading or submitting.
      */
-    private void releaseSubscriptions(Subscription submitSubscription2,
-            Subscription submitFailureSubscription2) {
-        submitSubscription2.unsubscribe();
-        submitFailureSubscription2.unsubscribe();
+    private void releaseSubscriptions(Subscription subscription,
+            Subscription otherSubscription) {
+        subscription.unsubscribe();
+        otherSubscription.unsubscribe();
         AppServiceLocator.getInstance().getMenuService(getActivity()).hide();
     }
     
