@@ -284,7 +284,7 @@ public class DocumentViewingFragment extends BaseFragment {
         }
 
         @Override
-        public void onScroll(int i, int i1) {
+        public void onScroll(int x, int y) {
 
         }
 
@@ -316,8 +316,8 @@ public class DocumentViewingFragment extends BaseFragment {
         }
 
         @Override
-        public void onGoToPage(int i, int i1) {
-            controlView.updatePageNumber(i, i1);
+        public void onGoToPage(int pageIndex, int pageCount) {
+            controlView.updatePageNumber(pageIndex, pageCount);
         }
 
         @Override
