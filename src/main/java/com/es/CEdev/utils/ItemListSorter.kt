@@ -48,19 +48,19 @@ object ItemListSorter {
     }
 
     /**
-     * Builds a 22-character code when each part fits in 7 characters. For example, stock 5, cnt1
-     * 42, cnt2 7 and product "AB" give "0" + "0000042" + "0000007" + "AB00000".
+     * Builds a 22-character code when each part fits in 7 characters. For example, stock 5, sourceListId
+     * 42, sequence 7 and product "AB" give "0" + "0000042" + "0000007" + "AB00000".
      */
     @JvmStatic
     fun buildProductCode(
         stockOnHand: Int?,
-        cnt1: Long,
-        cnt2: Long,
+        sourceListId: Long,
+        sequence: Long,
         productNumber: String,
     ): String {
         // A null or non-positive stock counts as out of stock and gives the prefix "1".
         val digitSkuName =
-            digitSku((stockOnHand ?: 0) > 0) + padTo7(cnt1) + padTo7(cnt2) + padTo7(productNumber)
+            digitSku((stockOnHand ?: 0) > 0) + padTo7(sourceListId) + padTo7(sequence) + padTo7(productNumber)
         return digitSkuName
     }
 
