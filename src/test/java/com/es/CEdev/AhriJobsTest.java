@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import host.Host;
 
-/** J27 AHRI matchups: by system needs (filtered), by outdoor model, by certificate; a system's units. */
+/** AHRI matchups: by system needs (filtered), by outdoor model, by certificate; a system's units. */
 public class AhriJobsTest extends AppHost {
 
     /** A signed-in user's Home: the Tools card's AHRI tool opens the AHRI page. */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import host.Host;
 
-/** J28 branch lookup (list, map, my branch) and J29 branch details from Home's nearest-branch card. */
+/** Branch lookup (list, map, my branch) and branch details from Home's nearest-branch card. */
 public class BranchJobsTest extends AppHost {
 
     /** The intent the app handed to the system chooser last. */

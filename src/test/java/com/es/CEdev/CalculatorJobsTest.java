@@ -37,7 +37,7 @@ import java.util.List;
 
 import host.Host;
 
-/** J54 Ductulator and J55 pressure–temperature calculator, from the Calculators page. */
+/** Ductulator and pressure–temperature calculator, from the Calculators page. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that Home lays out its cards down to the tools
 public class CalculatorJobsTest extends AppHost {
 

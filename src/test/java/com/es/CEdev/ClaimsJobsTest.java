@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import host.Host;
 
-/** Warranty lookup and claims (J31–J35), from the Warranty tool of a signed-in user's Home. */
+/** Warranty lookup and claims, from the Warranty tool of a signed-in user's Home. */
 @Config(qualifiers = "h3000dp")
 public class ClaimsJobsTest extends AppHost {
 

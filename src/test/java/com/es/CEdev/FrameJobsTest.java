@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowDialog;
 import host.Host;
 
 /**
- * J04 landing pages, J05 drawer, Tools and menu, J06 links, J07 account picker, J08 settings, J09 inbox, J10 flashlight,
- * J11 feedback, J12 FAQ and web pages, J13 update prompts, J14 debug panel.
+ * Landing pages, drawer, Tools and menu, links, account picker, settings, inbox, flashlight,
+ * feedback, FAQ and web pages, update prompts, debug panel.
  */
 @Config(qualifiers = "h2000dp") // a tall screen, so that Home lays out its cards down to the tools
 public class FrameJobsTest extends AppHost {
@@ -360,7 +360,7 @@ public class FrameJobsTest extends AppHost {
     }
 
     /**
-     * J14: picking today's date after another day clears the preview date; the panel opened
+     * Picking today's date after another day clears the preview date; the panel opened
      * again shows none.
      */
     @Test
@@ -379,7 +379,7 @@ public class FrameJobsTest extends AppHost {
     }
 
     /**
-     * J11: Home's rate prompt, at its 28th opening, sends a low rating on to feedback. J07: the
+     * Home's rate prompt, at its 28th opening, sends a low rating on to feedback. The
      * greeting card offers Pat's ship-tos; the chosen one is kept for later requests.
      */
     @Test

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 import host.Host;
 
-/** J52 daily giveaway and J53 leaderboard, from Home's giveaway card. */
+/** Daily giveaway and leaderboard, from Home's giveaway card. */
 @Config(qualifiers = "h2000dp") // a tall screen, so that Home and the giveaway page lay out all their cards
 public class GiveawayJobsTest extends AppHost {
 

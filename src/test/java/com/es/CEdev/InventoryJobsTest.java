@@ -31,7 +31,7 @@ import java.util.List;
 
 import host.Host;
 
-/** Stock lists, counts and orders, truck lists, jobs, warehouse requests, manual pick and export (J36–J45). */
+/** Stock lists, counts and orders, truck lists, jobs, warehouse requests, manual pick and export. */
 public class InventoryJobsTest extends AppHost {
 
     private static Activity stockPage() {

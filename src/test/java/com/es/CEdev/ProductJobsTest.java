@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import host.Host;
 
-/** J21 product details, J22 add to cart, J23 parts list, J24 documents, J25 supersedes, J26 where used. */
+/** Product details, add to cart, parts list, documents, supersedes, where used. */
 @Config(qualifiers = "w411dp-h2000dp")
 public class ProductJobsTest extends AppHost {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 import host.Host;
 
-/** J18 product search, J19 voice search, J20 barcode scan, J30 the options of an empty search. */
+/** Product search, voice search, barcode scan, the options of an empty search. */
 @Config(shadows = Host.Speech.class)
 public class SearchJobsTest extends AppHost {
 

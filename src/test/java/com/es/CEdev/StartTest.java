@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import host.Host;
 
-/** J01 start, J02 onboarding, J03 upgrade. */
+/** Start, onboarding, upgrade. */
 public class StartTest extends AppHost {
 
     @Before
