@@ -138,14 +138,14 @@ public abstract class BaseNavigationActivity extends ToolbarActivity implements 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                closeDrawer2();
+                closeDrawer();
                 navigate(titles.get(position));
             }
         });
         updateDrawerBadge(AppServiceLocator.getInstance().getSessionManager().getUnreadMessages(this));
     }
 
-    public void closeDrawer2()
+    public void closeDrawer()
     {
         if (drawerLayout != null)
         {

@@ -1658,7 +1658,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
                             appContext.startActivity(intent);
                         }
 
-                        closeDrawer2();
+                        closeDrawer();
                     }
                 });
             }
@@ -1865,7 +1865,7 @@ public abstract class BaseSearchActivity extends BaseNavigationActivity {
         }));
     }
 
-    public void closeDrawer2(){
+    public void closeDrawer(){
         runOnUiThread(new Thread(new Runnable() {
             @Override
             public void run() {
