@@ -11,7 +11,7 @@ public class Logger {
 	private boolean loggingEnabled;
 
 	/**
-	 * Stack depth handed to getLineNumber2; 4 matches a direct call to the four-argument log.
+	 * Stack depth handed to getLineNumber; 4 matches a direct call to the four-argument log.
 	 */
 	private int callDepth = 4;
 
@@ -27,7 +27,7 @@ public class Logger {
 	}
 
 	public void log(String tag, char logLevel, String message, boolean reportToCrashlytics) {
-		int lineNumber = AppUtils.getLineNumber2(callDepth);
+		int lineNumber = AppUtils.getLineNumber(callDepth);
 		log(tag, logLevel, message, reportToCrashlytics, lineNumber);
 	}
 

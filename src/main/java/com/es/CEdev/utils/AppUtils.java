@@ -841,7 +841,7 @@ public class AppUtils {
     /**
      * stackTraceDepth indexes the current thread's stack frames. A depth past the end throws.
      */
-    public static int getLineNumber2(int stackTraceDepth) {
+    public static int getLineNumber(int stackTraceDepth) {
 
         return Thread.currentThread().getStackTrace()[stackTraceDepth].getLineNumber();
     }
