@@ -39,14 +39,14 @@ public class KeystoreDecryptor {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         GCMParameterSpec spec = new GCMParameterSpec(128, iv);
 
-        cipher.init(Cipher.DECRYPT_MODE, getSecretKey2(), spec);
+        cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), spec);
         byte[] dest = cipher.doFinal(src);
         String output = new String(dest, "UTF-8");
         return output;
     }
 
 
-    private SecretKey getSecretKey2() throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
+    private SecretKey getSecretKey() throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
         if (keyStore.containsAlias(keyProvider.toString())) {
             // Get the key!
             KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry(keyProvider.toString(), null);
