@@ -172,6 +172,19 @@ public class SignInJobsTest extends AppHost {
     }
 
     @Test
+    public void aResetpwLinkOpenedFromHomeStartsTheResetScreen() {
+        Activity auth = signInScreen();
+        type(auth, R.id.profile_email_input, "sam@company.example");
+        Host.click(auth, "Forgot password?");
+        Host.click(auth, "Send code");
+        Host.back();
+        auth = Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse(mail("sam@company.example", true))));
+        type(auth, R.id.et_reset_password_enter_password_field, "NewPass-2026");
+        Activity home = finish(auth, R.id.btn_profile_reset_password);
+        assertTrue(Host.text(home), Host.text(home).contains("Hello Sam"));
+    }
+
+    @Test
     public void aWrongOrUnknownEmailAndAWrongResetCodeShowTheirErrors() {
         Activity auth = signInScreen();
         type(auth, R.id.profile_email_input, "pat@company");

@@ -353,6 +353,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
      * per entry.
      */
     private void setupMessageCenter() {
+        fragmentManager = getSupportFragmentManager();
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++){
             fragmentManager.popBackStack();
         }
