@@ -492,7 +492,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
             userCredentials = (Pair<String, String>) o;
             userConfirmationFragment.emailPasswordPair = userCredentials;
             showFragment(userConfirmationFragment, "UserConfirmationFragment", false);
-            profileCreatedSubscription.unsubscribe();
+            emailConfirmSubscription.unsubscribe();
         }
     };
 
