@@ -69,6 +69,7 @@ public class NotificationDialogAdapter extends RecyclerView.Adapter<RecyclerView
 
         private void bindRow(NotificationType notificationType) {
             typeLabel.setText(notificationType.label);
+            toggle.setOnCheckedChangeListener(null);
             toggle.setChecked(notificationType.enabled);
         }
 
