@@ -90,7 +90,7 @@ public class BranchInformationController {
         else if(market != null && market.equalsIgnoreCase("Mexico")){
             hashMap.put("region_code", "10MX");
         }
-        else if("BK".equalsIgnoreCase(Region.HM.toString())) {
+        else if(AppConfig.appRegion.equalsIgnoreCase(Region.HM.toString())) {
             hashMap.put("region_code", "1HOM");
         }
         else if(branchRegion != null && branchRegion.regionCode.equals("CH10")){
