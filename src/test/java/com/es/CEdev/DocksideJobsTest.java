@@ -158,6 +158,12 @@ public class DocksideJobsTest extends AppHost {
         shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
         Host.advance(500);
         Host.click(home, "Cancel dockside pickup");
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed();
+        Host.advance(500);
+        assertTrue(backend.posted("dockside_cancel").isEmpty());
+        shown(home.getWindow().getDecorView(), R.id.dockside_status_cancel_image).performClick();
+        Host.advance(500);
+        Host.click(home, "Cancel dockside pickup");
         Host.click(home, "Yes, cancel");
         JsonObject cancel = backend.posted("dockside_cancel").get(0);
         assertEquals("S7001002", cancel.getAsJsonArray("customer_orders").get(0).getAsJsonObject().get("order_id").getAsString());

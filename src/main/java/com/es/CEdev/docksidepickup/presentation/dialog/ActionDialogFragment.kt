@@ -17,7 +17,7 @@ import com.es.Baker.R
  */
 @Suppress("unused")
 open class ActionDialogFragment : DialogFragment() {
-    private var listener: ActionDialogListener? = null
+    @JvmField protected var listener: ActionDialogListener? = null
     private lateinit var title: String
     private lateinit var description: String
     private lateinit var notHighlightedButtonText: String

@@ -1,6 +1,7 @@
 package com.es.CEdev.docksidepickup.presentation.dialog
 
 import android.content.Context
+import android.content.DialogInterface
 import android.view.View
 import androidx.fragment.app.FragmentManager
 import com.es.Baker.R
@@ -15,6 +16,14 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+    }
+
+    /**
+     * A back press or outside touch keeps the pickup, as the highlighted button does.
+     */
+    override fun onCancel(dialog: DialogInterface) {
+        listener?.onPrimaryActionClick()
+        dismiss()
     }
 
     companion object {
@@ -56,14 +65,14 @@ class CancelPickupDialogFragment : ActionDialogFragment() {
             private val signIn: CompletableObserver
         ) : ActionDialogListener {
             /**
-             * Reached by the not-highlighted button and by a back press or outside touch.
+             * Reached by the not-highlighted button.
              */
             override fun onSecondaryActionClick() {
                 signIn.onComplete()
             }
 
             /**
-             * The highlighted button passes signIn a Throwable with a fixed message instead.
+             * The highlighted button, a back press or outside touch passes signIn a Throwable with a fixed message instead.
              */
             override fun onPrimaryActionClick() {
                 signIn.onError(Throwable("User does not want to cancel"))
