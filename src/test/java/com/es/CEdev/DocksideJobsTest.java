@@ -95,6 +95,7 @@ public class DocksideJobsTest extends AppHost {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h4000dp") // the signed-in Home's tools lie further down
     public void checkInFromHomeAndTheCardFollowsTheQueue() {
         Activity home = signedInHome();
         at(12);
@@ -123,6 +124,11 @@ public class DocksideJobsTest extends AppHost {
         Host.settle();
         text = Host.text(home);
         assertTrue(text, text.contains("Order JOB-RIVERA is 2nd in line.") && text.contains("Status: Checked in") && !text.contains("Call branch"));
+
+        // The check-in leaves the phone number the user gave (none) as it was.
+        Host.click(home, "Tell us what you think of the app.");
+        Activity feedback = Host.next();
+        assertEquals("", ((EditText) feedback.findViewById(R.id.et_feedback_phone_number_body)).getText().toString());
     }
 
     @Test

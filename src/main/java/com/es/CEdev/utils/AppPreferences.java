@@ -1288,6 +1288,11 @@ public class AppPreferences {
         return prefs.getString("vehicle_type", null);
     }
 
+    public void saveDocksideBranchId(Context context, String branchId) {
+        SharedPreferences prefs = context.getSharedPreferences("activeUserProfile", Context.MODE_PRIVATE);
+        prefs.edit().putString("dockside_branch_id", branchId).apply();
+    }
+
     public void saveDocksideTitle(Context context, String title) {
         SharedPreferences prefs = context.getSharedPreferences("activeUserProfile", Context.MODE_PRIVATE);
         prefs.edit().putString("docksideTitle", title).apply();

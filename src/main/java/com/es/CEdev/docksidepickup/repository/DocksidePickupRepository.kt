@@ -126,7 +126,7 @@ class DocksidePickupRepository(
 
 
     fun saveBranchId(context: Context, branchId: String?) {
-        sharedPreferencesWrapper.saveUserPhoneNumber(context, branchId)
+        sharedPreferencesWrapper.saveDocksideBranchId(context, branchId)
     }
 
     fun saveVehicleType(context: Context, vehicleType: String){
