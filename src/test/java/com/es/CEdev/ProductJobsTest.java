@@ -264,5 +264,11 @@ public class ProductJobsTest extends AppHost {
         ((EditText) whereUsed.findViewById(R.id.et_where_used_part_number)).setText("ZZZ");
         Host.click(whereUsed, "Search");
         has(Host.text(whereUsed), "This part was not found in any model.");
+
+        whereUsed = Host.back();
+        Host.click(whereUsed, "Where used");
+        whereUsed = Host.next();
+        whereUsed.onBackPressed();
+        assertTrue(whereUsed.isFinishing());
     }
 }

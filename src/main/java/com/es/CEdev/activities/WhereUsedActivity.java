@@ -129,8 +129,8 @@ public class WhereUsedActivity extends MainActivity implements ResponseListener 
 
     @Override
     public void onBackPressed() {
-        // Back leaves the activity only when no fragment entries remain. Otherwise it pops one.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+        // Back leaves the activity when no entry but the search screen's remains. Otherwise it pops one.
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1)
             super.onBackPressed();
         else
             fragmentManager.popBackStack();
