@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.DailyGiveawayActivity;
@@ -15,7 +16,10 @@ import com.es.CEdev.activities.WebViewActivity;
 import com.es.CEdev.activities.landingPages.DailyGiveawayPageActivity;
 import com.es.CEdev.activities.landingPages.LeaderBoardPageActivity;
 import com.es.CEdev.customViews.InputText;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -126,6 +130,29 @@ public class GiveawayJobsTest extends AppHost {
         String past = Host.text(prizes);
         assertTrue(past, past.contains("Cordless drill kit with two batteries"));
         assertTrue(past, past.contains("Winner: Chris M."));
+    }
+
+    @Test
+    public void homeBannerShowsComingSoonAndPrizeGiveawayCards() {
+        JsonArray banners = null;
+        for (JsonElement module : backend.db.getAsJsonObject("modules").getAsJsonArray("home")) {
+            if (module.getAsJsonObject().get("module_name").getAsString().equals("banner")) banners = module.getAsJsonObject().getAsJsonArray("banners");
+        }
+        JsonObject card = JsonParser.parseString("{\"banner_id\": \"b2\", \"card_type\": \"dg_coming_soon_card\","
+                + " \"data\": {\"game_name\": \"Fall Giveaway\", \"image\": \"https://images.example/dg-fall.png\"}}").getAsJsonObject();
+        JsonObject prize = JsonParser.parseString("{\"banner_id\": \"b3\", \"card_type\": \"dg_prize_card\","
+                + " \"data\": {\"game_name\": \"Fall prize\", \"prize_date\": \"3\", \"image\": \"https://images.example/dg-fall-prize.png\"}}").getAsJsonObject();
+        banners.add(card);
+        banners.add(prize);
+        try {
+            Activity home = home();
+            Host.advance(5000); // the banner pager moves on to the next card
+            assertEquals("Starts in Fall Giveaway", ((TextView) home.findViewById(R.id.daily_give_coming_soon_header_title)).getText().toString());
+            assertTrue(((TextView) home.findViewById(R.id.daily_giveaway_prize_header_title)).getText().toString().startsWith("Fall prize"));
+        } finally {
+            banners.remove(card);
+            banners.remove(prize);
+        }
     }
 
     @Test

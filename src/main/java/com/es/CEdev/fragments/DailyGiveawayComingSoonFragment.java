@@ -12,6 +12,7 @@ import com.es.Baker.R;
 import com.es.CEdev.fragments3.BaseWidget;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayHelper;
+import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.giveaway.ArgumentsHelper;
 import com.es.CEdev.utils.giveaway.ArgumentsListener;
 
@@ -83,6 +84,7 @@ public class DailyGiveawayComingSoonFragment extends BaseWidget implements Argum
         Bundle extras = getArguments();
         giveawayData = extras.getParcelable("daily_giveaway_data");
         GiveawayHelper.bindGiveawayDetails(getActivity(), extras, countdownHelper, this, padding, margin, gravity);
+        imLoader = new GlideImageLoader(getActivity());
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.es.CEdev.fragments3.BaseWidget;
 import com.es.CEdev.models.promo.GameData;
 import com.es.CEdev.utils.GiveawayHelper;
 import com.es.CEdev.utils.GiveawayViewBinder;
+import com.es.CEdev.utils.GlideImageLoader;
 import com.es.CEdev.utils.RobotoTypefaces;
 import com.es.CEdev.utils.giveaway.ArgumentsHelper;
 import com.es.CEdev.utils.giveaway.ArgumentsListener;
@@ -44,6 +45,7 @@ public class DailyGiveawayPrizeFragment extends BaseWidget implements ArgumentsL
         prizeData = arguments.getParcelable("daily_giveaway_data");
         GiveawayHelper.bindGiveawayDetails(getActivity(), arguments, fragmentHelper,
                 this, padding, margin, gravity);
+        imLoader = new GlideImageLoader(getActivity());
     }
 
     @Override
