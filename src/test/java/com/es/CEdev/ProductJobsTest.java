@@ -232,6 +232,10 @@ public class ProductJobsTest extends AppHost {
         Host.click(details, "Supersedes");
         String chain = SearchJobsTest.see(details, "Superseded by");
         has(chain, "Run Capacitor 45/5 MFD 440V Round", "12 in stock", "$34.20", "Current product", "Run Capacitor 40/5 MFD 370V Round");
+
+        // Turning the device rebuilds the screen, its part header included.
+        details.recreate();
+        Host.settle();
     }
 
     @Test

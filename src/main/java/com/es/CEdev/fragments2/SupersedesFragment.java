@@ -100,12 +100,14 @@ public class SupersedesFragment extends BaseFragment
 		presenter = AppServiceLocator.getInstance().getOrderService(getActivity());
 		// The host activity must implement ResponseListener, or this cast throws.
 		callbacks = (ResponseListener) getActivity();	
+		if (savedInstanceState != null) part = savedInstanceState.getParcelable("part");
 	}
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putParcelable("part", part);
 	}
 
     private LinearLayout errorMessageContainer;
