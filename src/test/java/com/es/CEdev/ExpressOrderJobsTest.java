@@ -209,4 +209,24 @@ public class ExpressOrderJobsTest extends AppHost {
             backend.db.getAsJsonArray("orders").remove(pickedUp);
         }
     }
+
+    @Test
+    public void aBackOrderedItemWithoutAPickupStatusShowsNotAvailable() {
+        JsonObject shortOrder = null;
+        for (JsonElement e : backend.db.getAsJsonArray("orders"))
+            if ("S7001001".equals(e.getAsJsonObject().get("order_id").getAsString())) shortOrder = e.getAsJsonObject().deepCopy();
+        shortOrder.addProperty("order_id", "S7001004");
+        shortOrder.addProperty("original_order_number", "S7001004");
+        shortOrder.getAsJsonArray("items").get(0).getAsJsonObject().addProperty("qty_bo", 2);
+        backend.db.getAsJsonArray("orders").add(shortOrder);
+        try {
+            signedInHome();
+            Host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("LaunchBK://orderdetails?q=S7001004")));
+            Activity details = Host.next();
+            see(details, "2 Not Available");
+            assertTrue(Host.text(details), Host.text(details).contains("2 Not Available"));
+        } finally {
+            backend.db.getAsJsonArray("orders").remove(shortOrder);
+        }
+    }
 }

@@ -119,11 +119,11 @@ public class OrderProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (orders.get(position).qtyBackordered != null &&
                 orders.get(position).qtyBackordered != 0
         ) {
-            // The label comes from the status text, which must be non-null whenever qtyBackordered
+            // The label comes from the status text ("Not Available" when null) whenever qtyBackordered
             // is non-zero. For example, "Partially Short Picked" becomes "Not Available", and a
             // count of 2 shows "2 Not Available". replaceAll treats its first argument as a regex;
             // these patterns contain no special characters.
-            String formatter = trackingNumber;
+            String formatter = trackingNumber != null ? trackingNumber : "Not Available";
             formatter = formatter.replaceAll("Partially ", "");
             formatter = formatter.replaceAll("Short Picked", "Not Available");
 
