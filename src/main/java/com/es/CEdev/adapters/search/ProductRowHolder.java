@@ -247,11 +247,12 @@ public class ProductRowHolder extends RecyclerView.ViewHolder implements View.On
                 }
             });
             // extraParams lives on the shared controller, so its keys carry over between searches.
-            // outdoor_mpn is overwritten each time, and brand is added only when absent, so an
-            // earlier brand is kept.
+            // outdoor_mpn and brand are overwritten each time; a product without a brand drops an
+            // earlier brand.
             settings.extraParams.put("outdoor_mpn", p.getDisplayNumber());  // Gets displayed number from the Product object.
             String brand = BrandHelper.getProductName(p);
-            if (!brand.isEmpty() && !settings.extraParams.containsKey("brand")) {
+            settings.extraParams.remove("brand");
+            if (brand != null && !brand.isEmpty()) {
                 settings.extraParams.put("brand", brand);
             }
             // The search starts only after both handlers are subscribed, so its result or error
