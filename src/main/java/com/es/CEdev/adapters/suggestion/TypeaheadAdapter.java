@@ -37,6 +37,7 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
      * filtering returns the current items unchanged.
      */
     private boolean suggestionsEnabled = false;
+    private rx.Subscription suggestionsSubscription;
 
     @Override
     @Nullable
@@ -135,7 +136,8 @@ public class TypeaheadAdapter extends ArrayAdapter implements Filterable {
                     SearchController controller = AppServiceLocator.getInstance().getProductService(context);
                     // Each response replaces items with "mpn | title" lines; MPN "X1" with title
                     // "Pump" gives "X1 | Pump". An empty or null product list clears them.
-                    controller.productSuggestionsResult.subscribe((new rx.functions.Action1<Object>() {
+                    if (suggestionsSubscription != null) suggestionsSubscription.unsubscribe();
+                    suggestionsSubscription = controller.productSuggestionsResult.subscribe((new rx.functions.Action1<Object>() {
                         @Override
                         public void call(Object o) {
                             ProductResponse response = (ProductResponse) o;
