@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 
@@ -259,6 +260,21 @@ public class ClaimsJobsTest extends AppHost {
             assertTrue(line + " in\n" + shown, shown.contains(line));
         Host.click(list, "2220X77777");
         assertEquals("2220X77777", field(list, "Serial number").getText().toString());
+    }
+
+    @Test
+    public void aSaveTheBackendRefusesIsNotShownAsSaved() {
+        Host.click(warranty(), "Claims");
+        Host.click(Host.next(), "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X66666");
+        Host.click(form, "Save");
+        // the saved draft is gone from the backend, so the next save (an update) fails
+        com.google.gson.JsonArray stored = Host.backend().db.getAsJsonArray("claims");
+        stored.remove(stored.size() - 1);
+        int toasts = ShadowToast.shownToastCount();
+        Host.click(form, "Save");
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -347,7 +347,7 @@ public class ClaimFormFragment extends BaseFragment {
         public void call(Object selected) {
 
             claimBody.claim = claim;
-            // The Boolean argument picks what follows a save. True pops the back stack or finishes
+            // The Boolean argument picks what follows a successful save. True pops the back stack or finishes
             // the activity; false only shows a toast.
             final boolean finishOnSave = ((Boolean) selected).booleanValue();
 
@@ -363,9 +363,9 @@ public class ClaimFormFragment extends BaseFragment {
                         saveClaimSub.unsubscribe();
                         loadingIndicator.showCurrent();
 
-                        if(finishOnSave) {
+                        if(finishOnSave && (Boolean) o) {
                             ClaimFormFragment.this.finishOrPop();
-                        } else {
+                        } else if((Boolean) o) {
                             Toast.makeText(getActivity(), "Claim Saved", Toast.LENGTH_SHORT).show();
                         }
                     }
