@@ -1675,7 +1675,7 @@ public class AppUtils {
 
     /**
      * Nothing opens below API 19, and the KitKat branch covers API 19 only. In every case the
-     * session is then marked signed in.
+     * storage permission is then marked as not yet asked.
      */
     public static void openAppSettings(Activity activity) {
 
@@ -1697,7 +1697,7 @@ public class AppUtils {
             activity.startActivity(intent);
         }
 
-        AppServiceLocator.getInstance().getSessionManager().saveAuthenticated(activity, true);
+        AppServiceLocator.getInstance().getSessionManager().saveStoragePermissionRequested(activity, true);
     }
 
     public static void updateSignIn(Activity activity, boolean signedIn){

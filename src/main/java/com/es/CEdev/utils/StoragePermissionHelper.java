@@ -29,7 +29,7 @@ public class StoragePermissionHelper {
             // result as unknown.
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         } else if (askForPermission) {
-            AppUtils.updateSignIn(activity,false);
+            AppServiceLocator.getInstance().getSessionManager().saveStoragePermissionRequested(activity, false);
             if (!permissionChecker.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                 permissionChecker.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
