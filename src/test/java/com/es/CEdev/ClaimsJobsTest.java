@@ -105,6 +105,19 @@ public class ClaimsJobsTest extends AppHost {
     }
 
     @Test
+    public void theWarrantyResultAsksForStorageToShare() {
+        Host.click(warranty(), "Warranty Lookup");
+        Activity lookup = Host.next();
+        ((EditText) lookup.findViewById(R.id.et_entitlement_model_serial)).setText("3119E12345");
+        Host.click(lookup, "Search");
+        Host.menu(lookup, R.id.action_share);
+        Host.permit(lookup, true);
+        // granting storage opens no barcode scanner, and leaves the user signed in
+        assertEquals(null, org.robolectric.Shadows.shadowOf(lookup.getApplication()).getNextStartedActivity());
+        assertTrue(com.es.CEdev.utils.AppServiceLocator.getInstance().getSessionManager().isAuthenticated(lookup));
+    }
+
+    @Test
     public void claimsAccountIsCheckedByTheBackendAndKeptEncrypted() {
         Host.click(warranty(), "Claims");
         Activity claims = Host.next();

@@ -489,6 +489,7 @@ public class ProductDetailsFragmentActivity extends MainActivity implements Resp
     public void onResume()
     {
     	super.onResume();
+    	hasShareImage = AppServiceLocator.getInstance().getSessionManager().isStoragePermissionFirstRequest(this);
     	// Product load events are handled only while resumed. A load that completes while paused
     	// is not delivered to productLoadedHandler.
     	subscribeProduct();

@@ -101,7 +101,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // an empty result means the request was cancelled
-        if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED)
+        if (requestCode == 4 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED)
             searchFragment.startBarcodeScanner();
     }
 
@@ -159,6 +159,7 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
     @Override
     public void onResume() {
         super.onResume();
+        shareEnabled = AppServiceLocator.getInstance().getSessionManager().isStoragePermissionFirstRequest(this);
     }
 
     @Override
