@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.legacy.app.ActivityCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -215,12 +214,11 @@ public class DocumentViewingFragment extends BaseFragment {
         readerView.saveAsFile(tempFile.getAbsolutePath());
 
 
-        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-        StrictMode.setVmPolicy(builder.build());
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("application/pdf");
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile((tempFile)));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".com.ibm.watson.developer_cloud.android.provider.provider", tempFile));
 
         // Request code 1 is also used for the storage permission request in shareClickListener.
         startActivityForResult(Intent.createChooser(shareIntent,""), 1);
@@ -236,9 +234,9 @@ public class DocumentViewingFragment extends BaseFragment {
         return documentName;
     }
     private File createShareFile(String documentName) {
-        // Files go in <external storage>/documents/InstroList. The result of mkdirs is not
+        // Files go in <app cache>/documents/InstroList. The result of mkdirs is not
         // checked.
-        File rootPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/documents/" + "InstroList");
+        File rootPath = new File(getActivity().getCacheDir().getAbsolutePath() + "/documents/" + "InstroList");
         rootPath.mkdirs();
         File rootDirectory = new File(rootPath, documentName);
         return rootDirectory;
