@@ -80,6 +80,11 @@ public class AhriJobsTest extends AppHost {
         assertTrue(units, units.contains("Indoor unit\nMfr # 100002\nCased Coil 3 Ton\n$784.00\n3 in stock"));
         assertTrue(units, units.contains("Gas Furnace 80k\n$1,056.00\n2 in stock"));
         assertTrue(units, units.contains("EER\n11.5"));
+
+        needs = Host.back();
+        needs.onBackPressed();
+        needs.onBackPressed();
+        assertTrue(needs.isFinishing());
     }
 
     @Test

@@ -387,8 +387,8 @@ public class AhriFragmentActivity extends MainActivity implements ResponseListen
 
     @Override
     public void onBackPressed() {
-        // Pops fragment back-stack entries before leaving the activity.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        // Pops fragment back-stack entries before leaving the activity; the first screen's entry leaves it.
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
             super.onBackPressed();
         } else {
             fragmentManager.popBackStack();
