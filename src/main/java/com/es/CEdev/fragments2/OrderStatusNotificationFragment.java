@@ -188,8 +188,9 @@ public class OrderStatusNotificationFragment extends BaseFragment {
 
                 for(NotificationType type : notificationSettings.types) {
                     OrderTarget target = new OrderTarget(type, ItemType.ORDER_NOTIFICATION_TYPE);
-                    // A type that uses the default contact and has none is given the refresh token
-                    // as its contact before it is listed, so that value is also sent on submit.
+                    // A type that uses the default contact and has none is given the last sign-in
+                    // e-mail (what getRefreshToken returns) as its contact before it is listed, so
+                    // that value is also sent on submit.
                     if(type.usesDefaultContact() && type.contact == null) type.contact = token;
                     items.add(target);
                 }
