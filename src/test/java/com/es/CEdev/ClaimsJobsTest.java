@@ -102,6 +102,12 @@ public class ClaimsJobsTest extends AppHost {
         Host.click(lookup, "Search");
         Host.click(lookup, "59SC5A080E17");
         assertTrue(Host.text(lookup), Host.text(lookup).contains("Gas Furnace 80k"));
+
+        warranty = Host.back();
+        Host.click(warranty, "Warranty Lookup");
+        lookup = Host.next();
+        lookup.onBackPressed();
+        assertTrue(lookup.isFinishing());
     }
 
     @Test

@@ -250,10 +250,10 @@ public class WarrantyFragmentActivity extends MainActivity implements ResponseLi
 
     @Override
     public void onBackPressed() {
-        // With an empty back stack, back behaves as the default. When the screen was opened from
+        // With no entry but the search screen's, back behaves as the default. When the screen was opened from
         // product search, this activity is closed and SearchActivity is brought forward.
         // Otherwise, one fragment is popped.
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 1 && !warrantyFromProductSearch)
             super.onBackPressed();
         else if (warrantyFromProductSearch) {
             finish();
