@@ -16,6 +16,8 @@ import android.widget.EditText;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.es.Baker.R;
 import com.es.CEdev.activities.landingPages.StockPageActivity;
@@ -373,6 +375,20 @@ public class InventoryJobsTest extends AppHost {
         JsonObject report = last("report");
         assertEquals("pat@company.example", report.get("email_address").getAsString());
         assertEquals("501", report.get("list_ids").getAsString());
+        assertTrue(export.isFinishing());
+    }
+
+    /** Turning the device rebuilds the export screen: it keeps the address and lists, and a report still closes it. */
+    @Test
+    public void exportKeepsItsListsWhenTheScreenIsRebuilt() {
+        open(stockPage(), "Export").recreate();
+        Host.settle();
+        Activity export = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        assertShows(export, "pat@company.example");
+        pickDate(export, R.id.date_picker_from, daysAgo(30));
+        pickDate(export, R.id.date_picker_to, daysAgo(1));
+        Host.click(export, "Generate report");
+        assertEquals("501", last("report").get("list_ids").getAsString());
         assertTrue(export.isFinishing());
     }
 

@@ -57,6 +57,8 @@ public class TruckStockListExportActivity extends MainActivity implements Respon
 
     private void showExport(String email, ArrayList<ReplenishmentList> replenishment) {
         setToolbarTitle(getResources().getString(R.string.truck_stuck_list_export_title));
+        // A screen rebuilt by the system already has its export fragment back on the back stack.
+        if (getSupportFragmentManager().findFragmentByTag(TruckStockListExportFragment.TAG) != null) return;
         fragment = TruckStockListExportFragment.newInstance(email, replenishment);
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();

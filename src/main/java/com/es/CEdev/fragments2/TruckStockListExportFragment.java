@@ -83,6 +83,17 @@ public class TruckStockListExportFragment extends BaseFragment {
         context = getActivity();
         typeface = RobotoTypefaces.getRegular(context);
         repository = AppServiceLocator.getInstance().getRegistrationService(context);
+        if (savedInstanceState != null) {
+            email = savedInstanceState.getString("email");
+            stockItems = savedInstanceState.getParcelableArrayList("stockItems");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("email", email);
+        outState.putParcelableArrayList("stockItems", stockItems);
     }
 
     @Override
