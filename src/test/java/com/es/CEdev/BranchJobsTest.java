@@ -94,6 +94,9 @@ public class BranchJobsTest extends AppHost {
         assertTrue(rows, rows.contains("Change\nJacksonville Southside"));
         assertTrue(rows, rows.indexOf("Atlanta Midtown") < rows.indexOf("Jacksonville Westside"));
 
+        // The title of the my-branch row is no result: a tap there stays on the list.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Activity details = Host.next();
         Host.advance(300);

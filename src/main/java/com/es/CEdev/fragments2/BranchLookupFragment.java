@@ -316,6 +316,8 @@ public class BranchLookupFragment extends BaseFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 hideKeyboard();
+                // Position 0 is the preferred-branch row, not a result; its own links take its taps.
+                if (position == 0) return;
 
                 Branch b = (Branch) resultsList.getAdapter().getItem(position - 1);
 
@@ -347,7 +349,7 @@ public class BranchLookupFragment extends BaseFragment
                         }
 
                         // branchChanged stays true once any tap has changed the branch. The result
-                        // is then RESULT_OK even if the last tap was on position 0.
+                        // is then RESULT_OK.
                         if (closeOnResult)
                         {
                             Intent intent = new Intent();
