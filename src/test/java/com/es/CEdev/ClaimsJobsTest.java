@@ -297,6 +297,25 @@ public class ClaimsJobsTest extends AppHost {
     }
 
     @Test
+    public void aClaimFormLeftBehindTakesNoPartInTheNextFormsSave() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X66665");
+        Host.click(form, "Save");
+        Host.back();
+        Host.click(claims, "New Claim");
+        form = Host.next();
+        field(form, "Serial number").setText("2220X66666");
+        Host.click(form, "Save");
+        com.google.gson.JsonArray stored = Host.backend().db.getAsJsonArray("claims");
+        stored.remove(stored.size() - 1);
+        // The refused update reaches the open form only, not the closed first one (noCrash).
+        Host.click(form, "Save");
+    }
+
+    @Test
     public void deletedDraftStaysDeletedWhenTheSearchIsCleared() {
         Host.click(warranty(), "Claims");
         Activity claims = Host.next();

@@ -255,6 +255,12 @@ public class ClaimFormFragment extends BaseFragment {
         submitErrorSub.unsubscribe();
         submitResultSub.unsubscribe();
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unsubscribeServiceCallbacks();
+    }
 /* Fragment Lifecycle Methods End */
 
 
@@ -893,6 +899,8 @@ public class ClaimFormFragment extends BaseFragment {
     private void subscribeServiceCallbacks() {
 
         final ClaimsController controller = AppServiceLocator.getInstance().getFavoriteService(getActivity());
+        // The callbacks of an earlier call would handle this result again.
+        unsubscribeServiceCallbacks();
 
         /** Save Claim Callbacks
          */
@@ -958,6 +966,15 @@ public class ClaimFormFragment extends BaseFragment {
             controller.updateClaim(claimBody);
         } else {
             controller.saveClaimForm(claimBody);
+        }
+    }
+
+    private void unsubscribeServiceCallbacks() {
+        if (claimSub != null) {
+            claimSub.unsubscribe();
+            claimErrorSub.unsubscribe();
+            claimSavedSub.unsubscribe();
+            claimSaveErrorSub.unsubscribe();
         }
     }
 
