@@ -256,6 +256,15 @@ public class ClaimsJobsTest extends AppHost {
         Host.settle();
         assertEquals("2220X55555", field(retrieve, "Serial number").getText().toString());
         assertEquals("59SC5A080E17", field(retrieve, "Model number").getText().toString());
+
+        // A later import answers on its own screen only.
+        Host.back();
+        Host.click(claims, "Import Claim");
+        retrieve = Host.next();
+        ((EditText) retrieve.findViewById(R.id.et_enter_claim_retrieval_code_field)).setText("NOPE");
+        retrieve.findViewById(R.id.btn_claim_retrieval_code_submit).performClick();
+        Host.settle();
+        assertTrue(Host.text(retrieve), Host.text(retrieve).contains("No claim was found for this code."));
     }
 
     @Test

@@ -109,6 +109,21 @@ public class ClaimRetrieveFragment extends BaseFragment
         super.onPause();
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        unsubscribe();
+    }
+
+    private void unsubscribe()
+    {
+        if (this.mClaimSubscription != null) {
+            this.mClaimSubscription.unsubscribe();
+            this.mErrorSubscription.unsubscribe();
+        }
+    }
+
     @SuppressLint({ "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi" }) private void setupViews() { this.mErrorBar = ((LinearLayout)this.mRootView.findViewById(R.id.ll_top_error_message_bar_container));
         this.mErrorText = ((TextView)this.mRootView.findViewById(R.id.tv_error_message));
         if (!this.mIsLoggedIn) {
@@ -192,6 +207,9 @@ public class ClaimRetrieveFragment extends BaseFragment
 
     private void retrieveClaim(String requestCode)
     {
+       // Each handler ends only its own subscription, so the other one of an earlier submit is
+       // still listening.
+       unsubscribe();
        this.mClaimSubscription = this.mClaimRetriever.importClaimSubject.subscribe(new rx.functions.Action1<Object>()
         {
             public void call(Object claimEvent)
