@@ -205,6 +205,15 @@ public class ClaimsJobsTest extends AppHost {
         String sent = Host.backend().posted("claim").get(submitted).toString();
         assertTrue(sent, sent.contains("\"causal_part_defect_code\":\"D01\"") && sent.contains("P291-4554RS") && sent.contains("Rivera"));
         assertTrue(Host.text(claim), Host.text(claim).contains("Approved"));
+
+        // The result dialog as the system rebuilds it from its saved state, after the device turns.
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) claim).getSupportFragmentManager();
+        androidx.fragment.app.DialogFragment rebuilt = new com.es.CEdev.fragments2.ClaimFormFragment.SubmitResultDialog();
+        rebuilt.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.findFragmentByTag("SUBMIT_ERROR_DIALOG_TAG")));
+        rebuilt.show(fragments, "rebuilt");
+        Host.settle();
+        String shown = AhriJobsTest.shown(rebuilt.getDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Approved\n") && shown.contains("Reference number"));
     }
 
     @Test

@@ -465,7 +465,21 @@ public class ClaimFormFragment extends BaseFragment {
         public LinkedHashMap<String, String> resultFields = new LinkedHashMap<>();
 
         @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("submitStatus", submitStatus);
+            outState.putStringArrayList("resultKeys", new ArrayList<>(resultFields.keySet()));
+            outState.putStringArrayList("resultValues", new ArrayList<>(resultFields.values()));
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // A dialog the system rebuilds, for example after the device turns, gets its fields back.
+            if (savedInstanceState != null) {
+                submitStatus = (SubmitStatus) savedInstanceState.getSerializable("submitStatus");
+                List<String> keys = savedInstanceState.getStringArrayList("resultKeys"), values = savedInstanceState.getStringArrayList("resultValues");
+                for (int i = 0; i < keys.size(); i++) { resultFields.put(keys.get(i), values.get(i)); }
+            }
             // Use the Builder class for convenient dialog construction
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
