@@ -277,6 +277,24 @@ public class ClaimsJobsTest extends AppHost {
     }
 
     @Test
+    public void theImportScreenDropsItsSignInBarOnceTheClaimsAccountIsSetElsewhere() {
+        Host.click(warranty(), "Claims");
+        Host.click(Host.next(), "Import Claim");
+        Activity retrieve = Host.next();
+        View bar = retrieve.findViewById(R.id.ll_top_error_message_bar_container);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Activity settings = Host.open(new android.content.Intent(retrieve, ClaimsFragmentActivity.class).putExtra("currentFragment", "claimsSetting"));
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        settings.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        Host.back();
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
     public void claimsListShowsSubmittedClaimsAndDraftsAndTheCardTheirCount() {
         Host.click(warranty(), "Claims");
         Activity claims = Host.next();

@@ -128,6 +128,8 @@ public class ClaimRetrieveFragment extends BaseFragment
         this.mErrorText = ((TextView)this.mRootView.findViewById(R.id.tv_error_message));
         if (!this.mIsLoggedIn) {
           showSignInError();
+        } else {
+          this.mErrorBar.setVisibility(View.GONE);
         }
         this.mSubmitButton = ((Button)this.mRootView.findViewById(R.id.btn_claim_retrieval_code_submit));
         // The button starts disabled. The code field listener enables it only when the text is
