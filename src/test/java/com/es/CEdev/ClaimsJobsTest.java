@@ -205,6 +205,15 @@ public class ClaimsJobsTest extends AppHost {
         String sent = Host.backend().posted("claim").get(submitted).toString();
         assertTrue(sent, sent.contains("\"causal_part_defect_code\":\"D01\"") && sent.contains("P291-4554RS") && sent.contains("Rivera"));
         assertTrue(Host.text(claim), Host.text(claim).contains("Approved"));
+
+        // The result dialog as the system rebuilds it from its saved state, after the device turns.
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) claim).getSupportFragmentManager();
+        androidx.fragment.app.DialogFragment rebuilt = new com.es.CEdev.fragments2.ClaimFormFragment.SubmitResultDialog();
+        rebuilt.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.findFragmentByTag("SUBMIT_ERROR_DIALOG_TAG")));
+        rebuilt.show(fragments, "rebuilt");
+        Host.settle();
+        String shown = AhriJobsTest.shown(rebuilt.getDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Approved\n") && shown.contains("Reference number"));
     }
 
     @Test
@@ -256,6 +265,33 @@ public class ClaimsJobsTest extends AppHost {
         Host.settle();
         assertEquals("2220X55555", field(retrieve, "Serial number").getText().toString());
         assertEquals("59SC5A080E17", field(retrieve, "Model number").getText().toString());
+
+        // A later import answers on its own screen only.
+        Host.back();
+        Host.click(claims, "Import Claim");
+        retrieve = Host.next();
+        ((EditText) retrieve.findViewById(R.id.et_enter_claim_retrieval_code_field)).setText("NOPE");
+        retrieve.findViewById(R.id.btn_claim_retrieval_code_submit).performClick();
+        Host.settle();
+        assertTrue(Host.text(retrieve), Host.text(retrieve).contains("No claim was found for this code."));
+    }
+
+    @Test
+    public void theImportScreenDropsItsSignInBarOnceTheClaimsAccountIsSetElsewhere() {
+        Host.click(warranty(), "Claims");
+        Host.click(Host.next(), "Import Claim");
+        Activity retrieve = Host.next();
+        View bar = retrieve.findViewById(R.id.ll_top_error_message_bar_container);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Activity settings = Host.open(new android.content.Intent(retrieve, ClaimsFragmentActivity.class).putExtra("currentFragment", "claimsSetting"));
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_id_field)).setText("SB100");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_user_id_field)).setText("tech1");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_password_field)).setText("bench-pass");
+        ((EditText) settings.findViewById(R.id.et_enter_service_bench_confirmation_email_field)).setText("pat@company.example");
+        settings.findViewById(R.id.btn_service_bench_submit).performClick();
+        Host.settle();
+        Host.back();
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test
@@ -294,6 +330,25 @@ public class ClaimsJobsTest extends AppHost {
         int toasts = ShadowToast.shownToastCount();
         Host.click(form, "Save");
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aClaimFormLeftBehindTakesNoPartInTheNextFormsSave() {
+        Host.click(warranty(), "Claims");
+        Activity claims = Host.next();
+        Host.click(claims, "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X66665");
+        Host.click(form, "Save");
+        Host.back();
+        Host.click(claims, "New Claim");
+        form = Host.next();
+        field(form, "Serial number").setText("2220X66666");
+        Host.click(form, "Save");
+        com.google.gson.JsonArray stored = Host.backend().db.getAsJsonArray("claims");
+        stored.remove(stored.size() - 1);
+        // The refused update reaches the open form only, not the closed first one (noCrash).
+        Host.click(form, "Save");
     }
 
     @Test
