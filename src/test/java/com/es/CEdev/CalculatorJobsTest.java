@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -90,6 +91,9 @@ public class CalculatorJobsTest extends AppHost {
         enter(v, R.id.air_flow_tonnage_value, "2000");
         assertEquals("0.1", text(v, R.id.et_friction_loss_value));
         assertEquals("18", text(v, R.id.round_steel_diameter));
+        // A typed value at the seek bar's current position (that of 2000) is calculated too.
+        enter(v, R.id.air_flow_tonnage_value, "2010");
+        assertEquals("1,137", text(v, R.id.et_velocity_value));
         enter(v, R.id.air_flow_tonnage_value, "1000");
         assertEquals("0.1", text(v, R.id.et_friction_loss_value));
         assertEquals("16", text(v, R.id.flex_duct_diameter));
@@ -103,6 +107,11 @@ public class CalculatorJobsTest extends AppHost {
         assertEquals("700", text(v, R.id.et_velocity_value));
         assertEquals("16", text(v, R.id.round_steel_diameter));
         assertEquals("0.0522", text(v, R.id.et_friction_loss_value));
+        // 702 keeps the seek position of 700; a later drag still shows its velocity.
+        enter(v, R.id.et_velocity_value, "702");
+        ((SeekBar) v.findViewById(R.id.sb_velocity_seek_bar)).setProgress(100);
+        Host.advance(100);
+        assertEquals("800", text(v, R.id.et_velocity_value));
 
         // Existing ducts: air flow through a given duct gives its friction loss and velocity.
         Host.click(calcs, "Existing duct");

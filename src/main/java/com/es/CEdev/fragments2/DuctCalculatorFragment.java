@@ -168,8 +168,9 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
             String updatedText = airFlowTonnageRange.display(text);
 
             // When the user presses Done, isUpdatingAirFlow is set and the typed value goes to the
-            // seek bar. The seek bar then fires back into this action, and the flag stops the
-            // typed text being overwritten by the text derived from the seek position. The flag is
+            // seek bar. The seek bar then fires back into this action (or, already at that position,
+            // airFlowSeekAction calls it), and the flag stops the typed text being overwritten by
+            // the text derived from the seek position. The flag is
             // cleared on that first pass, so later seek drags update the text again.
             if (!isUpdatingAirFlow) {
                 airFlowTonnageValue.setText(updatedText);
@@ -206,7 +207,13 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         @Override
         public void call(AirFlow airFlow) {
             int progress = airFlow.getProgress();
+            int before = airFlowTonnageSeekBar.getProgress();
             airFlowTonnageSeekBar.setProgress(progress);
+            // A seek bar already at that position reports no change, so the typed value is
+            // passed on here instead.
+            if (airFlowTonnageSeekBar.getProgress() == before) {
+                airFlowTonnageValueAction.call(airFlow);
+            }
         }
     };
 
@@ -229,7 +236,11 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         @Override
         public void call(Tolerance frictionLoss) {
             int value = frictionLoss.parse();
+            int before = frictionLossSeekBar.getProgress();
             frictionLossSeekBar.setProgress(value);
+            if (frictionLossSeekBar.getProgress() == before) {
+                frictionLossValueAction.call(frictionLoss);
+            }
         }
     };
 
@@ -252,7 +263,11 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         @Override
         public void call(DuctSizer sizer) {
             int index = sizer.getIndexFromText(context);
+            int before = ductMeasurementSeekBar.getProgress();
             ductMeasurementSeekBar.setProgress(index);
+            if (ductMeasurementSeekBar.getProgress() == before) {
+                ductMeasurementAction.call(sizer);
+            }
         }
     };
 
@@ -274,7 +289,11 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         @Override
         public void call(DuctSizer sizer) {
             int index = sizer.getIndexFromText(context);
+            int before = rectangularWidthSeekBar.getProgress();
             rectangularWidthSeekBar.setProgress(index);
+            if (rectangularWidthSeekBar.getProgress() == before) {
+                rectangularHeightAction.call(sizer);
+            }
         }
     };
 
@@ -298,7 +317,11 @@ public class DuctCalculatorFragment extends BaseFragment implements AirFlowListe
         @Override
         public void call(Velocity velocity) {
             int velocityCode = velocity.toCode();
+            int before = velocitySeekBar.getProgress();
             velocitySeekBar.setProgress(velocityCode);
+            if (velocitySeekBar.getProgress() == before) {
+                velocityAction.call(velocity);
+            }
         }
     };
     private SeekBar velocitySeekBar;
