@@ -392,6 +392,21 @@ public class ClaimsJobsTest extends AppHost {
         assertEquals(".5", tax.getText().toString());
     }
 
+    @Test
+    public void aPartPriceWithCentsIsSavedWithThem() {
+        Host.click(warranty(), "Claims");
+        Host.click(Host.next(), "New Claim");
+        Activity form = Host.next();
+        field(form, "Serial number").setText("2220X88888");
+        choose(form, "Warranty type", "Service parts");
+        tab(form, "Parts");
+        field(form, "Replacement part price").setText("12.50");
+        int saved = Host.backend().posted("saved_claim").size();
+        Host.click(form, "Save");
+        String sent = Host.backend().posted("saved_claim").get(saved).toString();
+        assertTrue(sent, sent.contains("\"replacement_part_price\":12.5"));
+    }
+
     /** Picks the entry that starts with this text in the spinner of the form field with this label. */
     private static void choose(Activity a, String label, String entry) {
         View v = Host.click(a, label);

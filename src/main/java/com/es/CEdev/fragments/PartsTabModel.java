@@ -274,11 +274,11 @@ public class PartsTabModel extends BaseFragment {
             @Override
             public void call(CharSequence charSequence) {
                 try {
-                    // Empty text stores null. Text that Integer.valueOf rejects is caught, and the
-                    // price keeps its last parsed value. For example, typing "12" then "12."
-                    // leaves the price at 12.
+                    // Empty text stores null. Text that Double.valueOf rejects is caught, and the
+                    // price keeps its last parsed value. For example, "12.50" stores 12.5, while a
+                    // lone "." leaves the price as it was.
                     partDetails.replacementPartPrice = charSequence.toString().length() > 0 ?
-                            Integer.valueOf(charSequence.toString()) : null;
+                            Double.valueOf(charSequence.toString()) : null;
                 } catch (NumberFormatException nfe) {
                     nfe.printStackTrace();
                 }

@@ -94,7 +94,7 @@ public class Claim implements Serializable, Cloneable {
         public String replacementPartMpn = "";
 
         @SerializedName("replacement_part_price")
-        public Integer replacementPartPrice;
+        public Double replacementPartPrice;
 
         @SerializedName("replacement_part_quantity")
         public Integer replacementPartQty;
