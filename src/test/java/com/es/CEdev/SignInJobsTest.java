@@ -1,6 +1,7 @@
 package com.es.CEdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.es.Baker.R;
+import com.es.CEdev.utils.AppServiceLocator;
 
 import org.junit.Test;
 
@@ -40,6 +42,8 @@ public class SignInJobsTest extends AppHost {
         Host.click(auth, "Yes");
         home = restart(auth);
         assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
+        // The customer-info answer released the sign-in screen's error listener too.
+        assertFalse(AppServiceLocator.getInstance().getTokenService(home).customerInfoErrors.hasObservers());
 
         Host.click(home, "PL");
         Activity store = Host.next();

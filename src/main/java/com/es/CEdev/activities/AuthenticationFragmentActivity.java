@@ -548,6 +548,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                 @Override
                 public void call(Object o) {
                     ecommerceSignInSubscription.unsubscribe();
+                    ecommerceFailureSubscription.unsubscribe();
                     loadingDialog.showCurrent();
                     UserResponse response = (UserResponse) o;
 
@@ -570,6 +571,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                 @Override
                 public void call(Object o) {
                     ecommerceFailureSubscription.unsubscribe();
+                    ecommerceSignInSubscription.unsubscribe();
                     loadingDialog.showCurrent();
                     logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. FAILURE HANDLER.");
                     signInFragment.showError(getResources().getString(R.string.error_authentication_failure_500));
