@@ -117,6 +117,29 @@ public class SignInJobsTest extends AppHost {
         assertTrue(Host.text(home), Host.text(home).contains("Hello Noa"));
     }
 
+    /** Register, then the address again after back: the profile is not confirmed yet, so its confirmation screen. */
+    private static Activity unconfirmedProfile(Activity register, String email) {
+        Host.click(register, "Register");
+        Activity auth = Host.next();
+        type(auth, R.id.et_enter_email_field, email);
+        Host.click(auth, "Continue");
+        auth.onBackPressed();
+        Host.settle();
+        type(auth, R.id.et_enter_email_field, email);
+        Host.click(auth, "Continue");
+        return auth;
+    }
+
+    @Test
+    public void aProfileNotYetConfirmedGetsItsCodeResent() {
+        Host.click(firstRun(), "Sign In");
+        Activity auth = unconfirmedProfile(Host.next(), "kim@company.example");
+        int sent = backend.outbox().size();
+        tap(auth, R.id.tv_confirmation_resend_link);
+        assertEquals(sent + 1, backend.outbox().size());
+        assertEquals("kim@company.example", backend.outbox().get(sent).get("to").getAsString());
+    }
+
     @Test
     public void aConfCodeLinkConfirmsTheProfileAfterWrongCodes() {
         Activity auth = signInScreen();

@@ -480,6 +480,8 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
         @Override
         public void call(Object o) {
             sessionManager.setEmailAddress(sessionManager.email.trim());
+            userCredentials = new Pair<>(sessionManager.email, sessionManager.password);
+            userConfirmationFragment.emailPasswordPair = userCredentials;
             showFragment(userConfirmationFragment, "UserConfirmationFragment", false);
             profileCreatedSubscription.unsubscribe();
         }

@@ -172,8 +172,9 @@ public class ProfileConfirmationFragment extends BaseFragment
                 errorMessageText.setText(getResources().getString(R.string.error_confirmation));
                 return;
             }
-            // The email is only known if onResume found a non-empty verification code in the
-            // intent extras. Without it no request is sent and the user only sees the toast.
+            // The email is known once the activity has handed over the pair, or onResume found a
+            // non-empty verification code in the intent extras. Without it no request is sent and
+            // the user only sees the toast.
             if (emailPasswordPair != null && emailPasswordPair.first != null)
             {
                 final String email = emailPasswordPair.first;
@@ -359,8 +360,8 @@ public class ProfileConfirmationFragment extends BaseFragment
             userEmail = getActivity().getIntent().getExtras().getString("sent_user_email");
             userPassword = getActivity().getIntent().getExtras().getString("sent_user_password");
 
-            // The pair is only filled when a code is present. An email without a code leaves
-            // confirm and resend with no email.
+            // The pair is only filled here when a code is present. Without a code the pair the
+            // activity set stays.
             if (verificationCode != null && !verificationCode.isEmpty())
             {
                 verificationCodeInput.setText(verificationCode);
@@ -605,8 +606,8 @@ public class ProfileConfirmationFragment extends BaseFragment
 
     private void resendVerificationCode()
     {
-        // emailPasswordPair must already be set, because this method dereferences it directly. It
-        // is only set in onResume when a code was passed in.
+        // emailPasswordPair must already be set, because this method dereferences it directly. The
+        // activity sets it before showing this screen, and onResume when a code was passed in.
         String email = emailPasswordPair.first;
 
         HashMap<String, Object> userDetails = new HashMap<>();
