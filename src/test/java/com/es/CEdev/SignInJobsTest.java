@@ -16,6 +16,7 @@ import com.es.Baker.R;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -138,6 +139,23 @@ public class SignInJobsTest extends AppHost {
         tap(auth, R.id.tv_confirmation_resend_link);
         assertEquals(sent + 1, backend.outbox().size());
         assertEquals("kim@company.example", backend.outbox().get(sent).get("to").getAsString());
+    }
+
+    @Test
+    public void aResendStillUnansweredWhenTheScreenClosesIsDropped() {
+        Host.click(firstRun(), "Sign In");
+        Activity account = Host.next();
+        Activity auth = unconfirmedProfile(account, "kim@company.example");
+        auth.findViewById(R.id.tv_confirmation_resend_link).performClick();
+        auth.findViewById(R.id.tv_confirmation_resend_link).performClick();
+        Host.back();
+        Host.click(account, "Register");
+        auth = Host.next();
+        type(auth, R.id.et_enter_email_field, "kim@company.example");
+        Host.click(auth, "Continue");
+        tap(auth, R.id.tv_confirmation_resend_link);
+        // No answer reached the closed screen's fragment (the app's crash handler saw nothing).
+        assertEquals(0, ShadowLog.getLogsForTag("CrashHandler").size());
     }
 
     @Test

@@ -451,10 +451,21 @@ public class ProfileConfirmationFragment extends BaseFragment
         super.onPause();
 
         // Only the six lifecycle subscriptions are removed here. The resend listeners are removed
-        // only when a resend completes.
+        // when a resend completes or in onDestroy.
         unsubscribeFromEvents();
         // Pairs with resolveColor in onResume and passes the same fragment tag.
         screenTracker.onFailure(getTag());
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A resend still waiting for its answer ends with the screen.
+        if (resendCodeSubscription != null)
+        {
+            unsubscribeResend();
+        }
     }
 
     @Override
@@ -620,7 +631,11 @@ public class ProfileConfirmationFragment extends BaseFragment
 
         // One-shot listeners: whichever of the two fires first removes both. They are attached
         // before startConfirmationFlow is called so that an emission right after the call is still
-        // caught.
+        // caught. A pair still waiting from an earlier tap is removed first.
+        if (resendCodeSubscription != null)
+        {
+            unsubscribeResend();
+        }
         resendCodeSubscription = authService.confirmationStartSuccesses
                 .subscribe(new rx.functions.Action1<Object>()
                 {
