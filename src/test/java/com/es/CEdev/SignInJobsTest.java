@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.es.Baker.R;
+import com.es.CEdev.controller.UserController;
 import com.es.CEdev.utils.AppServiceLocator;
 
 import org.junit.Test;
@@ -253,5 +254,11 @@ public class SignInJobsTest extends AppHost {
         type(auth, R.id.et_reset_password_enter_password_field, "NewPass-2027");
         tap(auth, R.id.btn_profile_reset_password);
         assertTrue(Host.text(auth), Host.text(auth).contains("The code does not match. Please try again."));
+        type(auth, R.id.et_reset_password_confirmation_code_field, mail("pat@company.example", false));
+        Activity home = finish(auth, R.id.btn_profile_reset_password);
+        assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
+        // Neither the failed nor the good submit left its listeners behind.
+        UserController users = AppServiceLocator.getInstance().getTokenService(home);
+        assertFalse(users.forgotPasswordSuccesses.hasObservers() || users.forgotPasswordErrors.hasObservers());
     }
 }

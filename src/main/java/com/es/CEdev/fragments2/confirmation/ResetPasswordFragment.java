@@ -455,7 +455,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
     private void submitReset() {
 
-        // Each listener below handles one outcome and then unsubscribes itself. They run alongside
+        // Each listener below handles one outcome and then unsubscribes both. They run alongside
         // the long-lived log subscriptions from subscribe().
         loadingIndicator.show(getActivity());
 
@@ -464,6 +464,7 @@ public class ResetPasswordFragment extends BaseFragment {
                     @Override
                     public void call(Object o) {
                         confirmSubscription.unsubscribe();
+                        errorSubscription.unsubscribe();
                         // Signs in only when both email and password are stored. A null password,
                         // as stored by the forgot-password screen, returns to sign-in instead.
                         if (presenter.getCredentials().first != null && presenter.getCredentials().second != null) {
@@ -483,6 +484,7 @@ public class ResetPasswordFragment extends BaseFragment {
                     public void call(Object o) {
                         loadingIndicator.showCurrent();
                         errorSubscription.unsubscribe();
+                        confirmSubscription.unsubscribe();
                         showError(presenter.getResetErrorMessage(
                                 HttpErrorHandler.toAuthErrorCode(ResetPasswordFragment.this.getActivity(), (String) o)));
                     }
