@@ -1,6 +1,7 @@
 package com.es.CEdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.es.Baker.R;
+import com.es.CEdev.controller.UserController;
+import com.es.CEdev.utils.AppServiceLocator;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -40,6 +44,8 @@ public class SignInJobsTest extends AppHost {
         Host.click(auth, "Yes");
         home = restart(auth);
         assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
+        // The customer-info answer released the sign-in screen's error listener too.
+        assertFalse(AppServiceLocator.getInstance().getTokenService(home).customerInfoErrors.hasObservers());
 
         Host.click(home, "PL");
         Activity store = Host.next();
@@ -111,6 +117,46 @@ public class SignInJobsTest extends AppHost {
         type(auth, R.id.profile_confirm_input, mail("new@company.example", false));
         home = finish(auth, R.id.btn_confirmation_confirm);
         assertTrue(Host.text(home), Host.text(home).contains("Hello Noa"));
+    }
+
+    /** Register, then the address again after back: the profile is not confirmed yet, so its confirmation screen. */
+    private static Activity unconfirmedProfile(Activity register, String email) {
+        Host.click(register, "Register");
+        Activity auth = Host.next();
+        type(auth, R.id.et_enter_email_field, email);
+        Host.click(auth, "Continue");
+        auth.onBackPressed();
+        Host.settle();
+        type(auth, R.id.et_enter_email_field, email);
+        Host.click(auth, "Continue");
+        return auth;
+    }
+
+    @Test
+    public void aProfileNotYetConfirmedGetsItsCodeResent() {
+        Host.click(firstRun(), "Sign In");
+        Activity auth = unconfirmedProfile(Host.next(), "kim@company.example");
+        int sent = backend.outbox().size();
+        tap(auth, R.id.tv_confirmation_resend_link);
+        assertEquals(sent + 1, backend.outbox().size());
+        assertEquals("kim@company.example", backend.outbox().get(sent).get("to").getAsString());
+    }
+
+    @Test
+    public void aResendStillUnansweredWhenTheScreenClosesIsDropped() {
+        Host.click(firstRun(), "Sign In");
+        Activity account = Host.next();
+        Activity auth = unconfirmedProfile(account, "kim@company.example");
+        auth.findViewById(R.id.tv_confirmation_resend_link).performClick();
+        auth.findViewById(R.id.tv_confirmation_resend_link).performClick();
+        Host.back();
+        Host.click(account, "Register");
+        auth = Host.next();
+        type(auth, R.id.et_enter_email_field, "kim@company.example");
+        Host.click(auth, "Continue");
+        tap(auth, R.id.tv_confirmation_resend_link);
+        // No answer reached the closed screen's fragment (the app's crash handler saw nothing).
+        assertEquals(0, ShadowLog.getLogsForTag("CrashHandler").size());
     }
 
     @Test
@@ -208,5 +254,11 @@ public class SignInJobsTest extends AppHost {
         type(auth, R.id.et_reset_password_enter_password_field, "NewPass-2027");
         tap(auth, R.id.btn_profile_reset_password);
         assertTrue(Host.text(auth), Host.text(auth).contains("The code does not match. Please try again."));
+        type(auth, R.id.et_reset_password_confirmation_code_field, mail("pat@company.example", false));
+        Activity home = finish(auth, R.id.btn_profile_reset_password);
+        assertTrue(Host.text(home), Host.text(home).contains("Hello Pat"));
+        // Neither the failed nor the good submit left its listeners behind.
+        UserController users = AppServiceLocator.getInstance().getTokenService(home);
+        assertFalse(users.forgotPasswordSuccesses.hasObservers() || users.forgotPasswordErrors.hasObservers());
     }
 }

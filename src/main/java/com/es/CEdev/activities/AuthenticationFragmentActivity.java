@@ -480,6 +480,8 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
         @Override
         public void call(Object o) {
             sessionManager.setEmailAddress(sessionManager.email.trim());
+            userCredentials = new Pair<>(sessionManager.email, sessionManager.password);
+            userConfirmationFragment.emailPasswordPair = userCredentials;
             showFragment(userConfirmationFragment, "UserConfirmationFragment", false);
             profileCreatedSubscription.unsubscribe();
         }
@@ -548,6 +550,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                 @Override
                 public void call(Object o) {
                     ecommerceSignInSubscription.unsubscribe();
+                    ecommerceFailureSubscription.unsubscribe();
                     loadingDialog.showCurrent();
                     UserResponse response = (UserResponse) o;
 
@@ -570,6 +573,7 @@ public class AuthenticationFragmentActivity extends MainActivity implements Resp
                 @Override
                 public void call(Object o) {
                     ecommerceFailureSubscription.unsubscribe();
+                    ecommerceSignInSubscription.unsubscribe();
                     loadingDialog.showCurrent();
                     logger.log(TAG, 'i', "CALLED AFTER ECOMMERCE CUSTOMER CALL SIGN IN. FAILURE HANDLER.");
                     signInFragment.showError(getResources().getString(R.string.error_authentication_failure_500));

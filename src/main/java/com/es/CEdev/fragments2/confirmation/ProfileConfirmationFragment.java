@@ -172,8 +172,9 @@ public class ProfileConfirmationFragment extends BaseFragment
                 errorMessageText.setText(getResources().getString(R.string.error_confirmation));
                 return;
             }
-            // The email is only known if onResume found a non-empty verification code in the
-            // intent extras. Without it no request is sent and the user only sees the toast.
+            // The email is known once the activity has handed over the pair, or onResume found a
+            // non-empty verification code in the intent extras. Without it no request is sent and
+            // the user only sees the toast.
             if (emailPasswordPair != null && emailPasswordPair.first != null)
             {
                 final String email = emailPasswordPair.first;
@@ -359,8 +360,8 @@ public class ProfileConfirmationFragment extends BaseFragment
             userEmail = getActivity().getIntent().getExtras().getString("sent_user_email");
             userPassword = getActivity().getIntent().getExtras().getString("sent_user_password");
 
-            // The pair is only filled when a code is present. An email without a code leaves
-            // confirm and resend with no email.
+            // The pair is only filled here when a code is present. Without a code the pair the
+            // activity set stays.
             if (verificationCode != null && !verificationCode.isEmpty())
             {
                 verificationCodeInput.setText(verificationCode);
@@ -450,10 +451,21 @@ public class ProfileConfirmationFragment extends BaseFragment
         super.onPause();
 
         // Only the six lifecycle subscriptions are removed here. The resend listeners are removed
-        // only when a resend completes.
+        // when a resend completes or in onDestroy.
         unsubscribeFromEvents();
         // Pairs with resolveColor in onResume and passes the same fragment tag.
         screenTracker.onFailure(getTag());
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A resend still waiting for its answer ends with the screen.
+        if (resendCodeSubscription != null)
+        {
+            unsubscribeResend();
+        }
     }
 
     @Override
@@ -605,8 +617,8 @@ public class ProfileConfirmationFragment extends BaseFragment
 
     private void resendVerificationCode()
     {
-        // emailPasswordPair must already be set, because this method dereferences it directly. It
-        // is only set in onResume when a code was passed in.
+        // emailPasswordPair must already be set, because this method dereferences it directly. The
+        // activity sets it before showing this screen, and onResume when a code was passed in.
         String email = emailPasswordPair.first;
 
         HashMap<String, Object> userDetails = new HashMap<>();
@@ -619,7 +631,11 @@ public class ProfileConfirmationFragment extends BaseFragment
 
         // One-shot listeners: whichever of the two fires first removes both. They are attached
         // before startConfirmationFlow is called so that an emission right after the call is still
-        // caught.
+        // caught. A pair still waiting from an earlier tap is removed first.
+        if (resendCodeSubscription != null)
+        {
+            unsubscribeResend();
+        }
         resendCodeSubscription = authService.confirmationStartSuccesses
                 .subscribe(new rx.functions.Action1<Object>()
                 {
